@@ -1,0 +1,228 @@
+package com.jalvenix.base.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fortysevendeg.swipelistview.SwipeListView;
+import com.jalvenix.base.GroupsHelper;
+import com.valmedor.www.GroupsBaseActivity;
+import com.valmedor.www.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Adapter for conference rows that also handles swipe and item-click events for the list. Most
+ * interface callbacks below are empty or return fixed values; only g reacts to the swipe offset.
+ */
+public class ConferenceListAdapter extends BaseAdapter implements com.fortysevendeg.swipelistview.a_2, AdapterView.OnItemClickListener {
+	private ArrayList<Object> items;
+	/**
+	 * Maps adapter index to the holder last bound there. getView fills it and notifyDataSetChanged
+	 * empties it, so g finds only rows bound since the last data change.
+	 */
+	public HashMap<Object, Object> holders = new HashMap<Object, Object>();
+	private GroupsBaseActivity activity;
+    private ListView listView; 
+	
+	public ConferenceListAdapter(GroupsBaseActivity activity, ArrayList<Object> items, ListView listView){
+		this.activity = activity;
+		this.items = items;
+        this.listView = listView;
+	}
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return items.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return 0;
+	}
+
+    @Override
+    public void a(int position, boolean toRight) {
+    }
+
+    @Override
+    public void b(int position, boolean toRight) {
+    }
+
+    @Override
+    public void c(int position) {
+    }
+
+    @Override
+    public void d(int position, int action, boolean isRight) {
+    }
+
+    @Override
+    public void e() {
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    public void g(int position, float value) {
+        // List positions include the header views; skip them
+        if(position < listView.getHeaderViewsCount()){
+            return;
+        }
+        // Converts a list position to an adapter index. With one header view, position 3 is item
+        // 2.
+        int index = position - listView.getHeaderViewsCount();
+        Object item = getItem(index);
+        // The int key boxes to Integer, the same key type getView stores. A row not yet bound
+        // gives null and is skipped.
+        ConferenceHolder holder = (ConferenceHolder) holders.get(index);
+        if(holder != null){
+            // Only leftward drags (negative values) update the back view. Rightward drags leave it
+            // as it is.
+            if(value < 0){
+                // Beyond 80 dp the value passed for the back button follows the drag. A drag of
+                // -100 dp gives the base value minus 20 dp.
+                if(value < -GroupsHelper.dpToPx(80)){
+                    holder.backRoot.setBackgroundColor(0xfff26c4f);
+                    holder.backText.setText("删除");
+                    com.nineoldandroids.view.a_2.y(holder.backButton, GroupsHelper.getScreenWidth(activity,68) + (value + GroupsHelper.dpToPx(80)));
+                }else{
+                    // Within 80 dp the fixed base value and a different background color are used.
+                    holder.backRoot.setBackgroundColor(0xff999999);
+                    holder.backText.setText("删除");
+                    com.nineoldandroids.view.a_2.y(holder.backButton, GroupsHelper.getScreenWidth(activity,68));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean h(int position) {
+        return true;
+    }
+
+    @Override
+    public void i(int position, boolean toRight) {
+    }
+
+    @Override
+    public boolean j(int position) {
+        return true;
+    }
+
+    @Override
+    public void k(int position, boolean toRight) {
+    }
+
+    @Override
+    public void l() {
+    }
+
+    @Override
+    public boolean m(int position) {
+        return false;
+    }
+
+    @Override
+    public void n(int position) {
+    }
+
+    @Override
+    public boolean o(int position) {
+        return false;
+    }
+
+    @Override
+    public void p(int[] reverseSortedPositions) {
+    }
+
+    @Override
+    public int q(int position) {
+        return 0;
+    }
+
+    @Override
+    public void r() {
+    }
+
+    @Override
+    public void s() {
+    }
+
+    @Override
+    public void t(int position, float value, SwipeListView.b_2 direction) {
+    }
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		ConferenceHolder holder;
+		// The position passed to getView excludes header views, so it matches the index that g and
+		// onItemClick compute.
+		final int index = position;
+		if (convertView == null) {
+			convertView = activity.getLayoutInflater().inflate(R.layout.listarray_conference_item, null);
+			holder = new ConferenceHolder();
+            holder.nameView = (TextView) convertView.findViewById(R.id.name);
+            holder.memberView = (TextView) convertView.findViewById(R.id.member);
+            holder.timeView = (TextView) convertView.findViewById(R.id.time);
+
+            holder.backRoot = (RelativeLayout) convertView.findViewById(R.id.back);
+			holder.backButton = (LinearLayout) convertView.findViewById(R.id.back_btn);
+			holder.backText = (TextView) convertView.findViewById(R.id.back_text);
+            holder.backLeftRoot = (RelativeLayout)convertView.findViewById(R.id.back_left);
+            holder.backLeftButton = (LinearLayout)convertView.findViewById(R.id.back_left_btn);
+            holder.backLeftText = (TextView)convertView.findViewById(R.id.back_left_text);
+			convertView.setTag(holder);
+		}else {
+			holder = (ConferenceHolder) convertView.getTag();
+		}
+		holders.put(index, holder);
+		
+		return convertView;
+	}
+	
+	class ConferenceHolder {
+		TextView nameView;
+		TextView memberView;
+		TextView timeView;
+
+		RelativeLayout backLeftRoot;
+        LinearLayout backLeftButton;
+        TextView backLeftText;
+		RelativeLayout backRoot;
+		LinearLayout backButton;
+		TextView backText;
+	}
+	
+	@Override
+    public void notifyDataSetChanged() {
+		// Stale index-to-holder entries are dropped before the list rebinds, and the next getView
+		// calls refill the map.
+		holders.clear();
+        super.notifyDataSetChanged();
+    }
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        // List positions include the header views; skip them
+        int index = arg2 - listView.getHeaderViewsCount();
+        // A click on a header view gives a negative index and is ignored.
+        if(index >= 0){
+            Object item = getItem(index);
+        }
+	}
+}

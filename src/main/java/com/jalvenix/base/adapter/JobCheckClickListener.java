@@ -1,0 +1,29 @@
+package com.jalvenix.base.adapter;
+
+import android.view.View;
+
+import com.jalvenix.content.JobListContent;
+import com.valmedor.www.R;
+
+class JobCheckClickListener implements View.OnClickListener {
+    final JobListContent.JobItemContent job;
+    final SmartCoverAdapter.FeedViewHolder holder;
+    final SmartCoverAdapter adapter;
+
+    JobCheckClickListener(SmartCoverAdapter smartCoverAdapter, SmartCoverAdapter.FeedViewHolder feedViewHolder, JobListContent.JobItemContent jobItemContent) {
+        this.adapter = smartCoverAdapter;
+        this.holder = feedViewHolder;
+        this.job = jobItemContent;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The check icon and strike-through appear at once. handleJobDone runs 200 ms later so the
+        // change is visible first.
+        this.holder.checkView.setImageResource(R.drawable.ic_select);
+        // strike through the title, then mark the job done after a short delay
+        this.holder.titleView.getPaint().setFlags(this.holder.titleView.getPaintFlags() | 16);
+        this.holder.titleView.setTextColor(-8947849);
+        this.holder.titleView.postDelayed(new JobCheckRunnable(this), 200);
+    }
+}

@@ -1,0 +1,29 @@
+package com.jalvenix.task;
+
+import com.alibaba.fastjson.JSON;
+import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.content.BaseContent;
+import com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem;
+import com.jalvenix.net.GroupApi;
+
+import java.util.ArrayList;
+
+/**
+ * The caller's list is kept by reference, so changes made before the task runs are sent.
+ */
+public class ExcelAppApproverTask extends NetTask {
+
+	 ArrayList<ExcelAppApproverItem> approverItems = new  ArrayList<ExcelAppApproverItem>();
+	private String sessionId;
+
+	public ExcelAppApproverTask(String sessionId,ArrayList<ExcelAppApproverItem> approverItems) {
+		this.sessionId = sessionId;
+		this.approverItems = approverItems;
+	}
+
+	@Override
+	protected BaseContent buildContent () {
+		// Items are serialized with EmptyValueFilter.
+		return GroupApi.getHandleTemplate(sessionId,JSON.toJSONString(approverItems, new GroupsHelper.EmptyValueFilter()));
+	}
+}

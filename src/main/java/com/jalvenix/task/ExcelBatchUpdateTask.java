@@ -1,0 +1,49 @@
+package com.jalvenix.task;
+
+import com.alibaba.fastjson.JSON;
+import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.content.BaseContent;
+import com.jalvenix.content.ExcelUpdateContent;
+import com.jalvenix.content.ExcelUpdateContent.ExcelUpateValueContent;
+import com.jalvenix.net.GroupApi;
+
+import java.util.ArrayList;
+
+/**
+ * Same copy-and-clear as ExcelUpdateTask, plus the target ids sent as a JSON array.
+ */
+public class ExcelBatchUpdateTask extends NetTask {
+
+	private String sessionId;
+
+	private ArrayList<ExcelUpdateContent> updateContents = new ArrayList<ExcelUpdateContent>();
+
+	private ArrayList<String> idList = null;
+
+	public ExcelBatchUpdateTask(String sessionId, ArrayList<ExcelUpdateContent> updateContents, ArrayList<String> idList) {
+		this.sessionId = sessionId;
+		this.idList = idList;
+
+		// updateContents must be non-null; type_extra is cleared only on the copies.
+		for (ExcelUpdateContent c : updateContents) {
+			ExcelUpdateContent content = (ExcelUpdateContent)c.deepCopy();
+			this.updateContents.add(content);
+			if (content.getExcel_content_list() != null) {
+				for (ExcelUpateValueContent valueContent : content.getExcel_content_list()) {
+					if (valueContent.getValue() != null) {
+						valueContent.getValue().setType_extra(null);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected BaseContent buildContent () {
+
+		// idList is held by reference, so caller changes before the run are included.
+		return GroupApi.updateField("", "", sessionId,
+				JSON.toJSONString(updateContents, new GroupsHelper.EmptyValueFilter()),
+				JSON.toJSONString(idList));
+	}
+}

@@ -1,0 +1,19 @@
+package com.jalvenix.task;
+
+import com.jalvenix.content.BaseContent;
+import com.jalvenix.net.GroupApi;
+
+public class SingleStringNetTask extends NetTask {
+
+    private String id;
+
+    public SingleStringNetTask(String id) {
+        this.id = id;
+    }
+
+    @Override
+    protected BaseContent buildContent() {
+        // Only the id is sent; the first two arguments are empty strings.
+        return GroupApi.getCustomerDetail("", "", id);
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalnolio.cloudcc;
+
+public interface ControllerFactory {
+    ConnectionController create();
+}
