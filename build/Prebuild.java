@@ -111,6 +111,9 @@ public class Prebuild {
                 continue;
             }
             Path out = classes.resolve(e.getName());
+            if (Files.exists(out) && Files.size(out) == e.getSize()) {
+                continue;
+            }
             Files.createDirectories(out.getParent());
             Files.copy(zin, out, StandardCopyOption.REPLACE_EXISTING);
         }
