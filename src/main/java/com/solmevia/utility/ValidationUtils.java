@@ -45,7 +45,8 @@ public class ValidationUtils {
 			return false;
 		else
 		{
-			return Pattern.compile("").matcher(value).matches();
+			// Letters and digits only, as the callers' hint says.
+			return Pattern.compile("^[A-Za-z0-9]+$").matcher(value).matches();
 		}
 			
 	}
@@ -66,7 +67,8 @@ public class ValidationUtils {
 	 * @return
 	 */
 	public static boolean isValidFormat(String value) {
-		if(value!=null&&!value.equals("")&&Pattern.compile("").matcher(value).matches())
+		// A mainland mobile number: 1 and ten more digits.
+		if(value!=null&&!value.equals("")&&Pattern.compile("^1[0-9]{10}$").matcher(value).matches())
 		{
 			return true;
 		}
@@ -74,6 +76,14 @@ public class ValidationUtils {
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * A mobile number, or a landline number with an optional area code and extension.
+	 */
+	public static boolean isPhoneNumber(String value) {
+		return isValidFormat(value) || (value != null
+				&& Pattern.compile("^(0[0-9]{2,3}-?)?[0-9]{7,8}(-[0-9]{1,6})?$").matcher(value).matches());
 	}
 
 	/**

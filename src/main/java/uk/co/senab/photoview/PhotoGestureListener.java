@@ -29,11 +29,11 @@ public class PhotoGestureListener implements GestureDetector.OnDoubleTapListener
             // Cycles the zoom below medium to medium, from medium up to maximum to maximum, and at
             // or above maximum back to minimum. Each zoom is centred on the tap point.
             if (scale < attacher.getMediumScale()) {
-                attacher.zoomTo(attacher.getMediumScale(), x, y, true);
+                attacher.setScale(attacher.getMediumScale(), x, y, true);
             } else if (scale >= attacher.getMediumScale() && scale < attacher.getMaximumScale()) {
-                attacher.zoomTo(attacher.getMaximumScale(), x, y, true);
+                attacher.setScale(attacher.getMaximumScale(), x, y, true);
             } else {
-                attacher.zoomTo(attacher.getMinimumScale(), x, y, true);
+                attacher.setScale(attacher.getMinimumScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // Ignored
