@@ -160,8 +160,8 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
     }
 
     @Override
-    protected void m(Context context, AttributeSet paramAttributeSet) {
-        super.m(context, paramAttributeSet);
+    protected void init(Context context, AttributeSet paramAttributeSet) {
+        super.init(context, paramAttributeSet);
         layoutInflater = LayoutInflater.from(context);
         // Inflated without a parent, so the header may have no layout params; measureView then
         // falls back to MATCH_PARENT by WRAP_CONTENT.
@@ -205,7 +205,7 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
     }
 
     /**
-     * Returns false while an animation runs (the flag is set in c and cleared in d), or when
+     * Returns false while an animation runs (the flag is set in onAnimationStart and cleared in onAnimationEnd), or when
      * bottomView already holds the target value: bottomViewHeight to hide, 0 to show. Returns true
      * otherwise, including when bottomView is null.
      */
@@ -215,61 +215,61 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
         }
         if (bottomView != null) {
             if (isHide) {
-                if (ViewHelper.n(bottomView) == bottomViewHeight) {
+                if (ViewHelper.getY(bottomView) == bottomViewHeight) {
                     return false;
                 }
             } else {
-                if (ViewHelper.n(bottomView) == 0) {
+                if (ViewHelper.getY(bottomView) == 0) {
                     return false;
                 }
             }
             if (isHide) {
                 ViewPropertyAnimator
                         .animate(bottomView)
-                        .B(bottomViewHeight).q(100L)
+                        .y(bottomViewHeight).setDuration(100L)
                         .setListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void c(Animator animation) {
+                            public void onAnimationStart(Animator animation) {
                                 isBottomViewAnimating = true;
                             }
 
                             @Override
-                            public void a(Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
                             }
 
                             @Override
-                            public void d(Animator animation) {
+                            public void onAnimationEnd(Animator animation) {
                                 isBottomViewAnimating = false;
                             }
 
                             @Override
-                            public void b(Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
                         });
             } else {
                 ViewPropertyAnimator
                         .animate(bottomView)
-                        .B(0).q(100L)
+                        .y(0).setDuration(100L)
                         .setListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void c(Animator animation) {
+                            public void onAnimationStart(Animator animation) {
                                 isBottomViewAnimating = true;
                             }
 
                             @Override
-                            public void a(Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
                             }
 
                             @Override
-                            public void d(Animator animation) {
+                            public void onAnimationEnd(Animator animation) {
                                 isBottomViewAnimating = false;
                             }
 
                             @Override
-                            public void b(Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
 

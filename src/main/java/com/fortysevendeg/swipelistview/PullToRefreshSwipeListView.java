@@ -84,8 +84,8 @@ public class PullToRefreshSwipeListView extends SwipeListView implements AbsList
 
     /** 初始化声明 */
     @Override
-    protected void m(Context context, AttributeSet attrs) {
-        super.m(context, attrs);
+    protected void init(Context context, AttributeSet attrs) {
+        super.init(context, attrs);
 
         // init
         mInflater = LayoutInflater.from(context);
@@ -310,7 +310,7 @@ public class PullToRefreshSwipeListView extends SwipeListView implements AbsList
                 mHeaderView.setPadding(0, 0, 0, 0);
                 mHeaderView.invalidate();
                 Log.v(TAG, "当前状态,正在刷新...");
-                c();
+                closeOpenedItems();
                 break;
         }
     }

@@ -101,8 +101,8 @@ public class PullToRefreshUISwipeTopAlignTableView extends com.fortysevendeg.swi
 
     /** 初始化声明 */
     @Override
-    protected void m(Context context, AttributeSet attrs) {
-        super.m(context, attrs);
+    protected void init(Context context, AttributeSet attrs) {
+        super.init(context, attrs);
 
         // init
         mInflater = LayoutInflater.from(context);

@@ -1,47 +1,17 @@
 package com.jalvenix.custom;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-public class ActionDialog extends ListChoiceDialog {
+/**
+ * The same choice of scope as TaskEditScopeDialog, under the name some screens use.
+ */
+public class ActionDialog extends TaskEditScopeDialog {
 
 	private ActionDialog(Context context, String title,
 			ArrayList<String> items, DialogInterface.OnClickListener listener) {
 		super(context, title, items, listener);
-
 	}
-
-	/**
-	 * is_sharemember wins over is_receiver. Each case gives two entries: index 0 for this
-	 * occurrence only, 1 for this and later ones. Cancel follows at index 2.
-	 */
-	public static ActionDialog create3(Activity activity, boolean is_sharemember, boolean is_receiver, DialogInterface.OnClickListener onClickListener) {
-		ArrayList<String> items = new ArrayList<String>();
-
-
-		if(is_sharemember)
-		{
-			items.add("仅认领此次任务");
-			items.add("认领此次及以后的任务");
-		}
-		else if(is_receiver)
-		{
-			items.add("仅删除此次任务");
-			items.add("删除此次及以后的任务");
-		}
-		else
-		{
-			items.add("仅修改此次任务");
-			items.add("修改此次及以后的任务");
-		}
-
-		ActionDialog dialog = new ActionDialog(
-				(Context) activity, "请选择", items, onClickListener);
-
-		return dialog;
-	}
-
 }
