@@ -1,6 +1,7 @@
 package com.jalvenix.base;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.jalvenix.activity.AnnouncementDetailActivity;
 import com.jalvenix.activity.AnnouncementListActivity;
@@ -16,7 +17,6 @@ import com.jalvenix.activity.CreateWorkplanActivity;
 import com.jalvenix.activity.ExcelDetailActivity;
 import com.jalvenix.activity.ExcelTableActivity;
 import com.jalvenix.activity.FlowListActivity;
-import com.jalvenix.activity.GroupListActivity;
 import com.jalvenix.activity.GroupTaskListActivity;
 import com.jalvenix.activity.JobDetaiActivity;
 import com.jalvenix.activity.PlanDetailActivity;
@@ -150,7 +150,7 @@ public class RouteRegistry
         Router.getInstance().register("task/create", CreateTaskActvityNew.class);
         Router.getInstance().register("task/detail/:id", JobDetaiActivity.class);
 
-        Router.getInstance().register("taks/list/:group_id/:customer_id/:project_id", GroupListActivity.class);
+        Router.getInstance().register("taks/list/:group_id/:customer_id/:project_id", GroupTaskListActivity.class);
         Router.getInstance().register("taks/list", TaskActivity.class);
 
 
@@ -162,7 +162,7 @@ public class RouteRegistry
         Router.getInstance().register("workplan/list", WorkPlanListActivity.class);
         Router.getInstance().register("workplan/detail/:workplan_id", PlanDetailActivity.class);
 
-        Router.getInstance().register("log/detail/:user_id/:group_id/data", UserLogDetailActivity.class);
+        Router.getInstance().register("log/detail/:user_id/:group_id/:data", UserLogDetailActivity.class);
         Router.getInstance().register("log/list", WorkLogActivity.class);
 
 
@@ -184,7 +184,7 @@ public class RouteRegistry
             group_id = normalizeId(group_id);
             boolean isTrans = isValidId(is_trans_str);
 
-            ActivityLauncher.startCreateProject(GroupsBaseActivity.topActivity, group_id, isTrans);
+            ActivityLauncher.openCreateProject(GroupsBaseActivity.topActivity, group_id, isTrans);
 
         }
         else if(targetActivityClass == ProjectDetailActivity.class)
@@ -192,7 +192,7 @@ public class RouteRegistry
             String project_id = match.params.get("project_id");
             project_id = normalizeId(project_id);
 
-            ActivityLauncher.startProjectDetail(GroupsBaseActivity.topActivity, project_id);
+            ActivityLauncher.openProjectDetail(GroupsBaseActivity.topActivity, project_id);
 
         }
         else if(targetActivityClass ==  CrmCreateWorkRecordActivity.class)
@@ -203,7 +203,7 @@ public class RouteRegistry
             String customer_id = match.params.get("customer_id");
             customer_id = normalizeId(customer_id);
 
-            ActivityLauncher.startCrmCreateWorkRecord(GroupsBaseActivity.topActivity, group_id, customer_id, "", "", "");
+            ActivityLauncher.openCreateWorkRecord(GroupsBaseActivity.topActivity, group_id, customer_id, "", "", "");
 
         }
         else if(targetActivityClass ==  CrmWorkRecordDetailActivity.class)
@@ -211,7 +211,7 @@ public class RouteRegistry
             String record_id = match.params.get("record_id");
             record_id = normalizeId(record_id);
 
-            ActivityLauncher.startCrmWorkRecordDetail(GroupsBaseActivity.topActivity, record_id);
+            ActivityLauncher.openCrmWorkRecordDetail(GroupsBaseActivity.topActivity, record_id);
 
         }
         else if(targetActivityClass ==  CrmWorkRecordListActivity.class)
@@ -226,7 +226,7 @@ public class RouteRegistry
             group_id = normalizeId(group_id);
 
 
-            ActivityLauncher.startCrmWorkRecordList(GroupsBaseActivity.topActivity, record_type, firstNonEmpty(customer_id, group_id));
+            ActivityLauncher.openCrmWorkRecordList(GroupsBaseActivity.topActivity, record_type, firstNonEmpty(customer_id, group_id));
 
         }
         else if(targetActivityClass ==  CreateApplicationActivity.class)
@@ -248,7 +248,7 @@ public class RouteRegistry
                 }
             }
 
-            ActivityLauncher.startCreateApplication(GroupsBaseActivity.topActivity, shenpi_type, template_id, configItem.getName(), configItem.getValue());
+            ActivityLauncher.openCreateApplicationWithTemplate(GroupsBaseActivity.topActivity, shenpi_type, template_id, configItem.getName(), configItem.getValue());
 
         }
         else if(targetActivityClass ==  ApplicationDetailActivity.class)
@@ -256,7 +256,7 @@ public class RouteRegistry
             String shenpi_id = match.params.get("shenpi_id");
             shenpi_id = normalizeId(shenpi_id);
 
-            ActivityLauncher.startApplicationDetail(GroupsBaseActivity.topActivity, shenpi_id);
+            ActivityLauncher.openApplicationDetail(GroupsBaseActivity.topActivity, shenpi_id);
 
         }
         else if(targetActivityClass ==  CrmCustomerDetailActivity.class)
@@ -264,7 +264,7 @@ public class RouteRegistry
             String customer_id = match.params.get("customer_id");
             customer_id = normalizeId(customer_id);
 
-            ActivityLauncher.startCrmCustomerDetail(GroupsBaseActivity.topActivity, customer_id);
+            ActivityLauncher.openCrmCustomerDetail(GroupsBaseActivity.topActivity, customer_id);
 
         }
         else if(targetActivityClass ==  CrmCustomerListActivity.class)
@@ -272,7 +272,7 @@ public class RouteRegistry
             String type_id = match.params.get("type");
             type_id = normalizeId(type_id);
 
-            ActivityLauncher.startCrmCustomerList(GroupsBaseActivity.topActivity, type_id);
+            ActivityLauncher.openCrmCustomerList(GroupsBaseActivity.topActivity, type_id);
 
         }
         else if(targetActivityClass ==  CrmCreateSalesOpportunityActivity.class)
@@ -280,7 +280,7 @@ public class RouteRegistry
             String customer_id = match.params.get("customer_id");
             customer_id = normalizeId(customer_id);
 
-            ActivityLauncher.startCrmCreateSalesOpportunity(GroupsBaseActivity.topActivity, customer_id);
+            ActivityLauncher.createSalesOpportunityForCustomer(GroupsBaseActivity.topActivity, customer_id);
 
         }
         else if(targetActivityClass ==  CrmSalesOpportunityDetailActivity.class)
@@ -288,7 +288,7 @@ public class RouteRegistry
             String opportunity_id = match.params.get("id");
             opportunity_id = normalizeId(opportunity_id);
 
-            ActivityLauncher.startCrmSalesOpportunityDetail(GroupsBaseActivity.topActivity, opportunity_id);
+            ActivityLauncher.openCrmSalesOpportunityDetail(GroupsBaseActivity.topActivity, opportunity_id);
 
         }
         else if(targetActivityClass ==  CrmSalesOpportunityListActivity.class)
@@ -312,7 +312,7 @@ public class RouteRegistry
                 list_id = salegoal_id;
             }
 
-            ActivityLauncher.startCrmSalesOpportunityList(GroupsBaseActivity.topActivity, list_id, list_type);
+            ActivityLauncher.openCrmSalesOpportunityList(GroupsBaseActivity.topActivity, list_id, list_type);
 
         }
         else if(targetActivityClass ==  CrmSaleTargetDetailActivity.class)
@@ -321,7 +321,7 @@ public class RouteRegistry
             salegoal_id = normalizeId(salegoal_id);
 
 
-            ActivityLauncher.startCrmSaleTargetDetail(GroupsBaseActivity.topActivity, salegoal_id);
+            ActivityLauncher.openCrmSaleTargetDetail(GroupsBaseActivity.topActivity, salegoal_id);
 
         }
         else if(targetActivityClass ==  ExcelDetailActivity.class)
@@ -333,7 +333,7 @@ public class RouteRegistry
             item_id = normalizeId(item_id);
 
 
-            ActivityLauncher.startExcelDetail(GroupsBaseActivity.topActivity, app_id, item_id);
+            ActivityLauncher.openExcelDetail(GroupsBaseActivity.topActivity, app_id, item_id);
 
         }
         else if(targetActivityClass ==  CreateExcelActivity.class)
@@ -341,7 +341,7 @@ public class RouteRegistry
             String app_id = match.params.get("app_id");
             app_id = normalizeId(app_id);
 
-            ActivityLauncher.startCreateExcel(GroupsBaseActivity.topActivity, app_id, null, false);
+            ActivityLauncher.openCreateExcel(GroupsBaseActivity.topActivity, app_id, null, false);
 
         }
         else if(targetActivityClass ==  ExcelTableActivity.class)
@@ -349,7 +349,7 @@ public class RouteRegistry
             String app_id = match.params.get("app_id");
             app_id = normalizeId(app_id);
 
-            ActivityLauncher.startExcelTable(GroupsBaseActivity.topActivity, app_id, "", "");
+            ActivityLauncher.openExcelTable(GroupsBaseActivity.topActivity, app_id, "", "");
 
         }
         else if(targetActivityClass ==  JobDetaiActivity.class)
@@ -357,7 +357,7 @@ public class RouteRegistry
             String job_id = match.params.get("id");
             job_id = normalizeId(job_id);
 
-            ActivityLauncher.startJobDetail(GroupsBaseActivity.topActivity, job_id);
+            ActivityLauncher.openJobDetailWithId(GroupsBaseActivity.topActivity, job_id);
 
         }
         else if(targetActivityClass ==  GroupTaskListActivity.class)
@@ -373,17 +373,17 @@ public class RouteRegistry
 
             if(!customer_id.equals(""))
             {
-                ActivityLauncher.startGroupTaskList(GroupsBaseActivity.topActivity, "customer_" + customer_id, "", "");
+                ActivityLauncher.openGroupTaskList(GroupsBaseActivity.topActivity, "customer_" + customer_id, "", "");
 
             }
             else if(!group_id.equals(""))
             {
-                ActivityLauncher.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, "", "");
+                ActivityLauncher.openGroupTaskList(GroupsBaseActivity.topActivity, group_id, "", "");
 
             }
             else if(!project_id.equals(""))
             {
-                ActivityLauncher.startProjectTaskList(GroupsBaseActivity.topActivity, group_id, "project_" + project_id, "", "", false);
+                ActivityLauncher.openGroupTaskListWithTab(GroupsBaseActivity.topActivity, group_id, "project_" + project_id, "", "", false);
 
             }
 
@@ -393,7 +393,7 @@ public class RouteRegistry
             String announcemnt_id = match.params.get("announcement_id");
             announcemnt_id = normalizeId(announcemnt_id);
 
-            ActivityLauncher.startAnnouncementDetail(GroupsBaseActivity.topActivity, announcemnt_id);
+            ActivityLauncher.openAnnouncementDetail(GroupsBaseActivity.topActivity, announcemnt_id);
 
         }
         else if(targetActivityClass ==  PlanDetailActivity.class)
@@ -401,7 +401,7 @@ public class RouteRegistry
             String workplan_id = match.params.get("workplan_id");
             workplan_id = normalizeId(workplan_id);
 
-            ActivityLauncher.startPlanDetail(GroupsBaseActivity.topActivity, workplan_id);
+            ActivityLauncher.openPlanDetailTop(GroupsBaseActivity.topActivity, workplan_id);
 
         }
         else if(targetActivityClass ==  UserLogDetailActivity.class)
@@ -424,8 +424,13 @@ public class RouteRegistry
                 logDate = DateTime.today(TimeZone.getDefault());
             }
 
-            ActivityLauncher.startUserLogDetail(GroupsBaseActivity.topActivity, firstNonEmpty(user_id, group_id), logDate);
+            ActivityLauncher.openUserLogDetail(GroupsBaseActivity.topActivity, firstNonEmpty(user_id, group_id), logDate);
 
+        }
+        else
+        {
+            // Routes without parameters open their screen as it is.
+            GroupsBaseActivity.topActivity.startActivity(new Intent(GroupsBaseActivity.topActivity, targetActivityClass));
         }
     }
 

@@ -240,7 +240,7 @@ import com.jalvenix.content.VisitFileGroupListContent;
 import com.jalvenix.content.WorkPlanContent;
 import com.jalvenix.custom.cropimage.CropImage;
 import com.jalvenix.filechooser.FileChooser;
-import com.jalvenix.service.DataManager;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.InitActivity;
 import com.valmedor.www.R;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -259,7 +259,7 @@ import java.util.ArrayList;
  * and others), so a caller that launches more than one of them must tell the results apart by the
  * returned data.
  */
-public class ActivityNavigator {
+public class ActivityLauncher {
 
     // 打开首页更多界面
     public static void openHomeMore(Activity baseActivity) {
@@ -298,13 +298,13 @@ public class ActivityNavigator {
     }
 
     // 打开图片选择
-    public static void openPhotoPicker(Activity baseActivity, boolean isFeed) {
-        // Default request code 11. Use openPhotoPickerWithRequest when another code is needed.
-        openPhotoPickerWithRequest(baseActivity, isFeed, 11);
+    public static void openPhotoSelectorDefault(Activity baseActivity, boolean isFeed) {
+        // Default request code 11. Use openPhotoSelector when another code is needed.
+        openPhotoSelector(baseActivity, isFeed, 11);
     }
 
     // 打开图片选择
-    public static void openPhotoPickerWithRequest(Activity baseActivity, boolean isFeed, int request) {
+    public static void openPhotoSelector(Activity baseActivity, boolean isFeed, int request) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PhotoSelectorActivity.class);
         // Feed posts take one image; every other caller may select up to 10.
@@ -314,7 +314,7 @@ public class ActivityNavigator {
     }
 
     // 打开设置
-    public static void openSetting(Activity baseActivity) {
+    public static void openSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingActivity.class);
         baseActivity.startActivity(intent);
@@ -322,7 +322,7 @@ public class ActivityNavigator {
     }
 
     // 打开安全和隐私设置
-    public static void openSafetyPrivacySetting(Activity baseActivity) {
+    public static void openSafetyPrivacySettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingSaftyPrivacyActivity.class);
         baseActivity.startActivity(intent);
@@ -330,7 +330,7 @@ public class ActivityNavigator {
     }
 
     // 打开消息设置
-    public static void openMessageSetting(Activity baseActivity) {
+    public static void openMessageSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingMessageActivity.class);
         baseActivity.startActivity(intent);
@@ -338,7 +338,7 @@ public class ActivityNavigator {
     }
 
     // 打开声音设置
-    public static void openSoundSetting(Activity baseActivity) {
+    public static void openSoundSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SoundSettingActivity.class);
         baseActivity.startActivity(intent);
@@ -346,7 +346,7 @@ public class ActivityNavigator {
     }
 
     // 打开提醒设置
-    public static void openRemindSetting(Activity baseActivity) {
+    public static void openRemindSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingRemindActivity.class);
         baseActivity.startActivity(intent);
@@ -354,7 +354,7 @@ public class ActivityNavigator {
     }
 
     // 打开用户习惯设置
-    public static void openUserHabitSetting(Activity baseActivity) {
+    public static void openUserHabitSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingUserHabitActivity.class);
         baseActivity.startActivity(intent);
@@ -362,19 +362,19 @@ public class ActivityNavigator {
     }
 
     // 打开声音设置
-    public static void openNotificationSoundSetting(Activity baseActivity) {
+    public static void openNotificationSoundSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, NotificationSoundSettingActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openLockAppSetting(Activity baseActivity) {
+    public static void openLockAppSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingLockAppActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openLockAppDetailSetting(Activity baseActivity) {
+    public static void openLockAppDetailSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingLockAppDetailActivity.class);
         baseActivity.startActivity(intent);
@@ -388,7 +388,7 @@ public class ActivityNavigator {
     }
 
     // 用户登出，默认状态
-    public static void openLogout(Context context) {
+    public static void openInitLogout(Context context) {
         // Takes a Context so it can run outside an Activity. NEW_TASK is required when starting
         // from a non-Activity context.
         Intent intent = new Intent();
@@ -404,7 +404,7 @@ public class ActivityNavigator {
     }
 
     // 用户切换，默认状态
-    public static void openReloginWithAccount(Activity baseActivity, String account, String name) {
+    public static void relaunchInitWithAccount(Activity baseActivity, String account, String name) {
         // Same return to InitActivity as logout, but started from an Activity, so NEW_TASK is not
         // set. The account and nickname use the same keys as the registration screens.
         Intent intent = new Intent();
@@ -417,7 +417,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openInitWithQuit(Activity baseActivity) {
+    public static void openInitActivityQuit(Activity baseActivity) {
         // No SINGLE_TOP here. With CLEAR_TOP alone, an existing standard-mode InitActivity is
         // finished and recreated rather than handed onNewIntent.
         Intent intent = new Intent();
@@ -428,7 +428,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openInit(Activity baseActivity) {
+    public static void restartInitActivity(Activity baseActivity) {
         // Returns to InitActivity with no mode flag. InitActivity can tell this call apart from
         // logout, quit, register and create-company by the boolean keys the other launchers add.
         Intent intent = new Intent();
@@ -439,7 +439,7 @@ public class ActivityNavigator {
     }
 
     // 打开搜索界面
-    public static void openSearch(Activity baseActivity, String key, String from) {
+    public static void openSearchOrSmartCover(Activity baseActivity, String key, String from) {
         Intent intent = new Intent();
         // A null from falls through to the plain search screen. The task-search kind instead
         // reopens the home tab activity on tab 1 and clears what is above it. Both paths carry the
@@ -465,7 +465,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 34);
     }
 
-    public static void openProjectDetailNewTask(Activity baseActivity, String projectId) {
+    public static void openProjectDetailTop(Activity baseActivity, String projectId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ProjectDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -474,7 +474,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 34);
     }
 
-    public static void openProjectDetailForFeed(Activity baseActivity, String projectId) {
+    public static void openProjectDetailToFeed(Activity baseActivity, String projectId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ProjectDetailActivity.class);
         intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
@@ -504,7 +504,7 @@ public class ActivityNavigator {
     }
 
     // 设置
-    public static void openProjectSetting(Activity baseActivity, String projectId) {
+    public static void openProjectSettings(Activity baseActivity, String projectId) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
         intent.setClass(baseActivity, SettingProjectActivity.class);
@@ -517,7 +517,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openCompleteContact(Activity baseActivity, boolean CHOOSE_ORGANIZATION_LIST) {
+    public static void openProfileSettings(Activity baseActivity, boolean CHOOSE_ORGANIZATION_LIST) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CompleteContactActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", CHOOSE_ORGANIZATION_LIST);
@@ -590,7 +590,7 @@ public class ActivityNavigator {
     }
 
     public static void openInitRegister(Activity baseActivity) {
-        // Same return path as openInit, flagged with INTENT_REGISTER_KEY.
+        // Same return path as restartInitActivity, flagged with INTENT_REGISTER_KEY.
         Intent intent = new Intent();
         intent.setClass(baseActivity, InitActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -721,13 +721,13 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openUserMap(Activity baseActivity, String userId, String latitude, String longitude,
+    public static void openUserAMap(Activity baseActivity, String userId, String latitude, String longitude,
             CheckinListContent.CheckinItemContent item) {
-        GroupInfoContent.GroupUser user = DataManager.getInstance().getGroupUser(userId);
-        // 0.0 is the fallback given to CommonUtils.parseDouble for both coordinates. The user is
-        // looked up in DataManager by id rather than passed in by the caller.
-        double lat = CommonUtils.parseDouble(latitude, 0.0);
-        double lng = CommonUtils.parseDouble(longitude, 0.0);
+        GroupInfoContent.GroupUser user = GroupDataService.getInstance().getGroupUser(userId);
+        // 0.0 is the fallback given to GroupsHelper.parseDoubleOr for both coordinates. The user is
+        // looked up in GroupDataService by id rather than passed in by the caller.
+        double lat = GroupsHelper.parseDoubleOr(latitude, 0.0);
+        double lng = GroupsHelper.parseDoubleOr(longitude, 0.0);
         Intent intent = new Intent();
         intent.setClass(baseActivity, UserAMapActivity.class);
         intent.putExtra("INTENT_USER_INFO_KEY", (Parcelable) user);
@@ -748,7 +748,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openSettingGroupDetail(Activity baseActivity, String groupId) {
+    public static void openGroupManage(Activity baseActivity, String groupId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingGroupDetailActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
@@ -783,7 +783,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 41);
     }
 
-    public static void openGroupLogDetailForFeed(Activity baseActivity, String groupId,
+    public static void openGroupLogDetailToFeed(Activity baseActivity, String groupId,
             DateTime dateTime) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupLogDetailActivity.class);
@@ -803,7 +803,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 43);
     }
 
-    public static void openUserLogDetailForFeed(Activity baseActivity, String userId,
+    public static void openUserLogDetailToFeed(Activity baseActivity, String userId,
             DateTime dateTime) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, UserLogDetailActivity.class);
@@ -895,7 +895,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 47);
     }
 
-    public static void openCheckWifi(Activity baseActivity, String wifiName) {
+    public static void openWifiInfo(Activity baseActivity, String wifiName) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_WIFI_NAME_KEY", wifiName);
         intent.setClass(baseActivity, CheckWifiActivity.class);
@@ -923,7 +923,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openAddMemberToGroup(Activity baseActivity, String groupId) {
+    public static void openAddContactOrMember(Activity baseActivity, String groupId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, AddContactOrMemberActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
@@ -932,7 +932,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openAddMemberToOrganization(Activity baseActivity,
+    public static void openAddContactOrMemberOrganization(Activity baseActivity,
             boolean CHOOSE_ORGANIZATION_INFO, boolean ORGANIZATION_INFO_DETAIL) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, AddContactOrMemberActivity.class);
@@ -993,7 +993,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openGroupMemberForJob(Activity baseActivity, String groupId,
+    public static void openGroupMemberAddJob(Activity baseActivity, String groupId,
             ArrayList<GroupInfoContent.GroupUser> owners,
             ArrayList<GroupInfoContent.GroupUser> selectOwners) {
         Intent intent = new Intent();
@@ -1006,11 +1006,11 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 19);
     }
 
-    public static void openSelectGroupUser(Activity baseActivity, int requestAnnouncementKey,
+    public static void selectGroupUsers(Activity baseActivity, int requestAnnouncementKey,
             String createdId, ArrayList<GroupInfoContent.GroupUser> users) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SelectGroupUserActivity.class);
-        // The int chooser mode travels under INTENT_CHOOSE_ORGANIZATION_KEY. openCompleteContact
+        // The int chooser mode travels under INTENT_CHOOSE_ORGANIZATION_KEY. openProfileSettings
         // and openSwitchOrganization put a boolean under that same key, so each receiving screen
         // must read it with the type its own launchers use.
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", requestAnnouncementKey);
@@ -1022,7 +1022,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openSelectGroupUserForMeeting(Activity baseActivity, int type, String groupId,
+    public static void selectGroupUsersWithMeeting(Activity baseActivity, int type, String groupId,
             ArrayList<GroupInfoContent.GroupUser> users, ArrayList<String> meetingUsers) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SelectGroupUserActivity.class);
@@ -1038,7 +1038,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openSelectGroupUserWithActivity(Activity baseActivity, int type, String groupId,
+    public static void selectGroupUsersWithComponent(Activity baseActivity, int type, String groupId,
             ArrayList<GroupInfoContent.GroupUser> users) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SelectGroupUserActivity.class);
@@ -1052,7 +1052,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openSelectGroupUserForJob(Activity baseActivity, int type, String groupId, String jobId,
+    public static void openSelectGroupUserWithJob(Activity baseActivity, int type, String groupId, String jobId,
             String cycleEnable, String visible, String msgId, String jobContent, String fileUrl,
             String fileLength, String fileId, String editGroup, String editProject, String projectId,
             ArrayList<GroupInfoContent.GroupUser> users) {
@@ -1084,7 +1084,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationForJob(Activity baseActivity, int type, String groupId, String jobId,
+    public static void openChooseOrganizationFull(Activity baseActivity, int type, String groupId, String jobId,
             String cycleEnable, String visible, String msgId, String jobContent, String fileUrl,
             String fileLength, String fileId, String editGroup, String editProject, String projectId,
             ArrayList<GroupInfoContent.GroupUser> users) {
@@ -1107,7 +1107,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationWithGroups(Activity baseActivity,
+    public static void chooseOrganizationWithGroups(Activity baseActivity,
             ArrayList<GroupInfoContent.GroupInfo> groups) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
@@ -1119,8 +1119,8 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationWithList(Activity baseActivity, int type,
-            ArrayList<Parcelable> items) {
+    public static void chooseOrganizationList(Activity baseActivity, int type,
+            ArrayList<? extends Parcelable> items) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
@@ -1130,7 +1130,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openShareFileToOrganization(Activity baseActivity,
+    public static void chooseOrganizationToShareFile(Activity baseActivity,
             GroupFileListContent.GroupFileContent content) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
@@ -1140,7 +1140,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openShareTextToOrganization(Activity baseActivity, String text) {
+    public static void chooseOrganizationToShareText(Activity baseActivity, String text) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
         // Mode 25 shares plain text.
@@ -1149,8 +1149,8 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationWithUsers(Activity baseActivity, int confitmJobKey,
-            String createdId, ArrayList<Parcelable> userList) {
+    public static void chooseOrganizationForGroup(Activity baseActivity, int confitmJobKey,
+            String createdId, ArrayList<? extends Parcelable> userList) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", confitmJobKey);
@@ -1161,8 +1161,8 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationForApprover(Activity baseActivity,
-            int requestExcelItemKey, String groupId, ArrayList<Parcelable> users,
+    public static void chooseOrganizationWithApprover(Activity baseActivity,
+            int requestExcelItemKey, String groupId, ArrayList<? extends Parcelable> users,
             ExcelAppModuleContent.ApproverReferenceContent itemList) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
@@ -1178,7 +1178,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openChooseOrganizationWithType(Activity baseActivity,
+    public static void chooseOrganizationWithIndex(Activity baseActivity,
             ArrayList<GroupInfoContent.GroupInfo> items, int type) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
@@ -1238,7 +1238,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openCustomFlowArrayEditForRequest96(Activity baseActivity, String appId,
+    public static void openCustomFlowArrayEditWithFlag(Activity baseActivity, String appId,
             ExcelAppModuleContent dataWrapper, ExcelAppModuleContent.ExcelAppApproverItem result,
             int setFilterKey, String requestFeedKey, String projectKey, boolean requestEditBgKey) {
         Intent intent = new Intent();
@@ -1301,7 +1301,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 84);
     }
 
-    public static void openCustomFlowDetailForFeed(Activity baseActivity, String appId,
+    public static void openCustomFlowDetailToFeed(Activity baseActivity, String appId,
             String excelId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowDetailActivity.class);
@@ -1321,7 +1321,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 84);
     }
 
-    public static void openExcelDetailForFeed(Activity baseActivity, String appId, String excelId) {
+    public static void openExcelDetailToFeed(Activity baseActivity, String appId, String excelId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ExcelDetailActivity.class);
         intent.putExtra("INTENT_EXCEL_APP_ID", appId);
@@ -1342,13 +1342,13 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 95);
     }
 
-    public static void openSearchMap(Activity baseActivity) {
+    public static void openSearchMapPlain(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchMapActivity.class);
         baseActivity.startActivityForResult(intent, 53);
     }
 
-    public static void openSearchMapForCreateRecord(Activity baseActivity, boolean requestDefineKey) {
+    public static void openSearchMapForRecord(Activity baseActivity, boolean requestDefineKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchMapActivity.class);
         intent.putExtra("INTENT_SEARCH_MAP_KEY", true);
@@ -1356,7 +1356,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 53);
     }
 
-    public static void openExcelSearchMap(Activity baseActivity, boolean requestBackKey) {
+    public static void openSearchMap(Activity baseActivity, boolean requestBackKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchMapActivity.class);
         intent.putExtra("INTENT_EXCEL_ALLOW_SEARCH_MAP_KEY", requestBackKey);
@@ -1398,7 +1398,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 55);
     }
 
-    public static void openCreateApplicationFromTemplate(Activity baseActivity, String type,
+    public static void openCreateApplicationWithTemplate(Activity baseActivity, String type,
             String templateId, String data, ApplicationContent.ApplicationWrapper contentWrapper) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateApplicationActivity.class);
@@ -1417,7 +1417,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 56);
     }
 
-    public static void openApplicationDetailForFeed(Activity baseActivity, String dataWrapper) {
+    public static void openApplicationDetailToFeed(Activity baseActivity, String dataWrapper) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ApplicationDetailActivity.class);
         intent.putExtra("INTENT_APPLICATION_ID_KEY", dataWrapper);
@@ -1425,7 +1425,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 56);
     }
 
-    public static void openApplicationChoose(Activity baseActivity, ShenpiCustomValueContent data,
+    public static void openApplicationChooseRelated(Activity baseActivity, ShenpiCustomValueContent data,
             ShenpiCustomItemContent.OptionRefContent contentUrlWrapper, String requestJobAppKey) {
         // A null data, null type or empty type opens nothing. Types "7", "8" and "16" go to the
         // item chooser, which also takes a title. Every other type goes to the related-record
@@ -1448,9 +1448,9 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 79);
     }
 
-    public static void openApplicationChooseRelated(Activity baseActivity,
+    public static void openApplicationChooseRelatedWithComponent(Activity baseActivity,
             ShenpiCustomValueContent data, String requestJobAppKey) {
-        // Same type routing as openApplicationChoose. Here the related chooser also receives the
+        // Same type routing as openApplicationChooseRelated. Here the related chooser also receives the
         // caller's ComponentName, and no option reference is sent by either branch.
         if (data == null || data.getType() == null || data.getType().equals("")) {
             return;
@@ -1485,7 +1485,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 79);
     }
 
-    public static void openCreateTaskWithTime(Activity baseActivity, String groupId,
+    public static void openCreateTaskWithTimes(Activity baseActivity, String groupId,
             String projectId, String customerId, String startTime, String endTime,
             boolean fromOtherApp) {
         Intent intent = new Intent();
@@ -1501,7 +1501,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 22);
     }
 
-    public static void openCreateTaskWithTimeRange(Activity baseActivity, String startTime,
+    public static void openCreateTaskWithTimeFlag(Activity baseActivity, String startTime,
             String endTime, boolean fromHome) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
@@ -1511,7 +1511,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 22);
     }
 
-    public static void openCreateTaskWithContext(Activity baseActivity,
+    public static void openCreateTaskWithIds(Activity baseActivity,
             String requestCompanyInfoActivityKey, String groupChooseKey, String mailAdvancedSetupAccountPassword,
             boolean requestPhotoSelectorKey) {
         Intent intent = new Intent();
@@ -1530,9 +1530,9 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // The job travels as a fastjson string, not as a Parcelable, serialized through
-        // CommonUtils.JsonSerializeFilter. The receiver has to parse INTENT_JOB_COPY_KEY back into
+        // GroupsHelper.JsonSerializerFilter. The receiver has to parse INTENT_JOB_COPY_KEY back into
         // an object. The empty SerializerFeature array adds no features beyond that filter.
-        String copy = JSON.toJSONString(jobDetail, new CommonUtils.JsonSerializeFilter(),
+        String copy = JSON.toJSONString(jobDetail, new GroupsHelper.JsonSerializerFilter(),
                 new SerializerFeature[0]);
         intent.putExtra("INTENT_JOB_COPY_KEY", copy);
         intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
@@ -1541,20 +1541,20 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 22);
     }
 
-    public static void openCreateTaskFromJobCopy(Activity baseActivity,
+    public static void openCreateTaskFromDetail(Activity baseActivity,
             JobDetailResultContent.JobDetailContent JobDetailContentData, boolean WorkTimeCountBoardAcitityKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // Same serialization as openCreateTaskFromJob. No INTENT_JOB_IS_COPY_KEY is sent, so the
         // receiver falls back to its own default for that flag.
-        String copy = JSON.toJSONString(JobDetailContentData, new CommonUtils.JsonSerializeFilter(),
+        String copy = JSON.toJSONString(JobDetailContentData, new GroupsHelper.JsonSerializerFilter(),
                 new SerializerFeature[0]);
         intent.putExtra("INTENT_JOB_COPY_KEY", copy);
         intent.putExtra("INTENT_FROM_HOME_KEY", WorkTimeCountBoardAcitityKey);
         baseActivity.startActivityForResult(intent, 22);
     }
 
-    public static void openCreateTaskFromWorkPlan(Activity baseActivity, String cycleEnable,
+    public static void openCreateTaskWithPlan(Activity baseActivity, String cycleEnable,
             String jobCycleEnable, String content) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
@@ -1598,7 +1598,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 19);
     }
 
-    public static void openJobSetRepeat(Activity baseActivity, String jobId, String cycleType,
+    public static void openWorkflowCycle(Activity baseActivity, String jobId, String cycleType,
             String cycleEnd) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobSetRepeatActivity.class);
@@ -1703,7 +1703,7 @@ public class ActivityNavigator {
     /**
      * The feed variant also carries the group name and the to-feed flag.
      */
-    public static void openJobDetailForFeed(Activity baseActivity, String groupName,
+    public static void openJobDetailToFeed(Activity baseActivity, String groupName,
             int gravity, ArrayList<String> statusUsername) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobDetaiActivity.class);
@@ -1716,7 +1716,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 21);
     }
 
-    public static void openJobDetailForSingle(Activity baseActivity, String workPlanDetailId) {
+    public static void openJobDetailWithId(Activity baseActivity, String workPlanDetailId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobDetaiActivity.class);
         // The detail screen takes an index into a list of job ids. Here the list holds only this
@@ -1750,7 +1750,7 @@ public class ActivityNavigator {
     }
 
     public static void openInitCreateCompany(Activity baseActivity) {
-        // Same return path as openInit, flagged with INTENT_CREATE_COMPANY_KEY.
+        // Same return path as restartInitActivity, flagged with INTENT_CREATE_COMPANY_KEY.
         Intent intent = new Intent();
         intent.setClass(baseActivity, InitActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1766,7 +1766,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 37);
     }
 
-    public static void openCreateProjectInGroup(Activity baseActivity, String requestGroupActivityKey,
+    public static void openCreateProject(Activity baseActivity, String requestGroupActivityKey,
             boolean transGroup) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupActivityKey);
@@ -1803,7 +1803,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openFlowListSetting(Activity baseActivity) {
+    public static void openFlowListSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, FlowListSettingActivity.class);
         baseActivity.startActivity(intent);
@@ -1828,9 +1828,9 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openGroupSettings(Activity baseActivity, String requestProjectKey) {
-        GroupInfoContent.GroupInfo groupInfo = DataManager.getInstance().getGroupInfo(requestProjectKey);
-        // Group ids that DataManager does not know open nothing. An is_temp of "1" selects the
+    public static void openGroupSettingsByType(Activity baseActivity, String requestProjectKey) {
+        GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(requestProjectKey);
+        // Group ids that GroupDataService does not know open nothing. An is_temp of "1" selects the
         // temporary-group settings screen; any other value selects the regular one. Both screens
         // get the same group id extra.
         if (groupInfo == null) {
@@ -1880,7 +1880,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 93);
     }
 
-    public static void openSettingCheckIn(Activity baseActivity, CheckinSettingContent checkinSetting,
+    public static void openRuleEditor(Activity baseActivity, CheckinSettingContent checkinSetting,
             SelectCheckRuleListContent.SelectCheckRuleContent rule, int position) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingCheckInActivity.class);
@@ -1892,10 +1892,10 @@ public class ActivityNavigator {
 
     /**
      * Square crop with a 1:1 aspect and a 150x150 JPEG output. The request code is the caller's
-     * choice. The output goes to the temp file tmpUpload.jpg, which openCropAvatarLarge also
+     * choice. The output goes to the temp file tmpUpload.jpg, which cropImageForAvatarLarge also
      * writes, so whichever crop ran last owns that file.
      */
-    public static void openCropAvatarSmall(Activity baseActivity, Uri uri, int requestChooseImage) {
+    public static void cropImageForSmallAvatar(Activity baseActivity, Uri uri, int requestChooseImage) {
         int px = 150;
 
         Intent intent = new Intent(baseActivity, CropImage.class);
@@ -1908,19 +1908,19 @@ public class ActivityNavigator {
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
-        // Shared temp path with openCropAvatarLarge. Consume the file before the next avatar crop
+        // Shared temp path with cropImageForAvatarLarge. Consume the file before the next avatar crop
         // starts.
         intent.putExtra("output",
-                Uri.fromFile(new File(CommonUtils.getTempFilePath("tmpUpload.jpg"))));
+                Uri.fromFile(new File(GroupsHelper.getImageCachePath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         baseActivity.startActivityForResult(intent, requestChooseImage);
     }
 
     /**
-     * Same as openCropAvatarSmall apart from the 400x400 output size, and it writes the same
+     * Same as cropImageForSmallAvatar apart from the 400x400 output size, and it writes the same
      * tmpUpload.jpg temp file.
      */
-    public static void openCropAvatarLarge(Activity baseActivity, Uri uri, int requestChooseImage) {
+    public static void cropImageForAvatarLarge(Activity baseActivity, Uri uri, int requestChooseImage) {
         int px = 400;
         Intent intent = new Intent(baseActivity, CropImage.class);
         intent.setDataAndType(uri, "image/*");
@@ -1933,7 +1933,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("output",
-                Uri.fromFile(new File(CommonUtils.getTempFilePath("tmpUpload.jpg"))));
+                Uri.fromFile(new File(GroupsHelper.getImageCachePath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         baseActivity.startActivityForResult(intent, requestChooseImage);
     }
@@ -1954,10 +1954,10 @@ public class ActivityNavigator {
         final String HIGHTLIGHT_FULL = "highlightFull";
 
         // 裁剪尺寸取屏幕宽度和去掉状态栏后的屏幕高度
-        int cropWidth = CommonUtils.getScreenWidth(baseActivity, 0);
+        int cropWidth = GroupsHelper.getScreenWidth(baseActivity, 0);
         // Worked example: a 1080x1920 screen with a 63 px status bar gives a 1080x1857 crop. The
         // same pair is used for both the aspect ratio and the output size.
-        int cropHeight = CommonUtils.getScreenHeight(baseActivity, 0) - CommonUtils.getStatusBarHeight(baseActivity);
+        int cropHeight = GroupsHelper.getScreenHeight(baseActivity, 0) - GroupsHelper.getStatusBarHeight(baseActivity);
 
         Intent intent = new Intent(baseActivity, CropImage.class);
         intent.setDataAndType(Uri.fromFile(new File(localUrl)), "image/*");
@@ -2015,7 +2015,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 74);
     }
 
-    public static void openWebAppWithChat(Activity baseActivity, String url, String typeUrlKey,
+    public static void openWebAppChat(Activity baseActivity, String url, String typeUrlKey,
             String requestTextChatKey, boolean requestImageChatKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, WebAppActivity.class);
@@ -2085,7 +2085,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openChatWithShare(Activity baseActivity, String groupActivityKey, String key,
+    public static void openChatWithFile(Activity baseActivity, String groupActivityKey, String key,
             GroupFileListContent.GroupFileContent content, String text) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
@@ -2104,7 +2104,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openChatWithShareAndMessage(Activity baseActivity, String groupActivityKey,
+    public static void openChatWithFileAndMessage(Activity baseActivity, String groupActivityKey,
             String key, GroupFileListContent.GroupFileContent content, String text, String message) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
@@ -2123,13 +2123,13 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openP2pChatWithFile(Activity baseActivity, String groupCreateId,
+    public static void shareFileToP2pChat(Activity baseActivity, String groupCreateId,
             String groupName, String id, GroupFileListContent.GroupFileContent content, String text) {
-        // Applies the same "p2p_" prefix as openP2pChat and then delegates to openChatWithShare.
+        // Applies the same "p2p_" prefix as openP2pChat and then delegates to openChatWithFile.
         // Pass the bare user id here too.
         final String PREFIX = "p2p_";
         groupCreateId = PREFIX + groupCreateId;
-        openChatWithShare(baseActivity, groupCreateId, groupName, content, text);
+        openChatWithFile(baseActivity, groupCreateId, groupName, content, text);
     }
 
     public static void openDepartmentList(Activity baseActivity,
@@ -2165,7 +2165,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openMailComposeWithAddress(Activity baseActivity, ArrayList<String> toId,
+    public static void openMailComposeWithRecipients(Activity baseActivity, ArrayList<String> toId,
             String cahtName, String requestTaskTitleKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailComposeActivity.class);
@@ -2202,19 +2202,19 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 81);
     }
 
-    public static void openThemeSetting(Activity baseActivity) {
+    public static void openThemeSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingThemeActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openMailSignatureSetting(Activity baseActivity) {
+    public static void openMailSignatureSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailSettingSignatureActivity.class);
         baseActivity.startActivityForResult(intent, 81);
     }
 
-    public static void openMailSignatureEditor(Activity baseActivity, String editorType,
+    public static void openMailSignatureEdit(Activity baseActivity, String editorType,
             String sigature, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailSettingSignatureActivity.class);
@@ -2257,7 +2257,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openMailSetting(Activity baseActivity) {
+    public static void openMailSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailSettingActivity.class);
         baseActivity.startActivityForResult(intent, 81);
@@ -2309,7 +2309,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openCreateWorkPlan(Activity baseActivity) {
+    public static void openCreateWorkplan(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateWorkplanActivity.class);
         // Create, edit and child-create open the same screen with request codes 100, 99 and 79.
@@ -2317,7 +2317,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 100);
     }
 
-    public static void openEditWorkPlan(Activity baseActivity, WorkPlanContent workPlan, String title) {
+    public static void openCreateWorkplanWithData(Activity baseActivity, WorkPlanContent workPlan, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateWorkplanActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_DATA", workPlan);
@@ -2325,7 +2325,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 99);
     }
 
-    public static void openCreateChildWorkPlan(Activity baseActivity, String id, String title) {
+    public static void openCreateWorkplanWithParent(Activity baseActivity, String id, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateWorkplanActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_PARENT_ID", id);
@@ -2342,7 +2342,7 @@ public class ActivityNavigator {
 
     }
 
-    public static void openWorkPlanDetail(Activity baseActivity, String id) {
+    public static void openPlanDetailTop(Activity baseActivity, String id) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PlanDetailActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_ID", id);
@@ -2350,7 +2350,7 @@ public class ActivityNavigator {
 
     }
 
-    public static void openWorkPlanDetailForFeed(Activity baseActivity, String id) {
+    public static void openPlanDetail(Activity baseActivity, String id) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PlanDetailActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_ID", id);
@@ -2367,7 +2367,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 31);
     }
 
-    public static void openApplicationSetting(Activity baseActivity,String type){
+    public static void openApplicationSettings(Activity baseActivity,String type){
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingApplicationActivity.class);
         intent.putExtra("INTENT_APPLICATION_TYPE_KEY", type);
@@ -2379,7 +2379,7 @@ public class ActivityNavigator {
     	Intent intent = new Intent();
         intent.putExtra("INTENT_USER_ID_KEY", myUserId);
         intent.putExtra("INTENT_CALL_ID_KEY", oid);
-        intent.putExtra(GlobalDefine.MEETING_FROM_VIDEO, fromVideo);
+        intent.putExtra(GlobalDefine.isComingCallKey, fromVideo);
         // Targets com.jalvenix.activity.voiceConference.VideoActivity. That is not the imported
         // com.jalvenix.activity.VideoActivity that openVideo starts.
         intent.setClass(baseActivity, com.jalvenix.activity.voiceConference.VideoActivity.class);
@@ -2391,9 +2391,8 @@ public class ActivityNavigator {
     	Intent intent = new Intent();
         intent.putExtra("INTENT_CALL_ID_KEY", callId);
         intent.putExtra("INTENT_CONF_ID_KEY", confid);
-        // youareHost is sent under MEETING_FROM_VIDEO, the same key openVoiceVideo uses for
-        // fromVideo.
-        intent.putExtra(GlobalDefine.MEETING_FROM_VIDEO, youareHost);
+        // youareHost is sent as the invited flag that MultiVideoconference reads.
+        intent.putExtra(GlobalDefine.INTENT_IS_INVITED_KEY, youareHost);
         intent.setClass(baseActivity, MultiVideoconference.class);
         baseActivity.startActivity(intent);
     }
@@ -2416,7 +2415,7 @@ public class ActivityNavigator {
 
     public static void openVote(Activity baseActivity, ChatOperateContent.ChatOperateDataWrapper wrapper) {
         Intent intent = new Intent();
-        intent.putExtra(GlobalDefine.INTENT_VOTE_DATA_KEY, wrapper);
+        intent.putExtra(GlobalDefine.voteInfoKey, wrapper);
         intent.setClass(baseActivity, VoteActivity.class);
         baseActivity.startActivity(intent);
         // Must come right after startActivity to take effect for this transition. It uses the
@@ -2454,7 +2453,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 87);
     }
 
-    public static void openCustomFlowArrayDetailForEdit(Activity baseActivity, String appid,
+    public static void startExcelArrayItemActivity(Activity baseActivity, String appid,
             ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
             String requestKey, String jobTitle, boolean join) {
         Intent intent = new Intent();
@@ -2486,7 +2485,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 87);
     }
 
-    public static void openCustomFlowArrayEditForEdit(Activity baseActivity, String appid,
+    public static void openCustomFlowArrayEditForResult(Activity baseActivity, String appid,
             ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
             String requestKey, String jobTitle, boolean join) {
         Intent intent = new Intent();
@@ -2497,7 +2496,7 @@ public class ActivityNavigator {
         intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
         intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
         intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
-        // Same double-underscore key as openCustomFlowArrayDetailForEdit, not
+        // Same double-underscore key as startExcelArrayItemActivity, not
         // INTENT_EXCEL_TYPE_EXTRA_KEY.
         intent.putExtra("INTENT_EXCEL_TYPE__KEY", join);
         baseActivity.startActivityForResult(intent, 87);
@@ -2507,12 +2506,12 @@ public class ActivityNavigator {
             VisitFileGroupListContent.VisitFileGroupContent fileDir) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, UserFileActivity.class);
-        intent.putExtra(GlobalDefine.INTENT_FILE_OPERATE_TYPE_KEY, chooseType);
+        intent.putExtra(GlobalDefine.chooseMoveFolderKey, chooseType);
         Bundle b = new Bundle();
         // The file launchers below take their keys and request codes from GlobalDefine instead of
         // literals, so receivers must read the same constants. Extras put through a Bundle and
         // putExtras sit alongside those added with putExtra.
-        b.putParcelable(GlobalDefine.INTENT_USER_FILE_DIR_KEY, fileDir);
+        b.putParcelable(GlobalDefine.openFolderProjectKey, fileDir);
         intent.putExtras(b);
         baseActivity.startActivity(intent);
     }
@@ -2522,29 +2521,29 @@ public class ActivityNavigator {
             VisitFileGroupListContent.VisitFileGroupContent dirtory) {
         Intent intent = new Intent();
         Bundle b = new Bundle();
-        b.putParcelable(GlobalDefine.INTENT_CREATE_FOLDER_PARENT_KEY, dirtory);
+        b.putParcelable(GlobalDefine.editFolderKey, dirtory);
         intent.putExtras(b);
         intent.setClass(activity, CreateFolderActivity.class);
-        activity.startActivityForResult(intent, GlobalDefine.REQUEST_CREATE_FOLDER);
+        activity.startActivityForResult(intent, GlobalDefine.fileTypeOne);
     }
     
     // 移动文件&上传文件
     public static void openMoveOrUploadFile(Activity activity, int type) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
-        intent.putExtra(GlobalDefine.INTENT_FILE_OPERATE_TYPE_KEY, type);
-        activity.startActivityForResult(intent, GlobalDefine.REQUEST_MOVE_OR_UPLOAD_FILE);
+        intent.putExtra(GlobalDefine.chooseMoveFolderKey, type);
+        activity.startActivityForResult(intent, GlobalDefine.fileTypeThree);
     }
     
     /** 移动或者上传文件 */
-    public static void openMoveOrUploadFileWithPath(Activity activity, int type,
+    public static void openMoveOrUploadFileWithPaths(Activity activity, int type,
             String currentPath, String lastPath) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
-        intent.putExtra(GlobalDefine.INTENT_FILE_OPERATE_TYPE_KEY, type);
-        intent.putExtra(GlobalDefine.INTENT_FILE_CURRENT_PATH_KEY, currentPath);
-        intent.putExtra(GlobalDefine.INTENT_FILE_LAST_PATH_KEY, lastPath);
-        activity.startActivityForResult(intent, GlobalDefine.REQUEST_MOVE_OR_UPLOAD_FILE_WITH_PATH);
+        intent.putExtra(GlobalDefine.chooseMoveFolderKey, type);
+        intent.putExtra(GlobalDefine.chooseMoveFolderFileIdKey, currentPath);
+        intent.putExtra(GlobalDefine.chooseMoveFolderGroupOrUidKey, lastPath);
+        activity.startActivityForResult(intent, GlobalDefine.fileTypeTwo);
     }
     
     // 打开文件夹详情界面
@@ -2553,12 +2552,12 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         intent.setClass(activity, GroupFilePicListActivity.class);
         Bundle b = new Bundle();
-        b.putParcelable(GlobalDefine.INTENT_FOLDER_DETAIL_KEY, folderDetail);
+        b.putParcelable(GlobalDefine.visitFileGroupKey, folderDetail);
         intent.putExtras(b);
-        activity.startActivityForResult(intent, GlobalDefine.REQUEST_FOLDER_DETAIL);
+        activity.startActivityForResult(intent, GlobalDefine.fileListRequestCode);
     }
 
-    public static void openGroupFilePicListForGroup(Activity baseActivity, String groupId) {
+    public static void openGroupFilePicListById(Activity baseActivity, String groupId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupFilePicListActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
@@ -2568,7 +2567,7 @@ public class ActivityNavigator {
     public static void openVisitDemonstration(Activity baseActivity, String folderId) {
         // Resets the shared demonstration step to 0 before launching. The screen then starts from
         // step 0 even if an earlier run stopped midway.
-        DataManager.getInstance().setDemonstrationStep(0);
+        GroupDataService.getInstance().setDemonstrationStep(0);
         Intent intent = new Intent();
         intent.setClass(baseActivity, VisitDemonstrationActivity.class);
         intent.putExtra("INTENT_FOLDER_ID_KEY", folderId);
@@ -2587,7 +2586,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 38);
     }
     
-    public static void openCheckinWorkdaySetting(Activity baseActivity,
+    public static void openCheckinWorkdaySettings(Activity baseActivity,
             CheckinSettingContent checkinSetting) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingCheckinWorkdayActivity.class);
@@ -2612,18 +2611,18 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 44);
     }
 
-    public static void openSmartCoverTabWithTab(Activity baseActivity, boolean fromUser) {
+    public static void openSmartCoverTabChatTab(Activity baseActivity, boolean fromUser) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SmartCoverTabActivity.class);
         // Reopens the home tab activity on tab 1 and clears everything above it. This is the same
-        // target and tab as the task-search branch of openSearch.
+        // target and tab as the task-search branch of openSearchOrSmartCover.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("INTENT_CHOSE_TAB_KEY", 1);
         baseActivity.startActivity(intent);
     }
     
-    public static void openSmartCoverTabNewTask(Activity baseActivity) {
+    public static void openSmartCoverTabTop(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SmartCoverTabActivity.class);
         // Clears above the home tab activity without selecting a tab.
@@ -2632,7 +2631,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openSmartCoverTabSingleTop(Activity baseActivity) {
+    public static void openHome(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SmartCoverTabActivity.class);
         // An existing home tab activity on top gets onNewIntent instead of being recreated.
@@ -2680,7 +2679,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 92);
     }
 
-    public static void openProjectConfigApp2(Activity baseActivity,
+    public static void openAddConfigAppWithSelected(Activity baseActivity,
             ArrayList<ApplicationConfigContent.ApplicationConfigItem> projectList,
             ArrayList<ApplicationConfigContent.ApplicationConfigItem> selectList, String projectId,
             boolean isSelect, int type){
@@ -2697,7 +2696,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 92);
     }
 
-    public static void openProjectConfigApp3(Activity baseActivity,
+    public static void openAddConfigApp(Activity baseActivity,
             ArrayList<ApplicationConfigContent.ApplicationConfigItem> projectList,
             String projectId, boolean isSelect, boolean isRootUpdate, int type){
         Intent intent = new Intent();
@@ -2706,7 +2705,7 @@ public class ActivityNavigator {
 
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_PROJECTID_KEY", projectId);
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_ISSELECT_KEY", isSelect);
-        // Unlike openProjectConfigApp2, no selected list is sent; this variant adds a root-update
+        // Unlike openAddConfigAppWithSelected, no selected list is sent; this variant adds a root-update
         // flag instead.
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_ISROOTUPDATE_KEY", isRootUpdate);
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_TYPE_KEY", type);
@@ -2720,10 +2719,10 @@ public class ActivityNavigator {
         // Nothing is opened when item is null. companyType is sent as given.
         if (item != null) {
             intent.setClass(baseActivity, CompanyFunctionOptionActivity.class);
-            intent.putExtra(GlobalDefine.INTENT_INIT_CONFIG_KEY, item);
-            intent.putExtra(GlobalDefine.INTENT_COMPANY_TYPE_KEY, companyType);
-            intent.putExtra(GlobalDefine.INTENT_FUNCTION_TYPE_KEY, type);
-            intent.putExtra(GlobalDefine.INTENT_FUNCTION_TITLE_KEY, title);
+            intent.putExtra(GlobalDefine.companyConfigKey, item);
+            intent.putExtra(GlobalDefine.companyTypeContentKey, companyType);
+            intent.putExtra(GlobalDefine.companyNameKey, type);
+            intent.putExtra(GlobalDefine.companyLogoPathKey, title);
             baseActivity.startActivity(intent);
         }
     }
@@ -2784,14 +2783,14 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
 
-    public static void openSettingAgentInfo(Activity baseActivity, AgentInfoContent.AgentInfo agentInfo) {
+    public static void openAgentInfoSettings(Activity baseActivity, AgentInfoContent.AgentInfo agentInfo) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingAgentInfoActivity.class);
         intent.putExtra("INTENT_AGENT_INFO_KEY", agentInfo);
         baseActivity.startActivityForResult(intent, 27);
     }
 
-    public static void openSettingAgentSearch(Activity baseActivity) {
+    public static void openAgentSearchSettings(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingAgentSearchActivity.class);
         baseActivity.startActivity(intent);
@@ -2803,26 +2802,26 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 62);
     }
     
-    public static void openImportContactCustomer(Activity baseActivity, int group) {
+    public static void openCrmImportContacts(Activity baseActivity, int group) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmImportContactCustomerActivity.class);
         // group is sent as the customer operate type.
         intent.putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", group);
-        // Shares request 74 with the web app launchers and openCreateCustomer.
+        // Shares request 74 with the web app launchers and openCrmCreateCustomer.
         baseActivity.startActivityForResult(intent, 74);
     }
     
-    public static void openSearchCompany(Activity baseActivity, boolean responsible) {
+    public static void openCrmSearchCompany(Activity baseActivity, boolean responsible) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSearchCompanyActivity.class);
         intent.putExtra("INTENT_SEARCH_COMPANY_RESPONSIBLE_KEY", responsible);
         baseActivity.startActivityForResult(intent, 67);
     }
     
-    public static void openCustomerList(Activity baseActivity, String operateType) {
+    public static void openCrmCustomerList(Activity baseActivity, String operateType) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerListActivity.class);
-        // The operate type is a string here, while openUserCustomerList sends an int under the
+        // The operate type is a string here, while openCrmUserCustomerList sends an int under the
         // same key.
         intent.putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", operateType);
         baseActivity.startActivity(intent);
@@ -2831,7 +2830,7 @@ public class ActivityNavigator {
     /**
      * 选择阶段
      */
-    public static void openChoosePhase(Activity baseActivity, boolean needMissKey) {
+    public static void openCrmChoosePhase(Activity baseActivity, boolean needMissKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmChoosePhaseActivity.class);
         intent.putExtra("INTENT_PHASE_NEED_MISS_KEY", needMissKey);
@@ -2841,13 +2840,13 @@ public class ActivityNavigator {
     /**
      * 选择客户来源
      */
-    public static void openChooseSource(Activity baseActivity) {
+    public static void openCrmChooseSource(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmChooseSourceActivity.class);
         baseActivity.startActivityForResult(intent, 68);
     }
     
-    public static void openCreateCustomer(Activity baseActivity,
+    public static void openCrmCreateCustomer(Activity baseActivity,
             CustomerListContent.CustomerItemContent customerValueContent) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CUSTOMER_CONTENT_KEY", customerValueContent);
@@ -2855,9 +2854,9 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 74);
     }
     
-    public static void openCreateCustomerForCustomer(Activity baseActivity, String requestTaskTitleKey) {
+    public static void openCrmCreateCustomerWithId(Activity baseActivity, String requestTaskTitleKey) {
         Intent intent = new Intent();
-        // The customer id is sent without a request code, unlike openCreateCustomer, which passes
+        // The customer id is sent without a request code, unlike openCrmCreateCustomer, which passes
         // a customer object and uses request 74.
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestTaskTitleKey);
         intent.setClass(baseActivity, CrmCreateCustomerActivity.class);
@@ -2867,7 +2866,7 @@ public class ActivityNavigator {
     /**
      * 选择市区
      */
-    public static void openSelectCity(Activity baseActivity, int i,
+    public static void openCrmSelectCity(Activity baseActivity, int i,
             ArrayList<CityListContent.CityItemContent> value) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_SELECT_CITY_TYPE_KEY", i);
@@ -2885,20 +2884,20 @@ public class ActivityNavigator {
         intent.setClass(baseActivity, CrmCreateWorkRecordActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
-        // Latitude and longitude go as strings under the keys that openUserMap fills with doubles.
+        // Latitude and longitude go as strings under the keys that openUserAMap fills with doubles.
         intent.putExtra("INTENT_LOCATION_LAT_KEY", latitude);
         intent.putExtra("INTENT_LOCATION_LONG_KEY", longitude);
         intent.putExtra("INTENT_LOCATION_NAME_KEY", locationName);
         baseActivity.startActivity(intent);
     }
     
-    public static void openCustomerStatusSetting(Activity baseActivity) {
+    public static void openCrmStatusSetting(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerStatusSettingActivity.class);
         baseActivity.startActivity(intent);
     }
     
-    public static void openCreateSaleTarget(Activity baseActivity, SaleTargetContent mSaletarget) {
+    public static void openCrmCreateSaleTarget(Activity baseActivity, SaleTargetContent mSaletarget) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCreateSaleTargetActivity.class);
         intent.putExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY", mSaletarget);
@@ -2911,7 +2910,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openSaleTargetDetailForFeed(Activity baseActivity, String requestCompanyInfoActivityKey) {
+    public static void openCrmSaleTargetDetailToFeed(Activity baseActivity, String requestCompanyInfoActivityKey) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", requestCompanyInfoActivityKey);
         intent.putExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", true);
@@ -2926,14 +2925,14 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openSaleTargetDetail(Activity baseActivity, String requestCompanyInfoActivityKey) {
+    public static void openCrmSaleTargetDetail(Activity baseActivity, String requestCompanyInfoActivityKey) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", requestCompanyInfoActivityKey);
         intent.setClass(baseActivity, CrmSaleTargetDetailActivity.class);
         baseActivity.startActivityForResult(intent, 73);
     }
 
-    public static void openUserDetailSetting(Activity baseActivity, GroupInfoContent.GroupUser user,
+    public static void openUserDetailSettings(Activity baseActivity, GroupInfoContent.GroupUser user,
             MemberInfoContent.MemberDetailInfo member, boolean canEdit) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingUserDetailActivity.class);
@@ -2950,13 +2949,13 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 39);
     }
     
-    public static void openCrmOrganizationPage(Activity baseActivity) {
+    public static void openCrmOrganization(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmOrganizationActivity.class);
         baseActivity.startActivity(intent);
     }
     
-    public static void openSalesOpportunityList(Activity baseActivity, String data, int type) {
+    public static void openCrmSalesOpportunityList(Activity baseActivity, String data, int type) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSalesOpportunityListActivity.class);
         intent.putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", data);
@@ -2964,14 +2963,14 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCompanyDetail(Activity baseActivity, String companyId) {
+    public static void openCrmCompanyDetail(Activity baseActivity, String companyId) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CRM_COMPANY_ID_KEY", companyId);
         intent.setClass(baseActivity, CrmCompanyDetailActivity.class);
         baseActivity.startActivity(intent);
     }
     
-    public static void openSalesOpportunityDetailForFeed(Activity baseActivity, String opportunityId) {
+    public static void openCrmSalesOpportunityDetailToFeed(Activity baseActivity, String opportunityId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSalesOpportunityDetailActivity.class);
         intent.putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", opportunityId);
@@ -2979,7 +2978,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openSalesOpportunityDetail(Activity baseActivity, String opportunityId) {
+    public static void openCrmSalesOpportunityDetail(Activity baseActivity, String opportunityId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSalesOpportunityDetailActivity.class);
         intent.putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", opportunityId);
@@ -2989,7 +2988,7 @@ public class ActivityNavigator {
     /**
      * 创建销售机会
      */
-    public static void openCreateSalesOpportunity(Activity baseActivity, String customer) {
+    public static void createSalesOpportunityForCustomer(Activity baseActivity, String customer) {
         Intent intent = new Intent();
         // A new opportunity gets only the customer id and returns on 71. Editing passes the whole
         // opportunity and returns on 72.
@@ -2998,7 +2997,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 71);
     }
     
-    public static void openSalesOpportunityEditor(Activity baseActivity,
+    public static void openSalesOpportunityCreate(Activity baseActivity,
             SalesOpportunityDetailContent.SalesOpportunityContent mDetailItem) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_SALES_OPPORTUNITY_CONTENT_KEY", mDetailItem);
@@ -3009,7 +3008,7 @@ public class ActivityNavigator {
     /**
      * 展示客户的详情
      */
-    public static void openCustomerDetail(Activity baseActivity, String requestAddressKey) {
+    public static void openCrmCustomerDetail(Activity baseActivity, String requestAddressKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerDetailActivity.class);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestAddressKey);
@@ -3019,7 +3018,7 @@ public class ActivityNavigator {
     /**
      * 展示客户的详情
      */
-    public static void openCustomerDetailForFeed(Activity baseActivity, String requestAddressKey) {
+    public static void openCrmCustomerDetailToFeed(Activity baseActivity, String requestAddressKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerDetailActivity.class);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestAddressKey);
@@ -3027,14 +3026,14 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCompanyInfo(Activity baseActivity, CrmCompanyDetailContent re) {
+    public static void openCrmCompanyInfo(Activity baseActivity, CrmCompanyDetailContent re) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", re);
         intent.setClass(baseActivity, CrmCompanyInfoActivity.class);
         baseActivity.startActivityForResult(intent, 66);
     }
 
-    public static void openCreateCompany(Activity baseActivity, CrmCompanyDetailContent company) {
+    public static void openCrmCreateCompany(Activity baseActivity, CrmCompanyDetailContent company) {
         Intent intent = new Intent();
         // Create and info both take the whole company object under the same key and return on 66.
         intent.putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", company);
@@ -3048,7 +3047,7 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCustomerInfo(Activity baseActivity, String id,
+    public static void openCrmCustomerInfo(Activity baseActivity, String id,
             CustomerListContent.CustomerItemContent customerValueContent) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerInfoActivity.class);
@@ -3060,7 +3059,7 @@ public class ActivityNavigator {
     /**
      * 展示工作记录列表
      */
-    public static void openWorkRecordList(Activity baseActivity, int type, String id) {
+    public static void openCrmWorkRecordList(Activity baseActivity, int type, String id) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmWorkRecordListActivity.class);
         intent.putExtra("INTENT_RECORD_LIST_TYPE_KEY", type);
@@ -3071,7 +3070,7 @@ public class ActivityNavigator {
     /**
      * 展示工作记录详情
      */
-    public static void openWorkRecordDetailForFeed(Activity baseActivity, String recordId) {
+    public static void openCrmWorkRecordDetailToFeed(Activity baseActivity, String recordId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmWorkRecordDetailActivity.class);
         intent.putExtra("INTENT_RECORD_ID_KEY", recordId);
@@ -3082,7 +3081,7 @@ public class ActivityNavigator {
     /**
      * 展示工作记录详情
      */
-    public static void openWorkRecordDetail(Activity baseActivity, String recordId) {
+    public static void openCrmWorkRecordDetail(Activity baseActivity, String recordId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmWorkRecordDetailActivity.class);
         intent.putExtra("INTENT_RECORD_ID_KEY", recordId);
@@ -3098,23 +3097,23 @@ public class ActivityNavigator {
         baseActivity.startActivity(intent);
     }
     
-    public static void openSaleStepSetting(Activity baseActivity) {
+    public static void openCrmSaleStepSetting(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSaleStepSettingActivity.class);
         baseActivity.startActivity(intent);
     }
     
-    public static void openSaleSourceSetting(Activity baseActivity) {
+    public static void openCrmSaleSourceSetting(Activity baseActivity) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSaleSourceSettingActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openUserCustomerList(Activity baseActivity, String userId, int operateType) {
+    public static void openCrmUserCustomerList(Activity baseActivity, String userId, int operateType) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmUserCustomerListActivity.class);
         intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", userId);
-        // An int operate type, under the key that openCustomerList fills with a string.
+        // An int operate type, under the key that openCrmCustomerList fills with a string.
         intent.putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", operateType);
         baseActivity.startActivityForResult(intent, 61);
     }
@@ -3129,7 +3128,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 61);
     }
 
-    public static void openAddCustomerOwnerOrWatcher(Activity baseActivity, int type,
+    public static void openCrmAddCustomerOwner(Activity baseActivity, int type,
             ArrayList<String> owners, ArrayList<String> users) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmAddCustomerOwnerOrWatcherActivity.class);
@@ -3139,7 +3138,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openAddCustomerOwnerOrWatcherWithCount(Activity baseActivity, int type,
+    public static void openCrmAddCustomerOwnerWithCount(Activity baseActivity, int type,
             ArrayList<String> owners, ArrayList<String> users, int userCount) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmAddCustomerOwnerOrWatcherActivity.class);
@@ -3163,7 +3162,7 @@ public class ActivityNavigator {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void openAddCustomerOwnerOrWatcherWithCountForResult(Activity baseActivity, int type,
+    public static void openCrmAddCustomerOwnerForResult(Activity baseActivity, int type,
             ArrayList<String> owners, ArrayList<String> users, int userCount) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmAddCustomerOwnerOrWatcherActivity.class);
@@ -3172,12 +3171,12 @@ public class ActivityNavigator {
         intent.putExtra("INTENT_GROUP_USER_LIST_KEY", users);
         intent.putExtra("INTENT_GROUP_USER_COUNT_KEY", userCount);
         intent.putExtra("INTENT_GROUP_ACTIVITY_KEY", baseActivity.getComponentName());
-        // Same extras as openAddCustomerOwnerOrWatcherWithCount, but with request 97 instead of
+        // Same extras as openCrmAddCustomerOwnerWithCount, but with request 97 instead of
         // 36, so the caller can handle this result apart from the other chooser results.
         baseActivity.startActivityForResult(intent, 97);
     }
 
-    public static void openAddCustomerOwnerOrWatcherForCustomer(Activity baseActivity, int type,
+    public static void openCrmAddCustomerOwnerForCustomer(Activity baseActivity, int type,
             String customerId, ArrayList<String> users) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmAddCustomerOwnerOrWatcherActivity.class);
@@ -3211,5 +3210,241 @@ public class ActivityNavigator {
         intent.putExtra("INTENT_GROUP_ARRARY_NAME", arrayName);
         baseActivity.startActivityForResult(intent, 36);
     }
-    
+
+    // The names below are the ones some callers use for launchers above; each starts the same screen.
+
+    public static void openAddMember(Activity baseActivity, String groupId) {
+        openAddContactOrMember(baseActivity, groupId);
+    }
+
+    public static void openAlbum(Activity baseActivity, boolean isFeed) {
+        openPhotoSelectorDefault(baseActivity, isFeed);
+    }
+
+    public static void openAlbumPicker(Activity baseActivity, boolean isFeed) {
+        openPhotoSelectorDefault(baseActivity, isFeed);
+    }
+
+    public static void openImageChooser(Activity baseActivity, boolean isFeed) {
+        openPhotoSelectorDefault(baseActivity, isFeed);
+    }
+
+    public static void openImageCrop(Activity baseActivity, Uri uri, int requestChooseImage) {
+        cropImageForSmallAvatar(baseActivity, uri, requestChooseImage);
+    }
+
+    public static void openCheckinDetail(Activity baseActivity, String photo,
+            CheckinListContent.CheckinItemContent item, CheckinListContent.CheckinItemContent submitData) {
+        openCheckInWithPhoto(baseActivity, photo, item, submitData);
+    }
+
+    public static void showCheckinPhoto(Activity baseActivity, String photo,
+            CheckinListContent.CheckinItemContent item, CheckinListContent.CheckinItemContent submitData) {
+        openCheckInWithPhoto(baseActivity, photo, item, submitData);
+    }
+
+    public static void openCheckinLocation(Activity baseActivity, String userId, String latitude,
+            String longitude, CheckinListContent.CheckinItemContent item) {
+        openUserAMap(baseActivity, userId, latitude, longitude, item);
+    }
+
+    public static void showCheckinLocation(Activity baseActivity, String userId, String latitude,
+            String longitude, CheckinListContent.CheckinItemContent item) {
+        openUserAMap(baseActivity, userId, latitude, longitude, item);
+    }
+
+    public static void openValueType20(Activity baseActivity, String userId, String latitude,
+            String longitude, CheckinListContent.CheckinItemContent item) {
+        openUserAMap(baseActivity, userId, latitude, longitude, item);
+    }
+
+    public static void showWifiCheckin(Activity baseActivity, String wifiName) {
+        openWifiInfo(baseActivity, wifiName);
+    }
+
+    public static void openChooseFile(Activity baseActivity) {
+        openFileChooser(baseActivity);
+    }
+
+    public static void openCreateSubDepartment(Activity baseActivity, String groupId) {
+        openCreateDepartment(baseActivity, groupId);
+    }
+
+    public static void openCrmAddCustomerOwnerWithCount4Shenpi(Activity baseActivity, int type,
+            ArrayList<String> owners, ArrayList<String> users, int userCount) {
+        openCrmAddCustomerOwnerWithCount(baseActivity, type, owners, users, userCount);
+    }
+
+    public static void selectOwners(Activity baseActivity, int type, ArrayList<String> owners,
+            ArrayList<String> users, int userCount) {
+        openCrmAddCustomerOwnerForResult(baseActivity, type, owners, users, userCount);
+    }
+
+    public static void openDepartmentPicker(Activity baseActivity, int type, String groupId,
+            ArrayList<? extends Parcelable> userList) {
+        chooseOrganizationForGroup(baseActivity, type, groupId, userList);
+    }
+
+    public static void openFollowerSelector(Activity baseActivity, int type, String groupId,
+            ArrayList<GroupInfoContent.GroupUser> users) {
+        selectGroupUsers(baseActivity, type, groupId, users);
+    }
+
+    public static void openManagerSelector(Activity baseActivity, int type, String groupId,
+            ArrayList<GroupInfoContent.GroupUser> users) {
+        selectGroupUsers(baseActivity, type, groupId, users);
+    }
+
+    public static void openMemberSelect(Activity baseActivity, int type, String groupId, String jobId,
+            String cycleEnable, String visible, String msgId, String jobContent, String fileUrl,
+            String fileLength, String fileId, String editGroup, String editProject, String projectId,
+            ArrayList<GroupInfoContent.GroupUser> users) {
+        openSelectGroupUserWithJob(baseActivity, type, groupId, jobId, cycleEnable, visible, msgId,
+                jobContent, fileUrl, fileLength, fileId, editGroup, editProject, projectId, users);
+    }
+
+    public static void openGroupFiles(Activity baseActivity, String groupId) {
+        openGroupFilePicListById(baseActivity, groupId);
+    }
+
+    public static void openGroupMembers(Activity baseActivity, String groupId, boolean showOperate) {
+        openGroupMemberManage(baseActivity, groupId, showOperate);
+    }
+
+    public static void openGroupProjects(Activity baseActivity, String groupId, boolean fromTransGroup,
+            boolean fav, String target, String archive) {
+        openGroupProjectList(baseActivity, groupId, fromTransGroup, fav, target, archive);
+    }
+
+    public static void openGroupRecords(Activity baseActivity, int type, String id) {
+        openCrmWorkRecordList(baseActivity, type, id);
+    }
+
+    public static void openGroupTasks(Activity baseActivity, String request, String source, String skip) {
+        openGroupTaskList(baseActivity, request, source, skip);
+    }
+
+    public static void openGroupSettings(Activity baseActivity, String groupId) {
+        openGroupSettingsByType(baseActivity, groupId);
+    }
+
+    public static void openValueType15(Activity baseActivity, String groupId) {
+        openGroupSettingsByType(baseActivity, groupId);
+    }
+
+    public static void openValueType25List(Activity baseActivity, ArrayList<String> groupIds) {
+        openDepartmentList(baseActivity, groupIds);
+    }
+
+    public static void openValueType9(Activity baseActivity, String customerId) {
+        openCrmCustomerDetail(baseActivity, customerId);
+    }
+
+    public static void openValueType10(Activity baseActivity, String opportunityId) {
+        openCrmSalesOpportunityDetail(baseActivity, opportunityId);
+    }
+
+    public static void openValueType11(Activity baseActivity, String projectId) {
+        openProjectDetail(baseActivity, projectId);
+    }
+
+    public static void openValueType13(Activity baseActivity, String jobId) {
+        openJobDetailWithId(baseActivity, jobId);
+    }
+
+    public static void openValueType14(Activity baseActivity, String targetId) {
+        openCrmSaleTargetDetail(baseActivity, targetId);
+    }
+
+    public static void openUserDetail(Activity baseActivity, GroupInfoContent.GroupUser user) {
+        openUserInfo(baseActivity, user);
+    }
+
+    public static void openUserList(Activity baseActivity, ArrayList<String> userIds, String title) {
+        openMemberList(baseActivity, userIds, title);
+    }
+
+    public static void openUserProfile(Activity baseActivity, boolean chooseOrganization) {
+        openProfileSettings(baseActivity, chooseOrganization);
+    }
+
+    public static void openMailAccountSetup(Activity baseActivity, String provider, String account,
+            String password, boolean create) {
+        openMailAdvancedSetup(baseActivity, provider, account, password, create);
+    }
+
+    public static void openMailComposeTo(Activity baseActivity, ArrayList<String> toId, String subject,
+            String content) {
+        openMailComposeWithRecipients(baseActivity, toId, subject, content);
+    }
+
+    public static void openMailEntry(Activity baseActivity) {
+        openMailChooseProvider(baseActivity);
+    }
+
+    public static void startAppWebPage(Activity baseActivity, String url, String title, String type,
+            String appId, boolean isList) {
+        openWebAppWithAppId(baseActivity, url, title, type, appId, isList);
+    }
+
+    public static void startWebPage(Activity baseActivity, String url, String title) {
+        openWebApp(baseActivity, url, title);
+    }
+
+    public static void startCreateCustomer(Activity baseActivity,
+            CustomerListContent.CustomerItemContent customer) {
+        openCrmCreateCustomer(baseActivity, customer);
+    }
+
+    // 编辑客户
+    public static void openCrmSetting(Activity baseActivity, String customerId) {
+        openCrmCreateCustomerWithId(baseActivity, customerId);
+    }
+
+    public static void startCustomAppCreate(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, boolean fromNotification) {
+        openCreateExcel(baseActivity, appId, appContent, fromNotification);
+    }
+
+    public static void startExcelEditActivity(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, boolean fromNotification) {
+        openCreateExcel(baseActivity, appId, appContent, fromNotification);
+    }
+
+    public static void startCustomFormCreate(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent) {
+        openCreateCustomFlow(baseActivity, appId, appContent);
+    }
+
+    public static void startExcelTableActivity(Activity baseActivity, String appid,
+            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
+            String requestKey, String jobTitle, boolean type) {
+        openCustomFlowArrayDetailWithType(baseActivity, appid, item, mExcelItem, mIndex, requestKey,
+                jobTitle, type);
+    }
+
+    public static void startLinkedExcelDetail(Activity baseActivity, String appId, String excelId) {
+        openExcelDetail(baseActivity, appId, excelId);
+    }
+
+    public static void startJobCreate(Activity baseActivity,
+            JobDetailResultContent.JobDetailContent jobDetail, boolean fromHome) {
+        openCreateTaskFromDetail(baseActivity, jobDetail, fromHome);
+    }
+
+    public static void startSaleTargetEdit(Activity baseActivity, SaleTargetContent saleTarget) {
+        openCrmCreateSaleTarget(baseActivity, saleTarget);
+    }
+
+    public static void startSaleTargetRecordList(Activity baseActivity, String targetId, int type) {
+        openCrmSalesOpportunityList(baseActivity, targetId, type);
+    }
+
+    public static void toAnnouncementDetail(Activity baseActivity, String announcementId) {
+        openAnnouncementDetail(baseActivity, announcementId);
+    }
+
+    public static void toCreateAnnouncement(Activity baseActivity) {
+        openCreateAnnouncement(baseActivity);
+    }
 }
