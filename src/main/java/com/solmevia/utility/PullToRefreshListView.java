@@ -70,7 +70,7 @@ public class PullToRefreshListView extends BaseListView implements AbsListView.O
 			headerView.setPadding(0, 0 , 0, 0);
 			headerView.invalidate();
 			Log.v(logTag, "当前状态,正在刷新...");
-			onRefreshing();
+			startLoadingAnimation();
 			break;
 		default:
 			break;

@@ -1,0 +1,9 @@
+// Stand-in for the QQ connect SDK (com.tencent.open), which no registry serves: a request answered
+// with an HTTP error status.
+package com.tencent.open;
+
+public class HttpStatusException extends Exception {
+    public HttpStatusException(String message) {
+        super(message);
+    }
+}
