@@ -25,7 +25,7 @@ import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigList;
 import com.jalvenix.content.CustomerListContent;
 import com.jalvenix.content.FileItemContent;
-import com.jalvenix.service.GroupsDataService;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.threadmission.ImageDownloader;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
@@ -361,7 +361,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
      */
     private void saveShortcuts()
     {                
-        ApplicationConfigContent content = GroupsDataService.getInstance().getApplicationConfig();
+        ApplicationConfigContent content = GroupDataService.getInstance().getApplicationConfig();
         
         if (content == null)
         {
@@ -378,7 +378,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
         list.remove(dividerItem);
         content.getData().setShortcut_list(list);
         
-        GroupsDataService.getInstance().setApplicationConfig(content);
+        GroupDataService.getInstance().setApplicationConfig(content);
     }
     
     /**

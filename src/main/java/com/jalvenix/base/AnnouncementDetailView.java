@@ -12,7 +12,7 @@ import com.jalvenix.content.AnnouncementDetailContent;
 import com.jalvenix.content.FileItemContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.UploadFileResultContent;
-import com.jalvenix.service.GroupsCacheService;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
@@ -86,7 +86,7 @@ public class AnnouncementDetailView {
         // By default the author is labelled as having left. The label is replaced by the cached
         // nickname when the author is still in the cache.
         String sourceTxt = wrapper.getAuthor_nickname() + "(已离职)";
-        GroupInfoContent.GroupUser user = GroupsCacheService.getInstance().getUserById(wrapper.getAuthor_user_id());
+        GroupInfoContent.GroupUser user = GroupDataService.getInstance().getUserById(wrapper.getAuthor_user_id());
         if(user != null){
             sourceTxt = user.getNickname();
         }
@@ -109,7 +109,7 @@ public class AnnouncementDetailView {
         }
         else{
             for(int i =0;i < group_ids.size();i++){
-                GroupInfoContent.GroupInfo groupInfo = GroupsCacheService.getInstance().getGroupById(group_ids.get(i));
+                GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().getGroupById(group_ids.get(i));
 
                 // Departments missing from the cache get a placeholder name. Separators go only
                 // between names, so three groups A, B and C read "A，B，C".

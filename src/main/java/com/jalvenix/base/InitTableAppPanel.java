@@ -20,7 +20,7 @@ import com.jalvenix.content.InitTableAppConfig;
 import com.jalvenix.content.InitTableAppResultContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ResponseParser;
-import com.jalvenix.service.GroupsCacheService;
+import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.FourStringNetTask;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.TaskListener;
@@ -83,7 +83,7 @@ public class InitTableAppPanel {
 		if(userIds.size() > 1) {
 			ArrayList<GroupInfoContent.GroupUser> users = new ArrayList<GroupInfoContent.GroupUser>();
 			for (String userId : userIds) {
-				GroupInfoContent.GroupUser guser = GroupsCacheService.getInstance().getUserById(userId);
+				GroupInfoContent.GroupUser guser = GroupDataService.getInstance().getUserById(userId);
 				if (guser != null) {
 					users.add(guser);
 				}
@@ -375,7 +375,7 @@ public class InitTableAppPanel {
 				// Each returned group is swapped for the cached instance with the same id, so
 				// later membership checks use the cached member lists.
 				for(GroupInfoContent.GroupInfo group : selectedGroups){
-					groups.add(GroupsCacheService.getInstance().getGroupById(group.getGroup_id()));
+					groups.add(GroupDataService.getInstance().getGroupById(group.getGroup_id()));
 				}
 			}
 			pendingTargetView.setTag(groups);
