@@ -72,12 +72,27 @@ public class TcpClient {
 		this.handler = handler;
 	}
 
+	/**
+	 * "host:port" of the chat gate; when set it wins over the built-in hosts, so runs and tests
+	 * point the chat at their own server.
+	 */
+	public static final String GATE_PROPERTY = "jalvenix.chatgate";
+
 	public static String getServerHost() {
+		String gate = System.getProperty(GATE_PROPERTY, "");
+		if (!gate.equals("")) {
+			return gate.split(":")[0];
+		}
 		if (useTestServer == true) {
 			return "203.0.113.10";
 		} else {
 			return PROD_GATE_HOST;
 		}
+	}
+
+	private static int getServerPort() {
+		String[] gate = System.getProperty(GATE_PROPERTY, "").split(":");
+		return gate.length == 2 ? Integer.parseInt(gate[1]) : GATE_PORT;
 	}
 
 	public void enter() {
@@ -434,7 +449,7 @@ public class TcpClient {
 	}
 
 	public void queryEntry() {
-		client = new SocketClient(getServerHost(), GATE_PORT, handler, true);
+		client = new SocketClient(getServerHost(), getServerPort(), handler, true);
 		client.connect();
 		try {
 			JSONObject msg = new JSONObject();
