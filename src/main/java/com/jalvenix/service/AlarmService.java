@@ -126,7 +126,7 @@ public class AlarmService extends Service {
             boolean isGroups = ResponseUtils.isGroupsFlagOn(IKanApplication.appContext);
 		    // While the groups flag is on and neither call field is set, each tick is held up an
 		    // extra half second.
-		    if( isGroups && PhoneCallReceiver.incomingCall == null && PhoneCallReceiver.outgoingCall == null ){
+		    if( isGroups && PhoneCallReceiver.popupView == null && PhoneCallReceiver.remarkView == null ){
 		        try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class AlarmService extends Service {
             
             if(SessionManager.getCurrentUser() != null)
             {
-                if(ResponseUtils.getDaysUntilDate(lastDate)<0)
+                if(ResponseUtils.getDaysToDate(lastDate)<0)
                 {
                     lastDate = ResponseUtils.getCurrentMinuteTime();
                     
@@ -459,7 +459,7 @@ public class AlarmService extends Service {
     	int hour = 8;
     	int minute = 0;
     	
-    	String time = AppSettingsStore.getUserPref("DAY_JOB_NOTICE_KEY");
+    	String time = AppSettingsStore.getUserCompanyString("DAY_JOB_NOTICE_KEY");
     	if( !time.equals("") ){
     		DateTime dt = new DateTime(time);
     		hour = dt.getHour();

@@ -1513,7 +1513,7 @@ public class GroupDataService
 		int count = 0;
 		for (CustomerItemContent customer : customers)
 		{
-			if (!customer.getBirthday().equals("") && GroupsHelper.getDaysUntilBirthday(customer.getBirthday()) < 7)
+			if (!customer.getBirthday().equals("") && GroupsHelper.getDaysUntilAnniversary(customer.getBirthday()) < 7)
 				count++;
 		}
 		return count;

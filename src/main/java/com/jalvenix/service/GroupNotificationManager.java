@@ -309,7 +309,7 @@ public class GroupNotificationManager {
 					GroupNotificationManager.workboardBuilder.setProgress(100, percent, false);
 					//传递消息
 					GroupNotificationManager.notificationManager.notify(workboardNotifyId
-							, GroupNotificationManager.workboardBuilder.g());
+							, GroupNotificationManager.workboardBuilder.build());
 					
 					// Reposts a copy of this message one minute later with the same what and obj,
 					// so the progress bar advances once per minute until it reaches 100.
@@ -1108,12 +1108,12 @@ public class GroupNotificationManager {
         // Builds a new builder on every call and stores it in the static field that the countdown
         // handler reuses.
         workboardBuilder = new NotificationCompat.Builder(IKanApplication.appContext);
-        workboardBuilder.G(workContent.getContent())
-               .F("工作板时间到期").f0(R.drawable.icon_workboard_notify);
+        workboardBuilder.setContentText(workContent.getContent())
+               .setContentTitle("工作板时间到期").setSmallIcon(R.drawable.icon_workboard_notify);
                            
-        workboardBuilder.m0("工作板时间到期");
-        workboardBuilder.G(workContent.getContent());
-      	workboardBuilder.u(true);
+        workboardBuilder.setTicker("工作板时间到期");
+        workboardBuilder.setContentText(workContent.getContent());
+      	workboardBuilder.setAutoCancel(true);
       	
         long vol = AppSettingsStore.getSoundOffRemainingMillis();
 	    if(vol == 0){
@@ -1121,7 +1121,7 @@ public class GroupNotificationManager {
 	    	if(!sound[1].equals("") && GroupsHelper.isRingtoneExist(sound[1])){
 	    		workboardBuilder.setSound(Uri.parse(sound[1]));
 	    	}else{
-	    		workboardBuilder.K(Notification.DEFAULT_SOUND);
+	    		workboardBuilder.setDefaults(Notification.DEFAULT_SOUND);
 	    	}
 	    }
         
@@ -1142,11 +1142,11 @@ public class GroupNotificationManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(IKanApplication.appContext, 
 				0, real, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-	    workboardBuilder.E(contentIntent);
+	    workboardBuilder.setContentIntent(contentIntent);
 	    
 	    // Posted straight through notificationManager instead of postNotification. There is no
 	    // cancel first, no null check and no exception catch, so notificationManager must be set.
-	    notificationManager.notify(workboardNotifyId, workboardBuilder.g());
+	    notificationManager.notify(workboardNotifyId, workboardBuilder.build());
 	}
 	
 	//显示工作计划动态
@@ -3415,12 +3415,12 @@ public class GroupNotificationManager {
 			notifyTableApp(content);
 			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
 		}
-		else if(GroupsHelper.matchesPattern("iflow\\d*?_notice", content.getType()) && !content.getParams().getSmartapp_id().equals(""))
+		else if(GroupsHelper.matchesRegex("iflow\\d*?_notice", content.getType()) && !content.getParams().getSmartapp_id().equals(""))
 		{	
 			notifyIflow2App(content);
 			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
 		}
-		else if(GroupsHelper.matchesPattern("hybrid(.)*_notice", content.getType()))
+		else if(GroupsHelper.matchesRegex("hybrid(.)*_notice", content.getType()))
 		{			
 			notifyHybridApp(content);
 			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());

@@ -20,7 +20,7 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.CustomerListContent;
 import com.jalvenix.custom.FloatEditView;
 import com.jalvenix.custom.FloatPhoneCallView;
-import com.jalvenix.task.ForwardFileDialog;
+import com.jalvenix.task.CallRecordUploadTask;
 import com.jalvenix.task.TaskListener;
 import com.valmedor.www.IKanApplication;
 
@@ -34,7 +34,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	private static WindowManager windowManager;
 	public static FloatPhoneCallView popupView;
 	public static FloatEditView remarkView;
-	private static ForwardFileDialog uploadTask;
+	private static CallRecordUploadTask uploadTask;
 	private static String remark = "";
 
 	private static Context appContext;
@@ -339,7 +339,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			Log.v("uploadContent", uploadContent);
 			Log.v("type", type);
 			
-			uploadTask = new ForwardFileDialog("", customerItem.getId(), uploadContent, "", "", "", "");
+			uploadTask = new CallRecordUploadTask("", customerItem.getId(), uploadContent, "", "", "", "");
 			uploadTask.setListener(new TaskListener() {
 
 				@Override
@@ -373,7 +373,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		// Acts only for a signed-in user with the floating view enabled who is in a group, has a
 		// company id and passes the CRM check.
 		if (SessionManager.getCurrentUser() != null && AppSettingsStore
-				.ensureFloatPhoneCallView(SessionManager.getCurrentUser().getId())
+				.isFloatPhoneCallView(SessionManager.getCurrentUser().getId())
 				&& GroupDataService.getInstance()
 				.hasUserInAnyGroup(SessionManager.getCurrentUser().getId())) {
 			if (SessionManager.getCompanyId().equals("")) {
