@@ -180,8 +180,8 @@ public class AppFolderView {
 	 * still closes.
 	 */
 	private void showRenameDialog() {
-		AlertDialog.Builder builder = DialogHelper.createBuilder(activity, "修改文件夹名称");
-		View rootView = DialogHelper.createEditView(activity);
+		AlertDialog.Builder builder = DialogHelper.createTitledDialog(activity, "修改文件夹名称");
+		View rootView = DialogHelper.createTextEntryView(activity);
 
 		builder.setView(rootView);
 		final EditText editText = (EditText) rootView
@@ -221,28 +221,28 @@ public class AppFolderView {
 	public void hideFolder() {
 		hideDeleteButton();
 		com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
-		animatorSet.D(com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView,
+		animatorSet.playTogether(com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView,
 				"alpha", 1.0F, 0.3F));
-		animatorSet.l(100);
-		animatorSet.a(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+		animatorSet.setDuration(100);
+		animatorSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 			@Override
-			public void a(com.nineoldandroids.animation.Animator animation) {
+			public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 			}
 
 			@Override
-			public void b(com.nineoldandroids.animation.Animator animation) {
+			public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 			}
 
 			@Override
-			public void c(com.nineoldandroids.animation.Animator animation) {
+			public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 			}
 
 			@Override
-			public void d(com.nineoldandroids.animation.Animator animation) {
+			public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				rootView.setVisibility(View.GONE);
 			}
 		});
-		animatorSet.r();
+		animatorSet.start();
 	}
 	
 	/**
@@ -297,10 +297,10 @@ public class AppFolderView {
 	public void show(ApplicationConfigItem folder, boolean showRenameDialog) {
 		rootView.setVisibility(View.VISIBLE);
 		com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
-		animatorSet.D(com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView,
+		animatorSet.playTogether(com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView,
 				"alpha", 0.3F, 1.0F));
-		animatorSet.l(100);
-		animatorSet.r();
+		animatorSet.setDuration(100);
+		animatorSet.start();
 
 		this.folder = folder;
 		folderNameView.setText(folder.getName());

@@ -133,12 +133,12 @@ public class ApplicationSettingItemView extends RelativeLayout {
     }
 
     private void shrinkTitle() {
-        ViewHelper.p(titleView, 0);
-        ViewHelper.q(titleView, 0);
+        ViewHelper.setPivotX(titleView, 0);
+        ViewHelper.setPivotY(titleView, 0);
         // setListener(null) replaces any listener set by animateEditMode(true), so this animation
         // does not run showContent and activateInput again.
-        ViewPropertyAnimator.animate(titleView).x(-GroupsHelper.dpToPx(12)).m(shrinkScale).o(shrinkScale)
-                .q(0).setListener(null);
+        ViewPropertyAnimator.animate(titleView).translationY(-GroupsHelper.dpToPx(12)).scaleX(shrinkScale).scaleY(shrinkScale)
+                .setDuration(0).setListener(null);
     }
 
     private void showContent() {
@@ -179,29 +179,29 @@ public class ApplicationSettingItemView extends RelativeLayout {
 
     public void animateEditMode(boolean enable) {
         if (enable) {
-            ViewHelper.p(titleView, 0);
-            ViewHelper.q(titleView, 0);
-            ViewPropertyAnimator.animate(titleView).x(-GroupsHelper.dpToPx(12)).o(shrinkScale).m(shrinkScale)
-                    .q(300).setListener(new Animator.AnimatorListener() {
+            ViewHelper.setPivotX(titleView, 0);
+            ViewHelper.setPivotY(titleView, 0);
+            ViewPropertyAnimator.animate(titleView).translationY(-GroupsHelper.dpToPx(12)).scaleY(shrinkScale).scaleX(shrinkScale)
+                    .setDuration(300).setListener(new Animator.AnimatorListener() {
 
                 @Override
-                public void a(Animator animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
 
                 @Override
-                public void b(Animator animator) {
+                public void onAnimationRepeat(Animator animator) {
 
                 }
 
                 @Override
-                public void c(Animator animator) {
+                public void onAnimationStart(Animator animator) {
 
                 }
 
                 // Content is shown and input activated only from this callback of the title
                 // animation started above, not when it begins.
                 @Override
-                public void d(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     showContent();
                     activateInput();
 
@@ -226,10 +226,10 @@ public class ApplicationSettingItemView extends RelativeLayout {
     }
 
     public void restoreTitle() {
-        ViewHelper.p(titleView, 0);
-        ViewHelper.q(titleView, 0);
-        ViewPropertyAnimator.animate(titleView).x(0).m(1).o(1)
-                .q(0).setListener(null);
+        ViewHelper.setPivotX(titleView, 0);
+        ViewHelper.setPivotY(titleView, 0);
+        ViewPropertyAnimator.animate(titleView).translationY(0).scaleX(1).scaleY(1)
+                .setDuration(0).setListener(null);
     }
 
     /**

@@ -558,7 +558,7 @@ public class CheckinDialog extends Dialog implements
 				GroupUser user = dataService.getUserById(colleagueList.get(i).getUser_id());
 				// A slot whose user is unknown or has an empty avatar keeps its current image.
 				if (user != null && !user.getAvatar().equals("")) {
-					imageLoader.displayImage(user.getAvatar(), avatars[i], DefaultBitmaps.getAvatarNull(), displayOptions);
+					imageLoader.displayDisk(user.getAvatar(), avatars[i], DefaultBitmaps.getAvatarNull(), displayOptions);
 				}
 				personTexts[i].setText(colleagueList.get(i).getNickname());
 				// Stop after the third entry; avatars and personTexts hold only three slots.

@@ -124,7 +124,7 @@ public class FileOperateDialog extends Dialog{
 				@Override
 				public void onClick(View v) {
 					FileOperateDialog.this.dismiss();
-					new FileShareDialog(activity, file).show();
+					new ForwardFileDialog(activity, file).show();
 					
 				}
 			});
@@ -188,7 +188,7 @@ public class FileOperateDialog extends Dialog{
 				@Override
 				public void onClick(View v) {
 					FileOperateDialog.this.dismiss();
-					new FileShareDialog(activity, file).show();
+					new ForwardFileDialog(activity, file).show();
 				}
 			});
 	

@@ -84,7 +84,7 @@ if (targetId != null && !targetId.equals("")) {
 // sent.
 if(actionType.equals("1")){
 
-	OptionDialog.create(activity, false, false, new GroupChangeConfirmListener(this, selectedGroupId)).show();
+	TaskEditScopeDialog.create3(activity, false, false, new GroupChangeConfirmListener(this, selectedGroupId)).show2();
 	
 }else{
 new GroupChooserDialog.SaveGroupTask(activity, targetId,

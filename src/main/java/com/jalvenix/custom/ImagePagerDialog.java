@@ -174,7 +174,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
         if (pager.getCurrentItem() < items.size()) {
             // Integer percent, e.g. 512 of 2048 bytes gives 25; the text changes only when the
             // current page's stripped url matches the task.
-            int progress = (int) (task.downloadedBytes * 100L / task.totalBytes);
+            int progress = (int) (task.downloaded * 100L / task.total);
             if (stripSuffix(items.get(pager.getCurrentItem()).url).equals(task.url)) {
                 showSourceButton.setText(progress + "%");
             }
@@ -265,7 +265,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
             }
             pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
@@ -275,7 +275,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Keeps the counter and the source button in step with the page given.
                     pageCounter.setText((position + 1) + "/" + newItems.size());
                     updateButton(position);
@@ -314,7 +314,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             // Page count always follows the current items list.
             return items.size();
         }
@@ -380,7 +380,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
                                     content.setId(ImagePagerDialog.this.chatContent.getParams().getFile_id());
                                 }
                                 content.setType("pic");
-                                FileShareDialog dialog_ = new FileShareDialog(activity, content);
+                                ForwardFileDialog dialog_ = new ForwardFileDialog(activity, content);
                                 dialog_.show();
                             }
                         }
@@ -396,7 +396,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
         }
 
         @Override
-        public void e(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the page view, then clears its bitmap and drops the item's url from the
             // instance cache.
             container.removeView((View) object);

@@ -241,7 +241,7 @@ public class JobDelayDialog extends Dialog {
 					final String s2 = endTime;
 					final String s3 = noticeMinutes;
 					
-					CycleJobEditDialog.create(activity, false, false, new OnClickListener() {
+					TaskEditScopeDialog.create3(activity, false, false, new OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

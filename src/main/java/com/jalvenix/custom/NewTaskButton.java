@@ -207,37 +207,37 @@ public class NewTaskButton extends RelativeLayout {
                 // not directly in this call.
                 ViewPropertyAnimator
                         .animate(addImage)
-                        .g(45)
-                        .q(100)
+                        .rotation(45)
+                        .setDuration(100)
                         .setListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void b(Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
 
                             @Override
-                            public void d(Animator animation) {
+                            public void onAnimationEnd(Animator animation) {
 
-                                ViewHelper.r(addImage, 0);
+                                ViewHelper.setRotation(addImage, 0);
                                 addImage.setImageResource(R.drawable.cancel);
                                 addTitle.setText("取消");
                                 // Views are made VISIBLE and given their starting values before
                                 // any of their animations are started.
                                 maskLayout.setVisibility(View.VISIBLE);
-                                ViewHelper.o(maskLayout, 0);
-                                ViewHelper.o(addTitle, 0);
-                                ViewHelper.o(moreHint, 0);
-                                ViewHelper.o(messageHint, 0);
-                                ViewHelper.o(createHint, 0);
-                                ViewHelper.o(applicationHint, 0);
-                                ViewHelper.o(writeLogHint, 0);
+                                ViewHelper.setAlpha(maskLayout, 0);
+                                ViewHelper.setAlpha(addTitle, 0);
+                                ViewHelper.setAlpha(moreHint, 0);
+                                ViewHelper.setAlpha(messageHint, 0);
+                                ViewHelper.setAlpha(createHint, 0);
+                                ViewHelper.setAlpha(applicationHint, 0);
+                                ViewHelper.setAlpha(writeLogHint, 0);
                                 if (showMoreButton) {
                                     moreBtn.setVisibility(View.VISIBLE);
-                                    ViewHelper.B(moreBtn, GroupsHelper.dpToPx(240));
+                                    ViewHelper.setY(moreBtn, GroupsHelper.dpToPx(240));
                                     ViewPropertyAnimator
                                             .animate(moreBtn)
-                                            .B(0).q(160);
+                                            .y(0).setDuration(160);
                                 }
                                 applicationBtn.setVisibility(View.VISIBLE);
                                 writeLogBtn.setVisibility(View.VISIBLE);
@@ -246,60 +246,60 @@ public class NewTaskButton extends RelativeLayout {
                                 // All four buttons start from dpToPx(240), the same value the
                                 // collapse animates them back to. Each then gets its own target
                                 // below: 38, 83, 130 and 179 dp.
-                                ViewHelper.B(createBtn, GroupsHelper.dpToPx(240));
-                                ViewHelper.B(messageBtn,
+                                ViewHelper.setY(createBtn, GroupsHelper.dpToPx(240));
+                                ViewHelper.setY(messageBtn,
                                         GroupsHelper.dpToPx(240));
-                                ViewHelper.B(applicationBtn,  GroupsHelper.dpToPx(240));
-                                ViewHelper.B(writeLogBtn,  GroupsHelper.dpToPx(240));
-                                ViewPropertyAnimator.animate(addTitle).a(1).q(160);
-                                ViewPropertyAnimator.animate(moreHint).a(1).q(160);
-                                ViewPropertyAnimator.animate(messageHint).a(1).q(160);
-                                ViewPropertyAnimator.animate(createHint).a(1).q(160);
-                                ViewPropertyAnimator.animate(applicationHint).a(1).q(160);
-                                ViewPropertyAnimator.animate(writeLogHint).a(1).q(160);
-                                ViewPropertyAnimator.animate(maskLayout).a(0.9f).q(160);
+                                ViewHelper.setY(applicationBtn,  GroupsHelper.dpToPx(240));
+                                ViewHelper.setY(writeLogBtn,  GroupsHelper.dpToPx(240));
+                                ViewPropertyAnimator.animate(addTitle).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(moreHint).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(messageHint).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(createHint).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(applicationHint).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(writeLogHint).alpha(1).setDuration(160);
+                                ViewPropertyAnimator.animate(maskLayout).alpha(0.9f).setDuration(160);
                                 ViewPropertyAnimator.animate(applicationBtn)
-                                        .B(GroupsHelper.dpToPx(38)).q(160);
+                                        .y(GroupsHelper.dpToPx(38)).setDuration(160);
                                 ViewPropertyAnimator.animate(writeLogBtn)
-                                        .B(GroupsHelper.dpToPx(83)).q(160);
+                                        .y(GroupsHelper.dpToPx(83)).setDuration(160);
                                 ViewPropertyAnimator
                                         .animate(messageBtn)
-                                        .B(
-                                                GroupsHelper.dpToPx(130)).q(160);
+                                        .y(
+                                                GroupsHelper.dpToPx(130)).setDuration(160);
                                 // Clears the listener that the collapse branch puts on createBtn's
                                 // animator. nineoldandroids reuses one animator per view, so
                                 // without this the callback that hides every menu view would also
                                 // fire after this expand.
                                 ViewPropertyAnimator.animate(createBtn)
-                                        .B(GroupsHelper.dpToPx(179)).q(160)
+                                        .y(GroupsHelper.dpToPx(179)).setDuration(160)
                                         .setListener(null);
                             }
 
                             @Override
-                            public void c(Animator animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void a(Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
                         });
             } else {
                 ViewPropertyAnimator
                         .animate(addImage)
-                        .g(-45)
-                        .q(100)
+                        .rotation(-45)
+                        .setDuration(100)
                         .setListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void b(Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
 
                             @Override
-                            public void d(Animator animation) {
-                                ViewHelper.r(addImage, 0);
+                            public void onAnimationEnd(Animator animation) {
+                                ViewHelper.setRotation(addImage, 0);
                                 addImage.setImageResource(R.drawable.new1);
                                 addTitle.setText("");
                                 // moreBtn is animated only when it is shown, but it is hidden with
@@ -307,35 +307,35 @@ public class NewTaskButton extends RelativeLayout {
                                 if (showMoreButton) {
                                     ViewPropertyAnimator
                                             .animate(moreBtn)
-                                            .B(GroupsHelper.dpToPx(240)).q(160);
+                                            .y(GroupsHelper.dpToPx(240)).setDuration(160);
                                 }
-                                ViewPropertyAnimator.animate(addTitle).a(0).q(160);
-                                ViewPropertyAnimator.animate(moreHint).a(0).q(160);
-                                ViewPropertyAnimator.animate(messageHint).a(0).q(160);
-                                ViewPropertyAnimator.animate(createHint).a(0).q(160);
-                                ViewPropertyAnimator.animate(applicationHint).a(0).q(160);
-                                ViewPropertyAnimator.animate(writeLogHint).a(0).q(160);
-                                ViewPropertyAnimator.animate(maskLayout).a(0).q(160);
+                                ViewPropertyAnimator.animate(addTitle).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(moreHint).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(messageHint).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(createHint).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(applicationHint).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(writeLogHint).alpha(0).setDuration(160);
+                                ViewPropertyAnimator.animate(maskLayout).alpha(0).setDuration(160);
                                 ViewPropertyAnimator
                                         .animate(messageBtn)
-                                        .B(
-                                                GroupsHelper.dpToPx(240)).q(160);
+                                        .y(
+                                                GroupsHelper.dpToPx(240)).setDuration(160);
                                 ViewPropertyAnimator.animate(applicationBtn)
-                                        .B(GroupsHelper.dpToPx(240)).q(160);
+                                        .y(GroupsHelper.dpToPx(240)).setDuration(160);
                                 ViewPropertyAnimator.animate(writeLogBtn)
-                                        .B(GroupsHelper.dpToPx(240)).q(160);
+                                        .y(GroupsHelper.dpToPx(240)).setDuration(160);
                                 // The hide step depends on createBtn's animator alone. It also
                                 // hides moreBtn, even when showMoreButton is false.
                                 ViewPropertyAnimator.animate(createBtn)
-                                        .B(GroupsHelper.dpToPx(240)).q(160)
+                                        .y(GroupsHelper.dpToPx(240)).setDuration(160)
                                         .setListener(new Animator.AnimatorListener() {
                                             @Override
-                                            public void b(Animator animation) {
+                                            public void onAnimationRepeat(Animator animation) {
 
                                             }
 
                                             @Override
-                                            public void d(Animator animation) {
+                                            public void onAnimationEnd(Animator animation) {
                                                 maskLayout.setVisibility(View.INVISIBLE);
                                                 moreBtn.setVisibility(View.INVISIBLE);
                                                 createBtn.setVisibility(View.INVISIBLE);
@@ -345,24 +345,24 @@ public class NewTaskButton extends RelativeLayout {
                                             }
 
                                             @Override
-                                            public void c(Animator animation) {
+                                            public void onAnimationStart(Animator animation) {
 
                                             }
 
                                             @Override
-                                            public void a(Animator animation) {
+                                            public void onAnimationCancel(Animator animation) {
 
                                             }
                                         });
                             }
 
                             @Override
-                            public void c(Animator animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void a(Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
                         });

@@ -34,7 +34,7 @@ import java.util.Collections;
  * List dialog for picking, creating or clearing the project of an item. Rows are built by
  * createChangeDialog and handled by ProjectItemClickListener.
  */
-public class ProjectSelectDialog extends ListItemDialog
+public class ProjectSelectDialog extends ListChoiceDialog
 {
 	public interface ProjectCallback
 	{

@@ -81,7 +81,7 @@ public class PullToRefreshUITableView extends UITableView {
 	}
 	/**
 	 * Only DONE and REFRESHING set the header padding. Entering REFRESHING also calls
-	 * onRefreshing() each time, whether from a touch or from startRefresh.
+	 * showLoadingAnimation() each time, whether from a touch or from startRefresh.
 	 */
 	private void updateHeaderState(){
 		switch (currentState) {
@@ -104,7 +104,7 @@ public class PullToRefreshUITableView extends UITableView {
 			headerView.setPadding(0,0,0,0);
 			headerView.invalidate();
 			Log.v(TAG,"当前状态,正在刷新...");
-			onRefreshing();
+			showLoadingAnimation();
 			break;
 		}
 		

@@ -683,18 +683,18 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     ViewPropertyAnimator.animate(phaseImg)
-                            .g(180.0F)
-                            .q(300L)
+                            .rotation(180.0F)
+                            .setDuration(300L)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void d(Animator animation) {
-                                    ViewHelper.r(phaseImg, 0.0F);
+                                public void onAnimationEnd(Animator animation) {
+                                    ViewHelper.setRotation(phaseImg, 0.0F);
                                     phaseImg.setImageResource(R.drawable.ic_more_press);
                                 }
 
-                                @Override public void a(Animator a) {}
-                                @Override public void b(Animator a) {}
-                                @Override public void c(Animator a) {}
+                                @Override public void onAnimationCancel(Animator a) {}
+                                @Override public void onAnimationRepeat(Animator a) {}
+                                @Override public void onAnimationStart(Animator a) {}
                             });
                     // The phase list is fetched on every tap, and the menu opens only when the
                     // load succeeds.
@@ -744,16 +744,16 @@ public class SalesOpportunityFilterView extends LinearLayout {
             @Override
             public void onDismissed(String tag) {
                 if (tag.equals("TYPE_PHASE")) {
-                    ViewPropertyAnimator.animate(phaseImg).g(180.0F).q(300L)
+                    ViewPropertyAnimator.animate(phaseImg).rotation(180.0F).setDuration(300L)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void d(Animator animation) {
-                                    ViewHelper.r(phaseImg, 0.0F);
+                                public void onAnimationEnd(Animator animation) {
+                                    ViewHelper.setRotation(phaseImg, 0.0F);
                                     phaseImg.setImageResource(R.drawable.ic_more_nol);
                                 }
-                                @Override public void a(Animator a) {}
-                                @Override public void b(Animator a) {}
-                                @Override public void c(Animator a) {}
+                                @Override public void onAnimationCancel(Animator a) {}
+                                @Override public void onAnimationRepeat(Animator a) {}
+                                @Override public void onAnimationStart(Animator a) {}
                             });
                 }
             }

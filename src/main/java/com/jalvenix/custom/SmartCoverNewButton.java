@@ -201,8 +201,8 @@ public class SmartCoverNewButton extends RelativeLayout
 			{
 				button.setVisibility(View.INVISIBLE);
 
-				// Every page class added by refreshPages is CoverPageView, so this cast holds.
-				CoverPageView view = (CoverPageView) this.pagerAdapter.getCurrentFragment();
+				// Every page class added by refreshPages is SmartCoverGridFragment, so this cast holds.
+				SmartCoverGridFragment view = (SmartCoverGridFragment) this.pagerAdapter.getCurrentFragment();
 				RelativeLayout grid = view.getGridRoot();
 				
 					maskRoot.setVisibility(View.VISIBLE);
@@ -212,13 +212,13 @@ public class SmartCoverNewButton extends RelativeLayout
 						// Replays whatever animation each grid child already carries.
 						vi.startAnimation(vi.getAnimation());
 					}
-					ViewHelper.o(this.maskRoot, 0);
-					ViewHelper.o(buttonRoot, 0);
-					ViewPropertyAnimator.animate(this.maskRoot).a(.5f).q(330);
-					ViewPropertyAnimator.animate(buttonRoot).a(1.0f).q(330);
+					ViewHelper.setAlpha(this.maskRoot, 0);
+					ViewHelper.setAlpha(buttonRoot, 0);
+					ViewPropertyAnimator.animate(this.maskRoot).alpha(.5f).setDuration(330);
+					ViewPropertyAnimator.animate(buttonRoot).alpha(1.0f).setDuration(330);
 			}else{
 				button.setVisibility(View.VISIBLE);
-				CoverPageView view = (CoverPageView) this.pagerAdapter.getCurrentFragment();
+				SmartCoverGridFragment view = (SmartCoverGridFragment) this.pagerAdapter.getCurrentFragment();
 				RelativeLayout grid = view.getGridRoot();
 				
 				for (int i = 0; i < grid.getChildCount(); i++) {
@@ -457,7 +457,7 @@ public class SmartCoverNewButton extends RelativeLayout
 		{
 			if (index % ITEMS_PER_PAGE == 0)
 			{
-				pageClasses.add(CoverPageView.class);
+				pageClasses.add(SmartCoverGridFragment.class);
 			}
 		}
 
@@ -490,7 +490,7 @@ public class SmartCoverNewButton extends RelativeLayout
 				// iconList is next structurally changed.
 				fragment.bind(SmartCoverNewButton.this.activity, iconList.subList(position * ITEMS_PER_PAGE, 
 						(position * ITEMS_PER_PAGE + ITEMS_PER_PAGE) > iconList.size()?iconList.size():(ITEMS_PER_PAGE + position * ITEMS_PER_PAGE)), position, pagerAdapter);
-				((CoverPageView) fragment).setCoverButton(SmartCoverNewButton.this);
+				((SmartCoverGridFragment) fragment).setCoverButton(SmartCoverNewButton.this);
 			}
 
 			@Override

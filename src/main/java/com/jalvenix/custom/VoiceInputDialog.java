@@ -365,7 +365,7 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 			convertPcmToWav(filePath, wavPath);
 			
 			String amrPath = filePath.replace(".pcm", ".amr");
-			com.solmevia.amr.b_2.d(wavPath, amrPath);
+			com.solmevia.amr.AmrManager.convertAmrFile(wavPath, amrPath);
 			
 			// Paths are added only after both conversions succeed, and each is paired with a
 			// duration at the same index. On any exception neither list grows.

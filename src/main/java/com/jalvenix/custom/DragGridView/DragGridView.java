@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 import com.jalvenix.activity.fragment.AppListFragment;
 import com.jalvenix.base.GroupsHelper;
@@ -26,6 +27,8 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.TypeEvaluator;
 import com.nineoldandroids.animation.ValueAnimator;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +94,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 	 */
 	private int adjustForHeader(int position) {
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
 			position += getHeaderViewCount() * getNumColumns();
 		}
 		return position;
@@ -128,15 +131,15 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 			}
 		};
 		ObjectAnimator animator = ObjectAnimator.ofObject(dragDrawable, "bounds", evaluator, dragBounds);
-		animator.D(new ValueAnimator.AnimatorUpdateListener() {
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				invalidate();
 			}
 		});
-		animator.a(new Animator.AnimatorListener() {
+		animator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void d(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				dragDrawable = null;
 				if (cb != null) {
 					cb.onFinished(); // 动画结束后调用回调
@@ -144,19 +147,19 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 			}
 
 			@Override
-			public void a(Animator animation) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void b(Animator animation) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void c(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
-		animator.l(ANIMATION_DURATION);
-		animator.r();
+		animator.setDuration(ANIMATION_DURATION);
+		animator.start();
 	}
 
 	private void animateDropAndReset() {
@@ -174,15 +177,15 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 			}
 		};
 		ObjectAnimator animator = ObjectAnimator.ofObject(dragDrawable, "bounds", evaluator, dragBounds);
-		animator.D(new ValueAnimator.AnimatorUpdateListener() {
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				invalidate();
 			}
 		});
-		animator.a(new Animator.AnimatorListener() {
+		animator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void d(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				dragging = false;
 
 				// When the item moved, the view now in dragItemView is restored and
@@ -205,33 +208,33 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 			}
 
 			@Override
-			public void a(Animator animation) {
+			public void onAnimationCancel(Animator animation) {
 
 			}
 
 			@Override
-			public void b(Animator animation) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 
 			@Override
-			public void c(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 
 			}
 		});
-		animator.r();
+		animator.start();
 	}
 
 	/**
 	 * Returns a grid position, header cells included, only for a cell holding a wrapped-adapter
 	 * item. Header cells, cells past the wrapped items, and any adapter that is not a
-	 * HeaderFooterAdapter give INVALID_POSITION.
+	 * WrapperListAdapter give INVALID_POSITION.
 	 */
 	protected int pointToDragPosition(int x, int y) {
 		int pos = pointToPosition(x, y);
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
-			HeaderFooterAdapter wrapper = (HeaderFooterAdapter) adapter;
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
+			WrapperListAdapter wrapper = (WrapperListAdapter) adapter;
 			int headerCount = getHeaderViewCount() * getNumColumns();
 			if (pos < headerCount) {
 				return AdapterView.INVALID_POSITION;
@@ -252,7 +255,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		if (position == AdapterView.INVALID_POSITION)
 			return;
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
 			position = position + getHeaderViewCount() * getNumColumns();
 		}
 		restoreItemViews();
@@ -294,8 +297,8 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 	 */
 	private void prepareDragStart(final View view, final OnFinishedCallback cb) {
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
-			HeaderFooterAdapter wrapper = (HeaderFooterAdapter) adapter;
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
+			WrapperListAdapter wrapper = (WrapperListAdapter) adapter;
 			ListAdapter apadter = wrapper.getWrappedAdapter();
 			itemCount = apadter.getCount() + 1;
 			int column1 = GroupsHelper.getScreenWidth(getContext(), PADDING * 1) / 4;
@@ -361,8 +364,8 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		int currentNumber = GroupsHelper.parseIntOr(keyid[1], 0);
 		int position = 0;
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
-			HeaderFooterAdapter wrapper = (HeaderFooterAdapter) adapter;
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
+			WrapperListAdapter wrapper = (WrapperListAdapter) adapter;
 			ListAdapter apadter = wrapper.getWrappedAdapter();
 			itemCount = apadter.getCount();
 			int bookRow = (int) Math.ceil((float) (itemCount) / (float) (4));
@@ -388,8 +391,8 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 	public void animateItemToEnd(int position, final OnSettledCallback callback) {
 		// Clamped to the last visible position because only on-screen children can be animated.
 		int lastchild = -1;
-		if (getAdapter() != null && getAdapter() instanceof HeaderFooterAdapter) {
-			ListAdapter adapter = ((HeaderFooterAdapter) getAdapter()).getWrappedAdapter();
+		if (getAdapter() != null && getAdapter() instanceof WrapperListAdapter) {
+			ListAdapter adapter = ((WrapperListAdapter) getAdapter()).getWrappedAdapter();
 			lastchild = adapter.getCount() - 1;
 			lastchild = adjustForHeader(lastchild);
 			if (lastchild > getLastVisiblePosition())
@@ -401,27 +404,27 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		final View v = getChildAt(position - getFirstVisiblePosition());
 		AnimatorSet set = createShrinkAnimation(v);
 		set.setInterpolator(new AccelerateDecelerateInterpolator());
-		set.l(200L);
+		set.setDuration(200L);
 		final int num = lastchild;
 		// Set to the removed item's slot so the shift closes the gap from there to num.
 		currentPosition = position;
-		set.a(new AnimatorListenerAdapter() {
+		set.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void d(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				shiftItemsToward(num);
 				AnimatorSet ani = createGrowAnimation(v);
-				ani.l(0);
-				ani.r();
+				ani.setDuration(0);
+				ani.start();
 				if (callback != null) {
 					callback.onFinished();
 				}
 			}
 
 			@Override
-			public void c(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
-		set.r();
+		set.start();
 	}
 
 	public DragGridView(Context context) {
@@ -466,12 +469,12 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 	 */
 	private void notifyItemMoved(int from, int to) {
 		ListAdapter adapter = getAdapter();
-		if (adapter != null && adapter instanceof HeaderFooterAdapter) {
+		if (adapter != null && adapter instanceof WrapperListAdapter) {
 			int offset = getHeaderViewCount() * getNumColumns();
 			from -= offset;
 			to -= offset;
 		}
-		DragGridView.this.getInterface().onItemMoved(from, to); 
+		DragGridView.this.getInterface().onMove(from, to);
 	}
 
 	private AnimatorSet createGrowAnimation(View view) {
@@ -480,7 +483,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
 
 		AnimatorSet animSet = new AnimatorSet();
-		animSet.D(anim1, anim2, alphaAnim);
+		animSet.playTogether(anim1, anim2, alphaAnim);
 		return animSet;
 
 	}
@@ -491,7 +494,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
 
 		AnimatorSet animSet = new AnimatorSet();
-		animSet.D(anim1, anim2, alphaAnim);
+		animSet.playTogether(anim1, anim2, alphaAnim);
 		return animSet;
 
 	}
@@ -644,27 +647,27 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 
 		// Run all moves at the same time
 		AnimatorSet moveAnim = new AnimatorSet();
-		moveAnim.C(animations);
-		moveAnim.l(ANIMATION_DURATION);
+		moveAnim.playTogether(animations);
+		moveAnim.setDuration(ANIMATION_DURATION);
 		moveAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-		moveAnim.a(new Animator.AnimatorListener() {
+		moveAnim.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void d(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				animating = false;
 			}
 			@Override
-			public void c(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 			@Override
-			public void b(Animator animation) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void a(Animator animation) {
+			public void onAnimationCancel(Animator animation) {
 			}
 		});
-		moveAnim.r();
+		moveAnim.start();
 
 	}
 
@@ -672,14 +675,14 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		ObjectAnimator moveX = ObjectAnimator.ofFloat(target, "translationX", fromX, toX);
 		ObjectAnimator moveY = ObjectAnimator.ofFloat(target, "translationY", fromY, toY);
 		AnimatorSet animSet = new AnimatorSet();
-		animSet.D(moveX, moveY);
+		animSet.playTogether(moveX, moveY);
 		return animSet;
 	}
 
 	private int getchildviewHeigh() {
 
 		if (getHeaderViewCount() > 0) {
-			int h = getHeaderViewHeight(0);
+			int h = getHeaderHeight(0);
 
 			return h * 2;
 		}

@@ -2,12 +2,12 @@ package com.jalvenix.custom.calendar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Has no pages: getCount is 0 and getItem returns null.
  */
-public class CalendarPagerAdapter extends o_2 {
+public class CalendarPagerAdapter extends FragmentPagerAdapter {
 
 	public CalendarPagerAdapter(FragmentManager fm) {
 		super(fm);

@@ -2,40 +2,40 @@ package com.jalvenix.custom.calendar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Serves a fixed set of four CalendarDayFragment pages.
+ * Serves a fixed set of four DayTaskFragment pages.
  */
-public class FragmentListPagerAdapter extends o_2 {
-	private ArrayList<CalendarDayFragment> fragments;
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
+	private ArrayList<DayTaskFragment> fragments;
 	
 	public FragmentListPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 	
-	public ArrayList<CalendarDayFragment> getFragments() {
+	public ArrayList<DayTaskFragment> getFragments() {
 		// Built lazily, one fragment per page. A list given to setFragments replaces it and needs
 		// at least getCount entries, or getItem goes out of range.
 		if (null == fragments) {
-			fragments = new ArrayList<CalendarDayFragment>();
+			fragments = new ArrayList<DayTaskFragment>();
 			for (int i = 0; i < getCount(); i++) {
-				fragments.add(new CalendarDayFragment());
+				fragments.add(new DayTaskFragment());
 			}
 		}
 		
 		return fragments;
 	}
 
-	public void setFragments(ArrayList<CalendarDayFragment> fragments) {
+	public void setFragments(ArrayList<DayTaskFragment> fragments) {
 		this.fragments = fragments;
 	}
 
 	@Override
 	public Fragment getItem(int index) {
-		CalendarDayFragment fragment = getFragments().get(index);
+		DayTaskFragment fragment = getFragments().get(index);
 		
 		return fragment;
 	}

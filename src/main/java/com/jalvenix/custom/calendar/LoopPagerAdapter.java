@@ -26,8 +26,8 @@ public class LoopPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void g(ViewGroup container) {
-		delegate.g(container);
+	public void finishUpdate(ViewGroup container) {
+		delegate.finishUpdate(container);
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class LoopPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void w(ViewGroup container) {
-		delegate.w(container);
+	public void startUpdate(ViewGroup container) {
+		delegate.startUpdate(container);
 	}
 
 	public int getRealCount() {

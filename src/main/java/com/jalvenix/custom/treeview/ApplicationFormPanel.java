@@ -215,7 +215,7 @@ public class ApplicationFormPanel implements AttachmentHost {
 			
 			view.setApplicationEditTextListener(new ApplicationCustomerSettingItemView.EditTextListener() {
 				@Override
-				public void onTextEdited(String text) {
+				public void onTextChanged(String text) {
 					// Each edit writes the text into both value and value_name, so the submitted
 					// data and the displayed text stay equal.
 					data.getValue().setValue(text);
@@ -1103,25 +1103,25 @@ public class ApplicationFormPanel implements AttachmentHost {
 		// Does nothing when the overlay is not attached, so repeated hides are harmless.
 		if(this.overlayView.getParent() != null) {
 			if(animated) {
-				com.nineoldandroids.view.b_2.c(this.panelRoot)
-					.q(300)
-					.x(this.container.getHeight())
-					.s(new com.nineoldandroids.animation.a_2.a_3() {
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(this.panelRoot)
+					.setDuration(300)
+					.translationY(this.container.getHeight())
+					.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						
 						@Override
-						public void a(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void b(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void c(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void d(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator arg0) {
 							container.removeView(overlayView);
 							if(listener != null) {
 								listener.onPanelClosed(false);
@@ -1270,26 +1270,26 @@ public class ApplicationFormPanel implements AttachmentHost {
 			this.container.addView(this.overlayView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			this.container.bringChildToFront(this.overlayView);
 			if(animated) {
-				com.nineoldandroids.view.a_2.B(this.panelRoot, this.container.getHeight());
-				com.nineoldandroids.view.b_2.c(this.panelRoot)
-					.q(300)
-					.x(0)
-					.s(new com.nineoldandroids.animation.a_2.a_3() {
+				com.nineoldandroids.view.ViewHelper.setY(this.panelRoot, this.container.getHeight());
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(this.panelRoot)
+					.setDuration(300)
+					.translationY(0)
+					.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						
 						@Override
-						public void a(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void b(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void c(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator arg0) {
 						}
 						
 						@Override
-						public void d(com.nineoldandroids.animation.a_2 arg0) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator arg0) {
 							if(listener != null) {
 								listener.onPanelOpened(false);
 							}

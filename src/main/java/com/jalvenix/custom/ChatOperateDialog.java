@@ -47,7 +47,7 @@ import java.util.GregorianCalendar;
  * Bottom-anchored sheet for one chat message: vote, reply, or turn it into a task. Vote info loads
  * as soon as it is constructed; buttons work before it arrives.
  */
-public class VoteDialog extends Dialog {
+public class ChatOperateDialog extends Dialog {
 	private RelativeLayout	likeRoot,dislikeRoot,middleRoot;
 	private RelativeLayout	replyBtn;
 	private TextView		voteLikeCount,voteMiddleCount,voteDislikeCount;
@@ -73,7 +73,7 @@ public class VoteDialog extends Dialog {
 	 * setupDialog binds every view before LoadTask starts, so showOperateData always finds its
 	 * views set.
 	 */
-	public VoteDialog(Activity context, GroupChatContent chat_content,String chatId,String sourceType ,ResultListener listener) {
+	public ChatOperateDialog(Activity context, GroupChatContent chat_content,String chatId,String sourceType ,ResultListener listener) {
 		super(context,R.style.dialog);
 		this.content = chat_content;
 		this.chatId = chatId;
@@ -88,7 +88,7 @@ public class VoteDialog extends Dialog {
 		
 		// Changes the host activity's own soft input mode; nothing here restores it after the
 		// dialog closes.
-		VoteDialog.setSoftInputMode(context, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		ChatOperateDialog.setSoftInputMode(context, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 	// Group sources carry no user list
 	private ArrayList<String> buildUserList(String chatId)
@@ -176,7 +176,7 @@ public class VoteDialog extends Dialog {
 						calendar.add(GregorianCalendar.HOUR_OF_DAY, 1);
 						String dueTime = date.format(calendar.getTime());
 						GroupInfo group = GroupDataService.getInstance().findGroupInfo(chatId);
-						String sourceType = VoteDialog.this.sourceType;
+						String sourceType = ChatOperateDialog.this.sourceType;
 						String groupId = chatId;
 						// A temporary group (is_temp "1") sends an empty group id; an unknown
 						// group keeps chatId.
@@ -186,7 +186,7 @@ public class VoteDialog extends Dialog {
 						responsible.add(content.getFrom());
 						// Group source: the user list is null and the responsible person is the
 						// message sender.
-						new CreateAndModifyTask("", VoteDialog.this.sourceType, groupId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(chatId),responsible, null,
+						new CreateAndModifyTask("", ChatOperateDialog.this.sourceType, groupId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(chatId),responsible, null,
 								new TaskCallback() {
 									@Override
 									public void onPrepare() {
@@ -214,7 +214,7 @@ public class VoteDialog extends Dialog {
 								}).executeAsync();
 						// Dismissed right after the task starts. The progress dialog is a separate
 						// window, so it can still appear.
-						VoteDialog.this.dismiss();
+						ChatOperateDialog.this.dismiss();
 					}
 				}
 			});
@@ -240,12 +240,12 @@ public class VoteDialog extends Dialog {
 						// dismissed. Temporary groups open it with an empty group id.
 						if(group!=null)
 							if(group.getIs_temp().equals("1"))
-								ActivityLauncher.openSelectGroupUserWithJob(activity, 5, "", "", "", "", VoteDialog.this.content.getMid(), 
-										content_message, VoteDialog.this.content.getParams().getFile_url(), VoteDialog.this.content.getParams().getLength(), VoteDialog.this.content.getParams().getFile_id(), "", "", "",null);
+								ActivityLauncher.openSelectGroupUserWithJob(activity, 5, "", "", "", "", ChatOperateDialog.this.content.getMid(), 
+										content_message, ChatOperateDialog.this.content.getParams().getFile_url(), ChatOperateDialog.this.content.getParams().getLength(), ChatOperateDialog.this.content.getParams().getFile_id(), "", "", "",null);
 							else
-								ActivityLauncher.openSelectGroupUserWithJob(activity, 5, chatId, "", "", "", VoteDialog.this.content.getMid(), 
-										content_message, VoteDialog.this.content.getParams().getFile_url(), VoteDialog.this.content.getParams().getLength(), VoteDialog.this.content.getParams().getFile_id(), "", "", "",null);
-						VoteDialog.this.dismiss();
+								ActivityLauncher.openSelectGroupUserWithJob(activity, 5, chatId, "", "", "", ChatOperateDialog.this.content.getMid(), 
+										content_message, ChatOperateDialog.this.content.getParams().getFile_url(), ChatOperateDialog.this.content.getParams().getLength(), ChatOperateDialog.this.content.getParams().getFile_id(), "", "", "",null);
+						ChatOperateDialog.this.dismiss();
 					}
 				}
 			});
@@ -270,7 +270,7 @@ public class VoteDialog extends Dialog {
 						calendar.add(GregorianCalendar.HOUR_OF_DAY, 1);
 						String dueTime = date.format(calendar.getTime());
 						
-						new CreateAndModifyTask("", VoteDialog.this.sourceType, chatId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(currUser.getId()),friendsList, null,
+						new CreateAndModifyTask("", ChatOperateDialog.this.sourceType, chatId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(currUser.getId()),friendsList, null,
 								new TaskCallback() {
 									@Override
 									public void onPrepare() {
@@ -296,7 +296,7 @@ public class VoteDialog extends Dialog {
 										GroupsHelper.showMessageToast(job.getId());
 									}
 								}).executeAsync();
-						VoteDialog.this.dismiss();
+						ChatOperateDialog.this.dismiss();
 					}
 				}
 			});
@@ -319,7 +319,7 @@ public class VoteDialog extends Dialog {
 						String dueTime = date.format(calendar.getTime());
 						// "Other party takes it": the user list is the peer (chatId), and the
 						// current user goes in the responsible slot.
-						new CreateAndModifyTask("", VoteDialog.this.sourceType, chatId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(chatId),buildUserList(currUser.getId()), null,
+						new CreateAndModifyTask("", ChatOperateDialog.this.sourceType, chatId, content.getMid(), content.getContent(),dueTime,eidtFile,content.getParams().getFile_id(), buildUserList(chatId),buildUserList(currUser.getId()), null,
 								new TaskCallback() {
 									@Override
 									public void onPrepare() {
@@ -345,7 +345,7 @@ public class VoteDialog extends Dialog {
 										GroupsHelper.showMessageToast(job.getId());
 									}
 								}).executeAsync();
-						VoteDialog.this.dismiss();
+						ChatOperateDialog.this.dismiss();
 					}
 				}
 			});
@@ -552,7 +552,7 @@ public class VoteDialog extends Dialog {
 			UserProfile user = UserSession.getCurrentUser();
 			// Group sources pass chatId in the group slot; one-to-one chats pass it in the last
 			// slot.
-			if(VoteDialog.this.sourceType.equals("from_group_id"))
+			if(ChatOperateDialog.this.sourceType.equals("from_group_id"))
 				replyResult = GroupApi.addTaskComment(user.getId(), user.getToken(),replyContent,"",content.getMid(), chatId,"");
 			else
 				replyResult = GroupApi.addTaskComment(user.getId(), user.getToken(),replyContent,"",content.getMid(),"", chatId);
@@ -645,7 +645,7 @@ public class VoteDialog extends Dialog {
 			{
 				// Kept only from a successful response; a failure leaves it null.
 				operateData = loadResult.getData();
-				VoteDialog.this.showOperateData(loadResult.getData());
+				ChatOperateDialog.this.showOperateData(loadResult.getData());
 			}
 			else
 			{
