@@ -228,7 +228,7 @@ public class GroupDataService
 		historyChats = restoreList("history_chats", HistoryChatListContentEx.class);
 		groupChats.clear();
 		notices = new LinkedHashMap<String, String>();
-		HashMap<String, String> storedNotices = restore("notices", HashMap.class);
+		LinkedHashMap<String, String> storedNotices = restore("notices", LinkedHashMap.class);
 		if (storedNotices != null)
 			notices.putAll(storedNotices);
 		pendingItems.clear();
