@@ -33,6 +33,16 @@ public class JobSetRepeatActivity extends GroupsBaseActivity {
 	private static final String[] CYCLE_TYPES = {"", "every_day", "every_workday", "every_week", "every_month", "every_year"};
 	private static final String[] CYCLE_NAMES = {"不重复", "每天", "工作日", "每周", "每月", "每年"};
 
+	/** The shown name of a cycle type; an empty or unknown type reads "不重复". */
+	public static String cycleName(String type) {
+		for (int i = 1; i < CYCLE_TYPES.length; i++) {
+			if (CYCLE_TYPES[i].equals(type)) {
+				return CYCLE_NAMES[i];
+			}
+		}
+		return CYCLE_NAMES[0];
+	}
+
 	private String jobId;
 	private String cycleType;
 	private String cycleEnd;
