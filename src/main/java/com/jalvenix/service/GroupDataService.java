@@ -12,7 +12,6 @@ import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.GlobalNotifyTask;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.ProjectListTask;
-import com.jalvenix.base.SessionManager;
 import com.jalvenix.base.TaskScheduler;
 import com.jalvenix.base.UserGroupListTask;
 import com.jalvenix.base.UserSession;
@@ -450,7 +449,7 @@ public class GroupDataService
 
 	public String getDeviceId()
 	{
-		return SessionManager.getDeviceId();
+		return GroupsHelper.getDeviceImei();
 	}
 
 	// ------------------------------------------------------------------ company tree and groups
