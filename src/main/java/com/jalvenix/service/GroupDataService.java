@@ -3290,7 +3290,7 @@ public class GroupDataService
 	/**
 	 * Takes what the company sync sent into the local data.
 	 */
-	public void applySync(CompanySyncContent sync)
+	private void applySync(CompanySyncContent sync)
 	{
 		if (sync.getGroups_tree() != null)
 		{
@@ -3583,7 +3583,7 @@ public class GroupDataService
 	 * A message pushed by the chat server: chat messages go into their chat and raise the unread
 	 * count, notices go to GroupNotificationManager.
 	 */
-	public void onMessageReceived(GroupChatContent chat)
+	private void onMessageReceived(GroupChatContent chat)
 	{
 		ArrayList<GroupChatContent> shown = new ArrayList<GroupChatContent>();
 		ArrayList<GroupChatContent> dispatched = new ArrayList<GroupChatContent>();
