@@ -1,0 +1,780 @@
+package groupserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the company's server, which can't be had; it is not part of the app. It listens
+ * on loopback and keeps in memory what the app posts to GroupApi's endpoints. ROUTES says, for
+ * each endpoint (named as its GroupApi method), which collection of records it works on, what it
+ * does there, and where in the JSON answer the result goes. Every answer is computed from what
+ * was stored: there are no fixed answers.
+ *
+ * Actions: add (the form fields become a new record with a new id), addAll (each object of a
+ * JSON array field becomes a record), list, get, count, update (the fields are written over the
+ * matching records), remove, login (finds the user by the matching fields and checks the
+ * password; a new token is answered as jwt), code (a verification code is made for the fields and
+ * printed, in place of a text message) and upload (a multipart file is kept and served at
+ * files/<id>). A field holding a JSON object is merged into the record; one holding a JSON
+ * array is kept as an array; the token field is never stored and passwords are never answered.
+ *
+ * Reply: a dotted path ("data", "data.items"); "" merges the record into the answer; "path=f"
+ * answers only the record's field f. Options: for list, get, count, update, remove and login a
+ * comma list of filters, each "param" or "param=field" (equal) or "param~field" (contains),
+ * skipped when the request leaves param empty (update and remove need at least one); for add
+ * and addAll ":field" also puts the new id in field, "@field" puts the record's address, and
+ * addAll names its array field first.
+ *
+ * Start: java groupserver.GroupServer [port] (8089 when not given).
+ */
+public class GroupServer
+{
+	/**
+	 * endpoint, collection, action, reply, options
+	 */
+	static final String[][] ROUTES = {
+		{ "addContact",                    "contact",          "add",   "data",               "" },
+		{ "addCustomerComment",            "comment",          "add",   "data",               "" },
+		{ "addDailylogComment",            "comment",          "add",   "data",               "" },
+		{ "addDailylogEvaluation",         "daily_log",        "update","data",               "log_id=id" },
+		{ "addFileToGroupOrP2P",           "file",             "add",   "data",               "" },
+		{ "addFileVisit",                  "file_visit",       "add",   "data",               "" },
+		{ "addFlowComment",                "comment",          "add",   "data",               "" },
+		{ "addFollowers",                  "task",             "update","data",               "job_id=id" },
+		{ "addGroupManagers",              "manager",          "add",   "data",               "" },
+		{ "addGroupMembers",               "member",           "add",   "data",               "" },
+		{ "addOrRemoveTasksToWorkPlan",    "work_plan",        "update","data",               "plan_id=id" },
+		{ "addOwners",                     "task",             "update","data",               "job_id=id" },
+		{ "addP2PContact",                 "p2p_contact",      "add",   "data",               "" },
+		{ "addPersonalDailyContent",       "daily_log",        "add",   "data",               "" },
+		{ "addSubTask",                    "task",             "add",   "data",               "" },
+		{ "addTableApp",                   "project_app",      "add",   "data",               "" },
+		{ "addTaskComment",                "comment",          "add",   "data",               "" },
+		{ "addTaskCommentWithMentions",    "comment",          "add",   "data",               "" },
+		{ "addWorkRecordComment",          "comment",          "add",   "data",               "" },
+		{ "addWorkRecordEvaluation",       "work_record",      "update","data",               "record_id=id" },
+		{ "applyTransPromoFee",            "promo_fee",        "add",   "data",               "" },
+		{ "approveJoin",                   "apply",            "update","data",               "apply_id=id" },
+		{ "batchCreateCustomers",          "customer",         "addAll","data",               "customers" },
+		{ "batchCreateFiles",              "file",             "addAll","data",               "files:file_id" },
+		{ "bindAgentCode",                 "company",          "update","data",               "company_id=id" },
+		{ "cancelAccount",                 "user",             "remove","data",               "user_id=id" },
+		{ "cancelApply",                   "apply",            "remove","data",               "user_id,company_id" },
+		{ "cancelFollow",                  "customer_follow",  "remove","data",               "user_id,customer_id" },
+		{ "cancelGroupManagers",           "manager",          "remove","data",               "group_id,manager_id" },
+		{ "changeCompanyLogo",             "company",          "update","data",               "company_id=id" },
+		{ "changeCompanyName",             "company",          "update","data",               "company_id=id" },
+		{ "changeCrmGroups",               "crm_group",        "update","data",               "group_id=id" },
+		{ "changeDates",                   "task",             "update","data",               "task_id=id" },
+		{ "changeFollowerUids",            "task",             "update","data",               "task_id=id" },
+		{ "changeGroupName",               "group",            "update","data",               "group_id" },
+		{ "changeGroupParent",             "group",            "update","data",               "group_id" },
+		{ "changeGroupPic",                "group",            "update","data",               "group_id" },
+		{ "changeOwnerProgressOrDuration", "task",             "update","data",               "task_id=id" },
+		{ "changeOwnerStatu",              "task",             "update","data",               "task_id=id" },
+		{ "changePassword",                "user",             "update","data",               "user_id=id,old_password=password" },
+		{ "changeTaskContentRich",         "task",             "update","data",               "task_id=id" },
+		{ "changeTaskEndDate",             "task",             "update","data",               "task_id=id" },
+		{ "changeTaskField",               "task",             "update","data",               "task_id=id" },
+		{ "changeTaskGroup",               "task",             "update","data",               "task_id=id" },
+		{ "changeTaskProject",             "task",             "update","data",               "task_id=id" },
+		{ "changeUserInfo",                "user",             "update","data",               "target_user_id=id" },
+		{ "changeWorkPlanField",           "work_plan",        "update","data",               "plan_id=id" },
+		{ "checkChatPermission",           "chat",             "list",  "data.items",         "target_id" },
+		{ "checkVerifyKey",                "verify",           "get",   "data",               "phone,code" },
+		{ "cleanSuccessFeedback",          "feedback",         "remove","data",               "user_id" },
+		{ "clearHomeFeeds2",               "feed",             "remove","data",               "feed_id" },
+		{ "copyProject",                   "project",          "add",   "data",               "" },
+		{ "createComment",                 "comment",          "add",   "data",               "" },
+		{ "createCustomerStatusConfig",    "crm_config",       "update","data",               "user_id=owner" },
+		{ "createGroup",                   "group",            "add",   "data",               ":group_id" },
+		{ "createGroupMembers",            "member",           "addAll","data",               "members:user_id" },
+		{ "createHybridComment",           "comment",          "add",   "data",               "" },
+		{ "createIflowComment",            "comment",          "add",   "data",               "" },
+		{ "createOrUpdateCrmCompany",      "crm_company",      "add",   "data",               "" },
+		{ "createPayOrder",                "pay_order",        "add",   "data",               "" },
+		{ "createPhaseConfig",             "crm_config",       "update","data",               "user_id=owner" },
+		{ "createProject",                 "project",          "add",   "data",               "" },
+		{ "createSaleChanceComment",       "comment",          "add",   "data",               "" },
+		{ "createSalesTargetComment",      "comment",          "add",   "data",               "" },
+		{ "createSourceConfig",            "crm_config",       "update","data",               "user_id=owner" },
+		{ "createTableAppComment",         "comment",          "add",   "data",               "" },
+		{ "createTask",                    "task",             "add",   "data",               "" },
+		{ "createTempGroup",               "group",            "add",   "data",               ":group_id" },
+		{ "createWorkRecord",              "work_record",      "add",   "data",               "" },
+		{ "createWorkplanComment",         "comment",          "add",   "data",               "" },
+		{ "delCompanyMember",              "member",           "remove","data",               "member_id" },
+		{ "delGroupMember",                "member",           "remove","data",               "group_id,member_id" },
+		{ "delProject",                    "project",          "remove","data",               "user_id" },
+		{ "delSalesTargetItem",            "sale_target",      "remove","data",               "sale_target_id=id" },
+		{ "deleteAnnouncement",            "announcement",     "remove","data",               "ann_id=id" },
+		{ "deleteContact",                 "contact",          "remove","data",               "user_id,contact,contact_type" },
+		{ "deleteExcel",                   "excel",            "remove","data",               "excel_id=id" },
+		{ "deleteFiles",                   "file",             "remove","data",               "file_id=id" },
+		{ "deleteFlow",                    "flow",             "remove","data",               "flow_id=id" },
+		{ "deleteGroup",                   "group",            "remove","data",               "group_id" },
+		{ "deleteOwner",                   "task_owner",       "remove","data",               "task_id,owner_id" },
+		{ "deleteProject",                 "project",          "remove","data",               "project_id=id" },
+		{ "deleteWorkPlanItem",            "work_plan",        "remove","data",               "plan_id=id" },
+		{ "deleteWorkRecord",              "work_record",      "remove","data",               "record_id=id" },
+		{ "dissolveGroup",                 "group",            "remove","data",               "group_id" },
+		{ "extractOpenId",                 "oauth",            "get",   "data.openid",        "code" },
+		{ "favOrUnFavProject",             "project",          "update","data",               "project_id=id" },
+		{ "fetchCompletedTasksByDate",     "task",             "list",  "data",               "complete_date" },
+		{ "fetchDeptDailyLogs",            "daily_log",        "list",  "data",               "date" },
+		{ "fetchGroupTopList",             "analyse",          "get",   "data",               "group_id" },
+		{ "fetchGroupUserAnalysis",        "analyse",          "get",   "data",               "group_id" },
+		{ "fetchProjectTasks",             "task",             "list",  "data",               "project_id" },
+		{ "fetchPromoInfo",                "promo",            "get",   "data",               "user_id" },
+		{ "fetchTasksByGroupOrP2P",        "task",             "list",  "data",               "from_group_id" },
+		{ "fetchTodayDutyInfo",            "checkin",          "list",  "data",               "date" },
+		{ "findById",                      "folder",           "remove","data",               "folder_id=id" },
+		{ "generatePdfFile",               "pdf",              "get",   "data",               "flow_id" },
+		{ "getAdFormInfo",                 "advertisement",    "list",  "data",               "" },
+		{ "getAgentInfo",                  "agent",            "get",   "data",               "code" },
+		{ "getAllCanViewWorkRecordList",   "work_record",      "list",  "data",               "" },
+		{ "getAllCompanies",               "company",          "list",  "data",               "" },
+		{ "getAllFlowTypes",               "flow_type",        "list",  "data",               "" },
+		{ "getAllSalesOpportunities",      "sale_chance",      "list",  "data",               "" },
+		{ "getAllWorkRecordsCount",        "work_record",      "count", "data.count",         "customer_id" },
+		{ "getAnnouncementDetail",         "announcement",     "get",   "data",               "ann_id" },
+		{ "getAnnouncementList",           "announcement",     "list",  "data",               "" },
+		{ "getApplicationConfig",          "app_config",       "list",  "data.table_app_list","" },
+		{ "getApplicationSettings",        "app_setting",      "list",  "data",               "type" },
+		{ "getApplyList",                  "apply",            "list",  "data",               "" },
+		{ "getAppsByUserId",               "app_config",       "list",  "data",               "" },
+		{ "getCheckRuleList",              "checkin_rule",     "get",   "data",               "" },
+		{ "getCompanyCheckinList",         "checkin",          "list",  "data",               "date" },
+		{ "getCompanyNewMsgHint",          "company_msg",      "get",   "data",               "user_id" },
+		{ "getCompanyUserAnalysis",        "analyse",          "get",   "data",               "" },
+		{ "getCompanyUserInfo",            "user",             "get",   "data",               "member_id=id" },
+		{ "getCouponInfo",                 "coupon",           "get",   "data",               "code" },
+		{ "getCrmCompanyList",             "crm_company",      "list",  "data",               "" },
+		{ "getCrmConfig",                  "crm_config",       "get",   "data",               "" },
+		{ "getCrossDepProjectAndTaskCount","project",          "count", "data.project_count", "" },
+		{ "getCustomAppConfig",            "filter",           "list",  "data",               "type" },
+		{ "getCustomOptionsList",          "custom_option",    "list",  "data",               "group_id" },
+		{ "getCustomerCompany",            "crm_company",      "get",   "data",               "company_id=id" },
+		{ "getCustomerDetail",             "customer",         "get",   "data",               "customer_id=id" },
+		{ "getCustomerList",               "customer",         "list",  "data",               "" },
+		{ "getCustomerSaleChanceList",     "sale_chance",      "list",  "data",               "customer_id" },
+		{ "getCustomerTemplateList",       "customer_template","list",  "data",               "" },
+		{ "getDefaultData",                "customer_template","get",   "data",               "" },
+		{ "getDetail",                     "working",          "remove","data",               "work_id=id" },
+		{ "getDetailById",                 "excel",            "get",   "data",               "excel_id=id" },
+		{ "getDutyTodayRank",              "checkin",          "get",   "data",               "" },
+		{ "getExcelDetail",                "excel",            "get",   "data",               "excel_id=id" },
+		{ "getFavProjectCount",            "project",          "count", "data.project_count", "" },
+		{ "getFavProjectList",             "project",          "list",  "data",               "" },
+		{ "getFileDetail",                 "file",             "get",   "data",               "file_id=id" },
+		{ "getFileFolderList",             "folder",           "list",  "data",               "" },
+		{ "getFileListByGroupOrP2P",       "file",             "list",  "data",               "from_group_id" },
+		{ "getFirstTypePage",              "sale_chance",      "list",  "data",               "customer_id" },
+		{ "getFlowDetail",                 "flow",             "get",   "data",               "flow_id" },
+		{ "getFollowerTasks",              "task",             "list",  "data",               "" },
+		{ "getGlobalNotify",               "notify",           "list",  "data",               "" },
+		{ "getGoogleAccessToken",          "oauth",            "get",   "",                   "code" },
+		{ "getGroupAnalysis",              "analyse",          "get",   "data",               "" },
+		{ "getGroupFileItems",             "file",             "list",  "data",               "folder_id" },
+		{ "getGroupProjectAndTaskCount",   "task",             "count", "data.task_count",    "from_group_id" },
+		{ "getGroupUserAnalyse",           "analyse",          "list",  "data.items",         "group_id" },
+		{ "getGroupUserAnalysisSort",      "analyse",          "list",  "data.items",         "group_id" },
+		{ "getGuideList",                  "guide",            "list",  "data",               "" },
+		{ "getHandleTemplate",             "flow_template",    "get",   "data",               "app_id" },
+		{ "getHomeFeeds2",                 "feed",             "list",  "data",               "" },
+		{ "getHomeFeedsByModule",          "feed",             "list",  "data",               "module" },
+		{ "getHomeTasksByUserId",          "task",             "list",  "data",               "" },
+		{ "getImageFilesPage",             "file",             "list",  "data",               "folder_id" },
+		{ "getIndexedList",                "custom_option",    "list",  "data",               "" },
+		{ "getInviteUrl",                  "invite",           "add",   "data",               "@invite_url" },
+		{ "getItemsByUserId",              "file",             "list",  "data",               "user_id" },
+		{ "getLatestTuishibenId",          "tuishiben",        "add",   "data",               "" },
+		{ "getLatestWorkRecordByCustomer", "work_record",      "get",   "data",               "customer_id" },
+		{ "getMsgVoteInfo",                "vote",             "get",   "data",               "mid" },
+		{ "getMsgsByGroupId",              "chat",             "list",  "data",               "target" },
+		{ "getNewFileFolderList",          "folder",           "list",  "data",               "" },
+		{ "getNowWorking",                 "working",          "get",   "data",               "" },
+		{ "getOrganizationDetail",         "company",          "add",   "data.company_info",  "" },
+		{ "getOwnFlows",                   "flow",             "list",  "data",               "user_id" },
+		{ "getP2PCountByGroupIds",         "p2p_count",        "list",  "data",               "" },
+		{ "getP2PMessages",                "chat",             "list",  "data",               "target" },
+		{ "getP2PMsg",                     "chat",             "list",  "data",               "target" },
+		{ "getP2POrGroupFiles",            "file",             "list",  "data",               "from_group_id" },
+		{ "getPagedList",                  "flow",             "list",  "data",               "" },
+		{ "getPayLevelInfoAndMemo",        "pay_level",        "list",  "data",               "" },
+		{ "getPhoneVerifyKey",             "verify",           "code",  "data",               "phone" },
+		{ "getPrevTasksList",              "task",             "list",  "data",               "from_group_id" },
+		{ "getProjectAndTaskCount",        "project",          "count", "data.project_count", "" },
+		{ "getProjectJobs",                "task",             "list",  "data",               "project_id" },
+		{ "getProjectList",                "project",          "list",  "data",               "keyword~title" },
+		{ "getProjectList4OwnerOnly",      "project",          "list",  "data",               "user_id" },
+		{ "getProjectListSimple",          "project",          "list",  "data",               "keyword~title" },
+		{ "getProjectTasks",               "task",             "list",  "data",               "project_id" },
+		{ "getPromoUrl",                   "promo",            "add",   "data=link",          "@link" },
+		{ "getReadState",                  "read_state",       "list",  "data",               "group_id" },
+		{ "getRecommendPics",              "recommend_pic",    "get",   "data",               "" },
+		{ "getRecommends",                 "user",             "list",  "data",               "" },
+		{ "getResignedCheckinList",        "checkin",          "list",  "data",               "date" },
+		{ "getSaleTargetDetail",           "sale_target",      "get",   "data",               "sale_target_id=id" },
+		{ "getSaleTargetItems",            "sale_target",      "list",  "data",               "" },
+		{ "getSaleTargetList",             "sale_target",      "list",  "data",               "" },
+		{ "getSalesOpportunityDetail",     "sale_chance",      "get",   "data",               "sale_chance_id=id" },
+		{ "getSecondTypePage",             "sale_chance",      "list",  "data",               "customer_com_id" },
+		{ "getSimpleAllTableApps",         "app_config",       "list",  "data",               "" },
+		{ "getSslChatInfo",                "ssl_chat",         "list",  "data",               "" },
+		{ "getTableAppConfigItem",         "project_app",      "get",   "data",               "project_id,app_id" },
+		{ "getTableAppDatas",              "excel",            "list",  "data",               "app_id" },
+		{ "getTask4WorkPlan",              "task",             "list",  "data",               "workplan_id" },
+		{ "getTaskByTaskId",               "task",             "get",   "data",               "task_id=id" },
+		{ "getTaskCountByP2PUid",          "task",             "count", "data.task_count",    "user_id" },
+		{ "getTeamWorking",                "working",          "get",   "data",               "" },
+		{ "getTeamWorkingCount",           "working",          "count", "data.working_count", "" },
+		{ "getUserAnalysis",               "analyse",          "get",   "data",               "user_id" },
+		{ "getUserAnalysisResult",         "analyse",          "get",   "data",               "user_id" },
+		{ "getUserCompanies",              "company",          "list",  "data",               "" },
+		{ "getUserCompleteTaskCount",      "task",             "count", "data.today",         "" },
+		{ "getUserInfoByThirdAccount",     "user",             "get",   "data",               "account_type,open_id" },
+		{ "getUserLogDetail",              "daily_log",        "get",   "data",               "log_user_id=user_id,date" },
+		{ "getUserLoginInfo",              "user",             "get",   "data",               "user_id=id" },
+		{ "getVerifyCode",                 "verify",           "code",  "data",               "phone" },
+		{ "getVoiceVerify",                "verify",           "code",  "data",               "phone" },
+		{ "getVoiceVerifyCode",            "verify",           "code",  "data",               "phone" },
+		{ "getWechatAccessTokenByCode",    "oauth",            "get",   "",                   "code" },
+		{ "getWeiboAccessToken",           "oauth",            "get",   "",                   "code" },
+		{ "getWorkPlanDetail",             "work_plan",        "get",   "data",               "plan_id=id" },
+		{ "getWorkPlanList",               "work_plan",        "list",  "data",               "" },
+		{ "getWorkPlanTaskCount",          "task",             "count", "data.task_count",    "workplan_id" },
+		{ "getWorkRecordDetail",           "work_record",      "get",   "data",               "record_id=id" },
+		{ "getWorkRecordListByCustomer",   "work_record",      "list",  "data",               "customer_id" },
+		{ "getWorkRecordListByGroup",      "work_record",      "list",  "data",               "group_id" },
+		{ "getWorkRecordListByUserID",     "work_record",      "list",  "data",               "user_id" },
+		{ "handleExcel",                   "excel",            "update","data",               "excel_id=id" },
+		{ "inviteMember",                  "member",           "add",   "data",               "" },
+		{ "listCustomerTasks",             "task",             "list",  "data",               "customer_id" },
+		{ "listGroupTasks",                "task",             "list",  "data",               "from_group_id" },
+		{ "listPersonalDailyLogs",         "daily_log",        "list",  "data",               "user_id" },
+		{ "listPersonalDailyLogs4Leave",   "daily_log",        "list",  "data",               "date" },
+		{ "listProjectTasks",              "task",             "list",  "data",               "project_id" },
+		{ "listSalesOpportunities",        "sale_chance",      "list",  "data",               "" },
+		{ "listWorkHandOverData",          "hand_over",        "list",  "data",               "target_id,type" },
+		{ "loadCommonAppConfig",           "app_setting",      "list",  "data",               "type" },
+		{ "logDevice",                     "device",           "add",   "data",               "" },
+		{ "login",                         "user",             "login", "data",               "account" },
+		{ "loginStep1",                    "user",             "count", "data.isRegister",    "account" },
+		{ "logout",                        "session",          "remove","data",               "user_id" },
+		{ "logoutDemoAccount",             "session",          "remove","data",               "user_id" },
+		{ "modifyGroupAvatar",             "group",            "update","data",               "group_id" },
+		{ "modifyGroupName",               "group",            "update","data",               "group_id" },
+		{ "reNewDownloadId",               "file",             "get",   "data=id",            "file_id=id" },
+		{ "readConfirm",                   "excel",            "update","data",               "excel_id=id" },
+		{ "readHomeFeeds",                 "feed",             "update","data",               "" },
+		{ "readMsg",                       "chat",             "update","data",               "mids=mid" },
+		{ "readUsersExtHomeFeeds",         "feed",             "update","data",               "target_key" },
+		{ "regByTuishibenId",              "user",             "add",   "data",               "" },
+		{ "registerTestAccount",           "user",             "add",   "data",               "" },
+		{ "registerUser",                  "user",             "add",   "data",               "" },
+		{ "replaceTempGroupMembers",       "group",            "update","data",               "group_id" },
+		{ "resendVerifyEmail",             "verify",           "code",  "data",               "email" },
+		{ "resetPassword",                 "verify",           "code",  "data",               "account" },
+		{ "saveSalesTarget",               "sale_target",      "add",   "data",               "" },
+		{ "saveWorkPlan",                  "work_plan",        "add",   "data",               "" },
+		{ "searchByKeyword",               "task",             "list",  "data.items",         "keyword~content" },
+		{ "searchCompanies",               "company",          "list",  "data.items",         "keyword~name" },
+		{ "searchGroupFiles",              "file",             "list",  "data.items",         "keyword~title" },
+		{ "searchProject",                 "project",          "list",  "data",               "keyword~title" },
+		{ "searchSaleChance",              "sale_chance",      "list",  "data",               "keyword~name" },
+		{ "searchSaleTarget",              "sale_target",      "list",  "data",               "keyword~title" },
+		{ "searchTableApp",                "excel",            "list",  "data",               "app_id" },
+		{ "searchTasks",                   "task",             "list",  "data.items",         "keyword~content" },
+		{ "searchUser",                    "user",             "list",  "data.items",         "keyword~nickname" },
+		{ "searchUsers",                   "user",             "list",  "data.items",         "keyword~nickname" },
+		{ "setCompanyCanInvite",           "company",          "update","data",               "company_id=id" },
+		{ "setFlag",                       "project",          "update","data",               "project_id=id" },
+		{ "setOrCancelCompanyManager",     "company_manager",  "add",   "data",               "" },
+		{ "setProjectArchived",            "project",          "update","data",               "project_id=id" },
+		{ "setProjectContent",             "project",          "update","data",               "project_id=id" },
+		{ "setProjectFollowers",           "project",          "update","data",               "project_id=id" },
+		{ "setTaskCycle",                  "task",             "update","data",               "task_id=id" },
+		{ "setTaskVisible",                "task",             "update","data",               "task_id=id" },
+		{ "shareTaskToWeixin",             "task_share",       "add",   "data",               "" },
+		{ "shareWeixinSuccess",            "share",            "add",   "data",               "" },
+		{ "storeDataByJson",               "app_setting",      "add",   "data",               "" },
+		{ "storeIflowData",                "flow",             "add",   "data",               "flow_id" },
+		{ "submitAnnInfo",                 "announcement",     "add",   "data",               ":ann_id" },
+		{ "submitApproval",                "flow",             "update","data",               "flow_id" },
+		{ "submitApproverList",            "excel",            "add",   "data",               "" },
+		{ "submitCheckin",                 "checkin",          "add",   "data",               ":_id" },
+		{ "submitCheckinRule",             "checkin_rule",     "add",   "data",               "" },
+		{ "submitCommonNoticeSetting",     "user",             "update","data",               "user_id=id" },
+		{ "submitCustomItems",             "app_setting",      "add",   "data",               "" },
+		{ "submitFlowInfo",                "feed",             "add",   "data",               "" },
+		{ "submitLocation",                "working",          "add",   "data",               "" },
+		{ "submitUserStatu",               "checkin",          "add",   "data",               "" },
+		{ "syncCompany",                   "group",            "list",  "groups_temp",        "" },
+		{ "transUserGroup",                "member",           "update","data",               "group_id" },
+		{ "transferFile",                  "file",             "update","data",               "file_id=id" },
+		{ "transferFileForFolder",         "file",             "update","data",               "file_id=id" },
+		{ "unbindAccount",                 "contact",          "remove","data",               "user_id,account_type" },
+		{ "updateCustomer",                "customer",         "update","data",               "customer_id=id" },
+		{ "updateDisableTrans",            "company",          "update","data",               "company_id=id" },
+		{ "updateField",                   "excel",            "update","data",               "app_id" },
+		{ "updateFieldOnly",               "excel",            "update","data",               "excel_id=id" },
+		{ "updateFields",                  "excel",            "update","data",               "excel_id=id" },
+		{ "updateFieldsAndGotoNextBlock",  "excel",            "update","data",               "excel_id=id" },
+		{ "updateFileFolderInfo",          "folder",           "update","data",               "folder_id=id" },
+		{ "updateMemberLists",             "folder",           "add",   "data",               "" },
+		{ "updateOpenToken",               "user",             "update","data",               "user_id=id" },
+		{ "updateTaskOwners",              "task",             "update","data",               "task_id=id" },
+		{ "uploadFile",                    "file",             "upload","data",               "" },
+		{ "uploadTaskFile",                "file",             "add",   "data",               "" },
+		{ "upsertSaleChanceFiles",         "sale_chance",      "update","data",               "sale_chance_id=id" },
+		{ "upsertSaleChanceFull",          "sale_chance",      "add",   "data",               "" },
+		{ "upsertSaleChanceProgress",      "sale_chance",      "update","data",               "sale_chance_id=id" },
+		{ "useCoupon",                     "coupon",           "update","data",               "code" },
+		{ "userApply",                     "apply",            "add",   "data",               "" },
+		{ "voteTask",                      "vote",             "add",   "data",               "" },
+		{ "voteUp",                        "vote",             "add",   "data",               "" },
+	};
+
+	private final Map<String, String[]> routes = new HashMap<String, String[]>();
+	private final Map<String, List<JSONObject>> collections = new HashMap<String, List<JSONObject>>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Random random = new Random();
+	private final HttpServer http;
+	private long nextId = 1;
+
+	public GroupServer(int port) throws IOException
+	{
+		for (String[] route : ROUTES)
+			routes.put(route[0], route);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		GroupServer server = new GroupServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+		server.start();
+		System.out.println("Stand-in server at " + server.url() + " (set -Djalvenix.server=" + server.url() + ")");
+	}
+
+	public void start()
+	{
+		http.start();
+	}
+
+	public void stop()
+	{
+		http.stop(0);
+	}
+
+	/**
+	 * The address to give GroupApi, with the port actually bound (port 0 picks a free one).
+	 */
+	public String url()
+	{
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		try
+		{
+			String path = exchange.getRequestURI().getPath().substring(1);
+			String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+			byte[] body = readAll(exchange.getRequestBody());
+			if (exchange.getRequestMethod().equals("GET"))
+			{
+				byte[] stored = fetch(path);
+				send(exchange, stored == null ? 404 : 200, stored == null ? new byte[0] : stored, "application/octet-stream");
+				return;
+			}
+			String[] route = routes.get(path);
+			if (route == null || !exchange.getRequestMethod().equals("POST"))
+			{
+				send(exchange, route == null ? 404 : 405, new byte[0], "text/plain");
+				return;
+			}
+			Map<String, String> params = new LinkedHashMap<String, String>();
+			byte[] upload = null;
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("multipart/form-data"))
+				upload = readMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+			else
+				readForm(new String(body, StandardCharsets.UTF_8), params);
+			JSONObject answer;
+			synchronized (this)
+			{
+				answer = act(route, params, upload, base);
+			}
+			send(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+		}
+		catch (RuntimeException e)
+		{
+			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+		}
+	}
+
+	/**
+	 * GET files/<id> gives an uploaded file; GET <collection>/<id> gives a record.
+	 */
+	private synchronized byte[] fetch(String path)
+	{
+		int slash = path.indexOf('/');
+		if (slash < 0)
+			return null;
+		String collection = path.substring(0, slash);
+		String id = path.substring(slash + 1);
+		if (collection.equals("files"))
+			return files.get(id);
+		List<JSONObject> records = collections.get(collection);
+		if (records != null)
+		{
+			for (JSONObject record : records)
+			{
+				if (id.equals(record.getString("id")))
+					return withoutPassword(record).toJSONString().getBytes(StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	private JSONObject act(String[] route, Map<String, String> params, byte[] upload, String base)
+	{
+		String collection = route[1];
+		String action = route[2];
+		String reply = route[3];
+		String options = route[4];
+		List<JSONObject> records = collections.get(collection);
+		if (records == null)
+		{
+			records = new ArrayList<JSONObject>();
+			collections.put(collection, records);
+		}
+		JSONObject answer = new JSONObject(true);
+		answer.put("result", "TRUE");
+		answer.put("errorcode", "");
+		List<JSONObject> matches;
+		switch (action)
+		{
+			case "add":
+			{
+				JSONObject record = record(params, null);
+				stamp(record, collection, options, base);
+				records.add(record);
+				put(answer, reply, record);
+				return answer;
+			}
+			case "addAll":
+			{
+				String field = options.split("[:@]")[0];
+				JSONArray items = JSON.parseArray(params.get(field));
+				JSONArray added = new JSONArray();
+				for (int i = 0; items != null && i < items.size(); i++)
+				{
+					JSONObject record = record(params, field);
+					record.putAll(items.getJSONObject(i));
+					stamp(record, collection, options.substring(field.length()), base);
+					records.add(record);
+					added.add(withoutPassword(record));
+				}
+				put(answer, reply, added);
+				return answer;
+			}
+			case "list":
+			{
+				JSONArray list = new JSONArray();
+				for (JSONObject record : matching(records, params, options))
+					list.add(withoutPassword(record));
+				put(answer, reply, list);
+				return answer;
+			}
+			case "count":
+				put(answer, reply, matching(records, params, options).size());
+				return answer;
+			case "get":
+				matches = matching(records, params, options);
+				if (matches.isEmpty())
+					return fail(answer, "NOT_FOUND");
+				put(answer, reply, matches.get(0));
+				return answer;
+			case "update":
+				matches = matching(records, params, options);
+				if (matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				JSONObject changes = record(params, null);
+				for (String filter : options.split(","))
+					changes.remove(filter.split("[=~]")[0]);
+				changes.remove("id");
+				for (JSONObject record : matches)
+					record.putAll(changes);
+				put(answer, reply, matches.get(0));
+				return answer;
+			case "remove":
+				matches = matching(records, params, options);
+				if (matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				records.removeAll(matches);
+				return answer;
+			case "login":
+				matches = filtersUsed(params, options) == 0 ? new ArrayList<JSONObject>() : matching(records, params, options);
+				if (matches.isEmpty())
+					return fail(answer, "60002");
+				JSONObject user = matches.get(0);
+				if (!String.valueOf(params.get("password")).equals(user.getString("password")))
+					return fail(answer, "60003");
+				String token = Long.toHexString(random.nextLong());
+				user.put("token", token);
+				answer.put("jwt", token);
+				put(answer, reply, user);
+				return answer;
+			case "code":
+			{
+				JSONObject record = record(params, null);
+				record.put("code", String.format("%06d", random.nextInt(1000000)));
+				stamp(record, collection, "", base);
+				records.add(record);
+				System.out.println("Verification code for " + params + ": " + record.getString("code"));
+				return answer;
+			}
+			case "upload":
+			{
+				if (upload == null)
+					return fail(answer, "NO_FILE");
+				JSONObject record = record(params, null);
+				stamp(record, collection, "", base);
+				files.put(record.getString("id"), upload);
+				record.put("url", base + "files/" + record.getString("id"));
+				record.put("size", String.valueOf(upload.length));
+				BufferedImage image = null;
+				try
+				{
+					image = ImageIO.read(new ByteArrayInputStream(upload));
+				}
+				catch (IOException e)
+				{
+					// not a picture: no width or height
+				}
+				record.put("width", image == null ? 0 : image.getWidth());
+				record.put("height", image == null ? 0 : image.getHeight());
+				records.add(record);
+				put(answer, reply, record);
+				return answer;
+			}
+			default:
+				throw new IllegalStateException("unknown action " + action);
+		}
+	}
+
+	private static JSONObject fail(JSONObject answer, String code)
+	{
+		answer.put("result", "FALSE");
+		answer.put("errorcode", code);
+		return answer;
+	}
+
+	/**
+	 * A record from the form fields, leaving out the token and the field skip.
+	 */
+	private static JSONObject record(Map<String, String> params, String skip)
+	{
+		JSONObject record = new JSONObject(true);
+		for (Map.Entry<String, String> param : params.entrySet())
+		{
+			String name = param.getKey();
+			String value = param.getValue();
+			if (name.equals("token") || name.equals(skip))
+				continue;
+			Object json = null;
+			if (value.startsWith("{") || value.startsWith("["))
+			{
+				try
+				{
+					json = JSON.parse(value);
+				}
+				catch (RuntimeException e)
+				{
+					// plain text that only looks like JSON
+				}
+			}
+			if (json instanceof JSONObject)
+				record.putAll((JSONObject) json);
+			else
+				record.put(name, json != null ? json : value);
+		}
+		return record;
+	}
+
+	private void stamp(JSONObject record, String collection, String options, String base)
+	{
+		String id = String.valueOf(nextId++);
+		record.put("id", id);
+		if (!record.containsKey("created"))
+			record.put("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		for (String option : options.split(","))
+		{
+			if (option.startsWith(":"))
+				record.put(option.substring(1), id);
+			else if (option.startsWith("@"))
+				record.put(option.substring(1), base + collection + "/" + id);
+		}
+	}
+
+	private static int filtersUsed(Map<String, String> params, String options)
+	{
+		int used = 0;
+		for (String filter : options.split(","))
+		{
+			String value = params.get(filter.split("[=~]")[0]);
+			if (!filter.isEmpty() && value != null && !value.equals(""))
+				used++;
+		}
+		return used;
+	}
+
+	private static List<JSONObject> matching(List<JSONObject> records, Map<String, String> params, String options)
+	{
+		List<JSONObject> matches = new ArrayList<JSONObject>();
+		for (JSONObject record : records)
+		{
+			boolean match = true;
+			for (String filter : options.split(","))
+			{
+				if (filter.isEmpty())
+					continue;
+				String[] parts = filter.split("[=~]");
+				String value = params.get(parts[0]);
+				if (value == null || value.equals(""))
+					continue;
+				String field = String.valueOf(record.get(parts.length > 1 ? parts[1] : parts[0]));
+				match &= filter.contains("~") ? field.contains(value) : field.equals(value);
+			}
+			if (match)
+				matches.add(record);
+		}
+		return matches;
+	}
+
+	private static void put(JSONObject answer, String reply, Object value)
+	{
+		if (value instanceof JSONObject)
+		{
+			JSONObject record = withoutPassword((JSONObject) value);
+			int equals = reply.indexOf('=');
+			value = equals < 0 ? record : record.get(reply.substring(equals + 1));
+			reply = equals < 0 ? reply : reply.substring(0, equals);
+		}
+		if (reply.isEmpty())
+		{
+			answer.putAll((JSONObject) value);
+			return;
+		}
+		String[] names = reply.split("\\.");
+		JSONObject parent = answer;
+		for (int i = 0; i < names.length - 1; i++)
+		{
+			if (!(parent.get(names[i]) instanceof JSONObject))
+				parent.put(names[i], new JSONObject(true));
+			parent = parent.getJSONObject(names[i]);
+		}
+		parent.put(names[names.length - 1], value);
+	}
+
+	private static JSONObject withoutPassword(JSONObject record)
+	{
+		JSONObject copy = new JSONObject(true);
+		copy.putAll(record);
+		copy.remove("password");
+		return copy;
+	}
+
+	private static void readForm(String body, Map<String, String> params)
+	{
+		for (String pair : body.split("&"))
+		{
+			if (pair.isEmpty())
+				continue;
+			int equals = pair.indexOf('=');
+			String name = equals < 0 ? pair : pair.substring(0, equals);
+			String value = equals < 0 ? "" : pair.substring(equals + 1);
+			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * Puts the text parts into params and returns the bytes of the part that has a file name.
+	 */
+	private static byte[] readMultipart(byte[] body, String boundary, Map<String, String> params)
+	{
+		byte[] file = null;
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String marker = "--" + boundary;
+		int start = text.indexOf(marker);
+		while (start >= 0)
+		{
+			int headStart = start + marker.length() + 2;
+			int next = text.indexOf("\r\n" + marker, headStart);
+			if (next < 0 || text.startsWith("--", start + marker.length()))
+				break;
+			int headEnd = text.indexOf("\r\n\r\n", headStart);
+			String head = text.substring(headStart, headEnd);
+			String name = between(head, "name=\"");
+			byte[] content = new byte[next - headEnd - 4];
+			System.arraycopy(body, headEnd + 4, content, 0, content.length);
+			if (head.contains("filename=\""))
+				file = content;
+			else
+				params.put(name, new String(content, StandardCharsets.UTF_8));
+			start = next + 2;
+		}
+		return file;
+	}
+
+	private static String between(String text, String after)
+	{
+		int from = text.indexOf(after) + after.length();
+		return text.substring(from, text.indexOf('"', from));
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int read; (read = in.read(buffer)) > 0;)
+			out.write(buffer, 0, read);
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException
+	{
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+}
