@@ -372,7 +372,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 			position = bookRow * GroupsHelper.dpToPx(92) + GroupsHelper.dpToPx(50) + GroupsHelper.dpToPx(20);
 		}
 
-		for (Map.Entry<String, String> entry : AppListFragment.sectionCounts.entrySet()) {
+		for (Map.Entry<String, String> entry : AppListFragment.sectionItemcount.entrySet()) {
 			String key = entry.getKey();
 			int value = GroupsHelper.parseIntOr(entry.getValue(), 0);
 			if (key.equals(keyid[0])) {
