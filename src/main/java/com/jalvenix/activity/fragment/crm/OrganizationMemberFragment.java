@@ -37,7 +37,7 @@ import java.util.HashSet;
 /**
  * Tab listing CRM groups, each expandable into a grid of member avatars, five per row.
  */
-public class CrmGroupMemberFragment extends TabBaseFragment {
+public class OrganizationMemberFragment extends TabBaseFragment {
 
 	private final static int MEMBERS_PER_ROW = 5;
 	private LayoutInflater inflater = null;

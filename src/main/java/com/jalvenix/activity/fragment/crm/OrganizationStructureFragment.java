@@ -17,7 +17,7 @@ import com.valmedor.www.R;
 /**
  * Tab showing the CRM group tree under the "crm" root.
  */
-public class CrmGroupTreeFragment extends TabBaseFragment {
+public class OrganizationStructureFragment extends TabBaseFragment {
 
 	private LayoutInflater inflater = null;
 
