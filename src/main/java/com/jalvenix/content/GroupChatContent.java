@@ -82,6 +82,10 @@ public class GroupChatContent implements Serializable, Cloneable, Comparable<Gro
         return modified;
     }
 
+    public void setModified(String modified) {
+        this.modified = modified;
+    }
+
     private long checkTime = 0;
 
     private long removeTime = 0;

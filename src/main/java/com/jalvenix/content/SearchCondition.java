@@ -53,6 +53,26 @@ public class SearchCondition
 	 */
 	private ArrayList<String> choices = new ArrayList<String>();
 	private String sortLabel = "";
+	/**
+	 * The sales-opportunity filter: owners, money and date ranges, company, area, source and phase.
+	 */
+	private ArrayList<String> ownerIds = new ArrayList<String>();
+	private String expectMoneyStart = "";
+	private String expectMoneyEnd = "";
+	private String expectTimeStart = "";
+	private String expectTimeEnd = "";
+	private String actualMoneyStart = "";
+	private String actualMoneyEnd = "";
+	private String actualTimeStart = "";
+	private String actualTimeEnd = "";
+	private String createTimeStart = "";
+	private String createTimeEnd = "";
+	private String companyId = "";
+	private String companyName = "";
+	private String country = "";
+	private String province = "";
+	private String source = "";
+	private String phase = "";
 	
 	public void setDistrict(String district) {
 		this.district = district;
@@ -287,6 +307,138 @@ public class SearchCondition
 
 	public void setCity(String city) {
 		this.city = city;
+	}
+
+	public ArrayList<String> getOwnerIds() {
+		return ownerIds;
+	}
+
+	public String getExpectMoneyStart() {
+		return expectMoneyStart;
+	}
+
+	public void setExpectMoneyStart(String expectMoneyStart) {
+		this.expectMoneyStart = expectMoneyStart;
+	}
+
+	public String getExpectMoneyEnd() {
+		return expectMoneyEnd;
+	}
+
+	public void setExpectMoneyEnd(String expectMoneyEnd) {
+		this.expectMoneyEnd = expectMoneyEnd;
+	}
+
+	public String getExpectTimeStart() {
+		return expectTimeStart;
+	}
+
+	public void setExpectTimeStart(String expectTimeStart) {
+		this.expectTimeStart = expectTimeStart;
+	}
+
+	public String getExpectTimeEnd() {
+		return expectTimeEnd;
+	}
+
+	public void setExpectTimeEnd(String expectTimeEnd) {
+		this.expectTimeEnd = expectTimeEnd;
+	}
+
+	public String getActualMoneyStart() {
+		return actualMoneyStart;
+	}
+
+	public void setActualMoneyStart(String actualMoneyStart) {
+		this.actualMoneyStart = actualMoneyStart;
+	}
+
+	public String getActualMoneyEnd() {
+		return actualMoneyEnd;
+	}
+
+	public void setActualMoneyEnd(String actualMoneyEnd) {
+		this.actualMoneyEnd = actualMoneyEnd;
+	}
+
+	public String getActualTimeStart() {
+		return actualTimeStart;
+	}
+
+	public void setActualTimeStart(String actualTimeStart) {
+		this.actualTimeStart = actualTimeStart;
+	}
+
+	public String getActualTimeEnd() {
+		return actualTimeEnd;
+	}
+
+	public void setActualTimeEnd(String actualTimeEnd) {
+		this.actualTimeEnd = actualTimeEnd;
+	}
+
+	public String getCreateTimeStart() {
+		return createTimeStart;
+	}
+
+	public void setCreateTimeStart(String createTimeStart) {
+		this.createTimeStart = createTimeStart;
+	}
+
+	public String getCreateTimeEnd() {
+		return createTimeEnd;
+	}
+
+	public void setCreateTimeEnd(String createTimeEnd) {
+		this.createTimeEnd = createTimeEnd;
+	}
+
+	public String getCompanyId() {
+		return companyId;
+	}
+
+	public void setCompanyId(String companyId) {
+		this.companyId = companyId;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public void setProvince(String province) {
+		this.province = province;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public String getPhase() {
+		return phase;
+	}
+
+	public void setPhase(String phase) {
+		this.phase = phase;
 	}
 
 }

@@ -75,8 +75,8 @@ public class ShenpiConfigItemContent extends BaseContent implements Serializable
 	@Override
 	public int compareTo(ShenpiConfigItemContent another)
 	{
-		String temp = PinyinUtils.getPinyin(another.getName().substring(0, 1)).toUpperCase();
-		String thisTemp = PinyinUtils.getPinyin(this.getName().substring(0, 1)).toUpperCase();
+		String temp = PinyinUtils.toPinyin(another.getName().substring(0, 1)).toUpperCase();
+		String thisTemp = PinyinUtils.toPinyin(this.getName().substring(0, 1)).toUpperCase();
 		
 		if(GroupsHelper.isNumeric(temp) && GroupsHelper.isNumeric(thisTemp))
 		{

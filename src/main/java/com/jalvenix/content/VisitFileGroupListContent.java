@@ -279,7 +279,7 @@ public class VisitFileGroupListContent extends BaseContent implements
 				if (getDocument_info() == null || getDocument_info().isEmpty()) {
 					return R.drawable.btn_unknow;
 				} else {
-					return GlobalDefine.getFileIconRes(getDocument_info().get(0)
+					return GlobalDefine.privateJobIdKey(getDocument_info().get(0)
 							.getFile_url());
 				}
 			}
@@ -401,7 +401,7 @@ public class VisitFileGroupListContent extends BaseContent implements
 			if (getDocument_info() != null && !getDocument_info().isEmpty()) {
 				String fileUrl = formatLocalFilePath(getDocument_info().get(0)
 						.getFile_url());
-				Intent intent = FileIntentFactory.buildOpenIntent(fileUrl);
+				Intent intent = FileIntentFactory.createOpenIntent(fileUrl);
 				if (intent != null) {
 					try {
 						IKanApplication.appContext.startActivity(intent);

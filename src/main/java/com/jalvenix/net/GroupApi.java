@@ -558,6 +558,11 @@ public class GroupApi
 		return post("deleteProject", BaseContent.class, "user_id", userId, "token", token, "project_id", projectId);
 	}
 
+	public static BaseContent deleteTask(String userId, String token, String taskId, String isCycle)
+	{
+		return post("deleteTask", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "is_cycle", isCycle);
+	}
+
 	public static BaseContent deleteWorkPlanItem(String planId)
 	{
 		return post("deleteWorkPlanItem", BaseContent.class, "plan_id", planId);
