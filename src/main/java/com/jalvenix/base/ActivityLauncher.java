@@ -1530,9 +1530,9 @@ public class ActivityLauncher {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // The job travels as a fastjson string, not as a Parcelable, serialized through
-        // GroupsHelper.JsonSerializerFilter. The receiver has to parse INTENT_JOB_COPY_KEY back into
+        // GroupsHelper.EmptyValueFilter. The receiver has to parse INTENT_JOB_COPY_KEY back into
         // an object. The empty SerializerFeature array adds no features beyond that filter.
-        String copy = JSON.toJSONString(jobDetail, new GroupsHelper.JsonSerializerFilter(),
+        String copy = JSON.toJSONString(jobDetail, new GroupsHelper.EmptyValueFilter(),
                 new SerializerFeature[0]);
         intent.putExtra("INTENT_JOB_COPY_KEY", copy);
         intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
@@ -1547,7 +1547,7 @@ public class ActivityLauncher {
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // Same serialization as openCreateTaskFromJob. No INTENT_JOB_IS_COPY_KEY is sent, so the
         // receiver falls back to its own default for that flag.
-        String copy = JSON.toJSONString(JobDetailContentData, new GroupsHelper.JsonSerializerFilter(),
+        String copy = JSON.toJSONString(JobDetailContentData, new GroupsHelper.EmptyValueFilter(),
                 new SerializerFeature[0]);
         intent.putExtra("INTENT_JOB_COPY_KEY", copy);
         intent.putExtra("INTENT_FROM_HOME_KEY", WorkTimeCountBoardAcitityKey);
