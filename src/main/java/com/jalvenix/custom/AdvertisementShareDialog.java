@@ -57,7 +57,7 @@ public class AdvertisementShareDialog extends Dialog {
         ImageView img = (ImageView)findViewById(R.id.share_img);
         // GroupsBaseActivity.topActivity must be non-null here for its load options.
         ImageLoader.getInstance().displayDisk(isVideo ? info.getVideo_cover() : info.getImg(), img,
-                                              DefaultBitmaps.getHomepageAvatar(), GroupsBaseActivity.topActivity.imageLoadOption);
+                                              DefaultBitmaps.getHomepageAvatar(), GroupsBaseActivity.topActivity.imageCache);
 
         // video
         if (isVideo) {
@@ -72,7 +72,7 @@ public class AdvertisementShareDialog extends Dialog {
         shareButton = (TextView)findViewById(R.id.share_btn);
         // This view is never added to any layout, so nothing appears. The call only starts loading
         // the share image ahead of a share tap.
-        ImageLoader.getInstance().displayDisk(info.getShare_img(), new ImageView(activity), null, GroupsBaseActivity.topActivity.imageLoadOption);
+        ImageLoader.getInstance().displayDisk(info.getShare_img(), new ImageView(activity), null, GroupsBaseActivity.topActivity.imageCache);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

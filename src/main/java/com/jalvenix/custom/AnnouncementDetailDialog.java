@@ -105,7 +105,7 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
 
     @Override
     public void onCurrentUserChanged(boolean isFirstLogin) {
-        detailPresenter.refresh();
+        detailPresenter.bind(announcementDetail);
     }
 
     /**
@@ -128,11 +128,11 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
         // This overwrites the instance created just above. A missing extra leaves the field null.
         announcementDetail = (AnnouncementDetailContent.AnnouncementDetailWrapper) getIntent().getSerializableExtra("data");
 
-        // initViews must run first because it creates detailPresenter, which setData and the later
+        // initViews must run first because it creates detailPresenter, which bind and the later
         // callbacks use.
         initViews();
 
-        detailPresenter.setData(announcementDetail);
+        detailPresenter.bind(announcementDetail);
 
         playAlertSound();
     }
@@ -140,7 +140,7 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        detailPresenter.onPause();
+        detailPresenter.pauseAttachments();
     }
 
     @Override

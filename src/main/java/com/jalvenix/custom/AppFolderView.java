@@ -194,7 +194,7 @@ public class AppFolderView {
 			public void onClick(DialogInterface dialog, int which) {
 				String newTitle = editText.getText().toString().trim();
 				if (!"".equals(newTitle)) {
-					GroupsHelper.hideSoftInput(activity, editText);
+					GroupsHelper.hideKeyboard(activity, editText);
 					folder.setName(newTitle);
 					folderNameView.setText(newTitle);
 					if (listener != null) {
@@ -207,11 +207,11 @@ public class AppFolderView {
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				GroupsHelper.hideSoftInput(activity, editText);
+				GroupsHelper.hideKeyboard(activity, editText);
 			}
 		});
 		builder.show();
-		GroupsHelper.showSoftInput(activity, editText);
+		GroupsHelper.focusAndShowKeyboard(activity, editText);
 	}
 
 	/**

@@ -347,11 +347,11 @@ public class CheckinDialog extends Dialog implements
 		if(checkinTask == null)
 		{
 			checkinTask = new CheckinTask(checkinItem);
-			checkinTask.setTaskListener(new TaskListener()
+			checkinTask.setListener(new TaskListener()
 			{
 
 				@Override
-				public void onTaskFinished(BaseContent result) {
+				public void onResult(BaseContent result) {
 					// Location updates stop on every outcome, before the response is checked.
 					locationService.release();
 					
@@ -414,7 +414,7 @@ public class CheckinDialog extends Dialog implements
 				}
 				
 				@Override
-				public void onTaskStarted() {
+				public void onStart() {
 				}
 			});
 			

@@ -89,7 +89,7 @@ public class FloatPhoneCallView extends LinearLayout
 			if (content != null && content.getData() != null)
 			{
 				StringBuilder sb = new StringBuilder();
-				sb.append(GroupsHelper.formatDateForDisplay(content.getData().getCreated())).append(" ").append(content.getData().getContent());
+				sb.append(GroupsHelper.formatDateSmart(content.getData().getCreated())).append(" ").append(content.getData().getContent());
 				if (content.getData().getTask_info() != null)
 				{
 					// Task content, when present, is appended in double quotes right after the

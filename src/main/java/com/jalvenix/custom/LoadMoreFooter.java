@@ -47,7 +47,7 @@ public class LoadMoreFooter {
 		rootLayout.setOnClickListener(null);
 		imageView.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
-		lp.height = GroupsHelper.dipToPx(50);
+		lp.height = GroupsHelper.dpToPx(50);
 		rootLayout.setLayoutParams(lp);
 		listView.setFooterDividersEnabled(true);
 	}
@@ -70,7 +70,7 @@ public class LoadMoreFooter {
 		textView.setText("点击加载更多");
 		textView.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
-		lp.height = GroupsHelper.dipToPx(50);
+		lp.height = GroupsHelper.dpToPx(50);
 		rootLayout.setLayoutParams(lp);
 		rootLayout.setOnClickListener(clickListener);
 		imageView.setVisibility(View.INVISIBLE);

@@ -701,7 +701,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
                     CrmConfigTask.load(CrmConfigTask.TYPE_PHASE,
                             new CrmConfigTask.ConfigCallback() {
                                 @Override
-                                public void onResult(boolean success, Object data) {
+                                public void onConfigResult(boolean success, Object data) {
                                     if (success) {
                                         ArrayList<SaleStepContent.SaleStep> raw =
                                                 (ArrayList<SaleStepContent.SaleStep>) data;

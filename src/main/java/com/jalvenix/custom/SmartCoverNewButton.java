@@ -114,7 +114,7 @@ public class SmartCoverNewButton extends RelativeLayout
 	private void loadIcons() {
 		this.iconList.clear();
 		// The stored list must not be null, because size() is called on it directly.
-		ArrayList<ApplicationConfigItem> all = AppSettingsStore.getShortcutApps();
+		ArrayList<ApplicationConfigItem> all = AppSettingsStore.getShortcutList();
 		if(all.size() < 6){
 			this.iconList.addAll(all);
 		}else{

@@ -59,11 +59,11 @@ public class TimeListDialog extends Dialog {
 		if(showScore){
 			// The wider layout makes room for the score column that getView shows only when
 			// showScore is set.
-			attributes.width = GroupsHelper.dipToPx(180);
+			attributes.width = GroupsHelper.dpToPx(180);
 		}else{
-			attributes.width = GroupsHelper.dipToPx(160);
+			attributes.width = GroupsHelper.dpToPx(160);
 		}
-		attributes.y = GroupsHelper.dipToPx(150);
+		attributes.y = GroupsHelper.dpToPx(150);
 
 		// At most seven rows are visible at once
 		int maxi = 7 ;
@@ -74,7 +74,7 @@ public class TimeListDialog extends Dialog {
 		}
 		// Height is rows times 40dp plus 8dp. For example, 3 dates give 128dp, and 20 dates are
 		// capped at 7 rows, 288dp, with the list scrolling.
-		attributes.height = GroupsHelper.dipToPx(40)*maxi+GroupsHelper.dipToPx(8);
+		attributes.height = GroupsHelper.dpToPx(40)*maxi+GroupsHelper.dpToPx(8);
 		// TOP replaces the CENTER gravity set above, so y is a 150dp offset from the top of the
 		// screen.
 		attributes.gravity = Gravity.TOP;
@@ -155,7 +155,7 @@ public class TimeListDialog extends Dialog {
 			final DateTime date = (DateTime) getItem(position);
 			holder.dayText.setText(date.getMonth()+"月"+date.getDay()+"日");
 			
-			holder.weekText.setText(GroupsHelper.getWeekDayName(date.getWeekDay()));
+			holder.weekText.setText(GroupsHelper.getWeekdayName(date.getWeekDay()));
 			
 			holder.rootLayout.setOnClickListener(new View.OnClickListener() {
 				
