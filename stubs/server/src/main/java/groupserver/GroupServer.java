@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * was stored: there are no fixed answers.
  *
  * Actions: add (the form fields become a new record with a new id), addAll (each object of a
- * JSON array field becomes a record), list, get, count, update (the fields are written over the
+ * JSON array field becomes a record; empty fields are left out), list, get, count, update (the fields are written over the
  * matching records), remove, login (finds the user by the matching fields and checks the
  * password; a new token is answered as jwt), code (a verification code is made for the fields and
  * printed, in place of a text message) and upload (a multipart file is kept and served at
@@ -483,7 +483,7 @@ public class GroupServer
 		{
 			case "add":
 			{
-				JSONObject record = record(params, null);
+				JSONObject record = record(params, null, false);
 				stamp(record, collection, options, base);
 				records.add(record);
 				put(answer, reply, record);
@@ -496,7 +496,7 @@ public class GroupServer
 				JSONArray added = new JSONArray();
 				for (int i = 0; items != null && i < items.size(); i++)
 				{
-					JSONObject record = record(params, field);
+					JSONObject record = record(params, field, false);
 					record.putAll(items.getJSONObject(i));
 					stamp(record, collection, options.substring(field.length()), base);
 					records.add(record);
@@ -526,7 +526,7 @@ public class GroupServer
 				matches = matching(records, params, options);
 				if (matches.isEmpty() || filtersUsed(params, options) == 0)
 					return fail(answer, "NOT_FOUND");
-				JSONObject changes = record(params, null);
+				JSONObject changes = record(params, null, true);
 				for (String filter : options.split(","))
 					changes.remove(filter.split("[=~]")[0]);
 				changes.remove("id");
@@ -554,7 +554,7 @@ public class GroupServer
 				return answer;
 			case "code":
 			{
-				JSONObject record = record(params, null);
+				JSONObject record = record(params, null, false);
 				record.put("code", String.format("%06d", random.nextInt(1000000)));
 				stamp(record, collection, "", base);
 				records.add(record);
@@ -565,7 +565,7 @@ public class GroupServer
 			{
 				if (upload == null)
 					return fail(answer, "NO_FILE");
-				JSONObject record = record(params, null);
+				JSONObject record = record(params, null, false);
 				stamp(record, collection, "", base);
 				files.put(record.getString("id"), upload);
 				record.put("url", base + "files/" + record.getString("id"));
@@ -598,16 +598,17 @@ public class GroupServer
 	}
 
 	/**
-	 * A record from the form fields, leaving out the token and the field skip.
+	 * A record from the form fields, leaving out the token and the field skip. An empty field is
+	 * kept only for an update, where it clears the value; a new record leaves it out.
 	 */
-	private static JSONObject record(Map<String, String> params, String skip)
+	private static JSONObject record(Map<String, String> params, String skip, boolean keepEmpty)
 	{
 		JSONObject record = new JSONObject(true);
 		for (Map.Entry<String, String> param : params.entrySet())
 		{
 			String name = param.getKey();
 			String value = param.getValue();
-			if (name.equals("token") || name.equals(skip))
+			if (name.equals("token") || name.equals(skip) || (value.isEmpty() && !keepEmpty))
 				continue;
 			Object json = null;
 			if (value.startsWith("{") || value.startsWith("["))
