@@ -261,7 +261,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
         pendingFilter.setProvince(currentFilter.getProvince());
         pendingFilter.setCity(currentFilter.getCity());
         pendingFilter.setSource(currentFilter.getSource());
-        pendingFilter.setSort(currentFilter.getSort());
+        pendingFilter.setSortLabel(currentFilter.getSortLabel());
     }
 
     /**
@@ -722,15 +722,15 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 }
             });
             sortText.setText("预计成交时间从后到前");
-            currentFilter.setSort("预计成交时间从后到前");
+            currentFilter.setSortLabel("预计成交时间从后到前");
         } else {
             phaseBtn.setVisibility(View.GONE);
             if (this.filterType == 2) {
                 sortText.setText("成交时间从后到前");
-                currentFilter.setSort("成交时间从后到前");
+                currentFilter.setSortLabel("成交时间从后到前");
             } else {
                 sortText.setText("最新创建的销售机会");
-                currentFilter.setSort("最新创建的销售机会");
+                currentFilter.setSortLabel("最新创建的销售机会");
             }
         }
         conditionBtn.setOnClickListener(new OnClickListener() {
@@ -779,7 +779,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
                     }
                 } else if (tag.equals("TYPE_SORT")) {
                     sortText.setText(selected);
-                    currentFilter.setSort(selected);
+                    currentFilter.setSortLabel(selected);
                 }
                 if (listener != null) {
                     listener.onFilterChanged(currentFilter);
