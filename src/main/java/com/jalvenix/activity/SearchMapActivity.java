@@ -385,7 +385,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         if (mAMapLocationManager != null) {
             mAMapLocationManager.removeUpdates(this);
             // The manager is destroyed on every deactivate and recreated by the next activate().
-            mAMapLocationManager.destory();
+            mAMapLocationManager.destroy();
         }
         mAMapLocationManager = null;
     }
