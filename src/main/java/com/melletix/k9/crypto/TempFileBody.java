@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.io.k_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Body backed by a temp file in cacheDir. The file exists only after createOutputStream(), so
@@ -68,7 +68,7 @@ public class TempFileBody implements RawDataBody, SizeAware {
         // Only the input stream is closed here; out stays open for the caller.
         InputStream in = getInputStream();
         try {
-            k_2.m(in, out);
+            IOUtils.copy(in, out);
         } finally {
             in.close();
         }

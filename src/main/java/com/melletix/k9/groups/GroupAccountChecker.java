@@ -190,7 +190,7 @@ public class GroupAccountChecker {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            activity.hideProgressDialog();
+            activity.dismissProgressDialog();
             // The callback receives the account in both cases, with the new settings already
             // applied.
             if(callback != null) {
