@@ -73,7 +73,7 @@ public class AudioConfig {
         }
         ECVoIPSetupManager.AudioMode mode = modes[value];
         Logger.debug(TAG, "form audio mode value %s ", mode);
-        Logger.debug(TAG, "get audio config %s , mode %s ", mode);
+        Logger.debug(TAG, "get audio config %s , mode %s ", audioType, mode);
         return mode;
     }
 }
