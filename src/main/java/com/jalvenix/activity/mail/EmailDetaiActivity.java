@@ -18,7 +18,7 @@ import com.melletix.k9.mailstore.LocalFolder;
 import com.melletix.k9.mailstore.LocalMessage;
 import com.melletix.k9.mailstore.LocalStore;
 import com.melletix.k9.mailstore.MessageReference;
-import com.melletix.k9.mailstore.o_2;
+import com.melletix.k9.mailstore.MessageViewInfo;
 import com.melletix.k9.view.messageview.MessageHeader;
 import com.jalvenix.activity.fragment.TabBaseFragment;
 import com.jalvenix.base.DialogHelper;
@@ -50,7 +50,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 	private LinearLayout replyButton;
 	private LinearLayout taskButton;
 	
-	private HashMap<String, o_2> messageFolders = new HashMap<String, o_2>();
+	private HashMap<String, MessageViewInfo> messageFolders = new HashMap<String, MessageViewInfo>();
 	private HashMap<String, String> markedKeys = new HashMap<String, String>();
 
 	@Override
@@ -102,11 +102,11 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		{
 			
 			@Override
-			public void bindFragment(TabBaseFragment fragment, int index)
+			public void onFragmentInstantiated(TabBaseFragment fragment, int index)
 			{
 				MessageDetailFragment fr = (MessageDetailFragment) fragment;
 				MessageReference ref = emails.get(index);
-				fr.init(EmailDetaiActivity.this, ref, index, pagerAdapter);
+				fr.bind(EmailDetaiActivity.this, ref, index, pagerAdapter);
 			}
 			
 			@Override
@@ -116,7 +116,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 			}
 
 			@Override
-			public void onPageChanged(int index)
+			public void onPageSelected(int index)
 			{
 				updateTitle();
 			}
@@ -271,12 +271,12 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		}
 	}
 	
-	public void putMessageFolder(String uid, o_2 messageFolder)
+	public void putMessageFolder(String uid, MessageViewInfo messageFolder)
 	{
 		messageFolders.put(uid, messageFolder);
 	}
 	
-	public o_2 getMessageFolder(String uid)
+	public MessageViewInfo getMessageFolder(String uid)
 	{
 		return messageFolders.get(uid);
 	}

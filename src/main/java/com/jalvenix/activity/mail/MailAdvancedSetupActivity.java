@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.MessagingController;
-import com.melletix.k9.groups.a_2;
+import com.melletix.k9.groups.GroupAccountChecker;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.ServerSettings;
@@ -32,10 +32,10 @@ import com.valmedor.www.R;
 
 /**
  * Edit or create screen for the single mail account. Next always checks the incoming side first.
- * c0 then starts the outgoing check, and only a passed outgoing check saves and closes the screen.
- * This activity is passed to each a_2 check as the last argument.
+ * onCheckSucceeded then starts the outgoing check, and only a passed outgoing check saves and closes the screen.
+ * This activity is passed to each GroupAccountChecker as the last argument.
  */
-public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2.c_2 {
+public class MailAdvancedSetupActivity extends GroupsBaseActivity implements GroupAccountChecker.CheckCallback {
 	private TextView titleLeftText;
 	private LinearLayout titleLeftButton;
 	private TextView titleRightText;
@@ -236,7 +236,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 	}
 	
 	private void loadAccountSettings(){
-		account = Preferences.i(this).e();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		// In edit mode the address and user names cannot be changed; only servers, ports,
 		// passwords and security can.
 		incomingAccountNameInput.setEnabled(false);
@@ -246,7 +246,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		ServerSettings inboundSettings = RemoteStore.decodeStoreUri(account.getStoreUri());
         ServerSettings outboundSettings = Transport.decodeTransportUri(account.getTransportUri());
         
-        mailAddressInput.setText(account.d());
+        mailAddressInput.setText(account.getEmail());
         incomingAccountNameInput.setText(inboundSettings.username);
         outgoingAccountNameInput.setText(outboundSettings.username);
         incomingPortInput.setText("" + inboundSettings.port);
@@ -275,26 +275,26 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		account.setDraftsFolderName(drafts);
 		account.setTrashFolderName(trash);
 		account.setSentFolderName(sent);
-		account.U0(archive);
+		account.setArchiveFolderName(archive);
 	}
 	
 	private void confirmResetAccount(){
-		DialogHelper.buildMessageDialog(this, "确定重置邮箱账号?")
+		DialogHelper.createTitledDialog(this, "确定重置邮箱账号?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try{
-							Account emailAccount = Preferences.i(MailAdvancedSetupActivity.this).e();
+							Account emailAccount = Preferences.getPreferences(MailAdvancedSetupActivity.this).getDefaultAccount();
 							// If either step throws, the stack trace is printed and the screen
 							// stays open with no result set.
-							emailAccount.Q().delete();
-							Preferences.i(MailAdvancedSetupActivity.this).a(emailAccount);
+							emailAccount.getLocalStore().delete();
+							Preferences.getPreferences(MailAdvancedSetupActivity.this).deleteAccount(emailAccount);
 							// 61 makes MailSettingActivity finish and pass 61 on to its own
 							// caller. The calls after finish still run, since finish only ends the
 							// activity later.
 							setResult(61);
 							finish();
-							GroupNotificationManager.getInstance().onMailAccountChanged();
+							GroupNotificationManager.getInstance().cancelMailNotification();
 							GroupDataService.getInstance().onMailAccountRemoved();
 						}
 						catch (UnavailableStorageException e){
@@ -343,11 +343,11 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		// Incoming is always checked as IMAP and outgoing as SMTP.
 		if(direction == Account.CheckDirection.INCOMING){
 			// 开始对收件服务器进行验证
-			new a_2(this, account, ServerSettings.Type.IMAP, Account.CheckDirection.INCOMING, incomingSecurity, incomingUserName, incomingPassword, incomingServer, incomingPort, this).e();
+			new GroupAccountChecker(this, account, ServerSettings.Type.IMAP, Account.CheckDirection.INCOMING, incomingSecurity, incomingUserName, incomingPassword, incomingServer, incomingPort, this).applySettingsAndCheck();
 		}
 		else{
 			// 开始对发送服务器进行验证
-			new a_2(this, account, ServerSettings.Type.SMTP, Account.CheckDirection.OUTGOING, outgoingSecurity, outgoingUserName, outgoingPassword, outgoingServer, outgoingPort, this).e();
+			new GroupAccountChecker(this, account, ServerSettings.Type.SMTP, Account.CheckDirection.OUTGOING, outgoingSecurity, outgoingUserName, outgoingPassword, outgoingServer, outgoingPort, this).applySettingsAndCheck();
 		}
 	}
 	
@@ -428,13 +428,13 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 
 	/**
 	 * Both directions show the same toast. In create mode the account is first passed to
-	 * Preferences.a, the same call the reset path makes after deleting storage.
+	 * Preferences.deleteAccount, the same call the reset path makes after deleting storage.
 	 */
 	@Override
-	public void K(Account account,
+	public void onCheckFailed(Account account,
 			com.melletix.k9.Account.CheckDirection direction) {
 		if(isCreate){
-			Preferences.i(this).a(account);
+			Preferences.getPreferences(this).deleteAccount(account);
 		}
 		if(direction == Account.CheckDirection.INCOMING){
 			GroupsHelper.showToast("账号验证失败，请重新输入", 10);
@@ -445,7 +445,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 	}
 
 	@Override
-	public void c0(Account account,
+	public void onCheckSucceeded(Account account,
 			com.melletix.k9.Account.CheckDirection direction) {
 		// Incoming passed, so start the outgoing check with the account handed back here, not the
 		// field.
@@ -457,18 +457,18 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 			// Only a new account gets the signature built from the user's nickname plus a fixed
 			// suffix, and the localized special folder names.
 			if(isCreate){
-				account.K1(GroupsBaseActivity.currentUser.getNickname() + " 发送自星云协同");
+				account.setSignature(GroupsBaseActivity.currentUser.getNickname() + " 发送自星云协同");
 				setSpecialFolderNames(account);
 			}
-			account.P0(Preferences.i(this));
-			MessagingController.o0(this).I0(account, true, null);
+			account.save(Preferences.getPreferences(this));
+			MessagingController.getInstance(this).listFolders(account, true, null);
 			// Edit mode opens the inbox list itself. Create mode returns RESULT_OK, and
 			// MailChooseProviderActivity opens the list.
 			if(!isCreate){
-				Account groupsAccount = Preferences.i(this).e();
+				Account groupsAccount = Preferences.getPreferences(this).getDefaultAccount();
 				LocalSearch localSearch = new LocalSearch(groupsAccount.getInboxFolderName());
-				localSearch.e(groupsAccount.getInboxFolderName());
-				localSearch.c(groupsAccount.b());
+				localSearch.addAllowedFolder(groupsAccount.getInboxFolderName());
+				localSearch.addAccountUuid(groupsAccount.getUuid());
 				ActivityLauncher.openMailListRefresh(MailAdvancedSetupActivity.this, localSearch, true);
 			}
 			else{
@@ -477,7 +477,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 			finish();
 			
 			// Runs after finish, which only schedules the close.
-			GroupNotificationManager.getInstance().onMailAccountChanged();
+			GroupNotificationManager.getInstance().cancelMailNotification();
 		}
 	}
 

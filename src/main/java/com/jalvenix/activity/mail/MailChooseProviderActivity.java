@@ -105,10 +105,10 @@ public class MailChooseProviderActivity extends GroupsBaseActivity{
 		// included, leaves this screen open. On success it opens the stored account's inbox and
 		// closes, so back does not return to provider choice.
 		if(resultCode == RESULT_OK){
-			final Account groupsAccount = Preferences.i(this).e();
+			final Account groupsAccount = Preferences.getPreferences(this).getDefaultAccount();
 			LocalSearch localSearch = new LocalSearch(groupsAccount.getInboxFolderName());
-			localSearch.e(groupsAccount.getInboxFolderName());
-			localSearch.c(groupsAccount.b());
+			localSearch.addAllowedFolder(groupsAccount.getInboxFolderName());
+			localSearch.addAccountUuid(groupsAccount.getUuid());
 			ActivityLauncher.openMailListRefresh(MailChooseProviderActivity.this, localSearch, true);
 			finish();
 		}

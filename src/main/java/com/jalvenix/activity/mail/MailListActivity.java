@@ -29,7 +29,7 @@ import com.melletix.k9.K9;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.Preferences;
-import com.melletix.k9.groups.b_2;
+import com.melletix.k9.groups.GroupMessageDispatcher;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.MessagingException;
@@ -125,8 +125,8 @@ public class MailListActivity extends GroupsBaseActivity implements
     private MessagingListener messagingListener =
             new MessagingListener() {
                 @Override
-                public void T(Account account, String folder, String message) {
-                    super.T(account, folder, message);
+                public void synchronizeMailboxFailed(Account account, String folder, String message) {
+                    super.synchronizeMailboxFailed(account, folder, message);
 
                     if (refreshing || refreshPending) {
                         handler.sendEmptyMessage(-1);
@@ -135,8 +135,8 @@ public class MailListActivity extends GroupsBaseActivity implements
                 }
 
                 @Override
-                public void U(Account account, String folder, int totalMessagesInMailbox, int numNewMessages) {
-                    super.U(account, folder, totalMessagesInMailbox, numNewMessages);
+                public void synchronizeMailboxFinished(Account account, String folder, int totalMessagesInMailbox, int numNewMessages) {
+                    super.synchronizeMailboxFinished(account, folder, totalMessagesInMailbox, numNewMessages);
                     // Kept for updateLoadMoreState, which compares it with the number of loaded
                     // rows.
                     totalMessageCount = totalMessagesInMailbox;
@@ -147,8 +147,8 @@ public class MailListActivity extends GroupsBaseActivity implements
                 }
 
                 @Override
-                public void b0(Account account, String folder) {
-                    super.b0(account, folder);
+                public void synchronizeMailboxStarted(Account account, String folder) {
+                    super.synchronizeMailboxStarted(account, folder);
                     // Setting this flag lets the result overrides above forward the next outcome
                     // to the handler.
                     refreshing = true;
@@ -156,8 +156,8 @@ public class MailListActivity extends GroupsBaseActivity implements
                 }
 
                 @Override
-                public void f(boolean command) {
-                    super.f(command);
+                public void controllerCommandCompleted(boolean command) {
+                    super.controllerCommandCompleted(command);
                     System.out.println("controllerCommandCompleted ");
                     // Posted unconditionally, whatever the refresh flags are, so the list is
                     // redrawn after every completed command.
@@ -165,8 +165,8 @@ public class MailListActivity extends GroupsBaseActivity implements
                 }
 
                 @Override
-                public void D() {
-                    super.D();
+                public void authenticationFailed() {
+                    super.authenticationFailed();
                     handler.sendEmptyMessage(MSG_AUTH_FAILED);
                 }
             };
@@ -188,7 +188,7 @@ public class MailListActivity extends GroupsBaseActivity implements
             // On failure both flags are reset so the next pull or load-more click is accepted
             // again.
             if (msg.what == -1) {
-                mailListView.O();
+                mailListView.completeRefresh();
                 refreshing = false;
                 refreshPending = false;
                 return;
@@ -198,10 +198,10 @@ public class MailListActivity extends GroupsBaseActivity implements
             }
 
             // Only the pull-to-refresh path sets refreshing without refreshPending, so
-            // mailListView.O() runs only for that path. The load-more path sets both flags and
+            // mailListView.completeRefresh() runs only for that path. The load-more path sets both flags and
             // skips it.
             if (refreshing && !refreshPending) {
-                mailListView.O();
+                mailListView.completeRefresh();
             }
             mailAdapter.notifyDataSetChanged();
             refreshing = false;
@@ -236,18 +236,18 @@ public class MailListActivity extends GroupsBaseActivity implements
                 new SearchCondition(SearchField.SUBJECT, Attribute.CONTAINS, searchQuery);
         SearchCondition preview =
                 new SearchCondition(SearchField.PREVIEW, Attribute.CONTAINS, searchQuery);
-        ConditionsTreeNode tree = new ConditionsTreeNode(subject).A(preview);
+        ConditionsTreeNode tree = new ConditionsTreeNode(subject).or(preview);
         ArrayList<String> userEmails = GroupDataService.getInstance().findEmailsByKeyword(searchQuery);
         ArrayList<SearchField> fields = new ArrayList<SearchField>();
         fields.add(SearchField.CC);
         fields.add(SearchField.SENDER);
         fields.add(SearchField.TO);
         for (SearchField field : fields) {
-            tree = tree.A(new SearchCondition(field, Attribute.CONTAINS, searchQuery));
+            tree = tree.or(new SearchCondition(field, Attribute.CONTAINS, searchQuery));
         }
         for (String email : userEmails) {
             for (SearchField field : fields) {
-                tree = tree.A(new SearchCondition(field, Attribute.CONTAINS, email));
+                tree = tree.or(new SearchCondition(field, Attribute.CONTAINS, email));
             }
         }
         return tree;
@@ -323,20 +323,20 @@ public class MailListActivity extends GroupsBaseActivity implements
      */
     private void readIntentExtras() {
 
-        accountManager = Preferences.i(this);
-        messagingController = MessagingController.o0(this);
+        accountManager = Preferences.getPreferences(this);
+        messagingController = MessagingController.getInstance(this);
         localSearch = (LocalSearch) getIntent().getParcelableExtra("INTENT_MAIL_SEARCH_CONTENT_KEY");
         // Without a search in the intent, the default account's inbox is shown. With no default
         // account the activity finishes.
         if (localSearch == null) {
-            if (accountManager == null || accountManager.e() == null) {
+            if (accountManager == null || accountManager.getDefaultAccount() == null) {
                 finish();
                 return;
             }
-            Account defaultAccount = accountManager.e();
-            localSearch = new LocalSearch(defaultAccount.u());
-            localSearch.e(defaultAccount.getInboxFolderName());
-            localSearch.c(defaultAccount.b());
+            Account defaultAccount = accountManager.getDefaultAccount();
+            localSearch = new LocalSearch(defaultAccount.getInboxFolderName());
+            localSearch.addAllowedFolder(defaultAccount.getInboxFolderName());
+            localSearch.addAccountUuid(defaultAccount.getUuid());
         }
         String displayName =
                 getIntent().getStringExtra("INTENT_MAIL_USER_CUSTOMER_NAME_KEY");
@@ -347,18 +347,18 @@ public class MailListActivity extends GroupsBaseActivity implements
                 getIntent().getBooleanExtra("INTENT_MAIL_USER_CUSTOMER_KEY", false);
         mailAdapter.setCorrespondenceMode(customerMode);
         searchAdapter.setCorrespondenceMode(customerMode);
-        String[] accountUuids = localSearch.m();
+        String[] accountUuids = localSearch.getAccountUuids();
         singleAccount = false;
         // account and accountUuid are only set when the search targets exactly one account.
         // folderName also needs exactly one folder.
-        if (accountUuids.length == 1 && !localSearch.C()) {
+        if (accountUuids.length == 1 && !localSearch.searchAllAccounts()) {
             singleAccount = true;
-            account = accountManager.b(accountUuids[0]);
+            account = accountManager.getAccount(accountUuids[0]);
             accountUuid = accountUuids[0];
         }
 
-        if (singleAccount && localSearch.u().size() == 1) {
-            folderName = (String) localSearch.u().get(0);
+        if (singleAccount && localSearch.getFolderNames().size() == 1) {
+            folderName = (String) localSearch.getFolderNames().get(0);
         }
         refreshOnStart =
                 getIntent().getBooleanExtra("INTENT_MAIL_REFRESH_KEY", false);
@@ -377,9 +377,9 @@ public class MailListActivity extends GroupsBaseActivity implements
         Address[] cc = Address.unpack(ccList);
         String preview = cursor.getString(14);
         String subject = cursor.getString(3);
-        b_2 dispatcher =
-                new b_2(this, sender, to, cc, subject, preview);
-        dispatcher.e();
+        GroupMessageDispatcher dispatcher =
+                new GroupMessageDispatcher(this, sender, to, cc, subject, preview);
+        dispatcher.dispatch();
     }
 
     /**
@@ -397,7 +397,7 @@ public class MailListActivity extends GroupsBaseActivity implements
             }
             LocalMessage message = folder.getMessage(uid);
 
-            messagingController.X(Collections.singletonList(message),
+            messagingController.deleteMessages(Collections.singletonList(message),
                     messagingListener);
         } catch (MessagingException e) {
             Log.e("k9", "Something went wrong while fetching a message", e);
@@ -529,7 +529,7 @@ public class MailListActivity extends GroupsBaseActivity implements
                     refreshPending = true;
                     footerView.showLoading();
                     messagingController
-                            .O0(account, folderName, messagingListener);
+                            .loadMoreMessages(account, folderName, messagingListener);
                 }
             }
         });
@@ -538,15 +538,15 @@ public class MailListActivity extends GroupsBaseActivity implements
         mailAdapter.setSwipeListener(this);
         mailListView.setAdapter(mailAdapter);
         mailListView.setSwipeListViewListener(mailAdapter);
-        mailListView.setOnRefreshListener(new PullToRefreshSwipeListView.b_2() {
+        mailListView.setOnRefreshListener(new PullToRefreshSwipeListView.PullToRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (!refreshing) {
                     refreshing = true;
                     // The load-more footer is reset while a pull refresh runs.
                     footerView.showIdle();
-                    MessagingController.o0(MailListActivity.this)
-                            .o2(account, folderName, messagingListener, null);
+                    MessagingController.getInstance(MailListActivity.this)
+                            .synchronizeMailbox(account, folderName, messagingListener, null);
                 }
             }
         });
@@ -562,7 +562,7 @@ public class MailListActivity extends GroupsBaseActivity implements
      */
     private LocalFolder openFolder(Account account, long folderId) {
         try {
-            LocalFolder folder = account.Q().getFolderById(
+            LocalFolder folder = account.getLocalStore().getFolderById(
                     folderId);
             folder.open(1);
             return folder;
@@ -575,13 +575,13 @@ public class MailListActivity extends GroupsBaseActivity implements
     private void loadSortSettings() {
 
         if (singleAccount) {
-            sortType = account.g0();
-            sortAscending = account.G0(sortType);
-            dateAscending = account.G0(Account.SortType.SORT_DATE);
+            sortType = account.getSortType();
+            sortAscending = account.isSortAscending(sortType);
+            dateAscending = account.isSortAscending(Account.SortType.SORT_DATE);
         } else {
-            sortType = K9.A();
-            sortAscending = K9.M(sortType);
-            dateAscending = K9.M(Account.SortType.SORT_DATE);
+            sortType = K9.getSortType();
+            sortAscending = K9.isSortAscending(sortType);
+            dateAscending = K9.isSortAscending(Account.SortType.SORT_DATE);
         }
     }
 
@@ -596,8 +596,8 @@ public class MailListActivity extends GroupsBaseActivity implements
         }
         String uuid = cursor.getString(16);
         long id = cursor.getLong(0);
-        Account messageAccount = accountManager.b(uuid);
-        messagingController.a2(messageAccount, Collections.singletonList(id), flag, newState);
+        Account messageAccount = accountManager.getAccount(uuid);
+        messagingController.setFlag(messageAccount, Collections.singletonList(id), flag, newState);
     }
 
     /**
@@ -616,7 +616,7 @@ public class MailListActivity extends GroupsBaseActivity implements
                 boolean isRead = cursor.getInt(8) == 1;
                 if (!isRead) {
                     String accountUuid = cursor.getString(16);
-                    Account account = accountManager.b(accountUuid);
+                    Account account = accountManager.getAccount(accountUuid);
                     accounts.add(account);
                     List<Long> remoteIdList = remoteUnread.get(account);
                     if (remoteIdList == null) {
@@ -630,14 +630,14 @@ public class MailListActivity extends GroupsBaseActivity implements
                 List<Long> remoteIdList = remoteUnread.get(account);
                 List<Long> localIdList = localUnread.get(account);
                 if (remoteIdList != null && !remoteIdList.isEmpty()) {
-                    messagingController.a2(account, remoteIdList, Flag.SEEN, true);
+                    messagingController.setFlag(account, remoteIdList, Flag.SEEN, true);
                 }
                 if (localIdList != null && !localIdList.isEmpty()) {
-                    messagingController.b2(account, localIdList, Flag.SEEN, true);
+                    messagingController.setFlag(account, localIdList, Flag.SEEN, true);
                 }
             }
         } else {
-            messagingController.R0(account, folderName);
+            messagingController.markAllMessagesRead(account, folderName);
         }
     }
 
@@ -645,17 +645,17 @@ public class MailListActivity extends GroupsBaseActivity implements
     public void onCurrentUserChanged(boolean customerMode) {
 
         // With no default account left, this screen has nothing to show and closes.
-        if (accountManager.e() == null) {
+        if (accountManager.getDefaultAccount() == null) {
             finish();
             return;
         }
-        messagingController.G(messagingListener);
+        messagingController.addListener(messagingListener);
         totalMessageCount = GroupDataService.getInstance().getTotalWorkCount();
         updateTitle();
     }
 
     @Override
-    public void onMarkRead(final Cursor cursor, boolean isRead) {
+    public void onToggleRead(final Cursor cursor, boolean isRead) {
         setMessageFlag(cursor, Flag.SEEN, isRead);
     }
 
@@ -923,8 +923,8 @@ public class MailListActivity extends GroupsBaseActivity implements
                         if (!MailListActivity.this.folderName.equals(folderName)) {
                             MailListActivity.this.folderName = folderName;
                             localSearch = new LocalSearch(MailListActivity.this.folderName);
-                            localSearch.c(accountUuid);
-                            localSearch.e(folderName);
+                            localSearch.addAccountUuid(accountUuid);
+                            localSearch.addAllowedFolder(folderName);
                             restartMailListLoader();
                             updateTitle();
                             updateRefreshState();
@@ -937,20 +937,20 @@ public class MailListActivity extends GroupsBaseActivity implements
 
     /**
      * Pull-to-refresh is enabled only for the inbox outside customer mode. Folders other than
-     * inbox, drafts and the one from c0() keep their previous setting.
+     * inbox, drafts and sent keep their previous setting.
      */
     private void updateRefreshState() {
         if (customerMode) {
-            mailListView.O();
+            mailListView.completeRefresh();
             mailListView.setPullToRefresh(false);
         } else if (folderName.equals(account.getInboxFolderName())) {
-            mailListView.O();
+            mailListView.completeRefresh();
             mailListView.setPullToRefresh(true);
         } else if (folderName.equals(account.getDraftsFolderName())) {
-            mailListView.O();
+            mailListView.completeRefresh();
             mailListView.setPullToRefresh(false);
-        } else if (folderName.equals(account.c0())) {
-            mailListView.O();
+        } else if (folderName.equals(account.getSentFolderName())) {
+            mailListView.completeRefresh();
             mailListView.setPullToRefresh(false);
         }
         updateLoadMoreState();
@@ -978,7 +978,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 
         } else if (folderName.equals(account.getDraftsFolderName())) {
             footerView.showIdle();
-        } else if (folderName.equals(account.c0())) {
+        } else if (folderName.equals(account.getSentFolderName())) {
             footerView.showIdle();
         }
     }
@@ -992,7 +992,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         // The inbox shows its unread count and other folders show their total. A failure leaves
         // count at 0.
         try {
-            LocalFolder folder = account.Q().getFolder(folderName);
+            LocalFolder folder = account.getLocalStore().getFolder(folderName);
             folder.open(1);
             if (folderName.equals(account.getInboxFolderName())) {
                 count = folder.getUnreadMessageCount();
@@ -1013,7 +1013,7 @@ public class MailListActivity extends GroupsBaseActivity implements
             titleText.setText("收件箱" + countStr);
         } else if (folderName.equals(account.getDraftsFolderName())) {
             titleText.setText("草稿箱" + countStr);
-        } else if (folderName.equals(account.c0())) {
+        } else if (folderName.equals(account.getSentFolderName())) {
             titleText.setText("已发送" + countStr);
         }
     }
@@ -1023,7 +1023,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            com.valmedor.www.R();
+            mailListView.startRefresh();
         } else if (resultCode == 61) {
             setResult(61);
             finish();
@@ -1043,7 +1043,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         getLoaderManager().initLoader(0, null, this);
         GroupNotificationManager.getInstance().cancelMailNotification();
         if (refreshOnStart) {
-            com.valmedor.www.R();
+            mailListView.startRefresh();
         }
         if (customerMode) {
             updateRefreshState();
@@ -1059,15 +1059,15 @@ public class MailListActivity extends GroupsBaseActivity implements
                 // Works on a clone so the search conditions never alter localSearch, which drives
                 // the main list.
                 LocalSearch queryLocalSearch = localSearch.clone();
-                queryLocalSearch.f(buildSearchCondition());
+                queryLocalSearch.and(buildSearchCondition());
                 Uri uri =
                         Uri.withAppendedPath(
-                                com.melletix.k9.provider.EmailProvider.a0,
+                                com.melletix.k9.provider.EmailProvider.CONTENT_URI,
                                 "account/" + accountUuid + "/messages");
                 String[] projection = PROJECTION;
                 StringBuilder query = new StringBuilder();
                 List<String> queryArgs = new ArrayList<String>();
-                SqlQueryBuilder.d(account, queryLocalSearch.s(), query,
+                SqlQueryBuilder.buildWhereClause(account, queryLocalSearch.getConditions(), query,
                         queryArgs);
                 String selection = query.toString();
                 String[] selectionArgs = queryArgs.toArray(new String[] {});
@@ -1082,12 +1082,12 @@ public class MailListActivity extends GroupsBaseActivity implements
         } else if (id == 0) {
             Uri uri =
                     Uri.withAppendedPath(
-                            com.melletix.k9.provider.EmailProvider.a0,
+                            com.melletix.k9.provider.EmailProvider.CONTENT_URI,
                             "account/" + accountUuid + "/messages");
             String[] projection = PROJECTION;
             StringBuilder query = new StringBuilder();
             List<String> queryArgs = new ArrayList<String>();
-            SqlQueryBuilder.d(account, localSearch.s(), query,
+            SqlQueryBuilder.buildWhereClause(account, localSearch.getConditions(), query,
                     queryArgs);
             String selection = query.toString();
             String[] selectionArgs = queryArgs.toArray(new String[] {});
@@ -1127,7 +1127,7 @@ public class MailListActivity extends GroupsBaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        messagingController.L1(messagingListener);
+        messagingController.removeListener(messagingListener);
     }
 
 }

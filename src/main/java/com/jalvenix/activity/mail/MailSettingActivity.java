@@ -73,7 +73,7 @@ public class MailSettingActivity extends GroupsBaseActivity {
 		
 		// Read only once. The texts are filled only in onCurrentUserChanged, and a null account
 		// leaves the layout texts.
-		account = Preferences.i(this).e();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		
 		initViews();
 	}
@@ -81,8 +81,8 @@ public class MailSettingActivity extends GroupsBaseActivity {
 	@Override
 	public void onCurrentUserChanged(boolean isLogin) {
 		if(account!=null){
-			signatureText.setText(account.e0());
-			accountText.setText(account.d());
+			signatureText.setText(account.getSignature());
+			accountText.setText(account.getEmail());
 		}
 		
 		// Only the first occurrence of companyName is highlighted. Example: "Tom 发送自星云协同" gives

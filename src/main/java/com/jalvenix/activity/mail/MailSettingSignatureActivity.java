@@ -18,7 +18,7 @@ import com.valmedor.www.R;
 
 /**
  * Edits a signature or other text. With an edit type the trimmed text goes back to the caller in
- * the result intent; otherwise it is passed to the current account's K1.
+ * the result intent; otherwise it is passed to the current account's signature.
  */
 public class MailSettingSignatureActivity extends GroupsBaseActivity {
 
@@ -41,7 +41,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 		content = getIntent().getStringExtra("INTENT_EDIT_CONTENT");
 		editType = getIntent().getStringExtra("INTENT_EDIT_TYPE_KEY");
 		title4 = getIntent().getStringExtra("INTENT_WORK_PLAN_TITLE");
-		account = Preferences.i(this).e();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		initViews();
 	}
 	private void initViews(){
@@ -78,7 +78,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 					setResult(Activity.RESULT_OK, intent);
 				}else if(account != null){
 					
-					account.K1(signature);
+					account.setSignature(signature);
 				}
 				finish();
 			}
@@ -86,7 +86,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 				
 		contentEdit = (EditText) findViewById(R.id.setup_mail_incoming_account_name);
 		// With an edit type the editor height is set to 180 dp and the text starts from the
-		// caller's content; otherwise it starts from the account's e0.
+		// caller's content; otherwise it starts from the account's signature.
 		if(editType != null )
 		{
 			LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) contentEdit.getLayoutParams();
@@ -96,7 +96,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 			contentEdit.setSelection(contentEdit.getText().toString().length());
 		}
 		else if(account != null ){
-			contentEdit.setText(account.e0());
+			contentEdit.setText(account.getSignature());
 			contentEdit.setSelection(contentEdit.getText().toString().length());
 		}
 		

@@ -12,7 +12,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Account.CheckDirection;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.MessagingController;
-import com.melletix.k9.groups.a_2;
+import com.melletix.k9.groups.GroupAccountChecker;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.mail.ServerSettings.Type;
@@ -201,11 +201,11 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 		
 		// tempAccount is null on the first, incoming call. The callback passes the account from
 		// that check into the outgoing call, so both checks build on one account.
-		new a_2(MailSetupAccountActivity.this, tempAccount, serverType, direction
-				, connectionSecurity, email, password, serverUrl, port,new a_2.c_2() {
+		new GroupAccountChecker(MailSetupAccountActivity.this, tempAccount, serverType, direction
+				, connectionSecurity, email, password, serverUrl, port,new GroupAccountChecker.CheckCallback() {
 					
 					@Override
-					public void c0(Account account, CheckDirection direction) {
+					public void onCheckSucceeded(Account account, CheckDirection direction) {
 						if(direction == CheckDirection.INCOMING)
 						{
 							autoConfigureServers(CheckDirection.OUTGOING, account);
@@ -214,32 +214,32 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 							GroupsHelper.showToast("邮箱验证成功", 10);
 							// The default signature is built from the current user's nickname.
 							// Result OK is set only after the outgoing check has also passed.
-							account.K1(currentUser.getNickname() + " 发送自青木助手");
-							account.P0(Preferences.i(MailSetupAccountActivity.this));
+							account.setSignature(currentUser.getNickname() + " 发送自青木助手");
+							account.save(Preferences.getPreferences(MailSetupAccountActivity.this));
 							setSpecialFolderNames(account);
-							MessagingController.o0(MailSetupAccountActivity.this).I0(account, true, null);
+							MessagingController.getInstance(MailSetupAccountActivity.this).listFolders(account, true, null);
 							setResult(RESULT_OK);
 							finish();
 						}
 					}
 					
 					@Override
-					public void K(Account account, CheckDirection direction) {
+					public void onCheckFailed(Account account, CheckDirection direction) {
 						// A failure in either direction lands here. Manual setup opens with the
 						// address and password already entered.
 						GroupsHelper.showToast("自动配置失败，请手动配置邮箱", 10);
 						// drop the temporary account and continue with manual setup
-						Preferences.i(MailSetupAccountActivity.this).a(account);
+						Preferences.getPreferences(MailSetupAccountActivity.this).deleteAccount(account);
 						ActivityLauncher.openMailAdvancedSetup(MailSetupAccountActivity.this, providerKey, email, password,true);
 					}
-				}).e();
+				}).applySettingsAndCheck();
 	}
 	
 	private void setSpecialFolderNames(Account account) {
 		account.setDraftsFolderName(getString(R.string.special_mailbox_name_drafts));
 		account.setTrashFolderName(getString(R.string.special_mailbox_name_trash));
 		account.setSentFolderName(getString(R.string.special_mailbox_name_sent));
-		account.U0(getString(R.string.special_mailbox_name_archive));
+		account.setArchiveFolderName(getString(R.string.special_mailbox_name_archive));
 	}
 	
 	

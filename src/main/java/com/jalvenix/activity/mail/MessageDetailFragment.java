@@ -19,7 +19,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.crypto.PgpData;
-import com.melletix.k9.groups.b_2;
+import com.melletix.k9.groups.GroupMessageDispatcher;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Message;
@@ -34,8 +34,8 @@ import com.melletix.k9.ui.crypto.MessageCryptoHelper;
 import com.melletix.k9.view.messageview.MessageHeader;
 import com.melletix.k9.view.messageview.MessageTopView;
 import com.melletix.k9.view.messageview.OpenPgpHeaderViewCallback;
-import com.melletix.k9.view.messageview.e_2;
-import com.melletix.k9.view.messageview.g_2;
+import com.melletix.k9.view.messageview.DecodeMessageLoader;
+import com.melletix.k9.view.messageview.LocalMessageLoader;
 import com.jalvenix.activity.fragment.TabBaseFragment;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
@@ -79,10 +79,10 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 */
 	private class AttachmentDownloadListener extends MessagingListener {
 		@Override
-		public void w(Account account, String folder, String uid, Throwable t) {
+		public void loadMessageRemoteFailed(Account account, String folder, String uid, Throwable t) {
 			// The mark is cleared before posting, so a retry is possible even before the failure
 			// toast shows.
-			getDetailActivity().unmarkKey(messageReference.f());
+			getDetailActivity().unmarkKey(messageReference.getUid());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -93,9 +93,9 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 		}
 
 		@Override
-		public void x(Account account, String folder, String uid,
+		public void loadMessageRemoteFinished(Account account, String folder, String uid,
 				final LocalMessage message) {
-			getDetailActivity().unmarkKey(messageReference.f());
+			getDetailActivity().unmarkKey(messageReference.getUid());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -106,7 +106,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 		}
 
 		@Override
-		public void z(Account account, String folder, String uid) {
+		public void loadMessageRemoteStarted(Account account, String folder, String uid) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -117,29 +117,29 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	}
 
 	private void displayMessage(MessageReference reference) {
-		System.out.println("displayMessage " + reference.f());
-		messageTopView.e();
-		messageTopView.d();
+		System.out.println("displayMessage " + reference.getUid());
+		messageTopView.resetView();
+		messageTopView.resetHeaderView();
 		restartLoaders();
 	}
 
 	private void showHeaders(LocalMessage message) {
-		messageTopView.f(message, account);
+		messageTopView.setHeaders(message, account);
 	}
 
 	private void initMessageView(View view) {
 		messageTopView = (MessageTopView) view.findViewById(R.id.message_view);
 		messageTopView
-				.setAttachmentViewListener(new MessageHeader.e_2() {
+				.setAttachmentViewListener(new MessageHeader.AttachmentViewListener() {
 					@Override
-					public void a(Message message, AttachmentViewInfo info) {
+					public void onViewAttachment(Message message, AttachmentViewInfo info) {
 						// Error is caught too, so an OutOfMemoryError while decoding a large image
 						// is printed instead of ending the process.
 						try {
 							Bitmap bitmap = BitmapFactory
 									.decodeStream(activity
 											.getContentResolver()
-											.openInputStream(info.d));
+											.openInputStream(info.uri));
 							ScanImageDialog2 scanDialog = new ScanImageDialog2(
 									activity);
 							scanDialog.setDefaultColor(0xcc000000);
@@ -153,16 +153,16 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 					}
 
 					@Override
-					public void b(final Message message,
+					public void onDownloadAttachment(final Message message,
 							AttachmentViewInfo info) {
 						// The host activity's mark on this reference key stops a second download
 						// request for the same message. Only the failure and success callbacks
 						// clear it.
-						if (!getDetailActivity().isMarked(messageReference.f())) {
-							getDetailActivity().markKey(messageReference.f());
-							messagingController.M0(account,
-									messageReference.e(),
-									messageReference.f(), attachmentListener);
+						if (!getDetailActivity().isMarked(messageReference.getUid())) {
+							getDetailActivity().markKey(messageReference.getUid());
+							messagingController.loadMessageRemote(account,
+									messageReference.getFolderName(),
+									messageReference.getUid(), attachmentListener);
 						} else {
 							GroupsHelper.showToast("附件正在下载中...", 10);
 						}
@@ -175,15 +175,15 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 			}
 
 			@Override
-			public void onQueryChanged(String pattern) {
+			public void onTextChanged(String pattern) {
 			}
 
 			@Override
-			public void onTokenAdded(MailEditTokenView.Recipient token) {
+			public void onTokenSelected(MailEditTokenView.Recipient token) {
 			}
 
 			@Override
-			public void onTokenClick(MailEditTokenView.Recipient recipient) {
+			public void onTokenClicked(MailEditTokenView.Recipient recipient) {
 				onTokenClicked(recipient);
 			}
 
@@ -240,12 +240,12 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 */
 	private void showMessage(MessageViewInfo messageViewInfo, boolean b) {
 		MessageDetailFragment.this.messageViewInfo = messageViewInfo;
-		getDetailActivity().putMessageFolder(messageReference.f(),
+		getDetailActivity().putMessageFolder(messageReference.getUid(),
 				MessageDetailFragment.this.messageViewInfo);
 		if (b) {
 			displayMessageContent(messageViewInfo);
 		}
-		messageTopView.getMessageHeaderView().w();
+		messageTopView.getMessageHeaderView().refreshHeader();
 
 	}
 
@@ -263,10 +263,10 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 */
 	private void handleMessageLoaded(LocalMessage localMessage) {
 		showHeaders(localMessage);
-		if (localMessage.y()) {
+		if (localMessage.isBodyMissing()) {
 			showDownloadPrompt(localMessage);
 		} else {
-			cryptoHelper.n(localMessage);
+			cryptoHelper.decryptOrVerifyMessagePartsIfNecessary(localMessage);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 		@Override
 		public Loader<LocalMessage> onCreateLoader(int id,
 				Bundle args) {
-			return new g_2(activity, messagingController,
+			return new LocalMessageLoader(activity, messagingController,
 					account, messageReference);
 		}
 
@@ -319,7 +319,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 		@Override
 		public Loader<MessageViewInfo> onCreateLoader(int id,
 				Bundle args) {
-			return new e_2(activity, message,
+			return new DecodeMessageLoader(activity, message,
 					cryptoResult);
 		}
 
@@ -343,7 +343,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 				dialog.dismiss();
 				final CharSequence item = items[which];
 				if (item.equals("新建客户")) {
-					if (GroupsHelper.checkPermission(getActivity(), "")) {
+					if (GroupsHelper.showCrmExpireDialog(getActivity(), "")) {
 						CustomerListContent.CustomerItemContent customer = new CustomerListContent.CustomerItemContent();
 						customer.setEmails(new ArrayList<String>());
 						customer.getEmails().add(recipient.getAddress());
@@ -364,7 +364,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 */
 	private void displayMessageContent(MessageViewInfo messageViewInfo) {
 		try {
-			messageTopView.g(account, messageViewInfo);
+			messageTopView.setMessage(account, messageViewInfo);
 		} catch (MessagingException me) {
 			Log.e("k9", "Error while trying to display message", me);
 		}
@@ -470,12 +470,12 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 * loader from the current account and messageReference.
 	 */
 	private void restartLoaders() {
-		getLoaderManager().a(MESSAGE_LOADER_ID);
-		getLoaderManager().g(MESSAGE_LOADER_ID, null, messageLoaderCallbacks);
+		getLoaderManager().destroyLoader(MESSAGE_LOADER_ID);
+		getLoaderManager().initLoader(MESSAGE_LOADER_ID, null, messageLoaderCallbacks);
 	}
 
 	@Override
-	public void b(PendingIntent pendingIntent) {
+	public void onPgpSignatureButtonClick(PendingIntent pendingIntent) {
 
 	}
 
@@ -529,13 +529,13 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	public void shareMessage() {
 		if (message != null) {
 			try {
-				b_2 dispatcher = new b_2(
+				GroupMessageDispatcher dispatcher = new GroupMessageDispatcher(
 						getActivity(), message.getFrom(),
 						message.getRecipients(Message.RecipientType.TO),
 						message.getRecipients(Message.RecipientType.CC),
 						message.getSubject(),
-						message.t(true));
-				dispatcher.e();
+						message.getPreview());
+				dispatcher.dispatch();
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
@@ -584,7 +584,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 * dereferences messageReference.
 	 */
 	@Override
-	public void initFragment(GroupsBaseActivity activity, Object arg0,
+	public void bind(GroupsBaseActivity activity, Object arg0,
 			int tabId, TabPagerAdapter adapter) {
 		super.attachHost(activity, tabId, adapter);
 		this.messageReference = (MessageReference) arg0;
@@ -595,36 +595,36 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 	 * CryptoMessageLoaderCallbacks.onCreateLoader reads both cryptoResult and message.
 	 */
 	@Override
-	public void a(MessageCryptoAnnotations messageCryptoAnnotations) {
+	public void onCryptoOperationsFinished(MessageCryptoAnnotations messageCryptoAnnotations) {
 		cryptoResult = messageCryptoAnnotations;
-		getLoaderManager().a(CRYPTO_LOADER_ID);
+		getLoaderManager().destroyLoader(CRYPTO_LOADER_ID);
 		getLoaderManager()
-				.g(CRYPTO_LOADER_ID, null, cryptoLoaderCallbacks);
+				.initLoader(CRYPTO_LOADER_ID, null, cryptoLoaderCallbacks);
 	}
 
 	/**
 	 * Setup runs only when isActive is false. It rebuilds the account, crypto helper and
-	 * controller on every such call, so messageReference must already be set by initFragment.
+	 * controller on every such call, so messageReference must already be set by bind.
 	 */
 	@Override
 	public void refreshData(boolean isActive) {
 		if (!isActive) {
 			System.out.println("onPageActive " + tabId);
 			Context appContext = getActivity().getApplicationContext();
-			this.account = Preferences.i(appContext).b(
-					messageReference.c());
+			this.account = Preferences.getPreferences(appContext).getAccount(
+					messageReference.getAccountUuid());
 			this.cryptoHelper = new MessageCryptoHelper(getActivity(),
 					account, this);
-			messagingController = MessagingController.o0(appContext);
+			messagingController = MessagingController.getInstance(appContext);
 			if (pgpData == null) {
 				pgpData = new PgpData();
 			}
 			// If the host activity has cached view info for this reference key, it is reused and
 			// no loader is started. The body is redrawn only while needsInitialLoad is still true.
-			MessageViewInfo messageViewInfo = getDetailActivity().getMessageViewInfo(
-					messageReference.f());
+			MessageViewInfo messageViewInfo = getDetailActivity().getMessageFolder(
+					messageReference.getUid());
 			if (messageViewInfo != null) {
-				message = (LocalMessage) messageViewInfo.a;
+				message = (LocalMessage) messageViewInfo.message;
 				showMessage(messageViewInfo, needsInitialLoad);
 			} else {
 				displayMessage(messageReference);
