@@ -114,4 +114,21 @@ public class ActivityDataLoader {
 	public void onRetry() {
 		prepareData();
 	}
+
+	/**
+	 * The update check runs once per process from onCreate, so a visit has nothing more to start;
+	 * a resume only reloads the data as a retry does.
+	 */
+	public void onResume() {
+		if (loadEnabled) {
+			prepareData();
+		}
+	}
+
+	/**
+	 * The update check and its dialog belong to the process, not to the page, so a pause leaves
+	 * them running.
+	 */
+	public void onPause() {
+	}
 }

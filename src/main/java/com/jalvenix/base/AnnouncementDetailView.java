@@ -69,11 +69,32 @@ public class AnnouncementDetailView {
         });
     }
     public void resumeAttachments(){
-        attachmentHandler.stopAll();
+        attachmentHandler.loadCurrentUser();
     }
 
     public void pauseAttachments(){
-        attachmentHandler.loadCurrentUser();
+        attachmentHandler.stopAll();
+    }
+
+    // The messages of the dialog that hosts this view: a tip or a notice is a short toast, a
+    // warning a long one, and a result an alert to confirm when doubleCheck is set.
+    public void showTip(String message){
+        GroupsHelper.showToast(message, 10);
+    }
+
+    public void showNotice(String message){
+        GroupsHelper.showToast(message, 10);
+    }
+
+    public void showWarning(String message){
+        GroupsHelper.showToast(message, android.widget.Toast.LENGTH_LONG);
+    }
+
+    public void showResult(String message, boolean doubleCheck){
+        if(doubleCheck)
+            GroupsHelper.showAlert(activity, message);
+        else
+            GroupsHelper.showToast(message, 10);
     }
     public void setContent(String content){
         contentView.setText(content);

@@ -1159,7 +1159,7 @@ public class AppSettingsStore {
         AssetManager assets = IKanApplication.appContext.getAssets();
         try {
             AppOrderConfigContent result = (AppOrderConfigContent) GroupApi.parseJson(
-                    GroupsHelper.readStream(assets.open("app_order.json")), AppOrderConfigContent.class);
+                    GroupsHelper.readStreamToString(assets.open("app_order.json")), AppOrderConfigContent.class);
             if (result != null && result.getData() != null)
                 cachedAppOrder = result.getData();
         } catch (Exception e) {
@@ -1177,6 +1177,16 @@ public class AppSettingsStore {
         if (UserSession.getCurrentUser() != null && !UserSession.getCompanyId().equals(""))
             keyName = UserSession.getCurrentUser().getId() + "_" + UserSession.getCompanyId() + "_" + keyName;
         return settings.getBoolean(keyName, true);
+    }
+
+    /**
+     * Puts the app list config stored for the signed-in user and company back into use, e.g.
+     * after the user changed.
+     */
+    public static void refresh() {
+        ApplicationConfigContent config = loadAppConfig();
+        if (config != null)
+            GroupDataService.getInstance().setApplicationConfig(config);
     }
 
     public static ApplicationConfigContent loadAppConfig() {
@@ -1471,7 +1481,7 @@ public class AppSettingsStore {
         SharedPreferences.Editor editor = cookie.edit();
         // Stored under a key with the same name as its prefs file. clearNotifyStamp wipes that
         // entire file.
-        editor.putString(NOTIFY_STAMP_NAME, GroupsHelper.getTimeStamp());
+        editor.putString(NOTIFY_STAMP_NAME, GroupsHelper.getCurrentDateTime());
         editor.commit();
     }
 
@@ -1516,7 +1526,7 @@ public class AppSettingsStore {
 
     /**
      * A null user is stored as "", which getThirdAuthorizeUser reads as "no user". Profiles are
-     * serialized through ProfileSerializeFilter.
+     * serialized through EmptyValueFilter.
      */
     public static void saveThirdAuthorizeUser(UserProfile user) {
         SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, 0);
@@ -1525,7 +1535,7 @@ public class AppSettingsStore {
             editor.putString(NEW_THIRD_AUTHORIZE_KEY, "");
         } else {
             editor.putString(NEW_THIRD_AUTHORIZE_KEY,
-                    JSON.toJSONString(user, new GroupsHelper.ProfileSerializeFilter(), new SerializerFeature[0]));
+                    JSON.toJSONString(user, new GroupsHelper.EmptyValueFilter(), new SerializerFeature[0]));
         }
         editor.commit();
     }

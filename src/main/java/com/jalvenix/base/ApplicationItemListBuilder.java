@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * refreshItemView later finds a row by that tag.
  */
 public class ApplicationItemListBuilder {
-    public AttachmentController callback;
+    public VoiceMessageController callback;
     private GroupsBaseActivity activity;
     private LinearLayout container;
     private String appId;
@@ -41,7 +41,7 @@ public class ApplicationItemListBuilder {
      * auto-compute pass reads the same list.
      */
     public ApplicationItemListBuilder(GroupsBaseActivity activity, String appId, ExcelAppModuleContent moduleContent,
-                                      ArrayList<ShenpiCustomItemContent> items, AttachmentController callback, LinearLayout root) {
+                                      ArrayList<ShenpiCustomItemContent> items, VoiceMessageController callback, LinearLayout root) {
         this.activity = activity;
         this.appId = appId;
         this.moduleContent = moduleContent;
@@ -668,7 +668,7 @@ public class ApplicationItemListBuilder {
         AutoComputeManager manager = new AutoComputeManager();
         manager.setListener(new AutoComputeManager.Listener() {
             @Override
-            public void onCompute(AutoComputeManager manager, ShenpiCustomItemContent sourceItem) {
+            public void onAutoCompute(AutoComputeManager manager, ShenpiCustomItemContent sourceItem) {
                 refreshItemView(sourceItem);
             }
         });

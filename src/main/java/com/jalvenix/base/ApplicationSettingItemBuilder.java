@@ -114,7 +114,7 @@ public class ApplicationSettingItemBuilder {
 		LinearLayout filesRootView = view.findViewById(R.id.create_announcement_files_root);
 		final AttachmentListView attachmentListView = new AttachmentListView(activity, item.isCan_edit(), scrollView, attachmentView, filesRootView, null,
 				null);
-		attachmentListView.setListener(new AttachmentListView.AttachmentListListener() {
+		attachmentListView.setListener(new AttachmentListView.AttachmentListener() {
 			
 			@Override
 			public void onUploadResult(Object item, UploadFileResultContent result, String type) {
@@ -471,7 +471,7 @@ public class ApplicationSettingItemBuilder {
 		LinearLayout filesRootView = view.findViewById(R.id.create_announcement_files_root);
 		final AttachmentListView attachmentListView = new AttachmentListView(activity, item.isCan_edit(), scrollView, attachmentView, filesRootView,
 				voiceController, null);
-		attachmentListView.setListener(new AttachmentListView.AttachmentListListener() {
+		attachmentListView.setListener(new AttachmentListView.AttachmentListener() {
 			
 			@Override
 			public void onUploadResult(Object item, UploadFileResultContent result, String type) {

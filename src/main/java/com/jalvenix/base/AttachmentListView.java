@@ -481,7 +481,7 @@ public class AttachmentListView implements UploadCallback {
         this.refreshViews();
     }
 
-    public void setItems(ArrayList<Object> objects) {
+    public void setItems(ArrayList<?> objects) {
         this.attachments.clear();
         if (objects != null) {
             this.attachments.addAll(objects);

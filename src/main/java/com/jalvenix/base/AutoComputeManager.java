@@ -34,13 +34,13 @@ public class AutoComputeManager
     		ShenpiCustomItemContent item = (ShenpiCustomItemContent) msg.obj;
     		pendingItems.remove(item.getKey());
     		if (listener != null)
-    			listener.onItemAutoComputed(AutoComputeManager.this, item);
+    			listener.onAutoCompute(AutoComputeManager.this, item);
     	}
     };
     
     public interface Listener
     {
-    	public void onItemAutoComputed(AutoComputeManager sender, ShenpiCustomItemContent item);
+    	public void onAutoCompute(AutoComputeManager sender, ShenpiCustomItemContent item);
     }
     
     /**
@@ -81,7 +81,7 @@ public class AutoComputeManager
 				item.getValue().setValue("");
 				item.getValue().setValue_name("");
 				if (listener != null)
-    				listener.onItemAutoComputed(this, item);
+    				listener.onAutoCompute(this, item);
 				return;
 			}
 
@@ -100,7 +100,7 @@ public class AutoComputeManager
 						item.getValue().setValue("");
 						item.getValue().setValue_name("参见明细");
 						if (listener != null)
-		    				listener.onItemAutoComputed(this, item);
+		    				listener.onAutoCompute(this, item);
 						return;
 					}
 					sum += GroupsHelper.parseDoubleOr(excel_item.getValue().getValue(), 0.0);
@@ -112,7 +112,7 @@ public class AutoComputeManager
 			item.getValue().setValue(sum + "");
 			item.getValue().setValue_name(GroupsHelper.formatNumber(sum + "", 2));
 			if (listener != null)
-				listener.onItemAutoComputed(this, item);
+				listener.onAutoCompute(this, item);
 		}
 		else
 		{
@@ -125,7 +125,7 @@ public class AutoComputeManager
 				item.getValue().setValue("");
 				item.getValue().setValue_name("");
 				if (listener != null)
-    				listener.onItemAutoComputed(this, item);
+    				listener.onAutoCompute(this, item);
 				return;
 			}
 			

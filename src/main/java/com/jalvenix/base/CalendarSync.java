@@ -130,9 +130,9 @@ public class CalendarSync
             event.endTime = end_date.getMilliseconds(TimeZone.getDefault());
         }
         long t = System.currentTimeMillis();
-        String check_token = com.solmevia.utility.CryptoUtil.hash(t + SessionManager.getUserProfile().getId() + "#gen_check_token").substring(0, 7);
+        String check_token = com.solmevia.utility.CryptoUtil.hash(t + SessionManager.getCurrentUser().getId() + "#gen_check_token").substring(0, 7);
 
-        event.description = TASK_DETAIL_URL+ job.getId()+"?company_id=" + SessionManager.getCompanyId()+"&user_id=" + SessionManager.getUserProfile().getId()+"&check_token="+check_token+"&time="+t+"&state=_&task_id="+job.getId();
+        event.description = TASK_DETAIL_URL+ job.getId()+"?company_id=" + SessionManager.getCompanyId()+"&user_id=" + SessionManager.getCurrentUser().getId()+"&check_token="+check_token+"&time="+t+"&state=_&task_id="+job.getId();
 
         if(job.getNotice_set() != null && job.getNotice_set().size() > 0)
         {
@@ -182,10 +182,10 @@ public class CalendarSync
     {
         try
         {
-            UserProfile up = SessionManager.getUserProfile();
+            UserProfile up = SessionManager.getCurrentUser();
             if(up != null)
             {
-                String value = AppSettingsStore.getString("syncCalendar" + up.getId());
+                String value = AppSettingsStore.getConfigString("syncCalendar" + up.getId());
 
                 return !value.equals("");
             }
@@ -240,22 +240,22 @@ public class CalendarSync
     {
         try
         {
-            UserProfile up = SessionManager.getUserProfile();
+            UserProfile up = SessionManager.getCurrentUser();
             if(up != null)
             {
                 if(value)
                 {
                     getCalendarId(context, true);
-                    AppSettingsStore.putString("syncCalendar" + up.getId(), "1");
+                    AppSettingsStore.putConfigString("syncCalendar" + up.getId(), "1");
 
                 }
                 else
                 {
                     clearEvents(context);
-                    AppSettingsStore.putString("syncCalendar" + up.getId(), "");
+                    AppSettingsStore.putConfigString("syncCalendar" + up.getId(), "");
                 }
 
-                SessionManager.saveSettings(context);
+                SessionManager.saveCurrentUser(context);
             }
 
         }

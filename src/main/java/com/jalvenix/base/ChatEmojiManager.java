@@ -49,7 +49,7 @@ public class ChatEmojiManager {
 		if (TextUtils.isEmpty(text)) {
 			return null;
 		}
-		Bitmap bitmap = activity.imageCache.loadBitmap(activity, iconId);
+		Bitmap bitmap = activity.imageCache.loadResourceBitmap(activity, iconId);
 		ImageSpan span =  new ImageSpan(activity, bitmap);
 		SpannableString spannable = new SpannableString(text);
 		spannable.setSpan(span, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -98,7 +98,7 @@ public class ChatEmojiManager {
 			if (resId == 0)
 				continue;
 
-			Bitmap bitmap = activity.imageCache.loadBitmap(activity, resId);
+			Bitmap bitmap = activity.imageCache.loadResourceBitmap(activity, resId);
 			ImageSpan span;
 			span = new ImageSpan(activity, bitmap);
 			int end = matcher.start() + key.length();

@@ -616,7 +616,7 @@ public class CommentChatPanel implements UploadCallback
 	}
 	
 	/**
-	 * The adapter maps each message to its bound holder with putKey, so progress and playback
+	 * The adapter maps each message to its bound holder with put, so progress and playback
 	 * callbacks can rebind one visible row through findKey instead of redrawing the whole list.
 	 */
 	public class ChatListAdapter extends KeyedMapAdapter implements OnItemClickListener
@@ -750,7 +750,7 @@ public class CommentChatPanel implements UploadCallback
 			}
 
 			GroupChatContent content = (GroupChatContent) getItem(position);
-			putKey(holder, (GroupChatContent) getItem(position));
+			put(holder, (GroupChatContent) getItem(position));
 			bindPicItem(holder, content);
 
 			return lastView;
@@ -1025,7 +1025,7 @@ public class CommentChatPanel implements UploadCallback
 			
 			GroupChatContent content = (GroupChatContent) getItem(position);
 						
-			putKey(holder, (GroupChatContent) getItem(position));
+			put(holder, (GroupChatContent) getItem(position));
 
 			GroupUser tempUser = GroupDataService.getInstance().getUserById(content.getFrom());
 			
@@ -1218,7 +1218,7 @@ public class CommentChatPanel implements UploadCallback
 
 			GroupChatContent content = (GroupChatContent) getItem(position);
 
-			putKey(holder, (GroupChatContent) getItem(position));
+			put(holder, (GroupChatContent) getItem(position));
 
 			bindTextItem(holder, content);
 
@@ -1375,7 +1375,7 @@ public class CommentChatPanel implements UploadCallback
 					showMessageMenu(content);
 				}});
 			
-			putKey(holder, (GroupChatContent) getItem(position));
+			put(holder, (GroupChatContent) getItem(position));
 
 			final GroupUser tempUser = GroupDataService.getInstance().getUserById(content.getFrom());
 
@@ -1665,7 +1665,7 @@ public class CommentChatPanel implements UploadCallback
 			DateTime currentDate = new DateTime(((UserLogDetailWrapper)contentSource).getDate());
 			if (!((UserLogDetailWrapper)contentSource).getUser_id().equals(""))
 			{
-				return "dailylog_user_" + getOwnerId() + "+" + currentDate.format("YYYY-MM-DD");
+				return "dailylog_user_" + getOwnerId() + "_" + currentDate.format("YYYY-MM-DD");
 			}
 			else if (!((UserLogDetailWrapper)contentSource).getGroup_id().equals(""))
 			{
@@ -2239,7 +2239,7 @@ public class CommentChatPanel implements UploadCallback
 	public void onCancelled(Object target) {
 
 		GroupsHelper.setAudioMuted(activity, true);
-		GroupsHelper.emptyHook(activity);
+		GroupsHelper.prepareVoicePlayback(activity);
 		GroupChatContent content = (GroupChatContent) target;
 		content.setPlaying(true);
 		content.setReaded(true);
@@ -2263,7 +2263,7 @@ public class CommentChatPanel implements UploadCallback
 
 		final CharSequence[] item = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
 
-		DialogUtils.createTitledDialog(activity,"").setItems(item,
+		DialogHelper.createTitledDialog(activity,"").setItems(item,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2296,7 +2296,7 @@ public class CommentChatPanel implements UploadCallback
 
 		final CharSequence[] item = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
 
-		DialogUtils.createTitledDialog(activity,"").setItems(item,
+		DialogHelper.createTitledDialog(activity,"").setItems(item,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2356,12 +2356,12 @@ public class CommentChatPanel implements UploadCallback
 	}
 
 	@Override
-	public void onUploadFinished(Object target, UploadFileResultContent result, String path)
+	public void onUploadResult(Object target, UploadFileResultContent result, String path)
 	{
 		GroupChatContent content = (GroupChatContent) target;
 		// The local recording is moved to the cache path derived from the server URL before that
 		// URL replaces the path in the message.
-		GroupsHelper.renameFile(path, GroupsHelper.getFileCachePath(result.getData().getUrl()));
+		GroupsHelper.renameFile(path, GroupsHelper.resolveFilePath(result.getData().getUrl()));
 		content.getParams().setFile_url(result.getData().getUrl());
 		resendVoiceComment(content);
 	}

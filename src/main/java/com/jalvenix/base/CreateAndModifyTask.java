@@ -218,8 +218,8 @@ public class CreateAndModifyTask
         this.taskType = taskType;
         this.groupId = groupId;
         this.isCreate = true;
-        this.endTime = GroupsHelper.getDefaultEndTime();
-        this.startTime = GroupsHelper.getDefaultStartTime();
+        this.endTime = GroupsHelper.getDefaultStartTime();
+        this.startTime = GroupsHelper.getDefaultEndTime();
         this.presetUrl = presetUrl;
 
         visibility = "owner_only";
@@ -373,12 +373,11 @@ public class CreateAndModifyTask
                     String fileUrl2 = joinFileUrlsWithPreset(uploadedFileList);
                     String fromType2 = CreateAndModifyTask.this.fromType;
                     String fromId = CreateAndModifyTask.this.fromId;
-                    String sourceId = CreateAndModifyTask.this.sourceId;
                     String targetUsers = joinTargetUsers();
                     String ccUsers = joinCcUsers();
                     String startTime = CreateAndModifyTask.this.startTime;
                     String endTime = CreateAndModifyTask.this.endTime;
-                    JobDetailResultContent jobDetails = null;
+                    String scheduleDuration = "";
                     String title = taskDesc;
                     String taskType2 = CreateAndModifyTask.this.taskType;
                     String visibility2 = CreateAndModifyTask.this.visibility;
@@ -389,8 +388,13 @@ public class CreateAndModifyTask
                     String jobDetailsJson = toJobDetailsJson();
                     String repeat = "";
                     String repeat2 = repeat;
-                    submitResult = GroupApi.createTask(userId, token, taskId2, groupId, subId, fileUrl, fileLength, fileUrl2, fromType2, fromId, sourceId, targetUsers, ccUsers, startTime,
-                            endTime, jobDetails, title, taskType3, visibility2, members2, remark, extra2, jobDetailsJson, repeat2);
+                    // In order: parent_id, content (the callers pass the task text as groupId), content_rich,
+                    // resources, resource_lengths, file_ids, owner_type, from_group_id, customer_id, owner_ids,
+                    // follower_ids, end_date, start_date, schedule_duration, level, project_id (the callers
+                    // pass the project as taskType), visible, notice_set, cycle_type, cycle_end, subtasks, workplan_id.
+                    // createTask has no field for the source message id (sourceId), so it is not sent.
+                    submitResult = GroupApi.createTask(userId, token, taskId2, groupId, subId, fileUrl, fileLength, fileUrl2, fromType2, fromId, "", targetUsers, ccUsers, endTime,
+                            startTime, scheduleDuration, title, taskType3, visibility2, members2, remark, extra2, jobDetailsJson, repeat2);
                 }
                 else
                 // 修改内容信息
@@ -460,8 +464,8 @@ public class CreateAndModifyTask
         this.presetUrl = presetFileUrl;
         this.isCreate = true;
         this.taskId = taskId;
-        this.endTime = GroupsHelper.getDefaultEndTime();
-        this.startTime = GroupsHelper.getDefaultStartTime();
+        this.endTime = GroupsHelper.getDefaultStartTime();
+        this.startTime = GroupsHelper.getDefaultEndTime();
         this.memberIds = memberIds;
         if (mustUploadFile != null)
             if (!mustUploadFile.getUrl2().equals(""))
@@ -476,7 +480,7 @@ public class CreateAndModifyTask
     {
         if (jobDetails == null)
             return "";
-        return JSON.toJSONString(jobDetails, new GroupsHelper.JsonSerializerFilter());
+        return JSON.toJSONString(jobDetails, new GroupsHelper.EmptyValueFilter());
     }
 
     private void dispatchMessage(Message msg)

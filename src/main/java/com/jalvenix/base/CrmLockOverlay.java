@@ -63,7 +63,7 @@ public class CrmLockOverlay {
 				}
 			}
 			if (members.size() > 1) { //多个负责人可以选择
-				GroupsHelper.openOwnerList(activity , members);
+				GroupLauncher.openChatWith(activity , members);
 			}
 		}
 	}

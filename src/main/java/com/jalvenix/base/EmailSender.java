@@ -59,23 +59,22 @@ public class EmailSender {
     private void searchLocal() {
 
         LocalSearch sourceSearch = new LocalSearch(email);
-        sourceSearch.c(account.b());
+        sourceSearch.addAccountUuid(account.getUuid());
 
         final SearchCondition inInbox = new SearchCondition(SearchField.FOLDER, Attribute.EQUALS, account.getInboxFolderName());
-        final SearchCondition nonDraftMsg = new SearchCondition(SearchField.FOLDER ,Attribute.EQUALS, account.c0());
-        final ConditionsTreeNode searchConditions = new ConditionsTreeNode(nonDraftMsg).A(inInbox);
+        final SearchCondition nonDraftMsg = new SearchCondition(SearchField.FOLDER ,Attribute.EQUALS, account.getSentFolderName());
+        final ConditionsTreeNode searchConditions = new ConditionsTreeNode(nonDraftMsg).or(inInbox);
 
-        // To, Sender and Cc conditions each match the address; they are combined with the folder
-        // conditions above.
+        // Mail in the inbox or the sent folder whose To, Sender or Cc contains the address.
         SearchCondition receiver = new SearchCondition(SearchField.TO, Attribute.CONTAINS, email);
         SearchCondition sender = new SearchCondition(SearchField.SENDER, Attribute.CONTAINS, email);
         SearchCondition cc = new SearchCondition(SearchField.CC, Attribute.CONTAINS, email);
 
-        ConditionsTreeNode receiverConditions = new ConditionsTreeNode(receiver).A(sender).A(cc);
+        ConditionsTreeNode receiverConditions = new ConditionsTreeNode(receiver).or(sender).or(cc);
         // If building the condition tree throws, the error is only printed and the search list
         // still opens.
         try {
-            sourceSearch.f(receiverConditions.d(searchConditions));
+            sourceSearch.and(receiverConditions.and(searchConditions));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +102,7 @@ public class EmailSender {
 
     public void startSend() {
 
-        account = Preferences.i(activity).e();
+        account = Preferences.getPreferences(activity).getDefaultAccount();
         // Only a non-null account reaches dispatchSend, and searchLocal dereferences it.
         if(account==null) {
             if(AppSettingsStore.isSendMailGuide()) {

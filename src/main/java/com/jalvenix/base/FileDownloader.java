@@ -236,7 +236,7 @@ public class FileDownloader {
 		// FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent for that
 		// code. Tapping opens the file at savePath.
 		PendingIntent pi = PendingIntent.getActivity(IKanApplication.appContext,
-				0, FileIntentFactory.createOpenFileIntent(savePath),
+				0, FileIntentFactory.createOpenIntent(savePath),
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		notificationBuilder.setContentIntent(pi);
 		notificationBuilder.setTicker("文件下载完成,点击打开");

@@ -224,7 +224,7 @@ public class FileDownloader2 {
 	// 下载完成后，点击系统通知打开文件
 	public void showCompleteNotification() {
 		// 意图
-		PendingIntent pending = PendingIntent.getActivity(IKanApplication.appContext, 0, FileIntentFactory.getOpenFileIntent(filePath), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pending = PendingIntent.getActivity(IKanApplication.appContext, 0, FileIntentFactory.createOpenIntent(filePath), Intent.FLAG_ACTIVITY_NEW_TASK);
 		// 构建通知
 		Notification.Builder builder = new Notification.Builder(IKanApplication.appContext).setSmallIcon(R.drawable.icon_transparent).setContentTitle("文件下载完成")
 				.setContentText("文件下载完成").setContentIntent(pending);

@@ -56,13 +56,13 @@ public class FileUploader
         // 实例化通知栏构造器  
         notificationBuilder = new NotificationCompat.Builder(activity);  
         //设置Builder  
-        notificationBuilder.G(title) // 标题  
-            .F("0%") // 内容  
-            .f0(R.drawable.icon_upload);// 设置小图标  
+        notificationBuilder.setContentTitle(title) // 标题  
+            .setContentText("0%") // 内容  
+            .setSmallIcon(R.drawable.icon_upload);// 设置小图标  
         
-        notificationBuilder.u(false);
+        notificationBuilder.setAutoCancel(false);
         
-        notificationBuilder.X(true);
+        notificationBuilder.setOngoing(true);
         // 启动一个进度条notification  
         notificationBuilder.setProgress(0, 0, true);// 第一个参数为进度条最大值  
         // Handler() binds to the calling thread's Looper, so startUpload must be called from a
@@ -79,15 +79,15 @@ public class FileUploader
 				if (msg.what == 100)
 				{
 					notificationBuilder.setProgress(100, 99, false);
-					notificationBuilder.F("\u4e0a\u4f20\u4e2d...99%");
+					notificationBuilder.setContentText("\u4e0a\u4f20\u4e2d...99%");
 				}
 				else
 				{
 					notificationBuilder.setProgress(100, msg.what, false);  
-					notificationBuilder.F("\u4e0a\u4f20\u4e2d..." + msg.what + "%"); 
+					notificationBuilder.setContentText("\u4e0a\u4f20\u4e2d..." + msg.what + "%"); 
 				}
 				
-				notificationManager.notify(notificationId, notificationBuilder.g());
+				notificationManager.notify(notificationId, notificationBuilder.build());
 			}
 
         };

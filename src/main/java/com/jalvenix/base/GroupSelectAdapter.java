@@ -42,7 +42,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 	private Set<Object> selectedNodes;
 	private int mode = MODE_CONTACTS_BASE;
 	private ArrayList<Object> initialItems = new ArrayList<Object>();
-	private UserProfile curUser = SessionManager.getUserProfile();
+	private UserProfile curUser = SessionManager.getCurrentUser();
 	private ImageCache imageCallback;
 	private String selectTitle;
 	private ApproverReferenceContent approverReference;
@@ -132,7 +132,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 	 */
 	private static void addNodes(TreeBuilder<Object> treeBuilder, GroupInfo group, Object parent, int mode, String selectTitle, ApproverReferenceContent approverReference) {
 		
-		UserProfile user_c = SessionManager.getUserProfile();
+		UserProfile user_c = SessionManager.getCurrentUser();
 		
 		if (mode == MODE_MANAGER_PICK || mode == MODE_CONTACTS_BASE  
 				|| mode == MODE_DEPT_HEAD || mode == MODE_LEADER_PICK || mode == MODE_ENTERPRISE_ADMIN || mode == MODE_GROUP_ROOT
@@ -425,7 +425,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		TreeBuilder<Object> builder = new TreeBuilder<Object>(manager);
 		builder.clear();
 		
-		UserProfile user = SessionManager.getUserProfile();
+		UserProfile user = SessionManager.getCurrentUser();
 		GroupInfo group = GroupDataService.getInstance().getRootGroup(); //获得部门数据
 		GroupInfo group2c = group;
 		// Mobile CRM builds from the special "crm" group instead of the organisation root, and
@@ -480,7 +480,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 					builder.addNode(null, "跨部门项目", false);
 				}
 			} else {
-				UserProfile userprofile = SessionManager.getUserProfile();
+				UserProfile userprofile = SessionManager.getCurrentUser();
 				if(userprofile.getCom_info() == null || userprofile.getCom_info().getExt_config() == null
 						|| !userprofile.getCom_info().getExt_config().getDisable_create_private_job().equals("1")){
 					builder.addNode(null, "个人", false);
@@ -534,7 +534,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		
 		// 未禁用个人任务时追加“个人”项
 		if (mode == MODE_CROSS_DEPT || mode == MODE_PROJECT_LIST) {
-			UserProfile userprofile = SessionManager.getUserProfile();
+			UserProfile userprofile = SessionManager.getCurrentUser();
 			if(userprofile.getCom_info() == null || userprofile.getCom_info().getExt_config() == null
 					|| !userprofile.getCom_info().getExt_config().getDisable_create_private_job().equals("1")){
 				builder.addNode(null, "个人", false);
@@ -571,7 +571,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		holder.emptyHintText.setVisibility(View.GONE);
 		holder.nameText.setVisibility(View.VISIBLE);
 		holder.nameText.setPadding(0, 0, 0, 0);
-		UserProfile user = SessionManager.getUserProfile();
+		UserProfile user = SessionManager.getCurrentUser();
 		switch(mode){
 		case MODE_ROLE_PICK:
 			String role = group.getParentUserRole(curUser.getId(), true);
@@ -652,16 +652,16 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 			GroupInfo group = GroupDataService.getInstance().getGroupById(contactInfo.getGroup_id());
 			if(group != null ){
 				holder.nameText.setText(group.getGroup_name());
-				ImageLoader.getInstance().displayImage(group.getGroup_pic(), holder.avatar,
-						DefaultBitmaps.getContactAvatar(), imageCallback);
+				ImageLoader.getInstance().displayMemory(group.getGroup_pic(), holder.avatar,
+						DefaultBitmaps.getAvatarNull(), imageCallback);
 			}
 		}
 		else{
 			GroupUser user = GroupDataService.getInstance().getUserById(contactInfo.getAnother_uid());
 			if(user != null){
 				holder.nameText.setText(user.getNickname());
-				ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar,
-						DefaultBitmaps.getContactAvatar(), imageCallback);
+				ImageLoader.getInstance().displayMemory(user.getAvatar(), holder.avatar,
+						DefaultBitmaps.getAvatarNull(), imageCallback);
 			}
 		}
 		
@@ -714,8 +714,8 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		holder.nameText.setVisibility(View.VISIBLE);
 		
 		
-		ImageLoader.getInstance().displayImage(user.getAvatar(),  holder.avatar,
-				DefaultBitmaps.getUserAvatar(), imageCallback);
+		ImageLoader.getInstance().displayMemory(user.getAvatar(),  holder.avatar,
+				DefaultBitmaps.getAvatarNull(), imageCallback);
 		
 		switch(mode){
 		case MODE_MANAGER_PICK:
@@ -992,7 +992,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 	 * so role checks follow the current session.
 	 */
 	public void refresh(){
-		curUser = SessionManager.getUserProfile();
+		curUser = SessionManager.getCurrentUser();
 		buildTree(getStateManager(), mode, selectTitle,approverReference);
 		notifyDataChanged();
 	}

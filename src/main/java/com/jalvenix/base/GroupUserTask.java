@@ -65,7 +65,7 @@ public class GroupUserTask extends AsyncTask<Void, Void, Void>
 		// the dialog's click.
 		if (confirmFlag.equals("1"))
 		{
-			TaskEditScopeDialog.createScopeDialog(activity, false, false, new DialogInterface.OnClickListener()
+			TaskEditScopeDialog.create3(activity, false, false, new DialogInterface.OnClickListener()
 			{
 				
 				@Override
@@ -74,7 +74,7 @@ public class GroupUserTask extends AsyncTask<Void, Void, Void>
 					choice = "" + which;
 					GroupUserTask.this.executeOnExecutor(NetTask.executor);
 				}
-			}).show();
+			}).show2();
 		}
 		else
 		{

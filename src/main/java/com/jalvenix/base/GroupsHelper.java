@@ -2291,21 +2291,6 @@ public class GroupsHelper
 	}
 
 	/**
-	 * A GIF from a file; null when it is not a readable GIF.
-	 */
-	public static pl.droidsonroids.gif.GifDrawable loadGif(File file)
-	{
-		try
-		{
-			return new pl.droidsonroids.gif.GifDrawable(file);
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
-	}
-
-	/**
 	 * The small form of a server image: "!thumbnail" after the url. Local paths and urls that
 	 * already carry a form stay as they are.
 	 */

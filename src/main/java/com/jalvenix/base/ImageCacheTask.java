@@ -54,7 +54,7 @@ public class ImageCacheTask extends AsyncTask<Void, Boolean, Boolean> {
 	  super.onPostExecute(result);
 	  if(result)
 	  {
-		  WidgetBaseProvider.refreshWidgets();
+		  WidgetBaseProvider.updateAllWidgets();
 	  }
   }  
 }

@@ -24,7 +24,7 @@ public class InitConfigJson {
         // the wrappers below.
         appOrderConfigContent.setData(content);
         //初始化分类列表
-        List<String> companyTypeList = new ArrayList<>();
+        ArrayList<String> companyTypeList = new ArrayList<>();
         // These codes are the same strings set as item types in buildCompanyInitConfigJson. The
         // "1-" codes belong to the 10-or-fewer tier and the "2-" codes to the 11-50 and 51-200
         // tiers, so renaming a code means changing it in both places.
@@ -40,7 +40,7 @@ public class InitConfigJson {
         companyTypeList.add("2-sales");
 
         // The "3-" codes match the item types of the 200-plus tier in buildCompanyInitConfigJson.
-        List<String> functionTypeList = new ArrayList<>();
+        ArrayList<String> functionTypeList = new ArrayList<>();
         functionTypeList.add("3-build");
         functionTypeList.add("3-hr");
         functionTypeList.add("3-it");
@@ -48,7 +48,7 @@ public class InitConfigJson {
         functionTypeList.add("3-sales");
         content.setCompany_type_list(companyTypeList);
         content.setFunction_type_list(functionTypeList);
-        List<AppOrderConfigContent.AppOrderTypeContent> typeList = new ArrayList<>();
+        ArrayList<AppOrderConfigContent.AppOrderTypeContent> typeList = new ArrayList<>();
         content.setType_list(typeList);
         AppOrderConfigContent.AppOrderTypeContent defaultConfig = new AppOrderConfigContent.AppOrderTypeContent();
         typeList.add(defaultConfig);
@@ -76,7 +76,7 @@ public class InitConfigJson {
         defaultConfig.getData_list().add(moreConfig);
         // All three builders serialize through the same EmptyValueFilter, so their output follows
         // one rule for empty values.
-        return JSON.toJSONString(appOrderConfigContent, new JsonFilters.EmptyValueFilter());
+        return JSON.toJSONString(appOrderConfigContent, new GroupsHelper.EmptyValueFilter());
     }
 
     /**
@@ -84,7 +84,7 @@ public class InitConfigJson {
      */
     public static String buildInitTableAppConfigJson(){
         InitTableAppConfig content = new InitTableAppConfig();
-        List<InitTableAppConfig.InitTableAppWrapper> data = new ArrayList<InitTableAppConfig.InitTableAppWrapper>();
+        ArrayList<InitTableAppConfig.InitTableAppWrapper> data = new ArrayList<InitTableAppConfig.InitTableAppWrapper>();
         content.setData(data);
         //工人签到的配置
         InitTableAppConfig.InitTableAppWrapper wrapper = new InitTableAppConfig.InitTableAppWrapper();
@@ -154,7 +154,7 @@ public class InitConfigJson {
         configItem.setName("员工考核管理员");
         configItem.setType("2");
         wrapper.getConfig_list().add(configItem);
-        return JSON.toJSONString(content, new JsonFilters.EmptyValueFilter());
+        return JSON.toJSONString(content, new GroupsHelper.EmptyValueFilter());
     }
 
     /**
@@ -162,7 +162,7 @@ public class InitConfigJson {
      */
     public static String buildCompanyInitConfigJson(){
         CompanyInitConfigContent content = new CompanyInitConfigContent();
-        List<CompanyInitConfigContent.CompanyLevelContent> data = new ArrayList<CompanyInitConfigContent.CompanyLevelContent>();
+        ArrayList<CompanyInitConfigContent.CompanyLevelContent> data = new ArrayList<CompanyInitConfigContent.CompanyLevelContent>();
         content.setData(data);
         CompanyInitConfigContent.CompanyLevelContent levelContent = new CompanyInitConfigContent.CompanyLevelContent();
         data.add(levelContent);
@@ -345,6 +345,6 @@ public class InitConfigJson {
         item.setType("3-hr");
         item.setName("人力资源");
         item.setHint("提供员工考核、员工满意度调查和培训资料管理。");
-        return JSON.toJSONString(content, new JsonFilters.EmptyValueFilter());
+        return JSON.toJSONString(content, new GroupsHelper.EmptyValueFilter());
     }
 }

@@ -19,7 +19,7 @@ import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.InitTableAppConfig;
 import com.jalvenix.content.InitTableAppResultContent;
 import com.jalvenix.content.UserProfile;
-import com.jalvenix.net.ResponseParser;
+import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.FourStringNetTask;
 import com.jalvenix.task.NetTask;
@@ -91,7 +91,7 @@ public class InitTableAppPanel {
 			// Ids that are not found in the cache are dropped, so the count is checked again
 			// before opening the list.
 			if(users.size() > 1) {
-				GroupsHelper.openOwnerList(activity, users);
+				GroupLauncher.openChatWith(activity, users);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class InitTableAppPanel {
 	private InitTableAppConfig.InitTableAppWrapper findInitConfig(String title){
 		AssetManager assetManager = IKanApplication.appContext.getAssets();
 		try {
-		InitTableAppConfig config = (InitTableAppConfig)ResponseParser.parseJson(GroupsHelper.readStreamToString(assetManager.open("table_app_init_config.json")),InitTableAppConfig.class);
+		InitTableAppConfig config = (InitTableAppConfig)GroupApi.parseJson(GroupsHelper.readStreamToString(assetManager.open("table_app_init_config.json")),InitTableAppConfig.class);
 		if(config != null && config.getData() != null){
 			for(InitTableAppConfig.InitTableAppWrapper wrapper : config.getData()){
 				if(wrapper.getName().equals(title)){

@@ -62,7 +62,7 @@ public class ShenpiCustomItemBuilder
 
 	private OnContentChangedListener contentChangedListener;
 
-	private AttachmentController voiceController;
+	private VoiceMessageController voiceController;
 	/**
 	 * Voice gesture state shared between the ACTION_DOWN listener in createVoiceItemView and
 	 * onVoiceTouch. Only one recording is tracked at a time.
@@ -107,7 +107,7 @@ public class ShenpiCustomItemBuilder
 	 * No views are created here; buildItems does that. configItem is looked up once by
 	 * applicationId.
 	 */
-	public ShenpiCustomItemBuilder(GroupsBaseActivity activity, String applicationId, ExcelAppModuleContent module, ArrayList<ShenpiCustomItemContent> contentList, AttachmentController voiceController, LinearLayout container, ScrollView scrollView, OnContentChangedListener contentChangedListener, int textColor)
+	public ShenpiCustomItemBuilder(GroupsBaseActivity activity, String applicationId, ExcelAppModuleContent module, ArrayList<ShenpiCustomItemContent> contentList, VoiceMessageController voiceController, LinearLayout container, ScrollView scrollView, OnContentChangedListener contentChangedListener, int textColor)
 	{
 		this.activity = activity;
 		this.excelModule = module;
@@ -1311,7 +1311,7 @@ public class ShenpiCustomItemBuilder
 		manager.setListener(new AutoComputeManager.Listener()
 		{
 			@Override
-			public void onValueComputed(AutoComputeManager manager, ShenpiCustomItemContent item)
+			public void onAutoCompute(AutoComputeManager manager, ShenpiCustomItemContent item)
 			{
 				refreshItemView(item);
 			}});
@@ -1345,7 +1345,7 @@ public class ShenpiCustomItemBuilder
 					manager.setListener(new AutoComputeManager.Listener()
 					{
 						@Override
-						public void onValueComputed(AutoComputeManager manager, ShenpiCustomItemContent item)
+						public void onAutoCompute(AutoComputeManager manager, ShenpiCustomItemContent item)
 						{
 							refreshItemView(item);
 						}});

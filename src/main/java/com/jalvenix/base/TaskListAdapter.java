@@ -58,7 +58,7 @@ public class TaskListAdapter extends SectionedAdapter {
         if ((users != null) && !users.isEmpty()) {
             StringBuilder ownerBuilder = new StringBuilder();
             for (int i = 0; i < users.size(); i++) {
-                UserProfile userProfile = GroupDataService.getInstance().getUserById(users.get(i).getUser_id());
+                GroupUser userProfile = GroupDataService.getInstance().getUserById(users.get(i).getUser_id());
                 if (userProfile != null) {
                     ownerBuilder.append(users.get(i).getNickname());
                 } else {
@@ -109,7 +109,7 @@ public class TaskListAdapter extends SectionedAdapter {
                 continue;
             }
 
-            int daysUntil = GroupsHelper.getDaysUntilDate(task.getComplete_date());
+            int daysUntil = GroupsHelper.getDaysToDate(task.getComplete_date());
             if (daysUntil != previousDate) {
                 tasksInSameDay = new ArrayList<JobItemContent>();
                 tasksInSameDay.add(task);

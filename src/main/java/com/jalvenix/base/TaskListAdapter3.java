@@ -242,9 +242,9 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
         }
 
         final JobListContent.JobItemContent currentTask = (JobListContent.JobItemContent) getItem(position);
-        bindTaskViews(holder, currentTask);
+        put(holder, currentTask);
 
-        final SpannableString styledTitle = GroupsHelper.buildJobTitleSpan(currentTask, activity);
+        final CharSequence styledTitle = GroupsHelper.buildJobTitleSpan(currentTask, activity);
         holder.content.setText(styledTitle);
         // Reset to the normal color because the expired branches below turn it red.
         holder.time.setTextColor(0xff555555);
@@ -655,19 +655,19 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
         int realPos = position - listView.getHeaderViewsCount();
         JobListContent.JobItemContent job = (JobListContent.JobItemContent) getItem(realPos);
         if (job != null) {
-            ViewHolder holder = (ViewHolder) this.getViewForItem(job);
+            ViewHolder holder = (ViewHolder) this.findKey(job);
             if (offset > 0.0F) {
                 if (offset > GroupsHelper.dpToPx(90.0F)) {
                     int percent = SmartCoverAdapter.swipeToPercent(offset);
                     holder.backLeft.setBackgroundColor(SmartCoverAdapter.swipeToColor(offset));
                     holder.backLeftText.setText(percent + "%");
                     holder.backLeftImage.setVisibility(View.GONE);
-                    com.nineoldandroids.view.a_2.y(holder.backLeftBtn, offset - GroupsHelper.dpToPx(90.0F));
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backLeftBtn, offset - GroupsHelper.dpToPx(90.0F));
                 } else {
                     holder.backLeft.setBackgroundColor(0xff999999);
                     holder.backLeftText.setText("\u8c03\u6574\u8fdb\u5ea6");
                     holder.backLeftImage.setVisibility(View.GONE);
-                    com.nineoldandroids.view.a_2.y(holder.backLeftBtn, 0.0F);
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backLeftBtn, 0.0F);
                 }
             } else if (offset < -GroupsHelper.dpToPx(140.0F)) {
                 holder.back.setBackgroundColor(0xffdc4437);
@@ -675,17 +675,17 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                 holder.backImage.setVisibility(View.INVISIBLE);
                 // At -80dp this formula equals the resting value below, so the button moves
                 // without a jump between bands.
-                com.nineoldandroids.view.a_2.y(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68) + (offset + GroupsHelper.dpToPx(80.0F)));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68) + (offset + GroupsHelper.dpToPx(80.0F)));
             } else if (offset < -GroupsHelper.dpToPx(80.0F)) {
                 holder.back.setBackgroundColor(0xfff5b400);
                 holder.backText.setText("\u5f00\u59cb");
                 holder.backImage.setVisibility(View.INVISIBLE);
-                com.nineoldandroids.view.a_2.y(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68) + (offset + GroupsHelper.dpToPx(80.0F)));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68) + (offset + GroupsHelper.dpToPx(80.0F)));
             } else {
                 holder.back.setBackgroundColor(0xff999999);
                 holder.backText.setText("\u5f00\u59cb");
                 holder.backImage.setVisibility(View.INVISIBLE);
-                com.nineoldandroids.view.a_2.y(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backBtn, GroupsHelper.getScreenWidth(activity, 68));
             }
         }
     }
@@ -832,7 +832,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                                     }
                                 }
                             });
-                            task.start();
+                            task.executeWithComment();
                             swipeResult.a = false;
                         }
                     }
@@ -885,7 +885,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                             }
                         });
                         activity.showSubmittingDialog();
-                        locationTask.startWithContext(activity);
+                        locationTask.requestLocation(activity);
                     }
                     swipeResult.a = false;
                 }

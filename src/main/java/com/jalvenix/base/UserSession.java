@@ -410,6 +410,19 @@ public class UserSession
 		return result;
 	}
 	
+	/**
+	 * The push id this device is registered under; "" before it is registered.
+	 */
+	public static String getDeviceId()
+	{
+		return GroupDataService.getInstance().getDeviceId();
+	}
+
+	public static boolean isDeviceRegistered()
+	{
+		return !getDeviceId().equals("");
+	}
+	
 	public static String getJwt()
 	{
 		String sJwt = "";
@@ -505,9 +518,9 @@ public class UserSession
 		// Requires com_info to be non-null; setCurrentUser checks it before calling.
 		GroupDataService.getInstance().switchLogin(UserSession.currentUser.getId(), UserSession.currentUser.getCom_info().getId(), false);
 		
-		SmartCoverActivity.sourceGroupId = AppSettingsStore.getUserPref("LAST_CREATE_TASK_GROUPID");
-		SmartCoverActivity.sourceCustomerId = AppSettingsStore.getUserPref("LAST_CREATE_TASK_CUSTOMERID");
-		SmartCoverActivity.sourceProjectId = AppSettingsStore.getUserPref("LAST_CREATE_TASK_PROJECTID");
+		SmartCoverActivity.sourceGroupId = AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_GROUPID");
+		SmartCoverActivity.sourceCustomerId = AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_CUSTOMERID");
+		SmartCoverActivity.sourceProjectId = AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_PROJECTID");
 	}
 	
 	
@@ -550,7 +563,7 @@ public class UserSession
 		// 清除存贮的数据
 		AppSettingsStore.clearUserPrefs();
 		
-		WidgetBaseProvider.refresh();
+		WidgetBaseProvider.updateAllWidgets();
 		GroupsHelper.clearCookies();
 		
 		// Reset so the next user does not start from the previous user's last task source;

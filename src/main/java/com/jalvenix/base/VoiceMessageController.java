@@ -736,7 +736,7 @@ public class VoiceMessageController
 					}
 					
 					// 如果免提设置的值为空则默认使用扬声器
-					boolean isAc = AppSettingsStore.getUserPref(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("") ? true : false;
+					boolean isAc = AppSettingsStore.getUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("") ? true : false;
 					AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setSpeakerphoneOn(isAc);	
 	

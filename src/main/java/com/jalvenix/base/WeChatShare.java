@@ -12,13 +12,13 @@ import com.jalvenix.content.AdvertisementContent;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.wxapi.WXThumbUtils;
 import com.solmevia.utility.BitmapUtils;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public class WeChatShare
         			if (thumbBmp == null)
         				System.out.println("shareOnlyPic thumbBmp null");
 
-        			wxmediaobj.imageUrl = picUrl;
+        			// The served opensdk has no imageUrl field; the picture travels as the bitmap's data.
         			wxmsg.mediaObject = wxmediaobj;
 
         			bmp.recycle();
