@@ -166,7 +166,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                             // are enabled before the timer starts. On any other code the screen
                             // closes without leaving, because the meeting was never joined.
                             if (error.errorCode == 200) {
-                                dismissSubmittingDialog();
+                                dismissProgressDialog();
                                 ECDevice.getECVoIPSetupManager().enableLoudSpeaker(true);
                                 onMeetingJoined(error, meetingNo);
                                 enableControls();

@@ -481,13 +481,13 @@ public class VideoActivity extends GroupsBaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		onCallStateChanged();
+		releaseLocks();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onNetworkRestored();
+		acquireLocks();
 		if(localVideoView!=null)
 			localVideoView.onResume();
 	}

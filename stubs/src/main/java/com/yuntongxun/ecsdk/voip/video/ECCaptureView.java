@@ -21,6 +21,10 @@ public class ECCaptureView extends SurfaceView {
         cameraIndex = 1 - cameraIndex;
     }
 
+    public void selectCamera(int cameraIndex, int capabilityIndex) {
+        this.cameraIndex = cameraIndex;
+    }
+
     public void onResume() {
     }
 }
