@@ -36,9 +36,13 @@ public class Address {
         }
     }
 
-    /** Addresses to header text, display names encoded as RFC 2047 words. */
+    /** Addresses to header text, display names as they read, so searches match them. */
     public static String pack(Address[] addresses) {
-        return InternetAddress.toString(toInternetAddresses(addresses));
+        StringBuilder list = new StringBuilder();
+        for (InternetAddress address : toInternetAddresses(addresses)) {
+            list.append(list.length() > 0 ? ", " : "").append(address.toUnicodeString());
+        }
+        return list.toString();
     }
 
     public static Address[] from(jakarta.mail.Address[] list) {
