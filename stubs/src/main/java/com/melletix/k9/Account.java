@@ -172,10 +172,6 @@ public class Account {
         sentFolderName = name;
     }
 
-    public String getTrashFolderName() {
-        return trashFolderName;
-    }
-
     public void setTrashFolderName(String name) {
         trashFolderName = name;
     }

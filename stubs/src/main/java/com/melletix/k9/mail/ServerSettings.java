@@ -22,9 +22,11 @@ public class ServerSettings {
     public final AuthType authenticationType;
     public final String username;
     public final String password;
-    public final String clientCertificateAlias;
-    public final Map<String, String> extra;
 
+    /**
+     * No client certificate is offered, and the IMAP extras (namespace detection, path prefix) are
+     * left to Jakarta Mail, which finds the namespace itself.
+     */
     public ServerSettings(Type type, String host, int port, ConnectionSecurity connectionSecurity,
             AuthType authenticationType, String username, String password, String clientCertificateAlias,
             Map<String, String> extra) {
@@ -35,8 +37,6 @@ public class ServerSettings {
         this.authenticationType = authenticationType;
         this.username = username;
         this.password = password;
-        this.clientCertificateAlias = clientCertificateAlias;
-        this.extra = extra;
     }
 
     public ServerSettings(Type type, String host, int port, ConnectionSecurity connectionSecurity,

@@ -5,13 +5,11 @@ package com.melletix.k9.mailstore;
 import android.net.Uri;
 
 public class AttachmentViewInfo {
-    public final String mimeType;
     public final String displayName;
     public final long size;
     public final Uri uri;
 
-    public AttachmentViewInfo(String mimeType, String displayName, long size, Uri uri) {
-        this.mimeType = mimeType;
+    public AttachmentViewInfo(String displayName, long size, Uri uri) {
         this.displayName = displayName;
         this.size = size;
         this.uri = uri;

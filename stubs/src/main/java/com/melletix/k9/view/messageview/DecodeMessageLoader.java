@@ -69,7 +69,7 @@ public class DecodeMessageLoader extends AsyncTaskLoader<MessageViewInfo> {
                     in.close();
                     out.close();
                 }
-                attachments.add(new AttachmentViewInfo(MimeParts.getMimeType(part), name, file.length(), Uri.fromFile(file)));
+                attachments.add(new AttachmentViewInfo(name, file.length(), Uri.fromFile(file)));
             } catch (IOException | jakarta.mail.MessagingException e) {
                 Log.e("DecodeMessageLoader", "attachment " + index, e);
             }
