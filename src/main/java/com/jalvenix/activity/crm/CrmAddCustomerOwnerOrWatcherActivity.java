@@ -148,8 +148,8 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					submitJobSelection(ids, "" + which);
 				}
 			};
-			TaskEditScopeDialog taskEditScopeDialog = TaskEditScopeDialog.createDialog(this, false, false, listener);
-			taskEditScopeDialog.showDialog();
+			TaskEditScopeDialog taskEditScopeDialog = TaskEditScopeDialog.create3(this, false, false, listener);
+			taskEditScopeDialog.show2();
 		} else {
 			submitJobSelection(ids, "0");
 		}
@@ -521,7 +521,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					final GroupUser user = groupInfo.getGroup_users().get(index2);
 					row.setVisibility(View.VISIBLE);
 					if (user!=null) { 
-						ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), CrmAddCustomerOwnerOrWatcherActivity.this.webViewData);
+						ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), CrmAddCustomerOwnerOrWatcherActivity.this.imageCache);
 						name.setText(user.getNickname());
 					} else {
 						avatar.setImageResource(R.drawable.avatar_null);
@@ -669,7 +669,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 			holder.nameText.setText(user.getNickname());
 			holder.infoText.setText(user.getGroup_hint());
 			//刷新图片
-			ImageLoader.getInstance().displayDisk(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), CrmAddCustomerOwnerOrWatcherActivity.this.webViewData);
+			ImageLoader.getInstance().displayDisk(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), CrmAddCustomerOwnerOrWatcherActivity.this.imageCache);
 			
 			holder.selectHint.setVisibility(View.GONE);
 			holder.operateHint.setVisibility(View.GONE);
@@ -818,7 +818,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		
 		tokenView.setTokenListener(new TokenListener() {
 			@Override
-			public void onTokenTextChanged(String arg0) {
+			public void onTextChanged2(String arg0) {
 				filterUsers(arg0);
 			}
 			@Override

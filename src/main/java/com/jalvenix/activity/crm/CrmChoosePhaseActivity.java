@@ -56,7 +56,7 @@ public class CrmChoosePhaseActivity extends GroupsBaseActivity{
         // adapter and stays empty.
         CrmConfigTask.load(CrmConfigTask.TYPE_PHASE , new CrmConfigTask.ConfigCallback() {
             @Override
-            public void onLoaded(boolean success, Object result) {
+            public void onConfigResult(boolean success, Object result) {
                 if (success){
                     ArrayList<SaleStepContent.SaleStep> array = (ArrayList<SaleStepContent.SaleStep>)result;
                     // Clearing first means a repeated callback replaces the entries instead of

@@ -51,7 +51,7 @@ public class CrmChooseSourceActivity extends GroupsBaseActivity {
         // empty with no adapter.
         CrmConfigTask.load(CrmConfigTask.TYPE_SOURCE, new CrmConfigTask.ConfigCallback() {
             @Override
-            public void onLoaded(boolean success, Object result) {
+            public void onConfigResult(boolean success, Object result) {
                 if (success){
                     ArrayList<String> array = (ArrayList<String>)result;
                     // Clearing before adding keeps a repeated callback from duplicating entries.

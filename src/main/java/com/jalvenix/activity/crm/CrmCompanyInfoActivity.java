@@ -171,7 +171,7 @@ public class CrmCompanyInfoActivity extends GroupsBaseActivity {
 	 * This can run again after an edit, so every view is set again here rather than only once.
 	 */
 	private void fillContent() {
-		ImageLoader.getInstance().displayDisk(companyContent.getLogo(), companyAvatar, DefaultBitmaps.getAvatarNull(), imageLoadTag);
+		ImageLoader.getInstance().displayDisk(companyContent.getLogo(), companyAvatar, DefaultBitmaps.getAvatarNull(), imageCache);
 		companyName.setText(companyContent.getTitle());
 		companyNickname.setText(companyContent.getAlias());
 		companyIndustry.setText(companyContent.getCategory());

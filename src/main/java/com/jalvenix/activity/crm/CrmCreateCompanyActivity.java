@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AttachmentListView;
 import com.jalvenix.base.AttachmentListView.AttachmentListener;
-import com.jalvenix.base.CustomAlertDialog;
+import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
@@ -34,7 +34,7 @@ import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.CrmCompanyUpdateTask;
 import com.jalvenix.task.FileUploadManager;
-import com.jalvenix.task.FileUploadManager.FileUploadListener;
+import com.jalvenix.task.FileUploadManager.UploadListener;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.TaskListener;
 import com.valmedor.threadmission.ImageLoader;
@@ -369,7 +369,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 		strs.add("取消");
 		final CharSequence[] items = new CharSequence[strs.size()];
 		strs.toArray(items);
-		AlertDialog.Builder dialog = CustomAlertDialog.createTitledDialog(this, "");
+		AlertDialog.Builder dialog = DialogHelper.createTitledDialog(this, "");
 		dialog.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -401,7 +401,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 		strs.add("取消");
 		final CharSequence[] items = new CharSequence[strs.size()];
 		strs.toArray(items);
-		AlertDialog.Builder dialog = CustomAlertDialog.createTitledDialog(this, "");
+		AlertDialog.Builder dialog = DialogHelper.createTitledDialog(this, "");
 		dialog.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -556,7 +556,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 			if (logoFile != null) {
 				allFiles.add(logoFile);
 			}
-			new FileUploadManager(allFiles, new FileUploadListener() {
+			new FileUploadManager(allFiles, new UploadListener() {
 				
 				@Override
 				public void onUploadSuccess(ArrayList<FileItemContent> fileItems)
@@ -695,7 +695,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 		strs.add("取消");
 		final CharSequence[] items = new CharSequence[strs.size()];
 		strs.toArray(items);
-		AlertDialog.Builder dialog = CustomAlertDialog.createTitledDialog(this, "");
+		AlertDialog.Builder dialog = DialogHelper.createTitledDialog(this, "");
 		dialog.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -753,7 +753,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 			// screen and the saved file show the same orientation. The file is rewritten only when
 			// the angle is nonzero.
 			String path = GroupsHelper.saveTempUpload(cameraPath);
-			Bitmap bitmap = GroupsHelper.decodeSampledBitmap(path);
+			Bitmap bitmap = ImageCache.decodeBitmapFile(path);
 			int degree = GroupsHelper.getExifRotation(path);
 			if (degree != 0) {
 				bitmap = GroupsHelper.rotateBitmap(degree, bitmap);

@@ -612,7 +612,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			}
 			
 			if(follower != null && follower.isEmpty()){
-				String cache = AppSettingsStore.getUserPref("CUSTOMER_FOLLOWER_KEY");
+				String cache = AppSettingsStore.getUserCompanyString("CUSTOMER_FOLLOWER_KEY");
 				if(!cache.equals("empty")){
 					if(!cache.equals("")){
 						String[] cacheFollowers = cache.split("-");
@@ -2333,7 +2333,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		//相机头像回调
 		else if (requestCode == 59 && resultCode == RESULT_OK) {
 			String imagePath = GroupsHelper.saveTempUpload(cameraFilePath);
-			Bitmap bitmap = GroupsHelper.decodeSampledBitmap(imagePath);
+			Bitmap bitmap = ImageCache.decodeBitmapFile(imagePath);
 			int angle = GroupsHelper.getExifRotation(imagePath);
 
 			if (angle != 0) {

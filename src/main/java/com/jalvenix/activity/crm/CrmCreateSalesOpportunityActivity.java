@@ -564,7 +564,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		this.picRoot = (LinearLayout)this.findViewById(R.id.pic_root);
 		this.fileRoot = (LinearLayout)this.findViewById(R.id.file_root);
 		
-		this.attachmentManager = new AttachmentListView(this, true, this.picScrollView, this.picRoot, this.fileRoot, null, new AttachmentListView.AttachmentListListener() {
+		this.attachmentManager = new AttachmentListView(this, true, this.picScrollView, this.picRoot, this.fileRoot, null, new AttachmentListView.AttachmentListener() {
 			
 			@Override
 			public void onUploadResult(Object object, UploadFileResultContent result, String fileName) {
@@ -918,7 +918,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			// data and then sent to the crop screen with request 12.
 			if (resultCode == RESULT_OK) {
 				String file = GroupsHelper.saveTempUpload(photoPath);
-				Bitmap cachedbm = GroupsHelper.decodeSampledBitmap(file);
+				Bitmap cachedbm = ImageCache.decodeBitmapFile(file);
 				int degree = GroupsHelper.getExifRotation(file);
 				if (degree != 0) {
 					cachedbm = GroupsHelper.rotateBitmap(degree, cachedbm);

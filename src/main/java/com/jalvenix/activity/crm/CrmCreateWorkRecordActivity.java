@@ -141,17 +141,17 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		// fileIds goes as a JSON array string. With no attachments this is "[]".
 		NetTask crut = new CallRecordUploadTask(groupToSend, customerId, content, JSON.toJSONString(fileIds),
 				locationName, locationLong, locationLat);
-		crut.setTaskListener(new TaskListener() {
+		crut.setListener(new TaskListener() {
 			
 			@Override
-			public void onTaskStart() {
-				showLoadingDialog();
+			public void onStart() {
+				showSubmittingDialog();
 			}
 
 			@Override
-			public void onTaskFinish(BaseContent bc) {
-				hideLoadingDialog();
-				if(GroupsHelper.checkResult(bc, CrmCreateWorkRecordActivity.this, false)) {
+			public void onResult(BaseContent bc) {
+				dismissProgressDialog();
+				if(GroupsHelper.checkResponse(bc, CrmCreateWorkRecordActivity.this, false)) {
 					AnalyticsEvents.logEvent(CrmCreateWorkRecordActivity.this, "CREATE_WORK_RECORD_SUCCESS");
 					GroupsHelper.showToast("创建成功", 10);
 					// finish() does not end this callback, so the lines after it still run.
@@ -165,7 +165,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 					if(!customerId.equals("")) {
 						CustomerItemContent cic = GroupDataService.getInstance().getCustomer(customerId);
 						if(cic != null) {
-							cic.setLatest_wr_time(GroupsHelper.getCurrentTime());
+							cic.setLatest_wr_time(GroupsHelper.getCurrentMinuteTime());
 							GroupDataService.getInstance().saveCustomers();
 						}
 					}
@@ -175,7 +175,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			}
 		
 		});
-		crut.start();
+		crut.executeTask();
 	}
 	
 	/************************** UI ****************************/
@@ -265,7 +265,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		picRoot = (LinearLayout)findViewById(R.id.pic_root);
 		fileRoot = (LinearLayout)findViewById(R.id.file_root);
 		mediaHelper = new VoiceMessageController(this);
-		mediaHelper.init(null, null);
+		mediaHelper.bindViews(null, null);
 		
 		pictureGrid = new AttachmentListView(this, true, picScrollView, picRoot, fileRoot, mediaHelper, 
 												new AttachmentListView.AttachmentListener() {
@@ -313,7 +313,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		// If neither a valid group nor a valid customer came in, the user's default group is used,
 		// so the form never opens with nothing selected.
 		if(groupId30.equals("") && customerId.equals("")) {
-			groupId30 = GroupsHelper.getDefaultGroupId(currentUser.getId());
+			groupId30 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
 		}		
 		
 		locationLat = this.getIntent().getStringExtra("INTENT_LOCATION_LAT_KEY");
@@ -432,12 +432,12 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			if(!fileItems.isEmpty()) {
 				// Attachments upload first, and the record is submitted only after every returned
 				// file id is in fileIds. The loading dialog stays up through the upload and is
-				// hidden by submitRecord's finish or by onUploadFailed.
+				// hidden by submitRecord's finish or by onUploadFailure.
 				FileUploadManager fum = new FileUploadManager(fileItems, new FileUploadManager.UploadListener() {
 					
 					@Override
 					public void onUploadStart() {
-						showLoadingDialog();
+						showSubmittingDialog();
 					}
 					
 					@Override
@@ -449,8 +449,8 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 					}
 					
 					@Override
-					public void onUploadFailed() {
-						hideLoadingDialog();
+					public void onUploadFailure() {
+						dismissProgressDialog();
 						GroupsHelper.showToast("创建失败", 10);
 						
 					}
@@ -468,7 +468,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 	}
 	
 	public void showPictureOptions() {
-		GroupsHelper.hideSoftInput(this, recordEditText);
+		GroupsHelper.hideKeyboard(this, recordEditText);
 		
 		ArrayList<String> list = new ArrayList<String>();
 		list.add("相机");
@@ -501,7 +501,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 	}
 	
 	public void showVoiceInput() {
-		GroupsHelper.hideSoftInput(this, recordEditText);
+		GroupsHelper.hideKeyboard(this, recordEditText);
 		VoiceInputDialog voiceDialog = new VoiceInputDialog(this, false, new VoiceInputDialog.CommandListener() {
 			
 			@Override
@@ -539,7 +539,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		refreshSelectionViews();
 		
 		// Resumes the media controller that onPause pauses.
-		mediaHelper.resume();
+		mediaHelper.loadCurrentUser();
 	}
 	
 	@Override
@@ -548,7 +548,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		// Request code 8 must match the one used in launchCamera. The picture is read from
 		// capturePath, which launchCamera set.
 		if(requestCode == 8 && resultCode == RESULT_OK) {
-			String newUrl = GroupsHelper.handleCapturedImage(capturePath);
+			String newUrl = GroupsHelper.saveTempUpload(capturePath);
 			// A null or empty result from handling the captured image adds nothing.
 			if(newUrl != null && !newUrl.equals("")) {
 				ArrayList<String> urls = new ArrayList<String>();
@@ -615,6 +615,6 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
     @Override
     protected void onPause() {
     	super.onPause();
-    	mediaHelper.pause();
+    	mediaHelper.stopAll();
     }
 }

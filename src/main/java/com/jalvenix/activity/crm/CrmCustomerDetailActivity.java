@@ -272,10 +272,10 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
             	// opens. canManage decides editability there.
             	if (detailContent != null && detailContent.getData() != null && detailContent.getData().getTable_apps() != null) {
 	            	ActivityLauncher.openAddConfigApp(topActivity, detailContent.getData().getTable_apps(), 
-	            			customerId, false, CrmCustomerDetailActivity.this.canManage(), AddConfigAppActivity.REQUEST_CODE_CONFIG_APP);
+	            			customerId, false, CrmCustomerDetailActivity.this.canManage(), AddConfigAppActivity.TYPE_CUSTOMER);
             	} else {
             		ActivityLauncher.openAddConfigApp(topActivity, new ArrayList<>(), 
-	            			customerId, false, CrmCustomerDetailActivity.this.canManage(), AddConfigAppActivity.REQUEST_CODE_CONFIG_APP);
+	            			customerId, false, CrmCustomerDetailActivity.this.canManage(), AddConfigAppActivity.TYPE_CUSTOMER);
             	}
             }
         });
@@ -409,7 +409,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
     	CrmConfigTask.load(CrmConfigTask.TYPE_CUSTOMER_STATUS, new CrmConfigTask.ConfigCallback() {
 			
 			@Override
-			public void onConfigLoaded(boolean result, Object data) {
+			public void onConfigResult(boolean result, Object data) {
 				if (result) {
 					ArrayList<String> nameLst = new ArrayList<String>();
 		            
@@ -467,7 +467,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                         updateCommentCount();
                     } else {
                         // 恢复activity缩放动画
-                        ViewPropertyAnimator.animate(contentLayout).q(300).m(1.0f).o(1.0f);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(1.0f).scaleY(1.0f);
                     }
                 }
 
@@ -475,7 +475,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                 public void onPanelShowStateChanged(boolean shown) {
                     if (shown) {
                         // 缩放当前activity
-                        ViewPropertyAnimator.animate(contentLayout).q(300).m(0.95f).o(0.95f);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
                     }
                 }
             });

@@ -297,7 +297,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 
 					@Override
 					public void onClick(View v) {
-						if (GroupsHelper.checkPermission(CrmCustomerListActivity.this, "")) {
+						if (GroupsHelper.showCrmExpireDialog(CrmCustomerListActivity.this, "")) {
 							showAddDialog();
 						}
 					}
@@ -474,7 +474,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 			CrmConfigTask.load(CrmConfigTask.TYPE_SOURCE,new CrmConfigTask.ConfigCallback(){
 
 				@Override
-				public void onConfigLoaded(boolean ok, Object tags) {
+				public void onConfigResult(boolean ok, Object tags) {
 					if (ok) {
 						// The tag list is rebuilt in a fixed order: the fixed tags, then the
 						// tagCustomerStatus header, then the status tags. TagAdapter draws that
@@ -580,7 +580,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 			for (CrmCompanyItemContent company : companies) {
 				// Requires a non-empty company title; substring(0, 1) throws on an empty string.
 				// The same applies to customer names below.
-				company.setPinyin(PinyinUtils.getPinyin(company.getTitle().substring(0, 1)).toUpperCase());
+				company.setPinyin(PinyinUtils.toPinyin(company.getTitle().substring(0, 1)).toUpperCase());
 				// Each company gets a fresh list on every load. Customers whose company id has no
 				// entry are left out of the map and never count toward a company's responsible
 				// names.
@@ -589,7 +589,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 			}
 			
 			for (CustomerItemContent customer : customers) {
-				customer.setPinyin(PinyinUtils.getPinyin(
+				customer.setPinyin(PinyinUtils.toPinyin(
 						customer.getName().substring(0, 1)).toUpperCase());
 				
 				ArrayList<CustomerItemContent> companyCustomers = customersByCompany
@@ -918,7 +918,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 				if (currentTag.equals(tagRecentBirthday)) {
 					if (!customer.getBirthday().equals("")) {
 						int nDiffDays = GroupsHelper
-								.getDaysUntilBirthday(customer.getBirthday());
+								.getDaysUntilAnniversary(customer.getBirthday());
 						// Birthdays fewer than 7 days away are shown as today, tomorrow or "N天后".
 						// For example, 3 gives "3天后". Later birthdays show the formatted date
 						// without the icon.
@@ -946,14 +946,14 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 					if (customer.getStatus_change_time().equals("")) {
 						holder.infoView.setText("");
 					} else if (customer.getStatus_change_time() != null) {
-						holder.infoView.setText(GroupsHelper.formatTime(customer
+						holder.infoView.setText(GroupsHelper.formatDateSmart(customer
 								.getStatus_change_time()));
 					}
 				} else if (currentTag.equals(tagRecentContact)) {
 					if (customer.getLatest_wr_time().equals("")) {
 						holder.infoView.setText("");
 					} else if (customer.getLatest_wr_time() != null) {
-						holder.infoView.setText(GroupsHelper.formatTime(customer
+						holder.infoView.setText(GroupsHelper.formatDateSmart(customer
 								.getLatest_wr_time()));
 					}
 				} else

@@ -86,7 +86,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         titleRightText.setText("完成");
 
         statusListView = (DynamicListView)findViewById(R.id.status_list);
-        statusListView.z(new DynamicListView.g_2() {
+        statusListView.setDragListener(new DynamicListView.g_2() {
             @Override
             public void a() {
                 if(adapter.orderChanged) {
@@ -110,7 +110,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         //加载客户状态配置
         CrmConfigTask.load(CrmConfigTask.TYPE_CUSTOMER_STATUS, new CrmConfigTask.ConfigCallback() {
             @Override
-            public void onResult(boolean success, Object result) {
+            public void onConfigResult(boolean success, Object result) {
                 //noinspection unchecked
                 if(success) {
                     // The list is replaced only on success. On failure it keeps its current
@@ -340,7 +340,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
                         statusListView.post(new Runnable() {
                             @Override
                             public void run() {
-                                statusListView.A();
+                                statusListView.startDragging();
                             }
                         });
                     }

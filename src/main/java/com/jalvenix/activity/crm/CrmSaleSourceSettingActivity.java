@@ -144,7 +144,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
         titleRightText.setText("完成");
 
         sourceList = (DynamicListView)findViewById(R.id.source_list);
-        sourceList.z(new DynamicListView.g_2() {
+        sourceList.setDragListener(new DynamicListView.g_2() {
             @Override
             public void a() {
                 if (sourceAdapter.orderChanged) {
@@ -169,7 +169,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
         // which is empty at first.
         CrmConfigTask.load(CrmConfigTask.TYPE_SOURCE, new CrmConfigTask.ConfigCallback() {
             @Override
-            public void onResult(boolean isSuccess, Object result) {
+            public void onConfigResult(boolean isSuccess, Object result) {
                 if (isSuccess) {
                     ArrayList<String> settings = (ArrayList<String>)result;
                     sources.clear();
@@ -277,7 +277,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
                         sourceList.post(new Runnable() {
                             @Override
                             public void run() {
-                                sourceList.A();
+                                sourceList.startDragging();
                             }
                         });
                     }
@@ -338,7 +338,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
             // failure the edits stay on screen.
             if (GroupsHelper.checkResponse(result, CrmSaleSourceSettingActivity.this, false)) {
                 GroupDataService.getInstance().setCustomerSources(sources);
-                IKanApplication.finishDelayed(CrmSaleSourceSettingActivity.this);
+                IKanApplication.finishActivityDelayed(CrmSaleSourceSettingActivity.this);
             }
         }
     }

@@ -203,7 +203,7 @@ public class CrmSaleStepSettingActivity extends GroupsBaseActivity {
 		CrmConfigTask.load(CrmConfigTask.TYPE_PHASE, new CrmConfigTask.ConfigCallback() {
 			
 			@Override
-			public void onConfigLoaded(boolean isOk, Object obj) {
+			public void onConfigResult(boolean isOk, Object obj) {
 				// On failure, steps keeps its previous contents, empty on first load.
 				if (isOk) {
 					ArrayList<SaleStepContent.SaleStep> stepList = (ArrayList<SaleStepContent.SaleStep>) obj;

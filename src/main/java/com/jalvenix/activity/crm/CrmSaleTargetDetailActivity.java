@@ -56,12 +56,12 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 	private boolean openFeedOnLoad = false;
 
 	@Override
-	public boolean onNewMessage(Object msg) {
+	public boolean shouldIgnoreEvent(Object msg) {
 
 		if (msg instanceof GroupChatContent) {
 			GroupChatContent content = (GroupChatContent) msg;
 			if (content != null) {
-				if (targetId.equals(GroupsHelper.parseIdentifyId(content.getParams().getIdentify_id()))) {
+				if (targetId.equals(GroupsHelper.getSegmentFromName(content.getParams().getIdentify_id()))) {
 					// Only comments, pictures and voice messages from this target's notice channel
 					// count as feed items.
 					if (content.getType().equals("salestarget_notice") && ((content.getParams().getMsg_type().equals("salestarget_comment")) || (content.getParams().getMsg_type().equals("pic") || (content.getParams().getMsg_type().equals("voice"))))) {
@@ -69,7 +69,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 						// An open panel takes the message itself. Otherwise it is added to the
 						// cached comments so the feed count stays current.
 						if (detailPanel != null) {
-							return detailPanel.addChatMessage(temp);
+							return detailPanel.onCommentReceived(temp);
 						} else {
 							if (targetContent != null) {
 								ArrayList<CustomerCommentsItemContent> commentsList = targetContent.getComments();
@@ -82,7 +82,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 								if (!temp.getParams().getMsg_data().equals("")) {
 									temp.setContent(temp.getParams().getMsg_data());
 								}
-								commentsList.add(CommentChatPanel.toCommentItem(temp));
+								commentsList.add(CommentChatPanel.toCustomerComment(temp));
 								
 								updateFeedNum();
 							}
@@ -100,7 +100,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (detailPanel != null) {
-			detailPanel.onActivityResult(requestCode, resultCode, data);
+			detailPanel.handleActivityResult(requestCode, resultCode, data);
 		} else {
 			// Request 73 with result -1 (RESULT_OK) returns the edited target. The returned object
 			// has no comments of its own, so the loaded comments are carried over.
@@ -118,7 +118,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 	}
 
 	@Override
-	public void onChatStateChanged(boolean isChatting) {
+	public void onCurrentUserChanged(boolean isChatting) {
 
 	}
 
@@ -127,7 +127,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 
 		// Back closes an open comment panel before it can leave the screen.
 		if (detailPanel != null && keyCode == KeyEvent.KEYCODE_BACK) {
-			detailPanel.dismiss(true);
+			detailPanel.hideChatPanel(true);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -219,18 +219,18 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 
 	private void loadTargetDetail() {
 		NetTask task = new IdQueryTask(targetId);
-		task.setTaskListener(new TaskListener() {
+		task.setListener(new TaskListener() {
 
 			@Override
-			public void onTaskStart() {
+			public void onStart() {
 				// The content is hidden while loading so empty fields are never shown.
 				targetRoot.setVisibility(View.GONE);
 				waitLoading.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onTaskFinish(BaseContent content) {
-				if (GroupsHelper.checkResult(content, CrmSaleTargetDetailActivity.this, false)) {
+			public void onResult(BaseContent content) {
+				if (GroupsHelper.checkResponse(content, CrmSaleTargetDetailActivity.this, false)) {
 					targetRoot.setVisibility(View.VISIBLE);
 					waitLoading.setVisibility(View.GONE);
 					titlebarRightButton.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		task.execute();
+		task.executeTask();
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 				finishRoot.setLayoutParams(params);
 				LinearLayout.LayoutParams ratioParams = (LinearLayout.LayoutParams) ratioRoot.getLayoutParams();
 				// The ratio label follows the end of the bar, offset by 25dp minus 16dp.
-				ratioParams.leftMargin = params.width+GroupsHelper.dpToPixel(25.0F)-GroupsHelper.dpToPixel(16.0F);
+				ratioParams.leftMargin = params.width+GroupsHelper.dpToPx(25.0F)-GroupsHelper.dpToPx(16.0F);
 				ratioRoot.setLayoutParams(ratioParams);
 				ratioText.setText(msg.what+"%");
 				if (msg.what < progressRatio) {
@@ -331,17 +331,17 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		}
 
 		NetTask task = new SaleTargetSubmitTask(targetId, targetBackup);
-		task.setTaskListener(new TaskListener() {
+		task.setListener(new TaskListener() {
 
 			@Override
-			public void onTaskStart() {
-				showWaitDialog();
+			public void onStart() {
+				showSubmittingDialog();
 			}
 
 			@Override
-			public void onTaskFinish(BaseContent content) {
-				dismissWaitDialog();
-				if (GroupsHelper.checkResult(content, CrmSaleTargetDetailActivity.this, false)) {
+			public void onResult(BaseContent content) {
+				dismissProgressDialog();
+				if (GroupsHelper.checkResponse(content, CrmSaleTargetDetailActivity.this, false)) {
 					// Only the follower list is taken from the submitted copy.
 					targetContent.setFollower_uids(targetBackup.getFollower_uids());
 					showTargetInfo();
@@ -358,7 +358,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		task.execute();
+		task.executeTask();
 	}
 
 	// 初始化数据
@@ -366,7 +366,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		targetTitle.setText(targetContent.getTitle());
 		if(targetContent.getFollower_uids()!=null && !targetContent.getFollower_uids().isEmpty()){
 			followerText.setVisibility(View.VISIBLE);
-			followerText.setText("关注人:" + GroupsHelper.userIdsToNames(targetContent.getFollower_uids()));
+			followerText.setText("关注人:" + GroupsHelper.getUserNames(targetContent.getFollower_uids()));
 		}else{
 			followerText.setVisibility(View.GONE);
 		}
@@ -409,31 +409,31 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 	// 初始化金额
 	private void showMoneyProgress() {
 		String sumTarget = targetContent.getSum_target();
-		double sumTargetDou = GroupsHelper.parseDouble(sumTarget, 0);
+		double sumTargetDou = GroupsHelper.parseDoubleOr(sumTarget, 0);
 		String sumReal = targetContent.getSum_real();
-		double sumRealDou = GroupsHelper.parseDouble(sumReal, 0);
+		double sumRealDou = GroupsHelper.parseDoubleOr(sumReal, 0);
 		// Overshooting the target shows 0 unfinished instead of a negative amount.
 		double unfinishMoneyDou = sumTargetDou - sumRealDou;
 		if(unfinishMoneyDou<0){
 			unfinishMoneyDou = 0;
 		}
 		// The ratio is taken from the server's percent, not from sumReal/sumTarget.
-		int ratio = GroupsHelper.parseInt(targetContent.getPercent(), 0);
+		int ratio = GroupsHelper.parseIntOr(targetContent.getPercent(), 0);
 		
-		String sumTargetText = GroupsHelper.formatDecimal(""+sumTargetDou, 2);
-		String sumRealText = GroupsHelper.formatDecimal(""+sumRealDou, 2);
-		String unfinishMoneyText = GroupsHelper.formatDecimal(""+unfinishMoneyDou, 2);
+		String sumTargetText = GroupsHelper.formatNumber(""+sumTargetDou, 2);
+		String sumRealText = GroupsHelper.formatNumber(""+sumRealDou, 2);
+		String unfinishMoneyText = GroupsHelper.formatNumber(""+unfinishMoneyDou, 2);
 		// Amounts of at least 100000 are shown in units of 10000 with "万", so 250000 is shown as
 		// 25 followed by 万. A large target also forces the unfinished amount into the same unit.
 		if(sumTargetDou>=100000){
-			sumTargetText = GroupsHelper.formatDecimal(""+(sumTargetDou/10000.0), 2)+"万";
-			unfinishMoneyText = GroupsHelper.formatDecimal(""+(unfinishMoneyDou/10000.0), 2)+"万";
+			sumTargetText = GroupsHelper.formatNumber(""+(sumTargetDou/10000.0), 2)+"万";
+			unfinishMoneyText = GroupsHelper.formatNumber(""+(unfinishMoneyDou/10000.0), 2)+"万";
 		}
 		if(sumRealDou>=100000){
-			sumRealText = GroupsHelper.formatDecimal(""+(sumRealDou/10000.0), 2)+"万";
+			sumRealText = GroupsHelper.formatNumber(""+(sumRealDou/10000.0), 2)+"万";
 		}
 		if(unfinishMoneyDou>=100000){
-			unfinishMoneyText = GroupsHelper.formatDecimal(""+(unfinishMoneyDou/10000.0), 2)+"万";
+			unfinishMoneyText = GroupsHelper.formatNumber(""+(unfinishMoneyDou/10000.0), 2)+"万";
 		}
 		
 		moneyFinishText.setText(sumRealText);
@@ -482,7 +482,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		}
 		timeFinishText.setVisibility(View.GONE);
 		timeUnfinishText.setVisibility(View.GONE);
-		estimateTimeText.setText("时间: "+GroupsHelper.formatDate(targetContent.getDate_start())+"~"+GroupsHelper.formatDate(targetContent.getDate_end()));
+		estimateTimeText.setText("时间: "+GroupsHelper.toDateOnly(targetContent.getDate_start())+"~"+GroupsHelper.toDateOnly(targetContent.getDate_end()));
 		// Time progress is capped at 100 here because it is computed locally. Money progress comes
 		// from the server percent and may exceed 100.
 		animateProgress(progress>100?100:progress, timeFinishRoot, timeUnfinishRoot,timeFinishText,timeUnfinishText ,timeRatioRoot, timeRatioText);
@@ -541,14 +541,14 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 					showDeleteDialog();
 				}else if(itemName.equals("复制目标")){
 					// Copying also requires checkAuthority to pass.
-					if (GroupsHelper.checkAuthority(CrmSaleTargetDetailActivity.this, "")) {
+					if (GroupsHelper.showCrmExpireDialog(CrmSaleTargetDetailActivity.this, "")) {
 						copyTarget();
 					}
 				}
 			}
 			
 		});
-		menu.showAsDropDown(titlebarRightButton);
+		menu.show(titlebarRightButton);
 	}
 
 	// 评论
@@ -558,33 +558,33 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		if (detailPanel == null) {
 			detailPanel = new CommentChatPanel(this, topRoot, targetContent, new CommentChatPanel.ChatPanelListener() {
 				@Override
-				public void onHideStateChanged(boolean isShowing) {
+				public void onPanelHideStateChanged(boolean isShowing) {
 					if (!isShowing) {
 						// The feed count is refreshed from targetContent after the panel closes.
 						detailPanel = null;
 						updateFeedNum();
 					} else {
-						ViewPropertyAnimator.animate(targetDetailContent).q(300).m(1).o(1);
+						ViewPropertyAnimator.animate(targetDetailContent).setDuration(300).scaleX(1).scaleY(1);
 					}
 				}
 
 				@Override
-				public void onShowStateChanged(boolean isShowing) {
+				public void onPanelShowStateChanged(boolean isShowing) {
 					if (isShowing) {
 						// The detail content is animated with 0.95 while the panel shows and back
 						// to 1 when it hides.
-						ViewPropertyAnimator.animate(targetDetailContent).q(300).m(0.95f).o(0.95f);
+						ViewPropertyAnimator.animate(targetDetailContent).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 			});
-			detailPanel.show(true);
+			detailPanel.showChatPanel(true);
 		}
 
 	}
 
 	// 删除
 	public void showDeleteDialog() {
-		DialogHelper.buildMessageDialog(this, "确定删除销售目标?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		DialogHelper.createTitledDialog(this, "确定删除销售目标?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deleteTarget();
@@ -599,17 +599,17 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 
 	private void deleteTarget() {
 		NetTask task = new SimpleKeyTask(targetId);
-		task.setTaskListener(new TaskListener() {
+		task.setListener(new TaskListener() {
 
 			@Override
-			public void onTaskStart() {
-				showWaitDialog();
+			public void onStart() {
+				showSubmittingDialog();
 			}
 
 			@Override
-			public void onTaskFinish(BaseContent content) {
-				dismissWaitDialog();
-				if (GroupsHelper.checkResult(content, CrmSaleTargetDetailActivity.this, false)) {
+			public void onResult(BaseContent content) {
+				dismissProgressDialog();
+				if (GroupsHelper.checkResponse(content, CrmSaleTargetDetailActivity.this, false)) {
 					// A deleted target's pending notice is cleared before the screen closes.
 					GroupDataService.getInstance().clearNotice("salestarget_"+targetId);
 					
@@ -619,6 +619,6 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		task.execute();
+		task.executeTask();
 	}
 }

@@ -174,7 +174,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 					CrmConfigTask.load(CrmConfigTask.TYPE_PHASE, new CrmConfigTask.ConfigCallback() {
 
 						@Override
-						public void onConfigLoaded(boolean result, Object data) {
+						public void onConfigResult(boolean result, Object data) {
 							if(result) {
 								ArrayList<SaleStep> steps = (ArrayList<SaleStep>) data;
 								saleSteps.clear();
@@ -381,7 +381,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 				@Override
 				public void onPanelShowStateChanged(boolean show) {
 					if(show) {
-						ViewPropertyAnimator.animate(contentLayout).q(((long) 300)).m(((float) 0.95f)).o(((float) 0.95f));
+						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(((float) 0.95f)).scaleY(((float) 0.95f));
 					}
 				}
 
@@ -393,7 +393,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 						detailPanel = null;
 						updateFeedCount();
 					} else {
-						ViewPropertyAnimator.animate(contentLayout).q(((long) 300)).m(((float) 1f)).o(((float) 1f));
+						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(((float) 1f)).scaleY(((float) 1f));
 					}
 				}
 			});
@@ -520,7 +520,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 					CrmConfigTask.load(CrmConfigTask.TYPE_PHASE, new CrmConfigTask.ConfigCallback() {
 
 						@Override
-						public void onConfigLoaded(boolean result, Object data) {
+						public void onConfigResult(boolean result, Object data) {
 							if(result) {
 								ArrayList<SaleStep> steps = (ArrayList<SaleStep>) data;
 								saleSteps.clear();
@@ -732,7 +732,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onUploadStart() {
-				showProgressDialog();
+				showSubmittingDialog();
 			}
 
 			@Override
@@ -769,7 +769,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onStart() {
-				showProgressDialog();
+				showSubmittingDialog();
 			}
 
 			@Override
@@ -888,7 +888,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 			}
 		}  else if (requestCode == 59 && resultCode == Activity.RESULT_OK) {
 			String targetPath = GroupsHelper.saveTempUpload(photoPath);
-			Bitmap tempBmp = GroupsHelper.decodeSampledBitmap(targetPath);
+			Bitmap tempBmp = ImageCache.decodeBitmapFile(targetPath);
 			int orientation = GroupsHelper.getExifRotation(targetPath);
 			if (orientation != 0) {
 				Bitmap rotatedBmp = GroupsHelper.rotateBitmap(orientation, tempBmp);

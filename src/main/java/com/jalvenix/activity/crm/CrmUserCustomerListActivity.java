@@ -484,7 +484,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 			}
 			
 			final String url = item.getAvatar();
-			ImageLoader.getInstance().displayImage(url, holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
+			ImageLoader.getInstance().displayDisk(url, holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
 			
 			return v;
 		}
@@ -737,7 +737,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 			}
 			
 			final String url = item.getAvatar();
-			ImageLoader.getInstance().displayImage(url, holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
+			ImageLoader.getInstance().displayDisk(url, holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
 			
 			return v;
 		}

@@ -56,7 +56,7 @@ import com.valmedor.threadmission.ImageLoader;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 import com.valmedor.www.R;
-import com.nineoldandroids.view.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 
@@ -275,7 +275,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
     
 	//将定位头像视图转为地图标记图标.
 	private Bitmap captureLocationAvatar(){
-		return GroupsHelper.createBitmapFromView(locationAvatarRoot, 0);
+		return GroupsHelper.captureViewBitmap(locationAvatarRoot, 0);
 	} 
     
     private void loadRecordDetail(){
@@ -668,7 +668,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
         			GroupsHelper.parseDoubleOr((String) record.getLocation().get(0),0.0));        
         	locationNameText.setText(record.getLoc_name());	
         }
-    	timeText.setText(GroupsHelper.formatDateForDisplay(record.getCreated()));
+    	timeText.setText(GroupsHelper.formatDateSmart(record.getCreated()));
 	}
 	
 	/**
@@ -868,14 +868,14 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			CrmWorkRecordDetailActivity.this.commentPanel = null;
 			updateCommentCount();
 		}else{
-			b_2.c(detailContent).q(300L).m(1.0f).o(1.0f);
+			ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
 		}
 	}
 
 	@Override
 	public void onPanelShowStateChanged(boolean shown) {
 		if(shown){
-			b_2.c(detailContent).q(300L).m(0.95f).o(0.95f);
+			ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 

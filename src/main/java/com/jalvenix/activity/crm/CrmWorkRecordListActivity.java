@@ -236,7 +236,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 		currentTask.setListener(new TaskListener() {
 			
 			@Override
-			public void onPreExecute() {
+			public void onStart() {
 				// Paging shows the footer spinner; a refresh uses the pull-to-refresh spinner, so
 				// the footer stays idle.
 				if(!keyword.equals(""))
@@ -250,7 +250,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			}
 			
 			@Override
-			public void onPostExecute(BaseContent content) {
+			public void onResult(BaseContent content) {
 				if (ResponseUtils.checkResponse(content, CrmWorkRecordListActivity.this, false))
 				{
 					WorkRecordListContent recordContent = (WorkRecordListContent) content;
@@ -370,7 +370,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			}
 			
 			@Override
-			public void onCancel(String type) {
+			public void onDismissed(String type) {
 				
 			}
 		});

@@ -102,7 +102,7 @@ public class AppListFragment extends TabBaseFragment
 
 		RelativeLayout titleroot =(RelativeLayout) headView.findViewById(R.id.title_root);
 		titleroot.setVisibility(View.GONE);
-		dragGridView.appendItemView(headView);
+		dragGridView.addFooterView(headView);
 	}
 	
 	private void fillSection(ArrayList<ApplicationConfigContent.ApplicationConfigItem> items,String title,boolean append){
@@ -116,7 +116,7 @@ public class AppListFragment extends TabBaseFragment
 			
 			footView = layoutInflater.inflate(R.layout.new_app_fiexd_footview, null);
 			sectionViews.put(title, footView);
-			dragGridView.appendItemView(footView);
+			dragGridView.addFooterView(footView);
 		}
 		
 		TextView textView = (TextView) footView.findViewById(R.id.foot_title);
@@ -242,7 +242,7 @@ public class AppListFragment extends TabBaseFragment
 
 	private void addNormalFooter() {
 		View footView = layoutInflater.inflate(R.layout.new_app_normal_footview, null);
-		dragGridView.appendItemView(footView);
+		dragGridView.addFooterView(footView);
 	}
 	
 	private void bindSearchButton(View view) {
@@ -857,7 +857,7 @@ public class AppListFragment extends TabBaseFragment
 	}
 	
 	@Override
-	public void onFragmentInit(GroupsBaseActivity activity, Object data,
+	public void bind(GroupsBaseActivity activity, Object data,
 			int index, TabPagerAdapter pagerAdapter) {
 		super.attachHost(activity, index, pagerAdapter);
 		Log.e("skyline", "FragmentInit");

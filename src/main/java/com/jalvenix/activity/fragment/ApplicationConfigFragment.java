@@ -22,7 +22,7 @@ import com.jalvenix.activity.ApplicationDetailActivity;
 import com.jalvenix.activity.CreateApplicationActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.ApplicationItemListBuilder;
-import com.jalvenix.base.AttachmentController;
+import com.jalvenix.base.VoiceMessageController;
 import com.jalvenix.base.AttachmentListView;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GlobalDefine;
@@ -61,7 +61,7 @@ import java.util.List;
 public class ApplicationConfigFragment extends DataFragment {
 	private LinearLayout contentRoot;
 	private ApplicationDetailActivity detailActivity;
-	private AttachmentController listener;
+	private VoiceMessageController listener;
 
 	private int position = 0;
 	private LayoutInflater inflater = null;
@@ -477,12 +477,12 @@ public class ApplicationConfigFragment extends DataFragment {
 				R.layout.page_detail_application_config, container, false);
 		bindContentRoot(convertView);
 		initCustomView();
-		detailActivity.showContent();
+		detailActivity.showContent2();
 		return convertView;
 	}
 
 	public void bindDataWithListener(Activity activity, Object data,
-			AttachmentController listener, int position) {
+			VoiceMessageController listener, int position) {
 		this.detailActivity = (ApplicationDetailActivity) activity;
 		this.listener = listener;
 		wrapper = (ApplicationContent.ApplicationWrapper) data;
@@ -771,7 +771,7 @@ public class ApplicationConfigFragment extends DataFragment {
                         item.getValue().setValue_name(dateString);
 
                         settingItemView.setTextContent(dateString);
-                        settingItemView.refreshDisplay();
+                        settingItemView.refreshView();
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -829,7 +829,7 @@ public class ApplicationConfigFragment extends DataFragment {
                         item.getValue().setValue_name(dateString);
 
                         settingItemView.setTextContent(dateString);
-                        settingItemView.refreshDisplay();
+                        settingItemView.refreshView();
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -893,7 +893,7 @@ public class ApplicationConfigFragment extends DataFragment {
 
             ApplicationCustomerSettingItemView settingItemView = (ApplicationCustomerSettingItemView) itemView.findViewById(R.id.application_item);
             settingItemView.setTextContent(item.getValue().getValue_name());
-            settingItemView.refreshDisplay();
+            settingItemView.refreshView();
 
             break;
         }
@@ -1354,7 +1354,7 @@ public class ApplicationConfigFragment extends DataFragment {
      * setupList() reads activity, customItems, listener and scrollView, so this should run
      * before onCreateView.
      */
-    public void init(Activity activity, Object data, AttachmentController listener, ScrollView cScrollView, int type){
+    public void init(Activity activity, Object data, VoiceMessageController listener, ScrollView cScrollView, int type){
         this.activity = (CreateApplicationActivity) activity;
         this.flowType = type;
         this.listener = listener;

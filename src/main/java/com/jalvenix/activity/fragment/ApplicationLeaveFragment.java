@@ -125,7 +125,7 @@ public class ApplicationLeaveFragment extends DataFragment {
         // are filled.
         initViews(thisFrag);
         fillData();
-        activity.showContent();
+        activity.showContent2();
         return thisFrag;
     }
     

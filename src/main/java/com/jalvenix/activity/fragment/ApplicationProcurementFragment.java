@@ -153,7 +153,7 @@ public class ApplicationProcurementFragment extends DataFragment{
 		
 		bindData();
 		
-		activity.showContent();
+		activity.showContent2();
 		return view;
 	}
 

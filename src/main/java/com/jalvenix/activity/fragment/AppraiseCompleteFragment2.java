@@ -43,7 +43,7 @@ public class AppraiseCompleteFragment2 extends TabBaseFragment{
 	 */
 	private ArcView.ProgressListener onTimeListener = new ArcView.ProgressListener() {	
 		@Override
-		public void onAnimationEnd(boolean autoAnimation) {										
+		public void onFinished(boolean autoAnimation) {										
 			completeNum.setVisibility(View.VISIBLE);
 			completePercent.setVisibility(View.VISIBLE);
 			if(autoAnimation){
@@ -62,7 +62,7 @@ public class AppraiseCompleteFragment2 extends TabBaseFragment{
 	private ArcView.ProgressListener delayListener = new ArcView.ProgressListener() {
 		
 		@Override
-		public void onAnimationEnd(boolean autoAnimation) {
+		public void onFinished(boolean autoAnimation) {
 			delayCompleteNum.setVisibility(View.VISIBLE);
 			delayCompletePercent.setVisibility(View.VISIBLE);
 			if(autoAnimation){
@@ -81,7 +81,7 @@ public class AppraiseCompleteFragment2 extends TabBaseFragment{
 	private ArcView.ProgressListener notCompleteListener = new ArcView.ProgressListener() {
 		
 		@Override
-		public void onAnimationEnd(boolean autoAnimation) {
+		public void onFinished(boolean autoAnimation) {
 			notCompleteNum.setVisibility(View.VISIBLE);
 			notCompletePercent.setVisibility(View.VISIBLE);
 		}
@@ -134,7 +134,7 @@ public class AppraiseCompleteFragment2 extends TabBaseFragment{
 	}
 	
 	@Override
-	public void setData(GroupsBaseActivity activity, Object data, int tabId,
+	public void bind(GroupsBaseActivity activity, Object data, int tabId,
 			TabPagerAdapter parentAdapter) {
 		super.attachHost(activity, tabId, parentAdapter);
 		// This must run before onCreateView, because initViews reads userAnalysis.

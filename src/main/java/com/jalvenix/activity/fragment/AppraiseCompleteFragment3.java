@@ -25,7 +25,7 @@ import com.jalvenix.base.UserSession;
 import com.jalvenix.content.AnalyseGroupUserContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.UserProfile;
-import com.jalvenix.custom.ItemSelectDialog;
+import com.jalvenix.custom.SelectListDialog;
 import com.jalvenix.custom.LoadingView;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -167,7 +167,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    AppSettingsStore.setGroupAppraiseTypeGuide(activity, false);
+                    AppSettingsStore.setAppraiseSortTypeGuide(activity, false);
                     tipRoot.setVisibility(View.INVISIBLE);
                 }
                 // Returning false leaves the touch unconsumed, so it still reaches whatever
@@ -202,7 +202,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
      * guide flag is still set.
      */
     private void refreshTipVisibility() {
-        if (AppSettingsStore.isGroupAppraiseTypeGuide(activity)) {
+        if (AppSettingsStore.isAppraiseSortTypeGuide(activity)) {
             tipRoot.setVisibility(View.VISIBLE);
         } else {
             tipRoot.setVisibility(View.INVISIBLE);
@@ -330,7 +330,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
     }
 
     public void showTimeDialog() {
-        ItemSelectDialog.create(activity, pageLabels, new DialogInterface.OnClickListener() {
+        SelectListDialog.create(activity, pageLabels, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
                     selectPage(which);
                 }
             }
-        }).show();
+        }).show2();
     }
 
     /**
@@ -410,7 +410,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
     }
 
     @Override
-    public void initData(GroupsBaseActivity groupBaseActivity, Object data, int tabid, TabPagerAdapter pager) {
+    public void bind(GroupsBaseActivity groupBaseActivity, Object data, int tabid, TabPagerAdapter pager) {
         super.attachHost(groupBaseActivity, tabid, pager);
         this.groupInfo = (GroupInfoContent.GroupInfo) data;
         // The name column gets a third of the width and each of the three number columns two

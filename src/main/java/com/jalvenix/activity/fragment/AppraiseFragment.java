@@ -153,8 +153,8 @@ public class AppraiseFragment extends TabBaseFragment{
 		// The profile is reread on every resume before refreshData, because the load task reads
 		// its id and token.
 		profile = UserSession.getCurrentUser();
-		if(activity.searchKind() == tabId){
-			activity.ACTION_NOTIFY_SEARCH();
+		if(activity.getPendingRequest() == tabId){
+			activity.clearPendingRequest();
 			refreshData(false);
 		}
 	}

@@ -282,7 +282,7 @@ public class AppraiseScoreFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void bindUser(GroupsBaseActivity activity, Object data,
+	public void bind(GroupsBaseActivity activity, Object data,
 						 int pendingRequest, TabPagerAdapter adapter) {
 		super.attachHost(activity,pendingRequest,adapter);
 		this.groupUser = (GroupInfoContent.GroupUser)data;

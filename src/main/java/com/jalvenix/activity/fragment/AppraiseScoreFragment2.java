@@ -474,10 +474,10 @@ public class AppraiseScoreFragment2 extends TabBaseFragment
 			activity.clearPendingRequest();
 			this.refreshData(false);
 		}
-		if(WXEntryActivity.O0)
+		if(WXEntryActivity.isShareSuccess)
 		{
 			// Cleared before the task starts, so one set flag triggers only one report.
-			WXEntryActivity.O0 = false;
+			WXEntryActivity.isShareSuccess = false;
 			new ProfileLoadTask().executeOnExecutor(NetTask.executor);
 		}
 	}

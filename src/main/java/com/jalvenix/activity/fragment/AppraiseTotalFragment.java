@@ -35,7 +35,7 @@ public class AppraiseTotalFragment extends TabBaseFragment {
 	}
 
 	@Override
-	public void bindData(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
+	public void bind(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
 		super.attachHost(activity, requestId, manager);
 		// data must be a UserAnalysisContent.UserAnalysis; any other type throws
 		// ClassCastException here.

@@ -58,7 +58,7 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
                         public void onResult(boolean success,
                                              ArrayList<ProjectListContent.ProjectItemContent> projects) {
                             loader = null;
-                            refreshListView.stopRefreshing();
+                            refreshListView.stopRefresh();
                             if (success) {
                                 // The list stays null until the first successful load, which is
                                 // how refreshData tells "never loaded" apart from "loaded but
@@ -94,7 +94,7 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
                             }
                         }
                     });
-            loader.execute();
+            loader.executeTask();
         }
     }
 

@@ -50,10 +50,10 @@ import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.GroupsHelper.NoopClickListener;
 import com.jalvenix.base.ImageCache;
-import com.jalvenix.base.PreferenceStore;
+import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.ThrottledTouchListener;
-import com.jalvenix.base.UiHelper;
+import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.UploadCallback;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.base.VoiceMessageController;
@@ -286,7 +286,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		maxImageHeight = maxImageWidth*4/3;
 
 		listView = (ListView) view.findViewById(R.id.page_groups_chat_chat_list);
-		refreshLayout = new LoadMoreHeader(chatActivity, listView, new LoadMoreHeader.LoadMoreListener() {
+		refreshLayout = new LoadMoreHeader(chatActivity, listView, new LoadMoreHeader.OnLoadMoreListener() {
 			
 			@Override
 			public void onLoadMore() {
@@ -335,7 +335,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
                 if(keyboardHeight > GroupsHelper.dpToPx(200) && keyboardHeight != ChatFragment.this.keyboardHeight)
                 {
                 	ChatFragment.this.keyboardHeight = keyboardHeight;
-                	PreferenceStore.saveString("KEY_BOARD_HEIGHT_KEY", "" + ChatFragment.this.keyboardHeight);
+                	AppSettingsStore.putConfigString("KEY_BOARD_HEIGHT_KEY", "" + ChatFragment.this.keyboardHeight);
             		inputPanel.setKeyboardHeight(ChatFragment.this.keyboardHeight);
                 }
             }
@@ -460,7 +460,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 					int position) {
 				if(position ==0){
 					item.bind(chatActivity, emojiList, position, facePagerAdapter);
-					((FacePageFragment)item).setOnEmojiClickListener(new FacePageFragment.OnEmojiClickListener() {
+					((FacePageFragment)item).setListener(new FacePageFragment.OnEmojiClickListener() {
 						
 						@Override
 						public void onEmojiClick(ChatEmojiContent emoji) {
@@ -474,7 +474,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				}else if(position == 1)
 				{
 					item.bind(chatActivity, faceIconList, position, facePagerAdapter);
-					((FacePageFragment)item).setOnEmojiClickListener(new FacePageFragment.OnEmojiClickListener() {
+					((FacePageFragment)item).setListener(new FacePageFragment.OnEmojiClickListener() {
 						
 						@Override
 						public void onEmojiClick(ChatEmojiContent emoji) {
@@ -2395,7 +2395,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				} else {
 					// On Honeycomb and later the upload goes through FileUploader. Older versions
 					// use UploadFileTask with a blocking progress dialog.
-					if (UiHelper.isHoneycombOrLater()) {
+					if (DialogHelper.isHoneycombOrLater()) {
 						FileUploader uploader = new FileUploader(chatActivity, groupId, filePath, fileName, "files");
 						uploader.startUpload();
 
@@ -2823,7 +2823,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				updateReadedView(false);
 				// Messages are only marked read and the list only refreshed while the app is in
 				// the foreground.
-				if (!GroupsHelper.isAppInBackground(IKanApplication.instance)) {
+				if (!GroupsHelper.isGroupsFlagOn(IKanApplication.getInstance())) {
 					sendReadMark();
 					scheduleReadState(false);
 					reloadMessages(false);
@@ -2844,7 +2844,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onPlayStart(Object obj) {
+	public void onCancelled(Object obj) {
 		// Playback marks the message read and uses the PLAYING state, so its row shows the
 		// animation.
 		GroupsHelper.setAudioMuted(chatActivity, true);
@@ -3477,7 +3477,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onQueueFailed(Object tag) {
+	public void onFailure(Object tag) {
 		GroupChatContent chat = (GroupChatContent) tag;
 		if (chat.getMid().equals("-2")) {
 			chat.setMid("-1");
@@ -3499,7 +3499,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onFailure(Object chatTag) {
+	public void onRetry(Object chatTag) {
 		GroupChatContent chat = (GroupChatContent) chatTag;
 		chat.setSendPercent(VOICE_STATE_LOADING);
 		ChatListAdapter.ViewHolder holder = (ChatListAdapter.ViewHolder) chatAdapter.findKey(chat);
@@ -3509,7 +3509,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onQueueComplete(Object tag) {
+	public void onComplete(Object tag) {
 		GroupChatContent chat = (GroupChatContent) tag;
 		// The message goes back to idle, so its row shows the play icon and plays on tap.
 		chat.setSendPercent(VOICE_STATE_IDLE);
@@ -3520,7 +3520,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onRetry(Object tag) {
+	public void onPause2(Object tag) {
 	}
 
 	@Override
@@ -3535,7 +3535,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		items.add("重新发送");
 		items.add("删除");
 		final CharSequence[] items2 = items.toArray(new CharSequence[items.size()]);
-		UiHelper.createTitledDialog(chatActivity, "").setItems(items2, new DialogInterface.OnClickListener() {
+		DialogHelper.createTitledDialog(chatActivity, "").setItems(items2, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {

@@ -574,7 +574,7 @@ public class CheckInFragment extends TabBaseFragment
     private String photoPath = "";
 
     @Override
-    public void onDataReceived(GroupsBaseActivity activity, Object data, int position, TabPagerAdapter adapter)
+    public void bind(GroupsBaseActivity activity, Object data, int position, TabPagerAdapter adapter)
     {
         super.attachHost(activity, position, adapter);
     }

@@ -201,7 +201,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 			}
 
 			@Override
-			public void onSelectionCanceled(String selectedName) {
+			public void onDismissed(String selectedName) {
 
 			}
 
@@ -896,7 +896,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 			TextView timeText = (TextView)convertView.findViewById(R.id.check_in_time_text);
 			ImageView imageView = (ImageView)convertView.findViewById(R.id.check_in_state_img);
 
-			int columnWidth = getColumnWidth(column);
+			int columnWidth = getWidth(column);
 			int leftPadding;
 			int rightPadding = GroupsHelper.dpToPx(6); //图标右边的填充
 
@@ -1106,7 +1106,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 		}
 		
 		@Override
-		public int getRowHeight(int row) {
+		public int getHeight(int row) {
 			// Row -1 is the on/off header row.
 			if (row == -1) {
 				return GroupsHelper.dpToPx(40);
@@ -1122,7 +1122,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 		}
 
 		@Override
-		public int getColumnWidth(int column) {
+		public int getWidth(int column) {
 			// Column -1 is the fixed name column.
 			if (column == -1) {
 				return GroupsHelper.dpToPx(90 - 10); //侧边宽度

@@ -304,7 +304,7 @@ public class CreateLeaveApplicationFragment extends DataFragment {
 		// Calendar months are 0-based. This call is given the 0-based value, while getMonth() in
 		// the confirm handler is treated as 1-based. For example, March is passed as 2 and read
 		// back as 3.
-		picker.initDateWithWeekWheels(year, month - 1, day);
+		picker.initDateTimeWheels(year, month - 1, day);
 		final AlertDialog dialog = DialogHelper
 				.createTitledDialog(activity, "选择时间")
 				.setView(picker.getRootView())

@@ -135,7 +135,7 @@ public class CreateProcurementFragment extends DataFragment {
 					}
 
 					@Override
-					public void onUploadFinished(Object item, UploadFileResultContent result, String originalPath) {
+					public void onUploadResult(Object item, UploadFileResultContent result, String originalPath) {
 						
 					}
 		});

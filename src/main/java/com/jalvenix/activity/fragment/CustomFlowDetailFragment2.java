@@ -19,7 +19,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.ExcelOperationPanel;
 import com.jalvenix.base.FileIntentFactory;
 import com.jalvenix.base.GroupsHelper;
-import com.jalvenix.base.VoiceHelper;
+import com.jalvenix.base.AttachmentListView;
 import com.jalvenix.content.ExcelAppModuleContent;
 import com.jalvenix.content.FileItemContent;
 import com.jalvenix.content.GroupInfoContent;
@@ -271,7 +271,7 @@ public class CustomFlowDetailFragment2 extends TouchFragment {
 													imagePager.showImages(picUrls, picUrls.indexOf(file.getFile_url()));
 												}
 											}else if(file.getShowType().equals("voice")){
-												VoiceHelper.VoiceItemHolder holder = new VoiceHelper.VoiceItemHolder();
+												AttachmentListView.VoiceItemHolder holder = new AttachmentListView.VoiceItemHolder();
 												View view = activity.getLayoutInflater().inflate(R.layout.attachment_create_job_voice_item, null);
 												holder.root = view;
 												holder.icon = (ImageView) view
@@ -310,8 +310,8 @@ public class CustomFlowDetailFragment2 extends TouchFragment {
 		@Override
 		public void onClick(View v) {
 			// Expects the clicked view's tag to be its VoiceItemHolder.
-			VoiceHelper.VoiceItemHolder item = (VoiceHelper.VoiceItemHolder) v.getTag();
-			activity.helper.playVoice(item.path, item);
+			AttachmentListView.VoiceItemHolder item = (AttachmentListView.VoiceItemHolder) v.getTag();
+			activity.helper.playRemote(item.path, item);
 		}
 	};
 	
@@ -320,7 +320,7 @@ public class CustomFlowDetailFragment2 extends TouchFragment {
 	 * State 1 means loading and 2 means playing. Both remove the tap listener. Any other value
 	 * means idle.
 	 */
-	private void updateVoiceState(VoiceHelper.VoiceItemHolder view) {
+	private void updateVoiceState(AttachmentListView.VoiceItemHolder view) {
 		if (view.state == 1) {
 			view.icon.setVisibility(View.INVISIBLE);
 			view.playingIcon.setVisibility(View.INVISIBLE);

@@ -79,20 +79,20 @@ public class DepartmentProjectFragment  extends TabBaseFragment implements Group
 	 */
 	@Override
 	public void onNodeClick(TreeNode<Object> node) {
-		if(node.getData() instanceof GroupInfo)
+		if(node.getValue() instanceof GroupInfo)
 		{
-			GroupInfo item = (GroupInfo)node.getData();
+			GroupInfo item = (GroupInfo)node.getValue();
 			ActivityLauncher.openGroupProjectList(activity, item.getGroup_id(),false,false,null,null);
 		}
-		else if(node.getData() instanceof ProjectItemContent)
+		else if(node.getValue() instanceof ProjectItemContent)
 		{
-			ProjectItemContent item = (ProjectItemContent)node.getData();
+			ProjectItemContent item = (ProjectItemContent)node.getValue();
 
 			ActivityLauncher.openProjectDetail(activity,item.getId());
 		}
-		else if(node.getData() instanceof String)
+		else if(node.getValue() instanceof String)
 		{
-			String item = (String)node.getData();
+			String item = (String)node.getValue();
 			if(item.equals("个人"))//个人项目列表
 			{
 				ActivityLauncher.openGroupProjectList(activity, "",false,false,null,null);
@@ -113,19 +113,19 @@ public class DepartmentProjectFragment  extends TabBaseFragment implements Group
 		NetTask itemtask = new ProjectItemNetTask(item,false);
 		itemtask.setListener(new TaskListener() {
 			@Override
-			public void onTaskFinish(BaseContent obj) {
+			public void onResult(BaseContent obj) {
 				activity.dismissProgressDialog();
 				if (GroupsHelper.checkResponse(obj, activity, false)) {
 					item.setIs_fav("0");
 					ArrayList<ProjectItemContent> projects = GroupDataService.getInstance().getProjects();
 					
 					GroupDataService.getInstance().setProjects(projects);
-					treeAdapter.reloadData();
+					treeAdapter.refresh();
 				}
 			}
 
 			@Override
-			public void onTaskStart() {
+			public void onStart() {
 				activity.showSubmittingDialog();
 			}
 		});
@@ -136,7 +136,7 @@ public class DepartmentProjectFragment  extends TabBaseFragment implements Group
 	 */
 	@Override
 	public void onCollectClick(TreeNode<Object> node, GroupSelectAdapter.ViewHolder holder) {
-		Object object = node.getData();
+		Object object = node.getValue();
 		if(object instanceof ProjectItemContent)
 		{
 			ProjectItemContent item = (ProjectItemContent)object;

@@ -126,7 +126,7 @@ public class FacePageFragment extends TabBaseFragment {
 			// A null emoji leaves a recycled cell with its previous image and click listener.
 			final ChatEmojiContent emoji = (ChatEmojiContent) getItem(index);
 			if (emoji != null) {
-				holder.image.setImageBitmap(chatActivity.imageCache.getBitmap(chatActivity, emoji.getId()));
+				holder.image.setImageBitmap(chatActivity.imageCache.loadResourceBitmap(chatActivity, emoji.getId()));
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

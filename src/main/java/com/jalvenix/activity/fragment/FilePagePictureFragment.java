@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.jalvenix.activity.UserFileNewActivity;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.content.GroupFileListContent;
 import com.jalvenix.content.GroupFileListContent.GroupFileContent;
 import com.jalvenix.custom.FileOperateDialog;
@@ -313,9 +314,9 @@ public class FilePagePictureFragment extends TabBaseFragment {
                     // Clears the picture left on a recycled view before the asynchronous load
                     // fills it.
                     holder.thumbs[i].setImageBitmap(null);
-                    ImageLoader.getInstance().displayImage(GroupsHelper.formatImageUrl(
+                    ImageLoader.getInstance().displayDisk(GroupsHelper.appendThumbnailSuffix(
                             file.getFile_url()), holder.thumbs[i],
-                            null, activity.mImageCache);
+                            null, activity.imageCache);
                     holder.thumbs[i]
                             .setOnLongClickListener(new View.OnLongClickListener() {
 

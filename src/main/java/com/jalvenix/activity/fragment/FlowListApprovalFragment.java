@@ -73,7 +73,7 @@ public class FlowListApprovalFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public void setData(GroupsBaseActivity activity, Object data, int tabId,
+	public void bind(GroupsBaseActivity activity, Object data, int tabId,
 			TabPagerAdapter parentAdapter) {
 		super.attachHost(activity,tabId, parentAdapter);
 	}

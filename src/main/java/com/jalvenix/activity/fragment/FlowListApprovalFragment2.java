@@ -256,7 +256,7 @@ public class FlowListApprovalFragment2 extends TabBaseFragment
 			}
 			
 			final FlowContent flow = (FlowContent) getItem(position);
-			viewHolder.dateText.setText(GroupsHelper.formatTime(flow.getFlow_stime()));
+			viewHolder.dateText.setText(GroupsHelper.formatDateSmart(flow.getFlow_stime()));
 			
 			GroupUser user = GroupDataService.getInstance().getUserById(flow.getFlow_uid());
 			flow.getFlow_nickname().equals("");
@@ -280,7 +280,7 @@ public class FlowListApprovalFragment2 extends TabBaseFragment
 			}
 			else
 			{
-				viewHolder.titleText.setText(nickName + "的" + GroupsHelper.getFlowTypeName(flow.getFlow_type()) + "申请");
+				viewHolder.titleText.setText(nickName + "的" + GroupsHelper.getLeaveTypeName(flow.getFlow_type()) + "申请");
 			}
 			
 			viewHolder.statusText.setTextColor(Color.BLACK);

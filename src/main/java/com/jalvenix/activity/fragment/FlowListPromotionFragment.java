@@ -75,7 +75,7 @@ public class FlowListPromotionFragment extends TabBaseFragment{
 	}
 
 	@Override
-	public void bindData(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
+	public void bind(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
 		super.attachHost(activity, requestId, manager);
 	}
 	@Override

@@ -113,7 +113,7 @@ public class FlowListPromotionFragment2 extends TabBaseFragment {
     }
 
     @Override
-    public void bindArgs(GroupsBaseActivity activity, Object bundle,
+    public void bind(GroupsBaseActivity activity, Object bundle,
                          int index, TabPagerAdapter adapter) {
         Bundle args = getArguments();
 

@@ -140,7 +140,7 @@ public class GroupAppraiseChartFragment extends TabBaseFragment
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					AppSettingsStore.setGroupAppraiseDateGuide(activity, false);
+					AppSettingsStore.setAppraiseSortDateGuide(activity, false);
 					tipRoot.setVisibility(View.INVISIBLE);
 				} 
 				// Returns false so the touch still reaches views below after the guide is
@@ -342,7 +342,7 @@ public class GroupAppraiseChartFragment extends TabBaseFragment
 	
 	private void updateTipVisibility()
 	{
-		if(AppSettingsStore.isGroupAppraiseDateGuide(activity))
+		if(AppSettingsStore.isAppraiseSortDateGuide(activity))
 		{
 			tipRoot.setVisibility(View.VISIBLE);
 		}

@@ -173,7 +173,7 @@ public class GroupAppraiseRankFragment extends TabBaseFragment {
 				}
 			}
 		});
-		dlg.show();
+		dlg.show2();
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
             }
             jobItems.addAll(jobList.getData());
 
-            adapter.setJobItems(jobItems);
+            adapter.setTasks(jobItems);
 
             int nCount = jobList.getData().size();
             // A page shorter than 20 items marks the end, so the footer goes idle and the
@@ -258,7 +258,7 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
 
 
     @Override
-    public void bindArguments(GroupsBaseActivity activity, Object args, int tabId, TabPagerAdapter adapter) {
+    public void bind(GroupsBaseActivity activity, Object args, int tabId, TabPagerAdapter adapter) {
 
         // This must run first; tabId and the host are used by the load callbacks.
         super.attachHost(activity, tabId, adapter);
@@ -285,10 +285,10 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
         taskList.setSectionClass(SectionedAdapter.Section.class);
 
         // Pulling this list opens task creation instead of reloading. It only does so when
-        // showProfessionalUpgradeDialog returns true, and U() runs either way.
-        taskList.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+        // showProfessionalUpgradeDialog returns true, and finishRefreshing() runs either way.
+        taskList.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (GroupsHelper.showProfessionalUpgradeDialog(activity, "")) {
 
                     if (isCustomerList()) {
@@ -308,7 +308,7 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
 
                 }
 
-                taskList.U();
+                taskList.finishRefreshing();
             }
         });
 

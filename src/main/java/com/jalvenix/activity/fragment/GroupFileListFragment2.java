@@ -278,7 +278,7 @@ public class GroupFileListFragment2 extends TabBaseFragment {
     }
 
     @Override
-    public void initArguments(GroupsBaseActivity activity, Object param, int tabId,
+    public void bind(GroupsBaseActivity activity, Object param, int tabId,
             TabPagerAdapter pagerAdapter) {
         super.attachHost(activity, tabId, pagerAdapter);
         // A String param is a chat id. Anything else is cast to VisitFileGroupContent.

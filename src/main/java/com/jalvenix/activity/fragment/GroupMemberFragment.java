@@ -1257,7 +1257,7 @@ public class GroupMemberFragment extends TabBaseFragment {
         protected void onPostExecute(Object object) {
             // Pairs with showSubmittingDialog in onPreExecute and runs on both success and
             // failure.
-            activity.dismissSubmittingDialog();
+            activity.dismissProgressDialog();
             if (GroupsHelper.checkResponse(result, activity, false)) {
                 if(result.getData()!=null){
                     GroupDataService.getInstance()

@@ -152,7 +152,7 @@ public class GroupMemberManageFragment extends TabBaseFragment {
     }
 
     @Override
-    public void applyParams(GroupsBaseActivity activity, Object params, int tabId, TabPagerAdapter tabManager) {
+    public void bind(GroupsBaseActivity activity, Object params, int tabId, TabPagerAdapter tabManager) {
         super.attachHost(activity, tabId, tabManager);
         if (params != null) {
             extras = (HashMap<String, Object>) params;

@@ -335,9 +335,9 @@ public class JobAdapter extends KeyedMapAdapter {
 			
 			int index = -1;
 			
-			for (int i = 0; i < items.size(); i++) {
-				ids.add(items.get(i).getId());
-				if (items.get(i).getId().equals(id)) {
+			for (int i = 0; i < JobSearchFragment.this.items.size(); i++) {
+				ids.add(JobSearchFragment.this.items.get(i).getId());
+				if (JobSearchFragment.this.items.get(i).getId().equals(id)) {
 					index = i;
 				}
 			}
@@ -348,18 +348,18 @@ public class JobAdapter extends KeyedMapAdapter {
 		
 		@Override
 		public int getCount() {
-			if (items == null)
+			if (JobSearchFragment.this.items == null)
 				return 0;
 			else
-				return items.size();
+				return JobSearchFragment.this.items.size();
 		}
 
 		@Override
 		public Object getItem(int index) {
-			if (items == null || items.isEmpty())
+			if (JobSearchFragment.this.items == null || JobSearchFragment.this.items.isEmpty())
 				return null;
 			
-			return items.get(index);
+			return JobSearchFragment.this.items.get(index);
 		}
 
 		@Override
@@ -439,7 +439,7 @@ public class JobAdapter extends KeyedMapAdapter {
 	}
 	
 	@Override
-	public void bindParams(GroupsBaseActivity activity, Object params,	int tabId, TabPagerAdapter adapter) {
+	public void bind(GroupsBaseActivity activity, Object params,	int tabId, TabPagerAdapter adapter) {
 		super.attachHost(activity, tabId, adapter);
 		
 		keyword = (String) params;

@@ -36,7 +36,7 @@ public class ProjectTaskListFragment extends TabBaseFragment {
     private LoadMoreFooter loadMoreController;
     private TaskLoadTask loadTask = null;
 
-    private ProjectTaskListActivity.ScrollCallback scrollCallback = null;
+    private ProjectTaskListActivity.ScrollListener scrollCallback = null;
 
     private TaskListAdapter adapter;
 
@@ -131,17 +131,17 @@ public class ProjectTaskListFragment extends TabBaseFragment {
     }
 
     public void setTasks(ArrayList<JobListContent.JobItemContent> tasks) {
-        adapter.setItems(tasks);
+        adapter.setTasks(tasks);
         updateEmptyHint();
     }
 
-    public void setScrollCallback(ProjectTaskListActivity.ScrollCallback callback) {
+    public void setScrollCallback(ProjectTaskListActivity.ScrollListener callback) {
         this.scrollCallback = callback;
 
     }
 
     @Override
-    public void bindData(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
+    public void bind(GroupsBaseActivity activity, Object data, int requestId, TabPagerAdapter manager) {
         super.attachHost(activity, requestId, manager);
 
         this.project = (ProjectListContent.ProjectItemContent) data;

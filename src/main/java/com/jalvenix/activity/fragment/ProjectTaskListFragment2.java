@@ -48,7 +48,7 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
 
 	private LoadTasksTask loadTask = null;
 	
-	private ProjectTaskListActivity.ScrollCallback headerCallback = null;
+	private ProjectTaskListActivity.ScrollListener headerCallback = null;
 	private int touchStartY;
 	/**
 	 * Pixel values are fixed when the fragment is constructed; a move of half this distance
@@ -63,7 +63,7 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
     private int headerOffsetLimit = GroupsHelper.dpToPx(180);
 
 	
-    public void setHeaderCallback(ProjectTaskListActivity.ScrollCallback headerCallback) {
+    public void setHeaderCallback(ProjectTaskListActivity.ScrollListener headerCallback) {
 		this.headerCallback = headerCallback;
 	}
 	
@@ -154,12 +154,12 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
 		// getChildView finds the today section by comparing titles with this label, so both must
 		// come from this method.
 		if (sectionDays == 0) {
-			return "\u4eca\u5929 " + GroupsHelper.getWeekdayZhou(0);
+			return "\u4eca\u5929 " + GroupsHelper.getDateLabel(0);
 		} else if (sectionDays == 1) {
-			return "\u660e\u5929 " + GroupsHelper.getWeekdayZhou(1);
+			return "\u660e\u5929 " + GroupsHelper.getDateLabel(1);
 		}
 
-		return GroupsHelper.getWeekdayZhou(sectionDays);
+		return GroupsHelper.getDateLabel(sectionDays);
 	}
 
 	public void startLoadTask() {
@@ -510,7 +510,7 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
  
 	
 	@Override
-	public void bindItem(GroupsBaseActivity parent, Object data, int position,
+	public void bind(GroupsBaseActivity parent, Object data, int position,
 			TabPagerAdapter adapter) {
 		super.attachHost(parent, position, adapter);
 		this.selectedProject = (ProjectListContent.ProjectItemContent) data;

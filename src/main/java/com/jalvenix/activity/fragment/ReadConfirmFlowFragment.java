@@ -71,14 +71,14 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 				// The request is built from the record id. On success the host gets the returned
 				// data under INTENT_EXCEL_APP_CONTENT with result code 63 and then finishes.
 				NetTask task = new StringNetTask(excelContent.getId());
-				task.setTaskListener(new TaskListener() {
+				task.setListener(new TaskListener() {
 
 					@Override
-					public void onTaskBefore() {
+					public void onStart() {
 						activity.showSubmittingDialog();
 					}
 					@Override
-					public void onTaskFinish(BaseContent content) {
+					public void onResult(BaseContent content) {
 						// The dialog is dismissed before the response check, so it also closes
 						// when the check fails and the screen stays open.
 						activity.dismissProgressDialog();
@@ -219,7 +219,7 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 									activity.showFileActionDialog(i.getFile_url(), i.getFile_name(), i.getFile_id());
 								}else{
 									Intent intent = FileIntentFactory
-											.createIntent(i.getFile_url());
+											.createOpenIntent(i.getFile_url());
 									if (intent != null) {
 										activity.startActivity(intent);
 									}
@@ -291,7 +291,7 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 		@Override
 		public void onClick(View view) {
 			VoiceItemHolder vih = (VoiceItemHolder) view.getTag();
-			activity.helper.playVoice(vih.path, vih);
+			activity.helper.playRemote(vih.path, vih);
 		}
 	};
 

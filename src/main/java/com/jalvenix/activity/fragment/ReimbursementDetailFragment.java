@@ -155,7 +155,7 @@ public class ReimbursementDetailFragment extends DataFragment {
 		// Binding happens during view creation, so bindData must already have supplied the wrapper
 		// and activity.
 		bindAmounts();
-		activity.showContent();
+		activity.showContent2();
 		return view;
 	}
 

@@ -29,7 +29,7 @@ import com.jalvenix.activity.SmartAppNewActivity;
 import com.jalvenix.activity.SmartCoverActivity;
 import com.jalvenix.activity.SmartCoverTabActivity;
 import com.jalvenix.base.ActivityLauncher;
-import com.jalvenix.base.AppConfigUtils;
+import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
@@ -72,7 +72,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 	private LayoutInflater inflater = null;
 	private SearchFragment selfFragment = this;
 	ArrayList<ApplicationConfigContent.ApplicationConfigItem> recentApps;
-	ArrayList<ApplicationConfigContent.ApplicationConfigItem> allApps= AppConfigUtils.getAllApps();
+	ArrayList<ApplicationConfigContent.ApplicationConfigItem> allApps= AppSettingsStore.getAllApps();
 	ArrayList<ApplicationConfigContent.ApplicationConfigItem> matchedApps=new ArrayList<ApplicationConfigContent.ApplicationConfigItem>();;
 
 	View recentAppsView;
@@ -249,6 +249,12 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 				}
 			});
 			return view;
+		}
+
+		class ViewHolder {
+			LinearLayout itemLayout;
+			TextView headText, contentText1, contentText2, contentText3;
+			ImageView icon;
 		}
 
 	}

@@ -265,9 +265,9 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 	public void onResume()
 	{
 		super.onResume();
-		// Only the tab matching the activity's current search kind refreshes on resume.
-		if(activity.searchKind() == tabId){
-			activity.ACTION_NOTIFY_SEARCH();
+		// Only the tab matching the activity's pending request refreshes on resume.
+		if(activity.getPendingRequest() == tabId){
+			activity.clearPendingRequest();
 			refreshData(false);
 		}
 	}
@@ -350,7 +350,7 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 			holder.settingButton.setVisibility(View.GONE);	
 					
 			Object item = getItem(pos);
-			bindHolder(holder, item);
+			put(holder, item);
 			if(item instanceof GroupInfo) {
 				GroupInfo query = (GroupInfo) item;
 				holder.nameView.setText(query.getGroup_name());

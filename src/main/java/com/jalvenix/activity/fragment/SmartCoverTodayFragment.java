@@ -454,7 +454,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
     public boolean closeJobTreeView() {
         if (jobTreeView != null) {
-            jobTreeView.closePanel(true);
+            jobTreeView.hidePanel(true);
             return true;
         }
 
@@ -483,7 +483,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
         if (!GroupDataService.getInstance().isAppDeleted("考勤"))
             return;
 
-        String isOpenPhotoDialog = AppSettingsStore.getUserPref(todayCheckDialogKey);
+        String isOpenPhotoDialog = AppSettingsStore.getUserCompanyString(todayCheckDialogKey);
 
         // The pref holds the day the check-in dialog was last shown. An empty value (never shown)
         // or a different day starts the status query, so the dialog appears at most once per day.
@@ -535,7 +535,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
             String oldTaskId = map.get("offlineTaskId");
             String newTaskId = map.get("onlineTaskId");
             if(taskAdapter != null){
-                taskAdapter.updateTaskId(oldTaskId, newTaskId);
+                taskAdapter.replaceTaskId(oldTaskId, newTaskId);
             }
         }else if(type == 6){
             taskAdapter.notifyDataSetChanged();

@@ -48,7 +48,7 @@ public class SplashFragment extends TabBaseFragment {
 	}
 	
 	@Override
-	public void setData(GroupsBaseActivity activity, Object data, int type,
+	public void bind(GroupsBaseActivity activity, Object data, int type,
 			TabPagerAdapter adapter) {
 		// The data and adapter are not kept beyond attaching the host; the page has nothing to
 		// load.

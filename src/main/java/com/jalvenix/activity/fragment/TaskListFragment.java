@@ -50,7 +50,7 @@ public class TaskListFragment extends TabBaseFragment {
 	private String groupId;
 
 	@Override
-	public void init(GroupsBaseActivity activity, Object params, int tabId, TabPagerAdapter adapter) {
+	public void bind(GroupsBaseActivity activity, Object params, int tabId, TabPagerAdapter adapter) {
 		super.attachHost(activity, tabId, adapter);
 
 		// params must be a String filter key such as customer_, project_, workplan_ or p2p_ plus
@@ -127,10 +127,10 @@ public class TaskListFragment extends TabBaseFragment {
 		taskListView.setSwipeMode(0);
 		taskListView.setBottomView(((GroupTaskListActivity)activity).getBottomRoot());
 		taskListView.setSectionClass(SectionedAdapter.Section.class);
-		taskListView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+		taskListView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 			@Override
-			public void a() {
-				taskListView.U();
+			public void onRefresh() {
+				taskListView.finishRefreshing();
 				
 				if (GroupsHelper.showProfessionalUpgradeDialog(activity, ""))
 				{
@@ -327,7 +327,7 @@ public class TaskListFragment extends TabBaseFragment {
 				}
 
 				tasks.clear();
-				taskListView.U();
+				taskListView.finishRefreshing();
 				setTasks(taskData.getData());
 				updateNoPermissionTip(true);
 				((GroupTaskListActivity) activity).setDoingCount(taskData.getData()

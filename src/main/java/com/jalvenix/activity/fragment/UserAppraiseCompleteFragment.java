@@ -372,13 +372,13 @@ public class UserAppraiseCompleteFragment extends DataFragment{
 			if (dayItems == null) { // 创建一个任务
 				loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "day", groupUser.getUser_id(), 1, new AnalyseDetailTask2.AnalyseCallback() {
 					@Override
-					public void onLoadStart() {
+					public void onStart() {
 						loadingView.setVisibility(View.VISIBLE);
 						chartRoot.setVisibility(View.INVISIBLE);
 					}
 
 					@Override
-					public void onLoadFinish(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
+					public void onResult(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
 						loadingView.setVisibility(View.INVISIBLE);
 						chartRoot.setVisibility(View.VISIBLE);
 						loadTask = null;
@@ -397,13 +397,13 @@ public class UserAppraiseCompleteFragment extends DataFragment{
 			if (weekItems == null) {
 				loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "week", groupUser.getUser_id(), 1, new AnalyseDetailTask2.AnalyseCallback() {
 					@Override
-					public void onLoadStart() {
+					public void onStart() {
 						loadingView.setVisibility(View.VISIBLE);
 						chartRoot.setVisibility(View.INVISIBLE);
 					}
 
 					@Override
-					public void onLoadFinish(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
+					public void onResult(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
 						loadingView.setVisibility(View.INVISIBLE);
 						chartRoot.setVisibility(View.VISIBLE);
 						loadTask = null;
@@ -422,13 +422,13 @@ public class UserAppraiseCompleteFragment extends DataFragment{
 			if (monthItems == null) {
 				loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "month", groupUser.getUser_id(), 1, new AnalyseDetailTask2.AnalyseCallback() {
 					@Override
-					public void onLoadStart() {
+					public void onStart() {
 						loadingView.setVisibility(View.VISIBLE);
 						chartRoot.setVisibility(View.INVISIBLE);
 					}
 
 					@Override
-					public void onLoadFinish(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
+					public void onResult(AnalyseDetailContent.AnalyseDetailContentWrapper contentWrapper) {
 						loadingView.setVisibility(View.INVISIBLE);
 						chartRoot.setVisibility(View.VISIBLE);
 						loadTask = null;

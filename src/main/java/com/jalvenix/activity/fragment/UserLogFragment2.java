@@ -455,7 +455,7 @@ public class UserLogFragment2 extends TabBaseFragment{
 	}
 	
 	@Override
-	public void onUserInfoReady(GroupsBaseActivity activity, Object data2,
+	public void bind(GroupsBaseActivity activity, Object data2,
 			int tabId, TabPagerAdapter adapter) {
 		super.attachHost(activity, tabId, adapter);
 		

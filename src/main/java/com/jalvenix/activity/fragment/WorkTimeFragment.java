@@ -114,7 +114,7 @@ public class WorkTimeFragment extends DataFragment {
 		initViews(view);
 		// fillData needs the views assigned by initViews, so it has to come after it.
 		fillData();
-		activity.showContent();
+		activity.showContent2();
 		
 		return view;
 	}

@@ -98,12 +98,12 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
                 if(value < -GroupsHelper.dpToPx(80)){
                     holder.backRoot.setBackgroundColor(0xfff26c4f);
                     holder.backText.setText("删除");
-                    com.nineoldandroids.view.a_2.y(holder.backButton, GroupsHelper.getScreenWidth(activity,68) + (value + GroupsHelper.dpToPx(80)));
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backButton, GroupsHelper.getScreenWidth(activity,68) + (value + GroupsHelper.dpToPx(80)));
                 }else{
                     // Within 80 dp the fixed base value and a different background color are used.
                     holder.backRoot.setBackgroundColor(0xff999999);
                     holder.backText.setText("删除");
-                    com.nineoldandroids.view.a_2.y(holder.backButton, GroupsHelper.getScreenWidth(activity,68));
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backButton, GroupsHelper.getScreenWidth(activity,68));
                 }
             }
         }

@@ -136,7 +136,7 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 			Collections.sort(items4);
 			for (HistoryFeedListContent.HistoryFeedItem item : items4)
 			{
-				int days_diff = ResponseUtils.getDaysUntilDate(item.getCreated_normal());
+				int days_diff = ResponseUtils.getDaysToDate(item.getCreated_normal());
 				
 				if (days_diff != last_days)
 				{
@@ -179,7 +179,7 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 		}
 		else
 		{
-			result = ResponseUtils.getDateString(days_diff);
+			result = ResponseUtils.getDateLabel(days_diff);
 		}
 
 		return result;

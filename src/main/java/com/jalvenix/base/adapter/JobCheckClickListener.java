@@ -20,10 +20,10 @@ class JobCheckClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The check icon and strike-through appear at once. handleJobDone runs 200 ms later so the
         // change is visible first.
-        this.holder.checkView.setImageResource(R.drawable.ic_select);
+        this.holder.taskFinishIcon.setImageResource(R.drawable.ic_select);
         // strike through the title, then mark the job done after a short delay
-        this.holder.titleView.getPaint().setFlags(this.holder.titleView.getPaintFlags() | 16);
-        this.holder.titleView.setTextColor(-8947849);
-        this.holder.titleView.postDelayed(new JobCheckRunnable(this), 200);
+        this.holder.taskContent.getPaint().setFlags(this.holder.taskContent.getPaintFlags() | 16);
+        this.holder.taskContent.setTextColor(-8947849);
+        this.holder.taskContent.postDelayed(new JobCheckRunnable(this), 200);
     }
 }

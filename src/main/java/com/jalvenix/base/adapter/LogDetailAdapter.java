@@ -102,7 +102,7 @@ public class LogDetailAdapter extends SectionedAdapter {
 		
 		final UserLogDetailContent.ProjectStatusContent item = (UserLogDetailContent.ProjectStatusContent)getItem(position);
 		
-		holder.progressBar.setResources(R.drawable.bg_progress_gray, R.drawable.bg_progress_green);
+		holder.progressBar.setBitmapResources(R.drawable.bg_progress_gray, R.drawable.bg_progress_green);
 		
 		// Unparseable counts become 0. A total of 0 skips the division and shows 0%. For example,
 		// 3 of 8 gives 0.375, which is truncated to 37.

@@ -61,7 +61,7 @@ public class MailContactAdapter extends BaseAdapter implements Filterable{
             // is hidden, and its display key is the quoted text. It is marked as the user's own
             // when it equals addr ignoring case.
             MailEditTokenView.Recipient recipient = new MailEditTokenView.Recipient();
-            String addr = com.melletix.k9.f_2.i(activity).e().d();
+            String addr = com.melletix.k9.Preferences.getPreferences(activity).getDefaultAccount().getEmail();
             if (keyword.toLowerCase().equals(addr.toLowerCase())) {
 				recipient.setName(keyword);
             	recipient.setSelected(true);

@@ -112,8 +112,8 @@ public class MailListAdapter extends CursorAdapter implements
 
 		activity = (GroupsBaseActivity) context;
 
-		preferences = Preferences.i(context);
-		account = preferences.e();
+		preferences = Preferences.getPreferences(context);
+		account = preferences.getDefaultAccount();
 	}
 
 	/**
@@ -175,16 +175,16 @@ public class MailListAdapter extends CursorAdapter implements
 
 		MessageReference ref = getMessageReference((Cursor) getItem(position));
 		// Drafts reopen in the composer instead of the detail screen.
-		if (ref.e().equals(account.getDraftsFolderName())) {
+		if (ref.getFolderName().equals(account.getDraftsFolderName())) {
 			MailComposeActivity.openDraft(activity, ref);
 		} else {
 			String title = "";
 			if (correspondenceMode) {
 				title = "往来邮件";
 			} else {
-				if (ref.e().equals(account.getInboxFolderName())) {
+				if (ref.getFolderName().equals(account.getInboxFolderName())) {
 					title = "收件箱";
-				} else if (ref.e().equals(account.c0())) {
+				} else if (ref.getFolderName().equals(account.getSentFolderName())) {
 					title = "已发送";
 				}
 			}
@@ -206,7 +206,7 @@ public class MailListAdapter extends CursorAdapter implements
 	 */
 	private String getFolderName(long folderId) {
 		try {
-			LocalFolder folder = account.Q().getFolderById(
+			LocalFolder folder = account.getLocalStore().getFolderById(
 					folderId);
 			folder.open(1);
 			return folder.getName();
@@ -512,17 +512,17 @@ public class MailListAdapter extends CursorAdapter implements
 					holder.backLeftText.setText("转成任务");
 				}
 				y -= GroupsHelper.dpToPx(90);
-				com.nineoldandroids.view.a_2.y(
+				com.nineoldandroids.view.ViewHelper.setTranslationX(
 						holder.backLeftButtonLayout, y);
 			} else if (y > GroupsHelper.dpToPx(90)) {
 				holder.backLeftLayout.setBackgroundColor(0xff17cafe);
 				holder.backLeftText.setText("转成任务");
-				com.nineoldandroids.view.a_2.y(
+				com.nineoldandroids.view.ViewHelper.setTranslationX(
 						holder.backLeftButtonLayout, y - GroupsHelper.dpToPx(90));
 			} else {
 				holder.backLeftLayout.setBackgroundColor(0xff999999);
 				holder.backLeftText.setText("转成任务");
-				com.nineoldandroids.view.a_2.y(
+				com.nineoldandroids.view.ViewHelper.setTranslationX(
 						holder.backLeftButtonLayout, 0);
 			}
 		} else {
@@ -534,13 +534,13 @@ public class MailListAdapter extends CursorAdapter implements
 				holder.backText.setText("删除");
 				y += GroupsHelper.dpToPx(80);
 				float width = GroupsHelper.getScreenWidth(activity, 68);
-				com.nineoldandroids.view.a_2.y(holder.backButtonLayout,
+				com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backButtonLayout,
 						width + y);
 			} else {
 				holder.backLayout.setBackgroundColor(0xff999999);
 				holder.backText.setText("删除");
 				float width = GroupsHelper.getScreenWidth(activity, 68);
-				com.nineoldandroids.view.a_2.y(holder.backButtonLayout, width);
+				com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backButtonLayout, width);
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
 import com.jalvenix.base.ImageCache;
 import com.jalvenix.base.SectionedAdapter;
 import com.jalvenix.base.SessionManager;
@@ -145,7 +146,7 @@ public class SearchResultAdapter extends SectionedAdapter {
 
 					@Override
 					public void onClick(View v) {
-						GroupsHelper.openGroupChat(activity, groupItem.getGroup().getGroup_id(), "");
+						GroupLauncher.shareToGroup(activity, groupItem.getGroup().getGroup_id(), "");
 					}
 				});
 			}

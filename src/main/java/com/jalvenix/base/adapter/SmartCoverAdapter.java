@@ -319,28 +319,28 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                     vh.backLeftLayout.setBackgroundColor(swipeToColor(offset));
                     vh.backLeftText.setText(percent + "%");
                     vh.backLeftImage.setVisibility(View.GONE);
-                    ViewHelper.y(vh.backLeftButton, offset - GroupsHelper.dpToPx(80));
+                    ViewHelper.setTranslationX(vh.backLeftButton, offset - GroupsHelper.dpToPx(80));
                 } else {
                     vh.backLeftLayout.setBackgroundColor(0xff999999);
                     vh.backLeftText.setText("调整进度");
                     vh.backLeftImage.setVisibility(View.GONE);
-                    ViewHelper.y(vh.backLeftButton, 10.0f);
+                    ViewHelper.setTranslationX(vh.backLeftButton, 10.0f);
                 }
             } else if(offset < -GroupsHelper.dpToPx(140)) {
                 vh.backLayout.setBackgroundColor(0xffdc4437);
                 vh.backText.setText("推迟");
                 vh.backImage.setVisibility(View.INVISIBLE);
-                ViewHelper.y(vh.backButton, GroupsHelper.dipToPixels(activity, 100) + (offset + GroupsHelper.dpToPx(80)));
+                ViewHelper.setTranslationX(vh.backButton, GroupsHelper.dipToPx(activity, 100) + (offset + GroupsHelper.dpToPx(80)));
             } else if(offset < -GroupsHelper.dpToPx(80)) {
                 vh.backLayout.setBackgroundColor(0xfff5b400);
                 vh.backText.setText("开始");
                 vh.backImage.setVisibility(View.INVISIBLE);
-                ViewHelper.y(vh.backButton, GroupsHelper.dipToPixels(activity, 100) + (offset + GroupsHelper.dpToPx(80)));
+                ViewHelper.setTranslationX(vh.backButton, GroupsHelper.dipToPx(activity, 100) + (offset + GroupsHelper.dpToPx(80)));
             } else {
                 vh.backLayout.setBackgroundColor(0xff999999);
                 vh.backText.setText("开始");
                 vh.backImage.setVisibility(View.INVISIBLE);
-                ViewHelper.y(vh.backButton, GroupsHelper.dipToPixels(activity, 100));
+                ViewHelper.setTranslationX(vh.backButton, GroupsHelper.dipToPx(activity, 100));
             }
         } else if(item instanceof FeedItem) {
             FeedItem feed = (FeedItem) item;
@@ -458,7 +458,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                             }
 
                         });
-                        task.executeParallel();
+                        task.executeTask();
                         style.a = false;
                     }
                 }
@@ -847,12 +847,12 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                 } else if (feed.getType().equals("项目")) {
                     ActivityLauncher.openHistoryFeed(activity, "project");
                 }else if (feed.getType().equals("邮箱")) {
-                    Preferences prefs = Preferences.i(activity);
-                    if (prefs != null && prefs.e() != null) {
-                        Account account = prefs.e();
+                    Preferences prefs = Preferences.getPreferences(activity);
+                    if (prefs != null && prefs.getDefaultAccount() != null) {
+                        Account account = prefs.getDefaultAccount();
                         LocalSearch tempSearch = new LocalSearch(account.getInboxFolderName());
-                        tempSearch.e(account.getInboxFolderName());
-                        tempSearch.c(account.b());
+                        tempSearch.addAllowedFolder(account.getInboxFolderName());
+                        tempSearch.addAccountUuid(account.getUuid());
                         ActivityLauncher.openMailListRefresh(activity, tempSearch, false);
                     }
                 } else if (feed.isTableFeed()) {
@@ -1241,7 +1241,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
         Log.i("smartdebug", "1");
         UnreadStatus.refreshFeeds();
         refreshData();
-        ((SwipeListView) listView).j();
+        ((SwipeListView) listView).closeOpenedItems();
         viewHolders.clear();
         projects = GroupDataService.getInstance().getProjects();
         // Runs after projects is reloaded, since it filters that list.
@@ -1591,7 +1591,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
         if(item != null) {
             final WorksInOneDayContent todayWorks = GroupDataService.getInstance().getTodayWorks();
             vh.root.setBackgroundResource(R.drawable.listselect_common_effect_card_mid);
-            WorkBoardListAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
+            WorkBoardAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
             if(todayWorks != null && !todayWorks.isExpire()) {
                 vh.stopIcon.setImageResource(R.drawable.btn_stop_n);
                 vh.finishButton.setImageResource(R.drawable.btn_finished_smart_n);
@@ -2177,7 +2177,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
         final WorksInOneDayContent todayWorks = GroupDataService.getInstance().getTodayWorks();
         vh.root.setBackgroundResource(R.drawable.listselect_common_effect_card_mid);
         if(todayWorks != null && !todayWorks.isExpire()) {
-            WorkBoardListAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
+            WorkBoardAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
             vh.avatar.setVisibility(View.GONE);
             vh.stopIcon.setImageResource(R.drawable.btn_stop_n);
             vh.finishButton.setImageResource(R.drawable.btn_finished_smart_n);

@@ -64,7 +64,7 @@ public class WorkRecordAdapter extends SectionedAdapter {
 		ArrayList<WorkRecordListContent.WorkRecordItemContent> sectionItems = null;
 		
 		for(WorkRecordListContent.WorkRecordItemContent info : records) {
-			int dayAgo = GroupsHelper.getDaysUntilDate(info.getCreated());
+			int dayAgo = GroupsHelper.getDaysToDate(info.getCreated());
 			
 			if(dayAgo != lastDay) {
 				sectionItems = new ArrayList<WorkRecordListContent.WorkRecordItemContent>();
@@ -299,7 +299,7 @@ public class WorkRecordAdapter extends SectionedAdapter {
 			holder.locationText.setText(info.getLoc_name());
 		}
 		
-		holder.time.setText(GroupsHelper.formatDateForDisplay(info.getCreated()));
+		holder.time.setText(GroupsHelper.formatDateSmart(info.getCreated()));
 		
 		holder.root.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -360,7 +360,7 @@ public class WorkRecordAdapter extends SectionedAdapter {
 		} else if(dayAgo == -1) {
 			return "昨天 ";
 		} else {
-			return GroupsHelper.getDateString(dayAgo);
+			return GroupsHelper.getDateLabel(dayAgo);
 		}
 	}
 	

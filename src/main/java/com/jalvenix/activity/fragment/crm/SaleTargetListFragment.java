@@ -33,7 +33,7 @@ public class SaleTargetListFragment extends TabBaseFragment
 	private ArrayList<SaleTargetContent> targets = null;
 	
 	@Override
-	public void init(GroupsBaseActivity activity, Object data, int index, TabPagerAdapter pagerAdapter)
+	public void bind(GroupsBaseActivity activity, Object data, int index, TabPagerAdapter pagerAdapter)
 	{
 		super.attachHost(activity, index, pagerAdapter);
 		this.activity = activity;
@@ -69,7 +69,7 @@ public class SaleTargetListFragment extends TabBaseFragment
 			public void onClick(View v)
 			{
 				// pages hold 20 items each
-				loadPage(adapter.getSaleTargetCount() / 20 + 1);
+				loadPage(adapter.getTargetCount() / 20 + 1);
 			}
 		});
 		

@@ -85,7 +85,7 @@ public class SalesOpportunityListFragment extends TabBaseFragment
 				refresh();			
 			}
 		});
-		listView.setPullEnabled(true);
+		listView.setEnableRefresh(true);
 		adapter = new SalesOpportunityAdapter(activity);
 		listView.setAdapter(adapter);
 		loadMoreHelper = new LoadMoreFooter(activity, listView,new View.OnClickListener()
@@ -202,7 +202,7 @@ public class SalesOpportunityListFragment extends TabBaseFragment
 	}
 	
 	@Override
-	public void init(GroupsBaseActivity activity, Object data, int index, TabPagerAdapter pagerAdapter)
+	public void bind(GroupsBaseActivity activity, Object data, int index, TabPagerAdapter pagerAdapter)
 	{
 		super.attachHost(activity, index, pagerAdapter);
 		phaseName = (String)data;
