@@ -133,7 +133,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 				String contact = contactEdit.getText().toString().trim();
 				String name = nameEdit.getText().toString().trim();
 				boolean isEmail = ValidationUtils.isEmail(contact);
-				boolean isPhone = ValidationUtils.isPhone(contact);
+				boolean isPhone = ValidationUtils.isValidFormat(contact);
 				if (isEmail || isPhone) {
 					if (name.equals("")) {
 						GroupsHelper.showToast("请输入成员名称",

@@ -60,10 +60,10 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 	private void initViews()
 	{
 		listView = (PullToRefreshSwipeListView) findViewById(R.id.announcement_list);
-		listView.setOnRefreshListener(new PullToRefreshSwipeListView.b_2()
+		listView.setOnRefreshListener(new PullToRefreshSwipeListView.PullToRefreshListener()
 		{
 			@Override
-			public void a()
+			public void onRefresh()
 			{
 				loadAnnouncements(1);
 			}
@@ -87,7 +87,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		listView.setOffsetLeft(GroupsHelper.getScreenWidth(this, 80));
 		listView.setOffsetRight(0);
 		listView.setAnimationTime(0);
-		listView.d(true);
+		listView.setOnlyOneOpenedWhenSwipe(true);
 
 		titleLeftBtn = (LinearLayout) this.findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftBtn.setOnClickListener(new OnClickListener()
@@ -129,7 +129,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 	@Override
 	public void onCurrentUserChanged(boolean succ)
 	{
-		listView.j();
+		listView.closeOpenedItems();
 	}
 
 	public class LoadAnnouncementsTask extends AsyncTask<Void, Void, Void>
@@ -171,7 +171,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 			loadTask = null;
 			if (page == 1)
 			{
-				listView.O();
+				listView.completeRefresh();
 			}
 			if (GroupsHelper.checkResponse(response, AnnouncementListActivity.this, false))
 			{
@@ -183,7 +183,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 				// more".
 				if (response.getData().size() < 20)
 				{
-					loadMoreHelper.showNoMore();
+					loadMoreHelper.showIdle();
 				}
 				else
 				{
@@ -201,7 +201,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 				// later page offers load-more again so the user can retry.
 				if (page == 1)
 				{
-					loadMoreHelper.showNoMore();
+					loadMoreHelper.showIdle();
 				}
 				else
 				{
@@ -322,9 +322,9 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 					}
 					else
 					{
-						listView.j();
+						listView.closeOpenedItems();
 
-						DialogHelper.createTitledDialog(currentActivity, "").setMessage("这是别人发布的公告，你没有权限删除。").setPositiveButton("知道了", null).show();
+						DialogHelper.createTitledDialog(topActivity, "").setMessage("这是别人发布的公告，你没有权限删除。").setPositiveButton("知道了", null).show();
 					}
 				}
 			});
@@ -409,7 +409,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 
 		private void showDeleteDialog(final AnnouncementItemContent item, final int index)
 		{
-			listView.j();
+			listView.closeOpenedItems();
 			ArrayList<String> items = new ArrayList<String>();
 
 			items.add("删除");
@@ -434,7 +434,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 						}
 						else
 						{
-							DialogHelper.createTitledDialog(currentActivity, "").setMessage("这是别人发布的公告，你没有权限删除。").setPositiveButton("知道了", null).show();
+							DialogHelper.createTitledDialog(topActivity, "").setMessage("这是别人发布的公告，你没有权限删除。").setPositiveButton("知道了", null).show();
 						}
 					}
 				}
@@ -603,9 +603,9 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 			progressDialog.cancel();
 			if (GroupsHelper.checkResponse(response, AnnouncementListActivity.this, false))
 			{
-				listView.j();
+				listView.closeOpenedItems();
 				// Adds the header count back to turn the adapter index into a list position.
-				listView.k(position + listView.getHeaderViewsCount());
+				listView.dismiss(position + listView.getHeaderViewsCount());
 				// Cached records for announcements are keyed "ann_" + announcement id.
 				GroupDataService.getInstance().deleteRecord("ann_" + announcementId);
 				GroupsHelper.showToast("删除成功", 10);
@@ -633,7 +633,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		super.onActivityResult(requestCode, resultCode, imageReturnIntent);
 		if (requestCode == 54 && resultCode == Activity.RESULT_OK)
 		{
-			com.valmedor.www.R();
+			listView.startRefresh();
 		}
 	}
 
@@ -643,7 +643,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_announcement_list);
 		initViews();
-		com.valmedor.www.R();
+		listView.startRefresh();
 	}
 
 }

@@ -907,7 +907,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				
 			});
 		}
-		jobSearchTask.fetch();
+		jobSearchTask.executeTask();
 	}
 	
 	private void updateHeaderText() {
@@ -2056,9 +2056,9 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		customValue = (ShenpiCustomValueContent) getIntent().getSerializableExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY");
 		callerComponent = (ComponentName) getIntent().getParcelableExtra("INTENT_GROUP_ACTIVITY_KEY");				
 		// These may be null. getSourceType treats null as absent.
-		groupId3	= AppSettingsStore.getUserPref("LAST_CREATE_TASK_GROUPID");
-		projectId 	= AppSettingsStore.getUserPref("LAST_CREATE_TASK_PROJECTID");
-		customerId	= AppSettingsStore.getUserPref("LAST_CREATE_TASK_CUSTOMERID");
+		groupId3	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_GROUPID");
+		projectId 	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_PROJECTID");
+		customerId	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_CUSTOMERID");
 				
 		// Without the choice descriptor nothing is built. Every other method here assumes
 		// customValue is non-null.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.fastjson.JSON;
-import com.jalvenix.activity.fragment.ApplicationCustomFragment;
+import com.jalvenix.activity.fragment.ApplicationConfigFragment;
 import com.jalvenix.activity.fragment.ApplicationDetailTravelFragment;
 import com.jalvenix.activity.fragment.ApplicationLeaveFragment;
 import com.jalvenix.activity.fragment.ApplicationOutworkFragment;
@@ -204,7 +204,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
             if (preApprover == application.getAprs_info().get(i)) {
                 application.getAprs_info().add(i + 1, newItem);
                 application.setCur_apr_uid(nextUid);
-                approverView.setApproverData(application.getAprs_info(),
+                approverView.setApprovers(application.getAprs_info(),
                         application.getCur_apr_uid(),
                         application.getFlow_status());
                 break;
@@ -217,7 +217,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         approverView.setApproverOperateListener(new ApproverDetailView.ApproverOperateListener() {
 
             @Override
-            public void onSelectApprover(ApplicationContent.ApproverItem approverItem, String remark) {
+            public void transfer(ApplicationContent.ApproverItem approverItem, String remark) {
                 // Kept so onActivityResult can submit the transfer with this remark and approver
                 // once the picker returns.
                 pendingRemark = remark;
@@ -232,12 +232,12 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void onAgree(ApplicationContent.ApproverItem apr, String remark) {
+            public void agree(ApplicationContent.ApproverItem apr, String remark) {
                 showApproveConfirm(apr, remark, "1");
             }
 
             @Override
-            public void onReject(ApplicationContent.ApproverItem apr, String remark) {
+            public void decline(ApplicationContent.ApproverItem apr, String remark) {
                 showApproveConfirm(apr, remark, "2");
             }
 
@@ -381,15 +381,15 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         NetTask task = new TwoStringNetTask(application.getFlow_id(),
                 JSON.toJSONString(newFollowers));
 
-        task.setTaskListener(new TaskListener() {
+        task.setListener(new TaskListener() {
             @Override
-            public void onTaskStart() {
-                showLoadingDialog();
+            public void onStart() {
+                showSubmittingDialog();
             }
 
             @Override
-            public void onTaskFinish(BaseContent c) {
-                dismissLoadingDialog();
+            public void onResult(BaseContent c) {
+                dismissProgressDialog();
                 if ( GroupsHelper.checkResponse(c,ApplicationDetailActivity.this,false) ){
                     application.setFollower_uids(newFollowers);
                     refreshFollowers();
@@ -398,7 +398,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
             }
         });
 
-        task.startTask();
+        task.executeTask();
     }
 
     /**
@@ -416,14 +416,14 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         refreshCommentCount();
                     }
                     else {
-                        ViewPropertyAnimator.animate(contentRoot).q(300L).m(1.0f).o(1.0f);
+                        ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
                     }
                 }
 
                 @Override
                 public void onPanelShowStateChanged(boolean show) {
                     if (show == true)
-                        ViewPropertyAnimator.animate(contentRoot).q(300L).m(0.95f).o(0.95f);
+                        ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
                 }
             });
             commentPanel.showChatPanel(true);
@@ -456,15 +456,15 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 NetTask task = new KeyedFetchTask(applicationId);
 
-                task.setTaskListener(new TaskListener() {
+                task.setListener(new TaskListener() {
                     @Override
-                    public void onTaskStart() {
-                        showLoadingDialog();
+                    public void onStart() {
+                        showSubmittingDialog();
                     }
 
                     @Override
-                    public void onTaskFinish(BaseContent c) {
-                        dismissLoadingDialog();
+                    public void onResult(BaseContent c) {
+                        dismissProgressDialog();
                         // On success both drafts keyed by this id are dropped and result 53 is
                         // returned before closing.
                         if (GroupsHelper.checkResponse(c, ApplicationDetailActivity.this, false)) {
@@ -479,7 +479,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                     }
                 });
 
-                task.startTask();
+                task.executeTask();
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -563,15 +563,15 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                             showRecallConfirm();
                         } else if (action.equals("保存为PDF")) {
                             NetTask task = new KeyQueryTask(applicationId);
-                            task.setTaskListener(new TaskListener() {
+                            task.setListener(new TaskListener() {
                                 @Override
-                                public void onTaskStart() {
-                                    showLoadingDialog();
+                                public void onStart() {
+                                    showSubmittingDialog();
                                 }
 
                                 @Override
-                                public void onTaskFinish(BaseContent c) {
-                                    dismissLoadingDialog();
+                                public void onResult(BaseContent c) {
+                                    dismissProgressDialog();
                                     if (GroupsHelper.checkResponse(c, ApplicationDetailActivity.this, false)) {
                                         GroupsHelper.showToast("保存成功", 10);
                                         ApplicaitonPdfContent pdfContent = (ApplicaitonPdfContent) c;
@@ -584,7 +584,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                                 }
                             });
 
-                            task.startTask();
+                            task.executeTask();
                         }else if (action.equals("取消关注")){
                             showUnfollowConfirm();
                         }
@@ -680,7 +680,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         refreshDescription();
         refreshHeader();
 
-        approverView.setApproverData(application.getAprs_info(),
+        approverView.setApprovers(application.getAprs_info(),
                 application.getCur_apr_uid(),
                 application.getFlow_status());
         if (!flowType.equals("7")) {
@@ -702,31 +702,31 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         try {
             if (flowType.equals("1")) {
                 detailFragment = new ApplicationLeaveFragment();
-                detailFragment.initData(this, application, 0);
+                detailFragment.bindData(this, application, 0);
             } else if (flowType.equals("4")) {
                 detailFragment = new ApplicationOutworkFragment();
-                detailFragment.initData(this, application, 0);
+                detailFragment.bindData(this, application, 0);
             } else if (flowType.equals("6")) {
                 detailFragment = new ApplicationProcurementFragment();
-                detailFragment.initData(this, application, 0);
+                detailFragment.bindData(this, application, 0);
             }  else if (flowType.equals("5")) {
                 detailFragment = new ReimbursementDetailFragment();
-                detailFragment.initData(this, application, 0);
+                detailFragment.bindData(this, application, 0);
             } else if (flowType.equals("3")) {
                 detailFragment = new ApplicationDetailTravelFragment();
-                detailFragment.initData(this,application,0);
+                detailFragment.bindData(this, application, 0);
             } else if (flowType.equals("2")) {
                 detailFragment = new WorkTimeFragment();
-                detailFragment.initData(this, application, 0);
+                detailFragment.bindData(this, application, 0);
             }  else if (flowType.equals("8")) {
-                detailFragment = new ApplicationCustomFragment();
-                ((ApplicationCustomFragment) detailFragment).initDataWithVoice(this,application,pageHelper,0);
+                detailFragment = new ApplicationConfigFragment();
+                ((ApplicationConfigFragment) detailFragment).bindDataWithListener(this,application,pageHelper,0);
             }
 
             FragmentTransaction fm = getSupportFragmentManager()
-                    .r();
-            fm.C(R.id.application_root, detailFragment);
-            fm.r();
+                    .beginTransaction();
+            fm.replace(R.id.application_root, detailFragment);
+            fm.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                     approverItem.setDtime(GroupsHelper.getCurrentDateTime());
 
                     application.setFlow_status(action);
-                    approverView.setApproverData(application.getAprs_info(),
+                    approverView.setApprovers(application.getAprs_info(),
                             application.getCur_apr_uid(),
                             application.getFlow_status());
 
@@ -941,14 +941,14 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         application.setCur_apr_uid(nextApr.getUser_id());
                     }
 
-                    approverView.setApproverData(application.getAprs_info(),
+                    approverView.setApprovers(application.getAprs_info(),
                             application.getCur_apr_uid(),
                             application.getFlow_status());
                     refreshHeader();
                 }
                 else if (action.equals("5")){
                     application.setFlow_status(action);
-                    approverView.setApproverData(application.getAprs_info(),
+                    approverView.setApprovers(application.getAprs_info(),
                             application.getCur_apr_uid(),
                             application.getFlow_status());
                     refreshHeader();

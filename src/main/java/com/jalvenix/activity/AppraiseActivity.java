@@ -49,7 +49,7 @@ public class AppraiseActivity extends GroupsBaseActivity
         setContentView(R.layout.activity_appraise);
         // The extra must be present, because initViews reads from it without a null check.
         userAnalysis = (UserAnalysisContent.UserAnalysis) getIntent().getParcelableExtra("INTENT_USER_ANALYSIS_KEY");
-        initBaseViews();
+        clearPendingRequest();
         initViews();
         AnalyticsEvents.onEvent(this, "TASK_APPRAISE");
     }
@@ -107,7 +107,7 @@ public class AppraiseActivity extends GroupsBaseActivity
 			}
 		}
 		
-		pagerAdapter = new TabPagerAdapter(this.getBaseFragmentManager(), pager);
+		pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), pager);
 		pagerAdapter.setFragmentFactory(new TabPagerAdapter.TabFragmentFactory()
 		{
 			@Override

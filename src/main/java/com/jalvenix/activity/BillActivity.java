@@ -152,7 +152,7 @@ public class BillActivity extends GroupsBaseActivity
             this.columnTitles.add("时长");
             this.columnTitles.add("参会人数");
             // The adapter is attached after columnTitles is filled, because getColumnCount and
-            // getColumnWidth read its size.
+            // getWidth read its size.
             tableAdapter = new BillTableAdapter();
             tableView.setAdapter(tableAdapter);
             tableView.setFooterText("合计1000元");
@@ -210,7 +210,7 @@ public class BillActivity extends GroupsBaseActivity
     private static final int COLUMN_MIN_DP = 80;
     
     /**
-     * getViewTypeCount returns VIEW_TYPE_COUNT, so every type returned by getCellViewType must
+     * getViewTypeCount returns VIEW_TYPE_COUNT, so every type returned by getItemViewType must
      * stay in 0..3.
      */
     private static final int VIEW_TYPE_CORNER = 0;
@@ -277,7 +277,7 @@ public class BillActivity extends GroupsBaseActivity
             });
             
             contentView.setTextColor(0xFF333333);
-            int columnWidth = getColumnWidth(column);
+            int columnWidth = getWidth(column);
             // stringCount is how many 18dp units fit in the column. If dpToPx(18) gives 36 and the
             // column is 240px, stringCount is 6. A value of display width 6 or less then uses 16dp
             // text, and anything wider uses 12dp.
@@ -319,7 +319,7 @@ public class BillActivity extends GroupsBaseActivity
             
             DateTime date = new DateTime(content.getLaunchDate());
             String cellContent = launcherName + "\n" + "7-5";
-            int columnWidth = getColumnWidth(column);
+            int columnWidth = getWidth(column);
             int stringCount = columnWidth / GroupsHelper.dpToPx(18);
             
             contentView.setText(cellContent);
@@ -375,7 +375,7 @@ public class BillActivity extends GroupsBaseActivity
             convertView = activity.getLayoutInflater().inflate(R.layout.listarray_excel_first_header, parent, false);
             final String currentTitle = columnTitles.get(column);
             
-            int columnWidth = getColumnWidth(column);
+            int columnWidth = getWidth(column);
             int stringCount = columnWidth / GroupsHelper.dpToPx(18);
             
             TextView title = (TextView) convertView.findViewById(R.id.excel_head_title);
@@ -401,9 +401,9 @@ public class BillActivity extends GroupsBaseActivity
         }
         
         @Override
-        public View getCellView(final int row, final int column, View convertView, ViewGroup parent)
+        public View getView(final int row, final int column, View convertView, ViewGroup parent)
         {
-            int vt = getCellViewType(row, column);
+            int vt = getItemViewType(row, column);
             
             switch (vt)
             {
@@ -432,7 +432,7 @@ public class BillActivity extends GroupsBaseActivity
         }
         
         @Override
-        public int getRowHeight(int row)
+        public int getHeight(int row)
         {
             // Row -1 is the header row at 40dp. All data rows are 45dp.
             if (row == -1) return GroupsHelper.dpToPx(40);
@@ -445,7 +445,7 @@ public class BillActivity extends GroupsBaseActivity
          * so 240 is used. On a 1440px screen: 1200 / 4 = 300.
          */
         @Override
-        public int getColumnWidth(int column)
+        public int getWidth(int column)
         {
             if (column != -1)
             {
@@ -475,7 +475,7 @@ public class BillActivity extends GroupsBaseActivity
         }
         
         @Override
-        public int getCellViewType(int row, int column)
+        public int getItemViewType(int row, int column)
         {
             int viewType;
             if (row == -1 && column == -1)

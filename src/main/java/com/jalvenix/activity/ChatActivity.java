@@ -96,7 +96,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				isTempGroup = true;
 		}
 		
-		GroupNotificationManager.getInstance().cancel();
+		GroupNotificationManager.getInstance().cancelChatNotifications();
 		
 		setContentView(R.layout.activity_groups_chat);
 		// A one-to-one chat whose plain id is the current user's own id closes at once, and the
@@ -108,7 +108,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		}
 		initViews();
 
-		setChatGroupId(groupId4);
+		setGroupId(groupId4);
 		GroupDataService.getInstance().markGroupRead(groupId4);
 	}
 
@@ -243,7 +243,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				if (currentPage != TAB_FIRST) {
 					chatPager.setCurrentItem(currentPage, false);
 				} else {
-					pagerAdapter.c(TAB_FIRST);
+					pagerAdapter.onPageSelected(TAB_FIRST);
 				}
 			}
 		});
@@ -334,7 +334,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageScrollStateChanged(int position) {
 		}
 
 		/**
@@ -348,7 +348,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		 * 拖到哪个Fragment
 		 */
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			GroupsHelper.hideKeyboard(ChatActivity.this, chatPager);
 			currentPage = position;
 			clearPendingRequest();
@@ -473,7 +473,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		// before the base class decides whether to ignore it.
 		Fragment fragment = pagerAdapter.getCurrentFragment();
 		if (fragment instanceof ChatFragment) {
-			((ChatFragment) fragment).onMessageReceived(data);
+			((ChatFragment) fragment).onNewChatMessage(data);
 		}
 
 		checkGroupMembership();

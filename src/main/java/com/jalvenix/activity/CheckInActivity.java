@@ -100,7 +100,7 @@ public class CheckInActivity extends GroupsBaseActivity {
 
 	public void updateTimeDisplay() {
 		String time1 = GroupsHelper.getTodayDate() + " "
-				+ GroupsHelper.getWeekdayAfterDaysLabel(0);
+				+ GroupsHelper.getWeekdayAfterDays(0);
 		String time2 = GroupsHelper.getCurrentTime();
 
 		dateText.setText(time1);

@@ -104,7 +104,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
 		if (uploadTask == null) {
 			uploadTask = new CheckinTask(submitItem);
 
-			uploadTask.setTaskListener(new TaskListener() {
+			uploadTask.setListener(new TaskListener() {
 				@Override
 				public void onStart() {
 
@@ -135,7 +135,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
 				}
 			});
 
-			uploadTask.startTask();
+			uploadTask.executeTask();
 		}
 	}
 

@@ -33,6 +33,7 @@ import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupSelectAdapter;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.ChangeCrmGroupResultContent;
@@ -1324,10 +1325,10 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 						// Without a group this starts a new conversation; with one it adds members
 						// to group groupId5.
 						if (groupId5.equals("")) {
-							GroupsHelper.openOwnerList(
+							GroupLauncher.openChatWith(
 									ChooseOrganizationActivity.this, users);
 						} else {
-							GroupsHelper.openOwnerPicker(
+							GroupLauncher.createGroup(
 									ChooseOrganizationActivity.this, groupId5,
 									users);
 						}
@@ -1814,7 +1815,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			
 			if (temp instanceof GroupInfo) {
 				GroupInfo group = (GroupInfo)temp;
-				GroupsHelper.openFileDetail(ChooseOrganizationActivity.this, group.getGroup_id(), shareFile);
+				GroupLauncher.sendFileToGroup(ChooseOrganizationActivity.this, group.getGroup_id(), shareFile);
 			}
 			else if (temp instanceof GroupUser) {
 				GroupUser user = (GroupUser)temp;
@@ -1840,7 +1841,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			
 			if (temp instanceof GroupInfo) {
 				GroupInfo group = (GroupInfo)temp;
-				GroupsHelper.openJobDetail(ChooseOrganizationActivity.this, group.getGroup_id(), shareText);
+				GroupLauncher.shareToGroup(ChooseOrganizationActivity.this, group.getGroup_id(), shareText);
 			}
 			else if (temp instanceof GroupUser) {
 				GroupUser user = (GroupUser)temp;

@@ -15,7 +15,7 @@ import com.jalvenix.base.GroupsHelper;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 import com.valmedor.www.wxapi.WechatPayHelper;
-import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 /**
  * The caller gets RESULT_OK only when a payment callback reports success; any other exit leaves

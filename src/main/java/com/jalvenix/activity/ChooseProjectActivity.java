@@ -161,7 +161,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 						projectListView.setVisibility(View.VISIBLE);
 						projects = projectList;
 						
-						adapter.setItems3(buildDisplayList(projects));
+						adapter.setItems(buildDisplayList(projects));
 						
 						// Cached so that findProject in checkCrossDeptMembers can see these
 						// projects.
@@ -268,10 +268,10 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 		if (GroupsHelper.isCurrentUserInGroup(groupId6)) {
 			if(transGroup){
 				ArrayList<ProjectItemContent> lists = GroupDataService.getInstance().getVisibleProjects();
-				adapter.setItems3(buildDisplayList(lists));
+				adapter.setItems(buildDisplayList(lists));
 			}else{
 				ArrayList<ProjectItemContent> lists = GroupDataService.getInstance().getProjectsByGroup(groupId6);
-				adapter.setItems3(buildDisplayList(lists));
+				adapter.setItems(buildDisplayList(lists));
 			}
 		} else {
 			if (projects == null) {
@@ -329,7 +329,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 					}
 					projects.add(projectDetail);
 					
-					adapter.setItems3(buildDisplayList(projects));
+					adapter.setItems(buildDisplayList(projects));
 					
 					ArrayList<ProjectItemContent> list2 = new ArrayList<ProjectItemContent>();
 					list2.add(projectDetail);

@@ -248,7 +248,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
      * The search UI is reset only in onDismiss, after the slide animation has run.
      */
     private void closeSearch() {
-        GroupsHelper.animateCoverSlideAlt(chatTitleBar.getHeight(), rootLayout, searchButton, scaleFactor, false, false, ChooseProjectTabActivity.this, new SmartCoverTabActivity.TabActionListener() {
+        GroupsHelper.animateCoverSlide(chatTitleBar.getHeight(), rootLayout, searchButton, scaleFactor, false, false, ChooseProjectTabActivity.this, new SmartCoverTabActivity.TabActionListener() {
             @Override
             public void onDismiss() {
                 resetSearch();

@@ -29,6 +29,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DescribePublisher;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
 import com.jalvenix.base.VoiceMessageController;
 import com.jalvenix.content.ApplicationContent.ApplicationWrapper;
 import com.jalvenix.content.ApplicationContent.ApproverItem;
@@ -291,7 +292,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
                     }
 
                     if (recipientArray.size() > 1) {
-                        GroupsHelper.openOwnerList(CreateApplicationActivity.this, recipientArray);
+                        GroupLauncher.openChatWith(CreateApplicationActivity.this, recipientArray);
                     }
                 }
             }
@@ -432,9 +433,9 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
             ((ApplicationConfigFragment) fragment).init(CreateApplicationActivity.this, applicationWrapper,layoutHelper, scrollView,0);
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().r();
-        fragmentTransaction.C(R.id.application_root, fragment);
-        fragmentTransaction.r();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.application_root, fragment);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -265,7 +265,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 			@Override
 			public void onContentChanged(ShenpiCustomItemContent block) {
 				if (approverManager != null) {
-					approverManager.onContentChanged(block);
+					approverManager.fillGroupManagers(block);
 				}
 			}
 		}, 0);
@@ -392,7 +392,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 				}
 
 				@Override
-				public void onUploadFailed() {
+				public void onUploadFailure() {
 					dismissProgressDialog();
 					GroupsHelper.showToast("附件上传失败，请重试", 10);
 				}
@@ -438,12 +438,12 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 		NetTask task = new ExcelAppApproverTask(flowId, items);
 		task.setListener(new TaskListener() {
 			@Override
-			public void onPreExecute() {
+			public void onStart() {
 				showSubmittingDialog();
 			}
 
 			@Override
-			public void onPostExecute(BaseContent content) {
+			public void onResult(BaseContent content) {
 				dismissProgressDialog();
 				CustomFlowUserListContent userListContent = (CustomFlowUserListContent) content;
 				if (GroupsHelper.checkResponse(userListContent, CreateCustomFlowActivity.this, false)) {
@@ -544,12 +544,12 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 		NetTask task = new ApproverNetTask(flowId, excelAppContent.getUser_list());
 		task.setListener(new TaskListener() {
 			@Override
-			public void onPreExecute() {
+			public void onStart() {
 				showSubmittingDialog();
 			}
 
 			@Override
-			public void onPostExecute(BaseContent content) {
+			public void onResult(BaseContent content) {
 				dismissProgressDialog();
 				if (GroupsHelper.checkResponse(content, CreateCustomFlowActivity.this, false)) {
 					GroupsHelper.showToast("创建成功", 10);

@@ -105,7 +105,7 @@ public class CreateCustomPurchaseFlowActivity extends GroupsBaseActivity
                 }
 
                 @Override
-                public void onUploadFail() {
+                public void onUploadFailure() {
                     dismissProgressDialog();
                     GroupsHelper.showToast("附件上传失败，请重试", 10);
                 }
@@ -137,12 +137,12 @@ public class CreateCustomPurchaseFlowActivity extends GroupsBaseActivity
         NetTask task = new ApproverNetTask(excelAppId, excelApp.getUser_list());
         task.setListener(new TaskListener() {
             @Override
-            public void onTaskStart() {
+            public void onStart() {
                 showSubmittingDialog();
             }
 
             @Override
-            public void onTaskFinish(BaseContent result) {
+            public void onResult(BaseContent result) {
                 dismissProgressDialog();
                 if (GroupsHelper.checkResponse(result, CreateCustomPurchaseFlowActivity.this, false)) {
                     GroupsHelper.showToast("创建成功", 10);

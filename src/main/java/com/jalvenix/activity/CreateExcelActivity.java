@@ -1069,11 +1069,11 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 		}else{
 			GroupUser user = GroupDataService.getInstance().getUserById(existingExcel.getUser_id());
 			if(user != null){
-				creatorNameText.setText(user.getNickname() + " " + GroupsHelper.normalizeDateTime(existingExcel.getCreated()));
+				creatorNameText.setText(user.getNickname() + " " + GroupsHelper.formatDateTimeNoSeconds(existingExcel.getCreated()));
 			}else{
 				// A creator no longer known to GroupDataService is shown with a fixed label plus
 				// the creation time.
-				creatorNameText.setText("被移除用户 " + GroupsHelper.normalizeDateTime(existingExcel.getCreated()));
+				creatorNameText.setText("被移除用户 " + GroupsHelper.formatDateTimeNoSeconds(existingExcel.getCreated()));
 			}
 		}
 	}
@@ -1905,13 +1905,13 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 			// A required item must pass the check. An optional one may be empty, but if non-empty
 			// it must pass.
 			if(!item.getIs_option().equals("1")){
-				if(!ValidationUtils.isMobileNumber(item.getValue().getValue())){
+				if(!ValidationUtils.isValidFormat(item.getValue().getValue())){
 					GroupsHelper.showToast("\"" + item.getName() + "\"不是个有效的手机号码", 10);
 					return false;
 				}
 			}else{
 				if(!item.getValue().getValue().equals("")){
-					if(!ValidationUtils.isMobileNumber(item.getValue().getValue())){
+					if(!ValidationUtils.isValidFormat(item.getValue().getValue())){
 						GroupsHelper.showToast("\"" + item.getName() + "\"不是个有效的手机号码", 10);
 						return false;
 					}
@@ -2176,7 +2176,7 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 	}
 	
 	@Override
-	public void onLeftClick() {
+	public void onAppCleared() {
 		finish();
 	}
 	

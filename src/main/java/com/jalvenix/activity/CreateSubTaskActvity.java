@@ -187,7 +187,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 			}
 		});
 		
-		ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), imageLoadTag);
+		ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), imageCache);
 		
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(GroupsHelper.dpToPx(50.0F), GroupsHelper.dpToPx(50.0F));
 		layout.leftMargin = GroupsHelper.dpToPx(50.0F) * index;
@@ -369,7 +369,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 new JobSaver(job, parentJob.getId(), "" + which, getJobType(), new JobSaver.SaveListener() {
                                     @Override
-                                    public void onStart() {
+                                    public void onSaveStart() {
                                         if(progressDialog!=null){
                                             progressDialog.show();
                                         }
@@ -377,20 +377,20 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                     }
 
                                     @Override
-                                    public void onFinish() {
+                                    public void onSaveEnd() {
                                         if(progressDialog!=null){
                                             progressDialog.cancel();
                                         }
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onSaveFailed() {
 
                                         GroupsHelper.showToast("创建任务失败", 10);
                                     }
 
                                     @Override
-                                    public void onSuccess(JobListContent.JobItemContent item) {
+                                    public void onItemSaved(JobListContent.JobItemContent item) {
                                         // The server id and parent link are set before the local
                                         // copy is written and the job is returned, so both carry
                                         // them.
@@ -405,14 +405,14 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                         setResult(RESULT_OK, intent);
                                         finish();
                                     }
-                                }).startTask();
+                                }).startSave();
                             }
-                        }).display();
+                        }).show2();
                     }
                     else {
                         new JobSaver(job, parentJob.getId(), "", getJobType(), new JobSaver.SaveListener() {
                             @Override
-                            public void onStart() {
+                            public void onSaveStart() {
 
                                 if(progressDialog!=null){
                                     progressDialog.show();
@@ -420,14 +420,14 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                             }
 
                             @Override
-                            public void onFinish() {
+                            public void onSaveEnd() {
                                 if(progressDialog!=null){
                                     progressDialog.cancel();
                                 }
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onSaveFailed() {
                                 // Only this branch redraws the content after a failure; the
                                 // recurring branch above only shows the toast.
                                 GroupsHelper.showToast("创建任务失败", 10);
@@ -435,7 +435,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                             }
 
                             @Override
-                            public void onSuccess(JobListContent.JobItemContent item) {
+                            public void onItemSaved(JobListContent.JobItemContent item) {
                                 job.setId(item.getId());
                                 job.setParent_task(parentJob);
                                 OfflineTaskSyncTask.saveTaskLocally(job);
@@ -446,7 +446,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                 setResult(RESULT_OK, intent);
                                 finish();
                             }
-                        }).startTask();
+                        }).startSave();
 
                     }
 
@@ -492,27 +492,27 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 new JobSaver(job, parentJob.getId(), "" + which, getJobType(), new JobSaver.SaveListener() {
                                     @Override
-                                    public void onStart() {
+                                    public void onSaveStart() {
                                         if(progressDialog!=null){
                                             progressDialog.show();
                                         }
                                     }
 
                                     @Override
-                                    public void onFinish() {
+                                    public void onSaveEnd() {
                                         if(progressDialog!=null){
                                             progressDialog.cancel();
                                         }
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onSaveFailed() {
 
                                         GroupsHelper.showToast("创建任务失败", 10);
                                     }
 
                                     @Override
-                                    public void onSuccess(JobListContent.JobItemContent item) {
+                                    public void onItemSaved(JobListContent.JobItemContent item) {
                                         job.setId(item.getId());
                                         job.setParent_task(parentJob);
                                         OfflineTaskSyncTask.saveTaskLocally(job);
@@ -522,14 +522,14 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                         setResult(RESULT_OK, intent);
                                         finish();
                                     }
-                                }).startTask();
+                                }).startSave();
                             }
-                        }).display();
+                        }).show2();
                     }
                     else {
                         new JobSaver(job, parentJob.getId(), "", getJobType(), new JobSaver.SaveListener() {
                             @Override
-                            public void onStart() {
+                            public void onSaveStart() {
 
                                 if(progressDialog!=null){
                                     progressDialog.show();
@@ -537,20 +537,20 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                             }
 
                             @Override
-                            public void onFinish() {
+                            public void onSaveEnd() {
                                 if(progressDialog!=null){
                                     progressDialog.cancel();
                                 }
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onSaveFailed() {
                                 GroupsHelper.showToast("创建任务失败", 10);
                                 refreshContent();
                             }
 
                             @Override
-                            public void onSuccess(JobListContent.JobItemContent item) {
+                            public void onItemSaved(JobListContent.JobItemContent item) {
                                 job.setId(item.getId());
                                 job.setParent_task(parentJob);
                                 OfflineTaskSyncTask.saveTaskLocally(job);
@@ -560,7 +560,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                 setResult(RESULT_OK, intent);
                                 finish();
                             }
-                        }).startTask();
+                        }).startSave();
 
                     }
 
@@ -970,11 +970,11 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     		endDateIcon.setVisibility(View.GONE);
     	}
     	else if (!job.getEnd_date().equals("") && job.getStart_date().equals(""))
-    		endDateText.setText("未设定" + " - " + GroupsHelper.toMonthDayTime(job.getEnd_date()));
+    		endDateText.setText("未设定" + " - " + GroupsHelper.toMonthDayHourMinute(job.getEnd_date()));
 		else if (job.getEnd_date().equals("") && !job.getStart_date().equals(""))
-			endDateText.setText(GroupsHelper.toMonthDayTime(job.getStart_date()) + " - " + "未设定");
+			endDateText.setText(GroupsHelper.toMonthDayHourMinute(job.getStart_date()) + " - " + "未设定");
 		else
-			endDateText.setText(GroupsHelper.toMonthDayTime(job.getStart_date()) + " - " + GroupsHelper.toMonthDayTime(job.getEnd_date()));
+			endDateText.setText(GroupsHelper.toMonthDayHourMinute(job.getStart_date()) + " - " + GroupsHelper.toMonthDayHourMinute(job.getEnd_date()));
     }
     
     private void refreshAll()
@@ -1063,7 +1063,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
         attachmentManager = new AttachmentListView(this, true, hScrollView, attachmentLayout,filesRoot, pageHelper, new AttachmentListener() {
 			
 			@Override
-			public void onRemoveItem(Object item) {
+			public void onDelete(Object item) {
 				// A resource and its length share an index, so both are removed together.
 				if (item instanceof String) {
         			String resource = (String)item;
@@ -1086,7 +1086,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 			}
 			
 			@Override
-			public void onUploadComplete(Object item, UploadFileResultContent result, String localPath) {
+			public void onUploadResult(Object item, UploadFileResultContent result, String localPath) {
 				
 			}
 		});

@@ -222,7 +222,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private void showDeadlineWarning() {
         String message = "任务截止时间晚于项目截止时间,是否确定创建任务?";
 
-        Builder builder = DialogHelper.createBuilder(CreateTaskActvityNew.this, "");
+        Builder builder = DialogHelper.createTitledDialog(CreateTaskActvityNew.this, "");
         builder.setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
@@ -341,12 +341,12 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             // 200 px button give 980, minus 8 dp.
             int offsetLeft = GroupsHelper.getScreenWidth(CreateTaskActvityNew.this, 0) - moreSettingButton.getWidth() / 2;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) flagView.getLayoutParams();
-            layoutParams.leftMargin = offsetLeft - GroupsHelper.dip2px(8);
+            layoutParams.leftMargin = offsetLeft - GroupsHelper.dpToPx(8);
             flagView.setLayoutParams(layoutParams);
             updateVisibleIcon(visibleImage);
         }
 
-        morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dip2px(getPopupOffset()));
+        morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dpToPx(getPopupOffset()));
     }
 
     /**
@@ -383,7 +383,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
 
     public void confirmRemoveFile(final FileContent file) {
-        Builder builder = DialogHelper.createBuilder(CreateTaskActvityNew.this, "确认移除?");
+        Builder builder = DialogHelper.createTitledDialog(CreateTaskActvityNew.this, "确认移除?");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
@@ -406,7 +406,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     }
 
     public void confirmRemoveResource(final String resource) {
-        Builder builder = DialogHelper.createBuilder(CreateTaskActvityNew.this, "确认移除?");
+        Builder builder = DialogHelper.createTitledDialog(CreateTaskActvityNew.this, "确认移除?");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
@@ -451,7 +451,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private void shiftDates(int moveValue, boolean rebuild) {
         if (rebuild) {
             if ((startDate != null && !startDate.equals(""))) {
-                int diff = GroupsHelper.getDaysFromToday(startDate);
+                int diff = GroupsHelper.getDaysToDate(startDate);
                 // Only a start date in the past is moved. A value of -3 becomes a +3 day shift,
                 // applied to start, end and every subtask date, so their spacing is unchanged.
                 if (diff < 0) {
@@ -498,9 +498,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                         if (moveValue < 0) {
                             // Spillover lets the minute shift cross midnight into the adjacent day
                             // instead of clamping.
-                            subTempDate = subTempDate.minusMins(-moveValue, DateTime.DayOverflow.Spillover);
+                            subTempDate = subTempDate.minus(0, 0, 0, 0, -moveValue, 0, 0, DateTime.DayOverflow.Spillover);
                         } else {
-                            subTempDate = subTempDate.plusMins(moveValue, DateTime.DayOverflow.Spillover);
+                            subTempDate = subTempDate.plus(0, 0, 0, 0, moveValue, 0, 0, DateTime.DayOverflow.Spillover);
                         }
                         subJob.setStart_date(subTempDate.format("YYYY-MM-DD hh:mm:ss"));
                     }
@@ -508,9 +508,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     if (!subJob.getEnd_date().equals("")) {
                         DateTime subTempDate = new DateTime(subJob.getEnd_date());
                         if (moveValue < 0) {
-                            subTempDate = subTempDate.minusMins(-moveValue, DateTime.DayOverflow.Spillover);
+                            subTempDate = subTempDate.minus(0, 0, 0, 0, -moveValue, 0, 0, DateTime.DayOverflow.Spillover);
                         } else {
-                            subTempDate = subTempDate.plusMins(moveValue, DateTime.DayOverflow.Spillover);
+                            subTempDate = subTempDate.plus(0, 0, 0, 0, moveValue, 0, 0, DateTime.DayOverflow.Spillover);
                         }
                         subJob.setEnd_date(subTempDate.format("YYYY-MM-DD hh:mm:ss"));
                     }
@@ -542,7 +542,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         photoOptions.add("取消");
         final CharSequence[] items = photoOptions.toArray(new CharSequence[photoOptions.size()]);
 
-        Builder builder = DialogHelper.createBuilder(CreateTaskActvityNew.this, "");
+        Builder builder = DialogHelper.createTitledDialog(CreateTaskActvityNew.this, "");
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -583,7 +583,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     resources.addAll(images);
                     resourceLengths.addAll(simgs);
                     refreshAttachmentList();
-                    String dateStamp = TimeParser.parseDate(CreateTaskActvityNew.this, voice);
+                    String dateStamp = TimeParser.extractTime(CreateTaskActvityNew.this, voice);
                     if (!dateStamp.equals("")) {
                         startDate = dateStamp;
                         DateTime tempEndDate = new DateTime(dateStamp);
@@ -652,9 +652,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      */
     private void addOwner(final GroupUser user) {
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(GroupsHelper.dip2px(50), GroupsHelper.dip2px(50));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(GroupsHelper.dpToPx(50), GroupsHelper.dpToPx(50));
         ImageView avatar = new CircleAvatar(this);
-        int padding = GroupsHelper.dip2px(2);
+        int padding = GroupsHelper.dpToPx(2);
         avatar.setPadding(padding, padding, padding, padding);
         avatar.setOnClickListener(new OnClickListener() {
 
@@ -663,7 +663,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                 showOwnerRemoveMenu(user);
             }
         });
-        ImageLoader.getInstance().displayImage(user.getAvatar(), avatar, DefaultBitmaps.getDefaultAvatar(), GroupsBaseActivity.imageCache);
+        ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), imageCache);
         layoutParams.topMargin = 0;
         peopleRoot.addView(avatar, layoutParams);
     }
@@ -745,11 +745,11 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             endDateText.setVisibility(View.GONE);
             endDateIcon.setVisibility(View.GONE);
         } else if (!endDate.equals("") && startDate.equals("")) {
-            endDateText.setText("未设定 - " + GroupsHelper.formatDisplayDate(endDate));
+            endDateText.setText("未设定 - " + GroupsHelper.toMonthDayHourMinute(endDate));
         } else if (endDate.equals("") && !startDate.equals("")) {
-            endDateText.setText(GroupsHelper.formatDisplayDate(startDate) + " - 未设定");
+            endDateText.setText(GroupsHelper.toMonthDayHourMinute(startDate) + " - 未设定");
         } else {
-            endDateText.setText(GroupsHelper.formatDisplayDate(startDate) + " - " + GroupsHelper.formatDisplayDate(endDate));
+            endDateText.setText(GroupsHelper.toMonthDayHourMinute(startDate) + " - " + GroupsHelper.toMonthDayHourMinute(endDate));
         }
 
     }
@@ -848,7 +848,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         // The popup is re-shown so its offset and visibility row follow the new target.
         if (morePopup != null && morePopup.isShowing()) {
             morePopup.dismiss();
-            morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dip2px(getPopupOffset()));
+            morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dpToPx(getPopupOffset()));
         }
         updateTargetLabel();
     }
@@ -888,7 +888,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         }
         if (morePopup != null && morePopup.isShowing()) {
             morePopup.dismiss();
-            morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dip2px(getPopupOffset()));
+            morePopup.showAsDropDown(bottomFlag, 0, -GroupsHelper.dpToPx(getPopupOffset()));
         }
         updateTargetLabel();
     }
@@ -901,7 +901,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      */
     private void loadDefaultOwners() {
         owners.clear();
-        final UserProfile user = UserSession.getProfile();
+        final UserProfile user = UserSession.getCurrentUser();
         if (getTargetType().equals("customer_id")) {
             owners.addAll(getCustomerOwnerUsers());
             if (followers.isEmpty()) {
@@ -1169,7 +1169,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
                 // The date is re-parsed on every edit. Any recognised date overwrites startDate,
                 // including one set in the time picker, and sets endDate one hour later.
-                String dateStamp = TimeParser.parseDate(CreateTaskActvityNew.this, inText);
+                String dateStamp = TimeParser.extractTime(CreateTaskActvityNew.this, inText);
                 if (!dateStamp.equals("")) {
                     startDate = dateStamp;
                     DateTime tempEndDate = new DateTime(dateStamp);
@@ -1310,7 +1310,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             }
         }
         if (isEdited) {
-            Builder builder = DialogHelper.createBuilder(CreateTaskActvityNew.this, "确定放弃已编辑的内容?");
+            Builder builder = DialogHelper.createTitledDialog(CreateTaskActvityNew.this, "确定放弃已编辑的内容?");
 
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1336,7 +1336,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
         final CharSequence[] itemsArray = items.toArray(new CharSequence[items.size()]);
 
-        Builder dialogBuilder = DialogHelper.createBuilder(this, "");
+        Builder dialogBuilder = DialogHelper.createTitledDialog(this, "");
         dialogBuilder.setItems(itemsArray, new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1521,7 +1521,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         final ArrayList<GroupFileContent> groupFiles = new ArrayList<GroupFileContent>();
         for (int i = 0; i < files.size(); i++) {
             GroupFileContent groupFile = new GroupFileContent();
-            groupFile.setFile_url(files.get(i).getFileUrl());
+            groupFile.setFile_url(files.get(i).getUrl2());
             groupFile.setTitle(files.get(i).getTitle());
             groupFile.setType("files");
             groupFiles.add(groupFile);
@@ -1604,7 +1604,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         // being sent now.
         if (!GroupsHelper.isNetworkConnected(this) || fromHome) {
             saveOfflineAndFinish();
-            IKanApplication.o1(this);
+            IKanApplication.finishActivityDelayed(this);
         } else {
             final ProgressDialog progressDialog = ProgressDialogs.createTitledProgressDialog(CreateTaskActvityNew.this, "提交中...");
             // Not cancelable, so the screen cannot be used while the save runs.
@@ -1649,7 +1649,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
                     setResult(6, intent);
                     GroupsHelper.onJobCreated(createdJob.getId());
-                    IKanApplication.o1(CreateTaskActvityNew.this);
+                    IKanApplication.finishActivityDelayed(CreateTaskActvityNew.this);
                     AnalyticsEvents.onEvent(CreateTaskActvityNew.this, "CREATE_TASK");
                 }
             }, false);
@@ -1695,7 +1695,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
         final CharSequence[] itemsArray = items.toArray(new CharSequence[items.size()]);
 
-        Builder dialogBuilder = DialogHelper.createBuilder(this, "");
+        Builder dialogBuilder = DialogHelper.createTitledDialog(this, "");
         dialogBuilder.setItems(itemsArray, new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1800,7 +1800,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             }
         } else if (requestCode == 8 && resultCode == RESULT_OK) {
             // 收到拍照的通知
-            String imgPath = GroupsHelper.processCameraImage(cameraPhotoPath);
+            String imgPath = GroupsHelper.saveTempUpload(cameraPhotoPath);
             if (imgPath != null && !imgPath.equals("")) {
                 List<String> photos = new ArrayList<String>();
                 photos.add(imgPath);
@@ -1905,7 +1905,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         ArrayList<GroupUser> prevOwners = new ArrayList<GroupUser>();
         prevOwners.addAll(owners);
         owners.clear();
-        UserProfile user = UserSession.getProfile();
+        UserProfile user = UserSession.getCurrentUser();
         // Peer tasks are always owned by the current user alone, whatever was selected before.
         if (getTargetType().equals("customer_id")) {
             CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);

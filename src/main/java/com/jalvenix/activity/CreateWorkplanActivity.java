@@ -477,7 +477,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		 
 		
 		 attachmentManager = new AttachmentListView( this, Boolean.valueOf( true ), attachmentScroll, attachmentLayout, attachmentFilesRoot, null, null );
-	        attachmentManager.setListener( new AttachmentListView.AttachmentManagerListener()
+	        attachmentManager.setListener( new AttachmentListView.AttachmentListener()
 			{
 
 				@Override
@@ -742,7 +742,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		
 		//附件中文件
 		if(workPlan.getFiles()!=null){
-			attachmentManager.setFiles(workPlan.getFiles());
+			attachmentManager.setFileItems(workPlan.getFiles());
 		}
 		
 		//顶部action部分
@@ -971,7 +971,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		//设置总结部分
 		workPlan.setSummary(summaryText.getText().toString());
 		
-		final ArrayList<FileItemContent> files = attachmentManager.getFiles();
+		final ArrayList<FileItemContent> files = attachmentManager.getFileItems();
 		// Pending files are uploaded first, and the plan is saved only after a successful upload.
 		if (needsUpload(files)) {
 			new FileUploadManager(files, new FileUploadManager.UploadListener() {
@@ -1066,7 +1066,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		mOptionSelectList.add(item5);
 
 		ApprovalFilterDialog dialog = new ApprovalFilterDialog( GroupsBaseActivity.topActivity, mOptionSelectList);
-		dialog.setOnItemSelectListener(new ApprovalFilterDialog.ItemSelectListener()
+		dialog.setItemSelectListener(new ApprovalFilterDialog.ItemSelectListener()
 		{
 
 			@Override
@@ -1163,7 +1163,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 			workPlan.setGroup_ids(default_ids);
 		}else if(requestCode == 36 && resultCode == 58){
      		@SuppressWarnings("unchecked")
-			ArrayList<GroupInfoContent.GroupUser> selectMembers = (ArrayList<GroupInfoContent.GroupUser>) data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
+			ArrayList<GroupInfoContent.GroupUser> selectMembers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
      		ArrayList<String> follower_uids = new ArrayList<String>();
 
      		for(GroupInfoContent.GroupUser user : selectMembers){
@@ -1173,7 +1173,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
      		workPlan.setFollower_uids(follower_uids);
      	}else if(requestCode == 36 && resultCode == 59){
      		@SuppressWarnings("unchecked")
-			ArrayList<GroupInfoContent.GroupUser> selectMembers = (ArrayList<GroupInfoContent.GroupUser>) data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
+			ArrayList<GroupInfoContent.GroupUser> selectMembers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
      		ArrayList<String> follower_uids = new ArrayList<String>();
      		
      		for(GroupInfoContent.GroupUser user : selectMembers){
@@ -1183,7 +1183,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
      		workPlan.setOwner_uids(follower_uids);
      	}else if(requestCode == 36 && resultCode == 60){
      		@SuppressWarnings("unchecked")
-			ArrayList<GroupInfoContent.GroupUser> selectMembers = (ArrayList<GroupInfoContent.GroupUser>) data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
+			ArrayList<GroupInfoContent.GroupUser> selectMembers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
      		ArrayList<String> follower_uids = new ArrayList<String>();
      		
      		for(GroupInfoContent.GroupUser user : selectMembers){

@@ -86,7 +86,7 @@ public class CustomAppHintActivity extends GroupsBaseActivity implements View.On
 
 
         this.titlebarLeftBtn = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
-        this.titlebarLeftBtn.setOnClickListener(new OnClickListener() {
+        this.titlebarLeftBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -106,9 +106,9 @@ public class CustomFlowArrayDetailActivity extends GroupsBaseActivity {
 
         detailFragment.setArguments(agr);
         detailFragment.bindData(this, excelContent, 0);
-        FragmentTransaction transaction = u0().r();
-        transaction.C(R.id.fragment_root, detailFragment);
-        transaction.r();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_root, detailFragment);
+        transaction.commit();
     }
 
 

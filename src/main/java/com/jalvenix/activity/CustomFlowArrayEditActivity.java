@@ -176,9 +176,9 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 		contentFragment.setArguments(bundle);
 		contentFragment.bindData(this, appContent, 0);
 
-		FragmentTransaction ft = getSupportFragmentManager().r();
-		ft.C(R.id.fragment_root, contentFragment);
-		ft.r();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_root, contentFragment);
+		ft.commit();
 	}
 
 	private boolean isPickerType(ShenpiCustomItemContent itemContent) {
@@ -459,7 +459,7 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 		if (!executeUpdate(manager, updateList)) {
 			manager.setListener(new AutoComputeManager.Listener() {
 				@Override
-				public void onComplete(AutoComputeManager autoComputeManager, ShenpiCustomItemContent itemContent) {
+				public void onAutoCompute(AutoComputeManager autoComputeManager, ShenpiCustomItemContent itemContent) {
 					executeUpdate(autoComputeManager, updateList);
 				}
 			});

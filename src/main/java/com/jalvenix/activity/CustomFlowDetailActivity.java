@@ -147,7 +147,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 	private void loadDetail()
 	{
 		NetTask task = new StringArgNetTask(excelId);
-		task.setTaskListener(new TaskListener()
+		task.setListener(new TaskListener()
 		{
 			@Override
 			public void onStart() {
@@ -227,9 +227,9 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 		// load succeeds.
 		contentFragment.bindData(this, null, 0);
 		
-		FragmentTransaction t = this.u0().r();
-		t.C(R.id.frgment_root, contentFragment);
-		t.r();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+		t.replace(R.id.frgment_root, contentFragment);
+		t.commit();
 	}
 	
 	private void showMoreMenu()
@@ -277,7 +277,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 					}
 					else {
 						
-						ViewPropertyAnimator.animate(contentLayout).q(300L).m(1.0f).o(1.0f);
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
 					}
 				}
 
@@ -287,7 +287,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 					if(shown)
 					{
 						// These 0.95 values are undone by the 1.0 values set in the hide callback.
-						ViewPropertyAnimator.animate(contentLayout).q(300L).m(0.95f).o(0.95f);
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 			});

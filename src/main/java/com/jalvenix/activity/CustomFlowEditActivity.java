@@ -81,9 +81,9 @@ public class CustomFlowEditActivity extends GroupsBaseActivity {
 		contentFragment.setArguments(b);
 		contentFragment.bindData(this, content, 0);
 		
-		FragmentTransaction t = this.u0().r();
-		t.C(R.id.fragment_root, contentFragment);
-		t.r();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+		t.replace(R.id.fragment_root, contentFragment);
+		t.commit();
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
         	pageClasses.add(FlowListPromotionFragment2.class);
         }
         
-        pagerAdapter = new TabPagerAdapter(u0(), pager);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pager);
         pagerAdapter.setFragmentFactory(new TabPagerAdapter.TabFragmentFactory() {
 			
 			@Override

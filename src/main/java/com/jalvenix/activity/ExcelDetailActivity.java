@@ -49,7 +49,7 @@ import com.jalvenix.task.TaskListener;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 import com.valmedor.www.R;
-import com.nineoldandroids.view.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 
@@ -196,7 +196,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setBackgroundColor(0xFFEEEEEE);
 		linearLayout.setTag(content);
-		contentRoot.addView(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GroupsHelper.dipToPx(20.0F)));
+		contentRoot.addView(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GroupsHelper.dpToPx(20.0F)));
 
 	}
 
@@ -602,7 +602,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 			@Override
 			public void onResult(BaseContent result) {
 
-				if (GroupsHelper.checkResult(result, ExcelDetailActivity.this, false)) {
+				if (GroupsHelper.checkResponse(result, ExcelDetailActivity.this, false)) {
 					loadingView.setVisibility(View.GONE);
 					contentContainer.setVisibility(View.VISIBLE);
 					ExcelDetailContent c = (ExcelDetailContent)result;
@@ -912,7 +912,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 		// Choices are matched by label, so the cancel entry only closes the dialog.
 		final CharSequence[] choices = items.toArray(new CharSequence[items.size()]);
-		DialogHelper.createDialogBuilder(this, "").setItems(choices, new DialogInterface.OnClickListener() {
+		DialogHelper.createTitledDialog(this, "").setItems(choices, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -944,8 +944,8 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 				@Override
 				public void onPanelShowStateChanged(boolean isShow) {
 					if (isShow) {
-						b_2.c(detailContent).q(300L)
-						.m(0.95f).o(0.95f);
+						ViewPropertyAnimator.animate(detailContent).setDuration(300L)
+						.scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 				
@@ -957,8 +957,8 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 						commentPanel = null;
 						updateCommentCount();
 					} else {
-						b_2.c(detailContent).q(300L)
-						.m(1.0f).o(1.0f);
+						ViewPropertyAnimator.animate(detailContent).setDuration(300L)
+						.scaleX(1.0f).scaleY(1.0f);
 					}
 				}
 			});
@@ -1102,10 +1102,10 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 		if (user != null) {
 			creatorNameText.setText(user.getNickname() + " "
-					+ GroupsHelper.formatTime(excelContent.getCreated()));
+					+ GroupsHelper.formatDateSmart(excelContent.getCreated()));
 		} else {
 			creatorNameText.setText(excelContent.getNickname() + "(已离职) " 
-					+ GroupsHelper.formatTime(excelContent.getCreated()));
+					+ GroupsHelper.formatDateSmart(excelContent.getCreated()));
 		}
 		
 		
@@ -1145,7 +1145,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 			// The progress dialog shown in onPreExecute is dismissed whether or not the delete
 			// worked.
 			dismissProgressDialog();
-			if (GroupsHelper.checkResult(result, ExcelDetailActivity.this, false)) {
+			if (GroupsHelper.checkResponse(result, ExcelDetailActivity.this, false)) {
 				GroupsHelper.showToast("删除成功", 10);
 				// On success the local record is removed, and result code 62 returns the deleted
 				// id so the caller can drop its row.
@@ -1167,7 +1167,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 	}
 
 	public void showDeleteConfirm() {
-		DialogHelper.createDialogBuilder(this, "确定删除?")//
+		DialogHelper.createTitledDialog(this, "确定删除?")//
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1219,8 +1219,8 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 		openFeedOnStart = this.getIntent().getBooleanExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", false);
 		// The config read at 1121 is replaced at 1128 before any use. buildItemList writes loaded
 		// values into the items of the object held here.
-		appConfig = AppSettingsStore.getAppConfig(appId);
-		BaseContent content = AppSettingsStore.getAppConfig(appId);
+		appConfig = AppSettingsStore.findTableAppById(appId);
+		BaseContent content = AppSettingsStore.findTableAppById(appId);
 		// A missing config means the app entry is gone. The return skips view setup and loading,
 		// which both read appConfig.
 		if (content == null) {
@@ -1247,7 +1247,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 			// the app's notice type must both match. Of those, only comment, picture and voice
 			// messages are taken.
 			if (newModel != null 
-					&& excelId.equals(GroupsHelper.parseIdentifyId(newModel.getParams().getIdentify_id()))
+					&& excelId.equals(GroupsHelper.getSegmentFromName(newModel.getParams().getIdentify_id()))
 					&& newModel.getType().equals(appConfig.getTableAppNoticeType())
 					) {
 				if (newModel.getParams().getMsg_type().equals(appConfig.getTableAppCommentType())

@@ -205,7 +205,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
                 if(page == 1)
                     loadingView.setVisibility(View.VISIBLE);
                 else
-                    excelTable.startLoadingMore();
+                    excelTable.showLoadingFooter();
             }
             
             @Override
@@ -556,7 +556,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
     }
 
     @Override
-    public void onStateChanged(boolean state) {
+    public void onCurrentUserChanged(boolean state) {
     }
 
     public class ExcelPageTask extends NetTask{

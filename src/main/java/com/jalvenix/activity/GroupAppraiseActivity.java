@@ -66,7 +66,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
 			finish();
 			return;
 		}
-		initBaseViews();
+		clearPendingRequest();
 		initViews();
 		AnalyticsEvents.onEvent(this, "TASK_APPRAISE");
 	}

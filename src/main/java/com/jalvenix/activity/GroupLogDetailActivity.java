@@ -207,7 +207,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 		logDetail.setDate(currentDate.format("YYYY-MM-DD"));
 		updateCommentCount();
 		if (inputPanel != null) {
-			inputPanel.updateLogDetail(logDetail);
+			inputPanel.setContentSource(logDetail);
 		} else if (openFromFeed) {
 			openFromFeed = false;
 			showCommentPanel();
@@ -318,7 +318,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		inputPanel.showPanel(true);
+		inputPanel.showChatPanel(true);
 	}
 
 	private void updateCommentCount() {
@@ -393,7 +393,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onStart() {
-				showProgressDialog();
+				showSubmittingDialog();
 			}
 			
 			@Override
@@ -467,7 +467,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 					// object other receivers may see.
 					GroupChatContent c = (GroupChatContent) chatContent.deepClone();
 					if (inputPanel != null) {
-						return inputPanel.handleNewComment(c);
+						return inputPanel.onCommentReceived(c);
 					} else if (logDetail != null) {
 						ArrayList<CustomerCommentsItemContent> list = logDetail.getComments();
 						if (list == null) {
@@ -479,7 +479,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 						if (!c.getParams().getMsg_data().equals("")) {
 							c.setContent(c.getParams().getMsg_data());
 						}
-						CustomerCommentsItemContent item = CommentChatPanel.toCommentItem(c);
+						CustomerCommentsItemContent item = CommentChatPanel.toCustomerComment(c);
 						list.add(item);
 						updateCommentCount();
 					}
@@ -493,7 +493,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While a panel is open, Back hides the panel instead of closing the activity.
 		if (inputPanel != null && keyCode == KeyEvent.KEYCODE_BACK) {
-			inputPanel.hidePanel(true);
+			inputPanel.hideChatPanel(true);
 			return true;
 		}
 
@@ -526,7 +526,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 			}
 		} else {
 			if (inputPanel != null) {
-				inputPanel.onActivityResult(requestCode, resultCode, data);
+				inputPanel.handleActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}

@@ -50,16 +50,16 @@ public class GuideListActivity extends GroupsBaseActivity implements DownloadLis
 		holder.downloadButton.setVisibility(View.INVISIBLE);
 		holder.progressWheel.setVisibility(View.VISIBLE);
 		try {
-			// With the active flag set the wheel shows 0 and the waiting text; otherwise it shows
+			// With the waiting flag set the wheel shows 0 and the waiting text; otherwise it shows
 			// the percentage.
-			if(downTask.active){
+			if(downTask.waiting){
 				holder.progressWheel.setProgress(0);
 				holder.progressWheel.setText("等待");
 			}else{
 				// The long math avoids int overflow. 512 of 2048 bytes gives 25%, and 25 * 3.6 =
-				// 90 degrees of the 360-degree wheel. A totalBytes of 0 throws and is caught
+				// 90 degrees of the 360-degree wheel. A total of 0 throws and is caught
 				// below.
-				int progress = (int)(downTask.downloadedBytes * 100L /downTask.totalBytes);
+				int progress = (int)(downTask.downloaded * 100L /downTask.total);
 				holder.progressWheel.setProgress((int)(progress * 3.6f));
 				holder.progressWheel.setText(progress + "%");
 				// At 100% the whole right column is hidden, the same as for an already cached

@@ -68,13 +68,13 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 				// Pages hold 20 items and are numbered from 1, so the next page is the count of
 				// loaded items divided by 20, plus 1. For example, 40 loaded items give page 3.
 				// This 20 must match the page-size check in loadFeed.
-				int page = feedAdapter.getFeedCount() / 20 + 1;
+				int page = feedAdapter.getItemCount() / 20 + 1;
 				loadFeed(page);
 			}
 		});
 
 		feedAdapter = new HistoryFeedAdapter(this, feedModule);
-		feedAdapter.setOnItemClickListener(new HistoryFeedAdapter.OnItemClickListener() {
+		feedAdapter.setClickListener(new HistoryFeedAdapter.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(HistoryFeedItem item) {
@@ -157,35 +157,35 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 			GroupNotificationManager.getInstance().clearProjects();
 		}
 		else if (feedModule.startsWith("tableapp")) {
-			ApplicationConfigItem item = AppSettingsStore.getTableAppConfig(feedModule.replace("tableapp", ""));
+			ApplicationConfigItem item = AppSettingsStore.findTableAppByShowId(feedModule.replace("tableapp", ""));
 			if (item != null) {
 				titleText.setText(item.getName() + "动态");
 				GroupNotificationManager.getInstance().removeTableAppGroup(item.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("iflowⅡ")) {
-			ApplicationConfigItem item = AppSettingsStore.getIflow2AppConfig(feedModule.replace("iflowⅡ", ""));
+			ApplicationConfigItem item = AppSettingsStore.findIflow2AppByShowId(feedModule.replace("iflowⅡ", ""));
 			if (item != null) {
 				titleText.setText(item.getName() + "动态");
 				GroupNotificationManager.getInstance().removeIflow2Group(item.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("hybrid")) {
-			ApplicationConfigItem item = AppSettingsStore.getHybridAppConfig(feedModule);
+			ApplicationConfigItem item = AppSettingsStore.findHybridAppByModule(feedModule);
 			if (item != null) {
 				titleText.setText(item.getName() + "动态");
 				GroupNotificationManager.getInstance().removeHybridAppGroup(feedModule);
 			}
 		}
 		else if (feedModule.startsWith("iflow")) {
-			ApplicationConfigItem item = AppSettingsStore.getIflowAppConfig(feedModule.replace("iflow", ""));
+			ApplicationConfigItem item = AppSettingsStore.findIflowAppByShowId(feedModule.replace("iflow", ""));
 			if (item != null) {
 				titleText.setText(item.getName() + "动态");
 				GroupNotificationManager.getInstance().removeIflowGroup(item.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("iflowⅡ")) {
-			ApplicationConfigItem item = AppSettingsStore.getIflow2AppConfig(feedModule.replace("iflowⅡ", ""));
+			ApplicationConfigItem item = AppSettingsStore.findIflow2AppByShowId(feedModule.replace("iflowⅡ", ""));
 			if (item != null) {
 				titleText.setText(item.getName() + "动态");
 				GroupNotificationManager.getInstance().removeIflow2Group(item.getApp_id());
@@ -343,7 +343,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 	 */
 	public void clearAllMessages() {
 		// With nothing loaded, no request is sent.
-		if (feedAdapter.getFeedCount() == 0)
+		if (feedAdapter.getItemCount() == 0)
 			return;
 		
 		NetTask task = null;
@@ -381,7 +381,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 	 */
 	public void markAllAsRead() {
 		
-		if (feedAdapter.getFeedCount() == 0)
+		if (feedAdapter.getItemCount() == 0)
 			return;
 		
 		NetTask task = null;

@@ -332,7 +332,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 			companyNameText.setText("");
 			companyIdText.setText("");
 		}
-		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), userAvatar, DefaultBitmaps.getDefaultAvatar(), imageCache);
+		ImageLoader.getInstance().displayDisk(currentUser.getAvatar(), userAvatar, DefaultBitmaps.getAvatarNull(), imageCache);
 		userNameText.setText(currentUser.getNickname());
 		userIdText.setText("海螺办公ID: " + currentUser.getTuishiben_id());
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) switchDivider.getLayoutParams();
@@ -348,7 +348,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 		switchDivider.setLayoutParams(lp);
 		
 		// 按当前主题设置主题入口的背景
-		GlobalDefine.ThemeConfig theme = GlobalDefine.userIdHeader(SessionManager.getThemeId());
+		GlobalDefine.ThemeConfig theme = GlobalDefine.userIdHeader(SessionManager.getTheme());
 		currentThemeRoot.setBackgroundResource(theme.backgroundRes);
 		
 		// Any count above 0 shows the tip. Zero or less hides it.

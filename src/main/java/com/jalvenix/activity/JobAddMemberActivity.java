@@ -330,28 +330,38 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 		tokenView.setTokenListener(new TokenListener() {
 
 			@Override
-			public void onTokenClick() {
+			public void onDefaultTokenClicked() {
 
 			}
 
 			@Override
-			public void onTokenRemove(Object tag) {
+			public void onTokenDeleted(Object tag) {
 				final GroupUser user = (GroupUser) tag;
 				confirmRemove(user);
 			}
 
 			@Override
-			public void onTokenAdd(Object tag) {
+			public void onTokenClicked(Object tag) {
 				if ( tag instanceof GroupUser ) {
 					confirmRemove((GroupUser)tag);
 				}
 			}
 
 			@Override
-			public void onTokensChange(String str) {
+			public void onTextChanged2(String str) {
 				onSearch(str);
 			}
 		});
+	}
+
+	/**
+	 * The group's direct sub-groups fill the "群组" section; a tap opens that sub-group's picker.
+	 */
+	private void loadGroup(String groupId) {
+		GroupInfoContent.GroupInfo group = GroupDataService.getInstance().findGroupInfo(groupId);
+		if (group != null) {
+			groupInfos = group.getGroup_subs();
+		}
 	}
 
 	public void loadData(String keyWord) {
@@ -965,22 +975,22 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public void onFileUploaded(FileContent file) {
+					public void onFileFailed(FileContent file) {
 
 					}
 
 					@Override
-					public void onFilesUploaded(ArrayList<FileContent> files) {
+					public void onUploadListFailed(ArrayList<FileContent> files) {
 
 					}
 
 					@Override
-					public void onFileUrlChanged(String oldUrl, String newUrl) {
+					public void onFileUploaded(String oldUrl, String newUrl) {
 
 					}
 
 					@Override
-					public void onStart() {
+					public void onPrepare() {
 						if (progressDialog != null) {
 							progressDialog.show();
 						}
@@ -1024,19 +1034,19 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public void onFileUploaded(FileContent file) {
+					public void onFileFailed(FileContent file) {
 					}
 
 					@Override
-					public void onFilesUploaded(ArrayList<FileContent> files) {
+					public void onUploadListFailed(ArrayList<FileContent> files) {
 					}
 
 					@Override
-					public void onFileUrlChanged(String oldUrl, String newUrl) {
+					public void onFileUploaded(String oldUrl, String newUrl) {
 					}
 
 					@Override
-					public void onStart() {
+					public void onPrepare() {
 						if (progressDialog != null) {
 							progressDialog.show();
 						}

@@ -184,9 +184,9 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 		params.height = itemSize;
 		avatar.setLayoutParams(params);
 		
-		ImageLoader.getInstance().displayImage(
+		ImageLoader.getInstance().displayDisk(
 				user.getAvatar(), avatar,
-				DefaultBitmaps.getDefaultAvatar(), imageCache);
+				DefaultBitmaps.getAvatarNull(), imageCache);
 		username.setText(user.getNickname());
 		
 		params = new RelativeLayout.LayoutParams(itemSize, itemSize + itemPadding);

@@ -609,7 +609,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 	private void showLinkDialog() {
 
 		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "插入链接");
-		View view = DialogHelper.createTwoEditView(this);
+		View view = DialogHelper.createTwoTextEntryView(this);
 		builder.setView(view);
 		final EditText urlEdit = (EditText) view.findViewById(R.id.dialog_edit);
 		final EditText descEdit = (EditText) view.findViewById(R.id.dialog_edit2);
@@ -750,7 +750,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 					// Recurring jobs ask for a scope; the chosen item index becomes the scope
 					// string. Others always submit scope "0".
 					if (JobEditActivity.this.cycleEnabled.equals("1")) {
-						TaskEditScopeDialog.create(JobEditActivity.this, false, false, new DialogInterface.OnClickListener() {
+						TaskEditScopeDialog.create3(JobEditActivity.this, false, false, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								JobEditActivity.this.submitChanges(which + "", finish);
@@ -781,7 +781,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 		}
 		CreateAndModifyTask task = new CreateAndModifyTask(this.jobId, GroupsHelper.htmlToText(jobContent), richContent, scope, objKey, objValue, this.fileContents, new CreateAndModifyTask.TaskCallback() {
 			@Override
-			public void onStart() {
+			public void onPrepare() {
 				progressDialog.show();
 			}
 
@@ -791,14 +791,14 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSubmitFailed(ArrayList<CreateAndModifyTask.FileContent> results) {
+			public void onUploadListFailed(ArrayList<CreateAndModifyTask.FileContent> results) {
 				// Reloads the editor from richContent after a failed submit.
 				richEditor.setHtml(richContent, updateRoot ? "1" : "");
 				GroupsHelper.showToast("修改失败，请稍后重试", 10);
 			}
 
 			@Override
-			public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
+			public void onFileFailed(CreateAndModifyTask.FileContent fileContent) {
 
 			}
 
@@ -811,7 +811,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(JobListContent.JobItemContent item) {
+			public void onTaskCreated(JobListContent.JobItemContent item) {
 
 				Intent intent = new Intent();
 				// The title is sent back as plain text, with the rich body under its own key.
@@ -848,7 +848,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 				final NetTask task = new FileItemTask(items);
 				task.setListener(new TaskListener() {
 					@Override
-					public void onTaskFinish(BaseContent content) {
+					public void onResult(BaseContent content) {
 						FileItemContent item = (FileItemContent) content;
 						if (item != null && !item.equals("")) {
 							Log.e("item", item.getFile_url());
@@ -859,7 +859,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 					}
 
 					@Override
-					public void onTaskStart() {
+					public void onStart() {
 
 					}
 				});
@@ -869,7 +869,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onUploadFailed() {
+			public void onUploadFailure() {
 				JobEditActivity.this.dismissProgressDialog();
 				GroupsHelper.showToast("修改失败", 10);
 			}

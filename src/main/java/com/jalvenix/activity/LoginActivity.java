@@ -31,9 +31,9 @@ import com.jalvenix.task.NetTask;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 import com.solmevia.utility.ValidationUtils;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 

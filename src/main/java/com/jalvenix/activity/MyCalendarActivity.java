@@ -93,10 +93,10 @@ public class MyCalendarActivity extends GroupsBaseActivity{
 		
 		monthFragment.setArguments(arg);
 		
-		FragmentTransaction fr = u0().r();
-		fr.C(R.id.home_task_calendar, monthFragment);
-		fr.C(R.id.home_calendar_task, jobFragment);
-		fr.r();
+		FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+		fr.replace(R.id.home_task_calendar, monthFragment);
+		fr.replace(R.id.home_calendar_task, jobFragment);
+		fr.commit();
 		
 		// Month clicks select the date in the list, and list selections move the month view.
 		monthFragment.setListener(new CalendarListener() {

@@ -54,7 +54,7 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
             index = 29;
         } else if(type == TYPE_VIBRATE) {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            defaultSound = AppSettingsStore.getExtraSound();
+            defaultSound = AppSettingsStore.getTomatoSound();
             index = 31;
         }
         // An empty stored uri means no sound has been chosen yet, so the picker starts on the
@@ -127,7 +127,7 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
             {
                 Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                 if(ringtone != null) {
-                    AppSettingsStore.setExtraSound(ringtone.getTitle(this), uri.toString());
+                    AppSettingsStore.setTomatoSound(ringtone.getTitle(this), uri.toString());
                 }
             }
         }

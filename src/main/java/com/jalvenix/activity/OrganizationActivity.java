@@ -159,15 +159,15 @@ public class OrganizationActivity extends GroupsBaseActivity
                         ActivityLauncher.openGroupSettingsByType(OrganizationActivity.this, tmpGroup.getGroup_id());
                     }
                 });
-                ImageLoader.getInstance().displayImage(tmpGroup.getGroup_pic(), viewHolder.avatar,
-                        DefaultBitmaps.getGroupDefault(), imageTag);
+                ImageLoader.getInstance().displayDisk(tmpGroup.getGroup_pic(), viewHolder.avatar,
+                        DefaultBitmaps.getGroupDefaultHead(), imageCache);
             }
             else if ((obj instanceof GroupInfoContent.GroupUser))
             {
                 final GroupInfoContent.GroupUser tmpUser = (GroupInfoContent.GroupUser)obj;
                 viewHolder.nameText.setText(tmpUser.getNickname());
-                ImageLoader.getInstance().displayImage(tmpUser.getAvatar(), viewHolder.avatar,
-                        DefaultBitmaps.getUserDefault(), imageTag);
+                ImageLoader.getInstance().displayDisk(tmpUser.getAvatar(), viewHolder.avatar,
+                        DefaultBitmaps.getAvatarNull(), imageCache);
 
                 viewHolder.itemRoot.setOnClickListener(new View.OnClickListener()
                 {
@@ -267,7 +267,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.searchButton = findViewById(R.id.search_button);
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GroupsHelper.animateSearchCover(OrganizationActivity.this.titleLayout.getHeight(),
+                GroupsHelper.animateCoverSlide(OrganizationActivity.this.titleLayout.getHeight(),
                         OrganizationActivity.this.rootLayout,
                         OrganizationActivity.this.searchButton,
                         OrganizationActivity.this.coverRatio, true, false,
@@ -289,7 +289,7 @@ public class OrganizationActivity extends GroupsBaseActivity
      */
     private void exitSearch() {
         if (this.showMarginButton)
-            GroupsHelper.animateSearchCover(this.titleLayout.getHeight(),
+            GroupsHelper.animateCoverSlide(this.titleLayout.getHeight(),
                     this.rootLayout, this.searchButton,
                     this.coverRatio, false, false, this,
                     new SmartCoverTabActivity.TabActionListener() {
@@ -301,7 +301,7 @@ public class OrganizationActivity extends GroupsBaseActivity
                         }
                     });
         else
-            GroupsHelper.animateSearchCoverNoMargin(this.titleLayout.getHeight(),
+            GroupsHelper.animateCoverSlide(this.titleLayout.getHeight(),
                     this.rootLayout, this.searchButton,
                     this.coverRatio, false, false, this,
                     new SmartCoverTabActivity.TabActionListener() {
@@ -500,7 +500,7 @@ public class OrganizationActivity extends GroupsBaseActivity
             // hidden first.
             public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
             {
-                GroupsHelper.hideSoftInput(OrganizationActivity.this, OrganizationActivity.this.searchEdit);
+                GroupsHelper.hideKeyboard(OrganizationActivity.this, OrganizationActivity.this.searchEdit);
                 return false;
             }
         });
@@ -518,7 +518,7 @@ public class OrganizationActivity extends GroupsBaseActivity
     public void resetSearch() {
         this.searchEdit.setText("");
         filterByKeyword("");
-        GroupsHelper.hideSoftInput(this, this.searchEdit);
+        GroupsHelper.hideKeyboard(this, this.searchEdit);
         this.searchTitleBar.setVisibility(8);
     }
 
@@ -618,7 +618,7 @@ public class OrganizationActivity extends GroupsBaseActivity
     public void enterSearch() {
         this.searchTitleBar.setVisibility(0);
         this.searchEdit.requestFocus();
-        GroupsHelper.showSoftInput(this, this.searchEdit);
+        GroupsHelper.focusAndShowKeyboard(this, this.searchEdit);
     }
 
     protected void onCreate(Bundle paramBundle)

@@ -24,6 +24,7 @@ import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.ImageCache;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupChatContent;
@@ -1115,7 +1116,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			photoPaths.add(tempPhotoPath);
 			
 			//take the thumbnail of the photo
-			Bitmap imageBitmap = GroupsHelper.decodeSampledBitmap(tempPhotoPath);
+			Bitmap imageBitmap = ImageCache.decodeBitmapFile(tempPhotoPath);
 			// correct the rotation of the image
     		int degree = GroupsHelper.getExifRotation(tempPhotoPath);
 			// The photo is rewritten upright using its EXIF rotation before cropping. A rotation

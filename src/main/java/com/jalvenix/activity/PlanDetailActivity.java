@@ -30,6 +30,7 @@ import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupChatContent;
+import com.jalvenix.content.CustomerCommentsItemContent;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.content.UploadFileResultContent;
@@ -304,14 +305,14 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 		addTaskButton = (RelativeLayout) findViewById(R.id.add_task_btn);
 		attachmentManager = new AttachmentListView(this, false, attachmentScroll, attachmentBar, filesContainer, null,
 				null);
-		attachmentManager.setListener(new AttachmentListView.AttachmentListenerImpl() {
+		attachmentManager.setListener(new AttachmentListView.AttachmentListener() {
 			@Override
 			public void onDelete(Object deletedItem) {
 				attachmentManager.remove(deletedItem);
 			}
 
 			@Override
-			public void onUploadFinished(Object item, UploadFileResultContent result, String path) {
+			public void onUploadResult(Object item, UploadFileResultContent result, String path) {
 			}
 
 		});
@@ -741,7 +742,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 				if (commentPanel != null) {
 					return commentPanel.onCommentReceived(tmp);
 				} else if (plan != null) {
-					ArrayList<GroupChatContent> feeds = plan.getComments();
+					ArrayList<CustomerCommentsItemContent> feeds = plan.getComments();
 					// A non-empty msg_data becomes the shown content of the comment.
 					if (!tmp.getParams().getMsg_data().equals("")) {
 						tmp.setContent(tmp.getParams().getMsg_data());
@@ -761,7 +762,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 		if (!isHidden) {
 			commentPanel = null;
 		} else {
-			ViewPropertyAnimator.animate(rootLayout).q(300).m(1.0f).o(1.0f);
+			ViewPropertyAnimator.animate(rootLayout).setDuration(300).scaleX(1.0f).scaleY(1.0f);
 			bindPlan(plan);
 		}
 	}
@@ -769,7 +770,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 	@Override
 	public void onPanelShowStateChanged(boolean isShown) {
 		if (isShown) {
-			ViewPropertyAnimator.animate(rootLayout).q(300).m(0.95f).o(0.95f);
+			ViewPropertyAnimator.animate(rootLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 

@@ -311,7 +311,7 @@ private Handler hideKeyboardHandler = new Handler()
 		@Override
 		public void onClick(View v)
 		{
-			chatManager.stopPlaying();
+			chatManager.stopPlayback();
 		}
 	};
 	private boolean paused2 = false;
@@ -323,7 +323,7 @@ private Handler hideKeyboardHandler = new Handler()
 		public void onClick(View v)
 		{
 			GroupChatContent msg = (GroupChatContent)v.getTag();
-			chatManager.playVoice(msg.getParams().getFile_url(), msg);
+			chatManager.playRemote(msg.getParams().getFile_url(), msg);
 		}
 	};
 	private String cameraImagePath = "";
@@ -837,11 +837,11 @@ private Handler netCheckHandler = new Handler()
 	}
 
 	@Override
-	public void onIdle(Object record) {
+	public void onPause2(Object record) {
 	}
 
 	@Override
-	public void onReleased(Object record) {
+	public void onError(Object record) {
 	}
 
 	@Override
@@ -940,16 +940,16 @@ private Handler netCheckHandler = new Handler()
 		
 		/** 查看对方发送的私密图片，看完后删除 */
 		private void showSecretImage(final GroupChatContent chat) {
-			secretImageDialog = new ScanImageDialog(PrivateChatActivity.this, new ScanImageDialog.OnScanFinishListener() {
+			secretImageDialog = new ScanImageDialog(PrivateChatActivity.this, new ScanImageDialog.DismissListener() {
 				
 				@Override
-				public void onScanFinish() {
+				public void onDismiss() {
 					sendReadNotice(chat);
 					GroupDataService.getInstance().removeChatMessage(chatId, chat);
 					reloadMessages(false);
 				}
 			});
-			secretImageDialog.showImage(chat.getParams().getFile_url());
+			secretImageDialog.loadAndShow(chat.getParams().getFile_url());
 			secretImageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override
@@ -1214,9 +1214,9 @@ private Handler netCheckHandler = new Handler()
 				
 				if (!chat.getParams().getFace_type().equals(""))
 				{
-					if (GlobalDefine.getFaceResource(chat.getParams().getFile_url()) != null)
+					if (GlobalDefine.getFaceResId(chat.getParams().getFile_url()) != null)
 					{
-						holder.imageView.setImageResource(GlobalDefine.getFaceResource(chat.getParams().getFile_url()));
+						holder.imageView.setImageResource(GlobalDefine.getFaceResId(chat.getParams().getFile_url()));
 					}
 					else if (!chat.getParams().getFile_url().equals(""))
 					{
@@ -1260,9 +1260,9 @@ private Handler netCheckHandler = new Handler()
 				holder.sendRateView.setVisibility(View.INVISIBLE);
 				holder.sendLayerView.setVisibility(View.INVISIBLE);
 
-				if (!chat.getParams().getFace_type().equals("") && GlobalDefine.getFaceResource(chat.getParams().getFile_url()) != null)
+				if (!chat.getParams().getFace_type().equals("") && GlobalDefine.getFaceResId(chat.getParams().getFile_url()) != null)
 				{
-					holder.imageView.setImageResource(GlobalDefine.getFaceResource(chat.getParams().getFile_url()));
+					holder.imageView.setImageResource(GlobalDefine.getFaceResId(chat.getParams().getFile_url()));
 				}
 				else
 				{
@@ -1564,7 +1564,7 @@ private Handler netCheckHandler = new Handler()
 			
 			GroupChatContent chat = getContentAt(position);
 			GroupChatContent home = (GroupChatContent)getItem(position);
-			bindKey(holder, home);
+			put(holder, home);
 			
 			bindTextView(holder, chat);
 			
@@ -1668,7 +1668,7 @@ private Handler netCheckHandler = new Handler()
 			
 			GroupChatContent chat = getContentAt(position);
 			GroupChatContent home = (GroupChatContent)getItem(position);
-			bindKey(holder, home);
+			put(holder, home);
 			bindPicView(holder, chat, home);
 			return view;
 		}
@@ -1773,7 +1773,7 @@ private Handler netCheckHandler = new Handler()
 
 			GroupChatContent chat = getContentAt(position);
 			GroupChatContent home = (GroupChatContent)getItem(position);
-			bindKey(holder, home);
+			put(holder, home);
 			ImageLoader.getInstance().displayDisk(currentUser.getAvatar(), holder.avatarView, DefaultBitmaps.getAvatarNull(), imageCache);
 			bindVoiceView(holder, chat);
 			
@@ -1804,7 +1804,7 @@ private Handler netCheckHandler = new Handler()
 
 			GroupChatContent chat = getContentAt(position);
 			GroupChatContent home = (GroupChatContent)getItem(position);
-			bindKey(holder, home);
+			put(holder, home);
 			holder.nicknameView.setVisibility(View.GONE);
 			
 			
@@ -2459,9 +2459,9 @@ private Handler netCheckHandler = new Handler()
 	}
 	
 	@Override
-	public void onDataChanged(int type, Object data)
+	public void handleEvent(int type, Object data)
 	{
-		super.onDataChanged(type, data);
+		super.handleEvent(type, data);
 		
 		// For type 14 events that name this chat, refresh and queue any messages already flagged
 		// as read.

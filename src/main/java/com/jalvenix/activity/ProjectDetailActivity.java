@@ -166,7 +166,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openAddConfigApp(ProjectDetailActivity.this, projectItem.getTable_apps(), projectId, false, projectItem.checkEditRight(), AddConfigAppActivity.CONFIG_REQUEST_TYPE);
+				ActivityLauncher.openAddConfigApp(ProjectDetailActivity.this, projectItem.getTable_apps(), projectId, false, projectItem.checkEditRight(), AddConfigAppActivity.TYPE_PROJECT);
 			}
 		});
 		
@@ -236,7 +236,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 			ProjectItemNetTask task = new ProjectItemNetTask(projectItem, !wasFav);
 			task.setListener(new TaskListener() {
 				@Override
-				public void onTaskFinish(BaseContent content) {
+				public void onResult(BaseContent content) {
 					dismissProgressDialog();
 						if (GroupsHelper.checkResponse(content, ProjectDetailActivity.this, false)) {
 							ProjectItemContent local = GroupDataService
@@ -270,8 +270,8 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 						}
 					}
 				@Override
-				public void onPreExecute() {
-					showProgressDialog();
+				public void onStart() {
+					showSubmittingDialog();
 					
 				}
 			});
@@ -291,7 +291,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 			loadTask = new FlagSetTask(projectId, false);
 			loadTask.setListener(new TaskListener() {
 				@Override
-				public void onTaskFinish(BaseContent content) {
+				public void onResult(BaseContent content) {
 					loadTask = null;
 					if (GroupsHelper.checkResponse(content, ProjectDetailActivity.this, false)) {
 						CreateProjectContent pcontent = (CreateProjectContent) content;
@@ -338,7 +338,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 					}
 				}
 				@Override
-				public void onPreExecute() {
+				public void onStart() {
 					// The loading view replaces the content only on a first load, so a refresh
 					// keeps the cached project visible.
 					if (projectItem == null) {
@@ -394,7 +394,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 				@Override
 				public void onPanelShowStateChanged(boolean expand) {
 					if(expand) {
-						ViewPropertyAnimator.animate(detailContent).q(300L).m(0.95F).o(0.95F);
+						ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
 					}
 				}
 
@@ -404,7 +404,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 						popupView = null;
 						updateCommentCount();
 					}else{
-						ViewPropertyAnimator.animate(detailContent).q(300L).m(1f).o(1f);
+						ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(1f).scaleY(1f);
 					}
 				}
 			});

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvenix.base.GroupsHelper;
-import com.jalvenix.base.ProgressDialogHelper;
+import com.jalvenix.base.ProgressDialogs;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.ProjectListContent;
 import com.jalvenix.net.GroupApi;
@@ -142,7 +142,7 @@ public class ProjectEditActivity extends GroupsBaseActivity{
 		
 		@Override
 		protected void onPreExecute(){
-			progressDialog = ProgressDialogHelper.createProgressDialog(ProjectEditActivity.this, "提交中...");
+			progressDialog = ProgressDialogs.createTitledProgressDialog(ProjectEditActivity.this, "提交中...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			super.onPreExecute();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
-import com.jalvenix.base.ProgressDialogHelper;
+import com.jalvenix.base.ProgressDialogs;
 import com.jalvenix.content.RegisterUserPullContent;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.task.NetTask;
@@ -202,7 +202,7 @@ public class RegisterActivity extends GroupsBaseActivity{
 					usernameEdit);
 			// Each task instance creates its dialog only once.
 			if (progressDialog == null) {
-				progressDialog = ProgressDialogHelper.createProgressDialog(
+				progressDialog = ProgressDialogs.createTitledProgressDialog(
 						RegisterActivity.this, "提交中...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();

@@ -257,7 +257,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 		// 执行原始图片获取后的操作
 		else if (requestCode == 8 && resultCode == Activity.RESULT_OK){
 			logoPath = GroupsHelper.getImageCachePath("tmpUpload.jpg");
-			Bitmap bitmap = GroupsHelper.decodeSampledBitmap(logoPath);
+			Bitmap bitmap = ImageCache.decodeBitmapFile(logoPath);
 			
 			// The photo is rotated by its EXIF angle and saved back so the crop step sees it
 			// upright. An angle of 0 leaves the file untouched.

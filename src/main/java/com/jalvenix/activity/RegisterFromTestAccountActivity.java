@@ -60,7 +60,7 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity{
             password2Edit.setText("");
         }else {
             // Runs on the shared NetTask executor instead of AsyncTask's default.
-            new RegisterTask(account, name, pass1).executeOnExecutor(NetTask.EXECUTOR, new Void[0]);
+            new RegisterTask(account, name, pass1).executeOnExecutor(NetTask.executor, new Void[0]);
         }
     }
     private void initViews() {

@@ -131,7 +131,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
             defaultName = tuishibenIdData.getTuishiben_id();
         }
         // When a profile is already saved, its nickname and avatar prefill the form.
-        if (AppSettingsStore.getSavedProfile() != null) {//已登录, 优先使用已有的第三方接口数据
+        if (AppSettingsStore.getThirdAuthorizeUser() != null) {//已登录, 优先使用已有的第三方接口数据
             fillFromProfile();
         }
     }
@@ -163,7 +163,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
     }
 
     private void fillFromProfile() {
-        UserProfile profile = AppSettingsStore.getSavedProfile();
+        UserProfile profile = AppSettingsStore.getThirdAuthorizeUser();
         if (profile == null) {
             return;
         }
@@ -480,7 +480,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
      * 提示跳过此步的提示框,选择确定过后,使用填写的名字或用户名/邮箱的名称部分作为用户名
      */
     public void showSkipStepDialog(Activity context) {
-        AlertDialog.Builder builder = DialogHelper.createBuilder(this, "示例应用提示");
+        AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "示例应用提示");
         builder.setMessage("您还没有设定姓名或头像，确定跳过此步骤吗?");
         builder.setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
@@ -514,7 +514,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
         // The click handler matches items by their text, so these labels and the checks below must
         // stay identical. "取消" matches neither check and only closes the dialog.
         final CharSequence[] items = itemList.toArray(new CharSequence[itemList.size()]);
-        AlertDialog.Builder builder = DialogHelper.createBuilder(this, "");
+        AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "");
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -563,7 +563,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
             }
         } else if (requestCode == 8 && resultCode == RESULT_OK) {
             tempImagePath = GroupsHelper.getImageCachePath("tmpUpload.jpg");
-            Bitmap bitmap = GroupsHelper.decodeSampledBitmap(tempImagePath);
+            Bitmap bitmap = ImageCache.decodeBitmapFile(tempImagePath);
             // The camera photo is rewritten upright before cropping, so the crop screen and the
             // uploaded file both have the right orientation. A rotation of 0 leaves the file
             // unchanged.

@@ -46,7 +46,7 @@ public class RichEditorActivity extends Activity {
         // ignored.
         editor.setOnTextChangeListener(new RichEditor.TextChangeListener() {
             @Override
-            public void onTextChange(String text) {
+            public void onTitleChange(String text) {
                 previewView.setText(text);
             }
 

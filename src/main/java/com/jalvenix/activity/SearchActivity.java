@@ -254,14 +254,14 @@ public class SearchActivity extends GroupsBaseActivity{
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),viewPager);
 		pagerAdapter.setFragmentFactory(new TabPagerAdapter.TabFragmentFactory() {
 			@Override
-			public void initFragment(TabBaseFragment sender, int index) {
+			public void onFragmentInstantiated(TabBaseFragment sender, int index) {
 				// Each page gets the key current at its creation, so a page created after a search
 				// starts with that keyword.
 				sender.bind(SearchActivity.this,searchKey,index,pagerAdapter);
 			}
 
 			@Override
-			public void onPageChanged(int index) {
+			public void onPageSelected(int index) {
 				indicateTab.selectTab(tabNames.get(index));
 			}
 

@@ -457,7 +457,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
     }
 
     @Override
-    public void onRefresh(boolean force) {
+    public void onCurrentUserChanged(boolean force) {
         mapView.onResume();
     }
 

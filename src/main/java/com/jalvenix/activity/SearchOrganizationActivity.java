@@ -33,7 +33,7 @@ import com.jalvenix.custom.LoadMoreFooter;
 import com.jalvenix.custom.LoadingView;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.task.NetTask;
-import com.valmedor.threadmission.ImageFetcher;
+import com.valmedor.threadmission.ImageLoader;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
@@ -301,7 +301,7 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 			}
 
 			final OrganizationInfoContent organization = (OrganizationInfoContent) getItem(position);
-			ImageFetcher.getInstance().loadImage(organization.getCompany_logo(), holder.avatarView,
+			ImageLoader.getInstance().displayDisk(organization.getCompany_logo(), holder.avatarView,
 					DefaultBitmaps.getCompanyIcon(), imageCache);
 
 			holder.nameView.setText(organization.getCompany_name());

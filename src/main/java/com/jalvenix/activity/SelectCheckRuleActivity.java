@@ -130,8 +130,8 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 					});
 					managerNames[i].setText(user.getNickname());
 					final ImageLoader imageLoader = ImageLoader.getInstance();
-					imageLoader.displayImage(user.getAvatar(),
-							managerAvatars[i], DefaultBitmaps.getDefaultAvatar(),
+					imageLoader.displayDisk(user.getAvatar(),
+							managerAvatars[i], DefaultBitmaps.getAvatarNull(),
 							imageOptions);
 
 				} else {
@@ -187,14 +187,14 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_check_rule);
-		userProfile = SessionManager.getUserProfile();
+		userProfile = SessionManager.getCurrentUser();
 		initViews();
 		initData();
 		refreshViews();
 	}
 
 	private void confirmRemoveAdmin(final GroupUser user, final String userId) {
-		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this, "");
+		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "");
 		String msg = "";
 		if (user != null) {
 			msg = "确定移除\"" + user.getNickname() + "\"考勤管理员权限?";
@@ -544,9 +544,9 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 									// holds this selection.
 									content.setNo_atd_uids(ids);
 									showNoCheckUsers(ids);
-									SessionManager.getUserProfile().getCom_info()
+									SessionManager.getCurrentUser().getCom_info()
 									.setAtd_config(content);
-							SessionManager.saveUserProfile(SelectCheckRuleActivity.this);
+							SessionManager.saveCurrentUser(SelectCheckRuleActivity.this);
 							GroupsHelper.showToast("修改成功!", 10);
 							setResult(RESULT_OK);
 								} else {
@@ -564,7 +564,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.organization_manager_add:
-			ArrayList<Parcelable> users = new ArrayList<Parcelable>();
+			ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 			if (ruleListContent != null && ruleListContent.getData() != null
 					&& ruleListContent.getData().getAtd_admin_uids() != null) {
 				if (ruleListContent.getData().getAtd_admin_uids().size() != 0) {
@@ -610,7 +610,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 	}
 
 	@Override
-	public void onConnectionChanged(boolean connected) {
+	public void onCurrentUserChanged(boolean connected) {
 
 
 	}
@@ -629,10 +629,10 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 							CheckinSettingContent content) {
 						if (result) {
 							GroupsHelper.showToast("修改成功", 10);
-							SessionManager.getUserProfile().getCom_info()
+							SessionManager.getCurrentUser().getCom_info()
 									.setAtd_config(content);
 							setResult(RESULT_OK);
-							SessionManager.saveUserProfile(SelectCheckRuleActivity.this);
+							SessionManager.saveCurrentUser(SelectCheckRuleActivity.this);
 						}
 					}
 				}).executeOnExecutor(NetTask.executor);

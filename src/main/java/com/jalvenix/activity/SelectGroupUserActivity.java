@@ -29,6 +29,7 @@ import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
 import com.jalvenix.base.ProgressDialogs;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupFileListContent.GroupFileContent;
@@ -347,7 +348,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 								{
 									new UpdateOwnersTask(selectedUsers, which+"").executeOnExecutor(NetTask.executor);
 								}
-							}).showDialog();					
+							}).show2();					
 						}
 						else
 						{
@@ -384,9 +385,9 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 						// With no group a new conversation is started from the selection;
 						// otherwise the selection goes to the owner picker for that group.
 						if (groupId26.equals(""))
-							GroupsHelper.openOwnerList(SelectGroupUserActivity.this, selectedUsers);
+							GroupLauncher.openChatWith(SelectGroupUserActivity.this, selectedUsers);
 						else
-							GroupsHelper.openOwnerPicker(SelectGroupUserActivity.this, groupId26, selectedUsers);
+							GroupLauncher.createGroup(SelectGroupUserActivity.this, groupId26, selectedUsers);
 					}
 				}
 			});		
@@ -484,7 +485,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 							return;
 						}
 						SelectGroupUserActivity.this.finish();
-						GroupsHelper.openPrivateChat(SelectGroupUserActivity.this, selectedUsers);
+						GroupLauncher.openDirectChat(SelectGroupUserActivity.this, selectedUsers);
 					}
 				}
 			});			
@@ -520,7 +521,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 							{
 								new UpdateFollowersTask(selectedUsers, which+"").executeOnExecutor(NetTask.executor);		
 							}
-						}).showDialog();	
+						}).show2();	
 					}
 					else
 					{
@@ -1215,7 +1216,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					memberListItem.setVisibility(View.VISIBLE);
 					if (groupUser != null)
 					{
-						ImageLoader.getInstance().displayDisk(groupUser.getAvatar(), memberAvatar, DefaultBitmaps.getAvatarNull(), imageLoadCallback);
+						ImageLoader.getInstance().displayDisk(groupUser.getAvatar(), memberAvatar, DefaultBitmaps.getAvatarNull(), imageCache);
 						memberName.setText(groupUser.getNickname());
 					}
 					else
@@ -1449,7 +1450,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			final GroupUser item = (GroupUser)getItem(position);			
 			holder.name.setText(item.getNickname());
 			holder.info.setText(item.getGroup_hint());			
-			ImageLoader.getInstance().displayDisk(item.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageLoadCallback);
+			ImageLoader.getInstance().displayDisk(item.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
 			
 			holder.selectHint.setVisibility(View.GONE);
 			holder.operateHint.setVisibility(View.GONE);

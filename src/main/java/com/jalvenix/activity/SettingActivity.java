@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GroupsHelper;
+import com.solmevia.utility.ValidationUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.base.ProfileUpdater;
 import com.jalvenix.base.DialogUtils;
@@ -77,8 +78,8 @@ public class SettingActivity extends GroupsBaseActivity implements OnClickListen
 	private void showChangePasswordDialog()
 	{
 		Builder setHeadDialog;
-		setHeadDialog = DialogHelper.createBuilder(SettingActivity.this, "修改密码");
-		View view_dlg = DialogHelper.createPasswordEditView(SettingActivity.this);
+		setHeadDialog = DialogHelper.createTitledDialog(SettingActivity.this, "修改密码");
+		View view_dlg = DialogHelper.createThreeTextEntryView(SettingActivity.this);
 		setHeadDialog.setView(view_dlg);
 		final EditText currentPasswordEdit = (EditText) view_dlg.findViewById(R.id.dialog_edit);
 		currentPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT
@@ -116,7 +117,7 @@ public class SettingActivity extends GroupsBaseActivity implements OnClickListen
 							GroupsHelper.showToast("请输入新密码", 10);
 							return;
 						}
-						if (!com.solmevia.utility.InputChecker.isValidPassword(firstPassword, passwordMinLength)) {
+						if (!ValidationUtils.matchesMinLength(firstPassword, passwordMinLength)) {
 							GroupsHelper.showToast("请输入至少6位密码，密码只允许英文，数字，不能有空格。", 10);
 							return;
 						}
@@ -188,8 +189,8 @@ public class SettingActivity extends GroupsBaseActivity implements OnClickListen
 		}
 		
 		Builder setHeadDialog;
-		setHeadDialog = DialogHelper.createBuilder(SettingActivity.this, "修改"+p_str);
-		View view_dlg = DialogHelper.createEditView(SettingActivity.this);
+		setHeadDialog = DialogHelper.createTitledDialog(SettingActivity.this, "修改"+p_str);
+		View view_dlg = DialogHelper.createTextEntryView(SettingActivity.this);
 		setHeadDialog.setView(view_dlg);
 		final EditText editText = (EditText) view_dlg.findViewById(R.id.dialog_edit);
 		editText.setText(columnValue);

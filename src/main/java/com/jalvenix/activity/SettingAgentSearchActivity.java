@@ -119,7 +119,7 @@ public class SettingAgentSearchActivity extends GroupsBaseActivity {
 	 * The button only closes the dialog. The entered code stays in the field for editing.
 	 */
 	private void showAgentNotFoundDialog() {
-		AlertDialog.Builder builder = DialogHelper.createBuilder(this, null);
+		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, null);
 		builder.setMessage("找不到该代理商，请联系你的代理商确定其准确代码");
 		builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
 			@Override

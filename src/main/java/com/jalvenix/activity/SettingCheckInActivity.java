@@ -723,15 +723,15 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		final DateTimePicker picker = new DateTimePicker(this);
 		if (isOnDuty) {
 			DateTime t = new DateTime(dc.getOnduty_time());
-			picker.setTime(t.getHour(), t.getMinute());
+			picker.initTimeWheels(t.getHour(), t.getMinute());
 		}
 		else {
 			DateTime t = new DateTime(dc.getOffduty_time());
-			picker.setTime(t.getHour(), t.getMinute());
+			picker.initTimeWheels(t.getHour(), t.getMinute());
 		}
 		
 		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "选择时间");
-		builder.setView(picker.getView());
+		builder.setView(picker.getRootView());
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -1040,7 +1040,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 					GroupsHelper.showToast(ruleIndex == -1 ? "添加成功" : "修改成功", 10);
 					UserSession.getCurrentUser().getCom_info().setAtd_config(content);
 					
-					UserSession.save(SettingCheckInActivity.this);
+					UserSession.saveCurrentUser(SettingCheckInActivity.this);
 					
 					Intent dfintent = new Intent();
 					dfintent.putExtra("INTENT_CHECK_SELECT_POSITION_KEY", ruleIndex);

@@ -23,6 +23,7 @@ import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.ImageCache;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent;
@@ -184,7 +185,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
 
     private void showRenameDialog() {
         AlertDialog.Builder dialogBuilder = DialogHelper.createTitledDialog(this, "修改部门名称");
-        View dialogView = DialogHelper.buildAlertDialogEdit(this);
+        View dialogView = DialogHelper.createTextEntryView(this);
         dialogBuilder.setView(dialogView);
         final EditText editText = (EditText) dialogView.findViewById(R.id.dialog_edit);
 
@@ -408,7 +409,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
                 }
             }
         });
-        dialog.showDialog();
+        dialog.show2();
     }
 
     /**
@@ -818,7 +819,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
             // The path is recomputed rather than read from tmpPhotoPath, so this branch does not
             // depend on that field surviving while the camera was open.
             tmpPhotoPath = GroupsHelper.getImageCachePath("tmpUpload.jpg");
-            Bitmap bitmap = GroupsHelper.decodeSampledBitmap(tmpPhotoPath);
+            Bitmap bitmap = ImageCache.decodeBitmapFile(tmpPhotoPath);
             int degree = GroupsHelper.getExifRotation(tmpPhotoPath);
             // The photo is rotated by its EXIF angle and written back in place, so the file handed
             // to the crop screen is upright.
@@ -842,7 +843,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
                 "INTENT_GROUP_ID_KEY");
 
         initViews();
-        loadGroupDetail(departmentId);
+        setGroupId(departmentId);
     }
 
     @Override

@@ -21,6 +21,8 @@ import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
+import com.jalvenix.base.ImageCache;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.GroupProjectAndTaskCountContent;
@@ -118,7 +120,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				progressDialog.dismiss();
 			}
 			
-			if(GroupsHelper.checkResult(this.result, SettingGroupsActivity.this, false)){
+			if(GroupsHelper.checkResponse(this.result, SettingGroupsActivity.this, false)){
 				SettingGroupsActivity.this.groupNameText.setText(newName);
 				
 				// The rename updates the label, groupInfo and the saved organization info, and
@@ -140,7 +142,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			// A non-cancelable dialog blocks further input until the request finishes.
 			if(this.progressDialog == null){
-				this.progressDialog = DialogUtils.createProgressDialog(SettingGroupsActivity.this, "提交中...");
+				this.progressDialog = DialogUtils.createTitledProgressDialog(SettingGroupsActivity.this, "提交中...");
 				this.progressDialog.setCancelable(false);
 				this.progressDialog.show();
 			}
@@ -150,8 +152,8 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 	}
 	
 	private void showRenameDialog(){
-		AlertDialog.Builder builder = com.jalvenix.base.DialogHelper.createDialogBuilder(this, "修改部门名称");
-		final View textEntryView = com.jalvenix.base.DialogHelper.createEditTextView(SettingGroupsActivity.this);
+		AlertDialog.Builder builder = com.jalvenix.base.DialogHelper.createTitledDialog(this, "修改部门名称");
+		final View textEntryView = com.jalvenix.base.DialogHelper.createTextEntryView(SettingGroupsActivity.this);
 		builder.setView(textEntryView);
 		final EditText editText = (EditText) textEntryView.findViewById(R.id.dialog_edit);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -161,7 +163,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				String name = editText.getText().toString().trim();
 				// The length check runs before the empty check, so an over-long name shows a toast
 				// while an empty one is dropped silently.
-				if(GroupsHelper.countTextLength(name) > 8){
+				if(GroupsHelper.getStringDisplayWidth(name) > 8){
 					GroupsHelper.showToast("部门名称过长，请不要超过8个汉字", 10);
 					return ;
 				}
@@ -190,7 +192,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 		
 		builder.show();
 		
-		GroupsHelper.showKeyboard(SettingGroupsActivity.this, editText);
+		GroupsHelper.focusAndShowKeyboard(SettingGroupsActivity.this, editText);
 	}
 	
 	private void initViews(){
@@ -253,7 +255,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				GroupsHelper.openGroupChat(SettingGroupsActivity.this, groupId, "");
+				GroupLauncher.shareToGroup(SettingGroupsActivity.this, groupId, "");
 			}
 		});
 		
@@ -364,7 +366,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			managerText.setText(getAdminNames(groupInfo));
 			
-			ImageLoader.getInstance().displayImage(groupInfo.getGroup_pic(), avatarImage, DefaultBitmaps.getGroupDefaultHead(), imageCache);
+			ImageLoader.getInstance().displayDisk(groupInfo.getGroup_pic(), avatarImage, DefaultBitmaps.getGroupDefaultHead(), imageCache);
 			
 			groupNameText.setText(groupInfo.getGroup_name());
 			
@@ -490,12 +492,12 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			// On success the group is removed locally and this screen closes behind the home
 			// screen. Failure only dismisses the dialog.
-			if(GroupsHelper.checkResult(this.result,SettingGroupsActivity.this , false)){
+			if(GroupsHelper.checkResponse(this.result,SettingGroupsActivity.this , false)){
 				GroupDataService.getInstance().refreshData();
 				GroupDataService.getInstance().removeGroup(groupId, true);
 				
 				ActivityLauncher.openHome(SettingGroupsActivity.this);
-				IKanApplication.closeActivity(SettingGroupsActivity.this);
+				IKanApplication.finishActivityDelayed(SettingGroupsActivity.this);
 			}
 			
 			super.onPostExecute(result);
@@ -504,7 +506,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 		@Override
 		protected void onPreExecute() {
 			if(progressDialog == null){
-				progressDialog = DialogUtils.createProgressDialog(SettingGroupsActivity.this, "提交中...");
+				progressDialog = DialogUtils.createTitledProgressDialog(SettingGroupsActivity.this, "提交中...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			}
@@ -516,7 +518,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 	}
 	
 	public void showDissolveConfirm(){
-		AlertDialog.Builder dialogBuilder = com.jalvenix.base.DialogHelper.createDialogBuilder(SettingGroupsActivity.this, "确定解散该部门？");
+		AlertDialog.Builder dialogBuilder = com.jalvenix.base.DialogHelper.createTitledDialog(SettingGroupsActivity.this, "确定解散该部门？");
 		
 		
 		dialogBuilder.setPositiveButton("确定",
@@ -558,7 +560,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			// This is a two-step change: the file is uploaded first, and the department avatar is
 			// set to its URL only if the upload succeeds. Otherwise result stays null.
 			uploadResult = GroupApi.uploadFile("pic", photoPath, null);
-			if (GroupsHelper.checkResult(uploadResult, SettingGroupsActivity.this,  false)) {
+			if (GroupsHelper.checkResponse(uploadResult, SettingGroupsActivity.this,  false)) {
 
 				result = GroupApi.modifyGroupAvatar(currentUser.getId(), currentUser.getToken(),
 						groupId, uploadResult.getData().getUrl());
@@ -574,17 +576,17 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				progressDialog.dismiss();
 			}
 			
-			if (GroupsHelper.checkResult(this.result, SettingGroupsActivity.this, false)) {
+			if (GroupsHelper.checkResponse(this.result, SettingGroupsActivity.this, false)) {
 				// groupInfo is changed in place, and then the organization info is saved again.
 				groupInfo.setGroup_pic(uploadResult.getData().getUrl());
 				
 				//修改本地的头像名字
-				String picName = GroupsHelper.getLocalImageName(uploadResult.getData().getUrl());
+				String picName = GroupsHelper.getCachePathTruncated(uploadResult.getData().getUrl());
 
 				// The local temp file is renamed to the name derived from the uploaded URL.
-				GroupsHelper.renameImageFile(photoPath, picName);
+				GroupsHelper.renameFile(photoPath, picName);
 
-				ImageLoader.getInstance().displayImage(groupInfo.getGroup_pic(), avatarImage,
+				ImageLoader.getInstance().displayDisk(groupInfo.getGroup_pic(), avatarImage,
 						DefaultBitmaps.getGroupDefaultHead(), imageCache);
 				
 				GroupDataService.getInstance().saveOrganizationInfo(GroupDataService.getInstance().getOrganizationInfo());
@@ -600,7 +602,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 		@Override
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = DialogUtils.createProgressDialog(SettingGroupsActivity.this, "提交中...");
+				progressDialog = DialogUtils.createTitledProgressDialog(SettingGroupsActivity.this, "提交中...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			}
@@ -618,7 +620,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 		
 		final CharSequence[] sequences = items.toArray(new CharSequence[items.size()]);
 		
-		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this, "");
+		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "");
 		builder.setItems(sequences, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -734,17 +736,17 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			photoPath = GroupsHelper.getImageCachePath("tmpUpload.jpg");
 			
-			Bitmap bitmap = GroupsHelper.loadBitmap(photoPath);
+			Bitmap bitmap = ImageCache.decodeBitmapFile(photoPath);
 			
 			// The image is rotated and saved back in place before cropping, so the crop works on
 			// the correctly turned file.
-			int degree = GroupsHelper.getRotationDegree(photoPath);
+			int degree = GroupsHelper.getExifRotation(photoPath);
 			if(degree != 0){
            	 	bitmap = GroupsHelper.rotateBitmap(degree, bitmap);
-           	    GroupsHelper.saveBitmap(photoPath, bitmap);
+           	    GroupsHelper.saveBitmapToFile(photoPath, bitmap);
             }
 			
-			GroupsHelper.notifyMediaScanner(this, photoPath);
+			GroupsHelper.scanMediaFile(this, photoPath);
 			
 			ActivityLauncher.openImageCrop(SettingGroupsActivity.this, Uri.fromFile(new File(
 					photoPath)),
@@ -794,7 +796,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 		
 		initViews();
 		
-		requestGroupInfo(groupId);
+		setGroupId(groupId);
 	}
 	
 	public class LoadTaskCountTask extends AsyncTask<Void, Void, Void>{
@@ -812,7 +814,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			super.onPostExecute(result);
 			
-			if(GroupsHelper.checkResult(taskCountContent, SettingGroupsActivity.this, false)){
+			if(GroupsHelper.checkResponse(taskCountContent, SettingGroupsActivity.this, false)){
 				if(taskCountContent.getData() != null){
 					taskNumText.setText("(" + taskCountContent.getData().getTask_count() +")");
 					projectNumText.setText("(" + taskCountContent.getData().getProject_count() +")");

@@ -87,7 +87,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 	  	// flag. Nothing is sent until the user picks an option.
 	  	if(cycleEnabled != null && cycleEnabled.equals("1")) {
 	  		// 循环任务先弹出选择框，选中项序号代替循环标记提交
-	  		TaskEditScopeDialog.createDialog(SettingJobTimeNewActivity.this, false, false, new DialogInterface.OnClickListener() {
+	  		TaskEditScopeDialog.create3(SettingJobTimeNewActivity.this, false, false, new DialogInterface.OnClickListener() {
 	  			
 	  			@Override
 	  			public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 	  				});
 	  				task.executeOnExecutor(NetTask.executor, new Void[0]);
 	  			}
-	  		}).showDialog();
+	  		}).show2();
 	  		// Return here, or the plain submission below would also run.
 	  		return;
 	  	}
@@ -503,13 +503,13 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
             endTimeRoot.setClickable(true);
 
             if(startTime != null && (! startTime.equals(""))){
-                startTimeText.setText(GroupsHelper.normalizeDateTime(startTime));
+                startTimeText.setText(GroupsHelper.formatDateTimeNoSeconds(startTime));
             }else{
                 startTimeText.setText("未设定");
             }
 
             if(endTime != null && (! endTime.equals(""))){
-                endTimeText.setText(GroupsHelper.normalizeDateTime(endTime));
+                endTimeText.setText(GroupsHelper.formatDateTimeNoSeconds(endTime));
             }else{
                 endTimeText.setText("未设定");
             }

@@ -86,7 +86,7 @@ public class SettingLockAppDetailActivity extends GroupsBaseActivity{
 		patternView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 			@Override
 			public void onComplete(String mPassword) {
-				patternView.clearWithDelay(300L);
+				patternView.clearPassword(300L);
 				// An empty stored pattern means set mode. A correct verification empties it, so
 				// the same screen switches to setting a new pattern.
 				if(savedPattern.equals("")){	//设置密码
@@ -111,7 +111,7 @@ public class SettingLockAppDetailActivity extends GroupsBaseActivity{
 				else{	//验证密码
 					// The drawn pattern is prefixed and encrypted before it is compared with the
 					// stored value.
-					String raw = "SALT_PLACEHOLDER#" + mPassword;
+					String raw = UserSession.ENCRYPT_PREFIX + mPassword;
 					String encrypt = CryptoUtil.encrypt(raw);
 					if(savedPattern.equals(encrypt)){
 						savedPattern = "";

@@ -187,7 +187,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         int minute;
         // An empty stored value means no time has been chosen yet. The picker then opens at 08:00,
         // the same default that updateDayJobViews shows.
-        String dayJobTime = AppSettingsStore.getUserPref("DAY_JOB_NOTICE_KEY");
+        String dayJobTime = AppSettingsStore.getUserCompanyString("DAY_JOB_NOTICE_KEY");
         if(!dayJobTime.equals(""))
         {
             DateTime dt = new DateTime(dayJobTime);
@@ -247,7 +247,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
             this.dayJobImg.setImageResource(R.drawable.android_button_disable);
         }
         
-        String dayJobTime = AppSettingsStore.getUserPref("DAY_JOB_NOTICE_KEY");
+        String dayJobTime = AppSettingsStore.getUserCompanyString("DAY_JOB_NOTICE_KEY");
         if(!dayJobTime.equals(""))
         {
             DateTime dt = new DateTime(dayJobTime);

@@ -342,7 +342,7 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
            
             GroupDataService.getInstance().reloadChatList();
 
-            GroupsHelper.resetAndRefreshMode();
+            GroupsHelper.resetAndRefresh();
 
             GroupNotificationManager.getInstance().clearChats();
             

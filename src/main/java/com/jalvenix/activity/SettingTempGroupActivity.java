@@ -76,7 +76,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 		
 		initViews();
 		
-		loadGroupData(groupId);
+		setGroupId(groupId);
 	}
 	
 	@Override

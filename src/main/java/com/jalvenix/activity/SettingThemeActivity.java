@@ -167,9 +167,9 @@ public class SettingThemeActivity extends GroupsBaseActivity
 		{
 			String theme = (String)getItem(position);
 			
-			// Passes the chosen theme name to setAccountToken, then confirms and finishes after a
+			// Passes the chosen theme name to setTheme, then confirms and finishes after a
 			// delay.
-			setAccountToken(theme);
+			setTheme(theme);
 			ResponseUtils.showToast("设置成功", 10);
 			IKanApplication.finishActivityDelayed(SettingThemeActivity.this);
 		}

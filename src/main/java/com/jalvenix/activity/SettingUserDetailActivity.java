@@ -720,7 +720,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
             photos.add(photoPath);
 
             /* rotate the photo by its exif orientation */
-            Bitmap temp = GroupsHelper.decodeSampledBitmap(photoPath);
+            Bitmap temp = ImageCache.decodeBitmapFile(photoPath);
 			int angle = GroupsHelper.getExifRotation(photoPath);
 			// The image is rotated and rewritten only for a non-zero EXIF angle, so the crop step
 			// (request 12) always reads an upright file.
@@ -780,7 +780,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 		}
 
         // p2p chat id of this member
-        registerChatId("p2p_" + groupUser.getUser_id());
+        setGroupId("p2p_" + groupUser.getUser_id());
     }
 
 	public void initViews(){

@@ -118,7 +118,7 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// Unlike the other rows, isEnable is already the new value, so its branches are
 				// not inverted.
-				boolean isEnable = !AppSettingsStore.ensureFloatPhoneCallView(GroupsBaseActivity.currentUser.getId());
+				boolean isEnable = !AppSettingsStore.isFloatPhoneCallView(GroupsBaseActivity.currentUser.getId());
 
 				AppSettingsStore.setFloatPhoneCallView(GroupsBaseActivity.currentUser.getId(), isEnable);
 
@@ -160,7 +160,7 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// an empty preference means the switch is off
-				if(AppSettingsStore.getUserPref(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("")){
+				if(AppSettingsStore.getUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("")){
 					// Any non-empty value counts as on, because refreshAllSwitches only tests for
 					// emptiness.
 					AppSettingsStore.putUserString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY, "earphone");
@@ -229,7 +229,7 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 			showChildTaskImg.setImageResource(R.drawable.android_button_disable);
 		}
 		
-		if (AppSettingsStore.ensureFloatPhoneCallView(GroupsBaseActivity.currentUser.getId())) {
+		if (AppSettingsStore.isFloatPhoneCallView(GroupsBaseActivity.currentUser.getId())) {
 			floatPhoneCallImg.setImageResource(R.drawable.android_button_enable);
 		} else {
 			floatPhoneCallImg.setImageResource(R.drawable.android_button_disable);
@@ -241,7 +241,7 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 			showWorkRecordImg.setImageResource(R.drawable.android_button_disable);
 		}
 
-		if(!AppSettingsStore.getUserPref(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("")){
+		if(!AppSettingsStore.getUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("")){
 			speakerphoneImg.setImageResource(R.drawable.android_button_enable);
 		}else{
 			speakerphoneImg.setImageResource(R.drawable.android_button_disable);

@@ -114,7 +114,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity{
 	}
 	
 	public void showCoverAnimated(final int mycaseID,View parentView, View view,boolean hideOrShow){
-		GroupsHelper.animateCoverSlide(mycaseID, parentView, view, coverRatio, true, hideOrShow, this, new SmartCoverTabActivity.CoverCallback() {
+		GroupsHelper.animateCoverSlide(mycaseID, parentView, view, coverRatio, true, hideOrShow, this, new SmartCoverTabActivity.TabActionListener() {
 
 			@Override
 			public void onDismiss() {

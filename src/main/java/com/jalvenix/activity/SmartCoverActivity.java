@@ -197,7 +197,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 							// clock. A start 3,600 s before now shows one hour.
 							String workHours = TimeFormatter
 									.formatDuration(System.currentTimeMillis()
-											- ResponseUtils.parseLong(work.getStart_time(), 0L) * 1000);
+											- ResponseUtils.parseLongOr(work.getStart_time(), 0L) * 1000);
 							cover.getTodayTitleView().setText(
 									workHours);
 						}
@@ -213,15 +213,15 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		if (item.equals("发消息")) {
 			ActivityLauncher.openSmartCoverTabChatTab(activity,true);
 		} else if (item.equals("新任务")) {
-			if (ResponseUtils.checkTaskPermission(activity, null)) {
+			if (ResponseUtils.showProfessionalUpgradeDialog(activity, null)) {
 				ActivityLauncher.openCreateTaskWithTimes(activity,sourceGroupId, sourceProjectId, sourceCustomerId, ResponseUtils.getDefaultEndTime(),ResponseUtils.getDefaultStartTime(), true);
 			}
 		} else if (item.equals("新客户")) {
-			if (ResponseUtils.checkCustomerPermission(activity, "")) {
+			if (ResponseUtils.showCrmExpireDialog(activity, "")) {
 				ActivityLauncher.openCrmCreateCustomerWithId(activity, "");
 			}
 		} else if (item.equals("新工作记录")) {
-			if (ResponseUtils.checkRecordPermission(activity, "")) {
+			if (ResponseUtils.showFullUpgradeDialog(activity, "")) {
 				ActivityLauncher.openCreateWorkRecord(activity,"","","","","");
 			}
 		} else if (item.equals("新申请")) {
@@ -229,7 +229,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		} else if (item.equals("新公告")) {
 			ActivityLauncher.openCreateAnnouncement(activity);
 		} else if (item.equals("新销售机会")) {
-			if (ResponseUtils.checkCustomerPermission(activity, "")) {
+			if (ResponseUtils.showCrmExpireDialog(activity, "")) {
 				ActivityLauncher.createSalesOpportunityForCustomer(activity, "");
 			}
 		} else if (item.equals("新邮件")) {
@@ -239,7 +239,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		} else if (item.equals("更多应用")) {
 			ActivityLauncher.openSmartCoverButtonSetting(activity);
 		} else if (item.equals("签到")) {
-			if (ResponseUtils.checkRecordPermission(activity, "")) {
+			if (ResponseUtils.showFullUpgradeDialog(activity, "")) {
 				ActivityLauncher.openSearchMapForRecord(activity,true);
 			}
 		}
@@ -295,7 +295,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	 */
 	private void setupCoverPager() {
 		pageClasses.add(SmartCoverTodayFragment.class);
-		pagerAdapter = new TabPagerAdapter(getPageFragmentManager(), coverPager);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), coverPager);
 		TabPagerAdapter.TabFragmentFactory fragmentFactory = new TabPagerAdapter.TabFragmentFactory() {
 			@Override
 			public void onFragmentInstantiated(TabBaseFragment f, int position) {
@@ -390,7 +390,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	 * **/
 	public void animateCoverTransition(int direction,View currFragment,View prevFragment,boolean isKeepLast) {
 		ResponseUtils.animateCoverSlide(direction,currFragment,prevFragment,coverHeightRatio,
-				true, isKeepLast, this,new SmartCoverTabActivity.CoverCallback() {
+				true, isKeepLast, this,new SmartCoverTabActivity.TabActionListener() {
 
 					@Override
 					public void onDismiss() {
@@ -715,7 +715,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 				@Override
 				public void onResult(BaseContent res) {
 					dismissProgressDialog();
-					if (ResponseUtils.isResultSuccess(res, SmartCoverActivity.this, false)) {
+					if (ResponseUtils.checkResponse(res, SmartCoverActivity.this, false)) {
 						ResponseUtils.showToast("操作成功", 10);
 						WorkBoardMyNowContent now=(WorkBoardMyNowContent) res;
 						now.getData().refreshStartTime(now.getServer_time());

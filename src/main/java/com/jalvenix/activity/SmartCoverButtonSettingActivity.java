@@ -26,7 +26,7 @@ import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigList;
 import com.jalvenix.content.CustomerListContent;
 import com.jalvenix.content.FileItemContent;
 import com.jalvenix.service.GroupDataService;
-import com.valmedor.threadmission.ImageDownloader;
+import com.valmedor.threadmission.ImageLoader;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 import com.intsig.BCR_Service_SDK.BCR_Service;
@@ -246,7 +246,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
                             listView.post(new Runnable() {
                                 public void run()
                                 {
-                                    listView.A();
+                                    listView.startDragging();
                                 }
                             });
                         }
@@ -260,36 +260,36 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
                 // name.
                 if (item.getType().equals("3"))
                 {
-                    ApplicationConfigItem appItem = AppSettingsStore.getCustomAppItem(item.getApp_id());
+                    ApplicationConfigItem appItem = AppSettingsStore.findIflowAppById(item.getApp_id());
                     
                     if (appItem != null)
                     {
-                        ImageDownloader.getInstance().loadImage(appItem.getAddNewIconUrl(),
-                                holder.iconView, DefaultBitmaps.getDefaultIcon(), imageCache);
+                        ImageLoader.getInstance().displayDisk(appItem.getAddNewIconUrl(),
+                                holder.iconView, DefaultBitmaps.getWebAppDefaultIcon(), imageCache);
                     }
                     else
                     {
-                        holder.iconView.setImageBitmap(DefaultBitmaps.getDefaultIcon());
+                        holder.iconView.setImageBitmap(DefaultBitmaps.getWebAppDefaultIcon());
                     }
                 }
                 else if (item.getType().equals("6"))
                 {
-                    ApplicationConfigItem appItem = AppSettingsStore.getCustomFormItem(item.getApp_id());
+                    ApplicationConfigItem appItem = AppSettingsStore.findTableAppById(item.getApp_id());
                     
                     if (appItem != null)
                     {
-                        ImageDownloader.getInstance().loadImage(appItem.getAddNewIconUrl(),
-                                holder.iconView, DefaultBitmaps.getDefaultIcon(), imageCache);
+                        ImageLoader.getInstance().displayDisk(appItem.getAddNewIconUrl(),
+                                holder.iconView, DefaultBitmaps.getWebAppDefaultIcon(), imageCache);
                     }
                     else
                     {
-                        holder.iconView.setImageBitmap(DefaultBitmaps.getDefaultIcon());
+                        holder.iconView.setImageBitmap(DefaultBitmaps.getWebAppDefaultIcon());
                     }
                 }
                 else if (item.getType().equals("1"))
                 {
-                    ImageDownloader.getInstance().loadImage(item.getIcon_url(),
-                            holder.iconView, DefaultBitmaps.getDefaultIcon(), imageCache);
+                    ImageLoader.getInstance().displayDisk(item.getIcon_url(),
+                            holder.iconView, DefaultBitmaps.getWebAppDefaultIcon(), imageCache);
                 }
                 else
                 {
@@ -527,7 +527,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 		rightText.setText("完成");
 		
 		listView = (DynamicListView) findViewById(R.id.source_list);
-		listView.z(new DynamicListView.g_2() {
+		listView.setDragListener(new DynamicListView.g_2() {
             
             @Override
             public Drawable b(Drawable drawable)

@@ -286,7 +286,7 @@ public class SmartCoverTabActivity extends TabActivity {
             PresentationDialog.show(true);
             PresentationDialog.setPresentationListener(new PresentationDialog.PresentationListener() {
                 @Override
-                public void onRegister() {
+                public void onBuildClick() {
                     GroupsBaseActivity activity = GroupsBaseActivity.topActivity;
                     if (!(activity instanceof RegisterFromTestAccountActivity)) {
                         ActivityLauncher.openRegisterFromTestAccount(activity);
@@ -294,7 +294,7 @@ public class SmartCoverTabActivity extends TabActivity {
                 }
 
                 @Override
-                public void onExit() {
+                public void onExitClick() {
                     showLogoutDialog();
                 }
             });

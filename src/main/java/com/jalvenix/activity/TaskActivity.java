@@ -25,7 +25,7 @@ import com.jalvenix.base.DefaultContentTask2;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.SectionedAdapter;
-import com.jalvenix.base.SmartCoverFeedManager;
+import com.jalvenix.base.UnreadStatus;
 import com.jalvenix.base.TaskListAdapter;
 import com.jalvenix.base.TaskListAdapter.OnTaskClickListener;
 import com.jalvenix.base.TaskListAdapter3;
@@ -134,7 +134,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// While the detail panel is set, Back closes it instead of leaving the screen.
 			if (detailPopup != null) {
-				detailPopup.close(true);
+				detailPopup.hidePanel(true);
 				return true;
 			}
 		}
@@ -349,7 +349,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		applyListConfig();
 		switch (currentType) {
 		case TAB_TODAY:
-			listView.M();
+			listView.setPullToRefresh(true);
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -380,18 +380,18 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			listView.setSwipeListViewListener(adapter);
 			// Pulling the list opens the create-task screen rather than reloading; reloading is on
 			// the title bar's right button.
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
-				public void a() {
-					listView.U();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
 						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), true);
 				}
 			});
 			break;
 		case TAB_LATER:
-			listView.M();
+			listView.setPullToRefresh(true);
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -418,11 +418,11 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			listView.setAdapter(adapter);
 			// manage the expanded state
 			listView.setSwipeListViewListener(adapter);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
-				public void a() {
-					listView.U();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
 						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, "", "", true);
 				}
@@ -432,7 +432,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			// The completed tab shows a white, non-swiping list with a load-more footer and no
 			// bottom bar.
 			listView.setBackgroundResource(R.color.white);
-			listView.M();
+			listView.setPullToRefresh(true);
 			if(loadMoreFooter == null){
 				loadMoreFooter = new LoadMoreFooter(this, listView, new OnClickListener() {
 
@@ -473,18 +473,18 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				public void onTaskClick(JobItemContent item) {
 					// Clicking a completed task takes it off the local list and redraws the list.
 					jobList.remove(item);
-					sectionAdapter.setItems(jobList);					
+					sectionAdapter.setTasks(jobList);					
 				}
 			});
-			sectionAdapter.setItems(jobList);
+			sectionAdapter.setTasks(jobList);
 			listView.setAdapter(sectionAdapter);
 			listView.setSectionClass(SectionedAdapter.Section.class);
 			listView.setSwipeMode(0);
-			listView.W();
+			listView.disablePullToRefresh();
 			bottomRoot.setVisibility(View.GONE);
 			break;
 		case TAB_ASSIGNED:
-			listView.M();
+			listView.setPullToRefresh(true);
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -510,18 +510,18 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			});
 			listView.setAdapter(adapter);
 			listView.setSwipeMode(0);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
-				public void a() {
-					listView.U();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
 						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, "", "", true);
 				}
 			});
 			break;
 		case TAB_WATCHING:
-			listView.M();
+			listView.setPullToRefresh(true);
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -547,11 +547,11 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			});
 			listView.setAdapter(adapter);
 			listView.setSwipeMode(0);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.c_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
-				public void a() {
-					listView.U();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
 						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, "", "", true);
 				}
@@ -752,7 +752,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		if (detailPopup == null) {
 			detailPopup = new ApplicationFormPanel(this, rootLayout,
 					job.getJobDoneTemplateId(), job, this);
-			detailPopup.show(true);
+			detailPopup.showPanel(true);
 		}
 	}
 
@@ -861,7 +861,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	}
 
 	public void updateFeedBadge() {
-		int pending = SmartCoverFeedManager
+		int pending = UnreadStatus
 				.getUnreadCount("TYPE_FEED_TASK");
 		if (pending > 0) {
 			feedNumText.setVisibility(View.VISIBLE);
@@ -1060,7 +1060,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 						loadMoreFooter.showLoadMore();
 				}
 				jobList.addAll(result.getData());
-				sectionAdapter.setItems(jobList);
+				sectionAdapter.setTasks(jobList);
 			} else {
 				if(currentType == TAB_COMPLETED){
 					// A failed first page shows the title-bar failure icon. A failed later page

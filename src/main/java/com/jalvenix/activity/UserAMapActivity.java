@@ -144,7 +144,7 @@ public class UserAMapActivity extends GroupsBaseActivity implements AMapLocation
                     }, 300);
                 }
             });
-            task.start();
+            task.executeTask();
         }
 
     }

@@ -83,7 +83,7 @@ public class UserCompanyAppraiseActivity extends GroupsBaseActivity {
             finish();
             return;
         }
-        resetPageState();
+        clearPendingRequest();
 
         initViews();
         AnalyticsEvents.onEvent(this, "TASK_APPRAISE");
@@ -164,7 +164,7 @@ public class UserCompanyAppraiseActivity extends GroupsBaseActivity {
 
         /**
          * Maps position to fragment, and is filled only when getItem creates a fragment. A missing
-         * entry makes onPageSelected fall back to loadPageData.
+         * entry makes onPageSelected fall back to setPendingRequest.
          */
         private HashMap<Integer, DataFragment> fragmentCache = new HashMap<Integer, DataFragment>();
 
@@ -199,7 +199,7 @@ public class UserCompanyAppraiseActivity extends GroupsBaseActivity {
             // currentPage must be set first, because getCurrentFragment looks up the fragment by
             // it.
             currentPage = position;
-            resetPageState();
+            clearPendingRequest();
             updatePoints(position);
 
             DataFragment fragment = getCurrentFragment();
@@ -207,7 +207,7 @@ public class UserCompanyAppraiseActivity extends GroupsBaseActivity {
             if (fragment != null) {
                 fragment.setRefreshing(false);
             } else {
-                loadPageData(currentPage);
+                setPendingRequest(currentPage);
             }
 
         }

@@ -17,6 +17,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.GroupLauncher;
 import com.jalvenix.base.ProgressDialogs;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.UserAnalysisContent;
@@ -247,7 +248,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 					return;
 				}
 
-				GroupsHelper.openOwnerList(UserExecutionActivity.this, managers);
+				GroupLauncher.openChatWith(UserExecutionActivity.this, managers);
 			}
 		}).setNegativeButton("知道了", new DialogInterface.OnClickListener() {
 

@@ -309,7 +309,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
         fragmentClasses.add(GroupFileFragment.class);
         fragmentClasses.add(FilePagePictureFragment.class);
 
-        pagerAdapter = new TabPagerAdapter(this.u0(), viewPager);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), viewPager);
         pagerAdapter.setFragmentFactory(new TabPagerAdapter.TabFragmentFactory() {
 
             @Override

@@ -35,6 +35,7 @@ public class UserGuideActivity extends GroupsBaseActivity {
 
         for (int i = 0; i < PAGE_COUNT; i++) {
             pointImages[i] = (ImageView) findViewById(pointIds[i]);
+            pageViews[i] = getLayoutInflater().inflate(R.layout.new_function_view, null);
             LinearLayout guideRoot = (LinearLayout) pageViews[i].findViewById(R.id.user_guide_root);
             RelativeLayout.LayoutParams parames = (RelativeLayout.LayoutParams) guideRoot.getLayoutParams();
             // Each page is sized to the full screen, so the gallery shows exactly one page at a

@@ -107,7 +107,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
         new MemberDetailTask().executeOnExecutor(NetTask.executor);
         new TaskCountTask().executeOnExecutor(NetTask.executor);
         // The chat key "p2p_" + user id is the same key the task and file rows pass on.
-        this.openChatSession("p2p_" + groupUser.getUser_id());
+        this.setGroupId("p2p_" + groupUser.getUser_id());
     }
 
     public void initViews() {

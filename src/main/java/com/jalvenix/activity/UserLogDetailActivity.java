@@ -358,7 +358,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
                 @Override
                 public void onPanelHideStateChanged(boolean shown) {
                     if (shown) {
-                        ViewPropertyAnimator.animate(contentLayout).q(300).m(1f).o(1f);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(1f).scaleY(1f);
                     } else {
                         // Hiding the panel drops the reference, so the next tap builds a new
                         // panel. The count is reread because comments may have been added while it
@@ -371,7 +371,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
                 @Override
                 public void onPanelShowStateChanged(boolean shown) {
                     if (shown) {
-                        ViewPropertyAnimator.animate(contentLayout).q(300).m(0.95f).o(0.95f);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
                     }
                 }
             });

@@ -26,7 +26,7 @@ public class VideoActivity extends GroupsBaseActivity {
     private void playVideo(){
         // The root view is looked up only when video data is present.
         videoRoot = (RelativeLayout) findViewById(R.id.video_root);
-        JCVideoPlayer.M(VideoActivity.this,videoRoot,false, JCVideoPlayerStandard.class,videoInfo.getVideo(),videoInfo.getTitle());
+        JCVideoPlayer.startFullscreen(VideoActivity.this, JCVideoPlayerStandard.class,videoInfo.getVideo(),videoInfo.getTitle());
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalnolio.cloudcc.c_2;
+import com.zalnolio.cloudcc.CloudCcClient;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GlobalDefine;
@@ -277,7 +277,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 
 			public void onClick(DialogInterface dialog, int which) {
 				// Leaves the support button in the same state that showSupportState sets.
-				c_2.b().k();
+				CloudCcClient.getInstance().stop();
 				supportText.setText("技术支持");
 				supportText.setClickable(true);
 				supportText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -311,7 +311,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 			public void onClick(DialogInterface dialog, int which) {
 				// After this call the button shows the connecting text and stops taking taps. The
 				// outcome arrives through handleEvent.
-				c_2.b().h(null);
+				CloudCcClient.getInstance().setServer(null);
 				supportText.setText("连接中……");
 				supportText.setClickable(false);
 				breakText.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 						// Each url is queued with the file id, which comes back as userData in the
 						// download callbacks. The update hint shows once any enqueue returns a
 						// file.
-						File downloadFile = DownloadManager.enqueue(url, null,
+						DownloadManager.DownloadTask downloadFile = DownloadManager.enqueue(url, null,
 								fileId);
 						if (downloadFile != null) {
 							showUpdateIcon(holder);
@@ -646,7 +646,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 						if (item.equals("现在同步")) {
 							if (urls != null) {
 								for (String url : urls) {
-									File downloadFile = DownloadManager
+									DownloadManager.DownloadTask downloadFile = DownloadManager
 											.enqueue(url, null, fileId);
 									if (downloadFile != null) {
 										showUpdateIcon(holder);

@@ -275,7 +275,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 						if (GroupsHelper.isHttpUrl(url)) {
 							GroupsBaseActivity.topActivity.showFileActionDialog(url, name, fileId);
 						} else {
-							Intent intent = FileIntentFactory.createIntent(url);
+							Intent intent = FileIntentFactory.createOpenIntent(url);
 							if (intent != null) {
 								GroupsBaseActivity.topActivity.startActivity(intent);
 							}
@@ -324,7 +324,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 						ActivityLauncher.chooseOrganizationWithApprover(GroupsBaseActivity.topActivity, 21, pendingItem.getValue().getValue(), null, pendingItem.getValue_ref4logic());
 					} else if (pendingItem.getValue().getType().equals("12")) {
 						if (pendingItem.getValue_ref4logic() != null) {
-							String custom_relation = pendingItem.getValue_ref4logic().getUids_opts();
+							ArrayList<String> custom_relation = pendingItem.getValue_ref4logic().getUids_opts();
 							ArrayList<String> ids = pendingItem.getValue().getValues();
 							int num = GroupsHelper.parseIntOr(pendingItem.getValue_ref4logic().getSelect_num(), 0);
 							ActivityLauncher.openCrmAddCustomerOwnerWithCount(GroupsBaseActivity.topActivity, 5, custom_relation, ids, num);
@@ -810,13 +810,13 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 							sendResultToJs(CreateWorkplanActivity.monthFormat.format(greg.getTime()));
 						}
 						else if (type.equals("week")) {
-							int weekday = picker.getWeekLabel();
+							String weekday = picker.getWeekLabel();
 							int date = picker.getDayOfMonth();
 							int month = picker.getMonth();
 							sendResultToJs(year + "-" + month + "-"+ date);
 						}
 						else if (type.equals("quarter")) {
-							int quarter = picker.getQuarter();
+							String quarter = picker.getQuarter();
 							int month = picker.getMonthNumber();
 							sendResultToJs(year + "-" + month);
 						}
@@ -1272,7 +1272,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 			commentPanel = null;
 			sendCommentCount(resultData);
 		} else {
-			ViewPropertyAnimator.animate(webViewRootLayout).q(300).m(1).o(1);
+			ViewPropertyAnimator.animate(webViewRootLayout).setDuration(300).scaleX(1).scaleY(1);
 			sendCommentCount(resultData);
 		}
 	}
@@ -1280,7 +1280,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	@Override
 	public void onPanelShowStateChanged(boolean isShow) {
 		if (isShow) {
-			ViewPropertyAnimator.animate(webViewRootLayout).q(300).m(0.95f).o(0.95f);
+			ViewPropertyAnimator.animate(webViewRootLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 

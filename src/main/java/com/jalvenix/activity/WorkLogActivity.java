@@ -105,7 +105,7 @@ public class WorkLogActivity extends GroupsBaseActivity
 		this.fragmentClasses.add(UserLogFragment2.class);
 		this.fragmentClasses.add(UserLogFragment.class);
 
-		this.pagerAdapter = new TabPagerAdapter(this.u0(), this.pager);
+		this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this.pager);
 		this.pagerAdapter.setFragmentFactory(new TabFragmentFactory() 
 		{
 			@Override
@@ -163,7 +163,7 @@ public class WorkLogActivity extends GroupsBaseActivity
 		ArrayList<GroupInfo> results = new ArrayList<GroupInfo>();
 		for(GroupInfo group:allGroups)
 		{
-			GroupUser user = group.getUserRole(GroupsBaseActivity.currentUser.getId());
+			String user = group.getUserRole(GroupsBaseActivity.currentUser.getId());
 			if(user!=null)
 			{
 				results.add(group);
@@ -179,7 +179,7 @@ public class WorkLogActivity extends GroupsBaseActivity
 	
 	private boolean hasParentRole(GroupInfo group)
 	{
-		GroupUser user = group.getParentUserRole(GroupsBaseActivity.currentUser.getId(),false);
+		String user = group.getParentUserRole(GroupsBaseActivity.currentUser.getId(),false);
 		if(user!=null)
 		{
 			return true;

@@ -125,7 +125,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity
 		this.fragmentClasses.add(PlanListFragment.class);
 		this.fragmentClasses.add(PlanListFragment.class);
 		this.fragmentClasses.add(PlanListFragment.class);
-		this.pagerAdapter = new TabPagerAdapter(this.u0(), this.pager);
+		this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this.pager);
 		this.pagerAdapter.setFragmentFactory(new TabFragmentFactory() 
 		{
 			@Override

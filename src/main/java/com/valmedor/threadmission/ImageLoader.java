@@ -83,7 +83,7 @@ public class ImageLoader {
 		int smallestLength = 1024;
 		boolean jobAdded = false;
 		for (JobWorker worker : workers) {
-			if (worker.getWorkerState() == 2) { // idling
+			if (worker.getWorkState() == 2) { // idling
 				worker.addJob(job);
 				jobAdded = true;
 				break;
@@ -117,7 +117,7 @@ public class ImageLoader {
 		for (JobWorker theBusy : workers) {
 			if (theBusy == idled)
 				continue;
-			if (theBusy.getWorkerState() != 1) // not working
+			if (theBusy.getWorkState() != 1) // not working
 				continue;
 			if (theBusy.getJobCount() < 1)
 				continue;

@@ -60,7 +60,7 @@ public final class LoadImageMission extends BaseJob {
 					String temp = GroupsHelper.cleanUrlTruncated(url);
 					File tmpFile = new File(GroupsHelper.getImageCachePath(temp));
 					if (GroupsHelper.downloadToFile(url, tmpFile)) {
-						gifDrawable = GroupsHelper.loadGif(tmpFile);
+						gifDrawable = ImageCache.decodeGifFile(tmpFile.getPath());
 					}
 				} else {
 					if (imageCache != null) {
@@ -85,7 +85,7 @@ public final class LoadImageMission extends BaseJob {
 					String temp = GroupsHelper.cleanUrlTruncated(url);
 					File tmpFile = new File(GroupsHelper.getImageCachePath(temp));
 					if (GroupsHelper.downloadToFile(url, tmpFile)) {
-						bitmap = GroupsHelper.decodeBitmap(tmpFile);
+						bitmap = ImageCache.decodeBitmapFile(tmpFile.getPath());
 					}
 				} else {
 					if (imageCache != null) {

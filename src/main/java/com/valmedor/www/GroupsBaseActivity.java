@@ -155,7 +155,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
             		|| ((ChatActivity)topActivity).getCurrentFragment() == null) {
             }
             else {
-                ((ChatActivity)topActivity).getCurrentFragment().refreshOnForeground();
+                ((ChatActivity)topActivity).getCurrentFragment().onEnterChat();
             }
             
             // Sync restarts only for these two state strings. connectState must be non-null here
@@ -451,7 +451,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
                 CharSequence text = items[item];
 
                 if (text.equals("在线预览")) {
-                    FileOpener.getInstance().previewOnline(filePath, forwardId);
+                    FileOpener.getInstance().openWebView(filePath, forwardId);
                 } else if (text.equals("下载") || text.equals("本地打开")) {
                     FileOpener.getInstance().openOrDownload(filePath, fileUrl);
                 } else if (text.equals("转发")) {

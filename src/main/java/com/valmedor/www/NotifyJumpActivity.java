@@ -58,32 +58,32 @@ public class NotifyJumpActivity extends Activity {
             if (action != null) {
                 Log.v("TAG", action);
                 if (action.equals(ChatActivity.NOTIFY_ACTION) || action.equals("action.notify.smartcovertab.chatlist")) {
-                	GroupNotificationManager.getInstance().onChatNotifyOpened();
+                	GroupNotificationManager.getInstance().clearChats();
                 } else if (action.equals("action.notify.jobdetail")) {
-                    GroupNotificationManager.getInstance().onJobNotifyOpened();
+                    GroupNotificationManager.getInstance().clearTasks();
                 } else if (action.equals("action.notify.flowlist") ||
                         action.equals("action.notify.application")) {
-                    GroupNotificationManager.getInstance().onFlowNotifyOpened();
-                    GroupNotificationManager.getInstance().onApplicationNotifyOpened();
+                    GroupNotificationManager.getInstance().clearFlows();
+                    GroupNotificationManager.getInstance().clearApplications();
                 } else if (action.equals("action.notify.announcementlist") ||
                         action.equals("action.notify.announcement")) {
-                    GroupNotificationManager.getInstance().onAnnouncementNotifyOpened();
+                    GroupNotificationManager.getInstance().clearAnnouncements();
                 } else if (action.equals("action.notify.customerdetail")) {
-                    GroupNotificationManager.getInstance().onCustomerNotifyOpened();
+                    GroupNotificationManager.getInstance().clearCustomers();
                 } else if (action.equals("action.notify.workrecord")) {
-                    GroupNotificationManager.getInstance().onWorkRecordNotifyOpened();
+                    GroupNotificationManager.getInstance().clearWorkRecords();
                 } else if (action.equals("action.notify.userlog") ||
                 action.equals("action.notify.grouplog")) {
-                    GroupNotificationManager.getInstance().onLogNotifyOpened();
+                    GroupNotificationManager.getInstance().clearDailylogs();
                 } else if (action.equals("action.notify.saleOpportunity")) {
-                    GroupNotificationManager.getInstance().onSaleOpportunityNotifyOpened();
+                    GroupNotificationManager.getInstance().clearSaleChances();
                 } else if (action.equals("action.notify.saleTarget")) {
-                    GroupNotificationManager.getInstance().onSaleTargetNotifyOpened();
+                    GroupNotificationManager.getInstance().clearSaleTargets();
                 } else if (action.equals("action.notify.projectDetail")) {
-                    GroupNotificationManager.getInstance().onProjectNotifyOpened();
+                    GroupNotificationManager.getInstance().clearProjects();
                 } else if(action.equals("action.notify.exceltable") || action.equals("action.notify.exceldetail") || action.equals("action.notify.excelcreate")){
                     String excelId = intent.getStringExtra("INTENT_EXCEL_APP_ID");
-                    GroupNotificationManager.getInstance().onExcelNotifyOpened(excelId);
+                    GroupNotificationManager.getInstance().removeTableAppGroup(excelId);
                 }
             }
             // With no signed-in user, InitActivity opens without the wrapped intent attached.
@@ -132,18 +132,18 @@ public class NotifyJumpActivity extends Activity {
 
     private void loadFeedItem(String id, String module){
         NetTask task = new FlaggedNetTask(id, "", module);
-        task.setTaskListener(new TaskListener() {
+        task.setListener(new TaskListener() {
             @Override
-            public void onTaskResult(BaseContent content) {
+            public void onResult(BaseContent content) {
             }
 
             @Override
-            public void onTaskStart() {
+            public void onStart() {
                 // The draft for this id is cleared as soon as the task starts.
                 GroupDataService.getInstance().clearDraft(id);
             }
         });
-        task.execute();
+        task.executeTask();
     }
 
     @Override
