@@ -70,7 +70,7 @@ public class YunTongXunManager {
 		// reuses one matching PendingIntent instead of adding another.
 		ECDevice.setPendingIntent(PendingIntent.getActivity(context,
               0, new Intent(context, VideoCallInActivty.class),
-              PendingIntent.FLAG_UPDATE_CURRENT));
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 	}
     
 	

@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
+import com.valmedor.www.R;
 import com.zalnolio.cloudcc.audio.AudioController;
 import com.zalnolio.cloudcc.net.CommandController;
 import com.zalnolio.cloudcc.thread.AutoRegisterThread;
@@ -155,7 +156,7 @@ public class CCHelperService extends Service {
 		UdpManager.getInstance().release();
 
 		AudioController.getInstance().setMode(2);
-		CloudccController.getInstance().startVideo(audioDataCallback);
+		CloudccController.getInstance().setListener(audioDataCallback);
 		startMediaSession();
 	}
 
@@ -166,6 +167,7 @@ public class CCHelperService extends Service {
 	private void retryConnectServer() {
 		connecting = false;
 		showProgress(false);
+		attachSession();
 		startConnectServer(serverIp);
 	}
 
@@ -239,6 +241,18 @@ public class CCHelperService extends Service {
 
 	private void setProviderUdpDetectResult(boolean ok) {
 		UdpManager.getInstance().onProviderDetectResult(ok);
+	}
+
+	/**
+	 * Each connection starts with fresh session managers, as releaseResources lets them go.
+	 */
+	private void attachSession() {
+		Context appContext = getApplicationContext();
+		CloudccController.getInstance().attach(appContext);
+		BrokerManager.getInstance().init(appContext);
+		P2pManager.getInstance().init(appContext);
+		UdpManager.getInstance().init(appContext);
+		VideoManager.getInstance().init(appContext);
 	}
 
 	private void startConnectServer(String serverIp) {
@@ -595,26 +609,26 @@ public class CCHelperService extends Service {
 		stopCallIntent.setAction("com.zalnolio.cloudcc.action_stop_connect_notification");
 		// All three pending intents use request code 0. Their different actions keep them from
 		// matching, so each button keeps its own intent.
-		PendingIntent stopCallPendingIntent = PendingIntent.getService(this, 0, stopCallIntent, 0);
+		PendingIntent stopCallPendingIntent = PendingIntent.getService(this, 0, stopCallIntent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.btn_stop_notification, stopCallPendingIntent);
 		
 		rv.setImageViewResource(R.id.btn_video_notification, R.drawable.video_icon);
 		Intent toggleVideoIntent = new Intent(this, CCHelperService.class);
 		toggleVideoIntent.setAction("com.zalnolio.cloudcc.action_toggle_video_notification");
-		PendingIntent toggleVideoPendingIntent = PendingIntent.getService(this, 0, toggleVideoIntent, 0);
+		PendingIntent toggleVideoPendingIntent = PendingIntent.getService(this, 0, toggleVideoIntent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.btn_video_notification, toggleVideoPendingIntent);
 
 		Intent toggleVoipIntent = new Intent(this, CCHelperService.class);
 		toggleVoipIntent.setAction("com.zalnolio.cloudcc.action_toggle_voip_notification");
-		PendingIntent toggleVoipPendingIntent = PendingIntent.getService(this, 0, toggleVoipIntent, 0);
+		PendingIntent toggleVoipPendingIntent = PendingIntent.getService(this, 0, toggleVoipIntent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.btn_voip_notification, toggleVoipPendingIntent);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-		builder.C(rv).f0(R.drawable.app_icon)
-				.X(true).u(true)
-				.m0(getText(R.string.cc_server_name));
+		builder.setContent(rv).setSmallIcon(R.drawable.app_icon)
+				.setOngoing(true).setAutoCancel(true)
+				.setTicker(getText(R.string.cc_server_name));
 
-		foregroundNotification = builder.g();
+		foregroundNotification = builder.build();
 		// The wake lock is acquired only once the session is in the foreground.
 		startForeground(NOTIFICATION_ID, foregroundNotification);
 		notificationManager.notify(NOTIFICATION_ID, foregroundNotification);
@@ -699,7 +713,7 @@ public class CCHelperService extends Service {
 		CameraPreviewSender.getInstance().stopPreview();
 		BrokerManager.getInstance().release();
 		CloudccController.getInstance().release();
-		P2pManager.getInstance().release();
+		P2pManager.getInstance().disconnect();
 		UdpManager.getInstance().release();
 		VideoManager.getInstance().stopVideo();
 		AudioController.getInstance().stop();
@@ -729,6 +743,7 @@ public class CCHelperService extends Service {
 
 	private void startConnect(String brokerIp, int brokerPort) {
 		logger.e("startConnect brokerIp=" + brokerIp + " brokerPort=" + brokerPort);
+		attachSession();
 		CloudccController.getInstance().setProgressVisible(true);
 		BrokerManager.getInstance().startConnect(brokerIp, brokerPort);
 		startAutoRegister();

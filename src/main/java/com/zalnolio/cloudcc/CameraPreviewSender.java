@@ -11,7 +11,7 @@ import android.hardware.Camera;
 import com.zalnolio.cloudcc.utils.CameraHelper;
 import com.zalnolio.cloudcc.utils.ImageFileUtil;
 import com.zalnolio.cloudcc.utils.RotateUtil;
-import com.zalnolio.cloudcc.utils.ScreenUtil;
+import com.zalnolio.cloudcc.utils.DisplayDeviceUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -244,7 +244,7 @@ public class CameraPreviewSender {
     }
     this.listener = sendListener;
 
-    Point p = ScreenUtil.getScreenSize(context);
+    Point p = DisplayDeviceUtils.getScreenSize(context);
     int mScreenWidth = p.x;
     int mScreenHeight = p.y;
     paused = false;

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.valmedor.www.R;
 import com.zalnolio.cloudcc.thread.ServerReceiveThread;
 import com.zalnolio.cloudcc.utils.AppPreferences;
 import com.zalnolio.cloudcc.utils.DeviceIdUtils;
@@ -632,7 +633,7 @@ public class CloudccController extends MediaTaskBase implements ServerSession.Se
      */
     public void sendData(byte[] data) {
         if (task != null) {
-            ((ServerSession) task).sendScreenData(data);
+            ((ServerSession) task).sendVoiceData(data);
         }
     }
 
@@ -762,7 +763,7 @@ public class CloudccController extends MediaTaskBase implements ServerSession.Se
      */
     public void sendCallResponse(short result) {
         if (task != null) {
-            ((ServerSession) task).sendSharedScreenReturn(result);
+            ((ServerSession) task).sendShareScreenReply(result);
         }
     }
 
@@ -818,7 +819,7 @@ public class CloudccController extends MediaTaskBase implements ServerSession.Se
     @Override
     public void onReady() {
         if (task != null) {
-            ((ServerSession) task).sendData(ClientInfo.DeviceInfo.getInstance().getData());
+            ((ServerSession) task).sendData(DeviceInfo.getInstance().getData());
         }
     }
 
@@ -966,7 +967,7 @@ public class CloudccController extends MediaTaskBase implements ServerSession.Se
             // and reused when both server success and provider connection start it. Only stop()
             // discards it.
             countdownTimer = new PeriodicTimer(60000L, 60000L);
-            countdownTimer.setTickListener(new PeriodicTimer.TickListener() {
+            countdownTimer.setListener(new PeriodicTimer.TickListener() {
                 @Override
                 public void onTick() {
                     if (task != null) {

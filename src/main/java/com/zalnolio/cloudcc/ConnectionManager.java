@@ -36,9 +36,9 @@ public class ConnectionManager implements ConnectionController {
     private BrokerQueryThread queryThread;
 
     /**
-     * 默认的Broker IP，连接Broker时会被更新
+     * 默认的Broker IP，连接Broker时会被更新; the setting cloudcc.broker names it (this machine when unset)
      */
-    private String brokerIp = "203.0.113.2";
+    private String brokerIp = System.getProperty("cloudcc.broker", "127.0.0.1");
     private int brokerPort = 8080;
     // 是否正在连接
     private boolean connecting;
@@ -63,28 +63,28 @@ public class ConnectionManager implements ConnectionController {
                     break;
                 case MSG_INVALID_IP:
                     if (callback != null) {
-                        callback.onConnectResult(4);
+                        callback.onPeerCallStatus(4);
                     }
                     break;
                 case MSG_INVALID_PORT:
                     if (callback != null) {
                         connecting = false;
-                        callback.onBrokerError(5);
+                        callback.onRemoteCallStatus(5);
                     }
                     break;
                 case MSG_CONNECT_SUCCESS:
                     if (callback != null) {
-                        callback.onStopped();
+                        callback.onP2pConnected();
                     }
                     break;
                 case MSG_CONNECTED:
                     if (callback!=null) {
-                        callback.onConnectStarted();
+                        callback.onSocketLinked();
                     }
                     break;
                 case MSG_WAITING_PROVIDER:
                     if (callback != null) {
-                        callback.onWaitingProvider();
+                        callback.onLocalAddressObtained();
                     }
                    break;
                 default:
@@ -257,7 +257,8 @@ public class ConnectionManager implements ConnectionController {
     }
 
     private class BrokerQueryThread extends Thread {
-        private String queryUrl = "http://www.query-service.example/index.php/Home/App/query_broker";
+        // the setting cloudcc.query points the broker query at another service, such as a stand-in
+        private String queryUrl = System.getProperty("cloudcc.query", "http://www.query-service.example/index.php/Home/App/query_broker");
         private String projectName = "AppSdk";
         private HttpPost httpPost;
         private boolean aborted = false;
@@ -401,7 +402,7 @@ public class ConnectionManager implements ConnectionController {
     private void onBrokerFailed(int failed) {
 
         if (null != callback) {
-            callback.onBrokerError(failed);
+            callback.onRemoteCallStatus(failed);
         }
         stopConnection(false);
     }
@@ -451,14 +452,14 @@ public class ConnectionManager implements ConnectionController {
     private void onServerFailed(int failed) {
 
         if (null != callback) {
-            callback.onServerError(failed);
+            callback.onMonitorStatus(failed);
         }
         stopConnection(false);
     }
 
     private void onConnectState(int errCode) {
         if (null != callback) {
-            callback.onConnectResult(errCode);
+            callback.onPeerCallStatus(errCode);
         }
         if (0 == errCode
                 || 2 == errCode

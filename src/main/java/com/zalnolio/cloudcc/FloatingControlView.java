@@ -10,6 +10,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valmedor.www.R;
+
 /**
  * Floating view dragged by touch. Its position lives in layoutParams and is pushed to the
  * WindowManager.
@@ -157,7 +159,7 @@ public class FloatingControlView extends LinearLayout {
 	public void setVideoToggleButtonEnabled(boolean enabled) {
 		if (enabled) {
 			// Enabling resets the icon to off but leaves videoOn unchanged.
-			videoToggleButton.setImageResource(R2.drawable.video_toggle_off);
+			videoToggleButton.setImageResource(R.drawable.video_toggle_off);
 		}
 		videoToggleButton.setEnabled(enabled);
 	}
@@ -166,10 +168,10 @@ public class FloatingControlView extends LinearLayout {
 		// videoOn takes the argument as given. true shows the on icon.
 		videoOn = pause;
 		if (pause) {
-			videoToggleButton.setImageResource(R2.drawable.video_toggle_on);
+			videoToggleButton.setImageResource(R.drawable.video_toggle_on);
 		}
 		else {
-			videoToggleButton.setImageResource(R2.drawable.video_toggle_off);
+			videoToggleButton.setImageResource(R.drawable.video_toggle_off);
 		}
 	}
 

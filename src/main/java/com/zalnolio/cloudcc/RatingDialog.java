@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.valmedor.www.R;
+
 /**
  * <p>
  * 文件描述：评价对话框类
@@ -62,11 +64,11 @@ public class RatingDialog {
 	@TargetApi(11)
 	private void initView(Context context) {
 
-		contentView = View.inflate(context, R2.layout.rating_dialog, null);
+		contentView = View.inflate(context, R.layout.rating_dialog, null);
 
 		if (contentView != null) {
 
-			ratingBar = (RatingBar) contentView.findViewById(R2.id.rating_bar);
+			ratingBar = (RatingBar) contentView.findViewById(R.id.rating_bar);
 			ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 						@Override
@@ -83,7 +85,7 @@ public class RatingDialog {
 							if (RatingDialog.this.context != null) {
 
 								text = RatingDialog.this.context.getResources()
-										.getQuantityString(R2.plurals.rating_text, value, value);
+										.getQuantityString(R.plurals.rating_text, value, value);
 
 								setFeedbackText(text);
 							}
@@ -91,14 +93,14 @@ public class RatingDialog {
 						}
 					});
 
-			feedbackText = (TextView) contentView.findViewById(R2.id.rating_feedback);
+			feedbackText = (TextView) contentView.findViewById(R.id.rating_feedback);
 
 		}
 
 		// Not cancelable, so Back does not close it. Only OK, dismiss() or the 10 second timer
 		// does.
 		dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
-				.setTitle(R2.string.rating_title)
+				.setTitle(R.string.rating_title)
 				.setView(contentView)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok,

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.zalnolio.cloudcc.ScreenshotHooks.BitmapProvider;
+import com.zalnolio.cloudcc.ScreenShareManager.BitmapProvider;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.zalnolio.cloudcc;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.zalnolio.cloudcc.ScreenshotHooks.BitmapProvider;
+import com.zalnolio.cloudcc.ScreenShareManager.BitmapProvider;
 
 /**
  * Lifecycle callbacks tell the provider which activities exist and which one is resumed.

@@ -271,7 +271,7 @@ public class ServerSession extends SocketClient {
     }
 
     public void sendImStatus(boolean able) {
-        LogUtil.d("sendIMStatus isOpen = " + able);
+        logger.d("sendIMStatus isOpen = " + able);
         int send = able ? 0x0100 : 0x0101;
         byte[] data = new byte[4];
         data[0] = (byte) (TYPE_IM_STATUS >> 8);
@@ -282,7 +282,7 @@ public class ServerSession extends SocketClient {
 	}
 
     public void sendOpenCamera(boolean open) {
-        LogUtil.d("send open camera message to server : " + open);
+        logger.d("send open camera message to server : " + open);
         byte[] data = new byte[12];
         data[0] = (byte) (TYPE_SERVER_MESSAGE >> 8);
         data[1] = (byte) TYPE_SERVER_MESSAGE;
@@ -301,7 +301,7 @@ public class ServerSession extends SocketClient {
 	}
     
     public void sendToggleVideo(boolean open){
-    	LogUtil.d("sendToggleVideoMsg :" + open);
+    	logger.d("sendToggleVideoMsg :" + open);
         int type;
         if(open){
             type = TYPE_TOGGLE_VIDEO;
@@ -332,7 +332,7 @@ public class ServerSession extends SocketClient {
 		synchronized (inputStream) {
 				int type = -1;
 				int length = -1;
-				LogUtil.d("Thread " + Thread.currentThread().getName() + " decodeServerMessage");
+				logger.d("Thread " + Thread.currentThread().getName() + " decodeServerMessage");
 				byte[] b1 = new byte[2];
 				byte[] b3 = new byte[4];
 				byte[] b4 = new byte[2];
@@ -343,10 +343,10 @@ public class ServerSession extends SocketClient {
 				}
 				DeviceIdUtils device = new DeviceIdUtils();
 				type = device.bytesToShort(b1, 0);
-				LogUtil.d("Incoming ServerMessage Type is:" + type);
+				logger.d("Incoming ServerMessage Type is:" + type);
 				switch (type) {
 		              case TYPE_SERVER_RETURN_CLIENT_LOGIN:
-		                  LogUtil.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
+		                  logger.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
 		                  if (!readFully(inputStream, b3, 4)) {
 		                      return false;
 		                  }
@@ -356,7 +356,7 @@ public class ServerSession extends SocketClient {
 		                  }
 		                  short result = device.bytesToShort(b4, 0);
 		                  length -= 2;
-		                  LogUtil.d("Incoming ServerMessage result is:" + result);
+		                  logger.d("Incoming ServerMessage result is:" + result);
 		                  String provider = null;
 		                  String ip1 = null;
 		                  short codingType = -1;
@@ -367,28 +367,28 @@ public class ServerSession extends SocketClient {
 		                          return false;
 		                      }
 		                      provider = new String(b5).trim();
-		                      LogUtil.d("Incoming ServerMessage provider is:" + provider);
+		                      logger.d("Incoming ServerMessage provider is:" + provider);
 		                      length -= 16;
 		                      if (!readFully(inputStream, b6, 50)) {
-		                    	  LogUtil.d("read provider ip error return.");
+		                    	  logger.d("read provider ip error return.");
 		                          return false;
 		                      }
 		                      length -= 50;
 		                      byte pro_family = b6[0];
 		                      String tagerIp = new String(b6, 1, 49).trim();
 		                      ip1 = tagerIp.split("%")[0];
-		                      LogUtil.d("Incoming ServerMessage provider ip" + ip1);
+		                      logger.d("Incoming ServerMessage provider ip" + ip1);
 		                      if (!readFully(inputStream, b4, 2)) {
 		                          return false;
 		                      }
 		                      codingType = device.bytesToShort(b4, 0);
-		                      LogUtil.d("ScreenShot Capture Scheme is " + codingType);
+		                      logger.d("ScreenShot Capture Scheme is " + codingType);
 		                      length -= 2;
 		                      if (!readFully(inputStream, b4, 2)) {
 		                          return false;
 		                      }
 		                      osType = device.bytesToShort(b4, 0);
-		                      LogUtil.d("Provider OS Type is " + osType);
+		                      logger.d("Provider OS Type is " + osType);
 		                      length -= 2;
 		                      if(!readFully(inputStream, b3, 4)){
 		                    	  return false;
@@ -406,14 +406,14 @@ public class ServerSession extends SocketClient {
 		              case TYPE_VIDEO_STATE:
 		            	  if(!readFully(inputStream, b1, 1)){return false;}
 		            	  int path = b1[0];
-		            	  LogUtil.d("Incoming ServerMessage path is:" + path);
+		            	  logger.d("Incoming ServerMessage path is:" + path);
 		            	  byte[] buf = new byte[1];
 		            	  if(!readFully(inputStream, buf, 1)){
-		                      LogUtil.d("read provider ip error return.");
+		                      logger.d("read provider ip error return.");
 		                      return false;
 		                  }
 		            	  int mode = buf[0];
-		            	  LogUtil.d("Incoming ServerMessage mode is:" + mode);
+		            	  logger.d("Incoming ServerMessage mode is:" + mode);
 		                  if (path == 1) {
 		                      dispatchVideoState(mode != 0);
 		                   }
@@ -434,16 +434,16 @@ public class ServerSession extends SocketClient {
 					  case TYPE_COMPANY_SERVER:
 					      if(!readFully(inputStream, b4, 2)){return false;}
 					      short company_code = device.bytesToShort(b4, 0);
-					      if(!readFully(inputStream, b6, 50)){LogUtil.d("read company server ip error return.");
+					      if(!readFully(inputStream, b6, 50)){logger.d("read company server ip error return.");
 					      return false;}
 					      byte family = b6[0];
 					      String ip = new String(b6, 1, 49).trim();
 					      ip = ip.split("%")[0];
-					      LogUtil.d("Incoming company server ip" + ip);
+					      logger.d("Incoming company server ip" + ip);
 					      postCompanyServer(company_code, ip);
 					      break;
 		              case TYPE_TIME_SYNC:
-		                  LogUtil.d("get 0x45 -> " + System.currentTimeMillis());
+		                  logger.d("get 0x45 -> " + System.currentTimeMillis());
 		                  onStateChanged(6);
 		                  break;
 		              case TYPE_WAIT:
@@ -458,12 +458,12 @@ public class ServerSession extends SocketClient {
 		            	  if(!readFully(inputStream, b4, 2)){return false;}
 		            	  length -= 2;
 		            	  short contentSubType = device.bytesToShort(b4, 0);
-		            	  LogUtil.d("support remote inputmethod : " + contentSubType);
+		            	  logger.d("support remote inputmethod : " + contentSubType);
 		            	  
 		            	  if(!readFully(inputStream, b4, 2)){return false;}
 		            	  length -= 2;
 		            	  short graphicScale = device.bytesToShort(b4, 0);
-		            	  LogUtil.d("support graphic scaled");
+		            	  logger.d("support graphic scaled");
 		            	  
 		            	  if(!readFully(inputStream, b3, 4)){return false;}
 		            	  int length1 = device.bytesToInt(b3, 0);
@@ -477,7 +477,7 @@ public class ServerSession extends SocketClient {
 		                  postSupportInfo(contentSubType, graphicScale, length1);
 		                  break;
 		              case TYPE_INPUT_METHOD_STRING:
-		            	  LogUtil.d("TYPE_INPUT_METHOD_STRING");
+		            	  logger.d("TYPE_INPUT_METHOD_STRING");
 		            	  if(!readFully(inputStream, b3, 4)){return false;}
 		            	  length = device.bytesToInt(b3, 0);
 		            	  byte[] msg = readPayload(inputStream, length);
@@ -487,11 +487,11 @@ public class ServerSession extends SocketClient {
 		            	  dispatchInputString(new String(msg));
 		            	  break;
 		              case TYPE_PROVIDER_LEAVE:
-		            	  	LogUtil.d(" TYPE_PROVIDER_LEAVE");
+		            	  	logger.d(" TYPE_PROVIDER_LEAVE");
 		            	  	onStateChanged(14);
 		                  break;
                     case TYPE_SERVER_RETURN_CLIENT_VOICE:
-                        LogUtil.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
+                        logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
                         if(!readFully(inputStream, b3, 4)){return false;}
                         length = device.bytesToInt(b3, 0);
                         byte[] b11 = readPayload(inputStream, length);
@@ -514,18 +514,18 @@ public class ServerSession extends SocketClient {
 		            	  if(!readFully(inputStream, addr, 50)){return false;}
 		            	  byte addrFamily = addr[0];
 		            	  String providerIp = new String(addr, 1, 49).trim().split("%")[0];
-		            	  LogUtil.d("Incoming ServerMessage providerIp is:" + providerIp);
+		            	  logger.d("Incoming ServerMessage providerIp is:" + providerIp);
 		            	  byte[] portBytes = new byte[2];
 		            	  if(!readFully(inputStream, portBytes, 2)){
-		            		  LogUtil.d("read provider ip error return.");
+		            		  logger.d("read provider ip error return.");
 		            		  return false;
 		            	  }
 		            	  int port = device.shortToInt(device.bytesToShort(portBytes, 0));
-		            	  LogUtil.d("server return providerip:" + providerIp + " port:" + port);
+		            	  logger.d("server return providerip:" + providerIp + " port:" + port);
 		            	  dispatchProvider(providerIp, port);
 		            	  break;
 		              default:
-		            	LogUtil.f("Receive Message Type Error:"+ type);
+		            	logger.f("Receive Message Type Error:"+ type);
 		                handleUnknownType(inputStream);
 		                break;
 					}
@@ -596,25 +596,25 @@ public class ServerSession extends SocketClient {
 	    }
 	 
 	 public void sendWait() {
-	        LogUtil.d("send wait message to server");
+	        logger.d("send wait message to server");
 	        byte[] sendData = {};
 	        sendMessageBySocket(sendData);
 	    }
 
 	    public void sendNoWait() {
-	        LogUtil.d("send no wait message to server");
+	        logger.d("send no wait message to server");
 	        byte[] sendData = {};
 	        sendMessageBySocket(sendData);
 	    }
 	    
 	    public void sendHeartbeat(){
-	    	LogUtil.d("send heartbeat to server");
+	    	logger.d("send heartbeat to server");
 	        byte[] sendData = {};
 	        sendMessageBySocket(sendData);
 	    }
 	    
 	    public void sendAudioDetect(byte tag, byte result){
-	    	LogUtil.d("sendAudioDetectResult path:" + tag + " mode:" + result);
+	    	logger.d("sendAudioDetectResult path:" + tag + " mode:" + result);
 	        byte[] sendData = {
 	        		(byte) (TYPE_AUDIO_DETECT >> 8),
 	        		(byte) (TYPE_AUDIO_DETECT),
@@ -633,17 +633,17 @@ public class ServerSession extends SocketClient {
 	    }
 
     public void sendLogin(String packageName, String deviceId, String model, String os, String scale, String clientIp, String clientInfo) {
-        LogUtil.d("sendLoginMessage:" + packageName + "/" + deviceId + "/" + model + "/" + os + "/" + scale + "/" + clientIp + "/" + clientInfo);
+        logger.d("sendLoginMessage:" + packageName + "/" + deviceId + "/" + model + "/" + os + "/" + scale + "/" + clientIp + "/" + clientInfo);
         if (TextUtils.isEmpty(packageName)) {
-            LogUtil.f("PackageName is empty!");
+            logger.f("PackageName is empty!");
             return;
         }
         if (TextUtils.isEmpty(model)) {
-            LogUtil.f("model is empty!");
+            logger.f("model is empty!");
             return;
         }
         DeviceIdUtils device = new DeviceIdUtils();
-        byte[] idBytes = device.stringToFixedBytes(deviceId, 32);
+        byte[] idBytes = device.getPaddedBytes(deviceId, 32);
         byte[] packageBytes;
         try {
             packageBytes = packageName.getBytes("UTF-8");
@@ -659,8 +659,8 @@ public class ServerSession extends SocketClient {
             modelBytes = model.getBytes();
         }
         byte[] userIdBytes = null;
-        String userId = CCHelperService.userId;
-        LogUtil.d("login userId:" + userId);
+        String userId = CCHelperService.currentUserId;
+        logger.d("login userId:" + userId);
         if (!StringUtils.isEmpty(userId)) {
             try {
                 userIdBytes = userId.getBytes("UTF-8");
@@ -669,10 +669,10 @@ public class ServerSession extends SocketClient {
                 userIdBytes = userId.getBytes();
             }
         }
-        byte[] osBytes = device.stringToFixedBytes(os, 32);
-        byte[] deviceInfoBytes = device.stringToFixedBytes(DisplayDeviceUtils.getDeviceInfo(), 18);
-        byte[] clientIpBytes = device.stringToFixedBytes(clientIp, 32);
-        byte[] scaleBytes = device.stringToFixedBytes(scale, 16);
+        byte[] osBytes = device.getPaddedBytes(os, 32);
+        byte[] deviceInfoBytes = device.getPaddedBytes(DisplayDeviceUtils.getDeviceInfo(), 18);
+        byte[] clientIpBytes = device.getPaddedBytes(clientIp, 32);
+        byte[] scaleBytes = device.getPaddedBytes(scale, 16);
         byte[] infoBytes;
         try {
             infoBytes = clientInfo.getBytes("UTF-8");
@@ -775,7 +775,7 @@ public class ServerSession extends SocketClient {
     }
 
     public void sendShareScreenReply(short result) {
-        LogUtil.d("send return message for sharedscreen :" + result);
+        logger.d("send return message for sharedscreen :" + result);
         byte[] sendData = {};
         sendMessageBySocket(sendData);
     }
