@@ -25,8 +25,9 @@ public class Preferences {
         }
     }
 
+    /** One per application; a new application (as each test has) reads its own preferences. */
     public static synchronized Preferences getPreferences(Context context) {
-        if (preferences == null) {
+        if (preferences == null || preferences.context != context.getApplicationContext()) {
             preferences = new Preferences(context);
         }
         return preferences;

@@ -48,7 +48,7 @@ public class LocalStore {
     public static LocalStore getInstance(Account account, Context context) throws MessagingException {
         synchronized (stores) {
             LocalStore store = stores.get(account.getUuid());
-            if (store == null) {
+            if (store == null || store.context != context) {
                 store = new LocalStore(account, context);
                 store.getDatabase();
                 stores.put(account.getUuid(), store);
