@@ -74,12 +74,12 @@ public class AppFolderView {
 	private int getUnreadCount() {
 		Preferences preferences = Preferences.getPreferences(activity);
 		Account account = null;
-		if (preferences == null || preferences.e() == null)
+		if (preferences == null || preferences.getDefaultAccount() == null)
 			return 0;
 		else {
 			try {
-				account = preferences.e();
-				return account.Q().getFolder(
+				account = preferences.getDefaultAccount();
+				return account.getLocalStore().getFolder(
 						account.getInboxFolderName()).getUnreadMessageCount();
 			} catch (MessagingException e) {
 				e.printStackTrace();

@@ -104,7 +104,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 		int count = attachmentContainer.getChildCount();
 		for (int attachmentPos = 0; attachmentPos < count; attachmentPos++) {
 			Attachment value = (Attachment) attachmentContainer.getChildAt(attachmentPos).getTag();
-			if (value.X.getPath().equals(attachment.X.getPath())) {
+			if (value.uri.getPath().equals(attachment.uri.getPath())) {
 				return true;
 			}
 		}
@@ -125,9 +125,9 @@ public class MailEditAttachmentView extends RelativeLayout {
 		int lastSpace = width - currentX;
 		int tw=0;
 		if(editable) {
-			tw = GroupsHelper.measureTextWidth(attachment.b0,12) + GroupsHelper.dpToPx(41);				
+			tw = GroupsHelper.measureTextWidth(attachment.name,12) + GroupsHelper.dpToPx(41);				
 		} else {
-			tw = GroupsHelper.measureTextWidth(attachment.b0,12) + GroupsHelper.dpToPx(26);				
+			tw = GroupsHelper.measureTextWidth(attachment.name,12) + GroupsHelper.dpToPx(26);				
 		}		
 		int w = Math.min(width - gap,tw);	
 		// Not enough room left on this row: start a new row
@@ -155,14 +155,14 @@ public class MailEditAttachmentView extends RelativeLayout {
 		}
 
 		// Until the state moves past URI_ONLY, a loading string replaces the name.
-		boolean loaded = (attachment.Y != Attachment.LoadingState.URI_ONLY);
-		final boolean allLoaded = (attachment.Y == Attachment.LoadingState.COMPLETE);
+		boolean loaded = (attachment.state != Attachment.LoadingState.URI_ONLY);
+		final boolean allLoaded = (attachment.state == Attachment.LoadingState.COMPLETE);
 		// Inflating with this as parent, but not attached, gives RelativeLayout params, which
 		// layoutItem casts.
 		final View view = inflater.inflate(R.layout.message_compose_attachment, this, false);
 		TextView nameView = (TextView)view.findViewById(R.id.attachment_name);
 		if (loaded) {
-			nameView.setText(attachment.b0);
+			nameView.setText(attachment.name);
 		} else {
 			nameView.setText(R.string.loading_attachment);
 		}		
@@ -227,7 +227,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 			View item = attachmentContainer.getChildAt(i);
 			Attachment attachment = (Attachment)item.getTag();
 			if(attachment!=null) {
-				if(attachment.Z == attachmentId) {
+				if(attachment.loaderId == attachmentId) {
 					return item;
 				}
 			}
@@ -249,7 +249,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 		for (int i = 0; i < count; i++) {
 			View item = attachmentContainer.getChildAt(i);
 			Attachment nowAttachment = (Attachment)item.getTag();
-			if(nowAttachment.X.getPath().equals(attachment.X.getPath()) ) {
+			if(nowAttachment.uri.getPath().equals(attachment.uri.getPath()) ) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) item.getLayoutParams();
 				currentX = params.leftMargin;
 				currentY = params.topMargin;

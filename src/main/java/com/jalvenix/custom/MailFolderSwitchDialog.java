@@ -92,7 +92,7 @@ public class MailFolderSwitchDialog extends Dialog implements View.OnClickListen
 	
 	private void updateFolderCounts() {
 		try {
-			Account defaultAccount = com.melletix.k9.f_2.i(context).e();
+			Account defaultAccount = com.melletix.k9.Preferences.getPreferences(context).getDefaultAccount();
 			LocalStore localStore = defaultAccount.getLocalStore();
 			LocalFolder inboxFolder = localStore.getFolder(defaultAccount.getInboxFolderName());
 			// Each folder is opened just to read its count and name, then closed.
@@ -119,7 +119,7 @@ public class MailFolderSwitchDialog extends Dialog implements View.OnClickListen
 			draftButton.setTag(draftsFolder.getName());
 			draftsFolder.close();
 			
-			LocalFolder outboxFolder = localStore.getFolder(defaultAccount.c0());
+			LocalFolder outboxFolder = localStore.getFolder(defaultAccount.getSentFolderName());
 			outboxFolder.open(1);
 			int outboxCount = outboxFolder.getMessageCount();
 			if (outboxCount > 0) {
