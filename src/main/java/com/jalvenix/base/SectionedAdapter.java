@@ -317,7 +317,7 @@ public abstract class SectionedAdapter extends KeyedMapAdapter
 		}
 	}
 
-	public void insertSection(String title, ArrayList<Object> items, Object extra, boolean expand)
+	public void insertSection(String title, ArrayList<?> items, Object extra, boolean expand)
 	{
 		ArrayList<Object> extras = new ArrayList<Object>();
 
