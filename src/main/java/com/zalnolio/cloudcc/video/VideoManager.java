@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalnolio.cloudcc.CCHelperService;
 import com.zalnolio.cloudcc.CameraPreviewSender;
 import com.zalnolio.cloudcc.Logger2;
 import com.zalnolio.cloudcc.PeriodicTimer;
@@ -24,7 +25,8 @@ import java.util.Arrays;
  * 文件描述：视频（传屏与摄像头）发送
  * <p>
  * Sends the screen, or the back camera while it is open, to the server over a connection of its
- * own. Messages are a 2-byte type and a 4-byte length, then the payload: a screen frame (0x0094:
+ * own. Messages are a 2-byte type and a 4-byte length, then the payload: first the request for
+ * the connection (0x0093: this device's 32-byte id), then a screen frame (0x0094:
  * width, height, JPEG), the camera's resolution (0x0095: width, height) and a camera frame
  * (0x0096: width, height, quality, sequence number, JPEG). The server acknowledges camera frames
  * (0x0097: the sequence number received), which throttles the camera. The connect result goes out
@@ -33,6 +35,7 @@ import java.util.Arrays;
  */
 public class VideoManager {
 
+	private static final short TYPE_VIDEO_REQUEST = 0x0093;
 	private static final short TYPE_SCREEN_FRAME = 0x0094;
 	private static final short TYPE_CAMERA_RESOLUTION = 0x0095;
 	private static final short TYPE_CAMERA_FRAME = 0x0096;
@@ -266,6 +269,11 @@ public class VideoManager {
 			// a break after close() is no news
 			if (state == 1 && stopped) {
 				return;
+			}
+			if (state == 0) {
+				DeviceIdUtils utils = new DeviceIdUtils();
+				send(TYPE_VIDEO_REQUEST, utils.getPaddedBytes(utils.generateDeviceId(context,
+						CCHelperService.currentUserId), 32), null);
 			}
 			handler.post(new Runnable() {
 				@Override
