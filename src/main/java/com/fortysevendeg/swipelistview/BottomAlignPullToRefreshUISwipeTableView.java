@@ -67,8 +67,9 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
     private View bottomView;
 
-    // tracks the first visible item of the list
-    private HeaderScrollListener scrollListener = new HeaderScrollListener();
+    // tracks the first visible item of the list; made in init, which the super constructor runs
+    // before field initializers
+    private HeaderScrollListener scrollListener;
 
     private boolean isBottomViewAnimating = false;
 
@@ -161,6 +162,7 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
     @Override
     protected void init(Context context, AttributeSet paramAttributeSet) {
+        scrollListener = new HeaderScrollListener();
         super.init(context, paramAttributeSet);
         layoutInflater = LayoutInflater.from(context);
         // Inflated without a parent, so the header may have no layout params; measureView then
