@@ -1052,7 +1052,8 @@ public class GroupsHelper
 
 	/**
 	 * Calendar days from today to the date: 0 today, 1 tomorrow, -1 yesterday. A text that reads
-	 * as no date gives Integer.MIN_VALUE, so it is never today or later.
+	 * as no date gives -1: it is never today or later, and never the Integer.MIN_VALUE that task
+	 * lists start their sections from.
 	 */
 	public static int getDaysToDate(String date)
 	{
@@ -1066,7 +1067,7 @@ public class GroupsHelper
 	{
 		Date d = parseDate(date);
 		if (d == null)
-			return Integer.MIN_VALUE;
+			return -1;
 		return daysFromToday(d.getTime() + offsetMinutes * 60000L);
 	}
 
@@ -1348,7 +1349,7 @@ public class GroupsHelper
 	{
 		String end = job.getEnd_date_normal();
 		int days = getDaysToDate(end);
-		if (days == Integer.MIN_VALUE)
+		if (parseDate(end) == null)
 			return "";
 		if (days == 0)
 			return "今天 " + getTimeOfDay(end);
