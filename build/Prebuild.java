@@ -16,7 +16,7 @@ public class Prebuild {
 
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
-        target = base.resolve("target");
+        target = Paths.get(args[1]).toAbsolutePath();
         List<String> packages = new ArrayList<>();
         List<Path> resDirs = new ArrayList<>();
         for (Path aar : list(target.resolve("aar/main"))) {
