@@ -401,6 +401,17 @@ public class GroupServer
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 	}
 
+	/**
+	 * Keeps a record that the server's own staff would enter (no app endpoint makes it, e.g. a
+	 * company with the date its payment runs to), with a new id, and gives it back.
+	 */
+	public synchronized JSONObject store(String collection, JSONObject record)
+	{
+		stamp(record, collection, "", url());
+		collections.computeIfAbsent(collection, name -> new ArrayList<JSONObject>()).add(record);
+		return record;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		try

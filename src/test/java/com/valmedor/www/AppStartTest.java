@@ -1,0 +1,116 @@
+package com.valmedor.www;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalvenix.activity.HomeMoreActivity;
+import com.jalvenix.activity.LoginActivity;
+import com.jalvenix.base.GlobalDefine;
+import com.jalvenix.activity.SmartCoverTabActivity;
+import com.jalvenix.activity.SwitchOrganizationActivity;
+import com.jalvenix.base.UserSession;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import testsupport.SignedIn;
+
+/**
+ * Issue 13: the program starts as its users start it (application, then the launcher activity),
+ * and a user registered on the stand-in server signs in to the main tab screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Rule public SignedIn signedIn = new SignedIn(false);
+
+	@Before
+	public void storageMounted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void newUserGrantsPermissionsSeesIntroAndPrivacyThenLogin() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof IKanApplication);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www");
+		InitActivity init = open(InitActivity.class, launch);
+		assertArrayEquals(init.permissions, shadowOf(init).getLastRequestedPermission().requestedPermissions);
+		assertNotEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(init.permissions);
+		init.onRequestPermissionsResult(2121, init.permissions, new int[init.permissions.length]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
+		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(privacy.isShowing());
+		privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(privacy.isShowing());
+		assertFalse(init.isFinishing());
+		assertEquals(AppInfo.VERSION_CODE, init.getSharedPreferences("privacy", 0).getInt("privacy_version", 0));
+
+		init.findViewById(R.id.btn_login).performClick();
+		open(LoginActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void registeredUserSignsInChoosesCompanyAndReachesMainTabs() throws Exception {
+		signedIn.register();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.groups_register_edit)).setText(signedIn.account);
+		((EditText) login.findViewById(R.id.groups_register_password_edit)).setText(signedIn.password);
+		login.findViewById(R.id.groups_register_go).performClick();
+
+		SwitchOrganizationActivity organizations = open(SwitchOrganizationActivity.class, SignedIn.nextStarted());
+		ListView list = organizations.findViewById(R.id.organization_list);
+		SignedIn.runUntil(() -> list.getAdapter().getCount() > 2);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.company_root).performClick();
+		SmartCoverTabActivity tabs = open(SmartCoverTabActivity.class, SignedIn.nextStarted());
+		assertEquals(GlobalDefine.TAB_TAG_TODAY, tabs.getTabHost().getCurrentTabTag());
+		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		assertEquals(signedIn.company.getString("id"), UserSession.getCompanyId());
+
+		// The next start from the launcher goes straight to the main tabs.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new InitActivity().permissions);
+		open(InitActivity.class, RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www"));
+		open(SmartCoverTabActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void signOutFromTheMineTabEndsTheSession() throws Exception {
+		signedIn.register();
+		signedIn.signIn();
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		tabs.findViewById(R.id.mine_btn).performClick();
+		HomeMoreActivity mine = SignedIn.openTab(tabs, tabs.getTabHost().getCurrentTabTag());
+		mine.findViewById(R.id.setting_exit_root).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent init = SignedIn.nextStarted();
+		assertTrue(init.getBooleanExtra("INTENT_LOGOUT_KEY", false));
+		assertNull(UserSession.getCurrentUser());
+		assertNull(UserSession.loadUserFromPrefs(RuntimeEnvironment.getApplication()));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new InitActivity().permissions);
+		assertEquals(View.VISIBLE, open(InitActivity.class, init).findViewById(R.id.init_pager_root).getVisibility());
+	}
+}

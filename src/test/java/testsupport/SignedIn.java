@@ -1,0 +1,170 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.SmartCoverTabActivity;
+import com.jalvenix.base.SessionManager;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.content.OrganizationInfoContent;
+import com.jalvenix.content.RegisterUserInfo;
+import com.jalvenix.content.UserCompayListContent;
+import com.jalvenix.content.UserProfile;
+import com.jalvenix.net.GroupApi;
+import com.valmedor.www.IKanApplication;
+
+import groupserver.GroupServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared support for job tests: the stand-in server and a signed-in user. A test declares
+ *
+ *     @Rule public SignedIn signedIn = new SignedIn();
+ *
+ * Before each test this starts groupserver.GroupServer on a free loopback port and points the
+ * app at it (system property jalvenix.server); registers a user through GroupApi.registerUser,
+ * as the registration screens call it; keeps on the server the company that the user created,
+ * whose professional edition and CRM module are paid until a year from today; signs in with
+ * GroupApi.login and keeps the user as LoginActivity does; and chooses the company as
+ * SwitchOrganizationActivity does. The test then starts its screens already signed in
+ * (UserSession.getCurrentUser()); signedIn.server, account, password and company are at hand.
+ * new SignedIn(false) starts the server and leaves nobody signed in (sign-in, registration and
+ * first-start tests); register() and signIn() then take those steps one by one. After the test the server stops.
+ *
+ * Background tasks (AsyncTask on NetTask.executor) post their results to the main looper:
+ * runUntil(...) runs it until a condition holds; nextStarted() waits for the next started
+ * activity and hands back its intent; openTab(...) starts one tab's screen of the main tab screen.
+ */
+public class SignedIn extends ExternalResource
+{
+	public GroupServer server;
+	public final String account = "tester@example.com";
+	public final String password = "secret1";
+	public JSONObject company;
+	private final boolean signIn;
+
+	public SignedIn()
+	{
+		this(true);
+	}
+
+	public SignedIn(boolean signIn)
+	{
+		this.signIn = signIn;
+	}
+
+	@Override
+	protected void before() throws Throwable
+	{
+		server = new GroupServer(0);
+		server.start();
+		System.setProperty(GroupApi.SERVER_PROPERTY, server.url());
+		// The session is static and outlives the previous test: start signed out.
+		UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+		if (signIn)
+		{
+			register();
+			signIn();
+		}
+	}
+
+	/**
+	 * Registers the user and keeps the company that the user created on the server.
+	 */
+	public void register()
+	{
+		String userId = GroupApi.registerUser(account, "Tester", password, "", "").getData().getId();
+		String paidUntil = LocalDate.now().plusYears(1).toString();
+		company = server.store("company", new JSONObject().fluentPut("company_name", "Test Co").fluentPut("creator_uid", userId)
+				.fluentPut("creator_nickname", "Tester").fluentPut("is_member", "1").fluentPut("is_apply", "0").fluentPut("managers", new JSONArray().fluentAdd(userId))
+				.fluentPut("person_num", "1").fluentPut("payed_level", "1-5").fluentPut("payed_time", paidUntil)
+				.fluentPut("module_crm", new JSONObject().fluentPut("payed_time", paidUntil)));
+	}
+
+	/**
+	 * Signs the registered user in and chooses the company, as LoginActivity and
+	 * SwitchOrganizationActivity do.
+	 */
+	public void signIn()
+	{
+		RegisterUserInfo login = GroupApi.login(account, password);
+		UserProfile user = login.getData();
+		user.setCompany(null);
+		user.setAccount(account);
+		SessionManager.setCurrentUser(user, false);
+		UserCompayListContent companies = GroupApi.getUserCompanies(user.getId(), user.getToken());
+		OrganizationInfoContent chosen = companies.getData().get(0);
+		user.setLoginCom_info(chosen);
+		UserSession.saveCurrentUser(IKanApplication.appContext);
+	}
+
+	@Override
+	protected void after()
+	{
+		server.stop();
+	}
+
+	/**
+	 * Runs the main looper, its clock going on 50 ms a round (for posted delays), until done holds
+	 * (at most 20 s).
+	 */
+	public static void runUntil(BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * The screen of one tab of the main tab screen (tag: GlobalDefine.TAB_TAG_*), started as the
+	 * tab starts it, with the tab's intent and the tab screen as its parent. (Robolectric keeps a
+	 * TabHost's tabs but starts no activities in them.)
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T openTab(SmartCoverTabActivity tabs, String tag) throws ClassNotFoundException
+	{
+		ShadowTabHost host = Shadow.extract(tabs.getTabHost());
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(host.getSpecByTag(tag))).getContentAsIntent();
+		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		shadowOf(controller.get()).setParent(tabs);
+		((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(controller.setup().get());
+		return controller.get();
+	}
+
+	/**
+	 * The intent of the next activity that the app starts, waiting for background tasks.
+	 */
+	public static Intent nextStarted()
+	{
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+}
