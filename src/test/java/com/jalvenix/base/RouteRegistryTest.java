@@ -1,0 +1,60 @@
+package com.jalvenix.base;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.jalvenix.activity.CompanyCheckInActivity;
+import com.jalvenix.activity.ExplainActivity;
+import com.jalvenix.activity.GroupTaskListActivity;
+import com.jalvenix.activity.JobDetaiActivity;
+import com.jalvenix.activity.TaskActivity;
+import com.jalvenix.activity.UserLogDetailActivity;
+import com.valmedor.www.GroupsBaseActivity;
+
+import hirondelle.date4j.DateTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * The routes that the application registers open their screens over the top activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteRegistryTest {
+	private final GroupsBaseActivity top = Robolectric.buildActivity(ExplainActivity.class).setup().get();
+
+	private Intent open(String url, Class<?> screen) {
+		assertTrue(Router.getInstance().open(url));
+		Intent intent = shadowOf(top).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertNotNull(top.getPackageManager().resolveActivity(intent, 0));
+		return intent;
+	}
+
+	@Test
+	public void routesOpenTheirScreensWithTheirParameters() {
+		assertSame(top, GroupsBaseActivity.topActivity);
+		assertEquals(Arrays.asList("12"), open("app://task/detail/12", JobDetaiActivity.class).getStringArrayListExtra("INTENT_JOB_LIST_KEY"));
+		assertEquals("project_7", open("taks/list/0/0/7", GroupTaskListActivity.class).getStringExtra("INTENT_JOB_TARGET_KEY"));
+		assertEquals("customer_3", open("taks/list/5/3/0", GroupTaskListActivity.class).getStringExtra("INTENT_JOB_TARGET_KEY"));
+		assertEquals("5", open("taks/list/5/0/0", GroupTaskListActivity.class).getStringExtra("INTENT_JOB_TARGET_KEY"));
+		open("taks/list", TaskActivity.class);
+		Intent log = open("log/detail/u1/0/2026-01-02", UserLogDetailActivity.class);
+		assertEquals("u1", log.getStringExtra("INTENT_ANOTHER_USER_ID_KEY"));
+		assertEquals(new DateTime("2026-01-02"), log.getSerializableExtra("INTENT_DATETIME_KEY"));
+		open("kaoqin/list", CompanyCheckInActivity.class);
+	}
+
+	@Test
+	public void unknownUrlOpensNothing() {
+		assertFalse(Router.getInstance().open("task/unknown/12"));
+		assertFalse(Router.getInstance().open("task/detail"));
+		assertNull(shadowOf(top).getNextStartedActivity());
+	}
+}
