@@ -17,6 +17,7 @@ import com.jalvenix.content.RegisterUserInfo;
 import com.jalvenix.content.UserCompayListContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.IKanApplication;
 
 import groupserver.GroupServer;
@@ -41,12 +42,14 @@ import java.util.function.BooleanSupplier;
  * Before each test this starts groupserver.GroupServer on a free loopback port and points the
  * app at it (system property jalvenix.server); registers a user through GroupApi.registerUser,
  * as the registration screens call it; keeps on the server the company that the user created,
- * whose professional edition and CRM module are paid until a year from today; signs in with
- * GroupApi.login and keeps the user as LoginActivity does; and chooses the company as
- * SwitchOrganizationActivity does. The test then starts its screens already signed in
- * (UserSession.getCurrentUser()); signedIn.server, account, password and company are at hand.
- * new SignedIn(false) starts the server and leaves nobody signed in (sign-in, registration and
- * first-start tests); register() and signIn() then take those steps one by one. After the test the server stops.
+ * whose professional edition and CRM module are paid until a year from today, and its group
+ * with the user in it; signs in with GroupApi.login and keeps the user as LoginActivity does;
+ * chooses the company as SwitchOrganizationActivity does; and runs the company sync that the
+ * main screen starts, so GroupDataService knows the user. The test then starts its screens
+ * already signed in (UserSession.getCurrentUser()); signedIn.server, account, password and
+ * company are at hand. new SignedIn(false) starts the server and leaves nobody signed in
+ * (sign-in, registration and first-start tests); register() and signIn() then take those steps
+ * one by one. After the test the server stops.
  *
  * Background tasks (AsyncTask on NetTask.executor) post their results to the main looper:
  * runUntil(...) runs it until a condition holds; nextStarted() waits for the next started
@@ -86,7 +89,8 @@ public class SignedIn extends ExternalResource
 	}
 
 	/**
-	 * Registers the user and keeps the company that the user created on the server.
+	 * Registers the user and keeps on the server the company that the user created, with its
+	 * group of members.
 	 */
 	public void register()
 	{
@@ -96,6 +100,8 @@ public class SignedIn extends ExternalResource
 				.fluentPut("creator_nickname", "Tester").fluentPut("is_member", "1").fluentPut("is_apply", "0").fluentPut("managers", new JSONArray().fluentAdd(userId))
 				.fluentPut("person_num", "1").fluentPut("payed_level", "1-5").fluentPut("payed_time", paidUntil)
 				.fluentPut("module_crm", new JSONObject().fluentPut("payed_time", paidUntil)));
+		server.store("group", new JSONObject().fluentPut("group_name", "Test Co").fluentPut("group_users",
+				new JSONArray().fluentAdd(new JSONObject().fluentPut("user_id", userId).fluentPut("nickname", "Tester").fluentPut("email", account))));
 	}
 
 	/**
@@ -113,6 +119,9 @@ public class SignedIn extends ExternalResource
 		OrganizationInfoContent chosen = companies.getData().get(0);
 		user.setLoginCom_info(chosen);
 		UserSession.saveCurrentUser(IKanApplication.appContext);
+		// The main screen's first sync: the company's groups and their members.
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		runUntil(() -> GroupDataService.getInstance().getUserById(user.getId()) != null);
 	}
 
 	@Override
