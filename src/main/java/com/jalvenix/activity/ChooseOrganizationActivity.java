@@ -176,7 +176,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 
 		@Override
 		protected BaseContent buildContent() {
-			return GroupApi.readHomeFeeds();
+			return GroupApi.getCustomerTemplateList();
 		}
 		
 	}

@@ -780,9 +780,9 @@ public class GroupApi
 		return post("getCustomerSaleChanceList", SalesOpportunityListContent.class, "user_id", userId, "token", token, "customer_id", customerId, "page", page);
 	}
 
-	public static BaseContent getCustomerTemplateList()
+	public static SettingApplicationListContent.CustomerTemplateListContent getCustomerTemplateList()
 	{
-		return post("getCustomerTemplateList", BaseContent.class);
+		return post("getCustomerTemplateList", SettingApplicationListContent.CustomerTemplateListContent.class);
 	}
 
 	public static SettingApplicationListContent.CustomerTemplateListContent getDefaultData()
@@ -1161,9 +1161,9 @@ public class GroupApi
 		return post("getUserCompanies", UserCompayListContent.class, "user_id", userId, "token", token);
 	}
 
-	public static WorkingCountContent getUserCompleteTaskCount(String userId, String token)
+	public static RefreshFileIdResultContent getUserCompleteTaskCount(String userId, String token)
 	{
-		return post("getUserCompleteTaskCount", WorkingCountContent.class, "user_id", userId, "token", token);
+		return post("getUserCompleteTaskCount", RefreshFileIdResultContent.class, "user_id", userId, "token", token);
 	}
 
 	public static String getUserId()
@@ -1352,11 +1352,6 @@ public class GroupApi
 	public static ExcelDetailContent readConfirm(String excelId)
 	{
 		return post("readConfirm", ExcelDetailContent.class, "excel_id", excelId);
-	}
-
-	public static BaseContent readHomeFeeds()
-	{
-		return post("readHomeFeeds", BaseContent.class);
 	}
 
 	public static BaseContent readHomeFeeds(String userId, String token, String type, String module, String feedId)
@@ -1721,7 +1716,7 @@ public class GroupApi
 
 	/**
 	 * fields holds names and values in turn. A boolean goes as "1" or "0", a list or other object
-	 * as its JSON text, null as "".
+	 * as its JSON text, null as "". An empty user_id or token is the signed-in user's.
 	 */
 	@SuppressWarnings("unchecked")
 	private static <T> T post(String endpoint, Class<T> type, Object... fields)
@@ -1739,6 +1734,10 @@ public class GroupApi
 				text = ((Boolean) value) ? "1" : "0";
 			else
 				text = JSON.toJSONString(value);
+			if (text.isEmpty() && fields[i].equals("user_id"))
+				text = getUserId();
+			else if (text.isEmpty() && fields[i].equals("token"))
+				text = getToken();
 			params.add(new Parameter((String) fields[i], text));
 		}
 		try
