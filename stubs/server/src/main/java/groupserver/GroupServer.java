@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
  *
  * Actions: add (the form fields become a new record with a new id), addAll (each object of a
  * JSON array field becomes a record; empty fields are left out), list, get, count, update (the fields are written over the
- * matching records), remove, login (finds the user by the matching fields and checks the
+ * matching records), owner (the fields are written over the entry of the matching record's
+ * owners whose user_id is the owner_id field), remove, login (finds the user by the matching fields and checks the
  * password; a new token is answered as jwt), code (a verification code is made for the fields and
  * printed, in place of a text message) and upload (a multipart file is kept and served at
  * files/<id>). A field holding a JSON object is merged into the record; one holding a JSON
@@ -45,7 +46,8 @@ import javax.imageio.ImageIO;
  * Reply: a dotted path ("data", "data.items"); "" merges the record into the answer; "path=f"
  * answers only the record's field f. Options: for list, get, count, update, remove and login a
  * comma list of filters, each "param" or "param=field" (equal) or "param~field" (contains),
- * skipped when the request leaves param empty (update and remove need at least one); for add
+ * skipped when the request leaves param empty (update and remove need at least one), or
+ * "field==value" (always applied); "~" on an array field means it holds param; for add
  * and addAll ":field" also puts the new id in field, "@field" puts the record's address, and
  * addAll names its array field first.
  *
@@ -94,8 +96,8 @@ public class GroupServer
 		{ "changeGroupName",                "group",             "update", "data",                "group_id" },
 		{ "changeGroupParent",              "group",             "update", "data",                "group_id" },
 		{ "changeGroupPic",                 "group",             "update", "data",                "group_id" },
-		{ "changeOwnerProgressOrDuration",  "task",              "update", "data",                "task_id=id" },
-		{ "changeOwnerStatu",               "task",              "update", "data",                "task_id=id" },
+		{ "changeOwnerProgressOrDuration",  "task",              "owner",  "data",                "task_id=id" },
+		{ "changeOwnerStatu",               "task",              "owner",  "data",                "task_id=id" },
 		{ "changePassword",                 "user",              "update", "data",                "user_id=id,old_password=password" },
 		{ "changeTaskContentRich",          "task",              "update", "data",                "task_id=id" },
 		{ "changeTaskEndDate",              "task",              "update", "data",                "task_id=id" },
@@ -196,7 +198,7 @@ public class GroupServer
 		{ "getFileListByGroupOrP2P",        "file",              "list",   "data",                "from_group_id" },
 		{ "getFirstTypePage",               "sale_chance",       "list",   "data",                "customer_id" },
 		{ "getFlowDetail",                  "flow",              "get",    "data",                "flow_id" },
-		{ "getFollowerTasks",               "task",              "list",   "data",                "" },
+		{ "getFollowerTasks",               "task",              "list",   "data",                "user_id~followers" },
 		{ "getGlobalNotify",                "notify",            "list",   "data",                "" },
 		{ "getGoogleAccessToken",           "oauth",             "get",    "",                    "code" },
 		{ "getGroupAnalysis",               "analyse",           "get",    "data",                "" },
@@ -208,7 +210,7 @@ public class GroupServer
 		{ "getHandleTemplate",              "flow_template",     "get",    "data",                "app_id" },
 		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "" },
 		{ "getHomeFeedsByModule",           "feed",              "list",   "data",                "module" },
-		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "" },
+		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "user_id~members,is_complete" },
 		{ "getImageFilesPage",              "file",              "list",   "data",                "folder_id" },
 		{ "getIndexedList",                 "custom_option",     "list",   "data",                "" },
 		{ "getInviteUrl",                   "invite",            "add",    "data",                "@invite_url" },
@@ -257,7 +259,7 @@ public class GroupServer
 		{ "getUserAnalysis",                "analyse",           "get",    "data",                "user_id" },
 		{ "getUserAnalysisResult",          "analyse",           "get",    "data",                "user_id" },
 		{ "getUserCompanies",               "company",           "list",   "data",                "" },
-		{ "getUserCompleteTaskCount",       "task",              "count",  "data.today",          "" },
+		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~members,is_complete==1" },
 		{ "getUserInfoByThirdAccount",      "user",              "get",    "data",                "account_type,open_id" },
 		{ "getUserLogDetail",               "daily_log",         "get",    "data",                "log_user_id=user_id,date" },
 		{ "getUserLoginInfo",               "user",              "get",    "data",                "user_id=id" },
@@ -412,6 +414,14 @@ public class GroupServer
 		return record;
 	}
 
+	/**
+	 * The records that the collection holds now (what the app has posted), for a test to read.
+	 */
+	public synchronized List<JSONObject> records(String collection)
+	{
+		return new ArrayList<JSONObject>(collections.getOrDefault(collection, new ArrayList<JSONObject>()));
+	}
+
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		try
@@ -498,6 +508,7 @@ public class GroupServer
 				JSONObject record = record(params, null, false);
 				stamp(record, collection, options, base);
 				records.add(record);
+				derive(route[0], collection, record, params);
 				put(answer, reply, record);
 				return answer;
 			}
@@ -543,7 +554,25 @@ public class GroupServer
 					changes.remove(filter.split("[=~]")[0]);
 				changes.remove("id");
 				for (JSONObject record : matches)
+				{
 					record.putAll(changes);
+					derive(route[0], collection, record, params);
+				}
+				put(answer, reply, matches.get(0));
+				return answer;
+			case "owner":
+				matches = matching(records, params, options);
+				if (matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				JSONObject entry = null;
+				for (Object owner : matches.get(0).getJSONArray("owners"))
+					entry = ((JSONObject) owner).getString("user_id").equals(params.get("owner_id")) ? (JSONObject) owner : entry;
+				if (entry == null)
+					return fail(answer, "NOT_FOUND");
+				entry.putAll(record(params, "owner_id", true));
+				entry.put("user_id", params.get("owner_id"));
+				entry.remove("task_id");
+				derive(route[0], collection, matches.get(0), params);
 				put(answer, reply, matches.get(0));
 				return answer;
 			case "remove":
@@ -600,6 +629,67 @@ public class GroupServer
 			default:
 				throw new IllegalStateException("unknown action " + action);
 		}
+	}
+
+	/**
+	 * The fields of a task that the app reads and the server works out from what was posted:
+	 * owners (an entry for each of the "|"-joined owner_ids, which keeps its status while it stays
+	 * an owner; a new one is accepted and added by the poster), followers (follower_ids),
+	 * end_date_normal (end_date), members (creator and owners) and is_complete ("1" once every
+	 * owner's status is 5-complete). The add... endpoints add owners and followers to those there.
+	 */
+	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
+	{
+		if (!collection.equals("task"))
+			return;
+		boolean adding = endpoint.startsWith("add");
+		JSONArray old = task.containsKey("owners") ? task.getJSONArray("owners") : new JSONArray();
+		if (params.containsKey("owner_ids"))
+		{
+			JSONArray owners = adding ? old : new JSONArray();
+			for (String id : params.get("owner_ids").split("\\|"))
+			{
+				JSONObject owner = null;
+				for (Object kept : old)
+					owner = ((JSONObject) kept).getString("user_id").equals(id) ? (JSONObject) kept : owner;
+				if (owner == null && !id.isEmpty())
+					owner = new JSONObject(true).fluentPut("user_id", id).fluentPut("nickname", nickname(id)).fluentPut("statu", "3-accept").fluentPut("who_add", params.get("user_id"));
+				if (owner != null && !owners.contains(owner))
+					owners.add(owner);
+			}
+			task.put("owners", owners);
+		}
+		if (params.containsKey("follower_ids"))
+		{
+			JSONArray followers = adding && task.get("followers") instanceof JSONArray ? task.getJSONArray("followers") : new JSONArray();
+			for (String id : params.get("follower_ids").split("\\|"))
+			{
+				if (!id.isEmpty() && !followers.contains(id))
+					followers.add(id);
+			}
+			task.put("followers", followers);
+		}
+		if (params.containsKey("end_date"))
+			task.put("end_date_normal", params.get("end_date"));
+		JSONArray members = new JSONArray().fluentAdd(task.getString("user_id"));
+		boolean complete = task.containsKey("owners") && !task.getJSONArray("owners").isEmpty();
+		for (Object owner : task.containsKey("owners") ? task.getJSONArray("owners") : new JSONArray())
+		{
+			members.add(((JSONObject) owner).getString("user_id"));
+			complete &= "5-complete".equals(((JSONObject) owner).getString("statu"));
+		}
+		task.put("members", members);
+		task.put("is_complete", complete ? "1" : "0");
+	}
+
+	private String nickname(String userId)
+	{
+		for (JSONObject user : collections.getOrDefault("user", new ArrayList<JSONObject>()))
+		{
+			if (userId.equals(user.getString("id")))
+				return user.getString("nickname");
+		}
+		return "";
 	}
 
 	private static JSONObject fail(JSONObject answer, String code)
@@ -680,11 +770,14 @@ public class GroupServer
 				if (filter.isEmpty())
 					continue;
 				String[] parts = filter.split("[=~]");
-				String value = params.get(parts[0]);
+				String value = filter.contains("==") ? parts[2] : params.get(parts[0]);
 				if (value == null || value.equals(""))
 					continue;
-				String field = String.valueOf(record.get(parts.length > 1 ? parts[1] : parts[0]));
-				match &= filter.contains("~") ? field.contains(value) : field.equals(value);
+				Object field = record.get(parts.length > 1 && !filter.contains("==") ? parts[1] : parts[0]);
+				if (field instanceof JSONArray)
+					match &= ((JSONArray) field).contains(value);
+				else
+					match &= filter.contains("~") ? String.valueOf(field).contains(value) : String.valueOf(field).equals(value);
 			}
 			if (match)
 				matches.add(record);
