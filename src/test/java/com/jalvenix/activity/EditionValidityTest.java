@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.crm.CrmOrganizationActivity;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.content.GroupInfoContent.GroupInfo;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -39,6 +41,8 @@ public class EditionValidityTest {
 		signedIn.company.put("payed_time", edition);
 		signedIn.company.getJSONObject("module_crm").put("payed_time", crm);
 		signedIn.signIn();
+		// The company sync hands screens a department tree; the stand-in server's sync sends none.
+		GroupDataService.getInstance().setCompanyGroupInfo(new GroupInfo());
 	}
 
 	private static String crmPayState() {
