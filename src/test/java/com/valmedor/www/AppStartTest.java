@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.SignedIn;
 
 /**
  * Issue 13: the program starts as its users start it (application, then the launcher activity),
- * and a user registered on the stand-in server signs in to the main tab screen.
+ * and a user registered on the stand-in server signs in to the main tab screen. Jobs 1 (start,
+ * permissions, privacy terms), 2 (sign in), 7 (choose the organization) and 10 (sign out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -49,17 +52,28 @@ public class AppStartTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/**
+	 * The system's answer to the permission request, delivered as Android delivers it.
+	 */
+	private static void answerPermissions(InitActivity init, int answer) {
+		int[] results = new int[init.permissions.length];
+		java.util.Arrays.fill(results, answer);
+		if (answer == PackageManager.PERMISSION_GRANTED)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(init.permissions);
+		shadowOf(init).internalCallDispatchActivityResult("@android:requestPermissions:", 2121, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", init.permissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void newUserGrantsPermissionsSeesIntroAndPrivacyThenLogin() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof IKanApplication);
+		assertSame(RuntimeEnvironment.getApplication(), IKanApplication.getInstance());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www");
 		InitActivity init = open(InitActivity.class, launch);
 		assertArrayEquals(init.permissions, shadowOf(init).getLastRequestedPermission().requestedPermissions);
 		assertNotEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
 
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(init.permissions);
-		init.onRequestPermissionsResult(2121, init.permissions, new int[init.permissions.length]);
-		shadowOf(Looper.getMainLooper()).idle();
+		answerPermissions(init, PackageManager.PERMISSION_GRANTED);
 		assertEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
 		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(privacy.isShowing());
@@ -71,6 +85,45 @@ public class AppStartTest {
 
 		init.findViewById(R.id.btn_login).performClick();
 		open(LoginActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void deniedPermissionsAreAskedAgainAndDeclinedTermsCloseTheApp() {
+		InitActivity init = open(InitActivity.class, RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www"));
+		Object firstRequest = shadowOf(init).getLastRequestedPermission();
+		answerPermissions(init, PackageManager.PERMISSION_DENIED);
+		assertNotSame(firstRequest, shadowOf(init).getLastRequestedPermission());
+		assertEquals("您需要同意所有权限，才能正常使用", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
+
+		answerPermissions(init, PackageManager.PERMISSION_GRANTED);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(init.isFinishing());
+	}
+
+	private static String alertShown() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+	}
+
+	@Test
+	public void signInRefusesAWrongPasswordAndAnUnknownUser() {
+		signedIn.register();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		EditText account = login.findViewById(R.id.groups_register_edit);
+		EditText password = login.findViewById(R.id.groups_register_password_edit);
+		account.setText(signedIn.account);
+		password.setText("wrong");
+		login.findViewById(R.id.groups_register_go).performClick();
+		SignedIn.runUntil(() -> "密码错误，请重新输入".equals(alertShown()));
+
+		account.setText("nobody@example.com");
+		password.setText(signedIn.password);
+		login.findViewById(R.id.groups_register_go).performClick();
+		SignedIn.runUntil(() -> "用户不存在，请重新输入".equals(alertShown()));
+		assertNull(UserSession.getCurrentUser());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
