@@ -2,34 +2,53 @@ package com.jalvenix.activity.mail;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.SignedIn.runUntil;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.jalvenix.base.UserSession;
-import com.jalvenix.content.UserProfile;
+import com.jalvenix.activity.CreateTaskActvityNew;
+import com.jalvenix.base.ActivityLauncher;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.mail.AuthType;
+import com.melletix.k9.mail.ConnectionSecurity;
+import com.melletix.k9.mail.ServerSettings;
+import com.melletix.k9.mail.Transport;
+import com.melletix.k9.mail.store.RemoteStore;
+import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.view.messageview.MessageTopView;
 import com.valmedor.www.R;
 
-import java.util.function.BooleanSupplier;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.SignedIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class MailJobsTest {
 	private static final String EMAIL = "me@example.com";
 	private static final String PASSWORD = "secret";
+	@Rule
+	public SignedIn signedIn = new SignedIn();
 	private GreenMail mail;
 
 	@Before
@@ -37,10 +56,6 @@ public class MailJobsTest {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "imap") });
 		mail.setUser(EMAIL, EMAIL, PASSWORD);
 		mail.start();
-		UserProfile user = new UserProfile();
-		user.setId("u1");
-		user.setNickname("Me");
-		UserSession.saveUser(user, RuntimeEnvironment.getApplication());
 	}
 
 	@After
@@ -48,12 +63,18 @@ public class MailJobsTest {
 		mail.stop();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+	/** The account as the setup screens save it after both checks pass. */
+	private Account addAccount() {
+		Preferences preferences = Preferences.getPreferences(RuntimeEnvironment.getApplication());
+		Account account = preferences.newAccount(EMAIL);
+		account.setName("me");
+		account.setEmail(EMAIL);
+		account.setStoreUri(RemoteStore.createStoreUri(new ServerSettings(ServerSettings.Type.IMAP, "127.0.0.1",
+				mail.getImap().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, EMAIL, PASSWORD, null)));
+		account.setTransportUri(Transport.createTransportUri(new ServerSettings(ServerSettings.Type.SMTP, "127.0.0.1",
+				mail.getSmtp().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, EMAIL, PASSWORD, null)));
+		account.save(preferences);
+		return account;
 	}
 
 	private static void type(Activity activity, int id, String text) {
@@ -62,13 +83,12 @@ public class MailJobsTest {
 
 	@Test
 	public void accountCheckAcceptsRightSettingsAndRejectsAWrongPassword() throws Exception {
-		MailSetupAccountActivity setup = Robolectric.buildActivity(MailSetupAccountActivity.class,
-				new Intent().putExtra("INTENT_MAIL_PROVIDER_KEY", "MAIL_PROVIDER_OTHER")).setup().get();
-		type(setup, R.id.account_name, EMAIL);
-		type(setup, R.id.account_passwd, "wrong");
-		setup.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		MailAdvancedSetupActivity advanced = Robolectric.buildActivity(MailAdvancedSetupActivity.class,
-				shadowOf(setup).getNextStartedActivity()).setup().get();
+		MailChooseProviderActivity chooser = Robolectric.buildActivity(MailChooseProviderActivity.class).setup().get();
+		chooser.findViewById(R.id.mail_provider_other).performClick();
+		Intent setup = shadowOf(chooser).getNextStartedActivity();
+		MailAdvancedSetupActivity advanced = Robolectric.buildActivity(MailAdvancedSetupActivity.class, setup).setup().get();
+		type(advanced, R.id.setup_mail_address, EMAIL);
+		type(advanced, R.id.setup_mail_incoming_account_passwd, "wrong");
 		type(advanced, R.id.setup_mail_incoming_server, "127.0.0.1");
 		type(advanced, R.id.setup_mail_incoming_port, "" + mail.getImap().getPort());
 		type(advanced, R.id.setup_mail_outgoing_server, "127.0.0.1");
@@ -78,15 +98,61 @@ public class MailJobsTest {
 		final Preferences preferences = Preferences.getPreferences(advanced);
 		advanced.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		assertNotNull(preferences.getDefaultAccount());
-		waitFor(() -> preferences.getDefaultAccount() == null);
+		runUntil(() -> preferences.getDefaultAccount() == null);
 		assertFalse(advanced.isFinishing());
 
 		type(advanced, R.id.setup_mail_incoming_account_passwd, PASSWORD);
 		advanced.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		waitFor(advanced::isFinishing);
+		runUntil(advanced::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(advanced).getResultCode());
-		Account account = preferences.getDefaultAccount();
-		assertEquals(EMAIL, account.getEmail());
-		assertTrue(account.getTransportUri().endsWith(":" + mail.getSmtp().getPort()));
+		assertEquals(EMAIL, preferences.getDefaultAccount().getEmail());
+		shadowOf(chooser).receiveResult(setup, Activity.RESULT_OK, null);
+		assertEquals(MailListActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void composedMailIsSentAndTurnsIntoATask() throws Exception {
+		addAccount();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openMailComposeTo(host, new ArrayList<String>(Collections.singletonList(EMAIL)), "Quarterly report", "Please review it");
+		MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		compose.findViewById(R.id.mail_compose_task).performClick();
+		Intent task = shadowOf(compose).getNextStartedActivity();
+		assertEquals(CreateTaskActvityNew.class.getName(), task.getComponent().getClassName());
+		assertTrue(task.getStringExtra("INTENT_JOB_COPY_KEY").contains("Please review it"));
+
+		compose.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(compose::isFinishing);
+		MimeMessage[] received = mail.getReceivedMessages();
+		assertEquals(1, received.length);
+		assertEquals("Quarterly report", received[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(received[0]).contains("Please review it"));
+	}
+
+	@Test
+	public void receivedMailIsListedFoundAndRead() throws Exception {
+		Account account = addAccount();
+		GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", "Budget 2027", "The numbers are final", mail.getSmtp().getServerSetup());
+		GreenMailUtil.sendTextEmail(EMAIL, "team@example.com", "Lunch", "Noon at the canteen", mail.getSmtp().getServerSetup());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
+		inbox.addAllowedFolder(account.getInboxFolderName());
+		inbox.addAccountUuid(account.getUuid());
+		ActivityLauncher.openMailListRefresh(host, inbox, true);
+		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		ListView mails = (ListView) list.findViewById(R.id.mail_list);
+		runUntil(() -> mails.getAdapter().getCount() - mails.getHeaderViewsCount() - mails.getFooterViewsCount() == 2);
+
+		list.findViewById(R.id.mail_list_search_btn).performClick();
+		ListView found = (ListView) list.findViewById(R.id.search_list);
+		runUntil(() -> found.getAdapter().getCount() == 2);
+		type(list, R.id.search_edit, "budget");
+		runUntil(() -> found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		EmailDetaiActivity detail = Robolectric.buildActivity(EmailDetaiActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		MessageTopView page = (MessageTopView) detail.findViewById(R.id.message_view);
+		WebView body = (WebView) page.getChildAt(1);
+		runUntil(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("The numbers are final"));
+		assertEquals("Budget 2027", ((TextView) page.getMessageHeaderView().getChildAt(0)).getText().toString());
 	}
 }
