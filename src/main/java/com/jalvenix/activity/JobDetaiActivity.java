@@ -122,7 +122,8 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 		String jobId = job.getId();
 		if (id == R.id.job_content) {
 			ActivityLauncher.openJobEdit(this, jobId, job.getContent(), job.getIs_cycle(), job.getResource(),
-					job.getResource_length(), job.getFrom_group_id(), job.getP2p_another_uid(), job.getContent_rich(), false);
+					job.getResource_length(), job.getFrom_group_id(), job.getP2p_another_uid(), job.getContent_rich(),
+					job.getUser_id().equals(currentUser.getId()) || job.isOwner(currentUser.getId()));
 		} else if (id == R.id.job_owners) {
 			ActivityLauncher.openSelectGroupUserWithJob(this, 5, job.getFrom_group_id(), jobId, job.getIs_cycle(),
 					job.getVisible(), "", "", "", "", "", "", "", "", job.getOwners());

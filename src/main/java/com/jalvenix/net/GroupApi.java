@@ -308,9 +308,9 @@ public class GroupApi
 		return post("changeCrmGroups", ChangeCrmGroupResultContent.class, "user_id", userId, "token", token, "group_id", groupId, "enabled", enabled);
 	}
 
-	public static BaseContent changeDates(String userId, String token, String taskId, String category, String subject, String content, String tags, String extra)
+	public static BaseContent changeDates(String userId, String token, String taskId, String startDate, String endDate, String scheduleDuration, String noticeSet, String scope)
 	{
-		return post("changeDates", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "category", category, "subject", subject, "content", content, "tags", tags, "extra", extra);
+		return post("changeDates", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "start_date", startDate, "end_date", endDate, "schedule_duration", scheduleDuration, "notice_set", noticeSet, "scope", scope);
 	}
 
 	public static BaseContent changeFollowerUids(String taskId, String followerIds)
@@ -348,9 +348,9 @@ public class GroupApi
 		return post("changePassword", UserLoginContent.class, "user_id", userId, "token", token, "old_password", oldPassword, "password", password);
 	}
 
-	public static BaseContent changeTaskContentRich(String userId, String token, String taskId, String subId, String statu)
+	public static BaseContent changeTaskContentRich(String userId, String token, String taskId, String contentRich, String scope)
 	{
-		return post("changeTaskContentRich", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "sub_id", subId, "statu", statu);
+		return post("changeTaskContentRich", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "content_rich", contentRich, "scope", scope);
 	}
 
 	public static BaseContent changeTaskEndDate(String userId, String token, String taskId, String endDate, String comment)
@@ -358,9 +358,9 @@ public class GroupApi
 		return post("changeTaskEndDate", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "end_date", endDate, "comment", comment);
 	}
 
-	public static CreateTaskResult changeTaskField(String userId, String token, String taskId, String groupId, String statu, String resources, String resourceLengths)
+	public static CreateTaskResult changeTaskField(String userId, String token, String taskId, String content, String scope, String resources, String resourceLengths)
 	{
-		return post("changeTaskField", CreateTaskResult.class, "user_id", userId, "token", token, "task_id", taskId, "from_group_id", groupId, "statu", statu, "resources", resources, "resource_lengths", resourceLengths);
+		return post("changeTaskField", CreateTaskResult.class, "user_id", userId, "token", token, "task_id", taskId, "content", content, "scope", scope, "resources", resources, "resource_lengths", resourceLengths);
 	}
 
 	public static BaseContent changeTaskGroup(String userId, String token, String taskId, String groupId, String actionType)

@@ -1611,6 +1611,7 @@ public class GroupDataService
 				{
 					customers = ((CustomerListContent) result).getData();
 					saveCustomerList();
+					notifyTopActivity(12, null);
 				}
 			}
 		});
@@ -1631,6 +1632,7 @@ public class GroupDataService
 				{
 					crmCompanies = ((CrmCompanyListContent) result).getData();
 					store("crm_companies", crmCompanies);
+					notifyTopActivity(13, null);
 				}
 			}
 		});
@@ -2335,28 +2337,28 @@ public class GroupDataService
 	}
 
 	/**
-	 * The open tasks of the user that are due now: started, or without a start date.
+	 * The open tasks of the user for today: starting today or before, or without a start date.
 	 */
 	public ArrayList<JobItemContent> getSortedJobsWithOffline()
 	{
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
 		{
-			if (!job.isMyAddOwnerJob() && (job.getStart_date().equals("") || job.isJobStart()))
+			if (!job.isMyAddOwnerJob() && (job.getStart_date().equals("") || GroupsHelper.getDaysToDate(job.getStart_date()) <= 0))
 				list.add(job);
 		}
 		return sorted(list);
 	}
 
 	/**
-	 * The open tasks of the user that start later.
+	 * The open tasks of the user that start tomorrow or later.
 	 */
 	public ArrayList<JobItemContent> getSortedJobsWithFilter()
 	{
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
 		{
-			if (!job.isMyAddOwnerJob() && !job.getStart_date().equals("") && !job.isJobStart())
+			if (!job.isMyAddOwnerJob() && !job.getStart_date().equals("") && GroupsHelper.getDaysToDate(job.getStart_date()) > 0)
 				list.add(job);
 		}
 		return sorted(list);

@@ -1,19 +1,28 @@
 package com.jalvenix.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.JobListContent.JobItemContent;
-import com.jalvenix.content.UserProfile;
+import com.jalvenix.custom.richeditor.RichEditor;
 import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -21,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,5 +103,118 @@ public class TaskJobsTest {
 		tasks.findViewById(R.id.click_root_3).performClick();
 		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
 		assertEquals("[Old chore]", shown(tasks, R.id.task_list).toString());
+	}
+
+	@Test
+	public void job20CreateTaskWithSubtaskFromTheTaskList() {
+		String me = UserSession.getCurrentUser().getId();
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		String start = GroupsHelper.getDefaultEndTime(), end = GroupsHelper.getDefaultStartTime();
+		tasks.findViewById(R.id.bottom_create).performClick();
+		Intent createIntent = SignedIn.nextStarted();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, createIntent);
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Call the bank");
+		create.findViewById(R.id.create_job_sub_task_btn).performClick();
+		Intent subIntent = SignedIn.nextStarted();
+		CreateSubTaskActvity sub = open(CreateSubTaskActvity.class, subIntent);
+		((EditText) sub.findViewById(R.id.create_job_content)).setText("Find the account number");
+		sub.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertTrue(sub.isFinishing());
+		shadowOf(create).receiveResult(subIntent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("task").isEmpty());
+		JSONObject task = signedIn.server.records("task").get(0);
+		assertEquals("Call the bank", task.getString("content"));
+		assertEquals(start, task.getString("start_date"));
+		assertEquals(end, task.getString("end_date"));
+		assertEquals(me, task.getJSONArray("owners").getJSONObject(0).getString("user_id"));
+		assertEquals("Find the account number", task.getJSONArray("subtasks").getJSONObject(0).getString("content"));
+		SignedIn.runUntil(() -> create.isFinishing());
+		shadowOf(tasks).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		// Past 23:00 the default start is tomorrow's, which the later tab lists.
+		tasks.findViewById(GroupsHelper.getDaysToDate(start) > 0 ? R.id.click_root_2 : R.id.click_root_1).performClick();
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
+		assertEquals("[Call the bank]", shown(tasks, R.id.task_list).toString());
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The task list's row of the task at position, as the list binds it. */
+	private static View row(Activity screen, int listId, int position) {
+		ListView list = (ListView) screen.findViewById(listId);
+		Adapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0, tasks = -1; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof JobItemContent && ++tasks == position)
+				return adapter.getView(i, null, list);
+		}
+		throw new AssertionError("no task row " + position);
+	}
+
+	@Test
+	public void job21WorkOnATaskEditDatesMoveCommentAndComplete() {
+		String me = UserSession.getCurrentUser().getId();
+		String id = createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
+		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
+		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> text(detail, R.id.job_content).equals("Write report"));
+		assertEquals("进行中", text(detail, R.id.job_status));
+
+		detail.findViewById(R.id.job_content).performClick();
+		Intent editIntent = SignedIn.nextStarted();
+		JobEditActivity edit = open(JobEditActivity.class, editIntent);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.groups_titlebar_right_btn).getVisibility());
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		RichEditor editor = (RichEditor) edit.findViewById(R.id.editor);
+		editor.new Bridge().onTitle("Write final report");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> edit.isFinishing());
+		assertEquals("Write final report", signedIn.server.records("task").get(0).getString("content"));
+		shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		SignedIn.runUntil(() -> text(detail, R.id.job_content).equals("Write final report"));
+
+		detail.findViewById(R.id.job_time).performClick();
+		Intent timeIntent = SignedIn.nextStarted();
+		SettingJobTimeNewActivity times = open(SettingJobTimeNewActivity.class, timeIntent);
+		times.findViewById(R.id.setting_end_time_root).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.set_job_time_btn5).performClick();
+		times.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> times.isFinishing());
+		String due = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 18:00";
+		assertEquals(due, signedIn.server.records("task").get(0).getString("end_date"));
+		shadowOf(detail).receiveResult(timeIntent, shadowOf(times).getResultCode(), shadowOf(times).getResultIntent());
+		SignedIn.runUntil(() -> text(detail, R.id.job_time).endsWith(due));
+
+		// The company tree as the company sync hands it over: a department that the user is in.
+		GroupDataService.getInstance().setCompanyGroupInfo(JSON.parseObject("{group_id:'co',group_name:'Test Co',group_subs:[{group_id:'sales',"
+				+ "group_name:'Sales',parent_id:'co',group_users:[{user_id:'" + me + "',nickname:'Tester'}]}]}", GroupInfo.class));
+		detail.findViewById(R.id.job_group).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		SignedIn.runUntil(() -> text(detail, R.id.job_group).equals("所属：Sales"));
+		assertEquals("sales", signedIn.server.records("task").get(0).getString("from_group_id"));
+
+		detail.findViewById(R.id.job_comment_btn).performClick();
+		((EditText) detail.findViewById(R.id.groups_chat_edittext)).setText("Half done");
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("comment").isEmpty());
+		assertEquals(id, signedIn.server.records("comment").get(0).getString("task_id"));
+		assertEquals("Half done", signedIn.server.records("comment").get(0).getString("content"));
+		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		SignedIn.runUntil(() -> detail.findViewById(R.id.groups_chat_edittext) == null);
+
+		detail.findViewById(R.id.job_complete_btn).performClick();
+		SignedIn.runUntil(() -> text(detail, R.id.job_status).equals("已完成"));
+		assertEquals("5-complete", signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).getString("statu"));
+		detail.finish();
+		assertEquals(5, shadowOf(detail).getResultCode());
 	}
 }
