@@ -1,0 +1,166 @@
+package com.jalvenix.activity.crm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.SignedIn.nextStarted;
+import static testsupport.SignedIn.runUntil;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
+import com.valmedor.www.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.SignedIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrmJobsTest {
+	@Rule
+	public SignedIn signedIn = new SignedIn();
+	private static final String BOB = "9001";
+	private String me;
+
+	@Before
+	public void joinSalesTeam() {
+		// The signed-in user is in the company's sales department, as the sync hands on.
+		me = UserSession.getUserId();
+		signedIn.server.store("group", new JSONObject().fluentPut("group_name", "Sales").fluentPut("group_special", "crm").fluentPut("group_users",
+				new JSONArray().fluentAdd(new JSONObject().fluentPut("user_id", me).fluentPut("nickname", "Tester").fluentPut("email", signedIn.account))
+						.fluentAdd(new JSONObject().fluentPut("user_id", BOB).fluentPut("nickname", "Bob"))));
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		runUntil(() -> GroupDataService.getInstance().getUserById(me) != null);
+	}
+
+	private List<JSONObject> stored(String collection) {
+		return signedIn.server.records(collection);
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the avatar of the member of that name in the member grid of a picker. */
+	private static void clickMember(Activity activity, String name) {
+		ListView groups = (ListView) activity.findViewById(R.id.member_list);
+		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+			View nameView = find(groups.getAdapter().getView(i, null, groups), name);
+			if (nameView != null) {
+				((View) nameView.getParent()).findViewById(R.id.member_avatar).performClick();
+				return;
+			}
+		}
+		fail("no member " + name);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void chooseItem(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = dialog.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(items.getAdapter().getItem(i).toString())) {
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		fail("no item " + label);
+	}
+
+	@Test
+	public void customerIsCreatedListedEditedFollowedAndCommented() throws Exception {
+		// A colleague's customer is on the server; the list's last sync is long past.
+		GroupApi.batchCreateCustomers(BOB, "", "[{\"name\":\"Carol Chen\",\"owner_uids\":[\"" + BOB + "\"]}]");
+		Field lastSync = CrmCustomerListActivity.class.getDeclaredField("lastSyncTime");
+		lastSync.setAccessible(true);
+		lastSync.set(null, 0L);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		ListView customers = (ListView) list.findViewById(R.id.contact_list);
+		runUntil(() -> customers.getAdapter().getCount() == 1);
+		assertEquals("Carol Chen", text(customers.getAdapter().getView(0, null, customers), R.id.name));
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chooseItem("手动输入客户");
+		CrmCreateCustomerActivity create = start(CrmCreateCustomerActivity.class, shadowOf(list).getNextStartedActivity());
+		type(create, R.id.customer_name_edit, "Alice Wang");
+		create.findViewById(R.id.customer_phone_add_btn).performClick();
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmCustomerDetailActivity detail = start(CrmCustomerDetailActivity.class, nextStarted());
+		JSONObject alice = stored("customer").get(1);
+		assertEquals("Alice Wang", alice.getString("name"));
+		assertEquals("[\"" + me + "\"]", alice.getJSONArray("owner_uids").toJSONString());
+		runUntil(() -> "Alice Wang".equals(text(detail, R.id.customer_name)));
+		assertEquals("Tester", text(detail, R.id.customer_owner_text));
+
+		// Bob follows her: the follower picker saves through updateCustomer.
+		detail.findViewById(R.id.customer_watcher_root).performClick();
+		CrmAddCustomerOwnerOrWatcherActivity followers = start(CrmAddCustomerOwnerOrWatcherActivity.class, shadowOf(detail).getNextStartedActivity());
+		clickMember(followers, "Bob");
+		followers.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(followers::isFinishing);
+		assertTrue(stored("customer").get(1).getJSONArray("follower_uids").contains(BOB));
+
+		// A comment on her goes to addCustomerComment.
+		detail.findViewById(R.id.customer_discuss_btn).performClick();
+		type(detail, R.id.groups_chat_edittext, "Met at the fair");
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		runUntil(() -> !stored("comment").isEmpty());
+		assertEquals(alice.getString("id"), stored("comment").get(0).getString("customer_id"));
+		assertEquals("Met at the fair", stored("comment").get(0).getString("content"));
+
+		// Editing her through the info screen saves through updateCustomer.
+		detail.findViewById(R.id.customer_info_root).performClick();
+		CrmCustomerInfoActivity info = start(CrmCustomerInfoActivity.class, shadowOf(detail).getNextStartedActivity());
+		info.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmCreateCustomerActivity edit = start(CrmCreateCustomerActivity.class, shadowOf(info).getNextStartedActivity());
+		assertEquals("Alice Wang", text(edit, R.id.customer_name_edit));
+		type(edit, R.id.customer_name_edit, "Alice Li");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(edit::isFinishing);
+		assertEquals("Alice Li", stored("customer").get(1).getString("name"));
+	}
+}
