@@ -7,7 +7,13 @@ import static testsupport.SignedIn.runUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +28,7 @@ import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.SignedIn;
 
@@ -162,5 +170,75 @@ public class CrmJobsTest {
 		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		runUntil(edit::isFinishing);
 		assertEquals("Alice Li", stored("customer").get(1).getString("name"));
+	}
+
+	/** The phone's contacts: each row is id, name, number, mail address. */
+	public static class PhoneContacts extends ContentProvider {
+		static String[][] rows = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] row : rows)
+				cursor.addRow(new Object[] { row[0], row[1], uri.getPath().endsWith("phones") ? row[2] : row[3] });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void phoneContactsAreImportedAsCustomersAndACardPhotoGoesToTheScanner() throws Exception {
+		PhoneContacts.rows = new String[][] { { "7", "Dave Zhou", "+86 139-0000-1111", "dave@example.com" }, { "8", "Erin Wu", "13800002222", null } };
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chooseItem("手机通讯录导入客户");
+		CrmImportContactCustomerActivity contacts = start(CrmImportContactCustomerActivity.class, shadowOf(list).getNextStartedActivity());
+		ListView rows = (ListView) contacts.findViewById(R.id.contact_list);
+		View dave = rows.getAdapter().getView(1, null, rows);
+		assertEquals("Dave Zhou", text(dave, R.id.contact_name));
+		assertEquals("13900001111,dave@example.com", text(dave, R.id.contact_info));
+		dave.findViewById(R.id.contact_root).performClick();
+		contacts.findViewById(R.id.groups_titlebar_right_btn_1).performClick();
+		runUntil(contacts::isFinishing);
+		JSONObject imported = stored("customer").get(0);
+		assertEquals(1, stored("customer").size());
+		assertEquals("Dave Zhou", imported.getString("name"));
+		assertEquals("[\"13900001111\"]", imported.getJSONArray("phones").toJSONString());
+		assertEquals("3", imported.getString("source_type"));
+		assertEquals(imported.getString("id"), GroupDataService.getInstance().getCustomers().get(0).getId());
+
+		// A card photo taken for the list goes to the scanner, which has no engine here.
+		File photo = File.createTempFile("card", ".jpg");
+		ActivityLauncher.openCardCamera(list);
+		Intent camera = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("INTENT_CARD_CAMERA_PATH_KEY", photo.getPath()));
+		runUntil(() -> "名片识别失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
