@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +51,10 @@ import javax.imageio.ImageIO;
  * "field==value" (always applied); "~" on an array field means it holds param; for add
  * and addAll ":field" also puts the new id in field, "@field" puts the record's address, and
  * addAll names its array field first.
+ *
+ * A group posted with member_ids is a temporary group of those users. The chat stand-in
+ * (ChatGate) keeps messages in "chat" and read receipts in "read_state". A filter value of
+ * "|"-joined ids matches any of them.
  *
  * Start: java groupserver.GroupServer [port] (8089 when not given).
  */
@@ -224,8 +229,8 @@ public class GroupServer
 		{ "getOrganizationDetail",          "company",           "add",    "data.company_info",   "" },
 		{ "getOwnFlows",                    "flow",              "list",   "data",                "user_id" },
 		{ "getP2PCountByGroupIds",          "p2p_count",         "list",   "data",                "" },
-		{ "getP2PMessages",                 "chat",              "list",   "data",                "target" },
-		{ "getP2PMsg",                      "chat",              "list",   "data",                "target" },
+		{ "getP2PMessages",                 "chat",              "list",   "data",                "target~ssl_users,user_id~ssl_users" },
+		{ "getP2PMsg",                      "chat",              "list",   "data",                "target~users,user_id~users" },
 		{ "getP2POrGroupFiles",             "file",              "list",   "data",                "from_group_id" },
 		{ "getPagedList",                   "flow",              "list",   "data",                "" },
 		{ "getPayLevelInfoAndMemo",         "pay_level",         "list",   "data",                "" },
@@ -238,7 +243,7 @@ public class GroupServer
 		{ "getProjectListSimple",           "project",           "list",   "data",                "keyword~title" },
 		{ "getProjectTasks",                "task",              "list",   "data",                "project_id" },
 		{ "getPromoUrl",                    "promo",             "add",    "data=link",           "@link" },
-		{ "getReadState",                   "read_state",        "list",   "data",                "group_id" },
+		{ "getReadState",                   "read_state",        "list",   "data",                "group_id,user_id~to" },
 		{ "getRecommendPics",               "recommend_pic",     "get",    "data",                "" },
 		{ "getRecommends",                  "user",              "list",   "data",                "" },
 		{ "getResignedCheckinList",         "checkin",           "list",   "data",                "date" },
@@ -295,7 +300,7 @@ public class GroupServer
 		{ "reNewDownloadId",                "file",              "get",    "data=id",             "file_id=id" },
 		{ "readConfirm",                    "excel",             "update", "data",                "excel_id=id" },
 		{ "readHomeFeeds",                  "feed",              "update", "data",                "" },
-		{ "readMsg",                        "chat",              "update", "data",                "mids=mid" },
+		{ "readMsg",                        "chat",              "remove", "data",                "mids=mid" },
 		{ "readUsersExtHomeFeeds",          "feed",              "update", "data",                "target_key" },
 		{ "regByTuishibenId",               "user",              "add",    "data",                "" },
 		{ "registerTestAccount",            "user",              "add",    "data",                "" },
@@ -412,6 +417,14 @@ public class GroupServer
 		stamp(record, collection, "", url());
 		collections.computeIfAbsent(collection, name -> new ArrayList<JSONObject>()).add(record);
 		return record;
+	}
+
+	/**
+	 * Drops the records of the collection that match (for the chat stand-in).
+	 */
+	public synchronized void removeIf(String collection, Predicate<JSONObject> match)
+	{
+		collections.getOrDefault(collection, new ArrayList<JSONObject>()).removeIf(match);
 	}
 
 	/**
@@ -640,6 +653,13 @@ public class GroupServer
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
+		if (collection.equals("group") && params.containsKey("member_ids"))
+		{
+			JSONArray users = new JSONArray();
+			for (String id : params.get("member_ids").split("\\|"))
+				users.add(new JSONObject(true).fluentPut("user_id", id).fluentPut("nickname", nickname(id)));
+			task.fluentPut("is_temp", "1").put("group_users", users);
+		}
 		if (!collection.equals("task"))
 			return;
 		boolean adding = endpoint.startsWith("add");
@@ -777,7 +797,7 @@ public class GroupServer
 				if (field instanceof JSONArray)
 					match &= ((JSONArray) field).contains(value);
 				else
-					match &= filter.contains("~") ? String.valueOf(field).contains(value) : String.valueOf(field).equals(value);
+					match &= filter.contains("~") ? String.valueOf(field).contains(value) : String.valueOf(field).equals(value) || List.of(value.split("\\|")).contains(String.valueOf(field));
 			}
 			if (match)
 				matches.add(record);
