@@ -117,7 +117,7 @@ public class SalesOpportunityListFragment extends TabBaseFragment
 		}
 		if (loadTask == null)
 		{
-			loadTask = new PagedListTask(filter, filterState, page);
+			loadTask = new PagedListTask(filter, page, filterState);
 			loadTask.setListener(new TaskListener()
 			{
 				@Override
