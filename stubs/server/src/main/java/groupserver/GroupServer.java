@@ -44,6 +44,14 @@ import javax.imageio.ImageIO;
  * files/<id>). A field holding a JSON object is merged into the record; one holding a JSON
  * array is kept as an array; the token field is never stored and passwords are never answered.
  *
+ * The CRM's actions: save updates the record that its filters name, else adds one that carries
+ * the filter values; detail answers a record (filters before "|") and, for each
+ * "collection.field>path" after it, the records whose field holds its id; pull takes the param
+ * (after "|", "param>field") out of the array field of the matching records; role lists the
+ * records whose field for the role param ("param|role=field,...") holds user_id; last answers
+ * the newest match. A sales opportunity's state is 3 when missed, else 2 at phase value 100,
+ * else 1; a list answered at "x.list" has its size at "x.count".
+ *
  * Reply: a dotted path ("data", "data.items"); "" merges the record into the answer; "path=f"
  * answers only the record's field f. Options: for list, get, count, update, remove and login a
  * comma list of filters, each "param" or "param=field" (equal) or "param~field" (contains),
@@ -91,13 +99,13 @@ public class GroupServer
 		{ "bindAgentCode",                  "company",           "update", "data",                "company_id=id" },
 		{ "cancelAccount",                  "user",              "remove", "data",                "user_id=id" },
 		{ "cancelApply",                    "apply",             "remove", "data",                "user_id,company_id" },
-		{ "cancelFollow",                   "customer_follow",   "remove", "data",                "user_id,customer_id" },
+		{ "cancelFollow",                   "customer",          "pull",   "data",                "customer_id=id|user_id>follower_uids" },
 		{ "cancelGroupManagers",            "manager",           "remove", "data",                "group_id,manager_id" },
 		{ "changeCompanyLogo",              "company",           "update", "data",                "company_id=id" },
 		{ "changeCompanyName",              "company",           "update", "data",                "company_id=id" },
 		{ "changeCrmGroups",                "crm_group",         "update", "data",                "group_id=id" },
 		{ "changeDates",                    "task",              "update", "data",                "task_id=id" },
-		{ "changeFollowerUids",             "task",              "update", "data",                "task_id=id" },
+		{ "changeFollowerUids",             "flow",              "update", "data",                "flow_id" },
 		{ "changeGroupName",                "group",             "update", "data",                "group_id" },
 		{ "changeGroupParent",              "group",             "update", "data",                "group_id" },
 		{ "changeGroupPic",                 "group",             "update", "data",                "group_id" },
@@ -114,21 +122,21 @@ public class GroupServer
 		{ "checkChatPermission",            "chat",              "list",   "data.items",          "target_id" },
 		{ "checkVerifyKey",                 "verify",            "get",    "data",                "phone,code" },
 		{ "cleanSuccessFeedback",           "feedback",          "remove", "data",                "user_id" },
-		{ "clearHomeFeeds2",                "feed",              "remove", "data",                "feed_id" },
+		{ "clearHomeFeeds2",                "feed",              "remove", "data",                "user_id,module" },
 		{ "copyProject",                    "project",           "add",    "data",                "" },
 		{ "createComment",                  "comment",           "add",    "data",                "" },
-		{ "createCustomerStatusConfig",     "crm_config",        "update", "data",                "user_id=owner" },
+		{ "createCustomerStatusConfig",     "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createGroup",                    "group",             "add",    "data",                ":group_id" },
 		{ "createGroupMembers",             "member",            "addAll", "data",                "members:user_id" },
 		{ "createHybridComment",            "comment",           "add",    "data",                "" },
 		{ "createIflowComment",             "comment",           "add",    "data",                "" },
-		{ "createOrUpdateCrmCompany",       "crm_company",       "add",    "data",                "" },
+		{ "createOrUpdateCrmCompany",       "crm_company",       "save",   "data",                "company_id=id" },
 		{ "createPayOrder",                 "pay_order",         "add",    "data",                "" },
-		{ "createPhaseConfig",              "crm_config",        "update", "data",                "user_id=owner" },
+		{ "createPhaseConfig",              "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createProject",                  "project",           "add",    "data",                "" },
 		{ "createSaleChanceComment",        "comment",           "add",    "data",                "" },
 		{ "createSalesTargetComment",       "comment",           "add",    "data",                "" },
-		{ "createSourceConfig",             "crm_config",        "update", "data",                "user_id=owner" },
+		{ "createSourceConfig",             "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createTableAppComment",          "comment",           "add",    "data",                "" },
 		{ "createTask",                     "task",              "add",    "data",                "" },
 		{ "createTempGroup",                "group",             "add",    "data",                ":group_id" },
@@ -142,7 +150,7 @@ public class GroupServer
 		{ "deleteContact",                  "contact",           "remove", "data",                "user_id,contact,contact_type" },
 		{ "deleteExcel",                    "excel",             "remove", "data",                "excel_id=id" },
 		{ "deleteFiles",                    "file",              "remove", "data",                "file_id=id" },
-		{ "deleteFlow",                     "flow",              "remove", "data",                "flow_id=id" },
+		{ "deleteFlow",                     "flow",              "remove", "data",                "flow_id" },
 		{ "deleteGroup",                    "group",             "remove", "data",                "group_id" },
 		{ "deleteOwner",                    "task_owner",        "remove", "data",                "task_id,owner_id" },
 		{ "deleteProject",                  "project",           "remove", "data",                "project_id=id" },
@@ -152,27 +160,27 @@ public class GroupServer
 		{ "dissolveGroup",                  "group",             "remove", "data",                "group_id" },
 		{ "extractOpenId",                  "oauth",             "get",    "data.openid",         "code" },
 		{ "favOrUnFavProject",              "project",           "update", "data",                "project_id=id" },
-		{ "fetchCompletedTasksByDate",      "task",              "list",   "data",                "complete_date" },
+		{ "fetchCompletedTasksByDate",      "task",              "list",   "data",                "complete_date~complete_date,user_id~targets" },
 		{ "fetchDeptDailyLogs",             "daily_log",         "list",   "data",                "date" },
 		{ "fetchGroupTopList",              "analyse",           "get",    "data",                "group_id" },
 		{ "fetchGroupUserAnalysis",         "analyse",           "get",    "data",                "group_id" },
-		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id" },
+		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id,is_complete" },
 		{ "fetchPromoInfo",                 "promo",             "get",    "data",                "user_id" },
-		{ "fetchTasksByGroupOrP2P",         "task",              "list",   "data",                "from_group_id" },
+		{ "fetchTasksByGroupOrP2P",         "task",              "list",   "data",                "from_group_id~targets,is_complete" },
 		{ "fetchTodayDutyInfo",             "checkin",           "list",   "data",                "date" },
 		{ "findById",                       "folder",            "remove", "data",                "folder_id=id" },
-		{ "generatePdfFile",                "pdf",               "get",    "data",                "flow_id" },
-		{ "getAdFormInfo",                  "advertisement",     "list",   "data",                "" },
+		{ "generatePdfFile",                "flow",              "pdf",    "data",                "flow_id" },
+		{ "getAdFormInfo",                  "advertisement",     "get",    "data",                "" },
 		{ "getAgentInfo",                   "agent",             "get",    "data",                "code" },
 		{ "getAllCanViewWorkRecordList",    "work_record",       "list",   "data",                "" },
 		{ "getAllCompanies",                "company",           "list",   "data",                "" },
 		{ "getAllFlowTypes",                "flow_type",         "list",   "data",                "" },
-		{ "getAllSalesOpportunities",       "sale_chance",       "list",   "data",                "" },
+		{ "getAllSalesOpportunities",       "sale_chance",       "list",   "data.list",           "page_type=state" },
 		{ "getAllWorkRecordsCount",         "work_record",       "count",  "data.count",          "customer_id" },
 		{ "getAnnouncementDetail",          "announcement",      "get",    "data",                "ann_id" },
 		{ "getAnnouncementList",            "announcement",      "list",   "data",                "" },
 		{ "getApplicationConfig",           "app_config",        "list",   "data.table_app_list", "" },
-		{ "getApplicationSettings",         "app_setting",       "list",   "data",                "type" },
+		{ "getApplicationSettings",         "app_setting",       "list",   "data",                "type,company_id" },
 		{ "getApplyList",                   "apply",             "list",   "data",                "" },
 		{ "getAppsByUserId",                "app_config",        "list",   "data",                "" },
 		{ "getCheckRuleList",               "checkin_rule",      "get",    "data",                "" },
@@ -184,9 +192,9 @@ public class GroupServer
 		{ "getCrmCompanyList",              "crm_company",       "list",   "data",                "" },
 		{ "getCrmConfig",                   "crm_config",        "get",    "data",                "" },
 		{ "getCrossDepProjectAndTaskCount", "project",           "count",  "data.project_count",  "" },
-		{ "getCustomAppConfig",             "filter",            "list",   "data",                "type" },
+		{ "getCustomAppConfig",             "app_setting",       "list",   "data",                "type==customApp_config" },
 		{ "getCustomOptionsList",           "custom_option",     "list",   "data",                "group_id" },
-		{ "getCustomerCompany",             "crm_company",       "get",    "data",                "company_id=id" },
+		{ "getCustomerCompany",             "crm_company",       "detail", "data.com_info",       "company_id=id|customer.customer_com_id>data.customers,sale_chance.customer_com_id>data.sale_chance_list" },
 		{ "getCustomerDetail",              "customer",          "get",    "data",                "customer_id=id" },
 		{ "getCustomerList",                "customer",          "list",   "data",                "" },
 		{ "getCustomerSaleChanceList",      "sale_chance",       "list",   "data",                "customer_id" },
@@ -208,26 +216,26 @@ public class GroupServer
 		{ "getGoogleAccessToken",           "oauth",             "get",    "",                    "code" },
 		{ "getGroupAnalysis",               "analyse",           "get",    "data",                "" },
 		{ "getGroupFileItems",              "file",              "list",   "data",                "folder_id" },
-		{ "getGroupProjectAndTaskCount",    "task",              "count",  "data.task_count",     "from_group_id" },
+		{ "getGroupProjectAndTaskCount",    "task",              "count",  "data.task_count",     "from_group_id~targets,is_complete==0" },
 		{ "getGroupUserAnalyse",            "analyse",           "list",   "data.items",          "group_id" },
 		{ "getGroupUserAnalysisSort",       "analyse",           "list",   "data.items",          "group_id" },
 		{ "getGuideList",                   "guide",             "list",   "data",                "" },
 		{ "getHandleTemplate",              "flow_template",     "get",    "data",                "app_id" },
-		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "" },
-		{ "getHomeFeedsByModule",           "feed",              "list",   "data",                "module" },
-		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "user_id~members,is_complete" },
+		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "user_id" },
+		{ "getHomeFeedsByModule",           "feed",              "list",   "data",                "user_id,module" },
+		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "user_id~targets,is_complete" },
 		{ "getImageFilesPage",              "file",              "list",   "data",                "folder_id" },
 		{ "getIndexedList",                 "custom_option",     "list",   "data",                "" },
 		{ "getInviteUrl",                   "invite",            "add",    "data",                "@invite_url" },
 		{ "getItemsByUserId",               "file",              "list",   "data",                "user_id" },
 		{ "getLatestTuishibenId",           "tuishiben",         "add",    "data",                "" },
-		{ "getLatestWorkRecordByCustomer",  "work_record",       "get",    "data",                "customer_id" },
+		{ "getLatestWorkRecordByCustomer",  "work_record",       "last",   "data",                "customer_id" },
 		{ "getMsgVoteInfo",                 "vote",              "get",    "data",                "mid" },
 		{ "getMsgsByGroupId",               "chat",              "list",   "data",                "target" },
 		{ "getNewFileFolderList",           "folder",            "list",   "data",                "" },
 		{ "getNowWorking",                  "working",           "get",    "data",                "" },
 		{ "getOrganizationDetail",          "company",           "add",    "data.company_info",   "" },
-		{ "getOwnFlows",                    "flow",              "list",   "data",                "user_id" },
+		{ "getOwnFlows",                    "flow",              "mine",   "data",                "1=flow_uid,2=apr_uids,3=follower_uids" },
 		{ "getP2PCountByGroupIds",          "p2p_count",         "list",   "data",                "" },
 		{ "getP2PMessages",                 "chat",              "list",   "data",                "target~ssl_users,user_id~ssl_users" },
 		{ "getP2PMsg",                      "chat",              "list",   "data",                "target~users,user_id~users" },
@@ -248,7 +256,7 @@ public class GroupServer
 		{ "getRecommends",                  "user",              "list",   "data",                "" },
 		{ "getResignedCheckinList",         "checkin",           "list",   "data",                "date" },
 		{ "getSaleTargetDetail",            "sale_target",       "get",    "data",                "sale_target_id=id" },
-		{ "getSaleTargetItems",             "sale_target",       "list",   "data",                "" },
+		{ "getSaleTargetItems",             "sale_target",       "role",   "data",                "type|owner=owner_uids,creator=user_id,follower=follower_uids" },
 		{ "getSaleTargetList",              "sale_target",       "list",   "data",                "" },
 		{ "getSalesOpportunityDetail",      "sale_chance",       "get",    "data",                "sale_chance_id=id" },
 		{ "getSecondTypePage",              "sale_chance",       "list",   "data",                "customer_com_id" },
@@ -256,15 +264,15 @@ public class GroupServer
 		{ "getSslChatInfo",                 "ssl_chat",          "list",   "data",                "" },
 		{ "getTableAppConfigItem",          "project_app",       "get",    "data",                "project_id,app_id" },
 		{ "getTableAppDatas",               "excel",             "list",   "data",                "app_id" },
-		{ "getTask4WorkPlan",               "task",              "list",   "data",                "workplan_id" },
+		{ "getTask4WorkPlan",               "task",              "list",   "data",                "workplan_id,statu=completion" },
 		{ "getTaskByTaskId",                "task",              "get",    "data",                "task_id=id" },
-		{ "getTaskCountByP2PUid",           "task",              "count",  "data.task_count",     "user_id" },
+		{ "getTaskCountByP2PUid",           "task",              "count",  "data.task_count",     "user_id~targets,is_complete==0" },
 		{ "getTeamWorking",                 "working",           "get",    "data",                "" },
 		{ "getTeamWorkingCount",            "working",           "count",  "data.working_count",  "" },
 		{ "getUserAnalysis",                "analyse",           "get",    "data",                "user_id" },
 		{ "getUserAnalysisResult",          "analyse",           "get",    "data",                "user_id" },
 		{ "getUserCompanies",               "company",           "list",   "data",                "" },
-		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~members,is_complete==1" },
+		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~targets,is_complete==1" },
 		{ "getUserInfoByThirdAccount",      "user",              "get",    "data",                "account_type,open_id" },
 		{ "getUserLogDetail",               "daily_log",         "get",    "data",                "log_user_id=user_id,date" },
 		{ "getUserLoginInfo",               "user",              "get",    "data",                "user_id=id" },
@@ -283,10 +291,10 @@ public class GroupServer
 		{ "handleExcel",                    "excel",             "update", "data",                "excel_id=id" },
 		{ "inviteMember",                   "member",            "add",    "data",                "" },
 		{ "listCustomerTasks",              "task",              "list",   "data",                "customer_id" },
-		{ "listGroupTasks",                 "task",              "list",   "data",                "from_group_id" },
+		{ "listGroupTasks",                 "task",              "list",   "data",                "from_group_id~targets,is_complete" },
 		{ "listPersonalDailyLogs",          "daily_log",         "list",   "data",                "user_id" },
 		{ "listPersonalDailyLogs4Leave",    "daily_log",         "list",   "data",                "date" },
-		{ "listProjectTasks",               "task",              "list",   "data",                "project_id" },
+		{ "listProjectTasks",               "task",              "list",   "data",                "project_id,is_complete" },
 		{ "listSalesOpportunities",         "sale_chance",       "list",   "data",                "" },
 		{ "listWorkHandOverData",           "hand_over",         "list",   "data",                "target_id,type" },
 		{ "loadCommonAppConfig",            "app_setting",       "list",   "data",                "type" },
@@ -299,7 +307,7 @@ public class GroupServer
 		{ "modifyGroupName",                "group",             "update", "data",                "group_id" },
 		{ "reNewDownloadId",                "file",              "get",    "data=id",             "file_id=id" },
 		{ "readConfirm",                    "excel",             "update", "data",                "excel_id=id" },
-		{ "readHomeFeeds",                  "feed",              "update", "data",                "" },
+		{ "readHomeFeeds",                  "feed",              "update", "data",                "user_id,feed_id,module" },
 		{ "readMsg",                        "chat",              "remove", "data",                "mids=mid" },
 		{ "readUsersExtHomeFeeds",          "feed",              "update", "data",                "target_key" },
 		{ "regByTuishibenId",               "user",              "add",    "data",                "" },
@@ -308,7 +316,7 @@ public class GroupServer
 		{ "replaceTempGroupMembers",        "group",             "update", "data",                "group_id" },
 		{ "resendVerifyEmail",              "verify",            "code",   "data",                "email" },
 		{ "resetPassword",                  "verify",            "code",   "data",                "account" },
-		{ "saveSalesTarget",                "sale_target",       "add",    "data",                "" },
+		{ "saveSalesTarget",                "sale_target",       "save",   "data",                "company_id=id" },
 		{ "saveWorkPlan",                   "work_plan",         "add",    "data",                "" },
 		{ "searchByKeyword",                "task",              "list",   "data.items",          "keyword~content" },
 		{ "searchCompanies",                "company",           "list",   "data.items",          "keyword~name" },
@@ -330,16 +338,16 @@ public class GroupServer
 		{ "setTaskVisible",                 "task",              "update", "data",                "task_id=id" },
 		{ "shareTaskToWeixin",              "task_share",        "add",    "data",                "" },
 		{ "shareWeixinSuccess",             "share",             "add",    "data",                "" },
-		{ "storeDataByJson",                "app_setting",       "add",    "data",                "" },
+		{ "storeDataByJson",                "app_setting",       "store",  "data",                "" },
 		{ "storeIflowData",                 "flow",              "add",    "data",                "flow_id" },
 		{ "submitAnnInfo",                  "announcement",      "add",    "data",                ":ann_id" },
-		{ "submitApproval",                 "flow",              "update", "data",                "flow_id" },
+		{ "submitApproval",                 "flow",              "decide", "data",                "flow_id" },
 		{ "submitApproverList",             "excel",             "add",    "data",                "" },
 		{ "submitCheckin",                  "checkin",           "add",    "data",                ":_id" },
 		{ "submitCheckinRule",              "checkin_rule",      "add",    "data",                "" },
 		{ "submitCommonNoticeSetting",      "user",              "update", "data",                "user_id=id" },
-		{ "submitCustomItems",              "app_setting",       "add",    "data",                "" },
-		{ "submitFlowInfo",                 "feed",              "add",    "data",                "" },
+		{ "submitCustomItems",              "flow",              "add",    "data",                ":flow_id" },
+		{ "submitFlowInfo",                 "flow",              "add",    "data",                ":flow_id" },
 		{ "submitLocation",                 "working",           "add",    "data",                "" },
 		{ "submitUserStatu",                "checkin",           "add",    "data",                "" },
 		{ "syncCompany",                    "group",             "list",   "groups_temp",         "" },
@@ -360,7 +368,7 @@ public class GroupServer
 		{ "uploadFile",                     "file",              "upload", "data",                "" },
 		{ "uploadTaskFile",                 "file",              "add",    "data",                "" },
 		{ "upsertSaleChanceFiles",          "sale_chance",       "update", "data",                "sale_chance_id=id" },
-		{ "upsertSaleChanceFull",           "sale_chance",       "add",    "data",                "" },
+		{ "upsertSaleChanceFull",           "sale_chance",       "save",   "data",                "sale_chance_id=id" },
 		{ "upsertSaleChanceProgress",       "sale_chance",       "update", "data",                "sale_chance_id=id" },
 		{ "useCoupon",                      "coupon",            "update", "data",                "code" },
 		{ "userApply",                      "apply",             "add",    "data",                "" },
@@ -541,16 +549,25 @@ public class GroupServer
 				put(answer, reply, added);
 				return answer;
 			}
+			case "store":
+			case "mine":
+			case "decide":
+			case "pdf":
+				return flow(route, params, answer, records, base);
 			case "list":
 			{
 				JSONArray list = new JSONArray();
 				for (JSONObject record : matching(records, params, options))
 					list.add(withoutPassword(record));
 				put(answer, reply, list);
+				if (reply.endsWith(".list"))
+					put(answer, reply.replace(".list", ".count"), String.valueOf(list.size()));
 				return answer;
 			}
 			case "count":
 				put(answer, reply, matching(records, params, options).size());
+				if (reply.equals("data.task_count"))
+					put(answer, "data.complete_count", matching(records, params, options.replace("==0", "==1") + ",is_complete==1").size());
 				return answer;
 			case "get":
 				matches = matching(records, params, options);
@@ -574,6 +591,7 @@ public class GroupServer
 				put(answer, reply, matches.get(0));
 				return answer;
 			case "owner":
+			{
 				matches = matching(records, params, options);
 				if (matches.isEmpty() || filtersUsed(params, options) == 0)
 					return fail(answer, "NOT_FOUND");
@@ -588,6 +606,7 @@ public class GroupServer
 				derive(route[0], collection, matches.get(0), params);
 				put(answer, reply, matches.get(0));
 				return answer;
+			}
 			case "remove":
 				matches = matching(records, params, options);
 				if (matches.isEmpty() || filtersUsed(params, options) == 0)
@@ -639,6 +658,78 @@ public class GroupServer
 				put(answer, reply, record);
 				return answer;
 			}
+			case "save":
+			{
+				// The record that the filters name is updated; without one a record is added
+				// that carries the filter values.
+				boolean found = filtersUsed(params, options) > 0 && !matching(records, params, options).isEmpty();
+				JSONObject saved = act(new String[] { route[0], collection, found ? "update" : "add", reply, found ? options : "" }, params, upload, base);
+				for (String filter : found ? new String[0] : options.split(","))
+				{
+					String[] parts = filter.split("=");
+					if (parts.length > 1 && !params.getOrDefault(parts[0], "").isEmpty())
+						records.get(records.size() - 1).put(parts[1], params.get(parts[0]));
+				}
+				return saved;
+			}
+			case "detail":
+			{
+				String[] parts = options.split("\\|");
+				matches = matching(records, params, parts[0]);
+				if (matches.isEmpty() || filtersUsed(params, parts[0]) == 0)
+					return fail(answer, "NOT_FOUND");
+				put(answer, reply, matches.get(0));
+				for (String join : parts.length > 1 ? parts[1].split(",") : new String[0])
+				{
+					JSONArray linked = new JSONArray();
+					String field = join.substring(join.indexOf('.') + 1, join.indexOf('>'));
+					for (JSONObject record : collections.getOrDefault(join.substring(0, join.indexOf('.')), new ArrayList<JSONObject>()))
+					{
+						if (matches.get(0).getString("id").equals(record.getString(field)))
+							linked.add(withoutPassword(record));
+					}
+					put(answer, join.substring(join.indexOf('>') + 1), linked);
+				}
+				return answer;
+			}
+			case "pull":
+			{
+				String[] parts = options.split("\\|");
+				String[] pulled = parts[1].split(">");
+				matches = matching(records, params, parts[0]);
+				if (matches.isEmpty() || filtersUsed(params, parts[0]) == 0)
+					return fail(answer, "NOT_FOUND");
+				for (JSONObject record : matches)
+				{
+					if (record.get(pulled[1]) instanceof JSONArray)
+						record.getJSONArray(pulled[1]).remove(params.get(pulled[0]));
+				}
+				put(answer, reply, matches.get(0));
+				return answer;
+			}
+			case "role":
+			{
+				// The role param names the field that must hold the user: an array of ids or one id.
+				String[] parts = options.split("\\|");
+				String field = "";
+				for (String role : parts[1].split(","))
+					field = role.startsWith(params.getOrDefault(parts[0], "") + "=") ? role.substring(role.indexOf('=') + 1) : field;
+				JSONArray list = new JSONArray();
+				for (JSONObject record : records)
+				{
+					Object holder = record.get(field);
+					if (holder instanceof JSONArray ? ((JSONArray) holder).contains(params.get("user_id")) : String.valueOf(holder).equals(params.get("user_id")))
+						list.add(withoutPassword(record));
+				}
+				put(answer, reply, list);
+				return answer;
+			}
+			case "last":
+				matches = matching(records, params, options);
+				if (matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				put(answer, reply, matches.get(matches.size() - 1));
+				return answer;
 			default:
 				throw new IllegalStateException("unknown action " + action);
 		}
@@ -648,11 +739,19 @@ public class GroupServer
 	 * The fields of a task that the app reads and the server works out from what was posted:
 	 * owners (an entry for each of the "|"-joined owner_ids, which keeps its status while it stays
 	 * an owner; a new one is accepted and added by the poster), followers (follower_ids),
-	 * end_date_normal (end_date), members (creator and owners) and is_complete ("1" once every
-	 * owner's status is 5-complete). The add... endpoints add owners and followers to those there.
+	 * end_date_normal (end_date), targets (creator, owners and group: whose lists hold it),
+	 * is_complete ("1" once every owner's status is 5-complete; completion says it as
+	 * completed/not_complete; complete_date is when). The add... endpoints add owners and
+	 * followers to those there.
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
+		if (endpoint.equals("readHomeFeeds"))
+			task.put("is_read", "1");
+		if (collection.equals("flow") && !task.containsKey("flow_status"))
+			startFlow(task, params);
+		if (collection.equals("sale_chance"))
+			task.put("state", "1".equals(task.getString("is_miss")) ? "3" : "100".equals(task.getString("sale_phase_value")) ? "2" : "1");
 		if (collection.equals("group") && params.containsKey("member_ids"))
 		{
 			JSONArray users = new JSONArray();
@@ -691,15 +790,20 @@ public class GroupServer
 		}
 		if (params.containsKey("end_date"))
 			task.put("end_date_normal", params.get("end_date"));
-		JSONArray members = new JSONArray().fluentAdd(task.getString("user_id"));
+		JSONArray targets = new JSONArray().fluentAdd(task.getString("user_id")).fluentAdd(task.getString("from_group_id"));
 		boolean complete = task.containsKey("owners") && !task.getJSONArray("owners").isEmpty();
 		for (Object owner : task.containsKey("owners") ? task.getJSONArray("owners") : new JSONArray())
 		{
-			members.add(((JSONObject) owner).getString("user_id"));
+			targets.add(((JSONObject) owner).getString("user_id"));
 			complete &= "5-complete".equals(((JSONObject) owner).getString("statu"));
 		}
-		task.put("members", members);
+		task.put("targets", targets);
 		task.put("is_complete", complete ? "1" : "0");
+		task.put("completion", complete ? "completed" : "not_complete");
+		if (!complete)
+			task.remove("complete_date");
+		else if (!task.containsKey("complete_date"))
+			task.put("complete_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 	}
 
 	private String nickname(String userId)
@@ -710,6 +814,151 @@ public class GroupServer
 				return user.getString("nickname");
 		}
 		return "";
+	}
+
+	/**
+	 * Settings and approval requests. store keeps a setting: the posted JSON (json or content) as
+	 * its content and, for readers of the parsed form, as its data, in place of the setting whose
+	 * id is posted (app_id or id). mine lists the records whose field that the options name for the
+	 * posted type ("type=field,...") is, or holds, the user. decide takes the user's answer to the
+	 * matching request (see decide); pdf makes a PDF of the request and answers its file_url.
+	 */
+	private JSONObject flow(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records, String base)
+	{
+		String user = params.getOrDefault("user_id", "");
+		JSONObject record = null;
+		for (JSONObject kept : records)
+			record = route[2].equals("store") ? (kept.getString("id").equals(params.getOrDefault("app_id", params.get("id"))) ? kept : record)
+					: filtersUsed(params, route[4]) > 0 && matching(List.of(kept), params, route[4]).size() == 1 ? kept : record;
+		switch (route[2])
+		{
+			case "store":
+				if (record == null)
+				{
+					record = new JSONObject(true);
+					stamp(record, route[1], "", base);
+					records.add(record);
+				}
+				Object content = JSON.parse(params.containsKey("json") ? params.get("json") : params.get("content"));
+				record.fluentPut("type", params.get("type")).fluentPut("user_id", user).fluentPut("company_id", params.get("company_id"))
+						.fluentPut("content", content).fluentPut("data", content);
+				break;
+			case "mine":
+				JSONArray list = new JSONArray();
+				for (JSONObject kept : records)
+				{
+					Object field = null;
+					for (String option : route[4].split(","))
+						field = option.startsWith(params.get("type") + "=") ? kept.get(option.substring(option.indexOf('=') + 1)) : field;
+					if (field instanceof JSONArray ? ((JSONArray) field).contains(user) : user.equals(field))
+						list.add(kept);
+				}
+				put(answer, route[3], list);
+				return answer;
+			case "decide":
+				if (record == null || !decide(record, params))
+					return fail(answer, record == null ? "NOT_FOUND" : "NOT_ALLOWED");
+				break;
+			default:
+				if (record == null)
+					return fail(answer, "NOT_FOUND");
+				List<String> lines = new ArrayList<String>(List.of("No. " + record.getString("flow_no"), "Type " + record.getString("flow_type") + " " + record.getString("flow_title"),
+						"Requester " + record.getString("flow_nickname"), "Status " + record.getString("flow_status")));
+				for (Object step : record.getJSONArray("aprs_info"))
+					lines.add("Approver " + nickname(((JSONObject) step).getString("user_id")) + ": " + ((JSONObject) step).getString("status") + " " + ((JSONObject) step).getString("desc"));
+				files.put(record.getString("id") + ".pdf", pdf(lines));
+				record = new JSONObject().fluentPut("file_url", base + "files/" + record.getString("id") + ".pdf");
+		}
+		put(answer, route[3], record);
+		return answer;
+	}
+
+	/**
+	 * A new approval request (submitFlowInfo; submitCustomItems for a template's form, type 8):
+	 * the requester, time and number, the form as posted (item and desc, kept whole), its title,
+	 * and a step for each of the approvers (apr_ids) in order, the first one waiting; status 0.
+	 */
+	private void startFlow(JSONObject flow, Map<String, String> params)
+	{
+		flow.putIfAbsent("flow_type", "8");
+		for (String field : new String[] { "item", "desc" })
+			flow.put(field, JSON.parse(params.getOrDefault(field, "null")));
+		flow.put("flow_uid", params.get("user_id"));
+		flow.put("flow_nickname", nickname(params.get("user_id")));
+		flow.put("flow_stime", flow.getString("created"));
+		flow.put("flow_no", flow.getString("id"));
+		flow.put("flow_title", flow.containsKey("flow_tname") ? flow.getString("flow_tname") : flow.get("item") == null ? "" : flow.getJSONObject("item").getString("title"));
+		JSONArray steps = new JSONArray();
+		JSONArray approvers = params.containsKey("apr_ids") ? JSON.parseArray(params.get("apr_ids")) : new JSONArray();
+		for (int i = 0; i < approvers.size(); i++)
+			steps.add(new JSONObject(true).fluentPut("apr_id", flow.getString("id") + "-" + i).fluentPut("user_id", approvers.getString(i)).fluentPut("level", String.valueOf(i + 1)).fluentPut("status", "0"));
+		flow.put("aprs_info", steps);
+		flow.put("apr_uids", approvers);
+		flow.put("cur_apr_uid", approvers.isEmpty() ? "" : approvers.getString(0));
+		flow.put("flow_status", "0");
+	}
+
+	/**
+	 * The answer of the approver of the waiting step (action 1 agree, 2 reject, 3 hand on to
+	 * next_approver_id, who then waits at the same level), or the requester's recall (5) of a
+	 * waiting request. Agreeing moves the request on to the next approver, or passes it (1) after
+	 * the last one; rejecting ends it (2). Anyone else, or a request that is no longer waiting, is
+	 * refused.
+	 */
+	private static boolean decide(JSONObject flow, Map<String, String> params)
+	{
+		String user = params.get("user_id");
+		String action = params.get("action");
+		JSONArray steps = flow.getJSONArray("aprs_info");
+		int step = 0;
+		while (step < steps.size() && !steps.getJSONObject(step).getString("status").equals("0"))
+			step++;
+		if (!flow.getString("flow_status").equals("0"))
+			return false;
+		if (action.equals("5"))
+		{
+			flow.put("flow_status", user.equals(flow.getString("flow_uid")) ? "5" : "0");
+			return user.equals(flow.getString("flow_uid"));
+		}
+		if (step == steps.size() || !steps.getJSONObject(step).getString("user_id").equals(user))
+			return false;
+		JSONObject current = steps.getJSONObject(step).fluentPut("status", action).fluentPut("desc", params.get("remark"))
+				.fluentPut("dtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		if (action.equals("3"))
+		{
+			current.put("to_user_id", params.get("next_approver_id"));
+			steps.add(step + 1, new JSONObject(true).fluentPut("apr_id", flow.getString("id") + "-" + steps.size()).fluentPut("user_id", params.get("next_approver_id"))
+					.fluentPut("level", current.getString("level")).fluentPut("status", "0").fluentPut("from_user_id", user));
+			flow.getJSONArray("apr_uids").add(params.get("next_approver_id"));
+		}
+		else if (action.equals("2") || step + 1 == steps.size())
+			flow.put("flow_status", action);
+		flow.put("cur_apr_uid", flow.getString("flow_status").equals("0") ? steps.getJSONObject(step + 1).getString("user_id") : "");
+		return true;
+	}
+
+	/**
+	 * A one-page PDF that shows the lines in Helvetica (characters past Latin-1 as "?").
+	 */
+	private static byte[] pdf(List<String> lines)
+	{
+		StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 800 Td 16 TL");
+		for (String line : lines)
+			text.append(" (").append(line.replaceAll("[^\\x20-\\xff]", "?").replaceAll("([()\\\\])", "\\\\$1")).append(") '");
+		text.append(" ET");
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream" };
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++)
+		{
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static JSONObject fail(JSONObject answer, String code)
