@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -15,14 +16,20 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import androidx.fragment.app.Fragment;
+
+import com.jalvenix.activity.fragment.GroupCompleteTaskFragment;
+import com.jalvenix.activity.fragment.TaskListFragment;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.Router;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.richeditor.RichEditor;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -59,6 +66,10 @@ public class TaskJobsTest {
 	}
 
 	private static ArrayList<String> shown(Activity screen, int listId) {
+		return shown(screen.getWindow().getDecorView(), listId);
+	}
+
+	private static ArrayList<String> shown(View screen, int listId) {
 		Adapter adapter = ((ListView) screen.findViewById(listId)).getAdapter();
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -216,5 +227,62 @@ public class TaskJobsTest {
 		assertEquals("5-complete", signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).getString("statu"));
 		detail.finish();
 		assertEquals(5, shadowOf(detail).getResultCode());
+	}
+
+	/** The page of the group task list screen that is a fragment of the given type. */
+	private static View page(GroupTaskListActivity screen, Class<?> type) {
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment))
+				return fragment.getView();
+		}
+		throw new AssertionError("no page " + type);
+	}
+
+	/** The titles of the tabs, and a click on the tab named by its tag. */
+	private static String tabs(GroupTaskListActivity screen, String click) {
+		ArrayList<String> titles = new ArrayList<String>();
+		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.task_indicate_tab);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			View title = tabs.getChildAt(i) instanceof ViewGroup ? ((ViewGroup) tabs.getChildAt(i)).getChildAt(0) : null;
+			if (title instanceof TextView) {
+				titles.add(((TextView) title).getText().toString());
+				if (title.getTag().equals(click))
+					title.performClick();
+			}
+		}
+		return titles.toString();
+	}
+
+	@Test
+	public void job22TasksOfADepartmentAColleagueAndAPlan() {
+		String me = UserSession.getCurrentUser().getId();
+		String other = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
+		GroupApi.createTask(me, "", "", "Sales plan", "", "", "", "", "from_group_id", "sales", "", me, "", "", "", "", "1-normal", "", "group_all", null, "", "", "", "");
+		String done = GroupApi.createTask(me, "", "", "Old sales report", "", "", "", "", "from_group_id", "sales", "", me, "", "", "", "", "1-normal", "", "group_all", null, "", "", "", "").getData().getId();
+		GroupApi.changeOwnerStatu(me, "", done, me, "", "5-complete", "", "");
+		createTask(me, "Fix printer", other, "", "", "");
+		GroupApi.createTask(me, "", "", "Book venue", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "plan7");
+
+		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		GroupsBaseActivity.topActivity = top;
+		assertTrue(Router.getInstance().open("taks/list/sales/0/0"));
+		GroupTaskListActivity department = open(GroupTaskListActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> shown(page(department, TaskListFragment.class), R.id.task_list).size() == 1);
+		assertEquals("[Sales plan]", shown(page(department, TaskListFragment.class), R.id.task_list).toString());
+		SignedIn.runUntil(() -> tabs(department, "").equals("[待处理 (1), 已完成 (1)]"));
+		tabs(department, GroupTaskListActivity.DONE_TAB);
+		SignedIn.runUntil(() -> shown(page(department, GroupCompleteTaskFragment.class), R.id.task_list).size() == 1);
+		assertEquals("[Old sales report]", shown(page(department, GroupCompleteTaskFragment.class), R.id.task_list).toString());
+
+		ActivityLauncher.openGroupTaskList(top, "p2p_" + other, "", "");
+		GroupTaskListActivity colleague = open(GroupTaskListActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> shown(page(colleague, TaskListFragment.class), R.id.task_list).size() == 1);
+		assertEquals("[Fix printer]", shown(page(colleague, TaskListFragment.class), R.id.task_list).toString());
+
+		ActivityLauncher.openGroupTaskListWithPlan(top, "workplan_" + me, "plan7", "", "");
+		GroupTaskListActivity plan = open(GroupTaskListActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> shown(page(plan, TaskListFragment.class), R.id.task_list).size() == 1);
+		assertEquals("[Book venue]", shown(page(plan, TaskListFragment.class), R.id.task_list).toString());
+		SignedIn.runUntil(() -> tabs(plan, "").equals("[待处理 (1), 已完成 (0)]"));
 	}
 }

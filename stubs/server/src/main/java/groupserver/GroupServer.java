@@ -44,6 +44,19 @@ import javax.imageio.ImageIO;
  * files/<id>). A field holding a JSON object is merged into the record; one holding a JSON
  * array is kept as an array; the token field is never stored and passwords are never answered.
  *
+ * The company's structure: createGroup makes a department (is_temp "0"); any other group is a
+ * temporary one. A group keeps its members as group_users entries {user_id, user_role} (2 for
+ * its managers). sync answers the temporary groups at reply and the company's tree (see tree)
+ * as groups_tree; found adds a company as add does, the poster its creator, and answers its tree beside it; members
+ * (options "group,users,change") gives the "|"-joined users (or the user_id of a JSON user) the
+ * role change in the group, or takes them out for "-"; a company id for the group means its
+ * no_group department, or for "-" all its departments; move takes the user (group_id) out of
+ * all the company's departments into the "|"-joined group_ids; managers sets ("set") or cancels
+ * the company's managers; approve decides a join application (state 1 waiting, 2 approved, 3
+ * declined; once decided it answers 60039 or 60040) and puts an approved user in the no_group
+ * department; enrol takes "contact|name|group" entries, finds or registers the user by account
+ * and puts each in the group; profile answers a user as a member entry with the user's fields.
+ *
  * The CRM's actions: save updates the record that its filters name, else adds one that carries
  * the filter values; detail answers a record (filters before "|") and, for each
  * "collection.field>path" after it, the records whose field holds its id; pull takes the param
@@ -51,6 +64,15 @@ import javax.imageio.ImageIO;
  * records whose field for the role param ("param|role=field,...") holds user_id; last answers
  * the newest match. A sales opportunity's state is 3 when missed, else 2 at phase value 100,
  * else 1; a list answered at "x.list" has its size at "x.count".
+ *
+ * The account's actions: companies answers the companies as the user (user_id) sees them:
+ * is_member for those whose tree holds the user, is_apply the state of the user's join
+ * application; getUserCompanies answers only the user's own
+ * and applied-to ones, a search every match. reset gives the account's user a new password,
+ * printed in place of a text or mail (60002 for an unknown account). third answers the user whose
+ * contact binds the third-party account. demo makes, for a phone whose verification code is
+ * right (else 60018), a demo user with a demo company. loginStep1 sends a verification code to an
+ * account that is not yet registered.
  *
  * Reply: a dotted path ("data", "data.items"); "" merges the record into the answer; "path=f"
  * answers only the record's field f. Options: for list, get, count, update, remove and login a
@@ -80,8 +102,8 @@ public class GroupServer
 		{ "addFileVisit",                   "file_visit",        "add",    "data",                "" },
 		{ "addFlowComment",                 "comment",           "add",    "data",                "" },
 		{ "addFollowers",                   "task",              "update", "data",                "job_id=id" },
-		{ "addGroupManagers",               "manager",           "add",    "data",                "" },
-		{ "addGroupMembers",                "member",            "add",    "data",                "" },
+		{ "addGroupManagers",               "group",             "members", "data",               "group_id,manager_id,2" },
+		{ "addGroupMembers",                "group",             "members", "data",               "group_id,member_ids,0" },
 		{ "addOrRemoveTasksToWorkPlan",     "work_plan",         "update", "data",                "plan_id=id" },
 		{ "addOwners",                      "task",              "update", "data",                "job_id=id" },
 		{ "addP2PContact",                  "p2p_contact",       "add",    "data",                "" },
@@ -93,14 +115,14 @@ public class GroupServer
 		{ "addWorkRecordComment",           "comment",           "add",    "data",                "" },
 		{ "addWorkRecordEvaluation",        "work_record",       "update", "data",                "record_id=id" },
 		{ "applyTransPromoFee",             "promo_fee",         "add",    "data",                "" },
-		{ "approveJoin",                    "apply",             "update", "data",                "apply_id=id" },
+		{ "approveJoin",                    "apply",             "approve", "data",               "apply_id=id" },
 		{ "batchCreateCustomers",           "customer",          "addAll", "data",                "customers" },
 		{ "batchCreateFiles",               "file",              "addAll", "data",                "files:file_id" },
 		{ "bindAgentCode",                  "company",           "update", "data",                "company_id=id" },
 		{ "cancelAccount",                  "user",              "remove", "data",                "user_id=id" },
 		{ "cancelApply",                    "apply",             "remove", "data",                "user_id,company_id" },
 		{ "cancelFollow",                   "customer",          "pull",   "data",                "customer_id=id|user_id>follower_uids" },
-		{ "cancelGroupManagers",            "manager",           "remove", "data",                "group_id,manager_id" },
+		{ "cancelGroupManagers",            "group",             "members", "data",               "group_id,manager_id,0" },
 		{ "changeCompanyLogo",              "company",           "update", "data",                "company_id=id" },
 		{ "changeCompanyName",              "company",           "update", "data",                "company_id=id" },
 		{ "changeCrmGroups",                "crm_group",         "update", "data",                "group_id=id" },
@@ -127,7 +149,7 @@ public class GroupServer
 		{ "createComment",                  "comment",           "add",    "data",                "" },
 		{ "createCustomerStatusConfig",     "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createGroup",                    "group",             "add",    "data",                ":group_id" },
-		{ "createGroupMembers",             "member",            "addAll", "data",                "members:user_id" },
+		{ "createGroupMembers",             "group",             "enrol",  "data",                "group_id,members" },
 		{ "createHybridComment",            "comment",           "add",    "data",                "" },
 		{ "createIflowComment",             "comment",           "add",    "data",                "" },
 		{ "createOrUpdateCrmCompany",       "crm_company",       "save",   "data",                "company_id=id" },
@@ -142,8 +164,8 @@ public class GroupServer
 		{ "createTempGroup",                "group",             "add",    "data",                ":group_id" },
 		{ "createWorkRecord",               "work_record",       "add",    "data",                "" },
 		{ "createWorkplanComment",          "comment",           "add",    "data",                "" },
-		{ "delCompanyMember",               "member",            "remove", "data",                "member_id" },
-		{ "delGroupMember",                 "member",            "remove", "data",                "group_id,member_id" },
+		{ "delCompanyMember",               "group",             "members", "data",               "company_id,member_id,-" },
+		{ "delGroupMember",                 "group",             "members", "data",               "group_id,member_id,-" },
 		{ "delProject",                     "project",           "remove", "data",                "user_id" },
 		{ "delSalesTargetItem",             "sale_target",       "remove", "data",                "sale_target_id=id" },
 		{ "deleteAnnouncement",             "announcement",      "remove", "data",                "ann_id=id" },
@@ -187,7 +209,7 @@ public class GroupServer
 		{ "getCompanyCheckinList",          "checkin",           "list",   "data",                "date" },
 		{ "getCompanyNewMsgHint",           "company_msg",       "get",    "data",                "user_id" },
 		{ "getCompanyUserAnalysis",         "analyse",           "get",    "data",                "" },
-		{ "getCompanyUserInfo",             "user",              "get",    "data",                "member_id=id" },
+		{ "getCompanyUserInfo",             "user",              "profile", "data",               "member_id" },
 		{ "getCouponInfo",                  "coupon",            "get",    "data",                "code" },
 		{ "getCrmCompanyList",              "crm_company",       "list",   "data",                "" },
 		{ "getCrmConfig",                   "crm_config",        "get",    "data",                "" },
@@ -234,7 +256,7 @@ public class GroupServer
 		{ "getMsgsByGroupId",               "chat",              "list",   "data",                "target" },
 		{ "getNewFileFolderList",           "folder",            "list",   "data",                "" },
 		{ "getNowWorking",                  "working",           "get",    "data",                "" },
-		{ "getOrganizationDetail",          "company",           "add",    "data.company_info",   "" },
+		{ "getOrganizationDetail",          "company",           "found",  "data.company_info",   "" },
 		{ "getOwnFlows",                    "flow",              "mine",   "data",                "1=flow_uid,2=apr_uids,3=follower_uids" },
 		{ "getP2PCountByGroupIds",          "p2p_count",         "list",   "data",                "" },
 		{ "getP2PMessages",                 "chat",              "list",   "data",                "target~ssl_users,user_id~ssl_users" },
@@ -271,9 +293,9 @@ public class GroupServer
 		{ "getTeamWorkingCount",            "working",           "count",  "data.working_count",  "" },
 		{ "getUserAnalysis",                "analyse",           "get",    "data",                "user_id" },
 		{ "getUserAnalysisResult",          "analyse",           "get",    "data",                "user_id" },
-		{ "getUserCompanies",               "company",           "list",   "data",                "" },
+		{ "getUserCompanies",               "company",           "companies", "data",             "" },
 		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~targets,is_complete==1" },
-		{ "getUserInfoByThirdAccount",      "user",              "get",    "data",                "account_type,open_id" },
+		{ "getUserInfoByThirdAccount",      "contact",           "third",  "data",                "account_type,open_id" },
 		{ "getUserLogDetail",               "daily_log",         "get",    "data",                "log_user_id=user_id,date" },
 		{ "getUserLoginInfo",               "user",              "get",    "data",                "user_id=id" },
 		{ "getVerifyCode",                  "verify",            "code",   "data",                "phone" },
@@ -289,7 +311,7 @@ public class GroupServer
 		{ "getWorkRecordListByGroup",       "work_record",       "list",   "data",                "group_id" },
 		{ "getWorkRecordListByUserID",      "work_record",       "list",   "data",                "user_id" },
 		{ "handleExcel",                    "excel",             "update", "data",                "excel_id=id" },
-		{ "inviteMember",                   "member",            "add",    "data",                "" },
+		{ "inviteMember",                   "group",             "members", "data",               "group_id,user,0" },
 		{ "listCustomerTasks",              "task",              "list",   "data",                "customer_id" },
 		{ "listGroupTasks",                 "task",              "list",   "data",                "from_group_id~targets,is_complete" },
 		{ "listPersonalDailyLogs",          "daily_log",         "list",   "data",                "user_id" },
@@ -311,15 +333,15 @@ public class GroupServer
 		{ "readMsg",                        "chat",              "remove", "data",                "mids=mid" },
 		{ "readUsersExtHomeFeeds",          "feed",              "update", "data",                "target_key" },
 		{ "regByTuishibenId",               "user",              "add",    "data",                "" },
-		{ "registerTestAccount",            "user",              "add",    "data",                "" },
+		{ "registerTestAccount",            "user",              "demo",   "data",                "" },
 		{ "registerUser",                   "user",              "add",    "data",                "" },
 		{ "replaceTempGroupMembers",        "group",             "update", "data",                "group_id" },
 		{ "resendVerifyEmail",              "verify",            "code",   "data",                "email" },
-		{ "resetPassword",                  "verify",            "code",   "data",                "account" },
+		{ "resetPassword",                  "user",              "reset",  "data",                "account" },
 		{ "saveSalesTarget",                "sale_target",       "save",   "data",                "company_id=id" },
 		{ "saveWorkPlan",                   "work_plan",         "add",    "data",                "" },
 		{ "searchByKeyword",                "task",              "list",   "data.items",          "keyword~content" },
-		{ "searchCompanies",                "company",           "list",   "data.items",          "keyword~name" },
+		{ "searchCompanies",                "company",           "companies", "data.items",       "keyword~company_name" },
 		{ "searchGroupFiles",               "file",              "list",   "data.items",          "keyword~title" },
 		{ "searchProject",                  "project",           "list",   "data",                "keyword~title" },
 		{ "searchSaleChance",               "sale_chance",       "list",   "data",                "keyword~name" },
@@ -330,7 +352,7 @@ public class GroupServer
 		{ "searchUsers",                    "user",              "list",   "data.items",          "keyword~nickname" },
 		{ "setCompanyCanInvite",            "company",           "update", "data",                "company_id=id" },
 		{ "setFlag",                        "project",           "update", "data",                "project_id=id" },
-		{ "setOrCancelCompanyManager",      "company_manager",   "add",    "data",                "" },
+		{ "setOrCancelCompanyManager",      "company",           "managers", "data",              "company_id,manager_ids" },
 		{ "setProjectArchived",             "project",           "update", "data",                "project_id=id" },
 		{ "setProjectContent",              "project",           "update", "data",                "project_id=id" },
 		{ "setProjectFollowers",            "project",           "update", "data",                "project_id=id" },
@@ -350,11 +372,11 @@ public class GroupServer
 		{ "submitFlowInfo",                 "flow",              "add",    "data",                ":flow_id" },
 		{ "submitLocation",                 "working",           "add",    "data",                "" },
 		{ "submitUserStatu",                "checkin",           "add",    "data",                "" },
-		{ "syncCompany",                    "group",             "list",   "groups_temp",         "" },
-		{ "transUserGroup",                 "member",            "update", "data",                "group_id" },
+		{ "syncCompany",                    "group",             "sync",   "groups_temp",         "company_id" },
+		{ "transUserGroup",                 "group",             "move",   "data",                "company_id,group_id,group_ids" },
 		{ "transferFile",                   "file",              "update", "data",                "file_id=id" },
 		{ "transferFileForFolder",          "file",              "update", "data",                "file_id=id" },
-		{ "unbindAccount",                  "contact",           "remove", "data",                "user_id,account_type" },
+		{ "unbindAccount",                  "contact",           "remove", "data",                "user_id,account_type,phone=contact,email=contact" },
 		{ "updateCustomer",                 "customer",          "update", "data",                "customer_id=id" },
 		{ "updateDisableTrans",             "company",           "update", "data",                "company_id=id" },
 		{ "updateField",                    "excel",             "update", "data",                "app_id" },
@@ -363,7 +385,7 @@ public class GroupServer
 		{ "updateFieldsAndGotoNextBlock",   "excel",             "update", "data",                "excel_id=id" },
 		{ "updateFileFolderInfo",           "folder",            "update", "data",                "folder_id=id" },
 		{ "updateMemberLists",              "folder",            "add",    "data",                "" },
-		{ "updateOpenToken",                "user",              "update", "data",                "user_id=id" },
+		{ "updateOpenToken",                "contact",           "add",    "data",                "" },
 		{ "updateTaskOwners",               "task",              "update", "data",                "task_id=id" },
 		{ "uploadFile",                     "file",              "upload", "data",                "" },
 		{ "uploadTaskFile",                 "file",              "add",    "data",                "" },
@@ -558,7 +580,7 @@ public class GroupServer
 			{
 				JSONArray list = new JSONArray();
 				for (JSONObject record : matching(records, params, options))
-					list.add(withoutPassword(record));
+					list.add(reader(route[0], record, params));
 				put(answer, reply, list);
 				if (reply.endsWith(".list"))
 					put(answer, reply.replace(".list", ".count"), String.valueOf(list.size()));
@@ -566,6 +588,8 @@ public class GroupServer
 			}
 			case "count":
 				put(answer, reply, matching(records, params, options).size());
+				if (route[0].equals("loginStep1") && matching(records, params, options).isEmpty())
+					act(routes.get("getPhoneVerifyKey"), Map.of("phone", params.get("account")), null, base);
 				if (reply.equals("data.task_count"))
 					put(answer, "data.complete_count", matching(records, params, options.replace("==0", "==1") + ",is_complete==1").size());
 				return answer;
@@ -573,7 +597,7 @@ public class GroupServer
 				matches = matching(records, params, options);
 				if (matches.isEmpty())
 					return fail(answer, "NOT_FOUND");
-				put(answer, reply, matches.get(0));
+				put(answer, reply, reader(route[0], matches.get(0), params));
 				return answer;
 			case "update":
 				matches = matching(records, params, options);
@@ -583,6 +607,8 @@ public class GroupServer
 				for (String filter : options.split(","))
 					changes.remove(filter.split("[=~]")[0]);
 				changes.remove("id");
+				if (changes.containsKey("field_key"))
+					changes.put((String) changes.remove("field_key"), changes.remove("field_value"));
 				for (JSONObject record : matches)
 				{
 					record.putAll(changes);
@@ -632,6 +658,64 @@ public class GroupServer
 				stamp(record, collection, "", base);
 				records.add(record);
 				System.out.println("Verification code for " + params + ": " + record.getString("code"));
+				return answer;
+			}
+			case "companies":
+			{
+				JSONArray list = new JSONArray();
+				String userId = params.getOrDefault("user_id", "");
+				for (JSONObject record : matching(records, params, options))
+				{
+					JSONObject company = withoutPassword(record);
+					JSONObject apply = null;
+					for (JSONObject applied : collections.getOrDefault("apply", new ArrayList<JSONObject>()))
+						apply = userId.equals(applied.getString("user_id")) && company.getString("id").equals(applied.getString("company_id")) ? applied : apply;
+					boolean member = false;
+					for (Object entry : tree(company.getString("id")).getJSONArray("group_users"))
+						member |= userId.equals(((JSONObject) entry).getString("user_id"));
+					company.put("is_member", member ? "1" : "0");
+					company.put("is_apply", member || apply == null ? "0" : apply.getString("state"));
+					company.putIfAbsent("creator_nickname", nickname(String.valueOf(company.get("creator_uid"))));
+					if (member || apply != null || route[0].startsWith("search"))
+						list.add(company);
+				}
+				put(answer, reply, list);
+				return answer;
+			}
+			case "reset":
+				matches = filtersUsed(params, options) == 0 ? new ArrayList<JSONObject>() : matching(records, params, options);
+				if (matches.isEmpty())
+					return fail(answer, "60002");
+				matches.get(0).put("password", String.format("%06d", random.nextInt(1000000)));
+				System.out.println("New password for " + params + ": " + matches.get(0).getString("password"));
+				return answer;
+			case "third":
+			{
+				matches = filtersUsed(params, options) < 2 ? new ArrayList<JSONObject>() : matching(records, params, options);
+				JSONObject bound = null;
+				for (JSONObject known : collections.getOrDefault("user", new ArrayList<JSONObject>()))
+					bound = !matches.isEmpty() && known.getString("id").equals(matches.get(0).getString("user_id")) ? known : bound;
+				if (bound == null)
+					return fail(answer, "NOT_FOUND");
+				put(answer, reply, bound);
+				return answer;
+			}
+			case "demo":
+			{
+				JSONObject code = null;
+				for (JSONObject sent : collections.getOrDefault("verify", new ArrayList<JSONObject>()))
+					code = params.get("account").equals(sent.getString("phone")) && params.get("verify_code").equals(sent.getString("code")) ? sent : code;
+				if (code == null)
+					return fail(answer, "60018");
+				JSONObject demo = new JSONObject(true).fluentPut("nickname", "体验用户").fluentPut("phone", params.get("account"));
+				stamp(demo, collection, "", base);
+				records.add(demo);
+				JSONObject company = new JSONObject(true).fluentPut("company_name", "演示公司").fluentPut("creator_uid", demo.getString("id"))
+						.fluentPut("creator_nickname", demo.getString("nickname")).fluentPut("is_test_company", "1").fluentPut("person_num", params.get("level"));
+				stamp(company, "company", "", base);
+				collections.computeIfAbsent("company", name -> new ArrayList<JSONObject>()).add(company);
+				put(answer, reply, demo);
+				put(answer, reply + ".company", new JSONArray().fluentAdd(company.fluentPut("is_member", "1")));
 				return answer;
 			}
 			case "upload":
@@ -731,8 +815,276 @@ public class GroupServer
 				put(answer, reply, matches.get(matches.size() - 1));
 				return answer;
 			default:
-				throw new IllegalStateException("unknown action " + action);
+				return structure(route, params, answer, records);
 		}
+	}
+
+	/**
+	 * The actions on the company's structure (see the class comment).
+	 */
+	private JSONObject structure(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records)
+	{
+		String[] options = route[4].split(",");
+		switch (route[2])
+		{
+			case "sync":
+			{
+				JSONArray temporary = new JSONArray();
+				for (JSONObject group : records)
+				{
+					if (!"0".equals(group.getString("is_temp")))
+						temporary.add(group);
+				}
+				put(answer, route[3], temporary);
+				answer.put("groups_tree", tree(params.get(options[0])));
+				return answer;
+			}
+			case "found":
+			{
+				JSONObject company = record(params, null, false);
+				company.put("creator_uid", params.get("user_id"));
+				stamp(company, route[1], "", "");
+				records.add(company);
+				derive(route[0], route[1], company, params);
+				put(answer, route[3], company);
+				put(answer, route[3].replace("company_info", "groups_tree"), tree(company.getString("id")));
+				return answer;
+			}
+			case "members":
+			{
+				String users = params.getOrDefault(options[1], "");
+				if (users.startsWith("{"))
+					users = JSON.parseObject(users).getString("user_id");
+				List<JSONObject> groups = departments(params.get(options[0]), options[2].equals("-"));
+				if (groups.isEmpty() || users.isEmpty())
+					return fail(answer, "NOT_FOUND");
+				for (JSONObject group : groups)
+				{
+					for (String user : users.split("\\|"))
+						member(group, user, options[2]);
+				}
+				put(answer, route[3], groups.get(0));
+				return answer;
+			}
+			case "move":
+			{
+				String user = params.get(options[1]);
+				for (JSONObject group : departments(params.get(options[0]), true))
+					member(group, user, "-");
+				for (String id : params.getOrDefault(options[2], "").split("\\|"))
+				{
+					for (JSONObject group : departments(id, false))
+						member(group, user, "0");
+				}
+				return answer;
+			}
+			case "managers":
+			{
+				JSONObject company = find(records, "id", params.get(options[0]));
+				if (company == null)
+					return fail(answer, "NOT_FOUND");
+				JSONArray managers = company.get("managers") instanceof JSONArray ? company.getJSONArray("managers") : new JSONArray();
+				for (String id : params.getOrDefault(options[1], "").split("\\|"))
+				{
+					managers.remove(id);
+					if (params.get("action").equals("set"))
+						managers.add(id);
+				}
+				company.put("managers", managers);
+				put(answer, route[3], company);
+				return answer;
+			}
+			case "profile":
+			{
+				JSONObject user = find(records, "id", params.get(options[0]));
+				if (user == null)
+					return fail(answer, "NOT_FOUND");
+				put(answer, route[3], user(user.getString("id")).fluentPutAll(withoutPassword(user)));
+				return answer;
+			}
+			case "approve":
+			{
+				JSONObject apply = find(records, "id", params.get("apply_id"));
+				if (apply == null)
+					return fail(answer, "NOT_FOUND");
+				if (!"1".equals(apply.getString("state")))
+					return fail(answer, apply.getString("state").equals("2") ? "60039" : "60040");
+				apply.put("state", "1".equals(params.get("approve")) ? "2" : "3");
+				apply.put("approve", params.get("approve"));
+				apply.put("handler_uid", params.get("user_id"));
+				if (apply.getString("state").equals("2"))
+				{
+					for (JSONObject group : departments(apply.getString("company_id"), false))
+						member(group, apply.getString("user_id"), "0");
+				}
+				put(answer, route[3], user(apply.getString("user_id")));
+				return answer;
+			}
+			case "enrol":
+			{
+				JSONArray added = new JSONArray();
+				List<JSONObject> users = collections.computeIfAbsent("user", name -> new ArrayList<JSONObject>());
+				for (Object entry : JSON.parseArray(params.getOrDefault(options[1], "[]")))
+				{
+					String[] parts = (entry + "||").split("\\|", -1);
+					String group = parts[2].isEmpty() ? params.get(options[0]) : parts[2];
+					JSONObject user = find(users, "account", parts[0]);
+					if (user == null)
+					{
+						user = new JSONObject(true).fluentPut("account", parts[0]).fluentPut("nickname", parts[1]);
+						stamp(user, "user", "", "");
+						users.add(user);
+					}
+					for (JSONObject department : departments(group, false))
+					{
+						member(department, user.getString("id"), "0");
+						added.add(user(user.getString("id")).fluentPut("group_id", department.getString("group_id")).fluentPut("user_role", "0"));
+					}
+				}
+				if (added.isEmpty())
+					return fail(answer, "NOT_FOUND");
+				put(answer, route[3], added);
+				return answer;
+			}
+			default:
+				throw new IllegalStateException("unknown action " + route[2]);
+		}
+	}
+
+	/**
+	 * The group with that group_id; else, for a company's id, all the company's departments
+	 * (every) or its no_group department.
+	 */
+	private List<JSONObject> departments(String id, boolean every)
+	{
+		List<JSONObject> groups = collections.computeIfAbsent("group", name -> new ArrayList<JSONObject>());
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		JSONObject group = find(groups, "group_id", id);
+		if (group != null)
+			found.add(group);
+		else if (tree(id) != null)
+		{
+			for (JSONObject department : groups)
+			{
+				if ("0".equals(department.getString("is_temp")) && (every || "no_group".equals(department.getString("group_special")) && id.equals(department.getString("parent_id"))))
+					found.add(department);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Gives the user the role in the group (adding the user), or takes the user out for "-".
+	 */
+	private static void member(JSONObject group, String userId, String change)
+	{
+		JSONArray users = group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray();
+		JSONObject entry = null;
+		for (Object user : users)
+			entry = ((JSONObject) user).getString("user_id").equals(userId) ? (JSONObject) user : entry;
+		if (change.equals("-"))
+			users.remove(entry);
+		else if (entry == null)
+			users.add(new JSONObject(true).fluentPut("user_id", userId).fluentPut("user_role", change));
+		else
+			entry.put("user_role", change);
+		group.put("group_users", users);
+	}
+
+	/**
+	 * The company's department tree as the app reads it: the company as the root group (its id,
+	 * name and logo) with every member, role 2 for its managers; under it the departments by
+	 * parent_id (those without a parent at the top), and last the no_group department of
+	 * the members not placed in one, which is made with the creator in it when first needed. The
+	 * member entries carry the users' names. Null for an unknown company.
+	 */
+	private JSONObject tree(String companyId)
+	{
+		JSONObject company = find(collections.getOrDefault("company", new ArrayList<JSONObject>()), "id", companyId);
+		if (company == null)
+			return null;
+		List<JSONObject> groups = collections.computeIfAbsent("group", name -> new ArrayList<JSONObject>());
+		JSONObject noGroup = null;
+		for (JSONObject group : groups)
+			noGroup = "no_group".equals(group.getString("group_special")) && companyId.equals(group.getString("parent_id")) ? group : noGroup;
+		if (noGroup == null)
+		{
+			noGroup = new JSONObject(true).fluentPut("group_name", "未分配部门").fluentPut("group_special", "no_group").fluentPut("parent_id", companyId).fluentPut("is_temp", "0");
+			if (company.getString("creator_uid") != null)
+				member(noGroup, company.getString("creator_uid"), "0");
+			stamp(noGroup, "group", ":group_id", "");
+			groups.add(noGroup);
+		}
+		Map<String, JSONObject> members = new LinkedHashMap<String, JSONObject>();
+		if (company.getString("creator_uid") != null)
+			members.put(company.getString("creator_uid"), user(company.getString("creator_uid")));
+		JSONArray subs = subs(companyId, companyId, groups, members);
+		for (Object sub : subs.toArray())
+		{
+			if ("no_group".equals(((JSONObject) sub).getString("group_special")))
+				subs.add(subs.remove(subs.indexOf(sub)));
+		}
+		JSONArray users = new JSONArray();
+		JSONArray managers = company.get("managers") instanceof JSONArray ? company.getJSONArray("managers") : new JSONArray();
+		for (JSONObject user : members.values())
+			users.add(user(user.getString("user_id")).fluentPut("user_role", managers.contains(user.getString("user_id")) ? "2" : "0"));
+		return new JSONObject(true).fluentPut("group_id", companyId).fluentPut("group_name", company.getString("company_name"))
+				.fluentPut("group_pic", company.getString("company_logo")).fluentPut("group_payed_time", company.getString("payed_time"))
+				.fluentPut("group_users", users).fluentPut("group_subs", subs);
+	}
+
+	/**
+	 * The departments under parentId, each with its members (named) and its own departments;
+	 * every member is also kept in members.
+	 */
+	private JSONArray subs(String parentId, String companyId, List<JSONObject> groups, Map<String, JSONObject> members)
+	{
+		JSONArray subs = new JSONArray();
+		for (JSONObject group : groups)
+		{
+			String parent = group.getString("parent_id");
+			boolean top = parent == null || parent.isEmpty();
+			if (!"0".equals(group.getString("is_temp")) || !(parentId.equals(parent) || parentId.equals(companyId) && top))
+				continue;
+			JSONObject department = new JSONObject(true);
+			department.putAll(group);
+			department.put("parent_id", parentId);
+			JSONArray users = new JSONArray();
+			for (Object entry : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
+			{
+				String userId = ((JSONObject) entry).getString("user_id");
+				users.add(user(userId).fluentPut("user_role", ((JSONObject) entry).getString("user_role")).fluentPut("group_id", group.getString("group_id")));
+				members.putIfAbsent(userId, user(userId));
+			}
+			department.put("group_users", users);
+			department.put("group_subs", subs(group.getString("group_id"), companyId, groups, members));
+			subs.add(department);
+		}
+		return subs;
+	}
+
+	/**
+	 * A member entry for the user: id, name, avatar and the account as email or phone number.
+	 */
+	private JSONObject user(String userId)
+	{
+		JSONObject user = find(collections.getOrDefault("user", new ArrayList<JSONObject>()), "id", userId);
+		JSONObject entry = new JSONObject(true).fluentPut("user_id", userId);
+		if (user == null)
+			return entry;
+		String account = user.getString("account") == null ? "" : user.getString("account");
+		return entry.fluentPut("nickname", user.getString("nickname")).fluentPut("avatar", user.getString("avatar"))
+				.fluentPut(account.contains("@") ? "email" : "phoneno", account);
+	}
+
+	private static JSONObject find(List<JSONObject> records, String field, String value)
+	{
+		for (JSONObject record : records)
+		{
+			if (value != null && value.equals(record.getString(field)))
+				return record;
+		}
+		return null;
 	}
 
 	/**
@@ -746,6 +1098,13 @@ public class GroupServer
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
+		if (endpoint.equals("submitAnnInfo"))
+			task.fluentPut("author_user_id", task.getString("user_id")).fluentPut("author_nickname", nickname(task.getString("user_id")))
+					.fluentPut("issue_time", task.getString("created")).fluentPut("read_ids", new JSONArray()).put("unread_ids", members(task.getJSONArray("group_ids")));
+		if (endpoint.equals("createGroup"))
+			task.put("is_temp", "0");
+		if (endpoint.equals("userApply"))
+			task.fluentPut("state", "1").put("nickname", nickname(task.getString("user_id")));
 		if (endpoint.equals("readHomeFeeds"))
 			task.put("is_read", "1");
 		if (collection.equals("flow") && !task.containsKey("flow_status"))
@@ -806,6 +1165,44 @@ public class GroupServer
 			task.put("complete_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 	}
 
+	/**
+	 * The users of the groups (a company's id: all its members), each once.
+	 */
+	private JSONArray members(JSONArray groupIds)
+	{
+		JSONArray users = new JSONArray();
+		for (Object id : groupIds == null ? new JSONArray() : groupIds)
+		{
+			JSONObject company = tree(String.valueOf(id));
+			for (JSONObject group : company != null ? List.of(company) : departments(String.valueOf(id), false))
+			{
+				for (Object user : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
+				{
+					if (!users.contains(((JSONObject) user).getString("user_id")))
+						users.add(((JSONObject) user).getString("user_id"));
+				}
+			}
+		}
+		return users;
+	}
+
+	/**
+	 * A record as the asking user (user_id) sees it. An announcement that the user opens
+	 * (getAnnouncementDetail) is read by the user from then on; is_read, read_num and unread_num
+	 * follow read_ids and unread_ids.
+	 */
+	private static JSONObject reader(String endpoint, JSONObject record, Map<String, String> params)
+	{
+		if (!(record.get("unread_ids") instanceof JSONArray))
+			return withoutPassword(record);
+		String user = params.getOrDefault("user_id", "");
+		JSONArray read = record.getJSONArray("read_ids");
+		if (endpoint.equals("getAnnouncementDetail") && record.getJSONArray("unread_ids").remove(user))
+			read.add(user);
+		record.fluentPut("read_num", String.valueOf(read.size())).put("unread_num", String.valueOf(record.getJSONArray("unread_ids").size()));
+		return withoutPassword(record).fluentPut("is_read", read.contains(user) || user.equals(record.getString("user_id")) ? "1" : "0");
+	}
+
 	private String nickname(String userId)
 	{
 		for (JSONObject user : collections.getOrDefault("user", new ArrayList<JSONObject>()))
@@ -839,9 +1236,9 @@ public class GroupServer
 					stamp(record, route[1], "", base);
 					records.add(record);
 				}
-				Object content = JSON.parse(params.containsKey("json") ? params.get("json") : params.get("content"));
+				String content = params.containsKey("json") ? params.get("json") : params.get("content");
 				record.fluentPut("type", params.get("type")).fluentPut("user_id", user).fluentPut("company_id", params.get("company_id"))
-						.fluentPut("content", content).fluentPut("data", content);
+						.fluentPut("content", JSON.parse(content)).fluentPut("data", JSON.parse(content));
 				break;
 			case "mine":
 				JSONArray list = new JSONArray();
