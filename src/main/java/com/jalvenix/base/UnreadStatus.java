@@ -232,7 +232,7 @@ public class UnreadStatus
 	}
 
 	/**
-	 * Rebuilds the rows from the current counts. The running work, when there is one, is the
+	 * Rebuilds the rows from the current counts. The work board, when that module is on, is the
 	 * first row; then the fixed kinds; then the app modules that have notices.
 	 */
 	public static synchronized void refreshFeeds()
@@ -264,7 +264,8 @@ public class UnreadStatus
 			if (dismissedAt != null && dismissedAt == feed.getCount())
 				continue;
 			dismissedCounts.remove(type);
-			if (feed.getCount() > 0)
+			// With the work board on, its row is always the first: it shows the resting state too.
+			if (feed.getCount() > 0 || (type.equals("TYPE_FEED_WORK_BORAD") && GroupDataService.getInstance().isModuleEnabled("工作板")))
 				rows.add(feed);
 		}
 		feeds = rows;

@@ -398,9 +398,9 @@ public class GroupApi
 		return post("cleanSuccessFeedback", BaseContent.class, "user_id", userId, "token", token);
 	}
 
-	public static BaseContent clearHomeFeeds2(String userId, String token, String feedId)
+	public static BaseContent clearHomeFeeds2(String userId, String token, String module)
 	{
-		return post("clearHomeFeeds2", BaseContent.class, "user_id", userId, "token", token, "feed_id", feedId);
+		return post("clearHomeFeeds2", BaseContent.class, "user_id", userId, "token", token, "module", module);
 	}
 
 	public static CreateProjectContent copyProject(String userId, String token, String groupId, String title, String content, String projectId, boolean copyEndDate, boolean copyOwners, boolean copyTasks, boolean copyStates, String dateStart, String dateEnd, String ownerIds, String memberIds, String followerIds)
@@ -1354,9 +1354,9 @@ public class GroupApi
 		return post("readConfirm", ExcelDetailContent.class, "excel_id", excelId);
 	}
 
-	public static BaseContent readHomeFeeds(String userId, String token, String type, String module, String feedId)
+	public static BaseContent readHomeFeeds(String userId, String token, String identifyId, String feedId, String module)
 	{
-		return post("readHomeFeeds", BaseContent.class, "user_id", userId, "token", token, "type", type, "module", module, "feed_id", feedId);
+		return post("readHomeFeeds", BaseContent.class, "user_id", userId, "token", token, "identify_id", identifyId, "feed_id", feedId, "module", module);
 	}
 
 	public static BaseContent readMsg(String userId, String token, String mids)

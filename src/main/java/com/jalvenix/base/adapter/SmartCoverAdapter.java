@@ -1591,7 +1591,8 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
         if(item != null) {
             final WorksInOneDayContent todayWorks = GroupDataService.getInstance().getTodayWorks();
             vh.root.setBackgroundResource(R.drawable.listselect_common_effect_card_mid);
-            WorkBoardAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
+            if (todayWorks != null)
+                WorkBoardAdapter.bindFromInfo(activity, vh.fromRoot, vh.fromIcon, vh.fromText, todayWorks);
             if(todayWorks != null && !todayWorks.isExpire()) {
                 vh.stopIcon.setImageResource(R.drawable.btn_stop_n);
                 vh.finishButton.setImageResource(R.drawable.btn_finished_smart_n);
