@@ -1098,8 +1098,6 @@ public class GroupServer
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
-		if (endpoint.equals("readHomeFeeds"))
-			task.put("is_read", "1");
 		if (endpoint.equals("submitAnnInfo"))
 			task.fluentPut("author_user_id", task.getString("user_id")).fluentPut("author_nickname", nickname(task.getString("user_id")))
 					.fluentPut("issue_time", task.getString("created")).fluentPut("read_ids", new JSONArray()).put("unread_ids", members(task.getJSONArray("group_ids")));
