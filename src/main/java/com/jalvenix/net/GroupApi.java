@@ -275,7 +275,7 @@ public class GroupApi
 
 	public static BaseContent cancelAccount()
 	{
-		return post("cancelAccount", BaseContent.class);
+		return post("cancelAccount", BaseContent.class, "user_id", "", "token", "");
 	}
 
 	public static BaseContent cancelApply(String userId, String token, String companyId)
@@ -960,9 +960,9 @@ public class GroupApi
 		return post("getNowWorking", WorkBoardMyNowContent.class);
 	}
 
-	public static OrganizationDetailContent getOrganizationDetail(String companyId, String config, String logo)
+	public static OrganizationDetailContent getOrganizationDetail(String companyName, String config, String logo)
 	{
-		return post("getOrganizationDetail", OrganizationDetailContent.class, "company_id", companyId, "config", config, "logo", logo);
+		return post("getOrganizationDetail", OrganizationDetailContent.class, "user_id", "", "token", "", "company_name", companyName, "config", config, "company_logo", logo);
 	}
 
 	public static FlowListContent getOwnFlows(String userId, String token, String type, int page)
