@@ -82,17 +82,20 @@ public class CrmJobsTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/** The view that a list's adapter makes for the first item that shows the text. */
+	private static View row(Activity activity, int list, String text) {
+		ListView rows = (ListView) activity.findViewById(list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View item = rows.getAdapter().getView(i, null, rows);
+			if (find(item, text) != null)
+				return item;
+		}
+		throw new AssertionError("no row " + text);
+	}
+
 	/** Clicks the avatar of the member of that name in the member grid of a picker. */
 	private static void clickMember(Activity activity, String name) {
-		ListView groups = (ListView) activity.findViewById(R.id.member_list);
-		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-			View nameView = find(groups.getAdapter().getView(i, null, groups), name);
-			if (nameView != null) {
-				((View) nameView.getParent()).findViewById(R.id.member_avatar).performClick();
-				return;
-			}
-		}
-		fail("no member " + name);
+		((View) find(row(activity, R.id.member_list, name), name).getParent()).findViewById(R.id.member_avatar).performClick();
 	}
 
 	private static View find(View view, String text) {
@@ -240,5 +243,61 @@ public class CrmJobsTest {
 		Intent camera = shadowOf(list).getNextStartedActivity();
 		shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("INTENT_CARD_CAMERA_PATH_KEY", photo.getPath()));
 		runUntil(() -> "名片识别失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void companyIsCreatedInACityGivenACustomerAndEdited() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chooseItem("新建公司");
+		CrmCreateCompanyActivity create = start(CrmCreateCompanyActivity.class, shadowOf(list).getNextStartedActivity());
+		type(create, R.id.name_edit, "Acme Ltd");
+		create.findViewById(R.id.location_root).performClick();
+		Intent provinces = shadowOf(create).getNextStartedActivity();
+		CrmSelectCityActivity province = start(CrmSelectCityActivity.class, provinces);
+		row(province, R.id.city_list, "广东").findViewById(R.id.contact_root).performClick();
+		Intent cities = shadowOf(province).getNextStartedActivity();
+		CrmSelectCityActivity city = start(CrmSelectCityActivity.class, cities);
+		row(city, R.id.city_list, "深圳").findViewById(R.id.contact_root).performClick();
+		shadowOf(province).receiveResult(cities, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+		shadowOf(create).receiveResult(provinces, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(create::isFinishing);
+		JSONObject acme = stored("crm_company").get(0);
+		assertEquals("Acme Ltd", acme.getString("title"));
+		assertEquals("广东", acme.getString("province"));
+		assertEquals("深圳", acme.getString("city"));
+
+		// A new customer is put in the company through the company search.
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chooseItem("手动输入客户");
+		CrmCreateCustomerActivity customer = start(CrmCreateCustomerActivity.class, shadowOf(list).getNextStartedActivity());
+		type(customer, R.id.customer_name_edit, "Bill Ma");
+		customer.findViewById(R.id.customer_company_search).performClick();
+		Intent search = shadowOf(customer).getNextStartedActivity();
+		CrmSearchCompanyActivity companies = start(CrmSearchCompanyActivity.class, search);
+		row(companies, R.id.company_list, "Acme Ltd").findViewById(R.id.root).performClick();
+		shadowOf(customer).receiveResult(search, shadowOf(companies).getResultCode(), shadowOf(companies).getResultIntent());
+		customer.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmCustomerDetailActivity bill = start(CrmCustomerDetailActivity.class, nextStarted());
+		assertEquals(acme.getString("id"), stored("customer").get(0).getString("customer_com_id"));
+
+		// The company's page lists him; its info is edited.
+		bill.findViewById(R.id.customer_company).performClick();
+		CrmCompanyDetailActivity detail = start(CrmCompanyDetailActivity.class, shadowOf(bill).getNextStartedActivity());
+		runUntil(() -> "Acme Ltd".equals(text(detail, R.id.company_name)));
+		row(detail, R.id.company_list, "Bill Ma");
+		detail.findViewById(R.id.company_info_root).performClick();
+		CrmCompanyInfoActivity info = start(CrmCompanyInfoActivity.class, shadowOf(detail).getNextStartedActivity());
+		info.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmCreateCompanyActivity edit = start(CrmCreateCompanyActivity.class, shadowOf(info).getNextStartedActivity());
+		type(edit, R.id.nickname_edit, "Acme");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(edit::isFinishing);
+		assertEquals(1, stored("crm_company").size());
+		assertEquals("Acme", stored("crm_company").get(0).getString("alias"));
+		assertEquals("深圳", stored("crm_company").get(0).getString("city"));
 	}
 }
