@@ -955,6 +955,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 					if(GroupsHelper.checkResponse(result, TaskActivity.this, false) && ret.getData()!=null){
 						GroupDataService.getInstance().saveTodayTasks(ret.getData());
 						scheduleTabCountUpdate();
+						updateListView();
 					}
 				}
 			});
