@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.GlobalDefine;
+import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -21,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import testsupport.SignedIn;
 
@@ -46,6 +54,80 @@ public class ProfileJobsTest {
 
 	static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private JSONObject me() {
+		for (JSONObject user : signedIn.server.records("user"))
+			if (user.getString("id").equals(UserSession.getCurrentUser().getId()))
+				return user;
+		return null;
+	}
+
+	/** Types the texts into the dialog's entry fields (dialog_edit, dialog_edit2, ...) and confirms. */
+	static void enter(String... texts) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		int[] fields = { R.id.dialog_edit, R.id.dialog_edit2, R.id.dialog_edit3 };
+		for (int i = 0; i < texts.length; i++)
+			((EditText) dialog.findViewById(fields[i])).setText(texts[i]);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void bindAVerifiedPhoneAndRefuseAWrongCode() throws Exception {
+		mineTab().findViewById(R.id.more_setting_root).performClick();
+		open(SettingActivity.class, SignedIn.nextStarted()).findViewById(R.id.setting_profile_root).performClick();
+		CompleteContactActivity contacts = open(CompleteContactActivity.class, SignedIn.nextStarted());
+		contacts.findViewById(R.id.bind_phone_root).performClick();
+		enter("13800000001");
+		Intent verifying = SignedIn.nextStarted();
+		VerifyPhoneActivity verify = open(VerifyPhoneActivity.class, verifying);
+		SignedIn.runUntil(() -> !signedIn.server.records("verify").isEmpty());
+		String code = signedIn.server.records("verify").get(0).getString("code");
+
+		((EditText) verify.findViewById(R.id.groups_register_phone_identify_code)).setText(code.equals("000000") ? "111111" : "000000");
+		verify.findViewById(R.id.groups_register_phone_next).performClick();
+		SignedIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "短信验证码失效，需要重新获取。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
+
+		((EditText) verify.findViewById(R.id.groups_register_phone_identify_code)).setText(code);
+		verify.findViewById(R.id.groups_register_phone_next).performClick();
+		SignedIn.runUntil(() -> shadowOf(verify).getResultCode() == Activity.RESULT_OK);
+		shadowOf(contacts).receiveResult(verifying, Activity.RESULT_OK, shadowOf(verify).getResultIntent());
+		SignedIn.runUntil(() -> "13800000001".equals(((TextView) contacts.findViewById(R.id.bind_phone_hint)).getText().toString()));
+		JSONObject contact = signedIn.server.records("contact").get(0);
+		assertEquals("13800000001", contact.getString("contact"));
+		assertEquals(UserSession.getCurrentUser().getId(), contact.getString("user_id"));
+		assertEquals("13800000001", UserSession.getCurrentUser().getPhones().get(0));
+	}
+
+	@Test
+	public void editNameAndAvatarAndChangePassword() throws Exception {
+		mineTab().findViewById(R.id.more_setting_root).performClick();
+		SettingActivity settings = open(SettingActivity.class, SignedIn.nextStarted());
+		settings.findViewById(R.id.setting_info_root).performClick();
+		SettingUserDetailActivity detail = open(SettingUserDetailActivity.class, SignedIn.nextStarted());
+		detail.findViewById(R.id.setting_user_nickname_root).performClick();
+		enter("Renamed");
+		SignedIn.runUntil(() -> "Renamed".equals(me().getString("nickname")));
+		assertEquals("Renamed", GroupDataService.getInstance().getUserById(me().getString("id")).getNickname());
+
+		File picture = new File(GroupsHelper.getImageCachePath("tmpUpload.jpg"));
+		picture.getParentFile().mkdirs();
+		BitmapFactory.decodeResource(detail.getResources(), R.drawable.groups_user_head_pic1)
+				.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+		detail.onActivityResult(12, Activity.RESULT_OK, new Intent());
+		SignedIn.runUntil(() -> me().getString("avatar") != null);
+		assertEquals(signedIn.server.url() + "files/" + signedIn.server.records("file").get(0).getString("id"), me().getString("avatar"));
+
+		settings.findViewById(R.id.setting_psw_root).performClick();
+		enter("wrong1", "newpass1", "newpass1");
+		SignedIn.runUntil(() -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
+		settings.findViewById(R.id.setting_psw_root).performClick();
+		enter(signedIn.password, "newpass1", "newpass1");
+		SignedIn.runUntil(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("TRUE", GroupApi.login(signedIn.account, "newpass1").getResult());
+		assertEquals("60003", GroupApi.login(signedIn.account, signedIn.password).getErrorcode());
 	}
 
 	@Test
