@@ -18,12 +18,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -993,7 +996,7 @@ public class GroupServer
 
 	/**
 	 * The company's department tree as the app reads it: the company as the root group (its id,
-	 * name and logo) with every member, role 2 for its managers; under it the departments by
+	 * name and logo) with its creator and managers (role 2); under it the departments by
 	 * parent_id (those without a parent at the top), and last the no_group department of
 	 * the members not placed in one, which is made with the creator in it when first needed. The
 	 * member entries carry the users' names. Null for an unknown company.
@@ -1015,29 +1018,27 @@ public class GroupServer
 			stamp(noGroup, "group", ":group_id", "");
 			groups.add(noGroup);
 		}
-		Map<String, JSONObject> members = new LinkedHashMap<String, JSONObject>();
-		if (company.getString("creator_uid") != null)
-			members.put(company.getString("creator_uid"), user(company.getString("creator_uid")));
-		JSONArray subs = subs(companyId, companyId, groups, members);
+		JSONArray subs = subs(companyId, companyId, groups);
 		for (Object sub : subs.toArray())
 		{
 			if ("no_group".equals(((JSONObject) sub).getString("group_special")))
 				subs.add(subs.remove(subs.indexOf(sub)));
 		}
 		JSONArray users = new JSONArray();
-		JSONArray managers = company.get("managers") instanceof JSONArray ? company.getJSONArray("managers") : new JSONArray();
-		for (JSONObject user : members.values())
-			users.add(user(user.getString("user_id")).fluentPut("user_role", managers.contains(user.getString("user_id")) ? "2" : "0"));
+		Set<Object> managers = new LinkedHashSet<Object>(Collections.singleton(company.getString("creator_uid")));
+		managers.addAll(company.get("managers") instanceof JSONArray ? company.getJSONArray("managers") : new JSONArray());
+		managers.remove(null);
+		for (Object manager : managers)
+			users.add(user((String) manager).fluentPut("user_role", "2"));
 		return new JSONObject(true).fluentPut("group_id", companyId).fluentPut("group_name", company.getString("company_name"))
 				.fluentPut("group_pic", company.getString("company_logo")).fluentPut("group_payed_time", company.getString("payed_time"))
 				.fluentPut("group_users", users).fluentPut("group_subs", subs);
 	}
 
 	/**
-	 * The departments under parentId, each with its members (named) and its own departments;
-	 * every member is also kept in members.
+	 * The departments under parentId, each with its members (named) and its own departments.
 	 */
-	private JSONArray subs(String parentId, String companyId, List<JSONObject> groups, Map<String, JSONObject> members)
+	private JSONArray subs(String parentId, String companyId, List<JSONObject> groups)
 	{
 		JSONArray subs = new JSONArray();
 		for (JSONObject group : groups)
@@ -1054,10 +1055,9 @@ public class GroupServer
 			{
 				String userId = ((JSONObject) entry).getString("user_id");
 				users.add(user(userId).fluentPut("user_role", ((JSONObject) entry).getString("user_role")).fluentPut("group_id", group.getString("group_id")));
-				members.putIfAbsent(userId, user(userId));
 			}
 			department.put("group_users", users);
-			department.put("group_subs", subs(group.getString("group_id"), companyId, groups, members));
+			department.put("group_subs", subs(group.getString("group_id"), companyId, groups));
 			subs.add(department);
 		}
 		return subs;
