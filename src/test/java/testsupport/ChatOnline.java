@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.net.GroupApi;
@@ -19,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * SignedIn with the chat: after SignedIn's steps it starts groupserver.ChatGate beside the
  * server on a free loopback port, points the app at it (jalvenix.chatgate) and reconnects the
  * app's chat, waiting until it is connected. colleague(name) registers a colleague into the
- * company's group; peer(userId) connects that colleague's own chat client (the app's TcpClient,
+ * company's department "Staff"; peer(userId) connects that colleague's own chat client (the app's TcpClient,
  * as the colleague's phone runs it), whose pushed messages collect in received.
  *
  *     @Rule public ChatOnline signedIn = new ChatOnline();
@@ -62,11 +63,12 @@ public class ChatOnline extends SignedIn
 	public String colleague(String name)
 	{
 		String id = GroupApi.registerUser(name.toLowerCase() + "@example.com", name, "secret2", "", "").getData().getId();
+		JSONObject staff = null;
 		for (JSONObject group : server.records("group"))
-		{
-			if ("Test Co".equals(group.getString("group_name")))
-				group.getJSONArray("group_users").add(new JSONObject().fluentPut("user_id", id).fluentPut("nickname", name));
-		}
+			staff = "Staff".equals(group.getString("group_name")) ? group : staff;
+		if (staff == null)
+			staff = server.store("group", new JSONObject().fluentPut("group_id", "staff").fluentPut("group_name", "Staff").fluentPut("is_temp", "0").fluentPut("group_users", new JSONArray()));
+		staff.getJSONArray("group_users").add(new JSONObject().fluentPut("user_id", id).fluentPut("nickname", name));
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		runUntil(() -> GroupDataService.getInstance().getUserById(id) != null);
 		return id;

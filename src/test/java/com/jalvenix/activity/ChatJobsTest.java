@@ -1,13 +1,19 @@
 package com.jalvenix.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.service.GroupDataService;
@@ -43,6 +49,61 @@ public class ChatJobsTest {
 		for (GroupChatContent chat : GroupDataService.getInstance().getGroupChats(chatId))
 			contents.add(chat.getContent() + (chat.isFake() ? "?" : ""));
 		return contents;
+	}
+
+	private static void pick(SelectGroupUserActivity picker, String name) {
+		picker.findViewById(R.id.token_root).performClick();
+		((EditText) picker.findViewById(R.id.search_edit)).setText(name);
+		ListView found = (ListView) picker.findViewById(R.id.search_list);
+		found.getAdapter().getView(0, null, found).findViewById(R.id.front).performClick();
+	}
+
+	@Test
+	public void job29ConversationListUnreadCountsAndNewChats() throws Exception {
+		String me = UserSession.getCurrentUser().getId();
+		String colleague = signedIn.colleague("Colleague");
+		String other = signedIn.colleague("Other");
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		GroupListActivity list = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE);
+		ListView rows = (ListView) list.findViewById(R.id.group_list);
+
+		// A message pushed while the list shows raises the chat's unread count.
+		peer.client.sendP2PChat(peer.text(me, true, "Lunch?"));
+		SignedIn.runUntil(() -> rows.getAdapter().getCount() == 1);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Colleague", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
+		assertEquals(1, GroupDataService.getInstance().getTotalUnreadCount());
+
+		// Reading the chat clears it.
+		rows.performItemClick(row, 0, 0);
+		open(ChatActivity.class, SignedIn.nextStarted());
+		assertEquals(0, GroupDataService.getInstance().getTotalUnreadCount());
+
+		// "+" and "start a chat": two colleagues make a temporary group on the server.
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.start_new_chat).performClick();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
+		pick(picker, "Colleague");
+		pick(picker, "Other");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent group = SignedIn.nextStarted();
+		JSONObject made = signedIn.server.records("group").get(signedIn.server.records("group").size() - 1);
+		assertEquals(made.getString("group_id"), group.getStringExtra("INTENT_GROUP_ID_KEY"));
+		assertEquals("1", made.getString("is_temp"));
+		assertEquals(3, made.getJSONArray("group_users").size());
+		assertTrue(picker.isFinishing());
+
+		// One colleague is a one-to-one chat.
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.start_new_chat).performClick();
+		picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
+		pick(picker, "Other");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("p2p_" + other, SignedIn.nextStarted().getStringExtra("INTENT_GROUP_ID_KEY"));
 	}
 
 	@Test
