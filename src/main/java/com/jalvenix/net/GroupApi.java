@@ -1524,9 +1524,9 @@ public class GroupApi
 		return post("storeIflowData", BaseContent.class, "flow_id", flowId, "approvers", approvers);
 	}
 
-	public static BaseContent submitAnnInfo(String userId, String token, String image, String groupIds, String content, String original, String files)
+	public static BaseContent submitAnnInfo(String userId, String token, String groupIds, String title, String content, String isUrgent, String files)
 	{
-		return post("submitAnnInfo", BaseContent.class, "user_id", userId, "token", token, "image", image, "group_ids", groupIds, "content", content, "original", original, "files", files);
+		return post("submitAnnInfo", BaseContent.class, "user_id", userId, "token", token, "group_ids", groupIds, "title", title, "content", content, "is_urgent", isUrgent, "files", files);
 	}
 
 	public static BaseContent submitApproval(String userId, String token, String flowId, String action, String nextApproverId, String remark, String aprId)

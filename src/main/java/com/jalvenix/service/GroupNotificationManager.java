@@ -3331,6 +3331,10 @@ public class GroupNotificationManager {
 			notifyCustomer(content);
 			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
 		}
+		else if(content.getType().equals("an_notice")){
+			notifyAnnouncement(content);
+			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+		}
 		else if(content.getType().equals("dailylog_notice")){
 			notifyDailylog(content);
 			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
