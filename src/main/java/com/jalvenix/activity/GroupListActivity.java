@@ -196,7 +196,7 @@ public class GroupListActivity extends GroupsBaseActivity {
 			ImageLoader.getInstance().displayDisk(group == null ? "" : group.getGroup_pic(), avatar,
 					DefaultBitmaps.getGroupDefaultHead(), imageCache);
 
-			GroupChatContent last = chat.getSsl_chat() != null ? chat.getLast_ssl_chat() : chat.getLast_chat();
+			GroupChatContent last = chat.getLast_chat();
 			((TextView) view.findViewById(R.id.group_last_chat)).setText(searchAdapter.getMessagePreview(last));
 			((TextView) view.findViewById(R.id.group_time)).setText(
 					last != null && GroupsHelper.parseLongOr(last.getMid(), 0) > 0 ? GroupsHelper.getSendTimeText(last.getMid()) : "");

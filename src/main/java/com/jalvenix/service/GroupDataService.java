@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.jalvenix.activity.SmartCoverActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AppSettingsStore;
+import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GlobalNotifyTask;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.ProjectListTask;
@@ -46,6 +47,7 @@ import com.jalvenix.content.SettingApplicationListContent.ApproverItemContent;
 import com.jalvenix.content.SettingApplicationListContent.ApproverListContent;
 import com.jalvenix.content.ShenpiConfigItemContent;
 import com.jalvenix.content.ShenpiCustomItemContent;
+import com.jalvenix.content.SslChatListContent;
 import com.jalvenix.content.TableFeedItemContent;
 import com.jalvenix.content.UserAnalysisContent;
 import com.jalvenix.content.UserProfile;
@@ -2744,6 +2746,8 @@ public class GroupDataService
 		{
 			chat = new HistoryChatListContentEx();
 			chat.setGroupId(groupId);
+			if (groupId.startsWith("ssl_"))
+				chat.setSsl_chat(new SslChatListContent.SslItemContent());
 			historyChats.add(0, chat);
 		}
 		return chat;
@@ -2944,11 +2948,11 @@ public class GroupDataService
 		{
 			if (!chat.getMid().equals(mid))
 				continue;
-			if (type.equals("task_vote_up"))
+			if (type.equals(GlobalDefine.msgVoteUpKey))
 				chat.setVote_count(String.valueOf(GroupsHelper.parseIntOr(chat.getVote_count(), 0) + 1));
-			else if (type.equals("task_vote_down"))
+			else if (type.equals(GlobalDefine.msgVoteDownKey))
 				chat.setVote_down_count(String.valueOf(GroupsHelper.parseIntOr(chat.getVote_down_count(), 0) + 1));
-			else if (type.equals("task_vote_middle"))
+			else if (type.equals(GlobalDefine.msgVoteMiddleKey))
 				chat.setVote_middle_count(String.valueOf(GroupsHelper.parseIntOr(chat.getVote_middle_count(), 0) + 1));
 		}
 		saveRecentChatMessages(groupId);
@@ -3049,10 +3053,12 @@ public class GroupDataService
 		chat.setRid(groupId);
 		chat.setMid("-1");
 		chat.setType("chat");
-		if (p2p)
+		if (groupId.startsWith("ssl_"))
+			chat.setSsl("true");
+		if (p2p || groupId.startsWith("ssl_"))
 		{
 			chat.setIsSendByP2P("true");
-			chat.setTarget(groupId.startsWith("p2p_") ? groupId.substring(4) : groupId);
+			chat.setTarget(groupId.startsWith("p2p_") || groupId.startsWith("ssl_") ? groupId.substring(4) : groupId);
 		}
 		else
 		{
@@ -3596,6 +3602,8 @@ public class GroupDataService
 			String key = chatKey(chat);
 			boolean added = putMessage(getGroupChats(key), chat);
 			HistoryChatListContentEx history = historyChatFor(key);
+			if (history.getSsl_chat() != null)
+				history.getSsl_chat().setLast_msg_time(chat.getMid());
 			boolean open = GroupsBaseActivity.topActivity instanceof com.jalvenix.activity.ChatActivity
 					&& key.equals(((com.jalvenix.activity.ChatActivity) GroupsBaseActivity.topActivity).getGroupId());
 			if (added && !open && !chat.getFrom().equals(userId))

@@ -16,6 +16,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
+import com.jalvenix.custom.ChatOperateDialog;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,5 +136,76 @@ public class ChatJobsTest {
 		receipt.put("isSendByP2P", "true");
 		peer.client.sendReadReceipt(receipt);
 		SignedIn.runUntil(() -> ((android.widget.TextView) chat.findViewById(R.id.chat_readed_text)).getText().toString().contains("已读"));
+	}
+
+	@Test
+	public void job31PrivateChatIsDestroyedOnTheServerOnceRead() throws Exception {
+		String me = UserSession.getCurrentUser().getId();
+		String colleague = signedIn.colleague("Colleague");
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		peer.client.sendP2PChatSsl(peer.text(me, true, "Secret"));
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		GroupListActivity list = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE);
+		ListView rows = (ListView) list.findViewById(R.id.group_list);
+		SignedIn.runUntil(() -> rows.getAdapter().getCount() == 1);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("[私密消息]", ((TextView) row.findViewById(R.id.group_last_chat)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
+
+		rows.performItemClick(row, 0, 0);
+		PrivateChatActivity chat = open(PrivateChatActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> contents("ssl_" + colleague).equals(java.util.List.of("Secret")));
+		// Seen twice on screen, it is read: the server destroys it.
+		SignedIn.runUntil(() -> signedIn.server.records("chat").isEmpty());
+
+		// The user's own private message goes to the colleague only, marked private.
+		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Reply");
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> peer.received.size() == 1);
+		assertEquals("true", peer.received.get(0).optString("ssl"));
+		assertEquals("Reply", peer.received.get(0).optString("content"));
+	}
+
+	/** The row that the chat screen shows for the message with that content. */
+	private static View row(ChatActivity chat, String content) {
+		ListView list = (ListView) chat.findViewById(R.id.page_groups_chat_chat_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof GroupChatContent && ((GroupChatContent) item).getContent().equals(content))
+				return list.getAdapter().getView(i, null, list);
+		}
+		throw new AssertionError("no row " + content);
+	}
+
+	@Test
+	public void job33VoteOnAMessageAndSeeTheVoters() {
+		String me = UserSession.getCurrentUser().getId();
+		String colleague = signedIn.colleague("Colleague");
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		peer.client.sendP2PChat(peer.text(me, true, "Ship it?"));
+		SignedIn.runUntil(() -> contents("p2p_" + colleague).size() == 1);
+		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
+		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+
+		row(chat, "Ship it?").findViewById(R.id.chat_root).performClick();
+		SignedIn.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ChatOperateDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.chat_like_btn).performClick();
+		SignedIn.runUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject vote = signedIn.server.records("vote").get(0);
+		assertEquals("up", vote.getString("action"));
+		assertEquals(GroupDataService.getInstance().getGroupChats("p2p_" + colleague).get(0).getMid(), vote.getString("mid"));
+		assertEquals("1", ((TextView) row(chat, "Ship it?").findViewById(R.id.vote_like_count)).getText().toString());
+
+		// Asked again, the dialog shows who voted and refuses a second vote.
+		row(chat, "Ship it?").findViewById(R.id.chat_root).performClick();
+		ChatOperateDialog dialog = (ChatOperateDialog) ShadowDialog.getLatestDialog();
+		SignedIn.runUntil(() -> ((TextView) dialog.findViewById(R.id.vote_like_count)).getText().toString().equals("1人。"));
+		dialog.findViewById(R.id.chat_like_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请勿重复提交", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, signedIn.server.records("vote").size());
+		dialog.findViewById(R.id.vote_person_like_root).performClick();
+		VoteActivity voters = open(VoteActivity.class, SignedIn.nextStarted());
+		assertEquals("Tester  1人。", ((TextView) voters.findViewById(R.id.vote_like_text)).getText().toString());
 	}
 }

@@ -86,8 +86,8 @@ import javax.imageio.ImageIO;
  * addAll names its array field first.
  *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
- * (ChatGate) keeps messages in "chat" and read receipts in "read_state". A filter value of
- * "|"-joined ids matches any of them.
+ * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
+ * message's votes by kind. A filter value of "|"-joined ids matches any of them.
  *
  * Start: java groupserver.GroupServer [port] (8089 when not given).
  */
@@ -255,7 +255,7 @@ public class GroupServer
 		{ "getItemsByUserId",               "file",              "list",   "data",                "user_id" },
 		{ "getLatestTuishibenId",           "tuishiben",         "add",    "data",                "" },
 		{ "getLatestWorkRecordByCustomer",  "work_record",       "last",   "data",                "customer_id" },
-		{ "getMsgVoteInfo",                 "vote",              "get",    "data",                "mid" },
+		{ "getMsgVoteInfo",                 "vote",              "votes",  "data",                "mid" },
 		{ "getMsgsByGroupId",               "chat",              "list",   "data",                "target" },
 		{ "getNewFileFolderList",           "folder",            "list",   "data",                "" },
 		{ "getNowWorking",                  "working",           "get",    "data",                "" },
@@ -809,6 +809,27 @@ public class GroupServer
 						list.add(withoutPassword(record));
 				}
 				put(answer, reply, list);
+				return answer;
+			}
+			case "votes":
+			{
+				// The votes on a message by kind: how many, who (by name) and whether the asker is one.
+				JSONObject votes = new JSONObject(true);
+				for (String[] kind : new String[][] { { "up", "voter", "voters_up_msg" }, { "down", "downer", "downers_msg" }, { "middle", "middler", "middlers_msg" } })
+				{
+					List<String> names = new ArrayList<String>();
+					boolean mine = false;
+					for (JSONObject vote : matching(records, params, options))
+					{
+						if (kind[0].equals(vote.getString("action")))
+						{
+							names.add(nickname(vote.getString("user_id")));
+							mine |= vote.getString("user_id").equals(params.get("user_id"));
+						}
+					}
+					votes.fluentPut(kind[1] + "s_cnt", String.valueOf(names.size())).fluentPut(kind[2], String.join("、", names)).put("is_" + kind[1], mine ? "1" : "0");
+				}
+				put(answer, reply, votes);
 				return answer;
 			}
 			case "last":
