@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.custom.ChatOperateDialog;
+import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,5 +212,54 @@ public class ChatJobsTest {
 		dialog.findViewById(R.id.vote_person_like_root).performClick();
 		VoteActivity voters = open(VoteActivity.class, SignedIn.nextStarted());
 		assertEquals("Tester  1人。", ((TextView) voters.findViewById(R.id.vote_like_text)).getText().toString());
+	}
+
+	private static JSONObject group(ChatOnline signedIn, String groupId) {
+		for (JSONObject group : signedIn.server.records("group"))
+			if (groupId.equals(group.getString("group_id")))
+				return group;
+		throw new AssertionError("no group " + groupId);
+	}
+
+	@Test
+	public void job32RenameATemporaryGroupAndRemoveAMember() {
+		String me = UserSession.getCurrentUser().getId();
+		String colleague = signedIn.colleague("Colleague");
+		String other = signedIn.colleague("Other");
+		ChatOnline.Peer stays = signedIn.peer(colleague);
+		ChatOnline.Peer leaves = signedIn.peer(other);
+		String groupId = GroupApi.createTempGroup(me, "", signedIn.company.getString("id"), "Launch", me + "|" + colleague + "|" + other).getData().getGroup_id();
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(groupId) != null);
+		ActivityLauncher.openChatWithFile(Robolectric.buildActivity(GroupListActivity.class).get(), groupId, "Launch", null, "");
+		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		chat.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SettingTempGroupActivity settings = open(SettingTempGroupActivity.class, SignedIn.nextStarted());
+
+		settings.findViewById(R.id.setting_temp_groups_ajust_name_root).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.dialog_edit)).setText("Launch team");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignedIn.runUntil(() -> ((TextView) settings.findViewById(R.id.groups_titlebar_left_text)).getText().toString().equals("Launch team"));
+		assertEquals("Launch team", group(signedIn, groupId).getString("group_name"));
+
+		// Remove mode, then Other's cell and the confirmation.
+		ViewGroup people = (ViewGroup) settings.findViewById(R.id.setting_temp_group_people_root);
+		people.getChildAt(people.getChildCount() - 1).performClick();
+		for (int i = 0; i < people.getChildCount(); i++) {
+			TextView name = (TextView) people.getChildAt(i).findViewById(R.id.temp_chat_person_name);
+			if (name != null && name.getText().toString().equals("Other"))
+				people.getChildAt(i).performClick();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignedIn.runUntil(() -> group(signedIn, groupId).getJSONArray("group_users").size() == 2);
+		assertEquals("2", ((TextView) settings.findViewById(R.id.setting_temp_group_person_num)).getText().toString());
+
+		// A removed member gets the group's messages no more.
+		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Still on?");
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> stays.received.size() == 1);
+		assertEquals("Still on?", stays.received.get(0).optString("content"));
+		assertTrue(leaves.received.isEmpty());
 	}
 }
