@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.alibaba.fastjson.JSON;
 import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.base.GroupSelectAdapter;
 import com.jalvenix.base.UserSession;
@@ -18,6 +17,7 @@ import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.DatePick.WheelView;
 import com.jalvenix.custom.treeview.TreeViewList;
+import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
@@ -80,12 +80,14 @@ public class PickersTest {
 
 	@Test
 	public void salesTeamTreeSelectsTheTappedDepartmentWithItsSubdepartments() {
-		// The company tree as the company sync hands it to GroupDataService.
+		// The company's departments, as the company sync hands them to GroupDataService.
 		UserProfile me = UserSession.getCurrentUser();
-		GroupDataService.getInstance().setCompanyGroupInfo(JSON.parseObject("{group_id:'" + me.getCom_info().getId() + "',group_name:'Test Co',group_subs:["
-				+ "{group_id:'sales',group_name:'Sales',parent_id:'" + me.getCom_info().getId() + "',group_subs:[{group_id:'east',group_name:'Sales East',parent_id:'sales'}]}]}", GroupInfo.class));
-		GroupInfo sales = GroupDataService.getInstance().findGroupInfo("sales");
-		GroupInfo east = GroupDataService.getInstance().findGroupInfo("east");
+		String salesId = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
+		String eastId = GroupApi.createGroup(me.getId(), me.getToken(), salesId, "Sales East").getData().getGroup_id();
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(eastId) != null);
+		GroupInfo sales = GroupDataService.getInstance().findGroupInfo(salesId);
+		GroupInfo east = GroupDataService.getInstance().findGroupInfo(eastId);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseOrganizationActivity.class)
 				.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 15).putExtra("INTENT_GROUP_ID_KEY", "");
