@@ -19,7 +19,12 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
+import com.jalvenix.content.GroupFileListContent;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.custom.ChatOperateDialog;
+import com.jalvenix.custom.ForwardFileDialog;
+import com.jalvenix.custom.ShareToFriendsDialog;
+import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
@@ -261,5 +266,45 @@ public class ChatJobsTest {
 		SignedIn.runUntil(() -> stays.received.size() == 1);
 		assertEquals("Still on?", stays.received.get(0).optString("content"));
 		assertTrue(leaves.received.isEmpty());
+	}
+
+	/** Taps the colleague in the organization chooser that the intent opens. */
+	private static void choose(Intent intent, String userId) {
+		ChooseOrganizationActivity chooser = open(ChooseOrganizationActivity.class, intent);
+		TreeViewList tree = (TreeViewList) chooser.findViewById(R.id.tree);
+		int row = 0;
+		while (!(tree.getAdapter().getItem(row) instanceof GroupUser && ((GroupUser) tree.getAdapter().getItem(row)).getUser_id().equals(userId)))
+			row++;
+		tree.performItemClick(null, row, row);
+	}
+
+	@Test
+	public void job34ForwardAFileAndATextToAColleaguesChat() {
+		String colleague = signedIn.colleague("Colleague");
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		Activity files = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		GroupFileListContent.GroupFileContent file = new GroupFileListContent.GroupFileContent();
+		file.setId("41");
+		file.setFile_name("plan.doc");
+		file.setType("doc");
+		file.setFile_url(signedIn.server.url() + "files/41");
+
+		ForwardFileDialog forward = new ForwardFileDialog(files, file);
+		forward.show();
+		forward.findViewById(R.id.file_transmit_tuishiben_btn).performClick();
+		choose(SignedIn.nextStarted(), colleague);
+		Intent chat = SignedIn.nextStarted();
+		assertEquals("p2p_" + colleague, chat.getStringExtra("INTENT_GROUP_ID_KEY"));
+		open(ChatActivity.class, chat);
+		SignedIn.runUntil(() -> peer.received.size() == 1);
+		assertEquals("share_file", peer.received.get(0).optString("type"));
+		assertEquals(file.getFile_url(), peer.received.get(0).optJSONObject("params").optString("file_url"));
+		assertEquals("plan.doc", peer.received.get(0).optJSONObject("params").optString("title"));
+
+		new ShareToFriendsDialog(files, "Release notes", "", "").findViewById(R.id.share_tuishiben_btn).performClick();
+		choose(SignedIn.nextStarted(), colleague);
+		open(ChatActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> peer.received.size() == 2);
+		assertEquals("Release notes", peer.received.get(1).optString("content"));
 	}
 }
