@@ -61,7 +61,7 @@ public class CalendarSync
 
     private long getCalendarId(Context context, boolean autoCreate)
     {
-        Calendar[] calendars = CalendarHelper.queryCalendars(context, "海螺办公日历");
+        Calendar[] calendars = CalendarHelper.queryCalendars(context, "示例日历");
 
         if(calendars.length == 0)
         {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.Router;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.richeditor.RichEditor;
@@ -37,14 +39,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
 import testsupport.SignedIn;
+import testsupport.SystemCalendar;
 
 /**
  * Jobs 19-25: the user's task lists, creating and working on tasks, the lists of a department,
@@ -284,5 +289,47 @@ public class TaskJobsTest {
 		SignedIn.runUntil(() -> shown(page(plan, TaskListFragment.class), R.id.task_list).size() == 1);
 		assertEquals("[Book venue]", shown(page(plan, TaskListFragment.class), R.id.task_list).toString());
 		SignedIn.runUntil(() -> tabs(plan, "").equals("[待处理 (1), 已完成 (0)]"));
+	}
+
+	@Test
+	public void job23CalendarShowsTheDaysTasksAndSyncsThemToThePhone() {
+		SystemCalendar phone = SystemCalendar.install();
+		String me = UserSession.getCurrentUser().getId();
+		createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
+		// The Today screen's refresh keeps the user's open tasks.
+		GroupDataService.getInstance().createRefreshTask().executeTask();
+		SignedIn.runUntil(() -> !GroupDataService.getInstance().getSortedJobsWithOffline().isEmpty());
+		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ApplicationConfigItem tile = new ApplicationConfigItem();
+		tile.setName("日历");
+		GroupDataService.getInstance().onAppItemClick(top, tile);
+		MyCalendarActivity calendar = open(MyCalendarActivity.class, shadowOf(top).getNextStartedActivity());
+		assertEquals("[Write report]", shown(calendar, R.id.page_day_task_list).toString());
+
+		// A new task from the day list: the list then shows the day's tasks as the server has them.
+		calendar.findViewById(R.id.home_task_my_task_root).performClick();
+		Intent createIntent = SignedIn.nextStarted();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, createIntent);
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Call the bank");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> create.isFinishing());
+		assertEquals(GroupsHelper.getDefaultEndTime(), signedIn.server.records("task").get(1).getString("start_date"));
+		shadowOf(calendar).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		// Past 23:00 the new task starts tomorrow.
+		String day = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultEndTime()) == 0 ? "[Write report, Call the bank]" : "[Write report]";
+		SignedIn.runUntil(() -> shown(calendar, R.id.page_day_task_list).toString().equals(day));
+
+		ActivityLauncher.openUserHabitSettings(calendar);
+		ActivityController<SettingUserHabitActivity> habitScreen = Robolectric.buildActivity(SettingUserHabitActivity.class, SignedIn.nextStarted()).setup();
+		SettingUserHabitActivity habits = habitScreen.get();
+		habits.findViewById(R.id.setting_sync_calendar_root).performClick();
+		// Leaving the app syncs the tasks into the phone's calendar, once.
+		for (int i = 0; i < 2; i++) {
+			habitScreen.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			habitScreen.resume();
+		}
+		assertEquals("Write report\nCall the bank\n", phone.rows("events", "title"));
+		assertEquals("示例日历\n", phone.rows("calendars", "account_name"));
 	}
 }
