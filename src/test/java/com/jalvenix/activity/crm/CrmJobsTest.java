@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +26,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.SaleStepContent.SaleStep;
+import com.jalvenix.task.CrmConfigTask;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -84,7 +90,10 @@ public class CrmJobsTest {
 
 	/** The view that a list's adapter makes for the first item that shows the text. */
 	private static View row(Activity activity, int list, String text) {
-		ListView rows = (ListView) activity.findViewById(list);
+		return row((ListView) activity.findViewById(list), text);
+	}
+
+	private static View row(ListView rows, String text) {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			View item = rows.getAdapter().getView(i, null, rows);
 			if (find(item, text) != null)
@@ -107,6 +116,43 @@ public class CrmJobsTest {
 				return found;
 		}
 		return null;
+	}
+
+	/** The CRM settings hold these phases and sources on the server, the last load of them long past. */
+	private static void configure() throws Exception {
+		GroupApi.createPhaseConfig("", "", new ArrayList<SaleStep>(Arrays.asList(new SaleStep("初步接洽", "10"), new SaleStep("签约成交", "100"))));
+		GroupApi.createSourceConfig("", "", new ArrayList<String>(Arrays.asList("展会")));
+		Field lastLoad = CrmConfigTask.class.getDeclaredField("lastLoadTime");
+		lastLoad.setAccessible(true);
+		lastLoad.set(null, 0L);
+	}
+
+	/** A customer of the user's, on the server and in the app's cache. */
+	private String alice() {
+		String id = GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"owner_uids\":[\"" + me + "\"]}]").getData().get(0).getId();
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> GroupDataService.getInstance().findCustomerById(id) != null);
+		return id;
+	}
+
+	/** Opens a chooser that the activity started for a result, clicks the row, hands the result back. */
+	private static void choose(Activity activity, Class<? extends Activity> chooser, int list, String text, int rowRoot) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Activity screen = start(chooser, intent);
+		runUntil(() -> ((ListView) screen.findViewById(list)).getAdapter() != null);
+		row(screen, list, text).findViewById(rowRoot).performClick();
+		shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** The page of one state tab, as shown. */
+	private static View opportunities(CrmSalesOpportunityAllListActivity all, int tab) {
+		return ((ViewPager) all.findViewById(R.id.sales_opportunity_list_page)).getChildAt(tab);
+	}
+
+	/** Presses a dialog's positive button (its listener runs from the main looper). */
+	private static void confirm(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void chooseItem(String label) {
@@ -299,5 +345,51 @@ public class CrmJobsTest {
 		assertEquals(1, stored("crm_company").size());
 		assertEquals("Acme", stored("crm_company").get(0).getString("alias"));
 		assertEquals("深圳", stored("crm_company").get(0).getString("city"));
+	}
+
+	@Test
+	public void salesOpportunityIsCreatedForACustomerAndWon() throws Exception {
+		configure();
+		String alice = alice();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerDetail(host, alice);
+		CrmCustomerDetailActivity customer = start(CrmCustomerDetailActivity.class, shadowOf(host).getNextStartedActivity());
+		customer.findViewById(R.id.customer_create_sale_btn).performClick();
+		CrmCreateSalesOpportunityActivity create = start(CrmCreateSalesOpportunityActivity.class, shadowOf(customer).getNextStartedActivity());
+		assertEquals("Alice Wang", text(create, R.id.sales_opportunity_customer_text));
+		type(create, R.id.sales_opportunity_name_edit, "Fair deal");
+		create.findViewById(R.id.sales_opportunity_phase_edit).performClick();
+		choose(create, CrmChoosePhaseActivity.class, R.id.sales_opportunity_phase_list, "初步接洽", R.id.phase_item_root);
+		create.findViewById(R.id.sales_opportunity_source_edit).performClick();
+		choose(create, CrmChooseSourceActivity.class, R.id.sales_opportunity_source_list, "展会", R.id.source_item_root);
+		create.findViewById(R.id.sales_opportunity_turnover_time_text).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(create::isFinishing);
+		JSONObject deal = stored("sale_chance").get(0);
+		assertEquals("Fair deal", deal.getString("name"));
+		assertEquals(alice, deal.getString("customer_id"));
+		assertEquals("初步接洽", deal.getString("sale_phase_key"));
+		assertEquals("展会", deal.getString("sale_source"));
+
+		// The list shows it in progress; on its page it is won.
+		ActivityLauncher.openSalesOpportunityAllList(host, "");
+		CrmSalesOpportunityAllListActivity all = start(CrmSalesOpportunityAllListActivity.class, shadowOf(host).getNextStartedActivity());
+		runUntil(() -> find(opportunities(all, 0), "共有1个销售机会") != null);
+		row((ListView) opportunities(all, 0).findViewById(R.id.sales_opportunity_list), "Fair deal").findViewById(R.id.sales_opportunity_item_root).performClick();
+		CrmSalesOpportunityDetailActivity detail = start(CrmSalesOpportunityDetailActivity.class, shadowOf(all).getNextStartedActivity());
+		runUntil(() -> "Fair deal".equals(text(detail, R.id.sales_opportunity_name)));
+		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
+		chooseItem("签约成交 100%");
+		AlertDialog sum = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) sum.findViewById(R.id.dialog_edit)).setText("8000");
+		confirm(sum);
+		runUntil(() -> "2".equals(stored("sale_chance").get(0).getString("state")));
+		assertEquals("8000.00", stored("sale_chance").get(0).getString("real_deal_sum"));
+		ActivityLauncher.openSalesOpportunityAllList(host, "");
+		CrmSalesOpportunityAllListActivity again = start(CrmSalesOpportunityAllListActivity.class, shadowOf(host).getNextStartedActivity());
+		runUntil(() -> find(opportunities(again, 1), "共有1个销售机会") != null);
+		row((ListView) opportunities(again, 1).findViewById(R.id.sales_opportunity_list), "Fair deal");
+		runUntil(() -> find(opportunities(again, 0), "共有0个销售机会") != null);
 	}
 }
