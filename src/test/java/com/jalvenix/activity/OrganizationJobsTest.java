@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.GlobalDefine;
+import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import testsupport.SignedIn;
@@ -61,6 +68,46 @@ public class OrganizationJobsTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The next screen that the app starts, as the given type. */
+	private static <T extends Activity> T next(Class<T> type) {
+		return open(type, SignedIn.nextStarted());
+	}
+
+	/** Taps the row of the group in a department tree. */
+	private static void tap(ListView tree, String groupId) {
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			if (tree.getAdapter().getItem(i) instanceof GroupInfo && ((GroupInfo) tree.getAdapter().getItem(i)).getGroup_id().equals(groupId)) {
+				tree.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail("no row for " + groupId);
+	}
+
+	/** Confirms the dialog on top, first typing the text into its entry field when given. */
+	private static void confirm(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null)
+			((EditText) dialog.findViewById(R.id.dialog_edit)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The stored record of the collection whose field holds the value, or null. */
+	private JSONObject stored(String collection, String field, String value) {
+		for (JSONObject record : signedIn.server.records(collection))
+			if (value.equals(record.getString(field)))
+				return record;
+		return null;
+	}
+
+	/** The user ids of the stored group's members. */
+	private String members(String groupId) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Object user : stored("group", "group_id", groupId).getJSONArray("group_users"))
+			ids.add(((JSONObject) user).getString("user_id") + ":" + ((JSONObject) user).getString("user_role"));
+		return ids.toString();
+	}
+
 	/** Syncs the company until the user is known. */
 	private static void sync(String userId) {
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
@@ -95,5 +142,56 @@ public class OrganizationJobsTest {
 		profile.findViewById(R.id.user_send_msg_root).performClick();
 		Intent chat = SignedIn.nextStarted();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+	}
+	@Test
+	public void job61DepartmentIsCreatedRenamedPicturedManagedAndDissolved() throws Exception {
+		UserProfile me = UserSession.getCurrentUser();
+		String company = me.getCom_info().getId();
+		String colleague = GroupApi.registerUser("13800000002", "Colleague", "secret2", "", "").getData().getId();
+		sync(me.getId());
+
+		// The directory's menu: a new department under the company, chosen in the tree.
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		OrganizationActivity directory = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_COLLEAGUE);
+		directory.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		CreateDepartmentActivity create = next(CreateDepartmentActivity.class);
+		create.findViewById(R.id.create_department_parent_root).performClick();
+		Intent choose = SignedIn.nextStarted();
+		ChooseOrganizationActivity chooser = open(ChooseOrganizationActivity.class, choose);
+		tap((ListView) chooser.findViewById(R.id.tree), company);
+		shadowOf(create).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		((EditText) create.findViewById(R.id.department_name_edit)).setText("Sales");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SettingGroupsActivity settings = next(SettingGroupsActivity.class);
+		String sales = settings.getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		assertEquals(company, stored("group", "group_id", sales).getString("parent_id"));
+		assertEquals("Sales", GroupDataService.getInstance().getCompanyGroupInfo().getDepartment(sales).getGroup_name());
+
+		// Its detail settings: renamed, a picture, the colleague made its manager, then dissolved.
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		sync(colleague);
+		settings.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SettingGroupDetailActivity detail = next(SettingGroupDetailActivity.class);
+		detail.findViewById(R.id.setting_groups_ajust_name_root).performClick();
+		confirm("Sales HQ");
+		SignedIn.runUntil(() -> "Sales HQ".equals(stored("group", "group_id", sales).getString("group_name")));
+		// The cropped picture, as the crop screen leaves it.
+		Files.createDirectories(Paths.get(GroupsHelper.getImageCachePath("")));
+		Files.write(Paths.get(GroupsHelper.getImageCachePath("tmpUpload.jpg")), new byte[] { 1, 2, 3 });
+		detail.onActivityResult(12, Activity.RESULT_OK, new Intent());
+		SignedIn.runUntil(() -> !GroupDataService.getInstance().findGroupInfo(sales).getGroup_pic().isEmpty());
+		assertEquals(GroupDataService.getInstance().findGroupInfo(sales).getGroup_pic(), stored("group", "group_id", sales).getString("group_pic"));
+		detail.findViewById(R.id.setting_groups_ajust_owner_root).performClick();
+		GroupMemberManageActivity manage = next(GroupMemberManageActivity.class);
+		ListView list = (ListView) manage.findViewById(R.id.member_list);
+		SignedIn.runUntil(() -> row(list, "Colleague") != null);
+		row(list, "Colleague").findViewById(R.id.contact_icon_set_admin).performClick();
+		confirm(null);
+		SignedIn.runUntil(() -> members(sales).contains(colleague + ":2"));
+		detail.findViewById(R.id.setting_groups_disband_root).performClick();
+		confirm(null);
+		SignedIn.runUntil(() -> stored("group", "group_id", sales) == null);
+		assertNull(GroupDataService.getInstance().findGroupInfo(sales));
 	}
 }

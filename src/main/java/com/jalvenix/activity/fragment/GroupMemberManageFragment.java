@@ -721,7 +721,7 @@ public class GroupMemberManageFragment extends TabBaseFragment {
             } else if (action == 1) {
                 result = GroupApi.cancelGroupManagers(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
             } else if (action == 2) {
-                result = GroupApi.addGroupMembers(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
+                result = GroupApi.addGroupManagers(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
             }
             return null;
         }
