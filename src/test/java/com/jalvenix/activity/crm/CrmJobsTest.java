@@ -53,18 +53,20 @@ import testsupport.SignedIn;
 public class CrmJobsTest {
 	@Rule
 	public SignedIn signedIn = new SignedIn();
-	private static final String BOB = "9001";
 	private String me;
+	private String bob;
 
 	@Before
 	public void joinSalesTeam() {
-		// The signed-in user is in the company's sales department, as the sync hands on.
+		// The user and a colleague, Bob, are in the company's sales department, as the sync hands on.
 		me = UserSession.getUserId();
-		signedIn.server.store("group", new JSONObject().fluentPut("group_name", "Sales").fluentPut("group_special", "crm").fluentPut("group_users",
-				new JSONArray().fluentAdd(new JSONObject().fluentPut("user_id", me).fluentPut("nickname", "Tester").fluentPut("email", signedIn.account))
-						.fluentAdd(new JSONObject().fluentPut("user_id", BOB).fluentPut("nickname", "Bob"))));
+		bob = GroupApi.registerUser("bob@example.com", "Bob", "secret2", "", "").getData().getId();
+		JSONObject sales = signedIn.server.store("group", new JSONObject().fluentPut("group_name", "Sales").fluentPut("group_special", "crm").fluentPut("is_temp", "0")
+				.fluentPut("group_users", new JSONArray().fluentAdd(new JSONObject().fluentPut("user_id", me).fluentPut("user_role", "0"))
+						.fluentAdd(new JSONObject().fluentPut("user_id", bob).fluentPut("user_role", "0"))));
+		sales.put("group_id", sales.getString("id"));
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
-		runUntil(() -> GroupDataService.getInstance().getUserById(me) != null);
+		runUntil(() -> GroupDataService.getInstance().findGroupInfo(sales.getString("id")) != null);
 	}
 
 	private List<JSONObject> stored(String collection) {
@@ -170,7 +172,7 @@ public class CrmJobsTest {
 	@Test
 	public void customerIsCreatedListedEditedFollowedAndCommented() throws Exception {
 		// A colleague's customer is on the server; the list's last sync is long past.
-		GroupApi.batchCreateCustomers(BOB, "", "[{\"name\":\"Carol Chen\",\"owner_uids\":[\"" + BOB + "\"]}]");
+		GroupApi.batchCreateCustomers(bob, "", "[{\"name\":\"Carol Chen\",\"owner_uids\":[\"" + bob + "\"]}]");
 		Field lastSync = CrmCustomerListActivity.class.getDeclaredField("lastSyncTime");
 		lastSync.setAccessible(true);
 		lastSync.set(null, 0L);
@@ -199,7 +201,7 @@ public class CrmJobsTest {
 		clickMember(followers, "Bob");
 		followers.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		runUntil(followers::isFinishing);
-		assertTrue(stored("customer").get(1).getJSONArray("follower_uids").contains(BOB));
+		assertTrue(stored("customer").get(1).getJSONArray("follower_uids").contains(bob));
 
 		// A comment on her goes to addCustomerComment.
 		detail.findViewById(R.id.customer_discuss_btn).performClick();
