@@ -27,7 +27,12 @@ import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.activity.voiceConference.MultiVideoconference;
 import com.valmedor.www.R;
+import com.yuntongxun.ecsdk.ECDevice;
+import com.yuntongxun.ecsdk.ECMeetingManager;
+import com.yuntongxun.ecsdk.meeting.ECMeeting;
+import com.yuntongxun.ecsdk.meeting.ECVideoMeetingMember;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import testsupport.ChatOnline;
 import testsupport.SignedIn;
@@ -306,5 +312,33 @@ public class ChatJobsTest {
 		open(ChatActivity.class, SignedIn.nextStarted());
 		SignedIn.runUntil(() -> peer.received.size() == 2);
 		assertEquals("Release notes", peer.received.get(1).optString("content"));
+	}
+
+	@Test
+	public void job36VideoMeetingFromAChatWithAnInvitedColleague() {
+		String me = UserSession.getCurrentUser().getId();
+		String colleague = signedIn.colleague("Colleague");
+		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
+		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		MultiVideoconference meeting = open(MultiVideoconference.class, SignedIn.nextStarted());
+		List<ECMeeting> meetings = new ArrayList<ECMeeting>();
+		ECDevice.getECMeetingManager().listAllMultiMeetingsByType("", ECMeetingManager.ECMeetingType.MEETING_MULTI_VIDEO, (error, list) -> meetings.addAll(list));
+		SignedIn.runUntil(() -> !meetings.isEmpty());
+		ECMeeting created = meetings.get(meetings.size() - 1);
+		assertEquals(me, created.getCreator());
+
+		meeting.findViewById(R.id.add_people).performClick();
+		Intent pick = SignedIn.nextStarted();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, pick);
+		pick(picker, "Colleague");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(meeting).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		List<String> members = new ArrayList<String>();
+		ECDevice.getECMeetingManager().queryMeetingMembersByType(created.getMeetingNo(), ECMeetingManager.ECMeetingType.MEETING_MULTI_VIDEO,
+				(error, list) -> { for (Object member : list) members.add(((ECVideoMeetingMember) member).getNumber()); });
+		SignedIn.runUntil(() -> members.size() == 2);
+		assertTrue(members.contains(colleague));
 	}
 }
