@@ -65,8 +65,9 @@ import javax.imageio.ImageIO;
  * "collection.field>path" after it, the records whose field holds its id; pull takes the param
  * (after "|", "param>field") out of the array field of the matching records; role lists the
  * records whose field for the role param ("param|role=field,...") holds user_id; last answers
- * the newest match. A sales opportunity's state is 3 when missed, else 2 at phase value 100,
- * else 1; a list answered at "x.list" has its size at "x.count".
+ * the newest match. A sale target or opportunity gets its poster as creator_uid; an
+ * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a list answered at
+ * "x.list" has its size at "x.count".
  *
  * The account's actions: companies answers the companies as the user (user_id) sees them:
  * is_member for those whose tree holds the user, is_apply the state of the user's join
@@ -281,7 +282,7 @@ public class GroupServer
 		{ "getRecommends",                  "user",              "list",   "data",                "" },
 		{ "getResignedCheckinList",         "checkin",           "list",   "data",                "date" },
 		{ "getSaleTargetDetail",            "sale_target",       "get",    "data",                "sale_target_id=id" },
-		{ "getSaleTargetItems",             "sale_target",       "role",   "data",                "type|owner=owner_uids,creator=user_id,follower=follower_uids" },
+		{ "getSaleTargetItems",             "sale_target",       "role",   "data",                "type|owner=owner_uids,creator=creator_uid,follower=follower_uids" },
 		{ "getSaleTargetList",              "sale_target",       "list",   "data",                "" },
 		{ "getSalesOpportunityDetail",      "sale_chance",       "get",    "data",                "sale_chance_id=id" },
 		{ "getSecondTypePage",              "sale_chance",       "list",   "data",                "customer_com_id" },
@@ -1130,6 +1131,8 @@ public class GroupServer
 			task.put("is_read", "1");
 		if (collection.equals("flow") && !task.containsKey("flow_status"))
 			startFlow(task, params);
+		if ((collection.equals("sale_target") || collection.equals("sale_chance")) && (task.getString("creator_uid") == null || task.getString("creator_uid").isEmpty()))
+			task.put("creator_uid", params.get("user_id"));
 		if (collection.equals("sale_chance"))
 			task.put("state", "1".equals(task.getString("is_miss")) ? "3" : "100".equals(task.getString("sale_phase_value")) ? "2" : "1");
 		if (collection.equals("group") && params.containsKey("member_ids"))
