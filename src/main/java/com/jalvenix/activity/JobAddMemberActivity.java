@@ -49,6 +49,7 @@ import app.text.CharKind;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -185,6 +186,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 		// The group section appears only when there is no search text. A search shows matching
 		// members alone.
 		if (str.equals("")) {
+			adapter.addThirdSiteSection(new ArrayList<String>(Arrays.asList("指派给微信好友", "指派给QQ好友")));
 			if (groupInfos != null && !groupInfos.isEmpty()) {
 				adapter.addGroupSection("群组", groupInfos);
 			}

@@ -27,6 +27,7 @@ import com.jalvenix.base.Router;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.richeditor.RichEditor;
 import com.jalvenix.net.GroupApi;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -331,5 +333,30 @@ public class TaskJobsTest {
 		}
 		assertEquals("Write report\nCall the bank\n", phone.rows("events", "title"));
 		assertEquals("示例日历\n", phone.rows("calendars", "account_name"));
+	}
+
+	@Test
+	public void job24InviteAnOutsiderToATaskOverQq() {
+		String me = UserSession.getCurrentUser().getId();
+		String group = GroupDataService.getInstance().getGroupList().get(0).getGroup_id();
+		String id = GroupApi.createTask(me, "", "", "Paint the office", "", "", "", "", "from_group_id", group, "", me, "", "", "", "", "1-normal", "",
+				"group_all", null, "", "", "", "").getData().getId();
+		// No screen opens this one in the present code: it is started with the extras it reads.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobAddMemberActivity.class).putExtra("INTENT_GROUP_ID_KEY", group)
+				.putExtra("INTENT_JOB_SHARE_ID_KEY", id).putExtra("INTENT_JOB_CONTENT_KEY", "Paint the office");
+		JobAddMemberActivity invite = Robolectric.buildActivity(JobAddMemberActivity.class, intent).setup().get();
+		ListView members = (ListView) invite.findViewById(R.id.member_list);
+		int row = -1;
+		for (int i = 0; i < members.getAdapter().getCount(); i++)
+			row = "指派给QQ好友".equals(members.getAdapter().getItem(i)) ? i : row;
+		members.performItemClick(members.getAdapter().getView(row, null, members), row, row);
+		SignedIn.runUntil(() -> shadowOf(invite).getResultCode() == 3);
+		JSONObject guest = signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(1);
+		assertEquals("QQ好友", guest.getString("nickname"));
+		assertEquals("4-not_accept", guest.getString("statu"));
+		ArrayList<GroupUser> owners = shadowOf(invite).getResultIntent().getParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY");
+		assertEquals(guest.getString("user_id"), owners.get(0).getUser_id());
+		// The QQ stand-in refuses the share; the guest stays an owner that has not accepted.
+		assertFalse(invite.isFinishing());
 	}
 }

@@ -41,7 +41,9 @@ import javax.imageio.ImageIO;
  * Actions: add (the form fields become a new record with a new id), addAll (each object of a
  * JSON array field becomes a record; empty fields are left out), list, get, count, update (the fields are written over the
  * matching records), owner (the fields are written over the entry of the matching record's
- * owners whose user_id is the owner_id field), remove, login (finds the user by the matching fields and checks the
+ * owners whose user_id is the owner_id field), invite (a new user named by the nickname field
+ * joins the matching task's owners, not yet accepting; the answer holds the owner and the
+ * task_id), remove, login (finds the user by the matching fields and checks the
  * password; a new token is answered as jwt), code (a verification code is made for the fields and
  * printed, in place of a text message) and upload (a multipart file is kept and served at
  * files/<id>). A field holding a JSON object is merged into the record; one holding a JSON
@@ -362,7 +364,7 @@ public class GroupServer
 		{ "setProjectFollowers",            "project",           "update", "data",                "project_id=id" },
 		{ "setTaskCycle",                   "task",              "update", "data",                "task_id=id" },
 		{ "setTaskVisible",                 "task",              "update", "data",                "task_id=id" },
-		{ "shareTaskToWeixin",              "task_share",        "add",    "data",                "" },
+		{ "shareTaskToWeixin",              "task",              "invite", "data",                "task_id=id" },
 		{ "shareWeixinSuccess",             "share",             "add",    "data",                "" },
 		{ "storeDataByJson",                "app_setting",       "store",  "data",                "" },
 		{ "storeIflowData",                 "flow",              "add",    "data",                "flow_id" },
@@ -620,6 +622,20 @@ public class GroupServer
 				}
 				put(answer, reply, matches.get(0));
 				return answer;
+			case "invite":
+			{
+				matches = matching(records, params, options);
+				if (matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				JSONObject guest = store("user", new JSONObject(true).fluentPut("nickname", params.get("nickname")).fluentPut("share_type", params.get("share_type")));
+				JSONObject owner = new JSONObject(true).fluentPut("user_id", guest.getString("id")).fluentPut("nickname", guest.getString("nickname"))
+						.fluentPut("statu", "4-not_accept").fluentPut("who_add", params.get("user_id"));
+				matches.get(0).getJSONArray("owners").add(owner);
+				derive(route[0], collection, matches.get(0), params);
+				answer.put("task_id", matches.get(0).getString("id"));
+				put(answer, reply, owner);
+				return answer;
+			}
 			case "owner":
 			{
 				matches = matching(records, params, options);
