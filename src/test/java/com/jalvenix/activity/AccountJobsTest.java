@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.OAuthDialog;
+import com.jalvenix.custom.PresentationDialog;
 import com.jalvenix.net.GroupApi;
 import com.valmedor.www.InitActivity;
 import com.valmedor.www.R;
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -199,5 +204,24 @@ public class AccountJobsTest {
 		assertEquals(SmartCoverTabActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(UserSession.isTestCompany());
 		assertEquals("演示公司", UserSession.getCurrentUser().getCom_info().getCompany_name());
+
+		// The main screen's overlay offers to set up a real organization: the demo user registers.
+		open(SmartCoverTabActivity.class, tabs);
+		View overlay = null;
+		for (View shown : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews())
+			overlay = shown instanceof PresentationDialog ? shown : overlay;
+		overlay.findViewById(R.id.presentation_build_button).performClick();
+		RegisterFromTestAccountActivity convert = open(RegisterFromTestAccountActivity.class, SignedIn.nextStarted());
+		((EditText) convert.findViewById(R.id.name)).setText("Convert");
+		((EditText) convert.findViewById(R.id.password_1)).setText("secret8");
+		((EditText) convert.findViewById(R.id.password_2)).setText("secret8");
+		convert.findViewById(R.id.btn_next).performClick();
+		Intent init = SignedIn.nextStarted();
+		assertTrue(init.getBooleanExtra("INTENT_REGISTER_KEY", false));
+		assertFalse(UserSession.isTestCompany());
+		assertEquals("TRUE", GroupApi.login("13800000003", "secret8").getResult());
+		assertEquals("Convert", UserSession.getCurrentUser().getNickname());
+		open(InitActivity.class, init);
+		assertTrue(SignedIn.nextStarted().getBooleanExtra("INTENT_NEW_USER_KEY", false));
 	}
 }

@@ -100,6 +100,13 @@ public class CompanyJobsTest {
 		assertEquals("我是Second", apply.getString("msg"));
 		shadowOf(chooser).receiveResult(searching, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		assertEquals(List.of("Test Co:等待审核"), listed(chooser));
+
+		// The waiting application can be withdrawn from the chooser.
+		ListView list = chooser.findViewById(R.id.organization_list);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.company_root).performClick();
+		confirm();
+		SignedIn.runUntil(() -> signedIn.server.records("apply").isEmpty());
+		SignedIn.runUntil(() -> listed(chooser).isEmpty());
 	}
 
 	@Test
