@@ -3247,7 +3247,7 @@ public class GroupDataService
 				if (GroupsHelper.checkResponse(result, null, false) && ((JobListContent) result).getData() != null)
 				{
 					saveTodayTasks(((JobListContent) result).getData());
-					notifyTopActivity(1, null);
+					notifyTopActivity(6, null);
 				}
 			}
 		});

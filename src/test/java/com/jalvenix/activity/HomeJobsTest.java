@@ -4,17 +4,27 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.GlobalDefine;
+import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.HistoryFeedListContent.HistoryFeedItem;
 import com.jalvenix.content.JobListContent.JobItemContent;
+import com.jalvenix.custom.AdvertisementShareDialog;
 import com.jalvenix.net.GroupApi;
+import com.jalvenix.task.AdvertisementTask;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -22,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,6 +75,8 @@ public class HomeJobsTest {
 		String now = now();
 		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", now, now, "", "1-normal",
 				"", "owner_only", null, "", "", "", "");
+		// As the app marks it after a task is made: the today screen reloads when shown next.
+		GroupsHelper.resetAndRefresh();
 		// Feeds are what the server writes when something happens to the user's items.
 		signedIn.server.store("feed", new JSONObject().fluentPut("feed_id", "f1").fluentPut("user_id", me).fluentPut("type", "flow_notice")
 				.fluentPut("module", "flow").fluentPut("is_read", "0").fluentPut("content", "Leave request").fluentPut("created", now)
@@ -73,6 +87,7 @@ public class HomeJobsTest {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
 		ListView list = today.findViewById(R.id.today_list);
+		SignedIn.runUntil(() -> rows(list).get(3) instanceof JobItemContent);
 		ArrayList<Object> rows = rows(list);
 		assertEquals("[动态, 今日待办]", rows.subList(1, 3).toString());
 		assertEquals("Write report", ((JobItemContent) rows.get(3)).getContent());
@@ -96,5 +111,69 @@ public class HomeJobsTest {
 		flows.clearAllMessages();
 		SignedIn.runUntil(() -> signedIn.server.records("feed").size() == 1);
 		assertEquals("other", signedIn.server.records("feed").get(0).getString("user_id"));
+	}
+
+	/** The first view under root with the id whose text is text. */
+	private static View find(View root, int id, String text) {
+		if (root.getId() == id && ((TextView) root).getText().toString().equals(text))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), id, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static ArrayList<String> names(ArrayList<ApplicationConfigItem> items) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (ApplicationConfigItem item : items)
+			names.add(item.getName());
+		return names;
+	}
+
+	@Test
+	public void job15ReorderTodayShortcutsAndOpenAnAdVideo() throws Exception {
+		signedIn.server.store("advertisement", new JSONObject().fluentPut("is_received", "false").fluentPut("ad_info", new JSONObject()
+				.fluentPut("title", "Spring offer").fluentPut("video", signedIn.server.url() + "files/ad.mp4")));
+		// At most one ad fetch every two minutes in a process: this test's screen makes the fetch.
+		Field lastFetch = AdvertisementTask.class.getDeclaredField("lastFetchTime");
+		lastFetch.setAccessible(true);
+		lastFetch.setLong(null, 0);
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		assertEquals("[新任务, 新工作记录, 签到, 新公告, 新申请, 打考勤]", names(AppSettingsStore.getShortcutList()).toString());
+		today.findViewById(R.id.right_btn).performClick();
+		SignedIn.runUntil(() -> find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "更多应用") != null);
+		((View) find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "更多应用").getParent()).performClick();
+		ActivityController<SmartCoverButtonSettingActivity> order = Robolectric.buildActivity(SmartCoverButtonSettingActivity.class, SignedIn.nextStarted()).setup();
+
+		// The first row dragged by its handle below the second.
+		ListView list = order.get().findViewById(R.id.source_list);
+		View first = list.getChildAt(0), handle = first.findViewById(R.id.shortcut_move_icon);
+		int[] at = new int[2], listAt = new int[2];
+		handle.getLocationInWindow(at);
+		list.getLocationInWindow(listAt);
+		float x = at[0] - listAt[0] + handle.getWidth() / 2f, y = at[1] - listAt[1] + handle.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		SignedIn.runUntil(() -> first.getVisibility() == View.INVISIBLE);
+		touch(list, MotionEvent.ACTION_MOVE, x, y + first.getHeight() * 1.5f);
+		touch(list, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f);
+		order.pause();
+		assertEquals("[新工作记录, 新任务, 签到, 新公告, 新申请, 打考勤]", names(AppSettingsStore.getShortcutList()).toString());
+
+		// The ad the server holds for the user pops up; its picture opens the video.
+		SignedIn.runUntil(() -> AdvertisementShareDialog.current != null && AdvertisementShareDialog.current.isShowing());
+		AdvertisementShareDialog.current.findViewById(R.id.share_img).performClick();
+		Intent video = SignedIn.nextStarted();
+		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(signedIn.server.url() + "files/ad.mp4", ((AdvertisementInfoContent) video.getSerializableExtra("INTENT_VIDEO_DATA")).getVideo());
 	}
 }
