@@ -27,6 +27,8 @@ import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.activity.voiceConference.ConferenceListActivity;
+import com.jalvenix.activity.voiceConference.CreateVoiceConferenceActivity;
 import com.jalvenix.activity.voiceConference.MultiVideoconference;
 import com.valmedor.www.R;
 import com.yuntongxun.ecsdk.ECDevice;
@@ -340,5 +342,49 @@ public class ChatJobsTest {
 				(error, list) -> { for (Object member : list) members.add(((ECVideoMeetingMember) member).getNumber()); });
 		SignedIn.runUntil(() -> members.size() == 2);
 		assertTrue(members.contains(colleague));
+	}
+
+	/** Adds a number through the "add a phone number" dialog of the conference screen. */
+	private static void addNumber(CreateVoiceConferenceActivity conference, String name, String phone) {
+		conference.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(name);
+		((EditText) dialog.findViewById(R.id.dialog_edit2)).setText(phone);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void job37PhoneConferenceMembersListAuthorizedUsersAndBill() {
+		String colleague = signedIn.colleague("Colleague");
+		Activity home = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		ActivityLauncher.openCreateVoiceConference(home);
+		CreateVoiceConferenceActivity conference = open(CreateVoiceConferenceActivity.class, SignedIn.nextStarted());
+		ListView numbers = (ListView) conference.findViewById(R.id.phone_list);
+		addNumber(conference, "Ann", "13800000000");
+		addNumber(conference, "Ann again", "13800000000");
+		addNumber(conference, "Bob", "12ab");
+		assertEquals("请输入正确的号码", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, numbers.getAdapter().getCount());
+		assertEquals("Ann (13800000000)", ((TextView) numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.name)).getText().toString());
+
+		ConferenceListActivity list = Robolectric.buildActivity(ConferenceListActivity.class).setup().get();
+		assertEquals("电话会议", ((TextView) list.findViewById(R.id.groups_titlebar_left_text)).getText().toString());
+
+		ManageRechargeActivity manage = Robolectric.buildActivity(ManageRechargeActivity.class).setup().get();
+		manage.findViewById(R.id.manage_call_meeting_layout).performClick();
+		CallMeetingRechargeActivity recharge = open(CallMeetingRechargeActivity.class, SignedIn.nextStarted());
+		recharge.findViewById(R.id.call_meeting_author_layout).performClick();
+		Intent pick = SignedIn.nextStarted();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, pick);
+		pick(picker, "Colleague");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(recharge).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("2", ((TextView) recharge.findViewById(R.id.call_meeting_number)).getText().toString());
+
+		recharge.findViewById(R.id.call_meeting_bill_layout).performClick();
+		BillActivity bill = open(BillActivity.class, SignedIn.nextStarted());
+		assertEquals("账单", ((TextView) bill.findViewById(R.id.bill_titlebar_middle_text)).getText().toString());
 	}
 }

@@ -12,6 +12,8 @@ import com.jalvenix.custom.LoadingView;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
+import java.util.ArrayList;
+
 /**
  * 电话会议列表
  */
@@ -39,8 +41,8 @@ public class ConferenceListActivity extends GroupsBaseActivity {
 		//创建listView 
 		conferenceList = (SwipeListView) findViewById(R.id.conference_list);
 		
-		// The adapter gets null as its data argument and also receives the list itself.
-		conferenceAdapter = new ConferenceListAdapter(ConferenceListActivity.this, null, conferenceList);
+		// The adapter starts with no conferences and also receives the list itself.
+		conferenceAdapter = new ConferenceListAdapter(ConferenceListActivity.this, new ArrayList<Object>(), conferenceList);
 		
 		footerHelper = new LoadMoreFooter(ConferenceListActivity.this, conferenceList, new View.OnClickListener() {
 			
