@@ -295,12 +295,12 @@ public class GroupApi
 
 	public static BaseContent changeCompanyLogo(String userId, String token, String companyId, String logo)
 	{
-		return post("changeCompanyLogo", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "logo", logo);
+		return post("changeCompanyLogo", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "company_logo", logo);
 	}
 
 	public static BaseContent changeCompanyName(String userId, String token, String companyId, String name)
 	{
-		return post("changeCompanyName", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "name", name);
+		return post("changeCompanyName", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "company_name", name);
 	}
 
 	public static ChangeCrmGroupResultContent changeCrmGroups(String userId, String token, String groupId, boolean enabled)

@@ -17,6 +17,7 @@ import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -53,6 +54,14 @@ public class OrganizationJobsTest {
 		return found;
 	}
 
+	/** The cell of the grid that shows the text. */
+	static View cell(ViewGroup grid, String text) {
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (!withText(grid.getChildAt(i), text).isEmpty())
+				return grid.getChildAt(i);
+		throw new AssertionError("no cell " + text);
+	}
+
 	/** The row that the list's adapter makes for the item showing the text, or null. */
 	static View row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -82,6 +91,23 @@ public class OrganizationJobsTest {
 			}
 		}
 		fail("no row for " + groupId);
+	}
+
+	/** Taps the row of the user in a department tree, opening the departments until it shows. */
+	private static void tapUser(ListView tree, String userId) {
+		for (int round = 0; round < 5; round++) {
+			for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+				Object item = tree.getAdapter().getItem(i);
+				if (item instanceof GroupUser && ((GroupUser) item).getUser_id().equals(userId)) {
+					tree.performItemClick(null, i, i);
+					return;
+				}
+			}
+			for (int i = tree.getAdapter().getCount() - 1; i >= 0; i--)
+				if (tree.getAdapter().getItem(i) instanceof GroupInfo)
+					tree.performItemClick(null, i, i);
+		}
+		fail("no row for " + userId);
 	}
 
 	/** Confirms the dialog on top, first typing the text into its entry field when given. */
@@ -193,5 +219,62 @@ public class OrganizationJobsTest {
 		confirm(null);
 		SignedIn.runUntil(() -> stored("group", "group_id", sales) == null);
 		assertNull(GroupDataService.getInstance().findGroupInfo(sales));
+	}
+	@Test
+	public void job62OrganizationGetsANameLogoManagerInvitePolicyCouponMessageSettingAndAgent() throws Exception {
+		UserProfile me = UserSession.getCurrentUser();
+		String company = me.getCom_info().getId();
+		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), company, colleague);
+		sync(colleague);
+		signedIn.server.store("coupon", new JSONObject().fluentPut("code", "SPRING").fluentPut("fee", "100").fluentPut("add_days", "30"));
+		signedIn.server.store("agent", new JSONObject().fluentPut("code", "AG1").fluentPut("title", "Agent One").fluentPut("contact_name", "Ann"));
+
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		HomeMoreActivity mine = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MINE);
+		mine.findViewById(R.id.more_company_admin_setting_root).performClick();
+		OrganizationManageActivity manage = next(OrganizationManageActivity.class);
+		manage.findViewById(R.id.organization_name_root).performClick();
+		confirm("New Co");
+		SignedIn.runUntil(() -> "New Co".equals(((TextView) manage.findViewById(R.id.organization_name)).getText().toString()));
+		assertEquals("New Co", stored("company", "id", company).getString("company_name"));
+		Files.createDirectories(Paths.get(GroupsHelper.getImageCachePath("")));
+		Files.write(Paths.get(GroupsHelper.getImageCachePath("tmpUpload.jpg")), new byte[] { 1, 2, 3 });
+		manage.onActivityResult(12, Activity.RESULT_OK, new Intent());
+		SignedIn.runUntil(() -> !me.getCom_info().getCompany_logo().isEmpty());
+		assertEquals(me.getCom_info().getCompany_logo(), stored("company", "id", company).getString("company_logo"));
+
+		// A second manager, chosen among the members.
+		cell((ViewGroup) manage.findViewById(R.id.organization_manager_people_root), "添加").performClick();
+		ChooseOrganizationActivity chooser = next(ChooseOrganizationActivity.class);
+		tapUser((ListView) chooser.findViewById(R.id.tree), colleague);
+		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> me.isOrganizationManager(colleague));
+		assertTrue(stored("company", "id", company).getJSONArray("managers").contains(colleague));
+
+		// Only managers may invite; then a CRM coupon, message transfer off and an agent.
+		manage.findViewById(R.id.organization_invite_enable_root).performClick();
+		SignedIn.runUntil(() -> me.getCom_info().getExt_config() != null && me.getCom_info().getExt_config().getCan_invite().equals("0"));
+		assertEquals("0", stored("company", "id", company).getJSONObject("ext_config").getString("can_invite"));
+		manage.findViewById(R.id.organization_coupon_root).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		confirm("SPRING");
+		SignedIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("确定使用"));
+		confirm(null);
+		SignedIn.runUntil(() -> me.getId().equals(stored("coupon", "code", "SPRING").getString("user_id")));
+		assertEquals("crm", stored("coupon", "code", "SPRING").getString("coupon_type"));
+		manage.findViewById(R.id.organization_msg_setting_root).performClick();
+		SettingMessageActivity messages = next(SettingMessageActivity.class);
+		messages.findViewById(R.id.setting_msg_task_root).performClick();
+		SignedIn.runUntil(() -> "1".equals(stored("company", "id", company).getJSONObject("ext_config").getString("disable_trans")));
+		manage.findViewById(R.id.organization_set_agent_root).performClick();
+		SettingAgentSearchActivity search = next(SettingAgentSearchActivity.class);
+		((EditText) search.findViewById(R.id.agent_name_edit)).setText("AG1");
+		search.findViewById(R.id.setting_agent_next_btn).performClick();
+		SettingAgentInfoActivity agent = next(SettingAgentInfoActivity.class);
+		assertEquals("Agent One", ((TextView) agent.findViewById(R.id.agent_name)).getText().toString());
+		agent.findViewById(R.id.setting_agent_confirm_btn).performClick();
+		SignedIn.runUntil(() -> stored("company", "id", company).getJSONObject("agent") != null);
+		assertEquals("AG1", me.getCom_info().getAgent().getCode());
 	}
 }

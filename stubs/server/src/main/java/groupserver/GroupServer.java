@@ -60,7 +60,9 @@ import javax.imageio.ImageIO;
  * the company's managers; approve decides a join application (state 1 waiting, 2 approved, 3
  * declined; once decided it answers 60039 or 60040) and puts an approved user in the no_group
  * department; enrol takes "contact|name|group" entries, finds or registers the user by account
- * and puts each in the group; profile answers a user as a member entry with the user's fields.
+ * and puts each in the group; profile answers a user as a member entry with the user's fields;
+ * config keeps the company's settings (the fields but the ids) in its ext_config; agent gives the
+ * company the agent whose code the request names.
  *
  * The CRM's actions: save updates the record that its filters name, else adds one that carries
  * the filter values; detail answers a record (filters before "|") and, for each
@@ -124,7 +126,7 @@ public class GroupServer
 		{ "approveJoin",                    "apply",             "approve", "data",               "apply_id=id" },
 		{ "batchCreateCustomers",           "customer",          "addAll", "data",                "customers" },
 		{ "batchCreateFiles",               "file",              "addAll", "data",                "files:file_id" },
-		{ "bindAgentCode",                  "company",           "update", "data",                "company_id=id" },
+		{ "bindAgentCode",                  "company",           "agent",  "data",                "company_id,agent_code" },
 		{ "cancelAccount",                  "user",              "remove", "data",                "user_id=id" },
 		{ "cancelApply",                    "apply",             "remove", "data",                "user_id,company_id" },
 		{ "cancelFollow",                   "customer",          "pull",   "data",                "customer_id=id|user_id>follower_uids" },
@@ -356,7 +358,7 @@ public class GroupServer
 		{ "searchTasks",                    "task",              "list",   "data.items",          "keyword~content" },
 		{ "searchUser",                     "user",              "list",   "data.items",          "keyword~nickname" },
 		{ "searchUsers",                    "user",              "list",   "data.items",          "keyword~nickname" },
-		{ "setCompanyCanInvite",            "company",           "update", "data",                "company_id=id" },
+		{ "setCompanyCanInvite",            "company",           "config", "data",                "company_id" },
 		{ "setFlag",                        "project",           "update", "data",                "project_id=id" },
 		{ "setOrCancelCompanyManager",      "company",           "managers", "data",              "company_id,manager_ids" },
 		{ "setProjectArchived",             "project",           "update", "data",                "project_id=id" },
@@ -384,7 +386,7 @@ public class GroupServer
 		{ "transferFileForFolder",          "file",              "update", "data",                "file_id=id" },
 		{ "unbindAccount",                  "contact",           "remove", "data",                "user_id,account_type,phone=contact,email=contact" },
 		{ "updateCustomer",                 "customer",          "update", "data",                "customer_id=id" },
-		{ "updateDisableTrans",             "company",           "update", "data",                "company_id=id" },
+		{ "updateDisableTrans",             "company",           "config", "data",                "company_id" },
 		{ "updateField",                    "excel",             "update", "data",                "app_id" },
 		{ "updateFieldOnly",                "excel",             "update", "data",                "excel_id=id" },
 		{ "updateFields",                   "excel",             "update", "data",                "excel_id=id" },
@@ -932,6 +934,25 @@ public class GroupServer
 						managers.add(id);
 				}
 				company.put("managers", managers);
+				put(answer, route[3], company);
+				return answer;
+			}
+			case "config":
+			case "agent":
+			{
+				JSONObject company = find(records, "id", params.get(options[0]));
+				JSONObject agent = options.length < 2 ? null : find(collections.getOrDefault("agent", new ArrayList<JSONObject>()), "code", params.get(options[1]));
+				if (company == null || route[2].equals("agent") && agent == null)
+					return fail(answer, "NOT_FOUND");
+				if (agent != null)
+					company.put("agent", agent);
+				JSONObject config = company.get("ext_config") instanceof JSONObject ? company.getJSONObject("ext_config") : new JSONObject(true);
+				for (Map.Entry<String, String> param : route[2].equals("config") ? params.entrySet() : new HashMap<String, String>().entrySet())
+				{
+					if (!param.getKey().equals("user_id") && !param.getKey().equals("token") && !param.getKey().equals(options[0]))
+						config.put(param.getKey(), param.getValue());
+				}
+				company.put("ext_config", config);
 				put(answer, route[3], company);
 				return answer;
 			}
