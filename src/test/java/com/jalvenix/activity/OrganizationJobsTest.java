@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -276,5 +278,41 @@ public class OrganizationJobsTest {
 		agent.findViewById(R.id.setting_agent_confirm_btn).performClick();
 		SignedIn.runUntil(() -> stored("company", "id", company).getJSONObject("agent") != null);
 		assertEquals("AG1", me.getCom_info().getAgent().getCode());
+	}
+	@Test
+	public void job60JoinApplicationIsApprovedIntoTheUnassignedDepartment() {
+		UserProfile me = UserSession.getCurrentUser();
+		String applicant = GroupApi.registerUser("applicant@example.com", "Applicant", "secret3", "", "").getData().getId();
+		GroupApi.userApply(applicant, "", me.getCom_info().getId(), "Hello");
+		sync(me.getId());
+
+		ActivityLauncher.openManageJoinOrganization(Robolectric.buildActivity(SmartCoverActivity.class).get());
+		ManageJoinOrganizationActivity applications = next(ManageJoinOrganizationActivity.class);
+		ListView list = (ListView) applications.findViewById(R.id.join_list);
+		SignedIn.runUntil(() -> row(list, "Applicant申请加入  Hello") != null);
+		row(list, "Applicant申请加入  Hello").findViewById(R.id.apply_approve_btn).performClick();
+		SignedIn.runUntil(() -> row(list, "已同意") != null);
+		GroupInfo unassigned = GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment();
+		assertNotNull(unassigned.getUser(applicant));
+		assertTrue(members(unassigned.getGroup_id()).contains(applicant + ":0"));
+		assertEquals("2", stored("apply", "user_id", applicant).getString("state"));
+	}
+
+	@Test
+	public void anApplicationAnotherManagerDecidedMeanwhileShowsTheirDecision() {
+		UserProfile me = UserSession.getCurrentUser();
+		String applicant = GroupApi.registerUser("applicant@example.com", "Applicant", "secret3", "", "").getData().getId();
+		GroupApi.userApply(applicant, "", me.getCom_info().getId(), "");
+		sync(me.getId());
+		ActivityLauncher.openManageJoinOrganization(Robolectric.buildActivity(SmartCoverActivity.class).get());
+		ManageJoinOrganizationActivity applications = next(ManageJoinOrganizationActivity.class);
+		ListView list = (ListView) applications.findViewById(R.id.join_list);
+		SignedIn.runUntil(() -> row(list, "Applicant申请加入") != null);
+
+		GroupApi.approveJoin(stored("apply", "user_id", applicant).getString("id"), "another-manager", "", "0");
+		row(list, "Applicant申请加入").findViewById(R.id.apply_approve_btn).performClick();
+		SignedIn.runUntil(() -> row(list, "其他管理员已拒绝") != null);
+		assertEquals("其他管理员已拒绝", ShadowToast.getTextOfLatestToast());
+		assertNull(GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getUser(applicant));
 	}
 }
