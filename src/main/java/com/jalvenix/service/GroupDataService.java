@@ -2908,6 +2908,7 @@ public class GroupDataService
 	 */
 	public void addLocalMessage(GroupChatContent chat)
 	{
+		bareTarget(chat);
 		if (chat.getChecktoken().equals(""))
 			chat.setChecktoken(UUID.randomUUID().toString());
 		if (chat.getTime().equals(""))
@@ -3112,8 +3113,19 @@ public class GroupDataService
 		send(chat);
 	}
 
+	/**
+	 * The chat screen names the chat ("p2p_" and the other user) as a one-to-one message's
+	 * target; the message goes to the user.
+	 */
+	private void bareTarget(GroupChatContent chat)
+	{
+		if (chat.getTarget() != null && chat.getTarget().startsWith("p2p_"))
+			chat.setTarget(chat.getTarget().substring(4));
+	}
+
 	private void send(GroupChatContent chat)
 	{
+		bareTarget(chat);
 		chat.setMid("-1");
 		if (tcpClient == null)
 		{

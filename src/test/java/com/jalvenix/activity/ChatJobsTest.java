@@ -36,6 +36,8 @@ import com.yuntongxun.ecsdk.ECMeetingManager;
 import com.yuntongxun.ecsdk.meeting.ECMeeting;
 import com.yuntongxun.ecsdk.meeting.ECVideoMeetingMember;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,6 +158,30 @@ public class ChatJobsTest {
 		receipt.put("isSendByP2P", "true");
 		peer.client.sendReadReceipt(receipt);
 		SignedIn.runUntil(() -> ((android.widget.TextView) chat.findViewById(R.id.chat_readed_text)).getText().toString().contains("已读"));
+	}
+
+	@Test
+	public void job30PictureIsUploadedThenSent() throws Exception {
+		String colleague = signedIn.colleague("Colleague");
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
+		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		File photo = new File(chat.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo);
+		String size = String.valueOf(photo.length());
+
+		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent album = SignedIn.nextStarted();
+		assertEquals("com.photoselector.ui.PhotoSelectorActivity", album.getComponent().getClassName());
+		shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("key_photos", new ArrayList<String>(List.of(photo.getPath()))));
+		SignedIn.runUntil(() -> peer.received.size() == 1);
+		org.json.JSONObject params = peer.received.get(0).optJSONObject("params");
+		assertEquals("pic", params.optString("msg_type"));
+		assertEquals("4", params.optString("width"));
+		JSONObject file = signedIn.server.records("file").get(0);
+		assertEquals(file.getString("url"), params.optString("file_url"));
+		assertEquals(size, file.getString("size"));
 	}
 
 	@Test
