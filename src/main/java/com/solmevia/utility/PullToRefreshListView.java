@@ -127,7 +127,9 @@ public class PullToRefreshListView extends BaseListView implements AbsListView.O
 	{
 		if(onRefreshListener != null)
 		{
-			loadingImage.postDelayed(new Runnable() {
+			// The list, not the header image: a header stays detached until the list has an
+			// adapter, and a detached view runs nothing it is given.
+			postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onRefreshListener.onRefresh();					

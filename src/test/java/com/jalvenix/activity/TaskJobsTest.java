@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import androidx.fragment.app.Fragment;
 
@@ -81,7 +82,7 @@ public class TaskJobsTest {
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		ArrayList<String> contents = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) instanceof JobItemContent)
 				contents.add(((JobItemContent) adapter.getItem(i)).getContent());
 		}
@@ -358,5 +359,47 @@ public class TaskJobsTest {
 		assertEquals(guest.getString("user_id"), owners.get(0).getUser_id());
 		// The QQ stand-in refuses the share; the guest stays an owner that has not accepted.
 		assertFalse(invite.isFinishing());
+	}
+
+	@Test
+	public void job25HandOverALeaversWorkToAColleague() {
+		String me = UserSession.getCurrentUser().getId();
+		String leaver = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Leaver")).getString("id");
+		String group = GroupDataService.getInstance().getGroupList().get(0).getGroup_id();
+		GroupApi.addGroupMembers(me, "", group, leaver);
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(leaver) != null);
+		createTask(me, "Stock count", leaver, "", "", "");
+		signedIn.server.store("project", new JSONObject().fluentPut("title", "Warehouse move").fluentPut("owner_uids", new JSONArray().fluentAdd(leaver)));
+
+		// A manager removes the leaver and picks the colleague who takes the work over.
+		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openUserDetailSettings(top, GroupDataService.getInstance().getUserById(leaver), null, true);
+		Intent detailIntent = shadowOf(top).getNextStartedActivity();
+		SettingUserDetailActivity detail = open(SettingUserDetailActivity.class, detailIntent);
+		detail.findViewById(R.id.setting_user_disband_root).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.transger_other_btn).performClick();
+		Intent pickIntent = SignedIn.nextStarted();
+		SelectTransferActivity pick = open(SelectTransferActivity.class, pickIntent);
+		ListView people = (ListView) pick.findViewById(R.id.member_list);
+		View cells = people.getAdapter().getView(0, null, people);
+		cells.findViewById(R.id.member_avatar).performClick();
+		pick.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(detail).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		SignedIn.runUntil(() -> !signedIn.server.records("hand_over").isEmpty());
+		String handOver = signedIn.server.records("hand_over").get(0).getString("id");
+		assertEquals(me, signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).getString("user_id"));
+
+		// The colleague looks through the tasks and projects handed over.
+		ActivityLauncher.openWorkHandTask(top, handOver);
+		WorkHandTaskActivity tasks = open(WorkHandTaskActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> shown(tasks, R.id.work_hand_task_listview).size() == 1);
+		assertEquals("[Stock count]", shown(tasks, R.id.work_hand_task_listview).toString());
+		ActivityLauncher.openWorkHandProject(top, handOver);
+		WorkHandProjectActivity projects = open(WorkHandProjectActivity.class, shadowOf(top).getNextStartedActivity());
+		ListView projectList = (ListView) projects.findViewById(R.id.work_hand_over_listview);
+		SignedIn.runUntil(() -> projectList.getAdapter() != null && projectList.getAdapter().getCount() > projectList.getHeaderViewsCount());
+		View row = projectList.getAdapter().getView(projectList.getHeaderViewsCount(), null, projectList);
+		assertEquals("Warehouse move", ((TextView) row.findViewById(R.id.project_name)).getText().toString());
 	}
 }

@@ -326,7 +326,7 @@ public class GroupServer
 		{ "listPersonalDailyLogs4Leave",    "daily_log",         "list",   "data",                "date" },
 		{ "listProjectTasks",               "task",              "list",   "data",                "project_id,is_complete" },
 		{ "listSalesOpportunities",         "sale_chance",       "list",   "data",                "" },
-		{ "listWorkHandOverData",           "hand_over",         "list",   "data",                "target_id,type" },
+		{ "listWorkHandOverData",           "hand_over",         "get",    "data",                "target_id=id" },
 		{ "loadCommonAppConfig",            "app_setting",       "list",   "data",                "type" },
 		{ "logDevice",                      "device",            "add",    "data",                "" },
 		{ "login",                          "user",              "login",  "data",                "account" },
@@ -551,6 +551,8 @@ public class GroupServer
 		JSONObject answer = new JSONObject(true);
 		answer.put("result", "TRUE");
 		answer.put("errorcode", "");
+		if (!params.getOrDefault("handover_user_id", "").isEmpty())
+			handOver(params.get("member_id"), params.get("handover_user_id"));
 		List<JSONObject> matches;
 		switch (action)
 		{
@@ -1262,6 +1264,40 @@ public class GroupServer
 			read.add(user);
 		record.fluentPut("read_num", String.valueOf(read.size())).put("unread_num", String.valueOf(record.getJSONArray("unread_ids").size()));
 		return withoutPassword(record).fluentPut("is_read", read.contains(user) || user.equals(record.getString("user_id")) ? "1" : "0");
+	}
+
+	/**
+	 * A leaver's work goes to the receiver: the leaver's open tasks and the projects that the
+	 * leaver owns get the receiver in the leaver's place, and a hand_over record lists them for
+	 * the receiver to look through.
+	 */
+	private void handOver(String leaver, String receiver)
+	{
+		JSONArray tasks = new JSONArray();
+		JSONArray projects = new JSONArray();
+		for (JSONObject task : collections.getOrDefault("task", new ArrayList<JSONObject>()))
+		{
+			for (Object owner : "0".equals(task.getString("is_complete")) ? task.getJSONArray("owners") : new JSONArray())
+			{
+				if (((JSONObject) owner).getString("user_id").equals(leaver))
+				{
+					((JSONObject) owner).fluentPut("user_id", receiver).put("nickname", nickname(receiver));
+					derive("", "task", task, new HashMap<String, String>());
+					tasks.add(task);
+				}
+			}
+		}
+		for (JSONObject project : collections.getOrDefault("project", new ArrayList<JSONObject>()))
+		{
+			JSONArray owners = project.get("owner_uids") instanceof JSONArray ? project.getJSONArray("owner_uids") : new JSONArray();
+			if (owners.remove(leaver))
+			{
+				owners.add(receiver);
+				projects.add(project);
+			}
+		}
+		store("hand_over", new JSONObject(true).fluentPut("from_user_id", leaver).fluentPut("to_user_id", receiver)
+				.fluentPut("tasks", tasks).fluentPut("projects", projects));
 	}
 
 	private String nickname(String userId)
