@@ -173,9 +173,9 @@ public class GroupApi
 		return post("addFileVisit", BaseContent.class, "user_id", userId, "token", token, "file_id", fileId);
 	}
 
-	public static BaseContent addFlowComment(String flowId, String content, String fileUrl)
+	public static BaseContent addFlowComment(String flowId, String fileUrl, String content)
 	{
-		return post("addFlowComment", BaseContent.class, "flow_id", flowId, "content", content, "file_url", fileUrl);
+		return post("addFlowComment", BaseContent.class, "flow_id", flowId, "file_url", fileUrl, "content", content);
 	}
 
 	public static BaseContent addFollowers(String userId, String token, String jobId, String userIds, String cycleType)
@@ -313,9 +313,9 @@ public class GroupApi
 		return post("changeDates", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "start_date", startDate, "end_date", endDate, "schedule_duration", scheduleDuration, "notice_set", noticeSet, "scope", scope);
 	}
 
-	public static BaseContent changeFollowerUids(String taskId, String followerIds)
+	public static BaseContent changeFollowerUids(String flowId, String followerUids)
 	{
-		return post("changeFollowerUids", BaseContent.class, "task_id", taskId, "follower_ids", followerIds);
+		return post("changeFollowerUids", BaseContent.class, "flow_id", flowId, "follower_uids", followerUids);
 	}
 
 	public static BaseContent changeGroupName(String userId, String token, String groupId, String groupName)
@@ -473,9 +473,9 @@ public class GroupApi
 		return post("createSourceConfig", BaseContent.class, "user_id", userId, "token", token, "source_config", sourceConfig);
 	}
 
-	public static BaseContent createTableAppComment(String userId, String token, String itemId, String content, String fileUrl)
+	public static BaseContent createTableAppComment(String userId, String token, String itemId, String fileUrl, String content)
 	{
-		return post("createTableAppComment", BaseContent.class, "user_id", userId, "token", token, "item_id", itemId, "content", content, "file_url", fileUrl);
+		return post("createTableAppComment", BaseContent.class, "user_id", userId, "token", token, "item_id", itemId, "file_url", fileUrl, "content", content);
 	}
 
 	public static CreateTaskResult createTask(String userId, String token, String parentId, String content, String contentRich, String resources, String resourceLengths, String fileIds, String ownerType, String groupId, String customerId, String ownerIds, String followerIds, String endDate, String startDate, String scheduleDuration, String level, String projectId, String visible, ArrayList<String> noticeSet, String cycleType, String cycleEnd, String subtasks, String workplanId)
@@ -1554,14 +1554,14 @@ public class GroupApi
 		return post("submitCommonNoticeSetting", BaseContent.class, "user_id", userId, "token", token, "notice_today_todo", noticeTodayTodo, "notice_write_status", noticeWriteStatus, "notice_watch_analysis", noticeWatchAnalysis);
 	}
 
-	public static BaseContent submitCustomItems(String userId, String token, String items, String approvers, String extras, String templateName, String followerIds)
+	public static BaseContent submitCustomItems(String userId, String token, String items, String approverIds, String followerUids, String templateId, String templateName)
 	{
-		return post("submitCustomItems", BaseContent.class, "user_id", userId, "token", token, "items", items, "approvers", approvers, "extras", extras, "template_name", templateName, "follower_ids", followerIds);
+		return post("submitCustomItems", BaseContent.class, "user_id", userId, "token", token, "custom_items", items, "apr_ids", approverIds, "follower_uids", followerUids, "flow_tid", templateId, "flow_tname", templateName);
 	}
 
-	public static BaseContent submitFlowInfo(String userId, String token, String groupId, String describe, String appId, String appName, String appIcon, String appType, String appUrl)
+	public static BaseContent submitFlowInfo(String userId, String token, String flowType, String desc, String item, String items, String approverIds, String followerUids, String preDaysApply)
 	{
-		return post("submitFlowInfo", BaseContent.class, "user_id", userId, "token", token, "group_id", groupId, "describe", describe, "app_id", appId, "app_name", appName, "app_icon", appIcon, "app_type", appType, "app_url", appUrl);
+		return post("submitFlowInfo", BaseContent.class, "user_id", userId, "token", token, "flow_type", flowType, "desc", desc, "item", item, "items", items, "apr_ids", approverIds, "follower_uids", followerUids, "pre_days_apply", preDaysApply);
 	}
 
 	public static WorkBoardMyNowContent submitLocation(String projectId, String memo, int minutes, String address, double lat, double lng)
