@@ -315,4 +315,50 @@ public class OrganizationJobsTest {
 		assertEquals("其他管理员已拒绝", ShadowToast.getTextOfLatestToast());
 		assertNull(GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getUser(applicant));
 	}
+	@Test
+	public void job59MembersAreInvitedByLinkFoundBySearchAndAddedByPhone() throws Exception {
+		UserProfile me = UserSession.getCurrentUser();
+		String outsider = GroupApi.registerUser("13800000003", "Outsider", "secret3", "", "").getData().getId();
+		sync(me.getId());
+		String unassigned = GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getGroup_id();
+
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		OrganizationActivity directory = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_COLLEAGUE);
+		directory.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AddContactOrMemberActivity add = next(AddContactOrMemberActivity.class);
+		add.findViewById(R.id.option_link).performClick();
+		Intent link = SignedIn.nextStarted();
+		assertEquals(InviteLinkActivity.class.getName(), link.getComponent().getClassName());
+		assertEquals(unassigned, link.getStringExtra("INTENT_GROUP_ID_KEY"));
+		assertEquals(signedIn.server.records("invite").get(0).getString("invite_url"), link.getStringExtra("INTENT_INVITE_URL_KEY"));
+
+		// A registered user found by phone number joins the company.
+		add.findViewById(R.id.option_search).performClick();
+		SearchRegisterUserActivity search = next(SearchRegisterUserActivity.class);
+		((EditText) search.findViewById(R.id.title_bar_search_edit)).setText("13800000003");
+		search.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		ListView results = (ListView) search.findViewById(R.id.search_list);
+		SignedIn.runUntil(() -> row(results, "Outsider") != null);
+		row(results, "Outsider").findViewById(R.id.contact_invite_btn).performClick();
+		SignedIn.runUntil(() -> members(unassigned).contains(outsider + ":0"));
+		assertNotNull(GroupDataService.getInstance().findGroupUser(unassigned, outsider));
+
+		// Someone new, by name and phone number, into the chosen department.
+		add.findViewById(R.id.option_choose_group).performClick();
+		Intent choose = SignedIn.nextStarted();
+		ChooseOrganizationActivity chooser = open(ChooseOrganizationActivity.class, choose);
+		tap((ListView) chooser.findViewById(R.id.tree), unassigned);
+		shadowOf(add).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		add.findViewById(R.id.option_input).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText("Newcomer");
+		((EditText) dialog.findViewById(R.id.dialog_edit2)).setText("13800000004");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SignedIn.runUntil(() -> stored("user", "account", "13800000004") != null);
+		String newcomer = stored("user", "account", "13800000004").getString("id");
+		assertEquals("Newcomer", stored("user", "id", newcomer).getString("nickname"));
+		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupUser(unassigned, newcomer) != null);
+		assertTrue(members(unassigned).contains(newcomer + ":0"));
+	}
 }

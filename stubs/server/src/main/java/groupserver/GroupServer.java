@@ -62,7 +62,8 @@ import javax.imageio.ImageIO;
  * department; enrol takes "contact|name|group" entries, finds or registers the user by account
  * and puts each in the group; profile answers a user as a member entry with the user's fields;
  * config keeps the company's settings (the fields but the ids) in its ext_config; agent gives the
- * company the agent whose code the request names.
+ * company the agent whose code the request names; people answers as member entries the users
+ * whose id is the keyword or whose account or name holds it, and their count.
  *
  * The CRM's actions: save updates the record that its filters name, else adds one that carries
  * the filter values; detail answers a record (filters before "|") and, for each
@@ -356,8 +357,8 @@ public class GroupServer
 		{ "searchSaleTarget",               "sale_target",       "list",   "data",                "keyword~title" },
 		{ "searchTableApp",                 "excel",             "list",   "data",                "app_id" },
 		{ "searchTasks",                    "task",              "list",   "data.items",          "keyword~content" },
-		{ "searchUser",                     "user",              "list",   "data.items",          "keyword~nickname" },
-		{ "searchUsers",                    "user",              "list",   "data.items",          "keyword~nickname" },
+		{ "searchUser",                     "user",              "people", "data.items",          "keyword" },
+		{ "searchUsers",                    "user",              "people", "data.items",          "keyword" },
 		{ "setCompanyCanInvite",            "company",           "config", "data",                "company_id" },
 		{ "setFlag",                        "project",           "update", "data",                "project_id=id" },
 		{ "setOrCancelCompanyManager",      "company",           "managers", "data",              "company_id,manager_ids" },
@@ -956,6 +957,19 @@ public class GroupServer
 				}
 				company.put("ext_config", config);
 				put(answer, route[3], company);
+				return answer;
+			}
+			case "people":
+			{
+				JSONArray found = new JSONArray();
+				String keyword = params.getOrDefault(options[0], "");
+				for (JSONObject user : records)
+				{
+					if (!keyword.isEmpty() && (keyword.equals(user.getString("id")) || String.valueOf(user.get("account")).contains(keyword) || String.valueOf(user.get("nickname")).contains(keyword)))
+						found.add(user(user.getString("id")));
+				}
+				put(answer, route[3], found);
+				put(answer, route[3].replace("items", "count"), String.valueOf(found.size()));
 				return answer;
 			}
 			case "profile":
