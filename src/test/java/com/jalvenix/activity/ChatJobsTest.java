@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import groupserver.ChatGate;
 import testsupport.ChatOnline;
 import testsupport.SignedIn;
 
@@ -150,6 +151,8 @@ public class ChatJobsTest {
 		peer.client.sendP2PChat(peer.text(me, true, "Hi there"));
 		SignedIn.runUntil(() -> contents("p2p_" + colleague).size() == 2);
 		assertEquals("[Hello, Hi there]", contents("p2p_" + colleague).toString());
+		// Arriving in the open chat, it is read already.
+		assertEquals(0, GroupDataService.getInstance().getTotalUnreadCount());
 
 		HashMap<String, String> receipt = new HashMap<String, String>();
 		receipt.put("target", me);
@@ -182,6 +185,27 @@ public class ChatJobsTest {
 		JSONObject file = signedIn.server.records("file").get(0);
 		assertEquals(file.getString("url"), params.optString("file_url"));
 		assertEquals(size, file.getString("size"));
+	}
+
+	@Test
+	public void job30LostChatConnectionShowsAndReconnectsOnTap() throws Exception {
+		String colleague = signedIn.colleague("Colleague");
+		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
+		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		EditText input = (EditText) chat.findViewById(R.id.groups_chat_edittext);
+		int port = signedIn.gate.port();
+		signedIn.gate.stop();
+		SignedIn.runUntil(() -> "连接失败,点击重连".equals(String.valueOf(input.getHint())));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.bottom_cover).getVisibility());
+
+		signedIn.gate = new ChatGate(signedIn.server, port);
+		signedIn.gate.start();
+		chat.findViewById(R.id.bottom_cover).performClick();
+		SignedIn.runUntil(() -> chat.findViewById(R.id.bottom_cover).getVisibility() == View.GONE);
+		ChatOnline.Peer peer = signedIn.peer(colleague);
+		input.setText("Back again");
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> peer.received.size() == 1);
 	}
 
 	@Test
