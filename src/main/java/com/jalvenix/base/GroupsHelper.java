@@ -2320,7 +2320,8 @@ public class GroupsHelper
 	/**
 	 * Slides the screen's content up by offset pixels and grows the search button by scale into
 	 * a search bar (show), or back (not show). keepButton leaves the button visible at the end of
-	 * showing. The listener hears onConfirm after showing and onDismiss after hiding.
+	 * showing. After hiding the listener hears onDismiss; after showing it hears onDismiss (the
+	 * cover's content comes in) and, once that is laid out, onConfirm.
 	 */
 	public static void animateCoverSlide(int offset, View root, final View button, float scale, final boolean show, final boolean keepButton,
 			Activity activity, final SmartCoverTabActivity.TabActionListener listener)
@@ -2337,10 +2338,16 @@ public class GroupsHelper
 					button.setVisibility(View.VISIBLE);
 				if (listener == null)
 					return;
+				listener.onDismiss();
 				if (show)
-					listener.onConfirm();
-				else
-					listener.onDismiss();
+					button.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							listener.onConfirm();
+						}
+					});
 			}
 		}).start();
 	}

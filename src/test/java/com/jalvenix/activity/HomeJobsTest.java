@@ -8,10 +8,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.AppSettingsStore;
@@ -20,10 +24,12 @@ import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
+import com.jalvenix.content.GroupFileListContent.GroupFileContent;
 import com.jalvenix.content.HistoryFeedListContent.HistoryFeedItem;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.AdvertisementShareDialog;
 import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.AdvertisementTask;
 import com.valmedor.www.R;
 
@@ -175,5 +181,37 @@ public class HomeJobsTest {
 		Intent video = SignedIn.nextStarted();
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(signedIn.server.url() + "files/ad.mp4", ((AdvertisementInfoContent) video.getSerializableExtra("INTENT_VIDEO_DATA")).getVideo());
+	}
+
+	@Test
+	public void job16SearchFromTheTodayCoverFindsMyTasksAndFiles() throws Exception {
+		String me = UserSession.getCurrentUser().getId();
+		String other = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
+		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "");
+		GroupApi.createTask(other, "", "", "Secret report", "", "", "", "", "", "", "", other, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "");
+		signedIn.server.store("file", new JSONObject().fluentPut("title", "report.pdf").fluentPut("nickname", "Tester").fluentPut("from_group_name", "Test Co"));
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		today.findViewById(R.id.search_button).performClick();
+		SignedIn.runUntil(() -> today.findViewById(R.id.search_title_bar_search_edit) != null);
+		EditText edit = today.findViewById(R.id.search_title_bar_search_edit);
+		edit.setText("report");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent intent = SignedIn.nextStarted();
+		assertEquals("report", intent.getStringExtra("INTENT_SEARCH_KEY"));
+		SearchActivity search = open(SearchActivity.class, intent);
+		SignedIn.runUntil(() -> rows(search.findViewById(R.id.page_search_list)).size() == 1);
+		assertEquals("Write report", ((JobItemContent) rows(search.findViewById(R.id.page_search_list)).get(0)).getContent());
+		assertTrue(GroupDataService.getInstance().getCachedStringList().contains("report"));
+		search.selectTab(2);
+		ViewPager pages = search.findViewById(R.id.search_page);
+		SignedIn.runUntil(() -> {
+			for (int i = 0; i < pages.getChildCount(); i++) {
+				for (Object row : rows(pages.getChildAt(i).findViewById(R.id.page_search_list)))
+					if (row instanceof GroupFileContent && ((GroupFileContent) row).getTitle().equals("report.pdf"))
+						return true;
+			}
+			return false;
+		});
 	}
 }

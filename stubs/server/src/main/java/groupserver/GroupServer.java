@@ -356,7 +356,7 @@ public class GroupServer
 		{ "searchSaleChance",               "sale_chance",       "list",   "data",                "keyword~name" },
 		{ "searchSaleTarget",               "sale_target",       "list",   "data",                "keyword~title" },
 		{ "searchTableApp",                 "excel",             "list",   "data",                "app_id" },
-		{ "searchTasks",                    "task",              "list",   "data.items",          "keyword~content" },
+		{ "searchTasks",                    "task",              "list",   "data.items",          "keyword~content,user_id~targets" },
 		{ "searchUser",                     "user",              "people", "data.items",          "keyword" },
 		{ "searchUsers",                    "user",              "people", "data.items",          "keyword" },
 		{ "setCompanyCanInvite",            "company",           "config", "data",                "company_id" },
