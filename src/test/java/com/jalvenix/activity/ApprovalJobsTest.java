@@ -127,6 +127,33 @@ public class ApprovalJobsTest {
 		assertEquals("0", request.getString("flow_status"));
 	}
 
+	@Test
+	public void templateFormRefusesAnEmptyRequiredField() {
+		signedIn.server.store("flow_type", JSON.parseObject("{name:'Expense',flow_type:'8',category_id:'-1',value:{custom_shen_pi_ren:[{user_id:'" + boss + "'}],"
+				+ "custom_items:[{name:'Amount',is_option:'0',value:{type:'1'}},{name:'Note',is_option:'1',value:{type:'2'}}]}}"));
+		FlowListActivity flows = Robolectric.buildActivity(FlowListActivity.class).setup().get();
+		flows.findViewById(R.id.flow_list_bottom).performClick();
+		ApplicationTemplateActivity templates = open(ApplicationTemplateActivity.class, SignedIn.nextStarted());
+		ListView categories = (ListView) templates.findViewById(R.id.catagory_list);
+		SignedIn.runUntil(() -> categories.getAdapter().getCount() == 2);
+		categories.getAdapter().getView(1, null, categories).findViewById(R.id.config_root).performClick();
+		categories.getAdapter().getView(0, null, categories).findViewById(R.id.config_root).performClick();
+		CreateApplicationActivity create = open(CreateApplicationActivity.class, SignedIn.nextStarted());
+		assertEquals("[" + boss + "]", create.getApproverIdList().toString());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请填写\"Amount\"", ShadowToast.getTextOfLatestToast());
+		ViewGroup form = (ViewGroup) create.findViewById(R.id.content_root);
+		((EditText) form.getChildAt(0).findViewById(R.id.setting_edit)).setText("120");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(create::isFinishing);
+		JSONObject request = signedIn.server.records("flow").get(0);
+		assertEquals("8", request.getString("flow_type"));
+		assertEquals("Expense", request.getString("flow_title"));
+		assertEquals("120", request.getJSONArray("custom_items").getJSONObject(0).getJSONObject("value").getString("value"));
+		assertEquals(boss, request.getString("cur_apr_uid"));
+	}
+
 	/** A leave request of the requester's, as CreateApplicationActivity posts it, for the approvers in turn. */
 	private JSONObject leaveRequest(String requester, String... approvers) {
 		GroupApi.submitFlowInfo(requester, "", "1", "{content:'Dentist'}", "{subtype:'2',duration:'1',stime:'2031-05-06 00:00:00',etime:'2031-05-06 00:00:00'}", "",
