@@ -627,7 +627,7 @@ public class GroupApi
 
 	public static CheckinListContent fetchTodayDutyInfo(String date)
 	{
-		return post("fetchTodayDutyInfo", CheckinListContent.class, "date", date);
+		return post("fetchTodayDutyInfo", CheckinListContent.class, "user_id", "", "token", "", "date", date);
 	}
 
 	public static BaseContent findById(String folderId)

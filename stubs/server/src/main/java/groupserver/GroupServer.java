@@ -198,7 +198,7 @@ public class GroupServer
 		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id,is_complete" },
 		{ "fetchPromoInfo",                 "promo",             "get",    "data",                "user_id" },
 		{ "fetchTasksByGroupOrP2P",         "task",              "list",   "data",                "from_group_id~targets,is_complete" },
-		{ "fetchTodayDutyInfo",             "checkin",           "list",   "data",                "date" },
+		{ "fetchTodayDutyInfo",             "checkin",           "duties", "data",                "" },
 		{ "findById",                       "folder",            "remove", "data",                "folder_id=id" },
 		{ "generatePdfFile",                "flow",              "pdf",    "data",                "flow_id" },
 		{ "getAdFormInfo",                  "advertisement",     "get",    "data",                "" },
@@ -215,7 +215,7 @@ public class GroupServer
 		{ "getApplyList",                   "apply",             "list",   "data",                "" },
 		{ "getAppsByUserId",                "app_config",        "list",   "data",                "" },
 		{ "getCheckRuleList",               "checkin_rule",      "get",    "data",                "" },
-		{ "getCompanyCheckinList",          "checkin",           "list",   "data",                "date" },
+		{ "getCompanyCheckinList",          "checkin",           "roster", "data",                "" },
 		{ "getCompanyNewMsgHint",           "company_msg",       "get",    "data",                "user_id" },
 		{ "getCompanyUserAnalysis",         "analyse",           "get",    "data",                "" },
 		{ "getCompanyUserInfo",             "user",              "profile", "data",               "member_id" },
@@ -233,7 +233,7 @@ public class GroupServer
 		{ "getDefaultData",                 "customer_template", "get",    "data",                "" },
 		{ "getDetail",                      "working",           "remove", "data",                "work_id=id" },
 		{ "getDetailById",                  "excel",             "get",    "data",                "excel_id=id" },
-		{ "getDutyTodayRank",               "checkin",           "get",    "data",                "" },
+		{ "getDutyTodayRank",               "checkin",           "rank",   "data",                "" },
 		{ "getExcelDetail",                 "excel",             "get",    "data",                "excel_id=id" },
 		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "" },
 		{ "getFavProjectList",              "project",           "list",   "data",                "" },
@@ -285,7 +285,7 @@ public class GroupServer
 		{ "getReadState",                   "read_state",        "list",   "data",                "group_id,user_id~to" },
 		{ "getRecommendPics",               "recommend_pic",     "get",    "data",                "" },
 		{ "getRecommends",                  "user",              "list",   "data",                "" },
-		{ "getResignedCheckinList",         "checkin",           "list",   "data",                "date" },
+		{ "getResignedCheckinList",         "checkin",           "resigned", "data",              "" },
 		{ "getSaleTargetDetail",            "sale_target",       "get",    "data",                "sale_target_id=id" },
 		{ "getSaleTargetItems",             "sale_target",       "role",   "data",                "type|owner=owner_uids,creator=creator_uid,follower=follower_uids" },
 		{ "getSaleTargetList",              "sale_target",       "list",   "data",                "" },
@@ -374,8 +374,8 @@ public class GroupServer
 		{ "submitAnnInfo",                  "announcement",      "add",    "data",                ":ann_id" },
 		{ "submitApproval",                 "flow",              "decide", "data",                "flow_id" },
 		{ "submitApproverList",             "excel",             "add",    "data",                "" },
-		{ "submitCheckin",                  "checkin",           "add",    "data",                ":_id" },
-		{ "submitCheckinRule",              "checkin_rule",      "add",    "data",                "" },
+		{ "submitCheckin",                  "checkin",           "checkin", "data",               "" },
+		{ "submitCheckinRule",              "checkin_rule",      "rule",   "data",                "" },
 		{ "submitCommonNoticeSetting",      "user",              "update", "data",                "user_id=id" },
 		{ "submitCustomItems",              "flow",              "add",    "data",                ":flow_id" },
 		{ "submitFlowInfo",                 "flow",              "add",    "data",                ":flow_id" },
@@ -701,6 +701,7 @@ public class GroupServer
 					company.put("is_member", member ? "1" : "0");
 					company.put("is_apply", member || apply == null ? "0" : apply.getString("state"));
 					company.putIfAbsent("creator_nickname", nickname(String.valueOf(company.get("creator_uid"))));
+					company.put("atd_config", atdConfig(userId));
 					if (member || apply != null || route[0].startsWith("search"))
 						list.add(company);
 				}
@@ -1025,8 +1026,137 @@ public class GroupServer
 				return answer;
 			}
 			default:
+				return attendance(route, params, answer, records);
+		}
+	}
+
+	/**
+	 * Attendance: checkin keeps the posted check-in as the user's (user_id), with the user's name,
+	 * the user's place among today's first check-ins (today_duty_rank) and the days in a row,
+	 * today's included, with a check-in (keep_normal_day); duties answers the user's check-ins of
+	 * the date in time order; rank today's first check-in of each user in time order (user_list)
+	 * and how many (total_count); roster, for the date, each asked user (user_ids, else each
+	 * user with check-ins) with name and check-ins (duty_list), resigned the same for the users
+	 * with check-ins who are no company's member; rule keeps the posted rule in place of the
+	 * company's old one and answers the settings that hold for the user (see atdConfig).
+	 */
+	private JSONObject attendance(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records)
+	{
+		String user = params.getOrDefault("user_id", "");
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String date = params.getOrDefault("date", "").isEmpty() ? today : params.get("date");
+		switch (route[2])
+		{
+			case "checkin":
+			{
+				JSONObject checkin = record(params, null, false).fluentPut("nickname", nickname(user));
+				stamp(checkin, route[1], ":_id", "");
+				records.add(checkin);
+				checkin.put("today_duty_rank", String.valueOf(firstCheckins(records, today).indexOf(user) + 1));
+				int days = 0;
+				while (!checkins(records, user, java.time.LocalDate.now().minusDays(days).toString()).isEmpty())
+					days++;
+				put(answer, route[3], checkin.fluentPut("keep_normal_day", String.valueOf(days)));
+				return answer;
+			}
+			case "duties":
+				put(answer, route[3], new JSONArray(new ArrayList<Object>(checkins(records, user, date))));
+				return answer;
+			case "rank":
+			{
+				JSONArray first = new JSONArray();
+				for (String id : firstCheckins(records, today))
+					first.add(checkins(records, id, today).get(0));
+				put(answer, route[3], new JSONObject(true).fluentPut("total_count", String.valueOf(first.size())).fluentPut("user_list", first));
+				return answer;
+			}
+			case "roster":
+			case "resigned":
+			{
+				Set<String> users = new LinkedHashSet<String>(JSON.parseArray(params.getOrDefault("user_ids", "").isEmpty() ? "[]" : params.get("user_ids"), String.class));
+				for (JSONObject checkin : records)
+				{
+					if (users.isEmpty() && String.valueOf(checkin.get("time")).startsWith(date) || route[2].equals("resigned"))
+						users.add(checkin.getString("user_id"));
+				}
+				JSONArray list = new JSONArray();
+				for (String id : users)
+				{
+					boolean member = false;
+					for (JSONObject company : collections.getOrDefault("company", new ArrayList<JSONObject>()))
+						member |= members(new JSONArray().fluentAdd(company.getString("id"))).contains(id);
+					if (route[2].equals("roster") || !member && !checkins(records, id, date).isEmpty())
+						list.add(new JSONObject(true).fluentPut("user_id", id).fluentPut("nickname", nickname(id)).fluentPut("duty_list", checkins(records, id, date)));
+				}
+				put(answer, route[3], list);
+				return answer;
+			}
+			case "rule":
+			{
+				JSONObject rule = record(params, null, false);
+				stamp(rule, route[1], "", "");
+				records.clear();
+				records.add(rule);
+				put(answer, route[3], atdConfig(user));
+				return answer;
+			}
+			default:
 				throw new IllegalStateException("unknown action " + route[2]);
 		}
+	}
+
+	/**
+	 * The user's check-ins of the day (yyyy-MM-dd), in time order.
+	 */
+	private static List<JSONObject> checkins(List<JSONObject> records, String user, String day)
+	{
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject checkin : records)
+		{
+			if (user.equals(checkin.getString("user_id")) && String.valueOf(checkin.get("time")).startsWith(day))
+				found.add(checkin);
+		}
+		found.sort((a, b) -> a.getString("time").compareTo(b.getString("time")));
+		return found;
+	}
+
+	/**
+	 * The users with check-ins on the day, by their first check-in's time.
+	 */
+	private static List<String> firstCheckins(List<JSONObject> records, String day)
+	{
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject checkin : records)
+		{
+			if (String.valueOf(checkin.get("time")).startsWith(day))
+				all.add(checkin);
+		}
+		all.sort((a, b) -> a.getString("time").compareTo(b.getString("time")));
+		List<String> users = new ArrayList<String>();
+		for (JSONObject checkin : all)
+		{
+			if (!users.contains(checkin.getString("user_id")))
+				users.add(checkin.getString("user_id"));
+		}
+		return users;
+	}
+
+	/**
+	 * The attendance settings of the company's rule that hold for the user: the first of its
+	 * atd_configs that names the user (atd_uids) or one of the user's groups (atd_gids), with the
+	 * rule's no_atd_uids and atd_admin_uids; null when none does.
+	 */
+	private JSONObject atdConfig(String user)
+	{
+		List<JSONObject> rules = collections.getOrDefault("checkin_rule", new ArrayList<JSONObject>());
+		JSONArray configs = rules.isEmpty() || !(rules.get(0).get("atd_configs") instanceof JSONArray) ? new JSONArray() : rules.get(0).getJSONArray("atd_configs");
+		for (Object item : configs)
+		{
+			JSONObject config = (JSONObject) item;
+			if (config.get("atd_uids") instanceof JSONArray && config.getJSONArray("atd_uids").contains(user) || members(config.getJSONArray("atd_gids")).contains(user))
+				return new JSONObject(true).fluentPutAll(config).fluentPut("no_atd_uids", rules.get(0).get("no_atd_uids")).fluentPut("atd_admin_uids", rules.get(0).get("atd_admin_uids"));
+		}
+		return null;
 	}
 
 	/**
@@ -1312,6 +1442,44 @@ public class GroupServer
 		}
 		store("hand_over", new JSONObject(true).fluentPut("from_user_id", leaver).fluentPut("to_user_id", receiver)
 				.fluentPut("tasks", tasks).fluentPut("projects", projects));
+	}
+
+	/**
+	 * The users of the groups (a company's id: all its members), each once.
+	 */
+	private JSONArray members(JSONArray groupIds)
+	{
+		JSONArray users = new JSONArray();
+		for (Object id : groupIds == null ? new JSONArray() : groupIds)
+		{
+			JSONObject company = tree(String.valueOf(id));
+			for (JSONObject group : company != null ? List.of(company) : departments(String.valueOf(id), false))
+			{
+				for (Object user : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
+				{
+					if (!users.contains(((JSONObject) user).getString("user_id")))
+						users.add(((JSONObject) user).getString("user_id"));
+				}
+			}
+		}
+		return users;
+	}
+
+	/**
+	 * A record as the asking user (user_id) sees it. An announcement that the user opens
+	 * (getAnnouncementDetail) is read by the user from then on; is_read, read_num and unread_num
+	 * follow read_ids and unread_ids.
+	 */
+	private static JSONObject reader(String endpoint, JSONObject record, Map<String, String> params)
+	{
+		if (!(record.get("unread_ids") instanceof JSONArray))
+			return withoutPassword(record);
+		String user = params.getOrDefault("user_id", "");
+		JSONArray read = record.getJSONArray("read_ids");
+		if (endpoint.equals("getAnnouncementDetail") && record.getJSONArray("unread_ids").remove(user))
+			read.add(user);
+		record.fluentPut("read_num", String.valueOf(read.size())).put("unread_num", String.valueOf(record.getJSONArray("unread_ids").size()));
+		return withoutPassword(record).fluentPut("is_read", read.contains(user) || user.equals(record.getString("user_id")) ? "1" : "0");
 	}
 
 	private String nickname(String userId)
