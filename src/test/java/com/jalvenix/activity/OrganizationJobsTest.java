@@ -16,12 +16,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.SessionManager;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
+import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.task.TaskListener;
+import com.valmedor.www.IKanApplication;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,10 +142,18 @@ public class OrganizationJobsTest {
 		return ids.toString();
 	}
 
-	/** Syncs the company until the user is known. */
+	/** Runs the company sync to its end; the user must then be known. */
 	private static void sync(String userId) {
-		GroupDataService.getInstance().createSyncTask(null).executeTask();
-		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(userId) != null);
+		boolean[] done = { false };
+		GroupDataService.getInstance().createSyncTask(new TaskListener() {
+			public void onStart() {}
+
+			public void onResult(BaseContent result) {
+				done[0] = true;
+			}
+		}).executeTask();
+		SignedIn.runUntil(() -> done[0]);
+		assertNotNull(GroupDataService.getInstance().getUserById(userId));
 	}
 
 	@Test
@@ -360,5 +374,63 @@ public class OrganizationJobsTest {
 		assertEquals("Newcomer", stored("user", "id", newcomer).getString("nickname"));
 		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupUser(unassigned, newcomer) != null);
 		assertTrue(members(unassigned).contains(newcomer + ":0"));
+	}
+	/** Signs another user in to the same company, as the sign-in screens do. */
+	private static UserProfile signInAs(String account, String password) {
+		OrganizationInfoContent company = UserSession.getCurrentUser().getCom_info();
+		UserProfile user = GroupApi.login(account, password).getData();
+		user.setAccount(account);
+		user.setLoginCom_info(company);
+		SessionManager.setCurrentUser(user, false);
+		UserSession.saveCurrentUser(IKanApplication.appContext);
+		return user;
+	}
+
+	@Test
+	public void onlyManagersMayCreateOrChangeDepartments() throws Exception {
+		UserProfile me = UserSession.getCurrentUser();
+		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
+		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		signInAs("colleague@example.com", "secret2");
+		sync(colleague);
+
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		OrganizationActivity directory = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_COLLEAGUE);
+		directory.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(directory.getString(R.string.add_new_group_fail_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ActivityLauncher.openGroupManage(directory, sales);
+		SettingGroupDetailActivity detail = next(SettingGroupDetailActivity.class);
+		assertEquals(View.GONE, detail.findViewById(R.id.setting_groups_ajust_name_root).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.setting_groups_disband_root).getVisibility());
+		assertFalse(detail.findViewById(R.id.setting_groups_ajust_owner_root).isEnabled());
+	}
+
+	@Test
+	public void aMemberMovedToAnotherDepartmentShowsThereOnly() throws Exception {
+		UserProfile me = UserSession.getCurrentUser();
+		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), me.getCom_info().getId(), colleague);
+		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
+		sync(colleague);
+		String unassigned = GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getGroup_id();
+
+		Activity from = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openUserInfo(from, GroupDataService.getInstance().getUserById(colleague));
+		UserInfoActivity profile = next(UserInfoActivity.class);
+		profile.findViewById(R.id.user_info_view).performClick();
+		SettingUserDetailActivity settings = next(SettingUserDetailActivity.class);
+		settings.findViewById(R.id.setting_user_belong_dep_root).performClick();
+		ChooseOrganizationActivity chooser = next(ChooseOrganizationActivity.class);
+		tap((ListView) chooser.findViewById(R.id.tree), sales);
+		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getCompanyGroupInfo().getDepartment(sales).getUser(colleague) != null);
+		assertEquals("[" + colleague + ":0]", members(sales));
+		assertFalse(members(unassigned).contains(colleague));
+		sync(colleague);
+		assertNotNull(GroupDataService.getInstance().getCompanyGroupInfo().getDepartment(sales).getUser(colleague));
+		assertNull(GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getUser(colleague));
 	}
 }
