@@ -317,8 +317,8 @@ public class ChatJobsTest {
 				people.getChildAt(i).performClick();
 		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignedIn.runUntil(() -> group(signedIn, groupId).getJSONArray("group_users").size() == 2);
-		assertEquals("2", ((TextView) settings.findViewById(R.id.setting_temp_group_person_num)).getText().toString());
+		SignedIn.runUntil(() -> ((TextView) settings.findViewById(R.id.setting_temp_group_person_num)).getText().toString().equals("2"));
+		assertEquals(2, group(signedIn, groupId).getJSONArray("group_users").size());
 
 		// A removed member gets the group's messages no more.
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Still on?");
