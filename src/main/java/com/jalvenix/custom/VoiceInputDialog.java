@@ -370,7 +370,7 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 			// Paths are added only after both conversions succeed, and each is paired with a
 			// duration at the same index. On any exception neither list grows.
 			resultFiles.add(amrPath);
-			resultDurations.add(elapsedSeconds + "1");
+			resultDurations.add((elapsedSeconds + 1) + "");
 			
 		}catch (Exception e) {
 			e.printStackTrace();

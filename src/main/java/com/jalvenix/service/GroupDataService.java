@@ -1910,8 +1910,8 @@ public class GroupDataService
 	}
 
 	/**
-	 * Opens the feature of an app-grid tile: configured apps by type, built-in apps by name, and
-	 * the quick actions through SmartCoverActivity.
+	 * Opens the feature of an app-grid tile or a spoken command: configured apps by type, built-in
+	 * apps by name (the quick actions are SmartCoverActivity.handleQuickAction's).
 	 */
 	public void onAppItemClick(GroupsBaseActivity activity, ApplicationConfigItem item)
 	{
@@ -1957,8 +1957,18 @@ public class GroupDataService
 			ActivityLauncher.openWorkTimeCountBoard(activity, 0);
 		else if (name.equals("工作计划"))
 			ActivityLauncher.openWorkPlanList(activity);
-		else
-			SmartCoverActivity.handleQuickAction(activity, name);
+		else if (name.equals("扫名片"))
+			ActivityLauncher.openCardCamera(activity);
+		else if (name.equals("新手教程"))
+			ActivityLauncher.openGuideList(activity, false);
+		else if (name.equals("海螺办公客服"))
+			ActivityLauncher.openCustomerService(activity);
+		else if (name.equals("历史记录"))
+			ActivityLauncher.openHistoryFeed(activity, "");
+		else if (name.equals("关于"))
+			ActivityLauncher.openAbout(activity);
+		else if (name.equals("搜索"))
+			ActivityLauncher.openSearchOrSmartCover(activity, "", null);
 	}
 
 	public void openApplication(GroupsBaseActivity activity, ApplicationConfigItem item)

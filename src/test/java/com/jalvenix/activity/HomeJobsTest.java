@@ -1,9 +1,11 @@
 package com.jalvenix.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.jalvenix.content.GroupFileListContent.GroupFileContent;
 import com.jalvenix.content.HistoryFeedListContent.HistoryFeedItem;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.AdvertisementShareDialog;
+import com.jalvenix.custom.VoiceInputDialog;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.AdvertisementTask;
@@ -38,13 +41,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
+import testsupport.ShadowAmrInputStream;
 import testsupport.SignedIn;
 
 /**
@@ -213,5 +222,42 @@ public class HomeJobsTest {
 			}
 			return false;
 		});
+	}
+
+	@Test
+	@Config(shadows = ShadowAmrInputStream.class)
+	public void job17SpokenTaskWithItsVoiceNoteAndASpokenCommand() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GlobalDefine.tokenKey();
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		today.findViewById(R.id.search_button).performClick();
+		SignedIn.runUntil(() -> today.findViewById(R.id.voice_bt) != null);
+		today.findViewById(R.id.voice_bt).performClick();
+		// The speech engine's part: the recorded sound (silence), then the recognised text.
+		VoiceInputDialog voice = (VoiceInputDialog) ShadowDialog.getLatestDialog();
+		voice.g(Collections.singletonList(new byte[4096]));
+		voice.b("明天下午3点开会", true);
+		Intent intent = SignedIn.nextStarted();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, intent);
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("task").isEmpty());
+		JSONObject task = signedIn.server.records("task").get(0), note = signedIn.server.records("file").get(0);
+		assertEquals("明天下午3点开会", task.getString("content"));
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		assertTrue(task.getString("start_date"), task.getString("start_date").startsWith(tomorrow + " 15:00"));
+		assertTrue(task.getString("end_date").startsWith(tomorrow + " 16:00"));
+		assertEquals("voice", note.getString("file_type"));
+		assertEquals(note.getString("url"), task.getString("resources"));
+		assertEquals("1", task.getString("resource_lengths"));
+
+		// A spoken command runs its action once.
+		create.finish();
+		today.findViewById(R.id.search_button).performClick();
+		SignedIn.runUntil(() -> today.findViewById(R.id.voice_bt) != null);
+		today.findViewById(R.id.voice_bt).performClick();
+		((VoiceInputDialog) ShadowDialog.getLatestDialog()).b("新建任务", true);
+		assertEquals(CreateTaskActvityNew.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
