@@ -1534,9 +1534,9 @@ public class GroupApi
 		return post("submitApproval", BaseContent.class, "user_id", userId, "token", token, "flow_id", flowId, "action", action, "next_approver_id", nextApproverId, "remark", remark, "apr_id", aprId);
 	}
 
-	public static BaseContent submitApproverList(String userId, String token, String appId, String items, String approverIds)
+	public static BaseContent submitApproverList(String userId, String token, String appId, String userList, String followerUids)
 	{
-		return post("submitApproverList", BaseContent.class, "user_id", userId, "token", token, "app_id", appId, "items", items, "approver_ids", approverIds);
+		return post("submitApproverList", BaseContent.class, "user_id", userId, "token", token, "app_id", appId, "user_list", userList, "follower_uids", followerUids);
 	}
 
 	public static CheckinContent submitCheckin(String userId, String token, CheckinListContent.CheckinItemContent checkin)
@@ -1615,9 +1615,9 @@ public class GroupApi
 		return post("updateDisableTrans", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "disable_trans", disableTrans);
 	}
 
-	public static ExcelDetailContent updateField(String userId, String token, String appId, String fields, String ids)
+	public static ExcelDetailContent updateField(String userId, String token, String excelId, String fields, String followerUids)
 	{
-		return post("updateField", ExcelDetailContent.class, "user_id", userId, "token", token, "app_id", appId, "fields", fields, "ids", ids);
+		return post("updateField", ExcelDetailContent.class, "user_id", userId, "token", token, "excel_id", excelId, "fields", fields, "follower_uids", followerUids);
 	}
 
 	public static ExcelDetailContent updateFieldOnly(String userId, String token, String excelId, String fields)

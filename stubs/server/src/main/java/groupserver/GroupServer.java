@@ -210,7 +210,7 @@ public class GroupServer
 		{ "getAllWorkRecordsCount",         "work_record",       "count",  "data.count",          "customer_id" },
 		{ "getAnnouncementDetail",          "announcement",      "get",    "data",                "ann_id" },
 		{ "getAnnouncementList",            "announcement",      "list",   "data",                "" },
-		{ "getApplicationConfig",           "app_config",        "list",   "data.table_app_list", "" },
+		{ "getApplicationConfig",           "app_config",        "apps",   "data",                "" },
 		{ "getApplicationSettings",         "app_setting",       "list",   "data",                "type,company_id" },
 		{ "getApplyList",                   "apply",             "list",   "data",                "" },
 		{ "getAppsByUserId",                "app_config",        "list",   "data",                "" },
@@ -294,7 +294,7 @@ public class GroupServer
 		{ "getSimpleAllTableApps",          "app_config",        "list",   "data",                "" },
 		{ "getSslChatInfo",                 "ssl_chat",          "list",   "data",                "" },
 		{ "getTableAppConfigItem",          "project_app",       "get",    "data",                "project_id,app_id" },
-		{ "getTableAppDatas",               "excel",             "list",   "data",                "app_id" },
+		{ "getTableAppDatas",               "excel",             "rows",   "data",                "" },
 		{ "getTask4WorkPlan",               "task",              "list",   "data",                "workplan_id,statu=completion" },
 		{ "getTaskByTaskId",                "task",              "get",    "data",                "task_id=id" },
 		{ "getTaskCountByP2PUid",           "task",              "count",  "data.task_count",     "user_id~targets,is_complete==0" },
@@ -355,7 +355,7 @@ public class GroupServer
 		{ "searchProject",                  "project",           "list",   "data",                "keyword~title" },
 		{ "searchSaleChance",               "sale_chance",       "list",   "data",                "keyword~name" },
 		{ "searchSaleTarget",               "sale_target",       "list",   "data",                "keyword~title" },
-		{ "searchTableApp",                 "excel",             "list",   "data",                "app_id" },
+		{ "searchTableApp",                 "excel",             "rows",   "data",                "" },
 		{ "searchTasks",                    "task",              "list",   "data.items",          "keyword~content,user_id~targets" },
 		{ "searchUser",                     "user",              "people", "data.items",          "keyword" },
 		{ "searchUsers",                    "user",              "people", "data.items",          "keyword" },
@@ -388,8 +388,8 @@ public class GroupServer
 		{ "unbindAccount",                  "contact",           "remove", "data",                "user_id,account_type,phone=contact,email=contact" },
 		{ "updateCustomer",                 "customer",          "update", "data",                "customer_id=id" },
 		{ "updateDisableTrans",             "company",           "config", "data",                "company_id" },
-		{ "updateField",                    "excel",             "update", "data",                "app_id" },
-		{ "updateFieldOnly",                "excel",             "update", "data",                "excel_id=id" },
+		{ "updateField",                    "excel",             "fields", "data",                "excel_id=id" },
+		{ "updateFieldOnly",                "excel",             "fields", "data",                "excel_id=id" },
 		{ "updateFields",                   "excel",             "update", "data",                "excel_id=id" },
 		{ "updateFieldsAndGotoNextBlock",   "excel",             "update", "data",                "excel_id=id" },
 		{ "updateFileFolderInfo",           "folder",            "update", "data",                "folder_id=id" },
@@ -587,6 +587,10 @@ public class GroupServer
 			case "decide":
 			case "pdf":
 				return flow(route, params, answer, records, base);
+			case "apps":
+			case "rows":
+			case "fields":
+				return table(route, params, answer, records);
 			case "list":
 			{
 				JSONArray list = new JSONArray();
@@ -1547,6 +1551,143 @@ public class GroupServer
 		}
 		put(answer, route[3], record);
 		return answer;
+	}
+
+	/**
+	 * The company's apps and the rows of its table apps. apps answers each app at data.<its list>
+	 * (table_app_list when it names none). rows lists the rows of the app (app_id) whose values
+	 * hold the keyword, whose field filter_field is filter_value and that pass every option of
+	 * the posted filter ({filters:[{field, options:[{type, content, contents}]}]}), sorted by
+	 * sort_field (descending for sort_desc), with total_count. fields writes the posted blocks
+	 * ({excel_key, excel_user_id, excel_content_list:[{key, value}]}) into the matching row's
+	 * blocks, and follower_uids when posted. A field is a dotted path ("user_list.<block
+	 * key>.excel_content_list.<item key>.value"; "creator" and "created").
+	 */
+	private JSONObject table(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records)
+	{
+		if (route[2].equals("apps"))
+		{
+			for (JSONObject app : records)
+			{
+				JSONObject data = answer.containsKey("data") ? answer.getJSONObject("data") : new JSONObject(true);
+				String list = app.getString("list") == null ? "table_app_list" : app.getString("list");
+				data.put(list, data.containsKey(list) ? data.getJSONArray(list).fluentAdd(app) : new JSONArray().fluentAdd(app));
+				answer.put("data", data);
+			}
+			return answer;
+		}
+		if (route[2].equals("fields"))
+		{
+			List<JSONObject> matches = filtersUsed(params, route[4]) == 0 ? new ArrayList<JSONObject>() : matching(records, params, route[4]);
+			if (matches.isEmpty())
+				return fail(answer, "NOT_FOUND");
+			JSONObject row = matches.get(0);
+			for (Object change : JSON.parseArray(params.get("fields")))
+			{
+				JSONObject block = (JSONObject) at(row, "user_list." + ((JSONObject) change).getString("excel_key"));
+				for (String field : new String[] { "excel_user_id", "excel_user_ids" })
+					if (block != null && ((JSONObject) change).containsKey(field))
+						block.put(field, ((JSONObject) change).get(field));
+				JSONArray items = ((JSONObject) change).getJSONArray("excel_content_list");
+				for (int i = 0; block != null && items != null && i < items.size(); i++)
+				{
+					JSONObject item = (JSONObject) at(block, "excel_content_list." + items.getJSONObject(i).getString("key"));
+					if (item != null)
+						item.put("value", items.getJSONObject(i).get("value"));
+				}
+			}
+			if (params.containsKey("follower_uids"))
+				row.put("follower_uids", JSON.parseArray(params.get("follower_uids")));
+			put(answer, route[3], row);
+			return answer;
+		}
+		JSONObject filter = JSON.parseObject(params.getOrDefault("filter", "").isEmpty() ? "{}" : params.get("filter"));
+		JSONArray list = new JSONArray();
+		for (JSONObject row : records)
+		{
+			boolean match = row.getString("app_id").equals(params.get("app_id"));
+			match &= params.getOrDefault("keyword", "").isEmpty() || JSON.toJSONString(row.get("user_list")).matches(".*\"value(_name)?\":\"[^\"]*" + java.util.regex.Pattern.quote(params.get("keyword")) + ".*");
+			match &= params.getOrDefault("filter_field", "").isEmpty() || cell(row, params.get("filter_field")).equals(params.get("filter_value"));
+			for (Object each : filter.containsKey("filters") ? filter.getJSONArray("filters") : new JSONArray())
+				for (Object option : ((JSONObject) each).containsKey("options") ? ((JSONObject) each).getJSONArray("options") : new JSONArray())
+					match &= passes(cell(row, ((JSONObject) each).getString("field")), (JSONObject) option);
+			if (match)
+				list.add(row);
+		}
+		if (!params.getOrDefault("sort_field", "").isEmpty())
+			list.sort((a, b) -> compare(cell((JSONObject) a, params.get("sort_field")), cell((JSONObject) b, params.get("sort_field"))) * ("1".equals(params.get("sort_desc")) ? -1 : 1));
+		put(answer, route[3], list);
+		answer.put("total_count", String.valueOf(list.size()));
+		return answer;
+	}
+
+	/**
+	 * The node at a dotted path: in an array, the entry whose key (or excel_key) is the name.
+	 */
+	private static Object at(Object node, String path)
+	{
+		for (String name : path.split("\\."))
+		{
+			Object next = null;
+			if (node instanceof JSONArray)
+			{
+				for (Object entry : (JSONArray) node)
+					next = name.equals(((JSONObject) entry).getString("key")) || name.equals(((JSONObject) entry).getString("excel_key")) ? entry : next;
+			}
+			else if (node instanceof JSONObject)
+				next = ((JSONObject) node).get(name);
+			node = next;
+		}
+		return node;
+	}
+
+	/**
+	 * The text of a row's field (a value object's value), "" when it has none.
+	 */
+	private static String cell(JSONObject row, String field)
+	{
+		Object node = at(row, field.equals("creator") ? "user_id" : field);
+		node = node instanceof JSONObject ? ((JSONObject) node).get("value") : node;
+		return node == null ? "" : String.valueOf(node);
+	}
+
+	/**
+	 * Whether the text passes a filter option: contain, notContain, equalTo, notEqualTo, between
+	 * (contents from, to), or an order against content (moreThan, after, moreOrEqual, lessThan,
+	 * before, lessOrEqual); numbers compare as numbers.
+	 */
+	private static boolean passes(String text, JSONObject option)
+	{
+		String content = option.getString("content");
+		switch (option.getString("type"))
+		{
+			case "contain":
+				return text.contains(content);
+			case "notContain":
+				return !text.contains(content);
+			case "equalTo":
+				return text.equals(content);
+			case "notEqualTo":
+				return !text.equals(content);
+			case "between":
+				return compare(text, option.getJSONArray("contents").getString(0)) >= 0 && compare(text, option.getJSONArray("contents").getString(1)) <= 0;
+			default:
+				int order = compare(text, content);
+				return option.getString("type").matches("moreThan|after") ? order > 0 : option.getString("type").equals("moreOrEqual") ? order >= 0
+						: option.getString("type").matches("lessThan|before") ? order < 0 : order <= 0;
+		}
+	}
+
+	private static int compare(String a, String b)
+	{
+		try
+		{
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		}
+		catch (NumberFormatException e)
+		{
+			return a.compareTo(b);
+		}
 	}
 
 	/**

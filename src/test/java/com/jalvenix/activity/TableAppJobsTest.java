@@ -1,0 +1,164 @@
+package com.jalvenix.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.AppSettingsStore;
+import com.jalvenix.base.JSAutoCompute;
+import com.jalvenix.content.ShenpiCustomItemContent;
+import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
+import com.valmedor.www.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import testsupport.SignedIn;
+
+/**
+ * Jobs 41-43: a custom table app's rows, listed, searched and filtered, created and edited, and
+ * acted on from their detail page, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TableAppJobsTest {
+	@Rule public SignedIn signedIn = new SignedIn();
+
+	/** The company's table app as its admin made it: one block with a name and a city. */
+	private static final String CONTACTS = "{app_id:'contacts',show_id:'contacts',name:'Contacts',all_member_operate:'1',excel_app:{user_list:[{excel_key:'b1',"
+			+ "excel_user_type:'1',excel_content_list:[{key:'name',name:'Name',show_type:['phone'],can_edit:true,is_option:'0',value:{type:'1'}},"
+			+ "{key:'city',name:'City',show_type:['phone'],can_edit:true,is_option:'1',value:{type:'1'}}]}]}}";
+
+	@Before
+	public void tableAppWithRows() {
+		signedIn.server.store("app_config", JSON.parseObject(CONTACTS));
+		GroupDataService.getInstance().loadAppConfig(null).executeTask();
+		SignedIn.runUntil(() -> AppSettingsStore.findTableAppById("contacts") != null);
+		row("Alice", "Paris");
+		row("Bob", "Rome");
+		row("Ann", "Paris");
+	}
+
+	/** A row as CreateExcelActivity posts it. */
+	private static void row(String name, String city) {
+		GroupApi.submitApproverList("", "", "contacts", "[{excel_key:'b1',excel_content_list:[{key:'name',value:{type:'1',value:'" + name + "',value_name:'" + name
+				+ "'}},{key:'city',value:{type:'1',value:'" + city + "',value_name:'" + city + "'}}]}]", "[]");
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The texts of the table's cells, as the screen lays them out. */
+	private static List<String> cells(Activity table) {
+		List<String> texts = new ArrayList<String>();
+		collect(table.findViewById(R.id.excel_table), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getId() == R.id.excel_body_content)
+			texts.add(((TextView) view).getText().toString());
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Types the text into the form's row of the item with the key. */
+	private static void type(Activity form, String key, String text) {
+		ViewGroup rows = (ViewGroup) form.findViewById(R.id.content_root);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((ShenpiCustomItemContent) rows.getChildAt(i).getTag()).getKey().equals(key))
+				((EditText) rows.getChildAt(i).findViewById(R.id.setting_edit)).setText(text);
+	}
+
+	/** The shown text of the form's row of the item with the key. */
+	private static String shown(Activity form, String key) {
+		ViewGroup rows = (ViewGroup) form.findViewById(R.id.content_root);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((ShenpiCustomItemContent) rows.getChildAt(i).getTag()).getKey().equals(key))
+				return ((TextView) rows.getChildAt(i).findViewById(R.id.setting_text)).getText().toString();
+		return null;
+	}
+
+	@Test
+	public void job42CreateARowWhoseTotalIsComputed() throws Exception {
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'orders',show_id:'orders',name:'Orders',all_member_operate:'1',excel_app:{user_list:[{excel_key:'o1',"
+				+ "excel_user_type:'1',excel_content_list:[{key:'item',name:'Item',show_type:['phone'],is_option:'0',value:{type:'1'}},"
+				+ "{key:'price',name:'Price',show_type:['phone'],is_option:'0',value:{type:'3'}},{key:'qty',name:'Qty',show_type:['phone'],is_option:'0',value:{type:'3'}},"
+				+ "{key:'total',name:'Total',show_type:['phone'],is_option:'1',value:{type:'3'},value_ref4logic:{logic:'table.item:{price}*{qty}'}}]}]}}"));
+		GroupDataService.getInstance().loadAppConfig(null).executeTask();
+		SignedIn.runUntil(() -> AppSettingsStore.findTableAppById("orders") != null);
+		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "orders", "", "");
+		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
+		table.findViewById(R.id.create_excel_btn).performClick();
+		Intent createIntent = SignedIn.nextStarted();
+		CreateExcelActivity form = open(CreateExcelActivity.class, createIntent);
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请填写\"Item\"", ShadowToast.getTextOfLatestToast());
+
+		type(form, "item", "Pens");
+		type(form, "price", "2.5");
+		type(form, "qty", "4");
+		// The formula goes to the evaluator page, which answers through its "android" bridge.
+		Field page = JSAutoCompute.class.getDeclaredField("webView");
+		page.setAccessible(true);
+		WebView evaluator = (WebView) page.get(JSAutoCompute.getInstance());
+		Matcher call = Pattern.compile("javascript:autoCompute\\((\\d+),.*var value=(.*); var num.*").matcher(shadowOf(evaluator).getLastLoadedUrl());
+		assertTrue(call.matches());
+		assertEquals("(2.5)*(4.0)", call.group(2));
+		((JSAutoCompute.JavaScriptInterface) shadowOf(evaluator).getJavascriptInterface("android")).onResult("10.0", call.group(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("10", shown(form, "total"));
+
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(form::isFinishing);
+		JSONObject row = signedIn.server.records("excel").get(3);
+		assertEquals("orders", row.getString("app_id"));
+		assertEquals("10.0", row.getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list").getJSONObject(3).getJSONObject("value").getString("value"));
+		shadowOf(table).receiveResult(createIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		SignedIn.runUntil(() -> cells(table).contains("Pens"));
+	}
+
+	@Test
+	public void job41BrowseSearchAndFilterATableApp() {
+		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "contacts", "", "");
+		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> cells(table).containsAll(List.of("Alice", "Bob", "Ann")));
+		EditText search = (EditText) table.findViewById(R.id.search_view_edit);
+		search.setText("Bo");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SignedIn.runUntil(() -> !cells(table).contains("Alice"));
+		assertTrue(cells(table).contains("Bob"));
+
+		// The feed opens the table filtered to one value of a field.
+		ActivityLauncher.openExcelTable(table, "contacts", "user_list.b1.excel_content_list.city.value", "Paris");
+		ExcelTableActivity paris = open(ExcelTableActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> cells(paris).containsAll(List.of("Alice", "Ann")));
+		assertFalse(cells(paris).contains("Bob"));
+	}
+}
