@@ -24,7 +24,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.TabPagerAdapter;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
+import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.SaleStepContent.SaleStep;
 import com.jalvenix.task.CrmConfigTask;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.SignedIn;
@@ -104,6 +109,14 @@ public class CrmJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
+	private static boolean shows(ListView rows, String text) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (find(rows.getAdapter().getView(i, null, rows), text) != null)
+				return true;
+		}
+		return false;
+	}
+
 	/** Clicks the avatar of the member of that name in the member grid of a picker. */
 	private static void clickMember(Activity activity, String name) {
 		((View) find(row(activity, R.id.member_list, name), name).getParent()).findViewById(R.id.member_avatar).performClick();
@@ -146,15 +159,29 @@ public class CrmJobsTest {
 		shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	/** The page of one state tab, as shown. */
-	private static View opportunities(CrmSalesOpportunityAllListActivity all, int tab) {
-		return ((ViewPager) all.findViewById(R.id.sales_opportunity_list_page)).getChildAt(tab);
-	}
 
 	/** Presses a dialog's positive button (its listener runs from the main looper). */
 	private static void confirm(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page of one tab of a tab screen's pager, as shown (the tab is chosen). */
+	private static View page(Activity tabs, int pager, int tab) {
+		ViewPager pages = (ViewPager) tabs.findViewById(pager);
+		shadowOf(Looper.getMainLooper()).idle();
+		pages.setCurrentItem(tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TabPagerAdapter) pages.getAdapter()).getFragment(tab).getView();
+	}
+
+	/** Picks an item of the drop-down menu that is showing. */
+	private static void pickMenu(String label) {
+		ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(items.getAdapter().getItem(i)))
+				items.performItemClick(null, i, i);
+		}
 	}
 
 	private static void chooseItem(String label) {
@@ -377,8 +404,8 @@ public class CrmJobsTest {
 		// The list shows it in progress; on its page it is won.
 		ActivityLauncher.openSalesOpportunityAllList(host, "");
 		CrmSalesOpportunityAllListActivity all = start(CrmSalesOpportunityAllListActivity.class, shadowOf(host).getNextStartedActivity());
-		runUntil(() -> find(opportunities(all, 0), "共有1个销售机会") != null);
-		row((ListView) opportunities(all, 0).findViewById(R.id.sales_opportunity_list), "Fair deal").findViewById(R.id.sales_opportunity_item_root).performClick();
+		runUntil(() -> find(page(all, R.id.sales_opportunity_list_page, 0), "共有1个销售机会") != null);
+		row((ListView) page(all, R.id.sales_opportunity_list_page, 0).findViewById(R.id.sales_opportunity_list), "Fair deal").findViewById(R.id.sales_opportunity_item_root).performClick();
 		CrmSalesOpportunityDetailActivity detail = start(CrmSalesOpportunityDetailActivity.class, shadowOf(all).getNextStartedActivity());
 		runUntil(() -> "Fair deal".equals(text(detail, R.id.sales_opportunity_name)));
 		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
@@ -390,8 +417,56 @@ public class CrmJobsTest {
 		assertEquals("8000.00", stored("sale_chance").get(0).getString("real_deal_sum"));
 		ActivityLauncher.openSalesOpportunityAllList(host, "");
 		CrmSalesOpportunityAllListActivity again = start(CrmSalesOpportunityAllListActivity.class, shadowOf(host).getNextStartedActivity());
-		runUntil(() -> find(opportunities(again, 1), "共有1个销售机会") != null);
-		row((ListView) opportunities(again, 1).findViewById(R.id.sales_opportunity_list), "Fair deal");
-		runUntil(() -> find(opportunities(again, 0), "共有0个销售机会") != null);
+		runUntil(() -> find(page(again, R.id.sales_opportunity_list_page, 1), "共有1个销售机会") != null);
+		row((ListView) page(again, R.id.sales_opportunity_list_page, 1).findViewById(R.id.sales_opportunity_list), "Fair deal");
+		runUntil(() -> find(page(again, R.id.sales_opportunity_list_page, 0), "共有0个销售机会") != null);
+	}
+
+	@Test
+	public void saleTargetIsSetForTheUserAndFollowed() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openSaleTargetList(host);
+		CrmSaleTargetListActivity targets = start(CrmSaleTargetListActivity.class, shadowOf(host).getNextStartedActivity());
+		targets.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent creating = shadowOf(targets).getNextStartedActivity();
+		CrmCreateSaleTargetActivity create = start(CrmCreateSaleTargetActivity.class, creating);
+		type(create, R.id.name_edit, "Q4 revenue");
+		create.findViewById(R.id.owner_root).performClick();
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		ChooseOrganizationActivity chooser = start(ChooseOrganizationActivity.class, pick);
+		TreeViewList tree = (TreeViewList) chooser.findViewById(R.id.tree);
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			Object item = tree.getAdapter().getItem(i);
+			if (item instanceof GroupUser && ((GroupUser) item).getUser_id().equals(me) && !chooser.isFinishing())
+				tree.performItemClick(null, i, i);
+		}
+		shadowOf(create).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals("Tester", text(create, R.id.owner_text));
+		type(create, R.id.money_edit, "50000");
+		create.findViewById(R.id.start_time_root).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		create.findViewById(R.id.end_time_root).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(create::isFinishing);
+		JSONObject target = stored("sale_target").get(0);
+		assertEquals("Q4 revenue", target.getString("title"));
+		assertEquals("[\"" + me + "\"]", target.getJSONArray("owner_uids").toJSONString());
+		assertEquals("50000", target.getString("sum_target"));
+
+		// Listed as the user's own; followed from its page; then listed as followed.
+		shadowOf(targets).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		ListView mine = (ListView) page(targets, R.id.target_list_page, 0).findViewById(R.id.target_list);
+		runUntil(() -> shows(mine, "Q4 revenue"));
+		row(mine, "Q4 revenue").findViewById(R.id.sales_target_item_root).performClick();
+		CrmSaleTargetDetailActivity detail = start(CrmSaleTargetDetailActivity.class, shadowOf(targets).getNextStartedActivity());
+		runUntil(() -> "Q4 revenue".equals(text(detail, R.id.target_title)));
+		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		pickMenu("关注此目标");
+		runUntil(() -> stored("sale_target").get(0).getJSONArray("follower_uids").contains(me));
+		ActivityLauncher.openSaleTargetList(host);
+		CrmSaleTargetListActivity again = start(CrmSaleTargetListActivity.class, shadowOf(host).getNextStartedActivity());
+		ListView followed = (ListView) page(again, R.id.target_list_page, 2).findViewById(R.id.target_list);
+		runUntil(() -> shows(followed, "Q4 revenue"));
 	}
 }
