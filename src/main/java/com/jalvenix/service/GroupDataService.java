@@ -2356,7 +2356,7 @@ public class GroupDataService
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
 		{
-			if (!job.isMyAddOwnerJob() && (job.getStart_date().equals("") || GroupsHelper.getDaysToDate(job.getStart_date()) <= 0))
+			if (!job.isMyAddOwnerJob() && !job.isJobComplete() && (job.getStart_date().equals("") || GroupsHelper.getDaysToDate(job.getStart_date()) <= 0))
 				list.add(job);
 		}
 		return sorted(list);
@@ -2370,7 +2370,7 @@ public class GroupDataService
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
 		{
-			if (!job.isMyAddOwnerJob() && !job.getStart_date().equals("") && GroupsHelper.getDaysToDate(job.getStart_date()) > 0)
+			if (!job.isMyAddOwnerJob() && !job.isJobComplete() && !job.getStart_date().equals("") && GroupsHelper.getDaysToDate(job.getStart_date()) > 0)
 				list.add(job);
 		}
 		return sorted(list);
@@ -2384,7 +2384,7 @@ public class GroupDataService
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
 		{
-			if (job.isMyAddOwnerJob())
+			if (job.isMyAddOwnerJob() && !job.isJobComplete())
 				list.add(job);
 		}
 		return sorted(list);

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.jalvenix.activity.fragment.GroupCompleteTaskFragment;
 import com.jalvenix.activity.fragment.TaskListFragment;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
+import com.jalvenix.base.OfflineTaskSyncTask;
 import com.jalvenix.base.Router;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
@@ -33,6 +37,7 @@ import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.custom.richeditor.RichEditor;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.task.NetTask;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
@@ -44,20 +49,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import testsupport.SignedIn;
 import testsupport.SystemCalendar;
 
 /**
  * Jobs 19-25: the user's task lists, creating and working on tasks, the lists of a department,
- * colleague, project or plan, the task calendar, inviting outsiders and handing over a leaver's
- * work, against the stand-in server.
+ * colleague or plan, the task calendar, inviting outsiders and handing over a leaver's work,
+ * against the stand-in server; then the rules they rest on: completing from the list, the queue
+ * kept without network, what a new task needs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
@@ -157,6 +166,7 @@ public class TaskJobsTest {
 		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
 		assertEquals("[Call the bank]", shown(tasks, R.id.task_list).toString());
+		SignedIn.runUntil(() -> OfflineTaskSyncTask.instance == null);
 	}
 
 	private static String text(Activity screen, int id) {
@@ -401,5 +411,106 @@ public class TaskJobsTest {
 		SignedIn.runUntil(() -> projectList.getAdapter() != null && projectList.getAdapter().getCount() > projectList.getHeaderViewsCount());
 		View row = projectList.getAdapter().getView(projectList.getHeaderViewsCount(), null, projectList);
 		assertEquals("Warehouse move", ((TextView) row.findViewById(R.id.project_name)).getText().toString());
+	}
+
+	/** The task list's row on screen that shows the content. */
+	private static View rowOnScreen(Activity screen, String content) {
+		ListView list = (ListView) screen.findViewById(R.id.task_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.task_content);
+			if (text != null && text.getText().toString().equals(content))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + content);
+	}
+
+	private TaskActivity openTodayTasks(int count) {
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == count);
+		// The refresh that the screen's start asked for in the background is done too.
+		SignedIn.runUntil(() -> ((ThreadPoolExecutor) NetTask.executor).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tasks;
+	}
+
+	@Test
+	public void completingFromTheListReachesTheServerAndLeavesTheListAFailedOneStays() {
+		String me = UserSession.getCurrentUser().getId();
+		String water = createTask(me, "Water plants", me, "", hoursFromNow(-1), "");
+		String gone = createTask(me, "Old errand", me, "", hoursFromNow(-1), "");
+		TaskActivity tasks = openTodayTasks(2);
+		rowOnScreen(tasks, "Water plants").findViewById(R.id.task_finish_btn).performClick();
+		SignedIn.runUntil(() -> "1".equals(signedIn.server.records("task").get(0).getString("is_complete")));
+		// Tabs rebuild their list from what the app holds: the completed task is gone.
+		tasks.findViewById(R.id.click_root_2).performClick();
+		tasks.findViewById(R.id.click_root_1).performClick();
+		assertEquals("[Old errand]", shown(tasks, R.id.task_list).toString());
+
+		// A task removed on the server meanwhile: the completion fails, and the task stays open.
+		GroupApi.deleteTask(me, "", gone, "0");
+		rowOnScreen(tasks, "Old errand").findViewById(R.id.task_finish_btn).performClick();
+		SignedIn.runUntil(() -> "任务完成失败，请重新提交".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("3-accept", GroupDataService.getInstance().findJobById(gone).findOwner(me).getStatu());
+		assertEquals("[Old errand]", shown(tasks, R.id.task_list).toString());
+	}
+
+	@Test
+	public void withoutNetworkCompletionsAndNewTasksWaitUntilTheNextTaskIsSent() {
+		String me = UserSession.getCurrentUser().getId();
+		createTask(me, "Water plants", me, "", hoursFromNow(-1), "");
+		TaskActivity tasks = openTodayTasks(1);
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) tasks.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) tasks.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		rowOnScreen(tasks, "Water plants").findViewById(R.id.task_finish_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).isEmpty());
+		createFromTheList(tasks, "Buy milk");
+		assertEquals("0", signedIn.server.records("task").get(0).getString("is_complete"));
+		assertEquals(1, signedIn.server.records("task").size());
+
+		// Back online, the next new task takes the waiting ones with it.
+		network.setActiveNetworkInfo(online);
+		createFromTheList(tasks, "Call mom");
+		SignedIn.runUntil(() -> OfflineTaskSyncTask.instance == null);
+		assertEquals(3, signedIn.server.records("task").size());
+		assertEquals("1", signedIn.server.records("task").get(0).getString("is_complete"));
+		assertEquals("Buy milk", signedIn.server.records("task").get(1).getString("content"));
+		assertEquals("Call mom", signedIn.server.records("task").get(2).getString("content"));
+		assertTrue(GroupDataService.getInstance().getPendingJobs().isEmpty() && GroupDataService.getInstance().getCompletedJobs().isEmpty());
+	}
+
+	private static void createFromTheList(TaskActivity tasks, String content) {
+		tasks.findViewById(R.id.bottom_create).performClick();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText(content);
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> create.isFinishing());
+	}
+
+	@Test
+	public void aNewTaskNeedsContentAndOnlyADatedOneRepeats() {
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_LATER);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		tasks.findViewById(R.id.bottom_create).performClick();
+		Intent intent = SignedIn.nextStarted();
+		// From the later tab a new task has no dates yet.
+		assertEquals("", intent.getStringExtra("INTENT_JOB_START_TIME_KEY"));
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, intent);
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("任务内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+		create.findViewById(R.id.create_job_repeat_root).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("无期限任务不能设置循环", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(create).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(signedIn.server.records("task").isEmpty());
 	}
 }
