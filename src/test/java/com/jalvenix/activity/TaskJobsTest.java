@@ -185,7 +185,7 @@ public class TaskJobsTest {
 	}
 
 	@Test
-	public void job21WorkOnATaskEditDatesMoveCommentAndComplete() {
+	public void job21WorkOnATaskEditDatesMoveOwnersCommentAndComplete() {
 		String me = UserSession.getCurrentUser().getId();
 		String id = createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
 		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
@@ -223,13 +223,27 @@ public class TaskJobsTest {
 		shadowOf(detail).receiveResult(timeIntent, shadowOf(times).getResultCode(), shadowOf(times).getResultIntent());
 		SignedIn.runUntil(() -> text(detail, R.id.job_time).endsWith(due));
 
-		// The company tree as the company sync hands it over: a department that the user is in.
+		// The company tree as the company sync hands it over: a department of the user and a colleague.
+		String colleague = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
 		GroupDataService.getInstance().setCompanyGroupInfo(JSON.parseObject("{group_id:'co',group_name:'Test Co',group_subs:[{group_id:'sales',"
-				+ "group_name:'Sales',parent_id:'co',group_users:[{user_id:'" + me + "',nickname:'Tester'}]}]}", GroupInfo.class));
+				+ "group_name:'Sales',parent_id:'co',group_users:[{user_id:'" + me + "',nickname:'Tester'},{user_id:'" + colleague + "',nickname:'Colleague'}]}]}", GroupInfo.class));
 		detail.findViewById(R.id.job_group).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		SignedIn.runUntil(() -> text(detail, R.id.job_group).equals("所属：Sales"));
 		assertEquals("sales", signedIn.server.records("task").get(0).getString("from_group_id"));
+
+		detail.findViewById(R.id.job_owners).performClick();
+		Intent ownersIntent = SignedIn.nextStarted();
+		SelectGroupUserActivity owners = open(SelectGroupUserActivity.class, ownersIntent);
+		ListView department = (ListView) owners.findViewById(R.id.member_list);
+		ViewGroup cells = (ViewGroup) department.getAdapter().getView(0, null, department);
+		ArrayList<View> named = new ArrayList<View>();
+		cells.findViewsWithText(named, "Colleague", View.FIND_VIEWS_WITH_TEXT);
+		((View) named.get(0).getParent()).findViewById(R.id.member_avatar).performClick();
+		owners.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> owners.isFinishing());
+		shadowOf(detail).receiveResult(ownersIntent, shadowOf(owners).getResultCode(), shadowOf(owners).getResultIntent());
+		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester，Colleague"));
 
 		detail.findViewById(R.id.job_comment_btn).performClick();
 		((EditText) detail.findViewById(R.id.groups_chat_edittext)).setText("Half done");
@@ -240,8 +254,10 @@ public class TaskJobsTest {
 		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		SignedIn.runUntil(() -> detail.findViewById(R.id.groups_chat_edittext) == null);
 
+		// The user's part is done; the task stays open until the colleague's is.
 		detail.findViewById(R.id.job_complete_btn).performClick();
-		SignedIn.runUntil(() -> text(detail, R.id.job_status).equals("已完成"));
+		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester(已完成)，Colleague"));
+		assertEquals("进行中", text(detail, R.id.job_status));
 		assertEquals("5-complete", signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).getString("statu"));
 		detail.finish();
 		assertEquals(5, shadowOf(detail).getResultCode());
