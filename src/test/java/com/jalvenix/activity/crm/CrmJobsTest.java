@@ -469,4 +469,33 @@ public class CrmJobsTest {
 		ListView followed = (ListView) page(again, R.id.target_list_page, 2).findViewById(R.id.target_list);
 		runUntil(() -> shows(followed, "Q4 revenue"));
 	}
+
+	@Test
+	public void workRecordIsWrittenForACustomerListedAndCommented() {
+		String alice = alice();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerDetail(host, alice);
+		CrmCustomerDetailActivity customer = start(CrmCustomerDetailActivity.class, shadowOf(host).getNextStartedActivity());
+		customer.findViewById(R.id.customer_create_record_btn).performClick();
+		CrmCreateWorkRecordActivity create = start(CrmCreateWorkRecordActivity.class, shadowOf(customer).getNextStartedActivity());
+		type(create, R.id.record_edit_text, "Visited their office");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(create::isFinishing);
+		JSONObject visit = stored("work_record").get(0);
+		assertEquals(alice, visit.getString("customer_id"));
+		assertEquals("Visited their office", visit.getString("content"));
+
+		customer.findViewById(R.id.customer_record_root).performClick();
+		CrmWorkRecordListActivity records = start(CrmWorkRecordListActivity.class, shadowOf(customer).getNextStartedActivity());
+		ListView list = (ListView) records.findViewById(R.id.record_list);
+		runUntil(() -> shows(list, "Visited their office"));
+		row(list, "Visited their office").findViewById(R.id.record_root).performClick();
+		CrmWorkRecordDetailActivity detail = start(CrmWorkRecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
+		runUntil(() -> "Visited their office".equals(text(detail, R.id.record_content)));
+		detail.findViewById(R.id.record_comment_btn).performClick();
+		type(detail, R.id.groups_chat_edittext, "Good lead");
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		runUntil(() -> !stored("comment").isEmpty());
+		assertEquals(visit.getString("id"), stored("comment").get(0).getString("record_id"));
+	}
 }
