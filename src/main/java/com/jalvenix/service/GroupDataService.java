@@ -1932,7 +1932,7 @@ public class GroupDataService
 		else if (name.equals("销售目标"))
 			ActivityLauncher.openSaleTargetList(activity);
 		else if (name.equals("任务"))
-			ActivityLauncher.openTaskActivity(activity, 0);
+			ActivityLauncher.openTaskActivity(activity, 1);
 		else if (name.equals("项目"))
 			ActivityLauncher.openGroupProjectList(activity, "", false, false, null, null);
 		else if (name.equals("文件"))

@@ -114,8 +114,10 @@ public class TaskJobsTest {
 		createTask(me, "Fix printer", other, "", "", "");
 		createTask(other, "Budget", other, me, "", "");
 
-		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
-		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		// The app grid's task tile opens the list on its today tab.
+		ApplicationConfigItem tile = new ApplicationConfigItem();
+		tile.setName("任务");
+		GroupDataService.getInstance().onAppItemClick(Robolectric.buildActivity(SmartCoverActivity.class).get(), tile);
 		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
 		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
