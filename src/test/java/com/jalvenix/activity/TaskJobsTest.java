@@ -290,7 +290,7 @@ public class TaskJobsTest {
 	}
 
 	@Test
-	public void job22TasksOfADepartmentAColleagueAndAPlan() {
+	public void job22TasksOfADepartmentAColleagueAPlanAndAProject() {
 		String me = UserSession.getCurrentUser().getId();
 		String other = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
 		GroupApi.createTask(me, "", "", "Sales plan", "", "", "", "", "from_group_id", "sales", "", me, "", "", "", "", "1-normal", "", "group_all", null, "", "", "", "");
@@ -298,6 +298,7 @@ public class TaskJobsTest {
 		GroupApi.changeOwnerStatu(me, "", done, me, "", "5-complete", "", "");
 		createTask(me, "Fix printer", other, "", "", "");
 		GroupApi.createTask(me, "", "", "Book venue", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "plan7");
+		GroupApi.createTask(me, "", "", "Draw plans", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "p1", "owner_only", null, "", "", "", "");
 
 		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		GroupsBaseActivity.topActivity = top;
@@ -320,6 +321,11 @@ public class TaskJobsTest {
 		SignedIn.runUntil(() -> shown(page(plan, TaskListFragment.class), R.id.task_list).size() == 1);
 		assertEquals("[Book venue]", shown(page(plan, TaskListFragment.class), R.id.task_list).toString());
 		SignedIn.runUntil(() -> tabs(plan, "").equals("[待处理 (1), 已完成 (0)]"));
+
+		ActivityLauncher.openGroupTaskListWithTab(top, "", "project_p1", "", "", false);
+		GroupTaskListActivity project = open(GroupTaskListActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> shown(page(project, TaskListFragment.class), R.id.task_list).size() == 1);
+		assertEquals("[Draw plans]", shown(page(project, TaskListFragment.class), R.id.task_list).toString());
 	}
 
 	@Test
