@@ -7,14 +7,17 @@ import static testsupport.SignedIn.runUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
+import com.jalvenix.custom.FloatEditView;
+import com.jalvenix.custom.FloatPhoneCallView;
+import com.jalvenix.service.PhoneCallReceiver;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.base.UserSession;
@@ -38,6 +44,7 @@ import com.valmedor.www.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,6 +189,14 @@ public class CrmJobsTest {
 			if (label.equals(items.getAdapter().getItem(i)))
 				items.performItemClick(null, i, i);
 		}
+	}
+
+	/** The phone's call state changes to this one, and the system says so. */
+	private static void call(int state, String number) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", number));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private static void chooseItem(String label) {
@@ -497,5 +512,27 @@ public class CrmJobsTest {
 		detail.findViewById(R.id.groups_chat_send_btn).performClick();
 		runUntil(() -> !stored("comment").isEmpty());
 		assertEquals(visit.getString("id"), stored("comment").get(0).getString("record_id"));
+	}
+
+	@Test
+	public void callerCardShowsDuringACustomerCallAndTheCallNoteIsSaved() {
+		String alice = GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"phones\":[\"13800001111\"],\"owner_uids\":[\"" + me + "\"]}]").getData().get(0).getId();
+		GroupApi.createWorkRecord("", "", "", alice, "Sent the catalogue", "[]", "", "", "");
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> GroupDataService.getInstance().findCustomerById(alice) != null);
+
+		call(TelephonyManager.CALL_STATE_RINGING, "+86 138-0000-1111");
+		FloatPhoneCallView card = PhoneCallReceiver.popupView;
+		assertEquals("Alice Wang", text(card, R.id.customer_name));
+		runUntil(() -> text(card, R.id.customer_last_update).endsWith("Sent the catalogue"));
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+		assertNull(PhoneCallReceiver.popupView);
+		FloatEditView note = PhoneCallReceiver.remarkView;
+		((EditText) note.findViewById(R.id.dialog_edit)).setText("Asked for a quote");
+		note.findViewById(R.id.dialog_confirm_btn).performClick();
+		runUntil(() -> stored("work_record").size() == 2);
+		assertEquals("接听客户呼叫。Asked for a quote", stored("work_record").get(1).getString("content"));
+		assertEquals(alice, stored("work_record").get(1).getString("customer_id"));
 	}
 }
