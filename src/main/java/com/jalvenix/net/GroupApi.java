@@ -1022,22 +1022,22 @@ public class GroupApi
 
 	public static ProjectListContent getProjectList(String userId, String token, int type, String keyword, int pageSize, boolean reverse)
 	{
-		return post("getProjectList", ProjectListContent.class, "user_id", userId, "token", token, "type", type, "keyword", keyword, "page_size", pageSize, "reverse", reverse);
+		return post("getProjectList", ProjectListContent.class, "user_id", userId, "token", token, "type", type, "keyword", keyword, "page_size", pageSize, "reverse", reverse, "is_archive", "1");
 	}
 
 	public static ProjectListContent getProjectList(String userId, String token)
 	{
-		return post("getProjectList", ProjectListContent.class, "user_id", userId, "token", token);
+		return post("getProjectList", ProjectListContent.class, "user_id", userId, "token", token, "is_archive", "0");
 	}
 
 	public static ProjectListContent getProjectList4OwnerOnly(String userId, String token, int page)
 	{
-		return post("getProjectList4OwnerOnly", ProjectListContent.class, "user_id", userId, "token", token, "page", page);
+		return post("getProjectList4OwnerOnly", ProjectListContent.class, "user_id", userId, "token", token, "page", page, "is_archive", "1");
 	}
 
 	public static ProjectListContent getProjectListSimple(String userId, String token, String keyword, boolean reverse)
 	{
-		return post("getProjectListSimple", ProjectListContent.class, "user_id", userId, "token", token, "keyword", keyword, "reverse", reverse);
+		return post("getProjectListSimple", ProjectListContent.class, "user_id", userId, "token", token, "keyword", keyword, "reverse", reverse, "is_archive", "0");
 	}
 
 	public static JobListContent getProjectTasks(String userId, String token, String projectId, int page, int pageSize, boolean isComplete, boolean isMine, boolean showChild)
@@ -1464,9 +1464,9 @@ public class GroupApi
 		return post("setCompanyCanInvite", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "can_invite", canInvite);
 	}
 
-	public static CreateProjectContent setFlag(String userId, String token, String projectId, boolean isArchive)
+	public static CreateProjectContent setFlag(String userId, String token, String projectId, boolean simple)
 	{
-		return post("setFlag", CreateProjectContent.class, "user_id", userId, "token", token, "project_id", projectId, "is_archive", isArchive);
+		return post("setFlag", CreateProjectContent.class, "user_id", userId, "token", token, "project_id", projectId, "simple", simple);
 	}
 
 	public static BaseContent setOrCancelCompanyManager(String action, String userId, String token, String companyId, String managerIds)

@@ -80,13 +80,13 @@ public class OrganizationJobsTest {
 		return null;
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** The next screen that the app starts, as the given type. */
-	private static <T extends Activity> T next(Class<T> type) {
+	static <T extends Activity> T next(Class<T> type) {
 		return open(type, SignedIn.nextStarted());
 	}
 
@@ -119,7 +119,7 @@ public class OrganizationJobsTest {
 	}
 
 	/** Confirms the dialog on top, first typing the text into its entry field when given. */
-	private static void confirm(String text) {
+	static void confirm(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null)
 			((EditText) dialog.findViewById(R.id.dialog_edit)).setText(text);

@@ -63,7 +63,10 @@ import javax.imageio.ImageIO;
  * and puts each in the group; profile answers a user as a member entry with the user's fields;
  * config keeps the company's settings (the fields but the ids) in its ext_config; agent gives the
  * company the agent whose code the request names; people answers as member entries the users
- * whose id is the keyword or whose account or name holds it, and their count.
+ * whose id is the keyword or whose account or name holds it, and their count; project answers a
+ * project with its task counts, comments and linked table apps; copy makes a new project of the fields, with copies
+ * of the tasks of the project copy_of names when copy_tasks is 1 (open again unless copy_states
+ * is 1).
  *
  * The CRM's actions: save updates the record that its filters name, else adds one that carries
  * the filter values; detail answers a record (filters before "|") and, for each
@@ -87,7 +90,7 @@ import javax.imageio.ImageIO;
  * answers only the record's field f. Options: for list, get, count, update, remove and login a
  * comma list of filters, each "param" or "param=field" (equal) or "param~field" (contains),
  * skipped when the request leaves param empty (update and remove need at least one), or
- * "field==value" (always applied); "~" on an array field means it holds param; for add
+ * "field==value" (always applied); "~" on an array field means it holds param, on text that it holds param in any case; for add
  * and addAll ":field" also puts the new id in field, "@field" puts the record's address, and
  * addAll names its array field first.
  *
@@ -154,7 +157,7 @@ public class GroupServer
 		{ "checkVerifyKey",                 "verify",            "get",    "data",                "phone,code" },
 		{ "cleanSuccessFeedback",           "feedback",          "remove", "data",                "user_id" },
 		{ "clearHomeFeeds2",                "feed",              "remove", "data",                "user_id,module" },
-		{ "copyProject",                    "project",           "add",    "data",                "" },
+		{ "copyProject",                    "project",           "copy",   "data",                "copy_of" },
 		{ "createComment",                  "comment",           "add",    "data",                "" },
 		{ "createCustomerStatusConfig",     "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createGroup",                    "group",             "add",    "data",                ":group_id" },
@@ -164,7 +167,7 @@ public class GroupServer
 		{ "createOrUpdateCrmCompany",       "crm_company",       "save",   "data",                "company_id=id" },
 		{ "createPayOrder",                 "pay_order",         "add",    "data",                "" },
 		{ "createPhaseConfig",              "crm_config",        "save",   "data",                "user_id=owner" },
-		{ "createProject",                  "project",           "add",    "data",                "" },
+		{ "createProject",                  "project",           "save",   "data",                "project_id=id" },
 		{ "createSaleChanceComment",        "comment",           "add",    "data",                "" },
 		{ "createSalesTargetComment",       "comment",           "add",    "data",                "" },
 		{ "createSourceConfig",             "crm_config",        "save",   "data",                "user_id=owner" },
@@ -236,7 +239,7 @@ public class GroupServer
 		{ "getDutyTodayRank",               "checkin",           "rank",   "data",                "" },
 		{ "getExcelDetail",                 "excel",             "get",    "data",                "excel_id=id" },
 		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "" },
-		{ "getFavProjectList",              "project",           "list",   "data",                "" },
+		{ "getFavProjectList",              "project",           "list",   "data",                "is_fav==1" },
 		{ "getFileDetail",                  "file",              "get",    "data",                "file_id=id" },
 		{ "getFileFolderList",              "folder",            "list",   "data",                "" },
 		{ "getFileListByGroupOrP2P",        "file",              "list",   "data",                "from_group_id" },
@@ -277,9 +280,9 @@ public class GroupServer
 		{ "getPrevTasksList",               "task",              "list",   "data",                "from_group_id" },
 		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "" },
 		{ "getProjectJobs",                 "task",              "list",   "data",                "project_id" },
-		{ "getProjectList",                 "project",           "list",   "data",                "keyword~title" },
-		{ "getProjectList4OwnerOnly",       "project",           "list",   "data",                "user_id" },
-		{ "getProjectListSimple",           "project",           "list",   "data",                "keyword~title" },
+		{ "getProjectList",                 "project",           "list",   "data",                "is_archive,keyword~title" },
+		{ "getProjectList4OwnerOnly",       "project",           "list",   "data",                "is_archive" },
+		{ "getProjectListSimple",           "project",           "list",   "data",                "is_archive,keyword=from_group_id" },
 		{ "getProjectTasks",                "task",              "list",   "data",                "project_id" },
 		{ "getPromoUrl",                    "promo",             "add",    "data=link",           "@link" },
 		{ "getReadState",                   "read_state",        "list",   "data",                "group_id,user_id~to" },
@@ -293,7 +296,7 @@ public class GroupServer
 		{ "getSecondTypePage",              "sale_chance",       "list",   "data",                "customer_com_id" },
 		{ "getSimpleAllTableApps",          "app_config",        "list",   "data",                "" },
 		{ "getSslChatInfo",                 "ssl_chat",          "list",   "data",                "" },
-		{ "getTableAppConfigItem",          "project_app",       "get",    "data",                "project_id,app_id" },
+		{ "getTableAppConfigItem",          "project_app",       "remove", "data",                "project_id,app_id" },
 		{ "getTableAppDatas",               "excel",             "rows",   "data",                "" },
 		{ "getTask4WorkPlan",               "task",              "list",   "data",                "workplan_id,statu=completion" },
 		{ "getTaskByTaskId",                "task",              "get",    "data",                "task_id=id" },
@@ -360,7 +363,7 @@ public class GroupServer
 		{ "searchUser",                     "user",              "people", "data.items",          "keyword" },
 		{ "searchUsers",                    "user",              "people", "data.items",          "keyword" },
 		{ "setCompanyCanInvite",            "company",           "config", "data",                "company_id" },
-		{ "setFlag",                        "project",           "update", "data",                "project_id=id" },
+		{ "setFlag",                        "project",           "project", "data",               "project_id" },
 		{ "setOrCancelCompanyManager",      "company",           "managers", "data",              "company_id,manager_ids" },
 		{ "setProjectArchived",             "project",           "update", "data",                "project_id=id" },
 		{ "setProjectContent",              "project",           "update", "data",                "project_id=id" },
@@ -977,6 +980,56 @@ public class GroupServer
 				put(answer, route[3].replace("items", "count"), String.valueOf(found.size()));
 				return answer;
 			}
+			case "copy":
+			case "project":
+			{
+				JSONObject project = find(records, "id", params.get(options[0]));
+				if (project == null)
+					return fail(answer, "NOT_FOUND");
+				List<JSONObject> tasks = collections.computeIfAbsent("task", name -> new ArrayList<JSONObject>());
+				JSONObject copy = record(params, options[0], false);
+				int total = 0;
+				int complete = 0;
+				if (route[2].equals("copy"))
+				{
+					stamp(copy, route[1], "", "");
+					records.add(copy);
+					derive(route[0], route[1], copy, params);
+				}
+				for (JSONObject task : new ArrayList<JSONObject>(tasks))
+				{
+					if (!project.getString("id").equals(task.getString("project_id")))
+						continue;
+					total++;
+					complete += "1".equals(task.getString("is_complete")) ? 1 : 0;
+					if (route[2].equals("copy") && "1".equals(params.get("copy_tasks")))
+					{
+						JSONObject copied = JSON.parseObject(task.toJSONString());
+						copied.put("project_id", copy.getString("id"));
+						for (Object owner : "1".equals(params.get("copy_states")) || copied.getJSONArray("owners") == null ? new JSONArray() : copied.getJSONArray("owners"))
+							((JSONObject) owner).put("statu", "3-accept");
+						stamp(copied, "task", "", "");
+						derive("", "task", copied, new HashMap<String, String>());
+						tasks.add(copied);
+					}
+				}
+				JSONArray comments = new JSONArray();
+				for (JSONObject comment : collections.getOrDefault("comment", new ArrayList<JSONObject>()))
+				{
+					if (project.getString("id").equals(comment.getString("target_id")))
+						comments.add(comment);
+				}
+				JSONArray apps = new JSONArray();
+				for (JSONObject link : collections.getOrDefault("project_app", new ArrayList<JSONObject>()))
+				{
+					JSONObject app = find(collections.getOrDefault("app_config", new ArrayList<JSONObject>()), "app_id", link.getString("app_id"));
+					if (app != null && project.getString("id").equals(link.getString("project_id")))
+						apps.add(app);
+				}
+				put(answer, route[3], route[2].equals("copy") ? copy : withoutPassword(project).fluentPut("total_count", String.valueOf(total))
+						.fluentPut("complete_count", String.valueOf(complete)).fluentPut("comments", comments).fluentPut("table_apps", apps));
+				return answer;
+			}
 			case "profile":
 			{
 				JSONObject user = find(records, "id", params.get(options[0]));
@@ -1307,6 +1360,20 @@ public class GroupServer
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
+		if (collection.equals("project"))
+		{
+			for (String kind : new String[] { "owner", "member", "follower" })
+			{
+				if (params.containsKey(kind + "_ids"))
+					task.put(kind + "_uids", JSON.parseArray(JSON.toJSONString(params.get(kind + "_ids").isEmpty() ? new String[0] : params.get(kind + "_ids").split("\\|"))));
+			}
+			task.putIfAbsent("is_archive", "0");
+			task.putIfAbsent("is_fav", "0");
+			task.put("nickname", nickname(task.getString("user_id")));
+			JSONObject group = find(collections.getOrDefault("group", new ArrayList<JSONObject>()), "group_id", task.getString("from_group_id"));
+			if (group != null)
+				task.put("from_group_name", group.getString("group_name"));
+		}
 		if (endpoint.equals("submitAnnInfo"))
 			task.fluentPut("author_user_id", task.getString("user_id")).fluentPut("author_nickname", nickname(task.getString("user_id")))
 					.fluentPut("issue_time", task.getString("created")).fluentPut("read_ids", new JSONArray()).put("unread_ids", members(task.getJSONArray("group_ids")));
@@ -1863,7 +1930,7 @@ public class GroupServer
 				if (field instanceof JSONArray)
 					match &= ((JSONArray) field).contains(value);
 				else
-					match &= filter.contains("~") ? String.valueOf(field).contains(value) : String.valueOf(field).equals(value) || List.of(value.split("\\|")).contains(String.valueOf(field));
+					match &= filter.contains("~") ? String.valueOf(field).toLowerCase().contains(value.toLowerCase()) : String.valueOf(field).equals(value) || List.of(value.split("\\|")).contains(String.valueOf(field));
 			}
 			if (match)
 				matches.add(record);
