@@ -112,7 +112,7 @@ public class GlobalDefine
 	public static final int fileTypeOne = 101;
 	public static final int fileTypeTwo = 102;
 	public static final int fileTypeThree = 103;
-	public static final int fileListRequestCode = 104;
+	public static final int fileListRequestCode = fileTypeTwo;
 	public static final int fileChangedResultCode = 105;
 	public static final int FRAG4 = 4;
 	public static final int FRAG5 = 5;
@@ -138,12 +138,12 @@ public class GlobalDefine
 	public static final String folderLabel = "folder";
 
 	/**
-	 * folder_special values the server sends.
+	 * folder_special values of the other folders whose files are listed.
 	 */
 	public static final String crmFolderType = "crm";
-	public static final String departmentFolderSpecial = "department";
+	public static final String departmentFolderSpecial = folderLabel;
 	public static final String projectFolderSpecial = "project";
-	public static final String personalFolderSpecial = "personal";
+	public static final String personalFolderSpecial = privateFolderLabel;
 	public static final String readOnlyFolderSpecial = "readonly";
 
 	public static final String projectFolderId = "project_folder";

@@ -632,7 +632,7 @@ public class GroupApi
 
 	public static BaseContent findById(String folderId)
 	{
-		return post("findById", BaseContent.class, "folder_id", folderId);
+		return post("findById", BaseContent.class, "user_id", "", "token", "", "folder_id", folderId);
 	}
 
 	public static ApplicaitonPdfContent generatePdfFile(String userId, String token, String flowId)
@@ -952,7 +952,7 @@ public class GroupApi
 
 	public static VisitFileGroupListContent getNewFileFolderList()
 	{
-		return post("getNewFileFolderList", VisitFileGroupListContent.class);
+		return post("getNewFileFolderList", VisitFileGroupListContent.class, "user_id", "", "token", "");
 	}
 
 	public static WorkBoardMyNowContent getNowWorking()
@@ -1635,14 +1635,14 @@ public class GroupApi
 		return post("updateFieldsAndGotoNextBlock", ExcelDetailContent.class, "user_id", userId, "token", token, "excel_id", excelId, "fields", fields, "next_block", nextBlock);
 	}
 
-	public static BaseContent updateFileFolderInfo(String folderId, String targetId, String viewers, String groupIds)
+	public static BaseContent updateFileFolderInfo(String folderId, String folderName, String groupIds, String viewers)
 	{
-		return post("updateFileFolderInfo", BaseContent.class, "folder_id", folderId, "target_id", targetId, "viewers", viewers, "group_ids", groupIds);
+		return post("updateFileFolderInfo", BaseContent.class, "user_id", "", "token", "", "folder_id", folderId, "folder_name", folderName, "group_ids", groupIds, "viewers", viewers);
 	}
 
-	public static BaseContent updateMemberLists(String parentId, String folderName, String ownerIds, String viewers, String groupIds, String creatorId)
+	public static BaseContent updateMemberLists(String parentId, String folderName, String ownerIds, String groupIds, String viewers, String creatorId)
 	{
-		return post("updateMemberLists", BaseContent.class, "parent_id", parentId, "folder_name", folderName, "owner_ids", ownerIds, "viewers", viewers, "group_ids", groupIds, "creator_id", creatorId);
+		return post("updateMemberLists", BaseContent.class, "user_id", "", "token", "", "parent_id", parentId, "folder_name", folderName, "owner_ids", ownerIds, "group_ids", groupIds, "viewers", viewers, "creator_id", creatorId);
 	}
 
 	public static UserLoginContent updateOpenToken(String userId, String token, String accountType, String openId, String accessToken)

@@ -94,6 +94,13 @@ import javax.imageio.ImageIO;
  * and addAll ":field" also puts the new id in field, "@field" puts the record's address, and
  * addAll names its array field first.
  *
+ * Files: a folder keeps its viewers and group_ids as arrays and its poster as creator_id;
+ * folders answers every folder with can_view "1" for the asking user (user_id) when the user
+ * created it, is among its viewers or in one of its groups, or it names none; only its creator
+ * removes a folder (else ERROR_NO_AUTHORITY), and only an empty one (else ERROR_FOLDER_NOT_EMPTY).
+ * A file posted with a mode (from_group_id, folder_id, project_id) keeps its folder_id under
+ * that name too.
+ *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
  * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
  * message's votes by kind. A filter value of "|"-joined ids matches any of them.
@@ -249,7 +256,7 @@ public class GroupServer
 		{ "getGlobalNotify",                "notify",            "list",   "data",                "" },
 		{ "getGoogleAccessToken",           "oauth",             "get",    "",                    "code" },
 		{ "getGroupAnalysis",               "analyse",           "get",    "data",                "" },
-		{ "getGroupFileItems",              "file",              "list",   "data",                "folder_id" },
+		{ "getGroupFileItems",              "file",              "list",   "data",                "folder_id,type==files" },
 		{ "getGroupProjectAndTaskCount",    "task",              "count",  "data.task_count",     "from_group_id~targets,is_complete==0" },
 		{ "getGroupUserAnalyse",            "analyse",           "list",   "data.items",          "group_id" },
 		{ "getGroupUserAnalysisSort",       "analyse",           "list",   "data.items",          "group_id" },
@@ -258,7 +265,7 @@ public class GroupServer
 		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "user_id" },
 		{ "getHomeFeedsByModule",           "feed",              "list",   "data",                "user_id,module" },
 		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "user_id~targets,is_complete" },
-		{ "getImageFilesPage",              "file",              "list",   "data",                "folder_id" },
+		{ "getImageFilesPage",              "file",              "list",   "data",                "folder_id,type==pic" },
 		{ "getIndexedList",                 "custom_option",     "list",   "data",                "" },
 		{ "getInviteUrl",                   "invite",            "add",    "data",                "@invite_url" },
 		{ "getItemsByUserId",               "file",              "list",   "data",                "user_id" },
@@ -266,7 +273,7 @@ public class GroupServer
 		{ "getLatestWorkRecordByCustomer",  "work_record",       "last",   "data",                "customer_id" },
 		{ "getMsgVoteInfo",                 "vote",              "votes",  "data",                "mid" },
 		{ "getMsgsByGroupId",               "chat",              "list",   "data",                "target" },
-		{ "getNewFileFolderList",           "folder",            "list",   "data",                "" },
+		{ "getNewFileFolderList",           "folder",            "folders", "data",               "" },
 		{ "getNowWorking",                  "working",           "get",    "data",                "" },
 		{ "getOrganizationDetail",          "company",           "found",  "data.company_info",   "" },
 		{ "getOwnFlows",                    "flow",              "mine",   "data",                "1=flow_uid,2=apr_uids,3=follower_uids" },
@@ -386,7 +393,7 @@ public class GroupServer
 		{ "submitUserStatu",                "checkin",           "add",    "data",                "" },
 		{ "syncCompany",                    "group",             "sync",   "groups_temp",         "company_id" },
 		{ "transUserGroup",                 "group",             "move",   "data",                "company_id,group_id,group_ids" },
-		{ "transferFile",                   "file",              "update", "data",                "file_id=id" },
+		{ "transferFile",                   "file",              "remove", "data",                "file_id=id,folder_id" },
 		{ "transferFileForFolder",          "file",              "update", "data",                "file_id=id" },
 		{ "unbindAccount",                  "contact",           "remove", "data",                "user_id,account_type,phone=contact,email=contact" },
 		{ "updateCustomer",                 "customer",          "update", "data",                "customer_id=id" },
@@ -669,8 +676,26 @@ public class GroupServer
 				matches = matching(records, params, options);
 				if (matches.isEmpty() || filtersUsed(params, options) == 0)
 					return fail(answer, "NOT_FOUND");
+				if (collection.equals("folder") && !params.get("user_id").equals(matches.get(0).getString("creator_id")))
+					return fail(answer, "ERROR_NO_AUTHORITY");
+				if (collection.equals("folder") && !matching(collections.getOrDefault("file", new ArrayList<JSONObject>()), params, "folder_id").isEmpty())
+					return fail(answer, "ERROR_FOLDER_NOT_EMPTY");
 				records.removeAll(matches);
 				return answer;
+			case "folders":
+			{
+				JSONArray list = new JSONArray();
+				String userId = params.getOrDefault("user_id", "");
+				for (JSONObject folder : records)
+				{
+					JSONArray viewers = folder.getJSONArray("viewers");
+					JSONArray groups = folder.getJSONArray("group_ids");
+					boolean open = viewers.isEmpty() && groups.isEmpty() || viewers.contains(userId) || members(groups).contains(userId) || userId.equals(folder.getString("creator_id"));
+					list.add(withoutPassword(folder).fluentPut("can_view", open ? "1" : "0"));
+				}
+				put(answer, reply, list);
+				return answer;
+			}
 			case "login":
 				matches = filtersUsed(params, options) == 0 ? new ArrayList<JSONObject>() : matching(records, params, options);
 				if (matches.isEmpty())
@@ -1379,6 +1404,20 @@ public class GroupServer
 					.fluentPut("issue_time", task.getString("created")).fluentPut("read_ids", new JSONArray()).put("unread_ids", members(task.getJSONArray("group_ids")));
 		if (endpoint.equals("createGroup"))
 			task.put("is_temp", "0");
+		if (collection.equals("folder"))
+		{
+			task.putIfAbsent("creator_id", params.get("user_id"));
+			for (String field : new String[] { "viewers", "group_ids" })
+			{
+				JSONArray ids = task.get(field) instanceof JSONArray ? task.getJSONArray(field) : new JSONArray();
+				for (String id : task.get(field) instanceof String ? task.getString(field).split("\\|") : new String[0])
+					ids.add(id);
+				ids.remove("");
+				task.put(field, ids);
+			}
+		}
+		if (collection.equals("file") && task.containsKey("mode"))
+			task.put(task.getString("mode"), task.getString("folder_id"));
 		if (endpoint.equals("userApply"))
 			task.fluentPut("state", "1").put("nickname", nickname(task.getString("user_id")));
 		if (endpoint.equals("readHomeFeeds"))
