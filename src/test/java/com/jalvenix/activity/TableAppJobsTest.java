@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.JSAutoCompute;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -29,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -50,7 +56,8 @@ public class TableAppJobsTest {
 	/** The company's table app as its admin made it: one block with a name and a city. */
 	private static final String CONTACTS = "{app_id:'contacts',show_id:'contacts',name:'Contacts',all_member_operate:'1',excel_app:{user_list:[{excel_key:'b1',"
 			+ "excel_user_type:'1',excel_content_list:[{key:'name',name:'Name',show_type:['phone'],can_edit:true,is_option:'0',value:{type:'1'}},"
-			+ "{key:'city',name:'City',show_type:['phone'],can_edit:true,is_option:'1',value:{type:'1'}}]}]}}";
+			+ "{key:'city',name:'City',show_type:['phone'],can_edit:true,is_option:'1',value:{type:'1'}},"
+			+ "{key:'phone',name:'Phone',can_edit:true,is_option:'1',value:{type:'23'}}]}]}}";
 
 	@Before
 	public void tableAppWithRows() {
@@ -64,8 +71,8 @@ public class TableAppJobsTest {
 
 	/** A row as CreateExcelActivity posts it. */
 	private static void row(String name, String city) {
-		GroupApi.submitApproverList("", "", "contacts", "[{excel_key:'b1',excel_content_list:[{key:'name',value:{type:'1',value:'" + name + "',value_name:'" + name
-				+ "'}},{key:'city',value:{type:'1',value:'" + city + "',value_name:'" + city + "'}}]}]", "[]");
+		GroupApi.submitApproverList("", "", "contacts", "[{excel_key:'b1',excel_user_type:'1',excel_user_id:'" + UserSession.getUserId() + "',excel_content_list:[{key:'name',value:{type:'1',value:'" + name + "',value_name:'" + name
+				+ "'}},{key:'city',value:{type:'1',value:'" + city + "',value_name:'" + city + "'}},{key:'phone',value:{type:'23',value:'13800000000',value_name:'13800000000'}}]}]", "[]");
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -144,6 +151,72 @@ public class TableAppJobsTest {
 		SignedIn.runUntil(() -> cells(table).contains("Pens"));
 	}
 
+	/** The detail row that shows the text. */
+	private static View detailRow(Activity detail, String text) {
+		List<View> found = new ArrayList<View>();
+		detail.findViewById(R.id.content_root).findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : (View) found.get(0).getParent().getParent().getParent();
+	}
+
+	/** Picks the entry of the title bar's menu. */
+	private static void pickMenu(Activity screen, String label) {
+		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (label.equals(menu.getAdapter().getItem(i)))
+				menu.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void job43OpenARowCallCommentEditAndDelete() {
+		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "contacts", "", "");
+		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> cells(table).contains("Bob"));
+		List<View> bob = new ArrayList<View>();
+		table.findViewById(R.id.excel_table).findViewsWithText((ArrayList<View>) bob, "Bob", View.FIND_VIEWS_WITH_TEXT);
+		((View) bob.get(0).getParent()).performClick();
+		Intent detailIntent = SignedIn.nextStarted();
+		ExcelDetailActivity detail = open(ExcelDetailActivity.class, detailIntent);
+		SignedIn.runUntil(() -> detailRow(detail, "Rome") != null);
+		String id = signedIn.server.records("excel").get(1).getString("id");
+
+		detailRow(detail, "13800000000").findViewById(R.id.setting_root).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL + " tel:13800000000", call.getAction() + " " + call.getData());
+		detailRow(detail, "13800000000").findViewById(R.id.setting_root).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent sms = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO + " smsto:13800000000", sms.getAction() + " " + sms.getData());
+
+		detail.findViewById(R.id.excel_detail_bottom).performClick();
+		((EditText) detail.findViewById(R.id.groups_chat_edittext)).setText("Called him");
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("comment").isEmpty());
+		assertEquals(id, signedIn.server.records("comment").get(0).getString("item_id"));
+		assertEquals("Called him", signedIn.server.records("comment").get(0).getString("content"));
+		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		SignedIn.runUntil(() -> detail.findViewById(R.id.groups_chat_edittext) == null);
+
+		pickMenu(detail, "编辑");
+		Intent editIntent = SignedIn.nextStarted();
+		CreateExcelActivity edit = open(CreateExcelActivity.class, editIntent);
+		type(edit, "city", "Milan");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(edit::isFinishing);
+		assertEquals("Milan", signedIn.server.records("excel").get(1).getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list").getJSONObject(1)
+				.getJSONObject("value").getString("value"));
+		shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		SignedIn.runUntil(() -> detailRow(detail, "Milan") != null);
+
+		pickMenu(detail, "删除");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SignedIn.runUntil(detail::isFinishing);
+		assertEquals(2, signedIn.server.records("excel").size());
+		shadowOf(table).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		SignedIn.runUntil(() -> !cells(table).contains("Bob"));
+	}
+
 	@Test
 	public void job41BrowseSearchAndFilterATableApp() {
 		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "contacts", "", "");
@@ -152,8 +225,7 @@ public class TableAppJobsTest {
 		EditText search = (EditText) table.findViewById(R.id.search_view_edit);
 		search.setText("Bo");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		SignedIn.runUntil(() -> !cells(table).contains("Alice"));
-		assertTrue(cells(table).contains("Bob"));
+		SignedIn.runUntil(() -> cells(table).contains("Bob") && !cells(table).contains("Alice"));
 
 		// The feed opens the table filtered to one value of a field.
 		ActivityLauncher.openExcelTable(table, "contacts", "user_list.b1.excel_content_list.city.value", "Paris");
