@@ -75,7 +75,8 @@ import javax.imageio.ImageIO;
  * records whose field for the role param ("param|role=field,...") holds user_id; last answers
  * the newest match. A sale target or opportunity gets its poster as creator_uid; an
  * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a list answered at
- * "x.list" has its size at "x.count".
+ * "x.list" has its size at "x.count". crmteam makes the group the sales team (group_special crm)
+ * of the company that the user manages and answers the company's module_crm with its group_id.
  *
  * The account's actions: companies answers the companies as the user (user_id) sees them:
  * is_member for those whose tree holds the user, is_apply the state of the user's join
@@ -144,7 +145,7 @@ public class GroupServer
 		{ "cancelGroupManagers",            "group",             "members", "data",               "group_id,manager_id,0" },
 		{ "changeCompanyLogo",              "company",           "update", "data",                "company_id=id" },
 		{ "changeCompanyName",              "company",           "update", "data",                "company_id=id" },
-		{ "changeCrmGroups",                "crm_group",         "update", "data",                "group_id=id" },
+		{ "changeCrmGroups",                "group",             "crmteam", "data.module_crm",    "group_id" },
 		{ "changeDates",                    "task",              "update", "data",                "task_id=id" },
 		{ "changeFollowerUids",             "flow",              "update", "data",                "flow_id" },
 		{ "changeGroupName",                "group",             "update", "data",                "group_id" },
@@ -885,6 +886,27 @@ public class GroupServer
 					votes.fluentPut(kind[1] + "s_cnt", String.valueOf(names.size())).fluentPut(kind[2], String.join("、", names)).put("is_" + kind[1], mine ? "1" : "0");
 				}
 				put(answer, reply, votes);
+				return answer;
+			}
+			case "crmteam":
+			{
+				// The department becomes the sales team of the company that the user manages.
+				JSONObject company = null;
+				for (JSONObject record : collections.getOrDefault("company", new ArrayList<JSONObject>()))
+					company = record.get("managers") instanceof JSONArray && record.getJSONArray("managers").contains(params.get("user_id")) ? record : company;
+				matches = matching(records, params, options);
+				if (company == null || matches.isEmpty() || filtersUsed(params, options) == 0)
+					return fail(answer, "NOT_FOUND");
+				for (JSONObject record : records)
+				{
+					if ("crm".equals(record.getString("group_special")))
+						record.put("group_special", "");
+				}
+				matches.get(0).put("group_special", "crm");
+				if (!(company.get("module_crm") instanceof JSONObject))
+					company.put("module_crm", new JSONObject(true));
+				company.getJSONObject("module_crm").put("group_id", params.get("group_id"));
+				put(answer, reply, company.getJSONObject("module_crm"));
 				return answer;
 			}
 			case "last":

@@ -471,7 +471,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 		if (inBackgroud)
 			this.refreshList(inBackgroud);
 		else {
-			CrmConfigTask.load(CrmConfigTask.TYPE_SOURCE,new CrmConfigTask.ConfigCallback(){
+			CrmConfigTask.load(CrmConfigTask.TYPE_CUSTOMER_STATUS,new CrmConfigTask.ConfigCallback(){
 
 				@Override
 				public void onConfigResult(boolean ok, Object tags) {

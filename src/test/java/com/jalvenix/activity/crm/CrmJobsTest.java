@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.activity.ChooseOrganizationActivity;
+import com.jalvenix.activity.CrmFunctionIntroActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.custom.FloatEditView;
 import com.jalvenix.custom.FloatPhoneCallView;
 import com.jalvenix.service.PhoneCallReceiver;
+import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.base.UserSession;
@@ -197,6 +199,19 @@ public class CrmJobsTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", number));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** Adds an entry through the "add" row under a settings list and its dialog, then saves the list. */
+	private static void addAndSave(Activity settings, int list, String... fields) {
+		ListView rows = (ListView) settings.findViewById(list);
+		rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(fields[0]);
+		if (fields.length > 1)
+			((EditText) dialog.findViewById(R.id.dialog_edit2)).setText(fields[1]);
+		confirm(dialog);
+		settings.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(settings::isFinishing);
 	}
 
 	private static void chooseItem(String label) {
@@ -534,5 +549,51 @@ public class CrmJobsTest {
 		runUntil(() -> stored("work_record").size() == 2);
 		assertEquals("接听客户呼叫。Asked for a quote", stored("work_record").get(1).getString("content"));
 		assertEquals(alice, stored("work_record").get(1).getString("customer_id"));
+	}
+
+	@Test
+	public void crmSettingsHoldStagesSourcesAndStatusesAndTheSalesTeamMoves() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmSetting(host);
+		CrmSettingActivity settings = start(CrmSettingActivity.class, shadowOf(host).getNextStartedActivity());
+		settings.findViewById(R.id.crm_setting_step_root).performClick();
+		addAndSave(start(CrmSaleStepSettingActivity.class, shadowOf(settings).getNextStartedActivity()), R.id.step_list, "初步接洽", "10");
+		settings.findViewById(R.id.crm_setting_source_root).performClick();
+		addAndSave(start(CrmSaleSourceSettingActivity.class, shadowOf(settings).getNextStartedActivity()), R.id.source_list, "展会");
+		settings.findViewById(R.id.crm_setting_customer_status_root).performClick();
+		addAndSave(start(CrmCustomerStatusSettingActivity.class, shadowOf(settings).getNextStartedActivity()), R.id.status_list, "意向客户");
+		assertEquals(1, stored("crm_config").size());
+		JSONObject config = stored("crm_config").get(0);
+		assertEquals("初步接洽", config.getJSONArray("phase_config").getJSONObject(0).getString("key"));
+		assertEquals("[\"展会\"]", config.getJSONArray("source_config").toJSONString());
+		assertEquals("[\"意向客户\"]", config.getJSONArray("customer_status_config").toJSONString());
+		// The customer list's status tags are the statuses.
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		assertTrue(shows((ListView) list.findViewById(R.id.tag_list), "意向客户"));
+		assertFalse(shows((ListView) list.findViewById(R.id.tag_list), "展会"));
+
+		// The sales team moves from Sales to the East department.
+		JSONObject east = signedIn.server.store("group", new JSONObject().fluentPut("group_name", "East").fluentPut("is_temp", "0")
+				.fluentPut("group_users", new JSONArray().fluentAdd(new JSONObject().fluentPut("user_id", bob).fluentPut("user_role", "0"))));
+		east.put("group_id", east.getString("id"));
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		runUntil(() -> GroupDataService.getInstance().findGroupInfo(east.getString("id")) != null);
+		ActivityLauncher.openCrmFunctionIntro(host);
+		CrmFunctionIntroActivity intro = start(CrmFunctionIntroActivity.class, shadowOf(host).getNextStartedActivity());
+		assertEquals("当前销售部门: Sales", text(intro, R.id.crm_group_name));
+		intro.findViewById(R.id.crm_group_setting_btn).performClick();
+		ChooseOrganizationActivity chooser = start(ChooseOrganizationActivity.class, shadowOf(intro).getNextStartedActivity());
+		TreeViewList tree = (TreeViewList) chooser.findViewById(R.id.tree);
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			Object item = tree.getAdapter().getItem(i);
+			if (item instanceof GroupInfo && ((GroupInfo) item).getGroup_name().equals("East"))
+				tree.performItemClick(null, i, i);
+		}
+		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(chooser::isFinishing);
+		assertEquals("crm", stored("group").stream().filter(g -> g.getString("group_name").equals("East")).findFirst().get().getString("group_special"));
+		assertEquals(east.getString("id"), UserSession.getCurrentUser().getCom_info().getModule_crm().getGroup_id());
+		runUntil(() -> "East".equals(GroupDataService.getInstance().getCrmGroupInfo("crm").getGroup_name()));
 	}
 }
