@@ -204,13 +204,14 @@ public class UnreadStatus
 	}
 
 	/**
-	 * Whether the user should clock in or out now: attendance is on and the time lies in a duty's
-	 * clock-in or clock-out half that the user did not dismiss.
+	 * Whether the user should clock in or out now: attendance is on, today is one of the rule's
+	 * workdays and the time lies in a duty's clock-in or clock-out half that the user did not
+	 * dismiss.
 	 */
 	private static boolean isCheckinDue()
 	{
 		UserProfile user = UserSession.getCurrentUser();
-		if (user == null || user.getCom_info() == null || !GroupDataService.getInstance().isModuleEnabled("考勤"))
+		if (user == null || user.getCom_info() == null || !GroupDataService.getInstance().isModuleEnabled("考勤") || GroupsHelper.isHoliday())
 			return false;
 
 		String now = DateTime.now(TimeZone.getDefault()).format("hh:mm:ss");

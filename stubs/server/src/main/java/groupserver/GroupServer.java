@@ -225,7 +225,7 @@ public class GroupServer
 		{ "getApplicationSettings",         "app_setting",       "list",   "data",                "type,company_id" },
 		{ "getApplyList",                   "apply",             "list",   "data",                "" },
 		{ "getAppsByUserId",                "app_config",        "list",   "data",                "" },
-		{ "getCheckRuleList",               "checkin_rule",      "get",    "data",                "" },
+		{ "getCheckRuleList",               "checkin_rule",      "rules",  "data",                "" },
 		{ "getCompanyCheckinList",          "checkin",           "roster", "data",                "" },
 		{ "getCompanyNewMsgHint",           "company_msg",       "get",    "data",                "user_id" },
 		{ "getCompanyUserAnalysis",         "analyse",           "get",    "data",                "" },
@@ -1136,13 +1136,16 @@ public class GroupServer
 
 	/**
 	 * Attendance: checkin keeps the posted check-in as the user's (user_id), with the user's name,
-	 * the user's place among today's first check-ins (today_duty_rank) and the days in a row,
+	 * the duty of the user's settings that it falls in (the first not over at its time, else the
+	 * last: rule_index, that duty's start or, for type 2, end as rule_time, and how many duties
+	 * as rule_duty_num), the user's place among today's first check-ins (today_duty_rank) and the days in a row,
 	 * today's included, with a check-in (keep_normal_day); duties answers the user's check-ins of
 	 * the date in time order; rank today's first check-in of each user in time order (user_list)
 	 * and how many (total_count); roster, for the date, each asked user (user_ids, else each
 	 * user with check-ins) with name and check-ins (duty_list), resigned the same for the users
 	 * with check-ins who are no company's member; rule keeps the posted rule in place of the
-	 * company's old one and answers the settings that hold for the user (see atdConfig).
+	 * company's old one and answers the settings that hold for the user (see atdConfig); rules
+	 * answers the company's rule, with no settings before there is one.
 	 */
 	private JSONObject attendance(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records)
 	{
@@ -1155,6 +1158,14 @@ public class GroupServer
 			{
 				JSONObject checkin = record(params, null, false).fluentPut("nickname", nickname(user));
 				stamp(checkin, route[1], ":_id", "");
+				JSONObject config = atdConfig(user);
+				JSONArray duties = config == null || !(config.get("duty_list") instanceof JSONArray) ? new JSONArray() : config.getJSONArray("duty_list");
+				int duty = 0;
+				while (duty < duties.size() - 1 && checkin.getString("time").substring(11).compareTo(duties.getJSONObject(duty).getString("offduty_time")) > 0)
+					duty++;
+				if (!duties.isEmpty())
+					checkin.fluentPut("rule_index", String.valueOf(duty)).fluentPut("rule_duty_num", String.valueOf(duties.size()))
+							.put("rule_time", duties.getJSONObject(duty).getString("1".equals(checkin.getString("type")) ? "onduty_time" : "offduty_time"));
 				records.add(checkin);
 				checkin.put("today_duty_rank", String.valueOf(firstCheckins(records, today).indexOf(user) + 1));
 				int days = 0;
@@ -1195,6 +1206,9 @@ public class GroupServer
 				put(answer, route[3], list);
 				return answer;
 			}
+			case "rules":
+				put(answer, route[3], records.isEmpty() ? JSON.parseObject("{atd_admin_uids:[],atd_configs:[],no_atd_uids:[]}") : records.get(0));
+				return answer;
 			case "rule":
 			{
 				JSONObject rule = record(params, null, false);
@@ -1248,19 +1262,20 @@ public class GroupServer
 	/**
 	 * The attendance settings of the company's rule that hold for the user: the first of its
 	 * atd_configs that names the user (atd_uids) or one of the user's groups (atd_gids), with the
-	 * rule's no_atd_uids and atd_admin_uids; null when none does.
+	 * rule's no_atd_uids and atd_admin_uids (only these when none does).
 	 */
 	private JSONObject atdConfig(String user)
 	{
 		List<JSONObject> rules = collections.getOrDefault("checkin_rule", new ArrayList<JSONObject>());
 		JSONArray configs = rules.isEmpty() || !(rules.get(0).get("atd_configs") instanceof JSONArray) ? new JSONArray() : rules.get(0).getJSONArray("atd_configs");
+		JSONObject settings = new JSONObject(true);
 		for (Object item : configs)
 		{
 			JSONObject config = (JSONObject) item;
-			if (config.get("atd_uids") instanceof JSONArray && config.getJSONArray("atd_uids").contains(user) || members(config.getJSONArray("atd_gids")).contains(user))
-				return new JSONObject(true).fluentPutAll(config).fluentPut("no_atd_uids", rules.get(0).get("no_atd_uids")).fluentPut("atd_admin_uids", rules.get(0).get("atd_admin_uids"));
+			if (settings.isEmpty() && (config.get("atd_uids") instanceof JSONArray && config.getJSONArray("atd_uids").contains(user) || members(config.getJSONArray("atd_gids")).contains(user)))
+				settings.putAll(config);
 		}
-		return null;
+		return rules.isEmpty() ? settings : settings.fluentPut("no_atd_uids", rules.get(0).get("no_atd_uids")).fluentPut("atd_admin_uids", rules.get(0).get("atd_admin_uids"));
 	}
 
 	/**
@@ -1574,44 +1589,6 @@ public class GroupServer
 		}
 		store("hand_over", new JSONObject(true).fluentPut("from_user_id", leaver).fluentPut("to_user_id", receiver)
 				.fluentPut("tasks", tasks).fluentPut("projects", projects));
-	}
-
-	/**
-	 * The users of the groups (a company's id: all its members), each once.
-	 */
-	private JSONArray members(JSONArray groupIds)
-	{
-		JSONArray users = new JSONArray();
-		for (Object id : groupIds == null ? new JSONArray() : groupIds)
-		{
-			JSONObject company = tree(String.valueOf(id));
-			for (JSONObject group : company != null ? List.of(company) : departments(String.valueOf(id), false))
-			{
-				for (Object user : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
-				{
-					if (!users.contains(((JSONObject) user).getString("user_id")))
-						users.add(((JSONObject) user).getString("user_id"));
-				}
-			}
-		}
-		return users;
-	}
-
-	/**
-	 * A record as the asking user (user_id) sees it. An announcement that the user opens
-	 * (getAnnouncementDetail) is read by the user from then on; is_read, read_num and unread_num
-	 * follow read_ids and unread_ids.
-	 */
-	private static JSONObject reader(String endpoint, JSONObject record, Map<String, String> params)
-	{
-		if (!(record.get("unread_ids") instanceof JSONArray))
-			return withoutPassword(record);
-		String user = params.getOrDefault("user_id", "");
-		JSONArray read = record.getJSONArray("read_ids");
-		if (endpoint.equals("getAnnouncementDetail") && record.getJSONArray("unread_ids").remove(user))
-			read.add(user);
-		record.fluentPut("read_num", String.valueOf(read.size())).put("unread_num", String.valueOf(record.getJSONArray("unread_ids").size()));
-		return withoutPassword(record).fluentPut("is_read", read.contains(user) || user.equals(record.getString("user_id")) ? "1" : "0");
 	}
 
 	private String nickname(String userId)
