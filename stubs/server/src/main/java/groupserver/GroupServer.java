@@ -100,7 +100,9 @@ import javax.imageio.ImageIO;
  * created it, is among its viewers or in one of its groups, or it names none; only its creator
  * removes a folder (else ERROR_NO_AUTHORITY), and only an empty one (else ERROR_FOLDER_NOT_EMPTY).
  * A file posted with a mode (from_group_id, folder_id, project_id) keeps its folder_id under
- * that name too.
+ * that name too. pay answers the price levels that the staff stored (pay_level) of the module
+ * (payment_module, "" for the edition), or makes an unpaid order (order_no, data.pay_amount and
+ * pay_amonut_real) for the real_price of the level's price for the posted days.
  *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
  * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
@@ -173,7 +175,7 @@ public class GroupServer
 		{ "createHybridComment",            "comment",           "add",    "data",                "" },
 		{ "createIflowComment",             "comment",           "add",    "data",                "" },
 		{ "createOrUpdateCrmCompany",       "crm_company",       "save",   "data",                "company_id=id" },
-		{ "createPayOrder",                 "pay_order",         "add",    "data",                "" },
+		{ "createPayOrder",                 "pay_order",         "pay",    "",                    "" },
 		{ "createPhaseConfig",              "crm_config",        "save",   "data",                "user_id=owner" },
 		{ "createProject",                  "project",           "save",   "data",                "project_id=id" },
 		{ "createSaleChanceComment",        "comment",           "add",    "data",                "" },
@@ -283,7 +285,7 @@ public class GroupServer
 		{ "getP2PMsg",                      "chat",              "list",   "data",                "target~users,user_id~users" },
 		{ "getP2POrGroupFiles",             "file",              "list",   "data",                "from_group_id" },
 		{ "getPagedList",                   "flow",              "list",   "data",                "" },
-		{ "getPayLevelInfoAndMemo",         "pay_level",         "list",   "data",                "" },
+		{ "getPayLevelInfoAndMemo",         "pay_level",         "pay",    "data",                "" },
 		{ "getPhoneVerifyKey",              "verify",            "code",   "data",                "phone" },
 		{ "getPrevTasksList",               "task",              "list",   "data",                "from_group_id" },
 		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "" },
@@ -865,6 +867,34 @@ public class GroupServer
 						list.add(withoutPassword(record));
 				}
 				put(answer, reply, list);
+				return answer;
+			}
+			case "pay":
+			{
+				// The price levels of the module (payment_module, "" the edition); an order is for
+				// the amount of its level's price for its days.
+				JSONArray levels = new JSONArray();
+				String amount = null;
+				for (JSONObject level : collections.getOrDefault("pay_level", new ArrayList<JSONObject>()))
+				{
+					if (!params.getOrDefault("payment_module", "").equals(level.getOrDefault("payment_module", "")))
+						continue;
+					levels.add(level);
+					for (Object price : level.getString("level").equals(params.get("level")) ? level.getJSONArray("price") : new JSONArray())
+						amount = ((JSONObject) price).getString("days").equals(params.get("days")) ? ((JSONObject) price).getString("real_price") : amount;
+				}
+				if (route[0].equals("getPayLevelInfoAndMemo"))
+				{
+					put(answer, reply, levels);
+					return answer;
+				}
+				if (amount == null)
+					return fail(answer, "NOT_FOUND");
+				JSONObject order = record(params, null, false);
+				stamp(order, collection, "", base);
+				order.fluentPut("order_no", order.getString("id")).fluentPut("paid", "0").put("data", new JSONObject(true).fluentPut("pay_amount", amount).fluentPut("pay_amonut_real", amount));
+				records.add(order);
+				put(answer, reply, order);
 				return answer;
 			}
 			case "votes":
