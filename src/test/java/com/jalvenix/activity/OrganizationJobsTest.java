@@ -157,11 +157,12 @@ public class OrganizationJobsTest {
 	}
 
 	@Test
-	public void job58DirectoryShowsAColleagueWhoseProfileCallsTextsAndChats() throws Exception {
+	public void job58DirectoryShowsAColleagueWhoseProfileCallsTextsMailsAndChats() throws Exception {
 		UserProfile me = UserSession.getCurrentUser();
 		String colleague = GroupApi.registerUser("13800000001", "Colleague", "secret2", "", "").getData().getId();
 		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
 		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		GroupApi.addContact(colleague, "", "colleague@example.com", "email");
 		sync(colleague);
 
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
@@ -181,6 +182,10 @@ public class OrganizationJobsTest {
 		profile.findViewById(R.id.user_phone_root).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		assertEquals("smsto:13800000001", SignedIn.nextStarted().getDataString());
+		profile.findViewById(R.id.user_mail_root).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Intent mail = SignedIn.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "colleague@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		profile.findViewById(R.id.user_send_msg_root).performClick();
 		Intent chat = SignedIn.nextStarted();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

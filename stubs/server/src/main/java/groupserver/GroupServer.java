@@ -60,7 +60,7 @@ import javax.imageio.ImageIO;
  * the company's managers; approve decides a join application (state 1 waiting, 2 approved, 3
  * declined; once decided it answers 60039 or 60040) and puts an approved user in the no_group
  * department; enrol takes "contact|name|group" entries, finds or registers the user by account
- * and puts each in the group; profile answers a user as a member entry with the user's fields;
+ * and puts each in the group; profile answers a user as a member entry with the user's fields and bound phone and email;
  * config keeps the company's settings (the fields but the ids) in its ext_config; agent gives the
  * company the agent whose code the request names; people answers as member entries the users
  * whose id is the keyword or whose account or name holds it, and their count; project answers a
@@ -1112,7 +1112,13 @@ public class GroupServer
 				JSONObject user = find(records, "id", params.get(options[0]));
 				if (user == null)
 					return fail(answer, "NOT_FOUND");
-				put(answer, route[3], user(user.getString("id")).fluentPutAll(withoutPassword(user)));
+				JSONObject profile = user(user.getString("id")).fluentPutAll(withoutPassword(user));
+				for (JSONObject contact : collections.getOrDefault("contact", new ArrayList<JSONObject>()))
+				{
+					if (user.getString("id").equals(contact.getString("user_id")) && List.of("phone", "email").contains(contact.getString("contact_type")))
+						profile.put(contact.getString("contact_type").equals("phone") ? "phoneno" : "email", contact.getString("contact"));
+				}
+				put(answer, route[3], profile);
 				return answer;
 			}
 			case "approve":
