@@ -113,4 +113,39 @@ public class PaymentJobsTest {
 		OrganizationManageActivity manage = Robolectric.buildActivity(OrganizationManageActivity.class).setup().get();
 		assertEquals("已到期", text(manage, R.id.organization_pay_state));
 	}
+
+	@Test
+	public void priceFollowsThePeopleCountAndKeepsTheChosenTimeAcrossLevels() {
+		signedIn.register();
+		signedIn.signIn();
+		level("", "6-20", "1000", "1800");
+		level("", "21-50", "2000", "3600");
+		level("crm", "1-10", "500", "900");
+		OrganizationManageActivity manage = Robolectric.buildActivity(OrganizationManageActivity.class).setup().get();
+
+		// The CRM module's renewal knows only the CRM levels.
+		manage.findViewById(R.id.organization_crm_pay_btn).performClick();
+		PaymentActivity crm = payment(SignedIn.nextStarted());
+		assertEquals("CRM续费", text(crm, R.id.groups_titlebar_left_text));
+		((EditText) crm.findViewById(R.id.payment_number_edit)).setText("3");
+		assertEquals("1-10人|900元", text(crm, R.id.choose_people_text) + "|" + text(crm, R.id.pay_text));
+
+		manage.findViewById(R.id.organization_pay_btn).performClick();
+		PaymentActivity edition = payment(SignedIn.nextStarted());
+		EditText count = edition.findViewById(R.id.payment_number_edit);
+		count.setText("3");
+		assertEquals("免费使用", text(edition, R.id.confirm_pay_text));
+		edition.findViewById(R.id.confirm_pay_btn).performClick();
+		assertNull(shadowOf(edition).getNextStartedActivity());
+		count.setText("8");
+		chooseTime(edition, 0);
+		count.setText("30");
+		assertEquals("21-50人|1年|2000元", text(edition, R.id.choose_people_text) + "|" + text(edition, R.id.choose_time_text) + "|" + text(edition, R.id.pay_text));
+		// Past every level the price is agreed with the support staff, whose chat the button opens.
+		count.setText("2000");
+		assertEquals("面议|联系星云客服", text(edition, R.id.pay_text) + "|" + text(edition, R.id.confirm_pay_text));
+		edition.findViewById(R.id.confirm_pay_btn).performClick();
+		assertEquals(ChatActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+		assertTrue(signedIn.server.records("pay_order").isEmpty());
+	}
 }
