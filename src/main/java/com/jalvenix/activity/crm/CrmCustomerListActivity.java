@@ -565,7 +565,6 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			customers.clear();
-			displayItems.clear();
 			companies.clear();
 			
 			Log.e("crmdebug", "0");

@@ -47,6 +47,7 @@ import com.valmedor.www.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -595,5 +596,65 @@ public class CrmJobsTest {
 		assertEquals("crm", stored("group").stream().filter(g -> g.getString("group_name").equals("East")).findFirst().get().getString("group_special"));
 		assertEquals(east.getString("id"), UserSession.getCurrentUser().getCom_info().getModule_crm().getGroup_id());
 		runUntil(() -> "East".equals(GroupDataService.getInstance().getCrmGroupInfo("crm").getGroup_name()));
+	}
+
+	@Test
+	public void anExpiredCrmModuleRefusesNewCustomersAndTheCallerCard() {
+		// The server keeps the CRM module paid until yesterday; the user signs in anew.
+		signedIn.company.getJSONObject("module_crm").put("payed_time", LocalDate.now().minusDays(1).toString());
+		signedIn.signIn();
+		GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"phones\":[\"13800001111\"],\"owner_uids\":[\"" + me + "\"]}]");
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> !GroupDataService.getInstance().getCustomers().isEmpty());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("当前组织的CRM模块未开通或已到期，开通后即可使用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		call(TelephonyManager.CALL_STATE_RINGING, "13800001111");
+		assertNull(PhoneCallReceiver.popupView);
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+	}
+
+	@Test
+	public void aFollowerWhoOwnsNoCustomerCanOnlyUnfollowIt() {
+		String carol = GroupApi.batchCreateCustomers(bob, "", "[{\"name\":\"Carol Chen\",\"owner_uids\":[\"" + bob + "\"],\"follower_uids\":[\"" + me + "\"]}]").getData().get(0).getId();
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> GroupDataService.getInstance().findCustomerById(carol) != null);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerDetail(host, carol);
+		CrmCustomerDetailActivity detail = start(CrmCustomerDetailActivity.class, shadowOf(host).getNextStartedActivity());
+		detail.findViewById(R.id.customer_owner_root).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		detail.findViewById(R.id.customer_watcher_root).performClick();
+		chooseItem("取消关注");
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		runUntil(detail::isFinishing);
+		assertFalse(stored("customer").get(0).getJSONArray("follower_uids").contains(me));
+		assertNull(GroupDataService.getInstance().findCustomerById(carol));
+	}
+
+	@Test
+	public void formsRefuseACustomerWithoutNameAndAStageBeyondHundredPercent() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCreateCustomerWithId(host, "");
+		CrmCreateCustomerActivity create = start(CrmCreateCustomerActivity.class, shadowOf(host).getNextStartedActivity());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("客户姓名不能为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+		assertTrue(stored("customer").isEmpty());
+
+		ActivityLauncher.openCrmSaleStepSetting(host);
+		CrmSaleStepSettingActivity steps = start(CrmSaleStepSettingActivity.class, shadowOf(host).getNextStartedActivity());
+		ListView rows = (ListView) steps.findViewById(R.id.step_list);
+		rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText("签约成交");
+		((EditText) dialog.findViewById(R.id.dialog_edit2)).setText("120");
+		confirm(dialog);
+		assertEquals("阶段概率必须为0-100之间", ShadowToast.getTextOfLatestToast());
+		assertFalse(shows(rows, "签约成交"));
 	}
 }
