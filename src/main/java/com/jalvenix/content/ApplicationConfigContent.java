@@ -113,7 +113,7 @@ public class ApplicationConfigContent extends BaseContent implements Serializabl
 	public static class ApplicationConfigList implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
-		private ArrayList<String> app_groups = new ArrayList<String>();
+		private ArrayList<String> app_groups = new ArrayList<String>(java.util.Arrays.asList("工作协同", "销售管理", "办公流程", "自建应用"));
 		private ArrayList<ApplicationConfigItem> web_app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> table_app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> iflow_list = new ArrayList<ApplicationConfigItem>();

@@ -1868,6 +1868,10 @@ public class GroupDataService
 	{
 		commonApps = items;
 		store("common_apps", items);
+		// The app list's common section is built from the user's pinned apps.
+		com.jalvenix.content.LocalApplicationOrder pinned = new com.jalvenix.content.LocalApplicationOrder();
+		pinned.setData(items);
+		AppSettingsStore.putUserString(AppSettingsStore.APPLICATION_NEW_ALWAYS_SUFFIX, JSON.toJSONString(pinned));
 	}
 
 	/**

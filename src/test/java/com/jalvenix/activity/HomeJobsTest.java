@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -259,5 +262,63 @@ public class HomeJobsTest {
 		((VoiceInputDialog) ShadowDialog.getLatestDialog()).b("新建任务", true);
 		assertEquals(CreateTaskActvityNew.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The section slot of the app, as AppListFragment tags it ("section-index"). */
+	private static View slot(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
+		return root.findViewWithTag(section + "-" + names(apps).indexOf(name));
+	}
+
+	/** The add button beside the app's section slot. */
+	private static View addButton(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
+		View slot = slot(root, section, apps, name);
+		int column = names(apps).indexOf(name) % 4 + 1;
+		return ((View) slot.getParent()).findViewById(slot.getResources().getIdentifier("delete_img_" + column, "id", slot.getContext().getPackageName()));
+	}
+
+	private static ArrayList<String> common(GridView grid) {
+		ListAdapter common = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+		ArrayList<ApplicationConfigItem> apps = new ArrayList<ApplicationConfigItem>();
+		for (int i = 0; i < common.getCount(); i++)
+			apps.add((ApplicationConfigItem) common.getItem(i));
+		return names(apps);
+	}
+
+	private static GridView appGrid(SmartCoverTabActivity tabs) throws Exception {
+		GridView grid = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION).findViewById(R.id.drag_view);
+		SignedIn.runUntil(() -> grid.getChildCount() > 0);
+		return grid;
+	}
+
+	@Test
+	public void job18AddAndDragAppsIntoTheCommonOnesWhichAreKeptAndTilesOpenTheirFeature() throws Exception {
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		GridView grid = appGrid(tabs);
+		ArrayList<ApplicationConfigItem> work = GroupDataService.getInstance().getAppSections().get("工作协同");
+		assertEquals("[任务]", common(grid).toString());
+		slot(grid, "工作协同", work, "项目").performClick();
+		assertEquals(GroupProjectListActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+
+		// A long press starts editing; two apps are added, the last dragged before the other.
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(4), 4, 0);
+		addButton(grid, "工作协同", work, "项目").performClick();
+		SignedIn.runUntil(() -> common(grid).size() == 2);
+		addButton(grid, "工作协同", work, "文件").performClick();
+		SignedIn.runUntil(() -> common(grid).size() == 3 && grid.getChildCount() > 6);
+		View from = grid.getChildAt(6), to = grid.getChildAt(5);
+		touch(grid, MotionEvent.ACTION_DOWN, from.getLeft() + 10, from.getTop() + 10);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, from, 6, 0);
+		touch(grid, MotionEvent.ACTION_MOVE, to.getLeft() + 10, to.getTop() + 10);
+		SignedIn.runUntil(() -> true);
+		touch(grid, MotionEvent.ACTION_UP, to.getLeft() + 10, to.getTop() + 10);
+		assertEquals("[任务, 文件, 项目]", common(grid).toString());
+
+		// Done: the order goes to the server and is what the app grid shows next time.
+		((View) grid.getRootView().findViewById(R.id.groups_titlebar_right_btn)).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("app_setting").isEmpty());
+		JSONObject stored = signedIn.server.records("app_setting").get(0);
+		assertEquals("commonApp_config", stored.getString("type"));
+		assertEquals("[任务, 文件, 项目]", names(new ArrayList<ApplicationConfigItem>(stored.getJSONObject("content").getJSONArray("data").toJavaList(ApplicationConfigItem.class))).toString());
+		assertEquals("[任务, 文件, 项目]", common(appGrid(tabs)).toString());
 	}
 }
