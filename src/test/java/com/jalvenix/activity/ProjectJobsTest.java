@@ -221,7 +221,7 @@ public class ProjectJobsTest {
 		settings.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		pick("删除项目");
 		confirm(null);
-		SignedIn.runUntil(() -> stored("project", "id", project) == null);
+		SignedIn.runUntil(() -> stored("project", "id", project) == null && settings.isFinishing());
 		assertNull(GroupDataService.getInstance().findProject(project));
 	}
 }
