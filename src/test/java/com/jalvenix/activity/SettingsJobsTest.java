@@ -1,0 +1,108 @@
+package com.jalvenix.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.custom.lockpattern.LocusPassWordView;
+import com.valmedor.www.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import testsupport.SignedIn;
+
+/**
+ * Jobs 76-78: personal preferences, the gesture lock and help with the home-screen widget.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+	@Rule public SignedIn signedIn = new SignedIn();
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Draws through the points (0-8, row by row) of the pattern view as a finger does. */
+	private static void draw(Activity screen, int... points) {
+		LocusPassWordView view = screen.findViewById(R.id.pass_word_view);
+		float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+		long time = SystemClock.uptimeMillis();
+		for (int i = 0; i <= points.length; i++) {
+			int point = points[Math.min(i, points.length - 1)];
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(time, time, action, (view.getWidth() - 3 * cell) / 2 + cell * (point % 3 + 0.5f),
+					(view.getHeight() - 3 * cell) / 2 + cell * (point / 3 + 0.5f), 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void job77SetTheGesturePatternUnlockTheAppAndChangeIt() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_lock_app_root).performClick();
+		ActivityController<SettingLockAppActivity> lockSettings = Robolectric.buildActivity(SettingLockAppActivity.class, SignedIn.nextStarted()).setup();
+		assertEquals(View.GONE, lockSettings.get().findViewById(R.id.setting_psw_root).getVisibility());
+		lockSettings.get().findViewById(R.id.setting_psw_enable_img).performClick();
+		SettingLockAppDetailActivity detail = open(SettingLockAppDetailActivity.class, SignedIn.nextStarted());
+		draw(detail, 0, 1, 2, 5);
+		assertEquals("请重复绘制", text(detail, R.id.login_toast));
+		draw(detail, 0, 1, 2, 5);
+		assertTrue(detail.isFinishing());
+		assertNotEquals("", UserSession.getNoMoney());
+		lockSettings.pause().resume();
+		assertEquals(View.VISIBLE, lockSettings.get().findViewById(R.id.setting_psw_root).getVisibility());
+
+		// Back from the background, the app asks for the pattern.
+		lockSettings.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lockSettings.resume();
+		LockAppActivity lock = open(LockAppActivity.class, SignedIn.nextStarted());
+		draw(lock, 0, 1, 2);
+		assertEquals("手势密码不正确，请重新绘制(还可以再尝试2次)", text(lock, R.id.login_toast));
+		draw(lock, 0, 1, 2, 5);
+		assertTrue(lock.isFinishing());
+		assertTrue(LockAppActivity.unlocked);
+
+		// A new pattern only after the old one.
+		lockSettings.get().findViewById(R.id.setting_psw_root).performClick();
+		SettingLockAppDetailActivity change = open(SettingLockAppDetailActivity.class, SignedIn.nextStarted());
+		assertEquals("请绘制旧手势密码", text(change, R.id.login_toast));
+		draw(change, 0, 1, 2, 5);
+		assertEquals("请绘制新的手势密码", text(change, R.id.login_toast));
+		draw(change, 6, 7, 8);
+		draw(change, 6, 7, 8);
+		assertTrue(change.isFinishing());
+		lockSettings.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lockSettings.resume();
+		LockAppActivity again = open(LockAppActivity.class, SignedIn.nextStarted());
+		draw(again, 6, 7, 8);
+		assertTrue(again.isFinishing());
+
+		// Off: no more lock.
+		lockSettings.get().findViewById(R.id.setting_psw_enable_img).performClick();
+		assertEquals("", UserSession.getNoMoney());
+	}
+}
