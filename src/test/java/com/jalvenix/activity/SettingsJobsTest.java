@@ -9,9 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.lockpattern.LocusPassWordView;
 import com.valmedor.www.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -56,6 +58,51 @@ public class SettingsJobsTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void job76RemindersSoundsHabitsThemeAboutAndNewFunctions() throws Exception {
+		String me = UserSession.getCurrentUser().getId();
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		tabs.findViewById(R.id.mine_btn).performClick();
+		HomeMoreActivity mine = SignedIn.openTab(tabs, tabs.getTabHost().getCurrentTabTag());
+
+		// The daily to-do reminder is the user's setting on the server.
+		mine.findViewById(R.id.setting_remind_root).performClick();
+		SettingRemindActivity remind = open(SettingRemindActivity.class, SignedIn.nextStarted());
+		remind.findViewById(R.id.setting_day_job_img).performClick();
+		SignedIn.runUntil(() -> "1".equals(UserSession.getCurrentUser().getNotice_today_todo()));
+		assertEquals("1", signedIn.server.records("user").get(0).getString("notice_today_todo"));
+		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+
+		mine.findViewById(R.id.setting_use_habit_root).performClick();
+		SettingUserHabitActivity habits = open(SettingUserHabitActivity.class, SignedIn.nextStarted());
+		boolean childTasks = AppSettingsStore.isChildTaskShown(me);
+		habits.findViewById(R.id.setting_show_child_task_root).performClick();
+		assertEquals(!childTasks, AppSettingsStore.isChildTaskShown(me));
+
+		mine.findViewById(R.id.setting_customize_root).performClick();
+		SettingThemeActivity themes = open(SettingThemeActivity.class, SignedIn.nextStarted());
+		GridView grid = themes.findViewById(R.id.setting_theme_grid);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals("星空", UserSession.getTheme());
+
+		mine.findViewById(R.id.more_setting_root).performClick();
+		SettingActivity settings = open(SettingActivity.class, SignedIn.nextStarted());
+		settings.findViewById(R.id.setting_sound_root).performClick();
+		SoundSettingActivity silence = open(SoundSettingActivity.class, SignedIn.nextStarted());
+		silence.findViewById(R.id.sound_2_hour).performClick();
+		assertTrue(silence.isFinishing());
+		assertTrue(AppSettingsStore.getSoundOffRemainingMillis() > 3600000L);
+		settings.findViewById(R.id.setting_notify_sound_root).performClick();
+		NotificationSoundSettingActivity sounds = open(NotificationSoundSettingActivity.class, SignedIn.nextStarted());
+		boolean vibrate = AppSettingsStore.isVibrateEnabled();
+		sounds.findViewById(R.id.sound_viberate_img).performClick();
+		assertEquals(!vibrate, AppSettingsStore.isVibrateEnabled());
+		settings.findViewById(R.id.setting_about_root).performClick();
+		assertTrue(text(open(AboutActivity.class, SignedIn.nextStarted()), R.id.about_update_version).startsWith("版本 "));
+		settings.findViewById(R.id.setting_new_function_root).performClick();
+		open(NewFucntionActivity.class, SignedIn.nextStarted());
 	}
 
 	@Test
