@@ -21,9 +21,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import androidx.viewpager.widget.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,17 +31,17 @@ import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.activity.CrmFunctionIntroActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
-import com.jalvenix.custom.FloatEditView;
-import com.jalvenix.custom.FloatPhoneCallView;
-import com.jalvenix.service.PhoneCallReceiver;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
-import com.jalvenix.custom.treeview.TreeViewList;
-import com.jalvenix.base.UserSession;
 import com.jalvenix.content.SaleStepContent.SaleStep;
-import com.jalvenix.task.CrmConfigTask;
+import com.jalvenix.custom.FloatEditView;
+import com.jalvenix.custom.FloatPhoneCallView;
+import com.jalvenix.custom.treeview.TreeViewList;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.service.PhoneCallReceiver;
+import com.jalvenix.task.CrmConfigTask;
 import com.valmedor.www.R;
 
 import java.io.File;
@@ -58,12 +58,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.SignedIn;
 
+/**
+ * The CRM jobs (65-72) through their screens against the stand-in server, and the rules they rest
+ * on: the CRM module's validity, customer owners and followers, the forms' checks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CrmJobsTest {
 	@Rule
