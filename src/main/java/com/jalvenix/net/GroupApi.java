@@ -153,14 +153,14 @@ public class GroupApi
 		return post("addCustomerComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "customer_id", customerId, "content", content, "file_url", fileUrl);
 	}
 
-	public static BaseContent addDailylogComment(String userId, String token, String logUserId, String groupId, String date, String content, String fileUrl)
+	public static BaseContent addDailylogComment(String userId, String token, String logUserId, String groupId, String date, String fileUrl, String content)
 	{
-		return post("addDailylogComment", BaseContent.class, "user_id", userId, "token", token, "log_user_id", logUserId, "group_id", groupId, "date", date, "content", content, "file_url", fileUrl);
+		return post("addDailylogComment", BaseContent.class, "user_id", userId, "token", token, "log_user_id", logUserId, "group_id", groupId, "date", date, "file_url", fileUrl, "content", content);
 	}
 
-	public static BaseContent addDailylogEvaluation(String userId, String token, String name, String value, String logId, String evaluation)
+	public static BaseContent addDailylogEvaluation(String userId, String token, String logUserId, String value, String date, String evaluation)
 	{
-		return post("addDailylogEvaluation", BaseContent.class, "user_id", userId, "token", token, "name", name, "value", value, "log_id", logId, "evaluation", evaluation);
+		return post("addDailylogEvaluation", BaseContent.class, "user_id", userId, "token", token, "log_user_id", logUserId, "value", value, "date", date, "evaluation", evaluation);
 	}
 
 	public static UploadFileContent addFileToGroupOrP2P(String userId, String token, String fileUrl, int width, int height, String size, boolean isGroup, String groupId, boolean isTask, String fileType, String title)
@@ -215,7 +215,7 @@ public class GroupApi
 
 	public static BaseContent addPersonalDailyContent(String userId, String token, String content, String date, ArrayList<String> followerUids)
 	{
-		return post("addPersonalDailyContent", BaseContent.class, "user_id", userId, "token", token, "content", content, "date", date, "follower_ids", followerUids);
+		return post("addPersonalDailyContent", BaseContent.class, "user_id", userId, "token", token, "content", content, "date", date, "followers", followerUids);
 	}
 
 	public static CreateTaskResult addSubTask(String userId, String token, String parentJobId, String content, String contentRich, String resources, String resourceLengths, String fileIds, String groupId, String ownerIds, String followerIds, String endDate, String startDate, String scheduleDuration, String level, ArrayList<String> noticeSet, String workplanId, String visible)
@@ -378,9 +378,9 @@ public class GroupApi
 		return post("changeUserInfo", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "field_key", fieldKey, "field_value", fieldValue, "target_user_id", targetUserId);
 	}
 
-	public static WorkPlanDataContent changeWorkPlanField(String planId, String type, String actions)
+	public static WorkPlanDataContent changeWorkPlanField(String planId, String type, String value)
 	{
-		return post("changeWorkPlanField", WorkPlanDataContent.class, "plan_id", planId, "type", type, "actions", actions);
+		return post("changeWorkPlanField", WorkPlanDataContent.class, "plan_id", planId, "field_key", type, "field_value", value);
 	}
 
 	public static ChatCheckContent checkChatPermission(String groupType, String targetId, String mids)
@@ -495,7 +495,7 @@ public class GroupApi
 
 	public static BaseContent createWorkplanComment(String planId, String content, String fileUrl, String extra)
 	{
-		return post("createWorkplanComment", BaseContent.class, "plan_id", planId, "content", content, "file_url", fileUrl, "extra", extra);
+		return post("createWorkplanComment", BaseContent.class, "user_id", "", "token", "", "plan_id", planId, "content", content, "file_url", fileUrl, "extra", extra);
 	}
 
 	public static BaseContent delCompanyMember(String userId, String token, String companyId, String memberId, String handoverUserId)
@@ -1214,12 +1214,12 @@ public class GroupApi
 
 	public static WorkPlanDataContent getWorkPlanDetail(String planId, String isTree)
 	{
-		return post("getWorkPlanDetail", WorkPlanDataContent.class, "plan_id", planId, "is_tree", isTree);
+		return post("getWorkPlanDetail", WorkPlanDataContent.class, "user_id", "", "token", "", "plan_id", planId, "is_tree", isTree);
 	}
 
 	public static WorkPlanListContent getWorkPlanList(String page, String target)
 	{
-		return post("getWorkPlanList", WorkPlanListContent.class, "page", page, "target", target);
+		return post("getWorkPlanList", WorkPlanListContent.class, "user_id", "", "token", "", "page", page, "target", target);
 	}
 
 	public static GroupProjectAndTaskCountContent getWorkPlanTaskCount(String workplanId)
@@ -1406,7 +1406,7 @@ public class GroupApi
 
 	public static WorkPlanDataContent saveWorkPlan(String plan, String planId)
 	{
-		return post("saveWorkPlan", WorkPlanDataContent.class, "plan", plan, "plan_id", planId);
+		return post("saveWorkPlan", WorkPlanDataContent.class, "user_id", "", "token", "", "plan", plan, "plan_id", planId);
 	}
 
 	public static JobSearchContent searchByKeyword(String userId, String token, String keyword, int limit)

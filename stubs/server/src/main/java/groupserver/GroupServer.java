@@ -119,7 +119,7 @@ public class GroupServer
 		{ "addContact",                     "contact",           "add",    "data",                "" },
 		{ "addCustomerComment",             "comment",           "add",    "data",                "" },
 		{ "addDailylogComment",             "comment",           "add",    "data",                "" },
-		{ "addDailylogEvaluation",          "daily_log",         "update", "data",                "log_id=id" },
+		{ "addDailylogEvaluation",          "daily_log",         "like",   "data",                "" },
 		{ "addFileToGroupOrP2P",            "file",              "add",    "data",                "" },
 		{ "addFileVisit",                   "file_visit",        "add",    "data",                "" },
 		{ "addFlowComment",                 "comment",           "add",    "data",                "" },
@@ -129,7 +129,7 @@ public class GroupServer
 		{ "addOrRemoveTasksToWorkPlan",     "work_plan",         "update", "data",                "plan_id=id" },
 		{ "addOwners",                      "task",              "update", "data",                "job_id=id" },
 		{ "addP2PContact",                  "p2p_contact",       "add",    "data",                "" },
-		{ "addPersonalDailyContent",        "daily_log",         "add",    "data",                "" },
+		{ "addPersonalDailyContent",        "daily_log",         "save",   "data",                "user_id,date" },
 		{ "addSubTask",                     "task",              "add",    "data",                "" },
 		{ "addTableApp",                    "project_app",       "add",    "data",                "" },
 		{ "addTaskComment",                 "comment",           "add",    "data",                "" },
@@ -205,7 +205,7 @@ public class GroupServer
 		{ "extractOpenId",                  "oauth",             "get",    "data.openid",         "code" },
 		{ "favOrUnFavProject",              "project",           "update", "data",                "project_id=id" },
 		{ "fetchCompletedTasksByDate",      "task",              "list",   "data",                "complete_date~complete_date,user_id~targets" },
-		{ "fetchDeptDailyLogs",             "daily_log",         "list",   "data",                "date" },
+		{ "fetchDeptDailyLogs",             "daily_log",         "daylogs", "data",               "" },
 		{ "fetchGroupTopList",              "analyse",           "get",    "data",                "group_id" },
 		{ "fetchGroupUserAnalysis",         "analyse",           "get",    "data",                "group_id" },
 		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id,is_complete" },
@@ -318,15 +318,15 @@ public class GroupServer
 		{ "getUserCompanies",               "company",           "companies", "data",             "" },
 		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~targets,is_complete==1" },
 		{ "getUserInfoByThirdAccount",      "contact",           "third",  "data",                "account_type,open_id" },
-		{ "getUserLogDetail",               "daily_log",         "get",    "data",                "log_user_id=user_id,date" },
+		{ "getUserLogDetail",               "daily_log",         "daylog", "data",                "" },
 		{ "getUserLoginInfo",               "user",              "get",    "data",                "user_id=id" },
 		{ "getVerifyCode",                  "verify",            "code",   "data",                "phone" },
 		{ "getVoiceVerify",                 "verify",            "code",   "data",                "phone" },
 		{ "getVoiceVerifyCode",             "verify",            "code",   "data",                "phone" },
 		{ "getWechatAccessTokenByCode",     "oauth",             "get",    "",                    "code" },
 		{ "getWeiboAccessToken",            "oauth",             "get",    "",                    "code" },
-		{ "getWorkPlanDetail",              "work_plan",         "get",    "data",                "plan_id=id" },
-		{ "getWorkPlanList",                "work_plan",         "list",   "data",                "" },
+		{ "getWorkPlanDetail",              "work_plan",         "plan",   "data",                "" },
+		{ "getWorkPlanList",                "work_plan",         "plans",  "data",                "" },
 		{ "getWorkPlanTaskCount",           "task",              "count",  "data.task_count",     "workplan_id" },
 		{ "getWorkRecordDetail",            "work_record",       "get",    "data",                "record_id=id" },
 		{ "getWorkRecordListByCustomer",    "work_record",       "list",   "data",                "customer_id" },
@@ -336,8 +336,8 @@ public class GroupServer
 		{ "inviteMember",                   "group",             "members", "data",               "group_id,user,0" },
 		{ "listCustomerTasks",              "task",              "list",   "data",                "customer_id" },
 		{ "listGroupTasks",                 "task",              "list",   "data",                "from_group_id~targets,is_complete" },
-		{ "listPersonalDailyLogs",          "daily_log",         "list",   "data",                "user_id" },
-		{ "listPersonalDailyLogs4Leave",    "daily_log",         "list",   "data",                "date" },
+		{ "listPersonalDailyLogs",          "daily_log",         "daylogs", "data",               "" },
+		{ "listPersonalDailyLogs4Leave",    "daily_log",         "daylogs", "data",               "" },
 		{ "listProjectTasks",               "task",              "list",   "data",                "project_id,is_complete" },
 		{ "listSalesOpportunities",         "sale_chance",       "list",   "data",                "" },
 		{ "listWorkHandOverData",           "hand_over",         "get",    "data",                "target_id=id" },
@@ -361,7 +361,7 @@ public class GroupServer
 		{ "resendVerifyEmail",              "verify",            "code",   "data",                "email" },
 		{ "resetPassword",                  "user",              "reset",  "data",                "account" },
 		{ "saveSalesTarget",                "sale_target",       "save",   "data",                "company_id=id" },
-		{ "saveWorkPlan",                   "work_plan",         "add",    "data",                "" },
+		{ "saveWorkPlan",                   "work_plan",         "save",   "data",                "plan_id=id" },
 		{ "searchByKeyword",                "task",              "list",   "data.items",          "keyword~content" },
 		{ "searchCompanies",                "company",           "companies", "data.items",       "keyword~company_name" },
 		{ "searchGroupFiles",               "file",              "list",   "data.items",          "keyword~title" },
@@ -1245,6 +1245,12 @@ public class GroupServer
 			case "rules":
 				put(answer, route[3], records.isEmpty() ? JSON.parseObject("{atd_admin_uids:[],atd_configs:[],no_atd_uids:[]}") : records.get(0));
 				return answer;
+			case "plans":
+			case "plan":
+			case "daylogs":
+			case "daylog":
+			case "like":
+				return plansAndLogs(route, params, answer, records);
 			case "rule":
 			{
 				JSONObject rule = record(params, null, false);
@@ -1257,6 +1263,162 @@ public class GroupServer
 			default:
 				throw new IllegalStateException("unknown action " + route[2]);
 		}
+	}
+
+	/**
+	 * Work plans and daily logs. plans answers, 20 a page, the plans that the user (user_id) made,
+	 * owns, works on, follows or whose groups hold him, those of the status named by target
+	 * (status "" 进行中, "1" 未完成, "2" 已完成) or, for 关注, those he follows; plan answers a plan
+	 * (plan_id) with its status in words, its sub-plans (plan_subs, each with theirs), the ids of
+	 * the plans above it (parent_ids), its comments and the counts of its tasks. daylogs answers,
+	 * for each of the "|"-joined dates, the users' logs of that day (wr_count their work records),
+	 * only those of users no longer in a company for listPersonalDailyLogs4Leave; daylog the log of
+	 * a user (log_user_id) and day (date) with its comments and the user's work records of the day
+	 * (wr_list, wr_sum), empty when none was written; like
+	 * puts the user among the log's evaluations ("1") or takes him out.
+	 */
+	private JSONObject plansAndLogs(String[] route, Map<String, String> params, JSONObject answer, List<JSONObject> records)
+	{
+		String user = params.getOrDefault("user_id", "");
+		List<JSONObject> comments = collections.getOrDefault("comment", new ArrayList<JSONObject>());
+		switch (route[2])
+		{
+			case "plans":
+			{
+				String target = params.getOrDefault("target", "");
+				JSONArray list = new JSONArray();
+				for (JSONObject plan : records)
+				{
+					boolean follows = plan.get("follower_uids") instanceof JSONArray && plan.getJSONArray("follower_uids").contains(user);
+					boolean sees = follows || user.equals(plan.getString("user_id")) || plan.get("owner_uids") instanceof JSONArray && plan.getJSONArray("owner_uids").contains(user)
+							|| plan.get("member_uids") instanceof JSONArray && plan.getJSONArray("member_uids").contains(user) || members(plan.getJSONArray("group_ids")).contains(user);
+					if (sees && (target.equals("关注") ? follows : target.equals(planView(plan, records, comments).getString("status_str"))))
+						list.add(planView(plan, records, comments));
+				}
+				int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
+				put(answer, route[3], new JSONArray(list.subList(Math.min(list.size(), (page - 1) * 20), Math.min(list.size(), page * 20))));
+				return answer;
+			}
+			case "plan":
+			{
+				JSONObject plan = find(records, "id", params.get("plan_id"));
+				if (plan == null)
+					return fail(answer, "NOT_FOUND");
+				put(answer, route[3], planView(plan, records, comments));
+				return answer;
+			}
+			case "daylogs":
+			{
+				JSONArray days = new JSONArray();
+				for (String date : params.getOrDefault("date", "").split("\\|"))
+				{
+					JSONArray list = new JSONArray();
+					for (JSONObject log : records)
+					{
+						boolean member = false;
+						for (JSONObject company : collections.getOrDefault("company", new ArrayList<JSONObject>()))
+							member |= members(new JSONArray().fluentAdd(company.getString("id"))).contains(log.getString("user_id"));
+						if (date.equals(log.getString("date")) && member != route[0].endsWith("4Leave"))
+							list.add(new JSONObject(true).fluentPut("user_id", log.getString("user_id")).fluentPut("group_id", log.getString("group_id"))
+									.fluentPut("nickname", nickname(log.getString("user_id"))).fluentPut("date", date)
+									.fluentPut("wr_count", String.valueOf(countOf("work_record", log.getString("user_id"), date))));
+					}
+					days.add(new JSONObject(true).fluentPut("date", date).fluentPut("list", list));
+				}
+				put(answer, route[3], days);
+				return answer;
+			}
+			case "daylog":
+			case "like":
+			{
+				String owner = params.getOrDefault("log_user_id", "");
+				String date = params.getOrDefault("date", "");
+				JSONObject log = null;
+				for (JSONObject kept : records)
+					log = owner.equals(kept.getString("user_id")) && date.equals(kept.getString("date")) ? kept : log;
+				if (log == null)
+				{
+					log = new JSONObject(true).fluentPut("user_id", owner).fluentPut("date", date);
+					if (route[2].equals("like"))
+					{
+						stamp(log, route[1], "", "");
+						records.add(log);
+					}
+				}
+				if (route[2].equals("like"))
+				{
+					JSONArray likes = log.get("evaluations") instanceof JSONArray ? log.getJSONArray("evaluations") : new JSONArray();
+					likes.remove(user);
+					if ("1".equals(params.get("evaluation")))
+						likes.add(user);
+					log.put("evaluations", likes);
+				}
+				JSONArray said = new JSONArray();
+				for (JSONObject comment : comments)
+				{
+					if (owner.equals(comment.getString("log_user_id")) && date.equals(comment.getString("date")))
+						said.add(comment);
+				}
+				JSONArray work = new JSONArray();
+				for (JSONObject record : collections.getOrDefault("work_record", new ArrayList<JSONObject>()))
+				{
+					if (owner.equals(record.getString("user_id")) && String.valueOf(record.get("created")).startsWith(date))
+						work.add(record);
+				}
+				put(answer, route[3], new JSONObject(true).fluentPutAll(log).fluentPut("nickname", nickname(owner)).fluentPut("comments", said)
+						.fluentPut("wr_list", work).fluentPut("wr_sum", String.valueOf(work.size())));
+				return answer;
+			}
+			default:
+				throw new IllegalStateException("unknown action " + route[2]);
+		}
+	}
+
+	/**
+	 * A plan as the app reads it (see plansAndLogs).
+	 */
+	private JSONObject planView(JSONObject plan, List<JSONObject> plans, List<JSONObject> comments)
+	{
+		String status = plan.getString("status") == null ? "" : plan.getString("status");
+		JSONObject view = new JSONObject(true).fluentPutAll(plan).fluentPut("nickname", nickname(plan.getString("user_id")))
+				.fluentPut("status_str", status.isEmpty() ? "进行中" : status.equals("1") ? "未完成" : "已完成");
+		JSONArray parents = new JSONArray();
+		for (JSONObject above = find(plans, "id", plan.getString("parent_id")); above != null; above = find(plans, "id", above.getString("parent_id")))
+			parents.add(0, above.getString("id"));
+		JSONArray subs = new JSONArray();
+		for (JSONObject sub : plans)
+		{
+			if (plan.getString("id").equals(sub.getString("parent_id")))
+				subs.add(planView(sub, plans, comments));
+		}
+		JSONArray said = new JSONArray();
+		for (JSONObject comment : comments)
+		{
+			if (plan.getString("id").equals(comment.getString("plan_id")))
+				said.add(comment);
+		}
+		int tasks = 0, done = 0;
+		for (JSONObject task : collections.getOrDefault("task", new ArrayList<JSONObject>()))
+		{
+			if (plan.getString("id").equals(task.getString("workplan_id")))
+			{
+				tasks++;
+				done += "1".equals(task.getString("is_complete")) ? 1 : 0;
+			}
+		}
+		return view.fluentPut("parent_ids", parents).fluentPut("plan_subs", subs).fluentPut("comments", said)
+				.fluentPut("task_count", String.valueOf(tasks)).fluentPut("task_complete_count", String.valueOf(done));
+	}
+
+	/**
+	 * How many records of the collection the user (user_id) made on the day (created).
+	 */
+	private int countOf(String collection, String user, String day)
+	{
+		int count = 0;
+		for (JSONObject record : collections.getOrDefault(collection, new ArrayList<JSONObject>()))
+			count += user.equals(record.getString("user_id")) && String.valueOf(record.get("created")).startsWith(day) ? 1 : 0;
+		return count;
 	}
 
 	/**
@@ -1458,6 +1620,8 @@ public class GroupServer
 	 */
 	private void derive(String endpoint, String collection, JSONObject task, Map<String, String> params)
 	{
+		if (endpoint.equals("saveWorkPlan") && String.valueOf(task.get("user_id")).isEmpty())
+			task.put("user_id", params.get("user_id"));
 		if (collection.equals("project"))
 		{
 			for (String kind : new String[] { "owner", "member", "follower" })
