@@ -990,9 +990,9 @@ public class GroupApi
 		return post("getP2POrGroupFiles", GroupFileListContent.class, "user_id", userId, "token", token, "from_group_id", groupId, "is_group", isGroup, "page", page);
 	}
 
-	public static CustomFlowListContent getPagedList(String userId, String token, int pageSize, int page)
+	public static CustomFlowListContent getPagedList(String appId, String listType, int pageSize, int page)
 	{
-		return post("getPagedList", CustomFlowListContent.class, "user_id", userId, "token", token, "page_size", pageSize, "page", page);
+		return post("getPagedList", CustomFlowListContent.class, "user_id", "", "token", "", "app_id", appId, "type", listType, "page_size", pageSize, "page", page);
 	}
 
 	public static PayLevelInfoAndMemoContent getPayLevelInfoAndMemo(String userId, String token, String paymentModule)
@@ -1351,7 +1351,7 @@ public class GroupApi
 
 	public static ExcelDetailContent readConfirm(String excelId)
 	{
-		return post("readConfirm", ExcelDetailContent.class, "excel_id", excelId);
+		return post("readConfirm", ExcelDetailContent.class, "user_id", "", "token", "", "excel_id", excelId);
 	}
 
 	public static BaseContent readHomeFeeds(String userId, String token, String identifyId, String feedId, String module)
@@ -1519,9 +1519,9 @@ public class GroupApi
 		return post("storeDataByJson", SettingApplicationListIdContent.class, "user_id", userId, "token", token, "company_id", companyId, "content", content, "type", type, "app_id", appId);
 	}
 
-	public static BaseContent storeIflowData(String flowId, String approvers)
+	public static BaseContent storeIflowData(String appId, String userList)
 	{
-		return post("storeIflowData", BaseContent.class, "flow_id", flowId, "approvers", approvers);
+		return post("storeIflowData", BaseContent.class, "user_id", "", "token", "", "app_id", appId, "user_list", userList);
 	}
 
 	public static BaseContent submitAnnInfo(String userId, String token, String groupIds, String title, String content, String isUrgent, String files)

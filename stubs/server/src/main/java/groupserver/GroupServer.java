@@ -264,7 +264,7 @@ public class GroupServer
 		{ "getGroupUserAnalyse",            "analyse",           "list",   "data.items",          "group_id" },
 		{ "getGroupUserAnalysisSort",       "analyse",           "list",   "data.items",          "group_id" },
 		{ "getGuideList",                   "guide",             "list",   "data",                "" },
-		{ "getHandleTemplate",              "flow_template",     "get",    "data",                "app_id" },
+		{ "getHandleTemplate",              "flow_template",     "get",    "data=user_list",      "app_id" },
 		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "user_id" },
 		{ "getHomeFeedsByModule",           "feed",              "list",   "data",                "user_id,module" },
 		{ "getHomeTasksByUserId",           "task",              "list",   "data",                "user_id~targets,is_complete" },
@@ -284,7 +284,7 @@ public class GroupServer
 		{ "getP2PMessages",                 "chat",              "list",   "data",                "target~ssl_users,user_id~ssl_users" },
 		{ "getP2PMsg",                      "chat",              "list",   "data",                "target~users,user_id~users" },
 		{ "getP2POrGroupFiles",             "file",              "list",   "data",                "from_group_id" },
-		{ "getPagedList",                   "flow",              "list",   "data",                "" },
+		{ "getPagedList",                   "excel",             "mine",   "data",                "creator=user_id,signing_done=handler_uids" },
 		{ "getPayLevelInfoAndMemo",         "pay_level",         "pay",    "data",                "" },
 		{ "getPhoneVerifyKey",              "verify",            "code",   "data",                "phone" },
 		{ "getPrevTasksList",               "task",              "list",   "data",                "from_group_id" },
@@ -332,7 +332,7 @@ public class GroupServer
 		{ "getWorkRecordListByCustomer",    "work_record",       "list",   "data",                "customer_id" },
 		{ "getWorkRecordListByGroup",       "work_record",       "list",   "data",                "group_id" },
 		{ "getWorkRecordListByUserID",      "work_record",       "list",   "data",                "user_id" },
-		{ "handleExcel",                    "excel",             "update", "data",                "excel_id=id" },
+		{ "handleExcel",                    "excel",             "handle", "data",                "excel_id=id" },
 		{ "inviteMember",                   "group",             "members", "data",               "group_id,user,0" },
 		{ "listCustomerTasks",              "task",              "list",   "data",                "customer_id" },
 		{ "listGroupTasks",                 "task",              "list",   "data",                "from_group_id~targets,is_complete" },
@@ -350,7 +350,7 @@ public class GroupServer
 		{ "modifyGroupAvatar",              "group",             "update", "data",                "group_id" },
 		{ "modifyGroupName",                "group",             "update", "data",                "group_id" },
 		{ "reNewDownloadId",                "file",              "get",    "data=id",             "file_id=id" },
-		{ "readConfirm",                    "excel",             "update", "data",                "excel_id=id" },
+		{ "readConfirm",                    "excel",             "read",   "data",                "excel_id=id" },
 		{ "readHomeFeeds",                  "feed",              "update", "data",                "user_id,feed_id,module" },
 		{ "readMsg",                        "chat",              "remove", "data",                "mids=mid" },
 		{ "readUsersExtHomeFeeds",          "feed",              "update", "data",                "target_key" },
@@ -383,7 +383,7 @@ public class GroupServer
 		{ "shareTaskToWeixin",              "task",              "invite", "data",                "task_id=id" },
 		{ "shareWeixinSuccess",             "share",             "add",    "data",                "" },
 		{ "storeDataByJson",                "app_setting",       "store",  "data",                "" },
-		{ "storeIflowData",                 "flow",              "add",    "data",                "flow_id" },
+		{ "storeIflowData",                 "excel",             "add",    "data",                "" },
 		{ "submitAnnInfo",                  "announcement",      "add",    "data",                ":ann_id" },
 		{ "submitApproval",                 "flow",              "decide", "data",                "flow_id" },
 		{ "submitApproverList",             "excel",             "add",    "data",                "" },
@@ -603,6 +603,8 @@ public class GroupServer
 			case "apps":
 			case "rows":
 			case "fields":
+			case "handle":
+			case "read":
 				return table(route, params, answer, records);
 			case "list":
 			{
@@ -1661,6 +1663,8 @@ public class GroupServer
 			task.put("is_read", "1");
 		if (collection.equals("flow") && !task.containsKey("flow_status"))
 			startFlow(task, params);
+		if (endpoint.equals("storeIflowData"))
+			startIflow(task);
 		if ((collection.equals("sale_target") || collection.equals("sale_chance")) && (task.getString("creator_uid") == null || task.getString("creator_uid").isEmpty()))
 			task.put("creator_uid", params.get("user_id"));
 		if (collection.equals("sale_chance"))
@@ -1833,6 +1837,8 @@ public class GroupServer
 				for (JSONObject kept : records)
 				{
 					Object field = null;
+					if (params.containsKey("app_id") && !params.get("app_id").equals(kept.getString("app_id")))
+						continue;
 					for (String option : route[4].split(","))
 						field = option.startsWith(params.get("type") + "=") ? kept.get(option.substring(option.indexOf('=') + 1)) : field;
 					if (field instanceof JSONArray ? ((JSONArray) field).contains(user) : user.equals(field))
@@ -1881,13 +1887,19 @@ public class GroupServer
 			}
 			return answer;
 		}
-		if (route[2].equals("fields"))
+		if (!route[2].equals("rows"))
 		{
 			List<JSONObject> matches = filtersUsed(params, route[4]) == 0 ? new ArrayList<JSONObject>() : matching(records, params, route[4]);
-			if (matches.isEmpty())
-				return fail(answer, "NOT_FOUND");
+			if (matches.isEmpty() || route[2].equals("handle") && !handle(matches.get(0), params))
+				return fail(answer, matches.isEmpty() ? "NOT_FOUND" : "NOT_ALLOWED");
 			JSONObject row = matches.get(0);
-			for (Object change : JSON.parseArray(params.get("fields")))
+			if (route[2].equals("read"))
+			{
+				JSONObject read = row.containsKey("read_info") ? row.getJSONObject("read_info") : new JSONObject(true).fluentPut("done_uids", new JSONArray());
+				read.getJSONArray("done_uids").add(params.get("user_id"));
+				row.fluentPut("read_info", read).fluentPut("readConfirm", "true");
+			}
+			for (Object change : route[2].equals("fields") ? JSON.parseArray(params.get("fields")) : new JSONArray())
 			{
 				JSONObject block = (JSONObject) at(row, "user_list." + ((JSONObject) change).getString("excel_key"));
 				for (String field : new String[] { "excel_user_id", "excel_user_ids" })
@@ -1924,6 +1936,61 @@ public class GroupServer
 		put(answer, route[3], list);
 		answer.put("total_count", String.valueOf(list.size()));
 		return answer;
+	}
+
+	/**
+	 * A new custom flow (storeIflowData): its creator's name, the creator's block (type 1) done
+	 * and the next block current (curr_pos), the handlers of all later blocks (handler_uids);
+	 * status 0, or 1 when no block follows.
+	 */
+	private void startIflow(JSONObject row)
+	{
+		row.put("nickname", nickname(row.getString("user_id")));
+		JSONArray handlers = new JSONArray();
+		String next = "";
+		for (Object each : row.getJSONArray("user_list"))
+		{
+			JSONObject block = (JSONObject) each;
+			boolean creator = "1".equals(block.getString("excel_user_type"));
+			block.put("status", creator ? "1" : "0");
+			next = next.isEmpty() && !creator ? block.getString("excel_key") : next;
+			if (!creator && block.get("excel_user_ids") instanceof JSONArray)
+				handlers.addAll(block.getJSONArray("excel_user_ids"));
+		}
+		row.fluentPut("handler_uids", handlers).fluentPut("curr_pos", next).fluentPut("status", next.isEmpty() ? "1" : "0");
+	}
+
+	/**
+	 * A handler's action (with remark) on the current block of a running custom flow: 2 rejects
+	 * the flow (status 2); 8, 9 and 12 hand the block on to user_ids; any other action (agree,
+	 * handle, publish, archive) ends the block, and the flow moves to the next block or, after
+	 * the last one, ends (status 1). Anyone else is refused.
+	 */
+	private static boolean handle(JSONObject row, Map<String, String> params)
+	{
+		JSONArray blocks = row.getJSONArray("user_list");
+		JSONObject current = (JSONObject) at(row, "user_list." + row.getString("curr_pos"));
+		String action = params.get("action");
+		if (current == null || !"0".equals(row.getString("status")) || !(current.get("excel_user_ids") instanceof JSONArray)
+				|| !current.getJSONArray("excel_user_ids").contains(params.get("user_id")))
+			return false;
+		JSONArray aprs = current.get("aprs_info") instanceof JSONArray ? current.getJSONArray("aprs_info") : new JSONArray();
+		aprs.add(new JSONObject(true).fluentPut("user_id", params.get("user_id")).fluentPut("nickname", "").fluentPut("status", action).fluentPut("rets", new JSONArray()
+				.fluentAdd(new JSONObject(true).fluentPut("descr", params.get("remark")).fluentPut("dtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())))));
+		current.put("aprs_info", aprs);
+		if (action.matches("8|9|12"))
+		{
+			current.put("excel_user_ids", JSON.parseArray(params.get("user_ids")));
+			row.getJSONArray("handler_uids").addAll(current.getJSONArray("excel_user_ids"));
+			return true;
+		}
+		int next = blocks.indexOf(current) + 1;
+		current.put("status", action.equals("2") ? "2" : "1");
+		if (action.equals("2") || next == blocks.size())
+			row.put("status", action.equals("2") ? "2" : "1");
+		else
+			row.put("curr_pos", blocks.getJSONObject(next).getString("excel_key"));
+		return true;
 	}
 
 	/**

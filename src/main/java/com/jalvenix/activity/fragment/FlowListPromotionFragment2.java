@@ -160,6 +160,7 @@ public class FlowListPromotionFragment2 extends TabBaseFragment {
     public void loadPage(final int page) {
         if (listTask != null) {
             listTask.cancelTask();
+            listTask = null;
         }
         // A new PagedNetTask is created only while listTask is null; the listener below sets it
         // back to null when a result arrives.
