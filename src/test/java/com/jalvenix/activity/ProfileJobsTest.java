@@ -109,8 +109,8 @@ public class ProfileJobsTest {
 		SettingUserDetailActivity detail = open(SettingUserDetailActivity.class, SignedIn.nextStarted());
 		detail.findViewById(R.id.setting_user_nickname_root).performClick();
 		enter("Renamed");
-		SignedIn.runUntil(() -> "Renamed".equals(me().getString("nickname")));
-		assertEquals("Renamed", GroupDataService.getInstance().getUserById(me().getString("id")).getNickname());
+		SignedIn.runUntil(() -> "Renamed".equals(GroupDataService.getInstance().getUserById(me().getString("id")).getNickname()));
+		assertEquals("Renamed", me().getString("nickname"));
 
 		File picture = new File(GroupsHelper.getImageCachePath("tmpUpload.jpg"));
 		picture.getParentFile().mkdirs();
