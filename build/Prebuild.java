@@ -111,11 +111,27 @@ public class Prebuild {
                 continue;
             }
             Path out = classes.resolve(e.getName());
-            if (Files.exists(out) && Files.size(out) == e.getSize()) {
+            byte[] data = zin.readAllBytes();
+            boolean remapped = e.getName().endsWith(".class") && jetify(data);
+            if (!remapped && Files.exists(out) && Files.size(out) == data.length) {
                 continue;
             }
             Files.createDirectories(out.getParent());
-            Files.copy(zin, out, StandardCopyOption.REPLACE_EXISTING);
+            Files.write(out, data);
         }
+    }
+
+    /** Points a library's references to the old support library's appcompat classes at AndroidX (names of equal length). */
+    static boolean jetify(byte[] data) {
+        byte[] from = "android/support/v7/".getBytes(StandardCharsets.US_ASCII);
+        byte[] to = "androidx/appcompat/".getBytes(StandardCharsets.US_ASCII);
+        boolean found = false;
+        for (int i = 0; i + from.length <= data.length; i++) {
+            if (Arrays.equals(data, i, i + from.length, from, 0, from.length)) {
+                System.arraycopy(to, 0, data, i, to.length);
+                found = true;
+            }
+        }
+        return found;
     }
 }
