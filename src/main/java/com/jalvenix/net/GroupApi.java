@@ -792,7 +792,7 @@ public class GroupApi
 
 	public static BaseContent getDetail(String workId)
 	{
-		return post("getDetail", BaseContent.class, "work_id", workId);
+		return post("getDetail", BaseContent.class, "user_id", "", "token", "", "work_id", workId);
 	}
 
 	public static ExcelDetailContent getDetailById(String userId, String token, String excelId)
@@ -957,7 +957,7 @@ public class GroupApi
 
 	public static WorkBoardMyNowContent getNowWorking()
 	{
-		return post("getNowWorking", WorkBoardMyNowContent.class);
+		return post("getNowWorking", WorkBoardMyNowContent.class, "user_id", "", "token", "");
 	}
 
 	public static OrganizationDetailContent getOrganizationDetail(String companyName, String config, String logo)
@@ -1132,12 +1132,12 @@ public class GroupApi
 
 	public static DepartmentWorkBoardContent getTeamWorking()
 	{
-		return post("getTeamWorking", DepartmentWorkBoardContent.class);
+		return post("getTeamWorking", DepartmentWorkBoardContent.class, "user_id", "", "token", "");
 	}
 
 	public static WorkingCountContent getTeamWorkingCount()
 	{
-		return post("getTeamWorkingCount", WorkingCountContent.class);
+		return post("getTeamWorkingCount", WorkingCountContent.class, "user_id", "", "token", "");
 	}
 
 	public static String getToken()
@@ -1566,7 +1566,7 @@ public class GroupApi
 
 	public static WorkBoardMyNowContent submitLocation(String projectId, String memo, int minutes, String address, double lat, double lng)
 	{
-		return post("submitLocation", WorkBoardMyNowContent.class, "project_id", projectId, "memo", memo, "minutes", minutes, "address", address, "lat", lat, "lng", lng);
+		return post("submitLocation", WorkBoardMyNowContent.class, "user_id", "", "token", "", "project_id", projectId, "memo", memo, "minutes", minutes, "address", address, "lat", lat, "lng", lng);
 	}
 
 	public static UpdateStausResultContent submitUserStatu(String userId, String token, String type, String content, String location, String wifiName, String wifiMac, String fileId)

@@ -104,6 +104,13 @@ import javax.imageio.ImageIO;
  * (payment_module, "" for the edition), or makes an unpaid order (order_no, data.pay_amount and
  * pay_amonut_real) for the real_price of the level's price for the posted days.
  *
+ * Files: a folder keeps its viewers and group_ids as arrays and its poster as creator_id;
+ * folders answers every folder with can_view "1" for the asking user (user_id) when the user
+ * created it, is among its viewers or in one of its groups, or it names none; only its creator
+ * removes a folder (else ERROR_NO_AUTHORITY), and only an empty one (else ERROR_FOLDER_NOT_EMPTY).
+ * A file posted with a mode (from_group_id, folder_id, project_id) keeps its folder_id under
+ * that name too.
+ *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
  * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
  * message's votes by kind. A filter value of "|"-joined ids matches any of them.
@@ -244,7 +251,7 @@ public class GroupServer
 		{ "getCustomerSaleChanceList",      "sale_chance",       "list",   "data",                "customer_id" },
 		{ "getCustomerTemplateList",        "customer_template", "list",   "data",                "" },
 		{ "getDefaultData",                 "customer_template", "get",    "data",                "" },
-		{ "getDetail",                      "working",           "remove", "data",                "work_id=id" },
+		{ "getDetail",                      "working",           "work",   "data",                "" },
 		{ "getDetailById",                  "excel",             "get",    "data",                "excel_id=id" },
 		{ "getDutyTodayRank",               "checkin",           "rank",   "data",                "" },
 		{ "getExcelDetail",                 "excel",             "get",    "data",                "excel_id=id" },
@@ -277,7 +284,7 @@ public class GroupServer
 		{ "getMsgVoteInfo",                 "vote",              "votes",  "data",                "mid" },
 		{ "getMsgsByGroupId",               "chat",              "list",   "data",                "target" },
 		{ "getNewFileFolderList",           "folder",            "folders", "data",               "" },
-		{ "getNowWorking",                  "working",           "get",    "data",                "" },
+		{ "getNowWorking",                  "working",           "work",   "data",                "" },
 		{ "getOrganizationDetail",          "company",           "found",  "data.company_info",   "" },
 		{ "getOwnFlows",                    "flow",              "mine",   "data",                "1=flow_uid,2=apr_uids,3=follower_uids" },
 		{ "getP2PCountByGroupIds",          "p2p_count",         "list",   "data",                "" },
@@ -311,8 +318,8 @@ public class GroupServer
 		{ "getTask4WorkPlan",               "task",              "list",   "data",                "workplan_id,statu=completion" },
 		{ "getTaskByTaskId",                "task",              "get",    "data",                "task_id=id" },
 		{ "getTaskCountByP2PUid",           "task",              "count",  "data.task_count",     "user_id~targets,is_complete==0" },
-		{ "getTeamWorking",                 "working",           "get",    "data",                "" },
-		{ "getTeamWorkingCount",            "working",           "count",  "data.working_count",  "" },
+		{ "getTeamWorking",                 "working",           "work",   "data",                "" },
+		{ "getTeamWorkingCount",            "working",           "work",   "data",                "" },
 		{ "getUserAnalysis",                "analyse",           "get",    "data",                "user_id" },
 		{ "getUserAnalysisResult",          "analyse",           "get",    "data",                "user_id" },
 		{ "getUserCompanies",               "company",           "companies", "data",             "" },
@@ -392,7 +399,7 @@ public class GroupServer
 		{ "submitCommonNoticeSetting",      "user",              "update", "data",                "user_id=id" },
 		{ "submitCustomItems",              "flow",              "add",    "data",                ":flow_id" },
 		{ "submitFlowInfo",                 "flow",              "add",    "data",                ":flow_id" },
-		{ "submitLocation",                 "working",           "add",    "data",                "" },
+		{ "submitLocation",                 "working",           "work",   "data",                "" },
 		{ "submitUserStatu",                "checkin",           "add",    "data",                "" },
 		{ "syncCompany",                    "group",             "sync",   "groups_temp",         "company_id" },
 		{ "transUserGroup",                 "group",             "move",   "data",                "company_id,group_id,group_ids" },
@@ -899,6 +906,8 @@ public class GroupServer
 				put(answer, reply, order);
 				return answer;
 			}
+			case "work":
+				return work(route[0], params, answer, records, base);
 			case "votes":
 			{
 				// The votes on a message by kind: how many, who (by name) and whether the asker is one.
@@ -1721,6 +1730,80 @@ public class GroupServer
 			task.remove("complete_date");
 		else if (!task.containsKey("complete_date"))
 			task.put("complete_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+	}
+
+	/**
+	 * The work board: a work (on the task project_id, for minutes) runs from its start_time (in
+	 * seconds) until it is stopped (end) or its minutes are over; starting one stops the user's
+	 * running one. getDetail stops the work work_id; getNowWorking answers the user's running work,
+	 * getTeamWorking the team (the members of the company's departments) as users and their running
+	 * works, getTeamWorkingCount how many of them work and the user's hours of today, this week and
+	 * this month. Each answer has the server_time.
+	 */
+	private JSONObject work(String endpoint, Map<String, String> params, JSONObject answer, List<JSONObject> records, String base)
+	{
+		long now = System.currentTimeMillis() / 1000;
+		String userId = params.getOrDefault("user_id", "");
+		JSONArray team = new JSONArray();
+		for (JSONObject group : collections.getOrDefault("group", new ArrayList<JSONObject>()))
+		{
+			JSONArray users = group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray();
+			for (Object user : "1".equals(group.getString("is_temp")) ? new JSONArray() : users)
+				team.add(team.contains(((JSONObject) user).getString("user_id")) ? null : ((JSONObject) user).getString("user_id"));
+		}
+		team.removeIf(id -> id == null);
+		JSONArray running = new JSONArray();
+		JSONObject mine = null;
+		double[] hours = new double[3];
+		java.time.LocalDate today = java.time.LocalDate.now();
+		long[] from = { today.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond(), today.with(java.time.DayOfWeek.MONDAY).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond(),
+				today.withDayOfMonth(1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond() };
+		for (JSONObject work : records)
+		{
+			long start = work.getLongValue("start_time");
+			boolean open = !work.containsKey("end") && start + 60 * work.getLongValue("timer") > now;
+			long end = Math.min(work.containsKey("end") ? work.getLongValue("end") : now, start + 60 * work.getLongValue("timer"));
+			if (open && team.contains(work.getString("user_id")))
+				running.add(work);
+			mine = open && userId.equals(work.getString("user_id")) ? work : mine;
+			for (int i = 0; i < 3; i++)
+				hours[i] += userId.equals(work.getString("user_id")) && start >= from[i] ? (end - start) / 3600.0 : 0;
+		}
+		answer.put("server_time", String.valueOf(now));
+		switch (endpoint)
+		{
+			case "submitLocation":
+				if (mine != null)
+					mine.put("end", String.valueOf(now));
+				mine = new JSONObject(true).fluentPut("user_id", userId).fluentPut("nickname", nickname(userId)).fluentPut("task_id", params.get("project_id"))
+						.fluentPut("content", params.get("memo")).fluentPut("timer", params.get("minutes")).fluentPut("start_time", String.valueOf(now))
+						.fluentPut("location", params.get("address")).fluentPut("lat", params.get("lat")).fluentPut("lng", params.get("lng"));
+				stamp(mine, "working", "", base);
+				records.add(mine);
+				break;
+			case "getDetail":
+				mine = running.stream().map(work -> (JSONObject) work).filter(work -> work.getString("id").equals(params.get("work_id"))).findFirst().orElse(null);
+				if (mine == null)
+					return fail(answer, "NOT_FOUND");
+				mine.put("end", String.valueOf(now));
+				break;
+			case "getTeamWorking":
+				JSONArray users = new JSONArray();
+				for (Object id : team)
+					users.add(new JSONObject(true).fluentPut("user_id", id).fluentPut("nickname", nickname((String) id)));
+				mine = new JSONObject(true).fluentPut("users", users).fluentPut("works", running);
+				break;
+			case "getTeamWorkingCount":
+				mine = new JSONObject(true).fluentPut("working_count", String.valueOf(running.size()));
+				String[] names = { "today", "thisWeek", "thisMonth" };
+				for (int i = 0; i < 3; i++)
+					mine.put(names[i], new java.math.BigDecimal(hours[i]).setScale(1, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+				break;
+			default:
+				break;
+		}
+		put(answer, "data", mine == null ? new JSONObject() : mine);
+		return answer;
 	}
 
 	/**
