@@ -4,17 +4,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AppSettingsStore;
+import com.jalvenix.base.GlobalDefine;
+import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.lockpattern.LocusPassWordView;
+import com.jalvenix.net.GroupApi;
+import com.jalvenix.widget.WidgetBaseProvider;
+import com.valmedor.www.InitActivity;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -22,10 +34,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import testsupport.SignedIn;
 
@@ -151,5 +171,78 @@ public class SettingsJobsTest {
 		// Off: no more lock.
 		lockSettings.get().findViewById(R.id.setting_psw_enable_img).performClick();
 		assertEquals("", UserSession.getNoMoney());
+	}
+
+	@Test
+	public void job78CustomerServiceGuidesAndTheHomeScreenWidget() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GlobalDefine.tokenKey();
+		// Customer service from the app tab's menu: the support chat and the hot line.
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		Activity apps = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION);
+		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+		menu.performItemClick(menu.getChildAt(2), 2, 2);
+		CustomerServiceActivity service = open(CustomerServiceActivity.class, SignedIn.nextStarted());
+		ListView channels = service.findViewById(R.id.customer_service_list);
+		channels.getAdapter().getView(0, null, channels).findViewById(R.id.service_item_root).performClick();
+		assertEquals("p2p_52396ae0f5b787a72000000c", SignedIn.nextStarted().getStringExtra("INTENT_GROUP_ID_KEY"));
+		channels.getAdapter().getView(1, null, channels).findViewById(R.id.service_item_root).performClick();
+		assertEquals(Intent.ACTION_CALL, SignedIn.nextStarted().getAction());
+
+		// A guide the server offers is downloaded (a zip of its profile and pictures) and opened.
+		File zip = File.createTempFile("guide", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("profile.txt"));
+			out.write("[{gif_name:'1.gif',hint:'Tap +',type:'2',event_rect:'0,0,100,100'}]".getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("1.gif"));
+			out.write(new byte[] {'G', 'I', 'F', '8', '9', 'a'});
+		}
+		String url = GroupApi.uploadFile("files", zip.getPath(), null).getData().getUrl();
+		signedIn.server.store("guide", new JSONObject().fluentPut("title", "Create a task").fluentPut("android", url));
+		ActivityLauncher.openGuideList(apps, false);
+		GuideListActivity guides = open(GuideListActivity.class, SignedIn.nextStarted());
+		ListView list = guides.findViewById(R.id.guide_list);
+		SignedIn.runUntil(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Create a task", ((TextView) row.findViewById(R.id.guide_name)).getText().toString());
+		row.findViewById(R.id.guide_download_btn).performClick();
+		SignedIn.runUntil(() -> new File(GroupsHelper.buildCachePath(url) + "/profile.txt").exists());
+		list.performItemClick(row, 0, 0);
+		Intent detail = SignedIn.nextStarted();
+		assertEquals(GroupsHelper.buildCachePath(url) + "/", detail.getStringExtra("INTENT_GUIDE_DIR_KEY"));
+		// The guide's steps are read from the download (its GIFs need the device's decoder).
+		assertFalse(open(GuideDetailActivity.class, detail).isFinishing());
+
+		// The widget: its set-up keeps the chosen tasks; a tap opens the app at the chat tab.
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int widgetId = widgets.createWidget(WidgetBaseProvider.class, R.layout.widget_base);
+		WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+		config.findViewById(R.id.all_task_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+		WidgetBaseProvider.updateAllWidgets();
+		View widget = widgets.getViewFor(widgetId);
+		assertEquals("进行中和我分配的任务", ((TextView) widget.findViewById(R.id.widget_text)).getText().toString());
+		widget.findViewById(R.id.widget_root).performClick();
+		Intent jump = SignedIn.nextStarted();
+		assertTrue(jump.getBooleanExtra("INTENT_WIDGET_JUMP_CHAT", false));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo("com.valmedor.www", PackageManager.GET_PERMISSIONS).requestedPermissions);
+		open(InitActivity.class, jump);
+		Intent chatTab = SignedIn.nextStarted();
+		assertEquals(SmartCoverTabActivity.class.getName(), chatTab.getComponent().getClassName());
+		assertEquals(1, chatTab.getIntExtra("INTENT_CHOSE_TAB_KEY", 0));
+	}
+
+	private static View find(View root, Class<?> type) {
+		if (type.isInstance(root))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
