@@ -7,15 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
@@ -41,8 +44,8 @@ public class CustomFlowJobsTest {
 	}
 
 	/** The company's flow app as its admin made it: the starter's reason, then the approver's step. */
-	private void flowApp(String approver) {
-		signedIn.server.store("app_config", JSON.parseObject("{app_id:'trip',show_id:'trip',name:'Trip',list:'iflow_list',excel_app:{user_list:["
+	private void flowApp(String approver, String type) {
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'trip',show_id:'trip',name:'Trip',list:'iflow_list',iflow_type:'" + type + "',excel_app:{user_list:["
 				+ "{excel_key:'start',excel_user_type:'1',excel_content_list:[{key:'reason',name:'Reason',is_option:'0',value:{type:'1'}}]},"
 				+ "{excel_key:'ok',excel_user_type:'2',approver_type:'1',title:'Manager',excel_user_ids:['" + approver + "'],actions:['1','2']}]}}"));
 		GroupDataService.getInstance().loadAppConfig(null).executeTask();
@@ -51,7 +54,7 @@ public class CustomFlowJobsTest {
 
 	@Test
 	public void job44StartAFlowAndItsApproverPassesIt() {
-		flowApp(UserSession.getUserId());
+		flowApp(UserSession.getUserId(), "");
 		ActivityLauncher.openCustomFlowList(Robolectric.buildActivity(Activity.class).get(), "trip");
 		CustomFlowListActivity flows = open(CustomFlowListActivity.class, SignedIn.nextStarted());
 		flows.findViewById(R.id.groups_titlebar_right_btn).performClick();
@@ -64,20 +67,83 @@ public class CustomFlowJobsTest {
 		assertEquals("ok", flow.getString("curr_pos"));
 		assertEquals("0", flow.getString("status"));
 
-		ActivityLauncher.openCustomFlowList(flows, "trip");
-		CustomFlowListActivity pending = open(CustomFlowListActivity.class, SignedIn.nextStarted());
-		ListView list = (ListView) pending.findViewById(R.id.promotion_list);
-		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		SignedIn.runUntil(() -> rows.getCount() == 1);
-		rows.getView(0, null, list).findViewById(R.id.flipper_root).performClick();
-		CustomFlowDetailActivity detail = open(CustomFlowDetailActivity.class, SignedIn.nextStarted());
-		SignedIn.runUntil(() -> detail.findViewById(R.id.operate_btn) != null);
-		detail.findViewById(R.id.operate_btn).performClick();
-		CustomFlowEditActivity handle = open(CustomFlowEditActivity.class, SignedIn.nextStarted());
+		CustomFlowEditActivity handle = handleFromPendingList(flows);
 		((EditText) handle.findViewById(R.id.edit)).setText("Go");
 		handle.findViewById(R.id.btn_1).performClick();
 		SignedIn.runUntil(handle::isFinishing);
 		assertEquals("1", flow.getString("status"));
 		assertEquals("Go", flow.getJSONArray("user_list").getJSONObject(1).getJSONArray("aprs_info").getJSONObject(0).getJSONArray("rets").getJSONObject(0).getString("descr"));
+	}
+
+	/** A flow as CreateCustomFlowActivity posts it, with the approver's step waiting. */
+	private JSONObject startedFlow() {
+		GroupApi.storeIflowData("trip", "[{excel_key:'start',excel_user_type:'1',excel_user_ids:['" + UserSession.getUserId() + "'],excel_content_list:[{key:'reason',name:'Reason',"
+				+ "value:{type:'1',value:'Fair',value_name:'Fair'}}]},{excel_key:'ok',excel_user_type:'2',approver_type:'1',title:'Manager',excel_user_ids:['"
+				+ UserSession.getUserId() + "'],actions:['1','2']}]");
+		return signedIn.server.records("excel").get(0);
+	}
+
+	/** The handler screen of the first flow of the user's pending list, opened from the flow's operation. */
+	private static CustomFlowEditActivity handleFromPendingList(Activity from) {
+		CustomFlowDetailActivity detail = openFromPendingList(from);
+		SignedIn.runUntil(() -> detail.findViewById(R.id.operate_btn) != null);
+		detail.findViewById(R.id.operate_btn).performClick();
+		return open(CustomFlowEditActivity.class, SignedIn.nextStarted());
+	}
+
+	private static CustomFlowDetailActivity openFromPendingList(Activity from) {
+		ActivityLauncher.openCustomFlowList(from, "trip");
+		CustomFlowListActivity pending = open(CustomFlowListActivity.class, SignedIn.nextStarted());
+		ListView list = (ListView) pending.findViewById(R.id.promotion_list);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		SignedIn.runUntil(() -> rows.getCount() == 1);
+		rows.getView(0, null, list).findViewById(R.id.flipper_root).performClick();
+		return open(CustomFlowDetailActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void purchaseTakesTheHandlingStepsTheServerSetsForIt() {
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'buy',show_id:'buy',name:'Purchase',list:'iflow_list',excel_app:{iflow_blocks:'dynic_append',user_list:["
+				+ "{excel_key:'start',excel_user_type:'1',excel_content_list:[{key:'goods',name:'Goods',is_option:'0',value:{type:'1'}}]}]}}"));
+		signedIn.server.store("flow_template", JSON.parseObject("{app_id:'buy',user_list:[{excel_key:'block_cgz',excel_user_type:'2',approver_type:'1',title:'Buyer',"
+				+ "excel_user_ids:['" + UserSession.getUserId() + "'],actions:['1']}]}"));
+		GroupDataService.getInstance().loadAppConfig(null).executeTask();
+		SignedIn.runUntil(() -> AppSettingsStore.findIflowAppById("buy") != null);
+		ActivityLauncher.openCreateCustomFlow(Robolectric.buildActivity(Activity.class).get(), "buy", null);
+		CreateCustomFlowActivity create = open(CreateCustomFlowActivity.class, SignedIn.nextStarted());
+		ViewGroup form = (ViewGroup) create.findViewById(R.id.content_root);
+		((EditText) form.getChildAt(0).findViewById(R.id.setting_edit)).setText("Paper");
+		create.findViewById(R.id.create_btn).performClick();
+		Intent purchaseIntent = SignedIn.nextStarted();
+		CreateCustomPurchaseFlowActivity purchase = open(CreateCustomPurchaseFlowActivity.class, purchaseIntent);
+		purchase.findViewById(R.id.next_btn).performClick();
+		SignedIn.runUntil(purchase::isFinishing);
+		JSONObject flow = signedIn.server.records("excel").get(0);
+		assertEquals("Paper", flow.getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list").getJSONObject(0).getJSONObject("value").getString("value"));
+		assertEquals("block_cgz", flow.getString("curr_pos"));
+		shadowOf(create).receiveResult(purchaseIntent, shadowOf(purchase).getResultCode(), null);
+		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void rejectingEndsTheFlowAndAnIncomingDocumentIsReadConfirmed() {
+		flowApp(UserSession.getUserId(), "");
+		JSONObject flow = startedFlow();
+		CustomFlowEditActivity handle = handleFromPendingList(Robolectric.buildActivity(Activity.class).get());
+		assertEquals("驳回", ((TextView) handle.findViewById(R.id.btn_2)).getText().toString());
+		handle.findViewById(R.id.btn_2).performClick();
+		SignedIn.runUntil(handle::isFinishing);
+		assertEquals("2", flow.getString("status"));
+		assertEquals("ok", flow.getString("curr_pos"));
+
+		signedIn.server.records("app_config").get(0).put("iflow_type", "FLOW_APP_TYPE_SHOUWEN");
+		GroupDataService.getInstance().loadAppConfig(null).executeTask();
+		SignedIn.runUntil(() -> AppSettingsStore.findIflowAppById("trip").getiFlowType().equals("FLOW_APP_TYPE_SHOUWEN"));
+		CustomFlowDetailActivity document = openFromPendingList(handle);
+		SignedIn.runUntil(() -> document.findViewById(R.id.handle_btn) != null && document.findViewById(R.id.handle_btn).getVisibility() == View.VISIBLE);
+		document.findViewById(R.id.handle_btn).performClick();
+		SignedIn.runUntil(document::isFinishing);
+		assertEquals("true", flow.getString("readConfirm"));
+		assertTrue(flow.getJSONObject("read_info").getJSONArray("done_uids").contains(UserSession.getUserId()));
 	}
 }
