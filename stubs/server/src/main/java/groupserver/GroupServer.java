@@ -102,7 +102,10 @@ import javax.imageio.ImageIO;
  * A file posted with a mode (from_group_id, folder_id, project_id) keeps its folder_id under
  * that name too. pay answers the price levels that the staff stored (pay_level) of the module
  * (payment_module, "" for the edition), or makes an unpaid order (order_no, data.pay_amount and
- * pay_amonut_real) for the real_price of the level's price for the posted days.
+ * pay_amonut_real) for the real_price of the level's price for the posted days. A user keeps one
+ * promo link (promo/<id>); promo answers the companies that name the user as promoter_uid, how
+ * many have paid, and the promo_fee of those less what the user has asked for, and keeps such a
+ * request (promo_fee) for all that is left.
  *
  * Files: a folder keeps its viewers and group_ids as arrays and its poster as creator_id;
  * folders answers every folder with can_view "1" for the asking user (user_id) when the user
@@ -143,7 +146,7 @@ public class GroupServer
 		{ "addTaskCommentWithMentions",     "comment",           "add",    "data",                "" },
 		{ "addWorkRecordComment",           "comment",           "add",    "data",                "" },
 		{ "addWorkRecordEvaluation",        "work_record",       "update", "data",                "record_id=id" },
-		{ "applyTransPromoFee",             "promo_fee",         "add",    "data",                "" },
+		{ "applyTransPromoFee",             "promo_fee",         "promo",  "data",                "" },
 		{ "approveJoin",                    "apply",             "approve", "data",               "apply_id=id" },
 		{ "batchCreateCustomers",           "customer",          "addAll", "data",                "customers" },
 		{ "batchCreateFiles",               "file",              "addAll", "data",                "files:file_id" },
@@ -216,7 +219,7 @@ public class GroupServer
 		{ "fetchGroupTopList",              "analyse",           "get",    "data",                "group_id" },
 		{ "fetchGroupUserAnalysis",         "analyse",           "get",    "data",                "group_id" },
 		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id,is_complete" },
-		{ "fetchPromoInfo",                 "promo",             "get",    "data",                "user_id" },
+		{ "fetchPromoInfo",                 "promo_fee",         "promo",  "data",                "" },
 		{ "fetchTasksByGroupOrP2P",         "task",              "list",   "data",                "from_group_id~targets,is_complete" },
 		{ "fetchTodayDutyInfo",             "checkin",           "duties", "data",                "" },
 		{ "findById",                       "folder",            "remove", "data",                "folder_id=id" },
@@ -301,7 +304,7 @@ public class GroupServer
 		{ "getProjectList4OwnerOnly",       "project",           "list",   "data",                "is_archive" },
 		{ "getProjectListSimple",           "project",           "list",   "data",                "is_archive,keyword=from_group_id" },
 		{ "getProjectTasks",                "task",              "list",   "data",                "project_id" },
-		{ "getPromoUrl",                    "promo",             "add",    "data=link",           "@link" },
+		{ "getPromoUrl",                    "promo",             "save",   "data=link",           "user_id" },
 		{ "getReadState",                   "read_state",        "list",   "data",                "group_id,user_id~to" },
 		{ "getRecommendPics",               "recommend_pic",     "get",    "data",                "" },
 		{ "getRecommends",                  "user",              "list",   "data",                "" },
@@ -908,6 +911,46 @@ public class GroupServer
 			}
 			case "work":
 				return work(route[0], params, answer, records, base);
+			case "promo":
+			{
+				// The user's referrals: the companies that name the user as promoter_uid, those
+				// that have paid, and their promo_fee less what the user has asked for (trans).
+				String userId = params.getOrDefault("user_id", "");
+				int total = 0;
+				int paid = 0;
+				int fee = 0;
+				for (JSONObject company : collections.getOrDefault("company", new ArrayList<JSONObject>()))
+				{
+					boolean referred = userId.equals(company.getString("promoter_uid"));
+					boolean paying = referred && !company.getString("payed_time").isEmpty();
+					total += referred ? 1 : 0;
+					paid += paying ? 1 : 0;
+					fee += paying ? company.getIntValue("promo_fee") : 0;
+				}
+				JSONArray trans = new JSONArray();
+				for (JSONObject asked : records)
+				{
+					if (userId.equals(asked.getString("user_id")))
+					{
+						trans.add(asked);
+						fee -= asked.getIntValue("pay_fee");
+					}
+				}
+				if (route[0].equals("fetchPromoInfo"))
+				{
+					put(answer, reply, new JSONObject(true).fluentPut("total_count", String.valueOf(total)).fluentPut("notpay_count", String.valueOf(total - paid))
+							.fluentPut("pay_count", String.valueOf(paid)).fluentPut("pay_fee", String.valueOf(fee)).fluentPut("trans", trans));
+					return answer;
+				}
+				if (fee <= 0)
+					return fail(answer, "NO_FEE");
+				JSONObject asked = new JSONObject(true).fluentPut("user_id", userId).fluentPut("trans_type", params.get("type"))
+						.fluentPut("alipay_passport", params.get("account")).fluentPut("pay_fee", String.valueOf(fee)).fluentPut("is_done", "0");
+				stamp(asked, collection, "", base);
+				records.add(asked);
+				put(answer, reply, asked);
+				return answer;
+			}
 			case "votes":
 			{
 				// The votes on a message by kind: how many, who (by name) and whether the asker is one.
@@ -1652,6 +1695,8 @@ public class GroupServer
 					.fluentPut("issue_time", task.getString("created")).fluentPut("read_ids", new JSONArray()).put("unread_ids", members(task.getJSONArray("group_ids")));
 		if (endpoint.equals("createGroup"))
 			task.put("is_temp", "0");
+		if (collection.equals("promo"))
+			task.putIfAbsent("link", url() + "promo/" + task.getString("id"));
 		if (collection.equals("folder"))
 		{
 			task.putIfAbsent("creator_id", params.get("user_id"));
