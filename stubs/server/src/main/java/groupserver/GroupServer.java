@@ -216,8 +216,8 @@ public class GroupServer
 		{ "favOrUnFavProject",              "project",           "update", "data",                "project_id=id" },
 		{ "fetchCompletedTasksByDate",      "task",              "list",   "data",                "complete_date~complete_date,user_id~targets" },
 		{ "fetchDeptDailyLogs",             "daily_log",         "daylogs", "data",               "" },
-		{ "fetchGroupTopList",              "analyse",           "get",    "data",                "group_id" },
-		{ "fetchGroupUserAnalysis",         "analyse",           "get",    "data",                "group_id" },
+		{ "fetchGroupTopList",              "task",              "analyse", "data",               "" },
+		{ "fetchGroupUserAnalysis",         "task",              "analyse", "data",               "" },
 		{ "fetchProjectTasks",              "task",              "list",   "data",                "project_id,is_complete" },
 		{ "fetchPromoInfo",                 "promo_fee",         "promo",  "data",                "" },
 		{ "fetchTasksByGroupOrP2P",         "task",              "list",   "data",                "from_group_id~targets,is_complete" },
@@ -268,11 +268,11 @@ public class GroupServer
 		{ "getFollowerTasks",               "task",              "list",   "data",                "user_id~followers" },
 		{ "getGlobalNotify",                "notify",            "list",   "data",                "" },
 		{ "getGoogleAccessToken",           "oauth",             "get",    "",                    "code" },
-		{ "getGroupAnalysis",               "analyse",           "get",    "data",                "" },
+		{ "getGroupAnalysis",               "task",              "analyse", "data",               "" },
 		{ "getGroupFileItems",              "file",              "list",   "data",                "folder_id,type==files" },
 		{ "getGroupProjectAndTaskCount",    "task",              "count",  "data.task_count",     "from_group_id~targets,is_complete==0" },
-		{ "getGroupUserAnalyse",            "analyse",           "list",   "data.items",          "group_id" },
-		{ "getGroupUserAnalysisSort",       "analyse",           "list",   "data.items",          "group_id" },
+		{ "getGroupUserAnalyse",            "task",              "analyse", "data.items",         "" },
+		{ "getGroupUserAnalysisSort",       "task",              "analyse", "data.items",         "" },
 		{ "getGuideList",                   "guide",             "list",   "data",                "" },
 		{ "getHandleTemplate",              "flow_template",     "get",    "data=user_list",      "app_id" },
 		{ "getHomeFeeds2",                  "feed",              "list",   "data",                "user_id" },
@@ -323,8 +323,8 @@ public class GroupServer
 		{ "getTaskCountByP2PUid",           "task",              "count",  "data.task_count",     "user_id~targets,is_complete==0" },
 		{ "getTeamWorking",                 "working",           "work",   "data",                "" },
 		{ "getTeamWorkingCount",            "working",           "work",   "data",                "" },
-		{ "getUserAnalysis",                "analyse",           "get",    "data",                "user_id" },
-		{ "getUserAnalysisResult",          "analyse",           "get",    "data",                "user_id" },
+		{ "getUserAnalysis",                "task",              "analyse", "data",               "" },
+		{ "getUserAnalysisResult",          "task",              "analyse", "data",               "" },
 		{ "getUserCompanies",               "company",           "companies", "data",             "" },
 		{ "getUserCompleteTaskCount",       "task",              "count",  "data",                "user_id~targets,is_complete==1" },
 		{ "getUserInfoByThirdAccount",      "contact",           "third",  "data",                "account_type,open_id" },
@@ -911,6 +911,9 @@ public class GroupServer
 			}
 			case "work":
 				return work(route[0], params, answer, records, base);
+			case "analyse":
+				put(answer, reply, analyse(route[0], params));
+				return answer;
 			case "promo":
 			{
 				// The user's referrals: the companies that name the user as promoter_uid, those
@@ -1849,6 +1852,137 @@ public class GroupServer
 		}
 		put(answer, "data", mine == null ? new JSONObject() : mine);
 		return answer;
+	}
+
+	/**
+	 * Execution analysis, from the tasks: a user's tasks in a span are those the user owns that
+	 * are due (end_date) in it; one done by then is on time, one done later late, and the score
+	 * is the share done on time, late ones counting half (0 to 100); progress is the share on
+	 * time. getUserAnalysis answers the user's counts, the score of the last seven days (with the
+	 * score of each of those days' last seven days), the tasks the user gave to self and to
+	 * others, and the score bands. The group's analyses answer, for the group (group_id or
+	 * analyse_id; a company: all its members), each member's counts in the period (sorted by sort),
+	 * the best and worst members of the last seven days, or, for the group or one member of it
+	 * (group_id), a value (source_id) of each of the last page_size days, weeks or months
+	 * (target_id).
+	 */
+	private Object analyse(String endpoint, Map<String, String> params)
+	{
+		java.time.LocalDate today = java.time.LocalDate.now();
+		String user = params.getOrDefault("user_id", "");
+		String groupId = params.getOrDefault("group_id", "");
+		JSONArray members = new JSONArray();
+		String team = params.containsKey("analyse_id") ? params.get("analyse_id") : groupId;
+		members.addAll(members(new JSONArray().fluentAdd(team)));
+		for (JSONObject department : tree(team) != null ? departments(team, true) : new ArrayList<JSONObject>())
+			members.addAll(members(new JSONArray().fluentAdd(department.getString("group_id"))));
+		members = new JSONArray(new ArrayList<Object>(new LinkedHashSet<Object>(members)));
+		JSONObject bands = new JSONObject(true).fluentPut("perfect_max", "100").fluentPut("perfect_min", "80").fluentPut("good_max", "79").fluentPut("good_min", "60")
+				.fluentPut("bad_max", "59").fluentPut("bad_min", "0");
+		if (endpoint.startsWith("getUserAnalysis"))
+		{
+			JSONObject analysis = stats(List.of(user), "", "9").fluentPut("today_score", stats(List.of(user), today.minusDays(6).toString(), today.toString()).getString("score"));
+			analysis.putAll(bands);
+			analysis.put("score_avg", analysis.getString("today_score"));
+			analysis.put("week_count", stats(List.of(user), today.minusDays(6).toString(), today.toString()).getString("complete_count"));
+			JSONArray scores = new JSONArray();
+			for (int i = 0; i < 7; i++)
+				scores.add(new JSONObject(true).fluentPut("dayis", today.minusDays(i).toString()).fluentPut("today_score", stats(List.of(user), today.minusDays(i + 6).toString(), today.minusDays(i).toString()).getString("score")));
+			analysis.put("scores", scores);
+			int self = 0;
+			Set<String> others = new LinkedHashSet<String>();
+			int assigned = 0;
+			for (JSONObject task : collections.getOrDefault("task", new ArrayList<JSONObject>()))
+			{
+				Set<String> owners = new LinkedHashSet<String>();
+				for (Object owner : user.equals(task.getString("user_id")) && task.get("owners") instanceof JSONArray ? task.getJSONArray("owners") : new JSONArray())
+					owners.add(((JSONObject) owner).getString("user_id"));
+				self += owners.remove(user) ? 1 : 0;
+				assigned += owners.isEmpty() ? 0 : 1;
+				others.addAll(owners);
+			}
+			return analysis.fluentPut("self_task_count", String.valueOf(self)).fluentPut("assign_task_count", String.valueOf(assigned)).fluentPut("assign_user_count", String.valueOf(others.size()));
+		}
+		if (endpoint.startsWith("getGroupUserAnalys"))
+		{
+			String period = params.getOrDefault("period", "");
+			java.time.LocalDate monday = today.with(java.time.DayOfWeek.MONDAY);
+			java.time.LocalDate from = period.equals("last_week") ? monday.minusDays(7) : period.equals("this_month") ? today.withDayOfMonth(1)
+					: period.equals("last_month") ? today.withDayOfMonth(1).minusMonths(1) : period.equals("90days") ? today.minusDays(89) : monday;
+			java.time.LocalDate to = period.equals("last_week") ? monday.minusDays(1) : period.equals("last_month") ? today.withDayOfMonth(1).minusDays(1) : today;
+			List<JSONObject> items = new ArrayList<JSONObject>();
+			for (Object member : members)
+				items.add(stats(List.of((String) member), from.toString(), to.toString()).fluentPut("user_id", member).fluentPut("nickname", nickname((String) member)));
+			String sort = params.getOrDefault("sort", "score");
+			items.sort((a, b) -> b.getIntValue(sort) - a.getIntValue(sort));
+			return new JSONArray(new ArrayList<Object>(items));
+		}
+		if (endpoint.equals("fetchGroupTopList"))
+		{
+			JSONObject top = new JSONObject(true);
+			for (String field : new String[] { "complete_count", "score", "progress" })
+			{
+				JSONObject best = null;
+				JSONObject worst = null;
+				for (Object member : members)
+				{
+					JSONObject week = stats(List.of((String) member), today.minusDays(6).toString(), today.toString());
+					int value = week.getIntValue(field);
+					if (best == null || value > best.getIntValue(field))
+						best = week.fluentPut("uids", new JSONArray());
+					if (value == best.getIntValue(field))
+						best.getJSONArray("uids").add(member);
+					if (worst == null || value < worst.getIntValue(field))
+						worst = stats(List.of((String) member), today.minusDays(6).toString(), today.toString()).fluentPut("uids", new JSONArray());
+					if (value == worst.getIntValue(field))
+						worst.getJSONArray("uids").add(member);
+				}
+				top.fluentPut("top_" + field, best).put("down_" + field, worst);
+			}
+			return top;
+		}
+		List<String> users = new ArrayList<String>();
+		for (Object member : groupId.isEmpty() ? members : new JSONArray().fluentAdd(groupId))
+			users.add((String) member);
+		String source = params.getOrDefault("source_id", "").equals("percent") ? "progress" : params.getOrDefault("source_id", "");
+		int days = params.getOrDefault("target_id", "").equals("month") ? 30 : params.getOrDefault("target_id", "").equals("week") ? 7 : 1;
+		JSONArray items = new JSONArray();
+		for (int i = 0; i < Integer.parseInt(params.getOrDefault("page_size", "30")); i++)
+			items.add(stats(users, today.minusDays(days * i + days - 1).toString(), today.minusDays(days * i).toString()).getString(source));
+		JSONObject week = stats(users, today.minusDays(6).toString(), today.toString());
+		JSONObject all = stats(users, "", "9");
+		return new JSONObject(true).fluentPut("items", items).fluentPut("level", bands.fluentPut("today_score", week.getString("score")))
+				.fluentPut("summary", new JSONObject(true).fluentPut("total_count", all.getString("total_count")).fluentPut("week_count", week.getString("complete_count")).fluentPut("score", week.getString("score")))
+				.fluentPut("today_count", all.getString("today_count")).fluentPut("total_complete_count", all.getString("total_complete_count"));
+	}
+
+	/**
+	 * The counts of the users' tasks due from from to to (yyyy-MM-dd, both included): see analyse.
+	 */
+	private JSONObject stats(List<String> users, String from, String to)
+	{
+		int total = 0;
+		int onTime = 0;
+		int late = 0;
+		int today = 0;
+		for (JSONObject task : collections.getOrDefault("task", new ArrayList<JSONObject>()))
+		{
+			String due = String.valueOf(task.getOrDefault("end_date", ""));
+			boolean owned = false;
+			for (Object owner : task.get("owners") instanceof JSONArray ? task.getJSONArray("owners") : new JSONArray())
+				owned |= users.contains(((JSONObject) owner).getString("user_id"));
+			if (!owned || due.length() < 10 || due.substring(0, 10).compareTo(from) < 0 || due.substring(0, 10).compareTo(to) > 0)
+				continue;
+			String done = "1".equals(task.getString("is_complete")) ? String.valueOf(task.get("complete_date")) : null;
+			total++;
+			onTime += done != null && done.compareTo(due) <= 0 ? 1 : 0;
+			late += done != null && done.compareTo(due) > 0 ? 1 : 0;
+			today += done != null && done.startsWith(java.time.LocalDate.now().toString()) ? 1 : 0;
+		}
+		return new JSONObject(true).fluentPut("total_count", String.valueOf(total)).fluentPut("on_time_count", String.valueOf(onTime))
+				.fluentPut("after_time_count", String.valueOf(late)).fluentPut("not_complete_count", String.valueOf(total - onTime - late))
+				.fluentPut("complete_count", String.valueOf(onTime + late)).fluentPut("total_complete_count", String.valueOf(onTime + late)).fluentPut("today_count", String.valueOf(today))
+				.fluentPut("score", String.valueOf(total == 0 ? 0 : (200 * onTime + 100 * late) / (2 * total))).fluentPut("progress", String.valueOf(total == 0 ? 0 : 100 * onTime / total));
 	}
 
 	/**
