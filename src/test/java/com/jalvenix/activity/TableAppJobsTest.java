@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -92,6 +93,35 @@ public class TableAppJobsTest {
 			texts.add(((TextView) view).getText().toString());
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	@Test
+	public void filterScreenNarrowsTheTableAndKeepsTheFilterForLater() {
+		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "contacts", "", "");
+		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> cells(table).contains("Bob"));
+		table.findViewById(R.id.groups_titlebar_right_image2).performClick();
+		Intent filterIntent = SignedIn.nextStarted();
+		ExcelFilterActivity filter = open(ExcelFilterActivity.class, filterIntent);
+		filter.findViewById(R.id.add_btn).performClick();
+		ListView fields = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter_lsitview);
+		int city = 0;
+		while (!((ShenpiCustomItemContent) fields.getAdapter().getItem(city)).getName().equals("City"))
+			city++;
+		fields.getAdapter().getView(city, null, fields).findViewById(R.id.item_name).performClick();
+		((EditText) filter.findViewById(R.id.value_text)).setText("Par");
+		filter.findViewById(R.id.filter_save_common).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_edit)).setText("Paris people");
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		SignedIn.runUntil(() -> signedIn.server.records("app_setting").size() == 1);
+		JSONObject saved = signedIn.server.records("app_setting").get(0).getJSONObject("content");
+		assertEquals("contacts", saved.getString("app_id"));
+		assertEquals("Paris people", saved.getJSONArray("commonFilter").getJSONObject(0).getString("name"));
+
+		filter.findViewById(R.id.confire_btn).performClick();
+		assertEquals(75, shadowOf(filter).getResultCode());
+		shadowOf(table).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+		SignedIn.runUntil(() -> cells(table).containsAll(List.of("Alice", "Ann")) && !cells(table).contains("Bob"));
 	}
 
 	/** Types the text into the form's row of the item with the key. */
