@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.jalvenix.custom.VoiceInputDialog;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.AdvertisementTask;
+import com.raldatra.TimeParser;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -261,6 +264,33 @@ public class HomeJobsTest {
 		today.findViewById(R.id.voice_bt).performClick();
 		((VoiceInputDialog) ShadowDialog.getLatestDialog()).b("新建任务", true);
 		assertEquals(CreateTaskActvityNew.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void spokenTimesEmptySearchesAndCancelledVoiceInput() throws Exception {
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		String tomorrow = day.format(new Date(System.currentTimeMillis() + 86400000L));
+		// A day alone means 08:00 that day, a day with a time that time; no time, no date.
+		assertTrue(TimeParser.extractTime(today, "明天交报告").startsWith(tomorrow + " 08:00"));
+		assertTrue(TimeParser.extractTime(today, "明天8点半开会").startsWith(tomorrow + " 08:30"));
+		assertTrue(TimeParser.extractTime(today, "后天中午聚餐").startsWith(day.format(new Date(System.currentTimeMillis() + 2 * 86400000L)) + " 12:00"));
+		assertEquals("", TimeParser.extractTime(today, "写周报"));
+
+		today.findViewById(R.id.search_button).performClick();
+		SignedIn.runUntil(() -> today.findViewById(R.id.search_title_bar_search_edit) != null);
+		EditText edit = today.findViewById(R.id.search_title_bar_search_edit);
+		edit.setText("  ");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SignedIn.runUntil(() -> "请输入搜索关键词".equals(ShadowToast.getTextOfLatestToast()));
+		today.findViewById(R.id.voice_bt).performClick();
+		VoiceInputDialog voice = (VoiceInputDialog) ShadowDialog.getLatestDialog();
+		// Back pressed while speaking: the engine's late result is dropped.
+		voice.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		voice.b("明天开会", true);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 

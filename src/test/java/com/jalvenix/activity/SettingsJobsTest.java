@@ -174,6 +174,22 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void aThirdWrongPatternSignsTheUserOutToTheLoginWithTheAccount() {
+		UserSession.getCurrentUser().setAccount(signedIn.account);
+		UserSession.saveNoMoney("0125");
+		LockAppActivity lock = Robolectric.buildActivity(LockAppActivity.class).setup().get();
+		draw(lock, 3, 4, 5);
+		draw(lock, 6, 7, 8);
+		assertEquals("手势密码不正确，请重新绘制(还可以再尝试1次)", text(lock, R.id.login_toast));
+		draw(lock, 6, 7, 8);
+		Intent login = SignedIn.nextStarted();
+		assertEquals(InitActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(signedIn.account, login.getStringExtra("REGISTER_LOGINNAME_NAME"));
+		assertNull(UserSession.getCurrentUser());
+		assertEquals("", UserSession.getNoMoney());
+	}
+
+	@Test
 	public void job78CustomerServiceGuidesAndTheHomeScreenWidget() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GlobalDefine.tokenKey();
