@@ -146,6 +146,12 @@ public class PaymentJobsTest {
 		assertEquals("面议|联系星云客服", text(edition, R.id.pay_text) + "|" + text(edition, R.id.confirm_pay_text));
 		edition.findViewById(R.id.confirm_pay_btn).performClick();
 		assertEquals(ChatActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+		// A level that the server no longer holds makes no order, and no payment page opens.
+		count.setText("8");
+		signedIn.server.removeIf("pay_level", level -> true);
+		edition.findViewById(R.id.confirm_pay_btn).performClick();
+		SignedIn.runUntil(() -> "订单生成失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(edition).getNextStartedActivity());
 		assertTrue(signedIn.server.records("pay_order").isEmpty());
 	}
 }
