@@ -36,8 +36,7 @@ import java.util.concurrent.TimeUnit;
  *   (0x0002, result 4) and the session then carries the provider's commands (send) and keeps the
  *   client's messages; a video connection (0x0093) keeps the frames that follow (0x0094 screen
  *   frame, 0x0095 camera resolution, 0x0096 camera frame) and acknowledges camera frames (0x0097);
- *   a command channel
- *   (0x009D) takes key commands (0x009E);
+ *   a command channel (0x009D) carries the provider's key commands (0x009E, send);
  * - a connection that says nothing at first is the client reaching the provider it was given (the
  *   provider's address is this machine): it is answered "provider here" (0x00AB) and then keeps
  *   the client's voice.
@@ -54,11 +53,8 @@ public class CloudccServer implements Closeable {
 	public static final int TYPE_AUDIO_DETECT = 0x0009;
 	public static final int TYPE_VIDEO_REQUEST = 0x0093;
 	public static final int TYPE_SCREEN_FRAME = 0x0094;
-	public static final int TYPE_CAMERA_RESOLUTION = 0x0095;
 	public static final int TYPE_CAMERA_FRAME = 0x0096;
 	public static final int TYPE_FRAME_ACK = 0x0097;
-	public static final int TYPE_COMMAND_REQUEST = 0x009D;
-	public static final int TYPE_KEY_COMMAND = 0x009E;
 	/** Kind of the provider leg, which starts with no message from the client. */
 	public static final int KIND_PROVIDER = -1;
 
@@ -124,12 +120,6 @@ public class CloudccServer implements Closeable {
 		public void askScreen(int scale, int maxSize) throws IOException {
 			send(0x004D, new byte[] {0, 0, (byte) (scale >> 8), (byte) scale,
 					(byte) (maxSize >> 24), (byte) (maxSize >> 16), (byte) (maxSize >> 8), (byte) maxSize});
-		}
-
-		/** As the provider pressing a key on the device (command channel). */
-		public void pressKey(int keyCode) throws IOException {
-			send(TYPE_KEY_COMMAND, new byte[] {(byte) (keyCode >> 24), (byte) (keyCode >> 16),
-					(byte) (keyCode >> 8), (byte) keyCode});
 		}
 
 		/** The next message the client sent, or null when none came in time. */

@@ -3,7 +3,4 @@
 package com.tencent.open;
 
 public class HttpStatusException extends Exception {
-    public HttpStatusException(String message) {
-        super(message);
-    }
 }

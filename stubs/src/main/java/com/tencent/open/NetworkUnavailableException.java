@@ -3,7 +3,4 @@
 package com.tencent.open;
 
 public class NetworkUnavailableException extends Exception {
-    public NetworkUnavailableException(String message) {
-        super(message);
-    }
 }

@@ -47,9 +47,7 @@ public class ECDevice {
     private static Context context;
     private static String userId;
     private static OnECDeviceConnectListener connectListener;
-    private static OnChatReceiveListener chatReceiveListener;
     private static PendingIntent pendingIntent;
-    private static ECNotifyOptions notifyOptions;
     private static ECVoIPSetupManager voipSetupManager;
     private static ECVoIPCallManager voipCallManager;
     private static ECMeetingManager meetingManager;
@@ -159,8 +157,8 @@ public class ECDevice {
         connectListener = listener;
     }
 
+    /** No instant messages are carried, so the listener is never told anything. */
     public static void setOnChatReceiveListener(OnChatReceiveListener listener) {
-        chatReceiveListener = listener;
     }
 
     public static void setPendingIntent(PendingIntent intent) {
@@ -168,7 +166,6 @@ public class ECDevice {
     }
 
     public static void setNotifyOptions(ECNotifyOptions options) {
-        notifyOptions = options;
     }
 
     public static ECVoIPSetupManager getECVoIPSetupManager() {

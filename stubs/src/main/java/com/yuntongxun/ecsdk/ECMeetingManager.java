@@ -29,7 +29,6 @@ public class ECMeetingManager {
         private String meetingPwd;
         private boolean autoClose;
         private boolean autoJoin;
-        private String voiceMod;
 
         public static class Builder {
             private final ECCreateMeetingParams params = new ECCreateMeetingParams();
@@ -54,8 +53,8 @@ public class ECMeetingManager {
                 return this;
             }
 
+            /** No sound is carried, so the voice mode is not kept. */
             public Builder setVoiceMod(String voiceMod) {
-                params.voiceMod = voiceMod;
                 return this;
             }
 

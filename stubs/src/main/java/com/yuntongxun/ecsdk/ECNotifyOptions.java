@@ -1,10 +1,8 @@
 // Stand-in for the call SDK (com.yuntongxun.ecsdk), which no registry serves: notification options.
+// No messages are carried, so nothing is notified.
 package com.yuntongxun.ecsdk;
 
 public class ECNotifyOptions {
-    private boolean newMsgNotify = true;
-
     public void setNewMsgNotify(boolean newMsgNotify) {
-        this.newMsgNotify = newMsgNotify;
     }
 }

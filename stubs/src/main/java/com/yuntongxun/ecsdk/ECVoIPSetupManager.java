@@ -1,6 +1,6 @@
 // Stand-in for the call SDK (com.yuntongxun.ecsdk), which no registry serves: call settings. Speaker
 // and microphone go to the device's AudioManager and audio processing to the SDK core in the tree;
-// ring tones and video views are kept, as no media is carried.
+// ring tones, video views and the caller's details are not used, as no media is carried.
 package com.yuntongxun.ecsdk;
 
 import android.content.Context;
@@ -24,13 +24,6 @@ public class ECVoIPSetupManager {
         NS_HighSuppression, NS_VeryHighSuppression
     }
 
-    private String inComingRingUrl;
-    private String outGoingRingUrl;
-    private String busyRingTone;
-    private SurfaceView remoteView;
-    private ECCaptureView localView;
-    private VoIPCallUserInfo userInfo;
-
     ECVoIPSetupManager() {
     }
 
@@ -39,15 +32,12 @@ public class ECVoIPSetupManager {
     }
 
     public void setInComingRingUrl(boolean enabled, String url) {
-        inComingRingUrl = enabled ? url : null;
     }
 
     public void setOutGoingRingUrl(boolean enabled, String url) {
-        outGoingRingUrl = enabled ? url : null;
     }
 
     public void setBusyRingTone(boolean enabled, String url) {
-        busyRingTone = enabled ? url : null;
     }
 
     public int setAudioConfigEnabled(AudioType type, boolean enabled, AudioMode mode) {
@@ -67,16 +57,12 @@ public class ECVoIPSetupManager {
     }
 
     public void setVideoView(SurfaceView remote, ECCaptureView local) {
-        remoteView = remote;
-        localView = local;
     }
 
     public void setVideoView(ECCaptureView local) {
-        localView = local;
     }
 
     public void setVoIPCallUserInfo(VoIPCallUserInfo info) {
-        userInfo = info;
     }
 
     /** The device's cameras by id; their capture sizes are not read, as no video is captured. */

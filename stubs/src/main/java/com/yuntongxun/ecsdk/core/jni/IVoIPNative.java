@@ -1,5 +1,6 @@
 // Stand-in for the call SDK's native VoIP engine (com.yuntongxun.ecsdk.core.jni, a JNI library that no
-// registry serves). There is no engine: the audio settings it is given are kept and read back.
+// registry serves). There is no engine: the audio settings it is given are kept and read back; codec
+// NACK, which only a media stream would use, is not kept.
 package com.yuntongxun.ecsdk.core.jni;
 
 import java.util.HashMap;
@@ -7,12 +8,7 @@ import java.util.Map;
 
 public class IVoIPNative {
     private static final Map<Integer, Integer> audioModes = new HashMap<Integer, Integer>();
-    private static boolean audioNack;
-    private static boolean videoNack;
-
     public static void setCodecNack(boolean audio, boolean video) {
-        audioNack = audio;
-        videoNack = video;
     }
 
     public static synchronized int setAudioConfigEnabled(int type, boolean enabled, int mode) {

@@ -1,5 +1,5 @@
 // Stand-in for the call SDK (com.yuntongxun.ecsdk), which no registry serves: the local camera's
-// view in a video call. No video is captured; the view keeps which camera it would show.
+// view in a video call. No video is captured, so choosing or switching the camera changes nothing.
 package com.yuntongxun.ecsdk.voip.video;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class ECCaptureView extends SurfaceView {
-    private int cameraIndex = 1;
-
     public ECCaptureView(Context context) {
         super(context);
     }
@@ -18,11 +16,9 @@ public class ECCaptureView extends SurfaceView {
     }
 
     public void switchCamera() {
-        cameraIndex = 1 - cameraIndex;
     }
 
     public void selectCamera(int cameraIndex, int capabilityIndex) {
-        this.cameraIndex = cameraIndex;
     }
 
     public void onResume() {
