@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.fragment.FlowListApprovalFragment2;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
@@ -200,6 +201,26 @@ public class ApprovalJobsTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (label.equals(menu.getAdapter().getItem(i)))
 				menu.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void followerFindsTheRequestAndUnfollowsIt() {
+		String carol = GroupApi.registerUser("carol@example.com", "Carol", "secret3", "", "").getData().getId();
+		GroupApi.submitFlowInfo(carol, "", "1", "{content:'Dentist'}", "{subtype:'2',duration:'1'}", "", "[\"" + boss + "\"]", "[\"" + UserSession.getUserId() + "\"]", "");
+		JSONObject request = signedIn.server.records("flow").get(0);
+		FlowListActivity flows = Robolectric.buildActivity(FlowListActivity.class).setup().get();
+		flows.selectTab(2);
+		SignedIn.runUntil(() -> flows.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FlowListApprovalFragment2 && f.getView() != null));
+		ListView list = (ListView) flows.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FlowListApprovalFragment2).findFirst().get()
+				.getView().findViewById(R.id.approval_list);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		SignedIn.runUntil(() -> rows.getCount() == 1);
+		rows.getView(0, null, list).findViewById(R.id.flipper_root).performClick();
+		ApplicationDetailActivity detail = open(ApplicationDetailActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> detail.findViewById(R.id.groups_titlebar_right_btn).getVisibility() == View.VISIBLE);
+		pickMenu(detail, "取消关注");
+		confirm();
+		SignedIn.runUntil(() -> request.getJSONArray("follower_uids").isEmpty());
 	}
 
 	@Test

@@ -68,6 +68,12 @@ import javax.imageio.ImageIO;
  * of the tasks of the project copy_of names when copy_tasks is 1 (open again unless copy_states
  * is 1).
  *
+ * Approvals and apps (see flow and table): store keeps a setting in place of the one it names;
+ * mine lists what the type names as the user's; decide and handle take a step of an approval
+ * request or custom flow; pdf prints a request; apps answers the company's apps by list; rows
+ * lists a table app's rows by keyword, field and filter; fields writes a row's blocks; read
+ * records a reader's confirmation.
+ *
  * The CRM's actions: save updates the record that its filters name, else adds one that carries
  * the filter values; detail answers a record (filters before "|") and, for each
  * "collection.field>path" after it, the records whose field holds its id; pull takes the param
