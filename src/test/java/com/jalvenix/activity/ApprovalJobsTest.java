@@ -228,9 +228,17 @@ public class ApprovalJobsTest {
 		String carol = GroupApi.registerUser("carol@example.com", "Carol", "secret3", "", "").getData().getId();
 		JSONObject request = leaveRequest(carol, UserSession.getUserId(), boss);
 		ApplicationDetailActivity detail = openFromApprovalList();
+		ActivityLauncher.openApplicationDetail(detail, request.getString("flow_id"));
+		ApplicationDetailActivity stale = open(ApplicationDetailActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> stale.findViewById(R.id.approver_operate_agree) != null);
 		detail.findViewById(R.id.approver_operate_decline).performClick();
 		confirm();
 		SignedIn.runUntil(() -> "2".equals(request.getString("flow_status")));
+		// A screen opened before the rejection is refused when it agrees, and says so.
+		stale.findViewById(R.id.approver_operate_agree).performClick();
+		confirm();
+		SignedIn.runUntil(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", request.getString("flow_status"));
 		assertEquals("", request.getString("cur_apr_uid"));
 		assertEquals("0", request.getJSONArray("aprs_info").getJSONObject(1).getString("status"));
 		SignedIn.runUntil(() -> detail.findViewById(R.id.application_state_img).getVisibility() == View.VISIBLE);
