@@ -26,7 +26,10 @@ public class VideoActivity extends GroupsBaseActivity {
     private void playVideo(){
         // The root view is looked up only when video data is present.
         videoRoot = (RelativeLayout) findViewById(R.id.video_root);
-        JCVideoPlayer.startFullscreen(VideoActivity.this, JCVideoPlayerStandard.class,videoInfo.getVideo(),videoInfo.getTitle());
+        JCVideoPlayer player = new JCVideoPlayerStandard(VideoActivity.this);
+        videoRoot.addView(player, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        player.setUp(videoInfo.getVideo(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, videoInfo.getTitle());
+        player.startButton.performClick();
     }
 
     @Override

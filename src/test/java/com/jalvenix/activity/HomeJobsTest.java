@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +43,9 @@ import com.jalvenix.task.AdvertisementTask;
 import com.raldatra.TimeParser;
 import com.valmedor.www.R;
 
+import fm.jiecao.jcvideoplayer_lib.JCMediaManager;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -196,6 +204,17 @@ public class HomeJobsTest {
 		Intent video = SignedIn.nextStarted();
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(signedIn.server.url() + "files/ad.mp4", ((AdvertisementInfoContent) video.getSerializableExtra("INTENT_VIDEO_DATA")).getVideo());
+
+		// It plays in the screen's own video root, on mobile data once the player's Wi-Fi tip is accepted.
+		JCVideoPlayer player = (JCVideoPlayer) ((ViewGroup) open(VideoActivity.class, video).findViewById(R.id.video_root)).getChildAt(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(signedIn.server.url() + "files/ad.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric draws no hardware layer: the surface the player's texture view waits for is handed in.
+		JCMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+		SignedIn.runUntil(() -> player.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING);
+		assertTrue(JCMediaManager.instance().mediaPlayer.isPlaying());
+		JCMediaManager.instance().releaseMediaPlayer();
 	}
 
 	@Test
