@@ -8,6 +8,7 @@ import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 public class VideoActivity extends GroupsBaseActivity {
@@ -29,6 +30,7 @@ public class VideoActivity extends GroupsBaseActivity {
         JCVideoPlayer player = new JCVideoPlayerStandard(VideoActivity.this);
         videoRoot.addView(player, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         player.setUp(videoInfo.getVideo(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, videoInfo.getTitle());
+        JCVideoPlayerManager.setFirstFloor(null);
         player.startButton.performClick();
     }
 
