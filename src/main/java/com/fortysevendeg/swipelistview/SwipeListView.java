@@ -27,8 +27,6 @@ public class SwipeListView extends ListView {
 
 	public static final int SWIPE_ACTION_REVEAL = 0;
 	public static final int SWIPE_ACTION_DISMISS = 1;
-	public static final int SWIPE_ACTION_CHOICE = 2;
-	public static final int SWIPE_ACTION_NONE = 3;
 
 	/**
 	 * What a_2.t decides for a released row: a dismiss it, b send it off to the right, c animate

@@ -33,10 +33,6 @@ public class CircleAvatar extends ImageView {
 		super(context, attrs);
 	}
 
-	public CircleAvatar(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
 	/**
 	 * A ring of the given colour and width in pixels round the picture; width 0 removes it.
 	 */

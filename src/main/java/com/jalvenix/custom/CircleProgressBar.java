@@ -28,10 +28,6 @@ public class CircleProgressBar extends View {
 	private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF bounds = new RectF();
 
-	public CircleProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public CircleProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
@@ -61,10 +57,6 @@ public class CircleProgressBar extends View {
 		if (loadingCallBack != null && progress < 100)
 			loadingCallBack.onLoading(this);
 		invalidate();
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	@Override

@@ -21,10 +21,6 @@ public class ProgressWheel extends View {
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF bounds = new RectF();
 
-	public ProgressWheel(Context context) {
-		this(context, null);
-	}
-
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
@@ -42,10 +38,6 @@ public class ProgressWheel extends View {
 	public void setProgress(int degrees) {
 		progress = Math.max(0, Math.min(360, degrees));
 		invalidate();
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	public void setText(String text) {

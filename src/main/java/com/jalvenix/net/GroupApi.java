@@ -193,11 +193,6 @@ public class GroupApi
 		return post("addGroupMembers", BaseContent.class, "user_id", userId, "token", token, "group_id", groupId, "member_ids", userIds, "notify", notify);
 	}
 
-	public static BaseContent addGroupMembers(String userId, String token, String groupId, String memberId)
-	{
-		return post("addGroupMembers", BaseContent.class, "user_id", userId, "token", token, "group_id", groupId, "member_ids", memberId);
-	}
-
 	public static BaseContent addOrRemoveTasksToWorkPlan(String planId, String targetType, String taskIds)
 	{
 		return post("addOrRemoveTasksToWorkPlan", BaseContent.class, "plan_id", planId, "target_type", targetType, "task_ids", taskIds);

@@ -122,8 +122,6 @@ public class GroupDataService
 	private ArrayList<String> newMsgCompanyIds = new ArrayList<String>();
 
 	private ArrayList<JobItemContent> todayJobs = new ArrayList<JobItemContent>();
-	private ArrayList<JobItemContent> laterJobs = new ArrayList<JobItemContent>();
-	private ArrayList<JobItemContent> assignedJobs = new ArrayList<JobItemContent>();
 	private ArrayList<JobItemContent> followedJobs = new ArrayList<JobItemContent>();
 	private ArrayList<JobItemContent> calendarJobs = new ArrayList<JobItemContent>();
 	private int completedCount = 0;
@@ -140,7 +138,6 @@ public class GroupDataService
 	private ArrayList<ApproverListContent> approverList = new ArrayList<ApproverListContent>();
 	private String applicationSettingId = "";
 	private ArrayList<ApplicationConfigItem> commonApps = null;
-	private ArrayList<ApplicationConfigItem> shortcutList = null;
 	private VisitFileGroupListContent visitFileGroupList = null;
 	private int crmFolderUnreadCount = 0;
 	private String birthdayIgnoreDate = "";
@@ -242,8 +239,6 @@ public class GroupDataService
 			cachedStrings.putAll(storedStrings);
 		searchHistory = restoreList("search_history", String.class);
 		todayJobs = restoreList("today_jobs", JobItemContent.class);
-		laterJobs = restoreList("later_jobs", JobItemContent.class);
-		assignedJobs = restoreList("assigned_jobs", JobItemContent.class);
 		followedJobs = restoreList("followed_jobs", JobItemContent.class);
 		calendarJobs = restoreList("calendar_jobs", JobItemContent.class);
 		Integer count = restore("completed_count", Integer.class);
@@ -267,7 +262,6 @@ public class GroupDataService
 		ignore = restore("ignored_work", String.class);
 		ignoredWorkId = ignore == null ? "" : ignore;
 		newMsgCompanyIds = restoreList("new_msg_companies", String.class);
-		shortcutList = null;
 		userCache.clear();
 		rebuildUserCache();
 	}
@@ -289,8 +283,6 @@ public class GroupDataService
 		cachedStrings = new HashMap<String, String>();
 		recentItems.clear();
 		todayJobs = new ArrayList<JobItemContent>();
-		laterJobs = new ArrayList<JobItemContent>();
-		assignedJobs = new ArrayList<JobItemContent>();
 		followedJobs = new ArrayList<JobItemContent>();
 		calendarJobs = new ArrayList<JobItemContent>();
 		completedCount = 0;
@@ -306,7 +298,6 @@ public class GroupDataService
 		approverList = new ArrayList<ApproverListContent>();
 		applicationSettingId = "";
 		commonApps = null;
-		shortcutList = null;
 		visitFileGroupList = null;
 		currentGroup = null;
 		pendingSends.clear();

@@ -53,7 +53,7 @@ public class AppraisalJobsTest {
 	public void job54OwnAppraisalDepartmentRankingAndAMembersAppraisal() {
 		String me = UserSession.getCurrentUser().getId();
 		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
-		GroupApi.addGroupMembers("", "", signedIn.company.getString("id"), colleague);
+		GroupApi.addGroupMembers("", "", signedIn.company.getString("id"), colleague, false);
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(colleague) != null);
 		task(me, "Write report", true);

@@ -58,7 +58,7 @@ public class ApprovalJobsTest {
 	@Before
 	public void colleagueInTheCompany() {
 		boss = GroupApi.registerUser("boss@example.com", "Boss", "secret2", "", "").getData().getId();
-		GroupApi.addGroupMembers("", "", UserSession.getCurrentUser().getCom_info().getId(), boss);
+		GroupApi.addGroupMembers("", "", UserSession.getCurrentUser().getCom_info().getId(), boss, false);
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(boss) != null);
 	}

@@ -161,7 +161,7 @@ public class OrganizationJobsTest {
 		UserProfile me = UserSession.getCurrentUser();
 		String colleague = GroupApi.registerUser("13800000001", "Colleague", "secret2", "", "").getData().getId();
 		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
-		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague, false);
 		GroupApi.addContact(colleague, "", "colleague@example.com", "email");
 		sync(colleague);
 
@@ -216,7 +216,7 @@ public class OrganizationJobsTest {
 		assertEquals("Sales", GroupDataService.getInstance().getCompanyGroupInfo().getDepartment(sales).getGroup_name());
 
 		// Its detail settings: renamed, a picture, the colleague made its manager, then dissolved.
-		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague, false);
 		sync(colleague);
 		settings.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SettingGroupDetailActivity detail = next(SettingGroupDetailActivity.class);
@@ -246,7 +246,7 @@ public class OrganizationJobsTest {
 		UserProfile me = UserSession.getCurrentUser();
 		String company = me.getCom_info().getId();
 		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
-		GroupApi.addGroupMembers(me.getId(), me.getToken(), company, colleague);
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), company, colleague, false);
 		sync(colleague);
 		signedIn.server.store("coupon", new JSONObject().fluentPut("code", "SPRING").fluentPut("fee", "100").fluentPut("add_days", "30"));
 		signedIn.server.store("agent", new JSONObject().fluentPut("code", "AG1").fluentPut("title", "Agent One").fluentPut("contact_name", "Ann"));
@@ -396,7 +396,7 @@ public class OrganizationJobsTest {
 		UserProfile me = UserSession.getCurrentUser();
 		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
 		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
-		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague);
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), sales, colleague, false);
 		signInAs("colleague@example.com", "secret2");
 		sync(colleague);
 
@@ -417,7 +417,7 @@ public class OrganizationJobsTest {
 	public void aMemberMovedToAnotherDepartmentShowsThereOnly() throws Exception {
 		UserProfile me = UserSession.getCurrentUser();
 		String colleague = GroupApi.registerUser("colleague@example.com", "Colleague", "secret2", "", "").getData().getId();
-		GroupApi.addGroupMembers(me.getId(), me.getToken(), me.getCom_info().getId(), colleague);
+		GroupApi.addGroupMembers(me.getId(), me.getToken(), me.getCom_info().getId(), colleague, false);
 		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
 		sync(colleague);
 		String unassigned = GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getGroup_id();

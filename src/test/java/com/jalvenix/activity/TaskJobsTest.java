@@ -400,7 +400,7 @@ public class TaskJobsTest {
 		String me = UserSession.getCurrentUser().getId();
 		String leaver = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Leaver")).getString("id");
 		String group = GroupDataService.getInstance().getGroupList().get(0).getGroup_id();
-		GroupApi.addGroupMembers(me, "", group, leaver);
+		GroupApi.addGroupMembers(me, "", group, leaver, false);
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(leaver) != null);
 		createTask(me, "Stock count", leaver, "", "", "");

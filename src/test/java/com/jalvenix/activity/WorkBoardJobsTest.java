@@ -47,7 +47,7 @@ public class WorkBoardJobsTest {
 	/** A colleague in the company's unassigned department, known to the app after a sync. */
 	private String colleague(String name) {
 		String id = GroupApi.registerUser(name.toLowerCase() + "@example.com", name, "secret2", "", "").getData().getId();
-		GroupApi.addGroupMembers("", "", signedIn.company.getString("id"), id);
+		GroupApi.addGroupMembers("", "", signedIn.company.getString("id"), id, false);
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(id) != null);
 		return id;

@@ -6,9 +6,6 @@ package com.amap.api.core;
 final class IdGenerator {
 	private static int count = 0;
 
-	private IdGenerator() {
-	}
-
 	static synchronized String generate(String prefix) {
 		count++;
 		return prefix + count;

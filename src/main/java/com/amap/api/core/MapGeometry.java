@@ -4,9 +4,6 @@ package com.amap.api.core;
  * The point holders that the map delegates fill in: map points, coordinates and screen points.
  */
 final class MapGeometry {
-	private MapGeometry() {
-	}
-
 	/**
 	 * A point of the map in whole units.
 	 */

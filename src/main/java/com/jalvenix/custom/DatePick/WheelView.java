@@ -35,11 +35,6 @@ public class WheelView extends View {
 	private float lastY;
 	private float scrollOffset = 0;
 
-	public WheelView(Context context) {
-		super(context);
-		init();
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -14,10 +14,6 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class ScanImageView extends PhotoView {
 
-	public ScanImageView(Context context) {
-		super(context);
-	}
-
 	public ScanImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -29,10 +29,6 @@ public class LocusPassWordView extends View {
 	private final Paint pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public LocusPassWordView(Context context) {
-		this(context, null);
-	}
-
 	public LocusPassWordView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		linePaint.setColor(0xff17cafe);

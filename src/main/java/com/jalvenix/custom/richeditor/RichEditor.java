@@ -90,10 +90,6 @@ public class RichEditor extends WebView {
 	private FocusChangeListener focusChangeListener;
 	private CheckBoxClickListener checkBoxClickListener;
 
-	public RichEditor(Context context) {
-		this(context, null);
-	}
-
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	public RichEditor(Context context, AttributeSet attrs) {
 		super(context, attrs);

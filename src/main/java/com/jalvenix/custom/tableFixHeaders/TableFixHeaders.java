@@ -76,10 +76,6 @@ public class TableFixHeaders extends ViewGroup {
 	private boolean dragging = false;
 	private boolean scrolling = false;
 
-	public TableFixHeaders(Context context) {
-		this(context, null);
-	}
-
 	public TableFixHeaders(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ViewConfiguration configuration = ViewConfiguration.get(context);

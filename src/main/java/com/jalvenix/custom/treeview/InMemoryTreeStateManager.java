@@ -119,11 +119,6 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 		observers.add(observer);
 	}
 
-	@Override
-	public synchronized void unregisterDataSetObserver(DataSetObserver observer) {
-		observers.remove(observer);
-	}
-
 	private void notifyObservers() {
 		for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers))
 			observer.onChanged();

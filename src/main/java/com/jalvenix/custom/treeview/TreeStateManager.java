@@ -40,6 +40,4 @@ public interface TreeStateManager<T> {
 	void collapseChildren(T value);
 
 	void registerDataSetObserver(DataSetObserver observer);
-
-	void unregisterDataSetObserver(DataSetObserver observer);
 }

@@ -4,7 +4,6 @@ import android.app.Instrumentation;
 import android.content.Context;
 
 import com.zalnolio.cloudcc.CCHelperService;
-import com.zalnolio.cloudcc.Logger2;
 import com.zalnolio.cloudcc.SocketClient;
 import com.zalnolio.cloudcc.thread.ReceiveThread;
 import com.zalnolio.cloudcc.utils.DeviceIdUtils;
@@ -25,8 +24,6 @@ public class CommandController {
 
 	private static final short TYPE_COMMAND_REQUEST = 0x009D;
 	private static final short TYPE_KEY_COMMAND = 0x009E;
-
-	private final Logger2 logger = Logger2.getInstance();
 
 	private final Context context;
 

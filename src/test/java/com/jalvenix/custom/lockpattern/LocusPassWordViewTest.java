@@ -26,7 +26,7 @@ public class LocusPassWordViewTest {
 	private final List<String> patterns = new ArrayList<String>();
 
 	private LocusPassWordView layOut() {
-		LocusPassWordView view = new LocusPassWordView(RuntimeEnvironment.getApplication());
+		LocusPassWordView view = new LocusPassWordView(RuntimeEnvironment.getApplication(), null);
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 300, 300);
 		view.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {

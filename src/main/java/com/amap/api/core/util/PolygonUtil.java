@@ -8,9 +8,6 @@ import java.util.List;
  * Point-in-polygon test on coordinates, with longitude as x and latitude as y.
  */
 public final class PolygonUtil {
-	private PolygonUtil() {
-	}
-
 	/**
 	 * Casts a ray from the point towards growing longitude and counts the edges it crosses; an
 	 * odd count means inside.
