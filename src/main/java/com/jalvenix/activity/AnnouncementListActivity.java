@@ -107,7 +107,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				ActivityLauncher.toCreateAnnouncement(AnnouncementListActivity.this);
+				ActivityLauncher.openCreateAnnouncement(AnnouncementListActivity.this);
 			}
 		});
 		titleRightText = (TextView) this.findViewById(R.id.groups_titlebar_right_text);
@@ -526,7 +526,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 				item.setIs_read("1");
 			}
 			notifyDataSetChanged();
-			ActivityLauncher.toAnnouncementDetail(AnnouncementListActivity.this, item.getAnn_id());
+			ActivityLauncher.openAnnouncementDetail(AnnouncementListActivity.this, item.getAnn_id());
 
 		}
 
@@ -607,7 +607,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 				// Adds the header count back to turn the adapter index into a list position.
 				listView.dismiss(position + listView.getHeaderViewsCount());
 				// Cached records for announcements are keyed "ann_" + announcement id.
-				GroupDataService.getInstance().deleteRecord("ann_" + announcementId);
+				GroupDataService.getInstance().clearNotice("ann_" + announcementId);
 				GroupsHelper.showToast("删除成功", 10);
 			}
 			else

@@ -468,7 +468,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         // On success both drafts keyed by this id are dropped and result 53 is
                         // returned before closing.
                         if (GroupsHelper.checkResponse(c, ApplicationDetailActivity.this, false)) {
-                            GroupDataService.getInstance().removeDraftText(applicationId);
+                            GroupDataService.getInstance().clearNotice(applicationId);
                             GroupDataService.getInstance().clearDraft("flow_" + applicationId);
                             GroupsHelper.showToast("操作成功", 10);
                             setResult(53);
@@ -959,7 +959,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                 
                 // Every successful action clears the text draft and sets result 53. Unlike delete,
                 // the screen stays open.
-                GroupDataService.getInstance().removeDraftText(applicationId);
+                GroupDataService.getInstance().clearNotice(applicationId);
                 GroupsHelper.showToast("操作成功", 10);
                 setResult(53);
             } else {

@@ -669,7 +669,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			dialog.cancel();
 			if (GroupsHelper.checkResponse(response, ChooseOrganizationActivity.this, false)) {
 				
-				if (GroupDataService.getInstance().needsGroupReload(groupId5)) {
+				if (GroupDataService.getInstance().hasUserInAnyGroup(groupId5)) {
 					GroupDataService.getInstance().refreshGroupData();
 				}
                 // When the current user changed their own departments, stale groups are dropped

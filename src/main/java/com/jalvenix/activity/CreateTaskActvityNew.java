@@ -557,7 +557,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     openAlbumPicker();
 
                 } else if (selected.equals("附件")) {
-                    ActivityLauncher.openChooseFile(CreateTaskActvityNew.this);
+                    ActivityLauncher.openFileChooser(CreateTaskActvityNew.this);
                 }
             }
         });
@@ -2132,7 +2132,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             projectId = jobDetail.getProject_id();
             content = jobDetail.getContent();
 
-            contentRich = GroupsHelper.richTextToPlain(jobDetail.getContent_rich());
+            contentRich = GroupsHelper.htmlToText(jobDetail.getContent_rich());
             resources = jobDetail.getResource();
             resourceLengths = jobDetail.getResource_length();
             if (jobDetail.getFiles() != null) {

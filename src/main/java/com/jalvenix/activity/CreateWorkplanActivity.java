@@ -394,7 +394,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 			@Override
 			public void onClick( View v )
 			{
-				ActivityLauncher.selectOwners( topActivity, 6,null,workPlan.getOwner_uids(),-1);
+				ActivityLauncher.openCrmAddCustomerOwnerForResult( topActivity, 6,null,workPlan.getOwner_uids(),-1);
 				// The member and owner pickers return the same request and result code. This flag
 				// tells onActivityResult which field the result belongs to.
 				isSelectingMembers = false;
@@ -433,7 +433,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 				{
 					for (String gid : workPlan.getGroup_ids())
 					{
-						GroupInfoContent.GroupInfo group = GroupDataService.getInstance().findGroupInfoById(gid);
+						GroupInfoContent.GroupInfo group = GroupDataService.getInstance().findGroupInfo(gid);
 						if (group != null)
 						{
 							selectSet.add(group);

@@ -325,7 +325,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 					@Override
 					public void onClick(View v) {
 
-						ActivityLauncher.startLinkedExcelDetail(ExcelDetailActivity.this, ref.getApp_id(), key);
+						ActivityLauncher.openExcelDetail(ExcelDetailActivity.this, ref.getApp_id(), key);
 					}
 				});
 			}
@@ -358,7 +358,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.startLinkedExcelDetail(ExcelDetailActivity.this, content.getOptions_ref().getApp_id(), content.getValue().getValues().get(0));
+						ActivityLauncher.openExcelDetail(ExcelDetailActivity.this, content.getOptions_ref().getApp_id(), content.getValue().getValues().get(0));
 					}
 				});
 			}
@@ -398,7 +398,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType9(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openCrmCustomerDetail(ExcelDetailActivity.this, content.getValue().getValue());
 					}
 				});
 
@@ -408,7 +408,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType10(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openCrmSalesOpportunityDetail(ExcelDetailActivity.this, content.getValue().getValue());
 					}
 				});
 
@@ -418,7 +418,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType11(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openProjectDetail(ExcelDetailActivity.this, content.getValue().getValue());
 					}
 				});
 
@@ -428,7 +428,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType14(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openCrmSaleTargetDetail(ExcelDetailActivity.this, content.getValue().getValue());
 
 					}
 				});
@@ -439,7 +439,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType13(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openJobDetailWithId(ExcelDetailActivity.this, content.getValue().getValue());
 					}
 				});
 			} else if (content.getValue().getType().equals("12")) {
@@ -468,7 +468,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openValueType15(ExcelDetailActivity.this, content.getValue().getValue());
+						ActivityLauncher.openGroupSettingsByType(ExcelDetailActivity.this, content.getValue().getValue());
 					}
 				});
 			} else if (content.getValue().getType().equals("20")) {
@@ -480,7 +480,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 						// Type "20" needs exactly two values. Index 1 is passed before index 0,
 						// and any other count makes the tap do nothing.
 						if (content.getValue().getValues() != null && content.getValue().getValues().size() == 2) {
-							ActivityLauncher.openValueType20(ExcelDetailActivity.this, "", content.getValue().getValues().get(1),
+							ActivityLauncher.openUserAMap(ExcelDetailActivity.this, "", content.getValue().getValues().get(1),
 									content.getValue().getValues().get(0), null);
 						}
 					}
@@ -524,7 +524,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 									return;
 								}
 							} else {
-								ActivityLauncher.openUserList(ExcelDetailActivity.this, content.getValue().getValues(), "成员");
+								ActivityLauncher.openMemberList(ExcelDetailActivity.this, content.getValue().getValues(), "成员");
 							}
 						}
 					});
@@ -533,9 +533,9 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 					layout.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							if (content.getValue().getValues().size() == 1) {
-								ActivityLauncher.openValueType15(ExcelDetailActivity.this, content.getValue().getValues().get(0));
+								ActivityLauncher.openGroupSettingsByType(ExcelDetailActivity.this, content.getValue().getValues().get(0));
 							} else {
-								ActivityLauncher.openValueType25List(ExcelDetailActivity.this, content.getValue().getValues());
+								ActivityLauncher.openDepartmentList(ExcelDetailActivity.this, content.getValue().getValues());
 							}
 						}
 					});
@@ -623,7 +623,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 					
 
 					// The read mark is keyed as table app module, underscore, excel id.
-					GroupDataService.getInstance().markExcelRead(appConfig.getTableAppModule()+"_"+excelId);
+					GroupDataService.getInstance().clearNotice(appConfig.getTableAppModule()+"_"+excelId);
 
 				} else {
 					finish();
@@ -893,7 +893,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 				public void onItemPicked(Object data) {
 					String item = (String)data;
 					if (item.equals("编辑")) {
-						ActivityLauncher.startExcelEditActivity(ExcelDetailActivity.this, appId, excelContent, false);
+						ActivityLauncher.openCreateExcel(ExcelDetailActivity.this, appId, excelContent, false);
 					} else if (item.equals("删除")) {
 						showDeleteConfirm();
 					}
@@ -1009,7 +1009,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 
 						// The position is the item's index in itemList, or -1 if it is not there.
 						int position = itemList.indexOf(content);
-						ActivityLauncher.startExcelTableActivity(topActivity, appId, excelContent,
+						ActivityLauncher.openCustomFlowArrayDetailWithType(topActivity, appId, excelContent,
 								content.getValue().getTable_tpl(), position, content.getKey(), content.getName(), content.isSpecial());
 					}
 				});
@@ -1149,7 +1149,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 				GroupsHelper.showToast("删除成功", 10);
 				// On success the local record is removed, and result code 62 returns the deleted
 				// id so the caller can drop its row.
-				GroupDataService.getInstance().removeExcelRecord(appConfig.getShow_id(), excelContent.getId());
+				GroupDataService.getInstance().removeTableAppUser(appConfig.getShow_id(), excelContent.getId());
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_EXCEL_ID", excelContent.getId());
 				setResult(62, intent);

@@ -135,7 +135,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 			break;
 
 		case R.id.setting_profile_root:
-			ActivityLauncher.openUserProfile(this, false);
+			ActivityLauncher.openProfileSettings(this, false);
 			break;
 
 		case R.id.setting_about_root:

@@ -503,7 +503,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 					// Each added user is stored as a copy with role 0. The user object shown in
 					// the list is left unchanged.
 					newUser.setUser_role(0);
-					GroupDataService.getInstance().addGroupUser(newUser, groupId18);
+					GroupDataService.getInstance().addGroupUserToGroup(newUser, groupId18);
 					addedUserIds.add(user.getUser_id());
 				}
 				// Adding the current user to the group triggers a disconnect and a full group

@@ -154,7 +154,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openMemberSelect(JobAddOwerOrWatcherActivity.this, 5,
+					ActivityLauncher.openSelectGroupUserWithJob(JobAddOwerOrWatcherActivity.this, 5,
 							groupId21,"","",visibility,"","","","","","","","",owners);
 				}
 			});
@@ -165,7 +165,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openMemberSelect(JobAddOwerOrWatcherActivity.this, 11,
+					ActivityLauncher.openSelectGroupUserWithJob(JobAddOwerOrWatcherActivity.this, 11,
 							groupId21,"","",visibility,"","","","","","","","",followers);
 				}
 			});

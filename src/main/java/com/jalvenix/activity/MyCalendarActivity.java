@@ -133,7 +133,7 @@ public class MyCalendarActivity extends GroupsBaseActivity{
 
 		jobs.clear();
 		jobs.addAll(GroupDataService.getInstance().getOfflineJobs());
-		List<JobDetailContent> jobDetails = GroupDataService.getInstance().getJobDetailList();
+		List<JobDetailContent> jobDetails = GroupDataService.getInstance().getPendingJobs();
 		if(jobDetails != null)
 		{
 			for (JobDetailContent jobDetail : jobDetails)

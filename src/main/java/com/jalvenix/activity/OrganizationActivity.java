@@ -256,7 +256,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         } else {
             this.memberList.clear();
         }
-        this.memberList = GroupDataService.getInstance().getOrganizationUsers();
+        this.memberList = GroupDataService.getInstance().getAllGroupUsers();
     }
 
     /**
@@ -584,7 +584,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.allUsers.clear();
         this.allDepartments.clear();
         this.allGroups.clear();
-        this.allUsers.addAll(GroupDataService.getInstance().getOrganizationUsers());
+        this.allUsers.addAll(GroupDataService.getInstance().getAllGroupUsers());
         boolean hasMyself = false;
         for (GroupInfoContent.GroupUser user : allUsers) {
             if (user.getUser_id().equals("52396ae0f5b787a72000000c")) {

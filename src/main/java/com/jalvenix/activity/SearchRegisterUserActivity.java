@@ -200,7 +200,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                     // and the next notifyDataSetChanged hides that row's add button.
                     GroupUser copy = (GroupUser) user.clone();
                     copy.setUser_role(0);
-                    GroupDataService.getInstance().updateGroupUser(copy, groupId24);
+                    GroupDataService.getInstance().addGroupUserToGroup(copy, groupId24);
                 }
                 // Adding oneself changes the current user's own memberships, so the service is
                 // disconnected and the projects are fetched again.

@@ -249,7 +249,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 								.getInstance().getUserById(userId));
 					}
 				}
-				ActivityLauncher.openFollowerSelector(
+				ActivityLauncher.selectGroupUsers(
 						SelectCheckRuleActivity.this,
 						24, "",
 						users);
@@ -579,7 +579,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 				}
 			}
 			ActivityLauncher
-					.openManagerSelector(SelectCheckRuleActivity.this,
+					.selectGroupUsers(SelectCheckRuleActivity.this,
 							27, "", users);
 			break;
 		case R.id.organization_manager_del:

@@ -328,7 +328,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity {
 			else {
 				// Local state is updated only after the server accepts. On failure the screen
 				// stays open for a retry.
-				GroupDataService.getInstance().saveApplicationListId(response.getData().getId());
+				GroupDataService.getInstance().setApplicationSettingId(response.getData().getId());
 				
 				GroupsHelper.showToast("设置成功", 10);
 				GroupDataService.getInstance().updateApproverList(content);

@@ -126,7 +126,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				// The rename updates the label, groupInfo and the saved organization info, and
 				// only on success.
 				SettingGroupsActivity.this.groupInfo.setGroup_name(newName);
-				GroupDataService.getInstance().saveOrganizationInfo(GroupDataService.getInstance().getOrganizationInfo());
+				GroupDataService.getInstance().setCompanyGroupInfo(GroupDataService.getInstance().getOrganizationInfo());
 			}else{
 				GroupsHelper.showToast("修改名字失败", 10);
 			}
@@ -231,7 +231,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openGroupMembers(SettingGroupsActivity.this, groupId, false);
+				ActivityLauncher.openGroupMemberManage(SettingGroupsActivity.this, groupId, false);
 			}
 		});
 		
@@ -274,7 +274,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 					completeCount = taskCountContent.getData().getComplete_count();
 				}
 				
-				ActivityLauncher.openGroupTasks(SettingGroupsActivity.this, groupId, taskCount, completeCount);
+				ActivityLauncher.openGroupTaskList(SettingGroupsActivity.this, groupId, taskCount, completeCount);
 			}
 		});
 		
@@ -284,7 +284,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openGroupFiles(SettingGroupsActivity.this, groupId);
+				ActivityLauncher.openGroupFilePicListById(SettingGroupsActivity.this, groupId);
 			}
 		});
 		
@@ -301,7 +301,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 					archiveCount = taskCountContent.getData().getArchive_count();
 				}
 				
-				ActivityLauncher.openGroupProjects(SettingGroupsActivity.this, groupId, false, false, projectCount, archiveCount);
+				ActivityLauncher.openGroupProjectList(SettingGroupsActivity.this, groupId, false, false, projectCount, archiveCount);
 			}
 		});
 		
@@ -314,7 +314,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openGroupRecords(SettingGroupsActivity.this, 2, groupId);
+				ActivityLauncher.openCrmWorkRecordList(SettingGroupsActivity.this, 2, groupId);
 			}
 		});
 		
@@ -351,7 +351,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 	}
 	
 	private void openContactPicker(){
-		ActivityLauncher.openAlbumPicker(SettingGroupsActivity.this, true);
+		ActivityLauncher.openPhotoSelectorDefault(SettingGroupsActivity.this, true);
 	}
 	
 	private void refreshGroupInfo(){
@@ -589,7 +589,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				ImageLoader.getInstance().displayDisk(groupInfo.getGroup_pic(), avatarImage,
 						DefaultBitmaps.getGroupDefaultHead(), imageCache);
 				
-				GroupDataService.getInstance().saveOrganizationInfo(GroupDataService.getInstance().getOrganizationInfo());
+				GroupDataService.getInstance().setCompanyGroupInfo(GroupDataService.getInstance().getOrganizationInfo());
 
 			} else {
 				GroupsHelper.showToast("修改部门头像失败", 10);
@@ -672,17 +672,17 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				// Items are matched by their exact label, so each string here must equal the one
 				// added above.
 				if (item.equals("添加成员")) {
-					ActivityLauncher.openAddMember(SettingGroupsActivity.this, groupId);
+					ActivityLauncher.openAddContactOrMember(SettingGroupsActivity.this, groupId);
 				} else if (item.equals("任命责任人/管理成员")) {
-					ActivityLauncher.openGroupMembers(SettingGroupsActivity.this, groupId, true);
+					ActivityLauncher.openGroupMemberManage(SettingGroupsActivity.this, groupId, true);
 				} else if (item.equals("改部门名称")) {
 					showRenameDialog();
 				} else if (item.equals("换部门图片")) {
 					showAvatarPicker();
 				} else if (item.equals("调整所属上级部门")) {
-					ActivityLauncher.openDepartmentPicker(SettingGroupsActivity.this, 1, groupId, null);
+					ActivityLauncher.chooseOrganizationForGroup(SettingGroupsActivity.this, 1, groupId, null);
 				} else if (item.equals("新建下级部门")) {
-					ActivityLauncher.openCreateSubDepartment(SettingGroupsActivity.this, groupId);
+					ActivityLauncher.openCreateDepartment(SettingGroupsActivity.this, groupId);
 				} else if (item.equals("解散部门")) {
 					showDissolveConfirm();
 				}
@@ -714,7 +714,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			@SuppressWarnings("unchecked")
 			List<String> photos = (List<String>) bundle.getSerializable("key_photos");
 			// Only the first picked photo is cropped. The result comes back with request code 12.
-			ActivityLauncher.openImageCrop(SettingGroupsActivity.this, Uri.fromFile(new File(
+			ActivityLauncher.cropImageForSmallAvatar(SettingGroupsActivity.this, Uri.fromFile(new File(
 					photos.get(0))),
 					12);
 		} else if (requestCode == 12
@@ -748,7 +748,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			
 			GroupsHelper.scanMediaFile(this, photoPath);
 			
-			ActivityLauncher.openImageCrop(SettingGroupsActivity.this, Uri.fromFile(new File(
+			ActivityLauncher.cropImageForSmallAvatar(SettingGroupsActivity.this, Uri.fromFile(new File(
 					photoPath)),
 					12);
 		}else if(requestCode == 46 && resultCode == RESULT_OK)

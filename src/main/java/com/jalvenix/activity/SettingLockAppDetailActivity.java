@@ -112,7 +112,7 @@ public class SettingLockAppDetailActivity extends GroupsBaseActivity{
 					// The drawn pattern is prefixed and encrypted before it is compared with the
 					// stored value.
 					String raw = UserSession.ENCRYPT_PREFIX + mPassword;
-					String encrypt = CryptoUtil.encrypt(raw);
+					String encrypt = CryptoUtil.hash(raw);
 					if(savedPattern.equals(encrypt)){
 						savedPattern = "";
 

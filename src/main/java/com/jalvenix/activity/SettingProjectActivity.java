@@ -399,7 +399,7 @@ public class SettingProjectActivity extends GroupsBaseActivity{
 	        	setResult(51);
 	        	// The project is dropped through both removal calls before finishing. A failed
 	        	// delete shows no toast and leaves the screen open.
-	        	GroupDataService.getInstance().removeProjectById2(project.getId());
+	        	GroupDataService.getInstance().removeProjectById(project.getId());
 	        	GroupDataService.getInstance().removeProjectById(project.getId());
 	        	finish();
 	        }

@@ -203,7 +203,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 	
 	private void loadGroupInfo()
 	{
-		groupInfo = GroupDataService.getInstance().findGroupInfoInList(groupId);
+		groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 		
 		titleText.setText(groupInfo.getGroup_name());
 		bigNameText.setText(groupInfo.getGroup_name());

@@ -719,7 +719,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 						ResponseUtils.showToast("操作成功", 10);
 						WorkBoardMyNowContent now=(WorkBoardMyNowContent) res;
 						now.getData().refreshStartTime(now.getServer_time());
-						GroupDataService.getInstance().updateCurrentWork(now.getData());
+						GroupDataService.getInstance().setTodayWorks(now.getData());
 						// A delay of 0 redraws the elapsed time at once for the newly started
 						// work.
 						scheduleElapsedTick(0);

@@ -173,23 +173,23 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
                 // type is handled by name.
                 if (item.getType().equals("3"))
                 {
-                    ActivityLauncher.startCustomAppCreate(SmartCoverButtonSettingActivity.this, item.getApp_id(), null, true);
+                    ActivityLauncher.openCreateExcel(SmartCoverButtonSettingActivity.this, item.getApp_id(), null, true);
                 }
                 else if (item.getType().equals("6"))
                 {
-                    ActivityLauncher.startCustomFormCreate(SmartCoverButtonSettingActivity.this, item.getApp_id(), null);
+                    ActivityLauncher.openCreateCustomFlow(SmartCoverButtonSettingActivity.this, item.getApp_id(), null);
                 }
                 else if (item.getType().equals("7"))
                 {
-                    ActivityLauncher.startAppWebPage(SmartCoverButtonSettingActivity.this, "https://oa.appvendor.example/mobile/createApp/list/" + item.getApp_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt(), item.getName(), "7", item.getApp_id(), true);
+                    ActivityLauncher.openWebAppWithAppId(SmartCoverButtonSettingActivity.this, "https://oa.appvendor.example/mobile/createApp/list/" + item.getApp_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt(), item.getName(), "7", item.getApp_id(), true);
                 }
                 else if (item.getType().equals("1"))
                 {
                     if (!TextUtils.isEmpty(item.getModule())) {
                         String buildUrl = "http://oa.appvendor.example/mobile/hybrid/" + item.getModule() + "/create";
-                        ActivityLauncher.startWebPage(SmartCoverButtonSettingActivity.this, buildUrl, item.getName());
+                        ActivityLauncher.openWebApp(SmartCoverButtonSettingActivity.this, buildUrl, item.getName());
                     } else {
-                        ActivityLauncher.startWebPage(SmartCoverButtonSettingActivity.this, item.getAppJumpUrl(), name);
+                        ActivityLauncher.openWebApp(SmartCoverButtonSettingActivity.this, item.getAppJumpUrl(), name);
                     }
                 }
                 else
@@ -434,7 +434,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
                 customerIten.setSource_type("2");
                 customerIten.setIs_top_leaders_visible("on");
                
-                ActivityLauncher.startCreateCustomer(SmartCoverButtonSettingActivity.this, customerIten);
+                ActivityLauncher.openCrmCreateCustomer(SmartCoverButtonSettingActivity.this, customerIten);
             } 
             
             @Override

@@ -439,7 +439,7 @@ public class UserFileActivity extends GroupsBaseActivity{
         loadProjectFolders();
 
         if (pageMode == GlobalDefine.folderTypeZero){
-            groupInfos.addAll(GroupDataService.getInstance().getGroupInfos());
+            groupInfos.addAll(GroupDataService.getInstance().getAllGroups());
 
             // The group, temporary, project and private entries are only added when the user has
             // at least one group.

@@ -467,10 +467,10 @@ public class UserInfoActivity extends GroupsBaseActivity {
                 // When the server's avatar or nickname differs from the passed-in user, the shared
                 // GroupDataService copy is updated to the server's value.
                 if (!memberDetail.getAvatar().equals(groupUser.getAvatar())) {
-                    GroupDataService.getInstance().updateUserAvatar(memberDetail.getUser_id(), memberDetail.getAvatar());
+                    GroupDataService.getInstance().updateCachedAvatar(memberDetail.getUser_id(), memberDetail.getAvatar());
                 }
                 if (!memberDetail.getNickname().equals(groupUser.getNickname())) {
-                    GroupDataService.getInstance().updateUserNickname(memberDetail.getUser_id(), memberDetail.getNickname());
+                    GroupDataService.getInstance().updateCachedNickname(memberDetail.getUser_id(), memberDetail.getNickname());
                 }
                 idText.setText(memberDetail.getTuishiben_id());
             }

@@ -993,7 +993,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	}
 
 	private void removeHandleItem(String action, String userId) {
-		GroupDataService.getInstance().removeGroupSetMember(action, userId);
+		GroupDataService.getInstance().removeAppModuleMember(action, userId);
 	}
 
 	/*

@@ -3213,164 +3213,16 @@ public class ActivityLauncher {
 
     // The names below are the ones some callers use for launchers above; each starts the same screen.
 
-    public static void openAddMember(Activity baseActivity, String groupId) {
-        openAddContactOrMember(baseActivity, groupId);
-    }
-
     public static void openAlbum(Activity baseActivity, boolean isFeed) {
         openPhotoSelectorDefault(baseActivity, isFeed);
-    }
-
-    public static void openAlbumPicker(Activity baseActivity, boolean isFeed) {
-        openPhotoSelectorDefault(baseActivity, isFeed);
-    }
-
-    public static void openImageChooser(Activity baseActivity, boolean isFeed) {
-        openPhotoSelectorDefault(baseActivity, isFeed);
-    }
-
-    public static void openImageCrop(Activity baseActivity, Uri uri, int requestChooseImage) {
-        cropImageForSmallAvatar(baseActivity, uri, requestChooseImage);
-    }
-
-    public static void openCheckinDetail(Activity baseActivity, String photo,
-            CheckinListContent.CheckinItemContent item, CheckinListContent.CheckinItemContent submitData) {
-        openCheckInWithPhoto(baseActivity, photo, item, submitData);
-    }
-
-    public static void showCheckinPhoto(Activity baseActivity, String photo,
-            CheckinListContent.CheckinItemContent item, CheckinListContent.CheckinItemContent submitData) {
-        openCheckInWithPhoto(baseActivity, photo, item, submitData);
-    }
-
-    public static void openCheckinLocation(Activity baseActivity, String userId, String latitude,
-            String longitude, CheckinListContent.CheckinItemContent item) {
-        openUserAMap(baseActivity, userId, latitude, longitude, item);
-    }
-
-    public static void showCheckinLocation(Activity baseActivity, String userId, String latitude,
-            String longitude, CheckinListContent.CheckinItemContent item) {
-        openUserAMap(baseActivity, userId, latitude, longitude, item);
-    }
-
-    public static void openValueType20(Activity baseActivity, String userId, String latitude,
-            String longitude, CheckinListContent.CheckinItemContent item) {
-        openUserAMap(baseActivity, userId, latitude, longitude, item);
-    }
-
-    public static void showWifiCheckin(Activity baseActivity, String wifiName) {
-        openWifiInfo(baseActivity, wifiName);
-    }
-
-    public static void openChooseFile(Activity baseActivity) {
-        openFileChooser(baseActivity);
-    }
-
-    public static void openCreateSubDepartment(Activity baseActivity, String groupId) {
-        openCreateDepartment(baseActivity, groupId);
-    }
-
-    public static void openCrmAddCustomerOwnerWithCount4Shenpi(Activity baseActivity, int type,
-            ArrayList<String> owners, ArrayList<String> users, int userCount) {
-        openCrmAddCustomerOwnerWithCount(baseActivity, type, owners, users, userCount);
-    }
-
-    public static void selectOwners(Activity baseActivity, int type, ArrayList<String> owners,
-            ArrayList<String> users, int userCount) {
-        openCrmAddCustomerOwnerForResult(baseActivity, type, owners, users, userCount);
-    }
-
-    public static void openDepartmentPicker(Activity baseActivity, int type, String groupId,
-            ArrayList<? extends Parcelable> userList) {
-        chooseOrganizationForGroup(baseActivity, type, groupId, userList);
-    }
-
-    public static void openFollowerSelector(Activity baseActivity, int type, String groupId,
-            ArrayList<GroupInfoContent.GroupUser> users) {
-        selectGroupUsers(baseActivity, type, groupId, users);
-    }
-
-    public static void openManagerSelector(Activity baseActivity, int type, String groupId,
-            ArrayList<GroupInfoContent.GroupUser> users) {
-        selectGroupUsers(baseActivity, type, groupId, users);
-    }
-
-    public static void openMemberSelect(Activity baseActivity, int type, String groupId, String jobId,
-            String cycleEnable, String visible, String msgId, String jobContent, String fileUrl,
-            String fileLength, String fileId, String editGroup, String editProject, String projectId,
-            ArrayList<GroupInfoContent.GroupUser> users) {
-        openSelectGroupUserWithJob(baseActivity, type, groupId, jobId, cycleEnable, visible, msgId,
-                jobContent, fileUrl, fileLength, fileId, editGroup, editProject, projectId, users);
-    }
-
-    public static void openGroupFiles(Activity baseActivity, String groupId) {
-        openGroupFilePicListById(baseActivity, groupId);
-    }
-
-    public static void openGroupMembers(Activity baseActivity, String groupId, boolean showOperate) {
-        openGroupMemberManage(baseActivity, groupId, showOperate);
-    }
-
-    public static void openGroupProjects(Activity baseActivity, String groupId, boolean fromTransGroup,
-            boolean fav, String target, String archive) {
-        openGroupProjectList(baseActivity, groupId, fromTransGroup, fav, target, archive);
-    }
-
-    public static void openGroupRecords(Activity baseActivity, int type, String id) {
-        openCrmWorkRecordList(baseActivity, type, id);
-    }
-
-    public static void openGroupTasks(Activity baseActivity, String request, String source, String skip) {
-        openGroupTaskList(baseActivity, request, source, skip);
     }
 
     public static void openGroupSettings(Activity baseActivity, String groupId) {
         openGroupSettingsByType(baseActivity, groupId);
     }
 
-    public static void openValueType15(Activity baseActivity, String groupId) {
-        openGroupSettingsByType(baseActivity, groupId);
-    }
-
-    public static void openValueType25List(Activity baseActivity, ArrayList<String> groupIds) {
-        openDepartmentList(baseActivity, groupIds);
-    }
-
-    public static void openValueType9(Activity baseActivity, String customerId) {
-        openCrmCustomerDetail(baseActivity, customerId);
-    }
-
-    public static void openValueType10(Activity baseActivity, String opportunityId) {
-        openCrmSalesOpportunityDetail(baseActivity, opportunityId);
-    }
-
-    public static void openValueType11(Activity baseActivity, String projectId) {
-        openProjectDetail(baseActivity, projectId);
-    }
-
-    public static void openValueType13(Activity baseActivity, String jobId) {
-        openJobDetailWithId(baseActivity, jobId);
-    }
-
-    public static void openValueType14(Activity baseActivity, String targetId) {
-        openCrmSaleTargetDetail(baseActivity, targetId);
-    }
-
     public static void openUserDetail(Activity baseActivity, GroupInfoContent.GroupUser user) {
         openUserInfo(baseActivity, user);
-    }
-
-    public static void openUserList(Activity baseActivity, ArrayList<String> userIds, String title) {
-        openMemberList(baseActivity, userIds, title);
-    }
-
-    public static void openUserProfile(Activity baseActivity, boolean chooseOrganization) {
-        openProfileSettings(baseActivity, chooseOrganization);
-    }
-
-    public static void openMailAccountSetup(Activity baseActivity, String provider, String account,
-            String password, boolean create) {
-        openMailAdvancedSetup(baseActivity, provider, account, password, create);
     }
 
     public static void openMailComposeTo(Activity baseActivity, ArrayList<String> toId, String subject,
@@ -3378,73 +3230,13 @@ public class ActivityLauncher {
         openMailComposeWithRecipients(baseActivity, toId, subject, content);
     }
 
-    public static void openMailEntry(Activity baseActivity) {
-        openMailChooseProvider(baseActivity);
-    }
-
-    public static void startAppWebPage(Activity baseActivity, String url, String title, String type,
-            String appId, boolean isList) {
-        openWebAppWithAppId(baseActivity, url, title, type, appId, isList);
-    }
-
-    public static void startWebPage(Activity baseActivity, String url, String title) {
-        openWebApp(baseActivity, url, title);
-    }
-
-    public static void startCreateCustomer(Activity baseActivity,
-            CustomerListContent.CustomerItemContent customer) {
-        openCrmCreateCustomer(baseActivity, customer);
-    }
-
     // 编辑客户
     public static void openCrmSetting(Activity baseActivity, String customerId) {
         openCrmCreateCustomerWithId(baseActivity, customerId);
     }
 
-    public static void startCustomAppCreate(Activity baseActivity, String appId,
-            ExcelAppModuleContent appContent, boolean fromNotification) {
-        openCreateExcel(baseActivity, appId, appContent, fromNotification);
-    }
-
-    public static void startExcelEditActivity(Activity baseActivity, String appId,
-            ExcelAppModuleContent appContent, boolean fromNotification) {
-        openCreateExcel(baseActivity, appId, appContent, fromNotification);
-    }
-
-    public static void startCustomFormCreate(Activity baseActivity, String appId,
-            ExcelAppModuleContent appContent) {
-        openCreateCustomFlow(baseActivity, appId, appContent);
-    }
-
-    public static void startExcelTableActivity(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle, boolean type) {
-        openCustomFlowArrayDetailWithType(baseActivity, appid, item, mExcelItem, mIndex, requestKey,
-                jobTitle, type);
-    }
-
-    public static void startLinkedExcelDetail(Activity baseActivity, String appId, String excelId) {
-        openExcelDetail(baseActivity, appId, excelId);
-    }
-
     public static void startJobCreate(Activity baseActivity,
             JobDetailResultContent.JobDetailContent jobDetail, boolean fromHome) {
         openCreateTaskFromDetail(baseActivity, jobDetail, fromHome);
-    }
-
-    public static void startSaleTargetEdit(Activity baseActivity, SaleTargetContent saleTarget) {
-        openCrmCreateSaleTarget(baseActivity, saleTarget);
-    }
-
-    public static void startSaleTargetRecordList(Activity baseActivity, String targetId, int type) {
-        openCrmSalesOpportunityList(baseActivity, targetId, type);
-    }
-
-    public static void toAnnouncementDetail(Activity baseActivity, String announcementId) {
-        openAnnouncementDetail(baseActivity, announcementId);
-    }
-
-    public static void toCreateAnnouncement(Activity baseActivity) {
-        openCreateAnnouncement(baseActivity);
     }
 }

@@ -1123,7 +1123,7 @@ public class AppSettingsStore {
             // The fallback set depends on whether CRM is enabled for the current user, so this
             // path needs a logged-in user.
             UserProfile user = UserSession.getCurrentUser();
-            if (GroupDataService.getInstance().isCrmEnabled(user.getId())) {
+            if (GroupDataService.getInstance().hasCrmPermission(user.getId())) {
                 items.add(new ApplicationConfigItem("新客户"));
                 items.add(new ApplicationConfigItem("签到"));
                 items.add(new ApplicationConfigItem("新任务"));

@@ -238,7 +238,7 @@ public class ApproverFieldsView {
 						// onActivityResult reads this back to know which item the result belongs
 						// to.
 						activity.customApprovalItem = item;
-						ActivityLauncher.openCrmAddCustomerOwnerWithCount4Shenpi(activity,
+						ActivityLauncher.openCrmAddCustomerOwnerWithCount(activity,
 								6, contentOptions, currUids,
 								maxSelect);
 					}

@@ -716,11 +716,6 @@ public class GroupsHelper
 		return Html.fromHtml(html).toString().trim();
 	}
 
-	public static String richTextToPlain(String rich)
-	{
-		return htmlToText(rich);
-	}
-
 	/**
 	 * The first line that holds more than white space, trimmed; "" when there is none.
 	 */

@@ -96,7 +96,7 @@ public class ProfileUpdater
 					String path = GroupsHelper.getCachePathTruncated(uploadResult.getData()
 						.getUrl());
 					GroupsHelper.renameFile(fieldValue, path);
-					GroupDataService.getInstance().updateUserAvatar(userId, uploadResult.getData().getUrl());
+					GroupDataService.getInstance().updateCachedAvatar(userId, uploadResult.getData().getUrl());
 					// For AVATAR, the callback receives the uploaded URL in place of the local
 					// path.
 					fieldValue = uploadResult.getData().getUrl();
@@ -105,7 +105,7 @@ public class ProfileUpdater
 				{
 					// Only the avatar and nickname are mirrored into GroupDataService; other keys
 					// change only on the server.
-					GroupDataService.getInstance().updateUserNickname(userId, fieldValue);
+					GroupDataService.getInstance().updateCachedNickname(userId, fieldValue);
 				}
 				if (callback != null)
 					callback.onSuccess(fieldKey, fieldValue);

@@ -272,14 +272,6 @@ public class UnreadStatus
 		feeds = rows;
 	}
 
-	/**
-	 * Counts again, e.g. after new notices came in.
-	 */
-	public static void refresh()
-	{
-		refreshFeeds();
-	}
-
 	public static int getFeedCount()
 	{
 		return feeds.size();

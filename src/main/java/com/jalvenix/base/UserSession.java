@@ -319,7 +319,7 @@ public class UserSession
 		SharedPreferences.Editor editor = pref.edit();
 			
 		String value = UserSession.ENCRYPT_PREFIX + endtime;
-		editor.putString(NO_MONEY_PREF_KEY, CryptoUtil.encrypt(value));
+		editor.putString(NO_MONEY_PREF_KEY, CryptoUtil.hash(value));
 
 		editor.commit();
 	}

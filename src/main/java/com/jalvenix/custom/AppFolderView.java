@@ -341,7 +341,7 @@ public class AppFolderView {
 				final ApplicationConfigContent.ApplicationConfigItem item = (ApplicationConfigItem) folderAdapter
 						.getItem(position);
 				if (!item.isFolder()) {
-					GroupDataService.getInstance().openApplication(activity, item);
+					GroupDataService.getInstance().onAppItemClick(activity, item);
 				}
 
 				view.postDelayed(new Runnable() {

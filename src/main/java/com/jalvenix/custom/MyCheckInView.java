@@ -505,14 +505,14 @@ public class MyCheckInView extends RelativeLayout{
 						onClickRoot.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.openCheckinDetail(activity, "", content ,null);
+								ActivityLauncher.openCheckInWithPhoto(activity, "", content ,null);
 							}
 						});
 					}else{
 						onClickRoot.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.openCheckinLocation(activity, content.getUser_id(),content.getLat(),content.getLng(), content);
+								ActivityLauncher.openUserAMap(activity, content.getUser_id(),content.getLat(),content.getLng(), content);
 							}
 						});
 					}
@@ -527,7 +527,7 @@ public class MyCheckInView extends RelativeLayout{
 						onClickRoot.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.openCheckinLocation(activity, content.getUser_id(),content.getLat(),content.getLng(), null);
+								ActivityLauncher.openUserAMap(activity, content.getUser_id(),content.getLat(),content.getLng(), null);
 							}
 						});
 					}

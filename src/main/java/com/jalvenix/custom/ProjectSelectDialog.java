@@ -241,7 +241,7 @@ public class ProjectSelectDialog extends ListChoiceDialog
 				//把新项目加入本地项目列表
 				ArrayList<ProjectItemContent> copy = GroupDataService.getInstance().getProjects();
 				copy.add(createResult.getData());
-				GroupDataService.getInstance().setProjects(copy);
+				GroupDataService.getInstance().saveProjects(copy);
 				projectId = createResult.getData().getId();
 				
 				// This second call runs only after a successful create, so changeResult stays null

@@ -221,7 +221,7 @@ public class AlarmService extends Service {
                 List<JobItemContent> cachedItems = GroupDataService.getInstance().getOfflineJobs();
                 job_items.addAll(cachedItems);
                 
-                detail_items.addAll(GroupDataService.getInstance().getOfflineJobDetails());
+                detail_items.addAll(GroupDataService.getInstance().getPendingJobs());
     			
     			if( !detail_items.isEmpty()){
     				for(JobDetailContent detail_item:detail_items){

@@ -35,7 +35,6 @@ import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.content.GroupFileListContent;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
-import com.jalvenix.content.GroupInfoContent.VoteList;
 import com.jalvenix.content.HistoryChatListContentEx;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.JobListContent;
@@ -476,11 +475,6 @@ public class GroupDataService
 		return companyGroupInfo;
 	}
 
-	public void saveOrganizationInfo(GroupInfo group)
-	{
-		setCompanyGroupInfo(group);
-	}
-
 	/**
 	 * Re-reads the company tree, the groups and the chats from the server.
 	 */
@@ -529,21 +523,6 @@ public class GroupDataService
 	}
 
 	public ArrayList<GroupInfo> getAllGroupInfos()
-	{
-		return getAllGroups();
-	}
-
-	public ArrayList<GroupInfo> getGroupInfoList()
-	{
-		return getAllGroups();
-	}
-
-	public ArrayList<GroupInfo> getGroups()
-	{
-		return getAllGroups();
-	}
-
-	public ArrayList<GroupInfo> getGroupInfos()
 	{
 		return getAllGroups();
 	}
@@ -628,16 +607,6 @@ public class GroupDataService
 	}
 
 	public GroupInfo getGroupById(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
-	public GroupInfo findGroupInfoById(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
-	public GroupInfo findGroupInfoInList(String groupId)
 	{
 		return findGroupInfo(groupId);
 	}
@@ -867,21 +836,6 @@ public class GroupDataService
 		return new ArrayList<GroupUser>(companyUsers().values());
 	}
 
-	public ArrayList<GroupUser> getGroupUsers()
-	{
-		return getAllGroupUsers();
-	}
-
-	public ArrayList<GroupUser> getGroupUserList()
-	{
-		return getAllGroupUsers();
-	}
-
-	public ArrayList<GroupUser> getOrganizationUsers()
-	{
-		return getAllGroupUsers();
-	}
-
 	public ArrayList<GroupUser> getCachedGroupUsers()
 	{
 		return new ArrayList<GroupUser>(userCache.values());
@@ -907,11 +861,6 @@ public class GroupDataService
 		LinkedHashMap<String, GroupUser> users = new LinkedHashMap<String, GroupUser>();
 		collectUsers(getSpecialGroup(CRM_GROUP_ID), users);
 		return new ArrayList<GroupUser>(users.values());
-	}
-
-	public ArrayList<GroupUser> getCrmGroupUsers()
-	{
-		return getCrmUsers();
 	}
 
 	public int getGroupUserCount()
@@ -958,11 +907,6 @@ public class GroupDataService
 				return true;
 		}
 		return false;
-	}
-
-	public boolean needsGroupReload(String userId)
-	{
-		return hasUserInAnyGroup(userId);
 	}
 
 	public boolean isUserInGroups(String userId, ArrayList<String> groupIds)
@@ -1044,16 +988,6 @@ public class GroupDataService
 		saveTree();
 	}
 
-	public void addGroupUser(GroupUser user, String groupId)
-	{
-		addGroupUserToGroup(user, groupId);
-	}
-
-	public void updateGroupUser(GroupUser user, String groupId)
-	{
-		addGroupUserToGroup(user, groupId);
-	}
-
 	public void removeUserFromDepartment(String userId, String groupId)
 	{
 		GroupInfo group = findGroupInfo(groupId);
@@ -1099,16 +1033,6 @@ public class GroupDataService
 		for (GroupUser user : usersWithId(userId))
 			user.setAvatar(avatar);
 		saveTree();
-	}
-
-	public void updateUserNickname(String userId, String nickname)
-	{
-		updateCachedNickname(userId, nickname);
-	}
-
-	public void updateUserAvatar(String userId, String avatar)
-	{
-		updateCachedAvatar(userId, avatar);
 	}
 
 	private ArrayList<GroupUser> usersWithId(String userId)
@@ -1262,11 +1186,6 @@ public class GroupDataService
 		store("projects", projects);
 	}
 
-	public void setProjects(ArrayList<ProjectItemContent> items)
-	{
-		saveProjects(items);
-	}
-
 	public void removeProjectById(String projectId)
 	{
 		Iterator<ProjectItemContent> iterator = projects.iterator();
@@ -1276,11 +1195,6 @@ public class GroupDataService
 				iterator.remove();
 		}
 		store("projects", projects);
-	}
-
-	public void removeProjectById2(String projectId)
-	{
-		removeProjectById(projectId);
 	}
 
 	public void removeProjectsOfGroup(String groupId)
@@ -1488,11 +1402,6 @@ public class GroupDataService
 		store("customers", customers);
 	}
 
-	public void saveCustomers()
-	{
-		saveCustomerList();
-	}
-
 	/**
 	 * Customers whose birthday is less than 7 days away; 0 once dismissed today.
 	 */
@@ -1559,11 +1468,6 @@ public class GroupDataService
 				return company;
 		}
 		return null;
-	}
-
-	public void addCrmCompany(String companyId, String title, String alias)
-	{
-		saveCrmCompany(companyId, title, alias);
 	}
 
 	/**
@@ -1683,11 +1587,6 @@ public class GroupDataService
 				return true;
 		}
 		return false;
-	}
-
-	public boolean isCrmEnabled(String userId)
-	{
-		return hasCrmPermission(userId);
 	}
 
 	/**
@@ -1947,7 +1846,7 @@ public class GroupDataService
 		else if (name.equals("日历"))
 			ActivityLauncher.openMyCalendar(activity);
 		else if (name.equals("邮箱"))
-			ActivityLauncher.openMailEntry(activity);
+			ActivityLauncher.openMailChooseProvider(activity);
 		else if (name.equals("工作板"))
 			ActivityLauncher.openWorkTimeCountBoard(activity, 0);
 		else if (name.equals("工作计划"))
@@ -1964,11 +1863,6 @@ public class GroupDataService
 			ActivityLauncher.openAbout(activity);
 		else if (name.equals("搜索"))
 			ActivityLauncher.openSearchOrSmartCover(activity, "", null);
-	}
-
-	public void openApplication(GroupsBaseActivity activity, ApplicationConfigItem item)
-	{
-		onAppItemClick(activity, item);
 	}
 
 	public ApplicationConfigItem findCompleteTemplate(String templateId)
@@ -2143,11 +2037,6 @@ public class GroupDataService
 		store("application_setting_id", applicationSettingId);
 	}
 
-	public void saveApplicationListId(String settingId)
-	{
-		setApplicationSettingId(settingId);
-	}
-
 	public String getSelectedAppId()
 	{
 		return applicationSettingId;
@@ -2188,21 +2077,6 @@ public class GroupDataService
 	}
 
 	public void clearDraft(String key)
-	{
-		clearNotice(key);
-	}
-
-	public void deleteRecord(String key)
-	{
-		clearNotice(key);
-	}
-
-	public void markExcelRead(String key)
-	{
-		clearNotice(key);
-	}
-
-	public void removeDraftText(String key)
 	{
 		clearNotice(key);
 	}
@@ -2255,11 +2129,6 @@ public class GroupDataService
 			savePendingItems();
 	}
 
-	public void removeExcelRecord(String showId, String excelId)
-	{
-		removeTableAppUser(showId, excelId);
-	}
-
 	/**
 	 * Drops a hybrid app item that the user has handled.
 	 */
@@ -2267,11 +2136,6 @@ public class GroupDataService
 	{
 		if (needHandles.remove(action) || needHandles.remove(action + "_" + userId))
 			store("need_handles", needHandles);
-	}
-
-	public void removeGroupSetMember(String action, String userId)
-	{
-		removeAppModuleMember(action, userId);
 	}
 
 	public void saveCompanyNewMsg(CompanyNewMsgContent content)
@@ -2550,16 +2414,6 @@ public class GroupDataService
 		store("completed_jobs", jobs);
 	}
 
-	public List<JobDetailContent> getOfflineJobDetails()
-	{
-		return getPendingJobs();
-	}
-
-	public List<JobDetailContent> getJobDetailList()
-	{
-		return getPendingJobs();
-	}
-
 	public int getCompletedCount()
 	{
 		return completedCount;
@@ -2599,11 +2453,6 @@ public class GroupDataService
 	public WorksInOneDayContent getCurrentWork()
 	{
 		return todayWorks;
-	}
-
-	public void updateCurrentWork(WorksInOneDayContent works)
-	{
-		setTodayWorks(works);
 	}
 
 	/**
@@ -3166,11 +3015,6 @@ public class GroupDataService
 	{
 		chat.setIsSendByP2P("true");
 		send(chat, again);
-	}
-
-	public void sendP2pChat(GroupChatContent chat, boolean again)
-	{
-		sendP2pChatContent(chat, again);
 	}
 
 	public void sendP2pComment(GroupChatContent chat)

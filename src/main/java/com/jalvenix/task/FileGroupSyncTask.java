@@ -48,7 +48,7 @@ public class FileGroupSyncTask extends NetTask {
 					VisitFileGroupContent crmFolder = fileGroupList.getCrmFolder();
 					if (crmFolder != null) {
 						GroupDataService.getInstance().setUnreadCount(crmFolder.getFileCount());
-						UnreadStatus.refresh();
+						UnreadStatus.refreshFeeds();
 					}
                 }
 

@@ -170,7 +170,7 @@ public class TcpClient {
 			userInfo.put("version", GroupsHelper.getVersionCode(IKanApplication.appContext));
 			String time = Long.toString(System.currentTimeMillis());
 			userInfo.put("time", time);
-			userInfo.put("checktoken ", CryptoUtil.encode(userId + "&" + time +"&CHECKTOKEN_SALT"));
+			userInfo.put("checktoken ", CryptoUtil.hash(userId + "&" + time +"&CHECKTOKEN_SALT"));
 
 			Object[] params = {ENTER_ROUTE, userInfo, new JsonResponseListener() {
 				@Override

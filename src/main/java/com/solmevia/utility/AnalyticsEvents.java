@@ -13,10 +13,6 @@ public class AnalyticsEvents {
 		Log.i(TAG, context.getClass().getSimpleName() + " " + eventId);
 	}
 
-	public static void logEvent(Context context, String eventId) {
-		onEvent(context, eventId);
-	}
-
 	public static void onResume(Context context) {
 		Log.i(TAG, context.getClass().getSimpleName() + " resume");
 	}

@@ -5,8 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * One-way digests for check tokens and the stored lock pattern. encrypt and encode give the same
- * digest as hash, so a value saved with encrypt is checked again with hash.
+ * One-way digests for check tokens and the stored lock pattern.
  */
 public class CryptoUtil {
 
@@ -24,13 +23,5 @@ public class CryptoUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public static String encrypt(String text) {
-		return hash(text);
-	}
-
-	public static String encode(String text) {
-		return hash(text);
 	}
 }

@@ -352,13 +352,13 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 			groupInfo.setGroup_users(allGroupUsers);
 			groupInfos.add(groupInfo);
 		} else { //加载所有组
-			ArrayList<GroupInfo> _groups = GroupDataService.getInstance().getGroupInfoList();
+			ArrayList<GroupInfo> _groups = GroupDataService.getInstance().getAllGroups();
 			for (GroupInfo group: _groups) {
 				if (group.getGroup_users() != null && !group.getGroup_users().isEmpty()) {
 					groupInfos.add(group);
 				}
 			}
-			allGroupUsers = GroupDataService.getInstance().getGroupUserList();
+			allGroupUsers = GroupDataService.getInstance().getAllGroupUsers();
 		}
 		memberAdapter.notifyDataSetChanged();
 	}

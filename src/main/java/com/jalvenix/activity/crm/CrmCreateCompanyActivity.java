@@ -620,7 +620,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 					// server's copy under the same key this screen reads in onCreate.
 					if (content.getId().equals("")) {
 						GroupsHelper.showToast("创建公司成功", 10);
-						GroupDataService.getInstance().addCrmCompany(resultContent.getData().getId(),
+						GroupDataService.getInstance().saveCrmCompany(resultContent.getData().getId(),
 								resultContent.getData().getTitle(), resultContent.getData().getAlias());
 						AnalyticsEvents.onEvent(CrmCreateCompanyActivity.this, "CREATE_CUSTOMER_COMPANY");
 					} else {

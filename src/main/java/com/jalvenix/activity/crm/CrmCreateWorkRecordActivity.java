@@ -152,7 +152,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			public void onResult(BaseContent bc) {
 				dismissProgressDialog();
 				if(GroupsHelper.checkResponse(bc, CrmCreateWorkRecordActivity.this, false)) {
-					AnalyticsEvents.logEvent(CrmCreateWorkRecordActivity.this, "CREATE_WORK_RECORD_SUCCESS");
+					AnalyticsEvents.onEvent(CrmCreateWorkRecordActivity.this, "CREATE_WORK_RECORD_SUCCESS");
 					GroupsHelper.showToast("创建成功", 10);
 					// finish() does not end this callback, so the lines after it still run.
 					finish();
@@ -166,7 +166,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 						CustomerItemContent cic = GroupDataService.getInstance().getCustomer(customerId);
 						if(cic != null) {
 							cic.setLatest_wr_time(GroupsHelper.getCurrentMinuteTime());
-							GroupDataService.getInstance().saveCustomers();
+							GroupDataService.getInstance().saveCustomerList();
 						}
 					}
 				}else {

@@ -178,7 +178,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		moneyRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.startSaleTargetRecordList(CrmSaleTargetDetailActivity.this, targetId, 2);
+				ActivityLauncher.openCrmSalesOpportunityList(CrmSaleTargetDetailActivity.this, targetId, 2);
 			}
 		});
 		moneyFinishRoot = (LinearLayout) findViewById(R.id.target_money_finish_root);
@@ -507,7 +507,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		copyTarget.setId("");
 		copyTarget.setOwner_uids(null);
 		copyTarget.setGroup_ids(null);
-		ActivityLauncher.startSaleTargetEdit(this, copyTarget);
+		ActivityLauncher.openCrmCreateSaleTarget(this, copyTarget);
 	}
 
 	private void showMoreMenu() {
@@ -536,7 +536,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 				}else if(itemName.equals("关注此目标")){
 					changeFollow(true);
 				}else if(itemName.equals("编辑目标")){
-					ActivityLauncher.startSaleTargetEdit(CrmSaleTargetDetailActivity.this, targetContent);
+					ActivityLauncher.openCrmCreateSaleTarget(CrmSaleTargetDetailActivity.this, targetContent);
 				}else if(itemName.equals("删除")){
 					showDeleteDialog();
 				}else if(itemName.equals("复制目标")){

@@ -3577,7 +3577,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		}
 		else
 		{
-			GroupDataService.getInstance().sendP2pChat(chat,true);
+			GroupDataService.getInstance().sendP2pChatContent(chat,true);
 		}
 	}
 

@@ -1063,7 +1063,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 						convertView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.showWifiCheckin(activity, ruleItem.getWifi_name());
+								ActivityLauncher.openWifiInfo(activity, ruleItem.getWifi_name());
 							}
 						});
 					}
@@ -1072,7 +1072,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 							convertView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									ActivityLauncher.showCheckinLocation(activity, ruleItem.getUser_id()
+									ActivityLauncher.openUserAMap(activity, ruleItem.getUser_id()
                                             , ruleItem.getLat(), ruleItem.getLng(), ruleItem);
 								}
 							});
@@ -1081,7 +1081,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 							convertView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-                                    ActivityLauncher.showCheckinPhoto(activity, "", ruleItem, null);
+                                    ActivityLauncher.openCheckInWithPhoto(activity, "", ruleItem, null);
 								}
 							});
 						}
@@ -1090,7 +1090,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 						convertView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.showCheckinLocation(activity, ruleItem.getUser_id(), ruleItem.getLat(), ruleItem.getLng(), null);
+								ActivityLauncher.openUserAMap(activity, ruleItem.getUser_id(), ruleItem.getLat(), ruleItem.getLng(), null);
 							}
 						});
 					}

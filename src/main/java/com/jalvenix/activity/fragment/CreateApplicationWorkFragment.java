@@ -379,7 +379,7 @@ public class CreateApplicationWorkFragment extends DataFragment {
 	}
 
 	public void openAlbum() {
-		ActivityLauncher.openImageChooser(activity, false);
+		ActivityLauncher.openPhotoSelectorDefault(activity, false);
 	}
 
 	/**

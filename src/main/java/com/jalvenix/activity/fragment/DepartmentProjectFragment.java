@@ -119,7 +119,7 @@ public class DepartmentProjectFragment  extends TabBaseFragment implements Group
 					item.setIs_fav("0");
 					ArrayList<ProjectItemContent> projects = GroupDataService.getInstance().getProjects();
 					
-					GroupDataService.getInstance().setProjects(projects);
+					GroupDataService.getInstance().saveProjects(projects);
 					treeAdapter.refresh();
 				}
 			}

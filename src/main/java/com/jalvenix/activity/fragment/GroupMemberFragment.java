@@ -1101,7 +1101,7 @@ public class GroupMemberFragment extends TabBaseFragment {
 		// its result arrives, so repeated refreshes never start a second load.
 		if(this.useLocalUsers)
 		{
-			this.users = GroupDataService.getInstance().getCrmGroupUsers();
+			this.users = GroupDataService.getInstance().getCrmUsers();
 			filterMembers("");
 		}
 		else if(activity instanceof OrganizationActivity)

@@ -143,7 +143,7 @@ public class GroupMemberManageFragment extends TabBaseFragment {
         // Reloads from GroupDataService and rebuilds with an empty keyword. Outside CRM mode and
         // OrganizationActivity nothing is reloaded.
         if (loadFromService) {
-            groupUsers = GroupDataService.getInstance().getCrmGroupUsers();
+            groupUsers = GroupDataService.getInstance().getCrmUsers();
             filterMembers("");
         } else if (activity instanceof OrganizationActivity) {
             groupUsers = GroupDataService.getInstance().getAllGroupUsers();

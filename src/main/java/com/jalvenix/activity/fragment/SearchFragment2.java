@@ -108,13 +108,13 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 	 */
 	private void loadSearchSource() {
 		if(users == null) //加载用户资料
-			users = GroupDataService.getInstance().getGroupUsers();
+			users = GroupDataService.getInstance().getAllGroupUsers();
 		if(groups == null)	//加载圈子
 		{
 			// The service's groups are copied into a list the fragment owns. Both sources are
 			// loaded once and reused by every later search.
 			groups = new ArrayList<GroupInfo>();
-			groups.addAll(GroupDataService.getInstance().getGroups());
+			groups.addAll(GroupDataService.getInstance().getAllGroups());
 		}
 	
 		

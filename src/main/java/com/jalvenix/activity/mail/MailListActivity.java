@@ -832,7 +832,7 @@ public class MailListActivity extends GroupsBaseActivity implements
             titleDialog.setMessage("您的邮箱验证失败，请重新设置").setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    ActivityLauncher.openMailAccountSetup(MailListActivity.this, "", "", "", false);
+                    ActivityLauncher.openMailAdvancedSetup(MailListActivity.this, "", "", "", false);
                 }
 
             })
@@ -1027,7 +1027,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         } else if (resultCode == 61) {
             setResult(61);
             finish();
-            ActivityLauncher.openMailEntry(this);
+            ActivityLauncher.openMailChooseProvider(this);
         }
     }
 
