@@ -40,9 +40,8 @@ public class GroupFileUploader {
 			ArrayList<FileItemContent> fileItems,UploadCallback callback) {
 		this.groupId = groupId;
 		this.content = content;
-		// Images are kept only when there are strictly fewer than getMaxImageCount().size().
-		// Otherwise they are dropped without notice and an empty list is sent.
-		if (images.size() < GroupDataService.getInstance().getMaxImageCount().size()) {
+		// Images are kept when there are at most getMaxImageCount().size() of them.
+		if (images.size() <= GroupDataService.getInstance().getMaxImageCount().size()) {
 			this.imageUrls = images;
 		}
 		

@@ -20,8 +20,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.GroupFileUploader;
 import com.jalvenix.base.GroupSelectAdapter;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.FileItemContent;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.custom.AnnouncementDetailDialog;
 import com.jalvenix.service.AlarmService;
@@ -147,6 +149,16 @@ public class AnnouncementJobsTest {
 		assertEquals("We move on Monday.", ((TextView) detail.findViewById(R.id.announcement_content)).getText().toString());
 		assertEquals("Sales", ((TextView) detail.findViewById(R.id.announcement_target)).getText().toString());
 		assertTrue(((TextView) detail.findViewById(R.id.announcement_source)).getText().toString().startsWith("Tester发布于"));
+	}
+
+	@Test
+	public void anAnnouncementGoesToAsManyDepartmentsAsTheLimitAllows() {
+		ArrayList<String> departments = new ArrayList<String>();
+		for (int i = 0; i < GroupDataService.getInstance().getMaxImageCount().size(); i++)
+			departments.add(signedIn.server.store("group", new JSONObject().fluentPut("group_name", "Team " + i).fluentPut("is_temp", "0")).getString("id"));
+		new GroupFileUploader("All hands", "On Friday.", departments, false, new ArrayList<FileItemContent>(), null).upload();
+		SignedIn.runUntil(() -> !signedIn.server.records("announcement").isEmpty());
+		assertEquals(departments, signedIn.server.records("announcement").get(0).getJSONArray("group_ids").toJavaList(String.class));
 	}
 
 	@Test

@@ -189,7 +189,6 @@ public class FilePagePictureFragment extends TabBaseFragment {
                     fileList = new ArrayList<GroupFileContent>();
                 if (mode == 1)
                     fileList.clear();
-                fileList.clear();
                 // Whenever data is non-null the footer offers more only after a full page of 20,
                 // since a shorter page means the end was reached.
                 if (fileResult.getData() != null) {
