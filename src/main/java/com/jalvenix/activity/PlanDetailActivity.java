@@ -607,9 +607,9 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 		delete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Removing the row changes only the container. The server sees the removal on the
-				// next actions submit, which rebuilds the list from the remaining rows.
+				// The remaining rows are sent as the plan's actions.
 				actionContainer.removeView(actionView);
+				submitUpdate(TYPE_ACTIONS, getPlanAction(), null);
 			}
 		});
 		actionContainer.addView(actionView);
@@ -794,6 +794,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 			}
 		} else if (resultCode == 6 && data != null) {
 			int count = GroupsHelper.parseIntOr(plan.getTask_count(), 0) + 1;
+			plan.setTask_count("" + count);
 			taskCountText.setText("已关联" + count + "个任务->");
 		} else if (requestCode == 81 && data != null) {
 			String content = data.getStringExtra("INTENT_EDIT_CONTENT");
@@ -1012,9 +1013,9 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 			topActivity.dismissProgressDialog();
 			if (GroupsHelper.checkResponse(result, topActivity, false)) {
 				GroupsHelper.showToast("添加成功", 10);
-				// The label adds the number of chosen ids to the stored count. The stored count
-				// itself is not changed, so a later add starts from it again.
+				// The chosen ids are added to the stored count, so a later add counts on from it.
 				int count = GroupsHelper.parseIntOr(plan.getTask_count(), 0) + taskIds.size();
+				plan.setTask_count("" + count);
 				taskCountText.setText("已关联" + count + "个任务->");
 			} else {
 				GroupsHelper.showToast("添加失败", 10);

@@ -121,6 +121,12 @@ public class PlanLogJobsTest {
 		shadowOf(detail).receiveResult(actionIntent, shadowOf(action).getResultCode(), shadowOf(action).getResultIntent());
 		SignedIn.runUntil(() -> "1".equals(signedIn.server.records("work_plan").get(0).getJSONArray("actions").getJSONObject(0).getString("status")));
 		assertEquals("Booked for Friday", signedIn.server.records("work_plan").get(0).getJSONArray("actions").getJSONObject(0).getString("remark"));
+		// Tasks linked twice count on; a deleted action leaves the plan on the server.
+		for (String task : new String[] { "t1", "t2" })
+			detail.onActivityResult(98, Activity.RESULT_OK, new Intent().putStringArrayListExtra("INTENT_WORK_PLAN_TASKS", new java.util.ArrayList<>(java.util.Arrays.asList(task))));
+		SignedIn.runUntil(() -> text(detail, R.id.plan_task_content).equals("已关联2个任务->"));
+		detail.findViewById(R.id.plan_action_child).findViewById(R.id.action_delete).performClick();
+		SignedIn.runUntil(() -> signedIn.server.records("work_plan").get(0).getJSONArray("actions").isEmpty());
 		// The plan itself is done: it leaves the ongoing tab for the done one.
 		detail.findViewById(R.id.plan_status).performClick();
 		choose("已完成");
