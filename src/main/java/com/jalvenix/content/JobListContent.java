@@ -1160,7 +1160,7 @@ public class JobListContent extends BaseContent implements Serializable
 		JobItemContent temp;
 	    for (int i = 0; i < data.size()-1; i++) 
 	    {
-	        for (int j =  1; j < data.size(); j++)
+	        for (int j = i + 1; j < data.size(); j++)
 	        {
 	        	int compare = data.get(i).compareTo(data.get(j));
 	        	if(compare==-1)
