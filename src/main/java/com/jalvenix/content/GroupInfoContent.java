@@ -812,6 +812,23 @@ public class GroupInfoContent extends BaseContent implements Parcelable,
 			dest.writeString(group_special);
 			dest.writeTypedList(group_users);
 		}
+
+		public static final Creator<GroupInfo> CREATOR = new Creator<GroupInfo>() {
+			@Override
+			public GroupInfo createFromParcel(Parcel in) {
+				GroupInfo group = new GroupInfo();
+				group.setGroup_name( in.readString() );
+				group.setGroup_id( in.readString() );
+				group.setGroup_special( in.readString() );
+				group.setGroup_users( in.createTypedArrayList(GroupUser.CREATOR) );
+				return group;
+			}
+
+			@Override
+			public GroupInfo[] newArray(int size) {
+				return new GroupInfo[size];
+			}
+		};
 		
 		/**
 		 * Sorts by the first character of the name after PinyinUtils and upper-casing. Numeric
