@@ -510,7 +510,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 				// update.
 				if (isOwnerAdded) {
 					GroupDataService.getInstance().disconnect();
-					GroupDataService.getInstance().getGroupUpdater().update();
+					GroupDataService.getInstance().refreshGroupData();
 				}
 				GroupDataService.getInstance().setCompanyGroupInfo(companyGroupInfo);
 				adapter.notifyDataSetChanged();

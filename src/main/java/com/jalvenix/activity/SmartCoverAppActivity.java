@@ -109,7 +109,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity
         ApplicationGridFragment fragment = (ApplicationGridFragment) pagerAdapter.getFragment(0);
 
         if (fragment != null) {
-            fragment.onDataMessage(action, obj);
+            fragment.onRefreshEvent(action, obj);
         }
         
         // The listener is called only for action 10, after the fragment has seen the event.

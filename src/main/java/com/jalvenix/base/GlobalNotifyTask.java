@@ -4,7 +4,6 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GloblNotifyListContent;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.net.GroupApi;
-import com.jalvenix.service.GroupDataService;
 import com.jalvenix.service.GroupNotificationManager;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.TaskListener;
@@ -48,7 +47,7 @@ public class GlobalNotifyTask extends NetTask {
 	
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getGlobalNotify("", "", GroupDataService.getInstance().getStoredString());
+		return GroupApi.getGlobalNotify("", "", AppSettingsStore.getNotifyStamp());
 	}
 
 }

@@ -166,17 +166,6 @@ public class GroupDataService
 		public void onConfigLoaded(ApplicationConfigContent content);
 	}
 
-	/**
-	 * Re-reads the company tree from the server; returned by getGroupUpdater.
-	 */
-	public class GroupUpdater
-	{
-		public void update()
-		{
-			createSyncTask(null).executeTask();
-		}
-	}
-
 	// ------------------------------------------------------------------ storage
 
 	private void store(String name, Object value)
@@ -487,11 +476,6 @@ public class GroupDataService
 	{
 		refreshGroupData();
 		requestProjects().executeTask();
-	}
-
-	public GroupUpdater getGroupUpdater()
-	{
-		return new GroupUpdater();
 	}
 
 	/**
@@ -1736,11 +1720,6 @@ public class GroupDataService
 		setApplicationConfig(content);
 	}
 
-	public LinkedHashMap<String, ArrayList<ApplicationConfigItem>> getAppSections()
-	{
-		return AppSettingsStore.buildAppGroups();
-	}
-
 	public void updateAppOrder(ArrayList<ApplicationConfigItem> items)
 	{
 		AppSettingsStore.saveAppOrder(items);
@@ -2160,14 +2139,6 @@ public class GroupDataService
 	{
 		if (newMsgCompanyIds.remove(companyId))
 			store("new_msg_companies", newMsgCompanyIds);
-	}
-
-	/**
-	 * The stamp of the last global notice fetched.
-	 */
-	public String getStoredString()
-	{
-		return AppSettingsStore.getNotifyStamp();
 	}
 
 	// ------------------------------------------------------------------ files

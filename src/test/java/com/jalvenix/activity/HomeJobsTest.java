@@ -343,7 +343,7 @@ public class HomeJobsTest {
 	public void job18AddAndDragAppsIntoTheCommonOnesWhichAreKeptAndTilesOpenTheirFeature() throws Exception {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		GridView grid = appGrid(tabs);
-		ArrayList<ApplicationConfigItem> work = GroupDataService.getInstance().getAppSections().get("工作协同");
+		ArrayList<ApplicationConfigItem> work = AppSettingsStore.buildAppGroups().get("工作协同");
 		assertEquals("[任务]", common(grid).toString());
 		slot(grid, "工作协同", work, "项目").performClick();
 		assertEquals(GroupProjectListActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());

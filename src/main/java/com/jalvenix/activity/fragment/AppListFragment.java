@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.jalvenix.activity.SmartAppNewActivity;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
@@ -94,7 +95,7 @@ public class AppListFragment extends TabBaseFragment
 	
 	
 	private void getApps(){
-		items = GroupDataService.getInstance().getAppSections();
+		items = AppSettingsStore.buildAppGroups();
 	}
 
 	private void addHeadView(){

@@ -9,10 +9,6 @@ import android.view.MotionEvent;
  */
 public class ApplicationGridFragment extends AppListFragment {
 
-	public void onDataMessage(int action, Object data) {
-		onRefreshEvent(action, data);
-	}
-
 	public boolean dispatchTouch(MotionEvent event) {
 		return false;
 	}
