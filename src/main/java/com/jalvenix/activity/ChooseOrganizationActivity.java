@@ -2447,7 +2447,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                     GroupDataService.getInstance().addGroupUserToGroup(user2, groupId5);
                 }
                 if(includesSelf) {
-                    GroupDataService.getInstance().resubscribeGroups();
+                    GroupDataService.getInstance().resumeConnection();
                     GroupDataService.getInstance().requestProjects().executeTask();
                 }
 

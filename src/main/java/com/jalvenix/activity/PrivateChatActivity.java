@@ -2246,7 +2246,7 @@ private Handler netCheckHandler = new Handler()
 	public void resendText(GroupChatContent chat) {
 		chat.setMid("-1");
 		refreshItem(chat);
-		GroupDataService.getInstance().resendMessage(chat, true);
+		GroupDataService.getInstance().sendMessage(chat, true);
 	}
 	
 	public void resendVoice(GroupChatContent chat) {
@@ -2257,7 +2257,7 @@ private Handler netCheckHandler = new Handler()
 		} else {
 			chat.setMid("-1");
 			refreshItem(chat);
-			GroupDataService.getInstance().resendMessage(chat, true);
+			GroupDataService.getInstance().sendMessage(chat, true);
 		}
 	}
 

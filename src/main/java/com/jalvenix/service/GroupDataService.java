@@ -2972,11 +2972,6 @@ public class GroupDataService
 		send(chat, again);
 	}
 
-	public void sendGroupChat(GroupChatContent chat, boolean again)
-	{
-		send(chat, again);
-	}
-
 	public void sendGroupComment(GroupChatContent chat)
 	{
 		send(chat, false);
@@ -2994,11 +2989,6 @@ public class GroupDataService
 	}
 
 	public void sendFileMessage(GroupChatContent chat, boolean again)
-	{
-		send(chat, again);
-	}
-
-	public void resendMessage(GroupChatContent chat, boolean again)
 	{
 		send(chat, again);
 	}
@@ -3350,11 +3340,6 @@ public class GroupDataService
 	}
 
 	public void resumeConnection()
-	{
-		connectTcp();
-	}
-
-	public void resubscribeGroups()
 	{
 		connectTcp();
 	}

@@ -3573,7 +3573,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		refreshMessageItem(chat);
 		if(chatActivity.isGroupChat())
 		{
-			GroupDataService.getInstance().sendGroupChat(chat,true);
+			GroupDataService.getInstance().sendMessage(chat,true);
 		}
 		else
 		{
