@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 
-import java.io.File;
 
 /**
  * Opens the files of chats, tasks and folders: from their downloaded copy when there is one,

@@ -2,7 +2,6 @@ package com.amap.api.core;
 
 import android.graphics.Point;
 
-import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 
 /**

@@ -1,6 +1,5 @@
 package com.melletix.k9.view.messageview;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
