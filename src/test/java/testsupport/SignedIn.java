@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +19,7 @@ import com.jalvenix.content.UserCompayListContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.task.NetTask;
 import com.valmedor.www.IKanApplication;
 
 import groupserver.GroupServer;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,6 +80,7 @@ public class SignedIn extends ExternalResource
 	@Override
 	protected void before() throws Throwable
 	{
+		settle();
 		server = new GroupServer(0);
 		server.start();
 		System.setProperty(GroupApi.SERVER_PROPERTY, server.url());
@@ -127,12 +132,13 @@ public class SignedIn extends ExternalResource
 	@Override
 	protected void after()
 	{
+		settle();
 		server.stop();
 	}
 
 	/**
 	 * Runs the main looper, its clock going on 50 ms a round (for posted delays), until done holds
-	 * (at most 20 s).
+	 * (at most 20 s), then lets the background tasks still running end (settle()).
 	 */
 	public static void runUntil(BooleanSupplier done)
 	{
@@ -150,6 +156,38 @@ public class SignedIn extends ExternalResource
 				throw new AssertionError(e);
 			}
 		}
+		settle();
+	}
+
+	/**
+	 * Waits (at most 10 s) until no background task runs or waits on NetTask.executor or
+	 * AsyncTask's pool and the main looper has run what they posted, so that a screen has taken
+	 * in every answer that it asked for (the server keeps a change before it answers).
+	 */
+	public static void settle()
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (quiet(NetTask.executor) && quiet(AsyncTask.THREAD_POOL_EXECUTOR) && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+		System.err.println("SignedIn.settle: background tasks still running");
+	}
+
+	private static boolean quiet(Executor executor)
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/**
