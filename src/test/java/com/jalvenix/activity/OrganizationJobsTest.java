@@ -134,11 +134,13 @@ public class OrganizationJobsTest {
 		return null;
 	}
 
-	/** The user ids of the stored group's members. */
+	/** The user ids of the stored group's members (read under the server's lock, as it answers). */
 	private String members(String groupId) {
 		ArrayList<String> ids = new ArrayList<String>();
-		for (Object user : stored("group", "group_id", groupId).getJSONArray("group_users"))
-			ids.add(((JSONObject) user).getString("user_id") + ":" + ((JSONObject) user).getString("user_role"));
+		synchronized (signedIn.server) {
+			for (Object user : stored("group", "group_id", groupId).getJSONArray("group_users"))
+				ids.add(((JSONObject) user).getString("user_id") + ":" + ((JSONObject) user).getString("user_role"));
+		}
 		return ids.toString();
 	}
 

@@ -37,13 +37,15 @@ import cloudccserver.CloudccServer;
 
 import com.valmedor.www.R;
 
+import testsupport.ShadowNativeAudioProxy;
+
 /**
  * Remote expert support (job 57) against the CloudCC stand-in: the client finds the broker through
  * the query service, gets the server from the broker, logs in, hands over its device record, is
  * joined by a provider, shares its screen and stops when the provider leaves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowNativeAudioProxy.class)
 public class RemoteSupportTest {
 
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
