@@ -11,15 +11,12 @@ import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.tcp.TcpClient;
 
-import groupserver.ChatGate;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * SignedIn with the chat: after SignedIn's steps it starts groupserver.ChatGate beside the
- * server on a free loopback port, points the app at it (jalvenix.chatgate) and reconnects the
- * app's chat, waiting until it is connected. colleague(name) registers a colleague into the
+ * SignedIn with the chat: after SignedIn's steps it reconnects the app's chat to SignedIn's
+ * groupserver.ChatGate, waiting until it is connected. colleague(name) registers a colleague into the
  * company's department "Staff"; peer(userId) connects that colleague's own chat client (the app's TcpClient,
  * as the colleague's phone runs it), whose pushed messages collect in received.
  *
@@ -27,33 +24,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ChatOnline extends SignedIn
 {
-	public ChatGate gate;
-
 	@Override
 	protected void before() throws Throwable
 	{
 		super.before();
-		gate = new ChatGate(server, 0);
-		gate.start();
-		System.setProperty(TcpClient.GATE_PROPERTY, "127.0.0.1:" + gate.port());
 		GroupDataService.getInstance().resumeConnection();
 		runUntil(() -> GroupDataService.connectState.equals("SOCKET_CONNECT_OK"));
-	}
-
-	@Override
-	protected void after()
-	{
-		GroupDataService.getInstance().stopTcpClient();
-		System.clearProperty(TcpClient.GATE_PROPERTY);
-		try
-		{
-			gate.stop();
-		}
-		catch (java.io.IOException e)
-		{
-			throw new AssertionError(e);
-		}
-		super.after();
 	}
 
 	/**

@@ -20,8 +20,10 @@ import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.NetTask;
+import com.jalvenix.tcp.TcpClient;
 import com.valmedor.www.IKanApplication;
 
+import groupserver.ChatGate;
 import groupserver.GroupServer;
 
 import org.junit.rules.ExternalResource;
@@ -43,8 +45,8 @@ import java.util.function.BooleanSupplier;
  *
  *     @Rule public SignedIn signedIn = new SignedIn();
  *
- * Before each test this starts groupserver.GroupServer on a free loopback port and points the
- * app at it (system property jalvenix.server); registers a user through GroupApi.registerUser,
+ * Before each test this starts groupserver.GroupServer and its ChatGate on free loopback ports and
+ * points the app at them (system properties jalvenix.server and jalvenix.chatgate); registers a user through GroupApi.registerUser,
  * as the registration screens call it; keeps on the server the company that the user created,
  * whose professional edition and CRM module are paid until a year from today, and its group
  * with the user in it; signs in with GroupApi.login and keeps the user as LoginActivity does;
@@ -53,7 +55,7 @@ import java.util.function.BooleanSupplier;
  * already signed in (UserSession.getCurrentUser()); signedIn.server, account, password and
  * company are at hand. new SignedIn(false) starts the server and leaves nobody signed in
  * (sign-in, registration and first-start tests); register() and signIn() then take those steps
- * one by one. After the test the server stops.
+ * one by one. After the test the chat, the gate and the server stop.
  *
  * Background tasks (AsyncTask on NetTask.executor) post their results to the main looper:
  * runUntil(...) runs it until a condition holds; nextStarted() waits for the next started
@@ -62,6 +64,7 @@ import java.util.function.BooleanSupplier;
 public class SignedIn extends ExternalResource
 {
 	public GroupServer server;
+	public ChatGate gate;
 	public final String account = "tester@example.com";
 	public final String password = "secret1";
 	public JSONObject company;
@@ -84,6 +87,9 @@ public class SignedIn extends ExternalResource
 		server = new GroupServer(0);
 		server.start();
 		System.setProperty(GroupApi.SERVER_PROPERTY, server.url());
+		gate = new ChatGate(server, 0);
+		gate.start();
+		System.setProperty(TcpClient.GATE_PROPERTY, "127.0.0.1:" + gate.port());
 		// The session is static and outlives the previous test: start signed out.
 		UserSession.saveUser(null, RuntimeEnvironment.getApplication());
 		if (signIn)
@@ -133,6 +139,16 @@ public class SignedIn extends ExternalResource
 	protected void after()
 	{
 		settle();
+		GroupDataService.getInstance().stopTcpClient();
+		System.clearProperty(TcpClient.GATE_PROPERTY);
+		try
+		{
+			gate.stop();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
 		server.stop();
 	}
 
