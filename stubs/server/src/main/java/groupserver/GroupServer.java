@@ -113,13 +113,6 @@ import javax.imageio.ImageIO;
  * many have paid, and the promo_fee of those less what the user has asked for, and keeps such a
  * request (promo_fee) for all that is left.
  *
- * Files: a folder keeps its viewers and group_ids as arrays and its poster as creator_id;
- * folders answers every folder with can_view "1" for the asking user (user_id) when the user
- * created it, is among its viewers or in one of its groups, or it names none; only its creator
- * removes a folder (else ERROR_NO_AUTHORITY), and only an empty one (else ERROR_FOLDER_NOT_EMPTY).
- * A file posted with a mode (from_group_id, folder_id, project_id) keeps its folder_id under
- * that name too.
- *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
  * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
  * message's votes by kind. A filter value of "|"-joined ids matches any of them.
