@@ -1,6 +1,7 @@
 package com.jalvenix.custom.cropimage;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -17,7 +18,7 @@ import java.io.OutputStream;
 /**
  * Crops the image given as the intent's data to the largest centred area of aspectX:aspectY,
  * scales it to outputX x outputY and writes it to the "output" Uri in "outputFormat" (JPEG or
- * PNG). RESULT_OK means the file is written; the caller then reads it from that path.
+ * PNG). RESULT_OK means the file is written; the result Intent's data is that Uri.
  */
 public class CropImage extends Activity {
 
@@ -44,7 +45,11 @@ public class CropImage extends Activity {
 		findViewById(R.id.crop_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(saveCrop() ? RESULT_OK : RESULT_CANCELED);
+				if (saveCrop()) {
+					setResult(RESULT_OK, new Intent().setData((Uri) getIntent().getParcelableExtra("output")));
+				} else {
+					setResult(RESULT_CANCELED);
+				}
 				finish();
 			}
 		});
