@@ -93,18 +93,19 @@ public class ApprovalJobsTest {
 	}
 
 	@Test
-	public void job38LeaveRequestGoesToTheSetApprover() {
+	public void job38LeaveAndBusinessTripRequestsGoToTheSetApprover() {
 		String company = UserSession.getCurrentUser().getCom_info().getId();
 		// The leave approvers as job 40 sets them, and the company's approval types.
-		GroupApi.storeDataByJson("", "", company, "{data:[{type:'1',list:[{user_id:'" + boss + "'}]}]}", "shenpi_custom", "");
+		GroupApi.storeDataByJson("", "", company, "{data:[{type:'1',list:[{user_id:'" + boss + "'}]},{type:'3',list:[{user_id:'" + boss + "'}]}]}", "shenpi_custom", "");
 		signedIn.server.store("flow_type", new JSONObject().fluentPut("name", "Leave").fluentPut("flow_type", "1").fluentPut("category_id", "1").fluentPut("category_name", "Attendance"));
+		signedIn.server.store("flow_type", new JSONObject().fluentPut("name", "Trip").fluentPut("flow_type", "3").fluentPut("category_id", "1").fluentPut("category_name", "Attendance"));
 
 		FlowListActivity flows = Robolectric.buildActivity(FlowListActivity.class).setup().get();
 		flows.findViewById(R.id.flow_list_bottom).performClick();
 		ApplicationTemplateActivity templates = open(ApplicationTemplateActivity.class, SignedIn.nextStarted());
 		ListView categories = (ListView) templates.findViewById(R.id.catagory_list);
 		SignedIn.runUntil(() -> categories.getAdapter().getCount() == 2 && GroupDataService.getInstance().getApproverItemList("1") != null);
-		categories.getAdapter().getView(1, null, categories).findViewById(R.id.config_root).performClick();
+		categories.getAdapter().getView(0, null, categories).findViewById(R.id.config_root).performClick();
 		categories.getAdapter().getView(0, null, categories).findViewById(R.id.config_root).performClick();
 		Intent createIntent = SignedIn.nextStarted();
 		CreateApplicationActivity create = open(CreateApplicationActivity.class, createIntent);
@@ -126,6 +127,22 @@ public class ApprovalJobsTest {
 		assertEquals("1.5", request.getJSONObject("item").getString("duration"));
 		assertEquals(boss, request.getString("cur_apr_uid"));
 		assertEquals("0", request.getString("flow_status"));
+
+		// A business trip (second of all types): leaving and coming back, each a date and a place, and one destination.
+		categories.getAdapter().getView(1, null, categories).findViewById(R.id.config_root).performClick();
+		CreateApplicationActivity trip = open(CreateApplicationActivity.class, SignedIn.nextStarted());
+		for (int part : new int[] { R.id.setting_travel_start, R.id.setting_travel_end, R.id.setting_travel_place_root }) {
+			((ViewGroup) trip.findViewById(part).findViewById(R.id.setting_1)).getChildAt(0).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			confirm();
+			((EditText) trip.findViewById(part).findViewById(R.id.setting_2).findViewById(R.id.setting_edit)).setText("Xi'an");
+		}
+		trip.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(trip::isFinishing);
+		JSONObject travel = signedIn.server.records("flow").get(1);
+		assertEquals("3", travel.getString("flow_type"));
+		assertEquals("Xi'an Xi'an Xi'an", travel.getJSONObject("item").getString("startloc") + " " + travel.getJSONObject("item").getString("backloc")
+				+ " " + travel.getJSONObject("item").getJSONArray("dsts").getJSONObject(0).getString("name"));
 	}
 
 	@Test
