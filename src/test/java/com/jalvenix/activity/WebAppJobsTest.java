@@ -3,16 +3,18 @@ package com.jalvenix.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 
-import com.jalvenix.base.ActivityLauncher;
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.CustomTencentWebView;
+import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -28,17 +30,26 @@ import java.util.Date;
 import testsupport.SignedIn;
 
 /**
- * Job 45: a hybrid (H5) app page in WebAppActivity. The host's web view runs no script, so the
- * test plays the page: it calls the "NativeInterface" bridge as the page's script would, and reads
- * what the app hands back to the page.
+ * Job 45: a hybrid (H5) app page in WebAppActivity, opened from its tile on the Apps tab. The host's
+ * web view runs no script, so the test plays the page: it calls the "NativeInterface" bridge as
+ * the page's script would, and reads what the app hands back to the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppJobsTest {
 	@Rule public SignedIn signedIn = new SignedIn();
 
 	@Test
-	public void job45HybridPageAsksForADateOpensAColleagueTakesACommentAndCloses() {
-		ActivityLauncher.openWebApp(Robolectric.buildActivity(Activity.class).get(), signedIn.server.url() + "apps/trips.html", "Trips");
+	public void job45HybridPageAsksForADateOpensAColleagueTakesACommentAndCloses() throws Exception {
+		// The company's H5 app, as the Apps tab shows it.
+		signedIn.server.store("app_config", new JSONObject().fluentPut("app_id", "trips").fluentPut("name", "Trips").fluentPut("type", "1")
+				.fluentPut("list", "web_app_list").fluentPut("app_url", signedIn.server.url() + "apps/trips.html"));
+		GroupDataService.getInstance().loadAppConfig(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getApplicationConfig() != null);
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		GridView apps = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION).findViewById(R.id.drag_view);
+		apps.setSelection(apps.getCount() - 1);
+		SignedIn.runUntil(() -> apps.findViewWithTag("自建应用-0") != null);
+		apps.findViewWithTag("自建应用-0").performClick();
 		Intent pageIntent = SignedIn.nextStarted();
 		assertEquals(WebAppActivity.class.getName(), pageIntent.getComponent().getClassName());
 		WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, pageIntent).setup().get();
