@@ -120,7 +120,7 @@ public class SettingsJobsTest {
 		sounds.findViewById(R.id.sound_viberate_img).performClick();
 		assertEquals(!vibrate, AppSettingsStore.isVibrateEnabled());
 		settings.findViewById(R.id.setting_about_root).performClick();
-		assertTrue(text(open(AboutActivity.class, SignedIn.nextStarted()), R.id.about_update_version).startsWith("版本 "));
+		assertEquals("版本 1.0", text(open(AboutActivity.class, SignedIn.nextStarted()), R.id.about_update_version));
 		settings.findViewById(R.id.setting_new_function_root).performClick();
 		open(NewFucntionActivity.class, SignedIn.nextStarted());
 	}
