@@ -274,14 +274,12 @@ public class IKanApplication extends K9 {
                  if(topActivity == null)
                      return;
 
-                 // 3 maps to event 16 and 4 sends nothing. Every other value, including unlisted
-                 // ones, maps to 17.
+                 // 3 maps to event 16; 1 (logged in, waiting for an expert) and 4 send nothing.
+                 // Every other value, including unlisted ones, maps to 17.
                  if (i == 3)
                  {
                      topActivity.handleEvent(16,null);
-                 } else if (i == 1) {
-                     topActivity.handleEvent(17,null);
-                 } else if (i == 4) {
+                 } else if (i == 1 || i == 4) {
 
                  } else if (i == 2) {
 

@@ -1,6 +1,7 @@
 package com.zalnolio.cloudcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.VisitDemonstrationActivity;
+import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.service.GroupDataService;
+import com.jalvenix.task.FileGroupSyncTask;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import cloudccserver.CloudccServer;
@@ -38,55 +45,24 @@ import cloudccserver.CloudccServer;
 import com.valmedor.www.R;
 
 import testsupport.ShadowNativeAudioProxy;
+import testsupport.SignedIn;
 
 /**
- * Remote expert support (job 57) against the CloudCC stand-in: the client finds the broker through
- * the query service, gets the server from the broker, logs in, hands over its device record, is
- * joined by a provider, shares its screen and stops when the provider leaves.
+ * Remote expert support (job 57) from the visit screen against the CloudCC stand-in: the client
+ * finds the broker through the query service, gets the server from the broker, logs in, hands over
+ * its device record, is joined by a provider, shares its screen and stops when the provider leaves;
+ * the screen follows what the application's SDK callback tells it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowNativeAudioProxy.class)
+@Config(shadows = ShadowNativeAudioProxy.class)
 public class RemoteSupportTest {
-
-	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	@Rule public SignedIn signedIn = new SignedIn();
 
 	private CloudccServer server;
 
 	private ServiceController<CCHelperService> service;
 
 	private int startId;
-
-	private final ClientCallback callback = new ClientCallback() {
-		@Override
-		public void onSocketLinked() {
-			events.add("broker");
-		}
-
-		@Override
-		public void onLocalAddressObtained() {
-			events.add("waiting");
-		}
-
-		@Override
-		public void onP2pConnected() {
-			events.add("stopped");
-		}
-
-		@Override
-		public void onRemoteCallStatus(int error) {
-			events.add("broker error " + error);
-		}
-
-		@Override
-		public void onMonitorStatus(int error) {
-			events.add("server error " + error);
-		}
-
-		@Override
-		public void onPeerCallStatus(int status) {
-			events.add("login " + status);
-		}
-	};
 
 	@After
 	public void tearDown() {
@@ -115,7 +91,7 @@ public class RemoteSupportTest {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out; events so far: " + events);
+		throw new AssertionError("timed out");
 	}
 
 	private CloudccServer.Connection connection(final int kind) throws Exception {
@@ -137,11 +113,11 @@ public class RemoteSupportTest {
 		});
 	}
 
-	private void event(final String event) throws Exception {
+	private void shows(final TextView view, final String text) throws Exception {
 		pump(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return events.contains(event);
+				return text.equals(view.getText().toString());
 			}
 		});
 	}
@@ -155,10 +131,13 @@ public class RemoteSupportTest {
 		System.setProperty("cloudcc.query", server.queryUrl());
 		service = Robolectric.buildService(CCHelperService.class).create();
 
-		// as the application sets the SDK up, with a screen in front, and the visit screen asks for support
-		SdkFacade.getInstance().init(app);
-		CloudCcClient.getInstance().setListener(callback);
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		// the company's visit folder, synced as the app syncs it, opens the visit screen
+		signedIn.server.store("folder", new JSONObject().fluentPut("folder_name", "Visits").fluentPut("folder_special", "crm"));
+		new FileGroupSyncTask().executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getCrmFolder() != null);
+		ActivityLauncher.openVisitDemonstration(Robolectric.buildActivity(Activity.class).get(), GroupDataService.getInstance().getCrmFolder().getId());
+		VisitDemonstrationActivity screen = Robolectric.buildActivity(VisitDemonstrationActivity.class, SignedIn.nextStarted()).setup().get();
+		TextView support = screen.findViewById(R.id.professor_support);
 		// the screen's picture (Robolectric's drawing cache gives no lasting bitmap)
 		ScreenShareManager.getInstance().startCapture(screen, new ScreenShareManager.BitmapProvider() {
 			@Override
@@ -166,11 +145,10 @@ public class RemoteSupportTest {
 				return Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888);
 			}
 		});
-		CloudCcClient.getInstance().setServer(null);
+		support.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		CloudccServer.Connection session = connection(CloudccServer.TYPE_SESSION_LOGIN);
-		event("login 1");
-		assertTrue(events.contains("broker"));
 		String login = new String(session.first.payload, StandardCharsets.UTF_8);
 		assertTrue(login, login.contains(app.getPackageName()) && login.contains(Build.MODEL));
 
@@ -192,7 +170,9 @@ public class RemoteSupportTest {
 		// a provider takes the call and reaches the device directly
 		session.assignProvider("expert");
 		assertNotNull(connection(CloudccServer.KIND_PROVIDER));
-		event("login 3");
+		shows(support, "专家已连接\n400-555-0100");
+		// logged in and waiting for the expert was no failure
+		assertFalse(ShadowToast.showedToast("连接失败"));
 
 		// the provider asks to see the screen and the user agrees
 		session.askScreen(1, 0);
@@ -215,7 +195,8 @@ public class RemoteSupportTest {
 
 		// the provider leaves: the client stops and lets the server go
 		session.send(0x0050);
-		event("stopped");
+		shows(support, "技术支持");
+		assertTrue(ShadowToast.showedToast("远程支持已断开"));
 		pump(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
