@@ -1790,7 +1790,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 		else if (chooseType == 7) {
 			if (item instanceof GroupInfo) {
 				GroupInfo group = (GroupInfo)item;
-				ActivityLauncher.openGroupSettings(this, group.getGroup_id());
+				ActivityLauncher.openGroupSettingsByType(this, group.getGroup_id());
 			}
 			else if (item instanceof GroupUser) {
 				GroupUser user = (GroupUser)item;

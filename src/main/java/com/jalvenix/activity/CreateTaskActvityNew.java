@@ -1732,7 +1732,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     }
 
     public void openAlbumPicker() {
-        ActivityLauncher.openAlbum(CreateTaskActvityNew.this, false);
+        ActivityLauncher.openPhotoSelectorDefault(CreateTaskActvityNew.this, false);
     }
 
     @Override

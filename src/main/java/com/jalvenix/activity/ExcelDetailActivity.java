@@ -453,7 +453,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 						// touched.
 						GroupUser user = GroupDataService.getInstance().getUserById(content.getValue().getValue());
 						if (user != null) {
-							ActivityLauncher.openUserDetail(ExcelDetailActivity.this, user);
+							ActivityLauncher.openUserInfo(ExcelDetailActivity.this, user);
 						} else {
 							GroupsHelper.showToast("该用户已被移除公司", 10);
 							return;
@@ -518,7 +518,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 							if (content.getValue().getValues().size() == 1) {
 								GroupUser user = GroupDataService.getInstance().getUserById(content.getValue().getValues().get(0));
 								if (user != null) {
-									ActivityLauncher.openUserDetail(ExcelDetailActivity.this, user);
+									ActivityLauncher.openUserInfo(ExcelDetailActivity.this, user);
 								} else {
 									GroupsHelper.showToast("该用户已被移除公司", 10);
 									return;

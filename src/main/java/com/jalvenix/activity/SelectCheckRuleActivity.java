@@ -123,7 +123,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 								deleteMode = false;
 								confirmRemoveAdmin(user, null);
 							} else {
-								ActivityLauncher.openUserDetail(
+								ActivityLauncher.openUserInfo(
 										SelectCheckRuleActivity.this, user);
 							}
 						}

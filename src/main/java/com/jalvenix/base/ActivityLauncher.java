@@ -3210,33 +3210,4 @@ public class ActivityLauncher {
         intent.putExtra("INTENT_GROUP_ARRARY_NAME", arrayName);
         baseActivity.startActivityForResult(intent, 36);
     }
-
-    // The names below are the ones some callers use for launchers above; each starts the same screen.
-
-    public static void openAlbum(Activity baseActivity, boolean isFeed) {
-        openPhotoSelectorDefault(baseActivity, isFeed);
-    }
-
-    public static void openGroupSettings(Activity baseActivity, String groupId) {
-        openGroupSettingsByType(baseActivity, groupId);
-    }
-
-    public static void openUserDetail(Activity baseActivity, GroupInfoContent.GroupUser user) {
-        openUserInfo(baseActivity, user);
-    }
-
-    public static void openMailComposeTo(Activity baseActivity, ArrayList<String> toId, String subject,
-            String content) {
-        openMailComposeWithRecipients(baseActivity, toId, subject, content);
-    }
-
-    // 编辑客户
-    public static void openCrmSetting(Activity baseActivity, String customerId) {
-        openCrmCreateCustomerWithId(baseActivity, customerId);
-    }
-
-    public static void startJobCreate(Activity baseActivity,
-            JobDetailResultContent.JobDetailContent jobDetail, boolean fromHome) {
-        openCreateTaskFromDetail(baseActivity, jobDetail, fromHome);
-    }
 }

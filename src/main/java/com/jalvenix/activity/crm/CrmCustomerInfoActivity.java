@@ -117,7 +117,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity {
 		ll_right_btn = (LinearLayout) this.findViewById(R.id.groups_titlebar_right_btn);
 		ll_right_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSetting(CrmCustomerInfoActivity.this, customerId);
+				ActivityLauncher.openCrmCreateCustomerWithId(CrmCustomerInfoActivity.this, customerId);
 			}
 		});
 		this.ll_config_root = (LinearLayout)this.findViewById(R.id.config_root);

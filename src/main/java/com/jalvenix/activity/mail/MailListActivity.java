@@ -467,7 +467,7 @@ public class MailListActivity extends GroupsBaseActivity implements
                     ArrayList<String> folderNames =
                             new ArrayList<String>();
                     folderNames.add(localSearch.getName());
-                    ActivityLauncher.openMailComposeTo(MailListActivity.this, folderNames, "", "");
+                    ActivityLauncher.openMailComposeWithRecipients(MailListActivity.this, folderNames, "", "");
                 } else {
                     ActivityLauncher.openMailCompose(MailListActivity.this);
                 }

@@ -74,7 +74,7 @@ public class GroupMessageDispatcher {
                 }
             }
         }
-        ActivityLauncher.startJobCreate(activity, jobDetailContent, false);
+        ActivityLauncher.openCreateTaskFromDetail(activity, jobDetailContent, false);
     }
 
     /**
@@ -122,7 +122,7 @@ public class GroupMessageDispatcher {
             // With no single customer, the current user owns the job.
             jobDetailContent.getOwners().add(GroupDataService.getInstance().getUserById(currentUser.getId()));
         }
-        ActivityLauncher.startJobCreate(activity, jobDetailContent, false);
+        ActivityLauncher.openCreateTaskFromDetail(activity, jobDetailContent, false);
     }
 
     /**
@@ -136,7 +136,7 @@ public class GroupMessageDispatcher {
         jobDetailContent.setContent(content);
         jobDetailContent.setContent_rich(contentRich);
         jobDetailContent.getOwners().add(GroupDataService.getInstance().getUserById(currentUser.getId()));
-        ActivityLauncher.startJobCreate(activity, jobDetailContent, false);
+        ActivityLauncher.openCreateTaskFromDetail(activity, jobDetailContent, false);
     }
 
     /**
@@ -182,7 +182,7 @@ public class GroupMessageDispatcher {
         } else {
             jobDetailContent.getOwners().add(GroupDataService.getInstance().getUserById(currentUser.getId()));
         }
-        ActivityLauncher.startJobCreate(activity, jobDetailContent, false);
+        ActivityLauncher.openCreateTaskFromDetail(activity, jobDetailContent, false);
     }
 
     /**

@@ -114,7 +114,7 @@ public class MailJobsTest {
 	public void composedMailIsSentAndTurnsIntoATask() throws Exception {
 		addAccount();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityLauncher.openMailComposeTo(host, new ArrayList<String>(Collections.singletonList(EMAIL)), "Quarterly report", "Please review it");
+		ActivityLauncher.openMailComposeWithRecipients(host, new ArrayList<String>(Collections.singletonList(EMAIL)), "Quarterly report", "Please review it");
 		MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		compose.findViewById(R.id.mail_compose_task).performClick();
 		Intent task = shadowOf(compose).getNextStartedActivity();
