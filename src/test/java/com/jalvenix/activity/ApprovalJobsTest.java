@@ -2,6 +2,7 @@ package com.jalvenix.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TitleBarMenu.pickMenu;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,15 +209,6 @@ public class ApprovalJobsTest {
 		assertEquals("0", request.getString("flow_status"));
 		SignedIn.runUntil(() -> shadowOf(detail).getResultCode() == 53);
 		assertEquals("Tester同意", ((TextView) detail.findViewById(R.id.approver_result)).getText().toString());
-	}
-
-	/** Picks the entry of the title bar's menu. */
-	private static void pickMenu(Activity screen, String label) {
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (label.equals(menu.getAdapter().getItem(i)))
-				menu.performItemClick(null, i, i);
 	}
 
 	@Test

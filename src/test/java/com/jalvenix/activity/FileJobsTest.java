@@ -3,6 +3,7 @@ package com.jalvenix.activity;
 import static com.jalvenix.activity.ProfileJobsTest.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TitleBarMenu.pickMenu;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,15 +76,6 @@ public class FileJobsTest {
 		for (Object row : rows(screen.findViewById(R.id.folder_list)))
 			names.add(((VisitFileGroupContent) row).getFolder_name());
 		return names;
-	}
-
-	/** Picks the entry of the title bar's drop-down menu. */
-	private static void pickMenu(Activity screen, String label) {
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (label.equals(menu.getAdapter().getItem(i)))
-				menu.performItemClick(null, i, i);
 	}
 
 	/** Makes a folder through the files screen's menu; the list then shows it. */
