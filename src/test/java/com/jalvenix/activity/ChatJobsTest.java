@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,23 +210,26 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp") // a phone's height: the chat list shows both messages
 	public void job31PrivateChatIsDestroyedOnTheServerOnceRead() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
 		String colleague = signedIn.colleague("Colleague");
 		ChatOnline.Peer peer = signedIn.peer(colleague);
 		peer.client.sendP2PChatSsl(peer.text(me, true, "Secret"));
+		peer.client.sendP2PChatSsl(peer.text(me, true, "Secret 2"));
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getTotalUnreadCount() == 2);
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		GroupListActivity list = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE);
 		ListView rows = (ListView) list.findViewById(R.id.group_list);
 		SignedIn.runUntil(() -> rows.getAdapter().getCount() == 1);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("[私密消息]", ((TextView) row.findViewById(R.id.group_last_chat)).getText().toString());
-		assertEquals("1", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
 
 		rows.performItemClick(row, 0, 0);
 		PrivateChatActivity chat = open(PrivateChatActivity.class, SignedIn.nextStarted());
-		SignedIn.runUntil(() -> contents("ssl_" + colleague).equals(java.util.List.of("Secret")));
-		// Seen twice on screen, it is read: the server destroys it.
+		SignedIn.runUntil(() -> contents("ssl_" + colleague).equals(java.util.List.of("Secret", "Secret 2")));
+		// Both on screen, both are read: the server destroys them.
 		SignedIn.runUntil(() -> signedIn.server.records("chat").isEmpty());
 
 		// The user's own private message goes to the colleague only, marked private.
