@@ -25,7 +25,6 @@ import com.jalvenix.custom.ChatOperateDialog;
 import com.jalvenix.custom.ForwardFileDialog;
 import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
-import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.activity.voiceConference.ConferenceListActivity;
 import com.jalvenix.activity.voiceConference.CreateVoiceConferenceActivity;
@@ -291,17 +290,28 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job32RenameATemporaryGroupAndRemoveAMember() {
-		String me = UserSession.getCurrentUser().getId();
+	public void job32RenameATemporaryGroupAndRemoveAMember() throws Exception {
 		String colleague = signedIn.colleague("Colleague");
 		String other = signedIn.colleague("Other");
 		ChatOnline.Peer stays = signedIn.peer(colleague);
 		ChatOnline.Peer leaves = signedIn.peer(other);
-		String groupId = GroupApi.createTempGroup(me, "", signedIn.company.getString("id"), "Launch", me + "|" + colleague + "|" + other).getData().getGroup_id();
-		GroupDataService.getInstance().createSyncTask(null).executeTask();
-		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(groupId) != null);
-		ActivityLauncher.openChatWithFile(Robolectric.buildActivity(GroupListActivity.class).get(), groupId, "Launch", null, "");
-		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		// The Messages tab's "+" picker makes the group; its messages reach both colleagues.
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE).findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.start_new_chat).performClick();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
+		pick(picker, "Colleague");
+		pick(picker, "Other");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent opened = SignedIn.nextStarted();
+		String groupId = opened.getStringExtra("INTENT_GROUP_ID_KEY");
+		ChatActivity chat = open(ChatActivity.class, opened);
+		// The new group's chat reconnects first; its cover keeps the input until then.
+		SignedIn.runUntil(() -> chat.findViewById(R.id.bottom_cover).getVisibility() == View.GONE);
+		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Kick-off");
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> stays.received.size() == 1 && leaves.received.size() == 1);
 		chat.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SettingTempGroupActivity settings = open(SettingTempGroupActivity.class, SignedIn.nextStarted());
 
@@ -327,9 +337,9 @@ public class ChatJobsTest {
 		// A removed member gets the group's messages no more.
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Still on?");
 		chat.findViewById(R.id.groups_chat_send_btn).performClick();
-		SignedIn.runUntil(() -> stays.received.size() == 1);
-		assertEquals("Still on?", stays.received.get(0).optString("content"));
-		assertTrue(leaves.received.isEmpty());
+		SignedIn.runUntil(() -> stays.received.size() == 2);
+		assertEquals("Still on?", stays.received.get(1).optString("content"));
+		assertEquals(1, leaves.received.size());
 	}
 
 	/** Taps the colleague in the organization chooser that the intent opens. */
