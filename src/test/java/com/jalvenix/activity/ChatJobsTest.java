@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import com.jalvenix.custom.ChatOperateDialog;
 import com.jalvenix.custom.ForwardFileDialog;
 import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
+import com.jalvenix.filechooser.FileChooser;
+import com.jalvenix.filechooser.FileItem;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.activity.voiceConference.ConferenceListActivity;
 import com.jalvenix.activity.voiceConference.CreateVoiceConferenceActivity;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +168,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job30PictureIsUploadedThenSent() throws Exception {
+	public void job30PictureAndFileAreUploadedThenSent() throws Exception {
 		String colleague = signedIn.colleague("Colleague");
 		ChatOnline.Peer peer = signedIn.peer(colleague);
 		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
@@ -185,6 +189,22 @@ public class ChatJobsTest {
 		JSONObject file = signedIn.server.records("file").get(0);
 		assertEquals(file.getString("url"), params.optString("file_url"));
 		assertEquals(size, file.getString("size"));
+
+		// A file from the attachment menu reaches the colleague, and shows in the user's own chat.
+		Files.writeString(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "meeting notes");
+		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent choosing = SignedIn.nextStarted();
+		FileChooser chooser = open(FileChooser.class, choosing);
+		ListView entries = chooser.findViewById(R.id.list);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((FileItem) entries.getAdapter().getItem(i)).getName().equals("notes.txt"))
+				entries.performItemClick(null, i, i);
+		shadowOf(chat).receiveResult(choosing, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		SignedIn.runUntil(() -> peer.received.size() == 2 && contents("p2p_" + colleague).contains("notes.txt"));
+		assertEquals("upload_file", peer.received.get(1).optString("type"));
+		assertEquals("notes.txt", peer.received.get(1).optJSONObject("params").optString("title"));
+		assertEquals(signedIn.server.records("file").get(2).getString("file_url"), peer.received.get(1).optJSONObject("params").optString("file_url"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -20,7 +21,8 @@ import java.util.List;
  * the connector (connector.entryHandler.enter) signs the connection in as its user, and the chat
  * routes relay what clients send: a group message (chat.chatHandler.send) goes to the group's
  * members as GroupServer keeps them, a one-to-one or private message (sendByP2P, sendByP2P4Ssl)
- * to its target, each pushed as onChat to every connection of the receivers. Each message gets a
+ * to its target, each pushed as onChat to every connection of the receivers; a message that the
+ * server sends into a chat (GroupServer.chat) goes to all of the chat's members. Each message gets a
  * mid (its time in microseconds) and is kept in GroupServer's collection "chat", where the app
  * reads the history; a read receipt (sendReadReceipt) is kept in "read_state" until the next
  * message of that chat. Frames are those of the app's SocketClient: a 4-byte length, then UTF-8
@@ -38,6 +40,7 @@ public class ChatGate
 	public ChatGate(GroupServer server, int port) throws IOException
 	{
 		this.server = server;
+		server.chat = this::post;
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	}
 
@@ -119,11 +122,30 @@ public class ChatGate
 				return answer.fluentPut("code", 403);
 		}
 		else
-		{
 			receivers.add(msg.getString("target"));
-			// One-to-one and private chats are read back by both users.
+		return answer.fluentPut("code", 200).fluentPut("mid", deliver(group, msg, receivers));
+	}
+
+	/**
+	 * A message that the server sends into a chat (upload_file for a file added to it): kept and
+	 * pushed to every member of the group, or to both users, the poster included.
+	 */
+	private synchronized void post(JSONObject msg)
+	{
+		boolean group = !"true".equals(msg.getString("isSendByP2P"));
+		deliver(group, msg, group ? members(msg.getString("rid")) : Arrays.asList(msg.getString("from"), msg.getString("target")));
+	}
+
+	/**
+	 * Gives the message its mid and time, keeps it and pushes it to the receivers' connections;
+	 * answers the mid.
+	 */
+	private String deliver(boolean group, JSONObject msg, List<String> receivers)
+	{
+		String sender = msg.getString("from");
+		// One-to-one and private chats are read back by both users.
+		if (!group)
 			msg.put("true".equals(msg.getString("ssl")) ? "ssl_users" : "users", new JSONArray().fluentAdd(sender).fluentAdd(msg.getString("target")));
-		}
 		String mid = nextMid();
 		msg.put("mid", mid);
 		msg.put("time", String.valueOf(Long.parseLong(mid) / 1000000));
@@ -138,7 +160,7 @@ public class ChatGate
 			if (receivers.contains(connection.userId))
 				connection.send(push);
 		}
-		return answer.fluentPut("code", 200).fluentPut("mid", mid);
+		return mid;
 	}
 
 	/**

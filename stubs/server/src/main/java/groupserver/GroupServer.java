@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -114,7 +115,8 @@ import javax.imageio.ImageIO;
  * request (promo_fee) for all that is left.
  *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
- * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
+ * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; a file added to a chat
+ * (addFileToGroupOrP2P) is told to its members there as an upload_file message; votes counts a
  * message's votes by kind. A filter value of "|"-joined ids matches any of them.
  *
  * Start: java groupserver.GroupServer [port] (8089 when not given).
@@ -436,6 +438,12 @@ public class GroupServer
 	private final HttpServer http;
 	private long nextId = 1;
 
+	/**
+	 * Takes a message that the server sends into a chat (see uploaded); the chat stand-in
+	 * (ChatGate) sets it to relay the message to the chat's members.
+	 */
+	Consumer<JSONObject> chat = message -> store("chat", message);
+
 	public GroupServer(int port) throws IOException
 	{
 		for (String[] route : ROUTES)
@@ -523,10 +531,17 @@ public class GroupServer
 			else
 				readForm(new String(body, StandardCharsets.UTF_8), params);
 			JSONObject answer;
+			JSONObject said = null;
 			synchronized (this)
 			{
 				answer = act(route, params, upload, base);
+				JSONObject added = route[0].equals("addFileToGroupOrP2P") && answer.get("data") instanceof JSONObject ? answer.getJSONObject("data") : new JSONObject();
+				if (!"1".equals(added.getString("is_task")) && added.getString("from_group_id") != null)
+					said = uploaded(added);
 			}
+			// Outside the lock: the chat stand-in takes its own first, then the server's.
+			if (said != null)
+				chat.accept(said);
 			send(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
 		}
 		catch (RuntimeException e)
@@ -2054,6 +2069,21 @@ public class GroupServer
 		}
 		store("hand_over", new JSONObject(true).fluentPut("from_user_id", leaver).fluentPut("to_user_id", receiver)
 				.fluentPut("tasks", tasks).fluentPut("projects", projects));
+	}
+
+	/**
+	 * The chat message that tells of a file added to a chat (addFileToGroupOrP2P, not to a task),
+	 * as the app shows one: upload_file from the poster into the group (is_group 1, from_group_id) or to the
+	 * other user, with the file's title as content and its fields as params.
+	 */
+	private JSONObject uploaded(JSONObject file)
+	{
+		boolean group = "1".equals(file.getString("is_group"));
+		JSONObject params = new JSONObject(true).fluentPut("msg_type", file.getString("type")).fluentPut("file_id", file.getString("id"))
+				.fluentPut("file_url", file.getString("file_url")).fluentPut("title", file.getString("title")).fluentPut("size", file.getString("size"));
+		return new JSONObject(true).fluentPut("type", "upload_file").fluentPut("from", file.getString("user_id")).fluentPut("nickname", nickname(file.getString("user_id")))
+				.fluentPut("target", file.getString("from_group_id")).fluentPut("rid", group ? file.getString("from_group_id") : "")
+				.fluentPut("isSendByP2P", group ? "" : "true").fluentPut("content", file.getString("title")).fluentPut("params", params);
 	}
 
 	private String nickname(String userId)
