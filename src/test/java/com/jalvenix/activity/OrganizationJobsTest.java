@@ -21,12 +21,10 @@ import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
-import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.task.TaskListener;
-import com.valmedor.www.IKanApplication;
 import com.valmedor.www.R;
 
 import org.junit.Rule;
@@ -382,14 +380,17 @@ public class OrganizationJobsTest {
 		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupUser(unassigned, newcomer) != null);
 		assertTrue(members(unassigned).contains(newcomer + ":0"));
 	}
-	/** Signs another user in to the same company, as the sign-in screens do. */
+	/** Signs another user in, who chooses the company in the organization chooser, as the sign-in screens do. */
 	private static UserProfile signInAs(String account, String password) {
-		OrganizationInfoContent company = UserSession.getCurrentUser().getCom_info();
 		UserProfile user = GroupApi.login(account, password).getData();
 		user.setAccount(account);
-		user.setLoginCom_info(company);
+		user.setCompany(null);
 		SessionManager.setCurrentUser(user, false);
-		UserSession.saveCurrentUser(IKanApplication.appContext);
+		ActivityLauncher.openSwitchOrganization(RuntimeEnvironment.getApplication(), null, true, false);
+		ListView companies = (ListView) next(SwitchOrganizationActivity.class).findViewById(R.id.organization_list);
+		SignedIn.runUntil(() -> row(companies, "Test Co") != null);
+		row(companies, "Test Co").findViewById(R.id.company_root).performClick();
+		assertEquals(SmartCoverTabActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
 		return user;
 	}
 

@@ -756,9 +756,7 @@ public class GroupServer
 					JSONObject apply = null;
 					for (JSONObject applied : collections.getOrDefault("apply", new ArrayList<JSONObject>()))
 						apply = userId.equals(applied.getString("user_id")) && company.getString("id").equals(applied.getString("company_id")) ? applied : apply;
-					boolean member = false;
-					for (Object entry : tree(company.getString("id")).getJSONArray("group_users"))
-						member |= userId.equals(((JSONObject) entry).getString("user_id"));
+					boolean member = members(new JSONArray().fluentAdd(company.getString("id"))).contains(userId);
 					company.put("is_member", member ? "1" : "0");
 					company.put("is_apply", member || apply == null ? "0" : apply.getString("state"));
 					company.putIfAbsent("creator_nickname", nickname(String.valueOf(company.get("creator_uid"))));
@@ -2000,7 +1998,8 @@ public class GroupServer
 	}
 
 	/**
-	 * The users of the groups (a company's id: all its members), each once.
+	 * The users of the groups (a company's id: all its members, those of its tree's departments
+	 * too), each once.
 	 */
 	private JSONArray members(JSONArray groupIds)
 	{
@@ -2008,8 +2007,13 @@ public class GroupServer
 		for (Object id : groupIds == null ? new JSONArray() : groupIds)
 		{
 			JSONObject company = tree(String.valueOf(id));
-			for (JSONObject group : company != null ? List.of(company) : departments(String.valueOf(id), false))
+			List<JSONObject> groups = new ArrayList<JSONObject>(company != null ? List.of(company) : departments(String.valueOf(id), false));
+			for (int i = 0; i < groups.size(); i++)
 			{
+				JSONObject group = groups.get(i);
+				// A company's tree: the departments under each group follow it.
+				for (Object sub : group.get("group_subs") instanceof JSONArray ? group.getJSONArray("group_subs") : new JSONArray())
+					groups.add((JSONObject) sub);
 				for (Object user : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
 				{
 					if (!users.contains(((JSONObject) user).getString("user_id")))
