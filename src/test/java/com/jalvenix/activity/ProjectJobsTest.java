@@ -122,7 +122,8 @@ public class ProjectJobsTest {
 		ActivityLauncher.openGroupProjectList(feed, "", false, false, null, null);
 		GroupProjectListActivity projects = next(GroupProjectListActivity.class);
 		SignedIn.runUntil(() -> titles(projects, R.id.project_list).get(0).equals("[Launch]"));
-		assertTrue(tab(projects.getWindow().getDecorView(), "已归档"));
+		assertFalse(OrganizationJobsTest.withText(projects.getWindow().getDecorView(), "进行中 (1)").isEmpty());
+		assertTrue(tab(projects.getWindow().getDecorView(), "已归档 (1)"));
 		SignedIn.runUntil(() -> titles(projects, R.id.project_list).equals(new ArrayList<String>(List.of("[Launch]", "[Budget]"))));
 
 		ActivityLauncher.openChooseProjectTab(feed);
@@ -205,6 +206,18 @@ public class ProjectJobsTest {
 		SignedIn.runUntil(() -> stored("project_app", "project_id", project) != null);
 		assertEquals("visits", stored("project_app", "project_id", project).getString("app_id"));
 
+		// A cross-department project (made as the create screen makes one: no department, its own
+		// members) can be followed from its settings.
+		UserProfile me = UserSession.getCurrentUser();
+		String shared = GroupApi.createProject("", me.getId(), me.getToken(), "", "Shared", "", "", "", me.getId(), me.getId(), "", "[]").getData().getId();
+		ActivityLauncher.openProjectDetail(detail, shared);
+		next(ProjectDetailActivity.class).findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SettingProjectActivity sharedSettings = next(SettingProjectActivity.class);
+		SignedIn.runUntil(() -> !OrganizationJobsTest.withText(sharedSettings.getWindow().getDecorView(), "Shared").isEmpty());
+		sharedSettings.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		pick("关注项目");
+		SignedIn.runUntil(() -> stored("project", "id", shared).getJSONArray("follower_uids").contains(me.getId()));
+
 		// Settings: renamed through the edit screen, archived, then deleted.
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SettingProjectActivity settings = next(SettingProjectActivity.class);
@@ -214,7 +227,7 @@ public class ProjectJobsTest {
 		((EditText) edit.findViewById(R.id.project_name_edit)).setText("Launch v2");
 		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> "Launch v2".equals(stored("project", "id", project).getString("title")));
-		assertEquals(1, signedIn.server.records("project").size());
+		assertEquals(2, signedIn.server.records("project").size());
 		settings.findViewById(R.id.setting_project_adjust_statu_root).performClick();
 		confirm(null);
 		SignedIn.runUntil(() -> "1".equals(stored("project", "id", project).getString("is_archive")));

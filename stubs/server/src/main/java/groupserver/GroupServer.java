@@ -67,7 +67,8 @@ import javax.imageio.ImageIO;
  * whose id is the keyword or whose account or name holds it, and their count; project answers a
  * project with its task counts, comments and linked table apps; copy makes a new project of the fields, with copies
  * of the tasks of the project copy_of names when copy_tasks is 1 (open again unless copy_states
- * is 1).
+ * is 1). A project made without a department but with member_ids is cross-department
+ * (is_crossdep "true"); a count of projects leaves out the archived ones, answered as archive_count.
  *
  * Approvals and apps (see flow and table): store keeps a setting in place of the one it names;
  * mine lists what the type names as the user's; decide and handle take a step of an approval
@@ -246,7 +247,7 @@ public class GroupServer
 		{ "getCouponInfo",                  "coupon",            "get",    "data",                "code" },
 		{ "getCrmCompanyList",              "crm_company",       "list",   "data",                "" },
 		{ "getCrmConfig",                   "crm_config",        "get",    "data",                "" },
-		{ "getCrossDepProjectAndTaskCount", "project",           "count",  "data.project_count",  "" },
+		{ "getCrossDepProjectAndTaskCount", "project",           "count",  "data.project_count",  "is_crossdep==true,is_archive==0" },
 		{ "getCustomAppConfig",             "app_setting",       "list",   "data",                "type==customApp_config" },
 		{ "getCustomOptionsList",           "custom_option",     "list",   "data",                "group_id" },
 		{ "getCustomerCompany",             "crm_company",       "detail", "data.com_info",       "company_id=id|customer.customer_com_id>data.customers,sale_chance.customer_com_id>data.sale_chance_list" },
@@ -259,7 +260,7 @@ public class GroupServer
 		{ "getDetailById",                  "excel",             "get",    "data",                "excel_id=id" },
 		{ "getDutyTodayRank",               "checkin",           "rank",   "data",                "" },
 		{ "getExcelDetail",                 "excel",             "get",    "data",                "excel_id=id" },
-		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "" },
+		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "is_fav==1,is_archive==0" },
 		{ "getFavProjectList",              "project",           "list",   "data",                "is_fav==1" },
 		{ "getFileDetail",                  "file",              "get",    "data",                "file_id=id" },
 		{ "getFileFolderList",              "folder",            "list",   "data",                "" },
@@ -299,7 +300,7 @@ public class GroupServer
 		{ "getPayLevelInfoAndMemo",         "pay_level",         "pay",    "data",                "" },
 		{ "getPhoneVerifyKey",              "verify",            "code",   "data",                "phone" },
 		{ "getPrevTasksList",               "task",              "list",   "data",                "from_group_id" },
-		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "" },
+		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "is_archive==0" },
 		{ "getProjectJobs",                 "task",              "list",   "data",                "project_id" },
 		{ "getProjectList",                 "project",           "list",   "data",                "is_archive,keyword~title" },
 		{ "getProjectList4OwnerOnly",       "project",           "list",   "data",                "is_archive" },
@@ -646,6 +647,8 @@ public class GroupServer
 					act(routes.get("getPhoneVerifyKey"), Map.of("phone", params.get("account")), null, base);
 				if (reply.equals("data.task_count"))
 					put(answer, "data.complete_count", matching(records, params, options.replace("==0", "==1") + ",is_complete==1").size());
+				if (reply.equals("data.project_count"))
+					put(answer, "data.archive_count", matching(records, params, options.replace("is_archive==0", "is_archive==1")).size());
 				return answer;
 			case "get":
 				matches = matching(records, params, options);
@@ -1699,6 +1702,9 @@ public class GroupServer
 					task.put(kind + "_uids", JSON.parseArray(JSON.toJSONString(params.get(kind + "_ids").isEmpty() ? new String[0] : params.get(kind + "_ids").split("\\|"))));
 			}
 			task.putIfAbsent("is_archive", "0");
+			// Made without a department but with members of its own, as the create screen makes a
+			// cross-department one.
+			task.putIfAbsent("is_crossdep", String.valueOf(params.getOrDefault("from_group_id", "").isEmpty() && !params.getOrDefault("member_ids", "").isEmpty()));
 			task.putIfAbsent("is_fav", "0");
 			task.put("nickname", nickname(task.getString("user_id")));
 			JSONObject group = find(collections.getOrDefault("group", new ArrayList<JSONObject>()), "group_id", task.getString("from_group_id"));
