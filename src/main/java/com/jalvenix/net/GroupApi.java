@@ -233,9 +233,9 @@ public class GroupApi
 		return post("addTaskCommentWithMentions", BaseContent.class, "user_id", userId, "token", token, "content", content, "task_id", taskId, "msg_type", msgType, "width", width, "height", height, "extra", extra, "file_url", fileUrl, "mention_ids", mentionIds);
 	}
 
-	public static BaseContent addWorkRecordComment(String userId, String token, String companyId, String recordId, String content, String fileUrl)
+	public static BaseContent addWorkRecordComment(String userId, String token, String companyId, String recordId, String fileUrl, String content)
 	{
-		return post("addWorkRecordComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "record_id", recordId, "content", content, "file_url", fileUrl);
+		return post("addWorkRecordComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "record_id", recordId, "file_url", fileUrl, "content", content);
 	}
 
 	public static BaseContent addWorkRecordEvaluation(String userId, String token, String recordId, int publicPost)
@@ -453,14 +453,14 @@ public class GroupApi
 		return post("createProject", CreateProjectContent.class, "project_id", projectId, "user_id", userId, "token", token, "from_group_id", groupId, "title", title, "content", content, "date_start", dateStart, "date_end", dateEnd, "owner_ids", ownerIds, "member_ids", memberIds, "follower_ids", followerIds, "ext_info", extInfo);
 	}
 
-	public static BaseContent createSaleChanceComment(String userId, String token, String companyId, String saleChanceId, String content, String fileUrl)
+	public static BaseContent createSaleChanceComment(String userId, String token, String companyId, String saleChanceId, String fileUrl, String content)
 	{
-		return post("createSaleChanceComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "sale_chance_id", saleChanceId, "content", content, "file_url", fileUrl);
+		return post("createSaleChanceComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "sale_chance_id", saleChanceId, "file_url", fileUrl, "content", content);
 	}
 
-	public static BaseContent createSalesTargetComment(String userId, String token, String companyId, String saleTargetId, String content, String fileUrl)
+	public static BaseContent createSalesTargetComment(String userId, String token, String companyId, String saleTargetId, String fileUrl, String content)
 	{
-		return post("createSalesTargetComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "sale_target_id", saleTargetId, "content", content, "file_url", fileUrl);
+		return post("createSalesTargetComment", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "sale_target_id", saleTargetId, "file_url", fileUrl, "content", content);
 	}
 
 	public static BaseContent createSourceConfig(String userId, String token, ArrayList<String> sourceConfig)

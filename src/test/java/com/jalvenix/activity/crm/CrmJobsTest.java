@@ -231,6 +231,16 @@ public class CrmJobsTest {
 		fail("no item " + label);
 	}
 
+	/** Opens the screen's comment panel and sends the text: it is kept as the comment's content, with no file. */
+	private void comment(Activity detail, int opener, String text) {
+		detail.findViewById(opener).performClick();
+		type(detail, R.id.groups_chat_edittext, text);
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		runUntil(() -> !stored("comment").isEmpty());
+		assertEquals(text, stored("comment").get(0).getString("content"));
+		assertNull(stored("comment").get(0).getString("file_url"));
+	}
+
 	@Test
 	public void customerIsCreatedListedEditedFollowedAndCommented() throws Exception {
 		// A colleague's customer is on the server; the list's last sync is long past.
@@ -443,6 +453,8 @@ public class CrmJobsTest {
 		row((ListView) page(all, R.id.sales_opportunity_list_page, 0).findViewById(R.id.sales_opportunity_list), "Fair deal").findViewById(R.id.sales_opportunity_item_root).performClick();
 		CrmSalesOpportunityDetailActivity detail = start(CrmSalesOpportunityDetailActivity.class, shadowOf(all).getNextStartedActivity());
 		runUntil(() -> "Fair deal".equals(text(detail, R.id.sales_opportunity_name)));
+		comment(detail, R.id.sales_opportunity_detail_bottom, "Call back Monday");
+		assertEquals(deal.getString("id"), stored("comment").get(0).getString("sale_chance_id"));
 		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
 		chooseItem("签约成交 100%");
 		AlertDialog sum = ShadowAlertDialog.getLatestAlertDialog();
@@ -496,6 +508,8 @@ public class CrmJobsTest {
 		row(mine, "Q4 revenue").findViewById(R.id.sales_target_item_root).performClick();
 		CrmSaleTargetDetailActivity detail = start(CrmSaleTargetDetailActivity.class, shadowOf(targets).getNextStartedActivity());
 		runUntil(() -> "Q4 revenue".equals(text(detail, R.id.target_title)));
+		comment(detail, R.id.job_detail_bottom, "On track");
+		assertEquals(target.getString("id"), stored("comment").get(0).getString("sale_target_id"));
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		pickMenu("关注此目标");
 		runUntil(() -> stored("sale_target").get(0).getJSONArray("follower_uids").contains(me));
@@ -527,10 +541,7 @@ public class CrmJobsTest {
 		row(list, "Visited their office").findViewById(R.id.record_root).performClick();
 		CrmWorkRecordDetailActivity detail = start(CrmWorkRecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
 		runUntil(() -> "Visited their office".equals(text(detail, R.id.record_content)));
-		detail.findViewById(R.id.record_comment_btn).performClick();
-		type(detail, R.id.groups_chat_edittext, "Good lead");
-		detail.findViewById(R.id.groups_chat_send_btn).performClick();
-		runUntil(() -> !stored("comment").isEmpty());
+		comment(detail, R.id.record_comment_btn, "Good lead");
 		assertEquals(visit.getString("id"), stored("comment").get(0).getString("record_id"));
 	}
 
