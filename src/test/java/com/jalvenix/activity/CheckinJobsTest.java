@@ -99,7 +99,7 @@ public class CheckinJobsTest {
 	}
 
 	/** The phone's position as its location providers report it. */
-	static void locate(double lat, double lng) {
+	public static void locate(double lat, double lng) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);

@@ -82,7 +82,8 @@ import javax.imageio.ImageIO;
  * (after "|", "param>field") out of the array field of the matching records; role lists the
  * records whose field for the role param ("param|role=field,...") holds user_id; last answers
  * the newest match. A sale target or opportunity gets its poster as creator_uid; an
- * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a list answered at
+ * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a work record's type
+ * is 2 for a customer's, else 1, and its location [lng, lat]; a list answered at
  * "x.list" has its size at "x.count". crmteam makes the group the sales team (group_special crm)
  * of the company that the user manages and answers the company's module_crm with its group_id.
  *
@@ -1732,6 +1733,14 @@ public class GroupServer
 		}
 		if (collection.equals("file") && task.containsKey("mode"))
 			task.put(task.getString("mode"), task.getString("folder_id"));
+		if (collection.equals("work_record"))
+		{
+			// As the record screens read it: a customer's record is type 2, the user's or a
+			// department's 1; its place is location [lng, lat].
+			task.putIfAbsent("type", task.containsKey("customer_id") ? "2" : "1");
+			if (task.containsKey("lng") && task.containsKey("lat"))
+				task.put("location", new JSONArray().fluentAdd(task.getString("lng")).fluentAdd(task.getString("lat")));
+		}
 		if (endpoint.equals("userApply"))
 			task.fluentPut("state", "1").put("nickname", nickname(task.getString("user_id")));
 		if (endpoint.equals("readHomeFeeds"))

@@ -27,7 +27,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.CheckinJobsTest;
 import com.jalvenix.activity.ChooseOrganizationActivity;
+import com.jalvenix.activity.SearchMapActivity;
 import com.jalvenix.activity.CrmFunctionIntroActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
@@ -528,11 +530,27 @@ public class CrmJobsTest {
 		customer.findViewById(R.id.customer_create_record_btn).performClick();
 		CrmCreateWorkRecordActivity create = start(CrmCreateWorkRecordActivity.class, shadowOf(customer).getNextStartedActivity());
 		type(create, R.id.record_edit_text, "Visited their office");
+		// The place, found on the map by its name.
+		create.findViewById(R.id.record_location_btn).performClick();
+		Intent mapIntent = shadowOf(create).getNextStartedActivity();
+		SearchMapActivity map = start(SearchMapActivity.class, mapIntent);
+		CheckinJobsTest.locate(31.2397, 121.4998);
+		map.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		type(map, R.id.search_title_bar_search_edit, "东方明珠");
+		ListView tips = map.findViewById(R.id.search_result_list);
+		runUntil(() -> tips.getAdapter() != null && tips.getAdapter().getCount() > 0);
+		tips.performItemClick(null, 0, 0);
+		ListView places = map.findViewById(R.id.search_list);
+		runUntil(() -> places.getAdapter() != null && places.getAdapter().getCount() > places.getHeaderViewsCount());
+		places.performItemClick(null, places.getHeaderViewsCount(), 0);
+		map.findViewById(R.id.groups_titlebar_right_btn2).performClick();
+		shadowOf(create).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		runUntil(create::isFinishing);
 		JSONObject visit = stored("work_record").get(0);
 		assertEquals(alice, visit.getString("customer_id"));
 		assertEquals("Visited their office", visit.getString("content"));
+		assertTrue(visit.getString("loc_name").startsWith("东方明珠"));
 
 		customer.findViewById(R.id.customer_record_root).performClick();
 		CrmWorkRecordListActivity records = start(CrmWorkRecordListActivity.class, shadowOf(customer).getNextStartedActivity());
@@ -541,6 +559,8 @@ public class CrmJobsTest {
 		row(list, "Visited their office").findViewById(R.id.record_root).performClick();
 		CrmWorkRecordDetailActivity detail = start(CrmWorkRecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
 		runUntil(() -> "Visited their office".equals(text(detail, R.id.record_content)));
+		assertEquals("Alice Wang", text(detail, R.id.record_customer_text));
+		assertEquals(visit.getString("loc_name"), text(detail, R.id.record_location_name));
 		comment(detail, R.id.record_comment_btn, "Good lead");
 		assertEquals(visit.getString("id"), stored("comment").get(0).getString("record_id"));
 	}
