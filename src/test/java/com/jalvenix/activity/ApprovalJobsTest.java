@@ -181,8 +181,12 @@ public class ApprovalJobsTest {
 	@Test
 	public void job39ApproverAgreesAndTheRequestMovesToTheNextApprover() {
 		String carol = GroupApi.registerUser("carol@example.com", "Carol", "secret3", "", "").getData().getId();
-		JSONObject request = leaveRequest(carol, UserSession.getUserId(), boss);
+		// A request on a template's form (type 8), as ApplicationConfigFragment posts it.
+		GroupApi.submitCustomItems(carol, "", "[{name:'Amount',is_option:'0',value:{type:'1',value:'120',value_name:'120'}}]",
+				JSON.toJSONString(List.of(UserSession.getUserId(), boss)), "[]", "t1", "Expense");
+		JSONObject request = signedIn.server.records("flow").get(0);
 		ApplicationDetailActivity detail = openFromApprovalList();
+		assertFalse(OrganizationJobsTest.withText(detail.getWindow().getDecorView(), "120").isEmpty());
 		((EditText) detail.findViewById(R.id.approver_operate_edit)).setText("Get well");
 		detail.findViewById(R.id.approver_operate_agree).performClick();
 		confirm();

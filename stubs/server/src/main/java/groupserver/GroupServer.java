@@ -2374,14 +2374,16 @@ public class GroupServer
 
 	/**
 	 * A new approval request (submitFlowInfo; submitCustomItems for a template's form, type 8):
-	 * the requester, time and number, the form as posted (item and desc, kept whole), its title,
+	 * the requester, time and number, the form as posted (item and desc, kept whole; a template's
+	 * request an empty desc), its title,
 	 * and a step for each of the approvers (apr_ids) in order, the first one waiting; status 0.
 	 */
 	private void startFlow(JSONObject flow, Map<String, String> params)
 	{
 		flow.putIfAbsent("flow_type", "8");
-		for (String field : new String[] { "item", "desc" })
-			flow.put(field, JSON.parse(params.getOrDefault(field, "null")));
+		flow.put("item", JSON.parse(params.getOrDefault("item", "null")));
+		// A template's form is all in its custom_items: its description is empty.
+		flow.put("desc", JSON.parse(params.getOrDefault("desc", "{}")));
 		flow.put("flow_uid", params.get("user_id"));
 		flow.put("flow_nickname", nickname(params.get("user_id")));
 		flow.put("flow_stime", flow.getString("created"));
