@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,8 @@ import com.jalvenix.custom.ChatOperateDialog;
 import com.jalvenix.custom.ForwardFileDialog;
 import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
-import com.jalvenix.net.GroupApi;
+import com.jalvenix.filechooser.FileChooser;
+import com.jalvenix.filechooser.FileItem;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.activity.voiceConference.ConferenceListActivity;
 import com.jalvenix.activity.voiceConference.CreateVoiceConferenceActivity;
@@ -43,12 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +168,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job30PictureIsUploadedThenSent() throws Exception {
+	public void job30PictureAndFileAreUploadedThenSent() throws Exception {
 		String colleague = signedIn.colleague("Colleague");
 		ChatOnline.Peer peer = signedIn.peer(colleague);
 		ActivityLauncher.shareFileToP2pChat(Robolectric.buildActivity(GroupListActivity.class).get(), colleague, "Colleague", "", null, "");
@@ -185,6 +189,22 @@ public class ChatJobsTest {
 		JSONObject file = signedIn.server.records("file").get(0);
 		assertEquals(file.getString("url"), params.optString("file_url"));
 		assertEquals(size, file.getString("size"));
+
+		// A file from the attachment menu reaches the colleague, and shows in the user's own chat.
+		Files.writeString(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "meeting notes");
+		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent choosing = SignedIn.nextStarted();
+		FileChooser chooser = open(FileChooser.class, choosing);
+		ListView entries = chooser.findViewById(R.id.list);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((FileItem) entries.getAdapter().getItem(i)).getName().equals("notes.txt"))
+				entries.performItemClick(null, i, i);
+		shadowOf(chat).receiveResult(choosing, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		SignedIn.runUntil(() -> peer.received.size() == 2 && contents("p2p_" + colleague).contains("notes.txt"));
+		assertEquals("upload_file", peer.received.get(1).optString("type"));
+		assertEquals("notes.txt", peer.received.get(1).optJSONObject("params").optString("title"));
+		assertEquals(signedIn.server.records("file").get(2).getString("file_url"), peer.received.get(1).optJSONObject("params").optString("file_url"));
 	}
 
 	@Test
@@ -209,23 +229,26 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp") // a phone's height: the chat list shows both messages
 	public void job31PrivateChatIsDestroyedOnTheServerOnceRead() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
 		String colleague = signedIn.colleague("Colleague");
 		ChatOnline.Peer peer = signedIn.peer(colleague);
 		peer.client.sendP2PChatSsl(peer.text(me, true, "Secret"));
+		peer.client.sendP2PChatSsl(peer.text(me, true, "Secret 2"));
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getTotalUnreadCount() == 2);
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		GroupListActivity list = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE);
 		ListView rows = (ListView) list.findViewById(R.id.group_list);
 		SignedIn.runUntil(() -> rows.getAdapter().getCount() == 1);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("[私密消息]", ((TextView) row.findViewById(R.id.group_last_chat)).getText().toString());
-		assertEquals("1", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.group_message_num)).getText().toString());
 
 		rows.performItemClick(row, 0, 0);
 		PrivateChatActivity chat = open(PrivateChatActivity.class, SignedIn.nextStarted());
-		SignedIn.runUntil(() -> contents("ssl_" + colleague).equals(java.util.List.of("Secret")));
-		// Seen twice on screen, it is read: the server destroys it.
+		SignedIn.runUntil(() -> contents("ssl_" + colleague).equals(java.util.List.of("Secret", "Secret 2")));
+		// Both on screen, both are read: the server destroys them.
 		SignedIn.runUntil(() -> signedIn.server.records("chat").isEmpty());
 
 		// The user's own private message goes to the colleague only, marked private.
@@ -287,17 +310,28 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job32RenameATemporaryGroupAndRemoveAMember() {
-		String me = UserSession.getCurrentUser().getId();
+	public void job32RenameATemporaryGroupAndRemoveAMember() throws Exception {
 		String colleague = signedIn.colleague("Colleague");
 		String other = signedIn.colleague("Other");
 		ChatOnline.Peer stays = signedIn.peer(colleague);
 		ChatOnline.Peer leaves = signedIn.peer(other);
-		String groupId = GroupApi.createTempGroup(me, "", signedIn.company.getString("id"), "Launch", me + "|" + colleague + "|" + other).getData().getGroup_id();
-		GroupDataService.getInstance().createSyncTask(null).executeTask();
-		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(groupId) != null);
-		ActivityLauncher.openChatWithFile(Robolectric.buildActivity(GroupListActivity.class).get(), groupId, "Launch", null, "");
-		ChatActivity chat = open(ChatActivity.class, SignedIn.nextStarted());
+		// The Messages tab's "+" picker makes the group; its messages reach both colleagues.
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE).findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.start_new_chat).performClick();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
+		pick(picker, "Colleague");
+		pick(picker, "Other");
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent opened = SignedIn.nextStarted();
+		String groupId = opened.getStringExtra("INTENT_GROUP_ID_KEY");
+		ChatActivity chat = open(ChatActivity.class, opened);
+		// The new group's chat reconnects first; its cover keeps the input until then.
+		SignedIn.runUntil(() -> chat.findViewById(R.id.bottom_cover).getVisibility() == View.GONE);
+		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Kick-off");
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		SignedIn.runUntil(() -> stays.received.size() == 1 && leaves.received.size() == 1);
 		chat.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SettingTempGroupActivity settings = open(SettingTempGroupActivity.class, SignedIn.nextStarted());
 
@@ -323,9 +357,9 @@ public class ChatJobsTest {
 		// A removed member gets the group's messages no more.
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Still on?");
 		chat.findViewById(R.id.groups_chat_send_btn).performClick();
-		SignedIn.runUntil(() -> stays.received.size() == 1);
-		assertEquals("Still on?", stays.received.get(0).optString("content"));
-		assertTrue(leaves.received.isEmpty());
+		SignedIn.runUntil(() -> stays.received.size() == 2);
+		assertEquals("Still on?", stays.received.get(1).optString("content"));
+		assertEquals(1, leaves.received.size());
 	}
 
 	/** Taps the colleague in the organization chooser that the intent opens. */

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -66,7 +67,8 @@ import javax.imageio.ImageIO;
  * whose id is the keyword or whose account or name holds it, and their count; project answers a
  * project with its task counts, comments and linked table apps; copy makes a new project of the fields, with copies
  * of the tasks of the project copy_of names when copy_tasks is 1 (open again unless copy_states
- * is 1).
+ * is 1). A project made without a department but with member_ids is cross-department
+ * (is_crossdep "true"); a count of projects leaves out the archived ones, answered as archive_count.
  *
  * Approvals and apps (see flow and table): store keeps a setting in place of the one it names;
  * mine lists what the type names as the user's; decide and handle take a step of an approval
@@ -80,7 +82,8 @@ import javax.imageio.ImageIO;
  * (after "|", "param>field") out of the array field of the matching records; role lists the
  * records whose field for the role param ("param|role=field,...") holds user_id; last answers
  * the newest match. A sale target or opportunity gets its poster as creator_uid; an
- * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a list answered at
+ * opportunity's state is 3 when missed, else 2 at phase value 100, else 1; a work record's type
+ * is 2 for a customer's, else 1, and its location [lng, lat]; a list answered at
  * "x.list" has its size at "x.count". crmteam makes the group the sales team (group_special crm)
  * of the company that the user manages and answers the company's module_crm with its group_id.
  *
@@ -114,7 +117,8 @@ import javax.imageio.ImageIO;
  * request (promo_fee) for all that is left.
  *
  * A group posted with member_ids is a temporary group of those users. The chat stand-in
- * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; votes counts a
+ * (ChatGate) keeps messages in "chat" and read receipts in "read_state"; a file added to a chat
+ * (addFileToGroupOrP2P) is told to its members there as an upload_file message; votes counts a
  * message's votes by kind. A filter value of "|"-joined ids matches any of them.
  *
  * Start: java groupserver.GroupServer [port] (8089 when not given).
@@ -244,7 +248,7 @@ public class GroupServer
 		{ "getCouponInfo",                  "coupon",            "get",    "data",                "code" },
 		{ "getCrmCompanyList",              "crm_company",       "list",   "data",                "" },
 		{ "getCrmConfig",                   "crm_config",        "get",    "data",                "" },
-		{ "getCrossDepProjectAndTaskCount", "project",           "count",  "data.project_count",  "" },
+		{ "getCrossDepProjectAndTaskCount", "project",           "count",  "data.project_count",  "is_crossdep==true,is_archive==0" },
 		{ "getCustomAppConfig",             "app_setting",       "list",   "data",                "type==customApp_config" },
 		{ "getCustomOptionsList",           "custom_option",     "list",   "data",                "group_id" },
 		{ "getCustomerCompany",             "crm_company",       "detail", "data.com_info",       "company_id=id|customer.customer_com_id>data.customers,sale_chance.customer_com_id>data.sale_chance_list" },
@@ -257,7 +261,7 @@ public class GroupServer
 		{ "getDetailById",                  "excel",             "get",    "data",                "excel_id=id" },
 		{ "getDutyTodayRank",               "checkin",           "rank",   "data",                "" },
 		{ "getExcelDetail",                 "excel",             "get",    "data",                "excel_id=id" },
-		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "" },
+		{ "getFavProjectCount",             "project",           "count",  "data.project_count",  "is_fav==1,is_archive==0" },
 		{ "getFavProjectList",              "project",           "list",   "data",                "is_fav==1" },
 		{ "getFileDetail",                  "file",              "get",    "data",                "file_id=id" },
 		{ "getFileFolderList",              "folder",            "list",   "data",                "" },
@@ -297,7 +301,7 @@ public class GroupServer
 		{ "getPayLevelInfoAndMemo",         "pay_level",         "pay",    "data",                "" },
 		{ "getPhoneVerifyKey",              "verify",            "code",   "data",                "phone" },
 		{ "getPrevTasksList",               "task",              "list",   "data",                "from_group_id" },
-		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "" },
+		{ "getProjectAndTaskCount",         "project",           "count",  "data.project_count",  "is_archive==0" },
 		{ "getProjectJobs",                 "task",              "list",   "data",                "project_id" },
 		{ "getProjectList",                 "project",           "list",   "data",                "is_archive,keyword~title" },
 		{ "getProjectList4OwnerOnly",       "project",           "list",   "data",                "is_archive" },
@@ -436,6 +440,12 @@ public class GroupServer
 	private final HttpServer http;
 	private long nextId = 1;
 
+	/**
+	 * Takes a message that the server sends into a chat (see uploaded); the chat stand-in
+	 * (ChatGate) sets it to relay the message to the chat's members.
+	 */
+	Consumer<JSONObject> chat = message -> store("chat", message);
+
 	public GroupServer(int port) throws IOException
 	{
 		for (String[] route : ROUTES)
@@ -523,10 +533,17 @@ public class GroupServer
 			else
 				readForm(new String(body, StandardCharsets.UTF_8), params);
 			JSONObject answer;
+			JSONObject said = null;
 			synchronized (this)
 			{
 				answer = act(route, params, upload, base);
+				JSONObject added = route[0].equals("addFileToGroupOrP2P") && answer.get("data") instanceof JSONObject ? answer.getJSONObject("data") : new JSONObject();
+				if (!"1".equals(added.getString("is_task")) && added.getString("from_group_id") != null)
+					said = uploaded(added);
 			}
+			// Outside the lock: the chat stand-in takes its own first, then the server's.
+			if (said != null)
+				chat.accept(said);
 			send(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
 		}
 		catch (RuntimeException e)
@@ -631,6 +648,8 @@ public class GroupServer
 					act(routes.get("getPhoneVerifyKey"), Map.of("phone", params.get("account")), null, base);
 				if (reply.equals("data.task_count"))
 					put(answer, "data.complete_count", matching(records, params, options.replace("==0", "==1") + ",is_complete==1").size());
+				if (reply.equals("data.project_count"))
+					put(answer, "data.archive_count", matching(records, params, options.replace("is_archive==0", "is_archive==1")).size());
 				return answer;
 			case "get":
 				matches = matching(records, params, options);
@@ -741,9 +760,7 @@ public class GroupServer
 					JSONObject apply = null;
 					for (JSONObject applied : collections.getOrDefault("apply", new ArrayList<JSONObject>()))
 						apply = userId.equals(applied.getString("user_id")) && company.getString("id").equals(applied.getString("company_id")) ? applied : apply;
-					boolean member = false;
-					for (Object entry : tree(company.getString("id")).getJSONArray("group_users"))
-						member |= userId.equals(((JSONObject) entry).getString("user_id"));
+					boolean member = members(new JSONArray().fluentAdd(company.getString("id"))).contains(userId);
 					company.put("is_member", member ? "1" : "0");
 					company.put("is_apply", member || apply == null ? "0" : apply.getString("state"));
 					company.putIfAbsent("creator_nickname", nickname(String.valueOf(company.get("creator_uid"))));
@@ -1686,6 +1703,9 @@ public class GroupServer
 					task.put(kind + "_uids", JSON.parseArray(JSON.toJSONString(params.get(kind + "_ids").isEmpty() ? new String[0] : params.get(kind + "_ids").split("\\|"))));
 			}
 			task.putIfAbsent("is_archive", "0");
+			// Made without a department but with members of its own, as the create screen makes a
+			// cross-department one.
+			task.putIfAbsent("is_crossdep", String.valueOf(params.getOrDefault("from_group_id", "").isEmpty() && !params.getOrDefault("member_ids", "").isEmpty()));
 			task.putIfAbsent("is_fav", "0");
 			task.put("nickname", nickname(task.getString("user_id")));
 			JSONObject group = find(collections.getOrDefault("group", new ArrayList<JSONObject>()), "group_id", task.getString("from_group_id"));
@@ -1713,6 +1733,14 @@ public class GroupServer
 		}
 		if (collection.equals("file") && task.containsKey("mode"))
 			task.put(task.getString("mode"), task.getString("folder_id"));
+		if (collection.equals("work_record"))
+		{
+			// As the record screens read it: a customer's record is type 2, the user's or a
+			// department's 1; its place is location [lng, lat].
+			task.putIfAbsent("type", task.containsKey("customer_id") ? "2" : "1");
+			if (task.containsKey("lng") && task.containsKey("lat"))
+				task.put("location", new JSONArray().fluentAdd(task.getString("lng")).fluentAdd(task.getString("lat")));
+		}
 		if (endpoint.equals("userApply"))
 			task.fluentPut("state", "1").put("nickname", nickname(task.getString("user_id")));
 		if (endpoint.equals("readHomeFeeds"))
@@ -1985,7 +2013,8 @@ public class GroupServer
 	}
 
 	/**
-	 * The users of the groups (a company's id: all its members), each once.
+	 * The users of the groups (a company's id: all its members, those of its tree's departments
+	 * too), each once.
 	 */
 	private JSONArray members(JSONArray groupIds)
 	{
@@ -1993,8 +2022,13 @@ public class GroupServer
 		for (Object id : groupIds == null ? new JSONArray() : groupIds)
 		{
 			JSONObject company = tree(String.valueOf(id));
-			for (JSONObject group : company != null ? List.of(company) : departments(String.valueOf(id), false))
+			List<JSONObject> groups = new ArrayList<JSONObject>(company != null ? List.of(company) : departments(String.valueOf(id), false));
+			for (int i = 0; i < groups.size(); i++)
 			{
+				JSONObject group = groups.get(i);
+				// A company's tree: the departments under each group follow it.
+				for (Object sub : group.get("group_subs") instanceof JSONArray ? group.getJSONArray("group_subs") : new JSONArray())
+					groups.add((JSONObject) sub);
 				for (Object user : group.get("group_users") instanceof JSONArray ? group.getJSONArray("group_users") : new JSONArray())
 				{
 					if (!users.contains(((JSONObject) user).getString("user_id")))
@@ -2054,6 +2088,21 @@ public class GroupServer
 		}
 		store("hand_over", new JSONObject(true).fluentPut("from_user_id", leaver).fluentPut("to_user_id", receiver)
 				.fluentPut("tasks", tasks).fluentPut("projects", projects));
+	}
+
+	/**
+	 * The chat message that tells of a file added to a chat (addFileToGroupOrP2P, not to a task),
+	 * as the app shows one: upload_file from the poster into the group (is_group 1, from_group_id) or to the
+	 * other user, with the file's title as content and its fields as params.
+	 */
+	private JSONObject uploaded(JSONObject file)
+	{
+		boolean group = "1".equals(file.getString("is_group"));
+		JSONObject params = new JSONObject(true).fluentPut("msg_type", file.getString("type")).fluentPut("file_id", file.getString("id"))
+				.fluentPut("file_url", file.getString("file_url")).fluentPut("title", file.getString("title")).fluentPut("size", file.getString("size"));
+		return new JSONObject(true).fluentPut("type", "upload_file").fluentPut("from", file.getString("user_id")).fluentPut("nickname", nickname(file.getString("user_id")))
+				.fluentPut("target", file.getString("from_group_id")).fluentPut("rid", group ? file.getString("from_group_id") : "")
+				.fluentPut("isSendByP2P", group ? "" : "true").fluentPut("content", file.getString("title")).fluentPut("params", params);
 	}
 
 	private String nickname(String userId)
@@ -2325,14 +2374,16 @@ public class GroupServer
 
 	/**
 	 * A new approval request (submitFlowInfo; submitCustomItems for a template's form, type 8):
-	 * the requester, time and number, the form as posted (item and desc, kept whole), its title,
+	 * the requester, time and number, the form as posted (item and desc, kept whole; a template's
+	 * request an empty desc), its title,
 	 * and a step for each of the approvers (apr_ids) in order, the first one waiting; status 0.
 	 */
 	private void startFlow(JSONObject flow, Map<String, String> params)
 	{
 		flow.putIfAbsent("flow_type", "8");
-		for (String field : new String[] { "item", "desc" })
-			flow.put(field, JSON.parse(params.getOrDefault(field, "null")));
+		flow.put("item", JSON.parse(params.getOrDefault("item", "null")));
+		// A template's form is all in its custom_items: its description is empty.
+		flow.put("desc", JSON.parse(params.getOrDefault("desc", "{}")));
 		flow.put("flow_uid", params.get("user_id"));
 		flow.put("flow_nickname", nickname(params.get("user_id")));
 		flow.put("flow_stime", flow.getString("created"));

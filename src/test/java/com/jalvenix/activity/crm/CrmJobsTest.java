@@ -27,7 +27,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.CheckinJobsTest;
 import com.jalvenix.activity.ChooseOrganizationActivity;
+import com.jalvenix.activity.SearchMapActivity;
 import com.jalvenix.activity.CrmFunctionIntroActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
@@ -229,6 +231,16 @@ public class CrmJobsTest {
 			}
 		}
 		fail("no item " + label);
+	}
+
+	/** Opens the screen's comment panel and sends the text: it is kept as the comment's content, with no file. */
+	private void comment(Activity detail, int opener, String text) {
+		detail.findViewById(opener).performClick();
+		type(detail, R.id.groups_chat_edittext, text);
+		detail.findViewById(R.id.groups_chat_send_btn).performClick();
+		runUntil(() -> !stored("comment").isEmpty());
+		assertEquals(text, stored("comment").get(0).getString("content"));
+		assertNull(stored("comment").get(0).getString("file_url"));
 	}
 
 	@Test
@@ -443,6 +455,8 @@ public class CrmJobsTest {
 		row((ListView) page(all, R.id.sales_opportunity_list_page, 0).findViewById(R.id.sales_opportunity_list), "Fair deal").findViewById(R.id.sales_opportunity_item_root).performClick();
 		CrmSalesOpportunityDetailActivity detail = start(CrmSalesOpportunityDetailActivity.class, shadowOf(all).getNextStartedActivity());
 		runUntil(() -> "Fair deal".equals(text(detail, R.id.sales_opportunity_name)));
+		comment(detail, R.id.sales_opportunity_detail_bottom, "Call back Monday");
+		assertEquals(deal.getString("id"), stored("comment").get(0).getString("sale_chance_id"));
 		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
 		chooseItem("签约成交 100%");
 		AlertDialog sum = ShadowAlertDialog.getLatestAlertDialog();
@@ -496,6 +510,8 @@ public class CrmJobsTest {
 		row(mine, "Q4 revenue").findViewById(R.id.sales_target_item_root).performClick();
 		CrmSaleTargetDetailActivity detail = start(CrmSaleTargetDetailActivity.class, shadowOf(targets).getNextStartedActivity());
 		runUntil(() -> "Q4 revenue".equals(text(detail, R.id.target_title)));
+		comment(detail, R.id.job_detail_bottom, "On track");
+		assertEquals(target.getString("id"), stored("comment").get(0).getString("sale_target_id"));
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		pickMenu("关注此目标");
 		runUntil(() -> stored("sale_target").get(0).getJSONArray("follower_uids").contains(me));
@@ -514,11 +530,27 @@ public class CrmJobsTest {
 		customer.findViewById(R.id.customer_create_record_btn).performClick();
 		CrmCreateWorkRecordActivity create = start(CrmCreateWorkRecordActivity.class, shadowOf(customer).getNextStartedActivity());
 		type(create, R.id.record_edit_text, "Visited their office");
+		// The place, found on the map by its name.
+		create.findViewById(R.id.record_location_btn).performClick();
+		Intent mapIntent = shadowOf(create).getNextStartedActivity();
+		SearchMapActivity map = start(SearchMapActivity.class, mapIntent);
+		CheckinJobsTest.locate(31.2397, 121.4998);
+		map.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		type(map, R.id.search_title_bar_search_edit, "东方明珠");
+		ListView tips = map.findViewById(R.id.search_result_list);
+		runUntil(() -> tips.getAdapter() != null && tips.getAdapter().getCount() > 0);
+		tips.performItemClick(null, 0, 0);
+		ListView places = map.findViewById(R.id.search_list);
+		runUntil(() -> places.getAdapter() != null && places.getAdapter().getCount() > places.getHeaderViewsCount());
+		places.performItemClick(null, places.getHeaderViewsCount(), 0);
+		map.findViewById(R.id.groups_titlebar_right_btn2).performClick();
+		shadowOf(create).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		runUntil(create::isFinishing);
 		JSONObject visit = stored("work_record").get(0);
 		assertEquals(alice, visit.getString("customer_id"));
 		assertEquals("Visited their office", visit.getString("content"));
+		assertTrue(visit.getString("loc_name").startsWith("东方明珠"));
 
 		customer.findViewById(R.id.customer_record_root).performClick();
 		CrmWorkRecordListActivity records = start(CrmWorkRecordListActivity.class, shadowOf(customer).getNextStartedActivity());
@@ -527,10 +559,9 @@ public class CrmJobsTest {
 		row(list, "Visited their office").findViewById(R.id.record_root).performClick();
 		CrmWorkRecordDetailActivity detail = start(CrmWorkRecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
 		runUntil(() -> "Visited their office".equals(text(detail, R.id.record_content)));
-		detail.findViewById(R.id.record_comment_btn).performClick();
-		type(detail, R.id.groups_chat_edittext, "Good lead");
-		detail.findViewById(R.id.groups_chat_send_btn).performClick();
-		runUntil(() -> !stored("comment").isEmpty());
+		assertEquals("Alice Wang", text(detail, R.id.record_customer_text));
+		assertEquals(visit.getString("loc_name"), text(detail, R.id.record_location_name));
+		comment(detail, R.id.record_comment_btn, "Good lead");
 		assertEquals(visit.getString("id"), stored("comment").get(0).getString("record_id"));
 	}
 
