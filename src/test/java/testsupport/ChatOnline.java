@@ -28,7 +28,7 @@ public class ChatOnline extends SignedIn
 	protected void before() throws Throwable
 	{
 		super.before();
-		GroupDataService.getInstance().resumeConnection();
+		GroupDataService.getInstance().connectTcp();
 		runUntil(() -> GroupDataService.connectState.equals("SOCKET_CONNECT_OK"));
 	}
 

@@ -341,7 +341,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		private String buildAuthorLine(String user_id, String issueDate, String nickname)
 		{
 			StringBuilder suggestlist = new StringBuilder();
-			GroupUser user = GroupDataService.getInstance().getGroupUser(user_id);
+			GroupUser user = GroupDataService.getInstance().getUserById(user_id);
 			if (user != null)
 			{
 				suggestlist.append(user.getNickname());
@@ -387,7 +387,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 				{
 					for (int i = 0; i < list.size(); i++)
 					{
-						GroupInfo group = GroupDataService.getInstance().getGroupInfo(list.get(i));
+						GroupInfo group = GroupDataService.getInstance().findGroupInfo(list.get(i));
 						if (group != null)
 						{
 							sb.append(group.getGroup_name());

@@ -469,7 +469,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         // returned before closing.
                         if (GroupsHelper.checkResponse(c, ApplicationDetailActivity.this, false)) {
                             GroupDataService.getInstance().clearNotice(applicationId);
-                            GroupDataService.getInstance().clearDraft("flow_" + applicationId);
+                            GroupDataService.getInstance().clearNotice("flow_" + applicationId);
                             GroupsHelper.showToast("操作成功", 10);
                             setResult(53);
                             finish();
@@ -833,7 +833,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (GroupsHelper.checkResponse(responseJson, ApplicationDetailActivity.this, false)) {
-                GroupDataService.getInstance().clearDraft("flow_" + applicationId);
+                GroupDataService.getInstance().clearNotice("flow_" + applicationId);
                 application = responseJson.getData();
                 // flowType must be set before refreshAll, because buildTitle and
                 // showDetailFragment read it.
@@ -954,7 +954,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                     refreshHeader();
 
                     // Recall also drops the flow draft, like a successful delete.
-                    GroupDataService.getInstance().clearDraft("flow_" + applicationId);
+                    GroupDataService.getInstance().clearNotice("flow_" + applicationId);
                 }
                 
                 // Every successful action clears the text draft and sets result 53. Unlike delete,

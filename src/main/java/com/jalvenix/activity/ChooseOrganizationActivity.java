@@ -680,7 +680,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                         groups2.add(g.getGroup_id());
                     }
                     GroupDataService.getInstance().removeStaleGroups(groups2);
-                    GroupDataService.getInstance().resumeConnection();
+                    GroupDataService.getInstance().connectTcp();
                 	GroupDataService.getInstance().requestProjects().executeTask();
                 }
                 // The company group info is read before the per-group updates and set back
@@ -2055,7 +2055,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 		}
 		else if (chooseType == 18) {
 			HashMap<String, GroupUser> allUsers = new HashMap<String, GroupUser>();
-			GroupInfo cg = GroupDataService.getInstance().getCrmGroupInfo("crm");
+			GroupInfo cg = GroupDataService.getInstance().getSpecialGroup("crm");
         	
 			if (cg != null) {
 				collectGroupUsers(cg, allUsers, false);
@@ -2447,7 +2447,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                     GroupDataService.getInstance().addGroupUserToGroup(user2, groupId5);
                 }
                 if(includesSelf) {
-                    GroupDataService.getInstance().resumeConnection();
+                    GroupDataService.getInstance().connectTcp();
                     GroupDataService.getInstance().requestProjects().executeTask();
                 }
 

@@ -197,7 +197,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private boolean isCrossDepProjectSelected() {
         boolean flag = false;
         if (groupId10.equals("") && !projectId.equals("")) {
-            ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+            ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null && project.getIs_crossdep().equals("true")) {
                 flag = true;
             }
@@ -211,7 +211,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private boolean isPrivateProjectSelected() {
         boolean flag = false;
         if (groupId10.equals("") && !projectId.equals("")) {
-            ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+            ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null && project.checkIsPrivateProject()) {
                 flag = true;
             }
@@ -711,12 +711,12 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
     private void updateTargetLabel() {
         if (!customerId.equals("")) {
-            CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);
+            CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
             if (customer != null) {
                 projectNameText.setText("[客户]" + customer.getName());
             }
         } else if (!projectId.equals("")) {
-            ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+            ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null) {
                 projectNameText.setText("[项目]" + project.getTitle());
             }
@@ -724,7 +724,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             if (!getTargetType().equals("from_group_id")) {
                 projectNameText.setText("个人");
             } else {
-                GroupInfo tempGroup = GroupDataService.getInstance().getGroupInfo(groupId10);
+                GroupInfo tempGroup = GroupDataService.getInstance().findGroupInfo(groupId10);
                 if (tempGroup == null) {
                     projectNameText.setText("个人");
                 } else {
@@ -917,7 +917,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             } else {
                 if (isCrossDepProjectSelected()) // 跨部门项目
                 {
-                    ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+                    ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
                     if (project != null && project.getIs_crossdep().equals("true")) {
 
                         if (project.isOwner(user.getId()) || project.isMember(user.getId())) {
@@ -928,7 +928,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                             owners.add(currentUser);
                         } else if (project.getOwner_uids() != null) {
                             for (String userId : project.getOwner_uids()) {
-                                GroupUser groupUser = GroupDataService.getInstance().getGroupUser(userId);
+                                GroupUser groupUser = GroupDataService.getInstance().getUserById(userId);
                                 if (groupUser != null) {
                                     owners.add(groupUser);
                                 }
@@ -941,7 +941,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     }
                 }
 
-                GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(groupId10);
+                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
                 if (groupInfo == null || groupInfo.getUser(user.getId()) != null) {
                     GroupUser currentUser = new GroupUser();
                     currentUser.setUser_id(user.getId());
@@ -964,7 +964,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      * owners found in the cache are used. An unknown customer gives an empty list.
      */
     private ArrayList<GroupUser> getCustomerOwnerUsers() {
-        CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);
+        CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
         final ArrayList<GroupUser> users = new ArrayList<GroupUser>();
         if (customer != null) {
             if (customer.isCustomerManager(currentUser.getId())) {
@@ -977,7 +977,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             } else {
                 if (customer.getOwner_uids() != null) {
                     for (String managerId : customer.getOwner_uids()) {
-                        GroupUser user = GroupDataService.getInstance().getGroupUser(managerId);
+                        GroupUser user = GroupDataService.getInstance().getUserById(managerId);
                         if (user != null) {
                             users.add(user);
                         }
@@ -994,7 +994,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      * gets the customer's follower list.
      */
     private ArrayList<GroupUser> getCustomerFollowerUsers() {
-        CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);
+        CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
         final ArrayList<GroupUser> users1 = new ArrayList<GroupUser>();
         if (customer != null) {
             if (customer.isCustomerManager(currentUser.getId())) {
@@ -1010,7 +1010,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             } else {
                 if (customer.getFollower_uids() != null) {
                     for (String userId : customer.getFollower_uids()) {
-                        GroupUser user = GroupDataService.getInstance().getGroupUser(userId);
+                        GroupUser user = GroupDataService.getInstance().getUserById(userId);
                         if (user != null) {
                             users1.add(user);
                         }
@@ -1244,7 +1244,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     // Cross-department projects choose owners from the project's job-owner list
                     // instead of a group.
                     if (isCrossDepProjectSelected()) {
-                        ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+                        ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
                         ArrayList<String> userIds = new ArrayList<String>();
                         for (GroupUser user : owners) {
                             userIds.add(user.getUser_id());
@@ -1435,7 +1435,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private boolean isDeadlineValid() {
         boolean valid = true;
         if (!projectId.equals("")) {
-            ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+            ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null && !project.getDate_end().equals("")) {
                 if (endDate.equals("")) {
                     valid = false;
@@ -1908,7 +1908,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         UserProfile user = UserSession.getCurrentUser();
         // Peer tasks are always owned by the current user alone, whatever was selected before.
         if (getTargetType().equals("customer_id")) {
-            CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);
+            CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
             if (customer != null) {
                 for (GroupUser prevUser : prevOwners) {
                     if (customer.isCustomerManager(prevUser.getUser_id())) {
@@ -1926,7 +1926,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             } else {
                 if (isCrossDepProjectSelected()) // 跨部门项目
                 {
-                    ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+                    ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
                     if (project != null && project.getIs_crossdep().equals("true")) {
 
                         for (GroupUser prevUser : prevOwners) {
@@ -1936,7 +1936,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                         }
                     }
                 } else {
-                    GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(groupId10);
+                    GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
                     if (groupInfo != null) {
                         for (GroupUser prevUser : prevOwners) {
                             if (groupInfo.getUser(prevUser.getUser_id()) != null) {
@@ -2145,7 +2145,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             if (jobDetail.getFollowers() != null && !jobDetail.getFollowers().isEmpty()) {
                 followers = new ArrayList<GroupUser>();
                 for (String followerId : jobDetail.getFollowers()) {
-                    GroupUser follower = GroupDataService.getInstance().getGroupUser(followerId);
+                    GroupUser follower = GroupDataService.getInstance().getUserById(followerId);
                     if (follower != null) {
                         followers.add(follower);
                     }
@@ -2183,7 +2183,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             customerId = "";
         } else {
             if (!customerId.equals("")) {
-                CustomerItemContent customer = GroupDataService.getInstance().getCustomer(customerId);
+                CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
                 if (customer == null) {
                     customerId = "";
                 }
@@ -2193,7 +2193,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             projectId = "";
         } else {
             if (!projectId.equals("")) {
-                ProjectItemContent project = GroupDataService.getInstance().getProject(projectId);
+                ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
                 if (project == null) {
                     projectId = "";
                 }
@@ -2205,7 +2205,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             // "PRIVATE_JOB_ID" passes through unchanged for normalizeScope. Any other group is
             // kept only if it is cached and the user has a role in it.
             if (!groupId10.equals("") && !groupId10.equals("PRIVATE_JOB_ID")) {
-                GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(groupId10);
+                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
                 if (groupInfo == null) {
                     groupId10 = "";
                 } else {

@@ -87,7 +87,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
 			groupLayout.setVisibility(View.VISIBLE);
 			
 			// With no CRM group the chooser is opened with an empty group id.
-			final GroupInfoContent.GroupInfo crmGroup = GroupDataService.getInstance().getCrmGroupInfo("crm");
+			final GroupInfoContent.GroupInfo crmGroup = GroupDataService.getInstance().getSpecialGroup("crm");
 			if (crmGroup != null) {
 				groupNameText.setText("当前销售部门: " + crmGroup.getGroup_name());
 				userCountText.setText("授权用户: " + GroupDataService.getInstance().getGroupUserCount("crm") + "人");

@@ -72,7 +72,7 @@ public class DepartmentListActivity extends GroupsBaseActivity{
     private void filterGroups(){
         if(groupIds!=null && !groupIds.isEmpty()
         ){
-            for(GroupInfoContent.GroupInfo groupInfo : GroupDataService.getInstance().getGroupList()){
+            for(GroupInfoContent.GroupInfo groupInfo : GroupDataService.getInstance().getAllGroups()){
                 if(groupInfo !=null && groupIds.contains(groupInfo.getGroup_id())
                 ){
                     groupInfos.add(groupInfo);

@@ -190,7 +190,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 				
 				// Once the server log for this group and date is in hand, the stored draft under
 				// that key is dropped.
-				GroupDataService.getInstance().clearDraft("dailylog_group_" + groupId + "_" + date);
+				GroupDataService.getInstance().clearNotice("dailylog_group_" + groupId + "_" + date);
 			}
 		});
 		loadTask.executeTask();

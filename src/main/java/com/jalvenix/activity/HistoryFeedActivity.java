@@ -426,7 +426,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 				// failed response only shows its message; the item is not set back to unread.
 				item.setIs_read("1");
 				feedAdapter.notifyDataSetChanged();
-				GroupDataService.getInstance().clearDraft(item.getParams().getIdentify_id());
+				GroupDataService.getInstance().clearNotice(item.getParams().getIdentify_id());
 			}
 			
 			@Override

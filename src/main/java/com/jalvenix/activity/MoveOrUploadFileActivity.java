@@ -299,7 +299,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 			allFolders.clear();
 			// Without a current user, no group folders are added.
 			if(currentUser3 != null)
-				groupInfos.addAll(GroupDataService.getInstance().getGroupList());
+				groupInfos.addAll(GroupDataService.getInstance().getAllGroups());
 			for (GroupInfo group : groupInfos)
 			{
 				VisitFileGroupContent folder = new VisitFileGroupContent();

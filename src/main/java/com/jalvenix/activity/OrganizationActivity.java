@@ -577,7 +577,7 @@ public class OrganizationActivity extends GroupsBaseActivity
 
     /**
      * Rebuilds the search snapshots from GroupDataService on each call. The fixed user id below is
-     * added through getOrganizationUser only when it is missing from the organization users, so it
+     * added through getUserById only when it is missing from the organization users, so it
      * is never added twice.
      */
     public void loadSearchSources() {
@@ -593,10 +593,10 @@ public class OrganizationActivity extends GroupsBaseActivity
             }
         }
         if (!hasMyself) {
-            GroupInfoContent.GroupUser me = GroupDataService.getInstance().getOrganizationUser("52396ae0f5b787a72000000c");
+            GroupInfoContent.GroupUser me = GroupDataService.getInstance().getUserById("52396ae0f5b787a72000000c");
             allUsers.add(me);
         }
-        this.allGroups.addAll(GroupDataService.getInstance().getGroupList());
+        this.allGroups.addAll(GroupDataService.getInstance().getAllGroups());
         this.allDepartments.addAll(GroupDataService.getInstance().getDepartmentList());
     }
 

@@ -2238,7 +2238,7 @@ private Handler netCheckHandler = new Handler()
 		{
 			chat.setMid("-1");
 			refreshItem(chat);
-			GroupDataService.getInstance().sendFileMessage(chat, true);
+			GroupDataService.getInstance().sendMessage(chat, true);
 		}
 		
 	}
@@ -2356,7 +2356,7 @@ private Handler netCheckHandler = new Handler()
 				// 100 is outside the 1..99 overlay range, so this hides the progress overlay.
 				progressHandler.sendEmptyMessage(100);
 				
-				GroupDataService.getInstance().sendFileMessage(groupChat, false);
+				GroupDataService.getInstance().sendMessage(groupChat, false);
 				markNewChatRead();
 			}
 			else
@@ -2558,7 +2558,7 @@ private Handler netCheckHandler = new Handler()
 		ResponseUtils.renameFile(localPath, ResponseUtils.resolveFilePath(result.getData().getUrl()));
 		
 		chat.getParams().setFile_url(result.getData().getUrl());
-		GroupDataService.getInstance().sendFileMessage(chat, false);
+		GroupDataService.getInstance().sendMessage(chat, false);
 		markNewChatRead();
 	}
 

@@ -314,7 +314,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 							GroupDataService.getInstance().mergeProjects(tempList);
 							//自动删除项目草稿 
 							GroupDataService
-									.getInstance().clearDraft(
+									.getInstance().clearNotice(
 											"project_" + projectId);
 							
 							projectData = pcontent.getData();

@@ -182,13 +182,13 @@ public class SearchProjectActivity extends GroupsBaseActivity {
         }
         ArrayList<Object> customerListContent = new ArrayList<Object>();
         // With no other user given, list the company's customers. Otherwise list the entries from
-        // getUsersOfUser for that user.
+        // getCustomersOfUser for that user.
         if(anotherUserId.equals("")){
             if(GroupDataService.getInstance().getCustomers() != null){
                 customerListContent.addAll(GroupDataService.getInstance().getCustomers());
             }
         }else{
-            customerListContent.addAll(GroupDataService.getInstance().getUsersOfUser(anotherUserId));
+            customerListContent.addAll(GroupDataService.getInstance().getCustomersOfUser(anotherUserId));
         }
         allItems.addAll(customerListContent);
     }

@@ -256,7 +256,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
                     detailCache.put(cacheKey, new SoftReference<UserLogDetailContent.UserLogDetailWrapper>(detailWrapper));
 
                     // A successful load clears the stored draft for this user and date.
-                    GroupDataService.getInstance().clearDraft("dailylog_user_" + userId + '_' + cacheKey);
+                    GroupDataService.getInstance().clearNotice("dailylog_user_" + userId + '_' + cacheKey);
                 }
             }
         });

@@ -723,7 +723,7 @@ public class ActivityLauncher {
 
     public static void openUserAMap(Activity baseActivity, String userId, String latitude, String longitude,
             CheckinListContent.CheckinItemContent item) {
-        GroupInfoContent.GroupUser user = GroupDataService.getInstance().getGroupUser(userId);
+        GroupInfoContent.GroupUser user = GroupDataService.getInstance().getUserById(userId);
         // 0.0 is the fallback given to GroupsHelper.parseDoubleOr for both coordinates. The user is
         // looked up in GroupDataService by id rather than passed in by the caller.
         double lat = GroupsHelper.parseDoubleOr(latitude, 0.0);
@@ -1829,7 +1829,7 @@ public class ActivityLauncher {
     }
 
     public static void openGroupSettingsByType(Activity baseActivity, String requestProjectKey) {
-        GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(requestProjectKey);
+        GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(requestProjectKey);
         // Group ids that GroupDataService does not know open nothing. An is_temp of "1" selects the
         // temporary-group settings screen; any other value selects the regular one. Both screens
         // get the same group id extra.

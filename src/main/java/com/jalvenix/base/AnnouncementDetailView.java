@@ -130,7 +130,7 @@ public class AnnouncementDetailView {
         }
         else{
             for(int i =0;i < group_ids.size();i++){
-                GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().getGroupById(group_ids.get(i));
+                GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(group_ids.get(i));
 
                 // Departments missing from the cache get a placeholder name. Separators go only
                 // between names, so three groups A, B and C read "A，B，C".

@@ -2542,7 +2542,7 @@ public class CommentChatPanel implements UploadCallback
 			super.onPostExecute(v);
 			if (GroupsHelper.checkResponse(result, null, false))
 			{
-				GroupDataService.getInstance().clearDraft(getTargetKey());
+				GroupDataService.getInstance().clearNotice(getTargetKey());
 			}
 		}
 	}

@@ -362,7 +362,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 						selectedNodes.add(group);
 					}
 				} else {
-					GroupInfo group2 = GroupDataService.getInstance().getGroupById(group_c.getParent_id());
+					GroupInfo group2 = GroupDataService.getInstance().findGroupInfo(group_c.getParent_id());
 					if (group2 != null && selectedNodes.contains(group2)) {
 						selectedNodes.clear();
 						selectedNodes.add(group_c);
@@ -649,7 +649,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		// user is shown. A lookup that finds nothing leaves the row's previous text and image in
 		// place.
 		if(!contactInfo.getGroup_id().equals("")){
-			GroupInfo group = GroupDataService.getInstance().getGroupById(contactInfo.getGroup_id());
+			GroupInfo group = GroupDataService.getInstance().findGroupInfo(contactInfo.getGroup_id());
 			if(group != null ){
 				holder.nameText.setText(group.getGroup_name());
 				ImageLoader.getInstance().displayMemory(group.getGroup_pic(), holder.avatar,

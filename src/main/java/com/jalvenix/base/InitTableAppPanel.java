@@ -375,7 +375,7 @@ public class InitTableAppPanel {
 				// Each returned group is swapped for the cached instance with the same id, so
 				// later membership checks use the cached member lists.
 				for(GroupInfoContent.GroupInfo group : selectedGroups){
-					groups.add(GroupDataService.getInstance().getGroupById(group.getGroup_id()));
+					groups.add(GroupDataService.getInstance().findGroupInfo(group.getGroup_id()));
 				}
 			}
 			pendingTargetView.setTag(groups);

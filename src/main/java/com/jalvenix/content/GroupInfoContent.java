@@ -540,7 +540,7 @@ public class GroupInfoContent extends BaseContent implements Parcelable,
 			bIsFindDep = false;
 			// Same search as the two-argument form, but rooted at the group looked up by groupId.
 			// Returns null when that group is unknown.
-			GroupInfo rootInfo = GroupDataService.getInstance().getGroupById(groupId);
+			GroupInfo rootInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 			String role = null;
 			if ( rootInfo != null )
 			{

@@ -506,15 +506,15 @@ public class CheckinDialog extends Dialog implements
 		String what = checkinItem.getToday_duty_rank();
 		float more = 0;
 		// share of colleagues who checked in later than this user
-		if (GroupDataService.getInstance().getCompanyUserCount() - 1 == 0) {
+		if (GroupDataService.getInstance().getGroupUserCount() - 1 == 0) {
 			// A sole company user gets 100, which also avoids dividing by zero.
 			more = 1;
 		} else {
 			// With N company users and rank r this is (N - r) / (N - 1). For N = 11 and r = 3 that
 			// is 8 / 10, shown as 80. A rank that fails to parse counts as 0, giving N / (N - 1),
 			// e.g. 110 for N = 11.
-			more = (float) (GroupDataService.getInstance().getCompanyUserCount() - GroupsHelper.parseIntOr(checkinItem.getToday_duty_rank(), 0))
-					/ (GroupDataService.getInstance().getCompanyUserCount() - 1);
+			more = (float) (GroupDataService.getInstance().getGroupUserCount() - GroupsHelper.parseIntOr(checkinItem.getToday_duty_rank(), 0))
+					/ (GroupDataService.getInstance().getGroupUserCount() - 1);
 		}
 		more *= 100;
 		// Truncates rather than rounds: Float.toString gives e.g. "66.66667" and only the part

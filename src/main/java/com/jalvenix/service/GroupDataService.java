@@ -506,16 +506,6 @@ public class GroupDataService
 		return list;
 	}
 
-	public ArrayList<GroupInfo> getAllGroupInfos()
-	{
-		return getAllGroups();
-	}
-
-	public ArrayList<GroupInfo> getGroupList()
-	{
-		return getAllGroups();
-	}
-
 	/**
 	 * The temporary groups and p2p chats that came with the company sync.
 	 */
@@ -585,16 +575,6 @@ public class GroupDataService
 		return null;
 	}
 
-	public GroupInfo getGroupInfo(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
-	public GroupInfo getGroupById(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
 	/**
 	 * The special department (group_special or id equal to the key, e.g. "crm") of the tree.
 	 */
@@ -606,11 +586,6 @@ public class GroupDataService
 				return group;
 		}
 		return null;
-	}
-
-	public GroupInfo getCrmGroupInfo(String key)
-	{
-		return getSpecialGroup(key);
 	}
 
 	public ArrayList<GroupInfo> getCrmGroups()
@@ -774,16 +749,6 @@ public class GroupDataService
 		return userCache.get(userId);
 	}
 
-	public GroupUser getGroupUser(String userId)
-	{
-		return getUserById(userId);
-	}
-
-	public GroupUser getOrganizationUser(String userId)
-	{
-		return getUserById(userId);
-	}
-
 	/**
 	 * The user as a member of the group (with the group's nickname and role), else as known to
 	 * the company; null when unknown.
@@ -850,11 +815,6 @@ public class GroupDataService
 	public int getGroupUserCount()
 	{
 		return companyUsers().size();
-	}
-
-	public int getCompanyUserCount()
-	{
-		return getGroupUserCount();
 	}
 
 	public int getGroupUserCount(String key)
@@ -1124,11 +1084,6 @@ public class GroupDataService
 		return null;
 	}
 
-	public ProjectItemContent getProject(String projectId)
-	{
-		return findProject(projectId);
-	}
-
 	public void addProject(ProjectItemContent project)
 	{
 		ArrayList<ProjectItemContent> list = new ArrayList<ProjectItemContent>();
@@ -1226,11 +1181,6 @@ public class GroupDataService
 				return customer;
 		}
 		return null;
-	}
-
-	public CustomerItemContent getCustomer(String customerId)
-	{
-		return findCustomerById(customerId);
 	}
 
 	/**
@@ -1334,11 +1284,6 @@ public class GroupDataService
 				list.add(customer);
 		}
 		return list;
-	}
-
-	public ArrayList<CustomerItemContent> getUsersOfUser(String userId)
-	{
-		return getCustomersOfUser(userId);
 	}
 
 	public void addCustomers(ArrayList<CustomerItemContent> items)
@@ -1659,11 +1604,6 @@ public class GroupDataService
 		return applicationConfig;
 	}
 
-	public ApplicationConfigContent getAppConfig()
-	{
-		return getApplicationConfig();
-	}
-
 	public void setApplicationConfig(ApplicationConfigContent content)
 	{
 		applicationConfig = content;
@@ -1775,11 +1715,6 @@ public class GroupDataService
 				return true;
 		}
 		return false;
-	}
-
-	public boolean isAppDeleted(String name)
-	{
-		return isModuleEnabled(name);
 	}
 
 	/**
@@ -2053,11 +1988,6 @@ public class GroupDataService
 	{
 		if (notices.remove(key) != null)
 			saveNotices();
-	}
-
-	public void clearDraft(String key)
-	{
-		clearNotice(key);
 	}
 
 	/**
@@ -2746,16 +2676,6 @@ public class GroupDataService
 		notifyTopActivity(1, null);
 	}
 
-	public void saveAndNotifyChat(GroupChatContent chat)
-	{
-		addLocalMessage(chat);
-	}
-
-	public void notifyChatMessage(GroupChatContent chat)
-	{
-		addLocalMessage(chat);
-	}
-
 	/**
 	 * Stores a message the server returned for a chat and shows it.
 	 */
@@ -2986,11 +2906,6 @@ public class GroupDataService
 	public void sendP2pComment(GroupChatContent chat)
 	{
 		sendP2pChatContent(chat, false);
-	}
-
-	public void sendFileMessage(GroupChatContent chat, boolean again)
-	{
-		send(chat, again);
 	}
 
 	private GroupChatContent newFileChat(String groupId, String nickname, GroupFileListContent.GroupFileContent file, boolean p2p)
@@ -3278,7 +3193,7 @@ public class GroupDataService
 		}
 	};
 
-	private void connectTcp()
+	public void connectTcp()
 	{
 		if (userId == null || companyId == null)
 			return;
@@ -3337,11 +3252,6 @@ public class GroupDataService
 	public void reconnect(boolean later)
 	{
 		retryConnect(!later);
-	}
-
-	public void resumeConnection()
-	{
-		connectTcp();
 	}
 
 	/**

@@ -1488,7 +1488,7 @@ public class GroupNotificationManager {
 							content.getSave().equals("OK"))
 					{
 						//清除草稿
-						GroupDataService.getInstance().clearDraft("ann_"+id);
+						GroupDataService.getInstance().clearNotice("ann_"+id);
 						
 						Intent intent = new Intent(AlarmService.instance,AnnouncementDetailDialog.class);
 			    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2268,8 +2268,8 @@ public class GroupNotificationManager {
 		String text = "";
 		ApplicationConfigContent.ApplicationConfigItem config = null;
 		
-		ApplicationConfigContent content1 = GroupDataService.getInstance().getAppConfig();
-		// When getAppConfig() is null, config stays null, title and text stay empty, and posting
+		ApplicationConfigContent content1 = GroupDataService.getInstance().getApplicationConfig();
+		// When getApplicationConfig() is null, config stays null, title and text stay empty, and posting
 		// goes on.
 		if(null != content1){
 			config = content1.getTableAppById(app_id);
@@ -2585,7 +2585,7 @@ public class GroupNotificationManager {
 		String text = "";
 		ApplicationConfigContent.ApplicationConfigItem config = null;
 		
-		ApplicationConfigContent content1 = GroupDataService.getInstance().getAppConfig();
+		ApplicationConfigContent content1 = GroupDataService.getInstance().getApplicationConfig();
 		if(null != content1){
 			config = content1.getHybridAppByModule(module);
 			if(config == null){
@@ -2779,7 +2779,7 @@ public class GroupNotificationManager {
 		String text = "";
 		ApplicationConfigContent.ApplicationConfigItem config = null;
 	
-		ApplicationConfigContent content1 = GroupDataService.getInstance().getAppConfig();
+		ApplicationConfigContent content1 = GroupDataService.getInstance().getApplicationConfig();
 		if(null != content1){
 			config = content1.getIflow2AppById(app_id);
 			if(config == null){
@@ -2792,7 +2792,7 @@ public class GroupNotificationManager {
 		
 		if(count <= 1)
 		{
-			// config is null here only when getAppConfig() returned null, since a missing app
+			// config is null here only when getApplicationConfig() returned null, since a missing app
 			// entry has already returned above.
 			if(null == config)//excel表格创建中
 			{
@@ -2974,7 +2974,7 @@ public class GroupNotificationManager {
 		String text = "";
 		ApplicationConfigContent.ApplicationConfigItem config = null;
 	
-		ApplicationConfigContent content1 = GroupDataService.getInstance().getAppConfig();
+		ApplicationConfigContent content1 = GroupDataService.getInstance().getApplicationConfig();
 		if(null != content1){
 			config = content1.getIflowAppById(app_id);
 			if(config == null){
@@ -2987,7 +2987,7 @@ public class GroupNotificationManager {
 		
 		if(count <= 1)
 		{
-			// config is null here only when getAppConfig() returned null, since a missing app
+			// config is null here only when getApplicationConfig() returned null, since a missing app
 			// entry has already returned above.
 			if(null == config)//excel表格创建中
 			{
@@ -3377,7 +3377,7 @@ public class GroupNotificationManager {
 			//删除任务，则清除草稿
 			if(this.isDelTask(content)){
 				// A deleted task clears its draft, sets flagIe, and gets no notification.
-				GroupDataService.getInstance().clearDraft(content.getTask_id());
+				GroupDataService.getInstance().clearNotice(content.getTask_id());
 				
 				GlobalDefine.flagIe = true;
 			}else if(this.shouldStoreTaskNotice(content)){

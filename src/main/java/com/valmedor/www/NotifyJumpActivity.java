@@ -140,7 +140,7 @@ public class NotifyJumpActivity extends Activity {
             @Override
             public void onStart() {
                 // The draft for this id is cleared as soon as the task starts.
-                GroupDataService.getInstance().clearDraft(id);
+                GroupDataService.getInstance().clearNotice(id);
             }
         });
         task.executeTask();

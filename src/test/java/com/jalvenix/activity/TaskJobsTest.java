@@ -373,7 +373,7 @@ public class TaskJobsTest {
 	@Test
 	public void job24InviteAnOutsiderToATaskOverQq() {
 		String me = UserSession.getCurrentUser().getId();
-		String group = GroupDataService.getInstance().getGroupList().get(0).getGroup_id();
+		String group = GroupDataService.getInstance().getAllGroups().get(0).getGroup_id();
 		String id = GroupApi.createTask(me, "", "", "Paint the office", "", "", "", "", "from_group_id", group, "", me, "", "", "", "", "1-normal", "",
 				"group_all", null, "", "", "", "").getData().getId();
 		// No screen opens this one in the present code: it is started with the extras it reads.
@@ -399,7 +399,7 @@ public class TaskJobsTest {
 	public void job25HandOverALeaversWorkToAColleague() {
 		String me = UserSession.getCurrentUser().getId();
 		String leaver = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Leaver")).getString("id");
-		String group = GroupDataService.getInstance().getGroupList().get(0).getGroup_id();
+		String group = GroupDataService.getInstance().getAllGroups().get(0).getGroup_id();
 		GroupApi.addGroupMembers(me, "", group, leaver, false);
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getUserById(leaver) != null);

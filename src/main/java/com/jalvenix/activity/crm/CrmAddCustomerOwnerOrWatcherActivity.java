@@ -284,7 +284,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 	 */
 	private void loadGroupData() {
 		if (mode == MODE_JOB_FOLLOWER || mode == MODE_CONFERENCE_MEMBER || mode == MODE_DATA_MANAGER) { //任务或会议或数据管理员，从所有群中加载人员
-			List<GroupInfo> _groups = GroupDataService.getInstance().getAllGroupInfos();
+			List<GroupInfo> _groups = GroupDataService.getInstance().getAllGroups();
 			for (GroupInfo group: _groups) {
 				if (group.getGroup_users() != null && !group.getGroup_users().isEmpty()) {
 					groupInfos.add(group);
@@ -322,7 +322,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 				groupInfos.add(groupInfo);
 			} else {
 				//从所有群中加载人员
-				List<GroupInfo> _groups = GroupDataService.getInstance().getAllGroupInfos();
+				List<GroupInfo> _groups = GroupDataService.getInstance().getAllGroups();
 				for (GroupInfo group: _groups) {
 					if (group.getGroup_users() != null && !group.getGroup_users().isEmpty()) {
 						groupInfos.add(group);

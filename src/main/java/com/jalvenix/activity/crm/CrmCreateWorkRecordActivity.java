@@ -163,7 +163,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 					
 					//更新前端该客户的最后一次工作记录时间
 					if(!customerId.equals("")) {
-						CustomerItemContent cic = GroupDataService.getInstance().getCustomer(customerId);
+						CustomerItemContent cic = GroupDataService.getInstance().findCustomerById(customerId);
 						if(cic != null) {
 							cic.setLatest_wr_time(GroupsHelper.getCurrentMinuteTime());
 							GroupDataService.getInstance().saveCustomerList();
@@ -296,7 +296,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			groupId30 = "";
 		}else {
 			// A group id that is not in the local group data is dropped and treated as not given.
-			GroupInfo gi = GroupDataService.getInstance().getGroupInfo(groupId30);
+			GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId30);
 			if(gi == null)
 				groupId30 = "";
 		}
@@ -305,7 +305,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		if(customerId == null) {
 			customerId = "";
 		}else {
-			CustomerItemContent cic = GroupDataService.getInstance().getCustomer(customerId);
+			CustomerItemContent cic = GroupDataService.getInstance().findCustomerById(customerId);
 			if(cic == null)
 				customerId = "";
 		}
@@ -362,7 +362,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			recordCustomerText.setVisibility(View.GONE);
 			recordCustomerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			
-			GroupInfo groupInfo = GroupDataService.getInstance().getGroupInfo(groupId30);
+			GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId30);
 			if(groupInfo != null) {
 				recordGroupText.setText(groupInfo.getGroup_name());
 			}
@@ -374,7 +374,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			recordCustomerText.setVisibility(View.VISIBLE);
 			recordCustomerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			
-			CustomerItemContent cic = GroupDataService.getInstance().getCustomer(customerId);
+			CustomerItemContent cic = GroupDataService.getInstance().findCustomerById(customerId);
 			if(cic != null) {
 				recordCustomerText.setText(cic.getName());
 			}

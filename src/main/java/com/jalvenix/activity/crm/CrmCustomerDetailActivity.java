@@ -391,7 +391,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
 
                         // Drafts are keyed "customer_" plus the id, the same prefix used for the
                         // customer's task list.
-                        GroupDataService.getInstance().clearDraft("customer_" + customerId);
+                        GroupDataService.getInstance().clearNotice("customer_" + customerId);
                     }
                 }
             });

@@ -374,19 +374,19 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		// A group executor takes precedence over user owners, and only the first entry is shown.
 		// If neither is found, the text is left unchanged.
 		if(targetContent.getGroup_ids()!=null && !targetContent.getGroup_ids().isEmpty()){
-			GroupInfoContent.GroupInfo info = GroupDataService.getInstance().getGroupInfo(targetContent.getGroup_ids().get(0));
+			GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(targetContent.getGroup_ids().get(0));
 			if(info!=null){
 				ownerText.setText("执行人:" + info.getGroup_name());
 			}
 		}else if(targetContent.getOwner_uids()!=null && !targetContent.getOwner_uids().isEmpty()){
-			GroupInfoContent.GroupUser user = GroupDataService.getInstance().getGroupUser(targetContent.getOwner_uids().get(0));
+			GroupInfoContent.GroupUser user = GroupDataService.getInstance().getUserById(targetContent.getOwner_uids().get(0));
 			if(user!=null){
 				ownerText.setText("执行人:" + user.getNickname());
 			}
 		}
 		
 		// 创建人
-		GroupInfoContent.GroupUser user = GroupDataService.getInstance().getGroupUser(targetContent.getCreator_uid());
+		GroupInfoContent.GroupUser user = GroupDataService.getInstance().getUserById(targetContent.getCreator_uid());
 		if (user != null) {
 			creatorText.setText("创建人:" + user.getNickname());
 		} else {

@@ -618,7 +618,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
                 updateFeedCount();
 
 				//删除该商机的草稿
-				GroupDataService.getInstance().clearDraft("salechance_" + opportunityId);
+				GroupDataService.getInstance().clearNotice("salechance_" + opportunityId);
 			} else {
 				// A failed load closes the screen, since there is nothing to bind.
 				finish();

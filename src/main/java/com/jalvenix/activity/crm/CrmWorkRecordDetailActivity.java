@@ -307,7 +307,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 						showCommentPanel();
 					}
 					//清除草稿
-					GroupDataService.getInstance().clearDraft("workrecord_"+recordId);
+					GroupDataService.getInstance().clearNotice("workrecord_"+recordId);
 				} else {
 					// A failed load closes the screen.
 					finish();
@@ -441,7 +441,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 				progressDialog.dismiss();
 			if (GroupsHelper.checkResponse(result, CrmWorkRecordDetailActivity.this, false)) {
 				//清除草稿
-				GroupDataService.getInstance().clearDraft("workrecord_"+recordId);
+				GroupDataService.getInstance().clearNotice("workrecord_"+recordId);
 				//通知列表界面数据删除.
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_RECORD_ID_KEY", recordId);

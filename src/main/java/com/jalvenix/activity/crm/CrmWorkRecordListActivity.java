@@ -317,7 +317,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 
 		// 获取user
 		HashMap<String, GroupUser> groups = new HashMap<String, GroupUser>();
-		ArrayList<GroupInfo> gs = GroupDataService.getInstance().getAllGroupInfos();
+		ArrayList<GroupInfo> gs = GroupDataService.getInstance().getAllGroups();
 		ArrayList<GroupUser> tUserList = new ArrayList<GroupUser>();
 		for (GroupInfo group : gs) {
 			for (GroupUser user : group.getGroup_users()) {

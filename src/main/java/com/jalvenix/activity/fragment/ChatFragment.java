@@ -2899,9 +2899,9 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		chat.setParams(params);
 		// Group messages are saved and broadcast, while p2p messages are only broadcast.
 		if (chatActivity.isGroupChat()) {
-			GroupDataService.getInstance().saveAndNotifyChat(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 		} else {
-			GroupDataService.getInstance().notifyChatMessage(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 		}
 		
 		scrollList(true);
@@ -3334,11 +3334,11 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		chat.setParams(params);
 
 		if (chatActivity.isGroupChat()) {
-			GroupDataService.getInstance().saveAndNotifyChat(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 			GroupDataService.getInstance().sendMessage(chat, false);
 			
 		} else {
-			GroupDataService.getInstance().notifyChatMessage(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 			GroupDataService.getInstance().sendP2pChatContent(chat, false);
 		}
 		scrollList(true);
@@ -3370,9 +3370,9 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		chat.setParams(params);
 
 		if (chatActivity.isGroupChat()) {
-			GroupDataService.getInstance().saveAndNotifyChat(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 		} else {
-			GroupDataService.getInstance().notifyChatMessage(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 		}
 		PicSendTask task = new PicSendTask(chat);
 		pendingTasks.add(task);
@@ -3411,11 +3411,11 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		chat.setParams(params);
 
 		if (chatActivity.isGroupChat()) {
-			GroupDataService.getInstance().saveAndNotifyChat(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 			GroupDataService.getInstance().sendMessage(chat, false);
 			
 		} else {
-			GroupDataService.getInstance().notifyChatMessage(chat);
+			GroupDataService.getInstance().addLocalMessage(chat);
 			GroupDataService.getInstance().sendP2pChatContent(chat, false);
 		}
 	}

@@ -258,14 +258,14 @@ public class GroupFileFragment extends TabBaseFragment {
 			// Names from the local user and group caches take precedence over the ones stored on
 			// the file. If the cache has no entry, the stored value is kept.
 			if (!from_user_id.equals("")) {
-				GroupUser user = GroupDataService.getInstance().getGroupUser(from_user_id);
+				GroupUser user = GroupDataService.getInstance().getUserById(from_user_id);
 				if (user != null) {
 					nickname = user.getNickname();
 				}
 			}
 
 			if (!from_group_id.equals("")) {
-				GroupInfo group = GroupDataService.getInstance().getGroupInfo(from_group_id);
+				GroupInfo group = GroupDataService.getInstance().findGroupInfo(from_group_id);
 				if (group != null) {
 					fromGroup = group.getGroup_name();
 				}

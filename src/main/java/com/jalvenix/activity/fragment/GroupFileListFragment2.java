@@ -256,7 +256,7 @@ public class GroupFileListFragment2 extends TabBaseFragment {
             // The cached group member's nickname is preferred over the one stored with the file.
             // user_id must not be null.
             if (!file.getUser_id().equals("")) {
-                GroupUser user = GroupDataService.getInstance().getGroupUser(file.getUser_id());
+                GroupUser user = GroupDataService.getInstance().getUserById(file.getUser_id());
                 if (user != null)
                     name = user.getNickname();
             }

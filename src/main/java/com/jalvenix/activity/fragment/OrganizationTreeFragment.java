@@ -53,7 +53,7 @@ public class OrganizationTreeFragment extends TabBaseFragment
 	{
 		GroupInfo groupInfo;
 		if (useCrm)
-			groupInfo = GroupDataService.getInstance().getCrmGroupInfo("crm");
+			groupInfo = GroupDataService.getInstance().getSpecialGroup("crm");
 		else
 			groupInfo = GroupDataService.getInstance().getCompanyGroupInfo();
 		
@@ -74,7 +74,7 @@ public class OrganizationTreeFragment extends TabBaseFragment
 		
 		GroupInfo groupInfo;
 		if(useCrm)
-			groupInfo = GroupDataService.getInstance().getCrmGroupInfo("crm");
+			groupInfo = GroupDataService.getInstance().getSpecialGroup("crm");
 		else
 			groupInfo = GroupDataService.getInstance().getCompanyGroupInfo();
 		

@@ -478,9 +478,9 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
         String checkinDate = DateTime.now(TimeZone.getDefault())
                 .format("YYYY-MM-DD");
 
-        // The query continues only when isAppDeleted returns true for this app name; otherwise
+        // The query continues only when isModuleEnabled returns true for this app name; otherwise
         // nothing is fetched.
-        if (!GroupDataService.getInstance().isAppDeleted("考勤"))
+        if (!GroupDataService.getInstance().isModuleEnabled("考勤"))
             return;
 
         String isOpenPhotoDialog = AppSettingsStore.getUserCompanyString(todayCheckDialogKey);
@@ -645,9 +645,9 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
             if (!GroupsHelper.checkResponse(checkinResult, activity, false))
                 return;
 
-            // The same isAppDeleted check runs again after the network call, because the result
+            // The same isModuleEnabled check runs again after the network call, because the result
             // can change while the request is in flight.
-            if (!GroupDataService.getInstance().isAppDeleted("考勤"))
+            if (!GroupDataService.getInstance().isModuleEnabled("考勤"))
                 return;
 
             // The dialog opens only when three things hold: the server returned no records for

@@ -446,7 +446,7 @@ public class UserLogFragment2 extends TabBaseFragment{
 		ArrayList<GroupInfoContent.GroupInfo> list = new ArrayList<GroupInfoContent.GroupInfo>();
 		if(GroupDataService.getInstance().getCompanyGroupInfo()!=null){
 			if(GroupsBaseActivity.currentUser.isCheckInManageUser(GroupsBaseActivity.currentUser.getId())){
-				list.addAll(GroupDataService.getInstance().getAllGroupInfos());
+				list.addAll(GroupDataService.getInstance().getAllGroups());
 			}else{
 				list.addAll(GroupDataService.getInstance().getCompanyGroupInfo().getBelongAndDownGroups(GroupsBaseActivity.currentUser.getId()));
 			}

@@ -599,7 +599,7 @@ public class CrmJobsTest {
 		runUntil(chooser::isFinishing);
 		assertEquals("crm", stored("group").stream().filter(g -> g.getString("group_name").equals("East")).findFirst().get().getString("group_special"));
 		assertEquals(east.getString("id"), UserSession.getCurrentUser().getCom_info().getModule_crm().getGroup_id());
-		runUntil(() -> "East".equals(GroupDataService.getInstance().getCrmGroupInfo("crm").getGroup_name()));
+		runUntil(() -> "East".equals(GroupDataService.getInstance().getSpecialGroup("crm").getGroup_name()));
 	}
 
 	@Test

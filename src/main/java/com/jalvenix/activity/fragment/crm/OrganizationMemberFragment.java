@@ -109,7 +109,7 @@ public class OrganizationMemberFragment extends TabBaseFragment {
 		// they manage none.
 		if (GroupsBaseActivity.currentUser.isOrganizationManager())
 		{
-			GroupInfo companyInfo = GroupDataService.getInstance().getCrmGroupInfo("crm");
+			GroupInfo companyInfo = GroupDataService.getInstance().getSpecialGroup("crm");
 			String group_parent_id = "";
 			if(companyInfo != null)
 			{
@@ -211,7 +211,7 @@ public class OrganizationMemberFragment extends TabBaseFragment {
 		else
 			groups.clear();
 		
-		GroupInfo group = GroupDataService.getInstance().getCrmGroupInfo("crm");
+		GroupInfo group = GroupDataService.getInstance().getSpecialGroup("crm");
 		// If the CRM root is missing, groupId keeps its previous value. It is the id the setting
 		// button sends.
 		if(group != null)

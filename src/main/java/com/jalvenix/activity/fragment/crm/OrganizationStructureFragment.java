@@ -33,7 +33,7 @@ public class OrganizationStructureFragment extends TabBaseFragment {
 	public void refreshData(boolean force) {
 		// Reloads the "crm" root from GroupDataService each time. adapter is set in onCreateView,
 		// so this must run after it.
-		adapter.setData(GroupDataService.getInstance().getCrmGroupInfo("crm"), false);
+		adapter.setData(GroupDataService.getInstance().getSpecialGroup("crm"), false);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -47,7 +47,7 @@ public class OrganizationStructureFragment extends TabBaseFragment {
 		ListView listView = (ListView) view.findViewById(R.id.organization_list);
 		// The footer is added before setAdapter; older Android versions throw if it comes after.
 		listView.addFooterView(this.inflater.inflate(R.layout.listarray_organization_tree_footview, null));
-		GroupInfo info = GroupDataService.getInstance().getCrmGroupInfo("crm");
+		GroupInfo info = GroupDataService.getInstance().getSpecialGroup("crm");
 		adapter = new OrganizationTreeAdapter(activity, info, false);
 		listView.setAdapter(adapter);
 		return view;
