@@ -192,7 +192,6 @@ public class GlobalDefine
 
 	// ---------------------------------------------------------------- flags between screens
 
-	public static boolean needRefreshData = false;
 	public static boolean needRefreshTasks = false;
 	public static boolean jobChanged = false;
 	public static boolean jobDataChanged = false;

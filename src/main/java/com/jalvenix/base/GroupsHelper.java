@@ -1655,7 +1655,7 @@ public class GroupsHelper
 	public static void resetAndRefresh()
 	{
 		GlobalDefine.needRefreshTasks = true;
-		GlobalDefine.needRefreshData = true;
+		GlobalDefine.flagIe = true;
 	}
 
 	/**

@@ -2109,12 +2109,16 @@ public class GroupDataService
 	}
 
 	/**
-	 * The open tasks of the user for today: starting today or before, or without a start date.
+	 * The open tasks of the user for today, with those made offline that wait to be sent: starting
+	 * today or before, or without a start date.
 	 */
 	public ArrayList<JobItemContent> getSortedJobsWithOffline()
 	{
+		ArrayList<JobItemContent> jobs = new ArrayList<JobItemContent>(todayJobs);
+		for (JobDetailContent pending : getPendingJobs())
+			jobs.add(GroupsHelper.toJobItem(pending));
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
-		for (JobItemContent job : todayJobs)
+		for (JobItemContent job : jobs)
 		{
 			if (!job.isMyAddOwnerJob() && !job.isJobComplete() && (job.getStart_date().equals("") || GroupsHelper.getDaysToDate(job.getStart_date()) <= 0))
 				list.add(job);

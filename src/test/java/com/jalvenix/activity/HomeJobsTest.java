@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -102,10 +103,6 @@ public class HomeJobsTest {
 	public void job14TodayShowsWorkBoardTasksAndTheFeedMarksReadAndClears() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
 		String now = now();
-		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", now, now, "", "1-normal",
-				"", "owner_only", null, "", "", "", "");
-		// As the app marks it after a task is made: the today screen reloads when shown next.
-		GroupsHelper.resetAndRefresh();
 		// Feeds are what the server writes when something happens to the user's items.
 		signedIn.server.store("feed", new JSONObject().fluentPut("feed_id", "f1").fluentPut("user_id", me).fluentPut("type", "flow_notice")
 				.fluentPut("module", "flow").fluentPut("is_read", "0").fluentPut("content", "Leave request").fluentPut("created", now)
@@ -116,10 +113,23 @@ public class HomeJobsTest {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
 		ListView list = today.findViewById(R.id.today_list);
-		SignedIn.runUntil(() -> rows(list).get(3) instanceof JobItemContent);
+		// The user's own new task from the + menu; the today screen lists it when shown again.
+		today.findViewById(R.id.right_btn).performClick();
+		SignedIn.runUntil(() -> find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "新任务") != null);
+		((View) find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "新任务").getParent()).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(today);
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Write report");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> create.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(today);
+		// Past 23:00 the new task starts tomorrow.
+		boolean startsToday = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultEndTime()) == 0;
+		SignedIn.runUntil(() -> startsToday ? rows(list).get(3) instanceof JobItemContent : GroupDataService.getInstance().getSortedJobsWithFilter().size() == 1);
 		ArrayList<Object> rows = rows(list);
 		assertEquals("[动态, 今日待办]", rows.subList(1, 3).toString());
-		assertEquals("Write report", ((JobItemContent) rows.get(3)).getContent());
+		if (startsToday)
+			assertEquals("Write report", ((JobItemContent) rows.get(3)).getContent());
 		TextView workBoard = list.getAdapter().getView(0, null, list).findViewById(R.id.task_name);
 		assertEquals("今日已工作0h,现在休息中", workBoard.getText().toString());
 

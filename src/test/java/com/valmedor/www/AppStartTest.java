@@ -13,12 +13,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.activity.HomeMoreActivity;
 import com.jalvenix.activity.LoginActivity;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.activity.SmartCoverTabActivity;
 import com.jalvenix.activity.SwitchOrganizationActivity;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.JobListContent.JobItemContent;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -129,6 +132,9 @@ public class AppStartTest {
 	@Test
 	public void registeredUserSignsInChoosesCompanyAndReachesMainTabs() throws Exception {
 		signedIn.register();
+		// A task of the user's, which the today screen lists once signed in.
+		signedIn.server.store("task", new JSONObject().fluentPut("content", "Write report").fluentPut("is_complete", "0")
+				.fluentPut("targets", new JSONArray().fluentAdd(signedIn.server.records("user").get(0).getString("id"))));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.groups_register_edit)).setText(signedIn.account);
 		((EditText) login.findViewById(R.id.groups_register_password_edit)).setText(signedIn.password);
@@ -140,8 +146,14 @@ public class AppStartTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.company_root).performClick();
 		SmartCoverTabActivity tabs = open(SmartCoverTabActivity.class, SignedIn.nextStarted());
 		assertEquals(GlobalDefine.TAB_TAG_TODAY, tabs.getTabHost().getCurrentTabTag());
-		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		ListView today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY).findViewById(R.id.today_list);
 		assertEquals(signedIn.company.getString("id"), UserSession.getCompanyId());
+		SignedIn.runUntil(() -> {
+			for (int i = 0; i < today.getAdapter().getCount(); i++)
+				if (today.getAdapter().getItem(i) instanceof JobItemContent)
+					return "Write report".equals(((JobItemContent) today.getAdapter().getItem(i)).getContent());
+			return false;
+		});
 
 		// The next start from the launcher goes straight to the main tabs.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new InitActivity().permissions);
