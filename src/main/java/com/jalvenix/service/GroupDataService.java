@@ -1627,7 +1627,7 @@ public class GroupDataService
 
 			@Override
 			public void onResult(BaseContent result) {
-				if (GroupsHelper.checkResponse(result, null, false))
+				if (GroupsHelper.checkResponse(result, null, false) && ((ApplicationConfigContent) result).getData() != null)
 					setApplicationConfig((ApplicationConfigContent) result);
 				if (callback != null)
 					callback.onConfigLoaded(getApplicationConfig());
@@ -2997,7 +2997,7 @@ public class GroupDataService
 
 	/**
 	 * A task that fetches the company sync (tree, groups, new messages, notices) and applies it,
-	 * then queues the global notices and the file folders.
+	 * then loads the company's apps and queues the global notices and the file folders.
 	 */
 	public NetTask createSyncTask(final TaskListener listener)
 	{
@@ -3025,6 +3025,7 @@ public class GroupDataService
 				if (GroupsHelper.checkResponse(result, null, false))
 				{
 					applySync((CompanySyncContent) result);
+					loadAppConfig(null).executeTask();
 					TaskScheduler.getInstance().addTask(new GlobalNotifyTask(true));
 					TaskScheduler.getInstance().addTask(new FileGroupSyncTask());
 					TaskScheduler.getInstance().startPendingTasks();

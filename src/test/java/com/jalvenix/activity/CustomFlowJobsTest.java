@@ -16,18 +16,18 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
-import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.net.GroupApi;
-import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 
 /**
@@ -36,26 +36,40 @@ import testsupport.SignedIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFlowJobsTest {
-	@Rule public SignedIn signedIn = new SignedIn();
+	@Rule public SignedIn signedIn = new SignedIn(false);
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The company's flow app as its admin made it: the starter's reason, then the approver's step. */
-	private void flowApp(String approver, String type) {
-		signedIn.server.store("app_config", JSON.parseObject("{app_id:'trip',show_id:'trip',name:'Trip',list:'iflow_list',iflow_type:'" + type + "',excel_app:{user_list:["
+	/** A flow app of the company as its admin made it: the starter's reason, then the approver's step. */
+	private void flowApp(String id, String name, String type, String approver) {
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'" + id + "',show_id:'" + id + "',name:'" + name + "',type:'6',list:'iflow_list',iflow_type:'" + type + "',excel_app:{user_list:["
 				+ "{excel_key:'start',excel_user_type:'1',excel_content_list:[{key:'reason',name:'Reason',is_option:'0',value:{type:'1'}}]},"
 				+ "{excel_key:'ok',excel_user_type:'2',approver_type:'1',title:'Manager',excel_user_ids:['" + approver + "'],actions:['1','2']}]}}"));
-		GroupDataService.getInstance().loadAppConfig(null).executeTask();
-		SignedIn.runUntil(() -> AppSettingsStore.findIflowAppById("trip") != null);
+	}
+
+	/**
+	 * The company's flow apps are there before the user signs in, and the app loads them with the
+	 * company's sync: a trip and an incoming document that the user approves or reads, and a
+	 * purchase whose handling steps the server sets.
+	 */
+	@Before
+	public void flowApps() {
+		signedIn.register();
+		String me = signedIn.server.records("user").get(0).getString("id");
+		flowApp("trip", "Trip", "", me);
+		flowApp("doc", "Document", "FLOW_APP_TYPE_SHOUWEN", me);
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'buy',show_id:'buy',name:'Purchase',list:'iflow_list',excel_app:{iflow_blocks:'dynic_append',user_list:["
+				+ "{excel_key:'start',excel_user_type:'1',excel_content_list:[{key:'goods',name:'Goods',is_option:'0',value:{type:'1'}}]}]}}"));
+		signedIn.signIn();
 	}
 
 	@Test
-	public void job44StartAFlowAndItsApproverPassesIt() {
-		flowApp(UserSession.getUserId(), "");
-		ActivityLauncher.openCustomFlowList(Robolectric.buildActivity(Activity.class).get(), "trip");
+	public void job44StartAFlowAndItsApproverPassesIt() throws Exception {
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		AppGrid.tile(AppGrid.open(tabs), "自建应用", "Trip").performClick();
 		CustomFlowListActivity flows = open(CustomFlowListActivity.class, SignedIn.nextStarted());
 		flows.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		CreateCustomFlowActivity create = open(CreateCustomFlowActivity.class, SignedIn.nextStarted());
@@ -67,7 +81,7 @@ public class CustomFlowJobsTest {
 		assertEquals("ok", flow.getString("curr_pos"));
 		assertEquals("0", flow.getString("status"));
 
-		CustomFlowEditActivity handle = handleFromPendingList(flows);
+		CustomFlowEditActivity handle = handleFromPendingList(flows, "trip");
 		((EditText) handle.findViewById(R.id.edit)).setText("Go");
 		handle.findViewById(R.id.btn_1).performClick();
 		SignedIn.runUntil(handle::isFinishing);
@@ -75,24 +89,24 @@ public class CustomFlowJobsTest {
 		assertEquals("Go", flow.getJSONArray("user_list").getJSONObject(1).getJSONArray("aprs_info").getJSONObject(0).getJSONArray("rets").getJSONObject(0).getString("descr"));
 	}
 
-	/** A flow as CreateCustomFlowActivity posts it, with the approver's step waiting. */
-	private JSONObject startedFlow() {
-		GroupApi.storeIflowData("trip", "[{excel_key:'start',excel_user_type:'1',excel_user_ids:['" + UserSession.getUserId() + "'],excel_content_list:[{key:'reason',name:'Reason',"
+	/** A flow of the app as CreateCustomFlowActivity posts it, with the approver's step waiting. */
+	private JSONObject startedFlow(String app) {
+		GroupApi.storeIflowData(app, "[{excel_key:'start',excel_user_type:'1',excel_user_ids:['" + UserSession.getUserId() + "'],excel_content_list:[{key:'reason',name:'Reason',"
 				+ "value:{type:'1',value:'Fair',value_name:'Fair'}}]},{excel_key:'ok',excel_user_type:'2',approver_type:'1',title:'Manager',excel_user_ids:['"
 				+ UserSession.getUserId() + "'],actions:['1','2']}]");
-		return signedIn.server.records("excel").get(0);
+		return signedIn.server.records("excel").get(signedIn.server.records("excel").size() - 1);
 	}
 
 	/** The handler screen of the first flow of the user's pending list, opened from the flow's operation. */
-	private static CustomFlowEditActivity handleFromPendingList(Activity from) {
-		CustomFlowDetailActivity detail = openFromPendingList(from);
+	private static CustomFlowEditActivity handleFromPendingList(Activity from, String app) {
+		CustomFlowDetailActivity detail = openFromPendingList(from, app);
 		SignedIn.runUntil(() -> detail.findViewById(R.id.operate_btn) != null);
 		detail.findViewById(R.id.operate_btn).performClick();
 		return open(CustomFlowEditActivity.class, SignedIn.nextStarted());
 	}
 
-	private static CustomFlowDetailActivity openFromPendingList(Activity from) {
-		ActivityLauncher.openCustomFlowList(from, "trip");
+	private static CustomFlowDetailActivity openFromPendingList(Activity from, String app) {
+		ActivityLauncher.openCustomFlowList(from, app);
 		CustomFlowListActivity pending = open(CustomFlowListActivity.class, SignedIn.nextStarted());
 		ListView list = (ListView) pending.findViewById(R.id.promotion_list);
 		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -103,12 +117,8 @@ public class CustomFlowJobsTest {
 
 	@Test
 	public void purchaseTakesTheHandlingStepsTheServerSetsForIt() {
-		signedIn.server.store("app_config", JSON.parseObject("{app_id:'buy',show_id:'buy',name:'Purchase',list:'iflow_list',excel_app:{iflow_blocks:'dynic_append',user_list:["
-				+ "{excel_key:'start',excel_user_type:'1',excel_content_list:[{key:'goods',name:'Goods',is_option:'0',value:{type:'1'}}]}]}}"));
 		signedIn.server.store("flow_template", JSON.parseObject("{app_id:'buy',user_list:[{excel_key:'block_cgz',excel_user_type:'2',approver_type:'1',title:'Buyer',"
 				+ "excel_user_ids:['" + UserSession.getUserId() + "'],actions:['1']}]}"));
-		GroupDataService.getInstance().loadAppConfig(null).executeTask();
-		SignedIn.runUntil(() -> AppSettingsStore.findIflowAppById("buy") != null);
 		ActivityLauncher.openCreateCustomFlow(Robolectric.buildActivity(Activity.class).get(), "buy", null);
 		CreateCustomFlowActivity create = open(CreateCustomFlowActivity.class, SignedIn.nextStarted());
 		ViewGroup form = (ViewGroup) create.findViewById(R.id.content_root);
@@ -127,23 +137,20 @@ public class CustomFlowJobsTest {
 
 	@Test
 	public void rejectingEndsTheFlowAndAnIncomingDocumentIsReadConfirmed() {
-		flowApp(UserSession.getUserId(), "");
-		JSONObject flow = startedFlow();
-		CustomFlowEditActivity handle = handleFromPendingList(Robolectric.buildActivity(Activity.class).get());
+		JSONObject flow = startedFlow("trip");
+		CustomFlowEditActivity handle = handleFromPendingList(Robolectric.buildActivity(Activity.class).get(), "trip");
 		assertEquals("驳回", ((TextView) handle.findViewById(R.id.btn_2)).getText().toString());
 		handle.findViewById(R.id.btn_2).performClick();
 		SignedIn.runUntil(handle::isFinishing);
 		assertEquals("2", flow.getString("status"));
 		assertEquals("ok", flow.getString("curr_pos"));
 
-		signedIn.server.records("app_config").get(0).put("iflow_type", "FLOW_APP_TYPE_SHOUWEN");
-		GroupDataService.getInstance().loadAppConfig(null).executeTask();
-		SignedIn.runUntil(() -> AppSettingsStore.findIflowAppById("trip").getiFlowType().equals("FLOW_APP_TYPE_SHOUWEN"));
-		CustomFlowDetailActivity document = openFromPendingList(handle);
+		JSONObject incoming = startedFlow("doc");
+		CustomFlowDetailActivity document = openFromPendingList(handle, "doc");
 		SignedIn.runUntil(() -> document.findViewById(R.id.handle_btn) != null && document.findViewById(R.id.handle_btn).getVisibility() == View.VISIBLE);
 		document.findViewById(R.id.handle_btn).performClick();
 		SignedIn.runUntil(document::isFinishing);
-		assertEquals("true", flow.getString("readConfirm"));
-		assertTrue(flow.getJSONObject("read_info").getJSONArray("done_uids").contains(UserSession.getUserId()));
+		assertEquals("true", incoming.getString("readConfirm"));
+		assertTrue(incoming.getJSONObject("read_info").getJSONArray("done_uids").contains(UserSession.getUserId()));
 	}
 }

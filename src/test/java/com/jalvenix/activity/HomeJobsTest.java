@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
+import testsupport.AppGrid;
 import testsupport.ShadowAmrInputStream;
 import testsupport.SignedIn;
 
@@ -323,14 +324,9 @@ public class HomeJobsTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	/** The section slot of the app, as AppListFragment tags it ("section-index"). */
-	private static View slot(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
-		return root.findViewWithTag(section + "-" + names(apps).indexOf(name));
-	}
-
 	/** The add button beside the app's section slot. */
-	private static View addButton(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
-		View slot = slot(root, section, apps, name);
+	private static View addButton(GridView root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
+		View slot = AppGrid.tile(root, section, name);
 		int column = names(apps).indexOf(name) % 4 + 1;
 		return ((View) slot.getParent()).findViewById(slot.getResources().getIdentifier("delete_img_" + column, "id", slot.getContext().getPackageName()));
 	}
@@ -343,19 +339,13 @@ public class HomeJobsTest {
 		return names(apps);
 	}
 
-	private static GridView appGrid(SmartCoverTabActivity tabs) throws Exception {
-		GridView grid = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION).findViewById(R.id.drag_view);
-		SignedIn.runUntil(() -> grid.getChildCount() > 0);
-		return grid;
-	}
-
 	@Test
 	public void job18AddAndDragAppsIntoTheCommonOnesWhichAreKeptAndTilesOpenTheirFeature() throws Exception {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
-		GridView grid = appGrid(tabs);
+		GridView grid = AppGrid.open(tabs);
 		ArrayList<ApplicationConfigItem> work = AppSettingsStore.buildAppGroups().get("工作协同");
 		assertEquals("[任务]", common(grid).toString());
-		slot(grid, "工作协同", work, "项目").performClick();
+		AppGrid.tile(grid, "工作协同", "项目").performClick();
 		assertEquals(GroupProjectListActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
 
 		// A long press starts editing; two apps are added, the last dragged before the other.
@@ -378,6 +368,6 @@ public class HomeJobsTest {
 		JSONObject stored = signedIn.server.records("app_setting").get(0);
 		assertEquals("commonApp_config", stored.getString("type"));
 		assertEquals("[任务, 文件, 项目]", names(new ArrayList<ApplicationConfigItem>(stored.getJSONObject("content").getJSONArray("data").toJavaList(ApplicationConfigItem.class))).toString());
-		assertEquals("[任务, 文件, 项目]", common(appGrid(tabs)).toString());
+		assertEquals("[任务, 文件, 项目]", common(AppGrid.open(tabs)).toString());
 	}
 }

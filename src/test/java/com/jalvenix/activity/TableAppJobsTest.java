@@ -19,12 +19,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.ActivityLauncher;
-import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.JSAutoCompute;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.net.GroupApi;
-import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
 
 import org.junit.Before;
@@ -44,6 +42,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 
 /**
@@ -52,19 +51,25 @@ import testsupport.SignedIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableAppJobsTest {
-	@Rule public SignedIn signedIn = new SignedIn();
+	@Rule public SignedIn signedIn = new SignedIn(false);
 
-	/** The company's table app as its admin made it: one block with a name and a city. */
-	private static final String CONTACTS = "{app_id:'contacts',show_id:'contacts',name:'Contacts',all_member_operate:'1',excel_app:{user_list:[{excel_key:'b1',"
+	/** The company's table apps as its admin made them: one block with a name and a city; an order whose total is computed. */
+	private static final String CONTACTS = "{app_id:'contacts',show_id:'contacts',name:'Contacts',type:'3',all_member_operate:'1',excel_app:{user_list:[{excel_key:'b1',"
 			+ "excel_user_type:'1',excel_content_list:[{key:'name',name:'Name',show_type:['phone'],can_edit:true,is_option:'0',value:{type:'1'}},"
 			+ "{key:'city',name:'City',show_type:['phone'],can_edit:true,is_option:'1',value:{type:'1'}},"
 			+ "{key:'phone',name:'Phone',can_edit:true,is_option:'1',value:{type:'23'}}]}]}}";
+	private static final String ORDERS = "{app_id:'orders',show_id:'orders',name:'Orders',type:'3',all_member_operate:'1',excel_app:{user_list:[{excel_key:'o1',"
+			+ "excel_user_type:'1',excel_content_list:[{key:'item',name:'Item',show_type:['phone'],is_option:'0',value:{type:'1'}},"
+			+ "{key:'price',name:'Price',show_type:['phone'],is_option:'0',value:{type:'3'}},{key:'qty',name:'Qty',show_type:['phone'],is_option:'0',value:{type:'3'}},"
+			+ "{key:'total',name:'Total',show_type:['phone'],is_option:'1',value:{type:'3'},value_ref4logic:{logic:'table.item:{price}*{qty}'}}]}]}}";
 
+	/** The apps are the company's before the user signs in; the app loads them with the company's sync. */
 	@Before
 	public void tableAppWithRows() {
+		signedIn.register();
 		signedIn.server.store("app_config", JSON.parseObject(CONTACTS));
-		GroupDataService.getInstance().loadAppConfig(null).executeTask();
-		SignedIn.runUntil(() -> AppSettingsStore.findTableAppById("contacts") != null);
+		signedIn.server.store("app_config", JSON.parseObject(ORDERS));
+		signedIn.signIn();
 		row("Alice", "Paris");
 		row("Bob", "Rome");
 		row("Ann", "Paris");
@@ -143,12 +148,6 @@ public class TableAppJobsTest {
 
 	@Test
 	public void job42CreateARowWhoseTotalIsComputed() throws Exception {
-		signedIn.server.store("app_config", JSON.parseObject("{app_id:'orders',show_id:'orders',name:'Orders',all_member_operate:'1',excel_app:{user_list:[{excel_key:'o1',"
-				+ "excel_user_type:'1',excel_content_list:[{key:'item',name:'Item',show_type:['phone'],is_option:'0',value:{type:'1'}},"
-				+ "{key:'price',name:'Price',show_type:['phone'],is_option:'0',value:{type:'3'}},{key:'qty',name:'Qty',show_type:['phone'],is_option:'0',value:{type:'3'}},"
-				+ "{key:'total',name:'Total',show_type:['phone'],is_option:'1',value:{type:'3'},value_ref4logic:{logic:'table.item:{price}*{qty}'}}]}]}}"));
-		GroupDataService.getInstance().loadAppConfig(null).executeTask();
-		SignedIn.runUntil(() -> AppSettingsStore.findTableAppById("orders") != null);
 		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "orders", "", "");
 		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
 		table.findViewById(R.id.create_excel_btn).performClick();
@@ -248,8 +247,9 @@ public class TableAppJobsTest {
 	}
 
 	@Test
-	public void job41BrowseSearchAndFilterATableApp() {
-		ActivityLauncher.openExcelTable(Robolectric.buildActivity(Activity.class).get(), "contacts", "", "");
+	public void job41BrowseSearchAndFilterATableApp() throws Exception {
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		AppGrid.tile(AppGrid.open(tabs), "自建应用", "Contacts").performClick();
 		ExcelTableActivity table = open(ExcelTableActivity.class, SignedIn.nextStarted());
 		SignedIn.runUntil(() -> cells(table).containsAll(List.of("Alice", "Bob", "Ann")));
 		EditText search = (EditText) table.findViewById(R.id.search_view_edit);

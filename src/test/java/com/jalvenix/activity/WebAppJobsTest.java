@@ -3,14 +3,13 @@ package com.jalvenix.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.jalvenix.base.ActivityLauncher;
+import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.CustomTencentWebView;
 import com.valmedor.www.R;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 
 /**
@@ -34,11 +34,17 @@ import testsupport.SignedIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppJobsTest {
-	@Rule public SignedIn signedIn = new SignedIn();
+	@Rule public SignedIn signedIn = new SignedIn(false);
 
 	@Test
-	public void job45HybridPageAsksForADateOpensAColleagueTakesACommentAndCloses() {
-		ActivityLauncher.openWebApp(Robolectric.buildActivity(Activity.class).get(), signedIn.server.url() + "apps/trips.html", "Trips");
+	public void job45HybridPageAsksForADateOpensAColleagueTakesACommentAndCloses() throws Exception {
+		// The company's H5 app, there before the user signs in; its tile on the app grid opens it.
+		signedIn.register();
+		signedIn.server.store("app_config", new JSONObject().fluentPut("app_id", "trips").fluentPut("name", "Trips").fluentPut("type", "1")
+				.fluentPut("list", "web_app_list").fluentPut("app_url", signedIn.server.url() + "apps/trips.html"));
+		signedIn.signIn();
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		AppGrid.tile(AppGrid.open(tabs), "自建应用", "Trips").performClick();
 		Intent pageIntent = SignedIn.nextStarted();
 		assertEquals(WebAppActivity.class.getName(), pageIntent.getComponent().getClassName());
 		WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, pageIntent).setup().get();
