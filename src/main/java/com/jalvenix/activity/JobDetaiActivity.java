@@ -30,8 +30,9 @@ import java.util.ArrayList;
 
 /**
  * Task detail. It pages over the task ids in INTENT_JOB_LIST_KEY from INTENT_JOB_INDEX_KEY and works
- * on the shown task: complete it, edit the text, change owners, followers, dates, repeat, group or
- * project (the screens and dialogs that do those save the change), and comment. Going back returns
+ * on the shown task: complete it, edit the text, change owners (also WeChat or QQ friends invited as
+ * owners), followers, dates, repeat, group or project (the screens and dialogs that do those save the
+ * change), and comment. Going back returns
  * INTENT_READ_JOB_DETAIL_LIST_KEY (the ids shown); after a change the result is 5 with the task
  * under PROJECT_ITEM_CONTENT.
  */
@@ -46,7 +47,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 	private CommentChatPanel commentPanel;
 
 	private ViewGroup rootLayout;
-	private TextView contentText, statusText, groupText, projectText, ownerText, followerText, timeText,
+	private TextView contentText, statusText, groupText, projectText, ownerText, inviteText, followerText, timeText,
 			repeatText, completeButton, commentButton, prevButton, nextButton;
 
 	@Override
@@ -84,6 +85,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 		groupText = (TextView) findViewById(R.id.job_group);
 		projectText = (TextView) findViewById(R.id.job_project);
 		ownerText = (TextView) findViewById(R.id.job_owners);
+		inviteText = (TextView) findViewById(R.id.job_invite);
 		followerText = (TextView) findViewById(R.id.job_followers);
 		timeText = (TextView) findViewById(R.id.job_time);
 		repeatText = (TextView) findViewById(R.id.job_repeat);
@@ -100,7 +102,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 				}
 			}
 		};
-		for (TextView view : new TextView[] {contentText, groupText, projectText, ownerText, followerText, timeText,
+		for (TextView view : new TextView[] {contentText, groupText, projectText, ownerText, inviteText, followerText, timeText,
 				repeatText, completeButton, commentButton}) {
 			view.setOnClickListener(listener);
 		}
@@ -127,6 +129,8 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 		} else if (id == R.id.job_owners) {
 			ActivityLauncher.openSelectGroupUserWithJob(this, 5, job.getFrom_group_id(), jobId, job.getIs_cycle(),
 					job.getVisible(), "", "", "", "", "", "", "", "", job.getOwners());
+		} else if (id == R.id.job_invite) {
+			ActivityLauncher.openJobAddMember(this, job.getFrom_group_id(), jobId, job.getContent(), job.getIs_cycle(), job.getOwners());
 		} else if (id == R.id.job_followers) {
 			ActivityLauncher.openSelectGroupUserWithJob(this, 11, job.getFrom_group_id(), jobId, job.getIs_cycle(),
 					job.getVisible(), "", "", "", "", "", "", "", "", getFollowers());
@@ -278,7 +282,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 		if (commentPanel != null) {
 			commentPanel.handleActivityResult(requestCode, resultCode, data);
 		} else if (resultCode != RESULT_CANCELED && job != null) {
-			// Edit (19), owners and followers (36), dates (18), project (44) and repeat (75) have
+			// Edit (19), owners, invited owners and followers (36), dates (18), project (44) and repeat (75) have
 			// been saved by the screen that returns; show the task as the server has it now.
 			changed = true;
 			loadJob();

@@ -86,6 +86,7 @@ import com.jalvenix.activity.HistoryFeedActivity;
 import com.jalvenix.activity.HomeMoreActivity;
 import com.jalvenix.activity.InviteContactActivity;
 import com.jalvenix.activity.InviteLinkActivity;
+import com.jalvenix.activity.JobAddMemberActivity;
 import com.jalvenix.activity.JobAddOwerOrWatcherActivity;
 import com.jalvenix.activity.JobDetaiActivity;
 import com.jalvenix.activity.JobEditActivity;
@@ -1004,6 +1005,23 @@ public class ActivityLauncher {
         intent.putParcelableArrayListExtra("INTENT_JOB_SELECT_OWNERS_KEY", selectOwners);
         // Request 19 is shared with openJobAddOwnerOrWatcher and openJobEdit.
         baseActivity.startActivityForResult(intent, 19);
+    }
+
+    /**
+     * Adds owners to the saved task: members of its group, or a WeChat or QQ friend invited by a
+     * share; answers result 3 with the owners.
+     */
+    public static void openJobAddMember(Activity baseActivity, String groupId, String jobId, String jobContent,
+            String cycleEnable, ArrayList<GroupInfoContent.GroupUser> owners) {
+        Intent intent = new Intent();
+        intent.setClass(baseActivity, JobAddMemberActivity.class);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+        intent.putExtra("INTENT_JOB_SHARE_ID_KEY", jobId);
+        intent.putExtra("INTENT_JOB_CONTENT_KEY", jobContent);
+        intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
+        intent.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", owners);
+        baseActivity.startActivityForResult(intent, 36);
     }
 
     public static void selectGroupUsers(Activity baseActivity, int requestAnnouncementKey,

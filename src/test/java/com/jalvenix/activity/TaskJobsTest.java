@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -59,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 import testsupport.SystemCalendar;
 
@@ -371,15 +371,22 @@ public class TaskJobsTest {
 	}
 
 	@Test
-	public void job24InviteAnOutsiderToATaskOverQq() {
+	public void job24InviteAnOutsiderToATaskOverQq() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
 		String group = GroupDataService.getInstance().getAllGroups().get(0).getGroup_id();
-		String id = GroupApi.createTask(me, "", "", "Paint the office", "", "", "", "", "from_group_id", group, "", me, "", "", "", "", "1-normal", "",
-				"group_all", null, "", "", "", "").getData().getId();
-		// No screen opens this one in the present code: it is started with the extras it reads.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobAddMemberActivity.class).putExtra("INTENT_GROUP_ID_KEY", group)
-				.putExtra("INTENT_JOB_SHARE_ID_KEY", id).putExtra("INTENT_JOB_CONTENT_KEY", "Paint the office");
-		JobAddMemberActivity invite = Robolectric.buildActivity(JobAddMemberActivity.class, intent).setup().get();
+		GroupApi.createTask(me, "", "", "Paint the office", "", "", "", "", "from_group_id", group, "", me, "", hoursFromNow(2), hoursFromNow(-1), "", "1-normal", "",
+				"group_all", null, "", "", "", "");
+		// The owner opens the task from the app grid's task tile, and its detail invites a friend.
+		AppGrid.tile(AppGrid.open(Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get()), "工作协同", "任务").performClick();
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
+		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
+		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester"));
+		detail.findViewById(R.id.job_invite).performClick();
+		Intent inviteIntent = SignedIn.nextStarted();
+		JobAddMemberActivity invite = open(JobAddMemberActivity.class, inviteIntent);
 		ListView members = (ListView) invite.findViewById(R.id.member_list);
 		int row = -1;
 		for (int i = 0; i < members.getAdapter().getCount(); i++)
@@ -390,9 +397,12 @@ public class TaskJobsTest {
 		assertEquals("QQ好友", guest.getString("nickname"));
 		assertEquals("4-not_accept", guest.getString("statu"));
 		ArrayList<GroupUser> owners = shadowOf(invite).getResultIntent().getParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY");
-		assertEquals(guest.getString("user_id"), owners.get(0).getUser_id());
+		assertEquals(guest.getString("user_id"), owners.get(1).getUser_id());
 		// The QQ stand-in refuses the share; the guest stays an owner that has not accepted.
 		assertFalse(invite.isFinishing());
+		invite.onBackPressed();
+		shadowOf(detail).receiveResult(inviteIntent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester，QQ好友"));
 	}
 
 	@Test
