@@ -11,7 +11,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.jalvenix.activity.fragment.CheckInFragment;
 import com.jalvenix.activity.fragment.CheckinOrganizationFragment;
 import com.jalvenix.activity.fragment.TabBaseFragment;
+import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.CheckinListContent;
 import com.jalvenix.custom.IndicateTabView;
 import com.valmedor.www.GroupsBaseActivity;
@@ -24,7 +26,7 @@ import java.util.TimeZone;
 
 /**
  * Attendance: the user's own check-in page (CheckInFragment) and the team's records
- * (CheckinOrganizationFragment), one tab each. Both pages and MyCheckInView read today and the
+ * (CheckinOrganizationFragment), one tab each; managers open the attendance rules from the title bar. Both pages and MyCheckInView read today and the
  * shown day from the static fields here.
  */
 public class CompanyCheckInActivity extends GroupsBaseActivity {
@@ -54,6 +56,15 @@ public class CompanyCheckInActivity extends GroupsBaseActivity {
 			}
 		});
 		((TextView) findViewById(R.id.groups_titlebar_left_text)).setText("考勤");
+		// The company's managers set the attendance rules.
+		View rules = findViewById(R.id.groups_titlebar_right_btn);
+		rules.setVisibility(UserSession.getCurrentUser().isOrganizationManager() ? View.VISIBLE : View.GONE);
+		rules.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityLauncher.openSelectCheckRule(CompanyCheckInActivity.this);
+			}
+		});
 
 		tabNames.add(TAB_MINE);
 		tabNames.add(TAB_TEAM);

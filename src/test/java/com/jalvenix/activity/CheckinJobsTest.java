@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.CheckinListContent;
@@ -48,6 +47,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 
 /**
@@ -280,8 +280,10 @@ public class CheckinJobsTest {
 
 	@Test
 	public void job51ManagerSetsTheRuleHoursWorkdaysPlaceWifiAndDepartment() throws Exception {
-		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
-		ActivityLauncher.openSelectCheckRule(tabs);
+		// The manager opens attendance from its tile and the rules from its title bar.
+		AppGrid.tile(AppGrid.open(Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get()), "办公流程", "考勤").performClick();
+		CompanyCheckInActivity attendance = AnnouncementJobsTest.open(CompanyCheckInActivity.class, SignedIn.nextStarted());
+		attendance.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		Intent rulesIntent = SignedIn.nextStarted();
 		SelectCheckRuleActivity rules = AnnouncementJobsTest.open(SelectCheckRuleActivity.class, rulesIntent);
 		SignedIn.runUntil(() -> rules.findViewById(R.id.show_root).getVisibility() == View.VISIBLE);
