@@ -60,6 +60,9 @@ import com.jalvenix.task.FileGroupSyncTask;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.TaskListener;
 import com.jalvenix.tcp.TcpClient;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.search.LocalSearch;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 
@@ -1719,7 +1722,8 @@ public class GroupDataService
 
 	/**
 	 * Opens the feature of an app-grid tile or a spoken command: configured apps by type, built-in
-	 * apps by name (the quick actions are SmartCoverActivity.handleQuickAction's).
+	 * apps by name (the quick actions are SmartCoverActivity.handleQuickAction's). Mail opens the
+	 * inbox of the mail account, as the feed does, or the provider chooser when there is none.
 	 */
 	public void onAppItemClick(GroupsBaseActivity activity, ApplicationConfigItem item)
 	{
@@ -1759,6 +1763,14 @@ public class GroupDataService
 			ActivityLauncher.openUserExecution(activity);
 		else if (name.equals("日历"))
 			ActivityLauncher.openMyCalendar(activity);
+		else if (name.equals("邮箱") && Preferences.getPreferences(activity).getDefaultAccount() != null)
+		{
+			Account account = Preferences.getPreferences(activity).getDefaultAccount();
+			LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
+			inbox.addAllowedFolder(account.getInboxFolderName());
+			inbox.addAccountUuid(account.getUuid());
+			ActivityLauncher.openMailListRefresh(activity, inbox, false);
+		}
 		else if (name.equals("邮箱"))
 			ActivityLauncher.openMailChooseProvider(activity);
 		else if (name.equals("工作板"))

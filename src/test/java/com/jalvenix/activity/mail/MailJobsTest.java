@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.fortysevendeg.swipelistview.PullToRefreshSwipeListView;
 import com.jalvenix.activity.CreateTaskActvityNew;
+import com.jalvenix.activity.SmartCoverTabActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
@@ -23,7 +25,6 @@ import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.mail.Transport;
 import com.melletix.k9.mail.store.RemoteStore;
-import com.melletix.k9.search.LocalSearch;
 import com.melletix.k9.view.messageview.MessageTopView;
 import com.valmedor.www.R;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.AppGrid;
 import testsupport.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +79,22 @@ public class MailJobsTest {
 		return account;
 	}
 
+	/** The mail tile of the main tab screen's app grid, tapped. */
+	private static void mailTile() throws ClassNotFoundException {
+		AppGrid.tile(AppGrid.open(Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get()), "工作协同", "邮箱").performClick();
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	@Test
 	public void accountCheckAcceptsRightSettingsAndRejectsAWrongPassword() throws Exception {
-		MailChooseProviderActivity chooser = Robolectric.buildActivity(MailChooseProviderActivity.class).setup().get();
+		// Without an account the mail tile asks for the provider.
+		mailTile();
+		Intent chooserIntent = SignedIn.nextStarted();
+		assertEquals(MailChooseProviderActivity.class.getName(), chooserIntent.getComponent().getClassName());
+		MailChooseProviderActivity chooser = Robolectric.buildActivity(MailChooseProviderActivity.class, chooserIntent).setup().get();
 		chooser.findViewById(R.id.mail_provider_other).performClick();
 		Intent setup = shadowOf(chooser).getNextStartedActivity();
 		MailAdvancedSetupActivity advanced = Robolectric.buildActivity(MailAdvancedSetupActivity.class, setup).setup().get();
@@ -131,16 +142,16 @@ public class MailJobsTest {
 
 	@Test
 	public void receivedMailIsListedFoundAndRead() throws Exception {
-		Account account = addAccount();
+		addAccount();
 		GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", "Budget 2027", "The numbers are final", mail.getSmtp().getServerSetup());
 		GreenMailUtil.sendTextEmail(EMAIL, "team@example.com", "Lunch", "Noon at the canteen", mail.getSmtp().getServerSetup());
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
-		inbox.addAllowedFolder(account.getInboxFolderName());
-		inbox.addAccountUuid(account.getUuid());
-		ActivityLauncher.openMailListRefresh(host, inbox, true);
-		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		ListView mails = (ListView) list.findViewById(R.id.mail_list);
+		// With the account the mail tile opens its inbox; pulled down, the list fetches the new mail.
+		mailTile();
+		Intent inboxIntent = SignedIn.nextStarted();
+		assertEquals(MailListActivity.class.getName(), inboxIntent.getComponent().getClassName());
+		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, inboxIntent).setup().get();
+		PullToRefreshSwipeListView mails = (PullToRefreshSwipeListView) list.findViewById(R.id.mail_list);
+		mails.startRefresh();
 		runUntil(() -> mails.getAdapter().getCount() - mails.getHeaderViewsCount() - mails.getFooterViewsCount() == 2);
 
 		list.findViewById(R.id.mail_list_search_btn).performClick();
