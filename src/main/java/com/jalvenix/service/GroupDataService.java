@@ -60,6 +60,9 @@ import com.jalvenix.task.FileGroupSyncTask;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.TaskListener;
 import com.jalvenix.tcp.TcpClient;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.search.LocalSearch;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 
@@ -506,16 +509,6 @@ public class GroupDataService
 		return list;
 	}
 
-	public ArrayList<GroupInfo> getAllGroupInfos()
-	{
-		return getAllGroups();
-	}
-
-	public ArrayList<GroupInfo> getGroupList()
-	{
-		return getAllGroups();
-	}
-
 	/**
 	 * The temporary groups and p2p chats that came with the company sync.
 	 */
@@ -585,16 +578,6 @@ public class GroupDataService
 		return null;
 	}
 
-	public GroupInfo getGroupInfo(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
-	public GroupInfo getGroupById(String groupId)
-	{
-		return findGroupInfo(groupId);
-	}
-
 	/**
 	 * The special department (group_special or id equal to the key, e.g. "crm") of the tree.
 	 */
@@ -606,11 +589,6 @@ public class GroupDataService
 				return group;
 		}
 		return null;
-	}
-
-	public GroupInfo getCrmGroupInfo(String key)
-	{
-		return getSpecialGroup(key);
 	}
 
 	public ArrayList<GroupInfo> getCrmGroups()
@@ -774,16 +752,6 @@ public class GroupDataService
 		return userCache.get(userId);
 	}
 
-	public GroupUser getGroupUser(String userId)
-	{
-		return getUserById(userId);
-	}
-
-	public GroupUser getOrganizationUser(String userId)
-	{
-		return getUserById(userId);
-	}
-
 	/**
 	 * The user as a member of the group (with the group's nickname and role), else as known to
 	 * the company; null when unknown.
@@ -850,11 +818,6 @@ public class GroupDataService
 	public int getGroupUserCount()
 	{
 		return companyUsers().size();
-	}
-
-	public int getCompanyUserCount()
-	{
-		return getGroupUserCount();
 	}
 
 	public int getGroupUserCount(String key)
@@ -1124,11 +1087,6 @@ public class GroupDataService
 		return null;
 	}
 
-	public ProjectItemContent getProject(String projectId)
-	{
-		return findProject(projectId);
-	}
-
 	public void addProject(ProjectItemContent project)
 	{
 		ArrayList<ProjectItemContent> list = new ArrayList<ProjectItemContent>();
@@ -1226,11 +1184,6 @@ public class GroupDataService
 				return customer;
 		}
 		return null;
-	}
-
-	public CustomerItemContent getCustomer(String customerId)
-	{
-		return findCustomerById(customerId);
 	}
 
 	/**
@@ -1334,11 +1287,6 @@ public class GroupDataService
 				list.add(customer);
 		}
 		return list;
-	}
-
-	public ArrayList<CustomerItemContent> getUsersOfUser(String userId)
-	{
-		return getCustomersOfUser(userId);
 	}
 
 	public void addCustomers(ArrayList<CustomerItemContent> items)
@@ -1659,11 +1607,6 @@ public class GroupDataService
 		return applicationConfig;
 	}
 
-	public ApplicationConfigContent getAppConfig()
-	{
-		return getApplicationConfig();
-	}
-
 	public void setApplicationConfig(ApplicationConfigContent content)
 	{
 		applicationConfig = content;
@@ -1687,7 +1630,7 @@ public class GroupDataService
 
 			@Override
 			public void onResult(BaseContent result) {
-				if (GroupsHelper.checkResponse(result, null, false))
+				if (GroupsHelper.checkResponse(result, null, false) && ((ApplicationConfigContent) result).getData() != null)
 					setApplicationConfig((ApplicationConfigContent) result);
 				if (callback != null)
 					callback.onConfigLoaded(getApplicationConfig());
@@ -1777,14 +1720,10 @@ public class GroupDataService
 		return false;
 	}
 
-	public boolean isAppDeleted(String name)
-	{
-		return isModuleEnabled(name);
-	}
-
 	/**
 	 * Opens the feature of an app-grid tile or a spoken command: configured apps by type, built-in
-	 * apps by name (the quick actions are SmartCoverActivity.handleQuickAction's).
+	 * apps by name (the quick actions are SmartCoverActivity.handleQuickAction's). Mail opens the
+	 * inbox of the mail account, as the feed does, or the provider chooser when there is none.
 	 */
 	public void onAppItemClick(GroupsBaseActivity activity, ApplicationConfigItem item)
 	{
@@ -1824,6 +1763,14 @@ public class GroupDataService
 			ActivityLauncher.openUserExecution(activity);
 		else if (name.equals("日历"))
 			ActivityLauncher.openMyCalendar(activity);
+		else if (name.equals("邮箱") && Preferences.getPreferences(activity).getDefaultAccount() != null)
+		{
+			Account account = Preferences.getPreferences(activity).getDefaultAccount();
+			LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
+			inbox.addAllowedFolder(account.getInboxFolderName());
+			inbox.addAccountUuid(account.getUuid());
+			ActivityLauncher.openMailListRefresh(activity, inbox, false);
+		}
 		else if (name.equals("邮箱"))
 			ActivityLauncher.openMailChooseProvider(activity);
 		else if (name.equals("工作板"))
@@ -2055,11 +2002,6 @@ public class GroupDataService
 			saveNotices();
 	}
 
-	public void clearDraft(String key)
-	{
-		clearNotice(key);
-	}
-
 	/**
 	 * The marked keys that start with the prefix, oldest first.
 	 */
@@ -2179,12 +2121,16 @@ public class GroupDataService
 	}
 
 	/**
-	 * The open tasks of the user for today: starting today or before, or without a start date.
+	 * The open tasks of the user for today, with those made offline that wait to be sent: starting
+	 * today or before, or without a start date.
 	 */
 	public ArrayList<JobItemContent> getSortedJobsWithOffline()
 	{
+		ArrayList<JobItemContent> jobs = new ArrayList<JobItemContent>(todayJobs);
+		for (JobDetailContent pending : getPendingJobs())
+			jobs.add(GroupsHelper.toJobItem(pending));
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
-		for (JobItemContent job : todayJobs)
+		for (JobItemContent job : jobs)
 		{
 			if (!job.isMyAddOwnerJob() && !job.isJobComplete() && (job.getStart_date().equals("") || GroupsHelper.getDaysToDate(job.getStart_date()) <= 0))
 				list.add(job);
@@ -2746,16 +2692,6 @@ public class GroupDataService
 		notifyTopActivity(1, null);
 	}
 
-	public void saveAndNotifyChat(GroupChatContent chat)
-	{
-		addLocalMessage(chat);
-	}
-
-	public void notifyChatMessage(GroupChatContent chat)
-	{
-		addLocalMessage(chat);
-	}
-
 	/**
 	 * Stores a message the server returned for a chat and shows it.
 	 */
@@ -2988,11 +2924,6 @@ public class GroupDataService
 		sendP2pChatContent(chat, false);
 	}
 
-	public void sendFileMessage(GroupChatContent chat, boolean again)
-	{
-		send(chat, again);
-	}
-
 	private GroupChatContent newFileChat(String groupId, String nickname, GroupFileListContent.GroupFileContent file, boolean p2p)
 	{
 		GroupChatContent chat = newChat(groupId, file.getFile_name(), p2p);
@@ -3078,7 +3009,7 @@ public class GroupDataService
 
 	/**
 	 * A task that fetches the company sync (tree, groups, new messages, notices) and applies it,
-	 * then queues the global notices and the file folders.
+	 * then loads the company's apps and queues the global notices and the file folders.
 	 */
 	public NetTask createSyncTask(final TaskListener listener)
 	{
@@ -3106,6 +3037,7 @@ public class GroupDataService
 				if (GroupsHelper.checkResponse(result, null, false))
 				{
 					applySync((CompanySyncContent) result);
+					loadAppConfig(null).executeTask();
 					TaskScheduler.getInstance().addTask(new GlobalNotifyTask(true));
 					TaskScheduler.getInstance().addTask(new FileGroupSyncTask());
 					TaskScheduler.getInstance().startPendingTasks();
@@ -3278,7 +3210,7 @@ public class GroupDataService
 		}
 	};
 
-	private void connectTcp()
+	public void connectTcp()
 	{
 		if (userId == null || companyId == null)
 			return;
@@ -3337,11 +3269,6 @@ public class GroupDataService
 	public void reconnect(boolean later)
 	{
 		retryConnect(!later);
-	}
-
-	public void resumeConnection()
-	{
-		connectTcp();
 	}
 
 	/**

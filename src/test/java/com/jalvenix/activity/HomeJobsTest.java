@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -67,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
+import testsupport.AppGrid;
 import testsupport.ShadowAmrInputStream;
 import testsupport.SignedIn;
 
@@ -102,10 +104,6 @@ public class HomeJobsTest {
 	public void job14TodayShowsWorkBoardTasksAndTheFeedMarksReadAndClears() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
 		String now = now();
-		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", now, now, "", "1-normal",
-				"", "owner_only", null, "", "", "", "");
-		// As the app marks it after a task is made: the today screen reloads when shown next.
-		GroupsHelper.resetAndRefresh();
 		// Feeds are what the server writes when something happens to the user's items.
 		signedIn.server.store("feed", new JSONObject().fluentPut("feed_id", "f1").fluentPut("user_id", me).fluentPut("type", "flow_notice")
 				.fluentPut("module", "flow").fluentPut("is_read", "0").fluentPut("content", "Leave request").fluentPut("created", now)
@@ -116,10 +114,23 @@ public class HomeJobsTest {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
 		ListView list = today.findViewById(R.id.today_list);
-		SignedIn.runUntil(() -> rows(list).get(3) instanceof JobItemContent);
+		// The user's own new task from the + menu; the today screen lists it when shown again.
+		today.findViewById(R.id.right_btn).performClick();
+		SignedIn.runUntil(() -> find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "新任务") != null);
+		((View) find(today.getWindow().getDecorView(), R.id.smart_cover_new_text, "新任务").getParent()).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(today);
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Write report");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> create.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(today);
+		// Past 23:00 the new task starts tomorrow.
+		boolean startsToday = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultEndTime()) == 0;
+		SignedIn.runUntil(() -> startsToday ? rows(list).get(3) instanceof JobItemContent : GroupDataService.getInstance().getSortedJobsWithFilter().size() == 1);
 		ArrayList<Object> rows = rows(list);
 		assertEquals("[动态, 今日待办]", rows.subList(1, 3).toString());
-		assertEquals("Write report", ((JobItemContent) rows.get(3)).getContent());
+		if (startsToday)
+			assertEquals("Write report", ((JobItemContent) rows.get(3)).getContent());
 		TextView workBoard = list.getAdapter().getView(0, null, list).findViewById(R.id.task_name);
 		assertEquals("今日已工作0h,现在休息中", workBoard.getText().toString());
 
@@ -313,14 +324,9 @@ public class HomeJobsTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	/** The section slot of the app, as AppListFragment tags it ("section-index"). */
-	private static View slot(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
-		return root.findViewWithTag(section + "-" + names(apps).indexOf(name));
-	}
-
 	/** The add button beside the app's section slot. */
-	private static View addButton(View root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
-		View slot = slot(root, section, apps, name);
+	private static View addButton(GridView root, String section, ArrayList<ApplicationConfigItem> apps, String name) {
+		View slot = AppGrid.tile(root, section, name);
 		int column = names(apps).indexOf(name) % 4 + 1;
 		return ((View) slot.getParent()).findViewById(slot.getResources().getIdentifier("delete_img_" + column, "id", slot.getContext().getPackageName()));
 	}
@@ -333,19 +339,13 @@ public class HomeJobsTest {
 		return names(apps);
 	}
 
-	private static GridView appGrid(SmartCoverTabActivity tabs) throws Exception {
-		GridView grid = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION).findViewById(R.id.drag_view);
-		SignedIn.runUntil(() -> grid.getChildCount() > 0);
-		return grid;
-	}
-
 	@Test
 	public void job18AddAndDragAppsIntoTheCommonOnesWhichAreKeptAndTilesOpenTheirFeature() throws Exception {
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
-		GridView grid = appGrid(tabs);
+		GridView grid = AppGrid.open(tabs);
 		ArrayList<ApplicationConfigItem> work = AppSettingsStore.buildAppGroups().get("工作协同");
 		assertEquals("[任务]", common(grid).toString());
-		slot(grid, "工作协同", work, "项目").performClick();
+		AppGrid.tile(grid, "工作协同", "项目").performClick();
 		assertEquals(GroupProjectListActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
 
 		// A long press starts editing; two apps are added, the last dragged before the other.
@@ -368,6 +368,6 @@ public class HomeJobsTest {
 		JSONObject stored = signedIn.server.records("app_setting").get(0);
 		assertEquals("commonApp_config", stored.getString("type"));
 		assertEquals("[任务, 文件, 项目]", names(new ArrayList<ApplicationConfigItem>(stored.getJSONObject("content").getJSONArray("data").toJavaList(ApplicationConfigItem.class))).toString());
-		assertEquals("[任务, 文件, 项目]", common(appGrid(tabs)).toString());
+		assertEquals("[任务, 文件, 项目]", common(AppGrid.open(tabs)).toString());
 	}
 }
