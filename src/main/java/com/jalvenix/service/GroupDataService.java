@@ -3233,14 +3233,12 @@ public class GroupDataService
 	}
 
 	/**
-	 * Drops the connection; it is opened again shortly, with the groups as they are then.
+	 * Drops the connection and opens it again at once, with the groups as they are now (after the
+	 * user's groups or members changed).
 	 */
 	public void disconnect()
 	{
-		if (tcpClient != null)
-			tcpClient.disconnect();
-		connectState = "SOCKET_CONNECT_FIAL";
-		scheduleRetry();
+		connectTcp();
 	}
 
 	private void scheduleRetry()

@@ -327,8 +327,6 @@ public class ChatJobsTest {
 		Intent opened = SignedIn.nextStarted();
 		String groupId = opened.getStringExtra("INTENT_GROUP_ID_KEY");
 		ChatActivity chat = open(ChatActivity.class, opened);
-		// The new group's chat reconnects first; its cover keeps the input until then.
-		SignedIn.runUntil(() -> chat.findViewById(R.id.bottom_cover).getVisibility() == View.GONE);
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Kick-off");
 		chat.findViewById(R.id.groups_chat_send_btn).performClick();
 		SignedIn.runUntil(() -> stays.received.size() == 1 && leaves.received.size() == 1);
