@@ -36,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.ArrayList;
 
+import testsupport.PictureCrop;
 import testsupport.SignedIn;
 
 /**
@@ -223,10 +223,7 @@ public class OrganizationJobsTest {
 		detail.findViewById(R.id.setting_groups_ajust_name_root).performClick();
 		confirm("Sales HQ");
 		SignedIn.runUntil(() -> "Sales HQ".equals(stored("group", "group_id", sales).getString("group_name")));
-		// The cropped picture, as the crop screen leaves it.
-		Files.createDirectories(Paths.get(GroupsHelper.getImageCachePath("")));
-		Files.write(Paths.get(GroupsHelper.getImageCachePath("tmpUpload.jpg")), new byte[] { 1, 2, 3 });
-		detail.onActivityResult(12, Activity.RESULT_OK, new Intent());
+		PictureCrop.choose(detail, R.id.setting_groups_ajust_pic_root, new File(GroupsHelper.getImageCachePath("picked.jpg")));
 		SignedIn.runUntil(() -> !GroupDataService.getInstance().findGroupInfo(sales).getGroup_pic().isEmpty());
 		assertEquals(GroupDataService.getInstance().findGroupInfo(sales).getGroup_pic(), stored("group", "group_id", sales).getString("group_pic"));
 		detail.findViewById(R.id.setting_groups_ajust_owner_root).performClick();
@@ -259,9 +256,7 @@ public class OrganizationJobsTest {
 		confirm("New Co");
 		SignedIn.runUntil(() -> "New Co".equals(((TextView) manage.findViewById(R.id.organization_name)).getText().toString()));
 		assertEquals("New Co", stored("company", "id", company).getString("company_name"));
-		Files.createDirectories(Paths.get(GroupsHelper.getImageCachePath("")));
-		Files.write(Paths.get(GroupsHelper.getImageCachePath("tmpUpload.jpg")), new byte[] { 1, 2, 3 });
-		manage.onActivityResult(12, Activity.RESULT_OK, new Intent());
+		PictureCrop.choose(manage, R.id.organization_pic_root, new File(GroupsHelper.getImageCachePath("picked.jpg")));
 		SignedIn.runUntil(() -> !me.getCom_info().getCompany_logo().isEmpty());
 		assertEquals(me.getCom_info().getCompany_logo(), stored("company", "id", company).getString("company_logo"));
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
-import com.jalvenix.custom.cropimage.CropImage;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.R;
@@ -29,10 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
+import testsupport.PictureCrop;
 import testsupport.SignedIn;
 
 /**
@@ -115,18 +110,7 @@ public class ProfileJobsTest {
 		SignedIn.runUntil(() -> "Renamed".equals(GroupDataService.getInstance().getUserById(me().getString("id")).getNickname()));
 		assertEquals("Renamed", me().getString("nickname"));
 
-		File picture = new File(GroupsHelper.getImageCachePath("picked.jpg"));
-		picture.getParentFile().mkdirs();
-		BitmapFactory.decodeResource(detail.getResources(), R.drawable.groups_user_head_pic1)
-				.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
-		detail.findViewById(R.id.setting_user_avatar_root).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		// The photo selector (the outside library's screen) answers with the picked file; the crop is the app's.
-		shadowOf(detail).receiveResult(SignedIn.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("key_photos", new ArrayList<String>(List.of(picture.getPath()))));
-		Intent cropping = SignedIn.nextStarted();
-		CropImage crop = open(CropImage.class, cropping);
-		crop.findViewById(R.id.crop_confirm).performClick();
-		shadowOf(detail).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		PictureCrop.choose(detail, R.id.setting_user_avatar_root, new File(GroupsHelper.getImageCachePath("picked.jpg")));
 		SignedIn.runUntil(() -> me().getString("avatar") != null);
 		assertEquals(signedIn.server.url() + "files/" + signedIn.server.records("file").get(0).getString("id"), me().getString("avatar"));
 

@@ -462,7 +462,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 
             @Override
             public void onClick(View v) {
-                // In customer mode the search name is the only entry passed to openMailComposeTo.
+                // In customer mode the search name is the only entry passed to openMailComposeWithRecipients.
                 if (customerMode) {
                     ArrayList<String> folderNames =
                             new ArrayList<String>();
