@@ -121,9 +121,21 @@ public class PlanLogJobsTest {
 		shadowOf(detail).receiveResult(actionIntent, shadowOf(action).getResultCode(), shadowOf(action).getResultIntent());
 		SignedIn.runUntil(() -> "1".equals(signedIn.server.records("work_plan").get(0).getJSONArray("actions").getJSONObject(0).getString("status")));
 		assertEquals("Booked for Friday", signedIn.server.records("work_plan").get(0).getJSONArray("actions").getJSONObject(0).getString("remark"));
-		// Tasks linked twice count on; a deleted action leaves the plan on the server.
-		for (String task : new String[] { "t1", "t2" })
-			detail.onActivityResult(98, Activity.RESULT_OK, new Intent().putStringArrayListExtra("INTENT_WORK_PLAN_TASKS", new java.util.ArrayList<>(java.util.Arrays.asList(task))));
+		// Tasks linked twice from the user's task list count on; a deleted action leaves the plan on the server.
+		String me = UserSession.getUserId();
+		for (String task : new String[] { "Print flyers", "Order chairs" }) {
+			GroupApi.createTask(me, "", "", task, "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "");
+			detail.findViewById(R.id.add_task_btn).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent chooseIntent = SignedIn.nextStarted();
+			ChooseTaskItemsActivity chooser = AnnouncementJobsTest.open(ChooseTaskItemsActivity.class, chooseIntent);
+			ListView tasks = chooser.findViewById(R.id.task_list);
+			SignedIn.runUntil(() -> tasks.getAdapter().getCount() > 0);
+			for (int i = 0; i < tasks.getAdapter().getCount(); i++)
+				tasks.setItemChecked(i, task.equals(tasks.getAdapter().getItem(i)));
+			chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			shadowOf(detail).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		}
 		SignedIn.runUntil(() -> text(detail, R.id.plan_task_content).equals("已关联2个任务->"));
 		detail.findViewById(R.id.plan_action_child).findViewById(R.id.action_delete).performClick();
 		SignedIn.runUntil(() -> signedIn.server.records("work_plan").get(0).getJSONArray("actions").isEmpty());
