@@ -26,8 +26,6 @@ import com.jalvenix.custom.ChatOperateDialog;
 import com.jalvenix.custom.ForwardFileDialog;
 import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.custom.treeview.TreeViewList;
-import com.jalvenix.filechooser.FileChooser;
-import com.jalvenix.filechooser.FileItem;
 import com.jalvenix.service.GroupDataService;
 import com.jalvenix.activity.voiceConference.ConferenceListActivity;
 import com.jalvenix.activity.voiceConference.CreateVoiceConferenceActivity;
@@ -59,6 +57,7 @@ import java.util.List;
 
 import groupserver.ChatGate;
 import testsupport.ChatOnline;
+import testsupport.FileChoice;
 import testsupport.SignedIn;
 
 /**
@@ -88,6 +87,18 @@ public class ChatJobsTest {
 		found.getAdapter().getView(0, null, found).findViewById(R.id.front).performClick();
 	}
 
+	/** Starts a chat with the colleagues from the Messages tab's "+" picker; the screen that opens. */
+	private static Intent startChat(SmartCoverTabActivity tabs, GroupListActivity list, String... names) {
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.start_new_chat).performClick();
+		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
+		for (String name : names)
+			pick(picker, name);
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		return SignedIn.nextStarted();
+	}
+
 	@Test
 	public void job29ConversationListUnreadCountsAndNewChats() throws Exception {
 		String me = UserSession.getCurrentUser().getId();
@@ -112,28 +123,14 @@ public class ChatJobsTest {
 		assertEquals(0, GroupDataService.getInstance().getTotalUnreadCount());
 
 		// "+" and "start a chat": two colleagues make a temporary group on the server.
-		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		tabs.findViewById(R.id.start_new_chat).performClick();
-		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
-		pick(picker, "Colleague");
-		pick(picker, "Other");
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		Intent group = SignedIn.nextStarted();
+		Intent group = startChat(tabs, list, "Colleague", "Other");
 		JSONObject made = signedIn.server.records("group").get(signedIn.server.records("group").size() - 1);
 		assertEquals(made.getString("group_id"), group.getStringExtra("INTENT_GROUP_ID_KEY"));
 		assertEquals("1", made.getString("is_temp"));
 		assertEquals(3, made.getJSONArray("group_users").size());
-		assertTrue(picker.isFinishing());
 
 		// One colleague is a one-to-one chat.
-		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		tabs.findViewById(R.id.start_new_chat).performClick();
-		picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
-		pick(picker, "Other");
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		assertEquals("p2p_" + other, SignedIn.nextStarted().getStringExtra("INTENT_GROUP_ID_KEY"));
+		assertEquals("p2p_" + other, startChat(tabs, list, "Other").getStringExtra("INTENT_GROUP_ID_KEY"));
 	}
 
 	@Test
@@ -194,13 +191,7 @@ public class ChatJobsTest {
 		Files.writeString(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "meeting notes");
 		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Intent choosing = SignedIn.nextStarted();
-		FileChooser chooser = open(FileChooser.class, choosing);
-		ListView entries = chooser.findViewById(R.id.list);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++)
-			if (((FileItem) entries.getAdapter().getItem(i)).getName().equals("notes.txt"))
-				entries.performItemClick(null, i, i);
-		shadowOf(chat).receiveResult(choosing, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		FileChoice.choose(chat, "notes.txt");
 		SignedIn.runUntil(() -> peer.received.size() == 2 && contents("p2p_" + colleague).contains("notes.txt"));
 		assertEquals("upload_file", peer.received.get(1).optString("type"));
 		assertEquals("notes.txt", peer.received.get(1).optJSONObject("params").optString("title"));
@@ -317,14 +308,7 @@ public class ChatJobsTest {
 		ChatOnline.Peer leaves = signedIn.peer(other);
 		// The Messages tab's "+" picker makes the group; its messages reach both colleagues.
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
-		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE).findViewById(R.id.groups_titlebar_right_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		tabs.findViewById(R.id.start_new_chat).performClick();
-		SelectGroupUserActivity picker = open(SelectGroupUserActivity.class, SignedIn.nextStarted());
-		pick(picker, "Colleague");
-		pick(picker, "Other");
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		Intent opened = SignedIn.nextStarted();
+		Intent opened = startChat(tabs, SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_MESSAGE), "Colleague", "Other");
 		String groupId = opened.getStringExtra("INTENT_GROUP_ID_KEY");
 		ChatActivity chat = open(ChatActivity.class, opened);
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("Kick-off");

@@ -20,8 +20,6 @@ import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupFileListContent.GroupFileContent;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
-import com.jalvenix.filechooser.FileChooser;
-import com.jalvenix.filechooser.FileItem;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
@@ -40,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import testsupport.FileChoice;
 import testsupport.SignedIn;
 
 /**
@@ -127,13 +126,7 @@ public class FileJobsTest {
 		Files.writeString(notes.toPath(), "meeting notes");
 		plans.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Intent choosing = SignedIn.nextStarted();
-		FileChooser chooser = open(FileChooser.class, choosing);
-		ListView entries = chooser.findViewById(R.id.list);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++)
-			if (((FileItem) entries.getAdapter().getItem(i)).getName().equals("notes.txt"))
-				entries.performItemClick(null, i, i);
-		shadowOf(plans).receiveResult(choosing, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		FileChoice.choose(plans, "notes.txt");
 		SignedIn.runUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		SignedIn.runUntil(() -> titles(plans).equals(List.of("notes.txt")));
 		JSONObject stored = signedIn.server.records("file").get(1);
