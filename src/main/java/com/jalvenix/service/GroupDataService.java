@@ -1630,7 +1630,7 @@ public class GroupDataService
 
 			@Override
 			public void onResult(BaseContent result) {
-				if (GroupsHelper.checkResponse(result, null, false) && ((ApplicationConfigContent) result).getData() != null)
+				if (GroupsHelper.checkResponse(result, null, false))
 					setApplicationConfig((ApplicationConfigContent) result);
 				if (callback != null)
 					callback.onConfigLoaded(getApplicationConfig());

@@ -2188,14 +2188,14 @@ public class GroupServer
 	{
 		if (route[2].equals("apps"))
 		{
+			// A company without apps of its own has an empty config.
+			JSONObject data = new JSONObject(true);
 			for (JSONObject app : records)
 			{
-				JSONObject data = answer.containsKey("data") ? answer.getJSONObject("data") : new JSONObject(true);
 				String list = app.getString("list") == null ? "table_app_list" : app.getString("list");
 				data.put(list, data.containsKey(list) ? data.getJSONArray(list).fluentAdd(app) : new JSONArray().fluentAdd(app));
-				answer.put("data", data);
 			}
-			return answer;
+			return answer.fluentPut("data", data);
 		}
 		if (!route[2].equals("rows"))
 		{
