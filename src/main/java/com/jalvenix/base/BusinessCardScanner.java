@@ -8,9 +8,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Reads the fields of a photographed business card through the card recognition service. This
- * build has no recognition engine (the vendor SDK is not available), so every scan reports a
- * failure and the user enters the customer by hand.
+ * Reads the fields of a photographed business card through the card recognition service, away
+ * from the UI thread, and answers the callback on the UI thread: the fields, or a failure when the
+ * service finds no card in the photo.
  */
 public class BusinessCardScanner
 {
@@ -30,15 +30,26 @@ public class BusinessCardScanner
 
 	public void recognizeFile(final String filePath, final ScanCallback callback)
 	{
-		activity.runOnUiThread(new Runnable()
+		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (filePath == null || !new File(filePath).exists())
-					GroupsHelper.showToast("名片照片不存在", 10);
-				callback.onScanFailed();
+				final List<BCR_Service.b_2> fields = BCR_Service.recognize(filePath);
+				activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (filePath == null || !new File(filePath).exists())
+							GroupsHelper.showToast("名片照片不存在", 10);
+						if (fields.isEmpty())
+							callback.onScanFailed();
+						else
+							callback.onScanSuccess(filePath, fields);
+					}
+				});
 			}
-		});
+		}).start();
 	}
 }

@@ -27,6 +27,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.jalvenix.activity.CardCameraActivity;
 import com.jalvenix.activity.CheckinJobsTest;
 import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.activity.SearchMapActivity;
@@ -34,6 +38,7 @@ import com.jalvenix.activity.CrmFunctionIntroActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.SaleStepContent.SaleStep;
@@ -46,6 +51,7 @@ import com.jalvenix.service.PhoneCallReceiver;
 import com.jalvenix.task.CrmConfigTask;
 import com.valmedor.www.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -53,6 +59,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -336,7 +344,7 @@ public class CrmJobsTest {
 	}
 
 	@Test
-	public void phoneContactsAreImportedAsCustomersAndACardPhotoGoesToTheScanner() throws Exception {
+	public void phoneContactsAndAScannedCardBecomeCustomers() throws Exception {
 		PhoneContacts.rows = new String[][] { { "7", "Dave Zhou", "+86 139-0000-1111", "dave@example.com" }, { "8", "Erin Wu", "13800002222", null } };
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -359,12 +367,50 @@ public class CrmJobsTest {
 		assertEquals("3", imported.getString("source_type"));
 		assertEquals(imported.getString("id"), GroupDataService.getInstance().getCustomers().get(0).getId());
 
-		// A card photo taken for the list goes to the scanner, which has no engine here.
-		File photo = File.createTempFile("card", ".jpg");
-		ActivityLauncher.openCardCamera(list);
-		Intent camera = shadowOf(list).getNextStartedActivity();
-		shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("INTENT_CARD_CAMERA_PATH_KEY", photo.getPath()));
+		// A plain photo chosen on the card camera of the 扫名片 entry is no card: no form opens.
+		File photo = new File(list.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+		scanCard(list, photo);
 		runUntil(() -> "名片识别失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// A card with a QR code of its vCard fills the customer form, which saves the card's person.
+		File card = new File(list.getCacheDir(), "card.png");
+		ImageIO.write(card("BEGIN:VCARD\nVERSION:3.0\nFN:Frank Li\nTEL;TYPE=CELL:13700003333\nEMAIL:frank@example.com\nORG:Lumen Tech\nTITLE:Buyer\nEND:VCARD"), "png", card);
+		scanCard(list, card);
+		CrmCreateCustomerActivity form = start(CrmCreateCustomerActivity.class, nextStarted());
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(() -> stored("customer").size() == 2);
+		JSONObject frank = stored("customer").get(1);
+		assertEquals("Frank Li", frank.getString("name"));
+		assertEquals("[\"13700003333\"]", frank.getJSONArray("phones").toJSONString());
+		assertEquals("[\"frank@example.com\"]", frank.getJSONArray("emails").toJSONString());
+		assertEquals("Lumen Tech", frank.getString("company_name").trim());
+		assertEquals("2", frank.getString("source_type"));
+	}
+
+	/**
+	 * Opens the 扫名片 entry on the list and chooses the picture on the card camera screen; the
+	 * list gets the result that the camera screen itself returns.
+	 */
+	private static void scanCard(CrmCustomerListActivity list, File picture) {
+		GroupDataService.getInstance().onAppItemClick(list, new ApplicationConfigItem("扫名片"));
+		Intent opening = shadowOf(list).getNextStartedActivity();
+		CardCameraActivity camera = start(CardCameraActivity.class, opening);
+		camera.findViewById(R.id.choose_photo).performClick();
+		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("key_photos", new ArrayList<String>(List.of(picture.getPath()))));
+		shadowOf(list).receiveResult(opening, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+	}
+
+	/** A white card with a QR code of the text at its right. */
+	private static BufferedImage card(String text) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+		BufferedImage card = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < card.getWidth(); x++)
+			for (int y = 0; y < card.getHeight(); y++)
+				card.setRGB(x, y, x >= 380 && x < 620 && y >= 60 && y < 300 && code.get(x - 380, y - 60) ? 0 : 0xffffff);
+		return card;
 	}
 
 	@Test
