@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
+import com.jalvenix.custom.ArcView;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.valmedor.www.GroupsBaseActivity;
@@ -72,6 +73,11 @@ public class AppraisalJobsTest {
 		SignedIn.runUntil(() -> "1".equals(text(own.getWindow().getDecorView(), R.id.appraise_total_complete_task_num)));
 		assertEquals("1", text(own.getWindow().getDecorView(), R.id.appraise_today_complete_task_num));
 		assertEquals("1/3", text(own.getWindow().getDecorView(), R.id.point_progress));
+		// The second page draws the share done on time as an arc that the user sees.
+		own.getPager().setCurrentItem(1);
+		ArcView onTime = own.findViewById(R.id.complete_arc);
+		SignedIn.runUntil(() -> onTime.getProcess() == 50);
+		assertTrue(onTime.getHeight() > 0);
 		// The third page, for a user who gives tasks to self: the score of the last seven days.
 		own.getPager().setCurrentItem(2);
 		SignedIn.runUntil(() -> own.findViewById(R.id.score_hint) != null);
