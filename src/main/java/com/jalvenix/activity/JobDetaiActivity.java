@@ -222,6 +222,8 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 
 		GroupInfo group = GroupDataService.getInstance().findGroupInfo(job.getFrom_group_id());
 		groupText.setText("所属：" + (group != null ? group.getGroup_name() : job.getFrom_group_name()));
+		// The invite screen lists the members of the task's group, so a task of no group known here offers no invite.
+		inviteText.setVisibility(group != null ? View.VISIBLE : View.GONE);
 		projectText.setText("项目：" + (job.getProject_title().equals("") ? "无" : job.getProject_title()));
 
 		StringBuilder owners = new StringBuilder();

@@ -406,6 +406,31 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void job24APrivateTaskOffersNoInvite() {
+		// A task made as 个人, of no department or project, has no group whose members the invite screen lists.
+		TaskActivity tasks = openTodayTasks(0);
+		String start = GroupsHelper.getDefaultEndTime();
+		tasks.findViewById(R.id.bottom_create).performClick();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Buy milk");
+		create.findViewById(R.id.chose_project_root).performClick();
+		Intent scopeIntent = SignedIn.nextStarted();
+		SearchProjectActivity scope = open(SearchProjectActivity.class, scopeIntent);
+		scope.findViewById(R.id.person_root).performClick();
+		shadowOf(create).receiveResult(scopeIntent, shadowOf(scope).getResultCode(), shadowOf(scope).getResultIntent());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> create.isFinishing());
+		// Past 23:00 the default start is tomorrow's, which the later tab lists.
+		tasks.findViewById(GroupsHelper.getDaysToDate(start) > 0 ? R.id.click_root_2 : R.id.click_root_1).performClick();
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
+		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
+		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester"));
+		assertEquals(View.GONE, detail.findViewById(R.id.job_invite).getVisibility());
+	}
+
+	@Test
 	public void job25HandOverALeaversWorkToAColleague() {
 		String me = UserSession.getCurrentUser().getId();
 		String leaver = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Leaver")).getString("id");
