@@ -42,6 +42,8 @@ public class PhoneScreenTest {
 		while (grid.getChildAt(common).findViewById(R.id.name_tv) == null)
 			common++;
 		assertEquals("任务", drawnName(grid.getChildAt(common)));
+		// a section's later rows stand below its first, as wide as it
+		assertTrue(AppGrid.tile(grid, "工作协同", "执行力").getWidth() > 0);
 		View customers = AppGrid.tile(grid, "销售管理", "客户");
 		assertEquals("客户", drawnName(customers));
 		customers.performClick();
