@@ -193,10 +193,7 @@ public class TaskJobsTest {
 		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
 		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
-		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
-		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
-		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		JobDetaiActivity detail = openTheOnlyTask(tasks);
 		SignedIn.runUntil(() -> text(detail, R.id.job_content).equals("Write report"));
 		assertEquals("进行中", text(detail, R.id.job_status));
 
@@ -379,10 +376,7 @@ public class TaskJobsTest {
 		// The owner opens the task from the app grid's task tile, and its detail invites a friend.
 		AppGrid.tile(AppGrid.open(Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get()), "工作协同", "任务").performClick();
 		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
-		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
-		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
-		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		JobDetaiActivity detail = openTheOnlyTask(tasks);
 		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester"));
 		detail.findViewById(R.id.job_invite).performClick();
 		Intent inviteIntent = SignedIn.nextStarted();
@@ -422,10 +416,7 @@ public class TaskJobsTest {
 		SignedIn.runUntil(() -> create.isFinishing());
 		// Past 23:00 the default start is tomorrow's, which the later tab lists.
 		tasks.findViewById(GroupsHelper.getDaysToDate(start) > 0 ? R.id.click_root_2 : R.id.click_root_1).performClick();
-		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
-		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
-		JobDetaiActivity detail = open(JobDetaiActivity.class, SignedIn.nextStarted());
+		JobDetaiActivity detail = openTheOnlyTask(tasks);
 		SignedIn.runUntil(() -> text(detail, R.id.job_owners).equals("负责人：Tester"));
 		assertEquals(View.GONE, detail.findViewById(R.id.job_invite).getVisibility());
 	}
@@ -541,6 +532,14 @@ public class TaskJobsTest {
 		assertEquals("Buy milk", signedIn.server.records("task").get(1).getString("content"));
 		assertEquals("Call mom", signedIn.server.records("task").get(2).getString("content"));
 		assertTrue(GroupDataService.getInstance().getPendingJobs().isEmpty() && GroupDataService.getInstance().getCompletedJobs().isEmpty());
+	}
+
+	/** Refreshes the list, which then shows one task, and opens that task's detail. */
+	private static JobDetaiActivity openTheOnlyTask(TaskActivity tasks) {
+		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> shown(tasks, R.id.task_list).size() == 1);
+		row(tasks, R.id.task_list, 0).findViewById(R.id.home_task_my_task_root).performClick();
+		return open(JobDetaiActivity.class, SignedIn.nextStarted());
 	}
 
 	private static void createFromTheList(TaskActivity tasks, String content) {
