@@ -1,6 +1,7 @@
 package app.text;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,6 +10,7 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class FileUtil {
 
@@ -31,6 +33,7 @@ public class FileUtil {
         // Errors are printed, not thrown. The method then returns whatever text was decoded before
         // the failure, which may be empty, but never null.
         String sb = "";
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         byte[] bs = new byte[1024 * 10];
         try {
@@ -46,8 +49,8 @@ public class FileUtil {
                 // previous chunk at the tail of bs.
                 System.arraycopy(bs, 0, bs2, 0, iReadedCount);
 
-                // 转型为String，编码为GBK
-                sb += new String(bs2, "GBK");
+                // 先累积字节，读完后再按GBK转型为String
+                bos.write(bs2);
 
                 iReadedCount = fis.read(bs);
             }
@@ -59,6 +62,7 @@ public class FileUtil {
             e.printStackTrace();
         }
 
+        sb = new String(bos.toByteArray(), Charset.forName("GBK"));
         return sb;
     }
 
