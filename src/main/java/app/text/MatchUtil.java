@@ -97,11 +97,16 @@ public class MatchUtil {
 
                 for (int charIndex = 0; charIndex < dict.getText().length(); charIndex++) {
                     // Wildcard rules compare position by position over the rule's length only.
-                    // matchDict's text must be at least that long, or charAt throws. Longer text
+                    // Shorter text fails the rule unless only * positions lie past its end. Longer text
                     // still matches on its prefix, e.g. "第$章" matches "第3章" and "第三章节".
                     if (dict.getText().charAt(charIndex) == '*') {
                         // *当成通配符
                         continue;
+                    }
+
+                    if (charIndex >= matchDict.getText().length()) {
+                        isMatch = false;
+                        break;
                     }
 
                     if (dict.getText().charAt(charIndex) == '$') {
