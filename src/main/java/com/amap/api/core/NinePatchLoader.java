@@ -43,9 +43,12 @@ class NinePatchLoader {
 	private static Bitmap loadBitmap(Context context, String assetName) throws Exception {
 		AssetManager assets = context.getAssets();
 		InputStream stream = assets.open(assetName);
-		Bitmap bitmap = decodeBitmap(stream);
-		stream.close();
-		return bitmap;
+		try {
+			Bitmap bitmap = decodeBitmap(stream);
+			return bitmap;
+		} finally {
+			stream.close();
+		}
 	}
 
 	private static Bitmap decodeBitmap(InputStream stream) throws Exception {
@@ -190,7 +193,7 @@ class NinePatchLoader {
 
 		for(x = width - 1; x >= 0; --x) {
 			if (-16777216 == pixels[x]) {
-				writeIntAt(chunk, 16, width - x - 2);
+				writeIntAt(chunk, 16, width - x - 1);
 				break;
 			}
 		}
@@ -198,7 +201,7 @@ class NinePatchLoader {
 		int height = bitmap.getHeight() - 2;
 		pixels = new int[height];
 		// Reads the right column the same way for the top and bottom padding.
-		bitmap.getPixels(pixels, 0, 1, bitmap.getWidth() - 1, 0, 1, height);
+		bitmap.getPixels(pixels, 0, 1, bitmap.getWidth() - 1, 1, 1, height);
 
 		int y;
 		for(y = 0; y < height; ++y) {
@@ -210,7 +213,7 @@ class NinePatchLoader {
 
 		for(y = height - 1; y >= 0; --y) {
 			if (-16777216 == pixels[y]) {
-				writeIntAt(chunk, 24, height - y - 2);
+				writeIntAt(chunk, 24, height - y - 1);
 				break;
 			}
 		}
