@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.android.vcard.VCardEntry;
 import com.android.vcard.VCardInterpreter;
 import com.android.vcard.VCardParser;
@@ -27,17 +30,27 @@ public class TestVCardActivity extends Activity {
         setContentView(R.layout.main);
         // Stays null if parsing throws, so the text view is then given null.
         String name = null;
+        InputStream in = null;
 
         try {
             VCardParser vCardParser = new VCardParser_V21();
             MockVCardInterpreter mockVCardInterpreter = new MockVCardInterpreter();
             // Registered before parse so that property callbacks reach it.
             vCardParser.addInterpreter(mockVCardInterpreter);
-            vCardParser.parse(this.getResources().openRawResource(R.raw.v21_simple_1));
+            in = this.getResources().openRawResource(R.raw.v21_simple_1);
+            vCardParser.parse(in);
             name = mockVCardInterpreter.getCardEntry().getDisplayName();
             System.out.println("name:" + name);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         TextView tv = (TextView) this.findViewById(R.id.text);
