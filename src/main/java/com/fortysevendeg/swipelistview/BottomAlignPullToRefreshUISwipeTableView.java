@@ -302,7 +302,7 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                 // The bottom-view baseline is set once per gesture and cleared on ACTION_UP.
                 if (!hasLastY) {
                     hasLastY = true;
-                    lastY = (int) paramMotionEvent.getY();
+                    lastY = (int) (startY + ((int) paramMotionEvent.getY() - startY) * 0.5f);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -327,6 +327,14 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                         break;
                     case STATE_DONE:
                         isPulled = false;
+                }
+                isPulling = false;
+                hasLastY = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (refreshState == STATE_PULL || refreshState == STATE_RELEASE) {
+                    refreshState = STATE_DONE;
+                    updateHeaderState();
                 }
                 isPulling = false;
                 hasLastY = false;
