@@ -157,7 +157,7 @@ public class PullToRefreshSwipeListView extends SwipeListView implements AbsList
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The start point is recorded once per gesture. mIsRecored is cleared again on
-                // ACTION_UP.
+                // ACTION_UP and ACTION_CANCEL.
                 if (mFirstVisibleItem == 0 && !mIsRecored) {
                     mStartY = (int) ev.getY();
                     mIsRecored = true;
@@ -176,7 +176,8 @@ public class PullToRefreshSwipeListView extends SwipeListView implements AbsList
                 if (!mIsRecored && mFirstVisibleItem == 0) {
                     Log.v(TAG, "在move时候记录下位置");
                     mIsRecored = true;
-                    mStartY = moveY;
+                    mStartY = (int) ev.getY();
+                    moveY = mStartY;
                 }
 
                 // While refreshing, moves are not consumed, so the list scrolls normally.
@@ -258,6 +259,15 @@ public class PullToRefreshSwipeListView extends SwipeListView implements AbsList
                     updateHeaderByState();
                     postRefreshListener();
                     Log.v(TAG, "由松开刷新状态，到done状态");
+                }
+                mIsRecored = false;
+
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (mState == STATE_PULL || mState == STATE_RELEASE) {
+                    mState = STATE_DONE;
+                    updateHeaderByState();
                 }
                 mIsRecored = false;
 
