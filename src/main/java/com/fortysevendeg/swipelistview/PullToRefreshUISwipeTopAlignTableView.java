@@ -172,7 +172,8 @@ public class PullToRefreshUISwipeTopAlignTableView extends com.fortysevendeg.swi
                 if (!mIsRecored && mFirstVisibleItem == 0) {
                     Log.v(TAG, "在move时候记录下位置");
                     mIsRecored = true;
-                    mStartY = moveY;
+                    mStartY = (int) ev.getY();
+                    moveY = mStartY;
                 }
 
                 if (mState != STATE_REFRESHING && mIsRecored) {
@@ -238,6 +239,14 @@ public class PullToRefreshUISwipeTopAlignTableView extends com.fortysevendeg.swi
                     }
                 }
 
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (mState == STATE_PULL || mState == STATE_RELEASE) {
+                    mState = STATE_DONE;
+                    updateHeaderByState();
+                }
+                mIsRecored = false;
                 break;
 
             case MotionEvent.ACTION_UP:
