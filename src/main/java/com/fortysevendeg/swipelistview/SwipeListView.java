@@ -88,8 +88,13 @@ public class SwipeListView extends ListView {
 			public void onMovedToScrapHeap(View view) {
 				// A recycled row comes back closed, for whichever item it shows next.
 				View front = view.findViewById(R.id.front);
-				if (front != null)
+				if (front != null) {
 					front.setTranslationX(0);
+					Object position = front.getTag(R.id.front);
+					if (position instanceof Integer)
+						openedRows.remove(position);
+					front.setTag(R.id.front, null);
+				}
 			}
 		});
 	}
@@ -193,6 +198,7 @@ public class SwipeListView extends ListView {
 		if (onlyOneOpenedWhenSwipe)
 			closeOpenedItems();
 		openedRows.put(position, toRight);
+		front.setTag(R.id.front, position);
 		float target = toRight ? getWidth() - offsetRight : -(getWidth() - offsetLeft);
 		front.animate().translationX(target).setDuration(duration()).setListener(null);
 		if (swipeListener != null)
