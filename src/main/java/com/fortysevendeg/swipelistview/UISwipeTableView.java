@@ -89,14 +89,14 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
         if (currentSectionView == null)
             return;
 
-        canvas.save();
-
         // No sticky section is drawn while header views are still visible.
         if (!isPastHeaderViews())
             return;
 
         if (getChildCount() == 0 || sectionKeys.size() == 0)
             return;
+
+        canvas.save();
 
         int position = getPositionForView(getChildAt(0)); // get position for
         // first visible
@@ -130,7 +130,7 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 
             }
         } else if (position == currentSectionPosition) {
-            if (!sectionKeys.isEmpty()) {
+            if (sectionKeys.contains(sectionName)) {
                 key = sectionKeys.get(sectionKeys.indexOf(sectionName));
                 stickyOffset = 0;
             }
@@ -181,8 +181,8 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
                         // The hit test uses the newest key's bitmap and the stickyOffset left by
                         // the last draw. A hit consumes ACTION_DOWN, so the list never sees the
                         // press.
-                        if (x >= 0 && x <= width && y >= stickyOffset
-                                && y <= stickyOffset + height) {
+                        if (x >= 0 && x <= width && y >= topOffset + stickyOffset
+                                && y <= topOffset + stickyOffset + height) {
                             // Keys are adapter positions as decimal strings, so the section
                             // reported is an adapter position.
                             int section = Integer.parseInt(key);
