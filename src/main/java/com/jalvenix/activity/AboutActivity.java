@@ -83,6 +83,18 @@ public class AboutActivity extends GroupsBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (updateTask != null) {
+			updateTask.cancel(true);
+			if (updateTask.progressDialog != null) {
+				updateTask.progressDialog.dismiss();
+			}
+			updateTask = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCurrentUserChanged(boolean success) {
 
 	}
