@@ -166,8 +166,8 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
     }
 
     /**
-     * On any result the dialog is closed and the item's entry in selectedMap is flipped. That flip
-     * is what switches its button between add and remove.
+     * On any result the dialog is closed; on a successful response the item's entry in selectedMap
+     * is flipped. That flip is what switches its button between add and remove.
      */
     private void runConfigTask(ConfigAppTask task, final ApplicationConfigItem item) {
         task.setListener(new TaskListener() {
@@ -179,7 +179,9 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
             @Override
             public void onResult(BaseContent result) {
                 dismissProgressDialog();
-                toggleSelected(item);
+                if (GroupsHelper.checkResponse(result, AddConfigAppActivity.this, false)) {
+                    toggleSelected(item);
+                }
             }
         });
         task.executeTask();
