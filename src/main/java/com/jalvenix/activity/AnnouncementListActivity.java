@@ -117,8 +117,14 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 
 	private void loadAnnouncements(int page)
 	{
-		// Only one load runs at a time: a refresh or load-more started while a task is in flight
-		// is dropped, not queued. loadTask is cleared again in onPostExecute.
+		// Only one load runs at a time: a load-more started while a task is in flight is dropped,
+		// not queued, while a refresh cancels the running task and starts over. loadTask is
+		// cleared again in onPostExecute.
+		if (loadTask != null && page == 1)
+		{
+			loadTask.cancel(false);
+			loadTask = null;
+		}
 		if (loadTask == null)
 		{
 			loadTask = new LoadAnnouncementsTask(page);
