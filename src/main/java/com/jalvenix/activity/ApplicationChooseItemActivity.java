@@ -240,8 +240,10 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity{
 					GroupsHelper.hideKeyboard(ApplicationChooseItemActivity.this, searchEdit);
 					String keyword = searchEdit.getText().toString();
 					
-					// A keyword search always requests page 1.
-					loadOptions(sourceItemKey, 1, keyword);
+					// A keyword search always requests page 1. Other sources are filtered locally.
+					if (appItemReference != null) {
+						loadOptions(sourceItemKey, 1, keyword);
+					}
 					return true;
 				}
 				return false;
@@ -340,9 +342,10 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity{
 		// search.
 		int pageSize = keyword.equals("") ? 500 : 100;
 		// Any running load is cancelled before a new one is set up. loadTask goes back to null
-		// only in onResult.
+		// on cancel and in onResult.
 		if(loadTask != null){
 			loadTask.cancelTask();
+			loadTask = null;
 		}
 		if(loadTask == null){
 			if (appItemReference != null) {
@@ -368,6 +371,9 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity{
 				public void onResult(BaseContent result) {
 					loadTask = null;
 					loadingView.setVisibility(View.GONE);
+					if (!keyword.equals("")) {
+						searchResultList.finishRefresh();
+					}
 					CustomOptionsListContent customOptionsListContent = (CustomOptionsListContent)result;
 					if (GroupsHelper.checkResponse(customOptionsListContent, ApplicationChooseItemActivity.this, false)) {
 						// A null data list leaves both lists untouched. The loading view is
@@ -378,7 +384,6 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity{
 						// A keyword result only fills the search panel. allOptions and the cache
 						// keep the full list.
 						if (!keyword.equals("")) {
-							searchResultList.finishRefresh();
 							filteredOptions.clear();
 							filteredOptions.addAll(customOptionsListContent.getData());
 							if (filteredOptions.isEmpty()) {
