@@ -325,7 +325,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 	}
 	
 	private void createTaskFromSearch() {
-		String title = searchEdit.getText().toString();
+		final String title = searchEdit.getText().toString();
 		// An empty title shows a toast and nothing is saved. Whitespace is not trimmed here, so a
 		// title of spaces is still submitted.
 		if (title.equals("")) {
@@ -360,7 +360,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 			// next task. Then return the new task as the chosen item, which ends this screen.
 			@Override
 			public void onItemSaved(JobItemContent result) {
-				OfflineTaskSyncTask.saveTaskLocally(buildJobDetail(result.getId(), result.getProject_title()));
+				OfflineTaskSyncTask.saveTaskLocally(buildJobDetail(result.getId(), title));
 				GroupDataService.getInstance().updateJob(result);
 				
 				//保存一个任务以后，设置一下默认创建时的来源
@@ -1386,7 +1386,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 			//完成度
 			int percent = 0;
 			
-			if(sumReal > 0)
+			if(sumReal > 0 && sumTarget > 0)
 			{				
 				// Integer truncation, for example 1500 of 2000 gives 75, and 1999 of 2000 gives
 				// 99, not 100.
@@ -1597,6 +1597,8 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				viewHolder.projectNumText.setVisibility(View.GONE);
 				viewHolder.progressText.setText("已归档");
 			}else{
+				viewHolder.progressPercentText.setVisibility(View.VISIBLE);
+				viewHolder.projectNumText.setVisibility(View.VISIBLE);
 				int percent = GroupsHelper.parseIntOr(project.getProgress(), 0);
 				viewHolder.progressText.setText(percent+"");
 				viewHolder.projectNumText.setText(project.getComplete_count()+"/"+project.getTotal_count());
