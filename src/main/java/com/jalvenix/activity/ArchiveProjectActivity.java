@@ -157,7 +157,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(loadProjectsTask == null){
-					loadProjectsTask = new LoadProjectsTask(currentPage, LOAD_TYPE_LOAD_MORE);
+					loadProjectsTask = new LoadProjectsTask(LOAD_TYPE_MORE_PAGE, LOAD_TYPE_LOAD_MORE);
 					loadProjectsTask.executeOnExecutor(NetTask.executor);
 				}
 			}
@@ -277,6 +277,9 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 					holder.groupName.setText(group.getGroup_name());
 					ImageLoader.getInstance().displayDisk(group.getGroup_pic(), holder.groupAvatar, 
 							DefaultBitmaps.getGroupDefaultHead(), imageCache);
+				}else{
+					holder.groupName.setText("");
+					holder.groupAvatar.setVisibility(View.INVISIBLE);
 				}
 			}
 
