@@ -106,6 +106,7 @@ public class BillActivity extends GroupsBaseActivity
         // A non-null loadTask is what marks a load as running. onLoadMore and sortBy both do
         // nothing while it is set.
         loadTask = new BillLoadTask(1);
+        loadTask.execute();
     }
 
     @Override
@@ -194,6 +195,7 @@ public class BillActivity extends GroupsBaseActivity
                 if (loadTask == null)
                 {
                     loadTask = new BillLoadTask(currentPage + 1);
+                    loadTask.execute();
                 }
             }
             @Override
