@@ -41,8 +41,8 @@ public class CallMeetingRechargeActivity extends GroupsBaseActivity implements V
     ArrayList<GroupInfoContent.GroupUser> followers;
     ArrayList<GroupInfoContent.GroupUser> remindFollowers;
     /**
-     * Lives as long as the activity. Each inviteMembers call appends to it without clearing it
-     * first.
+     * Lives as long as the activity. Each inviteMembers call clears it before adding the current
+     * user.
      */
     private ArrayList<GroupInfoContent.GroupUser> selectedUsers = new ArrayList<GroupInfoContent.GroupUser>();
     
@@ -129,6 +129,7 @@ public class CallMeetingRechargeActivity extends GroupsBaseActivity implements V
         user.setUser_id(currentUser.getId());
         user.setNickname(currentUser.getNickname());
         user.setAvatar(currentUser.getAvatar());
+        selectedUsers.clear();
         selectedUsers.add(user);
         ActivityLauncher.selectGroupUsersWithComponent(this, 26,"", selectedUsers);
     }
