@@ -91,8 +91,8 @@ public class ChatActivity extends GroupsBaseActivity {
 		if (groupId4.startsWith("p2p_"))
 			isGroupChat = false;
 		if (isGroupChat) {
-			if (GroupDataService.getInstance().findGroupInfo(groupId4)
-					.getIs_temp().equals("1"))
+			GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId4);
+			if (info != null && info.getIs_temp().equals("1"))
 				isTempGroup = true;
 		}
 		
@@ -152,7 +152,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				{
 					GroupInfoContent.GroupUser user = GroupDataService.getInstance().getUserById(currentUser.getId());
 					if(user != null)list.add(user);	
-					list.add(info.getP2puser());
+					if(info != null)list.add(info.getP2puser());
 				}
 				else
 				{
