@@ -188,6 +188,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
 							submitItem.setFile_id(list.get(0).getFile_id());
 							startUpload();
 						} else {
+							dismissProgressDialog();
 							GroupsHelper.showToast("打卡失败", 10);
 						}
 					}
