@@ -985,6 +985,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 		});
 		
 		searchList = (ListView)findViewById(R.id.search_list);
+		if (chooseType != 17) {
+			searchList.setAdapter(mixedAdapter);
+		}
 		
 		TextWatcher mTextWatcher = new TextWatcher() {
 			
@@ -3250,7 +3253,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			setFooterVisible(true);
 		}
 		
-		mixedAdapter.notifyDataSetChanged();
+		projectResultAdapter.notifyDataSetChanged();
 	}
 	
 	public void loadCustomerTemplates() {
