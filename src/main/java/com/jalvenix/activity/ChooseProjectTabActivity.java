@@ -396,6 +396,12 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
      */
     public void filterProjects(String key) {
         searchEmptyHint.setVisibility(View.INVISIBLE);
+        if (searchTask != null) {
+            searchTask.cancel(true);
+            searchTask = null;
+            searchLoadingView.setVisibility(View.GONE);
+            loadMoreController.showIdle();
+        }
         searchFinished = false;
         searchResults.clear();
         //本地项目搜索
@@ -466,6 +472,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
                 holder.progressText.setText("已归档");
             } else {
                 holder.percentText.setVisibility(View.VISIBLE);
+                holder.numText.setVisibility(View.VISIBLE);
                 // A missing or non-numeric progress value is shown as 0.
                 int progress = GroupsHelper.parseIntOr(project.getProgress(), 0);
                 holder.progressText.setText("" + progress);
