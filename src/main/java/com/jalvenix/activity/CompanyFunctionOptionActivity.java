@@ -143,10 +143,11 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
 			addItems.add(item);
 		}
 		
-		selectedItems.addAll(addItems);
+		ArrayList<String> team = new ArrayList<String>(selectedItems);
+		team.addAll(addItems);
 		// The merged list goes back into initConfig, so the next step or the saved JSON sees every
 		// pick so far.
-		initConfig.setTeam(selectedItems);
+		initConfig.setTeam(team);
 
 		// A null selected group means there is no lower level, so this is the final step and the
 		// company is saved.
@@ -199,6 +200,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
                         }
                         else
                         {
+                            dismissProgressDialog();
                             GroupsHelper.showToast("上传失败", 10);
                             return;
                         }
