@@ -200,8 +200,8 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					showTaskMenu(item);
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press.
+					return true;
 				}
 			});
 
@@ -209,9 +209,9 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 					.getPriorityIcon(item.getLevel()));
 			holder.timeText.setText(item.getEnd_date_normal());
 			if (item.isJobExired())
-				holder.timeText.setTextColor(0xF24F53);
+				holder.timeText.setTextColor(0xFFF24F53);
 			else
-				holder.timeText.setTextColor(0xCDCDCD);
+				holder.timeText.setTextColor(0xFFCDCDCD);
 			holder.memberText.setText(joinOwnerNames(item.getFrom_group_id(),
 					item.getOwners()));
 
