@@ -527,8 +527,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (tmp.length() > 1000) {
-					GroupsHelper.showToast("项目说明不能超过100个字", 10);
-					s.delete(100, s.length());
+					GroupsHelper.showToast("项目说明不能超过1000个字", 10);
+					s.delete(1000, s.length());
 					int tempSelection = s.length();
 					descEdit.setText(s);
 					descEdit.setSelection(tempSelection);
@@ -723,7 +723,9 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		
 		bindViews();
 		loadProject();
-		applyProjectData();
+		if (project != null) {
+			applyProjectData();
+		}
 		
 		// The default result is cancelled, so a caller sees no result unless it is changed later.
 		setResult(RESULT_CANCELED);
