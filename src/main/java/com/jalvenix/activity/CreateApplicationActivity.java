@@ -433,9 +433,11 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
             ((ApplicationConfigFragment) fragment).init(CreateApplicationActivity.this, applicationWrapper,layoutHelper, scrollView,0);
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.application_root, fragment);
-        fragmentTransaction.commit();
+        if (fragment != null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.application_root, fragment);
+            fragmentTransaction.commit();
+        }
     }
 
     /**
