@@ -418,7 +418,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 				return;
 			}
 
-			if (!ShenpiCustomItemBuilder.isFileType(item) || !ShenpiCustomItemBuilder.isTableType(item)) {
+			if (!ShenpiCustomItemBuilder.isFileType(item) && !ShenpiCustomItemBuilder.isTableType(item)) {
 				finalItems.add(item);
 			}
 		}
