@@ -53,7 +53,7 @@ public class CreateCustomPurchaseFlowActivity extends GroupsBaseActivity
         ExcelAppModuleContent.ExcelAppApproverItem root = user_list.get(0);
         // 收集第一个块中的附件，包括表格行里的附件
         ArrayList<FileItemContent> fileList = new ArrayList<>();
-        for(int i = 0; i < root.getExcel_content_list().size();i++) {
+        for(int i = 0; root.getExcel_content_list() != null && i < root.getExcel_content_list().size();i++) {
             ShenpiCustomItemContent item = root.getExcel_content_list().get(i);
             if (ShenpiCustomItemBuilder.isFileType(item) && item.getValue().getFiles() != null) {
                 fileList.addAll(item.getValue().getFiles());
