@@ -2672,7 +2672,6 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 		ExcelAppApproverItem table_tpl = item.getValue().getTable_tpl();
 		if(item.isAutoComputeValue() && item.isSpecial()){
 			AutoComputeManager computeManager = new AutoComputeManager();
-			computeManager.autoCompute(item, table_tpl.getExcel_content_list());
 			computeManager.setListener(new AutoComputeManager.Listener() {
 				
 				@Override
@@ -2685,6 +2684,7 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 					}
 				}
 			});
+			computeManager.autoCompute(item, table_tpl.getExcel_content_list());
 		}
 	}
 	
