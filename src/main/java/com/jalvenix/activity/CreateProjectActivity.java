@@ -573,8 +573,8 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (temp.length() > 1000) {
-                    GroupsHelper.showToast("项目说明不能超过100个字", 10);
-                    s.delete(100, s.length());
+                    GroupsHelper.showToast("项目说明不能超过1000个字", 10);
+                    s.delete(1000, s.length());
                     int selection = s.length();
 
                     descEdit.setText(s);
