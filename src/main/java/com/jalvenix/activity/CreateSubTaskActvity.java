@@ -169,7 +169,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     }
     
     /**
-     * Avatars sit in a RelativeLayout and are spaced by left margin, 50dp per index; the third
+     * Avatars are placed one after another in the row, 50dp each; the third
      * owner (index 2) starts at 100dp. Tapping one offers to remove that owner.
      */
     private void addOwnerAvatar(ViewGroup parent,final GroupUser user,int index,int view_pos)
@@ -190,7 +190,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 		ImageLoader.getInstance().displayDisk(user.getAvatar(), avatar, DefaultBitmaps.getAvatarNull(), imageCache);
 		
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(GroupsHelper.dpToPx(50.0F), GroupsHelper.dpToPx(50.0F));
-		layout.leftMargin = GroupsHelper.dpToPx(50.0F) * index;
+		layout.leftMargin = 0;
 		layout.topMargin = 0;
 		
 		parent.addView(avatar, layout);
@@ -613,6 +613,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 			@Override
 			public void afterTextChanged(Editable s) {
 				String content = s.toString();
+				job.setContent(content);
             	// A time phrase found in the title sets the start, and the end is one hour later;
             	// with a start at 23:30 the end is 00:30 the next day. In date4j's format "hh" is
             	// the 24-hour hour.
