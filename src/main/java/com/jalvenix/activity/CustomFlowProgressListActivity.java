@@ -478,9 +478,16 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
 					if (position == 0){
 						holder.topLine.setVisibility(View.INVISIBLE);
 						holder.upperLine.setVisibility(View.INVISIBLE);
+						holder.lowerLine.setVisibility(View.VISIBLE);
+						holder.bottomLine.setVisibility(View.VISIBLE);
+						holder.endLine.setVisibility(View.GONE);
 					}
 					
 					if (position == approverList.size() - 1){
+						if (position > 0){
+							holder.topLine.setVisibility(View.VISIBLE);
+							holder.upperLine.setVisibility(View.VISIBLE);
+						}
 						holder.lowerLine.setVisibility(View.INVISIBLE);
 						holder.bottomLine.setVisibility(View.INVISIBLE);
 						holder.endLine.setVisibility(View.VISIBLE);
