@@ -118,7 +118,6 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ActivityLauncher.restartInitActivity(this);
 			this.finish();
 			return true;
 		} else {
