@@ -741,13 +741,15 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
             if (GroupsHelper.checkResponse(baseContent, GroupsBaseActivity.topActivity, false))
             {
                 // Redraws with the current expand state.
+                savedFilterBackup = (FilterDataContent.FilterSaveDataContent) savedFilterData.deepCopy();
                 showExistFilters(savedFilterData, expanded);
                 GroupsHelper.showToast("提交成功", 10);
             }
             else
             {
-                // Rolls the local list back to the copy taken at load time.
-                savedFilterData = savedFilterBackup;
+                // Rolls the local list back to the copy taken at the last load or successful save.
+                savedFilterData = savedFilterBackup == null ? null
+                        : (FilterDataContent.FilterSaveDataContent) savedFilterBackup.deepCopy();
                 GroupsHelper.showToast("提交失败", 10);
             }
 
