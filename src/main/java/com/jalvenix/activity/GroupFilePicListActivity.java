@@ -263,8 +263,17 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
 			folderInfo = (VisitFileGroupListContent.VisitFileGroupContent) extras
 					.getParcelable(GlobalDefine.visitFileGroupKey);
 		}
+		if (savedInstanceState != null) {
+			cameraPhotoPath = savedInstanceState.getString("camera_photo_path", "");
+		}
 		initViews();
 		initPager();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_photo_path", cameraPhotoPath);
 	}
 
 	@Override
