@@ -155,7 +155,7 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 			json = json.replace("“", "\"");
 			return JSON.parseArray(json, GuideItem.class);
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -171,10 +171,10 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 		// event_rect is "x,y,w,h" in design pixels. With scale 0.5, "100,200,300,400" becomes a
 		// 150x200 rect at (50,100). Unparsable parts fall back to 0,1,2,3 before scaling.
 		String position[] = event_rect.split(",");
-		int x = (int)(scale*GroupsHelper.parseIntOr(position[0], 0));
-		int y = (int)(scale*GroupsHelper.parseIntOr(position[1], 1));
-		int w = (int)(scale*GroupsHelper.parseIntOr(position[2], 2));
-		int h = (int)(scale*GroupsHelper.parseIntOr(position[3], 3));
+		int x = (int)(scale*GroupsHelper.parseIntOr(position.length>0?position[0]:"", 0));
+		int y = (int)(scale*GroupsHelper.parseIntOr(position.length>1?position[1]:"", 1));
+		int w = (int)(scale*GroupsHelper.parseIntOr(position.length>2?position[2]:"", 2));
+		int h = (int)(scale*GroupsHelper.parseIntOr(position.length>3?position[3]:"", 3));
 		Rect rect = new Rect(x, y, x+w, y+h);
 		
 		final Button button = new Button(this);
@@ -201,7 +201,7 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 		});
 		
 		//显示动画
-		if(type.equals("2")){
+		if("2".equals(type)){
 			focusView = new ImageView(this);
 			
 			// Fixed 70x70 pixel animation, centred on the scaled rect.
