@@ -417,7 +417,8 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 	 * 标记一个条目为已读
 	 */
 	public void markItemRead(final HistoryFeedItem item) {
-		NetTask task = new FlaggedNetTask(item.getParams().getIdentify_id(), item.getFeed_id(), feedModule);
+		NetTask task = new FlaggedNetTask(item.getParams().getIdentify_id(), item.getFeed_id(),
+				feedModule.startsWith("iflowⅡ") ? ResponseUtils.toIflow2ModuleKey(feedModule) : feedModule);
 		task.setListener(new TaskListener() {
 			
 			@Override
