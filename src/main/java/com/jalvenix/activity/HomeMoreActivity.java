@@ -361,9 +361,13 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 	 */
 	private class LogoutTask extends AsyncTask<Void, Void, Void> {
 
+		// Read on the UI thread when the task is created, before the session user is cleared.
+		private final String userId = currentUser.getId();
+		private final String userToken = currentUser.getToken();
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			GroupApi.logout(currentUser.getId(), currentUser.getToken());
+			GroupApi.logout(userId, userToken);
 			return null;
 		}
 		
