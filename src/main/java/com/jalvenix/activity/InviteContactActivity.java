@@ -229,8 +229,10 @@ public class InviteContactActivity extends GroupsBaseActivity {
 			return;
 		}
 		for (ContactEntry contact : contacts) {
-			if (!matchContact(contact)) {
-				allContacts.add(contact);
+			synchronized (allContacts) {
+				if (!matchContact(contact)) {
+					allContacts.add(contact);
+				}
 			}
 		}
 	}
@@ -243,6 +245,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 	public void filterContacts(String text) {
 		filteredContacts.clear();
 		filteredUsers.clear();
+		synchronized (allContacts) {
 		if (text.equals("")) {
 			filteredContacts.addAll(allContacts);
 			filteredUsers.addAll(allUsers);
@@ -282,6 +285,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 					}
 				}
 			}
+		}
 		}
 		adapter.notifyDataSetChanged();
 		// Scrolls back to the top so the new first match is visible.
