@@ -147,7 +147,7 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = GroupApi.getInviteUrl(currentUser.getId(), currentUser.getToken(), groupId19, true);
+			result = GroupApi.getInviteUrl(currentUser.getId(), currentUser.getToken(), groupId, true);
 			return null;
 		}
 
