@@ -370,6 +370,8 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 		adapter.clear();
 		if (groupInfo != null) {
 			groupUsers = copyMembers(groupInfo);
+		} else {
+			groupUsers = new ArrayList<GroupInfoContent.GroupUser>();
 		}
 		// Existing owners are disabled so they show a hint instead of a select icon and cannot be
 		// picked again.
@@ -383,7 +385,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 	}
 
 	public void addToken(GroupUser user) {
-		if (!tokenView.hasToken(user.getGroup_id())) {
+		if (!tokenView.hasToken(user.getUser_id())) {
 			TokenItem item = new TokenItem();
 			item.setName(user.getNickname());
 			item.setTag(user);
