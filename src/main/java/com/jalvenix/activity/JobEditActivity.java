@@ -749,7 +749,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 				} else {
 					// Recurring jobs ask for a scope; the chosen item index becomes the scope
 					// string. Others always submit scope "0".
-					if (JobEditActivity.this.cycleEnabled.equals("1")) {
+					if ("1".equals(JobEditActivity.this.cycleEnabled)) {
 						TaskEditScopeDialog.create3(JobEditActivity.this, false, false, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -772,10 +772,10 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 		String objValue = "";
 		// A group id takes precedence over another user id. If both are empty, key and value are
 		// sent as empty strings.
-		if (!groupId22.equals("")) {
+		if (groupId22 != null && !groupId22.equals("")) {
 			objKey = "from_group_id";
 			objValue = groupId22;
-		} else if (!anotherUserId.equals("")) {
+		} else if (anotherUserId != null && !anotherUserId.equals("")) {
 			objKey = "another_user_id";
 			objValue = anotherUserId;
 		}
