@@ -398,6 +398,12 @@ public class LoginTestAccountActivity extends GroupsBaseActivity {
     public void onCurrentUserChanged(boolean fromCache) {
     }
 
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public class RegisterTask extends AsyncTask<Void, Void, Void> {
         private String phone;
         private String verifyCode;
