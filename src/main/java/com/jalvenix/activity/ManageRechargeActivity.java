@@ -97,7 +97,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements
 				crmClosingDateView.setText("已到期");
 				crmClosingDateView.setTextColor(0xfffb5130);
 			}
-			crmClosingDateView.setText("续费");
+			crmClosingDateView.append(" 续费");
 			crmClosingDateView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
