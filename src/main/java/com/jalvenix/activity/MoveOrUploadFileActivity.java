@@ -382,6 +382,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 		}
 		if(filteredFolders.isEmpty())
 		{
+			searchAdapter.setFolders(filteredFolders);
 			searchResultList.setVisibility(View.INVISIBLE);
 			noSearchResult.setVisibility(View.VISIBLE);
 		}
@@ -474,7 +475,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 	        		}
 	        		else
 	        		{
-	        			if(folder.getCreator_id().equals(currentUser3.getId()))
+	        			if(currentUser3 != null && folder.getCreator_id().equals(currentUser3.getId()))
 		        			holder.icon.setImageResource(R.drawable.folder_mine);
 		        		else
 		        			holder.icon.setImageResource(R.drawable.folder_normal);
