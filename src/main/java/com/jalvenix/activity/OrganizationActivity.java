@@ -594,7 +594,9 @@ public class OrganizationActivity extends GroupsBaseActivity
         }
         if (!hasMyself) {
             GroupInfoContent.GroupUser me = GroupDataService.getInstance().getUserById("52396ae0f5b787a72000000c");
-            allUsers.add(me);
+            if (me != null) {
+                allUsers.add(me);
+            }
         }
         this.allGroups.addAll(GroupDataService.getInstance().getAllGroups());
         this.allDepartments.addAll(GroupDataService.getInstance().getDepartmentList());
