@@ -622,6 +622,17 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 		if (updateTask == null) {
 			updateTask = new UpdatePlanTask(type, value, previousValue);
 			updateTask.execute();
+		} else {
+			restoreActions(previousValue);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void restoreActions(Object previousActions) {
+		if (previousActions != null) {
+			plan.getActions().clear();
+			plan.getActions().addAll((ArrayList<PlanAction>) previousActions);
+			showActions(plan.getActions());
 		}
 	}
 
@@ -736,7 +747,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 		// returned.
 		if (event instanceof GroupChatContent) {
 			GroupChatContent item = (GroupChatContent) event;
-			if (item != null && plan.getId().equals(item.getParams().getItem_id())
+			if (item != null && plan != null && plan.getId().equals(item.getParams().getItem_id())
 					&& item.getParams().getMsg_type().equals("workplan_comment")) {
 				GroupChatContent tmp = (GroupChatContent) item.deepClone();
 				if (commentPanel != null) {
@@ -942,6 +953,9 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 
 			} else {
 				GroupsHelper.showToast("提交失败", 10);
+				if (type.equals(TYPE_ACTIONS)) {
+					restoreActions(previousActions);
+				}
 			}
 			// Cleared in both outcomes so that submitUpdate can start the next update.
 			updateTask = null;
