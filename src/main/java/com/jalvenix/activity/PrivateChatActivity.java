@@ -716,12 +716,12 @@ private Handler netCheckHandler = new Handler()
 	 */
 	private boolean isMediaMessage(GroupChatContent msg)
 	{
-		return !msg.getFrom().equals(currentUser.getId()) && (msg.getParams().getMsg_type().equals("pic") || msg.getParams().getMsg_type().equals("voice"));
+		return !msg.getFrom().equals(currentUser.getId()) && msg.getParams() != null && (msg.getParams().getMsg_type().equals("pic") || msg.getParams().getMsg_type().equals("voice"));
 	}
 	
 	private boolean isTextFromOther(GroupChatContent msg)
 	{
-		return !msg.getFrom().equals(currentUser.getId()) && msg.getParams().getMsg_type().equals("text");
+		return !msg.getFrom().equals(currentUser.getId()) && msg.getParams() != null && msg.getParams().getMsg_type().equals("text");
 	}
 	private void reloadMessages(boolean fixedScroll)
 	{
@@ -1087,9 +1087,9 @@ private Handler netCheckHandler = new Handler()
 			
 			if (picWidth > maxImageWidth && picHeight > maxImageHeight)
 			{
-				int maxWhRatio = maxImageWidth / maxImageHeight;
+				float maxWhRatio = (float)maxImageWidth / maxImageHeight;
 				
-				if (whRatio > maxWhRatio)
+				if (whRatio < maxWhRatio)
 				{
 					picHeight = maxImageHeight;
 					picWidth = (int) (picHeight * whRatio);
@@ -1246,7 +1246,10 @@ private Handler netCheckHandler = new Handler()
 						
 						@Override
 						public void onClick(View v) {
-							showResendMenu(chat);
+							if (chat.getMid().equals("" + SEND_STATE_PENDING))
+							{
+								showResendMenu(chat);
+							}
 						}
 					});		
 				}
@@ -1535,7 +1538,7 @@ private Handler netCheckHandler = new Handler()
 			{
 				view = getStatView(position, convertView);
 			}
-			else if (type== ITEM_TYPE_UNKNOWN)
+			else
 			{
 				view = getPlaceholderView(position, convertView);
 			}
@@ -2366,9 +2369,9 @@ private Handler netCheckHandler = new Handler()
 			
 			// Uploads run one at a time. The finished task leaves the queue and the new head is
 			// started.
-			uploadTasks.remove(this);
+			boolean wasQueued = uploadTasks.remove(this);
 			
-			if (!uploadTasks.isEmpty())
+			if (wasQueued && !uploadTasks.isEmpty())
 			{
 				uploadTasks.get(0).executeOnExecutor(NetTask.executor);
 			}
