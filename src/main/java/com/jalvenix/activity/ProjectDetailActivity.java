@@ -247,16 +247,16 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 							
 							if(!wasFav){
 								projectItem.setIs_fav("1");
-								local.setIs_fav("1");
+								if(local != null) local.setIs_fav("1");
 								favImg.setBackgroundResource(R.drawable.icon_has_collect);
 							}else{
 								projectItem.setIs_fav("0");
-								local.setIs_fav("0");
+								if(local != null) local.setIs_fav("0");
 								favImg.setBackgroundResource(R.drawable.icon_not_collect);
 							}
 							
 							ProjectFavOrUnFavContent pcontent = (ProjectFavOrUnFavContent)content;
-							if(pcontent.getData() != null){
+							if(pcontent.getData() != null && local != null){
 								local.setFav_created(pcontent.getData().getFav_created());
 							}
 							
@@ -516,7 +516,9 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 			if(projectItem.getDate_start().equals("") && projectItem.getDate_end().equals("")){
 				timeRoot.setVisibility(View.INVISIBLE);
 			}else{
+				timeRoot.setVisibility(View.VISIBLE);
 				if(!projectItem.getDate_start().equals("")) {
+					timeStartText.setVisibility(View.VISIBLE);
 					try {
 						DateTime date = new DateTime(projectItem.getDate_start());
 						timeStartText.setText(date.format("YYYY-MM-DD"));
@@ -527,6 +529,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 					timeStartText.setVisibility(View.INVISIBLE);
 				}
 				if(!projectItem.getDate_end().equals("")) {
+					timeEndText.setVisibility(View.VISIBLE);
 					try {
 						DateTime date = new DateTime(projectItem.getDate_end());
 						timeEndText.setText(date.format("YYYY-MM-DD"));
@@ -679,7 +682,8 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 				if (projectItem == null)
 					return;
 				// The list of the current copy is emptied before the returned one is set.
-				projectItem.getTable_apps().clear();
+				if (projectItem.getTable_apps() != null)
+					projectItem.getTable_apps().clear();
 				projectItem.setTable_apps(result);
 				bindProjectData();
 			}
