@@ -124,12 +124,12 @@ public class RegisterActivity extends GroupsBaseActivity{
 			usernameEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 			// setInputType replaces the whole input type, so this email variation is the one left
 			// in effect.
-			usernameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+			usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		}
 		else if (isEmailType) {
 			mailBtn.setVisibility(View.GONE);
 			usernameEdit.setHint("输入邮箱注册");
-			usernameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+			usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		} else {
 			mailBtn.setVisibility(View.VISIBLE);
 			usernameEdit.setHint("输入手机号注册");
