@@ -106,6 +106,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
      * instead of reopening the chooser.
      */
     private boolean hasCustomAvatar = false;
+    private String customAvatarUrl = ""; //自定义头像的链接, 为空时使用本地文件
 
     private TuishibenIDContent.DataWrapper tuishibenIdData;
 
@@ -191,6 +192,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
             customHeadLayer.setBackgroundResource(R.drawable.groups_user_head_selected);
             hasCustomAvatar = true;
             selectedAvatarUrl = profile.getAvatar();
+            customAvatarUrl = profile.getAvatar();
             Log.v("avatar", profile.getAvatar());
         }
     }
@@ -334,8 +336,8 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
                 showAvatarChooser(); //弹出照片选择对话框
             } else if (hasCustomAvatar) {
                 selectHead(0);
-                // Clearing the URL makes submission fall back to the file at tempImagePath.
-                selectedAvatarUrl = "";
+                // The custom slot's URL is restored; when it is empty, submission falls back to the file at tempImagePath.
+                selectedAvatarUrl = customAvatarUrl;
             } else {
                 showAvatarChooser();
             }
@@ -560,6 +562,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
                 hasCustomAvatar = true;
                 selectHead(0);
                 selectedAvatarUrl = "";
+                customAvatarUrl = "";
             }
         } else if (requestCode == 8 && resultCode == RESULT_OK) {
             tempImagePath = GroupsHelper.getImageCachePath("tmpUpload.jpg");
