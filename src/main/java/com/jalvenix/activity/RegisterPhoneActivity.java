@@ -287,6 +287,12 @@ public class RegisterPhoneActivity extends GroupsBaseActivity implements
 		timerHandler.sendEmptyMessage(0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Removes only pending tick messages; a pending -1 hint message is kept. Resets the counter to
 	 * 60 for the next send and turns the label into a red, clickable resend button.
