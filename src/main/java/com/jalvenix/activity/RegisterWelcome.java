@@ -72,8 +72,8 @@ public class RegisterWelcome extends GroupsBaseActivity {
 					if (registerTask == null) {
 						GroupsHelper.hideKeyboard(RegisterWelcome.this,
 								passwordInput);
-						new RegisterLoginTask(loginName, password)
-								.executeOnExecutor(NetTask.executor);
+						registerTask = new RegisterLoginTask(loginName, password);
+						registerTask.executeOnExecutor(NetTask.executor);
 					}
 				}
 			}
