@@ -42,8 +42,7 @@ public class RichEditorActivity extends Activity {
         editor.setPlaceholder("Insert text here...");
 
         previewView = (TextView) findViewById(R.id.preview);
-        // Every text change copies the current content into previewView. Content changes are
-        // ignored.
+        // Every text change copies the current content into previewView.
         editor.setOnTextChangeListener(new RichEditor.TextChangeListener() {
             @Override
             public void onTitleChange(String text) {
@@ -52,6 +51,7 @@ public class RichEditorActivity extends Activity {
 
             @Override
             public void onContentChange(String text) {
+                previewView.setText(text);
             }
         });
 
