@@ -97,13 +97,13 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
      * 对查询关键字进行提示
      * @param text
      */
-    private void searchTips(String text) {
+    private void searchTips(final String text) {
         Inputtips inputTips = new Inputtips(SearchMapActivity.this, new Inputtips.InputtipsListener() {
 
             @Override
             public void onGetInputtips(List<Tip> tipList, int rCode) {
                 // Any non-zero rCode leaves the previous tips on screen.
-                if (rCode == 0) {
+                if (rCode == 0 && text.equals(searchEdit.getText().toString())) {
                     List<String> listString = new ArrayList<String>();
                     for (int i = 0; i < tipList.size(); i++) {
                         listString.add(tipList.get(i).getName());
@@ -566,14 +566,14 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
     }
 
     private void selectPoi(PoiItem poi, boolean moveCamera) {
-        // This must be cleared even when moveCamera is false, because the next camera change that
-        // finishes will otherwise trigger a nearby search.
-        cameraNeedSearchFlag = false;
+        // This is cleared only when the camera is moved here, so that only that camera change
+        // skips a nearby search.
         selectedPoi = poi;
         if (selectedPoi != null) {
             // Tapping a list row passes false. The camera moves only for keyword-search results,
             // where the place may be off-screen.
             if (moveCamera) {
+                cameraNeedSearchFlag = false;
                 try {
                     aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedPoi.getLatLonPoint()
                             .getLatitude(), selectedPoi.getLatLonPoint().getLongitude()), 16));
