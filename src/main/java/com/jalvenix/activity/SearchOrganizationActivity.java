@@ -129,6 +129,15 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Starts the search stopped in onPause again for the same keyword and page.
+		if (searchTask != null && searchTask.isCancelled()) {
+			loadNextPage();
+		}
+	}
+
 	public void initViews() {
 		LinearLayout backButton = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -156,6 +165,7 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 							.hideKeyboard(SearchOrganizationActivity.this,
 									searchEditText);
 					organizations.clear();
+					adapter.notifyDataSetChanged();
 					loadNextPage();
 				}
 
@@ -190,6 +200,7 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 						GroupsHelper.hideKeyboard(
 								SearchOrganizationActivity.this, searchEditText);
 						organizations.clear();
+						adapter.notifyDataSetChanged();
 						loadNextPage();
 					}
 					return true;
