@@ -431,8 +431,8 @@ public class SearchUserActivity extends GroupsBaseActivity {
                 }
 
                 else {
-                    viewHolder.hintText.setVisibility(View.VISIBLE);
-                    viewHolder.inviteButton.setVisibility(View.GONE);
+                    viewHolder.hintText.setVisibility(View.GONE);
+                    viewHolder.inviteButton.setVisibility(View.VISIBLE);
 
                     viewHolder.hintText.setText("已是联系人");
                 }
