@@ -91,7 +91,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 				.getAtd_admin_uids();
 		if (admin_uids == null) {
 			admin_uids = new ArrayList<String>();
-			currentConfig.setAtd_admin_uids(admin_uids);
+			ruleListContent.getData().setAtd_admin_uids(admin_uids);
 		}
 
 		// Only the first three admin ids get a slot, and the add button is hidden once three are
@@ -139,11 +139,15 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 					// slot only responds while delete mode is on.
 					final String s = admin_uids.get(i);
 					managerNames[i].setText("已删除用户");
+					ImageLoader.getInstance().displayDisk(null,
+							managerAvatars[i], DefaultBitmaps.getAvatarNull(),
+							imageOptions);
 					managerItems[i]
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if(deleteMode ) {
+										deleteMode = false;
 										confirmRemoveAdmin(null, s);
 									} 
 								}
@@ -236,11 +240,14 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.not_need_check_root);
 		noCheckUsersText = (TextView) findViewById(R.id.not_need_check_people);
-		// This handler reads ruleListContent, which is set only once the rule list has loaded.
+		// This handler reads ruleListContent, so it does nothing until the rule list has loaded.
 		layout.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				if (ruleListContent == null) {
+					return;
+				}
 				ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 				if (ruleListContent.getData().getNo_atd_uids() != null) {
 					for (String userId : ruleListContent.getData()
@@ -280,6 +287,9 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 
 			@Override
 			public void onClick(View arg0) {
+				if (ruleListContent == null) {
+					return;
+				}
 				// -1 opens the editor for a new rule, while each row passes its own position.
 				ActivityLauncher.openRuleEditor(
 						SelectCheckRuleActivity.this,
@@ -359,12 +369,17 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 			}
 
 			final CheckinSettingContent content = (CheckinSettingContent) getItem(position);
-			if (content != null && !content.getAtd_name().equals("")) {
+			if (content != null && content.getAtd_name() != null
+					&& !content.getAtd_name().equals("")) {
 				holder.nameView.setText(content.getAtd_name());
+			} else {
+				holder.nameView.setText("");
 			}
 			if (content != null && content.getDuty_list() != null) {
 				holder.timeView.setText("考勤时段:"
 						+ formatDutyTimes(content.getDuty_list()));
+			} else {
+				holder.timeView.setText("");
 			}
 			StringBuilder sb = new StringBuilder();
 			if (content != null && content.getAtd_gids() != null && !content.getAtd_gids().isEmpty()) {
@@ -374,8 +389,8 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 			if (content != null && content.getAtd_uids() != null
 					&& !content.getAtd_uids().isEmpty()) {
 				// User names are joined to the group names with "、" only when the group part is
-				// longer than one character.
-				if (sb.length() > 1) {
+				// not empty.
+				if (sb.length() > 0) {
 					sb.append("、"
 							+ GroupsHelper.getUserNames(content
 									.getAtd_uids()));
@@ -617,7 +632,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 
 	/**
 	 * Sends the whole rule list data. On success the returned config replaces the profile's config
-	 * and the profile is persisted. Nothing is shown on failure.
+	 * and the profile is persisted. On failure the rule list is loaded again from the server.
 	 */
 	public void saveRule() {
 
@@ -633,6 +648,9 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 									.setAtd_config(content);
 							setResult(RESULT_OK);
 							SessionManager.saveCurrentUser(SelectCheckRuleActivity.this);
+						} else {
+							GroupsHelper.showToast("修改失败!", 10);
+							new LoadRuleListTask().execute();
 						}
 					}
 				}).executeOnExecutor(NetTask.executor);
