@@ -1375,7 +1375,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			else if (mode == 32)
 			{
 				if (forbiddenUserIds != null && forbiddenUserIds.contains(user.getUser_id()))
-					return;
+					continue;
 			}
 			if (groupUserItems.containsKey(user.getUser_id()))
 			{
