@@ -291,9 +291,9 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 
 		private int getRowCount(GroupInfo group) {
 			int count = group.getGroup_users().size();
-			// Ceiling division. For example, 7 users give 2 rows, 10 users give 2 rows, and 11
-			// give 3 rows. An empty group gives 0 rows, which leaves only the header.
-			return count % COLUMNS == 0 ? (count / COLUMNS) : (count / COLUMNS + 1);
+			// Always leaves at least one spare cell for the add tile. For example, 7 users give 2
+			// rows, 10 users give 3 rows, and an empty group gives 1 row.
+			return count / COLUMNS + 1;
 		}
 
 		private boolean canAddMember(GroupInfo gi) {
