@@ -100,6 +100,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	
 	private boolean membersChanged = true;
 	private boolean nameNeedsInit = true;
+	private ArrayList<CheckinSettingContent> configsBeforeCommit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		// A new rule copies its first period into the rule-level on/off duty times and is
 		// appended. For an existing rule, confirm replaces the entry at ruleIndex in place, and
 		// false deletes it. Either way the whole list is then submitted.
+		configsBeforeCommit = new ArrayList<CheckinSettingContent>(ruleList.getAtd_configs());
 		if (ruleIndex == -1) {
 			attendanceSetting.setOnduty_time(attendanceSetting.getDuty_list().get(0).getOnduty_time());
 			attendanceSetting.setOffduty_time(attendanceSetting.getDuty_list().get(0).getOffduty_time());
@@ -234,8 +236,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		});
 		nameEdit.setHint("考勤名称");
 		
-		if (ruleIndex == 0 && attendanceSetting.getAtd_name().equals("")) {
-			nameEdit.setText("默认考勤规则");
+		if (ruleIndex == 0 && "".equals(attendanceSetting.getAtd_name())) {
+			attendanceSetting.setAtd_name("默认考勤规则");
 		}
 		
 		personalRoot = (RelativeLayout)findViewById(R.id.setting_check_personal_root);
@@ -705,9 +707,10 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			return false;
 		}
 		
-		// An empty entry is refused before parsing, and a parsed Integer.MAX_VALUE is refused as
-		// too large. The value is stored back in decimal form, so "0500" becomes "500".
-		int i = GroupsHelper.parseIntOr(value, 0);
+		// An empty entry is refused before parsing, and a value that parses to Integer.MAX_VALUE
+		// or does not fit an int is refused as too large. The value is stored back in decimal
+		// form, so "0500" becomes "500".
+		int i = GroupsHelper.parseIntOr(value, Integer.MAX_VALUE);
 		
 		if (i == Integer.MAX_VALUE) {
 			GroupsHelper.showToast("考勤范围过大，请重新设置", 10);
@@ -1049,6 +1052,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 					finish();
 				}
 				else {
+					ruleList.getAtd_configs().clear();
+					ruleList.getAtd_configs().addAll(configsBeforeCommit);
 					GroupsHelper.showToast("操作失败", 10);
 				}
 			}
