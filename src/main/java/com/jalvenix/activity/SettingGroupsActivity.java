@@ -269,7 +269,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				// without them.
 				String taskCount = null;
 				String completeCount = null;
-				if(taskCountContent != null){
+				if(taskCountContent != null && taskCountContent.getData() != null){
 					taskCount = taskCountContent.getData().getTask_count();
 					completeCount = taskCountContent.getData().getComplete_count();
 				}
@@ -296,7 +296,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 			public void onClick(View v) {
 				String projectCount = null;
 				String archiveCount = null;
-				if(taskCountContent != null){
+				if(taskCountContent != null && taskCountContent.getData() != null){
 					projectCount = taskCountContent.getData().getProject_count();
 					archiveCount = taskCountContent.getData().getArchive_count();
 				}
@@ -389,10 +389,10 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				setRowVisible(recordRow, false);
 				
 			}else{
-				taskRow.setVisibility(View.VISIBLE);
-				projectRow.setVisibility(View.VISIBLE);
-				fileRow.setVisibility(View.VISIBLE);
-				recordRow.setVisibility(View.VISIBLE);
+				setRowVisible(taskRow, true);
+				setRowVisible(projectRow, true);
+				setRowVisible(fileRow, true);
+				setRowVisible(recordRow, true);
 				
 				// Counts load only while taskCountContent is null. Once the call has returned
 				// anything non-null, later refreshes do not reload them.
@@ -404,7 +404,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 					
 			// The chat row shows only when the department has at least one user.
 			if(groupInfo.getGroup_users() != null && !groupInfo.getGroup_users().isEmpty()){
-				chatRow.setVisibility(View.VISIBLE);
+				setRowVisible(chatRow, true);
 			}else{
 				setRowVisible(chatRow, false);
 				chatRow.setVisibility(View.GONE);
@@ -761,7 +761,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				
 				taskNumText.setText("(" + jobCount +")");
 				
-				if(taskCountContent != null){
+				if(taskCountContent != null && taskCountContent.getData() != null){
 					taskCountContent.getData().setTask_count(jobCount);
 					taskCountContent.getData().setComplete_count(completeCount);
 				}
@@ -775,7 +775,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity{
 				
 				projectNumText.setText("(" + projectCount +")");
 				
-				if(taskCountContent != null){
+				if(taskCountContent != null && taskCountContent.getData() != null){
 					taskCountContent.getData().setProject_count(projectCount);
 					taskCountContent.getData().setArchive_count(archiveCount);
 				}
