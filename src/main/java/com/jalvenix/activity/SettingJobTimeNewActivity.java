@@ -156,7 +156,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 						newEndTime = endTime;
 					}
 
-					if(!lastTime.equals(originalLastTime)) {
+					if(lastTime != null && !lastTime.equals(originalLastTime)) {
 					    isChanged = true;
 					    newLastTime = lastTime;
                     }
@@ -401,9 +401,8 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
                         String content = DateTimePicker.durationItems[picker.getMonthIndex()];
                         int minutes = parseDurationToMinutes(content);
                         // lastTime is stored in seconds, e.g. "2小时" is stored as "7200".
-                        lastTime = "" + (minutes * 60);
-
                         if(adjustTimeByMinutes(minutes)) {
+                            lastTime = "" + (minutes * 60);
                             lastTimeText.setText(content);
                             refreshTimeViews(true);
                         }
