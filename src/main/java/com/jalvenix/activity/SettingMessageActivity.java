@@ -55,6 +55,9 @@ public class SettingMessageActivity extends GroupsBaseActivity{
 		taskRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(currentUser.getCom_info() == null){
+					return;
+				}
 				// The tag holds the current enabled state and is set only by refreshSwitchState.
 				// It is unboxed here, so it must be set before the row is clicked.
 				boolean current = (Boolean)enableImage.getTag();
