@@ -45,7 +45,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity{
 	
 	/**
 	 * Static, so it is shared by every instance. It stops showCover from adding a second fragment
-	 * and decides what the back key does.
+	 * and decides what the back key does, together with this instance's coverFragment.
 	 */
 	public static boolean coverShown = false;
 	
@@ -131,7 +131,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity{
 	}
 	
 	public void showCover(){
-		if(coverShown){
+		if(coverShown && coverFragment != null){
 			return;
 		}
 		
@@ -148,7 +148,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity{
 	}
 	
 	private void hideCover(){
-		if(coverShown){
+		if(coverShown && coverFragment != null){
 			SmartCoverTabActivity.showTabBar();
 
 			coverShown = false;
@@ -221,7 +221,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity{
 		// Back closes an open cover first; otherwise it logs out. The key is consumed in both
 		// cases.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			if(coverShown){
+			if(coverShown && coverFragment != null){
 				hideCover();
 			}else{
 				AppExitHelper.logout(this);
