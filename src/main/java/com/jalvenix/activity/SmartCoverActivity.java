@@ -684,16 +684,16 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			recognizeBusinessCard(path);
 		} else if (requestCode == 22
 				&& resultCode == 6) {
-			sourceGroupId = data
+			GlobalDefine.nullStringA = data
 					.getStringExtra("INTENT_GROUP_ID_KEY");
 			// An empty group id is replaced by the "PRIVATE_JOB_ID" marker before it is
 			// remembered.
-			if (sourceGroupId.equals("")) {
-				sourceGroupId = "PRIVATE_JOB_ID";
+			if (GlobalDefine.nullStringA.equals("")) {
+				GlobalDefine.nullStringA = "PRIVATE_JOB_ID";
 			}
-			sourceProjectId = data
+			GlobalDefine.nullStringB = data
 					.getStringExtra("INTENT_PROJECT_ID_KEY");
-			sourceCustomerId = data
+			GlobalDefine.nullStringC = data
 					.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 			rememberLastCreateTask();
 		} else if (requestCode == 79
@@ -770,6 +770,9 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (coverFragment != null) {
+			isCoverShown = false;
+		}
 	}
 
 	@Override
