@@ -611,8 +611,9 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	
 	private void refreshWatchingTasks(final boolean showToast){
 		// The same reuse rule applies as in refreshTodayTasks: calls during a load are ignored.
-		if(refreshWatchingRequest == null){
+		if(refreshWatchingRequest == null)
 			refreshWatchingRequest = new DefaultContentTask();
+		if(!refreshWatchingRequest.isLoading()){
 			refreshWatchingRequest.setListener(new TaskListener() {
 				
 				@Override
@@ -643,8 +644,6 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 					}
 				}
 			});
-			refreshWatchingRequest.executeTask();
-		}else if(!refreshWatchingRequest.isLoading()){
 			refreshWatchingRequest.executeTask();
 		}
 	}
@@ -900,7 +899,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				// fetched again without toasts.
 				updateListView();
 				if(currentType==TAB_COMPLETED)
-					loadTasksPage(false);
+					loadTasksPage(true);
 				else if(currentType==TAB_WATCHING)
 					refreshWatchingTasks(false);
 				else
@@ -941,10 +940,11 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		adapter.completeTask(jobItem, result);
 	}
 	public void refreshTodayTasks() {		
-		// One request object is reused. It is built only the first time, and later calls restart
-		// it only when it is not loading, so calls during a load are ignored.
-		if(refreshTodayRequest == null){
+		// One request object is reused. It is built only the first time, and each call that finds
+		// it idle restarts it with its own listener, so calls during a load are ignored.
+		if(refreshTodayRequest == null)
 			refreshTodayRequest = new UserGroupListTask();
+		if(!refreshTodayRequest.isLoading()){
 			refreshTodayRequest.setListener(new TaskListener() {
 				@Override
 				public void onStart() {}	
@@ -960,14 +960,13 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				}
 			});
 			refreshTodayRequest.executeTask();
-		}else if(!refreshTodayRequest.isLoading()){
-			refreshTodayRequest.executeTask();
 		}
 	}
 	
 	public void refreshTaskList(final boolean showToast) {
-		if(refreshTodayRequest == null){
+		if(refreshTodayRequest == null)
 			refreshTodayRequest = new UserGroupListTask();
+		if(!refreshTodayRequest.isLoading()){
 			refreshTodayRequest.setListener(new TaskListener() {
 				@Override
 				public void onStart() {
@@ -995,8 +994,6 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 					}
 				}
 			});
-			refreshTodayRequest.executeTask();
-		}else if(!refreshTodayRequest.isLoading()){
 			refreshTodayRequest.executeTask();
 		}
 	}
