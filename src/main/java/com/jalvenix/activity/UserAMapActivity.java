@@ -116,8 +116,8 @@ public class UserAMapActivity extends GroupsBaseActivity implements AMapLocation
             avatarRoot.setBackgroundResource(R.drawable.icon_map_head_portrait_empty);
         }
         checkImageView = (CheckWorkImageView) findViewById(R.id.user_check_image);
-        // With a check-in item, the marker is added only from this callback, because the delayed
-        // add in setupMap skips that case. So a check-in item without a file never gets a marker.
+        // With a check-in item that has a file, the marker is added only from this callback,
+        // because the delayed add in setupMap skips that case.
         if (checkinItem != null && checkinItem.getFile() != null) {
             NetTask task = new ImageCacheTask(checkinItem.getFile().getFile_url());
             task.setListener(new TaskListener() {
@@ -205,9 +205,10 @@ public class UserAMapActivity extends GroupsBaseActivity implements AMapLocation
 
             @Override
             public void run() {
-                // Only the avatar case adds its marker here. The check-in case adds its marker
-                // after the image loads, so the two paths never both add one.
-                if (checkinItem == null) {
+                // The avatar case, and a check-in item without a file, add their marker here. A
+                // check-in item with a file adds its marker after the image loads, so the two
+                // paths never both add one.
+                if (checkinItem == null || checkinItem.getFile() == null) {
                     addMarker();
                 }
             }
