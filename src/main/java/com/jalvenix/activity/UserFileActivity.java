@@ -673,6 +673,8 @@ public class UserFileActivity extends GroupsBaseActivity{
         private String fileName;//文件名称
         private String fileType;//文件类型
         private boolean isBatch;
+        private String chooseMode;
+        private String chooseTarget;
 
         private UploadFileResultContent uploadResponse;
         private UploadFileContent savedFile;
@@ -682,6 +684,8 @@ public class UserFileActivity extends GroupsBaseActivity{
             this.fileName = fileName;
             this.fileType = fileType;
             this.isBatch = isBatch;
+            this.chooseMode = UserFileActivity.this.chooseMode;
+            this.chooseTarget = UserFileActivity.this.chooseTarget;
         }
 
         @Override
@@ -692,9 +696,8 @@ public class UserFileActivity extends GroupsBaseActivity{
         }
 
         /**
-         * chooseMode and chooseTarget are read from the activity when this task runs, not when it
-         * was queued. A new upload choice made while earlier tasks wait applies to those tasks
-         * too.
+         * chooseMode and chooseTarget are copied from the activity when this task is queued. A
+         * new upload choice made while earlier tasks wait does not apply to those tasks.
          */
         @Override
         protected Void doInBackground(Void... arg0) {
