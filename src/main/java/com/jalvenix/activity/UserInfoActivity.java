@@ -362,7 +362,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
             // value hides the row and removes it from the card.
             if (!memberDetail.getPhoneno().equals("")) {
                 phoneText.setText(memberDetail.getPhoneno());
-                phoneRoot.setVisibility(View.VISIBLE);
+                setRowVisible(phoneRoot, true);
 
                 phoneRoot.setOnClickListener(new View.OnClickListener() {
 
@@ -378,7 +378,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
 
             if (!memberDetail.getEmail().equals("")) {
                 mailText.setText(memberDetail.getEmail());
-                mailRoot.setVisibility(View.VISIBLE);
+                setRowVisible(mailRoot, true);
 
                 mailRoot.setOnClickListener(new View.OnClickListener() {
 
@@ -419,10 +419,10 @@ public class UserInfoActivity extends GroupsBaseActivity {
         customerCountText.setText("");
         if (GroupDataService.getInstance().hasUserInAnyGroup(currentUser.getId())) {
             if (currentUser.getId().equals(groupUser.getUser_id())) {
-                customerRoot.setVisibility(View.VISIBLE);
+                setRowVisible(customerRoot, true);
                 customerCountText.setText("(" + GroupDataService.getInstance().getUserBelongGroups(groupUser.getUser_id()).size() + ")");
             } else if (GroupDataService.getInstance().hasUserInAnyGroup(groupUser.getUser_id())) {
-                customerRoot.setVisibility(View.VISIBLE);
+                setRowVisible(customerRoot, true);
                 customerCountText.setText("(" + GroupDataService.getInstance().getUserBelongGroups(groupUser.getUser_id()).size() + ")");
             }
         }
