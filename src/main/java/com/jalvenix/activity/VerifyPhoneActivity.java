@@ -283,6 +283,13 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (countdownHandler != null)
+			countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCurrentUserChanged(boolean paramBoolean) {
 
 	}
@@ -335,6 +342,8 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 				} else if (!voice) {
 					showMessageDialog("获取验证码失败，请重试", false);
 				}
+				if (!voice)
+					resetCountdown();
 				super.onPostExecute(null);
 			}
 		}
