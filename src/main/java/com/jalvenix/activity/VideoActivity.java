@@ -38,4 +38,10 @@ public class VideoActivity extends GroupsBaseActivity {
     public void onCurrentUserChanged(boolean paramBoolean) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        JCVideoPlayer.releaseAllVideos();
+        super.onDestroy();
+    }
 }
