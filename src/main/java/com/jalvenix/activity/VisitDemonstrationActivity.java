@@ -175,9 +175,11 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 	@Override
 	public void handleEvent(final int eventType, final Object eventObj) {
 		super.handleEvent(eventType, eventObj);
-		// Stored for every event type, including ones not handled below. It is static, so a new
+		// Stored only for the remote support events handled below. It is static, so a new
 		// instance of this screen restores the support button from it in onCurrentUserChanged.
-		connectState = eventType;
+		if (eventType == 16 || eventType == 17 || eventType == 18) {
+			connectState = eventType;
+		}
 		switch (eventType) {
 		case 16:
 			showConnectedState();
@@ -725,18 +727,10 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				// Confirming only sets a new tap handler. The call intent is sent when supportText
-				// is tapped again. ACTION_CALL needs the CALL_PHONE permission.
-				supportText.setOnClickListener(new OnClickListener() {
-
-					public void onClick(View arg0) {
-						Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:400-555-0100"));
-						//启动
-						startActivity(phoneIntent);
-					}
-
-		
-				});
+				// Confirming sends the call intent. ACTION_CALL needs the CALL_PHONE permission.
+				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:400-555-0100"));
+				//启动
+				startActivity(phoneIntent);
 
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
