@@ -399,7 +399,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 				@Override
 				public void run() {
 					if (type == null || detail == null || detail.getId() == null || detail.getId().equals("")) {
-						if (!type.equals("location") || detail.getLat().equals("") || detail.getLng().equals("")) {
+						if (type == null || detail == null || !type.equals("location") || detail.getLat().equals("") || detail.getLng().equals("")) {
 							return;
 						}
 					}
@@ -513,13 +513,19 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 						});
 					}
 				} else if (type.equals(NEED_SHOW_BACK_BTN)) {
-					if (webViewData.getValue().equals("1")) {
-						titleLeftButton.setVisibility(View.VISIBLE);
-						backButtonHidden = false;
-					} else {
-						backButtonHidden = true;
-						titleLeftButton.setVisibility(View.GONE);
-					}
+					final boolean showBack = webViewData.getValue().equals("1");
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (showBack) {
+								titleLeftButton.setVisibility(View.VISIBLE);
+								backButtonHidden = false;
+							} else {
+								backButtonHidden = true;
+								titleLeftButton.setVisibility(View.GONE);
+							}
+						}
+					});
 				} else if (type.equals(SET_ORIENTATION)) {
 					applyOrientation(webViewData.getValue());
 				} else if (type.equals(CREATE_BTN_CAN_VISIABLE)) {
@@ -562,6 +568,9 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!isSameHost(content.getBaseUrl())) {
+						return;
+					}
 					if (!content.getBaseUrl().equals("") && !content.getFlow_id().equals("") && !content.getOperation_key().equals("") && !content.getName().equals("")) {
 						String url = content.getBaseUrl() + content.getFlow_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt() + "#/deal/" + content.getOperation_key();
 						ActivityLauncher.openWebAppWithType(GroupsBaseActivity.topActivity, url, "" ,webType);
@@ -994,6 +1003,11 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 
 	private void removeHandleItem(String action, String userId) {
 		GroupDataService.getInstance().removeAppModuleMember(action, userId);
+	}
+
+	private boolean isSameHost(String url) {
+		String host = webUrl == null ? null : Uri.parse(webUrl).getHost();
+		return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
 	/*
@@ -1531,7 +1545,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 				titleRightText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String url = "http://oa.company.example/mobile/createApp/add/" + webAppId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
+						String url = "https://oa.company.example/mobile/createApp/add/" + webAppId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
 						ActivityLauncher.openWebAppWithType(GroupsBaseActivity.topActivity, url, "", webType);
 					}
 				});
@@ -1599,7 +1613,11 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (isSameHost(url)) {
+					view.loadUrl(url);
+				} else {
+					nativeInterface.openUrl(url);
+				}
 				return true;
 			}
 		};
@@ -1719,6 +1737,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 			}
 			else {
 				goBackOrClose();
+				return true;
 			}
 			
 		}
