@@ -327,7 +327,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements On
 		
 		// The expanded index counts the "全部" entry built by getWorkBoardList(), which always sits
 		// at group 0. The -1 default means no group is expanded.
-		if ( indexPosition != -1 && boardContent.getUsers().size() > 1 ) {
+		if ( indexPosition != -1 && users.size() > 1 ) {
 			boardList.expandGroup(indexPosition);
 		}
 	}
