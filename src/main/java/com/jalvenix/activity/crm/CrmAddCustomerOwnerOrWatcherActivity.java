@@ -217,7 +217,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		NetTask task = null;
 		if (mode == MODE_JOB_FOLLOWER) {
 			task = new JoinedIdsTask(jobId, jobCycleEnable, ids);
-		} else if (mode == MODE_JOB_OWNER || mode == DEFAULT_MODE) {
+		} else if (mode == MODE_JOB_OWNER || mode == DEFAULT_MODE || mode == MODE_MEMBER) {
 			task = new JoinedIdsFilterTask(jobId, jobCycleEnable, ids);
 		}
 		
@@ -247,7 +247,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					if (mode == MODE_JOB_FOLLOWER) {
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", selected);
 						setResult(48, intent);
-					} else if (mode == MODE_JOB_OWNER || mode == DEFAULT_MODE) {
+					} else if (mode == MODE_JOB_OWNER || mode == DEFAULT_MODE || mode == MODE_MEMBER) {
 						intent.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", selected);
 						setResult(3, intent);
 					}
