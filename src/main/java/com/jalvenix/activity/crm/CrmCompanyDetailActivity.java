@@ -422,6 +422,7 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
 			
 			// is_miss "1" takes precedence over the phase. With no phase and not missed, both
 			// texts stay empty.
+			holder.opportunityStateImage.setVisibility(View.GONE);
 			if(opportunity.getIs_miss().equals("1")) {
 				statusMoney = "金额 " + GroupsHelper.formatNumber(opportunity.getEstimated_deal_sum(), 2);
 				holder.opportunityStateImage.setVisibility(View.GONE);
