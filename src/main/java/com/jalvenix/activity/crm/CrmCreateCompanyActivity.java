@@ -140,7 +140,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 	{
 		final View row = getLayoutInflater().inflate(R.layout.listarray_crm_create_customer_contact, null);
 		final EditText editText = (EditText)row.findViewById(R.id.customer_contact_edit);
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		TextView titleText = (TextView) row.findViewById(R.id.customer_contact_title);
 		titleText.setText("email");
 		if (email.equals("")) {
@@ -753,6 +753,9 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 			// screen and the saved file show the same orientation. The file is rewritten only when
 			// the angle is nonzero.
 			String path = GroupsHelper.saveTempUpload(cameraPath);
+			if (path == null || path.equals("")) {
+				return;
+			}
 			Bitmap bitmap = ImageCache.decodeBitmapFile(path);
 			int degree = GroupsHelper.getExifRotation(path);
 			if (degree != 0) {
