@@ -100,8 +100,8 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity {
 
                 // keep at most two decimal places
                 int pos = text.indexOf(".");
-                // The test is pos > 0, so text that starts with "." is never trimmed.
-                if (pos > 0) {
+                // The test is pos >= 0, so text that starts with "." is trimmed too.
+                if (pos >= 0) {
                     int remain = text.length() - pos - 1;
                     if (remain > 2) {
                         // Cuts everything past the second decimal, so "12.3456" (pos 2, remain 4)
