@@ -483,13 +483,13 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			public void afterTextChanged(Editable s) {
 		        String text = s.toString();
 		        int selPos = text.indexOf(".");
-		        // Keeps at most two decimals. For "1.234", selPos is 1, delete(3, 4) removes the
-		        // '3' and gives "1.24". The first decimal and the last character stay. The edit
+		        // Keeps at most two decimals. For "1.234", selPos is 1, delete(4, 5) removes the
+		        // '4' and gives "1.23". The first two decimals stay. The edit
 		        // re-fires this watcher, which then stops because two decimals remain. A leading
 		        // "." (selPos 0) is not limited.
 		        if (selPos > 0) {
 					if (text.length() - selPos - 1 > 2) {
-						s.delete(selPos + 2, text.length() - 1);
+						s.delete(selPos + 3, text.length());
 					}
 		        }
 			}
@@ -522,10 +522,10 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			public void afterTextChanged(Editable s) {
 		        String text = s.toString();
 		        int selPos = text.indexOf(".");
-		        // Same two-decimal rule as the estimate field, e.g. "5.678" becomes "5.68".
+		        // Same two-decimal rule as the estimate field, e.g. "5.678" becomes "5.67".
 		        if (selPos > 0) {
 					if (text.length() - selPos - 1 > 2) {
-						s.delete(selPos + 2, text.length() - 1);
+						s.delete(selPos + 3, text.length());
 					}
 		        }
 			}
@@ -661,7 +661,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		        // Same two-decimal rule as the form fields.
 		        if (selPos > 0) {
 					if (text.length() - selPos - 1 > 2) {
-						s.delete(selPos + 2, text.length() - 1);
+						s.delete(selPos + 3, text.length());
 					}
 		        }
 			}
