@@ -428,6 +428,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		if(content.equals("")) {
 			GroupsHelper.showToast("请输入内容", 10);
 		}else {
+			fileIds.clear();
 			//有附件上传，先上传附件
 			if(!fileItems.isEmpty()) {
 				// Attachments upload first, and the record is submitted only after every returned
