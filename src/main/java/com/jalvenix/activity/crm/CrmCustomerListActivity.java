@@ -368,7 +368,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 					if (customer.getOwner_uids() == null
 							|| customer.getOwner_uids().isEmpty())
 						filteredCustomers.add(customer);
-				} else if (customer.getStatus_str().equals(currentTag))
+				} else if (currentTag.equals(customer.getStatus_str()))
 					filteredCustomers.add(customer);
 			}
 		}
@@ -557,6 +557,8 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 
 	private class LoadDataTask extends AsyncTask {
 		private boolean refreshAfterLoad;
+		private ArrayList<CustomerItemContent> loadedCustomers = new ArrayList<CustomerItemContent>();
+		private ArrayList<CrmCompanyItemContent> loadedCompanies = new ArrayList<CrmCompanyItemContent>();
 
 		public LoadDataTask(boolean refreshAfterLoad) {
 			this.refreshAfterLoad = refreshAfterLoad;
@@ -564,8 +566,8 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 
 		@Override
 		protected Object doInBackground(Object[] arg0) {
-			customers.clear();
-			companies.clear();
+			ArrayList<CustomerItemContent> customers = loadedCustomers;
+			ArrayList<CrmCompanyItemContent> companies = loadedCompanies;
 			
 			Log.e("crmdebug", "0");
 			
@@ -609,7 +611,14 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 		@Override
 		protected void onPostExecute(Object result) {
 			Log.e("crmdebug", "1");
-			refreshList(refreshAfterLoad);
+			customers.clear();
+			customers.addAll(loadedCustomers);
+			companies.clear();
+			companies.addAll(loadedCompanies);
+			if (tagSearch.equals(currentTag))
+				filterBySearch(contactSearchEdit.getText().toString().trim());
+			else
+				refreshList(refreshAfterLoad);
 			loadDataTask = null;
 			loadingView.setVisibility(View.GONE);
 		}
@@ -739,6 +748,8 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 			if (exportAction.equals("导出全部")) {
 				List<ContactInfo> contacts = exportHelper.getAllContacts();
 				ArrayList<CustomerItemContent> customers = GroupDataService.getInstance().getCustomers();
+				if (customers == null)
+					customers = new ArrayList<CustomerItemContent>();
 				if (contacts == null) {
 					for (int i = 0; i < customers.size(); ++i)
 						exportHelper.insertContact(customers.get(i));
@@ -747,6 +758,8 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 				}
 			} else {
 				ArrayList<CustomerItemContent> customers = GroupDataService.getInstance().getCustomers();
+				if (customers == null)
+					customers = new ArrayList<CustomerItemContent>();
 				ArrayList<CustomerItemContent> filteredCustomers = new ArrayList<CustomerItemContent>();
 				for (CustomerItemContent customer : customers) {
 					if (customer.isCustomerManager(currentUser.getId()))
@@ -942,14 +955,14 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 						holder.birthdayIcon.setVisibility(View.INVISIBLE);
 					}
 				} else if (currentTag.equals(tagRecentProgress)) {
-					if (customer.getStatus_change_time().equals("")) {
+					if (customer.getStatus_change_time() == null || customer.getStatus_change_time().equals("")) {
 						holder.infoView.setText("");
 					} else if (customer.getStatus_change_time() != null) {
 						holder.infoView.setText(GroupsHelper.formatDateSmart(customer
 								.getStatus_change_time()));
 					}
 				} else if (currentTag.equals(tagRecentContact)) {
-					if (customer.getLatest_wr_time().equals("")) {
+					if (customer.getLatest_wr_time() == null || customer.getLatest_wr_time().equals("")) {
 						holder.infoView.setText("");
 					} else if (customer.getLatest_wr_time() != null) {
 						holder.infoView.setText(GroupsHelper.formatDateSmart(customer
