@@ -198,9 +198,9 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
                         allContacts.add(contact);
                         // 没有contactId时用当前时间生成一个
                         if (TextUtils.isEmpty(contact.getContactId())) {
-                            // selectedMembers is keyed by this id. Contacts that get it within the
-                            // same millisecond share one key.
-                            contact.setContactId("" + System.currentTimeMillis());
+                            // selectedMembers is keyed by this id. The list size keeps ids made
+                            // within the same millisecond apart.
+                            contact.setContactId("" + System.currentTimeMillis() + "_" + allContacts.size());
                         }
                     }
                 }
@@ -296,9 +296,8 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
             return;
         }
 
-        // Compares counts, not membership. With 3 selected and a filter showing 2 rows, the icon
-        // shows as fully selected.
-        if (selectedCustomers.size() > 0 && selectedCustomers.size() >= displayList.size()) {
+        // Shows as fully selected only when every row shown now is selected.
+        if (allShownSelected()) {
             selectAllIcon.setImageResource(R.drawable.icon_contact_select);
         } else {
             selectAllIcon.setImageResource(R.drawable.icon_contact_unselect);
@@ -448,10 +447,19 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
         selectedMembers.put(id, member);
     }
 
+    private boolean allShownSelected() {
+        for (ContactEntry entry : displayList) {
+            if (!isSelected(entry)) {
+                return false;
+            }
+        }
+        return !displayList.isEmpty();
+    }
+
     private void toggleSelectAll() {
-        // Same count test as the icon. Selecting all replaces, not merges, the earlier selection
+        // Same test as the icon. Selecting all replaces, not merges, the earlier selection
         // with the rows shown now.
-        if (selectedCustomers.size() > 0 && selectedCustomers.size() >= displayList.size()) {
+        if (allShownSelected()) {
             selectedCustomers.clear();
         } else {
             selectedCustomers.clear();
