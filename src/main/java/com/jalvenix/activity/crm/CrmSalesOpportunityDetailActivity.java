@@ -262,7 +262,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 				int position = changeValue.indexOf(".");
 				if (position > 0) {
 					if (changeValue.length() - position - 1 > 2) {
-						s.delete(position + 2, changeValue.length() - 1);
+						s.delete(position + 3, changeValue.length());
 					}
 				}
 			}
@@ -562,9 +562,9 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 					}
 				}
 
-				// Unlike the phase and upload paths, this edits the shown opportunity itself
-				// rather than a clone, so its file list changes before the save result is known.
-				SalesOpportunityContent updateOpp = opportunity;
+				// Like the phase and upload paths, this edits a clone, so the shown opportunity's
+				// file list changes only once the save succeeds.
+				SalesOpportunityContent updateOpp = (SalesOpportunityContent) opportunity.clone();
 				updateOpp.setFile_ids(fileIds);
 				updateOpp.setFiles(fileItems);
 				saveOpportunity(updateOpp, "TYPE_UPDATE_FILES");
@@ -703,28 +703,30 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 		item.setType("3");
 		item.setFile_name(fileName);
 
-		if(opportunity.getFiles() == null) {
-			opportunity.setFiles(new ArrayList<FileItemContent>());
+		ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+		if(opportunity.getFiles() != null) {
+			files.addAll(opportunity.getFiles());
 		}
-		// The new item joins the live list, and the whole list, old files included, is handed to
-		// the upload manager.
-		opportunity.getFiles().add(item);
-		uploadFiles(opportunity.getFiles());
+		// The new item joins a copy of the list, and the whole copy, old files included, is handed
+		// to the upload manager.
+		files.add(item);
+		uploadFiles(files);
 	}
 
 	private void addPhotos(List<String> photoPathList) {
+		ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+		if(opportunity.getFiles() != null) {
+			files.addAll(opportunity.getFiles());
+		}
 		for (String path : photoPathList) {
 			FileItemContent item = new FileItemContent();
 			item.setFile_path(path);
 			item.setType("1");
 
-			if(opportunity.getFiles() == null) {
-				opportunity.setFiles(new ArrayList<FileItemContent>());
-			}
-			opportunity.getFiles().add(item);
+			files.add(item);
 		}
 
-		uploadFiles(opportunity.getFiles());
+		uploadFiles(files);
 	}
 
 	private void uploadFiles(ArrayList<FileItemContent> files) {
