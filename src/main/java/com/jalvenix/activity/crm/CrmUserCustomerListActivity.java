@@ -298,7 +298,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 		ArrayList<CustomerListContent.CustomerItemContent> tmp = new ArrayList<CustomerListContent.CustomerItemContent>();
 		// An empty anotherUserId means the current user's own customers. If the service returns
 		// null, tmp stays empty and the empty hint is shown.
-		if(anotherUserId.equals(""))
+		if(anotherUserId == null || anotherUserId.equals(""))
 		{
 			if(GroupDataService.getInstance().getCustomers() != null)
 			{
@@ -394,7 +394,10 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 		allCustomers.clear();
 		if(operateType == 4)
 		{
-			allCustomers.addAll(GroupDataService.getInstance().getCustomers());
+			if(GroupDataService.getInstance().getCustomers() != null)
+			{
+				allCustomers.addAll(GroupDataService.getInstance().getCustomers());
+			}
 		}
 		else
 		{
