@@ -556,15 +556,18 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
         		customerContentText.setVisibility(View.VISIBLE);
         		customerContentText.setText(record.getContent());
         		// For type "6" the record content goes into the status line and the body shows the
-        		// task comment instead. task_info must be non-null here.
-        		content = record.getTask_info().getComment();
+        		// task comment instead. Without task_info the body is left empty.
+        		content = (record.getTask_info() != null) ? record.getTask_info().getComment() : "";
         	} else if (record.getType().equals("5")) {
         		customerStatusText.setVisibility(View.VISIBLE);
         		customerContentText.setVisibility(View.VISIBLE);
         		customerContentText.setText("将销售机会标记为");
         		// Shows the phase key and its value with a percent sign. For example, key "A" and
         		// value "30" give "A 30%".
-        		customerStatusText.setText(record.getSale_chance_info().getSale_phase_key() + " " + record.getSale_chance_info().getSale_phase_value() + "%");
+        		if (record.getSale_chance_info() != null)
+        			customerStatusText.setText(record.getSale_chance_info().getSale_phase_key() + " " + record.getSale_chance_info().getSale_phase_value() + "%");
+        		else
+        			customerStatusText.setText("");
        	
         	} else {
         		customerStatusText.setVisibility(View.VISIBLE);
