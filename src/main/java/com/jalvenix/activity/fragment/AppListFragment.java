@@ -567,15 +567,17 @@ public class AppListFragment extends TabBaseFragment
 	private class SaveCommonAppsTask extends AsyncTask<Object, Object, Object>{
 
 		private BaseContent  content;
+		private ArrayList<ApplicationConfigContent.ApplicationConfigItem> saveSnapshot;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			saveSnapshot = new ArrayList<ApplicationConfigContent.ApplicationConfigItem>(AppListFragment.this.items.get("常用"));
 		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			CommonAppListContent.CommonAppContent appContent = new CommonAppListContent.CommonAppContent();
-			ArrayList<ApplicationConfigContent.ApplicationConfigItem> items = AppListFragment.this.items.get("常用");
+			ArrayList<ApplicationConfigContent.ApplicationConfigItem> items = saveSnapshot;
 			ArrayList<ApplicationConfigContent.ApplicationConfigItem> saveItems =  new ArrayList<ApplicationConfigContent.ApplicationConfigItem>();
 			for (ApplicationConfigContent.ApplicationConfigItem application : items) {
 				// Each item is deep-copied before excel_app is cleared, so the upload leaves out
@@ -603,9 +605,9 @@ public class AppListFragment extends TabBaseFragment
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// Only a response that passes checkResponse clears needSave. On any other result the
-			// common list stays marked unsaved.
-			if (GroupsHelper.checkResponse(content, activity, false)) {
+			// Only a response that passes checkResponse, for a list that has not changed since the
+			// upload started, clears needSave. On any other result the common list stays marked unsaved.
+			if (GroupsHelper.checkResponse(content, activity, false) && saveSnapshot.equals(AppListFragment.this.items.get("常用"))) {
 				needSave =false;
 			}
 			super.onPostExecute(result);
