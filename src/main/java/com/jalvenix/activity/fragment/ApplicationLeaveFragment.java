@@ -97,9 +97,11 @@ public class ApplicationLeaveFragment extends DataFragment {
         
         // subtype is 1-based
         int typeIndex = GroupsHelper.parseIntOr(wrapper.getItem().getSubtype(), 0);
-        // Precondition: the subtype must be 1 to 9. For example, subtype 3 gives index 2. An
-        // unparseable subtype falls back to 0, which gives index -1.
-        typeItem.setTextContent(leaveTypes[typeIndex - 1]);
+        // Only subtypes 1 to 9 have a label. For example, subtype 3 gives index 2. Any other
+        // value, including an unparseable subtype (which falls back to 0), leaves the type empty.
+        if (typeIndex >= 1 && typeIndex <= leaveTypes.length) {
+            typeItem.setTextContent(leaveTypes[typeIndex - 1]);
+        }
         
         startDateItem.setTextContent(GroupsHelper.toDateOnly(wrapper.getItem().getStime()));
         endDateItem.setTextContent(GroupsHelper.toDateOnly(wrapper.getItem().getEtime()));
