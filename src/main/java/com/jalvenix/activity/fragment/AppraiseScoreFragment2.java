@@ -144,6 +144,8 @@ public class AppraiseScoreFragment2 extends TabBaseFragment
 			@Override
 			public void onClick(View v)
 			{
+				if(userProfile == null)
+					return;
 				WeChatShare weChatShare = new WeChatShare(activity);
 				String title = scoreHint.getText().toString();
 				weChatShare.shareWebpageWithBitmap(buildShareBitmap(), scoreHint.getText().toString(), title, buildShareUrl(), true);
@@ -293,7 +295,11 @@ public class AppraiseScoreFragment2 extends TabBaseFragment
 	{
 		String seriesTitle = "Series " + (dataset.getSeriesCount() + 1);
 
-		if(series == null)
+		if(series != null)
+		{
+			chartView.f();
+			return;
+		}
 		series = new XYSeries(seriesTitle);
 		dataset.addSeries(series);
 
@@ -402,7 +408,7 @@ public class AppraiseScoreFragment2 extends TabBaseFragment
 			for(int i = analysis.getScores().size() - 1 ; i >= 0 ; i--)
 			{
 				Score score = analysis.getScores().get(i);
-				PointF point = new PointF((float)(-i), GroupsHelper.parseIntOr(score.getToday_score(), 0));
+				PointF point = new PointF((float)(-i), GroupsHelper.parseFloatOr(score.getToday_score(), 0));
 				points.add(point);
 			}
 			handler.postDelayed(animator, 1000);
