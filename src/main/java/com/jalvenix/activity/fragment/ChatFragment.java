@@ -445,6 +445,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		facePager = (ViewPager) view.findViewById(R.id.face_page);
 		if(emojiList == null)
 			return;
+		pageClasses.clear();
 		pageClasses.add(FacePageFragment.class);
 		pageClasses.add(FacePageFragment.class);
 		facePagerAdapter = new TabPagerAdapter(chatActivity.getSupportFragmentManager(), facePager);
@@ -525,6 +526,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	private void setupFaceTabs(View view) {
+		faceTabTitles.clear();
 		faceTabTitles.add(TAB_TMOJI);
 		faceTabTitles.add(TAB_FACE);
 		faceIndicateTab = (IndicateTabView) view.findViewById(R.id.face_indicate_tab);
@@ -1146,7 +1148,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 			// aspect ratio.
 			if(imageWidth > maxImageWidth && imageHeight > maxImageHeight)
 			{
-				if(maxImageWidth/maxImageHeight > ratio)
+				if((float) maxImageWidth/maxImageHeight > ratio)
 				{
 					imageHeight = maxImageHeight;
 					imageWidth = (int) (imageHeight*ratio);
@@ -1775,7 +1777,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 			
 			if(imageWidth > maxImageWidth && imageHeight > maxImageHeight)
 			{
-				if(maxImageWidth/maxImageHeight > ratio)
+				if((float) maxImageWidth/maxImageHeight > ratio)
 				{
 					imageHeight = maxImageHeight;
 					imageWidth = (int) (imageHeight*ratio);
@@ -2416,6 +2418,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		this.inflater = inflater;
 		// Turns each face drawable id into an entry for the second face page. The order of v1 is
 		// the order on that page.
+		faceIconList.clear();
 		for (Integer r : v1) {
 			ChatEmojiContent emoji = new ChatEmojiContent();
 			emoji.setId(r);
@@ -2673,7 +2676,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		{
 			// On the first load, every message still marked "-1" (pending) is turned into "-2"
 			// (failed). The same pass records the position of the message to highlight.
-			for (int i=0;i<chatList.size()-1;i++) {
+			for (int i=0;i<chatList.size();i++) {
 				GroupChatContent chat = chatList.get(i);
 				if(chat.getMid().equals("-1"))
 				{
@@ -2698,6 +2701,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		// This runs after scrollList, so a highlighted message wins over the jump to the bottom.
 		if(scrollIndex!=-1) {
 			listView.setSelection(scrollIndex);
+			scrollIndex = -1;
 		}
 	}
 	
