@@ -286,6 +286,8 @@ public class CheckInFragment extends TabBaseFragment
 
     private void requestLocation()
     {
+        validLocation = null;
+        bestLocation = null;
         locationHelper = new LocationBase(activity, true, true, true, new LocationBase.LocationCallback()
         {
             @Override
@@ -475,12 +477,16 @@ public class CheckInFragment extends TabBaseFragment
     }
 
     /**
-     * Today's list must already be in checkinListMap; only a successful load puts it there. The
-     * list is changed in place.
+     * Today's list is updated only when it is already in checkinListMap; only a successful load
+     * puts it there, and a later load of today fetches it otherwise. The list is changed in place.
      */
     private void addCheckinItem(CheckinListContent.CheckinItemContent checkinItem)
     {
         CheckinListContent todayListContent = getCheckinList(CompanyCheckInActivity.today.format("YYYY-MM-DD"));
+        if (todayListContent == null)
+        {
+            return;
+        }
         if (todayListContent.getData() == null)
         {
             ArrayList<CheckinListContent.CheckinItemContent> item = new ArrayList<CheckinListContent.CheckinItemContent>();
