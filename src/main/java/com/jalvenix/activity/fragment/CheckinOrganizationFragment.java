@@ -701,8 +701,12 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 				
 				updateDutyCount();
 				
-				if (currentDayItems == null) { //最开始的时候需要放数据，因为currentDayItems一直都拿不到数据
-					currentDayItems = new HashMap<String, CompanyCheckinListContent.CompanyCheckinItemContent>();
+				Map<String, CompanyCheckinListContent.CompanyCheckinItemContent> dayItems = getDayItems(dateString);
+				if (dayItems == null) { //最开始的时候需要放数据，因为currentDayItems一直都拿不到数据
+					dayItems = new HashMap<String, CompanyCheckinListContent.CompanyCheckinItemContent>();
+				}
+				if (dateString.equals(selectedDate.format("YYYY-MM-DD"))) {
+					currentDayItems = dayItems;
 				}
 
 
@@ -713,14 +717,14 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 				for (String userId : loadUsers) { //用户id为键值
 					CompanyCheckinListContent.CompanyCheckinItemContent itemContent = new CompanyCheckinListContent.CompanyCheckinItemContent();
 					itemContent.setUser_id(userId);
-					currentDayItems.put(userId, itemContent);
+					dayItems.put(userId, itemContent);
 				}
 
 				for (CompanyCheckinListContent.CompanyCheckinItemContent content : content.getData()) {
-					currentDayItems.put(content.getUser_id(), content);
+					dayItems.put(content.getUser_id(), content);
 				}
 				
-				checkinByDate.put(dateString, currentDayItems);
+				checkinByDate.put(dateString, dayItems);
 
 
 				if (specialMode)  {
