@@ -497,6 +497,9 @@ public class CreateApplicationOutworkFragment extends DataFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         this.inflater = inflater;
+        if(savedInstanceState != null && savedInstanceState.getString("camera_file_path") != null) {
+            cameraFilePath = savedInstanceState.getString("camera_file_path");
+        }
         View view = inflater.inflate(R.layout.page_create_application_outwork, container, false);
 
         initViews(view);
@@ -514,6 +517,12 @@ public class CreateApplicationOutworkFragment extends DataFragment{
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_file_path", cameraFilePath);
     }
 
     /**
