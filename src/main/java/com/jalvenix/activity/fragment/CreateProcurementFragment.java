@@ -429,18 +429,19 @@ public class CreateProcurementFragment extends DataFragment {
 			attachmentUploader.setFileItems(attachments);
 		}
 		
-		if (wrapper.getItems() != null){
+		if (wrapper.getItems() != null && !wrapper.getItems().isEmpty()){
 			// The first item goes into the fixed fields, the rest become extra rows
 			int firstItemIndex = 0;
-			// The first item is removed from the wrapper's own list, so the loop below adds only
-			// the remaining items as rows.
-			ApplicationContent.ItemsData firstItem = wrapper.getItems().remove(firstItemIndex);
+			// The first item is read without changing the wrapper's own list, so the loop below
+			// adds only the remaining items as rows.
+			ApplicationContent.ItemsData firstItem = wrapper.getItems().get(firstItemIndex);
 			itemNameView.setTextContent(firstItem.getSubtype());
 			amountView.setTextContent(firstItem.getSum());
 			usageView.setTextContent(firstItem.getUsage());
 			
-			for (ApplicationContent.ItemsData data : wrapper.getItems()){
-				addItemRow(data);
+			itemRoot.removeAllViews();
+			for (int i = firstItemIndex + 1; i < wrapper.getItems().size(); i++){
+				addItemRow(wrapper.getItems().get(i));
 			}
 		}
 		
