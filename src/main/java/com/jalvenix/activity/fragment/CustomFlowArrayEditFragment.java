@@ -124,7 +124,7 @@ public class CustomFlowArrayEditFragment extends TouchFragment{
 					}
 				}
 			}
-		}else{
+		}else if(excelItem != null && excelItem.getExcel_content_list() != null){
 			//默认都可编辑
 			for(ShenpiCustomItemContent itemContent:excelItem.getExcel_content_list()){
 				itemContent.setCan_edit(true);
