@@ -179,6 +179,7 @@ public class CustomFlowDetailFragment2 extends TouchFragment {
 
 	private void bindContent() {
 		fileNameLayout.removeAllViews();
+		picUrls.clear();
 		if (content.getTitle() != null) {
 			titleView.setText(content.getTitle());
 		}
@@ -282,10 +283,12 @@ public class CustomFlowDetailFragment2 extends TouchFragment {
 														.findViewById(R.id.attachment_voice_loading);
 												
 												holder.path = file.getFile_url();
+												view.setTag(holder);
 												// State 0 is the idle state: the icon is visible and
 												// the tap listener is attached.
 												holder.state = 0;
 												updateVoiceState(holder);
+												voiceClickListener.onClick(view);
 											}
 										}
 									}
