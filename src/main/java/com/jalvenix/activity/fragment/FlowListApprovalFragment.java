@@ -259,6 +259,9 @@ public class FlowListApprovalFragment extends TabBaseFragment {
 				ImageLoader.getInstance().displayMemory(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), activity.imageCache);
 				name = user.getNickname();
 			}
+			else{
+				ImageLoader.getInstance().displayMemory("", holder.avatar, DefaultBitmaps.getAvatarNull(), activity.imageCache);
+			}
 			// Type "7" puts the title in brackets, and "8" uses the flow's own title. Every other
 			// type is named through getLeaveTypeName.
 			if(flow.getFlow_type().equals("7")){
