@@ -267,6 +267,10 @@ public class FlowListApprovalFragment2 extends TabBaseFragment
 				ImageLoader.getInstance().displayMemory(user.getAvatar(), viewHolder.avatar, DefaultBitmaps.getAvatarNull(), activity.imageCache);
 				nickName = user.getNickname();
 			}
+			else
+			{
+				viewHolder.avatar.setImageBitmap(DefaultBitmaps.getAvatarNull());
+			}
 			
 			// Type "7" puts the title in brackets. Type "8" uses the title as the application
 			// name. Other types use their type name.
