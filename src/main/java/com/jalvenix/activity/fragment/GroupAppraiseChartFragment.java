@@ -231,6 +231,8 @@ public class GroupAppraiseChartFragment extends TabBaseFragment
 		{
 			loadTask.cancel(true);
 			loadTask = null;
+			waitLoading.setVisibility(View.INVISIBLE);
+			chartRoot.setVisibility(View.VISIBLE);
 		}
 		if(chartType.equals("DAY"))
 		{
