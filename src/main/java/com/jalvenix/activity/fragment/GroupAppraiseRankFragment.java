@@ -153,6 +153,7 @@ public class GroupAppraiseRankFragment extends TabBaseFragment {
 			updateSortIcon(sortAscending);
 		} else {
 			updateSortIcon(sortAscending);
+			adapter.notifyDataSetChanged();
 			if (loadTask != null) {
 				loadTask.cancel(true);
 			}
