@@ -225,9 +225,9 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
             adapter.setTasks(jobItems);
 
             int nCount = jobList.getData().size();
-            // A page shorter than 20 items marks the end, so the footer goes idle and the
-            // no-permission section is evaluated.
-            if (nCount < 20) {
+            // A page shorter than 20 items, or any work-plan load, marks the end, so the footer
+            // goes idle and the no-permission section is evaluated.
+            if (nCount < 20 || isWorkplanList()) {
 
                 ((GroupTaskListActivity) activity).setCompleteCount(nCount);
 
