@@ -340,8 +340,6 @@ public class GroupFileFragment extends TabBaseFragment {
 					files.clear();
 				}
 
-				files.clear();
-
 				if (this.result.getData() != null) {
 					files.addAll(this.result.getData());
 
