@@ -56,9 +56,13 @@ public class GroupFileListFragment extends TabBaseFragment {
     
     private void loadFiles(boolean refresh) {
         // Only one request runs at a time. A load asked for while one is running is dropped, not
-        // queued.
+        // queued, except that a refresh replaces a running later-page load.
         if (loadTask != null) {
-            return;
+            if (!refresh || loadTask.pageIndex == 1) {
+                return;
+            }
+            loadTask.cancel(false);
+            pagingFooter.showLoadMore();
         }
         // The server returns 20 files per page, so 40 loaded files request page 3. A refresh
         // always starts again at page 1.
