@@ -94,8 +94,11 @@ public class GroupFileSearchFragment extends SearchActivity.SearchPageFragment {
 		// Dropping results and notifying the adapter empties the list at once, before the new
 		// request returns. The adapter exists only after onCreateView.
 		results = null;
+		page = 1;
+		loadMoreHelper.showIdle();
 		if (searchTask != null) {
 			searchTask.cancel(true);
+			searchTask = null;
 		}
 		adapter.notifyDataSetChanged();
 		// An empty keyword leaves the list cleared and starts no request.
