@@ -192,6 +192,9 @@ public class GroupMemberFragment extends TabBaseFragment {
         }
         else
         {
+            holder.likeIcon.setImageResource(R.drawable.chat_like_btn_n);
+            holder.middleIcon.setImageResource(R.drawable.chat_question_btn_n);
+            holder.dislikeIcon.setImageResource(R.drawable.chat_dislike_btn_n);
             if(content.getVote_click_type().equals("task_vote_up"))
             {
             	holder.likeIcon.setImageResource(R.drawable.chat_like_btn_p);	
@@ -425,6 +428,10 @@ public class GroupMemberFragment extends TabBaseFragment {
 				if(user.getUser_role() == ROLE_NORMAL)
 				{
 					holder.setAdminIcon.setImageResource(R.drawable.icon_set_admin);
+				}
+				else if(user.getUser_role() == ROLE_ADMIN)
+				{
+					holder.setAdminIcon.setImageResource(R.drawable.icon_remove_admin);
 				}
 				else if(user.getUser_role() == ROLE_OWNER)
 				{
@@ -962,14 +969,14 @@ public class GroupMemberFragment extends TabBaseFragment {
 		sectionKeys.clear();
 		
 		// Unless the list was passed in for local use only, users is reloaded from groupInfo on
-		// every call. Inside OrganizationActivity with no groupInfo, users is cleared here and
-		// refreshData supplies it.
+		// every call. Inside OrganizationActivity with no groupInfo, users is loaded from all
+		// group users unless local users are in use.
 		if(!localOnly)
 		{
 			if (this.groupInfo != null) {
 				this.users = this.groupInfo.getGroup_users();
-			} else if (activity instanceof OrganizationActivity) {
-				this.users = null;
+			} else if (activity instanceof OrganizationActivity && !this.useLocalUsers) {
+				this.users = GroupDataService.getInstance().getAllGroupUsers();
 			}
 		}
 		else
