@@ -531,6 +531,8 @@ public class GroupMemberManageFragment extends TabBaseFragment {
                         section.getUsers().remove(match);
                         if (section.getUsers().size() == 0) {
                             sections.remove(section);
+                            presentLetters.remove(section.getTitle());
+                            letterUsers.remove(section.getTitle());
                         }
                         memberListView.clearCache();
                         // The return right after removing is what keeps both loops from stepping
