@@ -185,11 +185,11 @@ public class GroupMembersFragment extends TabBaseFragment {
 			HashMap<String, String> temMap = new HashMap<String, String>();
 			int start = memberList.getFirstVisiblePosition();
 			int end = memberList.getLastVisiblePosition();
-			for (int i=start; i < end; i++) {
+			for (int i=start; i <= end && i < groupInfos.size(); i++) {
 				GroupInfo group = groupInfos.get(i);
 				if (group != null && group.getGroup_users() != null) {
 					for (GroupUser user : group.getGroup_users()) {
-						if (!loadedUserIds.containsKey(user.getUser_id())) {
+						if (user != null && !loadedUserIds.containsKey(user.getUser_id())) {
 							temMap.put(user.getUser_id(), user.getUser_id());
 						}
 					}
@@ -495,7 +495,7 @@ public class GroupMembersFragment extends TabBaseFragment {
 								ActivityLauncher.openUserInfo(activity, user);
 							}
 						});
-						if (taskCounts.containsKey(user.getUser_id())) {
+						if (user != null && taskCounts.containsKey(user.getUser_id())) {
 							// An unparsable count reads as 0 and is hidden. Counts of 100 or more
 							// show "99+".
 							int expireCount = GroupsHelper.parseIntOr(taskCounts.get(user.getUser_id()), 0);
