@@ -285,6 +285,9 @@ import java.util.TimeZone;
                         if (!end_date.equals("")) {
                             holder.timeTipView.setText("到期");
                             holder.timeView.setText(GroupsHelper.getTimeOfDay(end_date));
+                        } else {
+                            holder.timeView.setText("");
+                            holder.timeTipView.setVisibility(View.GONE);
                         }
                     }
                 }
