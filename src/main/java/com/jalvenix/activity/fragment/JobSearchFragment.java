@@ -469,6 +469,10 @@ public class JobAdapter extends KeyedMapAdapter {
 		items = null;
 		if (searchTask != null) {
 			searchTask.cancel(true);
+			searchTask = null;
+			loadingView.setVisibility(View.INVISIBLE);
+			searchInitRoot.setVisibility(View.VISIBLE);
+			moreLoader.showIdle();
 		}
 		adapter.notifyDataSetChanged();
 		if (!keyword.equals("")) {
