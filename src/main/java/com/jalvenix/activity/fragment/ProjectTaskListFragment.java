@@ -221,6 +221,7 @@ public class ProjectTaskListFragment extends TabBaseFragment {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         isTouching = false;
                         break;
