@@ -572,6 +572,7 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
 									touchStartY = (int) event.getY();
 								}
 							} else if (touchStartY - currentY >= switchThreshold / 2) {
+								touchStartY = (int) event.getY(); // 记录当前位置，防止重复触发
 								if(!headerCallback.onBottomBarToggle(true)){
 									touchStartY = (int) event.getY();
 								}
@@ -579,6 +580,7 @@ public class ProjectTaskListFragment2 extends TabBaseFragment {
 						}
 						break;
 	
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						isDragging = false;
 						break;
