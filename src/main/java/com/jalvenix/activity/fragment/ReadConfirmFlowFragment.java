@@ -116,6 +116,8 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 				.getUser_list();
 		ExcelAppModuleContent.ExcelAppApproverItem ui = ul.get(0);
 		ArrayList<ShenpiCustomItemContent> sl = ui.getExcel_content_list();
+		if (sl == null)
+			return null;
 		for (ShenpiCustomItemContent i : sl) {
 			if (i == null || i.getKey() == null)
 				continue;
@@ -153,6 +155,7 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 
 	private void bindData() {
 		fileNameLayout.removeAllViews();
+		picUrls.clear();
 		if (!excelContent.isReadConfirm()) {
 			handleButton.setVisibility(View.VISIBLE);
 		} else {
