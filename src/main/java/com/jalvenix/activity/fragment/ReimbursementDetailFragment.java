@@ -77,7 +77,8 @@ public class ReimbursementDetailFragment extends DataFragment {
 		deleteBtn.setVisibility(View.GONE);
 
 		int type = GroupsHelper.parseIntOr(item.getSubtype(), 0);
-		typeView.setTextContent(EXPENSE_TYPES[type - 1]);
+		if (type >= 1 && type <= EXPENSE_TYPES.length)
+			typeView.setTextContent(EXPENSE_TYPES[type - 1]);
 		Double number = GroupsHelper.parseDoubleOr(item.getSum(), 0.0);
 		// An unparseable sum also falls back to 0.0 and is shown as "0.00".
 		if (number == 0)
