@@ -189,7 +189,11 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 		results = null; //在未确认完成前先置空，防止用户看到前一关键字的结果
 		// Cancelling with interrupt means a superseded search never reaches onPostExecute, so its
 		// results cannot overwrite those of the newer keyword.
-		if(searchTask!=null) searchTask.cancel(true);
+		if(searchTask!=null) {
+			searchTask.cancel(true);
+			loadingView.setVisibility(View.INVISIBLE);
+			initRoot.setVisibility(View.VISIBLE);
+		}
 		adapter.notifyDataSetChanged();
 		// An empty keyword starts no task and leaves results null, so the list stays empty and
 		// updateHint keeps the no-result hint hidden.
