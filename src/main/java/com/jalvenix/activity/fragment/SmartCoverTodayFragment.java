@@ -514,7 +514,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
             checkinItem.setIs_force("1");
         }
 
-        if (forceLocation != null){
+        if (forceLocation != null && checkinLocation != null){
             checkinItem.setLng(checkinLocation.getLongitude() + "");
             checkinItem.setLat(checkinLocation.getLatitude() + "");
             checkinItem.setLocation(checkinLocation.getAddress());
