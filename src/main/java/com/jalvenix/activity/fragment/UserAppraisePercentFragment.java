@@ -300,6 +300,8 @@ public class UserAppraisePercentFragment extends TabBaseFragment {
 			if(loadTask != null){
 				loadTask.cancel(true);
 				loadTask = null;
+				loadingView.setVisibility(View.INVISIBLE);
+				chartContainer.setVisibility(View.VISIBLE);
 			}
 			
 			if(timeType.equals("DAY")){
