@@ -99,6 +99,7 @@ public class UserLogFragment extends TabBaseFragment{
 					 TabPagerAdapter adapter) {
 		// The host is attached first because loadGroupList casts the activity to WorkLogActivity.
 		super.attachHost(activity, tabIndex, adapter);
+		this.tabIndex = tabIndex;
 		loadGroupList();
 	}
 	
