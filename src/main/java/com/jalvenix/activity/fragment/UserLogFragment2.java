@@ -732,13 +732,18 @@ public class UserLogFragment2 extends TabBaseFragment{
 				// then merged into the cache for its mode. Later responses overwrite the same date
 				// in that cache.
 				dataByDate.clear();
-				for(GroupUserLogScoreListContent.GroupUserLogListItem item : result.getData()){
-					dataByDate.put(item.getDate(), item);
+				if(result.getData()!=null){
+					for(GroupUserLogScoreListContent.GroupUserLogListItem item : result.getData()){
+						dataByDate.put(item.getDate(), item);
+					}
 				}
 				if(departed){
 					departedData.putAll(dataByDate);
 					
-					displayUsers.clear();
+					boolean showDeparted = selectedGroupName.equals("已离职员工");
+					if(showDeparted){
+						displayUsers.clear();
+					}
 					if(result.getData()!=null){
 						// Walks the days from last to first. An empty nickname becomes "被移除用户". An
 						// existing entry is replaced only when it is missing or still the
@@ -761,8 +766,10 @@ public class UserLogFragment2 extends TabBaseFragment{
 					
 					// usersById keeps its entries across departed loads, and rows follow HashMap
 					// iteration order, which is not sorted.
-					for(Map.Entry<String,GroupInfoContent.GroupUser> entry : usersById.entrySet()){
-						displayUsers.add(entry.getValue());
+					if(showDeparted){
+						for(Map.Entry<String,GroupInfoContent.GroupUser> entry : usersById.entrySet()){
+							displayUsers.add(entry.getValue());
+						}
 					}
 					
 				}else{
@@ -773,7 +780,9 @@ public class UserLogFragment2 extends TabBaseFragment{
 			}
 			// Reset whatever the outcome, including a failed response, so the next loadLogs call
 			// can issue a request.
-			loadTask = null;
+			if(loadTask==this){
+				loadTask = null;
+			}
 		}
 
 		@Override
