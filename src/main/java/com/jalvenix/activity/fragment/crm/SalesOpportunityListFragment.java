@@ -166,7 +166,10 @@ public class SalesOpportunityListFragment extends TabBaseFragment
 							}
 						}
 						adapter.setItems(opportunities);
-						showCount(response.getData().getCount());
+						if (response.getData()!=null)
+						{
+							showCount(response.getData().getCount());
+						}
 					}
 					else
 					{
