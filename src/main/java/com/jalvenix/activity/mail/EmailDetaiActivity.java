@@ -310,18 +310,22 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 	{
 		Account account = Preferences.getPreferences(this).getDefaultAccount();
 		LocalFolder localFolder = openFolder(account, reference.getFolderName());
+		if (localFolder == null)
+		{
+			return;
+		}
 		LocalMessage message;
 		try 
 		{
+			message = localFolder.getMessage(reference.getUid());
+			List<LocalMessage> localMessages = Collections.singletonList(message);
+			MessagingController.getInstance(this).deleteMessages(localMessages, null);
 			// The inbox total is lowered only when the message lives in the default account's
 			// inbox folder.
 			if (localFolder.getName().equals(Preferences.getPreferences(this).getDefaultAccount().getInboxFolderName()))
 			{
 				GroupDataService.getInstance().decrementTotalCount();
 			}	
-			message = localFolder.getMessage(reference.getUid());
-			List<LocalMessage> localMessages = Collections.singletonList(message);
-			MessagingController.getInstance(this).deleteMessages(localMessages, null);
 			if (emails.size() == 1)
 			{
 				finish();
@@ -331,6 +335,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 				// Dropped together with the email so the uid map does not keep entries for deleted
 				// messages.
 				messageFolders.remove(reference.getUid());
+				depth = pager.getCurrentItem();
 				emails.remove(reference);
 				pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pager);
 				pagerAdapter.setPageItems(emails);
@@ -355,6 +360,10 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		catch (MessagingException e) 
 		{
 			Log.e("k9", "Something went wrong while fetching a message", e);
+		}
+		finally
+		{
+			localFolder.close();
 		}
 	}
 	
