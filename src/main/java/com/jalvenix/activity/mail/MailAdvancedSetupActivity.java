@@ -72,6 +72,8 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Gro
 	private String accountPassword;
 	private Account account;
 	private boolean isCreate = false;
+	private ConnectionSecurity incomingSecureMode = ConnectionSecurity.SSL_TLS_REQUIRED;
+	private ConnectionSecurity outgoingSecureMode = ConnectionSecurity.SSL_TLS_REQUIRED;
 	
 	private void initViews(){
 		titleLeftText = (TextView) findViewById(R.id.groups_titlebar_left_text);
@@ -256,10 +258,16 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Gro
         incomingPasswordInput.setText(inboundSettings.password);
         outgoingPasswordInput.setText(outboundSettings.password);
         
-        // Only SSL_TLS_REQUIRED turns a switch on. Saving with a switch off sends NONE, as
-        // startAccountCheck maps it.
-        setIncomingSslChecked(inboundSettings.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED);
-        setOutgoingSslChecked(outboundSettings.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED);
+        // Any stored encryption turns a switch on and is kept for saving. Saving with a switch
+        // off sends NONE, as startAccountCheck maps it.
+        if(inboundSettings.connectionSecurity != ConnectionSecurity.NONE){
+        	incomingSecureMode = inboundSettings.connectionSecurity;
+        }
+        if(outboundSettings.connectionSecurity != ConnectionSecurity.NONE){
+        	outgoingSecureMode = outboundSettings.connectionSecurity;
+        }
+        setIncomingSslChecked(inboundSettings.connectionSecurity != ConnectionSecurity.NONE);
+        setOutgoingSslChecked(outboundSettings.connectionSecurity != ConnectionSecurity.NONE);
         // Checked only when both user name and password match on the two sides; otherwise the
         // separate outgoing block stays visible.
         setSameAsIncomingChecked(inboundSettings.password.equals(outboundSettings.password) 
@@ -299,8 +307,10 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Gro
 						}
 						catch (UnavailableStorageException e){
 							e.printStackTrace();
+							GroupsHelper.showToast("重置邮箱账号失败", 10);
 						} catch (MessagingException e) {
 							e.printStackTrace();
+							GroupsHelper.showToast("重置邮箱账号失败", 10);
 						}
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -332,8 +342,8 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Gro
 		int outgoingPort = GroupsHelper.parseIntOr(outgoingPortInput.getText().toString().trim(), -1);
 		final boolean isIncomingSslChecked = (boolean) incomingSslSwitchImg.getTag();
 		final boolean isOutgoingSslChecked = (boolean) outgoingSslSwitchImg.getTag();
-		final ConnectionSecurity incomingSecurity = isIncomingSslChecked ? ConnectionSecurity.SSL_TLS_REQUIRED : ConnectionSecurity.NONE;
-		final ConnectionSecurity outgoingSecurity = isOutgoingSslChecked ? ConnectionSecurity.SSL_TLS_REQUIRED : ConnectionSecurity.NONE;
+		final ConnectionSecurity incomingSecurity = isIncomingSslChecked ? incomingSecureMode : ConnectionSecurity.NONE;
+		final ConnectionSecurity outgoingSecurity = isOutgoingSslChecked ? outgoingSecureMode : ConnectionSecurity.NONE;
 		
 		if(incomingUserName.equals("") || incomingPassword.equals("") || outgoingUserName.equals("") || outgoingPassword.equals("") || incomingServer.equals("") || outgoingServer.equals("") || incomingPort == -1 || outgoingPort == -1){
 			//一定要填写完所有的账户信息才给下一步
