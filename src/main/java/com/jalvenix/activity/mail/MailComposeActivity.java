@@ -386,6 +386,7 @@ public class MailComposeActivity extends GroupsBaseActivity {
 							draft == null ? null : draft.getUid());
 				} catch (Exception e) {
 					GroupsHelper.showToast("草稿保存失败", 10);
+					return;
 				}
 				finish();
 			}
