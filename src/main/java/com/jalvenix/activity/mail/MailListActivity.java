@@ -1035,11 +1035,14 @@ public class MailListActivity extends GroupsBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_list);
-        // Runs before readIntentExtras, so singleAccount is still false at this point.
-        loadSortSettings();
         initViews();
         // Must follow initViews, because it configures views and adapters created there.
         readIntentExtras();
+        if (localSearch == null) {
+            return;
+        }
+        // Runs after readIntentExtras, so singleAccount and account are already set.
+        loadSortSettings();
         getLoaderManager().initLoader(0, null, this);
         GroupNotificationManager.getInstance().cancelMailNotification();
         if (refreshOnStart) {
