@@ -79,6 +79,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 				}else if(account != null){
 					
 					account.setSignature(signature);
+					account.save(Preferences.getPreferences(MailSettingSignatureActivity.this));
 				}
 				finish();
 			}
