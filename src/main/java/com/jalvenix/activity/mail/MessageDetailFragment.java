@@ -52,6 +52,8 @@ import com.valmedor.www.R;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class MessageDetailFragment extends TabBaseFragment implements MessageCryptoCallback, OpenPgpHeaderViewCallback {
@@ -135,11 +137,13 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 					public void onViewAttachment(Message message, AttachmentViewInfo info) {
 						// Error is caught too, so an OutOfMemoryError while decoding a large image
 						// is printed instead of ending the process.
+						InputStream in = null;
 						try {
+							in = activity
+									.getContentResolver()
+									.openInputStream(info.uri);
 							Bitmap bitmap = BitmapFactory
-									.decodeStream(activity
-											.getContentResolver()
-											.openInputStream(info.uri));
+									.decodeStream(in);
 							ScanImageDialog2 scanDialog = new ScanImageDialog2(
 									activity);
 							scanDialog.setDefaultColor(0xcc000000);
@@ -149,6 +153,14 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 							e.printStackTrace();
 						} catch (Error e) {
 							e.printStackTrace();
+						} finally {
+							if (in != null) {
+								try {
+									in.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 
@@ -184,7 +196,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 
 			@Override
 			public void onTokenClicked(MailEditTokenView.Recipient recipient) {
-				onTokenClicked(recipient);
+				MessageDetailFragment.this.onTokenClicked(recipient);
 			}
 
 			@Override
