@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -36,6 +37,8 @@ public final class CallMediaUtils {
 			"yyyy-MM-dd HH:mm:ss");
 	public static final SimpleDateFormat fileTimeFormat = new SimpleDateFormat(
 			"yyyyMMddHHmmss");
+	
+	private static final Random sRandom = new SecureRandom();
 	
 	public static final String randomToken = randomHexString(49);
 	
@@ -318,9 +321,13 @@ public final class CallMediaUtils {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		InputStream in = new FileInputStream(file);
-		for (int readCount = in.read(buf); readCount != -1; readCount = in
-				.read(buf)) {
-			baos.write(buf, 0, readCount);
+		try {
+			for (int readCount = in.read(buf); readCount != -1; readCount = in
+					.read(buf)) {
+				baos.write(buf, 0, readCount);
+			}
+		} finally {
+			in.close();
 		}
 
 		byte[] bitmapbytes = baos.toByteArray();
@@ -412,7 +419,7 @@ public final class CallMediaUtils {
         return new String(b);
     }
 	public static int nextRandomInt(int n) {
-        return Math.abs(new Random(startTime).nextInt()) % n;
+        return sRandom.nextInt(n);
     }
 	
 	/**
