@@ -67,9 +67,7 @@ public class MultiVideoMember extends ECVideoMeetingMember
         setPort(member.getPort());
         setIp(member.getIp());
         setPublish(member.isPublish());
-        // This overrides the copied publish value. Every copy starts published and unselected,
-        // whatever the source says.
-        this.publish = true;
+        // Every copy starts unselected, whatever the source says.
         this.selected = false;
     }
 
