@@ -248,18 +248,19 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         ECMeetingManager.ECCreateMeetingParams params = GroupsHelper.createMeetingParams("Samplecorp", "", true, true, null);
         if (params == null) {
             finish();
+            return;
         }
 
 
-        // Failsafe: if the create callback does not succeed within 10000 ms, message 0 ends the
-        // screen. A successful callback removes the message.
+        // Failsafe: if the create callback does not come within 10000 ms, message 0 ends the
+        // screen. Any callback removes the message.
         handler.sendEmptyMessageDelayed(0, 10000);
         ECDevice.getECMeetingManager().createMultiMeetingByType(params, ECMeetingManager.ECMeetingType.MEETING_MULTI_VIDEO, new ECMeetingManager.OnCreateOrJoinMeetingListener() {
             @Override
             public void onCreateOrJoinMeeting(ECError error, String meetingNo) {
                 int errorCode = error.errorCode;
+                handler.removeMessages(0);
                 if (errorCode == 200) {
-                    handler.removeMessages(0);
                     meetingId = meetingNo;
                     addPeopleButton.setEnabled(true);
                     ECDevice.getECVoIPSetupManager().enableLoudSpeaker(true);
@@ -504,6 +505,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         boolean flag = getIntent().getBooleanExtra(GlobalDefine.INTENT_IS_INVITED_KEY, true);
         if (!ECDevice.isInitialized() || ECDevice.getECMeetingManager() == null) {
             finish();
+            return;
         }
         CameraInfo[] cameraInfos = ECDevice.getECVoIPSetupManager().getCameraInfos();
         if (cameraInfos != null) {
@@ -630,7 +632,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
             return;
         }
         if (TextUtils.isEmpty(this.speakerAccount)) {
-            this.removeSeat(mCurrentSpeakerAccount);
+            releaseSeat(this.removeSeat(mCurrentSpeakerAccount));
             this.videoUi.bindMember(1, member);
             resetVideoWindow(videoUi.getMainSurfaceView(), member);
             clearSurface(this.videoUi.getSurfaceView(paramInteger, true));
@@ -1152,6 +1154,13 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                     // held elsewhere stay valid. An empty result leaves seats unchanged.
                     members.clear();
                     if (list != null && list.size() > 0) {
+                        if (memberSeats != null) {
+                            synchronized (memberSeats) {
+                                memberSeats.clear();
+                                speakerAccount = null;
+                            }
+                        }
+                        resetSeats();
                         Iterator<ECVideoMeetingMember> iterator = list.iterator();
                         while (iterator.hasNext()) {
                             MultiVideoMember member = new MultiVideoMember((ECVideoMeetingMember) iterator.next());
@@ -1240,7 +1249,9 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         super.onDestroy();
         // memberSeats is nulled here. Callbacks that arrive later and lock on it fail inside their
         // own try or handler.
-        chronometer.stop();
+        if (chronometer != null) {
+            chronometer.stop();
+        }
         YunTongXunManager.sdkReady = false;
         if (memberSeats != null) {
             memberSeats.clear();
@@ -1256,10 +1267,14 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         muted = false;
         sponsor = false;
         meetingJoined = false;
-        ECDevice.getECVoIPSetupManager().enableLoudSpeaker(false);
+        if (ECDevice.getECVoIPSetupManager() != null) {
+            ECDevice.getECVoIPSetupManager().enableLoudSpeaker(false);
+        }
         // The receiver is unregistered only here, to pair with initViews. When the SDK check fails
         // in onCreate it was never registered.
-        unregisterReceiver(logoutReceiver);
+        if (chronometer != null) {
+            unregisterReceiver(logoutReceiver);
+        }
     }
 
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
