@@ -406,6 +406,7 @@ public class VideoActivity extends GroupsBaseActivity {
 		
 		if(!ECDevice.isInitialized() || ECDevice.getECVoIPSetupManager() == null){
 			finish();
+			return;
 		}
 		
 		initViews();
@@ -456,9 +457,9 @@ public class VideoActivity extends GroupsBaseActivity {
 					if(state==null||(!state.isOnline())){
 						GroupsHelper.showToast("用户不在线",10);
 						if(isCallAnswered)
-							stopButton.performClick();
-						else{
 							hangupLayout.performClick();
+						else{
+							stopButton.performClick();
 						}
 					}
 				}
@@ -473,8 +474,14 @@ public class VideoActivity extends GroupsBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ECDevice.getECVoIPSetupManager().enableLoudSpeaker(false);
-		unregisterReceiver(logoutReceiver);
+		// voipSetupManager is only set once initViews has registered the receiver.
+		if(voipSetupManager != null){
+			voipSetupManager.enableLoudSpeaker(false);
+			unregisterReceiver(logoutReceiver);
+		}
+		ECVoIPCallManager voipCallManager = ECDevice.getECVoIPCallManager();
+		if(voipCallManager != null)
+			voipCallManager.setOnVoIPCallListener(null);
 		YunTongXunManager.sdkReady = false;
 	}
 	
