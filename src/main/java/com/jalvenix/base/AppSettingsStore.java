@@ -293,7 +293,7 @@ public class AppSettingsStore {
                     break;
                 } else if (item2.getFolder_apps() != null) {
                     for (ApplicationConfigItem fItem : item2.getFolder_apps()) {
-                        if (fItem.getName().equals(vcItem.getName())) {
+                        if (fItem != null && fItem.getName().equals(vcItem.getName())) {
                             find = true;
                             break;
                         }
