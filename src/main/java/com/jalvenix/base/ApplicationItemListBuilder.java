@@ -111,8 +111,8 @@ public class ApplicationItemListBuilder {
                 item.getValue().getOptions().remove(table);
             }
         });
-        // Rows wrap their width and fill the parent's height.
-        table_parent.addView(convertView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        // Rows fill the parent's width and wrap their height.
+        table_parent.addView(convertView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The delete button is hidden, so rows are not removed from this screen.
         btn_delete.setVisibility(View.GONE);
         arrow.setVisibility(View.VISIBLE);
