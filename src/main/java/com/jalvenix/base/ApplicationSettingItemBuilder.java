@@ -822,12 +822,11 @@ public class ApplicationSettingItemBuilder {
 					LinearLayout arrayRootLayout = child.findViewById(R.id.setting_array_root);
 					if(arrayRootLayout != null){
 						for(int j = 0;j < arrayRootLayout.getChildCount();j++){
-							LinearLayout arrayChildRoot = arrayRootLayout.getChildAt(i).findViewById(R.id.setting_array_child_root);
+							LinearLayout arrayChildRoot = arrayRootLayout.getChildAt(j).findViewById(R.id.setting_array_child_root);
 							for(int k = 0;k < arrayChildRoot.getChildCount();k ++){
-								if(arrayChildRoot.getChildAt(i).getTag() == item){
-									ApplicationCustomerSettingItemView settingItemView = child.findViewById(R.id.application_item);
-									settingItemView.setTextContent(item.getValue().getValue_name());
-									settingItemView.refreshView();
+								if(arrayChildRoot.getChildAt(k).getTag() == item){
+									LinearLayout rowMutipleRoot = arrayChildRoot.getChildAt(k).findViewById(R.id.setting_mutiple_root);
+									fillMultipleOptions(item, rowMutipleRoot, can_edit, showIcon);
 									return;
 								}
 							}
@@ -838,6 +837,19 @@ public class ApplicationSettingItemBuilder {
 		}
 	}
 	
+	private void fillMultipleOptions(ShenpiCustomItemContent item, LinearLayout mutipleRoot, boolean can_edit, boolean showIcon) {
+		mutipleRoot.removeAllViews();
+		if(item.getValue().getValues() == null || item.getValue().getValues().isEmpty()) {
+			addMultipleOption(hintText(item), "", true,showIcon, mutipleRoot,can_edit,null);
+		}else if(item.getValue().getType().equals("7")) {
+			addSingleOption(item.getValue().getShowValue_names().get(0), item.getValue().getValues().get(0), false, mutipleRoot,can_edit,item.getOptions_ref());
+		}else {
+			for(int j = 0;j < item.getValue().getValues().size();j ++) {
+				addMultipleOption(item.getValue().getShowValue_names().get(j), item.getValue().getValues().get(j), false,showIcon, mutipleRoot,can_edit,item.getOptions_ref());
+			}
+		}
+	}
+
 	/**
 	 * Like refreshItemText, but for array-row items it also searches inside array views.
 	 */
@@ -854,10 +866,10 @@ public class ApplicationSettingItemBuilder {
 					LinearLayout arrayRootLayout = child.findViewById(R.id.setting_array_root);
 					if(arrayRootLayout != null){
 						for(int j = 0;j < arrayRootLayout.getChildCount();j++){
-							LinearLayout arrayChildRoot = arrayRootLayout.getChildAt(i).findViewById(R.id.setting_array_child_root);
+							LinearLayout arrayChildRoot = arrayRootLayout.getChildAt(j).findViewById(R.id.setting_array_child_root);
 							for(int k = 0;k < arrayChildRoot.getChildCount();k ++){
-								if(arrayChildRoot.getChildAt(i).getTag() == item){
-									ApplicationCustomerSettingItemView settingItemView = child.findViewById(R.id.application_item);
+								if(arrayChildRoot.getChildAt(k).getTag() == item){
+									ApplicationCustomerSettingItemView settingItemView = arrayChildRoot.getChildAt(k).findViewById(R.id.application_item);
 									settingItemView.setTextContent(item.getValue().getValue_name());
 									settingItemView.refreshView();
 									return;
@@ -939,7 +951,11 @@ public class ApplicationSettingItemBuilder {
 				// Each new row gets a deep copy of the template. addArrayChildRow overwrites
 				// can_edit and check_hint on the row's items and edits write into them, so shared
 				// objects would leak between rows.
-				addArrayChildRow(item, (ExcelAppModuleContent.ExcelAppApproverItem) item.getValue().getTable_tpl().deepCopy(), arrayRoot, can_edit);
+				ExcelAppModuleContent.ExcelAppApproverItem newRow = (ExcelAppModuleContent.ExcelAppApproverItem) item.getValue().getTable_tpl().deepCopy();
+				if(item.getValue().getTable() == null)
+					item.getValue().setTable(new ArrayList<ExcelAppModuleContent.ExcelAppApproverItem>());
+				item.getValue().getTable().add(newRow);
+				addArrayChildRow(item, newRow, arrayRoot, can_edit);
 			}
 		});
 		
@@ -978,7 +994,8 @@ public class ApplicationSettingItemBuilder {
 			@Override
 			public void onClick(View v) {
 				root.removeView(childRoot);
-				item.getValue().getOptions().remove(approverItem);
+				if(item.getValue().getTable() != null)
+					item.getValue().getTable().remove(approverItem);
 			}
 		});
 		// Rows are WRAP_CONTENT wide and MATCH_PARENT tall inside the array root.
@@ -997,8 +1014,8 @@ public class ApplicationSettingItemBuilder {
 			else if(childItem.getValue().getType().equals("17")){
 				addSpacerView(childItem, arrayLayout);
 			}else if(isMultipleItemType(childItem)) {
-				addMultipleItemView(childItem, container);
-			}else if(isSelectorType(childItem) || isEditableTextType(childItem) || isDatePickType(childItem)){
+				addMultipleItemView(childItem, arrayLayout);
+			}else if(isSelectorType(childItem) || isEditableTextType(childItem) || isDatePickType(childItem) || isListPickType(childItem)){
 				addNormalItemView(childItem, arrayLayout);
 			}else if(isType26Item(childItem))
 				addArrayItemView(childItem, arrayLayout);
