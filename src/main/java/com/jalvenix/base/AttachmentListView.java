@@ -388,7 +388,9 @@ public class AttachmentListView implements UploadCallback {
         public void onClick(View v) {
             VoiceItemHolder holder = (VoiceItemHolder) v.getTag();
             //录音控制器方法
-            controller.playRemote(holder.path, holder);
+            if (controller != null) {
+                controller.playRemote(holder.path, holder);
+            }
         }
     };
 
