@@ -18,9 +18,10 @@ public class AutoComputeManager
 {
 	/**
 	 * Keyed by item key, so a second request for the same key replaces the first entry. An entry
-	 * stays until its result reaches the handler.
+	 * stays until the results of all its requests reach the handler.
 	 */
 	private HashMap<String, ShenpiCustomItemContent> pendingItems = new HashMap<>();
+	private HashMap<String, Integer> pendingCounts = new HashMap<>();
 	private Listener listener;
 	/**
 	 * Built without a Looper, so it is bound to the thread that creates this manager. Whatever
@@ -32,7 +33,14 @@ public class AutoComputeManager
         public void handleMessage(Message msg)
     	{
     		ShenpiCustomItemContent item = (ShenpiCustomItemContent) msg.obj;
-    		pendingItems.remove(item.getKey());
+    		Integer count = pendingCounts.get(item.getKey());
+    		if (count == null || count <= 1)
+    		{
+    			pendingCounts.remove(item.getKey());
+    			pendingItems.remove(item.getKey());
+    		}
+    		else
+    			pendingCounts.put(item.getKey(), count - 1);
     		if (listener != null)
     			listener.onAutoCompute(AutoComputeManager.this, item);
     	}
@@ -132,6 +140,8 @@ public class AutoComputeManager
 			// Registered before compute so isIdle already reports busy if the callback posts at
 			// once.
 			pendingItems.put(item.getKey(), item);
+			Integer count = pendingCounts.get(item.getKey());
+			pendingCounts.put(item.getKey(), count == null ? 1 : count + 1);
 			JSAutoCompute.getInstance().compute(script, item, new JSAutoCompute.ScriptCallback() {
 				
 				@Override
