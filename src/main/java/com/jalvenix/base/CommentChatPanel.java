@@ -628,7 +628,7 @@ public class CommentChatPanel implements UploadCallback
 
 		@Override
 		public int getViewTypeCount() {
-			return TYPE_UNKNOWN;
+			return TYPE_UNKNOWN + 1;
 		}
 
 		@Override
@@ -770,7 +770,7 @@ public class CommentChatPanel implements UploadCallback
 			// A box larger than both limits is fitted to one side. With limits 600×800, a 1200×900
 			// image is shown at 600×450.
 			if (width > maxImageWidth && height > maxImageHeight) {
-				if (maxImageWidth / maxImageHeight > scale) {
+				if ((float) maxImageWidth / (float) maxImageHeight > scale) {
 					height = maxImageHeight;
 					width = (int) (height * scale);
 				} else {
@@ -1089,7 +1089,7 @@ public class CommentChatPanel implements UploadCallback
 			float scale = (float) width / (float) height;
 
 			if (width > maxImageWidth && height > maxImageHeight) {
-				if (maxImageWidth / maxImageHeight > scale) {
+				if ((float) maxImageWidth / (float) maxImageHeight > scale) {
 					height = maxImageHeight;
 					width = (int) (height * scale);
 				} else {
@@ -1745,7 +1745,7 @@ public class CommentChatPanel implements UploadCallback
 		}
 		else if(contentSource instanceof FlowCommentListContent)
 		{
-			return "iflow\u2161";
+			return "iflow2";
 		}
 		else if(contentSource instanceof WorkPlanContent)
 		{
@@ -2109,7 +2109,7 @@ public class CommentChatPanel implements UploadCallback
 		ChatListAdapter.ChatViewHolder holder = (ChatListAdapter.ChatViewHolder) chatAdapter.findKey(target);
 		if(holder != null)
 		{
-			if(target.getParams().getMsg_type().equals("text"))
+			if(target.getParams().getMsg_type().equals("task_comment"))
 			{
 				chatAdapter.bindTextItem(holder, target);
 			}
