@@ -135,7 +135,7 @@ public class ContactsManager {
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 		// SIM entries keep contactId 0, may have a null name, and store the number without
 		// normalizePhone.
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 			ContactInfo info = new ContactInfo();
 			info.setName(cursor.getString(cursor.getColumnIndex("name")));
 			List<String> phones = new ArrayList<String>();
@@ -143,7 +143,9 @@ public class ContactsManager {
 			info.setPhones(phones);
 			contacts.add(info);
 		}
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return contacts;
 	}
@@ -158,6 +160,18 @@ public class ContactsManager {
 			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
 			context.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
 		}
+	}
+
+	private long getRawContactId(long contactId){
+		long rawContactId = -1;
+		Cursor cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				rawContactId = cursor.getLong(0);
+			}
+			cursor.close();
+		}
+		return rawContactId;
 	}
 	
 
@@ -256,8 +270,9 @@ public class ContactsManager {
 				}
 				
 				
-				for(int j=0;j<newPhones.size();j++){
-					insertPhone(newPhones.get(j),contactInfo.getContactId());
+				long rawContactId = newPhones.isEmpty() ? -1 : getRawContactId(contactInfo.getContactId());
+				for(int j=0;rawContactId!=-1&&j<newPhones.size();j++){
+					insertPhone(newPhones.get(j),rawContactId);
 				}
 				
 				
