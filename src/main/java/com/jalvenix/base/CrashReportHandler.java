@@ -366,6 +366,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
 		Throwable cause = e.getCause();
 		while (cause != null) {
+			result.getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			report += result.toString();
 			cause = cause.getCause();
