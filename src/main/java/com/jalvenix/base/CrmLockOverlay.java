@@ -51,6 +51,9 @@ public class CrmLockOverlay {
 			managers.addAll(user.getCom_info().getManagers());
 		}
 
+		if(user==null) {
+			return;
+		}
 		//把自己放在负责人之后
 		managers.remove(user.getId());
 		managers.add(user.getId());
