@@ -3,6 +3,7 @@ package com.jalvenix.base;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
@@ -40,7 +41,7 @@ public class EmailSender {
         // recipients is read from the email field before the local Intent named email shadows it.
         String [] recipients = {email};
         Intent email = new Intent(Intent.ACTION_SENDTO);
-        email.setType("plain/text");
+        email.setData(Uri.parse("mailto:"));
         email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
         email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         email.putExtra(android.content.Intent.EXTRA_TEXT, body);
