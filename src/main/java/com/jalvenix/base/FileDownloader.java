@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.valmedor.www.IKanApplication;
 import com.valmedor.www.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class FileDownloader {
 	}
 
 	/**
-	 * A non-network URL returns without posting any message, so the listener is not called.
+	 * startDownload has already reported a non-network URL to the listener; this only guards again.
 	 */
 	private void downloadFile() throws Exception {
 
@@ -69,6 +70,8 @@ public class FileDownloader {
 			return;
 
 		savePath = GroupsHelper.buildCachePath(downloadUrl);
+		InputStream inputStream = null;
+		OutputStream output = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(downloadUrl);
@@ -76,13 +79,13 @@ public class FileDownloader {
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
 
-			InputStream inputStream = entity.getContent();
+			inputStream = entity.getContent();
 			if (inputStream != null) {
 				File file = new File(savePath);
 				if (file.exists()) {
 					file.delete();
 				}
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int readCount = 0;
 				long total = 0;
@@ -126,6 +129,21 @@ public class FileDownloader {
 			handler.sendMessage(msg);
 			e.printStackTrace();
 		}
+		finally {
+			closeQuietly(output);
+			closeQuietly(inputStream);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
+			return;
+		try {
+			closeable.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -137,6 +155,13 @@ public class FileDownloader {
 
 		if (GroupsHelper.isFileExists(downloadUrl))
 			return;
+
+		if (!URLUtil.isNetworkUrl(downloadUrl)) {
+			if (listener != null) {
+				listener.onDownloadFailed(downloadUrl);
+			}
+			return;
+		}
 
 		showProgressNotification();
 
