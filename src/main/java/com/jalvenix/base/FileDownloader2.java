@@ -69,31 +69,41 @@ public class FileDownloader2 {
 				long length = entity.getContentLength();
 				InputStream is = entity.getContent();
 				if (is != null) {
-					File file = new File(filePath);
-					// The old file is deleted so the download always starts from an empty file.
-					if (file.exists()) {
-						file.delete();
-					}
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
-					byte[] buf = new byte[bufferSize];
-					int ch = -1;
-					long count = 0;
-					while ((ch = is.read(buf, 0, buf.length)) != -1) {
-						fileOutputStream.write(buf, 0, ch);
-						count += ch;
-						int progress = (int) (count * 100 / length);
-						// 每下载10%发一条消息
-						if (lastProgressStep == 0 || progress - 10 > lastProgressStep) {
-							lastProgressStep += 10;
-							Message msg = handler.obtainMessage();
-							msg.what = msgProgress;
-							msg.arg1 = (int) count;
-							msg.arg2 = (int) length;
-							handler.sendMessage(msg);
+					FileOutputStream fileOutputStream = null;
+					try {
+						File file = new File(filePath);
+						// The old file is deleted so the download always starts from an empty file.
+						if (file.exists()) {
+							file.delete();
+						}
+						fileOutputStream = new FileOutputStream(file);
+						byte[] buf = new byte[bufferSize];
+						int ch = -1;
+						long count = 0;
+						while ((ch = is.read(buf, 0, buf.length)) != -1) {
+							fileOutputStream.write(buf, 0, ch);
+							count += ch;
+							int progress = (int) (count * 100 / length);
+							// 每下载10%发一条消息
+							if (lastProgressStep == 0 || progress - 10 > lastProgressStep) {
+								lastProgressStep += 10;
+								Message msg = handler.obtainMessage();
+								msg.what = msgProgress;
+								msg.arg1 = (int) count;
+								msg.arg2 = (int) length;
+								handler.sendMessage(msg);
+							}
+						}
+						fileOutputStream.flush();
+					} finally {
+						try {
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
+						} finally {
+							is.close();
 						}
 					}
-					fileOutputStream.flush();
-					fileOutputStream.close();
 					Message msg = handler.obtainMessage();
 					msg.what = msgSuccess;
 					handler.sendMessage(msg);
@@ -178,7 +188,7 @@ public class FileDownloader2 {
 				if (msg.what == msgProgress) {
 					// Sizes are shown in bytes while the total is at most 1024, otherwise in whole
 					// KB. For example, 3000/5000 shows "2 KB/4 KB".
-					notification.contentView.setProgressBar(R.id.file_progress_bar, 100, msg.arg1 * 100 / msg.arg2, false);
+					notification.contentView.setProgressBar(R.id.file_progress_bar, 100, (int) ((long) msg.arg1 * 100 / msg.arg2), false);
 					if (msg.arg2 <= 1024) {
 						notification.contentView.setTextViewText(R.id.file_size, msg.arg1 + " B" + "/" + msg.arg2 + " B");
 					} else {
