@@ -102,9 +102,9 @@ public class FileUploader
 		protected Void doInBackground(Void... params)
 		{
 			uploadResult = GroupApi.uploadFile(filePath, fileName, progressHandler);
-			// The file is attached only when the raw upload passed the response check; otherwise
-			// uploadContent stays null.
-			if (GroupsHelper.checkResponse(uploadResult, activity, false))
+			// The file is attached only when a user session exists and the raw upload passed the
+			// response check; otherwise uploadContent stays null.
+			if (user != null && GroupsHelper.checkResponse(uploadResult, activity, false))
 			{
 				// Without the "p2p_" prefix the whole chatId goes out with the flag true. With it,
 				// the id is stripped and sent with false.
