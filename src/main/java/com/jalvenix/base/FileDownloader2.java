@@ -58,7 +58,7 @@ public class FileDownloader2 {
 
 	// 下载文件
 	private void downloadFile() throws Exception {
-		// For a non-network URL no message is ever sent, so the progress notification stays up.
+		// start2 has already reported a non-network URL to the listener; this only guards again.
 		if (URLUtil.isNetworkUrl(url)) {
 			filePath = GroupsHelper.buildCachePath(url);
 			try {
@@ -134,6 +134,12 @@ public class FileDownloader2 {
 		// The method returns without any notification or callback when isFileExists reports the
 		// URL as already present.
 		if (GroupsHelper.isFileExists(url)) {
+			return;
+		}
+		if (!URLUtil.isNetworkUrl(url)) {
+			if (listener != null) {
+				listener.onDownloadFailed(url);
+			}
 			return;
 		}
 		showProgressNotification();
