@@ -349,9 +349,10 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                     if (firstVisibleItem == 0) {
                         Log.v(TAG, "在move时候记录下位置");
                         isPulling = true;
-                        // A pull that starts mid-move takes the damped position as its origin, so
+                        // A pull that starts mid-move takes the finger's position as its origin, so
                         // distance starts at 0.
-                        startY = currentY;
+                        startY = lastY;
+                        currentY = startY;
                     }
                 }
                 int distance = currentY - startY;
