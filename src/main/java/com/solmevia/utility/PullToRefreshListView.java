@@ -237,6 +237,14 @@ public class PullToRefreshListView extends BaseListView implements AbsListView.O
 			pulling = false;
 			break;
 			
+		case MotionEvent.ACTION_CANCEL:
+			if (refreshState == STATE_PULL || refreshState == STATE_RELEASE) {
+				refreshState = STATE_DONE;
+				this.updateHeaderState();
+			}
+			pulling = false;
+			break;
+			
 		case MotionEvent.ACTION_MOVE:
 			float y = ev.getY();
 			int tempY = (int) (startY + (int)(y - startY)*0.5f);
