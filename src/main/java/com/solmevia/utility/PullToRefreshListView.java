@@ -251,7 +251,8 @@ public class PullToRefreshListView extends BaseListView implements AbsListView.O
 			if (!pulling && firstVisibleItem == 0) {
 				Log.v(logTag, "在move时候记录下位置");
 				pulling = true;
-				startY = tempY;
+				startY = (int) y;
+				tempY = startY;
 			}
 			
 			if(refreshState != STATE_REFRESHING && pulling)
