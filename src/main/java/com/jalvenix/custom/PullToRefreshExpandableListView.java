@@ -230,8 +230,16 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 				}
 			}
 			break;
-		// Only ACTION_UP ends a pull. Releasing in PULL hides the header; releasing in RELEASE
-		// starts a refresh.
+		// ACTION_CANCEL ends a pull with the header hidden.
+		case MotionEvent.ACTION_CANCEL:
+			if(currentState==STATE_PULL||currentState==STATE_RELEASE){
+				currentState=STATE_DONE;
+				updateHeaderState();
+			}
+			hasRecordedStart=false;
+			isRefreshable=false;
+			break;
+		// Releasing in PULL hides the header; releasing in RELEASE starts a refresh.
 		case MotionEvent.ACTION_UP:
 			//当手指松开的时候
 			if(currentState!=STATE_REFRESHING&&currentState!=STATE_DONE){
