@@ -114,14 +114,13 @@ public class UITableView extends BaseListView implements AbsListView.OnScrollLis
 		if(sectionView == null) {
 			return;
 		}
-		canvas.save();
-
 		if(!isPastHeaders()) {
 			return;
 		}
 		if( (getChildCount() == 0) || (cachedKeys.size() == 0) ) {
 			return;
 		}
+		canvas.save();
 		int firstViewPos = getPositionForView(getChildAt(0));
 		String curTitleKey = getCurTitleKey();
 		String currentKey = currentSection+"";
