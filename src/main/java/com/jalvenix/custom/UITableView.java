@@ -166,7 +166,7 @@ public class UITableView extends BaseListView implements AbsListView.OnScrollLis
 					float gw = bitmap.getWidth();
 					float gh = bitmap.getHeight();
 					// Hit test against the headerY left by the last dispatchDraw.
-					if ( _x >= 0 && _x <= gw && _y >= headerY && _y <= (headerY + gh) ) {
+					if ( _x >= 0 && _x <= gw && _y >= headerY + topOffset && _y <= (headerY + topOffset + gh) ) {
 						// Keys are always stored positions, so parsing succeeds.
 						int targetSection = Integer.parseInt(targetKey);
 						sectionClickListener.onSectionClick(targetSection, _x, _y);
