@@ -335,7 +335,7 @@ public class ExcelApproveFragment extends TouchFragment implements View.OnClickL
                                 // This loop assumes every row in the array's child root carries
                                 // its ShenpiCustomItemContent as the view tag, the same way the
                                 // top-level rows do.
-                                ShenpiCustomItemContent subItem = (ShenpiCustomItemContent) contentRoot.getChildAt(k).getTag();
+                                ShenpiCustomItemContent subItem = (ShenpiCustomItemContent) childRoot.getChildAt(k).getTag();
                                 if (ApplicationSettingItemBuilder.isFileItemType(subItem) && subItem.getValue().getFiles() != null) {
                                     fileItems.addAll(subItem.getValue().getFiles());
                                 }
