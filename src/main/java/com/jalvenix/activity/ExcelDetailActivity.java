@@ -140,7 +140,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 				
 			}
 		});
-		parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// The delete control is hidden and the arrow shown, so on this screen a row can be opened
 		// but not removed.
