@@ -1030,13 +1030,13 @@ public class ShenpiCustomItemBuilder
 	}
 
 	/**
-	 * Rows are laid out wrap_content wide and match_parent high inside the table.
+	 * Rows are laid out match_parent wide and wrap_content high inside the table.
 	 */
 	private void addExcelRow(final ShenpiCustomItemContent content, ExcelAppModuleContent.ExcelAppApproverItem item, final ViewGroup group, boolean can_edit)
 	{
 		View itemView = activity.getLayoutInflater().inflate(R.layout.listarray_custom_flow_array_item, null);
 		bindExcelItemView(content, item, group, can_edit, itemView);
-		group.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		group.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	/**
