@@ -998,8 +998,8 @@ public class ApplicationSettingItemBuilder {
 					item.getValue().getTable().remove(approverItem);
 			}
 		});
-		// Rows are WRAP_CONTENT wide and MATCH_PARENT tall inside the array root.
-		root.addView(childRoot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		// Rows are MATCH_PARENT wide and WRAP_CONTENT tall inside the array root.
+		root.addView(childRoot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		if(can_edit)
 			arrayDelete.setVisibility(View.VISIBLE);
 		else
