@@ -403,6 +403,67 @@ public class CrmJobsTest {
 		shadowOf(list).receiveResult(opening, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 	}
 
+	/** The phone's address book: Alice Wang is contact 7, her raw contact 21, with one number; kept data rows are added. */
+	public static class PhoneBook extends ContentProvider {
+		static List<ContentValues> added = new ArrayList<ContentValues>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getPath().endsWith("raw_contacts")) {
+				if ("contact_id=?".equals(selection) && "7".equals(args[0]))
+					cursor.addRow(new Object[] { 21 });
+			} else
+				cursor.addRow(new Object[] { 7, "Alice Wang", "13800000000", 0 });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			added.add(values);
+			return Uri.withAppendedPath(uri, "" + added.size());
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void myCustomersGoIntoThePhoneContacts() {
+		// The phone has no SIM card, and Alice is in its contacts with her first number only.
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"owner_uids\":[\"" + me + "\"],\"phones\":[\"13800000000\",\"13911112222\"]}]");
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> !GroupDataService.getInstance().getCustomers().isEmpty());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerList(host, "");
+		CrmCustomerListActivity list = start(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity());
+		list.findViewById(R.id.groups_titlebar_export_btn).performClick();
+		chooseItem("将我负责客户导出到手机通讯录");
+		runUntil(() -> "导出成功".equals(ShadowToast.getTextOfLatestToast()));
+		// Her new number goes to her raw contact.
+		assertEquals(1, PhoneBook.added.size());
+		assertEquals("13911112222", PhoneBook.added.get(0).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		assertEquals(Long.valueOf(21), PhoneBook.added.get(0).getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
+	}
+
 	/** A white card with a QR code of the text at its right. */
 	private static BufferedImage card(String text) throws Exception {
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
