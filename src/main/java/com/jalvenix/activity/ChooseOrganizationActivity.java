@@ -2764,6 +2764,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 				holder.numText.setVisibility(View.GONE);
 				holder.progressText.setText("已归档");
 			} else {
+				holder.percentText.setVisibility(View.VISIBLE);
+				holder.numText.setVisibility(View.VISIBLE);
 				
 				int progress = GroupsHelper.parseIntOr(
 						project.getProgress(), 0);
