@@ -2180,6 +2180,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 		
 		searchResultEmptyHint.setVisibility(View.INVISIBLE);
 		
+		if (projectSearchTask != null) {
+			projectSearchTask.cancel(true);
+			projectSearchTask = null;
+			searchWaitLoading.setVisibility(View.GONE);
+			searchList.setVisibility(View.VISIBLE);
+			searchMoreController.showIdle();
+		}
+		
 		searchDone = false;
 		
 		searchResults.clear();
