@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -185,6 +186,32 @@ public class ProjectJobsTest {
 		assertEquals("Draft plan", stored("task", "project_id", copyId).getString("content"));
 		SignedIn.runUntil(() -> ((TextView) copied.findViewById(R.id.project_detail_doing_task_num)).getText().toString().equals("0/1"));
 	}
+	@Test
+	public void job27TheProjectsDepartmentIsFoundThroughTheChoosersSearch() {
+		UserProfile me = UserSession.getCurrentUser();
+		String sales = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(sales) != null);
+		ActivityLauncher.openCreateProject(Robolectric.buildActivity(SmartCoverActivity.class).get(), "", false);
+		CreateProjectActivity create = next(CreateProjectActivity.class);
+		((EditText) create.findViewById(R.id.project_name_edit)).setText("Fair");
+		create.findViewById(R.id.create_project_group_root).performClick();
+		Intent choosing = SignedIn.nextStarted();
+		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class, choosing).setup().get();
+		chooser.findViewById(R.id.choose_organization_search_btn).performClick();
+		((EditText) chooser.findViewById(R.id.search_edit)).setText("sal");
+		ListView found = (ListView) chooser.findViewById(R.id.search_list);
+		assertNotNull(found.getAdapter());
+		assertEquals(1, found.getAdapter().getCount());
+		View row = found.getAdapter().getView(0, null, found);
+		assertEquals("Sales", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		row.findViewById(R.id.front).performClick();
+		shadowOf(create).receiveResult(choosing, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> stored("project", "title", "Fair") != null);
+		assertEquals(sales, stored("project", "title", "Fair").getString("from_group_id"));
+	}
+
 	@Test
 	public void job28ProjectIsFavouredEditedLinkedToATableAppArchivedAndDeleted() {
 		signedIn.server.store("app_config", new JSONObject().fluentPut("app_id", "visits").fluentPut("name", "Visits")
