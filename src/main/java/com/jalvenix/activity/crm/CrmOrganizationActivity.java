@@ -308,7 +308,9 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
         // adds it at most once.
         if (hasFind == false) {
             GroupUser unUserAdmin = GroupDataService.getInstance().getUserById("52396ae0f5b787a72000000c");
-            allUsers.add(unUserAdmin);
+            if (unUserAdmin != null) {
+                allUsers.add(unUserAdmin);
+            }
         }
         allGroups.addAll(GroupDataService.getInstance().getCrmGroups());
         allOtherGroups.addAll(GroupDataService.getInstance().getCachedGroupList());
