@@ -647,7 +647,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				R.layout.listarray_crm_create_customer_contact, null);
 		final EditText contactEdit = (EditText) contactItemView
 				.findViewById(R.id.customer_contact_edit);
-		contactEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		contactEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		TextView contactTitle = (TextView) contactItemView
 				.findViewById(R.id.customer_contact_title);
 		contactTitle.setText("email");
