@@ -1087,17 +1087,14 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		}
 		
 		/**
-		 * Rows needed for the member grid, rounded up: 7 members give 2 rows, 10 give 2, 0 give 0.
-		 * getView draws exactly rows * MEMBERS_PER_ROW cells, so the invite cell at index size()
-		 * only shows when the last row has a free cell.
+		 * Rows needed for the member grid with at least one spare cell: 7 members give 2 rows, 10
+		 * give 3, 0 give 1. getView draws exactly rows * MEMBERS_PER_ROW cells, so the invite cell
+		 * at index size() always has a place.
 		 */
 		private int rowCount(GroupInfo group)
 		{
 			int count = group.getGroup_users().size();
-			if (count % MEMBERS_PER_ROW == 0)
-				return count / MEMBERS_PER_ROW;
-			else
-				return count / MEMBERS_PER_ROW + 1;
+			return count / MEMBERS_PER_ROW + 1;
 		}
 		
 		/**
