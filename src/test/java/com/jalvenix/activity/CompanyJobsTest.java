@@ -28,8 +28,10 @@ import com.valmedor.www.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -107,6 +109,22 @@ public class CompanyJobsTest {
 		confirm();
 		SignedIn.runUntil(() -> signedIn.server.records("apply").isEmpty());
 		SignedIn.runUntil(() -> listed(chooser).isEmpty());
+	}
+
+	@Test
+	public void searchLeftWhileItRunsGoesOnWhenTheUserComesBack() {
+		signedIn.register();
+		signInSecondUser();
+		chooser().findViewById(R.id.groups_titlebar_right_btn).performClick();
+		ActivityController<SearchOrganizationActivity> screen = Robolectric.buildActivity(SearchOrganizationActivity.class, SignedIn.nextStarted()).setup();
+		SearchOrganizationActivity search = screen.get();
+		((EditText) search.findViewById(R.id.title_bar_search_edit)).setText("Test");
+		search.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		// A call comes in before the answer is shown; the user then returns to the search.
+		screen.pause().resume();
+		ListView found = search.findViewById(R.id.search_list);
+		SignedIn.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0 && found.getVisibility() == View.VISIBLE);
+		assertEquals("Test Co", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.company_name)).getText().toString());
 	}
 
 	@Test
