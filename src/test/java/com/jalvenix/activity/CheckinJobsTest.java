@@ -363,6 +363,25 @@ public class CheckinJobsTest {
 	}
 
 	@Test
+	public void theUnnamedDefaultRuleIsSavedUnderTheDefaultName() throws Exception {
+		// The company's default rule, first in its list, as the server keeps it: without a name.
+		signedIn.server.store("checkin_rule", JSON.parseObject("{atd_admin_uids:[],no_atd_uids:[],atd_configs:[{atd_name:'',switch_value:'1',"
+				+ "location_distance:'300',workdays:['1','2','3','4','5'],duty_list:[{onduty_time:'09:00:00',offduty_time:'18:00:00'}]}]}"));
+		AppGrid.tile(AppGrid.open(Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get()), "办公流程", "考勤").performClick();
+		CompanyCheckInActivity attendance = AnnouncementJobsTest.open(CompanyCheckInActivity.class, SignedIn.nextStarted());
+		attendance.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SelectCheckRuleActivity rules = AnnouncementJobsTest.open(SelectCheckRuleActivity.class, SignedIn.nextStarted());
+		SignedIn.runUntil(() -> rules.findViewById(R.id.show_root).getVisibility() == View.VISIBLE);
+		ListView list = rules.findViewById(R.id.rule_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.item_root).performClick();
+		SettingCheckInActivity edit = AnnouncementJobsTest.open(SettingCheckInActivity.class, SignedIn.nextStarted());
+		assertEquals("默认考勤规则", ((EditText) edit.findViewById(R.id.setting_check_name_text)).getText().toString());
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(edit::isFinishing);
+		assertEquals("默认考勤规则", signedIn.server.records("checkin_rule").get(0).getJSONArray("atd_configs").getJSONObject(0).getString("atd_name"));
+	}
+
+	@Test
 	public void ruleOnADayThatIsNoWorkdayTodayAsksForNoCheckIn() throws Exception {
 		int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		JSONArray otherDays = new JSONArray();
