@@ -449,7 +449,8 @@ public class LoginActivity extends GroupsBaseActivity implements OnClickListener
 					GroupsHelper.hideKeyboard(this, passwordEdit);
 					if (registerTask == null)
 					{
-						new RegisterTask(account, password).executeOnExecutor(NetTask.executor);
+						registerTask = new RegisterTask(account, password);
+						registerTask.executeOnExecutor(NetTask.executor);
 					}
 				}
 				break;
