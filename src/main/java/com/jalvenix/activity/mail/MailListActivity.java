@@ -388,19 +388,24 @@ public class MailListActivity extends GroupsBaseActivity implements
     private void deleteMessage(final Cursor cursor) {
         String uid = cursor.getString(1);
         LocalFolder folder = openFolder(account, cursor.getLong(13));
+        if (folder == null) {
+            return;
+        }
         try {
+            LocalMessage message = folder.getMessage(uid);
+
+            messagingController.deleteMessages(Collections.singletonList(message),
+                    messagingListener);
             // Only inbox deletions lower the counts, which keeps the load-more comparison against
             // the inbox total consistent.
             if (folder.getName().equals(account.getInboxFolderName())) {
                 totalMessageCount--;
                 GroupDataService.getInstance().decrementTotalCount();
             }
-            LocalMessage message = folder.getMessage(uid);
-
-            messagingController.deleteMessages(Collections.singletonList(message),
-                    messagingListener);
         } catch (MessagingException e) {
             Log.e("k9", "Something went wrong while fetching a message", e);
+        } finally {
+            folder.close();
         }
     }
 
