@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.SignedIn.runUntil;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppGrid;
 import testsupport.SignedIn;
@@ -122,6 +129,27 @@ public class MailJobsTest {
 	}
 
 	@Test
+	public void signatureIsKeptForTheNextStart() throws Exception {
+		addAccount();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openMailSettings(host);
+		MailSettingActivity settings = Robolectric.buildActivity(MailSettingActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.mail_setting_signature_btn).performClick();
+		MailSettingSignatureActivity signature = Robolectric.buildActivity(MailSettingSignatureActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		type(signature, R.id.setup_mail_incoming_account_name, "Regards, Me");
+		signature.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertTrue(signature.isFinishing());
+		// The next start reads the mail accounts from storage again.
+		Context restarted = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		};
+		assertEquals("Regards, Me", Preferences.getPreferences(restarted).getDefaultAccount().getSignature());
+	}
+
+	@Test
 	public void composedMailIsSentAndTurnsIntoATask() throws Exception {
 		addAccount();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -165,5 +193,38 @@ public class MailJobsTest {
 		WebView body = (WebView) page.getChildAt(1);
 		runUntil(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("The numbers are final"));
 		assertEquals("Budget 2027", ((TextView) page.getMessageHeaderView().getChildAt(0)).getText().toString());
+
+		// The sender is no contact: a tap on its token offers to copy the address.
+		((View) page.getMessageHeaderView().findViewById(R.id.recipient_name).getParent()).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("boss@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void deletedMailMakesWayForTheNextOne() throws Exception {
+		addAccount();
+		for (String subject : new String[] { "First", "Second", "Third" })
+			GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", subject, subject + " text", mail.getSmtp().getServerSetup());
+		mailTile();
+		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, SignedIn.nextStarted()).setup().get();
+		PullToRefreshSwipeListView mails = (PullToRefreshSwipeListView) list.findViewById(R.id.mail_list);
+		mails.startRefresh();
+		runUntil(() -> mails.getAdapter().getCount() - mails.getHeaderViewsCount() - mails.getFooterViewsCount() == 3);
+		list.findViewById(R.id.mail_list_search_btn).performClick();
+		ListView found = (ListView) list.findViewById(R.id.search_list);
+		runUntil(() -> found.getAdapter().getCount() == 3);
+		found.performItemClick(null, 0, 0);
+		EmailDetaiActivity detail = Robolectric.buildActivity(EmailDetaiActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		TextView title = (TextView) detail.findViewById(R.id.groups_titlebar_left_text);
+		assertEquals("收件箱(1/3)", title.getText().toString());
+
+		// The second mail, swiped to and deleted, makes way for the one that followed it.
+		detail.getPager().setCurrentItem(1);
+		assertEquals("收件箱(2/3)", title.getText().toString());
+		detail.findViewById(R.id.email_detail_delete_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("收件箱(2/2)", title.getText().toString());
 	}
 }
