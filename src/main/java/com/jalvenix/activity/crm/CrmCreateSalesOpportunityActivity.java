@@ -918,6 +918,9 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			// data and then sent to the crop screen with request 12.
 			if (resultCode == RESULT_OK) {
 				String file = GroupsHelper.saveTempUpload(photoPath);
+				if (file == null || file.equals("")) {
+					return;
+				}
 				Bitmap cachedbm = ImageCache.decodeBitmapFile(file);
 				int degree = GroupsHelper.getExifRotation(file);
 				if (degree != 0) {
