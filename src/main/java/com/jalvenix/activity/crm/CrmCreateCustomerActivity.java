@@ -2333,6 +2333,9 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		//相机头像回调
 		else if (requestCode == 59 && resultCode == RESULT_OK) {
 			String imagePath = GroupsHelper.saveTempUpload(cameraFilePath);
+			if (imagePath == null || imagePath.equals("")) {
+				return;
+			}
 			Bitmap bitmap = ImageCache.decodeBitmapFile(imagePath);
 			int angle = GroupsHelper.getExifRotation(imagePath);
 
