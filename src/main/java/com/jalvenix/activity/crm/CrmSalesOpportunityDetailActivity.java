@@ -890,6 +890,9 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 			}
 		}  else if (requestCode == 59 && resultCode == Activity.RESULT_OK) {
 			String targetPath = GroupsHelper.saveTempUpload(photoPath);
+			if (targetPath == null || targetPath.equals("")) {
+				return;
+			}
 			Bitmap tempBmp = ImageCache.decodeBitmapFile(targetPath);
 			int orientation = GroupsHelper.getExifRotation(targetPath);
 			if (orientation != 0) {
