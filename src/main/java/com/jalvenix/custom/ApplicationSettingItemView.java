@@ -96,7 +96,7 @@ public class ApplicationSettingItemView extends RelativeLayout {
                         if (temp.length() - posDot - 1 > decimalPlaces) {
                             // Editing s here re-enters this watcher with the shorter text before
                             // textContent is updated.
-                            s.delete(posDot +decimalPlaces, temp.length() - 1);
+                            s.delete(posDot + decimalPlaces + 1, temp.length());
                         }
                     }
                 }
