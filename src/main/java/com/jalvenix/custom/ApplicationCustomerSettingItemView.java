@@ -106,7 +106,7 @@ public class ApplicationCustomerSettingItemView extends RelativeLayout {
                         if (temp.length() - posDot - 1 > decimalPlaces) {
                             // Editing s inside afterTextChanged re-enters this watcher with the
                             // shorter text before the lines below run.
-                            s.delete(posDot +decimalPlaces, temp.length() - 1);
+                            s.delete(posDot + decimalPlaces + 1, temp.length());
                         }
                     }
                 }
