@@ -486,8 +486,8 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		        // Keeps at most two decimals. For "1.234", selPos is 1, delete(4, 5) removes the
 		        // '4' and gives "1.23". The first two decimals stay. The edit
 		        // re-fires this watcher, which then stops because two decimals remain. A leading
-		        // "." (selPos 0) is not limited.
-		        if (selPos > 0) {
+		        // "." (selPos 0) is limited too.
+		        if (selPos >= 0) {
 					if (text.length() - selPos - 1 > 2) {
 						s.delete(selPos + 3, text.length());
 					}
@@ -523,7 +523,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		        String text = s.toString();
 		        int selPos = text.indexOf(".");
 		        // Same two-decimal rule as the estimate field, e.g. "5.678" becomes "5.67".
-		        if (selPos > 0) {
+		        if (selPos >= 0) {
 					if (text.length() - selPos - 1 > 2) {
 						s.delete(selPos + 3, text.length());
 					}
@@ -659,7 +659,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		        String text = s.toString();
 		        int selPos = text.indexOf(".");
 		        // Same two-decimal rule as the form fields.
-		        if (selPos > 0) {
+		        if (selPos >= 0) {
 					if (text.length() - selPos - 1 > 2) {
 						s.delete(selPos + 3, text.length());
 					}
