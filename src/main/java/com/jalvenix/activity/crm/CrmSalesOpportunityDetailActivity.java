@@ -253,14 +253,13 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 
 			}
 
-			// Runs after every edit, including the delete below. It acts only when a dot sits past
-			// the first character and more than two digits follow it, so a leading dot is never
-			// trimmed.
+			// Runs after every edit, including the delete below. It acts only when more than two
+			// digits follow the dot, a leading dot included.
 			@Override
 			public void afterTextChanged(Editable s) {
 				String changeValue = s.toString();
 				int position = changeValue.indexOf(".");
-				if (position > 0) {
+				if (position >= 0) {
 					if (changeValue.length() - position - 1 > 2) {
 						s.delete(position + 3, changeValue.length());
 					}
