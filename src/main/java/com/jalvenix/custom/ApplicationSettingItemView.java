@@ -92,7 +92,7 @@ public class ApplicationSettingItemView extends RelativeLayout {
                 if (decimalEnabled) {
                     String temp = s.toString();
                     int posDot = temp.indexOf(".");
-                    if (posDot > 0) {
+                    if (posDot >= 0) {
                         if (temp.length() - posDot - 1 > decimalPlaces) {
                             // Editing s here re-enters this watcher with the shorter text before
                             // textContent is updated.
