@@ -100,9 +100,8 @@ public class ApplicationCustomerSettingItemView extends RelativeLayout {
                 if (decimalEnabled) {
                     String temp = s.toString();
                     int posDot = temp.indexOf(".");
-                    // Trimming happens only when the dot follows at least one character, so ".123"
-                    // is kept whole.
-                    if (posDot > 0) {
+                    // Trimming happens wherever the dot is, so ".123" is cut too.
+                    if (posDot >= 0) {
                         if (temp.length() - posDot - 1 > decimalPlaces) {
                             // Editing s inside afterTextChanged re-enters this watcher with the
                             // shorter text before the lines below run.
