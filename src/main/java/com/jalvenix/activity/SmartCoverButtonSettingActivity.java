@@ -18,6 +18,7 @@ import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.BusinessCardScanner;
 import com.jalvenix.base.DefaultBitmaps;
+import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ApplicationConfigContent;
@@ -465,16 +466,16 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 		{
 		    if (intResult == 6)
 		    {
-		        SmartCoverActivity.sourceGroupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
+		        GlobalDefine.nullStringA = data.getStringExtra("INTENT_GROUP_ID_KEY");
 		        // An empty group id is replaced by "PRIVATE_JOB_ID" before the selection is
 		        // stored.
-		        if (SmartCoverActivity.sourceGroupId.equals(""))
+		        if (GlobalDefine.nullStringA.equals(""))
 		        {
-		            SmartCoverActivity.sourceGroupId = "PRIVATE_JOB_ID";
+		            GlobalDefine.nullStringA = "PRIVATE_JOB_ID";
 		        }
 		        
-		        SmartCoverActivity.sourceProjectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
-		        SmartCoverActivity.sourceCustomerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
+		        GlobalDefine.nullStringB = data.getStringExtra("INTENT_PROJECT_ID_KEY");
+		        GlobalDefine.nullStringC = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 		        
 		        SmartCoverActivity.rememberLastCreateTask();
 		    }
