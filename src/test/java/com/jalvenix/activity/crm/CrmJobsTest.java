@@ -541,6 +541,8 @@ public class CrmJobsTest {
 		CrmCreateSalesOpportunityActivity create = start(CrmCreateSalesOpportunityActivity.class, shadowOf(customer).getNextStartedActivity());
 		assertEquals("Alice Wang", text(create, R.id.sales_opportunity_customer_text));
 		type(create, R.id.sales_opportunity_name_edit, "Fair deal");
+		// The estimate keeps its first two decimals.
+		type(create, R.id.sales_opportunity_tunrover_money_edit, "12.345");
 		create.findViewById(R.id.sales_opportunity_phase_edit).performClick();
 		choose(create, CrmChoosePhaseActivity.class, R.id.sales_opportunity_phase_list, "初步接洽", R.id.phase_item_root);
 		create.findViewById(R.id.sales_opportunity_source_edit).performClick();
@@ -554,6 +556,7 @@ public class CrmJobsTest {
 		assertEquals(alice, deal.getString("customer_id"));
 		assertEquals("初步接洽", deal.getString("sale_phase_key"));
 		assertEquals("展会", deal.getString("sale_source"));
+		assertEquals("12.34", deal.getString("estimated_deal_sum"));
 
 		// The list shows it in progress; on its page it is won.
 		ActivityLauncher.openSalesOpportunityAllList(host, "");
