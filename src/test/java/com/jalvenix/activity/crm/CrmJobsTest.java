@@ -69,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,6 +304,22 @@ public class CrmJobsTest {
 		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		runUntil(edit::isFinishing);
 		assertEquals("Alice Li", stored("customer").get(1).getString("name"));
+
+		// A search in the list still finds her after the list reloads on the user's return.
+		ActivityLauncher.openCrmCustomerList(host, "");
+		ActivityController<CrmCustomerListActivity> searching = Robolectric.buildActivity(CrmCustomerListActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		ListView tags = (ListView) searching.get().findViewById(R.id.tag_list);
+		runUntil(() -> tags.getAdapter().getCount() > 0);
+		SignedIn.settle();
+		tags.getAdapter().getView(0, null, tags).findViewById(R.id.tag_root).performClick();
+		type(searching.get(), R.id.contact_search_edit, "Alice");
+		ListView found = (ListView) searching.get().findViewById(R.id.contact_list);
+		runUntil(() -> found.getAdapter().getCount() == 1);
+		lastSync.set(null, 0L);
+		searching.pause().resume();
+		SignedIn.settle();
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals("Alice Li", text(found.getAdapter().getView(0, null, found), R.id.name));
 	}
 
 	/** The phone's contacts: each row is id, name, number, mail address. */
