@@ -3010,10 +3010,10 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 	}
 
 	/**
-	 * Tokens are de-duplicated by nickname, so two users with the same nickname share one token.
+	 * Tokens are de-duplicated by user id, the id each token is kept under.
 	 */
 	public void addTokenForUser(GroupUser user) {
-		if (!tokenView.hasToken(user.getNickname())) {
+		if (!tokenView.hasToken(user.getUser_id())) {
 			EditTokenView.TokenItem t = new EditTokenView.TokenItem();
 			t.setName(user.getNickname());
 			t.setTag(user);
