@@ -374,11 +374,8 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		 * give 2, 0 give 0.
 		 */
 		private int getRowCount(GroupInfo group) {
-			int rowCount = group.getGroup_users().size() / 5;
-			if ((group.getGroup_users().size() % 5) != 0) {
-				rowCount++;
-			}
-			return rowCount;
+			// Always leaves at least one spare cell for the plus cell.
+			return group.getGroup_users().size() / 5 + 1;
 		}
 		
 		/**
