@@ -240,10 +240,12 @@ public class ReadConfirmFlowFragment extends TouchFragment {
 								voiceItemHolder.playingIcon= (ImageView) mainView.findViewById(R.id.attachment_voice_playing_icon);
 								voiceItemHolder.loadingBar = (ProgressBar) mainView.findViewById(R.id.attachment_voice_loading);
 								voiceItemHolder.path = i.getFile_url();
+								mainView.setTag(voiceItemHolder);
 								// State 0 falls into the idle branch, which attaches
 								// itemClickListener to the root.
 								voiceItemHolder.state = 0;
 								updateVoiceState(voiceItemHolder);
+								itemClickListener.onClick(mainView);
 							}
 						}
 					});
