@@ -64,9 +64,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import testsupport.AppGrid;
 import testsupport.ShadowAmrInputStream;
@@ -369,5 +371,51 @@ public class HomeJobsTest {
 		assertEquals("commonApp_config", stored.getString("type"));
 		assertEquals("[任务, 文件, 项目]", names(new ArrayList<ApplicationConfigItem>(stored.getJSONObject("content").getJSONArray("data").toJavaList(ApplicationConfigItem.class))).toString());
 		assertEquals("[任务, 文件, 项目]", common(AppGrid.open(tabs)).toString());
+	}
+
+	/** The names of the common apps as the server last stored them. */
+	private ArrayList<String> storedCommon() {
+		List<JSONObject> stored = signedIn.server.records("app_setting");
+		if (stored.isEmpty())
+			return new ArrayList<String>();
+		JSONObject last = stored.get(stored.size() - 1);
+		return names(new ArrayList<ApplicationConfigItem>(last.getJSONObject("content").getJSONArray("data").toJavaList(ApplicationConfigItem.class)));
+	}
+
+	@Test
+	public void anAppAddedWhileTheCommonAppsUploadReachesTheServerToo() throws Exception {
+		// The grid's animations run on the old animation library's frame loop, which an animation
+		// an earlier test left behind (its looper was reset under it) would keep from starting.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		GridView grid = AppGrid.open(tabs);
+		ArrayList<ApplicationConfigItem> work = AppSettingsStore.buildAppGroups().get("工作协同");
+		// Two apps that are not common yet: the first is added before Done, the second after it.
+		ArrayList<String> first = common(grid), second = common(grid);
+		for (String name : names(work)) {
+			if (!second.contains(name) && second.size() < common(grid).size() + 2)
+				second.add(name);
+		}
+		first.add(second.get(first.size()));
+		View done = grid.getRootView().findViewById(R.id.groups_titlebar_right_btn);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(4), 4, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		addButton(grid, "工作协同", work, first.get(first.size() - 1)).performClick();
+		SignedIn.runUntil(() -> common(grid).equals(first));
+
+		// Done, and while the server is still busy with that upload the user edits again and adds
+		// another app.
+		synchronized (signedIn.server) {
+			done.performClick();
+			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(4), 4, 0);
+			addButton(grid, "工作协同", work, second.get(second.size() - 1)).performClick();
+			for (int i = 0; i < 200 && !common(grid).equals(second); i++)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		SignedIn.runUntil(() -> storedCommon().equals(first));
+
+		// Done again: the newer list is uploaded as well.
+		done.performClick();
+		SignedIn.runUntil(() -> storedCommon().equals(second));
 	}
 }
