@@ -326,6 +326,27 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void aPlansTwentyDoneTasksAreListedOnceEvenAfterTheFooterIsTapped() {
+		String me = UserSession.getCurrentUser().getId();
+		for (int i = 1; i <= 20; i++) {
+			String id = GroupApi.createTask(me, "", "", "Step " + i, "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "plan8").getData().getId();
+			GroupApi.changeOwnerStatu(me, "", id, me, "", "5-complete", "", "");
+		}
+		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openGroupTaskListWithPlan(top, "workplan_" + me, "plan8", "", "");
+		GroupTaskListActivity plan = open(GroupTaskListActivity.class, shadowOf(top).getNextStartedActivity());
+		SignedIn.runUntil(() -> tabs(plan, "").equals("[待处理 (0), 已完成 (20)]"));
+		tabs(plan, GroupTaskListActivity.DONE_TAB);
+		SignedIn.runUntil(() -> shown(page(plan, GroupCompleteTaskFragment.class), R.id.task_list).size() == 20);
+
+		// The plan's list comes whole, so the footer at its end has nothing more to bring.
+		ListView list = (ListView) page(plan, GroupCompleteTaskFragment.class).findViewById(R.id.task_list);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.woniu_list_loadmore_root).performClick();
+		SignedIn.settle();
+		assertEquals(20, shown(page(plan, GroupCompleteTaskFragment.class), R.id.task_list).size());
+	}
+
+	@Test
 	public void job23CalendarShowsTheDaysTasksAndSyncsThemToThePhone() {
 		SystemCalendar phone = SystemCalendar.install();
 		String me = UserSession.getCurrentUser().getId();
