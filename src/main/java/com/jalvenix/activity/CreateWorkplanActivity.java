@@ -212,6 +212,9 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		    workPlan = new WorkPlanContent();
 		}
 		setContentView( R.layout.activity_create_workplan );
+		if ( savedInstanceState != null ) {
+			photoPath = savedInstanceState.getString( "photo_path", "" );
+		}
 		
 		initViews();
 		
@@ -220,6 +223,13 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		fillData();
 
 
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putString( "photo_path", photoPath );
 	}
 	
 	
