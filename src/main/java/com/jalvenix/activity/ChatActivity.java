@@ -85,6 +85,9 @@ public class ChatActivity extends GroupsBaseActivity {
 		groupName = getIntent()
 				.getStringExtra("INTENT_GROUP_NAME_KEY");
 		messageId = getIntent().getStringExtra("INTENT_MESSAGEID");
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path", "");
+		}
 
 		// A "p2p_" prefix marks a one-to-one chat; any other id is treated as a group, and only
 		// groups are checked for the temporary flag.
@@ -484,6 +487,12 @@ public class ChatActivity extends GroupsBaseActivity {
 	@Override
 	public void setAlarmLaunch(boolean alarm) {
 		sFlag = alarm;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 	@Override
