@@ -95,9 +95,19 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity{
 		if (company != null) {
 			companyId = company.getId();
 		}
+		if (savedInstanceState != null) {
+			cameraPath = savedInstanceState.getString("camera_path", "");
+		}
 		initViews();
 		// fillForm writes into the views, so it must run after initViews.
 		fillForm();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_path", cameraPath);
 	}
 	
 	/**
