@@ -2515,6 +2515,9 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		
 		this.customerId = this.getIntent().getStringExtra("INTENT_CUSTOMER_ID_KEY");
 		this.customer = (CustomerItemContent) getIntent().getSerializableExtra("INTENT_CUSTOMER_CONTENT_KEY");
+		if (savedInstanceState != null) {
+			cameraFilePath = savedInstanceState.getString("camera_file_path", "");
+		}
 		
 		loadCustomerTemplate();
 		loadCustomerInfo();
@@ -2524,6 +2527,12 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		voiceRecorder.bindViews(savedInstanceState, findViewById(R.id.root));
 		
 		loadCustomerData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_file_path", cameraFilePath);
 	}
 	
 	@Override
