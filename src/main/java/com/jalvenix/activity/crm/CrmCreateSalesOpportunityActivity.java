@@ -1006,9 +1006,18 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		if (this.customerId == null) {
 			this.customerId = "";
 		}
+		if (savedInstanceState != null) {
+			this.photoPath = savedInstanceState.getString("photo_path", "");
+		}
 		// initViews must run first because loadData writes into the views it binds.
 		this.initViews();
 		this.loadData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", this.photoPath);
 	}
 	
 	@Override
