@@ -634,11 +634,20 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 
 		opportunityId = getIntent().getStringExtra("INTENT_SALES_OPPORTUNITY_ID_KEY");
 		fromFeed = getIntent().getBooleanExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", false);
+		if(savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path", "");
+		}
 
 		initViews();
 
 		LoadDetailTask task = new LoadDetailTask();
 		task.executeOnExecutor(NetTask.executor, new Void[]{});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 
