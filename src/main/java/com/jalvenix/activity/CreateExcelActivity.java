@@ -2519,6 +2519,9 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 		CreateCustomFlowActivity.customOptionsCache = new HashMap<>();
 		excelAppId = getIntent().getStringExtra("INTENT_EXCEL_APP_ID");
 		createFromNotice = getIntent().getBooleanExtra("INTENT_CREATE_FROM_NOTICE", false);
+		if(savedInstanceState != null){
+			cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+		}
 		// A missing id becomes "" so findTableAppById gets a non-null argument.
 		if(excelAppId == null){
 			excelAppId = "";
@@ -2545,6 +2548,12 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 		}else{
 			renderItems();
 		}	
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 	
 	@Override
