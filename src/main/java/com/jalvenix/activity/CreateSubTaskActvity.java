@@ -1000,6 +1000,9 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_sub_job);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path", "");
+        }
 
         // The subtask comes under INTENT_JOB_SUB_JSON_KEY and the parent under
         // INTENT_JOB_JSON_KEY. Results are returned under INTENT_JOB_JSON_KEY.
@@ -1091,6 +1094,12 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 				
 			}
 		});
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
     
     /**
