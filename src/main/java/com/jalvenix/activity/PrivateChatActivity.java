@@ -2437,6 +2437,9 @@ private Handler netCheckHandler = new Handler()
 		String chatId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		
 		this.chatId = chatId;
+		if (savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+		}
 		setContentView(R.layout.activity_private_chat);
 		initViews();
 		
@@ -2459,6 +2462,13 @@ private Handler netCheckHandler = new Handler()
 		fetchChatInfo();
 		
 		GroupNotificationManager.getInstance().clearChats();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 	
 	@Override
