@@ -148,7 +148,16 @@ public class UserFileNewActivity extends GroupsBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_file_new);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path", "");
+        }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
 
     // Uploads run one at a time; the next queued task starts when the previous one finishes.
