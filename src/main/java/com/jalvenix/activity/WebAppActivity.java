@@ -1480,6 +1480,9 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 		webAppId = getIntent().getStringExtra("INTENT_WEB_APPID_KEY");
 		isListMode = getIntent().getBooleanExtra("INTENT_WEB_IS_LIST_KEY", false);
 		openChatOnLoad = getIntent().getBooleanExtra("INTENT_WEB_CHAT_KEY", false);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path");
+		}
 
 		voicePlayer = new VoiceMessageController(GroupsBaseActivity.topActivity);
 		voicePlayer.bindViews(null, null);
@@ -1490,6 +1493,12 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 		setContentView(R.layout.activity_web_app);
 		initViews();
 		setupCloseButton(webUrl);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 	private LinearLayout titleRightButton3;
