@@ -536,6 +536,9 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+        }
         setContentView(R.layout.activity_create_announcement);
         initViews();
         // pageHelper must exist before AttachmentListView, which takes it. initViews must run
@@ -562,6 +565,13 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
         }, 300L);
         // Default result. Only a successful publish replaces it with RESULT_OK.
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_image_path", this.cameraImagePath);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
