@@ -1970,9 +1970,18 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_photo_path", cameraPhotoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraPhotoPath = savedInstanceState.getString("camera_photo_path", "");
+        }
 
         // Intent values may be null, and a copied job may carry null lists. Every field is
         // normalised below before anything reads it.
