@@ -173,9 +173,18 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 		}
 		// Must run before anything reads fileContents, since submitChanges sends that list.
 		syncResources();
+		if (savedInstanceState != null) {
+			this.photoPath = savedInstanceState.getString("photo_path", "");
+		}
 		setContentView(R.layout.activity_job_edit);
 
 		this.initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", this.photoPath);
 	}
 
 	@Override
