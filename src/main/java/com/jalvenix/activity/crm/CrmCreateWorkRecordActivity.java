@@ -598,7 +598,16 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
         // The layout must be set before initViews looks up its views.
         setContentView(R.layout.activity_crm_create_work_record);
         readIntentExtras();
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capture_path", "");
+        }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_path", capturePath);
     }
     
     @Override  
