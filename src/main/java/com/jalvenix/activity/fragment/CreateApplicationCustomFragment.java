@@ -225,11 +225,22 @@ public class CreateApplicationCustomFragment extends DataFragment{
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		layoutInflater = inflater;
+		if ( savedInstanceState != null )
+		{
+			cameraPath = savedInstanceState.getString( "camera_path", "" );
+		}
 
 		View view = inflater.inflate( R.layout.page_create_application_custom, container, false );
 		bindViews(view);
 		
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putString( "camera_path", cameraPath );
 	}
 	
 	@Override
