@@ -535,12 +535,21 @@ public class CreateApplicationWorkFragment extends DataFragment {
 			Bundle savedInstanceState) {
 
 		this.layoutInflater = inflater;
+		if (savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+		}
 		View layout = inflater.inflate(R.layout.page_create_application_work,
 				container, false);
 
 		initViews(layout);
 
 		return layout;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 
 	@Override
