@@ -551,12 +551,21 @@ public class CreateLeaveApplicationFragment extends DataFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.inflater = inflater;
+		if (savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+		}
 		View view = inflater.inflate(
 				R.layout.page_create_application_leave, container,
 				false);
 		rootView = view;
 		initViews(view);
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 
 	@Override
