@@ -651,9 +651,18 @@ public class CreateTravelApplicationFragment extends DataFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflater is kept for the destination rows that addDestination creates later.
 		this.inflater = inflater;
+		if(savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("camera_image_path", "");
+		}
 		View v = inflater.inflate(R.layout.page_create_application_travel, container, false);
 		initViews(v);
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 	
 	@Override
