@@ -639,11 +639,20 @@ public class ReimbursementFragment extends DataFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path", "");
+		}
 		View rootView = inflater.inflate(R.layout.page_create_application_reimbursement, container, false);
 
 		initViews(rootView);
 
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 	@Override
