@@ -542,12 +542,21 @@ public class CreateProcurementFragment extends DataFragment {
 
         // Kept for addItemRow, which inflates rows later.
         this.inflater = inflater;
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path", "");
+        }
 
         View view = inflater.inflate(R.layout.page_create_application_procurement, container, false);
 
         initViews(view);
         
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
 	
 	@Override
