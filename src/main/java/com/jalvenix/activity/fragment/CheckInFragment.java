@@ -126,6 +126,9 @@ public class CheckInFragment extends TabBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.inflater = inflater;
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path", "");
+        }
 
         mineView = inflater.inflate(R.layout.fragment_check_in_mine, container, false);
 
@@ -628,6 +631,13 @@ public class CheckInFragment extends TabBaseFragment
         {
             locationHelper.release();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
 
     @Override
