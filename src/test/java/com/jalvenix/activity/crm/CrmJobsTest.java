@@ -421,7 +421,7 @@ public class CrmJobsTest {
 	}
 
 	/** The phone's address book: Alice Wang is contact 7, her raw contact 21, with one number; kept data rows are added. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends PhoneContacts {
 		static List<ContentValues> added = new ArrayList<ContentValues>();
 
 		@Override
@@ -436,29 +436,9 @@ public class CrmJobsTest {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			added.add(values);
 			return Uri.withAppendedPath(uri, "" + added.size());
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -95,6 +95,18 @@ public class MailJobsTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** The inbox that the mail tile opens, pulled down until it lists the given number of mails. */
+	private static MailListActivity refreshedInbox(int mails) throws ClassNotFoundException {
+		mailTile();
+		Intent inboxIntent = SignedIn.nextStarted();
+		assertEquals(MailListActivity.class.getName(), inboxIntent.getComponent().getClassName());
+		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, inboxIntent).setup().get();
+		PullToRefreshSwipeListView rows = (PullToRefreshSwipeListView) list.findViewById(R.id.mail_list);
+		rows.startRefresh();
+		runUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == mails);
+		return list;
+	}
+
 	@Test
 	public void accountCheckAcceptsRightSettingsAndRejectsAWrongPassword() throws Exception {
 		// Without an account the mail tile asks for the provider.
@@ -174,13 +186,7 @@ public class MailJobsTest {
 		GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", "Budget 2027", "The numbers are final", mail.getSmtp().getServerSetup());
 		GreenMailUtil.sendTextEmail(EMAIL, "team@example.com", "Lunch", "Noon at the canteen", mail.getSmtp().getServerSetup());
 		// With the account the mail tile opens its inbox; pulled down, the list fetches the new mail.
-		mailTile();
-		Intent inboxIntent = SignedIn.nextStarted();
-		assertEquals(MailListActivity.class.getName(), inboxIntent.getComponent().getClassName());
-		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, inboxIntent).setup().get();
-		PullToRefreshSwipeListView mails = (PullToRefreshSwipeListView) list.findViewById(R.id.mail_list);
-		mails.startRefresh();
-		runUntil(() -> mails.getAdapter().getCount() - mails.getHeaderViewsCount() - mails.getFooterViewsCount() == 2);
+		MailListActivity list = refreshedInbox(2);
 
 		list.findViewById(R.id.mail_list_search_btn).performClick();
 		ListView found = (ListView) list.findViewById(R.id.search_list);
@@ -206,11 +212,7 @@ public class MailJobsTest {
 		addAccount();
 		for (String subject : new String[] { "First", "Second", "Third" })
 			GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", subject, subject + " text", mail.getSmtp().getServerSetup());
-		mailTile();
-		MailListActivity list = Robolectric.buildActivity(MailListActivity.class, SignedIn.nextStarted()).setup().get();
-		PullToRefreshSwipeListView mails = (PullToRefreshSwipeListView) list.findViewById(R.id.mail_list);
-		mails.startRefresh();
-		runUntil(() -> mails.getAdapter().getCount() - mails.getHeaderViewsCount() - mails.getFooterViewsCount() == 3);
+		MailListActivity list = refreshedInbox(3);
 		list.findViewById(R.id.mail_list_search_btn).performClick();
 		ListView found = (ListView) list.findViewById(R.id.search_list);
 		runUntil(() -> found.getAdapter().getCount() == 3);
