@@ -38,11 +38,12 @@ public class EmailProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         List<String> columns = new ArrayList<String>(Arrays.asList(projection));
-        columns.add("id AS _id");
         Account account = Preferences.getPreferences(getContext()).getAccount(segments.get(1));
         if (account == null) {
+            columns.add("_id");
             return new MatrixCursor(columns.toArray(new String[0]));
         }
+        columns.add("id AS _id");
         List<String> args = new ArrayList<String>();
         args.add(account.getUuid());
         if (selectionArgs != null) {
