@@ -211,14 +211,23 @@ public class SignedIn extends ExternalResource
 	 * tab starts it, with the tab's intent and the tab screen as its parent. (Robolectric keeps a
 	 * TabHost's tabs but starts no activities in them.)
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T openTab(SmartCoverTabActivity tabs, String tag) throws ClassNotFoundException
+	{
+		return openTab(tabs, tag, false);
+	}
+
+	/** As openTab(tabs, tag); visible: the screen is also shown in a window of its own, laid out and drawn. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T openTab(SmartCoverTabActivity tabs, String tag, boolean visible) throws ClassNotFoundException
 	{
 		ShadowTabHost host = Shadow.extract(tabs.getTabHost());
 		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(host.getSpecByTag(tag))).getContentAsIntent();
 		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 		shadowOf(controller.get()).setParent(tabs);
-		((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(controller.setup().get());
+		controller.setup();
+		if (visible)
+			controller.visible();
+		((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(controller.get());
 		return controller.get();
 	}
 

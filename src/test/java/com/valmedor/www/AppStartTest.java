@@ -58,7 +58,7 @@ public class AppStartTest {
 	/**
 	 * The system's answer to the permission request, delivered as Android delivers it.
 	 */
-	private static void answerPermissions(InitActivity init, int answer) {
+	static void answerPermissions(InitActivity init, int answer) {
 		int[] results = new int[init.permissions.length];
 		java.util.Arrays.fill(results, answer);
 		if (answer == PackageManager.PERMISSION_GRANTED)

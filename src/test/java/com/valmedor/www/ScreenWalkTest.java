@@ -1,14 +1,12 @@
 package com.valmedor.www;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,14 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTabHost;
 
 import testsupport.Screens;
 import testsupport.SignedIn;
@@ -66,26 +60,12 @@ public class ScreenWalkTest {
 		return activity;
 	}
 
-	/** A main tab's screen, started as the tab starts it (SignedIn.openTab), in a window of its own. */
-	private static Activity tab(SmartCoverTabActivity tabs, String tag) throws Exception {
-		ShadowTabHost host = Shadow.extract(tabs.getTabHost());
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(host.getSpecByTag(tag))).getContentAsIntent();
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-		shadowOf(controller.get()).setParent(tabs);
-		((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(controller.setup().visible().get());
-		return shown(controller.get());
-	}
-
 	@Test
 	public void aNewUserReachesEachMainTabAndTheSettingsByTouch() throws Exception {
 		signedIn.register();
 		InitActivity init = Robolectric.buildActivity(InitActivity.class,
 				RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www")).setup().visible().get();
-		int[] granted = new int[init.permissions.length];
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(init.permissions);
-		shadowOf(init).internalCallDispatchActivityResult("@android:requestPermissions:", 2121, Activity.RESULT_OK, new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", init.permissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStartTest.answerPermissions(init, PackageManager.PERMISSION_GRANTED);
 		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		Screens.tap(privacy.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertFalse(privacy.isShowing());
@@ -113,7 +93,7 @@ public class ScreenWalkTest {
 		for (int i = 0; i < buttons.length; i++) {
 			Screens.tap(tabs.findViewById(buttons[i]));
 			assertEquals(tags[i], tabs.getTabHost().getCurrentTabTag());
-			mine = tab(tabs, tags[i]);
+			mine = shown(SignedIn.openTab(tabs, tags[i], true));
 		}
 		Screens.tap(mine.findViewById(R.id.more_setting_root));
 		open(SettingActivity.class, SignedIn.nextStarted());
