@@ -994,6 +994,9 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 	public void refresh(){
 		curUser = SessionManager.getCurrentUser();
 		buildTree(getStateManager(), mode, selectTitle,approverReference);
+		if(mode == MODE_ALL_GROUPS || mode == MODE_EXTRA){
+			allCompanyGroup = lastAllCompanyGroup;
+		}
 		notifyDataChanged();
 	}
 	/**
@@ -1104,7 +1107,9 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 	public void onItemClick(View view, Object item) {
 		TreeNode<Object> node = getStateManager().getNodeInfo(item);
 		if(mode == MODE_MOBILE_CRM){
-			toggleSelection(node);
+			if(!(item instanceof GroupInfo) || ((GroupInfo)item).isCurGroupManagerOrUpGroupMem(curUser.getId())){
+				toggleSelection(node);
+			}
 		} else if(mode == MODE_ROLE_PICK){
 			GroupInfo g = (GroupInfo)item;
 			String role =  g.getParentUserRole(curUser.getId(), true);
