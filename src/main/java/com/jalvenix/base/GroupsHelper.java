@@ -2085,7 +2085,8 @@ public class GroupsHelper
 		if (!source.renameTo(target))
 		{
 			copyFileSafe(from, to);
-			source.delete();
+			if (target.exists())
+				source.delete();
 		}
 	}
 
@@ -2101,7 +2102,18 @@ public class GroupsHelper
 			File target = new File(to);
 			if (target.getParentFile() != null)
 				target.getParentFile().mkdirs();
-			copyStream(new FileInputStream(from), new FileOutputStream(target));
+			FileInputStream in = new FileInputStream(from);
+			FileOutputStream out;
+			try
+			{
+				out = new FileOutputStream(target);
+			}
+			catch (IOException e)
+			{
+				in.close();
+				throw e;
+			}
+			copyStream(in, out);
 		}
 		catch (IOException e)
 		{
@@ -2165,6 +2177,9 @@ public class GroupsHelper
 		Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
 		if (bitmap == null)
 			return "";
+		int longSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+		if (longSide > 1280)
+			bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * 1280 / longSide), Math.max(1, bitmap.getHeight() * 1280 / longSide), true);
 
 		int degree = getExifRotation(photoPath);
 		if (degree != 0)
