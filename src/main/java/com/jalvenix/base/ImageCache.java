@@ -131,9 +131,12 @@ public class ImageCache {
 			File f = new File(GroupsHelper.getCachePathTruncated(url));
 			f.createNewFile();
 			FileOutputStream fos = new FileOutputStream(f);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			readTimestamp(url);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -166,7 +169,12 @@ public class ImageCache {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(fis, null, o);
+			} finally {
+				fis.close();
+			}
 			final int REQUIRED_SIZE = 768;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -181,7 +189,12 @@ public class ImageCache {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			FileInputStream fis2 = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(fis2, null, o2);
+			} finally {
+				fis2.close();
+			}
 		} catch (Exception e) {
 			return null;
 		} catch (Error e) {
