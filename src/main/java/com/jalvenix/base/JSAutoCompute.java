@@ -56,12 +56,15 @@ public class JSAutoCompute
 		public void onResult(String result, String cbId)
 		{			
 			int id = GroupsHelper.parseIntOr(cbId, 0);
-			CallbackEntry entry = pendingCallbacks.get(id);
+			CallbackEntry entry;
+			synchronized(pendingCallbacks)
+			{
+				entry = pendingCallbacks.remove(id);
+			}
 			if(entry != null && entry.callback != null)
 			{
 				entry.callback.onComputed(result, entry.tag);
 			}
-			pendingCallbacks.remove(id);
 		}
 	}
 	
@@ -70,7 +73,10 @@ public class JSAutoCompute
 		CallbackEntry entry = new CallbackEntry();
 		entry.tag = tag;
 		entry.callback = callback;
-		pendingCallbacks.put(callbackId, entry);
+		synchronized(pendingCallbacks)
+		{
+			pendingCallbacks.put(callbackId, entry);
+		}
 		
 		String method = "function(param){ var value="+exp+"; var num = new Number(value); " +
 					     "     window.android.onResult(''+num.toFixed(1),param);" +
