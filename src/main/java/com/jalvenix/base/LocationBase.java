@@ -24,7 +24,7 @@ public class LocationBase implements AMapLocationListener {
 	 * is enabled.
 	 */
 	private static int switchCounter = 0;
-    public class LocationContent implements Serializable {
+    public static class LocationContent implements Serializable {
 		private Double latitude = 0.0;
 		private Double longitude = 0.0;
 		private String address = "";
