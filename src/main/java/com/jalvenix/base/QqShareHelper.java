@@ -122,13 +122,22 @@ public class QqShareHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream is = null;
 				try {
 					URL url1 = new URL(url);
-					InputStream is = url1.openStream();
+					is = url1.openStream();
 					Bitmap mBitmap = BitmapFactory.decodeStream(is);
 					shareBitmap(mBitmap);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
 				}
 			}
 		}).start();
