@@ -154,13 +154,13 @@ public abstract class SectionedAdapter extends KeyedMapAdapter
 		}
 
 		int i = position;
-		// Counts items whether or not the section is expanded.
+		// Counts items only while the section is expanded.
 		for (Section section : sections)
 		{
 			if (i == 0) return section;
 
 			int size = 1;
-			if (section.getItems() != null && !section.getItems().isEmpty())
+			if (section.expanded && section.getItems() != null && !section.getItems().isEmpty())
 			{
 				size += section.getItems().size();
 			}
