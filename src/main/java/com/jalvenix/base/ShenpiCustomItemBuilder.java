@@ -1235,10 +1235,10 @@ public class ShenpiCustomItemBuilder
 					{
 						for (int j = 0; j < root.getChildCount(); j++)
 						{
-							LinearLayout childRoot = (LinearLayout)root.getChildAt(i).findViewById(R.id.setting_array_child_root);
+							RelativeLayout childRoot = (RelativeLayout)root.getChildAt(j).findViewById(R.id.setting_array_child_root);
 							for (int k = 0; k < childRoot.getChildCount(); k++)
 							{
-								View table = childRoot.getChildAt(i);
+								View table = childRoot.getChildAt(k);
 								if(table.getTag() == content)
 								{
 									ApplicationCustomerSettingItemView custom = (ApplicationCustomerSettingItemView)child.findViewById(R.id.application_item);
@@ -1281,10 +1281,10 @@ public class ShenpiCustomItemBuilder
 					{
 						for (int j = 0; j < root.getChildCount(); j++)
 						{
-							LinearLayout childRoot = (LinearLayout)root.getChildAt(i).findViewById(R.id.setting_array_child_root);
+							RelativeLayout childRoot = (RelativeLayout)root.getChildAt(j).findViewById(R.id.setting_array_child_root);
 							for (int k = 0; k < childRoot.getChildCount(); k++)
 							{
-								View table = childRoot.getChildAt(i);
+								View table = childRoot.getChildAt(k);
 								if(table.getTag() == content)
 								{
 									ApplicationCustomerSettingItemView custom = (ApplicationCustomerSettingItemView)child.findViewById(R.id.application_item);
