@@ -90,8 +90,8 @@ public class TabPagerAdapter extends BaseTabPagerAdapter implements ViewPager.On
 	
 	public void selectPage(final int page)
 	{
-		// For any page other than 0, forgetting the current page makes the posted check always
-		// call setCurrentItem.
+		// For any page other than 0, the current page is forgotten until the posted check
+		// reports the selection.
 		if(page != 0){
 			currentPage = -1;
 		}
@@ -100,10 +100,10 @@ public class TabPagerAdapter extends BaseTabPagerAdapter implements ViewPager.On
 			@Override
 			public void run() {
 				Log.i("fragment", "tab adapter" + page);
-				// setCurrentItem on the page already shown fires no onPageSelected. For page 0
-				// already current, the callback is called directly so the fragment still
+				// setCurrentItem on the page already shown fires no onPageSelected. For a page
+				// already shown, the callback is called directly so the fragment still
 				// refreshes.
-				if(currentPage != page){
+				if(viewPager.getCurrentItem() != page){
 					viewPager.setCurrentItem(page, false);
 				}else{
 					onPageSelected(page);
