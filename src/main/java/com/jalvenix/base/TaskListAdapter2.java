@@ -256,8 +256,8 @@ public class TaskListAdapter2 extends SectionedAdapter implements AdapterView.On
 			@Override
 			public boolean onLongClick(View view) {
 				showItemMenu(item);
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click so no click follows it.
+				return true;
 			}
 		});
 		holder.priorityIcon.setImageResource(GroupsHelper.getPriorityIcon(item.getLevel()));
@@ -292,7 +292,7 @@ public class TaskListAdapter2 extends SectionedAdapter implements AdapterView.On
 	
 	private void layoutOwners(TaskViewHolder holder, JobItemContent item) {
 		ArrayList<GroupUser> owners = item.getOwners();
-		int count = owners.size();
+		int count = owners==null ? 0 : owners.size();
 		int screenW = GroupsHelper.getScreenWidth(activity, 40);
 		int ownerW = GroupsHelper.dpToPx(70);
 		int seat = screenW/ownerW;
