@@ -310,6 +310,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                     holder.time.setTextColor(0xffea6363);
                     holder.timeTip.setVisibility(View.GONE);
                 } else if (!startDate.equals("") && !endDate.equals("")) {
+                    holder.timeTip.setVisibility(View.VISIBLE);
                     holder.time.setText(GroupsHelper.getTimeOfDay(startDate));
                     // The end shows as a time of day only when it falls on the start day;
                     // otherwise its month and day are needed too.
