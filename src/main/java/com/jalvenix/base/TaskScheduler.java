@@ -28,13 +28,15 @@ public class TaskScheduler {
 
     public void startPendingTasks() {
         // For example, five pending tasks move two to running and leave three waiting.
-        int count = (pendingTasks.size() > MAX_RUNNING_TASKS) ? MAX_RUNNING_TASKS : pendingTasks.size();
+        int freeSlots = Math.max(0, MAX_RUNNING_TASKS - runningTasks.size());
+        int count = (pendingTasks.size() > freeSlots) ? freeSlots : pendingTasks.size();
 
-        runningTasks.addAll(pendingTasks.subList(0, count));
+        ArrayList<NetTask> startedTasks = new ArrayList<>(pendingTasks.subList(0, count));
+        runningTasks.addAll(startedTasks);
         // removeAll matches by equals, so any pending copy of a task now running is dropped too.
         pendingTasks.removeAll(runningTasks);
 
-        for(NetTask task : runningTasks) {
+        for(NetTask task : startedTasks) {
             System.out.println("startExcuteTask " + task.getClass());
             task.executeTask();
         }
