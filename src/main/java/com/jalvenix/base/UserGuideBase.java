@@ -81,10 +81,9 @@ public class UserGuideBase {
 		guideView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	removeGuideView();
-            	// The guide reports its click with null arguments, not with this instance or its
-            	// type.
+            	// The guide reports its click with this instance and its type.
             	if(guideListener != null)
-            		guideListener.onGuideClick(null, null);
+            		guideListener.onGuideClick(UserGuideBase.this, guideType);
             }
         });
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(  
@@ -99,7 +98,7 @@ public class UserGuideBase {
 		boolean visible = false;
 		if(guideListener != null)
 			visible = guideListener.shouldShow(guideType);
-		if(visible) {
+		if(visible && guideView != null) {
 			retryCount = 0;
 			addGuideView();
 		}
