@@ -307,6 +307,7 @@ public class UserSession
 				}
 				setCurrentUser(user, isFromAlarmService);
 			}
+			isLogin = user != null;
 		}
         
 		return isLogin;
