@@ -464,6 +464,17 @@ public class VoiceMessageController
 		dialogLayout.setVisibility(View.INVISIBLE);
 	}
 
+	private void failPlayback()
+	{
+		if (playbackPlayer != null)
+		{
+			playbackPlayer.release();
+			playbackPlayer = null;
+		}
+
+		if (listener != null) listener.onComplete(callbackTag);
+	}
+
 	private int getRecordVolume()
 	{
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -524,6 +535,7 @@ public class VoiceMessageController
 			
 			AssetFileDescriptor ap = assets.openFd(file);
 			promptPlayer.setDataSource(ap.getFileDescriptor(), ap.getStartOffset(), ap.getLength());
+			ap.close();
 			promptPlayer.prepare();
 			promptPlayer.start();
 
@@ -770,14 +782,17 @@ public class VoiceMessageController
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+					failPlayback();
 				}
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
+					failPlayback();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					failPlayback();
 				}
 			}
 			else
@@ -853,13 +868,13 @@ public class VoiceMessageController
 				uploadResult = GroupApi.uploadFile("voice", path, null);
 			}
 			
-			// A null result, or any result other than "TRUE", is sent as what 2. On success the
-			// local file is deleted before what 1 is sent.
+			// A null result, or any result other than "TRUE", is sent as what 2. On success an
+			// uploaded local file is deleted before what 1 is sent.
 			if (uploadResult != null && uploadResult.getResult().equals("TRUE"))
 			{
 				// 上传结束后删除文件
 				File f = new File(path);
-				if(f.exists())
+				if(shouldUpload && f.exists())
 				{
 					f.delete();
 				}	
@@ -929,11 +944,21 @@ public class VoiceMessageController
 		public void stopRecorder()
 		{
 			recording = false;
-			if (recorder != null)
+			synchronized (this)
 			{
-				recorder.stop();
-				recorder.release();
-				recorder = null;
+				if (recorder != null)
+				{
+					try
+					{
+						recorder.stop();
+					}
+					catch (RuntimeException e)
+					{
+						e.printStackTrace();
+					}
+					recorder.release();
+					recorder = null;
+				}
 			}
 		}
 
@@ -975,12 +1000,15 @@ public class VoiceMessageController
 						long currentTime = System.currentTimeMillis();
 						if (currentTime - lastUpdate > 250 && recording)
 						{
-							if (volumeHandler != null && recorder != null)
+							synchronized (this)
 							{
-								Message msg = new Message();
-								msg.what = 0;
-								msg.arg1 = recorder.getMaxAmplitude() / 100;// 获取的幅度振幅范围0--32767
-								volumeHandler.sendMessage(msg);
+								if (volumeHandler != null && recorder != null)
+								{
+									Message msg = new Message();
+									msg.what = 0;
+									msg.arg1 = recorder.getMaxAmplitude() / 100;// 获取的幅度振幅范围0--32767
+									volumeHandler.sendMessage(msg);
+								}
 							}
 
 							lastUpdate = System.currentTimeMillis();
