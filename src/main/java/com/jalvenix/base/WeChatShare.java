@@ -45,11 +45,6 @@ public class WeChatShare
 	private boolean sceneTimeline;
 	
 	public Activity activity = null;
-	/**
-	 * Written by the download thread and read by the handler. One shared field, so overlapping
-	 * loads overwrite each other's picture.
-	 */
-	private Bitmap bitmap = null;
 
 	private static final int MSG_PIC_ONLY = 0;
 	private static final int MSG_PIC_WITH_CONTENT = 1;
@@ -71,10 +66,14 @@ public class WeChatShare
         			WXMediaMessage wxmsg = new WXMediaMessage();
         			System.out.println("shareOnlyPic pic_url "+picUrl);
         			
-        			Bitmap bmp = bitmap;
+        			Bitmap bmp = (Bitmap) msg.obj;
 
         			if(bmp == null)
+        			{
+        				GroupsHelper.showToast("发送失败，请重试", 10);
             			System.out.println("shareOnlyPic bmp null");
+            			return;
+        			}
 
         			WXImageObject wxmediaobj = new WXImageObject(bmp);
         			
@@ -110,8 +109,9 @@ public class WeChatShare
         		}
         		else if (msg.what == MSG_PIC_WITH_CONTENT)
         		{
-        			Bitmap bmp = bitmap;
-        			// Only this path tells the user when the download produced no bitmap.
+        			Object[] pair = (Object[]) msg.obj;
+        			Bitmap bmp = (Bitmap) pair[0];
+        			// Tells the user when the download produced no bitmap.
         			if(bmp == null)
         			{
         				GroupsHelper.showToast("发送失败，请重试", 10);
@@ -119,7 +119,7 @@ public class WeChatShare
                 		return;
         			}
         			
-        			Object obj = msg.obj;
+        			Object obj = pair[1];
         			// Any other payload type is dropped after the dialog has closed.
         			if (obj instanceof AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent)
         			{
@@ -223,7 +223,7 @@ public class WeChatShare
 
     /**
      * Shows the dialog on the calling thread, then downloads on a new thread. The result reaches
-     * the handler through the bitmap field.
+     * the handler in the message it posts.
      */
     private void loadAndSend(final String url,final int what,final Object obj)
     {
@@ -233,6 +233,7 @@ public class WeChatShare
             @Override
             public void run()
             {
+            	Bitmap bmp = null;
             	try
             	{
             		URL myFileUrl = new URL(url);
@@ -241,23 +242,23 @@ public class WeChatShare
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
                     InputStream is = conn.getInputStream();
-                    // Assigned before the message is posted so the handler sees this download's
-                    // result, which may be null.
-                    bitmap = BitmapFactory.decodeStream(is);
-                    if (what == MSG_PIC_ONLY)
-                    	handler.sendEmptyMessage(what);
-                    else if (what == MSG_PIC_WITH_CONTENT)
-                    {
-                    	Message msg = handler.obtainMessage();
-                    	msg.what = what;
-                    	msg.obj = obj;
-                    	handler.sendMessage(msg);
-                    }
+                    // Kept in a local and passed in the message, so the handler sees this
+                    // download's result, which may be null.
+                    bmp = BitmapFactory.decodeStream(is);
                     is.close();
             	}
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                if (what == MSG_PIC_ONLY)
+                	handler.obtainMessage(what, bmp).sendToTarget();
+                else if (what == MSG_PIC_WITH_CONTENT)
+                {
+                	Message msg = handler.obtainMessage();
+                	msg.what = what;
+                	msg.obj = new Object[] { bmp, obj };
+                	handler.sendMessage(msg);
                 }
             }
         };
