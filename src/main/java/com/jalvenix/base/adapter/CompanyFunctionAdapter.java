@@ -215,6 +215,8 @@ public class CompanyFunctionAdapter extends BaseExpandableListAdapter implements
 			holder.leftImg.setVisibility(View.GONE);
 			holder.line.setVisibility(View.INVISIBLE);
 			holder.contentTitle.setVisibility(View.GONE);
+			holder.contentTitleRoot.setVisibility(View.INVISIBLE);
+			holder.titleRoot.setBackgroundResource(R.drawable.bg_card_whole);
 		}
 		
 		holder.rightImgRoot.setOnClickListener(new View.OnClickListener() {
