@@ -121,14 +121,13 @@ public class CompanyNameAdapter extends BaseAdapter implements Filterable {
 			// An empty or null constraint shows every company. filteredItems then refers to the
 			// allItems list itself.
 			if(constraint == null || constraint.length() == 0){
-				filterText = "";
 				mFilterResults.values = allItems;
 				mFilterResults.count = allItems.size();
 			}
 			else{
-				// filterText is written here on the filter's worker thread and read by getView on
-				// the UI thread.
-				filterText = constraint.toString().trim().toLowerCase();
+				// The match text is kept local on the filter's worker thread; publishResults stores
+				// it in filterText on the UI thread, where getView reads it.
+				String matchText = constraint.toString().trim().toLowerCase();
 				int length = allItems.size();
 				ArrayList<CrmCompanyItemContent> filteredItem = new ArrayList<CrmCompanyItemContent>();
 				for (int i=0;i<length;i++)
@@ -136,7 +135,7 @@ public class CompanyNameAdapter extends BaseAdapter implements Filterable {
 					CrmCompanyItemContent item = (CrmCompanyItemContent) allItems.get(i);
 					String itemName = item.getTitle().toLowerCase();
 					
-					if(itemName.contains(filterText))
+					if(itemName.contains(matchText))
 						filteredItem.add(item);
 				}
 				
@@ -148,6 +147,7 @@ public class CompanyNameAdapter extends BaseAdapter implements Filterable {
 		
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+			filterText = (constraint == null) ? "" : constraint.toString().trim().toLowerCase();
 			filteredItems = (ArrayList<CrmCompanyItemContent>) results.values;
 			// Zero matches sends an invalidation instead of a change notice.
 			if(results.count>0){
