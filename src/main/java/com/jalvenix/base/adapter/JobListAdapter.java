@@ -236,6 +236,7 @@ public class JobListAdapter extends BaseAdapter {
 		{
 			contentRootParam.leftMargin = 0;
 			holder.timeRoot.setVisibility(View.VISIBLE);
+			holder.time.setVisibility(View.VISIBLE);
 			holder.timeTip.setVisibility(View.VISIBLE);
 
 			if (expired)
