@@ -138,8 +138,13 @@ public class MailContactAdapter extends BaseAdapter implements Filterable{
                     for (String email : item.getEmails()) {
                     	// Empty email strings are skipped.
                     	if (!email.equals("")) {
-                    		recipient2.setAddress(email);
-                    		filteredItems.add(recipient2);
+                    		MailEditTokenView.Recipient emailRecipient = new MailEditTokenView.Recipient();
+                    		emailRecipient.setSearchKey(item.getId());
+                    		emailRecipient.setName(item.getName());
+                    		emailRecipient.setUniqueKey(item.getName());
+                    		emailRecipient.setType("TYPE_CUSTOMER");
+                    		emailRecipient.setAddress(email);
+                    		filteredItems.add(emailRecipient);
 						}
 					}
                     
