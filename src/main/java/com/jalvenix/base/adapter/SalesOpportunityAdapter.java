@@ -126,6 +126,8 @@ public class SalesOpportunityAdapter extends KeyedMapAdapter {
 					ammount = "金额 " + GroupsHelper.formatNumber(opportunity.getEstimated_deal_sum(), 2);
 					holder.stateIcon.setVisibility(View.GONE);
 				}
+			} else {
+				holder.stateIcon.setVisibility(View.GONE);
 			}
 		}
 
