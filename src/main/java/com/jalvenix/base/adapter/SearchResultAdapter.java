@@ -247,6 +247,11 @@ public class SearchResultAdapter extends SectionedAdapter {
 						}
 					}
 				});
+			} else {
+				holder.nameView.setText("");
+				holder.avatar.setImageDrawable(null);
+				holder.tipLayout.setVisibility(View.INVISIBLE);
+				holder.frontLayout.setOnClickListener(null);
 			}
 
 			holder.sslIconView.setVisibility(View.GONE);
