@@ -451,7 +451,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                                 // Updates the current user's owner entry in place so the row can
                                 // show the new percent without a reload.
                                 GroupUser owner = job.findOwner(userProfile.getId());
-                                if(owner != null) {
+                                if(GroupsHelper.checkResponse(result, activity, false) && owner != null) {
                                     owner.setProgress(percentValue + "");
                                     GroupsHelper.showProgressToast(job,owner);
                                 }
@@ -2110,13 +2110,13 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                 // projects are saved.
                 if(isFav) {
                     project.setIs_fav("1");
-                    targetProject.setIs_fav("1");
+                    if(targetProject != null) targetProject.setIs_fav("1");
                 }else {
                     project.setIs_fav("0");
-                    targetProject.setIs_fav("0");
+                    if(targetProject != null) targetProject.setIs_fav("0");
                 }
                 
-                if (result.getData() != null) {
+                if (targetProject != null && result.getData() != null) {
                     targetProject.setFav_created(result.getData().getFav_created());
                 }
 
@@ -2185,7 +2185,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
             vh.stopIcon.setVisibility(View.VISIBLE);
             vh.finishButton.setVisibility(View.VISIBLE);
             vh.progressTextRoot.setVisibility(View.VISIBLE);
-            int value1 = (int) (todayWorks.getPercent() * 0.36f);
+            int value1 = (int) (todayWorks.getPercent() * 3.6f);
             vh.progressWheel.setProgress(value1);
             vh.progressText.setText(todayWorks.getLastMinute() + "");
             vh.avatarRoot.setVisibility(View.GONE);
