@@ -194,18 +194,18 @@ public class WorkRecordAdapter extends SectionedAdapter {
 				holder.customerContentText.setText("完成了任务");
 				// For types 4 and 6 the task comment replaces the record content in the content
 				// row. Type 4 then hides that row further down anyway.
-				content = info.getTask_info().getComment();
+				content = info.getTask_info() != null ? info.getTask_info().getComment() : content;
 			} else if(info.getType().equals("6")) {
 				holder.customerStatusText.setVisibility(View.INVISIBLE);
 				holder.customerContentText.setVisibility(View.VISIBLE);
 				holder.customerContentText.setText(info.getContent());
-				content = info.getTask_info().getComment();
+				content = info.getTask_info() != null ? info.getTask_info().getComment() : "";
 			} else if(info.getType().equals("5")) {
 				holder.customerStatusText.setVisibility(View.VISIBLE);
 				holder.customerContentText.setVisibility(View.VISIBLE);
 				// Shows the phase key, a space, then the value with a percent sign. For example, a
 				// value of "30" ends in "30%".
-				holder.customerStatusText.setText(info.getSale_chance_info().getSale_phase_key()
+				holder.customerStatusText.setText(info.getSale_chance_info() == null ? "" : info.getSale_chance_info().getSale_phase_key()
 						+" " + info.getSale_chance_info().getSale_phase_value() +"%");
 				holder.customerContentText.setText("将销售机会标记为");
 			}else {
@@ -579,6 +579,8 @@ public class WorkRecordAdapter extends SectionedAdapter {
 			});
 			
 			holder.taskContent.setText(item.getSale_chance_info().getSale_chance_name());
+			holder.taskTypePic.setImageDrawable(null);
+			holder.taskCustomerText.setText("");
 			if(!item.getCustomer_id().equals("")) {
 				holder.taskTypePic.setImageResource(R.drawable.ic_customer_gray);
 				CustomerListContent.CustomerItemContent customer = 
