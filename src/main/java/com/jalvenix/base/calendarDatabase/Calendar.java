@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One row of the calendar provider's calendars table, parcelable for passing between components.
@@ -34,10 +35,10 @@ public class Calendar implements Parcelable {
 		Calendar c = (Calendar) o;
 		return id == c.id &&
 			id == c.id &&
-			name.equals(c.name) &&
-			accountName.equals(c.accountName) &&
-			accountType.equals(c.accountType) &&
-			displayName.equals(c.displayName);
+			TextUtils.equals(name, c.name) &&
+			TextUtils.equals(accountName, c.accountName) &&
+			TextUtils.equals(accountType, c.accountType) &&
+			TextUtils.equals(displayName, c.displayName);
 	}
 	
 	@Override
