@@ -54,12 +54,29 @@ public class Event implements Parcelable {
 		Event e = (Event) o;
 		return id == e.id &&
 			calendarId == e.calendarId &&
-			timeZone.equals(e.timeZone) &&
+			eq(timeZone, e.timeZone) &&
 			startTime == e.startTime &&
 			endTime == e.endTime &&
-			duration.equals(e.duration) &&
-			title.equals(e.title) &&
-			description.equals(e.description);
+			eq(duration, e.duration) &&
+			eq(title, e.title) &&
+			eq(description, e.description);
+	}
+	
+	private static boolean eq(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+	
+	@Override
+	public int hashCode() {
+		int h = (int) (id ^ (id >>> 32));
+		h = 31 * h + calendarId;
+		h = 31 * h + (timeZone == null ? 0 : timeZone.hashCode());
+		h = 31 * h + (int) (startTime ^ (startTime >>> 32));
+		h = 31 * h + (int) (endTime ^ (endTime >>> 32));
+		h = 31 * h + (duration == null ? 0 : duration.hashCode());
+		h = 31 * h + (title == null ? 0 : title.hashCode());
+		h = 31 * h + (description == null ? 0 : description.hashCode());
+		return h;
 	}
 	
 	@Override
