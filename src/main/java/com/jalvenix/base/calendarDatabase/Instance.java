@@ -54,6 +54,19 @@ public class Instance implements Parcelable {
 	}
 	
 	@Override
+	public int hashCode() {
+		int result = (int) (id ^ (id >>> 32));
+		result = 31 * result + (int) (begin ^ (begin >>> 32));
+		result = 31 * result + (int) (end ^ (end >>> 32));
+		result = 31 * result + endDay;
+		result = 31 * result + endMinute;
+		result = 31 * result + (int) (eventId ^ (eventId >>> 32));
+		result = 31 * result + startDay;
+		result = 31 * result + startMinute;
+		return result;
+	}
+	
+	@Override
 	public String toString() {
 		return "-- Instance --\n" +
 		"begin: " + begin + "\n" +
@@ -135,7 +148,7 @@ public class Instance implements Parcelable {
 		if (index >= 0) endMinute = c.getInt(index);
 		
 		index = c.getColumnIndex("event_id");
-		if (index >= 0) eventId = c.getInt(index);
+		if (index >= 0) eventId = c.getLong(index);
 		
 		index = c.getColumnIndex("startDay");
 		if (index >= 0) startDay = c.getInt(index);
