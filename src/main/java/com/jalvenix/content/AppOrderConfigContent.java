@@ -68,7 +68,7 @@ public class AppOrderConfigContent extends BaseContent implements Serializable
 			{
 				for(AppFolderContent item : app_folder)
 				{
-					if(item.getName().contains(name_str))
+					if(item.getName() != null && item.getName().contains(name_str))
 					{
 						return item.getFolder();
 					}
