@@ -361,7 +361,7 @@ public class ApplicationContent extends BaseContent
         public boolean ApprIsManagerSetting()
         {
             return (dyn_shen_pi_ren != null && dyn_shen_pi_ren.getCondition_list().size() > 0)
-                    || is_dyn_approver.equals("1");
+                    || "1".equals(is_dyn_approver);
         }
 
         public String getAmount()
@@ -682,6 +682,16 @@ public class ApplicationContent extends BaseContent
 	{
 		private String preset_role = "";
 		private String user_id = "";
+		
+		public String getPreset_role()
+		{
+			return preset_role;
+		}
+		
+		public String getUser_id()
+		{
+			return user_id;
+		}
 		
 		public void setPreset_role(String preset_role)
 		{
