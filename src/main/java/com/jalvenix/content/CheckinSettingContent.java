@@ -288,6 +288,8 @@ public class CheckinSettingContent extends BaseContent implements Serializable,P
             // offDutyDate is called.
             if(cacheOffDate != null && !offduty_time.equals(""))
                 cacheOffDate = new DateTime(offduty_time);
+            else
+                cacheOffDate = null;
         }
 
         public void setOnduty_time(String onduty_time) {
@@ -296,6 +298,8 @@ public class CheckinSettingContent extends BaseContent implements Serializable,P
             // built a cache.
             if(cacheOnDate != null && !onduty_time.equals(""))
                 cacheOnDate = new DateTime(onduty_time);
+            else
+                cacheOnDate = null;
         }
 
         @Override
@@ -441,6 +445,7 @@ public class CheckinSettingContent extends BaseContent implements Serializable,P
             source.readStringList(content.getAtd_admin_uids());
             source.readStringList(content.getAtd_gids());
             source.readStringList(content.getAtd_uids());
+            source.readStringList(content.getNo_atd_uids());
             return content;
         }
 
@@ -464,6 +469,7 @@ public class CheckinSettingContent extends BaseContent implements Serializable,P
         dest.writeStringList(atd_admin_uids);
         dest.writeStringList(atd_gids);
         dest.writeStringList(atd_uids);
+        dest.writeStringList(no_atd_uids);
     }
 
     /**
