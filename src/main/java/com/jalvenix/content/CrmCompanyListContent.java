@@ -90,7 +90,7 @@ public class CrmCompanyListContent extends BaseContent
 		@Override
 		public int compare(CrmCompanyItemContent item1, CrmCompanyItemContent item2) {
 			if (item1.getTitle().equals("")) {
-				return 1;
+				return item2.getTitle().equals("") ? 0 : 1;
 			}
 			if (item2.getTitle().equals("")) {
 				return -1;
