@@ -215,9 +215,8 @@ public class GroupFileListContent extends BaseContent {
         }
 
         /**
-         * Writes 14 strings in a fixed order. download_id, file_name and folder_id are not
-         * written, so a copy made through CREATOR holds them at their field defaults ("", "",
-         * null).
+         * Writes 17 strings in a fixed order. download_id, file_name and folder_id are written
+         * last, so a copy made through CREATOR holds them as well.
          */
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(this.id);
@@ -234,6 +233,9 @@ public class GroupFileListContent extends BaseContent {
             dest.writeString(this.p2p_another_uid);
             dest.writeString(this.width);
             dest.writeString(this.height);
+            dest.writeString(this.download_id);
+            dest.writeString(this.file_name);
+            dest.writeString(this.folder_id);
         }
 
         public static final Parcelable.Creator<GroupFileContent> CREATOR = new Parcelable.Creator<GroupFileContent>() {
@@ -255,6 +257,9 @@ public class GroupFileListContent extends BaseContent {
                 file.setP2p_another_uid(source.readString());
                 file.setWidth(source.readString());
                 file.setHeight(source.readString());
+                file.setDownload_id(source.readString());
+                file.setFile_name(source.readString());
+                file.setFolder_id(source.readString());
                 return file;
             }
 
