@@ -396,7 +396,10 @@ public class GroupInfoContent extends BaseContent implements Parcelable,
 			if ( departmentId == null || departmentId.equals("") )
 				return null;
 			// Always searches the company tree, whichever group this is.
-			return _getDepartment(GroupDataService.getInstance().getCompanyGroupInfo(), departmentId);
+			GroupInfo rootInfo = GroupDataService.getInstance().getCompanyGroupInfo();
+			if ( rootInfo == null )
+				return null;
+			return _getDepartment(rootInfo, departmentId);
 		}
 		
 		public ArrayList<String> getTo_group_ids() {
@@ -505,6 +508,8 @@ public class GroupInfoContent extends BaseContent implements Parcelable,
 			// before each search. A stale true would stop the loop below at the first child.
 			bIsFindDep = false;
 			GroupInfo companygroupinfo = GroupDataService.getInstance().getCompanyGroupInfo();
+			if ( companygroupinfo == null )
+				return null;
 			// When this group is the company root there are no groups above it, so only is_crm can
 			// give a role.
 			if ( companygroupinfo.getGroup_id().equals(getGroup_id()) )
