@@ -8,7 +8,9 @@ import com.jalvenix.service.GroupDataService;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Result wrapper holding one job detail, which stays null until setData is called.
@@ -341,10 +343,11 @@ public class JobDetailResultContent extends BaseContent {
 
 			// The sum of minutes is truncated, not rounded, to one decimal place, so 130 minutes
 			// gives 2.1666… and then 2.1. Negative totals truncate toward zero.
-			duration = new BigDecimal(duration / 60d).setScale(1,
+			duration = BigDecimal.valueOf(duration / 60d).setScale(1,
 					BigDecimal.ROUND_DOWN).doubleValue();
 			String format = "0.0";
-			DecimalFormat decimalFormat = new DecimalFormat(format);
+			DecimalFormat decimalFormat = new DecimalFormat(format,
+					DecimalFormatSymbols.getInstance(Locale.US));
 			String result = decimalFormat.format(duration);
 			// A whole number loses its trailing ".0": 120 minutes gives "2", while 90 minutes
 			// gives "1.5".
