@@ -179,7 +179,8 @@ public class JobListContent extends BaseContent implements Serializable
 		 */
 		public boolean checkIsOwner()
 		{
-			return UserSession.getCurrentUser().getId().equals(this.getUser_id());
+			UserProfile profile = UserSession.getCurrentUser();
+			return profile!=null && profile.getId().equals(this.getUser_id());
 		}
 		
 		/**
@@ -930,6 +931,7 @@ public class JobListContent extends BaseContent implements Serializable
 				info.setComplete_date(in.readString());
 				in.readStringList(info.getFollowers());
 				in.readStringList(info.getSubtasks_order());
+				info.setFiles(new ArrayList<GroupFileContent>());
 				in.readTypedList(info.getFiles(), GroupFileContent.CREATOR);
 				return info;
 			}
