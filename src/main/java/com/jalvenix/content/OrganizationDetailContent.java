@@ -31,7 +31,7 @@ public class OrganizationDetailContent extends BaseContent implements Serializab
         this.data = data;
     }
     
-    public static class DataWrapper {
+    public static class DataWrapper implements Serializable {
         private GroupInfoContent.GroupInfo groups_tree = null;
         private OrganizationInfoContent company_info = null;
         public OrganizationInfoContent getCompany_info() {
