@@ -304,7 +304,7 @@ public class ProjectListContent extends BaseContent implements Serializable{
 			UserProfile mUserProfile = UserSession.getCurrentUser();
 			if(this.getIs_crossdep().equals("true"))
 			{
-				if(this.getUser_id().equals(mUserProfile.getId())||this.isOwner(mUserProfile.getId()))
+				if(mUserProfile!=null&&(this.getUser_id().equals(mUserProfile.getId())||this.isOwner(mUserProfile.getId())))
 					return true;
 				return false;
 			}
@@ -555,7 +555,7 @@ public class ProjectListContent extends BaseContent implements Serializable{
 			UserProfile mUserProfile = UserSession.getCurrentUser();
 			if(this.getIs_crossdep().equals("true")||this.getFrom_group_id().equals(""))
 			{
-				if(this.getUser_id().equals(mUserProfile.getId()))
+				if(mUserProfile!=null&&this.getUser_id().equals(mUserProfile.getId()))
 					yes = true;
 			}else
 			{
