@@ -309,7 +309,7 @@ public class UserProfile extends BaseContent {
 	}
 	/**
 	 * Expects com_info, its atd config and the admin uid list to be non-null. The only caller,
-	 * addCheckInManager, checks com_info alone.
+	 * addCheckInManager, checks all three first.
 	 */
 	private boolean isCheckInManager(String uid){
 		if(com_info.getAtd_config().getAtd_admin_uids().contains(uid)){
@@ -388,7 +388,7 @@ public class UserProfile extends BaseContent {
 	 * nothing while com_info is null.
 	 */
 	public void addCheckInManager(String uid){
-		if(com_info!=null && !isCheckInManager(uid)){
+		if(com_info!=null && com_info.getAtd_config()!=null && com_info.getAtd_config().getAtd_admin_uids()!=null && !isCheckInManager(uid)){
 			com_info.getAtd_config().getAtd_admin_uids().add(uid);
 		}
 	}
