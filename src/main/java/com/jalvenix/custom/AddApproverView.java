@@ -190,6 +190,8 @@ public class AddApproverView extends LinearLayout {
 					// INVISIBLE keeps the arrow's space reserved, unlike the GONE used for
 					// deletable rows.
 					approverArrow.setVisibility(View.INVISIBLE);
+					approverView.setOnClickListener(null);
+					approverView.setClickable(false);
 				}
 				approverDeleteBtn.setVisibility(View.GONE);
 			} else {
@@ -334,7 +336,7 @@ public class AddApproverView extends LinearLayout {
 			user.setApproverHintStatus("1");
 			approverName.setTextColor(0xffaaaaaa);
 			if (user.getNickname().length() > 12)
-				approverName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+				approverName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		} else {
 			approverName.setTextColor(0xff000000);
 			user.setApproverHintStatus("0");
