@@ -46,9 +46,17 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 mediaPlayer.prepare();
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
             }
         }
     }
