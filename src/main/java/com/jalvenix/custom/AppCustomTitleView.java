@@ -107,10 +107,10 @@ public class AppCustomTitleView extends View {
 		smallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		smallPaint.setStrokeWidth(3);
 		smallPaint.setTextSize(GroupsHelper.dpToPx(10));
-		// The second line is the text with the first-line part removed. replace removes every
-		// occurrence, not just the leading one. text must be set before the first draw, or this
-		// call fails on null.
-		String str2 = trimToFitSmall(text.replace(str, ""));
+		// The second line is the text with the leading first-line part removed. text must be
+		// set before the first draw, or this call fails on null.
+		truncated = false;
+		String str2 = trimToFitSmall(text.substring(str.length()));
 		smallPaint.setColor(backgroundColor);
 		canvas.drawRect(textRect2, smallPaint);
 		smallPaint.setColor(0xffaaaaaa);
