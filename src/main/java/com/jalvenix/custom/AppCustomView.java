@@ -77,7 +77,7 @@ public class AppCustomView extends LinearLayout {
         String t = fitText(title, limitLines);
         titleView.setText(t);
         // The subtitle gets the title with the fitted text removed, which leaves the cut-off part.
-        subtitleView.setText(title.replace(t, ""));
+        subtitleView.setText(title.substring(t.length()));
 
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         subtitleView.setTextColor(0xffaaaaaa);
