@@ -51,8 +51,9 @@ public class AzSideBar extends View {
 		final int choose = (int) (y / getHeight() * LETTERS.length);
 
 		switch (action) {
-		// Only ACTION_UP clears the selection and hides the hint; every other action counts as
-		// touching.
+		// Only ACTION_UP and ACTION_CANCEL clear the selection and hide the hint; every other
+		// action counts as touching.
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 			selectedIndex = -1;
 			touching = false;
