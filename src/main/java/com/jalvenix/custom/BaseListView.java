@@ -18,6 +18,8 @@ public class BaseListView extends ListView {
 
 	private EmptyListHintView emptyHintView;
 	private boolean emptyHintEnabled = false;
+	private ListAdapter observedAdapter;
+	private DataSetObserver emptyHintObserver;
 
 	public BaseListView(final Context context) {
 		super(context);
@@ -81,10 +83,14 @@ public class BaseListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
+		if (observedAdapter != null) {
+			observedAdapter.unregisterDataSetObserver(emptyHintObserver);
+			observedAdapter = null;
+		}
 		if (adapter != null) {
 			// The hint reacts only to data-change notifications, not to the adapter being set.
 			// Each call registers an observer on that adapter.
-			adapter.registerDataSetObserver(new DataSetObserver() {
+			emptyHintObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					super.onChanged();
@@ -101,7 +107,9 @@ public class BaseListView extends ListView {
 						hideEmptyHint();
 					}
 				}
-			});
+			};
+			adapter.registerDataSetObserver(emptyHintObserver);
+			observedAdapter = adapter;
 		}
 	}
 }
