@@ -74,6 +74,8 @@ public class CameraHelper {
 
     public Camera openCameraFacing(int type)
     {
-        return Camera.open(findCameraId(type));
+        int id = findCameraId(type);
+        if (id < 0) return null;
+        return Camera.open(id);
     }
 }
