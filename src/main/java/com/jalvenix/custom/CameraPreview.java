@@ -322,7 +322,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		if (cameraHelper == null) {
 			return;
 		}
-		cameraHelper.openDefaultCamera();
+		releaseCamera();
 	}
 
 	public Camera getFrontCamera() {
@@ -392,7 +392,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		currentCameraIndex = (currentCameraIndex + 1) % cameraHelper.getCameraCount();
 		camera = openCamera(currentCameraIndex);
 
-		startPreview(previewWidth, previewHeight);
+		if (camera != null) {
+			startPreview(previewWidth, previewHeight);
+		}
 	}
 
 	public void takePicture() {
@@ -413,7 +415,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 						matrix.postScale(1, -1);
 						matrix.postRotate(getPicDegree());
 						rotatedPhoto = Bitmap.createBitmap(photo,
-								photo.getWidth(), 0, photo.getWidth(),
+								0, 0, photo.getWidth(),
 								photo.getHeight(), matrix, true);
 					} else {
 						matrix.setRotate(getPicDegree());
@@ -430,8 +432,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					String galleryPath = GroupsHelper
 							.getImageCachePath("tmpUpload.jpg");
 
+					BufferedOutputStream bos = null;
 					try {
-						BufferedOutputStream bos = new BufferedOutputStream(
+						bos = new BufferedOutputStream(
 								new FileOutputStream(galleryPath));
 						rotatedPhoto.compress(Bitmap.CompressFormat.JPEG, 100,
 								bos);
@@ -447,6 +450,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (bos != null) {
+							try {
+								bos.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			});
