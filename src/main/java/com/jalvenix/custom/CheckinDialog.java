@@ -364,10 +364,9 @@ public class CheckinDialog extends Dialog implements
 						checkinItem = ((CheckinContent) result).getData();
 						GroupDataService.getInstance().setCheckinItem(checkinItem);
 						GroupsHelper.showToast("\u6253\u5361\u6210\u529f", 10);
-						if (indexCheckList == null) {
-							return;
+						if (indexCheckList != null) {
+							indexCheckList.getData().getUser_list().add(checkinItem);
 						}
-						indexCheckList.getData().getUser_list().add(checkinItem);
 						refreshColleagues();
 						if (checkinItem != null) {
 							showCheckinSuccess();
@@ -404,6 +403,7 @@ public class CheckinDialog extends Dialog implements
 							hereAgainWaitAnim.setVisibility(View.GONE);
 							locationAgainBtn.setTextColor(0xff4385f5);
 							locationAgainBtn.setEnabled(true);
+							failAgainRoot.setEnabled(true);
 							photoWorkBtn.setTextColor(0xff4385f5);
 							photoWorkBtn.setEnabled(true);
 							failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
@@ -425,8 +425,8 @@ public class CheckinDialog extends Dialog implements
 	/**
 	 * Switches to the failure panel and stops location updates. The retry-location button is
 	 * greyed when the company has no check-in addresses. With addresses and a fix, the tip carries
-	 * the distance to the nearest one. With addresses and no fix, check-in-here is greyed, because
-	 * its click uploads only when a fix exists.
+	 * the distance to the nearest one. Without a fix, check-in-here is greyed, because its click
+	 * uploads only when a fix exists.
 	 */
 	private void showLocationFailure() {
 		failHereRoot.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class CheckinDialog extends Dialog implements
 		locationService.release();
 		String tipText = "\u8fd8\u6ca1\u6709\u8bbe\u7f6e\u8003\u52e4\u5730\u70b9\uff0c\u8bf7\u5c1d\u8bd5\u62cd\u7167\u8bf4\u660e\u3002";
 		
-		ArrayList<AddressContent> companyAddressList = checkinSetting.getCompany_address_list();
+		ArrayList<AddressContent> companyAddressList = checkinSetting == null ? null : checkinSetting.getCompany_address_list();
 		if (companyAddressList == null || checkinSetting.getCompany_address_list().isEmpty()) {
 			tipText = "\u8fd8\u6ca1\u6709\u8bbe\u7f6e\u8003\u52e4\u5730\u70b9\uff0c\u8bf7\u5c1d\u8bd5\u62cd\u7167\u8bf4\u660e\u3002";
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
@@ -466,7 +466,7 @@ public class CheckinDialog extends Dialog implements
 			{
 				failHereRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
 				hereCheckBtn.setTextColor(0xffcccccc);
-				hereCheckBtn.setEnabled(false);
+				failHereRoot.setEnabled(false);
 				tipText = "\u5b9a\u4f4d\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u4e0b\u60a8\u7684\u624b\u673a\u662f\u5426\u5f00\u542f\u5b9a\u4f4d\u670d\u52a1\u6216\u8fde\u63a5\u5230\u7f51\u7edc?";
 			}
 		}
@@ -497,6 +497,12 @@ public class CheckinDialog extends Dialog implements
 			photoWorkBtn.setEnabled(true);
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
 			photoWorkBtn.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
+		}
+		if(currentLocation == null)
+		{
+			failHereRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
+			hereCheckBtn.setTextColor(0xffcccccc);
+			failHereRoot.setEnabled(false);
 		}
 	}
 	
@@ -617,7 +623,7 @@ public class CheckinDialog extends Dialog implements
 				refreshColleagues();
 				// A non-null item, from the constructor or a finished upload, switches straight to
 				// the success view once the list arrives.
-				if (checkinItem != null) {
+				if (checkinItem != null && checkinTask == null) {
 					showCheckinSuccess();
 				}
 			}
@@ -715,7 +721,7 @@ public class CheckinDialog extends Dialog implements
 			hereAgainWaitAnim.setVisibility(View.VISIBLE);
 			hereAgainDrawable.start();
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
-			checkFailRoot.setEnabled(false);
+			failAgainRoot.setEnabled(false);
 			locationAgainBtn.setTextColor(0xffcccccc);
 			photoWorkBtn.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
 			photoWorkBtn.setEnabled(false);
