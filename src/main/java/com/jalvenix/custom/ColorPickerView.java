@@ -88,6 +88,8 @@ public class ColorPickerView extends View {
 
 	public ColorPickerView(Context context) {
 		super(context, null);
+		this.context = context;
+		initPaints();
 	}
 
 	public ColorPickerView(Context context, AttributeSet attrs) {
@@ -162,10 +164,24 @@ public class ColorPickerView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (colorDrawBitmap == null || colorDrawBitmap.isRecycled()) {
+			colorDrawBitmap = BitmapFactory.decodeResource(getResources(),
+					R.drawable.color_draw);
+		}
+		if (pointBitmap == null || pointBitmap.isRecycled()) {
+			pointBitmap = BitmapFactory.decodeResource(getResources(),
+					R.drawable.color_draw_point);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		if (gradualBitmap != null && !gradualBitmap.isRecycled()) {
 			gradualBitmap.recycle();
 		}
+		gradualBitmap = null;
 		if (colorDrawBitmap != null && !colorDrawBitmap.isRecycled()) {
 			colorDrawBitmap.recycle();
 		}
