@@ -29,12 +29,14 @@ public class CustomTencentWebView extends WebView {
 	}
 
 	/**
-	 * The listener is called without a null check, so it must be set before the view can scroll.
+	 * The listener is called only when one has been set; scrolls before that are not forwarded.
 	 */
 	@Override
 	protected void onScrollChanged(int newX, int newY, int oldX, int oldY) {
 		super.onScrollChanged(newX, newY, oldX, oldY);
-		scrollListener.onScroll(newX, newY, oldX, oldY);
+		if (scrollListener != null) {
+			scrollListener.onScroll(newX, newY, oldX, oldY);
+		}
 	}
 
 	public void setOnCustomScroolChangeListener(ScrollListener listener) {
