@@ -132,9 +132,10 @@ public class DateTimePicker
     private String[] buildWeekLabels(int year, int month)
     {
     	List<String> weekList = new ArrayList<String>();
-    	// Only YEAR and MONTH are set. The other fields keep the current time, and the week count
-    	// follows the default locale's first day of week.
+    	// Only YEAR, MONTH and DAY_OF_MONTH are set. The other fields keep the current time, and
+    	// the week count follows the default locale's first day of week.
     	Calendar calendar = Calendar.getInstance();
+    	calendar.set(Calendar.DAY_OF_MONTH, 1);
     	calendar.set(Calendar.YEAR, year);
     	calendar.set(Calendar.MONTH, month);
     	int weekCount = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
@@ -226,6 +227,7 @@ public class DateTimePicker
                         ye++;  
                     else if((newValue == 11) && (oldValue == 0))
                         ye--; 
+                    DateTimePicker.this.year.setCurrentItem(ye - minYear);
                     updateDays(ye, newValue);
                     if(onDateChangedListener != null)
                  		onDateChangedListener.onDateChanged(getYear(),getMonth(),getDay(),0,0);
@@ -517,6 +519,7 @@ public class DateTimePicker
             public void onChanged(WheelView wheel, int oldValue, int newValue) 
             {  
                 ye = minYear + newValue;
+                updateWeekDays(ye, getMonthIndex());
                 if(onDateChangedListener != null)
              		onDateChangedListener.onDateChanged(getYear(),getMonth(),1,0,0);
             } 
@@ -565,8 +568,20 @@ public class DateTimePicker
         this.day.setLabel("日");
         this.day.setCurrentItem(1);
         
+        this.hour = (WheelView)timePickerView.findViewById(R.id.second);
         this.minute = (WheelView)timePickerView.findViewById(R.id.second);
         this.minute.setVisibility(View.GONE);
+
+        OnWheelChangedListener wheelListener_month = new OnWheelChangedListener() 
+        {  
+            @Override  
+            public void onChanged(WheelView wheel, int oldValue, int newValue) 
+            {  
+                if(onDateChangedListener != null)
+             		onDateChangedListener.onDateChanged(getYear(),getMonth(),1,0,0);
+            } 
+        };  
+        this.month.addChangingListener(wheelListener_month);
 
         OnWheelChangedListener wheelListener_year = new OnWheelChangedListener() 
         {  
@@ -576,7 +591,7 @@ public class DateTimePicker
                 ye = minYear + newValue;
                 updateDays(ye, 1);
                 if(onDateChangedListener != null)
-             		onDateChangedListener.onDateChanged(getYear(),1,1,0,0);
+             		onDateChangedListener.onDateChanged(getYear(),month.getVisibility() == View.VISIBLE ? getMonth() : 1,1,0,0);
             } 
         };  
         this.year.addChangingListener(wheelListener_year); 
