@@ -207,6 +207,7 @@ public class DraggableGridViewPager extends ViewGroup {
 					notifyScrollState(1);
 				} else if (Math.abs(ev.getY() - downY) > touchSlop) {
 					removeCallbacks(longPress);
+					downIndex = -1;
 				}
 				if (paging) {
 					int max = Math.max(0, (getPageCount() - 1) * getWidth());
