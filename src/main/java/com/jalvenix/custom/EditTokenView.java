@@ -257,7 +257,7 @@ public class EditTokenView extends RelativeLayout {
 	 * and the tokenItem != defaultToken check stops that call from recursing again.
 	 */
 	public void addToken(final TokenItem tokenItem) {
-		if (defaultToken != null) {
+		if (defaultToken != null && tokenItem != defaultToken) {
 			removeToken(DEFAULT_TOKEN_ID);
 		}
 		// An item that already has a view is neither inflated nor added to tokenData; it is only
@@ -302,6 +302,8 @@ public class EditTokenView extends RelativeLayout {
 		lastText = "";
 		updateHint();
 		if (defaultToken != null && tokenItem != defaultToken) {
+			tokenContainer.addView(defaultToken.getView());
+			tokenData.add(defaultToken);
 			addToken(defaultToken);
 		}
 	}
