@@ -43,8 +43,8 @@ public class FloatEditView extends LinearLayout
 		this.listener = listener;
 	}
 	/**
-	 * Back key events go to onCancel and are consumed only when a listener is set. With none,
-	 * normal handling applies.
+	 * Back key release goes to onCancel; back key events are consumed only when a listener is
+	 * set. With none, normal handling applies.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -52,7 +52,8 @@ public class FloatEditView extends LinearLayout
 		{
 			if(listener!=null)
 			{
-				listener.onCancel();
+				if(event.getAction() == KeyEvent.ACTION_UP)
+					listener.onCancel();
 				return true;
 			}
 		}
