@@ -214,6 +214,7 @@ public class GroupChooserDialog extends ListChoiceDialog {
 				GroupInfo groupInfo = (GroupInfo)item;
 				
 				viewHolder.descView.setVisibility(View.VISIBLE);
+				viewHolder.nameView.setTextColor(0xff333333);
 				viewHolder.nameView.setText(groupInfo.getGroup_name());
 				// An empty group nickname falls back to the creator's plain nickname.
 				if("".equals(groupInfo.getCreator_group_nickname())) {
