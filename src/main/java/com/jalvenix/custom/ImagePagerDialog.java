@@ -206,6 +206,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
         // queued on the pager.
         pager.setBackgroundColor(Color.argb(0, 255, 255, 255));
         pageCounter.setVisibility(ViewGroup.INVISIBLE);
+        DownloadManager2.removeListener(ImagePagerDialog.this);
         pager.post(new Runnable() {
             @Override
             public void run() {
