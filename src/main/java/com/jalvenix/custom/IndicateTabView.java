@@ -286,8 +286,8 @@ public class IndicateTabView extends RelativeLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		
-		// Sizes are recomputed only when the bounds change.
-		if(!changed) {
+		// Sizes are recomputed only when the bounds change, or until the first full layout.
+		if(!changed && laidOut) {
 			return;
 		}
 		
@@ -322,7 +322,7 @@ public class IndicateTabView extends RelativeLayout {
 		if(!laidOut) {
 			
 			if(!sliderMarginTop) {
-				params.leftMargin = currentTab * params.width + 25;
+				params.leftMargin = currentTab * tabWidth + 25;
 			} else {
 				params.leftMargin = currentTab * params.width;
 			}
