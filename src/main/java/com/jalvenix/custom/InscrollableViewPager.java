@@ -7,11 +7,12 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * The setCurrentItem and scrollTo overrides only delegate to ViewPager.
+ * Swipes stay off until setScroll(true). The setCurrentItem and scrollTo overrides only delegate
+ * to ViewPager.
  */
 public class InscrollableViewPager extends ViewPager {
 
-	private boolean scrollEnabled = true;
+	private boolean scrollEnabled = false;
 	
 	public InscrollableViewPager(Context context) {
 		super(context);
@@ -39,7 +40,7 @@ public class InscrollableViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		
-		if(scrollEnabled) {
+		if(!scrollEnabled) {
 			return false;
 		} else {
 			return super.onInterceptTouchEvent(ev);
@@ -48,7 +49,7 @@ public class InscrollableViewPager extends ViewPager {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(scrollEnabled) {
+		if(!scrollEnabled) {
 			return false;
 		} else {
 			return super.onTouchEvent(ev);
