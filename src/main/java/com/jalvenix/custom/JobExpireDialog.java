@@ -254,6 +254,7 @@ public class JobExpireDialog extends Dialog {
             // Plays on the ring stream, so the ringer volume controls it. The stream type must be
             // set before prepare.
             alertPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+            boolean sourceSet = false;
             try {
 
                 String[] sound = AppSettingsStore.getJobSound();
@@ -273,12 +274,20 @@ public class JobExpireDialog extends Dialog {
                     }
 
                 }
+                sourceSet = true;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+
+            if (!sourceSet) {
+                alertPlayer.release();
+                alertPlayer = null;
+                closeAssetFd(afd);
+                return;
             }
 
             try {
@@ -291,6 +300,17 @@ public class JobExpireDialog extends Dialog {
 
             alertPlayer.setLooping(false);
             alertPlayer.start();
+        }
+        closeAssetFd(afd);
+    }
+
+    private void closeAssetFd(AssetFileDescriptor afd) {
+        if (afd != null) {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
