@@ -38,7 +38,7 @@ public class JustifyTextView extends TextView{
 		if (indent) {
 			canvas.drawText(INDENT, initialX, baselineY,getPaint());
 			initialX += StaticLayout.getDesiredWidth(INDENT, getPaint());
-			line = line.substring(3);
+			line = line.substring(INDENT.length());
 		}
 		
 		int initialPos =0;
