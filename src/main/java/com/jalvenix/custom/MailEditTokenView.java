@@ -355,6 +355,7 @@ public class MailEditTokenView extends RelativeLayout {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) editRoot.getLayoutParams();
         // Resets the input to its starting full-width position on the first row.
         lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        lp.leftMargin = 0;
         lp.topMargin = lp.rightMargin = tokenMargin;
         editRoot.setLayoutParams(lp);
         editText.setText("");
