@@ -250,7 +250,7 @@ public class MyCheckInView extends RelativeLayout{
 			if(minutesSince >= 0){
 				//正常下班
 				showStatus(false,"");
-				placeIndicator(todayDutyPos * 2 + 2,PUNCH_OUT_OK_STATE);
+				placeIndicator(todayDutyPos < 0 ? -1 : todayDutyPos * 2 + 2,PUNCH_OUT_OK_STATE);
 			}else{
 				//早退
 				showStatus(true,"早退"+(-minutesSince)+"分钟");
@@ -275,7 +275,7 @@ public class MyCheckInView extends RelativeLayout{
 				showStatus(true,"迟到"+(minutesSince)+"分钟");
 				if(minutesSince(todayDuty.getOffduty_time()) > 0){
 					//下班时间以后
-					placeIndicator(todayDutyPos * 2 + 2,PUNCH_IN_AFTER_OFF_DUTY_STATE);
+					placeIndicator(todayDutyPos < 0 ? -1 : todayDutyPos * 2 + 2,PUNCH_IN_AFTER_OFF_DUTY_STATE);
 				}else{
 					//下班时间以前
 					placeIndicator(todayDutyPos * 2 + 1,PUNCH_IN_AFTER_ON_DUTY_STATE);
@@ -468,11 +468,11 @@ public class MyCheckInView extends RelativeLayout{
 				realTime.setText(GroupsHelper.getTimeOfDay(checkinContent.getTime()));
 				DateTime dateTime = new DateTime(checkinContent.getTime());
 				// Minutes from the punch to the expected time, seconds dropped. A punch-in is late
-				// when this is 0 or less, so punching inside the on-duty minute already counts as
-				// late here. A punch-out is early when it is positive; for example, leaving at
+				// when this is negative, so punching inside the on-duty minute still counts as
+				// on time. A punch-out is early when it is positive; for example, leaving at
 				// 17:55 against 18:00 gives 5.
 				int punchDiff = minutesBetween(dateTime.format("hh:mm:ss"),validTime);
-				if((punchDiff <= 0) && checkinContent.getType().equals("1")){
+				if((punchDiff < 0) && checkinContent.getType().equals("1")){
 					realTime.setTextColor(0xFFFB5130);
 					stateImage.setImageResource(R.drawable.timeline_late_point);
 				}else if((punchDiff > 0) && checkinContent.getType().equals("2")){
@@ -662,7 +662,9 @@ public class MyCheckInView extends RelativeLayout{
     	timelineRoot.removeAllViews();
     	rebuildTimeline();
 		checkinList.clear();
-		// A null or empty list leaves lastCheckin and lastCheckinDuty from the previous call.
+		lastCheckin = null;
+		lastCheckinDuty = null;
+		// A null or empty list leaves lastCheckin and lastCheckinDuty null.
 		if(checkinData != null && !checkinData.isEmpty()){
 			checkinList.addAll(checkinData);
 			// The last element is treated as the latest punch.
