@@ -81,7 +81,7 @@ public class PeopleNumChooseDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					icon.setImageResource(R.drawable.groups_radio_actived);
-					if(selectedIcon != null)
+					if(selectedIcon != null && selectedIcon != icon)
 					{
 						selectedIcon.setImageResource(R.drawable.groups_radio_disactive);
 					}
@@ -148,7 +148,7 @@ public class PeopleNumChooseDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				moreThan1000Icon.setImageResource(R.drawable.groups_radio_actived);
-				if(selectedIcon != null)
+				if(selectedIcon != null && selectedIcon != moreThan1000Icon)
 				{
 					selectedIcon.setImageResource(R.drawable.groups_radio_disactive);
 				}
