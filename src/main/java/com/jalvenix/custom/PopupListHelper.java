@@ -152,6 +152,10 @@ public class PopupListHelper
 					{
 						holder.textView.setText(user.getNickname());
 					}
+					else
+					{
+						holder.textView.setText(item);
+					}
 				}
 			}
 			else
