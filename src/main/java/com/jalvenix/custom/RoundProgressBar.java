@@ -104,12 +104,13 @@ public class RoundProgressBar extends View {
 		case STYLE_STROKE:{
 			paint.setStyle(Paint.Style.STROKE);
 			// The stroke arc starts at 3 o'clock. Integer math: 30 of 120 gives a 90-degree sweep.
-			canvas.drawArc(oval, 0, 360 * progress / max, false, paint);	//根据进度画圆弧
+			if(max != 0)
+				canvas.drawArc(oval, 0, 360 * progress / max, false, paint);	//根据进度画圆弧
 			break;
 		}
 		case STYLE_FILL:{
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			if(progress !=0)
+			if(progress !=0 && max != 0)
 				canvas.drawArc(oval, -90, 360 * progress / max, true, paint);	//根据进度画圆弧
 			break;
 			}
@@ -179,7 +180,7 @@ public class RoundProgressBar extends View {
 		// default when the attribute is absent.
 		circleColor = mTypedArray.getColor(1, Color.RED);
 		circleProgressColor = mTypedArray.getColor(2, Color.GREEN);
-		textColor = mTypedArray.getColor(1, Color.GREEN);
+		textColor = mTypedArray.getColor(4, Color.GREEN);
 		textSize = mTypedArray.getDimension(5, 15);
 		roundWidth = mTypedArray.getDimension(3, 5);
 		max = mTypedArray.getInteger(0, 100);
