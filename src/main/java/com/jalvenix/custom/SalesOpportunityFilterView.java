@@ -33,6 +33,7 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -274,7 +275,21 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 || !currentFilter.getExpectMoneyEnd().equals("") || !currentFilter.getActualTimeEnd().equals("")
                 || !currentFilter.getActualTimeStart().equals("") || !currentFilter.getActualMoneyEnd().equals("")
                 || !currentFilter.getActualMoneyStart().equals("") || !currentFilter.getCompanyId().equals("")
-                || !currentFilter.getCountry().equals("") || !currentFilter.getSource().equals("");
+                || !currentFilter.getCountry().equals("") || !currentFilter.getSource().equals("")
+                || !currentFilter.getCreateTimeStart().equals("") || !currentFilter.getCreateTimeEnd().equals("");
+    }
+
+    private GregorianCalendar parseStoredDate(String value) {
+        if (value == null || value.equals("")) {
+            return null;
+        }
+        try {
+            GregorianCalendar calendar = new GregorianCalendar();
+            calendar.setTime(dateFormat.parse(value));
+            return calendar;
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     private void refreshViews() {
@@ -484,8 +499,15 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 public void onDismiss() {
                     // Dropping the reference makes the next showPopup inflate a fresh popup and
                     // copy currentFilter into pendingFilter again. Dismissing without confirming
-                    // therefore discards unconfirmed edits.
+                    // therefore discards unconfirmed edits, and the stored dates return to the
+                    // confirmed ones.
                     popupWindow = null;
+                    turnoverStartDate = parseStoredDate(filterType == 2
+                            ? currentFilter.getActualTimeStart() : currentFilter.getExpectTimeStart());
+                    turnoverEndDate = parseStoredDate(filterType == 2
+                            ? currentFilter.getActualTimeEnd() : currentFilter.getExpectTimeEnd());
+                    createStartDate = parseStoredDate(currentFilter.getCreateTimeStart());
+                    createEndDate = parseStoredDate(currentFilter.getCreateTimeEnd());
                 }
             });
         }
