@@ -132,8 +132,8 @@ public class ScanImageDialog extends Dialog {
 		// success, and the dialog stays open without an image.
 		if (URLUtil.isNetworkUrl(imageUrl)) {
 			localPath = GroupsHelper.buildCachePath(imageUrl);
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(imageUrl);
 				HttpResponse response = client.execute(get);
 				HttpEntity entity = response.getEntity();
@@ -152,15 +152,16 @@ public class ScanImageDialog extends Dialog {
 					int count = 0;
 					while ((count = is.read(buf, 0, bufferSize)) != -1) {
 						if (cancelled) {
+							fileOutputStream.close();
 							return;
 						}
 						fileOutputStream.write(buf, 0, count);
 						downloadCount += count;
-						// Throttles progress messages to roughly every 10%. The first chunk always
-						// reports and sets progress to 10, and the next report comes only once the
-						// total passes 20%.
-						if (progress != 0
-								&& ((int) (downloadCount * 100 / length) - 10) <= progress) {
+						// Throttles progress messages to roughly every 10%. When the length is known,
+						// the first chunk always reports and sets progress to 10, and the next report
+						// comes only once the total passes 20%. Unknown lengths report nothing.
+						if (length <= 0 || (progress != 0
+								&& ((int) (downloadCount * 100 / length) - 10) <= progress)) {
 							continue;
 						}
 						progress += 10;
@@ -187,6 +188,8 @@ public class ScanImageDialog extends Dialog {
 				msg.what = msgFailed;
 				handler.sendMessage(msg);
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
