@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class SmartCoverNewButton extends RelativeLayout
 {
 	/**
-	 * buttonRoot and pager are static, so every new instance overwrites them and the static
+	 * buttonRoot is static, so every new instance overwrites it and the static
 	 * setViewPagerHeight always acts on the most recently initialised button.
 	 */
 	private static RelativeLayout buttonRoot;
@@ -74,7 +74,7 @@ public class SmartCoverNewButton extends RelativeLayout
 	private GroupsBaseActivity activity;
 	private ArrayList<Object> pageClasses	= new ArrayList<Object>();
 	private TabPagerAdapter pagerAdapter;
-	private static ViewPager pager;
+	private ViewPager pager;
 	private ButtonListener listener;
 	private int topInset;
 
