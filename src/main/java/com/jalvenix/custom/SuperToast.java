@@ -408,6 +408,7 @@ public abstract class SuperToast
         
         // Not focusable, so key input stays with the window underneath.
         this.params.flags 	= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        this.params.windowAnimations = getAnimationStyle();
         this.params.format 	= PixelFormat.TRANSLUCENT;
         // TYPE_PHONE is a system overlay type, and adding it needs the overlay permission.
         this.params.type 	= WindowManager.LayoutParams.TYPE_PHONE;
