@@ -40,8 +40,10 @@ public class TaskCompleter {
 		// When there is no network or the id starts with "offline", the user is marked complete
 		// locally, the job is queued for later sync, and success is reported at once.
 		if (!GroupsHelper.isNetworkConnected(activity) || taskId.startsWith("offline")) {
-			groupUser.setStatu("5-complete");
-			groupUser.setProgress("100");
+			if (groupUser != null) {
+				groupUser.setStatu("5-complete");
+				groupUser.setProgress("100");
+			}
 			OfflineTaskSyncTask.completeJob(activity, taskId, "", remark);
 			if (callback != null) {
 				callback.onFinished(groupUser, true);
