@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 	 */
 	private void moveViews(int top) {
 		if(pinnedView != null) {
-			LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) pinnedView.getLayoutParams();
+			ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) pinnedView.getLayoutParams();
 			// The margin accumulates scroll deltas, clamped to [-titleHeight, 0]. With titleHeight
 			// 150 px, a margin of -140 and a delta of -20 gives -160, clamped to -150.
 			lp1.topMargin += top;
@@ -108,7 +109,7 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Release only arms snapping. SnapChecker still waits until the list stands still.
 		// Unmasked getAction means pointer-up events of a second finger do not match.
-		if (ev.getAction() == MotionEvent.ACTION_UP) {
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			snapChecker.setCanSnap(true);
 			touching = false;
 		} else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -125,7 +126,7 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 	public int getTitleBarHeight() {
 		int h = 0;
 		if(pinnedView != null) {
-			RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) pinnedView.getLayoutParams();
+			ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) pinnedView.getLayoutParams();
 			h = titleHeight + lp1.topMargin;
 		}
 		return h;
@@ -184,8 +185,9 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 			int itemHeight = item.getHeight();
 			//偏移距离过半
 			if (Math.abs(top) >= (itemHeight/2)) {
-				ad.getCount();
-				target++;
+				if (target + 1 < ad.getCount()) {
+					target++;
+				}
 			}
 			scheduleSnap(target);
 		}
