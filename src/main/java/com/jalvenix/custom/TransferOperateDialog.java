@@ -38,11 +38,12 @@ public class TransferOperateDialog extends Dialog {
 	}
 
 	/**
-	 * The activity is used only when no instance exists. The instance is cleared in onStop and
+	 * A new dialog is built when no instance exists or the instance belongs to another activity.
+	 * The instance is cleared in onStop and
 	 * after a positive click, so a later call builds a fresh dialog.
 	 */
 	public static TransferOperateDialog getInstance(Activity activity) {
-		if (instance == null) {
+		if (instance == null || instance.activity != activity) {
 			instance = new TransferOperateDialog(activity);
 		}
 
