@@ -293,8 +293,11 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 	 * minus the 8 bytes of "RIFF" and its size field.
 	 */
 	private void convertPcmToWav(String srcFileName,String destFileName) throws Exception {
-		FileInputStream input = new FileInputStream(srcFileName);
-		FileOutputStream output = new FileOutputStream(destFileName);
+		FileInputStream input = null;
+		FileOutputStream output = null;
+		try {
+		input = new FileInputStream(srcFileName);
+		output = new FileOutputStream(destFileName);
 		byte[] data = new byte[4096];
 		int totalAudioLen = 0;
 		int numRead;
@@ -336,6 +339,15 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 		input.close();
 		output.close();
 		System.out.println("Convert OK!");
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} finally {
+				if (output != null)
+					output.close();
+			}
+		}
 	}
 	
 	@Override
@@ -348,6 +360,7 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 			File file = new File(filePath);
 			file.createNewFile();
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			try {
 			for (int i = 0; i < data.size(); i++) {
 				// Keeps only the first 2 bytes of every 4-byte group, so a 4096-byte buffer yields
 				// 2048 bytes. A trailing group shorter than 3 bytes is dropped; with length 6,
@@ -359,7 +372,9 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 					
 				}
 			}
-			fileOutputStream.close();
+			} finally {
+				fileOutputStream.close();
+			}
 			
 			String wavPath = filePath.replace(".pcm", ".wav");
 			convertPcmToWav(filePath, wavPath);
