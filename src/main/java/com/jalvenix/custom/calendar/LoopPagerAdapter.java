@@ -56,6 +56,12 @@ public class LoopPagerAdapter extends PagerAdapter {
 		delegate.startUpdate(container);
 	}
 
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		int virtualPosition = position % getRealCount();
+		delegate.setPrimaryItem(container, virtualPosition, object);
+	}
+
 	public int getRealCount() {
 		return delegate.getCount();
 	}
