@@ -111,9 +111,9 @@ public class CropImage extends Activity {
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 		try {
 			OutputStream out = getContentResolver().openOutputStream(output);
-			cropped.compress(format, 90, out);
+			boolean written = cropped.compress(format, 90, out);
 			out.close();
-			return true;
+			return written;
 		} catch (Exception e) {
 			return false;
 		}
