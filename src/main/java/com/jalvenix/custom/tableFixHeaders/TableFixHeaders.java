@@ -313,9 +313,10 @@ public class TableFixHeaders extends ViewGroup {
 				dragging = true;
 			if (dragging) {
 				startScroll();
-				scrollTableBy((int) (lastX - ev.getX()), (int) (lastY - ev.getY()));
-				lastX = ev.getX();
-				lastY = ev.getY();
+				int dx = (int) (lastX - ev.getX()), dy = (int) (lastY - ev.getY());
+				scrollTableBy(dx, dy);
+				lastX -= dx;
+				lastY -= dy;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
