@@ -912,8 +912,10 @@ public class ApplicationFormPanel implements AttachmentHost {
 					addSpacer(data);
 				}else if(isChoiceType(data)) {
 					addMultipleItem(data);
-				}else if(isPickerType(data) || isTextInputType(data) || isDateType(data)){
+				}else if(isPickerType(data) || isTextInputType(data) || isDateType(data) || isMultiPersonType(data)){
 					addNormalItem(data);
+				}else if(isAttachmentType(data) && !data.getValue().getType().equals("18")) {
+					addFileItem(data);
 				}
 			}
 		}
@@ -1058,9 +1060,9 @@ public class ApplicationFormPanel implements AttachmentHost {
 	public boolean onVoiceTouch(MotionEvent ev) {
     	if(this.recording) {
     		// The voice button's own listener only handles ACTION_DOWN. The recording ends here,
-    		// so this method must receive the UP of the same gesture, or the recording and the
-    		// scroll lock stay active.
-    		if(ev.getAction() == MotionEvent.ACTION_UP) {
+    		// so this method must receive the UP or CANCEL of the same gesture, or the recording
+    		// and the scroll lock stay active.
+    		if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 		    	this.recording = false;
 		    	// Puts back a listener that returns false, which re-enables the scrolling that
 		    	// ACTION_DOWN blocked.
@@ -1070,7 +1072,7 @@ public class ApplicationFormPanel implements AttachmentHost {
 						return false;
 					}
 				});
-		    	if(cancelVoice) {
+		    	if(cancelVoice || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 		    		this.voiceController.cancelRecording();
 		    	}else {
 		    		this.voiceController.finishRecording();
