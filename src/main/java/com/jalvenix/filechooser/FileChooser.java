@@ -159,9 +159,9 @@ public class FileChooser extends GroupsBaseActivity implements AdapterView.OnIte
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back stops at a directory named like the storage root, or at the filesystem root.
+			// Back stops at the storage root directory, or at the filesystem root.
 			// Otherwise it goes up one level.
-			if(currentDir.getName().equals(rootName) || currentDir.getParentFile() == null) {
+			if(currentDir.getAbsolutePath().equals(Environment.getExternalStorageDirectory().getAbsolutePath()) || currentDir.getParentFile() == null) {
 				finish();
 			}
 			else {
