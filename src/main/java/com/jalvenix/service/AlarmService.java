@@ -596,6 +596,8 @@ public class AlarmService extends Service {
     public void onDestroy() {
         super.onDestroy();
         alarmScheduleHandler.removeMessages(0);
+        periodicHandler.removeMessages(0);
+        remindHandler.removeMessages(0);
     }
     
     @Override
@@ -635,9 +637,11 @@ public class AlarmService extends Service {
             dlg.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Dismissal drops the map entry, so a later reminder for this job opens a
+                    // Dismissal drops this dialog's map entry, so a later reminder for this job opens a
                     // fresh dialog.
-                    dialogsByJobId.remove(job.getId());
+                    if( dialogsByJobId.get(job.getId()) == dialog ){
+                        dialogsByJobId.remove(job.getId());
+                    }
                 }
             });
             dialogsByJobId.put(job.getId(), dlg);
