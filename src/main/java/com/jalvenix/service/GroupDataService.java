@@ -345,6 +345,7 @@ public class GroupDataService
 		this.userId = userId;
 		this.companyId = companyId;
 		clearMemory();
+		serverTime = "";
 		if (userId == null)
 		{
 			connectState = "SOCKET_CONNECT_NONE";
