@@ -227,7 +227,7 @@ public class GroupNotificationManager {
 
 		Notification notification = new Notification.Builder(IKanApplication.appContext)
 		.setSmallIcon(R.drawable.icon_transparent)
-		.setContentTitle("新的任务动态")
+		.setContentTitle(title)
 		.setContentText(text)
 		.setContentIntent(contentIntent)
 		.build();
@@ -1697,7 +1697,7 @@ public class GroupNotificationManager {
 
 		Notification notification = new Notification.Builder(IKanApplication.appContext)
 		.setSmallIcon(R.drawable.icon_transparent)
-		.setContentTitle("新的申请动态")
+		.setContentTitle(title)
 		.setContentText(text)
 		.setContentIntent(contentIntent)
 		.build();
@@ -2342,7 +2342,7 @@ public class GroupNotificationManager {
 		{
 			//同一报表显示多个动态
 			intent.setAction("action.notify.historyfeed");//显示feed动态
-			intent.putExtra("INTENT_FEED_MODULE_KEY",config.getTableAppModule());
+			intent.putExtra("INTENT_FEED_MODULE_KEY",config != null ? config.getTableAppModule() : content.getParams().getIdentify_id().split("_")[0]);
 		}
 		
 		// One notification per app: a later notice for the same app_id replaces the earlier one.
@@ -2634,6 +2634,10 @@ public class GroupNotificationManager {
 		else //同一报表显示多个动态
 		{
 			intent.setAction("action.notify.historyfeed");//显示feed动态
+			if(null == config)
+			{
+				return;
+			}
 			intent.putExtra("INTENT_FEED_MODULE_KEY",config.getModule());
 		}
 		
@@ -2829,13 +2833,13 @@ public class GroupNotificationManager {
 				intent.setAction(WebAppActivity.ACTION_NOTIFY_WEBAPP_DETAIL);
 				intent.putExtra("INTENT_WEB_URL_KEY",
 						        "https://oa.office-suite.example/mobile/createApp/list/" + Uri.encode(app_id) +
-						         UserSession.getUserId()+"/"+UserSession.getJwt());
+						         "/"+UserSession.getUserId()+"/"+UserSession.getJwt());
 			}
 		}
 		else//同一报表显示多个动态
 		{
 			intent.setAction("action.notify.historyfeed");//显示feed动态
-			intent.putExtra("INTENT_FEED_MODULE_KEY",config.getIflow2AppModule());
+			intent.putExtra("INTENT_FEED_MODULE_KEY",config != null ? config.getIflow2AppModule() : content.getParams().getIdentify_id().split("_")[0]);
 		}
 		
 		int notifyId = app_id.hashCode();
@@ -3025,7 +3029,7 @@ public class GroupNotificationManager {
 		else
 		{
 			intent.setAction("action.notify.historyfeed");//显示feed动态
-			intent.putExtra("INTENT_FEED_MODULE_KEY",config.getIflowAppModule());
+			intent.putExtra("INTENT_FEED_MODULE_KEY",config != null ? config.getIflowAppModule() : content.getParams().getIdentify_id().split("_")[0]);
 		}
 		
 		int notifyId = app_id.hashCode();
