@@ -71,6 +71,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				}
 
 				// 如果来电号码在数据库中找到
+				if (remarkView != null && GroupDataService.getInstance().findCustomerByPhone(incomingNumber) == null) {
+					return;
+				}
 				loadCustomer(incomingNumber);
 
 				if (customer == null) {
@@ -152,8 +155,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		public void handleMessage(Message msg) {
 			remark = "";
 			removeRemarkView();
-			// After confirm or cancel this does nothing, because an upload is pending (uploadTask
-			// set) or state is reset (customer null).
+			// Removing the editor drops this timeout, so after confirm or cancel it does not fire.
 			uploadCallRecord(remark, callType, customer);
 		}
 	}
@@ -291,6 +293,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		if (windowManager != null && remarkView != null) {
 			windowManager.removeView(remarkView);
 			remarkView = null;
+			if (delayHandler != null) {
+				delayHandler.removeMessages(0);
+			}
 			windowManager = null;
 		}
 	}
@@ -349,9 +354,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onResult(BaseContent result) {
-					// Every finished upload resets call state. A non-empty id also stamps the
-					// stored customer with the current minute and saves the list.
-					PhoneCallReceiver.resetState();
+					// A finished upload resets call state unless a newer call shows a view. A non-empty
+					// id also stamps the stored customer with the current minute and saves the list.
+					if (popupView == null && remarkView == null) {
+						PhoneCallReceiver.resetState();
+					} else {
+						uploadTask = null;
+						PhoneCallReceiver.remark = "";
+					}
 					if (!customerItem.getId().equals("")) {
 						CustomerListContent.CustomerItemContent customerInStore = GroupDataService.getInstance().findCustomerById(customerItem.getId());
 						
