@@ -6,8 +6,12 @@ import com.jalvenix.base.SessionManager;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * buildContent runs on a shared pool of seven threads. The listener is called from onPreExecute
@@ -89,9 +93,21 @@ public abstract class NetTask {
 	}
 	
 	public void waitFor(long millis) {
+		AsyncRunner runner = this.asyncTask;
+		if (runner == null)
+			return;
 		try {
-			this.asyncTask.wait(millis);
+			if (millis > 0)
+				runner.get(millis, TimeUnit.MILLISECONDS);
+			else
+				runner.get();
 		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+		} catch (TimeoutException e) {
+			e.printStackTrace();
+		} catch (CancellationException e) {
 			e.printStackTrace();
 		}
 	}
