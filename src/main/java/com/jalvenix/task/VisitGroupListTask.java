@@ -52,7 +52,9 @@ public class VisitGroupListTask extends NetTask {
 		ArrayList<ProjectItemContent> normal = new ArrayList<ProjectListContent.ProjectItemContent>();
 		if (projects != null) {
 			for (int i = 0; i < projects.size(); i++) {
-				if (projects.get(i).getIs_fav().equals("1"))
+				if (projects.get(i) == null)
+					continue;
+				if ("1".equals(projects.get(i).getIs_fav()))
 					top.add(projects.get(i));
 				else
 					normal.add(projects.get(i));
