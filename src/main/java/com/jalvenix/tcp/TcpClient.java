@@ -199,10 +199,10 @@ public class TcpClient {
 				@Override
 				public void onResponse(JSONObject recv) {
 					Message m = handler.obtainMessage();
-					m.what = MSG_GLOBAL_RECEIPT_OK;
+					m.what = SUCCESS_CODE.equals(recv.optString("code")) ? MSG_GLOBAL_RECEIPT_OK : MSG_GLOBAL_RECEIPT_FAILED;
 					m.obj = data;
 					handler.sendMessage(m);
-					Log.i(TAG, "sendGlobalReceipt success");
+					Log.i(TAG, "sendGlobalReceipt response " + recv.toString());
 				}
 			}};
 			client.request(params);
@@ -334,7 +334,7 @@ public class TcpClient {
 									@Override
 									public void onResponse(JSONObject recv) {
 										Message m = handler.obtainMessage();
-										m.what = MSG_READ_RECEIPT_OK;
+										m.what = SUCCESS_CODE.equals(recv.optString("code")) ? MSG_READ_RECEIPT_OK : MSG_READ_RECEIPT_FAILED;
 										m.obj = data;
 										handler.sendMessage(m);
 									}
