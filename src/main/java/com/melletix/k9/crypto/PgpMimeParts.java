@@ -130,7 +130,7 @@ public class PgpMimeParts {
 
         if (MIME_MULTIPART_SIGNED.equals(mimeType)) {
             Body mimeMultipart = signedPart.getBody();
-            if (mimeMultipart instanceof Multipart) {
+            if (mimeMultipart instanceof Multipart && ((Multipart) mimeMultipart).getCount() > 1) {
                 Part signaturePart = ((Multipart) mimeMultipart).getBodyPart(1);
                 String signatureMimeType = signaturePart.getMimeType();
                 if (MIME_PGP_SIGNATURE.equals(signatureMimeType)) {
