@@ -176,7 +176,7 @@ public class MaxMatchSegmenter implements Segmenter
 	
 			// now, the matched string of matchLength length
 			String text = str.substring(startPos, startPos + matchLength);
-			if( result == null){
+			if( result == null || result.status != -1){
 				result = new MatchResult();
 			}
 			result.note = text;
@@ -236,7 +236,7 @@ public class MaxMatchSegmenter implements Segmenter
 			// now, the matched string of matchLength length
 			String text = str.substring(src_count
 					- matchLength, src_count);
-			if(result == null){
+			if(result == null || result.status != -1){
 				result = new MatchResult();
 			}
 			result.note = text;
