@@ -77,10 +77,17 @@ public class WordList
 					level = re.getLevel();
 				}
 
-				reader.close();
 			} catch (IOException e)
 			{
 				System.out.println("dictionary load error, "+path);
+			} finally
+			{
+				try
+				{
+					reader.close();
+				} catch (IOException e)
+				{
+				}
 			}
 		}
 	}
