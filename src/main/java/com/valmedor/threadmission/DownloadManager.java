@@ -74,7 +74,7 @@ public class DownloadManager {
                     listener.onStart(task.url, task.tag);
                 } else if (msg.what == MSG_PROGRESS) {
                     // progress回调, 计算下载百分比
-                    int progress = (task.downloadedBytes * 100 / task.totalBytes);
+                    int progress = task.totalBytes > 0 ? (int) ((long) task.downloadedBytes * 100 / task.totalBytes) : 0;
                     listener.onProgress(task.url, progress, task.tag);
                 } else if (msg.what == MSG_FINISH) {
                 	String tag = null;
@@ -89,6 +89,7 @@ public class DownloadManager {
                 			if (myfileContent!=null) {
                 				String destName = myfileContent.formatLocalFilePath(task.url);
                 				GroupsHelper.renameFile(task.filePath, destName);
+                				task.filePath = destName;
                 				if (myfileContent.exsitFiles()) {
                 					myfileContent.setIsModify("0");
                 					GroupDataService.getInstance().setVisitFileGroup(fileContent);
@@ -315,6 +316,7 @@ public class DownloadManager {
                 if (tmpFile.exists()) {
                     FileInputStream fis = new FileInputStream(tmpFile);
                     downloadSize = fis.available();
+                    fis.close();
                 } else {
                     tmpFile.createNewFile();
                 }
@@ -326,28 +328,46 @@ public class DownloadManager {
                             + downloadSize + "-" + "");
                 }
                 connection.connect();
+                // A resumed request that is not answered with 206 carries the whole body, so the
+                // file is rewritten from the start.
+                boolean append = downloadSize != 0
+                        && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                if (!append) {
+                    downloadedBytes = 0;
+                }
                 // getContentLength() is -1 when the server sends no length, so totalBytes is -1
-                // only for a fresh download of unknown length.
-                totalBytes = downloadedBytes + connection.getContentLength();
+                // whenever the length is unknown.
+                int contentLength = connection.getContentLength();
+                totalBytes = contentLength == -1 ? -1 : downloadedBytes + contentLength;
 
                 sendStart();
 
-                InputStream is = connection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(tmpFile, true);
+                InputStream is = null;
+                FileOutputStream fos = null;
+                try {
+                    is = connection.getInputStream();
+                    fos = new FileOutputStream(tmpFile, append);
 
-                while (!isInterrupted()) {
-                    int bs = is.read(buffer);
-                    if (bs <= 0) {
-                        break;
+                    while (!isInterrupted()) {
+                        int bs = is.read(buffer);
+                        if (bs <= 0) {
+                            break;
+                        }
+
+                        fos.write(buffer, 0, bs);
+                        sendProgress(bs);
                     }
 
-                    fos.write(buffer, 0, bs);
-                    sendProgress(bs);
+                    fos.flush();
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                    connection.disconnect();
                 }
-
-                fos.flush();
-                fos.close();
-                connection.disconnect();
 
                 // Done when every announced byte arrived, or when the length was unknown. A short
                 // or interrupted read reports an error and keeps the partial file.
