@@ -79,7 +79,7 @@ public class DownloadManager2 {
 	 * A null or empty URL adds nothing. With isStart the task goes to activeTasks and a progress
 	 * message with downloaded 0 is posted at once; otherwise it goes to queuedTasks.
 	 */
-	private static void addTask(String fileUrl, File destDir, File tempDir,
+	private static synchronized void addTask(String fileUrl, File destDir, File tempDir,
 			long octotal, boolean isStart, boolean isZip) {
 		if (fileUrl == null || fileUrl.equals("")) {
 			return;
@@ -114,7 +114,7 @@ public class DownloadManager2 {
 	 * Takes the head of activeTasks and downloads it on a new thread; does nothing when the list
 	 * is empty.
 	 */
-	private static void startNextTask() {
+	private static synchronized void startNextTask() {
 		if (activeTasks.size() > 0) {
 			final DownloadTask next = activeTasks.remove(0);
 			Thread thread = new Thread() {
@@ -197,7 +197,9 @@ public class DownloadManager2 {
 				ex.extract();
 				tempFile.delete();
 			} else {
-				tempFile.renameTo(destDir);
+				if (!tempFile.renameTo(destDir)) {
+					throw new IOException("Could not move downloaded file to " + destDir);
+				}
 			}
 			msg = handler.obtainMessage();
 			msg.what = 2;
@@ -264,7 +266,7 @@ public class DownloadManager2 {
 	 * Queued matches are checked first. The first URL match wins, so duplicate URLs share one
 	 * task.
 	 */
-	public static DownloadTask findTask(String fileUrl) {
+	public static synchronized DownloadTask findTask(String fileUrl) {
 		if (fileUrl == null || fileUrl.equals("")) {
 			return null;
 		}
@@ -288,7 +290,7 @@ public class DownloadManager2 {
 	 * Each break stops the for-each right after remove, before its iterator can throw
 	 * ConcurrentModificationException.
 	 */
-	private static void removeTask(String fileUrl) {
+	private static synchronized void removeTask(String fileUrl) {
 		for (DownloadTask task : queuedTasks) {
 			if (task.url.equals(fileUrl)) {
 				queuedTasks.remove(task);
