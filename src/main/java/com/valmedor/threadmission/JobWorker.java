@@ -21,10 +21,11 @@ public class JobWorker extends Thread {
 	 */
 	private Object runLock = new Object();
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private Job currentJob = null;
-	private boolean locked = false;
+	private volatile boolean locked = false;
+	private final Object lockGuard = new Object();
 
 
 	
@@ -67,8 +68,10 @@ public class JobWorker extends Thread {
 	 * lock and unlock only keep a flag that addJob and lock poll every 1 ms.
 	 */
 	private void lock() {
-		this.waitUntilUnlocked();
-		this.locked = true;
+		synchronized (lockGuard) {
+			this.waitUntilUnlocked();
+			this.locked = true;
+		}
 	}
 
 	private void unlock() {
@@ -103,14 +106,15 @@ public class JobWorker extends Thread {
 
 
 	/**
-	 * An empty queue clears running so run() returns after its current pass; otherwise this waits
-	 * for the thread to end.
+	 * An empty queue clears running so run() returns after its current pass; otherwise this also
+	 * clears running and waits for the thread to drain the queue and end.
 	 */
 	public void finish() {
 		if (this.jobs.isEmpty())
 			this.running = false;
 		else
 			try {
+				this.running = false;
 				this.join();
 				
 			} catch (InterruptedException e) {
@@ -144,8 +148,9 @@ public class JobWorker extends Thread {
 						// Runs while runLock is held, before each 100 ms idle sleep.
 						callback.rebalance(this);
 						sleep(100);
-						// 空闲时直接进入下一轮，不检查running
-						continue;
+						// 空闲且仍在运行时进入下一轮
+						if (this.running)
+							continue;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -154,7 +159,7 @@ public class JobWorker extends Thread {
 					this.runJob(job);
 				}
 			}
-			if(!this.running)
+			if(!this.running && this.jobs.isEmpty())
 				return;
 		}
 	}
