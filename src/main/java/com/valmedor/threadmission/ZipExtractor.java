@@ -85,6 +85,7 @@ public class ZipExtractor {
 				zipInput.closeEntry();
 				output.close();
 				output = null;
+				new File(this.outputDir + entry.getName()).getParentFile().mkdirs();
 				curFile.renameTo(new File(this.outputDir + entry.getName()));
 				curFile = null;
 				
@@ -111,7 +112,7 @@ public class ZipExtractor {
 			}
 			if (zipInput != null) {
 				try {
-					zipInput.closeEntry();
+					zipInput.close();
 				} catch (Exception e) {
 				}
 			}
