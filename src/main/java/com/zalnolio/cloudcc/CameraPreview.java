@@ -168,8 +168,8 @@ public class CameraPreview {
   /**
    * left and top are the base width and height of the area, scaled by ratio, and the area is
    * clamped inside width x height. Example: base 100, ratio 1.5 gives 150; touching x=50 on a
-   * 640-wide preview gives 50-75=-25, clamped to 0, so the area spans 0..150. focusMatrix is never
-   * changed in this class, so mapRect keeps these values.
+   * 640-wide preview gives 50-75=-25, clamped to 0, so the area spans 0..150. focusMatrix then
+   * maps these preview values into the -1000..1000 range the driver expects.
    */
   private void calcFocusRect(int left, int top, float ratio, int x, int y, int width, int height,
                              Rect rect) {
@@ -210,6 +210,8 @@ public class CameraPreview {
     List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
     meteringAreas.add(new Camera.Area(new Rect(), 1));
 
+    focusMatrix.setScale(2000f / previewWidth, 2000f / previewHeight);
+    focusMatrix.postTranslate(-1000f, -1000f);
     calcFocusRect(100, 100, 1.0f, x, y, previewWidth, previewHeight, focusAreas.get(0).rect);
     calcFocusRect(100, 100, 1.5f, x, y, previewWidth, previewHeight, meteringAreas.get(0).rect);
 
@@ -277,12 +279,13 @@ public class CameraPreview {
     Log.i("CameraPreview", "stop preview...");
     try {
       lock.lock();
+      boolean wasPreviewing = previewing;
       previewing = false;
       frameListener = null;
       lock.unlock();
       if (camera != null) {
         camera.setPreviewCallback(null);
-        if (previewing) {
+        if (wasPreviewing) {
           camera.stopPreview();
         }
         camera.release();
