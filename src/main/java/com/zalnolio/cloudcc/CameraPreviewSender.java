@@ -111,13 +111,20 @@ public class CameraPreviewSender {
             byte[] outBytes = out.toByteArray();
             if (listener != null) {
               // Wraps to 0 instead of overflowing to a negative value.
-              if (sendBlockCount == Integer.MAX_VALUE) {
-                sendBlockCount = 0;
-              } else {
-                sendBlockCount++;
+              int count;
+              lock.lock();
+              try {
+                if (sendBlockCount == Integer.MAX_VALUE) {
+                  sendBlockCount = 0;
+                } else {
+                  sendBlockCount++;
+                }
+                count = sendBlockCount;
+              } finally {
+                lock.unlock();
               }
-              log.debug("sendCameraPreviewFrame mSendBlockCount =  " + sendBlockCount);
-              listener.onFrame(outBytes, resizedH, resizedW, quality, sendBlockCount);
+              log.debug("sendCameraPreviewFrame mSendBlockCount =  " + count);
+              listener.onFrame(outBytes, resizedH, resizedW, quality, count);
             }
           }
         } catch (Exception e) {
@@ -175,6 +182,8 @@ public class CameraPreviewSender {
         if (listener != null) {
           listener.onPictureSaved(flag);
         }
+      } else if (listener != null) {
+        listener.onPictureSaved(false);
       }
     }
   };
@@ -210,10 +219,10 @@ public class CameraPreviewSender {
 
                     handlerThread = new FrameEncodeThread(newBytes, size,
                             format, scale, jpegQuality, receiverCount);
-                    handlerThread.start();
                     // Cannot overflow: the size was checked under the same lock, and workers only
                     // remove entries.
                     threadQueue.add(handlerThread);
+                    handlerThread.start();
                   }
                 }
               }
