@@ -73,6 +73,8 @@ public class FloatingControlView extends LinearLayout {
 			moved = false;
 			downX = x;
 			downY = y;
+			startX = x;
+			startY = y;
 			break;
 
 		case MotionEvent.ACTION_UP:
