@@ -119,6 +119,9 @@ public class P2pManager extends MediaTaskBase implements ProviderConnection.Prov
 
     @Override
     public void onConnectFailed() {
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
         broadcastFailed();
         stop();
     }
