@@ -109,6 +109,7 @@ public class RatingDialog {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								handler.removeMessages(0);
 								if (ratingListener != null) {
 									ratingListener.onRatingChanged(ratingBar,
 											ratingBar.getRating(), true);
