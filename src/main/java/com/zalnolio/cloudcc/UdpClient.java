@@ -102,7 +102,7 @@ public class UdpClient {
                         System.arraycopy(data, pos, typeLen, 0, typeLen.length);
                         int len = utils.bytesToInt(typeLen, 0);
                         pos += typeLen.length;
-                        if (pos + len <= recvLen) {
+                        if (len >= 0 && len <= recvLen - pos) {
                             byte[] sdp = new byte[len];
                             System.arraycopy(data, pos, sdp, 0, len);
                             postData(sdp);
@@ -194,7 +194,8 @@ public class UdpClient {
     // receive data
     public void receiveData(){
         logger.debug("receiveCommand");
-        if (socket == null || socket.isClosed()) {
+        DatagramSocket s = socket;
+        if (s == null || s.isClosed()) {
             logger.debug(("Socket is null or closed"));
             return;
         }
@@ -204,18 +205,20 @@ public class UdpClient {
         DatagramPacket receivedPacket = new DatagramPacket(data, data.length);
         try {
             // Blocks until a datagram arrives. When disconnect closes the socket, the wait ends
-            // with an exception, which is not reported because stopped is already set.
-            socket.receive(receivedPacket);
+            // with an exception, which is not reported because that socket is closed.
+            s.receive(receivedPacket);
             handlePacket(receivedPacket);
             receivedPacket.setLength(data.length);
         } catch (IOException e) {
             logger.error(""+e.getMessage());
-            postEvent(2);
+            if (!s.isClosed()) {
+                postEvent(2);
+            }
         }
     }
     public void sendServerHello(){
         logger.debug("sendServerHello");
-        // Built on the first call only. Later calls resend the same 34 bytes: type 512, then
+        // Built on the first call after each connect. Later calls resend the same 34 bytes: type 512, then
         // clientId padded to 32.
         if (serverHello == null) {
             serverHello = new byte[2 + 32];
@@ -252,6 +255,7 @@ public class UdpClient {
             }
             stopped = false;
             clientId = id;
+            serverHello = null;
             try {
                 serverAddress = InetAddress.getByName(serverIp);
             } catch (UnknownHostException e1) {
