@@ -111,7 +111,7 @@ public class AudioCapture {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -130,6 +130,7 @@ public class AudioCapture {
         }
 
         byte[] result = null;
+        boolean filled = false;
 
         // 读到缓冲区满为止
         while (isRecording()) {
@@ -141,7 +142,7 @@ public class AudioCapture {
             }
 
             if (recordReadCount == readSize) {
-
+                filled = true;
                 break;
             }
             try {
@@ -152,6 +153,10 @@ public class AudioCapture {
                 e.printStackTrace();
                 return null;
             }
+        }
+
+        if (!filled) {
+            return null;
         }
 
         // 进行编码
