@@ -88,10 +88,10 @@ public class StorageUtils {
             Log.d("zalnolio", "getInternalTotalSizeLong " + dirFile.getPath());
             try {
                 StatFs sf = new StatFs(dirFile.getPath());
-                // This gives free bytes, computed the same way as getDataDirectorySize. The cast
+                // This gives total bytes, from the block count of the data directory. The cast
                 // keeps the product in long: 4096 × 1,000,000 blocks = 4,096,000,000, which
                 // exceeds Integer.MAX_VALUE.
-                size = (long) sf.getBlockSize() * sf.getAvailableBlocks();
+                size = (long) sf.getBlockSize() * sf.getBlockCount();
             } catch (Exception e) {
                 Log.e("zalnolio", "getInternalTotalSizeLong error:"
                         + e.getMessage());
