@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -101,6 +102,34 @@ public class PickersTest {
 		// Tapping the selected sub-department again narrows the team to it.
 		tap(tree, east);
 		assertTrue(adapter.isSelected(east) && !adapter.isSelected(sales));
+	}
+
+	@Test
+	public void recipientsChosenAfterComingBackLeaveOutTheWholeCompanyRow() {
+		UserProfile me = UserSession.getCurrentUser();
+		String salesId = GroupApi.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "Sales").getData().getGroup_id();
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().findGroupInfo(salesId) != null);
+		GroupInfo sales = GroupDataService.getInstance().findGroupInfo(salesId);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseOrganizationActivity.class)
+				.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 12).putExtra("INTENT_GROUP_ID_KEY", "");
+		ActivityController<ChooseOrganizationActivity> controller = Robolectric.buildActivity(ChooseOrganizationActivity.class, intent).setup();
+		// Back from another screen: the tree is built again.
+		controller.pause().resume();
+		ChooseOrganizationActivity chooser = controller.get();
+		TreeViewList tree = (TreeViewList) chooser.findViewById(R.id.tree);
+		GroupSelectAdapter adapter = (GroupSelectAdapter) tree.getAdapter();
+		GroupInfo whole = (GroupInfo) tree.getAdapter().getItem(0);
+		assertEquals("全体", whole.getGroup_name());
+		tap(tree, whole);
+		tap(tree, sales);
+		assertFalse(adapter.isSelected(whole));
+
+		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		ArrayList<GroupInfo> groups = (ArrayList<GroupInfo>) shadowOf(chooser).getResultIntent().getSerializableExtra("INTENT_GROUP_LIST_KEY");
+		for (GroupInfo group : groups)
+			assertNotEquals("1", group.getGroup_id());
 	}
 
 	private static void tap(TreeViewList tree, Object value) {
