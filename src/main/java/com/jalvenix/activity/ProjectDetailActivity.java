@@ -48,7 +48,9 @@ import hirondelle.date4j.DateTime;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ProjectDetailActivity extends GroupsBaseActivity{
 	
@@ -504,7 +506,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 			// total_time is divided by 60 to show hours, with one decimal and a trailing ".0"
 			// dropped: 90 gives "1.5", 120 gives "2".
 			spendTime = spendTime / 60;
-			String timeString = new DecimalFormat("0.0").format(spendTime);
+			String timeString = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US)).format(spendTime);
 			if(timeString.endsWith(".0")){
 				timeString = timeString.substring(0,timeString.length()-2);
 			}
