@@ -673,6 +673,21 @@ public class CrmJobsTest {
 	}
 
 	@Test
+	public void aTaskRecordWhoseTaskIsGoneIsListedWithTheCustomersRecords() {
+		String alice = alice();
+		GroupApi.createWorkRecord("", "", "", alice, "Finished the follow-up call", "[]", "", "", "");
+		// A task's record (type 6) comes without task_info once its task is gone.
+		stored("work_record").get(0).put("type", "6");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCrmCustomerDetail(host, alice);
+		CrmCustomerDetailActivity customer = start(CrmCustomerDetailActivity.class, shadowOf(host).getNextStartedActivity());
+		customer.findViewById(R.id.customer_record_root).performClick();
+		CrmWorkRecordListActivity records = start(CrmWorkRecordListActivity.class, shadowOf(customer).getNextStartedActivity());
+		ListView list = (ListView) records.findViewById(R.id.record_list);
+		runUntil(() -> shows(list, "Finished the follow-up call"));
+	}
+
+	@Test
 	public void callerCardShowsDuringACustomerCallAndTheCallNoteIsSaved() {
 		String alice = GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"phones\":[\"13800001111\"],\"owner_uids\":[\"" + me + "\"]}]").getData().get(0).getId();
 		GroupApi.createWorkRecord("", "", "", alice, "Sent the catalogue", "[]", "", "", "");
