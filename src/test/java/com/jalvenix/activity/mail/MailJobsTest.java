@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,9 @@ import com.fortysevendeg.swipelistview.PullToRefreshSwipeListView;
 import com.jalvenix.activity.CreateTaskActvityNew;
 import com.jalvenix.activity.SmartCoverTabActivity;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.net.GroupApi;
+import com.jalvenix.service.GroupDataService;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.AuthType;
@@ -34,6 +38,7 @@ import com.melletix.k9.mail.store.RemoteStore;
 import com.melletix.k9.view.messageview.MessageTopView;
 import com.valmedor.www.R;
 
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.ArrayList;
@@ -178,6 +183,30 @@ public class MailJobsTest {
 		assertEquals(1, received.length);
 		assertEquals("Quarterly report", received[0].getSubject());
 		assertTrue(GreenMailUtil.getBody(received[0]).contains("Please review it"));
+	}
+
+	@Test
+	public void eachAddressOfACustomerIsOfferedAndTheChosenOneGetsTheMail() throws Exception {
+		addAccount();
+		GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"emails\":[\"alice@work.example\",\"alice@home.example\"],\"owner_uids\":[\"" + UserSession.getUserId() + "\"]}]");
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> !GroupDataService.getInstance().searchUsersAndCustomers("Alice").isEmpty());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openMailComposeWithRecipients(host, new ArrayList<String>(), "Offer", "Here it is");
+		MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		AutoCompleteTextView to = (AutoCompleteTextView) compose.findViewById(R.id.mail_compose_to).findViewById(R.id.edit);
+		to.setText("Alice");
+		// The typed text first, then one entry for each of her addresses.
+		runUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 3);
+		assertEquals("alice@work.example", ((TextView) to.getAdapter().getView(1, null, null).findViewById(R.id.mail_address)).getText().toString());
+		assertEquals("alice@home.example", ((TextView) to.getAdapter().getView(2, null, null).findViewById(R.id.mail_address)).getText().toString());
+		to.getOnItemClickListener().onItemClick(null, null, 1, 0);
+
+		compose.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		runUntil(compose::isFinishing);
+		MimeMessage[] received = mail.getReceivedMessages();
+		assertEquals(1, received.length);
+		assertEquals("alice@work.example", ((InternetAddress) received[0].getAllRecipients()[0]).getAddress());
 	}
 
 	@Test
