@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import testsupport.AppGrid;
+import testsupport.Screens;
 import testsupport.SignedIn;
 
 /**
@@ -126,6 +127,24 @@ public class CheckinJobsTest {
 		assertEquals("" + OFFICE_LAT, checkin.getString("lat"));
 		SignedIn.runUntil(() -> ((TextView) dialog.findViewById(R.id.index_tip_text)).getText().toString().equals("打卡成功"));
 		assertTrue(((TextView) dialog.findViewById(R.id.index_order_text)).getText().toString().startsWith("今日排名 1"));
+	}
+
+	@Test
+	public void job48WithoutAFixCheckInHereStaysGreyedAndThePhotoStaysOpen() throws Exception {
+		rule(me, "09:00:00", "18:00:00", "[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]");
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
+		SignedIn.runUntil(() -> ShadowDialog.getLatestDialog() instanceof CheckinDialog);
+		CheckinDialog dialog = (CheckinDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.index_check_btn_root).performClick();
+		// No fix comes: after its wait the dialog offers the other ways.
+		SignedIn.runUntil(() -> dialog.findViewById(R.id.index_check_fail_root).getVisibility() == View.VISIBLE);
+		// Checking in here needs a place; a touch on it starts nothing and greys nothing else.
+		Screens.tap(dialog.findViewById(R.id.index_fail_here_root));
+		assertEquals("在此位置打卡", ((TextView) dialog.findViewById(R.id.index_check_here_btn)).getText().toString());
+		assertTrue(dialog.findViewById(R.id.index_photo_work_btn).isEnabled());
+		assertTrue(dialog.findViewById(R.id.index_fail_again_root).isEnabled());
+		assertTrue(signedIn.server.records("checkin").isEmpty());
 	}
 
 	/** The check-in page of the attendance screen, opened from the Today screen's work board row. */
