@@ -531,6 +531,31 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void aTaskWithADoneFormAsksForItsRequiredFileBeforeItIsCompleted() {
+		String me = UserSession.getCurrentUser().getId();
+		// The company's done form, a table app: a remark and a file that must be given.
+		signedIn.server.store("app_config", JSON.parseObject("{app_id:'done_form',show_id:'done_form',name:'Done form',type:'3',excel_app:{user_list:[{excel_key:'d1',excel_user_type:'1',"
+				+ "excel_content_list:[{key:'remark',name:'Remark',can_edit:true,is_option:'1',value:{type:'1'}},{key:'receipt',name:'Receipt',can_edit:true,is_option:'0',value:{type:'4'}}]}]}}"));
+		GroupDataService.getInstance().createSyncTask(null).executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getDataFilePath("done_form") != null);
+		createTask(me, "Buy toner", me, "", hoursFromNow(-1), "");
+		// The task asks its owner for that form when it is done.
+		signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).put("complete_templet_id", "done_form");
+		TaskActivity tasks = openTodayTasks(1);
+		rowOnScreen(tasks, "Buy toner").findViewById(R.id.task_finish_btn).performClick();
+		SignedIn.runUntil(() -> tasks.findViewById(R.id.btn_done) != null);
+		ViewGroup form = tasks.findViewById(R.id.scroll_content_root).findViewById(R.id.content_root);
+		ArrayList<View> receipt = new ArrayList<View>();
+		form.findViewsWithText(receipt, "Receipt", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, receipt.size());
+		// Done without the file: the form asks for it and the task stays open.
+		tasks.findViewById(R.id.btn_done).performClick();
+		SignedIn.settle();
+		assertEquals("请选择\"Receipt\"", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("1", signedIn.server.records("task").get(0).getString("is_complete"));
+	}
+
+	@Test
 	public void withoutNetworkCompletionsAndNewTasksWaitUntilTheNextTaskIsSent() {
 		String me = UserSession.getCurrentUser().getId();
 		createTask(me, "Water plants", me, "", hoursFromNow(-1), "");
