@@ -21,7 +21,7 @@ import com.valmedor.www.R;
  */
 public class PullToRefreshExpandableListView extends ExpandableListView implements AbsListView.OnScrollListener{
 	private final static String TAG="PullToRefreshListView";
-	private int currentState;//刷新的状态
+	private int currentState=STATE_DONE;//刷新的状态
 	private final static int STATE_PULL=1;//下拉刷新的状态
 	private final static int STATE_RELEASE=0;//松开的状态
 	private final static int STATE_REFRESHING=2;//刷新状态
@@ -271,22 +271,24 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 
 	//取消刷新
 	public void cancelRefresh(){
+		headImage.removeCallbacks(refreshCallback);
 		currentState= STATE_DONE;
 		updateHeaderState();
 	}
 
 	public ExpandableRefreshListener onRefreshListener;
+	private final Runnable refreshCallback=new Runnable() {
+		@Override
+		public void run() {
+			onRefreshListener.onRefresh();
+		}
+	};
 	//延迟一秒后通知刷新监听器
 	private void scheduleRefreshCallback(){
 		if(onRefreshListener!=null){
 			// Posted on the header image, so onRefresh runs on the UI thread 1000 ms later.
 			// Nothing is posted while no listener is set.
-			headImage.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					onRefreshListener.onRefresh();
-				}
-			}, 1000);
+			headImage.postDelayed(refreshCallback, 1000);
 		}
 	}
 	/**
