@@ -19,7 +19,7 @@ import com.valmedor.www.R;
  */
 public class PullToRefreshUITableView extends UITableView {
 	private final static String TAG="PullToRefreshListView";
-	private int currentState;//刷新的状态
+	private int currentState=STATE_DONE;//刷新的状态
 	private final static int STATE_PULL=1;//下拉刷新的状态
 	private final static int STATE_RELEASE=0;//松开的状态
 	private final static int STATE_REFRESHING=2;//刷新状态
@@ -151,17 +151,19 @@ public class PullToRefreshUITableView extends UITableView {
 	}
 	
 	public TableRefreshListener refreshListener;
+	private final Runnable refreshCallback=new Runnable() {
+		@Override
+		public void run() {
+			refreshListener.onRefresh();
+		}
+	};
 	//延迟一秒后通知刷新监听器
 	private void scheduleRefreshCallback(){
 		if(refreshListener!=null){
 			// onRefresh runs on the UI thread 1000 ms after the header is shown. Nothing is posted
-			// without a listener.
-			headImage.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					refreshListener.onRefresh();
-				}
-			}, 1000);
+			// without a listener, and a callback still pending is replaced, so it runs once.
+			headImage.removeCallbacks(refreshCallback);
+			headImage.postDelayed(refreshCallback, 1000);
 		}
 	}
 	/**
