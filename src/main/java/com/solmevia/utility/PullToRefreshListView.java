@@ -31,7 +31,7 @@ public class PullToRefreshListView extends BaseListView implements AbsListView.O
 	private int headerHeight;
 	private int startY;
 	private boolean pulling;
-	private int refreshState;
+	private int refreshState = STATE_DONE;
 	public OnRefreshListener onRefreshListener;
 	private boolean enableRefresh = true;
 	private ImageView loadingImage;
