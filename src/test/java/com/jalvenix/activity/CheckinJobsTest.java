@@ -204,6 +204,23 @@ public class CheckinJobsTest {
 	}
 
 	@Test
+	public void aCheckInWithinTheStartingMinuteShowsOnTime() throws Exception {
+		rule(me, "09:00:00", "18:00:00", "[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]");
+		CheckinListContent.CheckinItemContent punch = new CheckinListContent.CheckinItemContent();
+		punch.setUser_id(me);
+		punch.setType("1");
+		punch.setTime(hirondelle.date4j.DateTime.today(TimeZone.getDefault()).format("YYYY-MM-DD") + " 09:00:40");
+		punch.setLat("" + OFFICE_LAT);
+		punch.setLng("" + OFFICE_LNG);
+		punch.setIs_force("0");
+		GroupApi.submitCheckin(me, "", punch);
+		CompanyCheckInActivity attendance = attendanceFromToday();
+		assertEquals("09:00", text(attendance, R.id.check_in_time_real));
+		// Green, as the status counts the starting minute on time.
+		assertEquals(0xFF74CF2D, ((TextView) attendance.findViewById(R.id.check_in_time_real)).getCurrentTextColor());
+	}
+
+	@Test
 	public void job49NoFixChecksInWithAPhotoAndARemark() throws Exception {
 		rule(me, "09:00:00", "18:00:00", "[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]");
 		CompanyCheckInActivity attendance = attendanceFromToday();

@@ -579,6 +579,37 @@ public class CrmJobsTest {
 	}
 
 	@Test
+	public void aCreationDateFilterShowsAsSetAndAnUnconfirmedDateIsDropped() throws Exception {
+		configure();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openSalesOpportunityAllList(host, "");
+		CrmSalesOpportunityAllListActivity all = start(CrmSalesOpportunityAllListActivity.class, shadowOf(host).getNextStartedActivity());
+		View list = page(all, R.id.sales_opportunity_list_page, 0);
+		// Created from today on: the funnel shows a filter is set.
+		list.findViewById(R.id.filter_condition_btn).performClick();
+		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		filter.findViewById(R.id.filter_create_range_start).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		String from = text(filter, R.id.filter_create_range_start);
+		filter.findViewById(R.id.filter_confirm_btn).performClick();
+		assertEquals(0xFF3FA9F5, ((TextView) list.findViewById(R.id.filter_condition_text)).getCurrentTextColor());
+		// A year earlier picked, the filter closed unconfirmed, then opened and confirmed again.
+		list.findViewById(R.id.filter_condition_btn).performClick();
+		android.widget.PopupWindow edited = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		edited.getContentView().findViewById(R.id.filter_create_range_start).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		com.jalvenix.custom.DatePick.WheelView year = picker.findViewById(R.id.month);
+		year.setCurrentItem(year.getCurrentItem() - 1);
+		confirm(picker);
+		assertNotEquals(from, text(edited.getContentView(), R.id.filter_create_range_start));
+		edited.dismiss();
+		list.findViewById(R.id.filter_condition_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.filter_confirm_btn).performClick();
+		list.findViewById(R.id.filter_condition_btn).performClick();
+		assertEquals(from, text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.filter_create_range_start));
+	}
+
+	@Test
 	public void saleTargetIsSetForTheUserAndFollowed() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		ActivityLauncher.openSaleTargetList(host);
