@@ -57,9 +57,9 @@ public class GuideListActivity extends GroupsBaseActivity implements DownloadLis
 				holder.progressWheel.setText("等待");
 			}else{
 				// The long math avoids int overflow. 512 of 2048 bytes gives 25%, and 25 * 3.6 =
-				// 90 degrees of the 360-degree wheel. A total of 0 throws and is caught
-				// below.
-				int progress = (int)(downTask.downloaded * 100L /downTask.total);
+				// 90 degrees of the 360-degree wheel. An unknown total (0, or -1 when the server
+				// sends no length) shows 0%.
+				int progress = downTask.total > 0 ? (int)(downTask.downloaded * 100L /downTask.total) : 0;
 				holder.progressWheel.setProgress((int)(progress * 3.6f));
 				holder.progressWheel.setText(progress + "%");
 				// At 100% the whole right column is hidden, the same as for an already cached
