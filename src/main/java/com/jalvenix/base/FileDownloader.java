@@ -94,8 +94,9 @@ public class FileDownloader {
 					total += readCount;
 					// The first chunk always posts. After that a post happens only once the
 					// percent exceeds lastPercent + 10, and lastPercent moves up by 10 per post.
-					// With lastPercent at 10, the next update comes at 21%.
-					if(lastPercent == 0 || (int)((total * 100) / length) - 10 > lastPercent ){
+					// With lastPercent at 10, the next update comes at 21%. An unknown length (-1)
+					// posts none.
+					if(length > 0 && (lastPercent == 0 || (int)((total * 100) / length) - 10 > lastPercent)){
 						lastPercent = lastPercent + 10;
 						Message msg = handler.obtainMessage();
 						msg.what = MSG_PROGRESS;
