@@ -85,7 +85,7 @@ public class FileDownloader2 {
 							count += ch;
 							int progress = (int) (count * 100 / length);
 							// 每下载10%发一条消息
-							if (lastProgressStep == 0 || progress - 10 > lastProgressStep) {
+							if (length > 0 && (lastProgressStep == 0 || progress - 10 > lastProgressStep)) {
 								lastProgressStep += 10;
 								Message msg = handler.obtainMessage();
 								msg.what = msgProgress;
