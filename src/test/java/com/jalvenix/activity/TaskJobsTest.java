@@ -171,6 +171,23 @@ public class TaskJobsTest {
 		SignedIn.runUntil(() -> OfflineTaskSyncTask.instance == null);
 	}
 
+	@Test
+	public void aTimeTypedWithFortyMinutesStartsTheTaskThen() {
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		tasks.findViewById(R.id.bottom_create).performClick();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText("明天八点四十分开会");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> !signedIn.server.records("task").isEmpty());
+		JSONObject task = signedIn.server.records("task").get(0);
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		assertTrue(task.getString("start_date"), task.getString("start_date").startsWith(tomorrow + " 08:40"));
+		assertTrue(task.getString("end_date"), task.getString("end_date").startsWith(tomorrow + " 09:40"));
+		SignedIn.runUntil(() -> OfflineTaskSyncTask.instance == null);
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
