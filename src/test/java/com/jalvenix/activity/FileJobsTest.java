@@ -7,6 +7,7 @@ import static testsupport.TitleBarMenu.pickMenu;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.Adapter;
@@ -15,12 +16,18 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupFileListContent.GroupFileContent;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
+import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
+import com.jalvenix.task.FileGroupSyncTask;
+import com.valmedor.threadmission.DownloadManager;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import testsupport.FileChoice;
@@ -204,5 +212,33 @@ public class FileJobsTest {
 		assertEquals(2, stored.size());
 		assertEquals("pic", stored.get(1).getString("type"));
 		assertEquals(stored.get(0).getString("url"), stored.get(1).getString("file_url"));
+	}
+
+	@Test
+	public void aVisitDocumentLeftHalfDownloadedIsDownloadedWhole() throws Exception {
+		GlobalDefine.tokenKey();
+		byte[] brochure = new byte[5000];
+		for (int i = 0; i < brochure.length; i++)
+			brochure[i] = (byte) i;
+		File upload = File.createTempFile("brochure", ".bin");
+		Files.write(upload.toPath(), brochure);
+		String url = GroupApi.uploadFile("files", upload.getPath(), null).getData().getUrl();
+		// An earlier download of it stopped after its first 2000 bytes.
+		Files.write(new File(GlobalDefine.fileDir + url.substring(url.lastIndexOf('/') + 1)).toPath(), Arrays.copyOf(brochure, 2000));
+		signedIn.server.store("folder", new JSONObject().fluentPut("folder_name", "Visits").fluentPut("folder_special", "crm")
+				.fluentPut("documents", new JSONArray().fluentAdd(new JSONObject().fluentPut("id", "71").fluentPut("document_name", "Brochure")
+						.fluentPut("document_type", "file").fluentPut("document_info", new JSONArray().fluentAdd(
+								new JSONObject().fluentPut("file_url", url).fluentPut("size", "5000").fluentPut("title", "brochure.bin"))))));
+		new FileGroupSyncTask().executeTask();
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getCrmFolder() != null);
+
+		ActivityLauncher.openVisitDemonstration(Robolectric.buildActivity(Activity.class).get(), GroupDataService.getInstance().getCrmFolder().getId());
+		VisitDemonstrationActivity visits = open(VisitDemonstrationActivity.class, SignedIn.nextStarted());
+		// Downloaded with the folder's other new documents.
+		visits.findViewById(R.id.refesh_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File local = new File(GroupDataService.getInstance().getCrmFolder().getDocuments().get(0).formatLocalFilePath(url));
+		SignedIn.runUntil(() -> local.exists() && DownloadManager.getTaskCount() == 0);
+		assertArrayEquals(brochure, Files.readAllBytes(local.toPath()));
 	}
 }
