@@ -741,6 +741,54 @@ public class CrmJobsTest {
 	}
 
 	@Test
+	public void aStrangersCallWhileTheCallNoteIsOpenKeepsTheNoteForItsCustomer() {
+		String alice = GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"phones\":[\"13800001111\"],\"owner_uids\":[\"" + me + "\"]}]").getData().get(0).getId();
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> GroupDataService.getInstance().findCustomerById(alice) != null);
+
+		call(TelephonyManager.CALL_STATE_RINGING, "13800001111");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+		FloatEditView note = PhoneCallReceiver.remarkView;
+		// A number that is no customer's rings and stops while the note is still open.
+		call(TelephonyManager.CALL_STATE_RINGING, "13900009999");
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+		((EditText) note.findViewById(R.id.dialog_edit)).setText("Asked for a quote");
+		note.findViewById(R.id.dialog_confirm_btn).performClick();
+		runUntil(() -> stored("work_record").size() == 1);
+		assertEquals("接听客户呼叫。Asked for a quote", stored("work_record").get(0).getString("content"));
+		assertEquals(alice, stored("work_record").get(0).getString("customer_id"));
+	}
+
+	@Test
+	public void aSavedCallNotesTimeoutLeavesTheNextCustomersCallAlone() {
+		GroupApi.batchCreateCustomers("", "", "[{\"name\":\"Alice Wang\",\"phones\":[\"13800001111\"],\"owner_uids\":[\"" + me + "\"]},"
+				+ "{\"name\":\"Carl Zhao\",\"phones\":[\"13800002222\"],\"owner_uids\":[\"" + me + "\"]}]");
+		GroupDataService.getInstance().refreshCrmData();
+		runUntil(() -> GroupDataService.getInstance().getCustomers().size() == 2);
+		String carl = GroupDataService.getInstance().findCustomerByPhone("13800002222").getId();
+
+		call(TelephonyManager.CALL_STATE_RINGING, "13800001111");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+		PhoneCallReceiver.remarkView.findViewById(R.id.dialog_confirm_btn).performClick();
+		runUntil(() -> stored("work_record").size() == 1);
+		// Carl calls and talks past the two minutes that the saved note would have waited.
+		call(TelephonyManager.CALL_STATE_RINGING, "13800002222");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		SignedIn.settle();
+		assertEquals(1, stored("work_record").size());
+		call(TelephonyManager.CALL_STATE_IDLE, "");
+		FloatEditView note = PhoneCallReceiver.remarkView;
+		((EditText) note.findViewById(R.id.dialog_edit)).setText("Wants a visit");
+		note.findViewById(R.id.dialog_confirm_btn).performClick();
+		runUntil(() -> stored("work_record").size() == 2);
+		assertEquals("接听客户呼叫。Wants a visit", stored("work_record").get(1).getString("content"));
+		assertEquals(carl, stored("work_record").get(1).getString("customer_id"));
+	}
+
+	@Test
 	public void crmSettingsHoldStagesSourcesAndStatusesAndTheSalesTeamMoves() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		ActivityLauncher.openCrmSetting(host);
