@@ -173,8 +173,9 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
     public void onProgress(final DownloadTask task) {
         if (pager.getCurrentItem() < items.size()) {
             // Integer percent, e.g. 512 of 2048 bytes gives 25; the text changes only when the
-            // current page's stripped url matches the task.
-            int progress = (int) (task.downloaded * 100L / task.total);
+            // current page's stripped url matches the task. An unknown total (0, or -1 when the
+            // server sends no length) shows 0%.
+            int progress = task.total > 0 ? (int) (task.downloaded * 100L / task.total) : 0;
             if (stripSuffix(items.get(pager.getCurrentItem()).url).equals(task.url)) {
                 showSourceButton.setText(progress + "%");
             }
