@@ -804,7 +804,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                     if (offset > GroupsHelper.dpToPx(90.0F)) {
                         int percent = SmartCoverAdapter.swipeToPercent(offset);
                         // At 100 percent the swipe finishes the task. A lower percent is posted as
-                        // progress and, once a result arrives, stored on the user's owner entry.
+                        // progress and, once the server accepts it, stored on the user's owner entry.
                         if (percent == 100) {
                             if (job.isJobDoneFeedback()) {
                                 swipeResult.a = false;
@@ -827,7 +827,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                                 @Override
                                 public void onResult(BaseContent result) {
                                     GroupInfoContent.GroupUser owner = job.findOwner(currentUser.getId());
-                                    if (owner != null) {
+                                    if (GroupsHelper.checkResponse(result, activity, false) && owner != null) {
                                         owner.setProgress(localPercent + "");
                                         GroupsHelper.showProgressToast(job, owner);
                                     }
