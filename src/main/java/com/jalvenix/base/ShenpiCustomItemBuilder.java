@@ -2051,11 +2051,11 @@ public class ShenpiCustomItemBuilder
 	{
 		if (isVoiceRecording)
 		{
-			if (ev.getAction() == MotionEvent.ACTION_UP)
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				isVoiceRecording = false;
-				// Release: restore page scrolling, finish or cancel the recording, and reset the
-				// button.
+				// Release or cancelled gesture: restore page scrolling, finish or cancel the
+				// recording, and reset the button.
 				scrollView.setOnTouchListener(new View.OnTouchListener()
 				{
 					@Override
@@ -2065,7 +2065,7 @@ public class ShenpiCustomItemBuilder
 					}
 				});
 
-				if (cancelVoice)
+				if (cancelVoice || ev.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					voiceController.cancelRecording();
 				}
