@@ -87,11 +87,11 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		}
 
 		public int getCount() {
-			return items.size();
+			return VisitDemonstrationActivity.this.items.size();
 		}
 
 		public Object getItem(int position) {
-			return items.get(position);
+			return VisitDemonstrationActivity.this.items.get(position);
 		}
 
 		public long getItemId(int position) {

@@ -49,25 +49,25 @@ public class PopupListHelper
 		@Override
 		public int getCount() 
 		{
-			if (items == null)
+			if (PopupListHelper.this.items == null)
 			{
 				return 0;
 			}
 			else
 			{
-				return items.size();
+				return PopupListHelper.this.items.size();
 			}
 		}
 
 		@Override
 		public Object getItem(int position) 
 		{
-			if (items == null)
+			if (PopupListHelper.this.items == null)
 			{
 				return null;
 			}
 			
-			return items.get(position);
+			return PopupListHelper.this.items.get(position);
 		}
 
 		@Override
