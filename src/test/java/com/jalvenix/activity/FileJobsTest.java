@@ -234,6 +234,10 @@ public class FileJobsTest {
 
 		ActivityLauncher.openVisitDemonstration(Robolectric.buildActivity(Activity.class).get(), GroupDataService.getInstance().getCrmFolder().getId());
 		VisitDemonstrationActivity visits = open(VisitDemonstrationActivity.class, SignedIn.nextStarted());
+		// The folder's document shows in the grid.
+		android.widget.GridView grid = visits.findViewById(R.id.file_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Brochure", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_name)).getText().toString());
 		// Downloaded with the folder's other new documents.
 		visits.findViewById(R.id.refesh_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -148,6 +148,24 @@ public class PlanLogJobsTest {
 		assertEquals("Q4 launch", com.jalvenix.net.GroupApi.getWorkPlanList("1", "已完成").getData().get(0).getPlan_name());
 	}
 
+	@Test
+	public void theLogListIsNarrowedToADepartmentChosenFromTheNamePopup() {
+		JSONObject department = signedIn.server.records("group").get(0);
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		ActivityLauncher.openWorkLog(tabs);
+		WorkLogActivity logs = open(WorkLogActivity.class);
+		SignedIn.runUntil(() -> logRow(logs, "你") != null);
+		assertEquals("全部", text(logs, R.id.log_name_text));
+		logs.findViewById(R.id.log_name_root).performClick();
+		ListView options = shadowOf(logs.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		// "全部" first, then the user's departments by name.
+		assertEquals("全部", ((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.item_content)).getText().toString());
+		View row = options.getAdapter().getView(1, null, options);
+		assertEquals(department.getString("group_name"), ((TextView) row.findViewById(R.id.item_content)).getText().toString());
+		row.findViewById(R.id.item_root).performClick();
+		assertEquals(department.getString("group_name"), text(logs, R.id.log_name_text));
+	}
+
 	/** The log list's row of the user ("你" for oneself). */
 	static View logRow(Activity screen, String name) {
 		ListView list = screen.findViewById(R.id.user_log_list);
