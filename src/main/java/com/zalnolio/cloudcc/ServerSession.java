@@ -618,8 +618,8 @@ public class ServerSession extends SocketClient {
 	        byte[] sendData = {
 	        		(byte) (TYPE_AUDIO_DETECT >> 8),
 	        		(byte) (TYPE_AUDIO_DETECT),
-	        		(byte) tag,
-	        		(byte) result,
+	        		tag,
+	        		result,
 	        		(byte) 0,
 	        		(byte) 0
 	        };
