@@ -89,7 +89,7 @@ public class AmrManager {
 		int encodedCount = 0;
 		
 		
-		if(Build.VERSION.SDK_INT > 21)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 			return AmrEncoder.pcm2Amr(pcmFile, outputFile);
 		
 		try {

@@ -167,7 +167,7 @@ public class ConnectionManager implements ConnectionController {
         filter.addAction("com.zalnolio.cloudcc.action_camera_info_respond");
         filter.addAction("com.zalnolio.cloudcc.action_close_camera");
         filter.addAction("com.zalnolio.cloudcc.action_camera_take_picture");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
