@@ -41,8 +41,8 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
         	
         	int decoder =AmrCodec.nbInit();
         	android.media.AudioTrack  audioTrack = 
-        			new android.media.AudioTrack(android.media.AudioManager.STREAM_MUSIC, 8000,
-        					2, AudioFormat.ENCODING_PCM_16BIT, SAMPLE_RATE*4, AudioTrack.MODE_STREAM);
+        			new android.media.AudioTrack(android.media.AudioManager.STREAM_MUSIC, SAMPLE_RATE,
+        					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, SAMPLE_RATE*4, AudioTrack.MODE_STREAM);
         	audioTrack.play();
         	while (AmrManager.getInstance().isRunning()){
     			try {
@@ -138,7 +138,7 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
 	@Override
 	public void run() {
 		encoder = new AmrEncoder();
-		int min = AudioRecord.getMinBufferSize(8000, 
+		int min = AudioRecord.getMinBufferSize(SAMPLE_RATE, 
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		Log.e("", "min:"+min);
 		int buffer = Math.max(2560, min);

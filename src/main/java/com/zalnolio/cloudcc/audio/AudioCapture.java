@@ -73,8 +73,8 @@ public class AudioCapture {
                     AudioFormat.CHANNEL_IN_DEFAULT,
                     AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         }
-        // Recreates the recorder if release() cleared it. 1 is AudioRecord.STATE_INITIALIZED.
-        return 1 == recorder.getState();
+        // Recreates the recorder if release() cleared it.
+        return AudioRecord.STATE_INITIALIZED == recorder.getState();
     }
 
     /**
@@ -86,8 +86,7 @@ public class AudioCapture {
         if (recorder == null) {
             return false;
         } else {
-            // 3 is AudioRecord.RECORDSTATE_RECORDING.
-            return 3 == recorder.getRecordingState();
+            return AudioRecord.RECORDSTATE_RECORDING == recorder.getRecordingState();
         }
     }
 

@@ -55,8 +55,8 @@ public class AudioPlayer {
 					AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 					AudioTrack.MODE_STREAM);
 		}
-		// A released track is recreated first. 1 is AudioTrack.STATE_INITIALIZED.
-		return 1 == track.getState();
+		// A released track is recreated first.
+		return AudioTrack.STATE_INITIALIZED == track.getState();
 	}
 
 	private byte[] decode(byte[] src) {
@@ -74,8 +74,7 @@ public class AudioPlayer {
 		if (track == null) {
 			return false;
 		} else {
-			// 3 is AudioTrack.PLAYSTATE_PLAYING.
-			return 3 == track.getPlayState();
+			return AudioTrack.PLAYSTATE_PLAYING == track.getPlayState();
 		}
 	}
 
