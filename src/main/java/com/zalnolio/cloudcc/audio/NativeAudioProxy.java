@@ -72,11 +72,11 @@ public class NativeAudioProxy {
             System.loadLibrary("audiocodec_jni");
 
         }
-        catch (UnsatisfiedLinkError localUnsatisfiedLinkError)
+        catch (UnsatisfiedLinkError e)
         {
             Log.e("lib _jni", "WARNING: Lib audiocodec_jni could not be loaded!!");
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
             Log.e("lib _jni", "WARNING: Lib audiocodec_jni is not allowed to load!");
         }
