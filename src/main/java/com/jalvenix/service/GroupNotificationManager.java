@@ -879,8 +879,7 @@ public class GroupNotificationManager {
 		}
 		
 		String appName = config.getName();
-		String title = "["+appName+"]";
-		String text = title;
+		String text = "["+appName+"]";
 		
 		Intent intent = new Intent();
 		intent.setAction("action.notify.exceltable");
@@ -2510,8 +2509,7 @@ public class GroupNotificationManager {
 		}
 		
 		String appName = config.getName();
-		String title = "["+appName+"]";
-		String text = title;
+		String text = "["+appName+"]";
 		
 		Intent intent = new Intent();
 		intent.setAction(WebAppActivity.ACTION_NOTIFY_WEBAPP_DETAIL);
@@ -2703,8 +2701,7 @@ public class GroupNotificationManager {
 		}
 		
 		String appName = config.getName();
-		String title = "["+appName+"]";
-		String text = title;
+		String text = "["+appName+"]";
 		
 		Intent intent = new Intent();
 		intent.setAction(WebAppActivity.ACTION_NOTIFY_WEBAPP_DETAIL);
@@ -2903,8 +2900,7 @@ public class GroupNotificationManager {
 		}
 		
 		String appName = config.getName();
-		String title = "["+appName+"]";
-		String text = title;
+		String text = "["+appName+"]";
 		
 		Intent intent = new Intent();
 		intent.setAction("action.notify.customflowdetail");//显示具体表格的动态

@@ -103,7 +103,6 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
 		int bytesRead = -1;
 		int bytesReaded = 0;
 		byte[] temp = new byte[length];
-		byte[] result = temp;
 		while(bytesReaded < length)
         {
         	bytesRead = inputStream.read(temp, bytesReaded, 
@@ -112,7 +111,7 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
         		continue;
         	bytesReaded = bytesReaded + bytesRead;
         }
-		return result;
+		return temp;
 	}
 	
 	@Override
