@@ -136,7 +136,7 @@ public class CalendarSync
 
         if(job.getNotice_set() != null && job.getNotice_set().size() > 0)
         {
-            int mnutes = GroupsHelper.parseIntOr((String) job.getNotice_set().get(0), 0);
+            int mnutes = GroupsHelper.parseIntOr(job.getNotice_set().get(0), 0);
             if(mnutes!=0)
                 event.reserved = mnutes+"";
         }

@@ -2261,7 +2261,7 @@ public class CommentChatPanel implements UploadCallback
 		items.add("从相册选择");
 		items.add("取消");
 
-		final CharSequence[] item = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+		final CharSequence[] item = items.toArray(new CharSequence[items.size()]);
 
 		DialogHelper.createTitledDialog(activity,"").setItems(item,
 				new DialogInterface.OnClickListener() {
@@ -2294,7 +2294,7 @@ public class CommentChatPanel implements UploadCallback
 		items.add("重新发送");
 		items.add("删除");
 
-		final CharSequence[] item = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+		final CharSequence[] item = items.toArray(new CharSequence[items.size()]);
 
 		DialogHelper.createTitledDialog(activity,"").setItems(item,
 				new DialogInterface.OnClickListener() {

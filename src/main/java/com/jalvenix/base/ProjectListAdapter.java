@@ -64,9 +64,9 @@ public class ProjectListAdapter extends BaseAdapter
             if (allProjects != null) {
                 for (int i = 0; i < allProjects.size(); i++) {
                     if (allProjects.get(i).getIs_fav().equals("1")) {
-                        favGroup.add((ProjectItemContent) allProjects.get(i));
+                        favGroup.add(allProjects.get(i));
                     } else {
-                        normalGroup.add((ProjectItemContent) allProjects.get(i));
+                        normalGroup.add(allProjects.get(i));
                     }
                 }
             }

@@ -1831,7 +1831,7 @@ public class ShenpiCustomItemBuilder
 					{
 						for (int cellIndex = 0; cellIndex < o1.getExcel_content_list().size(); cellIndex++)
 						{
-							if (isValueChanged((ShenpiCustomItemContent)o1.getExcel_content_list().get(cellIndex), (ShenpiCustomItemContent)o2.getExcel_content_list().get(cellIndex)))
+							if (isValueChanged(o1.getExcel_content_list().get(cellIndex), o2.getExcel_content_list().get(cellIndex)))
 							{
 								return true;
 							}

@@ -612,7 +612,7 @@ public class CheckinDialog extends Dialog implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			checkList = (IndexCheckListContent) GroupApi.getDutyTodayRank();
+			checkList = GroupApi.getDutyTodayRank();
 			return null;
 		}
 

@@ -102,7 +102,7 @@ public class JustifyTextView extends TextView{
 		paint.drawableState = getDrawableState();
 
 		viewWidth = getMeasuredWidth();
-		String text = (String) getText().toString();
+		String text = getText().toString();
 		// The first baseline sits one text size down. Each line then advances by ceil(descent -
 		// ascent) * spacing multiplier + spacing add, for example 20 * 1.2 + 0 = 24 px.
 		baselineY = 0;
@@ -122,7 +122,7 @@ public class JustifyTextView extends TextView{
 			int lineStart = layout.getLineStart(i);
 			int lineEnd = layout.getLineEnd(i);
 			float width = StaticLayout.getDesiredWidth(text, lineStart, lineEnd, getPaint());
-			String line = ((String) text.substring(lineStart, lineEnd));
+			String line = text.substring(lineStart, lineEnd);
 			
 			// The last line is always drawn left-aligned, without spreading.
 			if (i < layout.getLineCount()-1) {

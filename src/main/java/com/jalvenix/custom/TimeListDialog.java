@@ -96,7 +96,7 @@ public class TimeListDialog extends Dialog {
 			return;
 		}
 		for (int i = 0 ; i < dates.size() ; i++) {
-			DateTime _time = (DateTime) dates.get(i);
+			DateTime _time = dates.get(i);
 			if (selectedTime.equals(_time)){
 				listView.setSelection(i);
 				break;

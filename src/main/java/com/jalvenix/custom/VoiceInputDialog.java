@@ -431,7 +431,7 @@ public class VoiceInputDialog extends Dialog implements cn.yunzhisheng.pro.b_2 {
 		
 		Iterator<String> iterator = commandMap.keySet().iterator();
 		while (iterator.hasNext()) {
-			String command = (String) iterator.next();
+			String command = iterator.next();
 			
 			List<String> list = commandMap.get(command);
 			for (String item : list) {

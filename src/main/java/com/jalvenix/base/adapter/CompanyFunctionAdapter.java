@@ -143,7 +143,7 @@ public class CompanyFunctionAdapter extends BaseExpandableListAdapter implements
 			holder.title = (TextView)convertView.findViewById(R.id.title_name);
 			holder.leftImg = (ImageView)convertView.findViewById(R.id.left_img);
 			holder.contentTitle = (TextView)convertView.findViewById(R.id.content_title);
-			holder.line = (View) convertView.findViewById(R.id.line_1);
+			holder.line = convertView.findViewById(R.id.line_1);
 			holder.rightImgRoot = (RelativeLayout)convertView.findViewById(R.id.right_img_root);
 			holder.rightImg = (ImageView)convertView.findViewById(R.id.right_img);
 			holder.hint = (JustifyTextView)convertView.findViewById(R.id.title_hint);

@@ -132,7 +132,7 @@ public class CompanyNameAdapter extends BaseAdapter implements Filterable {
 				ArrayList<CrmCompanyItemContent> filteredItem = new ArrayList<CrmCompanyItemContent>();
 				for (int i=0;i<length;i++)
 				{
-					CrmCompanyItemContent item = (CrmCompanyItemContent) allItems.get(i);
+					CrmCompanyItemContent item = allItems.get(i);
 					String itemName = item.getTitle().toLowerCase();
 					
 					if(itemName.contains(matchText))

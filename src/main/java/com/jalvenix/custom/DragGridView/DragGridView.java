@@ -266,7 +266,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		if (dragItemView == null)
 			return;
 		View bgview = dragItemView.findViewById(R.id.item_container);
-		View infobg = (View) dragItemView.findViewById(R.id.item_incontainer);
+		View infobg = dragItemView.findViewById(R.id.item_incontainer);
 		View closeview = dragItemView.findViewById(R.id.delete_img);
 
 		if (bgview == null || closeview == null)
@@ -339,7 +339,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 
 	private void finishDrag() {
 		if (dragItemView != null) {
-			View bgview = ((View) dragItemView).findViewById(R.id.item_incontainer);
+			View bgview = dragItemView.findViewById(R.id.item_incontainer);
 			bgview.setBackgroundResource(R.drawable.app_item_click_bg);
 
 			// The drop target is the item's layout frame without PADDING, so the enlarged image
@@ -580,7 +580,7 @@ public class DragGridView extends GridViewWithHeaderAndFooter {
 		if (dragItemView == null)
 			return;
 		View container = dragItemView.findViewById(R.id.item_container);
-		View bgview = (View) dragItemView.findViewById(R.id.item_incontainer);
+		View bgview = dragItemView.findViewById(R.id.item_incontainer);
 		View closeview = dragItemView.findViewById(R.id.delete_img);
 
 		if (container != null && closeview != null) {
