@@ -1,6 +1,7 @@
 package com.jalvenix.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
@@ -229,7 +230,7 @@ public class AppSettingsStore {
 
     public static void putConfigString(String key, String value) {
         // Mode 0 is the private mode. commit() writes synchronously before returning.
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(key, value);
         editor.commit();
@@ -240,7 +241,7 @@ public class AppSettingsStore {
             // The key is the company id followed directly by the user id, with no separator.
             // markCustomTipShown must build it the same way.
             String tipKey = user.getCom_info().getId() + user.getId();
-            SharedPreferences localAppTabOrder = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, 0);
+            SharedPreferences localAppTabOrder = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, Context.MODE_PRIVATE);
             String data = localAppTabOrder.getString(tipKey, "");
             return data.equals("1");
         }
@@ -248,26 +249,26 @@ public class AppSettingsStore {
     }
 
     public static void setFirstLogin(boolean isFirstLogin) {
-        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(FIRST_LOGIN_KEY, isFirstLogin);
         editor.commit();
     }
 
     public static String getLastAccount() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return cookie.getString(LAST_ACCOUNT_KEY, "");
     }
 
     public static void setFirstPublishInfoShown() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(FIRST_PUBLISH_INFO_TAG, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(FIRST_PUBLISH_INFO_TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putBoolean(FIRST_PUBLISH_INFO_TAG, true);
         editor.commit();
     }
 
     public static String getLastLoginDate() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         String lastLoginDate = cookie.getString(LAST_LOGIN_DATE_KEY, "");
         // A missing date is reported as the formatted epoch, Date(0), so callers always get a
         // parseable date.
@@ -312,7 +313,7 @@ public class AppSettingsStore {
     }
 
     public static void saveVersionCode(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int versionCode = GroupsHelper.getVersionCode(activity);
         editor.putInt(SHOW_NEW_FUNCTION_VERSION_KEY, versionCode);
@@ -323,7 +324,7 @@ public class AppSettingsStore {
         if (user != null && user.getCom_info() != null) {
             // Must match the key that hasCustomTip reads.
             String tipKey = user.getCom_info().getId() + user.getId();
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cookie.edit();
             editor.putString(tipKey, "1");
             editor.commit();
@@ -344,7 +345,7 @@ public class AppSettingsStore {
     }
 
     public static void setLastAccount(String lastAccount) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(LAST_ACCOUNT_KEY, lastAccount);
         editor.commit();
@@ -556,7 +557,7 @@ public class AppSettingsStore {
     }
 
     public static void markNewUserDone(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         int versionCode = GroupsHelper.getVersionCode(activity);
 
         SharedPreferences.Editor editor = settings.edit();
@@ -566,7 +567,7 @@ public class AppSettingsStore {
     }
 
     public static long getSoundOffRemainingMillis() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         int minutes = cookie.getInt(NOTIFICATION_SOUND_OFF_TIME_KEY, 0);
         long beginTime = cookie.getLong(NOTIFICATION_SOUND_OFF_BEGIN_KEY, 0);
         if (minutes == 0 || beginTime == 0) {
@@ -591,7 +592,7 @@ public class AppSettingsStore {
     }
 
     public static void clearSendMailGuide() {
-        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         String keyName = GUIDE_SENDMAIL_KEY;
         // When logged in with a company, the flag is scoped as
         // "<userId>_<companyId>_GUIDE_SENDMAIL_KEY". Otherwise the bare key is used.
@@ -605,13 +606,13 @@ public class AppSettingsStore {
     }
 
     public static String getNotifyStamp() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, Context.MODE_PRIVATE);
         String jsonValue = cookie.getString(NOTIFY_STAMP_NAME, "");
         return jsonValue;
     }
 
     public static void setCommonSound(String title, String path) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(NOTIFICATION_COMMON_SOUND_PATH_KEY, path);
         editor.putString(NOTIFICATION_COMMON_SOUND_TITLE_KEY, title);
@@ -619,7 +620,7 @@ public class AppSettingsStore {
     }
 
     public static String[] getCommonSound() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         String path = cookie.getString(NOTIFICATION_COMMON_SOUND_PATH_KEY, "");
         String name = cookie.getString(NOTIFICATION_COMMON_SOUND_TITLE_KEY, "");
         String[] data = new String[2];
@@ -629,7 +630,7 @@ public class AppSettingsStore {
     }
 
     public static void setJobSound(String title, String path) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(NOTIFICATION_JOB_SOUND_PATH_KEY, path);
         editor.putString(NOTIFICATION_JOB_SOUND_TITLE_KEY, title);
@@ -637,7 +638,7 @@ public class AppSettingsStore {
     }
 
     public static String[] getJobSound() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         String path = cookie.getString(NOTIFICATION_JOB_SOUND_PATH_KEY, "");
         String name = cookie.getString(NOTIFICATION_JOB_SOUND_TITLE_KEY, "");
         String[] data = new String[2];
@@ -647,7 +648,7 @@ public class AppSettingsStore {
     }
 
     public static void setTomatoSound(String title, String path) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(NOTIFICATION_TOMATO_SOUND_PATH_KEY, path);
         editor.putString(NOTIFICATION_TOMATO_SOUND_TITLE_KEY, title);
@@ -655,7 +656,7 @@ public class AppSettingsStore {
     }
 
     public static String[] getTomatoSound() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         String path = cookie.getString(NOTIFICATION_TOMATO_SOUND_PATH_KEY, "");
         String name = cookie.getString(NOTIFICATION_TOMATO_SOUND_TITLE_KEY, "");
         String[] data = new String[2];
@@ -665,32 +666,32 @@ public class AppSettingsStore {
     }
 
     public static void setVibrateEnabled(boolean on) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putBoolean(VIBRATE_KEY, on);
         editor.commit();
     }
 
     public static boolean isVibrateEnabled() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         return cookie.getBoolean(VIBRATE_KEY, false);
     }
 
     public static void putMessageMergeCount(String key, int count) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putInt(key, count);
         editor.commit();
     }
 
     public static int getMessageMergeCount(String key) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, Context.MODE_PRIVATE);
         int count = cookie.getInt(key, 0);
         return count;
     }
 
     public static void setSoundOffMinutes(int time) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putInt(NOTIFICATION_SOUND_OFF_TIME_KEY, time);
         // The start time is stamped even when time is 0. A 0 value alone marks sound-off as
@@ -700,14 +701,14 @@ public class AppSettingsStore {
     }
 
     public static void putConfigBoolean(String key, boolean value) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public static boolean isFirstPublishInfoShown() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(FIRST_PUBLISH_INFO_TAG, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(FIRST_PUBLISH_INFO_TAG, Context.MODE_PRIVATE);
         return cookie.getBoolean(FIRST_PUBLISH_INFO_TAG, false);
     }
 
@@ -715,12 +716,12 @@ public class AppSettingsStore {
      * A missing key reads as true until setAnnouncementUrgent stores a value.
      */
     public static boolean isAnnouncementUrgent() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return cookie.getBoolean(SHOW_ANNOUNCEMENT_URGENT_KEY, true);
     }
 
     public static void setAnnouncementUrgent(boolean showEgent) {
-        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_ANNOUNCEMENT_URGENT_KEY, showEgent);
         editor.commit();
@@ -742,7 +743,7 @@ public class AppSettingsStore {
      * Unlike most getters here, a missing key reads as true.
      */
     public static boolean getConfigBoolean(String key) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         return cookie.getBoolean(key, true);
     }
 
@@ -792,21 +793,21 @@ public class AppSettingsStore {
     }
 
     public static void setAppraiseSortDateGuide(Activity activity, boolean show) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_GROUP_APPRAISE_SORT_DATE_GUIDE_KEY, show);
         editor.commit();
     }
 
     public static void setAppraiseSortTypeGuide(Activity activity, boolean show) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_GROUP_APPRAISE_SORT_TYPE_GUIDE_KEY, show);
         editor.commit();
     }
 
     public static UserProfile getThirdAuthorizeUser() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, Context.MODE_PRIVATE);
         // An empty value means nothing is stored, and null is returned.
         String userDetail = cookie.getString(NEW_THIRD_AUTHORIZE_KEY, "");
         if (userDetail.equals(""))
@@ -820,7 +821,7 @@ public class AppSettingsStore {
     }
 
     public static void setHomeGuide(Activity activity, boolean show) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_HOME_GUIDE_KEY, show);
         editor.commit();
@@ -834,7 +835,7 @@ public class AppSettingsStore {
     }
 
     public static void setProjectGuide(Activity activity, boolean show) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_PROJECT_GUIDE_KEY, show);
         editor.commit();
@@ -847,7 +848,7 @@ public class AppSettingsStore {
     public static String getUserCompanyString(String name) {
         String keyName = getUserCompanyKey();
         if (!keyName.equals("")) {
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
             return cookie.getString(name, "");
         } else {
             return "";
@@ -855,7 +856,7 @@ public class AppSettingsStore {
     }
 
     public static void setTaskSortGuide(Activity activity, boolean show) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_TASK_SORT_GUIDE_KEY, show);
         editor.commit();
@@ -900,7 +901,7 @@ public class AppSettingsStore {
     public static String getUserString(String name) {
         String keyName = getUserId();
         if (!keyName.equals("")) {
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
             return cookie.getString(name, "");
         } else {
             return "";
@@ -915,7 +916,7 @@ public class AppSettingsStore {
     public static void putUserString(String name, String value) {
         String keyName = getUserCompanyKey();
         if (!keyName.equals("")) {
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cookie.edit();
             if (value == null) {
                 editor.remove(name);
@@ -927,7 +928,7 @@ public class AppSettingsStore {
     }
 
     public static void clearNotifyStamp() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.clear();
         editor.commit();
@@ -938,7 +939,7 @@ public class AppSettingsStore {
      * putWidgetConfig stores a value.
      */
     public static String getWidgetConfig(int appWidgetId) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, Context.MODE_PRIVATE);
         String data = cookie.getString(String.valueOf(appWidgetId), "CONFIG_DOING_TASK");
         return data;
     }
@@ -950,7 +951,7 @@ public class AppSettingsStore {
     public static void putUserIdString(String name, String value) {
         String keyName = getUserId();
         if (!keyName.equals("")) {
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cookie.edit();
             if (value == null) {
                 editor.remove(name);
@@ -963,26 +964,26 @@ public class AppSettingsStore {
 
     public static void clearMessageMerge() {
         // Removes every merge count at once. removeMessageMerge drops a single key.
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.clear();
         editor.commit();
     }
 
     public static boolean isFirstLogin(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(FIRST_LOGIN_KEY, false);
     }
 
     public static void putWidgetConfig(int appWidgetId, String value) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(String.valueOf(appWidgetId), value);
         editor.commit();
     }
 
     public static void clearThirdAuthorize() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.clear();
         editor.commit();
@@ -993,7 +994,7 @@ public class AppSettingsStore {
      * version-code mismatch counts only while versionCheckEnabled is true.
      */
     public static boolean needsVersionUpdate(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         boolean isNewUser = settings.getBoolean(NEW_USER_KEY, true);
         int versionCode = settings.getInt(LAST_VERSION_CODE_KEY, 0);
         int currentVersion = GroupsHelper.getVersionCode(activity);
@@ -1009,7 +1010,7 @@ public class AppSettingsStore {
     public static void clearUserPrefs() {
         String userName = getUserCompanyKey();
         if (!userName.equals("")) {
-            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(userName, 0);
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(userName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cookie.edit();
             editor.clear();
             editor.commit();
@@ -1059,14 +1060,14 @@ public class AppSettingsStore {
     }
 
     public static void removeMessageMerge(String key) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(MESSAGE_MERGE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.remove(key);
         editor.commit();
     }
 
     public static boolean isAppraiseSortDateGuide(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_GROUP_APPRAISE_SORT_DATE_GUIDE_KEY, true);
     }
 
@@ -1099,7 +1100,7 @@ public class AppSettingsStore {
     }
 
     public static boolean isAppraiseSortTypeGuide(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_GROUP_APPRAISE_SORT_TYPE_GUIDE_KEY, true);
     }
 
@@ -1145,7 +1146,7 @@ public class AppSettingsStore {
     }
 
     public static boolean isHomeGuide(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_HOME_GUIDE_KEY, true);
     }
 
@@ -1170,7 +1171,7 @@ public class AppSettingsStore {
     }
 
     public static boolean isSendMailGuide() {
-        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         String keyName = GUIDE_SENDMAIL_KEY;
         // The key is built exactly as in clearSendMailGuide. It defaults to true until that method
         // stores false.
@@ -1202,7 +1203,7 @@ public class AppSettingsStore {
      * current version. It is also true again after any upgrade to a higher code.
      */
     public static boolean isNewFunctionVersion(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         int versionCode = settings.getInt(SHOW_NEW_FUNCTION_VERSION_KEY, 0);
         return GroupsHelper.getVersionCode(activity) > versionCode;
     }
@@ -1240,17 +1241,17 @@ public class AppSettingsStore {
     }
 
     public static boolean isProjectGuide(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_PROJECT_GUIDE_KEY, true);
     }
 
     public static String getConfigString(String key) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         return cookie.getString(key, "");
     }
 
     public static boolean isTaskSortGuide(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_TASK_SORT_GUIDE_KEY, true);
     }
 
@@ -1422,7 +1423,7 @@ public class AppSettingsStore {
     }
 
     public static void removeWidgetConfig(int appWidgetId) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(WIDGET_CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.remove(String.valueOf(appWidgetId));
         editor.commit();
@@ -1477,7 +1478,7 @@ public class AppSettingsStore {
     }
 
     public static void saveNotifyStamp() {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFY_STAMP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         // Stored under a key with the same name as its prefs file. clearNotifyStamp wipes that
         // entire file.
@@ -1529,7 +1530,7 @@ public class AppSettingsStore {
      * serialized through EmptyValueFilter.
      */
     public static void saveThirdAuthorizeUser(UserProfile user) {
-        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, 0);
+        SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NEW_THIRD_AUTHORIZE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         if (user == null) {
             editor.putString(NEW_THIRD_AUTHORIZE_KEY, "");
