@@ -310,7 +310,7 @@ public class ActivityLauncher {
         intent.setClass(baseActivity, PhotoSelectorActivity.class);
         // Feed posts take one image; every other caller may select up to 10.
         intent.putExtra("key_max", isFeed ? 1 : 10);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         baseActivity.startActivityForResult(intent, request);
     }
 

@@ -89,7 +89,7 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

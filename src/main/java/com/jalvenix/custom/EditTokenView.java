@@ -138,8 +138,7 @@ public class EditTokenView extends RelativeLayout {
 		addView(view);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editRoot
 				.getLayoutParams();
-		// -1 is MATCH_PARENT.
-		params.width = -1;
+		params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 		params.topMargin = defaultMargin;
 		params.leftMargin = defaultMargin;
 		params.rightMargin = defaultMargin;
@@ -361,7 +360,7 @@ public class EditTokenView extends RelativeLayout {
 		currentY = defaultMargin;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editRoot
 				.getLayoutParams();
-		params.width = -1;
+		params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 		params.topMargin = defaultMargin;
 		params.leftMargin = defaultMargin;
 		params.rightMargin = defaultMargin;

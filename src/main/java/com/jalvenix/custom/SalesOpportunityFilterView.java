@@ -1,5 +1,6 @@
 package com.jalvenix.custom;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -816,7 +817,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
      * exists, because they belong to the popup's views.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 68 && resultCode == -1) {
+        if (requestCode == 68 && resultCode == Activity.RESULT_OK) {
             String sourceName = data
                     .getStringExtra("INTENT_SOURCE_NAME_KEY");
             // An empty or missing source is ignored and keeps the previous choice.
@@ -838,7 +839,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
                     refreshOwnerText();
                 }
             }
-        } else if (requestCode == 67 && resultCode == -1) {
+        } else if (requestCode == 67 && resultCode == Activity.RESULT_OK) {
             String companyId = data
                     .getStringExtra("INTENT_CRM_COMPANY_ID_KEY");
             String companyName = data
@@ -854,7 +855,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
             if (popupWindow != null) {
                 companyText.setText(companyName);
             }
-        } else if (requestCode == 65 && resultCode == -1) {
+        } else if (requestCode == 65 && resultCode == Activity.RESULT_OK) {
             String countryName = data
                     .getStringExtra("INTENT_SELECT_COUNTRY_NAME_KEY");
             String cityName = data

@@ -1,5 +1,6 @@
 package com.jalvenix.base.adapter;
 
+import android.graphics.Paint;
 import android.view.View;
 
 import com.jalvenix.content.JobListContent;
@@ -22,7 +23,7 @@ class JobCheckClickListener implements View.OnClickListener {
         // change is visible first.
         this.holder.taskFinishIcon.setImageResource(R.drawable.ic_select);
         // strike through the title, then mark the job done after a short delay
-        this.holder.taskContent.getPaint().setFlags(this.holder.taskContent.getPaintFlags() | 16);
+        this.holder.taskContent.getPaint().setFlags(this.holder.taskContent.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         this.holder.taskContent.setTextColor(-8947849);
         this.holder.taskContent.postDelayed(new JobCheckRunnable(this), 200);
     }
