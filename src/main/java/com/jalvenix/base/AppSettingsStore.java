@@ -241,8 +241,8 @@ public class AppSettingsStore {
             // The key is the company id followed directly by the user id, with no separator.
             // markCustomTipShown must build it the same way.
             String tipKey = user.getCom_info().getId() + user.getId();
-            SharedPreferences localAppTabOrder = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, Context.MODE_PRIVATE);
-            String data = localAppTabOrder.getString(tipKey, "");
+            SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, Context.MODE_PRIVATE);
+            String data = cookie.getString(tipKey, "");
             return data.equals("1");
         }
         return false;

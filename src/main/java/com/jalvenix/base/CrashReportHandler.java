@@ -313,26 +313,26 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 	 * example "MemTotal:  3842036 kB" gives 3842036, in KB.
 	 */
 	public long getTotalMemory() {
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		String str2 = null;
-		BufferedReader localBufferedReader = null;
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+		String firstLine = null;
+		BufferedReader reader = null;
 		try {
-			localBufferedReader = new BufferedReader(new FileReader(str1), 8);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统内存大小
+			reader = new BufferedReader(new FileReader(memInfoPath), 8);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统内存大小
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally {
 			try {
-				if (localBufferedReader != null)
-					localBufferedReader.close();
+				if (reader != null)
+					reader.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return Integer.parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());
+		return Integer.parseInt(firstLine.substring(firstLine.indexOf(':') + 1, firstLine.indexOf('k')).trim());
 	}
 
 	/**

@@ -387,10 +387,10 @@ public class GroupLauncher
         private ArrayList<GroupUser> users;
         private String topic;
 
-        GroupMemberAddTask(GroupsBaseActivity paramChatActivity, String topic, ArrayList<GroupUser> users)
+        GroupMemberAddTask(GroupsBaseActivity activity, String topic, ArrayList<GroupUser> users)
         {
             this.users = users;
-            this.contxt = paramChatActivity;
+            this.contxt = activity;
             this.topic = topic;
         }
 

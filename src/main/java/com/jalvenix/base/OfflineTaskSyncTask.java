@@ -70,7 +70,7 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
         if (user == null)
             return;
 
-        JobDetailResultContent.JobDetailContent localContent = null;
+        JobDetailResultContent.JobDetailContent offlineJob = null;
         JobDetailResultContent.JobDetailContent completeInfo = new JobDetailResultContent.JobDetailContent();
         completeInfo.setId(id);
         completeInfo.setComplete_desc(desc);
@@ -89,13 +89,13 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
         } else {
             List<JobDetailResultContent.JobDetailContent> completedTasks = GroupDataService.getInstance().getCompletedJobs();
             if (id.startsWith("offline"))
-                localContent = (JobDetailResultContent.JobDetailContent) GroupDataService.getInstance().removeJobById(id);
+                offlineJob = (JobDetailResultContent.JobDetailContent) GroupDataService.getInstance().removeJobById(id);
             else
                 GroupDataService.getInstance().removeJobById(id);
 
-            if (localContent != null) {
-                localContent.setComplete_desc(desc);
-                completedTasks.add(localContent);
+            if (offlineJob != null) {
+                offlineJob.setComplete_desc(desc);
+                completedTasks.add(offlineJob);
             } else
                 completedTasks.add(completeInfo);
             GroupDataService.getInstance().saveJobDetails(completedTasks);

@@ -63,10 +63,10 @@ public class CompanyNameAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		if(filteredItems == null)
 			return null;
-		return filteredItems.get(arg0);
+		return filteredItems.get(position);
 	}
 	
 	@Override
