@@ -93,7 +93,7 @@ public class AppCustomTitleView extends View {
 		largePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		largePaint.setStrokeWidth(3);
 		largePaint.setTextSize(GroupsHelper.dpToPx(12));
-		String str = trimToFitLarge(text);
+		String firstLine = trimToFitLarge(text);
 		largePaint.setColor(backgroundColor);
 		canvas.drawRect(textRect, largePaint);
 		largePaint.setColor(0xff666666);
@@ -101,7 +101,7 @@ public class AppCustomTitleView extends View {
 		// Centers the text box vertically in the rect, using the font's top and bottom metrics.
 		int baseline = (textRect.bottom + textRect.top - fontMetrics.bottom - fontMetrics.top) / 2;
 		largePaint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(str, textRect.centerX(), baseline, largePaint);
+		canvas.drawText(firstLine, textRect.centerX(), baseline, largePaint);
 
 		Rect textRect2 = new Rect(0, GroupsHelper.dpToPx(15), this.getWidth(), this.getHeight());
 		smallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -110,14 +110,14 @@ public class AppCustomTitleView extends View {
 		// The second line is the text with the leading first-line part removed. text must be
 		// set before the first draw, or this call fails on null.
 		truncated = false;
-		String str2 = trimToFitSmall(text.substring(str.length()));
+		String secondLine = trimToFitSmall(text.substring(firstLine.length()));
 		smallPaint.setColor(backgroundColor);
 		canvas.drawRect(textRect2, smallPaint);
 		smallPaint.setColor(0xffaaaaaa);
 		Paint.FontMetricsInt fontMetrics2 = smallPaint.getFontMetricsInt();
 		int baseline2 = (textRect2.bottom + textRect2.top - fontMetrics2.bottom - fontMetrics2.top) / 2;
 		smallPaint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(str2, textRect2.centerX(), baseline2, smallPaint);
+		canvas.drawText(secondLine, textRect2.centerX(), baseline2, smallPaint);
 	}
 
 	public void setAppTitleViewackground(int backgroundColor) {

@@ -316,8 +316,8 @@ public class AppFolderView {
 		gridPager
 				.setOnPageChangeListener(new DraggableGridViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageSelected(int arg0) {
-						pointView.setCurrentPoint(arg0);
+					public void onPageSelected(int position) {
+						pointView.setCurrentPoint(position);
 					}
 
 					@Override

@@ -251,10 +251,10 @@ public class CheckinDialog extends Dialog implements
 				else
 				{
 					// keep whichever location is closer to a check-in address
-					int v1 = GroupsHelper.getNearestCheckinDistance("" + currentLocation.getLatitude(), "" + currentLocation.getLongitude());
-					int v2 = GroupsHelper.getNearestCheckinDistance("" + content.getLatitude(), "" + content.getLongitude());
+					int currentDistance = GroupsHelper.getNearestCheckinDistance("" + currentLocation.getLatitude(), "" + currentLocation.getLongitude());
+					int newDistance = GroupsHelper.getNearestCheckinDistance("" + content.getLatitude(), "" + content.getLongitude());
 					// On a tie the earlier fix is kept.
-					if(v2 < v1)
+					if(newDistance < currentDistance)
 					{
 						currentLocation = content;
 					}

@@ -246,20 +246,20 @@ public class ColorPickerView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		float f1 = event.getX();
-		float f2 = event.getY();
+		float touchX = event.getX();
+		float touchY = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE: {
 			this.touching = true;
-			clampTouch(f1, f2);
+			clampTouch(touchX, touchY);
 			invalidate();
 			return true;
 		}
 		// The listener must be set before the first lift. The full colour is reported first, then
 		// red, green and blue.
 		case MotionEvent.ACTION_UP: {
-			selectedHex = pickColor(f1, f2);
+			selectedHex = pickColor(touchX, touchY);
 			listener.onColorPicked(selectedHex);
 			
 			listener.onRedChanged(redHex);

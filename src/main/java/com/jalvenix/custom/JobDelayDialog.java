@@ -237,15 +237,15 @@ public class JobDelayDialog extends Dialog {
 				// Cyclic jobs first ask through CycleJobEditDialog, and the chosen button index is
 				// sent as a string. Non-cyclic jobs send an empty string.
 				if (job.getIs_cycle().equals("1")) {
-					final String s1 = startTime;
-					final String s2 = endTime;
-					final String s3 = noticeMinutes;
+					final String finalStartTime = startTime;
+					final String finalEndTime = endTime;
+					final String finalNoticeMinutes = noticeMinutes;
 					
 					TaskEditScopeDialog.create3(activity, false, false, new OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							new SubmitTask(activity, job.getId(), s1, s2, s3, null,
+							new SubmitTask(activity, job.getId(), finalStartTime, finalEndTime, finalNoticeMinutes, null,
 									which + "", new SubmitCallback() {
 
 										@Override

@@ -62,7 +62,7 @@ public class ScanImageDialog extends Dialog {
 
 	public class ImageDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfParams) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				download();
 			} catch (Exception e) {

@@ -6,7 +6,7 @@ package com.jalvenix.custom.DatePick;
 public abstract interface WheelAdapter {
   public abstract int getItemCount();
 
-  public abstract String getItem(int paramInt);
+  public abstract String getItem(int index);
 
   public abstract int getMaxIndex();
 }
