@@ -487,15 +487,13 @@ public class AppSettingsStore {
     private static void mergeAppLists(ArrayList<ApplicationConfigItem> appList1,
                                       ArrayList<ApplicationConfigItem> appList2) {
 
-        // finalList aliases appList1, so the caller's list is mutated in place and nothing is
-        // returned.
-        ArrayList<ApplicationConfigItem> finalList = appList1;
+        // The caller's list appList1 is mutated in place and nothing is returned.
         // Appends every app in appList2 that matchApp finds nowhere in appList1, searching inside
         // folders as well. The existing item is passed as the first argument, so its type decides
         // the matching rule.
         for (ApplicationConfigItem item : appList2) {
             boolean exist = false;
-            for (ApplicationConfigItem item2 : finalList) {
+            for (ApplicationConfigItem item2 : appList1) {
                 if(item2.isFolder()) {
                     for(ApplicationConfigItem childItem :item2.getFolder_apps()) {
                         ApplicationConfigItem result = matchApp(childItem, item);
@@ -530,7 +528,7 @@ public class AppSettingsStore {
                     String item_folder = getAppOrderConfig().getAppBelongFolder(displayName);
                     if (item_folder != null) {
                         boolean findFolder = false;
-                        for(ApplicationConfigItem f_item : finalList) {
+                        for(ApplicationConfigItem f_item : appList1) {
                             if(f_item.isFolder() && f_item.getName().equals(item_folder)) {
                                 f_item.getFolder_apps().add(item);
                                 findFolder = true;
@@ -544,13 +542,13 @@ public class AppSettingsStore {
                             configItem.setFolder_apps(new ArrayList<ApplicationConfigItem>());
                             configItem.getFolder_apps().add(item);
                             configItem.setFolder_id(GroupsHelper.randomAlnum(10));
-                            finalList.add(configItem);
+                            appList1.add(configItem);
                         }
                     }else{
-                        finalList.add(item);
+                        appList1.add(item);
                     }
                 } else {
-                    finalList.add(item);
+                    appList1.add(item);
                 }
             }
         }

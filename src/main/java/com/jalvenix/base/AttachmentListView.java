@@ -189,8 +189,7 @@ public class AttachmentListView implements UploadCallback {
                     fileId = item.getId();
                     filename = item.getTitle();
                 } else if (object instanceof String) {
-                    String newId = (String) object;
-                    url = newId;
+                    url = (String) object;
                     showType = "pic";
                     // Strings ending in "amr" are treated as voice recordings.
                     if (url.endsWith("amr")) {
@@ -228,12 +227,7 @@ public class AttachmentListView implements UploadCallback {
                     this.picLayout.addView(view, lp);
                 } else if (showType.equals("files")) {
                     /* 返回文件浏览view */
-                    final String url2 = url;
-                    final String title = filename;
-                    final String tag = fileId;
-                    final Object item = object;
-
-                    view = createFileView(url2, title, tag, item);
+                    view = createFileView(url, filename, fileId, object);
 
                     // File rows are 47dp tall and as wide as their content.
                     LayoutParams lp = new LinearLayout.LayoutParams(

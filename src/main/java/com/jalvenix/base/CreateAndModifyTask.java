@@ -333,8 +333,7 @@ public class CreateAndModifyTask
                             if (GroupsHelper.checkResponse(uploadResult3, null, false))
                             {
                                 // 重新填充
-                                FileContent file = item;
-                                file.url = uploadResult3.getData().getId();
+                                item.url = uploadResult3.getData().getId();
                                 uploadedFileList.add(item);
                             }
                         }
@@ -365,7 +364,6 @@ public class CreateAndModifyTask
                 {
                     String userId = currentUser.getId();
                     String token = currentUser.getToken();
-                    String taskId2 = taskId;
                     String groupId = CreateAndModifyTask.this.groupId;
                     String subId = CreateAndModifyTask.this.subId;
                     String fileUrl = joinFileUrls(uploadedList);
@@ -381,33 +379,27 @@ public class CreateAndModifyTask
                     String title = taskDesc;
                     String taskType2 = CreateAndModifyTask.this.taskType;
                     String visibility2 = CreateAndModifyTask.this.visibility;
-                    ArrayList<String> members2 = memberIds;
-                    String taskType3 = taskType2;
                     String remark = CreateAndModifyTask.this.remark;
                     String extra2 = CreateAndModifyTask.this.extra;
                     String jobDetailsJson = toJobDetailsJson();
                     String repeat = "";
-                    String repeat2 = repeat;
                     // In order: parent_id, content (the callers pass the task text as groupId), content_rich,
                     // resources, resource_lengths, file_ids, owner_type, from_group_id, customer_id, owner_ids,
                     // follower_ids, end_date, start_date, schedule_duration, level, project_id (the callers
                     // pass the project as taskType), visible, notice_set, cycle_type, cycle_end, subtasks, workplan_id.
                     // createTask has no field for the source message id (sourceId), so it is not sent.
-                    submitResult = GroupApi.createTask(userId, token, taskId2, groupId, subId, fileUrl, fileLength, fileUrl2, fromType2, fromId, "", targetUsers, ccUsers, endTime,
-                            startTime, scheduleDuration, title, taskType3, visibility2, members2, remark, extra2, jobDetailsJson, repeat2);
+                    submitResult = GroupApi.createTask(userId, token, taskId, groupId, subId, fileUrl, fileLength, fileUrl2, fromType2, fromId, "", targetUsers, ccUsers, endTime,
+                            startTime, scheduleDuration, title, taskType2, visibility2, memberIds, remark, extra2, jobDetailsJson, repeat);
                 }
                 else
                 // 修改内容信息
                 {
                     String userId = currentUser.getId();
                     String token = currentUser.getToken();
-                    String taskId3 = taskId;
-                    String groupId2 = groupId;
-                    String status2 = CreateAndModifyTask.this.status;
-                    String fileUrl3 = joinFileUrls(uploadedList);
-                    String fileLength3 = joinFileLengths(uploadedList);
+                    String fileUrl = joinFileUrls(uploadedList);
+                    String fileLength = joinFileLengths(uploadedList);
                     // 修改额定信息
-                    submitResult = GroupApi.changeTaskField(userId, token, taskId3, groupId2, status2, fileUrl3, fileLength3);
+                    submitResult = GroupApi.changeTaskField(userId, token, taskId, groupId, status, fileUrl, fileLength);
                     if (GroupsHelper.checkResponse(submitResult, null, false))
                     {
                         GroupApi.changeTaskContentRich(currentUser.getId(), currentUser.getToken(), taskId, subId, status);

@@ -427,12 +427,9 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		
 		UserProfile user = SessionManager.getCurrentUser();
 		GroupInfo group = GroupDataService.getInstance().getRootGroup(); //获得部门数据
-		GroupInfo group2c = group;
-		// Mobile CRM builds from the special "crm" group instead of the organisation root, and
-		// both locals point to it.
+		// Mobile CRM builds from the special "crm" group instead of the organisation root.
 		if(mode == MODE_MOBILE_CRM){
-			group2c = GroupDataService.getInstance().getSpecialGroup("crm");
-			group = group2c;
+			group = GroupDataService.getInstance().getSpecialGroup("crm");
 		}
 		// With no data or no session the tree stays empty, since the builder has already been
 		// cleared.
@@ -469,7 +466,7 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 				builder.addNode(null, "跨部门项目", false);
 			} else if (mode != MODE_DEPT_SCOPE && mode != MODE_CONTACT_CRM) {
 				if ((mode == MODE_ALL_GROUPS || mode == MODE_EXTRA)
-						&& (user.isOrganizationManager() || group2c.getUser(user.getId()) != null)) {
+						&& (user.isOrganizationManager() || group.getUser(user.getId()) != null)) {
 					if (mode == MODE_ALL_GROUPS) {
 						lastAllCompanyGroup = new GroupInfo();
 						lastAllCompanyGroup.setGroup_id("1");
@@ -496,20 +493,20 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 		// has a role in the root. For those four modes without a role, the else branch flattens
 		// the root's subgroups to the top level.
 		if (mode != MODE_CROSS_DEPT && mode != MODE_DEPT_SCOPE && mode != MODE_CONTACT_CRM && mode != MODE_PROJECT_LIST
-				|| group2c.getUserRole(user.getId()) != null) {
+				|| group.getUserRole(user.getId()) != null) {
 			if(mode == MODE_PRIVATE_SCOPE || mode == MODE_ROLE_PICK){
-				if(user.isOrganizationManager() || isSubGroupManager(group2c,user.getId())){
+				if(user.isOrganizationManager() || isSubGroupManager(group,user.getId())){
 					
 				}else{
-					addNodes(builder, group2c, null, mode, selectTitle, null);
+					addNodes(builder, group, null, mode, selectTitle, null);
 					isBuild=false;
 				}
 			}else if(mode == MODE_CLOCK_ADMIN){
-				builder.addNode(null, group2c, true);
-				addNodes(builder, group2c, group2c, mode, selectTitle, null);
+				builder.addNode(null, group, true);
+				addNodes(builder, group, group, mode, selectTitle, null);
 				isBuild=false;
 			}else if((mode == MODE_MOBILE_CRM) && !hasParentRole(group,user.getId(),true)){//仅当前mode 的角色筛选，不影响其它mode 外的范围设定
-				addNodes(builder, group2c, null, mode, selectTitle,null);
+				addNodes(builder, group, null, mode, selectTitle,null);
 				isBuild=false;
 			}else if(mode == MODE_EXTRA || mode == MODE_ALL_GROUPS){
 				if (!user.isOrganizationManager()) {
@@ -522,14 +519,14 @@ public class GroupSelectAdapter extends TreeViewAdapter<Object> {
 			// 按创建者所在部门筛选时，只有当前用户在该部门中才加入根部门
 			if(isBuild){
 				if(approverReference != null && approverReference.getLogic().equals("creator.groups.ids")){
-					if(group2c.getUser(user.getId())!=null){builder.addNode(null, group2c, true);}
+					if(group.getUser(user.getId())!=null){builder.addNode(null, group, true);}
 				}else{
-						builder.addNode(null, group2c, true);
+						builder.addNode(null, group, true);
 				}
-				addNodes(builder, group2c, group2c, mode, selectTitle,approverReference);	
+				addNodes(builder, group, group, mode, selectTitle,approverReference);	
 			}
 		}else{
-			addNodes(builder, group2c, null, mode, selectTitle,null);
+			addNodes(builder, group, null, mode, selectTitle,null);
 		}
 		
 		// 未禁用个人任务时追加“个人”项

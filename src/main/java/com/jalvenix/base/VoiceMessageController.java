@@ -633,8 +633,7 @@ public class VoiceMessageController
 		if (value < 0) value = 0;
 		if (value > 5) value = 5;
 		
-		int idValue = value;		
-		volumeImage.setImageResource(MIC_VOLUME_ICONS[idValue]);
+		volumeImage.setImageResource(MIC_VOLUME_ICONS[value]);
 	}
 
 	private void showCountdown(int what)
