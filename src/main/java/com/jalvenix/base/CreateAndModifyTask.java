@@ -300,7 +300,7 @@ public class CreateAndModifyTask
         {
             if (currentUser == null)
                 return null;
-            UploadFileContent uploadResult3;
+            UploadFileContent addFileResult;
             for (FileContent item : fileList)
             {
                 if (!GroupsHelper.isHttpUrl(item.getUrl2())) // 如果是本地文件
@@ -318,22 +318,22 @@ public class CreateAndModifyTask
                         if (item.getType().equals("pic") || item.getType().equals("files"))
                         {
                             if (fromType.equals(FROM_GROUP_ID))
-                                uploadResult3 = GroupApi.addFileToGroupOrP2P(currentUser.getId(), currentUser.getToken(), uploadResult.getData().getUrl(), uploadResult.getData().getWidth(),
+                                addFileResult = GroupApi.addFileToGroupOrP2P(currentUser.getId(), currentUser.getToken(), uploadResult.getData().getUrl(), uploadResult.getData().getWidth(),
                                         uploadResult.getData().getHeight(), uploadResult.getData().getSize(), false, "", true, item.getType(), item.getTitle());
                             else
-                                uploadResult3 = GroupApi.addFileToGroupOrP2P(currentUser.getId(), currentUser.getToken(), uploadResult.getData().getUrl(), uploadResult.getData().getWidth(),
+                                addFileResult = GroupApi.addFileToGroupOrP2P(currentUser.getId(), currentUser.getToken(), uploadResult.getData().getUrl(), uploadResult.getData().getWidth(),
                                         uploadResult.getData().getHeight(), uploadResult.getData().getSize(), false, fromId, true, item.getType(), item.getTitle());
                         }
                         else
                         {
-                            uploadResult3 = null;
+                            addFileResult = null;
                         }
                         if (item.getType().equals("files"))
                         {
-                            if (GroupsHelper.checkResponse(uploadResult3, null, false))
+                            if (GroupsHelper.checkResponse(addFileResult, null, false))
                             {
                                 // 重新填充
-                                item.url = uploadResult3.getData().getId();
+                                item.url = addFileResult.getData().getId();
                                 uploadedFileList.add(item);
                             }
                         }
