@@ -229,7 +229,7 @@ public class AppSettingsStore {
     }
 
     public static void putConfigString(String key, String value) {
-        // Mode 0 is the private mode. commit() writes synchronously before returning.
+        // commit() writes synchronously before returning.
         SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
         editor.putString(key, value);
