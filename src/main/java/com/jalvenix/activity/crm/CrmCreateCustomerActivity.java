@@ -1078,7 +1078,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		LinearLayout root = (LinearLayout) voiceFileItemView
 				.findViewById(R.id.root);
 
-		final LinearLayout addFileButton = (LinearLayout) voiceFileItemView
+		final LinearLayout voiceButton = (LinearLayout) voiceFileItemView
 				.findViewById(R.id.setting_add_file_btn);
 
 		final HorizontalScrollView picScrollView = (HorizontalScrollView) voiceFileItemView
@@ -1114,7 +1114,6 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		});
 
 		// 长按录音
-		final LinearLayout voiceButton = (LinearLayout) addFileButton;
 		voiceButton.setVisibility(View.VISIBLE);
 		voiceButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override

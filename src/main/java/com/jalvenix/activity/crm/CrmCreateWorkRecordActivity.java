@@ -478,7 +478,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		list.add("取消");
 		// The click handler matches the chosen item by its label text, so a label changed here
 		// must also change below. "取消" has no branch and only closes the dialog.
-		final CharSequence[] items = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+		final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
 		AlertDialog alert = DialogHelper.createTitledDialog(CrmCreateWorkRecordActivity.this, "")
 				.setItems(items, new DialogInterface.OnClickListener() 
 				{

@@ -438,7 +438,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 		items.add("手动输入客户");
 		items.add("新建公司");
 		items.add("取消");
-		final CharSequence[] finalItems = (CharSequence[]) items
+		final CharSequence[] finalItems = items
 				.toArray(new CharSequence[items.size()]);
 		DialogHelper.createTitledDialog(this, "").setItems(finalItems, new DialogInterface.OnClickListener() {
 
@@ -710,7 +710,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 		ArrayList<CharSequence> items = new ArrayList<CharSequence>();
 		items.add("将我负责客户导出到手机通讯录");
 		items.add("将全部客户导出到手机通讯录");
-		final CharSequence[] finalItems = (CharSequence[]) items
+		final CharSequence[] finalItems = items
 				.toArray(new CharSequence[items.size()]);
 		DialogHelper.createTitledDialog(this, "").setItems(finalItems, new DialogInterface.OnClickListener() {
 

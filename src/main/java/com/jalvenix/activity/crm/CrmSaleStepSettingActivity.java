@@ -287,7 +287,7 @@ public class CrmSaleStepSettingActivity extends GroupsBaseActivity {
 			
 			if (null == convertView) {
 				holder = new ViewHolder();
-				convertView = (View)getLayoutInflater().inflate(R.layout.listarray_crm_sale_step_setting, null);
+				convertView = getLayoutInflater().inflate(R.layout.listarray_crm_sale_step_setting, null);
 				holder.titleView = (TextView)convertView.findViewById(R.id.sale_step_title);
 				holder.deleteBtn = (ImageButton)convertView.findViewById(R.id.sale_step_delete_btn);
 				holder.percentView = (TextView)convertView.findViewById(R.id.sale_step_percent);

@@ -380,7 +380,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 				@Override
 				public void onPanelShowStateChanged(boolean show) {
 					if(show) {
-						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(((float) 0.95f)).scaleY(((float) 0.95f));
+						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 
@@ -392,7 +392,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity {
 						detailPanel = null;
 						updateFeedCount();
 					} else {
-						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(((float) 1f)).scaleY(((float) 1f));
+						ViewPropertyAnimator.animate(contentLayout).setDuration(((long) 300)).scaleX(1f).scaleY(1f);
 					}
 				}
 			});

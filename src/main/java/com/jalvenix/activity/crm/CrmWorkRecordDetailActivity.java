@@ -351,7 +351,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			public void onMapClick(LatLng arg0) {
 				// The raw strings are passed in the same order as above: index 1, then index 0.
 				// The listener reads record at tap time, not when it was set.
-				ActivityLauncher.openUserAMap(CrmWorkRecordDetailActivity.this, record.getUser_id(), (String) record.getLocation().get(1), (String) record.getLocation().get(0),null);
+				ActivityLauncher.openUserAMap(CrmWorkRecordDetailActivity.this, record.getUser_id(), record.getLocation().get(1), record.getLocation().get(0),null);
 			}
 		});
 		
@@ -667,8 +667,8 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
         	// passed as the latitude. The map is shown whenever loc_name is non-empty, which
         	// assumes the list has at least two entries. A value that cannot be parsed falls back
         	// to 0.0.
-        	showLocationOnMap(GroupsHelper.parseDoubleOr((String) record.getLocation().get(1),0.0), 
-        			GroupsHelper.parseDoubleOr((String) record.getLocation().get(0),0.0));        
+        	showLocationOnMap(GroupsHelper.parseDoubleOr(record.getLocation().get(1),0.0), 
+        			GroupsHelper.parseDoubleOr(record.getLocation().get(0),0.0));        
         	locationNameText.setText(record.getLoc_name());	
         }
     	timeText.setText(GroupsHelper.formatDateSmart(record.getCreated()));

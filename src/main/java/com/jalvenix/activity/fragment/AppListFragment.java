@@ -308,7 +308,7 @@ public class AppListFragment extends TabBaseFragment
 		searchHint = (TextView) view.findViewById(R.id.choose_organization_search_hint);
 		searcgView = (RelativeLayout) view.findViewById(R.id.search_view_layout);
 		searchLayout = (RelativeLayout) view.findViewById(R.id.search_layout);
-		divide = (View)view.findViewById(R.id.divide1);
+		divide = view.findViewById(R.id.divide1);
 		btnSearch = (RelativeLayout) view.findViewById(R.id.choose_related_search_btn);
 		
 		

@@ -1380,7 +1380,7 @@ public class ApplicationConfigFragment extends DataFragment {
         options.add("附件");
         options.add("取消");
 
-        CharSequence[] charSequences = (CharSequence[]) options.toArray(new CharSequence[options.size()]);
+        CharSequence[] charSequences = options.toArray(new CharSequence[options.size()]);
 
         AlertDialog dialog = DialogHelper.createTitledDialog(activity, "")
                 .setItems(charSequences, new DialogInterface.OnClickListener() {

@@ -146,7 +146,7 @@ public class ApplicationProcurementFragment extends DataFragment{
 			Bundle savedInstanceState) {
 
 		inflater = mInflater;
-		View view = (View) inflater.inflate(R.layout.page_detail_application_procurement, container, false);
+		View view = inflater.inflate(R.layout.page_detail_application_procurement, container, false);
 
 		// Sets totalView and itemContainer, which bindData writes to, so it must come first.
 		bindTotalView(view);

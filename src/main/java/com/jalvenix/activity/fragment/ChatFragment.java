@@ -3013,7 +3013,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				boolean first = true;
 				for(int j=0;j<info.getGroup_users().size();j++)
 				{
-					GroupUser user2 = (GroupUser) info.getGroup_users().get(j);
+					GroupUser user2 = info.getGroup_users().get(j);
 					
 					if(user2.getUser_id().equals(currentUser.getId()))
 						continue;
@@ -3718,7 +3718,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 					// Returned messages are stored in the reverse of the order the server sent
 					// them.
 					for (int i = size - 1; i >= 0; i--) {
-						temp.add((GroupChatContent) checkResult.getData().getMessages().get(i));
+						temp.add(checkResult.getData().getMessages().get(i));
 					}
 					GroupDataService.getInstance().putChatMessages(groupId, temp);
 					GroupDataService.getInstance().saveRecentChatMessages(groupId);

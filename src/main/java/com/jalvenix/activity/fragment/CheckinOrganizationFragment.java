@@ -784,7 +784,7 @@ public class CheckinOrganizationFragment extends TabBaseFragment {
 
 		private GroupUser getUser(int row)
 		{
-			return (GroupUser)displayUsers.get(row);
+			return displayUsers.get(row);
 		}
 
 		/***

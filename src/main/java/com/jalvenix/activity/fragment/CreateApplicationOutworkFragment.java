@@ -183,7 +183,7 @@ public class CreateApplicationOutworkFragment extends DataFragment{
             width = GroupsHelper.getScreenWidth(activity, 188);
         }
         else {
-            width = (int) GroupsHelper.dpToPx(94.0F);
+            width = GroupsHelper.dpToPx(94.0F);
         }
         llp.width = width;
         view.setLayoutParams(llp);

@@ -125,7 +125,7 @@ public class ExcelItemDetailFragment extends TouchFragment {
                     // If the returned table has no row at itemIndex, the previous approverItem
                     // stays, but the new content is still bound.
                     if(excelItem.getValue().getTable().size() > itemIndex) {
-                        approverItem = (ExcelAppModuleContent.ExcelAppApproverItem) excelItem.getValue().getTable().get(itemIndex);
+                        approverItem = excelItem.getValue().getTable().get(itemIndex);
                     }
                 }
 

@@ -281,7 +281,7 @@ public class JobAdapter extends KeyedMapAdapter {
 			
 			// Only reached for VIEW_TYPE_PIC, which getItemViewType returns only when the resource
 			// list is non-empty.
-			String pic = (String) item.getResource().get(0);
+			String pic = item.getResource().get(0);
 			
 			ImageLoader.getInstance().displayDisk(pic, holder.picIcon, DefaultBitmaps.getTransparent(), activity.imageCache);
 			
@@ -384,7 +384,7 @@ public class JobAdapter extends KeyedMapAdapter {
 			if (item.getResource() == null || item.getResource().isEmpty())
 				return VIEW_TYPE_TEXT;
 			
-			if (GroupsHelper.isAudioFile((String) item.getResource().get(0)))
+			if (GroupsHelper.isAudioFile(item.getResource().get(0)))
 				return VIEW_TYPE_VOICE;
 			
 			return VIEW_TYPE_PIC;

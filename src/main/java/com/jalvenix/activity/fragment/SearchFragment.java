@@ -340,8 +340,8 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 	 */
 	private int calcRowCount(int size){
 		if(size%COLUMN_COUNT==0){
-			return (int) (size/COLUMN_COUNT);
-		}else return (int) (size/COLUMN_COUNT)+1;
+			return size/COLUMN_COUNT;
+		}else return (size/COLUMN_COUNT)+1;
 	}
 	TextView headerText;
 	private void hideVoiceLayout(){

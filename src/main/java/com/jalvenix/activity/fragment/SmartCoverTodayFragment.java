@@ -563,7 +563,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
         @Override
         protected Void doInBackground(Void... params) {
-            recommendPicsResult = (RecommendPicsContent) GroupApi
+            recommendPicsResult = GroupApi
                     .getRecommendPics();
 
             return null;
@@ -596,7 +596,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
         @Override
         protected Object doInBackground(Object... params) {
-            workingCountResult = (WorkingCountContent) GroupApi
+            workingCountResult = GroupApi
                     .getTeamWorkingCount();
             return null;
         }
@@ -629,7 +629,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
         @Override
         protected Object doInBackground(Object... params) {
-            checkinResult = (CheckinListContent) GroupApi.fetchTodayDutyInfo(checkinDate);
+            checkinResult = GroupApi.fetchTodayDutyInfo(checkinDate);
             return null;
         }
 

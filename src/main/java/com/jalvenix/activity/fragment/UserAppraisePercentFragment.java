@@ -121,8 +121,8 @@ public class UserAppraisePercentFragment extends TabBaseFragment {
 			float stepCount = Math.abs(targetPoint.y - currentPoint.y) / (float)100;
 			if(stepCount < 0.5f)
 				stepCount = 0.5f;
-			step.x = (targetPoint.x - currentPoint.x) / (float)stepCount;
-			step.y = (targetPoint.y - currentPoint.y) / (float)stepCount;
+			step.x = (targetPoint.x - currentPoint.x) / stepCount;
+			step.y = (targetPoint.y - currentPoint.y) / stepCount;
 			
 			step.x *= 0.033f;
 			step.y *= 0.033f;
@@ -436,7 +436,7 @@ public class UserAppraisePercentFragment extends TabBaseFragment {
 			Bundle savedInstanceState) {
 
 		inflater = mInflater;
-		View view = (View) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.page_group_user_appraise_percent, container, false);
 		initViews(view);
 		if (renderer == null){

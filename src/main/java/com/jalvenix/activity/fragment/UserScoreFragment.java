@@ -394,7 +394,7 @@ public class UserScoreFragment extends DataFragment {
         justStarted = true;
         if (points.size() != 0) {
             targetPoint = points.get(0);
-            float turn = (float) (Math.abs(targetPoint.y - currentPoint.y) / 100.f);
+            float turn = Math.abs(targetPoint.y - currentPoint.y) / 100.f;
             if (turn < 0.5f)
                 turn = 0.5f;
             step.x = (targetPoint.x - currentPoint.x) / turn

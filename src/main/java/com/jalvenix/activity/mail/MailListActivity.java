@@ -358,7 +358,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         }
 
         if (singleAccount && localSearch.getFolderNames().size() == 1) {
-            folderName = (String) localSearch.getFolderNames().get(0);
+            folderName = localSearch.getFolderNames().get(0);
         }
         refreshOnStart =
                 getIntent().getBooleanExtra("INTENT_MAIL_REFRESH_KEY", false);

@@ -636,7 +636,7 @@ public class MessageDetailFragment extends TabBaseFragment implements MessageCry
 			MessageViewInfo messageViewInfo = getDetailActivity().getMessageFolder(
 					messageReference.getUid());
 			if (messageViewInfo != null) {
-				message = (LocalMessage) messageViewInfo.message;
+				message = messageViewInfo.message;
 				showMessage(messageViewInfo, needsInitialLoad);
 			} else {
 				displayMessage(messageReference);

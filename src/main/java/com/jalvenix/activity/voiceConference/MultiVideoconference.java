@@ -1163,7 +1163,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                         resetSeats();
                         Iterator<ECVideoMeetingMember> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            MultiVideoMember member = new MultiVideoMember((ECVideoMeetingMember) iterator.next());
+                            MultiVideoMember member = new MultiVideoMember(iterator.next());
                             members.add(member);
                         }
                         assignSeats(members);
@@ -1175,7 +1175,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
 
     public Integer removeSeat(String account) {
         synchronized (this.memberSeats) {
-            return (Integer) this.memberSeats.remove(account);
+            return this.memberSeats.remove(account);
         }
     }
 

@@ -290,7 +290,7 @@ public class VideoActivity extends GroupsBaseActivity {
 		avatarView = (CircleAvatar)findViewById(R.id.video_avatar);
 		avatarLayout = (LinearLayout)findViewById(R.id.avater_layout);
 		callTimer = (Chronometer)findViewById(R.id.chronometer);
-		bottomPaddingView = (View)findViewById(R.id.padding_bottom_view);
+		bottomPaddingView = findViewById(R.id.padding_bottom_view);
 		cameraSwitchButton = (ImageView)findViewById(R.id.camera_switch);
 		cameraSwitchButton.setOnClickListener(new View.OnClickListener() {
 			
