@@ -301,7 +301,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 			
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				if(state == -3)
+				if(state == KeyboardLayout.STATE_OPEN)
 				{
 					inputPanel.setKeyboardShowing(true);
 					rootLayout.postDelayed(new Runnable() {
@@ -312,7 +312,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 						}
 					},150);
 					faceSwitchButton.setImageResource(R.drawable.chat_tmoji_btn);
-				}else if(state == -2)
+				}else if(state == KeyboardLayout.STATE_CLOSED)
 				{
 					inputPanel.setKeyboardShowing(false);
 					inputPanel.toggleInput(true);
@@ -2194,12 +2194,12 @@ public class ChatFragment extends Fragment implements UploadCallback {
 		}
 
 		/**
-		 * Must equal TYPE_COUNT and be larger than every TYPE_ constant. ListView recycles convert
+		 * TYPE_COUNT must be larger than every other TYPE_ constant. ListView recycles convert
 		 * views per type index and rejects a type at or above this count.
 		 */
 		@Override
 		public int getViewTypeCount() {
-			return 13;
+			return TYPE_COUNT;
 		}
 
 		/**

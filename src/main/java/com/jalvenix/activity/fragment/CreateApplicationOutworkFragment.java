@@ -154,7 +154,7 @@ public class CreateApplicationOutworkFragment extends DataFragment{
                 switch(state)
                 {
                     // Only this keyboard state triggers the refresh. Every other state is ignored.
-                    case -2:
+                    case KeyboardLayout.STATE_CLOSED:
                         attachmentScrollView.postDelayed(scrollRun, 100);
                         break;
                 }
@@ -454,9 +454,8 @@ public class CreateApplicationOutworkFragment extends DataFragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of -1 is Activity.RESULT_OK, so cancelled or failed results are ignored in
-        // every branch.
-        if (requestCode == 8 && resultCode == -1) {
+        // Cancelled or failed results are ignored in every branch.
+        if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
             // The captured photo is copied to a temporary upload path first. A null or empty
             // result adds nothing.
             String saveFilePath = GroupsHelper.saveTempUpload(cameraFilePath);
@@ -466,13 +465,13 @@ public class CreateApplicationOutworkFragment extends DataFragment{
                 addFiles(filePaths);
             }
         }
-        else if(requestCode == 11 && resultCode == -1) {
+        else if(requestCode == 11 && resultCode == Activity.RESULT_OK) {
 
             Bundle bundle = data.getExtras();
             List<String> filePaths = (List<String>) bundle.getSerializable("key_photos");
             addFiles(filePaths);
         }
-        else if(requestCode == 31 && resultCode == -1) {
+        else if(requestCode == 31 && resultCode == Activity.RESULT_OK) {
 
             String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
             String fileName = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");

@@ -169,7 +169,7 @@ public class CreateApplicationWorkFragment extends DataFragment {
 
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				if (state == -2) {
+				if (state == KeyboardLayout.STATE_CLOSED) {
 					attachmentScroll.postDelayed(resetDays, 100);
 				}
 

@@ -254,8 +254,7 @@ public class CreateLeaveApplicationFragment extends DataFragment {
 
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				// -2: keyboard hidden
-				if (state == -2) {
+				if (state == KeyboardLayout.STATE_CLOSED) {
 					// The refresh is posted 100 ms later rather than run inside the keyboard
 					// callback.
 					scrollView.postDelayed(refresh, 100);

@@ -158,7 +158,7 @@ public class CreateProcurementFragment extends DataFragment {
 		activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				if (state == -2)
+				if (state == KeyboardLayout.STATE_CLOSED)
 					announcementScroll.postDelayed(r, 100);
 			}
 		});

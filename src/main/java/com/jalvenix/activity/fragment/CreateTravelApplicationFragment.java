@@ -243,7 +243,7 @@ public class CreateTravelApplicationFragment extends DataFragment {
 		activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				if(state == -2) {
+				if(state == KeyboardLayout.STATE_CLOSED) {
 					attachmentScrollView.postDelayed(refreshRunnable, 100);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -564,7 +565,7 @@ public class GroupMemberManageFragment extends TabBaseFragment {
             holder.removeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showOperateDialog(0, user);
+                    showOperateDialog(ACTION_DELETE, user);
                 }
             });
             holder.setAdminIcon.setOnClickListener(new View.OnClickListener() {
@@ -573,9 +574,9 @@ public class GroupMemberManageFragment extends TabBaseFragment {
                     // Role 0 asks to make the user an admin, and any other role asks to remove
                     // admin rights.
                     if (user.getUser_role() == 0) {
-                        showOperateDialog(2, user);
+                        showOperateDialog(ACTION_SET_ADMIN, user);
                     } else {
-                        showOperateDialog(1, user);
+                        showOperateDialog(ACTION_REMOVE_ADMIN, user);
                     }
                 }
             });
@@ -589,9 +590,9 @@ public class GroupMemberManageFragment extends TabBaseFragment {
                 GroupInfoContent.GroupUser user = (GroupInfoContent.GroupUser) item;
                 if (selectMode) {
                     Intent resultIntent = new Intent();
-                    // The cast requires GroupUser to be Parcelable. -1 is Activity.RESULT_OK.
+                    // The cast requires GroupUser to be Parcelable.
                     resultIntent.putExtra("INTENT_USER_INFO_KEY", (Parcelable) user);
-                    activity.setResult(-1, resultIntent);
+                    activity.setResult(Activity.RESULT_OK, resultIntent);
                     IKanApplication.finishActivityDelayed(activity);
                 } else {
                     ActivityLauncher.openUserInfo(activity, user);
@@ -669,11 +670,11 @@ public class GroupMemberManageFragment extends TabBaseFragment {
      */
     public void showOperateDialog(final int action, final GroupInfoContent.GroupUser user) {
         String message = "";
-        if (action == 0) {
+        if (action == ACTION_DELETE) {
             message = "确定删除成员" + user.getNickname() + "?";
-        } else if (action == 1) {
+        } else if (action == ACTION_REMOVE_ADMIN) {
             message = "确定移除" + user.getNickname() + "的管理员身份?";
-        } else if (action == 2) {
+        } else if (action == ACTION_SET_ADMIN) {
             message = "确定提升" + user.getNickname() + "为管理员?";
         }
         // The cancel button has an empty listener, so it only closes the dialog.
@@ -718,11 +719,11 @@ public class GroupMemberManageFragment extends TabBaseFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // For an action other than 0, 1 or 2, result stays null.
-            if (action == 0) {
+            if (action == ACTION_DELETE) {
                 result = GroupApi.delGroupMember(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
-            } else if (action == 1) {
+            } else if (action == ACTION_REMOVE_ADMIN) {
                 result = GroupApi.cancelGroupManagers(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
-            } else if (action == 2) {
+            } else if (action == ACTION_SET_ADMIN) {
                 result = GroupApi.addGroupManagers(activity.currentUser.getId(), activity.currentUser.getToken(), groupId, targetUser.getUser_id());
             }
             return null;
@@ -735,17 +736,17 @@ public class GroupMemberManageFragment extends TabBaseFragment {
             // Local state changes only when the response passes checkResponse. On failure the list
             // is left as it was.
             if (GroupsHelper.checkResponse(result, activity, false)) {
-                if (action == 0) {
+                if (action == ACTION_DELETE) {
                     // Removal is applied to groupInfo's list, to the department in
                     // GroupDataService, and to the adapter's sections.
                     groupInfo.getGroup_users().remove(targetUser);
                     GroupDataService.getInstance().removeUserFromDepartment(targetUser.getUser_id(), groupInfo.getGroup_id());
                     adapter.removeUser(targetUser);
-                } else if (action == 1) {
+                } else if (action == ACTION_REMOVE_ADMIN) {
                     // Roles are set locally to match the server change, so the next bind shows the
                     // new icon.
                     targetUser.setUser_role(0);
-                } else if (action == 2) {
+                } else if (action == ACTION_SET_ADMIN) {
                     targetUser.setUser_role(2);
                 }
                 adapter.notifyDataSetChanged();

@@ -239,14 +239,13 @@ public class GroupScoreFragment extends TabBaseFragment
 		this.chartView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-				// 0 is ACTION_DOWN, 1 ACTION_UP, 3 ACTION_CANCEL. While a finger is down the pager
-				// must not take the swipe, so X panning reaches the chart. Returning false still
-				// lets the chart handle the event. Requires the host to be a
-				// GroupAppraiseActivity.
-				if (paramMotionEvent.getAction() == 0) {
+				// While a finger is down the pager must not take the swipe, so X panning reaches the
+				// chart. Returning false still lets the chart handle the event. Requires the host to
+				// be a GroupAppraiseActivity.
+				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 					((GroupAppraiseActivity) activity).getAppraisePager()
 							.requestDisallowInterceptTouchEvent(true);
-				} else if (paramMotionEvent.getAction() == 3 || paramMotionEvent.getAction() == 1) {
+				} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL || paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
 					((GroupAppraiseActivity) activity).getAppraisePager()
 							.requestDisallowInterceptTouchEvent(false);
 				}

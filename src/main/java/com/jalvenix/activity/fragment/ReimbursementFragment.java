@@ -184,7 +184,7 @@ public class ReimbursementFragment extends DataFragment {
 
 			@Override
 			public void onKeyboardStateChanged(int status) {
-				if (status == -2) {
+				if (status == KeyboardLayout.STATE_CLOSED) {
 					// 键盘收起后延迟刷新各输入项
 					attachmentScrollView.postDelayed(refreshTask, 100);
 				}

@@ -386,8 +386,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 	}
 	@Override
 	public void onKeyboardStateChanged(final int state) {
-		// -3 is reported when the keyboard opens
-		if (state==-3){
+		if (state==KeyboardLayout.STATE_OPEN){
 			keyboardVisible=true;
 			showHistory(true);
 		}

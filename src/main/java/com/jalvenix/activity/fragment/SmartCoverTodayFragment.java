@@ -1,5 +1,6 @@
 package com.jalvenix.activity.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -192,10 +193,10 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
             jobTreeView.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is Activity.RESULT_OK. This branch needs checkinDialog set by CheckinStatusTask.
+            // This branch needs checkinDialog set by CheckinStatusTask.
             // fillCheckinItem replaces the checkinItem stored by onPhotoRequested.
             if (requestCode == 8
-                    && resultCode == -1) {
+                    && resultCode == Activity.RESULT_OK) {
                 String saveLocalUrl = GroupsHelper.saveTempUpload(checkinCode);
                 // A null or empty path from saveTempUpload means nothing was saved, so the dialog
                 // stays open and no screen is launched.
@@ -205,7 +206,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
                     ActivityLauncher.openCheckInWithPhoto(activity,
                             saveLocalUrl, null, checkinItem);
                 }
-            } else if( requestCode == 77 && resultCode == -1 ){
+            } else if( requestCode == 77 && resultCode == Activity.RESULT_OK ){
                 CheckinListContent.CheckinItemContent item = (CheckinListContent.CheckinItemContent)data.getSerializableExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY");
                 // The reference is cleared so the earlier dialog is not dismissed by a later photo
                 // result. The new dialog here is never stored in a field.
