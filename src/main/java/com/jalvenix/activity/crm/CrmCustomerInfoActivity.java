@@ -424,7 +424,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity {
 		ll.setBackgroundColor(0xFFFFFFFF);
 		ll.setTag(item);
 		// -1 is MATCH_PARENT width, with a fixed height of 20dp.
-		ll_config_root.addView(ll, new LinearLayout.LayoutParams(-1,GroupsHelper.dpToPx(20.0f)));
+		ll_config_root.addView(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,GroupsHelper.dpToPx(20.0f)));
 	}
 	private void addFileField(final ShenpiCustomItemContent content){
 		View view = this.getLayoutInflater().inflate(R.layout.listarray_config_application_file_item, null);

@@ -102,9 +102,9 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		if (detailPanel != null) {
 			detailPanel.handleActivityResult(requestCode, resultCode, data);
 		} else {
-			// Request 73 with result -1 (RESULT_OK) returns the edited target. The returned object
+			// Request 73 with RESULT_OK returns the edited target. The returned object
 			// has no comments of its own, so the loaded comments are carried over.
-			if (requestCode == 73 && resultCode == -1) {
+			if (requestCode == 73 && resultCode == RESULT_OK) {
 				SaleTargetContent content = (SaleTargetContent) data.getSerializableExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY");
 				if(content!=null && content.getId().equals(targetId)){
 					content.setComments(targetContent.getComments());

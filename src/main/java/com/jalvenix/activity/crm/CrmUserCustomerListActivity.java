@@ -328,7 +328,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 						customers.add(customer);
 					}
 				}
-				else if(operateType == CUSTOMER_OPERATE_TYPE_1 || operateType == 4 || operateType == CUSTOMER_OPERATE_TYPE_6)
+				else if(operateType == CUSTOMER_OPERATE_TYPE_1 || operateType == CUSTOMER_OPERATE_TYPE_4 || operateType == CUSTOMER_OPERATE_TYPE_6)
 				{
 					if(customer.isCustomerManager(currentUser.getId()))
 					{
@@ -392,7 +392,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 		customerTable.setSelection(0);
 		/**--客户选择客户时搜索全部客户--**/
 		allCustomers.clear();
-		if(operateType == 4)
+		if(operateType == CUSTOMER_OPERATE_TYPE_4)
 		{
 			if(GroupDataService.getInstance().getCustomers() != null)
 			{
@@ -765,7 +765,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
 		/**--另一用户的Id参数---**/
 		anotherUserId = getIntent().getStringExtra("INTENT_ANOTHER_USER_ID_KEY");
 		/**--操作类型--**/
-		operateType = getIntent().getIntExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", 0);
+		operateType = getIntent().getIntExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", CUSTOMER_OPERATE_TYPE_0);
 		/**--获取之前已选择的客户列表---**/
 		chosenCustomers = (ArrayList<CustomerListContent.CustomerItemContent>)getIntent().getSerializableExtra("INTENT_CUSTOMER_HASCHOCIE_TYPE_KEY ");
 		// operateType must be read before initViews, since it sets button visibility. initViews

@@ -453,7 +453,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			recordListView.startRefresh();
 			
 		}
-		else if(requestCode==36 && resultCode==-1) //部门筛选
+		else if(requestCode==36 && resultCode==RESULT_OK) //部门筛选
 		{
 			ArrayList<GroupInfo> groups = 
 					(ArrayList<GroupInfo>) data.getSerializableExtra("INTENT_GROUP_LIST_KEY");

@@ -129,7 +129,7 @@ public class MailListActivity extends GroupsBaseActivity implements
                     super.synchronizeMailboxFailed(account, folder, message);
 
                     if (refreshing || refreshPending) {
-                        handler.sendEmptyMessage(-1);
+                        handler.sendEmptyMessage(MSG_SYNC_FAILED);
                     }
                     System.out.println("synchronizeMailboxFailed ");
                 }
@@ -141,7 +141,7 @@ public class MailListActivity extends GroupsBaseActivity implements
                     // rows.
                     totalMessageCount = totalMessagesInMailbox;
                     if (refreshing || refreshPending) {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(MSG_SYNC_FINISHED);
                     }
                     System.out.println("synchronizeMailboxFinished totalMessagesInMailbox" + totalMessagesInMailbox);
                 }
@@ -187,7 +187,7 @@ public class MailListActivity extends GroupsBaseActivity implements
             updateLoadMoreState();
             // On failure both flags are reset so the next pull or load-more click is accepted
             // again.
-            if (msg.what == -1) {
+            if (msg.what == MSG_SYNC_FAILED) {
                 mailListView.completeRefresh();
                 refreshing = false;
                 refreshPending = false;

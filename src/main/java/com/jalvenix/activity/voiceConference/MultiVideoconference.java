@@ -824,7 +824,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         this.videoLayout.setVisibility(View.GONE);
         // From API 19 the status bar is translucent, so only the visible layout fits system
         // windows and clips to padding.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.videoLayout.setFitsSystemWindows(false);
             this.videoLayout.setClipToPadding(false);
             this.callingLayout.setFitsSystemWindows(true);
@@ -855,7 +855,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
     private void showVideoLayout() {
         callingLayout.setVisibility(View.GONE);
         videoLayout.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             videoLayout.setFitsSystemWindows(true);
             videoLayout.setClipToPadding(true);
             callingLayout.setFitsSystemWindows(false);
@@ -1278,9 +1278,9 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
     }
 
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is the back key. It is always consumed; it leaves the meeting only once
+        // The back key is always consumed; it leaves the meeting only once
         // joined, and before that it is ignored.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+        if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)) {
             if (this.meetingJoined) {
                 leaveMeeting();
             }
