@@ -423,30 +423,30 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
             // row never keeps another item's data or target. A null item matches neither branch.
             final Object item = getItem(position);
             if (item instanceof GroupInfo) {
-                final GroupInfo X = (GroupInfo)item;
+                final GroupInfo group = (GroupInfo)item;
 
-                holder.nameText.setText(X.getGroup_name());
+                holder.nameText.setText(group.getGroup_name());
                 // The listener captures this row's group, which is why it is final and rebound on
                 // each call.
                 holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                    ActivityLauncher.openGroupSettingsByType(CrmOrganizationActivity.this, X.getGroup_id());
+                    ActivityLauncher.openGroupSettingsByType(CrmOrganizationActivity.this, group.getGroup_id());
                     }
                 });
 
                 // The default image depends on row type: a group head for groups and the null
                 // avatar for users.
-                ImageLoader.getInstance().displayDisk(X.getGroup_pic(), holder.avatar, DefaultBitmaps.getGroupDefaultHead(), imageCache);
+                ImageLoader.getInstance().displayDisk(group.getGroup_pic(), holder.avatar, DefaultBitmaps.getGroupDefaultHead(), imageCache);
             } else if (item instanceof GroupUser) {
-                final GroupUser X = (GroupUser)item;
+                final GroupUser user = (GroupUser)item;
 
-                holder.nameText.setText(X.getNickname());
-                ImageLoader.getInstance().displayDisk(X.getAvatar(),holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
+                holder.nameText.setText(user.getNickname());
+                ImageLoader.getInstance().displayDisk(user.getAvatar(),holder.avatar, DefaultBitmaps.getAvatarNull(), imageCache);
                 holder.rootLayout.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openUserInfo(CrmOrganizationActivity.this, X);
+                        ActivityLauncher.openUserInfo(CrmOrganizationActivity.this, user);
                     }
                 });
             }

@@ -95,7 +95,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	/**
 	 * Drawable ids for the face pictures on the second face page, six per row.
 	 */
-	private static final Integer[] v1 = {
+	private static final Integer[] FACE_DRAWABLE_IDS = {
 			R.drawable.face_reliable,
 			R.drawable.face_ok,
 			R.drawable.face_thumb_up,
@@ -2416,12 +2416,12 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		// Turns each face drawable id into an entry for the second face page. The order of v1 is
-		// the order on that page.
+		// Turns each face drawable id into an entry for the second face page. The order of
+		// FACE_DRAWABLE_IDS is the order on that page.
 		faceIconList.clear();
-		for (Integer r : v1) {
+		for (Integer drawableId : FACE_DRAWABLE_IDS) {
 			ChatEmojiContent emoji = new ChatEmojiContent();
-			emoji.setId(r);
+			emoji.setId(drawableId);
 			faceIconList.add(emoji);
 		}
 		// The adapter and voice controller are created once and reused if the view is created

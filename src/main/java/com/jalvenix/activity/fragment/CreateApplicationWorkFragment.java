@@ -202,9 +202,9 @@ public class CreateApplicationWorkFragment extends DataFragment {
 
 		// Opens on the stored start or end time, or on the current time when none has been picked
 		// yet.
-		GregorianCalendar _date = startDate;
+		GregorianCalendar initialDate = startDate;
 		if (!isStart) {
-			_date = endDate;
+			initialDate = endDate;
 		}
 
 		int year = 0;
@@ -213,7 +213,7 @@ public class CreateApplicationWorkFragment extends DataFragment {
 		int hour = 0;
 		int minute = 0;
 
-		if (_date == null) {
+		if (initialDate == null) {
 			GregorianCalendar date = new GregorianCalendar();
 			year = date.get(GregorianCalendar.YEAR);
 			// Calendar months are 0-based. They are shifted to 1-based here and back to 0-based
@@ -223,11 +223,11 @@ public class CreateApplicationWorkFragment extends DataFragment {
 			hour = date.get(GregorianCalendar.HOUR_OF_DAY);
 			minute = date.get(GregorianCalendar.MINUTE);
 		} else {
-			year = _date.get(GregorianCalendar.YEAR);
-			month = _date.get(GregorianCalendar.MONTH) + 1;
-			day = _date.get(GregorianCalendar.DAY_OF_MONTH);
-			hour = _date.get(GregorianCalendar.HOUR_OF_DAY);
-			minute = _date.get(GregorianCalendar.MINUTE);
+			year = initialDate.get(GregorianCalendar.YEAR);
+			month = initialDate.get(GregorianCalendar.MONTH) + 1;
+			day = initialDate.get(GregorianCalendar.DAY_OF_MONTH);
+			hour = initialDate.get(GregorianCalendar.HOUR_OF_DAY);
+			minute = initialDate.get(GregorianCalendar.MINUTE);
 		}
 
 		final DateTimePicker picker = new DateTimePicker(activity);
@@ -436,11 +436,11 @@ public class CreateApplicationWorkFragment extends DataFragment {
 				.setItems(charSequences, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 
-						paramDialogInterface.dismiss();
-						CharSequence text = charSequences[paramInt];
+						dialog.dismiss();
+						CharSequence text = charSequences[which];
 
 						// The choice is matched by label text, so these strings must equal the
 						// ones added above. "取消" matches nothing and only dismisses.

@@ -93,7 +93,7 @@ public class FacePageFragment extends TabBaseFragment {
 		}
 
 		@Override
-		public View getView(int index, View view, ViewGroup paramViewGroup) {
+		public View getView(int index, View view, ViewGroup parent) {
 			ViewHolder holder;
 			// Layout params are set only when a cell is first inflated. Recycled views keep them
 			// through the ViewHolder tag.

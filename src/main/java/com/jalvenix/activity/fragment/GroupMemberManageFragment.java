@@ -213,11 +213,11 @@ public class GroupMemberManageFragment extends TabBaseFragment {
         nameSearchEdit = (EditText) rootView.findViewById(R.id.group_name_edit);
         nameSearchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The text is only stored here. Filtering waits for afterTextChanged, so it runs
                 // once per edit.
                 searchKeyword = charSequence;

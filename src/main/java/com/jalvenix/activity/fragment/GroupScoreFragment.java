@@ -127,16 +127,16 @@ public class GroupScoreFragment extends TabBaseFragment
 	private void initSeries() {
 		// Must run after chartView exists, since it redraws it.
 		String seriesTitle = "Series " + (dataset.getSeriesCount() + 1);
-		XYSeries localXYSeries = new XYSeries(seriesTitle);
-		dataset.addSeries(localXYSeries);
-		this.series = localXYSeries;
-		XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
-		renderer.addSeriesRenderer(localXYSeriesRenderer);
-		localXYSeriesRenderer.setPointStyle(PointStyle.CIRCLE);
-		localXYSeriesRenderer.setFillPoints(false);
-		localXYSeriesRenderer.setPointStrokeWidth(3.0F);
-		localXYSeriesRenderer.setColor(0xff35b5e6);
-		localXYSeriesRenderer.setLineWidth(3.0F);
+		XYSeries newSeries = new XYSeries(seriesTitle);
+		dataset.addSeries(newSeries);
+		this.series = newSeries;
+		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+		renderer.addSeriesRenderer(seriesRenderer);
+		seriesRenderer.setPointStyle(PointStyle.CIRCLE);
+		seriesRenderer.setFillPoints(false);
+		seriesRenderer.setPointStrokeWidth(3.0F);
+		seriesRenderer.setColor(0xff35b5e6);
+		seriesRenderer.setLineWidth(3.0F);
 		chartView.f();
 	}
 
@@ -238,14 +238,14 @@ public class GroupScoreFragment extends TabBaseFragment
 		chartRoot.addView(this.chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		this.chartView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View view, MotionEvent event) {
 				// While a finger is down the pager must not take the swipe, so X panning reaches the
 				// chart. Returning false still lets the chart handle the event. Requires the host to
 				// be a GroupAppraiseActivity.
-				if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((GroupAppraiseActivity) activity).getAppraisePager()
 							.requestDisallowInterceptTouchEvent(true);
-				} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL || paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 					((GroupAppraiseActivity) activity).getAppraisePager()
 							.requestDisallowInterceptTouchEvent(false);
 				}
@@ -304,27 +304,27 @@ public class GroupScoreFragment extends TabBaseFragment
 		this.chartView.f();
 	}
 
-	private void setBarHeight(RelativeLayout paramRelativeLayout, float paramFloat) {
+	private void setBarHeight(RelativeLayout bar, float fraction) {
 		// Fraction of 140 dp, e.g. perfect 80–100 gives 0.2 × 140 dp = 28 dp. The parent must be a
 		// LinearLayout for the cast.
-		int i = (int) (paramFloat * GroupsHelper.dpToPx(140.0f));
-		LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) paramRelativeLayout
+		int barHeight = (int) (fraction * GroupsHelper.dpToPx(140.0f));
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bar
 				.getLayoutParams();
-		localLayoutParams.height = i;
-		paramRelativeLayout.setLayoutParams(localLayoutParams);
+		layoutParams.height = barHeight;
+		bar.setLayoutParams(layoutParams);
 	}
 
-	private void updateBarHeights(ArrayList<String> paramArrayList) {
+	private void updateBarHeights(ArrayList<String> scores) {
 		if (this.level == null) {
 			return;
 		}
 		// Range width over 100, the full Y scale.
-		float f1 = (GroupsHelper.parseIntOr(this.level.getPerfect_max(), 0) - GroupsHelper
+		float perfectFraction = (GroupsHelper.parseIntOr(this.level.getPerfect_max(), 0) - GroupsHelper
 				.parseIntOr(this.level.getPerfect_min(), 0)) * 0.01F;
-		float f2 = (GroupsHelper.parseIntOr(this.level.getGood_max(), 0) - GroupsHelper
+		float goodFraction = (GroupsHelper.parseIntOr(this.level.getGood_max(), 0) - GroupsHelper
 				.parseIntOr(this.level.getGood_min(), 0)) * 0.01F;
-		setBarHeight(this.perfectBg, f1);
-		setBarHeight(this.goodBg, f2);
+		setBarHeight(this.perfectBg, perfectFraction);
+		setBarHeight(this.goodBg, goodFraction);
 	}
 
 	@Override

@@ -836,14 +836,14 @@ public class MailListActivity extends GroupsBaseActivity implements
             AlertDialog.Builder titleDialog = DialogHelper.createTitledDialog(this, "云帆助手提示");
             titleDialog.setMessage("您的邮箱验证失败，请重新设置").setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     ActivityLauncher.openMailAdvancedSetup(MailListActivity.this, "", "", "", false);
                 }
 
             })
                     .setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
@@ -871,13 +871,13 @@ public class MailListActivity extends GroupsBaseActivity implements
         actions.add("设置");
         new DropDownMenu(this, actions, new DropDownMenu.OnItemPickedListener() {
             @Override
-            public void onItemPicked(Object paramObject) {
-                String str = (String) paramObject;
+            public void onItemPicked(Object item) {
+                String action = (String) item;
                 // Actions are matched by their label text, so these strings must stay identical to
                 // the ones added above.
-                if (str.equals("标记全部为已读")) {
+                if (action.equals("标记全部为已读")) {
                     markAllSeen();
-                } else if (str.equals("设置")) {
+                } else if (action.equals("设置")) {
                     ActivityLauncher.openMailSettings(MailListActivity.this);
                 }
             }
@@ -887,7 +887,7 @@ public class MailListActivity extends GroupsBaseActivity implements
     private void confirmDelete(final Cursor cursor) {
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Deletion happens only from the positive button. The negative button just closes
                 // the dialog.
                 deleteMessage(cursor);
@@ -897,7 +897,7 @@ public class MailListActivity extends GroupsBaseActivity implements
         titleDialog.setPositiveButton("确定", onclicklistener)
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
@@ -1122,12 +1122,12 @@ public class MailListActivity extends GroupsBaseActivity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> paramLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         System.out.println("onLoaderReset");
         // Each reset clears only the adapter bound to that loader id.
-        if (paramLoader.getId() == 1) {
+        if (loader.getId() == 1) {
             searchAdapter.swapCursor(null);
-        } else if (paramLoader.getId() == 0) {
+        } else if (loader.getId() == 0) {
             mailAdapter.swapCursor(null);
         }
     }

@@ -408,12 +408,12 @@ public final class CallMediaUtils {
         byte b[] = new byte[length];
         for(int i = 0; i < length; i++) {
             int nextInt = nextRandomInt(16);
-            byte b1;
+            byte hexDigit;
             if(nextInt < 10)
-                b1 = (byte)(nextInt + 48);
+                hexDigit = (byte)(nextInt + 48);
             else
-                b1 = (byte)((nextInt + 97) - 10);
-            b[i] = b1;
+                hexDigit = (byte)((nextInt + 97) - 10);
+            b[i] = hexDigit;
         }
 
         return new String(b);

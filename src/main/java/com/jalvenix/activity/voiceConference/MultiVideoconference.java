@@ -218,25 +218,25 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
      * Blanks a small video surface by drawing with CLEAR, so the last frame does not stay visible
      * after its member moves away.
      */
-    private void clearSurface(SurfaceView paramSurfaceView) {
-        if (paramSurfaceView == null)
+    private void clearSurface(SurfaceView surfaceView) {
+        if (surfaceView == null)
             return;
 
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        Canvas localCanvas = paramSurfaceView.getHolder()
+        Canvas canvas = surfaceView.getHolder()
                 .lockCanvas();
 
         // lockCanvas returns null when the surface is not ready. In that case nothing is drawn and
         // nothing is posted.
-        if (localCanvas == null) {
+        if (canvas == null) {
             return;
         }
-        localCanvas.drawPaint(paint);
+        canvas.drawPaint(paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        paramSurfaceView.getHolder()
-                .unlockCanvasAndPost(localCanvas);
-        paramSurfaceView.invalidate();
+        surfaceView.getHolder()
+                .unlockCanvasAndPost(canvas);
+        surfaceView.invalidate();
 
 
     }
@@ -303,7 +303,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
      * Starts or stops the remote video of one member. The selected flag only changes in
      * onVideoFrameChanged, or here after a cancel call has been accepted.
      */
-    private void toggleMemberVideo(final Integer paramInteger, final MultiVideoMember member) {
+    private void toggleMemberVideo(final Integer seat, final MultiVideoMember member) {
         if (member == null || meetingId.length() <= 8) {
             return;
         }
@@ -311,18 +311,18 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         // Not selected yet: request the member's stream into the small surface of its seat, using
         // the ip and port the member reported.
         if (!member.isSelected()) {
-            SurfaceView view = this.videoUi.getSurfaceView(paramInteger, false);
+            SurfaceView view = this.videoUi.getSurfaceView(seat, false);
             ECDevice.getECMeetingManager().requestMemberVideoInVideoMeeting(this.meetingId, "", member.getNumber(), view, member.getIp(), member.getPort(), new ECMeetingManager.OnMemberVideoFrameChangedListener() {
-                public void onMemberVideoFrameChanged(boolean paramAnonymousBoolean, ECError paramAnonymousECError, String paramAnonymousString1, String paramAnonymousString2) {
-                    onVideoFrameChanged(member, paramAnonymousBoolean, paramAnonymousECError, paramAnonymousString2);
+                public void onMemberVideoFrameChanged(boolean requested, ECError error, String meetingNo, String memberNo) {
+                    onVideoFrameChanged(member, requested, error, memberNo);
                 }
             });
             return;
         }
 
         if (ECDevice.getECMeetingManager().cancelRequestMemberVideoInVideoMeeting(this.meetingId, "", member.getNumber(), new ECMeetingManager.OnMemberVideoFrameChangedListener() {
-            public void onMemberVideoFrameChanged(boolean paramAnonymousBoolean, ECError paramAnonymousECError, String paramAnonymousString1, String paramAnonymousString2) {
-                onVideoFrameChanged(member, paramAnonymousBoolean, paramAnonymousECError, paramAnonymousString2);
+            public void onMemberVideoFrameChanged(boolean requested, ECError error, String meetingNo, String memberNo) {
+                onVideoFrameChanged(member, requested, error, memberNo);
             }
         }) != 0) {
             return;
@@ -622,8 +622,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
      * takes the clicked seat. Choosing the current speaker does nothing.
      */
     private void switchToMainView(int seat) {
-        Integer paramInteger = Integer.valueOf(seat);
-        String mCurrentSpeakerAccount = getAccountBySeat(paramInteger);
+        String mCurrentSpeakerAccount = getAccountBySeat(seat);
         if (TextUtils.isEmpty(mCurrentSpeakerAccount)) {
             return;
         }
@@ -635,7 +634,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
             releaseSeat(this.removeSeat(mCurrentSpeakerAccount));
             this.videoUi.bindMember(1, member);
             resetVideoWindow(videoUi.getMainSurfaceView(), member);
-            clearSurface(this.videoUi.getSurfaceView(paramInteger, true));
+            clearSurface(this.videoUi.getSurfaceView(seat, true));
             this.speakerAccount = member.getNumber();
             return;
         }
@@ -644,10 +643,10 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
             this.speakerAccount = mCurrentSpeakerAccount;
             resetVideoWindow(this.videoUi.getSurfaceView(1, false), member);
             this.removeSeat(this.speakerAccount);
-            MultiVideoMember localVideoMember2 = this.findMember(lastPrimarySpeaker);
-            this.videoUi.bindMember(paramInteger, localVideoMember2);
-            this.resetVideoWindow(this.videoUi.getSurfaceView(paramInteger, false), localVideoMember2);
-            this.putSeat(lastPrimarySpeaker, paramInteger);
+            MultiVideoMember lastSpeakerMember = this.findMember(lastPrimarySpeaker);
+            this.videoUi.bindMember(seat, lastSpeakerMember);
+            this.resetVideoWindow(this.videoUi.getSurfaceView(seat, false), lastSpeakerMember);
+            this.putSeat(lastPrimarySpeaker, seat);
             return;
         }
 
@@ -774,7 +773,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
     private void setMeetingListener() {
         if (ECDevice.getECMeetingManager() != null) {
             ECDevice.getECMeetingManager().setOnMeetingListener(new OnMeetingListener() {
-                public void onReceiveVoiceMeetingMsg(ECVoiceMeetingMsg paramAnonymousECVoiceMeetingMsg) {
+                public void onReceiveVoiceMeetingMsg(ECVoiceMeetingMsg msg) {
                 }
 
                 @Override
@@ -814,8 +813,8 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
 
     }
 
-    private void bindSeatView(Integer paramInteger, MultiVideoMember paramVideoMember) {
-        this.videoUi.bindMember(paramInteger, paramVideoMember);
+    private void bindSeatView(Integer seat, MultiVideoMember member) {
+        this.videoUi.bindMember(seat, member);
 
     }
 
@@ -863,7 +862,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         }
     }
 
-    public void exit(boolean paramBoolean) {
+    public void exit(boolean sponsor) {
 
         ECDevice.getECMeetingManager().exitMeeting(ECMeetingManager.ECMeetingType.MEETING_MULTI_VIDEO);
         finish();
@@ -907,51 +906,51 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                 if (meetingMsg == null || !this.meetingId.equals(meetingMsg.getMeetingNo())) {
                     return;
                 }
-                String[] members1;
+                String[] exitedMembers;
                 if (meetingMsg instanceof ECVideoMeetingJoinMsg) {
                     ECVideoMeetingJoinMsg videoMeetingJoinMeetingMsg = (ECVideoMeetingJoinMsg) meetingMsg;
                     if (videoMeetingJoinMeetingMsg.getWhos() == null) {
                         return;
                     }
-                    String[] arrayOfString = videoMeetingJoinMeetingMsg
+                    String[] joiners = videoMeetingJoinMeetingMsg
                             .getWhos();
                     // More than one joiner in a single message switches straight to the video
                     // layout, even for a user still on the calling layout.
-                    if (arrayOfString.length > 1) {
+                    if (joiners.length > 1) {
                         this.videoLayout.setVisibility(View.VISIBLE);
                         this.callingLayout.setVisibility(View.GONE);
                     }
-                    int j = arrayOfString.length;
+                    int j = joiners.length;
                     for (int i = 0; i < j; i++) {
-                        String str = arrayOfString[i];
+                        String joiner = joiners[i];
                         // Mobile joiners get an "m" prefix so their key matches the one the other
                         // handlers build from mobile messages.
                         if (videoMeetingJoinMeetingMsg.isMobile()) {
-                            str = "m" + str;
+                            joiner = "m" + joiner;
                         }
-                        if ((!isMemberPresent(str)) && (!currentUser.getId().equals(str))) {
-                            Integer v = null;
+                        if ((!isMemberPresent(joiner)) && (!currentUser.getId().equals(joiner))) {
+                            Integer seat = null;
                             // The first joiner while seat 1 is empty becomes the speaker. Later
                             // joiners take pool seats, and once the pool is empty the rest of this
                             // message is dropped.
                             if (TextUtils.isEmpty(speakerAccount)) {
-                                v = 1;
+                                seat = 1;
                             } else {
-                                v = pollAvailableSeat();
+                                seat = pollAvailableSeat();
                             }
-                            if (v == null) {
+                            if (seat == null) {
                                 return;
                             }
 
                             MultiVideoMember member = new MultiVideoMember();
-                            member.setNumber(str);
+                            member.setNumber(joiner);
                             member.setIp(videoMeetingJoinMeetingMsg.getIp());
                             member.setPort(videoMeetingJoinMeetingMsg.getPort());
                             member.setIsMobile(videoMeetingJoinMeetingMsg.isMobile());
                             member.setPublish(videoMeetingJoinMeetingMsg.isPublish());
-                            addMember(member, v);
-                            bindSeatView(v, member);
-                            toggleMemberVideo(v, member);
+                            addMember(member, seat);
+                            bindSeatView(seat, member);
+                            toggleMemberVideo(seat, member);
                         }
                     }
                     return;
@@ -962,15 +961,15 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                     if (videoMeetingExitMeetingMsg.getWhos() == null) {
                         return;
                     }
-                    members1 = videoMeetingExitMeetingMsg.getWhos();
-                    int j = members1.length;
+                    exitedMembers = videoMeetingExitMeetingMsg.getWhos();
+                    int j = exitedMembers.length;
                     int i = 0;
                     while (i < j) {
-                        String str = members1[i];
+                        String account = exitedMembers[i];
                         if (videoMeetingExitMeetingMsg.isMobile()) {
-                            str = "m" + str;
+                            account = "m" + account;
                         }
-                        removeMember(str, false);
+                        removeMember(account, false);
                         i++;
                     }
                     return;
@@ -1072,16 +1071,16 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
      * Seats 1 and 2 are never pooled. A seat is added only while the pool holds at most four
      * entries, and it is re-sorted so the lowest seat is polled first.
      */
-    public synchronized void recycleSeat(Integer paramInteger) {
+    public synchronized void recycleSeat(Integer seat) {
         if (this.availableSeats.size() > 4) {
             return;
-        } else if (paramInteger.intValue() <= 2) {
+        } else if (seat.intValue() <= 2) {
             return;
         } else {
-            this.availableSeats.add(paramInteger);
+            this.availableSeats.add(seat);
             Collections.sort(this.availableSeats, new Comparator<Integer>() {
-                public int compare(Integer paramAnonymousInteger1, Integer paramAnonymousInteger2) {
-                    return paramAnonymousInteger1.compareTo(paramAnonymousInteger2);
+                public int compare(Integer first, Integer second) {
+                    return first.compareTo(second);
                 }
             });
         }
@@ -1179,16 +1178,16 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         }
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a picker result with request code 36 and result code 3 is applied.
-        if (paramInt1 == 36) {
-            if (paramInt2 != 3) {
+        if (requestCode == 36) {
+            if (resultCode != 3) {
                 return;
             }
 
-            if (paramIntent != null) {
-                onInviteResult(paramIntent.getParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY"));
+            if (data != null) {
+                onInviteResult(data.getParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY"));
             }
         }
     }
@@ -1277,16 +1276,16 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         }
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is always consumed; it leaves the meeting only once
         // joined, and before that it is ignored.
-        if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             if (this.meetingJoined) {
                 leaveMeeting();
             }
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onPause() {
