@@ -146,12 +146,9 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
 
     	AnalyticsEvents.onEvent(this, "CHANGE_CUSTOMER_STATUS");
     	
-        final String g = status;
-        final String d = remark;
-        
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair(CustomerFormTask.statusStrField, g));
-        params.add(new BasicNameValuePair(CustomerFormTask.statusRemarkField, d));
+        params.add(new BasicNameValuePair(CustomerFormTask.statusStrField, status));
+        params.add(new BasicNameValuePair(CustomerFormTask.statusRemarkField, remark));
 
         NetTask task = new CustomerFormTask(customerId, params);
 
@@ -168,12 +165,12 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                 // Passing false to checkResponse leaves failure feedback to the "修改失败" toast
                 // below.
                 if (GroupsHelper.checkResponse(result, CrmCustomerDetailActivity.this, false)) {
-                	customer.setStatus_str(g);
+                	customer.setStatus_str(status);
                 	stateText.setText(customer.getStatus_str());
                     
                     CustomerListContent.CustomerItemContent c = GroupDataService.getInstance().findCustomerById(customerId);
                     if (c != null) {
-                    	c.setStatus_str(g);
+                    	c.setStatus_str(status);
                     	c.setStatus_change_time(GroupsHelper.getCurrentMinuteTime());
                         GroupDataService.getInstance().saveCustomerList();
                     }

@@ -371,10 +371,9 @@ public class CreateApplicationWorkFragment extends DataFragment {
 		itemData.setDuration(days);
 		ArrayList<String> ccIds = activity.getFollowerUids();
 		String des = "";
-		String content = detail;
 
 		activity.submitWithUpload(activity.getApplicationType(), itemData,
-				null, leaderIds, ccIds, content, des,
+				null, leaderIds, ccIds, detail, des,
 				attachmentUploader.getFileItems());
 	}
 

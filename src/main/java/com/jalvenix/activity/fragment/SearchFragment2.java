@@ -390,23 +390,22 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 				ImageLoader.getInstance().displayDisk(query.getAvatar(), holder.avatar, 
 			    		DefaultBitmaps.getAvatarNull(), activity.imageCache);
 			} else if(item instanceof ContactEntry){
-				ContactEntry tempItem = (ContactEntry) item;
+				final ContactEntry contact = (ContactEntry) item;
 				holder.deleteButton.setOnClickListener(null);
 				
-				final ContactEntry contact = tempItem;
 				holder.nameView.setText(contact.getName());
-				final String tempInfo;
+				final String contactValue;
 				// The same first phone, or else first email, is both shown and sent as the invite
 				// target. A contact with neither is invited with an empty value.
 				if(contact.getPhones()!=null && !contact.getPhones().isEmpty()) {
 					holder.infoView.setText(contact.getPhones().get(0));
-					tempInfo = contact.getPhones().get(0);
+					contactValue = contact.getPhones().get(0);
 				} else if(contact.getEmails()!=null && !contact.getEmails().isEmpty()) {
 					holder.infoView.setText(contact.getEmails().get(0));
-					tempInfo = contact.getEmails().get(0);
+					contactValue = contact.getEmails().get(0);
 				} else {
 					holder.infoView.setText("");
-					tempInfo = "";
+					contactValue = "";
 				}
 				holder.infoView.setVisibility(View.VISIBLE);
 				holder.avatar.setImageBitmap(DefaultBitmaps.getAvatarNull());
@@ -418,7 +417,6 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 					holder.inviteButton.setBackgroundResource(R.drawable.gray_dark_btn_nor);
 				} else {
 					holder.inviteButton.setText("邀请");
-					final String contactValue = tempInfo;
 					holder.inviteButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -176,11 +176,10 @@ public class UserLogFragment extends TabBaseFragment{
 	 * screen gives (1080-7)*0.25 = 268 px, so four 0.25 columns fill the row.
 	 */
 	private void setColumnWidth(LinearLayout column ,float widthPer){
-		ViewGroup.LayoutParams params = column.getLayoutParams();
-		LinearLayout.LayoutParams _params = (LinearLayout.LayoutParams) params;
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) column.getLayoutParams();
 		int width = GroupsHelper.getScreenWidth(activity, 0)-7;
-		_params.width = (int) (width*widthPer);
-		column.setLayoutParams(_params);
+		params.width = (int) (width*widthPer);
+		column.setLayoutParams(params);
 	}
 	
 	private ArrayList<GroupInfo> groupList = null;  
