@@ -73,7 +73,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 	/**
 	 * An empty string means nothing selected.
 	 */
-	private String groupId30 = "";
+	private String groupId = "";
 	private String customerId = "";
 	/**
 	 * Filled with the server file ids after the upload succeeds, and sent with the record.
@@ -132,10 +132,10 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 	 */
 	private void submitRecord() {
 		String content = recordEditText.getText().toString().trim();
-		String groupToSend = groupId30;
+		String groupToSend = groupId;
 		// A group id equal to the current user's id is the personal record, and it is sent with an
 		// empty group id.
-		if(groupId30.equals(GroupsBaseActivity.currentUser.getId())) {
+		if(groupId.equals(GroupsBaseActivity.currentUser.getId())) {
 			groupToSend = "";
 		}
 		// fileIds goes as a JSON array string. With no attachments this is "[]".
@@ -159,7 +159,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 
 					//记录本次选择的客户和组织供智能封面使用
 					SmartCoverActivity.placeholderTitle = customerId;
-					SmartCoverActivity.placeholderText = groupId30;
+					SmartCoverActivity.placeholderText = groupId;
 					
 					//更新前端该客户的最后一次工作记录时间
 					if(!customerId.equals("")) {
@@ -291,14 +291,14 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 	/************************** UI ****************************/
 	
 	private void readIntentExtras() {
-		groupId30 = this.getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
-		if(groupId30 == null) {
-			groupId30 = "";
+		groupId = this.getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		if(groupId == null) {
+			groupId = "";
 		}else {
 			// A group id that is not in the local group data is dropped and treated as not given.
-			GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId30);
+			GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId);
 			if(gi == null)
-				groupId30 = "";
+				groupId = "";
 		}
 		
 		customerId = this.getIntent().getStringExtra("INTENT_CUSTOMER_ID_KEY");
@@ -312,8 +312,8 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		
 		// If neither a valid group nor a valid customer came in, the user's default group is used,
 		// so the form never opens with nothing selected.
-		if(groupId30.equals("") && customerId.equals("")) {
-			groupId30 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
+		if(groupId.equals("") && customerId.equals("")) {
+			groupId = GroupsHelper.getGroupIdOfUser(currentUser.getId());
 		}		
 		
 		locationLat = this.getIntent().getStringExtra("INTENT_LOCATION_LAT_KEY");
@@ -346,7 +346,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 		// Three states. Empty group and customer means "个人". A non-empty group takes precedence
 		// over a customer. The selected row's title shrinks to 10dip and shows its name, while the
 		// other row's title grows to 14dip and hides its name.
-		if(groupId30.equals("") && customerId.equals("")) {
+		if(groupId.equals("") && customerId.equals("")) {
 			recordGroupSelectIcon.setImageResource(R.drawable.ic_select);
 			recordCustomerSelectIcon.setImageResource(R.drawable.ic_unselect);
 			recordGroupText.setText("个人");
@@ -354,7 +354,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			recordGroupTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			recordCustomerText.setVisibility(View.GONE);
 			recordCustomerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-		}else if(!groupId30.equals("")) {
+		}else if(!groupId.equals("")) {
 			recordGroupSelectIcon.setImageResource(R.drawable.ic_select);
 			recordCustomerSelectIcon.setImageResource(R.drawable.ic_unselect);
 			recordGroupText.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			recordCustomerText.setVisibility(View.GONE);
 			recordCustomerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			
-			GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId30);
+			GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 			if(groupInfo != null) {
 				recordGroupText.setText(groupInfo.getGroup_name());
 			}
@@ -585,9 +585,9 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			customerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 			// Choosing a customer clears the group, and choosing a group clears the customer, so
 			// at most one is selected from here on.
-			groupId30 = "";
+			groupId = "";
 		}else if(requestCode == 36 && resultCode == RESULT_OK) {
-			groupId30 = data.getStringExtra("INTENT_GROUP_ID_KEY");
+			groupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
 			customerId = "";
 		}
 	}
