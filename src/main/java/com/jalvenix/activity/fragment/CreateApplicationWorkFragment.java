@@ -251,23 +251,23 @@ public class CreateApplicationWorkFragment extends DataFragment {
 						GregorianCalendar time = new GregorianCalendar(year,
 								month - 1, day, hour, minute);
 
-						SimpleDateFormat sdf1 = new SimpleDateFormat(
+						SimpleDateFormat dateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd");
-						SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 						if (isStart) {
 							startDate = time;
-							startDateSetting.setTextContent(sdf1.format(time
+							startDateSetting.setTextContent(dateFormat.format(time
 									.getTime())
 									+ "\n"
-									+ sdf2.format(time.getTime()));
+									+ timeFormat.format(time.getTime()));
 
 						} else {
 							endDate = time;
-							endDateSetting.setTextContent(sdf1.format(time
+							endDateSetting.setTextContent(dateFormat.format(time
 									.getTime())
 									+ "\n"
-									+ sdf2.format(time.getTime()));
+									+ timeFormat.format(time.getTime()));
 						}
 
 					}

@@ -449,45 +449,45 @@ public class ReimbursementFragment extends DataFragment {
 
 			for (int i = 0; i < itemsRoot.getChildCount(); i++) {
 				View childRoot = itemsRoot.getChildAt(i);
-				ApplicationSettingItemView temp = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_1);
-				ApplicationSettingItemView temp1 = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_2);
-				ApplicationSettingItemView temp2 = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_3);
+				ApplicationSettingItemView typeSetting = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_1);
+				ApplicationSettingItemView amountSetting = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_2);
+				ApplicationSettingItemView usageSetting = (ApplicationSettingItemView) childRoot.findViewById(R.id.setting_3);
 
-				String typeName1 = temp.getTextContent();
-				String totalAmount1 = temp1.getTextContent();
-				String usage1 = temp2.getTextContent();
+				String rowTypeName = typeSetting.getTextContent();
+				String rowAmount = amountSetting.getTextContent();
+				String rowUsage = usageSetting.getTextContent();
 
-				if (typeName1.equals("")) {
+				if (rowTypeName.equals("")) {
 					GroupsHelper.showToast("请选择类型", 10);
 					return;
 				}
 				// Reset for each row so a previous row's match is not carried over.
 				exportType = 0;
 				for (int j = 0; j < categoryNames.length; j++) {
-					if (typeName1.equals(categoryNames[j])) {
+					if (rowTypeName.equals(categoryNames[j])) {
 						exportType = j;
 						break;
 					}
 				}
 
-				if (totalAmount1.equals("")) {
+				if (rowAmount.equals("")) {
 					GroupsHelper.showToast("请输入金额", 10);
 					return;
 				}
-				if (!GroupsHelper.isPositiveNumber(totalAmount1)) {
+				if (!GroupsHelper.isPositiveNumber(rowAmount)) {
 					GroupsHelper.showToast("金额不合法", 10);
 					return;
 				}
 
-				if (usage1.equals("")) {
+				if (rowUsage.equals("")) {
 					GroupsHelper.showToast("请输入用途", 10);
 					return;
 				}
 
 				ItemsData nextItem = new ItemsData();
 				nextItem.setSubtype("" + (exportType + 1));
-				nextItem.setSum(totalAmount1);
-				nextItem.setUsage(usage1);
+				nextItem.setSum(rowAmount);
+				nextItem.setUsage(rowUsage);
 				items.add(nextItem);
 			}
 		}
