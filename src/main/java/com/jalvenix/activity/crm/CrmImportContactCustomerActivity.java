@@ -318,10 +318,10 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
                     contactList.setSelection(n + 1);
                 }
 
-                Message sideMsg = messageHandler2.obtainMessage();
+                Message sideMsg = sideBarHintHandler.obtainMessage();
                 sideMsg.what = 1;
                 sideMsg.obj = letter;
-                messageHandler2.sendMessage(sideMsg);
+                sideBarHintHandler.sendMessage(sideMsg);
                 break;
             }
         }
@@ -627,7 +627,7 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
         finish();
     }
 
-    private Handler messageHandler2 = new Handler() {
+    private Handler sideBarHintHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -638,11 +638,11 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
             // Shows the touched letter and restarts the 1000 ms hide timer. Removing pending hides
             // first keeps the hint visible while the finger moves across letters.
             case 1:
-                messageHandler2.removeMessages(0);
+                sideBarHintHandler.removeMessages(0);
                 String letter = (String) msg.obj;
                 sideBarHint.setText(letter);
                 sideBarHint.setVisibility(View.VISIBLE);
-                messageHandler2.sendEmptyMessageDelayed(0, 1000);
+                sideBarHintHandler.sendEmptyMessageDelayed(0, 1000);
                 break;
             default:
                 break;

@@ -19,7 +19,7 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
     private PullToRefreshListView refreshListView;
     private TextView emptyHintView;
     private com.jalvenix.custom.LoadMoreFooter loadMoreFooter;
-    private GroupsBaseActivity activity3;
+    private GroupsBaseActivity hostActivity;
     private com.jalvenix.base.ProjectListTask loader = null;
     private String categoryId;
     private boolean includeArchived = false;
@@ -80,8 +80,8 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
                                 }
                                 // Only the uncategorised list reports its total to the host
                                 // activity.
-                                if (categoryId.equals("")&& activity3 instanceof GroupProjectListActivity) {
-                                    ((GroupProjectListActivity)activity3).setArchiveCount(ArchivedProjectListFragment.this.projects.size());
+                                if (categoryId.equals("")&& hostActivity instanceof GroupProjectListActivity) {
+                                    ((GroupProjectListActivity)hostActivity).setArchiveCount(ArchivedProjectListFragment.this.projects.size());
                                 }
                                 adapter.setProjects(ArchivedProjectListFragment.this.projects);
                                 updateEmptyHint();
@@ -121,9 +121,9 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
     public void bind(GroupsBaseActivity activity, Object data, int tabId,
                      com.jalvenix.base.TabPagerAdapter adapter) {
         super.attachHost(activity, tabId, adapter);
-        this.activity3 = activity;
+        this.hostActivity = activity;
         // data must be a String; an empty id means no category. bind must run before onCreateView,
-        // which uses activity3.
+        // which uses hostActivity.
         this.categoryId = (String) data;
     }
 
@@ -149,8 +149,8 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
         emptyHintView = (TextView) rootView.findViewById(R.id.empty_hint);
         emptyHintView.setText("没有已归档的项目");
 
-        adapter = new com.jalvenix.base.ProjectListAdapter(activity3, true);
-        loadMoreFooter = new com.jalvenix.custom.LoadMoreFooter(activity3, refreshListView, new View.OnClickListener() {
+        adapter = new com.jalvenix.base.ProjectListAdapter(hostActivity, true);
+        loadMoreFooter = new com.jalvenix.custom.LoadMoreFooter(hostActivity, refreshListView, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -172,8 +172,8 @@ public class ArchivedProjectListFragment extends TabBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (activity3.getPendingRequest() == tabId || activity3.getDepth() == tabId) {
-            activity3.clearPendingRequest();
+        if (hostActivity.getPendingRequest() == tabId || hostActivity.getDepth() == tabId) {
+            hostActivity.clearPendingRequest();
             refreshData(false);
         }
     }
