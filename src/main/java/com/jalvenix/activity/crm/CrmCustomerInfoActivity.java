@@ -423,7 +423,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity {
 		LinearLayout ll = new LinearLayout(this);
 		ll.setBackgroundColor(0xFFFFFFFF);
 		ll.setTag(item);
-		// -1 is MATCH_PARENT width, with a fixed height of 20dp.
+		// Full width, with a fixed height of 20dp.
 		ll_config_root.addView(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,GroupsHelper.dpToPx(20.0f)));
 	}
 	private void addFileField(final ShenpiCustomItemContent content){

@@ -163,7 +163,7 @@ public class CreateApplicationWorkFragment extends DataFragment {
 				resetDaysItems();
 			}
 		};
-		// When the keyboard listener reports state -2, the days and detail items are refreshed 100
+		// When the keyboard closes, the days and detail items are refreshed 100
 		// ms later through the scroll view's handler.
 		this.activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 

@@ -238,7 +238,7 @@ public class CreateTravelApplicationFragment extends DataFragment {
 			}
 		};
 		
-		// On keyboard state -2, the text items are refreshed 100 ms later, posted through the
+		// When the keyboard closes, the text items are refreshed 100 ms later, posted through the
 		// scroll view.
 		activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			@Override
