@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * A list whose rows slide sideways. A row's view R.id.front follows the finger and uncovers
  * R.id.back (swiping left) or R.id.back_left (swiping right). On release the row opens, closes,
- * is dismissed, or, where the listener's o says so, lets the listener's t decide.
+ * is dismissed, or, where the listener's handlesRelease says so, lets the listener's onRelease
+ * decide.
  */
 public class SwipeListView extends ListView {
 
@@ -29,16 +30,16 @@ public class SwipeListView extends ListView {
 	public static final int SWIPE_ACTION_DISMISS = 1;
 
 	/**
-	 * What a_2.t decides for a released row: a dismiss it, b send it off to the right, c animate
-	 * it off.
+	 * What SwipeListViewListener.onRelease decides for a released row: dismiss it, send it off to
+	 * the right (toRight), animate it off.
 	 */
-	public static class b_2 {
-		public boolean a;
-		public boolean b;
-		public boolean c;
+	public static class ReleaseResult {
+		public boolean dismiss;
+		public boolean toRight;
+		public boolean animate;
 	}
 
-	private a_2 swipeListener;
+	private SwipeListViewListener swipeListener;
 	private int swipeMode = SWIPE_MODE_BOTH;
 	private int swipeActionLeft = SWIPE_ACTION_REVEAL;
 	private int swipeActionRight = SWIPE_ACTION_REVEAL;
@@ -64,7 +65,7 @@ public class SwipeListView extends ListView {
 		@Override
 		public void run() {
 			if (tracking && !swiping && swipeListener != null && downPosition != INVALID_POSITION)
-				longPressed = swipeListener.m(downPosition);
+				longPressed = swipeListener.onLongPress(downPosition);
 		}
 	};
 
@@ -99,7 +100,7 @@ public class SwipeListView extends ListView {
 		});
 	}
 
-	public void setSwipeListViewListener(a_2 listener) {
+	public void setSwipeListViewListener(SwipeListViewListener listener) {
 		this.swipeListener = listener;
 	}
 
@@ -153,7 +154,7 @@ public class SwipeListView extends ListView {
 	}
 
 	/**
-	 * Slides the row at position off to the left and then reports it to the listener's p.
+	 * Slides the row at position off to the left and then reports it to the listener's onDismiss.
 	 */
 	public void dismiss(int position) {
 		dismissRow(position, false, true);
@@ -180,18 +181,18 @@ public class SwipeListView extends ListView {
 				backLeft.setVisibility(x > 0 ? View.VISIBLE : View.GONE);
 		}
 		if (swipeListener != null)
-			swipeListener.g(position, x);
+			swipeListener.onMove(position, x);
 	}
 
 	private void closeRow(int position, boolean fromRight) {
 		openedRows.remove(position);
 		if (swipeListener != null)
-			swipeListener.i(position, fromRight);
+			swipeListener.onStartClose(position, fromRight);
 		View front = frontAt(position);
 		if (front != null)
 			front.animate().translationX(0).setDuration(duration()).setListener(null);
 		if (swipeListener != null)
-			swipeListener.b(position, fromRight);
+			swipeListener.onClosed(position, fromRight);
 	}
 
 	private void openRow(final int position, View front, boolean toRight) {
@@ -202,7 +203,7 @@ public class SwipeListView extends ListView {
 		float target = toRight ? getWidth() - offsetRight : -(getWidth() - offsetLeft);
 		front.animate().translationX(target).setDuration(duration()).setListener(null);
 		if (swipeListener != null)
-			swipeListener.a(position, toRight);
+			swipeListener.onOpened(position, toRight);
 	}
 
 	private void dismissRow(final int position, boolean toRight, boolean animate) {
@@ -214,7 +215,7 @@ public class SwipeListView extends ListView {
 				if (front != null)
 					front.setTranslationX(0);
 				if (swipeListener != null)
-					swipeListener.p(new int[] { position });
+					swipeListener.onDismiss(new int[] { position });
 			}
 		};
 		if (front == null || !animate) {
@@ -232,7 +233,7 @@ public class SwipeListView extends ListView {
 			return false;
 		if (swipeListener == null)
 			return true;
-		return right ? swipeListener.j(downPosition) : swipeListener.h(downPosition);
+		return right ? swipeListener.canSwipeRight(downPosition) : swipeListener.canSwipeLeft(downPosition);
 	}
 
 	@Override
@@ -259,7 +260,7 @@ public class SwipeListView extends ListView {
 		startOffset = downFront == null ? 0 : downFront.getTranslationX();
 		downMode = swipeMode;
 		if (swipeListener != null && downPosition != INVALID_POSITION) {
-			int mode = swipeListener.q(downPosition);
+			int mode = swipeListener.onChangeSwipeMode(downPosition);
 			if (mode >= 0)
 				downMode = mode;
 		}
@@ -292,7 +293,7 @@ public class SwipeListView extends ListView {
 					cancel.recycle();
 					if (swipeListener != null) {
 						boolean right = dx > 0;
-						swipeListener.d(downPosition, right ? swipeActionRight : swipeActionLeft, right);
+						swipeListener.onStartOpen(downPosition, right ? swipeActionRight : swipeActionLeft, right);
 					}
 				}
 			}
@@ -327,10 +328,10 @@ public class SwipeListView extends ListView {
 				cancel.recycle();
 				if (openedRows.containsKey(downPosition)) {
 					if (startOffset != 0 && ((startOffset > 0 && downX < startOffset) || (startOffset < 0 && downX > getWidth() + startOffset)))
-						swipeListener.n(downPosition);
+						swipeListener.onClickBackView(downPosition);
 					closeRow(downPosition, openedRows.get(downPosition));
 				} else if (!longPressed) {
-					swipeListener.c(downPosition);
+					swipeListener.onClickFrontView(downPosition);
 				}
 				return true;
 			}
@@ -341,11 +342,11 @@ public class SwipeListView extends ListView {
 
 	private void release(int position, View front, float x) {
 		boolean right = x > 0;
-		if (swipeListener != null && swipeListener.o(position)) {
-			b_2 result = new b_2();
-			swipeListener.t(position, x, result);
-			if (result.a) {
-				dismissRow(position, result.b, result.c);
+		if (swipeListener != null && swipeListener.handlesRelease(position)) {
+			ReleaseResult result = new ReleaseResult();
+			swipeListener.onRelease(position, x, result);
+			if (result.dismiss) {
+				dismissRow(position, result.toRight, result.animate);
 			} else {
 				openedRows.put(position, right);
 				closeRow(position, right);
@@ -371,6 +372,6 @@ public class SwipeListView extends ListView {
 		super.handleDataChanged();
 		openedRows.clear();
 		if (swipeListener != null)
-			swipeListener.l();
+			swipeListener.onListChanged();
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.PullToRefreshSwipeListView;
 import com.fortysevendeg.swipelistview.SwipeListView;
-import com.fortysevendeg.swipelistview.a_2;
+import com.fortysevendeg.swipelistview.SwipeListViewListener;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.DialogUtils;
@@ -221,7 +221,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 	 * Adapter over announcements. It is also the swipe listener, and it turns list positions,
 	 * which include header views, into indexes into announcements.
 	 */
-	public class AnnouncementAdapter extends BaseAdapter implements a_2
+	public class AnnouncementAdapter extends BaseAdapter implements SwipeListViewListener
 	{
 		public class ViewHolder
 		{
@@ -448,46 +448,46 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void i(int position, boolean opened)
+		public void onStartClose(int position, boolean opened)
 		{
 		}
 
 		@Override
-		public void l()
+		public void onListChanged()
 		{
 
 		}
 
 		@Override
-		public boolean h(int position)
-		{
-			return true;
-		}
-
-		@Override
-		public void r()
-		{
-		}
-
-		@Override
-		public boolean j(int position)
+		public boolean canSwipeLeft(int position)
 		{
 			return true;
-
 		}
 
 		@Override
-		public void s()
+		public void onFirstListItem()
 		{
 		}
 
 		@Override
-		public void n(int position)
+		public boolean canSwipeRight(int position)
+		{
+			return true;
+
+		}
+
+		@Override
+		public void onLastListItem()
 		{
 		}
 
 		@Override
-		public boolean m(int position)
+		public void onClickBackView(int position)
+		{
+		}
+
+		@Override
+		public boolean onLongPress(int position)
 		{
 
 			// The position includes header views; subtracting them gives the index into
@@ -498,7 +498,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void p(int[] positions)
+		public void onDismiss(int[] positions)
 		{
 			// list positions include the header views
 			for (int i = 0; i < positions.length; i++)
@@ -510,19 +510,19 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void e()
+		public void onChoiceStarted()
 		{
 
 		}
 
 		@Override
-		public void f()
+		public void onChoiceEnded()
 		{
 
 		}
 
 		@Override
-		public void c(int position)
+		public void onClickFrontView(int position)
 		{
 			// Marked read locally before opening the detail, so the unread icon is already hidden
 			// when the user comes back.
@@ -537,44 +537,44 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void g(int position, float value)
+		public void onMove(int position, float value)
 		{
 		}
 
 		@Override
-		public void d(int position, int type, boolean opened)
+		public void onStartOpen(int position, int type, boolean opened)
 		{
 		}
 
 		@Override
-		public void k(int position, boolean select)
+		public void onChoiceChanged(int position, boolean select)
 		{
 		}
 
 		@Override
-		public boolean o(int position)
+		public boolean handlesRelease(int position)
 		{
 			return false;
 		}
 
 		@Override
-		public int q(int position)
+		public int onChangeSwipeMode(int position)
 		{
 			return -1;
 		}
 
 		@Override
-		public void b(int position, boolean isDialog)
+		public void onClosed(int position, boolean isDialog)
 		{
 		}
 
 		@Override
-		public void a(int position, boolean isDialog)
+		public void onOpened(int position, boolean isDialog)
 		{
 		}
 
 		@Override
-		public void t(int position, float moveDis, SwipeListView.b_2 ba)
+		public void onRelease(int position, float moveDis, SwipeListView.ReleaseResult ba)
 		{
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Task list adapter with sections and swipe actions per row. mode is set only in the constructor
  * and picks the data source, how sections are grouped, and which row parts show.
  */
-public class TaskListAdapter3 extends SectionedAdapter implements com.fortysevendeg.swipelistview.a_2 {
+public class TaskListAdapter3 extends SectionedAdapter implements com.fortysevendeg.swipelistview.SwipeListViewListener {
     ArrayList<JobListContent.JobItemContent> jobItems = new ArrayList<JobListContent.JobItemContent>();
     public static final int TYPE_MY = 1;
     public static final int TYPE_DELEGATED = 2;
@@ -52,7 +52,8 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     private static final int ACTION_DELETE = 2;
     /**
      * Swipe actions waiting to run, keyed by adapter position with list headers already
-     * subtracted, valued ACTION_FINISH or ACTION_DELETE. t fills it and p drains it.
+     * subtracted, valued ACTION_FINISH or ACTION_DELETE. onRelease fills it and onDismiss
+     * drains it.
      */
     private HashMap<Integer, Integer> pendingActions = new HashMap<>();
     private OnCountChangedListener listener = null;
@@ -607,7 +608,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
      * True only for rows past the list headers that hold a task rather than a section.
      */
     @Override
-    public boolean j(int position) {
+    public boolean canSwipeRight(int position) {
         int realPos = position - listView.getHeaderViewsCount();
         if (position < listView.getHeaderViewsCount()) {
             return false;
@@ -620,36 +621,36 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public void a(int position, boolean synced) {
+    public void onOpened(int position, boolean synced) {
     }
 
     @Override
-    public void b(int position, boolean locked) {
+    public void onClosed(int position, boolean locked) {
     }
 
     @Override
-    public void c(int position) {
+    public void onClickFrontView(int position) {
     }
 
     @Override
-    public void d(int position, int state, boolean progress) {
+    public void onStartOpen(int position, int state, boolean progress) {
     }
 
     @Override
-    public void e() {
+    public void onChoiceStarted() {
     }
 
     @Override
-    public void f() {
+    public void onChoiceEnded() {
     }
 
     /**
      * Recolors the row's back views while swiping. The thresholds (90dp right; 80dp and 140dp
-     * left) must stay equal to those in t, or the look during the swipe won't match what happens
-     * on release.
+     * left) must stay equal to those in onRelease, or the look during the swipe won't match what
+     * happens on release.
      */
     @Override
-    public void g(int position, float offset) {
+    public void onMove(int position, float offset) {
         if (position < listView.getHeaderViewsCount()) {
             return;
         }
@@ -692,24 +693,24 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public void i(int position, boolean selected) {
+    public void onStartClose(int position, boolean selected) {
     }
 
     @Override
-    public void k(int position, boolean selected) {
+    public void onChoiceChanged(int position, boolean selected) {
     }
 
     @Override
-    public void l() {
+    public void onListChanged() {
     }
 
     @Override
-    public boolean m(int position) {
+    public boolean onLongPress(int position) {
         return false;
     }
 
     @Override
-    public void n(int position) {
+    public void onClickBackView(int position) {
     }
 
     /**
@@ -734,7 +735,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public boolean o(int position) {
+    public boolean handlesRelease(int position) {
         return true;
     }
 
@@ -754,11 +755,11 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     /**
-     * Runs the actions t stored for these positions, then drops each so it runs once. Positions
-     * include headers and are shifted the same way as in t.
+     * Runs the actions onRelease stored for these positions, then drops each so it runs once.
+     * Positions include headers and are shifted the same way as in onRelease.
      */
     @Override
-    public void p(int[] positions) {
+    public void onDismiss(int[] positions) {
         for (int idx = 0; idx < positions.length; idx++) {
             int realPos = positions[idx] - listView.getHeaderViewsCount();
             JobListContent.JobItemContent job = (JobListContent.JobItemContent) getItem(realPos);
@@ -775,27 +776,27 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public int q(int position) {
+    public int onChangeSwipeMode(int position) {
         return -1;
     }
 
     @Override
-    public void r() {
+    public void onFirstListItem() {
     }
 
     @Override
-    public void s() {
+    public void onLastListItem() {
     }
 
     /**
-     * Decides what a released swipe does. Flags a and b start false on each call. Only a
-     * full-percent finish that needs no feedback sets them (and c) true and leaves the action to
-     * p. Right swipes under 90dp do nothing.
+     * Decides what a released swipe does. Flags dismiss and toRight start false on each call. Only
+     * a full-percent finish that needs no feedback sets them (and animate) true and leaves the
+     * action to onDismiss. Right swipes under 90dp do nothing.
      */
     @Override
-    public void t(int position, float offset, SwipeListView.b_2 swipeResult) {
-        swipeResult.a = false;
-        swipeResult.b = false;
+    public void onRelease(int position, float offset, SwipeListView.ReleaseResult swipeResult) {
+        swipeResult.dismiss = false;
+        swipeResult.toRight = false;
         if (position >= listView.getHeaderViewsCount()) {
             final int realPos = position - listView.getHeaderViewsCount();
             final JobListContent.JobItemContent job = (JobListContent.JobItemContent) getItem(realPos);
@@ -807,14 +808,15 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                         // progress and, once the server accepts it, stored on the user's owner entry.
                         if (percent == 100) {
                             if (job.isJobDoneFeedback()) {
-                                swipeResult.a = false;
+                                swipeResult.dismiss = false;
                                 handleFinish(job);
                             } else {
-                                // Keyed by realPos, the same header-shifted index that p looks up.
+                                // Keyed by realPos, the same header-shifted index that onDismiss
+                                // looks up.
                                 pendingActions.put(realPos, ACTION_FINISH);
-                                swipeResult.a = true;
-                                swipeResult.b = true;
-                                swipeResult.c = true;
+                                swipeResult.dismiss = true;
+                                swipeResult.toRight = true;
+                                swipeResult.animate = true;
                             }
                         } else {
                             ProgressCommentTask task = new ProgressCommentTask(job.getId(), percent + "", "", currentUser.getId());
@@ -834,7 +836,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                                 }
                             });
                             task.executeWithComment();
-                            swipeResult.a = false;
+                            swipeResult.dismiss = false;
                         }
                     }
                 } else if (offset < -GroupsHelper.dpToPx(140.0F)) {
@@ -842,7 +844,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                     if (job.getId().startsWith("offline")) {
                         AlertDialog.Builder builder = DialogHelper.createTitledDialog(activity, "");
                         builder.setMessage("\u4efb\u52a1\u8fd8\u6ca1\u6709\u521b\u5efa").setPositiveButton("\u77e5\u9053\u4e86", null).show();
-                        swipeResult.a = false;
+                        swipeResult.dismiss = false;
                     } else if (job.checkEditRight()) {
                         JobDelayDialog delayDialog = new JobDelayDialog(activity, job, new JobDelayDialog.OnDelayChangeListener() {
                             @Override
@@ -888,14 +890,14 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                         activity.showSubmittingDialog();
                         locationTask.requestLocation(activity);
                     }
-                    swipeResult.a = false;
+                    swipeResult.dismiss = false;
                 }
             }
         }
     }
 
     @Override
-    public boolean h(int position) {
+    public boolean canSwipeLeft(int position) {
         return true;
     }
 

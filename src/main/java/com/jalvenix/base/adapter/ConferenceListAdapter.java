@@ -19,13 +19,14 @@ import java.util.HashMap;
 
 /**
  * Adapter for conference rows that also handles swipe and item-click events for the list. Most
- * interface callbacks below are empty or return fixed values; only g reacts to the swipe offset.
+ * interface callbacks below are empty or return fixed values; only onMove reacts to the swipe
+ * offset.
  */
-public class ConferenceListAdapter extends BaseAdapter implements com.fortysevendeg.swipelistview.a_2, AdapterView.OnItemClickListener {
+public class ConferenceListAdapter extends BaseAdapter implements com.fortysevendeg.swipelistview.SwipeListViewListener, AdapterView.OnItemClickListener {
 	private ArrayList<Object> items;
 	/**
 	 * Maps adapter index to the holder last bound there. getView fills it and notifyDataSetChanged
-	 * empties it, so g finds only rows bound since the last data change.
+	 * empties it, so onMove finds only rows bound since the last data change.
 	 */
 	public HashMap<Object, Object> holders = new HashMap<Object, Object>();
 	private GroupsBaseActivity activity;
@@ -53,31 +54,31 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
 	}
 
     @Override
-    public void a(int position, boolean toRight) {
+    public void onOpened(int position, boolean toRight) {
     }
 
     @Override
-    public void b(int position, boolean toRight) {
+    public void onClosed(int position, boolean toRight) {
     }
 
     @Override
-    public void c(int position) {
+    public void onClickFrontView(int position) {
     }
 
     @Override
-    public void d(int position, int action, boolean isRight) {
+    public void onStartOpen(int position, int action, boolean isRight) {
     }
 
     @Override
-    public void e() {
+    public void onChoiceStarted() {
     }
 
     @Override
-    public void f() {
+    public void onChoiceEnded() {
     }
 
     @Override
-    public void g(int position, float value) {
+    public void onMove(int position, float value) {
         // List positions include the header views; skip them
         if(position < listView.getHeaderViewsCount()){
             return;
@@ -110,68 +111,68 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public boolean h(int position) {
+    public boolean canSwipeLeft(int position) {
         return true;
     }
 
     @Override
-    public void i(int position, boolean toRight) {
+    public void onStartClose(int position, boolean toRight) {
     }
 
     @Override
-    public boolean j(int position) {
+    public boolean canSwipeRight(int position) {
         return true;
     }
 
     @Override
-    public void k(int position, boolean toRight) {
+    public void onChoiceChanged(int position, boolean toRight) {
     }
 
     @Override
-    public void l() {
+    public void onListChanged() {
     }
 
     @Override
-    public boolean m(int position) {
+    public boolean onLongPress(int position) {
         return false;
     }
 
     @Override
-    public void n(int position) {
+    public void onClickBackView(int position) {
     }
 
     @Override
-    public boolean o(int position) {
+    public boolean handlesRelease(int position) {
         return false;
     }
 
     @Override
-    public void p(int[] reverseSortedPositions) {
+    public void onDismiss(int[] reverseSortedPositions) {
     }
 
     @Override
-    public int q(int position) {
+    public int onChangeSwipeMode(int position) {
         return 0;
     }
 
     @Override
-    public void r() {
+    public void onFirstListItem() {
     }
 
     @Override
-    public void s() {
+    public void onLastListItem() {
     }
 
     @Override
-    public void t(int position, float value, SwipeListView.b_2 direction) {
+    public void onRelease(int position, float value, SwipeListView.ReleaseResult direction) {
     }
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		ConferenceHolder holder;
-		// The position passed to getView excludes header views, so it matches the index that g and
-		// onItemClick compute.
+		// The position passed to getView excludes header views, so it matches the index that onMove
+		// and onItemClick compute.
 		final int index = position;
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(R.layout.listarray_conference_item, null);

@@ -38,10 +38,10 @@ import java.util.TimeZone;
 
 /**
  * Cursor-backed mail list that also handles row clicks and the swipe-list callbacks. Swipe drawing
- * in g and swipe actions in t use the same distance thresholds; change them together.
+ * in onMove and swipe actions in onRelease use the same distance thresholds; change them together.
  */
 public class MailListAdapter extends CursorAdapter implements
-		com.fortysevendeg.swipelistview.a_2, AdapterView.OnItemClickListener {
+		com.fortysevendeg.swipelistview.SwipeListViewListener, AdapterView.OnItemClickListener {
 
 	public static final int ITEM_TYPE_0 = 0;
 	public static final int ITEM_TYPE_1 = 1;
@@ -82,7 +82,7 @@ public class MailListAdapter extends CursorAdapter implements
 
 	/**
 	 * Maps a cursor position to the holder last bound there. bindView fills it and
-	 * notifyDataSetChanged empties it, so g only finds rows bound since the last data change.
+	 * notifyDataSetChanged empties it, so onMove only finds rows bound since the last data change.
 	 */
 	public HashMap<Object, Object> viewHolders = new HashMap<>();
 
@@ -353,7 +353,7 @@ public class MailListAdapter extends CursorAdapter implements
 			holder.attachIcon.setVisibility(View.GONE);
 		}
 
-		// Lets g reach this row's swipe background views by cursor position.
+		// Lets onMove reach this row's swipe background views by cursor position.
 		viewHolders.put(cursor.getPosition(), holder);
 	}
 
@@ -406,52 +406,52 @@ public class MailListAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void a(int position, boolean x) {
+	public void onOpened(int position, boolean x) {
 	};
 
 	@Override
-	public void b(int position, boolean x) {
+	public void onClosed(int position, boolean x) {
 	}
 
 	@Override
-	public boolean j(int position) {
+	public boolean canSwipeRight(int position) {
 		return true;
 	};
 
 	@Override
-	public void k(int position, boolean x) {
+	public void onChoiceChanged(int position, boolean x) {
 	}
 
 	@Override
-	public void l() {
+	public void onListChanged() {
 	}
 
 	@Override
-	public boolean m(int position) {
+	public boolean onLongPress(int position) {
 		return false;
 	}
 
 	@Override
-	public void n(int position) {
+	public void onClickBackView(int position) {
 	};
 
 	@Override
-	public boolean h(int position) {
+	public boolean canSwipeLeft(int position) {
 
 		return true;
 	}
 
 	@Override
-	public boolean o(int position) {
+	public boolean handlesRelease(int position) {
 		return true;
 	};
 
 	@Override
-	public void p(int[] positions) {
+	public void onDismiss(int[] positions) {
 	}
 
 	@Override
-	public int q(int position) {
+	public int onChangeSwipeMode(int position) {
 		return -1;
 	};
 
@@ -460,14 +460,14 @@ public class MailListAdapter extends CursorAdapter implements
 	 * paths.
 	 */
 	@Override
-	public void c(int position) {
+	public void onClickFrontView(int position) {
 		openMessage(position);
 	};
 
 	// Updates the swipe backgrounds while an item is being dragged:
 	// right shows mark read/unread or convert to task, left shows delete.
 	@Override
-	public void g(int position, float y) {
+	public void onMove(int position, float y) {
 		// Header rows get no swipe feedback.
 		if (position < listView.getHeaderViewsCount()) {
 			return;
@@ -546,43 +546,43 @@ public class MailListAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void i(int position, boolean selected) {
+	public void onStartClose(int position, boolean selected) {
 
 	}
 
 	@Override
-	public void s() {
+	public void onLastListItem() {
 
 	}
 
 	@Override
-	public void e() {
+	public void onChoiceStarted() {
 
 	}
 
 	@Override
-	public void f() {
+	public void onChoiceEnded() {
 
 	}
 
 	@Override
-	public void r() {
+	public void onFirstListItem() {
 
 	}
 
 	@Override
-	public void d(int position, int openedRight, boolean isRightSwap) {
+	public void onStartOpen(int position, int openedRight, boolean isRightSwap) {
 	}
 
 	/**
-	 * Runs the action for the final swipe distance, using the thresholds that g draws. Both
-	 * boundary flags are cleared first, even when the row is a header or missing. Nothing fires
-	 * without a listener.
+	 * Runs the action for the final swipe distance, using the thresholds that onMove draws. The
+	 * dismiss and toRight flags are cleared first, even when the row is a header or missing.
+	 * Nothing fires without a listener.
 	 */
 	@Override
-	public void t(int position, float y, SwipeListView.b_2 boundary) {
-		boundary.a = false;
-		boundary.b = false;
+	public void onRelease(int position, float y, SwipeListView.ReleaseResult boundary) {
+		boundary.dismiss = false;
+		boundary.toRight = false;
 
 		if (position < listView.getHeaderViewsCount()) {
 			return;

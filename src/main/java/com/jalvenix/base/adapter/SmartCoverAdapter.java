@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.SwipeListView;
-import com.fortysevendeg.swipelistview.a_2;
+import com.fortysevendeg.swipelistview.SwipeListViewListener;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.search.LocalSearch;
@@ -83,7 +83,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class SmartCoverAdapter extends BaseAdapter implements a_2 {
+public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListener {
 
     private static final String PROJECT_LABEL = "项目";
     private static final String ALL_COLLEAGUES_LABEL = "全部同事";
@@ -207,7 +207,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
      * list view the position is used as given.
      */
     @Override
-    public boolean h(int position) {
+    public boolean canSwipeLeft(int position) {
         Object item = getItem(listView != null ? position - listView.getHeaderViewsCount() : position);
         if(item != null && item instanceof JobItemContent) return true;
         if(item != null && item instanceof FeedItem) {
@@ -217,7 +217,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
     }
 
     @Override
-    public void i(int position, boolean selected) {
+    public void onStartClose(int position, boolean selected) {
     }
 
     /**
@@ -225,7 +225,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
      * than the work-board feed, return true.
      */
     @Override
-    public boolean j(int position) {
+    public boolean canSwipeRight(int position) {
         if(position < listView.getHeaderViewsCount()) return false;
         Object item = getItem(position - listView.getHeaderViewsCount());
         if(item == null) return false;
@@ -235,77 +235,77 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
     }
 
     @Override
-    public void k(int position, boolean selected) {
+    public void onChoiceChanged(int position, boolean selected) {
     }
 
     @Override
-    public void l() {
+    public void onListChanged() {
     }
 
     @Override
-    public boolean m(int position) {
+    public boolean onLongPress(int position) {
         return false;
     }
 
     @Override
-    public void n(int position) {
+    public void onClickBackView(int position) {
     }
 
     @Override
-    public boolean o(int position) {
+    public boolean handlesRelease(int position) {
         return true;
     }
 
     @Override
-    public void a(int position, boolean toRight) {
+    public void onOpened(int position, boolean toRight) {
     }
 
     @Override
-    public void b(int position, boolean fromRight) {
+    public void onClosed(int position, boolean fromRight) {
     }
 
     @Override
-    public void c(int position) {
+    public void onClickFrontView(int position) {
     }
 
     @Override
-    public void d(int position, int action, boolean right) {
+    public void onStartOpen(int position, int action, boolean right) {
     }
 
     @Override
-    public void e() {
+    public void onChoiceStarted() {
     }
 
     @Override
-    public void f() {
+    public void onChoiceEnded() {
     }
 
     @Override
-    public int q(int position) {
+    public int onChangeSwipeMode(int position) {
         return -1;
     }
 
     @Override
-    public void r() {
+    public void onFirstListItem() {
     }
 
     @Override
-    public void s() {
+    public void onLastListItem() {
     }
 
     /**
      * Updates the back views of a row while it is being swiped.
      */
     @Override
-    public void g(int position, float offset) {
+    public void onMove(int position, float offset) {
         // Swipe callbacks receive list positions that include header views, which must be
         // subtracted before getItem.
         if(position < listView.getHeaderViewsCount()) return;
         Object item = getItem(position - listView.getHeaderViewsCount());
         if(item == null) return;
 
-        // These offset thresholds match those in t, so the label shown while dragging names the
-        // action taken on release. Right past 90 dp sets progress, left past 80 dp starts work,
+        // These offset thresholds match those in onRelease, so the label shown while dragging names
+        // the action taken on release. Right past 90 dp sets progress, left past 80 dp starts work,
         // and left past 140 dp postpones.
         if(item instanceof JobItemContent) {
             // Gets the holder bound to this job instance. It is null when the row has been rebound
@@ -314,7 +314,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
             if(vh == null) return;
             if(offset > 0) { //right
                 if(offset > GroupsHelper.dpToPx(90)) {
-                    // Shows the same rounded percentage that t submits on release.
+                    // Shows the same rounded percentage that onRelease submits on release.
                     int percent = swipeToPercent(offset);
                     vh.backLeftLayout.setBackgroundColor(swipeToColor(offset));
                     vh.backLeftText.setText(percent + "%");
@@ -376,7 +376,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
      * Runs the action recorded for each dismissed row.
      */
     @Override
-    public void p(int[] reverseSortedPositions) {
+    public void onDismiss(int[] reverseSortedPositions) {
         int position = 0;
         for (int i = 0; i < reverseSortedPositions.length; i++) {
             position = reverseSortedPositions[i] - listView.getHeaderViewsCount();
@@ -407,11 +407,12 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
      * Decides what a released swipe does with the row.
      */
     @Override
-    public void t(int position, float offset, SwipeListView.b_2 style) {
-        style.a = false;
-        style.b = false;
+    public void onRelease(int position, float offset, SwipeListView.ReleaseResult style) {
+        style.dismiss = false;
+        style.toRight = false;
         if(position < listView.getHeaderViewsCount()) return;
-        // From here on, position is the adapter position, the same key p uses for swipeActions.
+        // From here on, position is the adapter position, the same key onDismiss uses for
+        // swipeActions.
         position = position - listView.getHeaderViewsCount();
         Object item = getItem(position);
         if(item == null) return;
@@ -422,16 +423,16 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                 if(offset > GroupsHelper.dpToPx(90)) {
                     int percent = swipeToPercent(offset);
                     // Only a full 100% swipe completes the task. Jobs that need done feedback go
-                    // straight to handleJobDone; others are recorded for p.
+                    // straight to handleJobDone; others are recorded for onDismiss.
                     if(percent == 100) {
                         if(job.isJobDoneFeedback()) {
-                            style.a = false;
+                            style.dismiss = false;
                             handleJobDone(job);
                         }else {
                             swipeActions.put(position, SWIPE_ACTION_DONE);
-                            style.a = true;
-                            style.b = true;
-                            style.c = true;
+                            style.dismiss = true;
+                            style.toRight = true;
+                            style.animate = true;
                         }
                     } else {
                         // Anything below 100 is sent as a progress update. For example, a swipe 65
@@ -459,7 +460,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
 
                         });
                         task.executeTask();
-                        style.a = false;
+                        style.dismiss = false;
                     }
                 }
             } else { //left    
@@ -522,16 +523,16 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                         activity.showSubmittingDialog();
                         task.requestLocation(activity);
                     }
-                    style.a = false;
+                    style.dismiss = false;
                 }
             }
         } else if (item instanceof FeedItem) {
             // A feed row dismisses on a right swipe past 90 dp; p then calls dismissFeedItem for
             // it.
             if(offset > GroupsHelper.dpToPx(90)) {
-                style.a = true;
-                style.b = true;
-                style.c = true;
+                style.dismiss = true;
+                style.toRight = true;
+                style.animate = true;
             } else if(offset < -GroupsHelper.dpToPx(80)) {
                 FeedItem feed = (FeedItem) item;
                 if(feed.getType().equals("TYPE_FEED_WORK_BORAD")) {
@@ -559,7 +560,7 @@ public class SmartCoverAdapter extends BaseAdapter implements a_2 {
                     });
                     task.executeTask();
                     
-                    style.a = false;
+                    style.dismiss = false;
                 }
             }
         }
