@@ -16,28 +16,28 @@ import android.widget.ListView;
 /**
  * A list whose rows can be dragged up and down to reorder them. startDragging picks up the row
  * under the last touch-down; while the finger moves, the row swaps places with each neighbour it
- * passes, through the adapter's i_2; on release the listener's a is told.
+ * passes, through the adapter's Swappable; on release the listener's onDrop is told.
  */
 public class DynamicListView extends ListView {
 
 	/**
-	 * Told about a drag: a when the row is dropped, b to style the picture of the row that
-	 * follows the finger.
+	 * Told about a drag: onDrop when the row is dropped, styleHoverCell to style the picture of the
+	 * row that follows the finger.
 	 */
-	public interface g_2 {
-		void a();
+	public interface DragListener {
+		void onDrop();
 
-		Drawable b(Drawable hoverCell);
+		Drawable styleHoverCell(Drawable hoverCell);
 	}
 
 	/**
 	 * Implemented by the adapter: swap the items at the two adapter positions.
 	 */
-	public interface i_2 {
-		void a(int from, int to);
+	public interface Swappable {
+		void swapItems(int from, int to);
 	}
 
-	private g_2 listener;
+	private DragListener listener;
 	private float downX, downY;
 	private float lastY;
 	private boolean dragging = false;
@@ -49,7 +49,7 @@ public class DynamicListView extends ListView {
 		super(context, attrs);
 	}
 
-	public void setDragListener(g_2 listener) {
+	public void setDragListener(DragListener listener) {
 		this.listener = listener;
 	}
 
@@ -69,7 +69,7 @@ public class DynamicListView extends ListView {
 		Drawable cell = new BitmapDrawable(getResources(), bitmap);
 		hoverStart = new Rect(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
 		cell.setBounds(hoverStart);
-		hoverCell = listener != null ? listener.b(cell) : cell;
+		hoverCell = listener != null ? listener.styleHoverCell(cell) : cell;
 		mobilePosition = position;
 		lastY = downY;
 		dragging = true;
@@ -79,15 +79,15 @@ public class DynamicListView extends ListView {
 	}
 
 	private int itemCount() {
-		i_2 swapper = swapper();
+		Swappable swapper = swapper();
 		return swapper == null ? 0 : ((ListAdapter) swapper).getCount();
 	}
 
-	private i_2 swapper() {
+	private Swappable swapper() {
 		ListAdapter adapter = getAdapter();
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return adapter instanceof i_2 ? (i_2) adapter : null;
+		return adapter instanceof Swappable ? (Swappable) adapter : null;
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class DynamicListView extends ListView {
 	}
 
 	private void swap(View mobile, View other, int from, int to) {
-		swapper().a(from, to);
+		swapper().swapItems(from, to);
 		mobilePosition += to - from;
 		// The rows show each other's items after the swap, so the hidden one moves along.
 		if (mobile != null)
@@ -164,7 +164,7 @@ public class DynamicListView extends ListView {
 			getChildAt(i).setVisibility(VISIBLE);
 		invalidate();
 		if (listener != null)
-			listener.a();
+			listener.onDrop();
 	}
 
 	@Override

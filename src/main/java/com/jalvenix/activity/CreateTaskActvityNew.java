@@ -1357,7 +1357,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     /**
      * Needs subTasks to be non-null, which onCreate ensures before the adapter is created.
      */
-    public class SubTaskAdapter extends BaseAdapter implements DynamicListView.i_2 {
+    public class SubTaskAdapter extends BaseAdapter implements DynamicListView.Swappable {
         public class SubTaskViewHolder {
             TextView content;
             RelativeLayout root;
@@ -1417,7 +1417,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
         // Positions are list positions; the header view takes position 0.
         @Override
-        public void a(int firstPosition, int secondPosition) {
+        public void swapItems(int firstPosition, int secondPosition) {
             firstPosition--;
             secondPosition--;
             if (firstPosition >= 0 && firstPosition < getCount() && secondPosition >= 0 && secondPosition < getCount()) {

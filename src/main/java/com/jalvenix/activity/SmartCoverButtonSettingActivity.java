@@ -74,7 +74,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
     /**
      * Backs both the drag-reorder list and item taps, over shortcutItems including the divider.
      */
-    public class ShortcutAdapter extends BaseAdapter implements DynamicListView.i_2, AdapterView.OnItemClickListener
+    public class ShortcutAdapter extends BaseAdapter implements DynamicListView.Swappable, AdapterView.OnItemClickListener
     {
         private boolean orderChanged = false;
         
@@ -93,7 +93,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
          * DIVIDER_POSITION.
          */
         @Override
-        public void a(int i, int j)
+        public void swapItems(int i, int j)
         {
             if (i >= 0 && i < getCount() && j >= 0 && j < getCount())
             {
@@ -528,10 +528,10 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 		rightText.setText("完成");
 		
 		listView = (DynamicListView) findViewById(R.id.source_list);
-		listView.setDragListener(new DynamicListView.g_2() {
+		listView.setDragListener(new DynamicListView.DragListener() {
             
             @Override
-            public Drawable b(Drawable drawable)
+            public Drawable styleHoverCell(Drawable drawable)
             {
                 // 178 of 255 is about 70% opacity for the dragged row's image.
                 drawable.setAlpha(178);
@@ -539,7 +539,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
             }
             
             @Override
-            public void a()
+            public void onDrop()
             {
                 // After a reorder, the divider is put back at DIVIDER_POSITION. For example, if it
                 // drifted to 7, it returns to 6 and the item that was at 6 moves to 7. This keeps

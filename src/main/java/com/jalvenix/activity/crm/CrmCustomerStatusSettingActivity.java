@@ -86,16 +86,16 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         titleRightText.setText("完成");
 
         statusListView = (DynamicListView)findViewById(R.id.status_list);
-        statusListView.setDragListener(new DynamicListView.g_2() {
+        statusListView.setDragListener(new DynamicListView.DragListener() {
             @Override
-            public void a() {
+            public void onDrop() {
                 if(adapter.orderChanged) {
                     adapter.orderChanged = false;
                 }
             }
 
             @Override
-            public Drawable b(Drawable view) {
+            public Drawable styleHoverCell(Drawable view) {
                 // 178 of 255 gives the returned drawable about 70% opacity.
                 view.setAlpha(178);
                 return view;
@@ -228,7 +228,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
     /**
      * 客户状态列表适配器
      */
-    public class CustomerStatusAdapter extends BaseAdapter implements DynamicListView.i_2, AdapterView.OnItemClickListener {
+    public class CustomerStatusAdapter extends BaseAdapter implements DynamicListView.Swappable, AdapterView.OnItemClickListener {
         private boolean orderChanged = false;
 
         /**
@@ -236,7 +236,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
          * orderChanged. Any out-of-range position leaves the list untouched.
          */
         @Override
-        public void a(int currentPosition, int itemOrder) {
+        public void swapItems(int currentPosition, int itemOrder) {
             //更新显示顺序
             if(currentPosition >= 0 && currentPosition < getCount() &&
                     itemOrder >= 0 && itemOrder < getCount()) {

@@ -144,16 +144,16 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
         titleRightText.setText("完成");
 
         sourceList = (DynamicListView)findViewById(R.id.source_list);
-        sourceList.setDragListener(new DynamicListView.g_2() {
+        sourceList.setDragListener(new DynamicListView.DragListener() {
             @Override
-            public void a() {
+            public void onDrop() {
                 if (sourceAdapter.orderChanged) {
                     sourceAdapter.orderChanged = false;
                 }
             }
 
             @Override
-            public Drawable b(Drawable originDrawable) {
+            public Drawable styleHoverCell(Drawable originDrawable) {
                 // 178 of 255 is about 70% opacity.
                 originDrawable.setAlpha(178);
                 return originDrawable;
@@ -180,7 +180,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
         });
     }
 
-    public class SaleSourceAdapter extends BaseAdapter implements DynamicListView.i_2, AdapterView.OnItemClickListener{
+    public class SaleSourceAdapter extends BaseAdapter implements DynamicListView.Swappable, AdapterView.OnItemClickListener{
         public class SaleSourceViewHolder {
             TextView titleText;
             ImageButton deleteButton;
@@ -290,7 +290,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
 
         private boolean orderChanged = false;
         @Override
-        public void a(int startPosition, int endPosition) {
+        public void swapItems(int startPosition, int endPosition) {
             if (startPosition >= 0 && startPosition < getCount()
                     && endPosition >= 0 && endPosition < getCount()) {
                 String startSource = sources.get(startPosition);
