@@ -94,9 +94,9 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
         }
     }
 
-    public BottomAlignPullToRefreshUISwipeTableView(Context paramContext,
-                                                    AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public BottomAlignPullToRefreshUISwipeTableView(Context context,
+                                                    AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /*
@@ -161,9 +161,9 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
     }
 
     @Override
-    protected void init(Context context, AttributeSet paramAttributeSet) {
+    protected void init(Context context, AttributeSet attrs) {
         scrollListener = new HeaderScrollListener();
-        super.init(context, paramAttributeSet);
+        super.init(context, attrs);
         layoutInflater = LayoutInflater.from(context);
         // Inflated without a parent, so the header may have no layout params; measureView then
         // falls back to MATCH_PARENT by WRAP_CONTENT.
@@ -283,26 +283,26 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
     @SuppressLint("LongLogTag")
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         // With pulling disabled, neither the header nor the bottom view reacts, and the list
         // handles the event alone.
         if (!pullEnabled) {
-            return super.onTouchEvent(paramMotionEvent);
+            return super.onTouchEvent(event);
         }
         boolean isPulled = false;
-        switch (paramMotionEvent.getAction()) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // if pushed at the very top
                 if (firstVisibleItem == 0 && !isPulling) {
                     // record position
-                    startY = (int) paramMotionEvent.getY();
+                    startY = (int) event.getY();
                     isPulling = true;
                     Log.v(TAG, "在down时候记录当前位置‘");
                 }
                 // The bottom-view baseline is set once per gesture and cleared on ACTION_UP.
                 if (!hasLastY) {
                     hasLastY = true;
-                    lastY = (int) (startY + ((int) paramMotionEvent.getY() - startY) * 0.5f);
+                    lastY = (int) (startY + ((int) event.getY() - startY) * 0.5f);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -340,18 +340,17 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                 hasLastY = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // This local lastY shadows the field, which is reached as this.lastY.
-                int lastY = (int) paramMotionEvent.getY();
+                int touchY = (int) event.getY();
                 // Finger travel is halved. With startY 100 and the finger at 300, currentY is 200
                 // and distance is 100, so reaching RELEASE takes twice headerHeight of travel.
-                int currentY = (int) (startY + (lastY - startY) * 0.5f);
+                int currentY = (int) (startY + (touchY - startY) * 0.5f);
                 if (!isPulling) {
                     if (firstVisibleItem == 0) {
                         Log.v(TAG, "在move时候记录下位置");
                         isPulling = true;
                         // A pull that starts mid-move takes the finger's position as its origin, so
                         // distance starts at 0.
-                        startY = lastY;
+                        startY = touchY;
                         currentY = startY;
                     }
                 }
@@ -434,7 +433,7 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
         // While the header is being pulled, super.onTouchEvent is skipped by short-circuit and the
         // event is consumed, so the list does not scroll.
-        if (!isPulled && !super.onTouchEvent(paramMotionEvent)) {
+        if (!isPulled && !super.onTouchEvent(event)) {
             return false;
         }
         return true;

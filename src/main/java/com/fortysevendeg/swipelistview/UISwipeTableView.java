@@ -227,13 +227,11 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 
         // The view is its own scroll listener; calling setOnScrollListener elsewhere replaces this
         // and stops section bitmaps from being captured.
-        int preCache = visibleCount;
-
         // Position of the first visible section item, or MAX_VALUE if none is visible.
         int curr = Integer.MAX_VALUE;
         // Child i is adapter position fvi + i, so getChildAt(i) and getItem(fvi + i) refer to the
         // same row. Only the first visible section row is taken, because of the break.
-        for (int i = 0; i < preCache; i++) {
+        for (int i = 0; i < visibleCount; i++) {
 
             Object currentObj = this.getAdapter().getItem(fvi + i);
             // The class must match exactly; a subclass of sectionClass is not treated as a
