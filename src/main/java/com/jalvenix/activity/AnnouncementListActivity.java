@@ -448,7 +448,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void onStartClose(int position, boolean opened)
+		public void onStartClose(int position, boolean right)
 		{
 		}
 
@@ -537,17 +537,17 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void onMove(int position, float value)
+		public void onMove(int position, float x)
 		{
 		}
 
 		@Override
-		public void onStartOpen(int position, int type, boolean opened)
+		public void onStartOpen(int position, int action, boolean right)
 		{
 		}
 
 		@Override
-		public void onChoiceChanged(int position, boolean select)
+		public void onChoiceChanged(int position, boolean selected)
 		{
 		}
 
@@ -564,17 +564,17 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public void onClosed(int position, boolean isDialog)
+		public void onClosed(int position, boolean fromRight)
 		{
 		}
 
 		@Override
-		public void onOpened(int position, boolean isDialog)
+		public void onOpened(int position, boolean toRight)
 		{
 		}
 
 		@Override
-		public void onRelease(int position, float moveDis, SwipeListView.ReleaseResult ba)
+		public void onRelease(int position, float x, SwipeListView.ReleaseResult result)
 		{
 		}
 	}

@@ -621,11 +621,11 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public void onOpened(int position, boolean synced) {
+    public void onOpened(int position, boolean toRight) {
     }
 
     @Override
-    public void onClosed(int position, boolean locked) {
+    public void onClosed(int position, boolean fromRight) {
     }
 
     @Override
@@ -633,7 +633,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public void onStartOpen(int position, int state, boolean progress) {
+    public void onStartOpen(int position, int action, boolean right) {
     }
 
     @Override
@@ -693,7 +693,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     @Override
-    public void onStartClose(int position, boolean selected) {
+    public void onStartClose(int position, boolean right) {
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public void onClosed(int position, boolean toRight) {
+    public void onClosed(int position, boolean fromRight) {
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public void onStartOpen(int position, int action, boolean isRight) {
+    public void onStartOpen(int position, int action, boolean right) {
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public void onStartClose(int position, boolean toRight) {
+    public void onStartClose(int position, boolean right) {
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public void onChoiceChanged(int position, boolean toRight) {
+    public void onChoiceChanged(int position, boolean selected) {
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
     @Override
-    public void onRelease(int position, float value, SwipeListView.ReleaseResult direction) {
+    public void onRelease(int position, float x, SwipeListView.ReleaseResult result) {
     }
 	
 	@Override

@@ -406,11 +406,11 @@ public class MailListAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void onOpened(int position, boolean x) {
+	public void onOpened(int position, boolean toRight) {
 	};
 
 	@Override
-	public void onClosed(int position, boolean x) {
+	public void onClosed(int position, boolean fromRight) {
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class MailListAdapter extends CursorAdapter implements
 	};
 
 	@Override
-	public void onChoiceChanged(int position, boolean x) {
+	public void onChoiceChanged(int position, boolean selected) {
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class MailListAdapter extends CursorAdapter implements
 	// Updates the swipe backgrounds while an item is being dragged:
 	// right shows mark read/unread or convert to task, left shows delete.
 	@Override
-	public void onMove(int position, float y) {
+	public void onMove(int position, float offset) {
 		// Header rows get no swipe feedback.
 		if (position < listView.getHeaderViewsCount()) {
 			return;
@@ -497,9 +497,9 @@ public class MailListAdapter extends CursorAdapter implements
 		// Dragging right past 120dp shows the read toggle in the inbox and "convert to task"
 		// elsewhere. From 90dp to 120dp shows "convert to task". Below 90dp shows the same label
 		// in grey. The button slides by the distance beyond 90dp: a 150dp drag moves it 60dp.
-		if (y > 0) {
+		if (offset > 0) {
 
-			if (y > GroupsHelper.dpToPx(120)) {
+			if (offset > GroupsHelper.dpToPx(120)) {
 				if (isInbox) {
 					holder.backLeftLayout.setBackgroundColor(0xff3fc575);
 					if (isread == 1) {
@@ -511,14 +511,14 @@ public class MailListAdapter extends CursorAdapter implements
 					holder.backLeftLayout.setBackgroundColor(0xff17cafe);
 					holder.backLeftText.setText("转成任务");
 				}
-				y -= GroupsHelper.dpToPx(90);
+				offset -= GroupsHelper.dpToPx(90);
 				com.nineoldandroids.view.ViewHelper.setTranslationX(
-						holder.backLeftButtonLayout, y);
-			} else if (y > GroupsHelper.dpToPx(90)) {
+						holder.backLeftButtonLayout, offset);
+			} else if (offset > GroupsHelper.dpToPx(90)) {
 				holder.backLeftLayout.setBackgroundColor(0xff17cafe);
 				holder.backLeftText.setText("转成任务");
 				com.nineoldandroids.view.ViewHelper.setTranslationX(
-						holder.backLeftButtonLayout, y - GroupsHelper.dpToPx(90));
+						holder.backLeftButtonLayout, offset - GroupsHelper.dpToPx(90));
 			} else {
 				holder.backLeftLayout.setBackgroundColor(0xff999999);
 				holder.backLeftText.setText("转成任务");
@@ -529,13 +529,13 @@ public class MailListAdapter extends CursorAdapter implements
 			// Dragging left past 80dp turns the background red. The button starts at the width
 			// from getScreenWidth(activity, 68) and follows the drag beyond 80dp: at -100dp it
 			// sits 20dp left of that.
-			if (y < -GroupsHelper.dpToPx(80)) {
+			if (offset < -GroupsHelper.dpToPx(80)) {
 				holder.backLayout.setBackgroundColor(0xfff26c4f);
 				holder.backText.setText("删除");
-				y += GroupsHelper.dpToPx(80);
+				offset += GroupsHelper.dpToPx(80);
 				float width = GroupsHelper.getScreenWidth(activity, 68);
 				com.nineoldandroids.view.ViewHelper.setTranslationX(holder.backButtonLayout,
-						width + y);
+						width + offset);
 			} else {
 				holder.backLayout.setBackgroundColor(0xff999999);
 				holder.backText.setText("删除");
@@ -546,7 +546,7 @@ public class MailListAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void onStartClose(int position, boolean selected) {
+	public void onStartClose(int position, boolean right) {
 
 	}
 
@@ -571,7 +571,7 @@ public class MailListAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void onStartOpen(int position, int openedRight, boolean isRightSwap) {
+	public void onStartOpen(int position, int action, boolean right) {
 	}
 
 	/**
@@ -580,9 +580,9 @@ public class MailListAdapter extends CursorAdapter implements
 	 * Nothing fires without a listener.
 	 */
 	@Override
-	public void onRelease(int position, float y, SwipeListView.ReleaseResult boundary) {
-		boundary.dismiss = false;
-		boundary.toRight = false;
+	public void onRelease(int position, float offset, SwipeListView.ReleaseResult swipeResult) {
+		swipeResult.dismiss = false;
+		swipeResult.toRight = false;
 
 		if (position < listView.getHeaderViewsCount()) {
 			return;
@@ -604,8 +604,8 @@ public class MailListAdapter extends CursorAdapter implements
 		String folderName = getFolderName(folderId);
 		boolean isInbox = folderName.equals(account.getInboxFolderName());
 
-		if (y > 0) {
-			if (y > GroupsHelper.dpToPx(120)) {
+		if (offset > 0) {
+			if (offset > GroupsHelper.dpToPx(120)) {
 				if (swipeListener != null) {
 					if (isInbox) {
 						// Passes the new state, so an unread mail is marked read and the reverse.
@@ -614,13 +614,13 @@ public class MailListAdapter extends CursorAdapter implements
 						swipeListener.onConvertToTask(item);
 					}
 				}
-			} else if (y > GroupsHelper.dpToPx(90)) {
+			} else if (offset > GroupsHelper.dpToPx(90)) {
 				if (swipeListener != null) {
 					swipeListener.onConvertToTask(item);
 				}
 			}
 		} else {
-			if (y < -GroupsHelper.dpToPx(80)) {
+			if (offset < -GroupsHelper.dpToPx(80)) {
 				if (swipeListener != null)
 					swipeListener.onDelete(item);
 			}

@@ -217,7 +217,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
     }
 
     @Override
-    public void onStartClose(int position, boolean selected) {
+    public void onStartClose(int position, boolean right) {
     }
 
     /**
@@ -407,9 +407,9 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
      * Decides what a released swipe does with the row.
      */
     @Override
-    public void onRelease(int position, float offset, SwipeListView.ReleaseResult style) {
-        style.dismiss = false;
-        style.toRight = false;
+    public void onRelease(int position, float offset, SwipeListView.ReleaseResult swipeResult) {
+        swipeResult.dismiss = false;
+        swipeResult.toRight = false;
         if(position < listView.getHeaderViewsCount()) return;
         // From here on, position is the adapter position, the same key onDismiss uses for
         // swipeActions.
@@ -426,13 +426,13 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     // straight to handleJobDone; others are recorded for onDismiss.
                     if(percent == 100) {
                         if(job.isJobDoneFeedback()) {
-                            style.dismiss = false;
+                            swipeResult.dismiss = false;
                             handleJobDone(job);
                         }else {
                             swipeActions.put(position, SWIPE_ACTION_DONE);
-                            style.dismiss = true;
-                            style.toRight = true;
-                            style.animate = true;
+                            swipeResult.dismiss = true;
+                            swipeResult.toRight = true;
+                            swipeResult.animate = true;
                         }
                     } else {
                         // Anything below 100 is sent as a progress update. For example, a swipe 65
@@ -460,7 +460,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
 
                         });
                         task.executeTask();
-                        style.dismiss = false;
+                        swipeResult.dismiss = false;
                     }
                 }
             } else { //left    
@@ -523,16 +523,16 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                         activity.showSubmittingDialog();
                         task.requestLocation(activity);
                     }
-                    style.dismiss = false;
+                    swipeResult.dismiss = false;
                 }
             }
         } else if (item instanceof FeedItem) {
             // A feed row dismisses on a right swipe past 90 dp; p then calls dismissFeedItem for
             // it.
             if(offset > GroupsHelper.dpToPx(90)) {
-                style.dismiss = true;
-                style.toRight = true;
-                style.animate = true;
+                swipeResult.dismiss = true;
+                swipeResult.toRight = true;
+                swipeResult.animate = true;
             } else if(offset < -GroupsHelper.dpToPx(80)) {
                 FeedItem feed = (FeedItem) item;
                 if(feed.getType().equals("TYPE_FEED_WORK_BORAD")) {
@@ -560,7 +560,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     });
                     task.executeTask();
                     
-                    style.dismiss = false;
+                    swipeResult.dismiss = false;
                 }
             }
         }
