@@ -235,8 +235,8 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 
                 holder.titleView.setText(item.getName());
 
-                // Touch-down on the move handle posts listView.A(). Returning false lets the event
-                // continue to the list.
+                // Touch-down on the move handle posts listView.startDragging(). Returning false lets
+                // the event continue to the list.
                 holder.moveIconView.setOnTouchListener(new View.OnTouchListener() {
                     
                     @Override

@@ -117,8 +117,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
     private ListView listView;
     
     /**
-     * Holds the action chosen in t for a row, keyed by the header-adjusted adapter position. p
-     * reads and removes the entry for that same position.
+     * Holds the action chosen in onRelease for a row, keyed by the header-adjusted adapter
+     * position. onDismiss reads and removes the entry for that same position.
      */
     private HashMap<Integer, Integer> swipeActions = new HashMap<Integer, Integer>();
     SmartCoverActivity activity;
