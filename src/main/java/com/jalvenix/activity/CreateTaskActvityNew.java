@@ -111,7 +111,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private LinearLayout peopleRoot;
     private LinearLayout bottomRoot;
 
-    private String groupId10 = "";
+    private String groupId = "";
     private String customerId = "";
     private String projectId = "";
     private String endDate = "";
@@ -165,13 +165,13 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             if (currentUser.getCom_info() != null && currentUser.getCom_info().getExt_config() != null
                     && currentUser.getCom_info().getExt_config().getDisable_create_private_job().equals("1")) {
                 if (getTargetType().equals("another_user_id")) {
-                    groupId10 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
+                    groupId = GroupsHelper.getGroupIdOfUser(currentUser.getId());
                     projectId = "";
                     owners.clear();
                     subTasks.clear();
                 } else if (getTargetType().equals("")) {
                     if (projectId.equals("") || isPrivateProjectSelected()) {
-                        groupId10 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
+                        groupId = GroupsHelper.getGroupIdOfUser(currentUser.getId());
                         projectId = "";
                         owners.clear();
                         subTasks.clear();
@@ -180,10 +180,10 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             } else {
                 // The "PRIVATE_JOB_ID" marker becomes the empty scope. A task with no group,
                 // project or customer is placed in the user's own group.
-                if (groupId10.equals("PRIVATE_JOB_ID")) {
-                    groupId10 = "";
-                } else if (groupId10.equals("") && projectId.equals("") && customerId.equals("")) {
-                    groupId10 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
+                if (groupId.equals("PRIVATE_JOB_ID")) {
+                    groupId = "";
+                } else if (groupId.equals("") && projectId.equals("") && customerId.equals("")) {
+                    groupId = GroupsHelper.getGroupIdOfUser(currentUser.getId());
                     owners.clear();
                     subTasks.clear();
                 }
@@ -196,7 +196,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      */
     private boolean isCrossDepProjectSelected() {
         boolean flag = false;
-        if (groupId10.equals("") && !projectId.equals("")) {
+        if (groupId.equals("") && !projectId.equals("")) {
             ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null && project.getIs_crossdep().equals("true")) {
                 flag = true;
@@ -210,7 +210,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      */
     private boolean isPrivateProjectSelected() {
         boolean flag = false;
-        if (groupId10.equals("") && !projectId.equals("")) {
+        if (groupId.equals("") && !projectId.equals("")) {
             ProjectItemContent project = GroupDataService.getInstance().findProject(projectId);
             if (project != null && project.checkIsPrivateProject()) {
                 flag = true;
@@ -303,7 +303,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                         ActivityLauncher.openCrmAddCustomerOwnerForCustomer(CreateTaskActvityNew.this, 3, customerId,
                                 userIds);
                     } else {
-                        String scopeGroupId = groupId10;
+                        String scopeGroupId = groupId;
                         if (getTargetType().equals("another_user_id")) {
                             scopeGroupId = "";
                         }
@@ -699,7 +699,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         if (isCrossDepProjectSelected()) {
             offset = 90;
             visibleRoot.setVisibility(View.VISIBLE);
-        } else if (groupId10.equals("")) {
+        } else if (groupId.equals("")) {
             offset = 49;
             visibleRoot.setVisibility(View.GONE);
         } else {
@@ -724,7 +724,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             if (!getTargetType().equals("from_group_id")) {
                 projectNameText.setText("个人");
             } else {
-                GroupInfo tempGroup = GroupDataService.getInstance().findGroupInfo(groupId10);
+                GroupInfo tempGroup = GroupDataService.getInstance().findGroupInfo(groupId);
                 if (tempGroup == null) {
                     projectNameText.setText("个人");
                 } else {
@@ -834,7 +834,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             }
         }
 
-        groupId10 = newGroupId;
+        groupId = newGroupId;
         if (subTasks != null) {
             for (int i = 0; i < subTasks.size(); i++) {
                 final JobDetailContent subJob = subTasks.get(i);
@@ -873,7 +873,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     private void setCustomerTarget(final String customerId) {
 
         this.customerId = customerId;
-        groupId10 = "";
+        groupId = "";
         projectId = "";
 
         followers.clear();
@@ -941,7 +941,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     }
                 }
 
-                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
+                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
                 if (groupInfo == null || groupInfo.getUser(user.getId()) != null) {
                     GroupUser currentUser = new GroupUser();
                     currentUser.setUser_id(user.getId());
@@ -995,31 +995,31 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
      */
     private ArrayList<GroupUser> getCustomerFollowerUsers() {
         CustomerItemContent customer = GroupDataService.getInstance().findCustomerById(customerId);
-        final ArrayList<GroupUser> users1 = new ArrayList<GroupUser>();
+        final ArrayList<GroupUser> users = new ArrayList<GroupUser>();
         if (customer != null) {
             if (customer.isCustomerManager(currentUser.getId())) {
-                return users1;
+                return users;
             }
 
             if (customer.isCustomerFollower(currentUser.getId())) {
-                GroupUser user1 = new GroupUser();
-                user1.setUser_id(currentUser.getId());
-                user1.setNickname(currentUser.getNickname());
-                user1.setAvatar(currentUser.getAvatar());
-                users1.add(user1);
+                GroupUser user = new GroupUser();
+                user.setUser_id(currentUser.getId());
+                user.setNickname(currentUser.getNickname());
+                user.setAvatar(currentUser.getAvatar());
+                users.add(user);
             } else {
                 if (customer.getFollower_uids() != null) {
                     for (String userId : customer.getFollower_uids()) {
                         GroupUser user = GroupDataService.getInstance().getUserById(userId);
                         if (user != null) {
-                            users1.add(user);
+                            users.add(user);
                         }
                     }
                 }
             }
         }
 
-        return users1;
+        return users;
     }
 
     private void hideKeyboards() {
@@ -1041,7 +1041,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         chooseProjectRoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String scopeGroupId = groupId10;
+                String scopeGroupId = groupId;
                 if (getTargetType().equals("another_user_id")) {
                     scopeGroupId = "";
                 }
@@ -1251,7 +1251,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                         }
                         ActivityLauncher.openCrmAddCustomerOwner(CreateTaskActvityNew.this, 5, project.getJobOwners(), userIds);
                     } else {
-                        String scopeGroupId = groupId10;
+                        String scopeGroupId = groupId;
                         if (getTargetType().equals("another_user_id")) {
                             scopeGroupId = "";
                         }
@@ -1441,9 +1441,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     valid = false;
                 } else {
                     try {
-                        DateTime t1 = new DateTime(endDate);
-                        DateTime t2 = new DateTime(project.getDate_end());
-                        valid = !t1.gt(t2);
+                        DateTime taskEnd = new DateTime(endDate);
+                        DateTime projectEnd = new DateTime(project.getDate_end());
+                        valid = !taskEnd.gt(projectEnd);
                     } catch (Exception c) {
                         c.printStackTrace();
                     }
@@ -1475,7 +1475,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             job.setWorkplan_id(workPlanId);
         }
         if (getTargetType().equals("from_group_id")) {
-            job.setFrom_group_id(groupId10);
+            job.setFrom_group_id(groupId);
             job.setFrom_group_name("");
         } else if (getTargetType().equals("customer_id")) {
             job.setCustomer_id(customerId);
@@ -1553,11 +1553,11 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("INTENT_GROUP_ID_KEY", groupId10);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         setResult(6, intent);
-        GlobalDefine.nullStringA = groupId10;
+        GlobalDefine.nullStringA = groupId;
         GlobalDefine.nullStringB = projectId;
         GlobalDefine.nullStringC = customerId;
     }
@@ -1638,13 +1638,13 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     // createdJob.
                     OfflineTaskSyncTask.saveTaskLocally(buildJobDetail(createdJob.getId()));
                     GroupDataService.getInstance().addJob(createdJob);
-                    GlobalDefine.nullStringA = groupId10;
+                    GlobalDefine.nullStringA = groupId;
                     GlobalDefine.nullStringB = projectId;
                     GlobalDefine.nullStringC = customerId;
 
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_JOB_LIST_KEY", (Parcelable) createdJob);
-                    intent.putExtra("INTENT_GROUP_ID_KEY", groupId10);
+                    intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
                     intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
                     intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
                     setResult(6, intent);
@@ -1668,7 +1668,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         if (getTargetType().equals("customer_id")) {
             editingSubTask.setCustomer_id(customerId);
         } else if (getTargetType().equals("from_group_id")) {
-            editingSubTask.setFrom_group_id(groupId10);
+            editingSubTask.setFrom_group_id(groupId);
             editingSubTask.setFrom_group_name("");
         } else {
             editingSubTask.setP2p_another_uid(getP2pAnotherUid());
@@ -1880,14 +1880,14 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             String selectedGroupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
             String selectedProjectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
             // Applied in order customer, group, project. A non-null group replaces the customer,
-            // and a null group clears only groupId10.
+            // and a null group clears only groupId.
             if (selectedCustomerId != null) {
                 setCustomerTarget(selectedCustomerId);
             }
             if (selectedGroupId != null) {
                 setGroupTarget(selectedGroupId);
             } else {
-                groupId10 = "";
+                groupId = "";
             }
             if (selectedProjectId != null) {
                 setProjectTarget(selectedProjectId);
@@ -1936,7 +1936,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                         }
                     }
                 } else {
-                    GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
+                    GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
                     if (groupInfo != null) {
                         for (GroupUser prevUser : prevOwners) {
                             if (groupInfo.getUser(prevUser.getUser_id()) != null) {
@@ -1987,8 +1987,8 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         // normalised below before anything reads it.
         loadFromIntent();
 
-        if (groupId10 == null) {
-            groupId10 = "";
+        if (groupId == null) {
+            groupId = "";
         }
         if (projectId == null) {
             projectId = "";
@@ -2107,7 +2107,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     public String getP2pAnotherUid() {
         // Strips the "p2p_" prefix that getTargetType checks for. It is meaningful only when the
         // target type is "another_user_id".
-        return groupId10.replaceFirst("p2p_", "");
+        return groupId.replaceFirst("p2p_", "");
     }
 
     /**
@@ -2117,8 +2117,8 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
     public String getTargetType() {
         if (customerId != null && !customerId.equals("")) {
             return "customer_id";
-        } else if (groupId10 != null && !groupId10.equals("")) {
-            if (groupId10.startsWith("p2p_")) {
+        } else if (groupId != null && !groupId.equals("")) {
+            if (groupId.startsWith("p2p_")) {
                 return "another_user_id";
             } else {
                 return "from_group_id";
@@ -2136,7 +2136,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         String jobCopyJSON = getIntent().getStringExtra("INTENT_JOB_COPY_KEY");
         JobDetailContent jobDetail = (JobDetailContent) GroupApi.parseJson(jobCopyJSON, JobDetailContent.class);
         if (jobDetail != null) {
-            groupId10 = jobDetail.getFrom_group_id();
+            groupId = jobDetail.getFrom_group_id();
             customerId = jobDetail.getCustomer_id();
             projectId = jobDetail.getProject_id();
             content = jobDetail.getContent();
@@ -2177,7 +2177,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                 shiftDates(0, true);
             }
         } else {
-            groupId10 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+            groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
             projectId = getIntent().getStringExtra("INTENT_PROJECT_ID_KEY");
             fromHome = getIntent().getBooleanExtra("INTENT_FROM_HOME_KEY", false);
 
@@ -2208,18 +2208,18 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                 }
             }
         }
-        if (groupId10 == null) {
-            groupId10 = "";
+        if (groupId == null) {
+            groupId = "";
         } else {
             // "PRIVATE_JOB_ID" passes through unchanged for normalizeScope. Any other group is
             // kept only if it is cached and the user has a role in it.
-            if (!groupId10.equals("") && !groupId10.equals("PRIVATE_JOB_ID")) {
-                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId10);
+            if (!groupId.equals("") && !groupId.equals("PRIVATE_JOB_ID")) {
+                GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
                 if (groupInfo == null) {
-                    groupId10 = "";
+                    groupId = "";
                 } else {
                     if (groupInfo.getParentUserRole(currentUser.getId(), true) == null) {
-                        groupId10 = "";
+                        groupId = "";
                     }
                 }
             }
