@@ -80,8 +80,8 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		adapter = new AnnouncementAdapter();
 		listView.setAdapter(adapter);
 		listView.setSwipeListViewListener(adapter);
-		listView.setSwipeMode(3);
-		listView.setSwipeActionLeft(0);
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		listView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 		listView.setSwipeActionRight(3);
 
 		listView.setOffsetLeft(GroupsHelper.getScreenWidth(this, 80));

@@ -814,10 +814,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
         }
 
-        // -3: keyboard hidden, -2: keyboard shown
-        if (size == 0 || keyboardLayout.getKeyboardState() == -3) {
+        if (size == 0 || keyboardLayout.getKeyboardState() == KeyboardLayout.STATE_OPEN) {
             peopleScroll.setVisibility(View.GONE);
-        } else if (keyboardLayout.getKeyboardState() == -2) {
+        } else if (keyboardLayout.getKeyboardState() == KeyboardLayout.STATE_CLOSED) {
             peopleScroll.setVisibility(View.VISIBLE);
         }
     }
@@ -1088,14 +1087,15 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             public void onKeyboardStateChanged(int state) {
 
 
-                // Shown: the owner row appears after 100 ms and the popup closes. Hidden: the
-                // pending show is cancelled and the row is hidden at once and again 100 ms later.
-                if (state == -2) {
+                // Keyboard closed: the owner row appears after 100 ms and the popup closes. Keyboard
+                // open: the pending show is cancelled and the row is hidden at once and again 100
+                // ms later.
+                if (state == KeyboardLayout.STATE_CLOSED) {
                     peopleScroll.postDelayed(showPeopleRunnable, 100);
                     if (morePopup != null && morePopup.isShowing()) {
                         morePopup.dismiss();
                     }
-                } else if (state == -3) {
+                } else if (state == KeyboardLayout.STATE_OPEN) {
                     keyboardLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {

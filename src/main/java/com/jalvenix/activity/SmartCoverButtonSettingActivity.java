@@ -107,9 +107,8 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
         @Override
         public int getViewTypeCount()
         {
-            // This must equal the number of distinct values getItemViewType returns
-            // (VIEW_TYPE_COUNT).
-            return 2;
+            // This must equal the number of distinct values getItemViewType returns.
+            return VIEW_TYPE_COUNT;
         }
         
         @Override

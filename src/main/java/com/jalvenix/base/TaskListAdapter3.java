@@ -236,9 +236,8 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
 
         ViewGroup.LayoutParams params = resultView.getLayoutParams();
         if (params != null) {
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. It is set on every bind so a reused row
-            // never keeps a height assigned elsewhere.
-            params.height = -2;
+            // Set on every bind so a reused row never keeps a height assigned elsewhere.
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             resultView.setLayoutParams(params);
         }
 

@@ -152,7 +152,7 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
 
     @Override
     public int onChangeSwipeMode(int position) {
-        return 0;
+        return SwipeListView.SWIPE_MODE_NONE;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.search.LocalSearch;
 import com.jalvenix.activity.SmartCoverActivity;
+import com.jalvenix.activity.TaskActivity;
 import com.jalvenix.activity.fragment.SmartCoverTodayFragment;
 import com.jalvenix.activity.fragment.SmartCoverTodayFragment.JobItemListener;
 import com.jalvenix.base.ActivityLauncher;
@@ -1870,7 +1871,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                 
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openTaskActivity(activity, 1);
+                    ActivityLauncher.openTaskActivity(activity, TaskActivity.TAB_TODAY);
                 }
             });
             
@@ -1986,7 +1987,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                 
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openTaskActivity(activity, 2);
+                    ActivityLauncher.openTaskActivity(activity, TaskActivity.TAB_LATER);
                 }
             });
         }
