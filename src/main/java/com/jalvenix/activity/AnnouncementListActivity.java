@@ -346,18 +346,18 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 		 */
 		private String buildAuthorLine(String user_id, String issueDate, String nickname)
 		{
-			StringBuilder suggestlist = new StringBuilder();
+			StringBuilder authorLine = new StringBuilder();
 			GroupUser user = GroupDataService.getInstance().getUserById(user_id);
 			if (user != null)
 			{
-				suggestlist.append(user.getNickname());
+				authorLine.append(user.getNickname());
 			}
 			else
 			{
-				suggestlist.append(nickname + "(已离职)");
+				authorLine.append(nickname + "(已离职)");
 			}
 
-			suggestlist.append("发布于");
+			authorLine.append("发布于");
 
 			DateTime news_date = new DateTime(issueDate);
 			DateTime today_date = DateTime.now(TimeZone.getDefault());
@@ -365,14 +365,14 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 			//如果不是本年的，则加上年份
 			if (today_date.getYear().intValue() == news_date.getYear().intValue())
 			{
-				suggestlist.append(news_date.format("MM-DD hh:mm"));
+				authorLine.append(news_date.format("MM-DD hh:mm"));
 
 			}
 			else
 			{
-				suggestlist.append(news_date.format("YYYY-MM-DD hh:mm"));
+				authorLine.append(news_date.format("YYYY-MM-DD hh:mm"));
 			}
-			return suggestlist.toString();
+			return authorLine.toString();
 		}
 
 		/**
@@ -421,17 +421,17 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 			items.add("删除");
 			items.add("取消");
 
-			final CharSequence[] temps = items.toArray(new CharSequence[items.size()]);
+			final CharSequence[] labels = items.toArray(new CharSequence[items.size()]);
 
 			Builder builder = DialogHelper.createTitledDialog(AnnouncementListActivity.this, "");
-			builder.setItems(temps, new DialogInterface.OnClickListener()
+			builder.setItems(labels, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
 					// The choice is matched by label text, so "取消" and any other item only dismiss
 					// the dialog.
-					if (temps[which].equals("删除"))
+					if (labels[which].equals("删除"))
 					{
 						if (item.getAuthor_user_id().equals(currentUser.getId()) || currentUser.isOrganizationManager())
 						{
@@ -634,9 +634,9 @@ public class AnnouncementListActivity extends GroupsBaseActivity
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnIntent)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(requestCode, resultCode, imageReturnIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 54 && resultCode == Activity.RESULT_OK)
 		{
 			listView.startRefresh();

@@ -156,14 +156,14 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
         }
         
         @Override
-        public void onItemClick(AdapterView<?> adapterview, View view, int i, long position)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             ApplicationConfigItem item = null;
             
             // Taps on the divider and positions at or past the end do nothing.
-            if (i < getCount() && getItemViewType(i) == VIEW_TYPE_SHORTCUT)
+            if (position < getCount() && getItemViewType(position) == VIEW_TYPE_SHORTCUT)
             {        
-                item = (ApplicationConfigItem) getItem(i);
+                item = (ApplicationConfigItem) getItem(position);
                 
                 String name = item.getName();
                 
@@ -446,15 +446,15 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
     }
     
 	@Override
-	public void onActivityResult(int requestCode, int intResult, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-	    super.onActivityResult(requestCode, intResult, data);
+	    super.onActivityResult(requestCode, resultCode, data);
 	    
 	    // Request 62 returns a card photo path. Request 22 with result 6 stores the chosen group,
 	    // project and customer.
 	    if (requestCode == 62)
 	    {
-	        if (intResult == RESULT_OK)
+	        if (resultCode == RESULT_OK)
 	        {
 	            String path = data.getStringExtra("INTENT_CARD_CAMERA_PATH_KEY");
 	            recognizeBusinessCard(path);
@@ -463,7 +463,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 
 		else if (requestCode == 22)
 		{
-		    if (intResult == 6)
+		    if (resultCode == 6)
 		    {
 		        GlobalDefine.nullStringA = data.getStringExtra("INTENT_GROUP_ID_KEY");
 		        // An empty group id is replaced by "PRIVATE_JOB_ID" before the selection is

@@ -95,10 +95,10 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public Drawable styleHoverCell(Drawable view) {
+            public Drawable styleHoverCell(Drawable drawable) {
                 // 178 of 255 gives the returned drawable about 70% opacity.
-                view.setAlpha(178);
-                return view;
+                drawable.setAlpha(178);
+                return drawable;
             }
         });
 
@@ -236,13 +236,13 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
          * orderChanged. Any out-of-range position leaves the list untouched.
          */
         @Override
-        public void swapItems(int currentPosition, int itemOrder) {
+        public void swapItems(int firstPosition, int secondPosition) {
             //更新显示顺序
-            if(currentPosition >= 0 && currentPosition < getCount() &&
-                    itemOrder >= 0 && itemOrder < getCount()) {
-                String temp = statusList.get(currentPosition);
-                statusList.set(currentPosition, statusList.get(itemOrder));
-                statusList.set(itemOrder, temp);
+            if(firstPosition >= 0 && firstPosition < getCount() &&
+                    secondPosition >= 0 && secondPosition < getCount()) {
+                String temp = statusList.get(firstPosition);
+                statusList.set(firstPosition, statusList.get(secondPosition));
+                statusList.set(secondPosition, temp);
 
                 orderChanged = true;
             }

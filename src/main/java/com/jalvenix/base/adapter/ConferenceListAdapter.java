@@ -44,12 +44,12 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -218,9 +218,9 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // List positions include the header views; skip them
-        int index = arg2 - listView.getHeaderViewsCount();
+        int index = position - listView.getHeaderViewsCount();
         // A click on a header view gives a negative index and is ignored.
         if(index >= 0){
             Object item = getItem(index);

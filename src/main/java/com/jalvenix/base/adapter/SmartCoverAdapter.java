@@ -681,13 +681,13 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
         } else if (feed.getType().equals("TYPE_FEED_BIRTHDAY")) {
         	// The birthday row uses its own count, and with none it is marked dismissed during
         	// binding.
-        	int count2 = GroupDataService.getInstance().getNearBirthdayCount();
+        	int birthdayCount = GroupDataService.getInstance().getNearBirthdayCount();
     		
-    		if(count2 == 0) {
+    		if(birthdayCount == 0) {
     		    feed.setDismissed(true);
                 vh.feedCountView.setText("");
     		} else {
-    		    vh.feedCountView.setText(count2 + "");
+    		    vh.feedCountView.setText(birthdayCount + "");
     		}
         	
             vh.feedIcon.setImageResource(R.drawable.ic_birthday_feed);
@@ -2093,7 +2093,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             UserProfile user = SessionManager.getCurrentUser();
             // Runs on a background thread; the result is read in onPostExecute.
             result = GroupApi.favOrUnFavProject(user.getId(), user.getToken(), project.getId(), isFav);
@@ -2187,8 +2187,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
             vh.stopIcon.setVisibility(View.VISIBLE);
             vh.finishButton.setVisibility(View.VISIBLE);
             vh.progressTextRoot.setVisibility(View.VISIBLE);
-            int value1 = (int) (todayWorks.getPercent() * 3.6f);
-            vh.progressWheel.setProgress(value1);
+            int progressDegrees = (int) (todayWorks.getPercent() * 3.6f);
+            vh.progressWheel.setProgress(progressDegrees);
             vh.progressText.setText(todayWorks.getLastMinute() + "");
             vh.avatarRoot.setVisibility(View.GONE);
             vh.taskName.setText(todayWorks.getContent());
@@ -2529,8 +2529,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
         dialog.setItems(items, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int index) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialogInterface, int index) {
+                dialogInterface.dismiss();
                 if (dataItems[index].equals("部门内项目")) {
                     ActivityLauncher.openCreateProject(activity, "", false);
                 } else if (dataItems[index].equals("跨部门项目")) {
@@ -2562,7 +2562,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 GroupDataService.getInstance().updateJob(job);
                 SmartCoverAdapter.this.notifyDataSetChanged();
             }
