@@ -819,7 +819,6 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                             }
                         } else {
                             ProgressCommentTask task = new ProgressCommentTask(job.getId(), percent + "", "", currentUser.getId());
-                            final int localPercent = percent;
                             task.setListener(new TaskListener() {
                                 @Override
                                 public void onStart() {
@@ -829,7 +828,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
                                 public void onResult(BaseContent result) {
                                     GroupInfoContent.GroupUser owner = job.findOwner(currentUser.getId());
                                     if (GroupsHelper.checkResponse(result, activity, false) && owner != null) {
-                                        owner.setProgress(localPercent + "");
+                                        owner.setProgress(percent + "");
                                         GroupsHelper.showProgressToast(job, owner);
                                     }
                                 }

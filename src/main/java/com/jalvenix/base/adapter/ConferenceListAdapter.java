@@ -171,9 +171,6 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		ConferenceHolder holder;
-		// The position passed to getView excludes header views, so it matches the index that onMove
-		// and onItemClick compute.
-		final int index = position;
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(R.layout.listarray_conference_item, null);
 			holder = new ConferenceHolder();
@@ -191,7 +188,9 @@ public class ConferenceListAdapter extends BaseAdapter implements com.fortyseven
 		}else {
 			holder = (ConferenceHolder) convertView.getTag();
 		}
-		holders.put(index, holder);
+		// The position passed to getView excludes header views, so it matches the index that onMove
+		// and onItemClick compute.
+		holders.put(position, holder);
 		
 		return convertView;
 	}

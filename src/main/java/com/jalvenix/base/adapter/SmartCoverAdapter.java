@@ -438,8 +438,6 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     } else {
                         // Anything below 100 is sent as a progress update. For example, a swipe 65
                         // dp past the 90 dp start sends 50.
-                        final int percentValue = percent;
-                        
                         ProgressCommentTask task = new ProgressCommentTask(job.getId(), percent + "", "", userProfile.getId());
                         task.setListener(new TaskListener() {
 
@@ -454,7 +452,7 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                                 // show the new percent without a reload.
                                 GroupUser owner = job.findOwner(userProfile.getId());
                                 if(GroupsHelper.checkResponse(result, activity, false) && owner != null) {
-                                    owner.setProgress(percentValue + "");
+                                    owner.setProgress(percent + "");
                                     GroupsHelper.showProgressToast(job,owner);
                                 }
                             }
