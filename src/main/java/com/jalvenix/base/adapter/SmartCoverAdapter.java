@@ -526,8 +526,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                 }
             }
         } else if (item instanceof FeedItem) {
-            // A feed row dismisses on a right swipe past 90 dp; p then calls dismissFeedItem for
-            // it.
+            // A feed row dismisses on a right swipe past 90 dp; onDismiss then calls
+            // dismissFeedItem for it.
             if(offset > GroupsHelper.dpToPx(90)) {
                 swipeResult.dismiss = true;
                 swipeResult.toRight = true;
