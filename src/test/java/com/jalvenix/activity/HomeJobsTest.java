@@ -365,7 +365,7 @@ public class HomeJobsTest {
 		assertEquals("[任务, 文件, 项目]", common(grid).toString());
 
 		// Done: the order goes to the server and is what the app grid shows next time.
-		((View) grid.getRootView().findViewById(R.id.groups_titlebar_right_btn)).performClick();
+		grid.getRootView().findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> !signedIn.server.records("app_setting").isEmpty());
 		JSONObject stored = signedIn.server.records("app_setting").get(0);
 		assertEquals("commonApp_config", stored.getString("type"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -37,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.SignedIn;
 
 /**
- * Issue 13: the program starts as its users start it (application, then the launcher activity),
- * and a user registered on the stand-in server signs in to the main tab screen. Jobs 1 (start,
+ * The program starts as its users start it (application, then the launcher activity), and a user
+ * registered on the stand-in server signs in to the main tab screen. Jobs 1 (start,
  * permissions, privacy terms), 2 (sign in), 7 (choose the organization) and 10 (sign out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class AppStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(privacy.isShowing());
 		assertFalse(init.isFinishing());
-		assertEquals(AppInfo.VERSION_CODE, init.getSharedPreferences("privacy", 0).getInt("privacy_version", 0));
+		assertEquals(AppInfo.VERSION_CODE, init.getSharedPreferences("privacy", Context.MODE_PRIVATE).getInt("privacy_version", 0));
 
 		init.findViewById(R.id.btn_login).performClick();
 		open(LoginActivity.class, SignedIn.nextStarted());

@@ -32,7 +32,7 @@ import testsupport.Screens;
 import testsupport.SignedIn;
 
 /**
- * Issue 29: on a phone of 360 by 740 dp, drawn with native graphics, a new user goes by touch from
+ * On a phone of 360 by 740 dp, drawn with native graphics, a new user goes by touch from
  * the launcher through sign-in and the company choice to each main tab and the settings; on every
  * screen the controls and words that show are neither 0 px, off the screen nor covered, and each
  * touch reaches the control that it aims at (Screens.tap touches the window where the control shows).
