@@ -35,8 +35,8 @@ public class CCHelperService extends Service {
 
 	private final Logger2 logger = Logger2.getInstance();
 
-	private static final int MSG_START_COMMAND = 0;
-	private static final int MSG_STOP_COMMAND = 1;
+	private static final int MSG_RETRY_CONNECT = 0;
+	private static final int MSG_PICTURE_SAVED = 1;
 
 	private static final int NOTIFICATION_ID = 1111;
 
@@ -65,12 +65,12 @@ public class CCHelperService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_STOP_COMMAND:
+			case MSG_PICTURE_SAVED:
 				// arg1 carries the result of saving the picture
 				ToastUtils.showToast(getApplicationContext(), msg.arg1 == 1 ? R.string.picture_saved
 						: R.string.picture_save_failed);
 				break;
-			case MSG_START_COMMAND:
+			case MSG_RETRY_CONNECT:
 				retryConnectServer();
 				break;
 			}
@@ -373,7 +373,7 @@ public class CCHelperService extends Service {
 			// Hops to the handler thread before showing the toast; arg1 is 1 on success and 0 on
 			// failure.
 			Message message = Message.obtain(messageHandler);
-			message.what = MSG_STOP_COMMAND;
+			message.what = MSG_PICTURE_SAVED;
 			message.arg1 = result ? 1 : 0;
 			message.sendToTarget();
 		}
@@ -407,8 +407,8 @@ public class CCHelperService extends Service {
 		connecting = true;
 		showProgress(true);
 		releaseResources();
-		messageHandler.removeMessages(MSG_START_COMMAND);
-		messageHandler.sendEmptyMessageDelayed(MSG_START_COMMAND, 1000L);
+		messageHandler.removeMessages(MSG_RETRY_CONNECT);
+		messageHandler.sendEmptyMessageDelayed(MSG_RETRY_CONNECT, 1000L);
 	}
 
 	private void requestCommand() {
