@@ -379,7 +379,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		}
 		items1.add("多人视频");
 		items1.add("取消");
-		final CharSequence[] items = (CharSequence[]) items1
+		final CharSequence[] items = items1
 				.toArray(new CharSequence[items1.size()]);
 
 		DialogHelper.createTitledDialog(this, "").setItems(items, new DialogInterface.OnClickListener() {

@@ -192,9 +192,9 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
         if (lists != null) {
             for (int i = 0; i < lists.size(); i++) {
             	if (lists.get(i).getIs_fav().equals("1")) {
-            		collectedList.add((ProjectItemContent)lists.get(i));
+            		collectedList.add(lists.get(i));
             	} else {
-            		nocollectList.add((ProjectItemContent)lists.get(i));
+            		nocollectList.add(lists.get(i));
             	}
             }
         }

@@ -226,7 +226,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
     }
 
     private void initSearchButton() {
-        searchButton = (View) findViewById(R.id.search_button);
+        searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -258,7 +258,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 
 			// getItemViewType sends an item here only when it has resources and the first one is
 			// not audio.
-			String resUrl = (String) item.getResource().get(0);
+			String resUrl = item.getResource().get(0);
 			ImageLoader.getInstance().displayDisk(resUrl,
 					holder.pictureIcon, DefaultBitmaps.getTransparent(),
 					imageCache);
@@ -342,7 +342,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 					|| item.getResource().isEmpty()) {
 				return TYPE_TEXT;
 			} else if (GroupsHelper
-					.isAudioFile((String) item.getResource().get(0))) {
+					.isAudioFile(item.getResource().get(0))) {
 				return TYPE_VOICE;
 			}
 

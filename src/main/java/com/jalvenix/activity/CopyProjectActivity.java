@@ -660,20 +660,20 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 32 && resultCode == RESULT_OK) {
-			groupId8 = (String) data.getStringExtra("INTENT_GROUP_ID_KEY");
+			groupId8 = data.getStringExtra("INTENT_GROUP_ID_KEY");
 
 			refreshGroupName();
 		}
 		
 		if (requestCode == 36 && resultCode == RESULT_OK) {
-			groupId8 = (String) data.getStringExtra("INTENT_GROUP_ID_KEY");
+			groupId8 = data.getStringExtra("INTENT_GROUP_ID_KEY");
 
 			refreshGroupName();
 		}
 
 		if (requestCode == 36
 				&& resultCode == 58) {
-			ArrayList<GroupUser> data_users = (ArrayList<GroupUser>) data
+			ArrayList<GroupUser> data_users = data
 					.<GroupUser> getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
 
 			followerUids.clear();
@@ -686,7 +686,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 
 		if (requestCode == 36
 				&& resultCode == 59) {
-			ArrayList<GroupUser> data_users = (ArrayList<GroupUser>) data
+			ArrayList<GroupUser> data_users = data
 					.<GroupUser> getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
 
 			ownerUids.clear();
@@ -699,7 +699,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 
 		if (requestCode == 36
 				&& resultCode == 60) {
-			ArrayList<GroupUser> data_users = (ArrayList<GroupUser>) data
+			ArrayList<GroupUser> data_users = data
 					.<GroupUser> getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
 
 			memberUids.clear();

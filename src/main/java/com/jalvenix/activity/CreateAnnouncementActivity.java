@@ -382,7 +382,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
         items.add("从相册选择");
         items.add("附件");
         items.add("取消");
-        final CharSequence[] items2 = (CharSequence[])items.toArray(new CharSequence[items.size()]);
+        final CharSequence[] items2 = items.toArray(new CharSequence[items.size()]);
         // The choice is dispatched on the item text, not its index, so reordering the list is
         // harmless. "取消" matches no branch and only closes the dialog.
         DialogHelper.createTitledDialog(this, "").setItems(items2, new DialogInterface.OnClickListener()

@@ -775,7 +775,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     	// The popup is built once and reused; later calls only show it again. Focus, outside touch
     	// and a background drawable together let a tap outside dismiss it.
     	if (morePopup == null) {
-			View view = (View)LayoutInflater.from(CreateSubTaskActvity.this).inflate(R.layout.dialog_more_setting_popup, null, false);
+			View view = LayoutInflater.from(CreateSubTaskActvity.this).inflate(R.layout.dialog_more_setting_popup, null, false);
 			
 			morePopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			morePopup.setFocusable(true); 

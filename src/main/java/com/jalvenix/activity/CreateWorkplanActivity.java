@@ -872,7 +872,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			GroupsBaseActivity activity = (GroupsBaseActivity)topActivity;
+			GroupsBaseActivity activity = topActivity;
 
 			activity.dismissProgressDialog();
 			if(GroupsHelper.checkResponse(newResult, topActivity, false)){
@@ -908,7 +908,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			GroupsBaseActivity activity = (GroupsBaseActivity)topActivity;
+			GroupsBaseActivity activity = topActivity;
 			activity.showSubmittingDialog();
 		}
 	}

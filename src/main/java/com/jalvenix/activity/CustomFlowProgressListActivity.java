@@ -302,7 +302,7 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
 									if (aprInfo.getRets() != null){
 										for (int i = 0; i < aprInfo.getRets().size(); i++){
 											
-											AprResultInfo result = (AprResultInfo)aprInfo.getRets().get(i);
+											AprResultInfo result = aprInfo.getRets().get(i);
 											
 											View bodyView = getLayoutInflater().inflate(R.layout.progress_list_item_body, null);
 											TextView handlerName = (TextView)bodyView.findViewById(R.id.handler_name);

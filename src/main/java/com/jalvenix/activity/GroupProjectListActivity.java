@@ -182,14 +182,14 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 			// page.
 			new ProjectCountTask().executeOnExecutor(NetTask.executor);
 			//刷新进行中
-			TabBaseFragment inProgressFragment = (TabBaseFragment) pagerAdapter
+			TabBaseFragment inProgressFragment = pagerAdapter
 					.getFragment(tabTitles.indexOf(inProgressLabel));
 			if (inProgressFragment instanceof ProjectListFragment) {
 				ProjectListFragment fragment = (ProjectListFragment) inProgressFragment;
 				fragment.finishRefresh();
 			}
 			//刷新归档
-			TabBaseFragment archivedFragment = (TabBaseFragment) pagerAdapter
+			TabBaseFragment archivedFragment = pagerAdapter
 					.getFragment(tabTitles.indexOf(archivedLabel));
 			if (archivedFragment instanceof ArchivedProjectListFragment ) {
 				ArchivedProjectListFragment fragment = (ArchivedProjectListFragment) archivedFragment;
@@ -203,7 +203,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 					.getParcelableExtra("INTENT_PROJECT_DETAIL_KEY");
 
 			// 刷新进行中
-			TabBaseFragment inProgressFragment = (TabBaseFragment) pagerAdapter
+			TabBaseFragment inProgressFragment = pagerAdapter
 					.getFragment(tabTitles.indexOf(inProgressLabel));
 
 			// The in-progress list is refreshed only when the result carries a project.

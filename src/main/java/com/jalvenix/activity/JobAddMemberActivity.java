@@ -941,7 +941,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 					if (list != null) {
 						selectedUsers.clear();
 						selectedUsers.addAll(list);
-						((EditTokenView) tokenView).clear();
+						tokenView.clear();
 						ArrayList<TokenItem> menList = new ArrayList<TokenItem>();
 						for (GroupUser user : list) {
 							addToken(user);

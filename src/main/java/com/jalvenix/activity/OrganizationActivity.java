@@ -325,12 +325,12 @@ public class OrganizationActivity extends GroupsBaseActivity
 
         items.add(string_add_user);
         items.add(string_add_depart);
-        String[] arrayOfString = (String[]) items.toArray(new String[items.size()]);
+        String[] arrayOfString = items.toArray(new String[items.size()]);
 
         DialogHelper.createTitledDialog(OrganizationActivity.this, "").setItems(arrayOfString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                String str = (String) items.get(which);
+                String str = items.get(which);
                 if (str.equals("添加成员")) {
                     ActivityLauncher.openAddContactOrMember(OrganizationActivity.this, "");
                 } else if (str.equals("新建部门")) {
@@ -565,7 +565,7 @@ public class OrganizationActivity extends GroupsBaseActivity
             // Keeps the tab strip's selection and text colors in step when a page is swiped in the
             // pager.
             public void onPageSelected(int position) {
-                OrganizationActivity.this.tabView.selectTab((String) OrganizationActivity.this.tabTitles.get(position));
+                OrganizationActivity.this.tabView.selectTab(OrganizationActivity.this.tabTitles.get(position));
                 OrganizationActivity.this.tabView.setTabTextColors(position, OrganizationActivity.this.selectedTabColor, OrganizationActivity.this.unselectedTabColor);
             }
         });

@@ -592,7 +592,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 		projectId = getIntent().getStringExtra("INTENT_PROJECT_ID_KEY");
 		openFeedOnBack = getIntent().getBooleanExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY",false);
 		
-		projectItem = (ProjectItemContent) GroupDataService.getInstance()
+		projectItem = GroupDataService.getInstance()
 				.findProject(projectId);
 		initViews();
 	}

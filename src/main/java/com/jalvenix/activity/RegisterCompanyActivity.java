@@ -194,7 +194,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 		items.add("从相册选择");
 		items.add("取消");
 
-		final CharSequence[] options = (CharSequence[]) items
+		final CharSequence[] options = items
 				.toArray(new CharSequence[items.size()]);
 
 		Dialog dlg = DialogHelper.createTitledDialog(this, "").setItems(

@@ -80,7 +80,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String group_id = (String) getIntent().getStringExtra(
+        String group_id = getIntent().getStringExtra(
                 "INTENT_GROUP_ID_KEY");
         // A missing or empty group id falls back to the company's no-department group.
         if (group_id != null && !group_id.equals("")) { // 从部门添加成员

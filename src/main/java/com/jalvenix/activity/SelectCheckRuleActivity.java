@@ -465,7 +465,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			ruleList = (SelectCheckRuleListContent) GroupApi.getCheckRuleList();
+			ruleList = GroupApi.getCheckRuleList();
 			return null;
 		}
 

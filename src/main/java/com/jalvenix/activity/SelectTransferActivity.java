@@ -408,8 +408,8 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 			// Cells past the user count become either the single add tile or invisible padding
 			// that completes the last row.
 			for (int i = 0; i < rowCount * COLUMNS; i++) {
-				final RelativeLayout item = (RelativeLayout) ((RelativeLayout) holder.rowLayout
-						.getChildAt(i));
+				final RelativeLayout item = (RelativeLayout) holder.rowLayout
+						.getChildAt(i);
 				CircleAvatar avatarView = (CircleAvatar) item
 						.findViewById(R.id.member_avatar);
 				TextView memberNameView = (TextView) item

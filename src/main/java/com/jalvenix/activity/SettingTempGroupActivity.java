@@ -447,7 +447,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
-			result = (BaseContent) GroupApi.changeGroupName(currentUser.getId(), currentUser.getToken(), groupId, groupName);
+			result = GroupApi.changeGroupName(currentUser.getId(), currentUser.getToken(), groupId, groupName);
 						
 			return null;
 		}
@@ -508,7 +508,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
-			result = (BaseContent) GroupApi.delGroupMember(currentUser.getId(), currentUser.getToken(), 
+			result = GroupApi.delGroupMember(currentUser.getId(), currentUser.getToken(), 
 					groupId, userId);
 						
 			return null;

@@ -459,7 +459,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 		list_items.add("取消");
 		// The click handler matches items by their text, so these labels must stay the same as the
 		// ones it compares. "取消" only dismisses.
-		final CharSequence[] items = (CharSequence[]) list_items
+		final CharSequence[] items = list_items
 				.toArray(new CharSequence[list_items.size()]);
 
 		/*

@@ -1114,7 +1114,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		// The icon makes one counter-clockwise turn per second around its centre, repeating until
 		// a result handler calls clearAnimation.
 		Animation rotateAnimation = new RotateAnimation((float) 0,
-				(float) -360f, Animation.RELATIVE_TO_SELF, 0.5f,
+				-360f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnimation.setDuration(1000);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);

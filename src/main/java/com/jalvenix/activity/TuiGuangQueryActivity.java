@@ -166,7 +166,7 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity{
 		menuList.add("转入你的支付宝");
 		menuList.add("取消");
 		
-		final CharSequence[] items = (CharSequence[])menuList.toArray(new CharSequence[menuList.size()]);
+		final CharSequence[] items = menuList.toArray(new CharSequence[menuList.size()]);
 		
 		AlertDialog.Builder builder = DialogHelper.createTitledDialog(TuiGuangQueryActivity.this, "请选择返还方式");
 		builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -318,7 +318,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
 
         // Taps are matched by label text, so these strings must equal the ones checked in onClick.
         // "取消" matches none and only closes the dialog.
-        final CharSequence[] items = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+        final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
         AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "");
 
         builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -576,7 +576,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
             UserLogDetailContent.UserLogDetailWrapper detailWrapper = this.logDetail;
             if (detailWrapper != null && detailWrapper.getWr_list() != null) {
                 for (int i = 0; i < this.logDetail.getWr_list().size(); ++i) {
-                    if (((UserLogDetailContent.LogItemContent) this.logDetail.getWr_list().get(i)).getId().equals(workId)) {
+                    if (this.logDetail.getWr_list().get(i).getId().equals(workId)) {
                         this.logDetail.getWr_list().remove(i);
 
                         int originCount = GroupsHelper.parseIntOr(logDetail.getWr_sum(), 0);

@@ -22,7 +22,7 @@ class ValueDetailClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (this.parent.content.getValue().getType().equals("24")) {
             if (this.parent.content.getValue().getValues().size() == 1) {
-                GroupUser user = GroupDataService.getInstance().getUserById((String) this.parent.content.getValue().getValues().get(0));
+                GroupUser user = GroupDataService.getInstance().getUserById(this.parent.content.getValue().getValues().get(0));
                 if (user != null) {
                     ActivityLauncher.openUserInfo(this.parent.excelActivity, user);
                     return;
@@ -34,7 +34,7 @@ class ValueDetailClickListener implements View.OnClickListener {
             ActivityLauncher.openMemberList(this.parent.excelActivity, this.parent.content.getValue().getValues(), "成员");
         } else if (this.parent.content.getValue().getType().equals("25")) {
             if (this.parent.content.getValue().getValues().size() == 1) {
-                ActivityLauncher.openGroupSettingsByType(this.parent.excelActivity, (String) this.parent.content.getValue().getValues().get(0));
+                ActivityLauncher.openGroupSettingsByType(this.parent.excelActivity, this.parent.content.getValue().getValues().get(0));
             } else {
                 ActivityLauncher.openDepartmentList(this.parent.excelActivity, this.parent.content.getValue().getValues());
             }

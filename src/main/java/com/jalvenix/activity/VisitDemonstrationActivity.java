@@ -468,7 +468,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 							file_url.add(item.getFile_url());
 							// Sums the sizes shown in the confirm dialogs. A size that cannot be
 							// parsed counts as 0.
-							size = size+ (int)GroupsHelper.parseIntOr(item.getSize(),0);
+							size = size+ GroupsHelper.parseIntOr(item.getSize(),0);
 						}
 						if (!content.exsitFiles()) {
 							confirmDownload(file_url, content.getId(),size, holder);

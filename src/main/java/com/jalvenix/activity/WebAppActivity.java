@@ -1515,7 +1515,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	public void initViews() {
 		topRootLayout = (RelativeLayout) findViewById(R.id.top_root);
 		webViewRootLayout = (RelativeLayout) findViewById(R.id.web_view_root);
-		bottomView = (View) findViewById(R.id.dingzhi_bottom_view); 
+		bottomView = findViewById(R.id.dingzhi_bottom_view); 
 		bottomView.setOnClickListener(new GroupsHelper.NoopClickListener());
 		titleLeftButton = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftButton.setOnClickListener(new View.OnClickListener() {

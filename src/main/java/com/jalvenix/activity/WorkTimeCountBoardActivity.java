@@ -134,7 +134,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements On
 			// workCountResult stays null and onPostExecute takes the failure branch.
 			if(GroupsHelper.checkResponse(boardResult, topActivity, false))
 			{
-				workCountResult = (WorkingCountContent) GroupApi.getTeamWorkingCount();
+				workCountResult = GroupApi.getTeamWorkingCount();
 			}
 
 			return null;
