@@ -1035,8 +1035,8 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
 
         initViews();
         new LoadDetailTask().executeOnExecutor(NetTask.executor);
-        // The result stays 0 until an action succeeds.
-        setResult(0);
+        // The result stays RESULT_CANCELED until an action succeeds.
+        setResult(RESULT_CANCELED);
     }
 
     @Override

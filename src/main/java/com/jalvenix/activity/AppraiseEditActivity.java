@@ -119,9 +119,9 @@ public class AppraiseEditActivity extends GroupsBaseActivity {
 		
 		initViews();
 		
-		// The default result is 0 so that leaving by back or the title button reports no change.
-		// Only a successful submit sets -1.
-		this.setResult(0);
+		// The default result is RESULT_CANCELED so that leaving by back or the title button reports no change.
+		// Only a successful submit sets RESULT_OK.
+		this.setResult(RESULT_CANCELED);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class AppraiseEditActivity extends GroupsBaseActivity {
 				data.putExtra("INTENT_COMMENT_CONTENT_KEY", commentContent);
 				data.putExtra("INTENT_FOLLWER_UIDS_KEY", followerUids);
 				
-				AppraiseEditActivity.this.setResult(-1, data);
+				AppraiseEditActivity.this.setResult(RESULT_OK, data);
 				
 				GroupsHelper.showToast("提交评论成功!", 10);
 

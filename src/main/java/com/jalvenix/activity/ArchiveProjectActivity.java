@@ -85,10 +85,10 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// A -1 result from the opened screen triggers a pull refresh. Any other result leaves the
+		// A RESULT_OK result from the opened screen triggers a pull refresh. Any other result leaves the
 		// list as it is.
 		if(requestCode == 34){
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				projectListView.startRefresh();
 			}
 			

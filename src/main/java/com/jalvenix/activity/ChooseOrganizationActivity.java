@@ -1064,7 +1064,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 
 					Intent intent = new Intent();
 					intent.putExtra("INTENT_GROUP_LIST_KEY", groups);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			});
@@ -1088,7 +1088,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_GROUP_LIST_KEY", groups);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             });
@@ -1118,7 +1118,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                     }
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_GROUP_LIST_KEY", groups);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             });
@@ -1680,7 +1680,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 				
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_GROUP_ID_KEY", group.getGroup_id());
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		}
@@ -1693,7 +1693,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 
 			Intent intent = new Intent();
 			intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();		
 		}
 		else if (chooseType == 8) {
@@ -1708,7 +1708,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 					Intent intent = new Intent();
 					intent.putExtra("INTENT_GROUP_ID_KEY", groupId5);
 					intent.putExtra("INTENT_PROJECT_ID_KEY", project.getId());
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 				return;
@@ -1781,7 +1781,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 					Intent intent = new Intent();
 					intent.putExtra("INTENT_GROUP_ID_KEY", groupId5);
 					intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 				else {
@@ -1889,7 +1889,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			}
 			Intent intent = new Intent();
 			intent.putExtra("INTENT_GROUP_ID_KEY", group.getGroup_id());
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();		
 		}
 		else if (object instanceof GroupUser) {
@@ -1897,7 +1897,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			
 			Intent intent = new Intent();
 			intent.putExtra("INTENT_USER_ID_KEY", user.getUser_id());
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}	
 	}
@@ -2344,8 +2344,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			addNewGroupFooter();
 		}
 		
-		// Starts as RESULT_CANCELED (0) until a branch sets a result.
-		setResult(0);
+		// Starts as RESULT_CANCELED until a branch sets a result.
+		setResult(RESULT_CANCELED);
 	}
 
 	@Override
@@ -2382,7 +2382,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 	        intent.putExtra("INTENT_GROUP_ID_KEY", groupId5);
 	        intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
 	        intent.putExtra("INTENT_JOB_VISIBLE_KEY", jobVisible);
-	        setResult(-1, intent);
+	        setResult(RESULT_OK, intent);
 	        
 	        if (chooseType == 8) {
 	        	finish();

@@ -472,8 +472,8 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled results of every request are ignored.
-        if ((requestCode == 8) && (resultCode == -1))
+        // Cancelled results of every request are ignored.
+        if ((requestCode == 8) && (resultCode == RESULT_OK))
         {
             String path = GroupsHelper.saveTempUpload(cameraImagePath);
             if ((path != null) && (!path.equals("")))
@@ -483,13 +483,13 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
                 addPhotoAttachments(imagePaths);
             }
         }
-        else if ((requestCode == 11) && (resultCode == -1))
+        else if ((requestCode == 11) && (resultCode == RESULT_OK))
         {
             // The photo list comes back as a Serializable under "key_photos".
             List<String> imagePaths = (List)data.getExtras().getSerializable("key_photos");
             addPhotoAttachments(imagePaths);
         }
-        else if ((requestCode == 31) && (resultCode == -1))
+        else if ((requestCode == 31) && (resultCode == RESULT_OK))
         {
             String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
             String fileName = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");
@@ -509,7 +509,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
                 }
             }
         }
-        else if ((requestCode == 36) && (resultCode == -1))
+        else if ((requestCode == 36) && (resultCode == RESULT_OK))
         {
             ArrayList<GroupInfoContent.GroupInfo> validGroupInfos = (ArrayList)data.getSerializableExtra("INTENT_GROUP_LIST_KEY");
             // The chosen list replaces the old selection entirely, tokens and selectedGroups
@@ -576,9 +576,8 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is the back key. Returning true swallows it while the discard dialog is up or being
-        // shown.
-        if ((keyCode == 4) && (!confirmExit())) {
+        // Returning true swallows the back key while the discard dialog is up or being shown.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (!confirmExit())) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -300,7 +300,7 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 					data.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
 					data.putExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", true);
 					data.putExtra("INTENT_EXCEL_ITEM_CREATE_KEY", isCreate);
-					setResult(-1, data);
+					setResult(RESULT_OK, data);
 					finish();
 				}
 
@@ -317,7 +317,7 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 			data.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
 			data.putExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", true);
 			data.putExtra("INTENT_EXCEL_ITEM_CREATE_KEY", isCreate);
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}

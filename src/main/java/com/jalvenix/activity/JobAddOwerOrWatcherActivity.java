@@ -337,9 +337,9 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 		refreshWatcherViews();
 		updateVisibilityView();
 		
-		// Result 0 with no data stays in place unless the confirm button calls sendResult. So
-		// leaving by back or by the left title button returns 0.
-		this.setResult(0);
+		// Result RESULT_CANCELED with no data stays in place unless the confirm button calls sendResult. So
+		// leaving by back or by the left title button returns RESULT_CANCELED.
+		this.setResult(RESULT_CANCELED);
 	}
 	
 	@Override

@@ -105,7 +105,7 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Uri uri;
-        if (requestCode == 29 && resultCode == -1) {
+        if (requestCode == 29 && resultCode == RESULT_OK) {
             uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
@@ -113,7 +113,7 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
                     AppSettingsStore.setCommonSound(ringtone.getTitle(this), uri.toString());
                 }
             }
-        } else if (requestCode == 30 && resultCode == -1) {
+        } else if (requestCode == 30 && resultCode == RESULT_OK) {
             uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
@@ -121,7 +121,7 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
                     AppSettingsStore.setJobSound(ringtone.getTitle(this), uri.toString());
                 }
             }
-        } else if(requestCode==31 && resultCode== -1){
+        } else if(requestCode==31 && resultCode== RESULT_OK){
             uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null)
             {

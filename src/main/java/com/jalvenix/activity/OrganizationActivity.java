@@ -124,17 +124,16 @@ public class OrganizationActivity extends GroupsBaseActivity
                 viewHolder.operateRoot = ((RelativeLayout)convertView.findViewById(R.id.organization_operate_root));
                 convertView.setTag(viewHolder);
 
-                // 8 is View.GONE and 4 is View.INVISIBLE. treeImage is made invisible rather than
-                // gone, so it still keeps its layout space.
-                viewHolder.adminIcon.setVisibility(8);
-                viewHolder.clickIcon.setVisibility(8);
-                viewHolder.selectIcon.setVisibility(8);
-                viewHolder.operateHint.setVisibility(8);
-                viewHolder.collectionRoot.setVisibility(8);
-                viewHolder.collectionImage.setVisibility(8);
-                viewHolder.collectionRoot.setVisibility(8);
-                viewHolder.treeImage.setVisibility(4);
-                viewHolder.operateRoot.setVisibility(8);
+                // treeImage is made invisible rather than gone, so it still keeps its layout space.
+                viewHolder.adminIcon.setVisibility(View.GONE);
+                viewHolder.clickIcon.setVisibility(View.GONE);
+                viewHolder.selectIcon.setVisibility(View.GONE);
+                viewHolder.operateHint.setVisibility(View.GONE);
+                viewHolder.collectionRoot.setVisibility(View.GONE);
+                viewHolder.collectionImage.setVisibility(View.GONE);
+                viewHolder.collectionRoot.setVisibility(View.GONE);
+                viewHolder.treeImage.setVisibility(View.INVISIBLE);
+                viewHolder.operateRoot.setVisibility(View.GONE);
                 viewHolder.nameText.setMaxWidth(1000);
 
                 viewHolder.itemRoot.setBackgroundResource(R.drawable.groups_item_btn_bg);
@@ -359,13 +358,13 @@ public class OrganizationActivity extends GroupsBaseActivity
      */
     private void setSearchMode(boolean b) {
         if (b) {
-            this.searchList.setVisibility(0);
-            this.tabView.setVisibility(4);
-            this.viewPager.setVisibility(4);
+            this.searchList.setVisibility(View.VISIBLE);
+            this.tabView.setVisibility(View.INVISIBLE);
+            this.viewPager.setVisibility(View.INVISIBLE);
         } else {
-            this.searchList.setVisibility(4);
-            this.tabView.setVisibility(0);
-            this.viewPager.setVisibility(0);
+            this.searchList.setVisibility(View.INVISIBLE);
+            this.tabView.setVisibility(View.VISIBLE);
+            this.viewPager.setVisibility(View.VISIBLE);
         }
     }
 
@@ -411,13 +410,13 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.rootLayout = ((RelativeLayout)findViewById(R.id.root));
         this.leftButton = ((LinearLayout)findViewById(R.id.groups_titlebar_left_btn));
         LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.groups_titlebar_bottom_divider);
-        localLinearLayout.setVisibility(8);
+        localLinearLayout.setVisibility(View.GONE);
         // The title-bar back button is shown only in CRM mode, so isCrmOrganization must be set
         // before initViews runs.
         if (this.isCrmOrganization) {
-            this.leftButton.setVisibility(0);
+            this.leftButton.setVisibility(View.VISIBLE);
         } else {
-            this.leftButton.setVisibility(8);
+            this.leftButton.setVisibility(View.GONE);
         }
         this.leftButton.setOnClickListener(new View.OnClickListener()
         {
@@ -519,7 +518,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.searchEdit.setText("");
         filterByKeyword("");
         GroupsHelper.hideKeyboard(this, this.searchEdit);
-        this.searchTitleBar.setVisibility(8);
+        this.searchTitleBar.setVisibility(View.GONE);
     }
 
     /**
@@ -618,7 +617,7 @@ public class OrganizationActivity extends GroupsBaseActivity
      * field.
      */
     public void enterSearch() {
-        this.searchTitleBar.setVisibility(0);
+        this.searchTitleBar.setVisibility(View.VISIBLE);
         this.searchEdit.requestFocus();
         GroupsHelper.focusAndShowKeyboard(this, this.searchEdit);
     }
