@@ -289,14 +289,13 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     	keyboardLayout.setOnkbdStateListener(new OnKeyboardStateListener() {
             @Override
             public void onKeyboardStateChanged(int state) {
-            	// -2: keyboard shown, -3: keyboard hidden
-            	if (state == -2) {
+            	if (state == KeyboardLayout.STATE_CLOSED) {
             		peopleScroll.postDelayed(showOwners, 100);
             		
             		if (morePopup != null && morePopup.isShowing())
             			morePopup.dismiss();
             	}
-            	else if  (state == -3) {
+            	else if  (state == KeyboardLayout.STATE_OPEN) {
             		keyboardLayout.postDelayed(new Runnable() {
 						
 						@Override
@@ -951,9 +950,9 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
 			addOwnerAvatar(peopleRoot, user, i++, 0);
 		}
 
-		if (job.getOwners().size() == 0 || keyboardLayout.getKeyboardState() == -3)
+		if (job.getOwners().size() == 0 || keyboardLayout.getKeyboardState() == KeyboardLayout.STATE_OPEN)
     		peopleScroll.setVisibility(View.GONE);
-    	else if (keyboardLayout.getKeyboardState() == -2){
+    	else if (keyboardLayout.getKeyboardState() == KeyboardLayout.STATE_CLOSED){
     		peopleScroll.setVisibility(View.VISIBLE);
     	}
     }

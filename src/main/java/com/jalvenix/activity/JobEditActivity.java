@@ -338,7 +338,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 		keyboardLayout = (KeyboardLayout) findViewById(R.id.job_edit_root);
 		this.keyboardLayout.setOnkbdStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			public void onKeyboardStateChanged(int state) {
-				if (state == -2) {
+				if (state == KeyboardLayout.STATE_CLOSED) {
 					if (null != formatPopup && formatPopup.isShowing()) {
 						formatPopup.dismiss();
 					}

@@ -587,9 +587,9 @@ private Handler netCheckHandler = new Handler()
 			
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				// When the layout reports state -3, scroll to the bottom 50 ms later, once the
+				// When the keyboard opens, scroll to the bottom 50 ms later, once the
 				// resize has been laid out.
-				if (state == -3) {	
+				if (state == KeyboardLayout.STATE_OPEN) {	
 					keyboardLayout.postDelayed(new Runnable() {
 						
 						@Override

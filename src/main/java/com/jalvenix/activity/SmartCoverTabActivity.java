@@ -42,6 +42,7 @@ import com.jalvenix.task.AdvertisementTask;
 import com.jalvenix.task.NetTask;
 import com.jalvenix.task.ThreeStringNetTask;
 import com.valmedor.www.AppExitHelper;
+import com.valmedor.www.AppInfo;
 import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.R;
 
@@ -304,7 +305,7 @@ public class SmartCoverTabActivity extends TabActivity {
         AdvertisementTask.fetchAdvertisement();
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("privacy", Context.MODE_PRIVATE);
-        if (61005 > sharedPreferences.getInt("privacy_version", 0)) {
+        if (AppInfo.VERSION_CODE > sharedPreferences.getInt("privacy_version", 0)) {
             showPrivacyDialog(sharedPreferences);
         } else {
             if (sharedPreferences.getBoolean("privacy_first",true))
@@ -546,7 +547,7 @@ public class SmartCoverTabActivity extends TabActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SharedPreferences.Editor edit = preferences.edit();
-                edit.putInt("privacy_version", 61005);
+                edit.putInt("privacy_version", AppInfo.VERSION_CODE);
                 edit.putBoolean("privacy_first", false);
                 edit.apply();
             }

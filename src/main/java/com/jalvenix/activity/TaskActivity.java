@@ -68,7 +68,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	private RelativeLayout rightButton;
 	private TaskListAdapter sectionAdapter = null;
 	private TaskListAdapter3 adapter;
-	private int currentType = 1;
+	private int currentType = TAB_TODAY;
 	private RelativeLayout alarmButton;
 	private LoadTasksTask loadTasksTask = null;
 	private ArrayList<JobItemContent> jobList = null;
@@ -820,8 +820,8 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	@Override
 	public void onCurrentUserChanged(boolean guestChanged) {
 
-		// 5 is TAB_WATCHING, and that tab refetches without a toast.
-		if(currentType == 5)
+		// The watching tab refetches without a toast.
+		if(currentType == TAB_WATCHING)
 			refreshWatchingTasks(false);
 		updateFeedBadge();
 		scheduleTabCountUpdate();

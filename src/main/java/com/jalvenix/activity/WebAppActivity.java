@@ -1636,7 +1636,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 
 			@Override
 			public void onKeyboardStateChanged(int state) {
-				if (state == -3) {
+				if (state == KeyboardLayout.STATE_OPEN) {
 					return;
 				}
 				if (webUrl.equals(GlobalDefine.feedbackFormUrl)) {
