@@ -278,7 +278,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
         }
 
         @Override
-        public View getView(int postion, View convertView, final ViewGroup arg2) {
+        public View getView(int postion, View convertView, final ViewGroup parent) {
             AppItemHolder holder = null;
             if (convertView == null) {
                 convertView = View.inflate(topActivity, R.layout.activity_config_app_item, null);
@@ -332,7 +332,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
             } else {
                 holder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (hasAppInTable(item)) {
                             ApplicationConfigItem tableItem = findTableAppItem(item);
                             String configJson = "";

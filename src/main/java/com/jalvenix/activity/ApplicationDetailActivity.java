@@ -257,7 +257,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 showMoreMenu();
             }

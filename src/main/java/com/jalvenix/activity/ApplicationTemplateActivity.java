@@ -119,33 +119,33 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return filteredItems.get(arg0);
+			return filteredItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View paramView, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			ItemViewHolder holder;
-			if (paramView == null)
+			if (convertView == null)
 			{
-				paramView = getLayoutInflater().inflate(R.layout.listarray_shenpi_config_item, null);
+				convertView = getLayoutInflater().inflate(R.layout.listarray_shenpi_config_item, null);
 				holder = new ItemViewHolder();
-				holder.itemRoot = (RelativeLayout) paramView.findViewById(R.id.config_root);
-				holder.nameText = (TextView) paramView.findViewById(R.id.config_name);
-				holder.categoryText = (TextView) paramView.findViewById(R.id.config_catagory);
-				paramView.setTag(holder);
+				holder.itemRoot = (RelativeLayout) convertView.findViewById(R.id.config_root);
+				holder.nameText = (TextView) convertView.findViewById(R.id.config_name);
+				holder.categoryText = (TextView) convertView.findViewById(R.id.config_catagory);
+				convertView.setTag(holder);
 			}
 			else
 			{
-				holder = (ItemViewHolder) paramView.getTag();
+				holder = (ItemViewHolder) convertView.getTag();
 			}
 			
 			final Object object = getItem(position);
@@ -182,7 +182,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 				});
 			}
 			
-			return paramView;
+			return convertView;
 		}
 		
 	}
@@ -207,41 +207,41 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			if(selectedCategory.equals(""))
 			{
-				return categoryNames.get(arg0);
+				return categoryNames.get(position);
 			}
 			else
 			{
 				ArrayList<ShenpiConfigItemContent> items = getItemsForCategory(selectedCategory);
-				return items.get(arg0);
+				return items.get(position);
 			}
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View paramView, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			ItemViewHolder holder;
-			if (paramView == null)
+			if (convertView == null)
 			{
-				paramView = getLayoutInflater().inflate(R.layout.listarray_shenpi_config_item, null);
+				convertView = getLayoutInflater().inflate(R.layout.listarray_shenpi_config_item, null);
 				holder = new ItemViewHolder();
-				holder.itemRoot = (RelativeLayout) paramView.findViewById(R.id.config_root);
-				holder.nameText = (TextView) paramView.findViewById(R.id.config_name);
-				holder.categoryText = (TextView) paramView.findViewById(R.id.config_catagory);
-				paramView.setTag(holder);
+				holder.itemRoot = (RelativeLayout) convertView.findViewById(R.id.config_root);
+				holder.nameText = (TextView) convertView.findViewById(R.id.config_name);
+				holder.categoryText = (TextView) convertView.findViewById(R.id.config_catagory);
+				convertView.setTag(holder);
 			}
 			else
 			{
-				holder = (ItemViewHolder) paramView.getTag();
+				holder = (ItemViewHolder) convertView.getTag();
 			}
 			
 			final Object object = getItem(position);
@@ -303,7 +303,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 				});
 			}
 			
-			return paramView;
+			return convertView;
 		}
 		
 	}
@@ -478,9 +478,9 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		{
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					GroupsHelper.hideKeyboard(ApplicationTemplateActivity.this, searchEdit);
 				}
@@ -505,21 +505,21 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		{
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				// Trimmed, so input made only of spaces shows every item.
-				String searchText = arg0.toString().trim();
+				String searchText = s.toString().trim();
 				filterItems(searchText);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
 				
 			}
@@ -658,7 +658,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		private SettingApplicationListContent response = null;
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			UserProfile profile = UserSession.getCurrentUser();
 			

@@ -62,7 +62,7 @@ public class AppraiseActivity extends GroupsBaseActivity
     	titleText.setOnClickListener(new View.OnClickListener()
     	{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}

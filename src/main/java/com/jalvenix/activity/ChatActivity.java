@@ -463,7 +463,7 @@ public class ChatActivity extends GroupsBaseActivity {
 	}
 
 	@Override
-	public void handleEvent(int eventId, Object arg1) {
+	public void handleEvent(int eventId, Object data) {
 		Fragment fragment = pagerAdapter.getCurrentFragment();
 		if (fragment instanceof ChatFragment) {
 			((ChatFragment) fragment).onChatRefresh(eventId);

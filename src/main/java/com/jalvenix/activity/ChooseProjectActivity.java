@@ -74,7 +74,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 		projectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				//点击事件
 				Object item = adapter.getItem(position);

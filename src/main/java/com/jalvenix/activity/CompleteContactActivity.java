@@ -334,7 +334,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 			DialogHelper.createTitledDialog(CompleteContactActivity.this, "确定解除绑定邮箱?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String email = currentUser.getEmails_check().get(0).getEmail();
 						// An empty account type and an empty phone make UnbindAccountTask take the
 						// email branch.
@@ -343,7 +343,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
 		dialog.show();
@@ -354,14 +354,14 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 			DialogHelper.createTitledDialog(CompleteContactActivity.this, "确定解除绑定手机?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String phone = currentUser.getPhones().get(0);
 						new UnbindAccountTask("", phone, "").executeOnExecutor(NetTask.executor);
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
 		dialog.show();
@@ -372,7 +372,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 			DialogHelper.createTitledDialog(CompleteContactActivity.this, "确定解除绑定?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// These strings must match the accountType checks in
 						// UnbindAccountTask.onPostExecute, or the local flags are not reset.
 						// Example: type 28 sends "weixin", which clears Weixin_valid and
@@ -396,7 +396,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
 		dialog.show();
@@ -558,7 +558,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			result = GroupApi.addContact(currentUser.getId(), currentUser.getToken(), contact, contactType);
 			return null;
 		}
@@ -606,7 +606,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		UserLoginContent userInfo;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			userInfo = GroupApi.getUserLoginInfo(currentUser.getId(), currentUser.getToken());
 			return null;
 		}
@@ -637,7 +637,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		private BaseContent result;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Reads the first email on the background thread. The list must be non-empty, which
 			// holds because this task is started only from showEmailOptionsDialog.
 			result = GroupApi.resendVerifyEmail((currentUser.getEmails_check().get(0).getEmail()));
@@ -685,7 +685,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			result = GroupApi.deleteContact(currentUser.getId(), currentUser.getToken(), contact, contactType);
 			return null;
 		}
@@ -776,7 +776,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			result = GroupApi.unbindAccount(currentUser.getId(), currentUser.getToken(), accountType, email, phone);
 			return null;
 		}

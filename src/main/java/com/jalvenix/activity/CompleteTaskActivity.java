@@ -449,7 +449,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void result2) {
+		protected void onPostExecute(Void aVoid) {
 
 			if (loadMode == MODE_ALL) {
 				loadingView.setVisibility(View.INVISIBLE);
@@ -467,7 +467,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 				
 				loadTask = null;
 				
-				super.onPostExecute(result2);
+				super.onPostExecute(aVoid);
 				return;
 			}
 
@@ -489,7 +489,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 				loadMoreController.showLoadMore();
 			}
 
-			super.onPostExecute(result2);
+			super.onPostExecute(aVoid);
 
 			// Cleared last so no new load starts until this one has fully finished.
 			loadTask = null;

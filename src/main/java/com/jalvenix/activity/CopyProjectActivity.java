@@ -298,7 +298,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								int pyear = picker.getYear();
 								int pmonth = picker.getMonth();
 								int pday = picker.getDay();
@@ -320,7 +320,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 
 				}).show();
@@ -434,7 +434,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 	public void bindViews() {
 		titleLeftBtn = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftBtn.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				CopyProjectActivity.this.finish();
 			}
 		});
@@ -443,7 +443,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 
 		titleRightBtn = (LinearLayout) findViewById(R.id.groups_titlebar_right_btn);
 		titleRightBtn.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				final String name = nameEdit.getText().toString().trim();
 
 				final String desc = descEdit.getText().toString().trim();
@@ -511,7 +511,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		
 		groupRoot = (RelativeLayout) findViewById(R.id.copy_project_group_root);
 		groupRoot.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				ActivityLauncher.chooseOrganizationForGroup(CopyProjectActivity.this, 9, "", null);
 			}
 		});
@@ -712,8 +712,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_copy_project);
 
 		// Both fields start from the group id in the intent. Only groupId8 changes when another
@@ -767,7 +767,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		 * The dates and uid lists are read from the activity's fields when the task runs, not when
 		 * it is constructed. Unset dates are sent as empty strings.
 		 */
-		protected Void doInBackground(Void... paramVarArgs) {
+		protected Void doInBackground(Void... params) {
 			String sDate = "";
 			String eDate = "";
 			
@@ -798,7 +798,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			return null;
 		}
 
-		protected void onPostExecute(Void paramVoid) {
+		protected void onPostExecute(Void aVoid) {
 			progressDialog.cancel();
 			if (GroupsHelper.checkResponse(result, CopyProjectActivity.this, false)) {
 				ArrayList<ProjectItemContent> projects = GroupDataService
@@ -813,7 +813,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 				GroupsHelper.showToast("复制项目失败!", 10);
 			}
 
-			super.onPostExecute(paramVoid);
+			super.onPostExecute(aVoid);
 		}
 
 		protected void onPreExecute() {

@@ -276,7 +276,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
         this.urgentRoot.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Turning urgency off needs no confirmation; only switching it on may show the
                 // warning.
                 if (isUrgent) {

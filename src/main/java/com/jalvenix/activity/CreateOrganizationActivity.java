@@ -48,7 +48,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
 		changeAccountText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The cleared session is saved before the logout screen opens, so the logged-out
 				// state persists.
 				UserSession.setCurrentUser(null,false);
@@ -89,7 +89,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String orgName = orgNameEdit.getText().toString().trim();
 				if (!orgName.equals("")) {
 					// An invalid name starts no task.
@@ -147,7 +147,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// With no current user, orgDetail stays null and checkResponse receives null.
 			if (currentUser != null) {
 				orgDetail = GroupApi.getOrganizationDetail(currentUser.getId(), currentUser.getToken(), orgName);

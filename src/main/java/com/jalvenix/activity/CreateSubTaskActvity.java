@@ -601,11 +601,11 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     	contentEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				
 			}
 			
@@ -1206,9 +1206,9 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
     	DialogHelper.createTitledDialog(CreateSubTaskActvity.this, "").setItems(items2, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
-				if (items2[arg1].equals("从责任人中移除")) {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				if (items2[which].equals("从责任人中移除")) {
 					job.getOwners().remove(owner);
 					refreshOwners();
 				}
@@ -1230,15 +1230,15 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
         DialogHelper.createTitledDialog(CreateSubTaskActvity.this, "").setItems(items2, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
-                if (items2[arg1].equals("相机")) {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (items2[which].equals("相机")) {
                     takePhoto();
                 }
-                else if (items2[arg1].equals("从相册选择")) {
+                else if (items2[which].equals("从相册选择")) {
                     pickFromAlbum();
                 }
-                else if (items2[arg1].equals("附件")) {
+                else if (items2[which].equals("附件")) {
                     ActivityLauncher.openFileChooser(CreateSubTaskActvity.this);
                 }
             }

@@ -512,7 +512,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 				}
 
 				@Override
-				public void onUploadResult( Object arg0, UploadFileResultContent arg1, String arg2 )
+				public void onUploadResult( Object tag, UploadFileResultContent result, String path )
 				{
 
 				}
@@ -1268,7 +1268,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 	
 
 	@Override
-	public void onCurrentUserChanged(boolean arg0) {
+	public void onCurrentUserChanged(boolean changed) {
 		
 	}
 	

@@ -74,7 +74,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 		logoutBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivityLauncher.openInitLogout(EmailUnverifyActivity.this);
 				EmailUnverifyActivity.this.finish();
 			}
@@ -135,7 +135,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 		private ProgressDialog progressDialog;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			sendResult = GroupApi.resendVerifyEmail(account);
 			return null;
 		}
@@ -174,7 +174,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 		private ProgressDialog progressDialog;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			registerResult = GroupApi.login(account, password);
 			return null;
 		}

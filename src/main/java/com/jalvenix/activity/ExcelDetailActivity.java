@@ -382,7 +382,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 		layout.setOnLongClickListener(new OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				settingItem.copyContent();
 				return true;
 			}

@@ -293,7 +293,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
         leftButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The back arrow, the confirm button and the hardware back key all collect and
                 // return. If a row's value is empty, collection stops with a toast and the screen
                 // stays open.
@@ -635,7 +635,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
         }
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 filterChildRoot.removeView(childRoot);
             }
         });
@@ -674,7 +674,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
         private FilterDataContent content;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
             // Fetches all stored configs and keeps the one for this app.
             content = GroupApi.getCustomAppConfig("");
@@ -723,7 +723,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
         private BaseContent baseContent;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
             // 保存
             String jsonStr = JSON.toJSONString(savedFilterData.getContent(), new GroupsHelper.EmptyValueFilter());

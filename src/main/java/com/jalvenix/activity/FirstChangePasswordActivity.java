@@ -156,7 +156,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity  {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			loginResult = GroupApi.changePassword(currentUser.getId(),currentUser.getToken(), oldPassword, newPassword);
 			return null;
 		}

@@ -69,7 +69,7 @@ public class FlowListActivity extends GroupsBaseActivity{
 		rightBtn = (LinearLayout)findViewById(R.id.groups_titlebar_right_btn);
 		rightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivityLauncher.openFlowListSettings(FlowListActivity.this);
 			}
 		});

@@ -319,8 +319,8 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void result1) {
-			super.onPostExecute(result1);
+		protected void onPostExecute(Void aVoid) {
+			super.onPostExecute(aVoid);
 
 			// On a failed response, the previous counts and titles stay as they are.
 			if (!GroupsHelper.checkResponse(result, GroupProjectListActivity.this, false))

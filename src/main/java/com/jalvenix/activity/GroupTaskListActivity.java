@@ -138,7 +138,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 		titleRightBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TabBaseFragment curFragment = pagerAdapter.getCurrentFragment();
 				if (curFragment instanceof TaskListFragment) {
 					refreshCounts();
@@ -157,7 +157,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 		titleRightBtn2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TabBaseFragment curFragment = pagerAdapter.getCurrentFragment();
 				if (curFragment instanceof GroupCompleteTaskFragment) {
 					refreshCounts();
@@ -603,7 +603,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 		GroupProjectAndTaskCountContent result = null;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// "p2p_" is stripped before the call. A work plan uses workPlanId instead of
 			// jobTarget, and any other target goes whole to the group count call.
 			if (jobTarget.startsWith("p2p_")) {

@@ -283,7 +283,7 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity
 		private ManageJoinOrganizationList result;
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			String userId = currentUser.getId();
 			String token = currentUser.getToken();
@@ -338,7 +338,7 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity
 		private ApproveJoinContent result;
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			String id = item.getId();
 			String userId = currentUser.getId();

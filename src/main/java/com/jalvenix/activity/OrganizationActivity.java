@@ -428,7 +428,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.rightButton = ((LinearLayout)findViewById(R.id.groups_titlebar_right_btn));
         this.rightButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 OrganizationActivity.this.showAddOptionsDialog();
             }
@@ -459,16 +459,16 @@ public class OrganizationActivity extends GroupsBaseActivity
         // when filtering runs.
         this.searchEdit.addTextChangedListener(new TextWatcher()
         {
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
                 OrganizationActivity.this.filterByKeyword(OrganizationActivity.this.searchKeyword.toString());
             }
 
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 OrganizationActivity.this.searchKeyword = s;
             }
@@ -476,7 +476,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.searchCancelButton = ((LinearLayout)this.searchTitleBar.findViewById(R.id.search_titlebar_cancel_btn));
         this.searchCancelButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 OrganizationActivity.this.exitSearch();
             }
@@ -484,7 +484,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.searchClearButton = ((LinearLayout)findViewById(R.id.search_title_bar_clear_btn));
         this.searchClearButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 // Clearing the text also passes through the text watcher. The explicit call then
                 // resets the results directly as well.
@@ -497,7 +497,7 @@ public class OrganizationActivity extends GroupsBaseActivity
         {
             // Returns false so the list still receives the touch and scrolls. The keyboard is only
             // hidden first.
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 GroupsHelper.hideKeyboard(OrganizationActivity.this, OrganizationActivity.this.searchEdit);
                 return false;
@@ -622,9 +622,9 @@ public class OrganizationActivity extends GroupsBaseActivity
         GroupsHelper.focusAndShowKeyboard(this, this.searchEdit);
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_organization);
         // All intent flags are read before initViews, which uses isCrmOrganization for the title
         // bar and for the pager pages.

@@ -118,7 +118,7 @@ public class PlanTreeActivity extends GroupsBaseActivity{
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			planData = GroupApi.getWorkPlanDetail(planId, "1");
 			return null;
 		}

@@ -47,7 +47,7 @@ public class QuickRegisterActivity extends GroupsBaseActivity{
 		registerBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String psw1 = psw1Edit.getText().toString().trim();
 				String psw2 = psw2Edit.getText().toString().trim();
 				// The empty check comes before the length check so blank input gets its own
@@ -79,7 +79,7 @@ public class QuickRegisterActivity extends GroupsBaseActivity{
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivityLauncher.openInitLogout(QuickRegisterActivity.this);
 				finish();
 				

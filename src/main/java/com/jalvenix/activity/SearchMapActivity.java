@@ -143,7 +143,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         leftButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SearchMapActivity.this.finish();
             }
         });
@@ -151,7 +151,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         rightButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 searchTitle.setVisibility(View.VISIBLE);
                 searchResultList.setVisibility(View.VISIBLE);
                 searchEdit.requestFocus();
@@ -167,7 +167,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         rightButton2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // In createRecordMode, the picked place goes straight into a new work record;
                 // otherwise it is returned to the caller as strings. With nothing selected, the
                 // caller still receives RESULT_OK with all four extras empty, not RESULT_CANCELED.
@@ -292,7 +292,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         searchTitleCancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 searchEdit.setText("");
                 refreshTips("");
                 GroupsHelper.hideKeyboard(SearchMapActivity.this, searchEdit);
@@ -541,7 +541,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (searchMapMode || excelSearchFromTag) {
                 // In both map modes, row 0 is the "no location" header added in initViews().
                 // Tapping it clears the selection, and every other row must be shifted by one to
@@ -640,7 +640,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String tipName = (String) this.getItem(position);
             // The keyword search runs first. The cancel click then clears the text, hides the
             // keyboard and closes the search overlay.
@@ -682,7 +682,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements LocationSou
     }
 
     @Override
-    public void onPoiItemDetailSearched(PoiItemDetail arg0, int arg1) {
+    public void onPoiItemDetailSearched(PoiItemDetail detail, int rCode) {
 
     }
 

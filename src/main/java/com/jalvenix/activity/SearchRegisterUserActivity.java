@@ -109,7 +109,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             result = GroupApi.searchUsers(keyword);
             return null;
         }
@@ -317,7 +317,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // The clear button is shown only while the field holds text.
                 if (lastText.toString().equals("")) {
                     clearButton.setVisibility(View.INVISIBLE);

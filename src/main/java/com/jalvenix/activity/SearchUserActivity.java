@@ -209,8 +209,8 @@ public class SearchUserActivity extends GroupsBaseActivity {
 
     private String entryMode;
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_user);
 
         groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
@@ -363,27 +363,27 @@ public class SearchUserActivity extends GroupsBaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns null for an empty list. Otherwise the position must be within users.
             if(users == null || users.isEmpty())
                 return null;
             else
-                return users.get(arg0);
+                return users.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Every row reports id 0, so rows cannot be told apart by id.
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder viewHolder = null;
-            View view = arg1;
-            if(arg1 != null && arg1.getTag() == null ) {
-                viewHolder = (ViewHolder) arg1.getTag();
+            View view = convertView;
+            if(convertView != null && convertView.getTag() == null ) {
+                viewHolder = (ViewHolder) convertView.getTag();
             } else {
                 view = getLayoutInflater().inflate(R.layout.group_member_listarry, null);
 
@@ -400,7 +400,7 @@ public class SearchUserActivity extends GroupsBaseActivity {
                 view.setTag(viewHolder);
             }
 
-            final GroupUser user = (GroupUser) getItem(arg0);
+            final GroupUser user = (GroupUser) getItem(position);
 
             //未指定群组时按联系人处理
             if(groupId.equals("")) {

@@ -271,7 +271,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 		titleLeftButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SelectCheckRuleActivity.this.setResult(RESULT_OK);
 				finish();
 			}
@@ -286,7 +286,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 		titleRightButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (ruleListContent == null) {
 					return;
 				}
@@ -410,7 +410,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements
 			holder.itemRoot.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ActivityLauncher.openRuleEditor(
 							SelectCheckRuleActivity.this,
 							content,

@@ -309,7 +309,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					final ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					// With a message id the task is created on the server here.
@@ -402,7 +402,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					if (selectedUsers.size() < 2)
@@ -429,7 +429,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					Intent intent = new Intent();
@@ -449,7 +449,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					Intent intent = new Intent();
@@ -468,7 +468,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					if (selectedUsers.size() < 2)
@@ -912,7 +912,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				SelectGroupUserActivity.this.deselectUser(obj);
 			}
@@ -1507,7 +1507,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{			
 			// Ids are joined as "a|b|c". The request is skipped when there is no current user,
 			// which leaves response null.
@@ -1524,7 +1524,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Void arg0)
+		protected void onPostExecute(Void result)
 		{
 			dialog.cancel();
 			if (GroupsHelper.checkResponse(response, SelectGroupUserActivity.this, false))
@@ -1541,7 +1541,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			{
 				GroupsHelper.showToast("操作失败", 10);
 			}
-			super.onPostExecute(arg0);
+			super.onPostExecute(result);
 		}
 		
 		@Override
@@ -1570,7 +1570,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{			
 			// The same "|"-joined ids are sent as followers, together with the cycle type chosen
 			// on confirm.
@@ -1587,7 +1587,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Void arg0)
+		protected void onPostExecute(Void result)
 		{
 			dialog.cancel();
 			if (GroupsHelper.checkResponse(response, SelectGroupUserActivity.this, false))
@@ -1603,7 +1603,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			{
 				GroupsHelper.showToast("操作失败", 10);
 			}
-			super.onPostExecute(arg0);
+			super.onPostExecute(result);
 		}
 		
 		@Override

@@ -373,7 +373,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 			return groupList.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -544,7 +544,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 			return filteredUsers == null ? null : filteredUsers.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -689,9 +689,9 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 		tokenEditView.setTokenListener(new TokenListener() {
 
 			@Override
-			public void onTokenDeleted(Object arg0) {
-				if (arg0 instanceof GroupUser) {
-					confirmRemove((GroupUser) arg0);
+			public void onTokenDeleted(Object tag) {
+				if (tag instanceof GroupUser) {
+					confirmRemove((GroupUser) tag);
 					memberAdapter.notifyDataSetChanged();
 				}
 			}
@@ -782,16 +782,16 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 		});
 		searchEdit.addTextChangedListener(new TextWatcher() {
 
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
-			public void afterTextChanged(Editable arg0) {
-				filterContacts(arg0.toString());
+			public void afterTextChanged(Editable s) {
+				filterContacts(s.toString());
 			}
 		});
 	}

@@ -218,7 +218,7 @@ public class SettingProjectActivity extends GroupsBaseActivity{
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(currentUser != null){
 				result = GroupApi.setProjectFollowers(currentUser.getId(),	currentUser.getToken(), projectId,  joinWithPipe(followerUids));
 		    }
@@ -385,7 +385,7 @@ public class SettingProjectActivity extends GroupsBaseActivity{
 		private ProgressDialog progressDialog;
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			result = GroupApi.deleteProject(currentUser.getId(), currentUser.getToken(), projectId);
 			return null;
 		}
@@ -506,7 +506,7 @@ public class SettingProjectActivity extends GroupsBaseActivity{
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			result = GroupApi.setProjectArchived(currentUser.getId(), currentUser.getToken(), projectId, archive);
 			return null;
 		}

@@ -117,7 +117,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         this.backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 
                 finish();
             }
@@ -130,7 +130,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         dayJobImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String todoFlag;
                 // Only "1" counts as on. Any other value, including empty, counts as off, so a tap
                 // then sends "1".
@@ -153,7 +153,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         dayJobTimeRoot.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showTimePicker();
             }
         });
@@ -164,7 +164,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         silentRoot.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ActivityLauncher.openSoundSettings(SettingRemindActivity.this);
             }
         });
@@ -175,7 +175,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
         soundRoot.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ActivityLauncher.openNotificationSoundSettings(SettingRemindActivity.this);
             }
         });

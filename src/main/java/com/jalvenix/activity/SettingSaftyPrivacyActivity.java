@@ -253,7 +253,7 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
     {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             BaseContent result = GroupApi.cancelAccount();
             // A null response or a missing result counts as failure. Only the exact string "TRUE"
             // counts as success.

@@ -445,7 +445,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			result = GroupApi.changeGroupName(currentUser.getId(), currentUser.getToken(), groupId, groupName);
 						
@@ -506,7 +506,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			result = GroupApi.delGroupMember(currentUser.getId(), currentUser.getToken(), 
 					groupId, userId);

@@ -267,8 +267,8 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
 	}
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.i(tag, "布局开始");
 		setContentView(R.layout.activity_switch_organization);
 		Log.i(tag, "布局完毕");

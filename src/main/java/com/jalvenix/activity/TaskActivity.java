@@ -353,7 +353,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshTaskList(true);
 				}
 			});
@@ -395,7 +395,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshTaskList(true);
 				}
 			});
@@ -445,7 +445,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					loadTasksPage(true);
 				}
 			});
@@ -488,7 +488,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshTaskList(true);
 				}
 			});
@@ -525,7 +525,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			rightButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshWatchingTasks(true);
 				}
 			});

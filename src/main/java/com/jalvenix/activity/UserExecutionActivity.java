@@ -122,7 +122,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 		private ProgressDialog progressDialog;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			UserProfile user = GroupsBaseActivity.currentUser;
 			if (user != null) {
 				// Without a current user, the request is skipped and result stays null.
@@ -195,7 +195,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 		dialogBuilder.setPositiveButton("现在付费", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The activity finishes before the payment screen opens, so it is closed whichever
 				// button is pressed.
 				finish();
@@ -218,7 +218,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 		dialogBuilder.setPositiveButton("联系管理员", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 				ArrayList<String> ids = new ArrayList<String>();
 				if (GroupsBaseActivity.currentUser.getCom_info().getManagers() == null) {
@@ -268,29 +268,29 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return groups.get(arg0);
+		public Object getItem(int position) {
+			return groups.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Ids are 1-based: position 0 has id 1.
-			return arg0 + 1;
+			return position + 1;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (arg1 == null) {
-				arg1 = getLayoutInflater().inflate(R.layout.listarray_user_execution_item, null);
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.listarray_user_execution_item, null);
 				holder = new ViewHolder();
-				holder.avatar = (ImageView) arg1.findViewById(R.id.group_avatar);
-				holder.name = (TextView) arg1.findViewById(R.id.group_name);
-				arg1.setTag(holder);
+				holder.avatar = (ImageView) convertView.findViewById(R.id.group_avatar);
+				holder.name = (TextView) convertView.findViewById(R.id.group_name);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			Object item = getItem(arg0);
+			Object item = getItem(position);
 			if (item instanceof GroupInfoContent.GroupInfo) {
 				final GroupInfoContent.GroupInfo groupInfo = (GroupInfoContent.GroupInfo) item;
 				holder.name.setText(groupInfo.getGroup_name());
@@ -299,7 +299,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 						imageCache);
 				// The listener is set on every bind, so a recycled row opens the group it
 				// currently shows.
-				arg1.setOnClickListener(new View.OnClickListener() {
+				convertView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -308,7 +308,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 				});
 			}
 
-			return arg1;
+			return convertView;
 		}
 
 		public class ViewHolder {

@@ -700,7 +700,7 @@ public class UserFileActivity extends GroupsBaseActivity{
          * new upload choice made while earlier tasks wait does not apply to those tasks.
          */
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             uploadResponse = GroupApi.uploadFile(fileType, filePath, null);
 

@@ -64,13 +64,13 @@ public class UserGuideActivity extends GroupsBaseActivity {
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View arg1,
-                    int position, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                    int position, long id) {
                 selectPoint(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView< ?> arg0) {
+            public void onNothingSelected(AdapterView< ?> parent) {
 
             }
         });
@@ -108,12 +108,12 @@ public class UserGuideActivity extends GroupsBaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
     }

@@ -84,7 +84,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		AlertDialog.Builder localBuilder = DialogHelper.createTitledDialog(this, "");
 		localBuilder.setMessage("请保持手机" + phoneNumber + "畅通,稍后会接听到400-000-0000呼叫并播报验证码").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A tap while a send is still running is ignored.
 				if (sendCodeTask == null) {
 					sendCodeTask = new SendCodeTask(phoneNumber, true);
@@ -93,7 +93,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create().show();
 	}
@@ -196,18 +196,18 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		updateVoiceCodeText(true);
 	}
 
-	private void setTopMarginByRatio(View paramView, float factor) {
+	private void setTopMarginByRatio(View view, float factor) {
 		// The view's layout params must be RelativeLayout params, or this cast throws.
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) paramView.getLayoutParams();
+		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		// The margin is a fraction of screen height, truncated. For example, 1920 * 0.15 gives 288
 		// px.
 		localLayoutParams.topMargin = ((int) (screenHeight * factor));
-		paramView.setLayoutParams(localLayoutParams);
+		view.setLayoutParams(localLayoutParams);
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.groups_titlebar_left_btn:
 				finish();
 				break;
@@ -290,7 +290,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onCurrentUserChanged(boolean paramBoolean) {
+	public void onCurrentUserChanged(boolean changed) {
 
 	}
 
@@ -308,7 +308,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		}
 
 		@Override
-		protected Void doInBackground(Void... paramVarArgs) {
+		protected Void doInBackground(Void... params) {
 			if (voice) {
 				result = GroupApi.getVoiceVerify(this.phone);
 			} else {
@@ -318,7 +318,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		}
 
 		@Override
-		protected void onPostExecute(Void paramVoid) {
+		protected void onPostExecute(Void aVoid) {
 			if (this.progressDialog != null) {
 				this.progressDialog.dismiss();
 			}
@@ -383,7 +383,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		}
 
 		@Override
-		protected void onPostExecute(Void paramVoid) {
+		protected void onPostExecute(Void aVoid) {
 			if (this.progressDialog != null) {
 				this.progressDialog.dismiss();
 			}

@@ -35,7 +35,7 @@ public class VideoActivity extends GroupsBaseActivity {
     }
 
     @Override
-    public void onCurrentUserChanged(boolean paramBoolean) {
+    public void onCurrentUserChanged(boolean changed) {
 
     }
 

@@ -215,7 +215,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		supportText = (TextView) findViewById(R.id.professor_support);
 		supportText.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showRemoteSupportDialog();
 
 			}
@@ -285,7 +285,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 				supportText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 				supportText.setOnClickListener(new OnClickListener() {
 
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showRemoteSupportDialog();
 
 					}
@@ -695,7 +695,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		supportText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		supportText.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showRemoteSupportDialog();
 
 			}
@@ -710,7 +710,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		breakText.setVisibility(View.VISIBLE);
 		supportText.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showCallDialog();
 
 			}

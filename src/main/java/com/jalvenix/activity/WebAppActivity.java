@@ -359,7 +359,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 								userPickDialog.show();
 								userPickDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
-									public void onDismiss(DialogInterface arg0) {
+									public void onDismiss(DialogInterface dialog) {
 										userPickDialog = null;
 									}
 								});
@@ -807,7 +807,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 		AlertDialog dialog = DialogHelper.createTitledDialog(GroupsBaseActivity.topActivity, "选择时间")
 				.setView(picker.getRootView())
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						int year = picker.getYear();
 						if (type.equals("year")) {
 							sendResultToJs("" + year);
@@ -836,7 +836,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 				})
 				.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				}).show();

@@ -113,7 +113,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 			holder.rootLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Remembers the tapped row so onActivityResult knows which entry to replace.
 					selectedIndex = position;
 					ActivityLauncher.openProjectDetail(topActivity, item.getId());

@@ -98,7 +98,7 @@ public class WorkHandTaskActivity extends GroupsBaseActivity
 		this.titleLeftBtn.setOnClickListener(new OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				WorkHandTaskActivity.this.finish();
 			}

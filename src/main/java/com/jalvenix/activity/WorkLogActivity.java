@@ -74,7 +74,7 @@ public class WorkLogActivity extends GroupsBaseActivity
 		titleLeftBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				WorkLogActivity.this.finish();
 			}

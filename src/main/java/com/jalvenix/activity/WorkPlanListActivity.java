@@ -72,7 +72,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity
 		this.titleLeftBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				WorkPlanListActivity.this.finish();
 			}
@@ -81,7 +81,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity
 		this.createPlanBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				ActivityLauncher.openCreateWorkplan(topActivity);
 			}
