@@ -267,11 +267,11 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             // Stored dates use yyyy-MM-dd HH:mm:ss but are shown as yyyy-MM-dd. A value that
             // cannot be parsed leaves the date unset.
             if (!projectDetail.getDate_start().equals("")) {
-                Date d9;
+                Date date;
                 try {
-                    d9 = dateTimeFormat.parse(projectDetail.getDate_start());
+                    date = dateTimeFormat.parse(projectDetail.getDate_start());
                     startDate = new GregorianCalendar();
-                    startDate.setTime(d9);
+                    startDate.setTime(date);
                     startText.setText(dateFormat.format(startDate.getTime()));
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -279,11 +279,11 @@ public class CreateProjectActivity extends GroupsBaseActivity {
                 }
             }
             if (!projectDetail.getDate_end().equals("")) {
-                Date d9;
+                Date date;
                 try {
-                    d9 = dateTimeFormat.parse(projectDetail.getDate_end());
+                    date = dateTimeFormat.parse(projectDetail.getDate_end());
                     endDate = new GregorianCalendar();
-                    endDate.setTime(d9);
+                    endDate.setTime(date);
                     endText.setText(dateFormat.format(endDate.getTime()));
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -324,15 +324,15 @@ public class OrganizationActivity extends GroupsBaseActivity
 
         items.add(string_add_user);
         items.add(string_add_depart);
-        String[] arrayOfString = items.toArray(new String[items.size()]);
+        String[] itemArray = items.toArray(new String[items.size()]);
 
-        DialogHelper.createTitledDialog(OrganizationActivity.this, "").setItems(arrayOfString, new DialogInterface.OnClickListener() {
+        DialogHelper.createTitledDialog(OrganizationActivity.this, "").setItems(itemArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                String str = items.get(which);
-                if (str.equals("添加成员")) {
+                String choice = items.get(which);
+                if (choice.equals("添加成员")) {
                     ActivityLauncher.openAddContactOrMember(OrganizationActivity.this, "");
-                } else if (str.equals("新建部门")) {
+                } else if (choice.equals("新建部门")) {
                     OrganizationActivity.this.checkCanCreateDepartment();
                 }
 
@@ -409,8 +409,8 @@ public class OrganizationActivity extends GroupsBaseActivity
         this.titleLayout = ((RelativeLayout)findViewById(R.id.chat_title));
         this.rootLayout = ((RelativeLayout)findViewById(R.id.root));
         this.leftButton = ((LinearLayout)findViewById(R.id.groups_titlebar_left_btn));
-        LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.groups_titlebar_bottom_divider);
-        localLinearLayout.setVisibility(View.GONE);
+        LinearLayout bottomDivider = (LinearLayout)findViewById(R.id.groups_titlebar_bottom_divider);
+        bottomDivider.setVisibility(View.GONE);
         // The title-bar back button is shown only in CRM mode, so isCrmOrganization must be set
         // before initViews runs.
         if (this.isCrmOrganization) {

@@ -81,8 +81,8 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 
 	//语音提示
 	private void showVoiceCodeDialog() {
-		AlertDialog.Builder localBuilder = DialogHelper.createTitledDialog(this, "");
-		localBuilder.setMessage("请保持手机" + phoneNumber + "畅通,稍后会接听到400-000-0000呼叫并播报验证码").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = DialogHelper.createTitledDialog(this, "");
+		builder.setMessage("请保持手机" + phoneNumber + "畅通,稍后会接听到400-000-0000呼叫并播报验证码").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				// A tap while a send is still running is ignored.
@@ -198,11 +198,11 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 
 	private void setTopMarginByRatio(View view, float factor) {
 		// The view's layout params must be RelativeLayout params, or this cast throws.
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		// The margin is a fraction of screen height, truncated. For example, 1920 * 0.15 gives 288
 		// px.
-		localLayoutParams.topMargin = ((int) (screenHeight * factor));
-		view.setLayoutParams(localLayoutParams);
+		layoutParams.topMargin = ((int) (screenHeight * factor));
+		view.setLayoutParams(layoutParams);
 	}
 
 	@Override
@@ -388,9 +388,9 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 				this.progressDialog.dismiss();
 			}
 			if (GroupsHelper.checkResponse(result, VerifyPhoneActivity.this, false)) {
-				Intent localIntent = new Intent();
-				localIntent.putExtra("REGISTER_VERIFY_PHONE", phoneNumber);
-				setResult(RESULT_OK, localIntent);
+				Intent intent = new Intent();
+				intent.putExtra("REGISTER_VERIFY_PHONE", phoneNumber);
+				setResult(RESULT_OK, intent);
 				// The phone number is returned under the same extra key it arrived with.
 				IKanApplication.finishActivityDelayed(VerifyPhoneActivity.this);
 			} else {
