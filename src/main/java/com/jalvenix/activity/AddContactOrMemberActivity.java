@@ -46,7 +46,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 	private TextView titleRightText;
 	private TextView titleLeftText;
 	private LinearLayout optionRoot;
-	private String groupId2 = "";
+	private String groupId = "";
 
 	private String accountId;
 
@@ -84,7 +84,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			inviteContent = GroupApi.getInviteUrl(currentUser.getId(),
-					currentUser.getToken(), groupId2, false);
+					currentUser.getToken(), groupId, false);
 			return null;
 		}
 
@@ -139,7 +139,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 						GroupsHelper.showToast("请输入成员名称",
 								10);
 					} else {
-						if (!groupId2.equals("")) {
+						if (!groupId.equals("")) {
 							GroupsHelper.hideKeyboard(
 									AddContactOrMemberActivity.this, nameEdit);
 							GroupMemberAdder adder = new GroupMemberAdder(
@@ -154,7 +154,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 										public void onFailure(Object obj) {
 										}
 									});
-							adder.addEntry(contact, name, groupId2);
+							adder.addEntry(contact, name, groupId);
 
 							adder.submit();
 						} else {
@@ -198,7 +198,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 					+ currentUser.getCom_info().getCompany_name() + "\"";
 			if (mode == MODE_LINK) {
 				ActivityLauncher.openInviteLink(AddContactOrMemberActivity.this, 
-						groupId2.equals("") ? noDepartmentId : groupId2, 
+						groupId.equals("") ? noDepartmentId : groupId, 
 						inviteUrl);
 			} else if (mode == MODE_QQ) {
 				QqShareHelper qqShareHelper = new QqShareHelper(
@@ -236,12 +236,12 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 	}
 
 	public void refreshView() {
-		if (groupId2.equals("")) {
+		if (groupId.equals("")) {
 			currentGroupName.setText("请选择");
 			choseUserRoot.setVisibility(View.GONE);
 		} else {
 			GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(
-					groupId2);
+					groupId);
 			String name = groupInfo.getGroup_name();
 			currentGroupName.setText(name);
 			choseUserRoot.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 			searchOption.setVisibility(View.GONE);
 		}
 
-		if (groupId2.equals(noDepartmentId)) {
+		if (groupId.equals(noDepartmentId)) {
 			tuishibenOption.setVisibility(View.GONE);
 		} else {
 			tuishibenOption.setVisibility(View.VISIBLE);
@@ -269,8 +269,8 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 			inviteUrl = data.getStringExtra("INTENT_INVITE_URL_KEY");
 		} else if (requestCode == 36 && resultCode == RESULT_OK) {
 			String selectedGroupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
-			if (!groupId2.equals(selectedGroupId)) {
-				groupId2 = selectedGroupId;
+			if (!groupId.equals(selectedGroupId)) {
+				groupId = selectedGroupId;
 				// the cached invite link belongs to the previous group
 				inviteUrl = "";
 				refreshView();
@@ -287,10 +287,10 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 				""
 				: GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getGroup_id();
 
-		groupId2 = getIntent().getStringExtra(
+		groupId = getIntent().getStringExtra(
 				"INTENT_GROUP_ID_KEY");
-		if (groupId2 == null) {
-			groupId2 = "";
+		if (groupId == null) {
+			groupId = "";
 		}
 		accountId = SessionManager.getCompanyId();
 		chooseOrganization = getIntent().getBooleanExtra("INTENT_CHOOSE_ORGANIZATION_KEY", false);
@@ -405,7 +405,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				if (!GroupsHelper.isCompanyPaid()) {
 					ActivityLauncher.openInviteContact(
-							AddContactOrMemberActivity.this, groupId2);
+							AddContactOrMemberActivity.this, groupId);
 					if (contactNewIcon.getVisibility() == View.VISIBLE) {
 						contactNewIcon.setVisibility(View.INVISIBLE);
 						GroupDataService.getInstance().markContactNewIconSeen();
@@ -457,7 +457,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 		tuishibenOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String gid = groupId2.equals("") ? noDepartmentId : groupId2;
+				String gid = groupId.equals("") ? noDepartmentId : groupId;
 				ActivityLauncher.chooseOrganizationForGroup(
 						AddContactOrMemberActivity.this,
 						4, gid, null);
@@ -469,7 +469,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (!GroupsHelper.isCompanyPaid()) {
-					String gid = groupId2.equals("") ? noDepartmentId : groupId2;
+					String gid = groupId.equals("") ? noDepartmentId : groupId;
 					ActivityLauncher.openSearchRegisterUser(
 							AddContactOrMemberActivity.this, gid);
 				}

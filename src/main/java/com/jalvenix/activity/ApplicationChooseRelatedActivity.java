@@ -87,7 +87,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 	 * source in onCreate, and after a pick from onActivityResult only one of the three is
 	 * non-empty.
 	 */
-	private String groupId3;
+	private String groupId;
 	private String projectId;
 	private String customerId;		
 	/**
@@ -201,7 +201,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				
 			}
 			
-			GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId3);
+			GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 			//如果不是该部门成员
 			if(groupInfo!=null&&groupInfo.getUser(currentUser.getId())==null){
 				for(GroupUser user : groupInfo.getGroup_users()){
@@ -277,7 +277,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 						
 		if(getSourceType().equals("from_group_id"))
 		{
-			jobDetail.setFrom_group_id(groupId3);				
+			jobDetail.setFrom_group_id(groupId);				
 			jobDetail.setFrom_group_name("");
 		}
 		else if(getSourceType().equals("customer_id"))
@@ -364,7 +364,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				GroupDataService.getInstance().updateJob(result);
 				
 				//保存一个任务以后，设置一下默认创建时的来源
-				GlobalDefine.defaultTaskGroupId = groupId3;
+				GlobalDefine.defaultTaskGroupId = groupId;
 				GlobalDefine.defaultTaskProjectId = projectId;
 				GlobalDefine.defaultTaskCustomerId = customerId;
 				
@@ -632,13 +632,13 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		{
 			if(customerId==null||customerId.equals(""))
 			{
-					if(groupId3==null||groupId3.equals(""))
+					if(groupId==null||groupId.equals(""))
 					{
 						return "";
 					}
 					else
 					{
-						if(groupId3.startsWith("p2p_"))
+						if(groupId.startsWith("p2p_"))
 						{
 							return "another_user_id";
 						}
@@ -713,7 +713,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				
 				// A private-chat source has no real group, so no group id is passed when choosing
 				// the project.
-				String groupIds = groupId3;
+				String groupIds = groupId;
 				if(getSourceType().equals("another_user_id"))
 					groupIds = "";
 				ActivityLauncher.openSearchProject(ApplicationChooseRelatedActivity.this, 8, groupIds, "", "", 
@@ -727,7 +727,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				
 		// A project counts as cross-department only when no group is set, a project id is set, and
 		// the cached project is flagged "true". An uncached project counts as ordinary.
-		if(groupId3.equals("") && !projectId.equals(""))
+		if(groupId.equals("") && !projectId.equals(""))
 		{
 			ProjectListContent.ProjectItemContent targetProject = GroupDataService.getInstance().findProject(projectId);			
 			if(targetProject!=null && targetProject.getIs_crossdep().equals("true"))
@@ -927,7 +927,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		else if(projectId.equals("")){
 			headText = "在<font color=#4385f5>个人</font>";
 			if(getSourceType().equals("from_group_id")){
-				GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId3);			
+				GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);			
 				if(groupInfo!=null){
 					headText = "在<font color=#4385f5>[部门]" + groupInfo.getGroup_name() + "</font>";
 				}
@@ -947,7 +947,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 	{
 		// Removes only the first "p2p_", for example "p2p_42" gives "42". An id without the prefix
 		// is returned unchanged.
-		return groupId3.replaceFirst("p2p_", "");
+		return groupId.replaceFirst("p2p_", "");
 	}
 	
 	//在已加载的项目中按标题过滤
@@ -2029,12 +2029,12 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 			if(customerId != null)
 			{
 				this.customerId = customerId;
-				groupId3 = "";
+				this.groupId = "";
 				this.projectId = "";	
 			}
 			
 			if(groupId != null){
-				this.groupId3 = groupId;
+				this.groupId = groupId;
 				this.customerId = "";	
 				this.projectId = "";
 			}
@@ -2043,7 +2043,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 			{
 				this.projectId = projectId;
 				this.customerId = "";
-				groupId3 = "";
+				this.groupId = "";
 			}
 			
 			updateHeaderText();
@@ -2058,7 +2058,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		customValue = (ShenpiCustomValueContent) getIntent().getSerializableExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY");
 		callerComponent = (ComponentName) getIntent().getParcelableExtra("INTENT_GROUP_ACTIVITY_KEY");				
 		// These may be null. getSourceType treats null as absent.
-		groupId3	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_GROUPID");
+		groupId	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_GROUPID");
 		projectId 	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_PROJECTID");
 		customerId	= AppSettingsStore.getUserCompanyString("LAST_CREATE_TASK_CUSTOMERID");
 				

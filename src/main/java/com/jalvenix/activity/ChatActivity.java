@@ -41,7 +41,7 @@ public class ChatActivity extends GroupsBaseActivity {
 
 	private RelativeLayout rootLayout;
 	private ChatViewPager chatPager;
-	private String groupId4 = "";
+	private String groupId = "";
 	private String groupName = "";
 	private String photoPath = "";
 	private boolean isGroupChat = true;
@@ -81,7 +81,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				"INTENT_SHARE_FILE_KEY");
 		shareText = getIntent().getStringExtra(
 				"INTENT_SHARE_TEXT_KEY");
-		groupId4 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		groupName = getIntent()
 				.getStringExtra("INTENT_GROUP_NAME_KEY");
 		messageId = getIntent().getStringExtra("INTENT_MESSAGEID");
@@ -91,10 +91,10 @@ public class ChatActivity extends GroupsBaseActivity {
 
 		// A "p2p_" prefix marks a one-to-one chat; any other id is treated as a group, and only
 		// groups are checked for the temporary flag.
-		if (groupId4.startsWith("p2p_"))
+		if (groupId.startsWith("p2p_"))
 			isGroupChat = false;
 		if (isGroupChat) {
-			GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId4);
+			GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId);
 			if (info != null && info.getIs_temp().equals("1"))
 				isTempGroup = true;
 		}
@@ -111,8 +111,8 @@ public class ChatActivity extends GroupsBaseActivity {
 		}
 		initViews();
 
-		setGroupId(groupId4);
-		GroupDataService.getInstance().markGroupRead(groupId4);
+		setGroupId(groupId);
+		GroupDataService.getInstance().markGroupRead(groupId);
 	}
 
 	private void initViews() {
@@ -147,7 +147,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				
 				
 				ArrayList<GroupInfoContent.GroupUser> list = new ArrayList<GroupInfoContent.GroupUser>();
-				GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId4);
+				GroupInfoContent.GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId);
 				// Only one-to-one chats reach this branch, because isTempGroup is set only for
 				// group chats. The list then holds the current user, if found, and the other
 				// party. Groups pass all their users.
@@ -174,7 +174,7 @@ public class ChatActivity extends GroupsBaseActivity {
 				@Override
 				public void onClick(View v) {
 					GroupInfoContent.GroupInfo info = GroupDataService.getInstance()
-							.findGroupInfo(groupId4);
+							.findGroupInfo(groupId);
 
 					if (info != null && info.getP2puser() != null) {
 						ActivityLauncher.openUserInfo(ChatActivity.this,
@@ -187,7 +187,7 @@ public class ChatActivity extends GroupsBaseActivity {
 			rightButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openGroupSettingsByType(ChatActivity.this, groupId4);
+					ActivityLauncher.openGroupSettingsByType(ChatActivity.this, groupId);
 				}
 			});
 			if (isTempGroup()) {
@@ -217,7 +217,7 @@ public class ChatActivity extends GroupsBaseActivity {
 	public String getPlainGroupId() {
 		// Only the first "p2p_" is removed, e.g. "p2p_abc" gives "abc"; an id without the prefix
 		// is returned unchanged.
-		String id = groupId4.replaceFirst("p2p_", "");
+		String id = groupId.replaceFirst("p2p_", "");
 		return id;
 	}
 
@@ -264,7 +264,7 @@ public class ChatActivity extends GroupsBaseActivity {
 			// True only when this group chat is a department and the current user has any role in
 			// it.
 			GroupInfoContent.GroupInfo department = GroupDataService.getInstance()
-					.getOrganization().getDepartment(groupId4);
+					.getOrganization().getDepartment(groupId);
 
 			if (department != null) {
 				String role = department.getUserRole(currentUser.getId());
@@ -305,7 +305,7 @@ public class ChatActivity extends GroupsBaseActivity {
 						.getConstructor().newInstance();
 				if (fragment instanceof ChatFragment) {
 					((ChatFragment) fragment).setChatTarget(ChatActivity.this,
-							groupId4, rootLayout, 0, shareFile, shareText, messageId);
+							groupId, rootLayout, 0, shareFile, shareText, messageId);
 				}
 				// Caching by position lets getCurrentFragment find the fragment for currentPage.
 				fragmentCache.put(position, fragment);
@@ -441,7 +441,7 @@ public class ChatActivity extends GroupsBaseActivity {
 			// groupName is updated along with the title so getGroupName returns the refreshed
 			// name: the group's name, or the other party's nickname.
 			GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(
-					groupId4);
+					groupId);
 			if (groupInfo != null) {
 				leftTitleText.setText(groupInfo.getGroup_name());
 				groupName = groupInfo.getGroup_name();
@@ -525,7 +525,7 @@ public class ChatActivity extends GroupsBaseActivity {
 		super.onPause();
 		
 		// The group is marked read on pause as well as on create.
-		GroupDataService.getInstance().markGroupRead(groupId4);
+		GroupDataService.getInstance().markGroupRead(groupId);
 		
 		setPendingRequest(this.currentPage);
 	}
@@ -550,6 +550,6 @@ public class ChatActivity extends GroupsBaseActivity {
 	
 	public String getGroupId()
 	{
-		return groupId4;
+		return groupId;
 	}
 }

@@ -43,7 +43,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 	private LinearLayout leftButton = null;
 	private TextView titleText = null;
 	private ListView projectListView = null;
-	private String groupId6;
+	private String groupId;
 	private String projectId;
 	private ProjectChooserAdapter adapter;
 	private LoadingView loadingView;
@@ -92,7 +92,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 							if (transGroup) {
 								ActivityLauncher.openCreateProject(ChooseProjectActivity.this, "", true);
 							} else {
-								showCreateProjectDialog(ChooseProjectActivity.this, jobId, jobCycleEnable, groupId6, ChooseProjectActivity.this);
+								showCreateProjectDialog(ChooseProjectActivity.this, jobId, jobCycleEnable, groupId, ChooseProjectActivity.this);
 							}
 						}
 					}
@@ -141,7 +141,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 	 */
 	private void loadProjects() {
 		if (loadTask == null) {
-			loadTask = new ProjectListTask(groupId6, 1, false, false, false, false, new ProjectListTask.ProjectListCallback() {
+			loadTask = new ProjectListTask(groupId, 1, false, false, false, false, new ProjectListTask.ProjectListCallback() {
 				
 				@Override
 				public void onStart() {
@@ -265,12 +265,12 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 	public void onCurrentUserChanged(boolean bLogin) {
 		// Group members get the list from the local GroupDataService cache. Others fetch it over
 		// the network once.
-		if (GroupsHelper.isCurrentUserInGroup(groupId6)) {
+		if (GroupsHelper.isCurrentUserInGroup(groupId)) {
 			if(transGroup){
 				ArrayList<ProjectItemContent> lists = GroupDataService.getInstance().getVisibleProjects();
 				adapter.setItems(buildDisplayList(lists));
 			}else{
-				ArrayList<ProjectItemContent> lists = GroupDataService.getInstance().getProjectsByGroup(groupId6);
+				ArrayList<ProjectItemContent> lists = GroupDataService.getInstance().getProjectsByGroup(groupId);
 				adapter.setItems(buildDisplayList(lists));
 			}
 		} else {
@@ -286,7 +286,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 		setContentView(R.layout.activity_choose_project);
 
 		Intent i = getIntent();
-		groupId6 = i.getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = i.getStringExtra("INTENT_GROUP_ID_KEY");
 		jobId = i.getStringExtra("INTENT_JOB_ID_KEY");
 		jobCycleEnable = i.getStringExtra("INTENT_JOB_CYCLE_ENABLE_KEY");
 		projectId = i.getStringExtra("INTENT_PROJECT_ID_KEY");
@@ -321,7 +321,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 		// project is added to the list and merged by hand.
 		if (requestCode == 33) {
 			if (resultCode == Activity.RESULT_OK) {
-				if (!GroupsHelper.isCurrentUserInGroup(groupId6)) {
+				if (!GroupsHelper.isCurrentUserInGroup(groupId)) {
 					//不在当前群,手动添加
 					ProjectItemContent projectDetail = data.getParcelableExtra("INTENT_PROJECT_DETAIL_KEY");
 					if (projects == null) {

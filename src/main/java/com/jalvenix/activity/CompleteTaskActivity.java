@@ -69,7 +69,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 	 * Null or empty loads the home task list. A "p2p_" prefix marks a p2p chat, and anything else
 	 * is a group.
 	 */
-	private String groupId7 = null;
+	private String groupId = null;
 
 	/**
 	 * The menu opens only for an owner of the task or its creator. Anyone else gets nothing.
@@ -437,7 +437,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		protected Void doInBackground(Void... params) {
 			// 20 is the page size, which the short-page check and the load-more page math also
 			// assume.
-			if (groupId7 == null || groupId7.equals("")) {
+			if (groupId == null || groupId.equals("")) {
 				result = GroupApi.getHomeTasksByUserId(currentUser.getId(),
 						currentUser.getToken(), 20, page, true, false,false);
 			} else {
@@ -532,7 +532,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_complete_task);
 
-		groupId7 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 
 		initViews();
 		loadTask = new TaskListLoader(1, MODE_ALL);
@@ -589,11 +589,11 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 	
 	public String getGroupIdWithoutPrefix() {
 		// Removes the first "p2p_" wherever it occurs, so "p2p_123" becomes "123".
-		return groupId7.replaceFirst("p2p_", "");
+		return groupId.replaceFirst("p2p_", "");
 	}
 
 	public boolean isGroupChat() {
-		if (groupId7.startsWith("p2p_"))
+		if (groupId.startsWith("p2p_"))
 			return false;
 		else
 			return true;

@@ -75,7 +75,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 	private TextView endText;
 	private String projectId = "";
 	private String initialGroupId = "";
-	private String groupId8 = "";
+	private String groupId = "";
 	private boolean isCrossDep = false;
 	private GregorianCalendar startDate = null;
 	private GregorianCalendar endDate = null;
@@ -330,7 +330,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 	 * A group id with no matching group is shown as personal.
 	 */
 	private void refreshGroupName() {
-		GroupInfo group = GroupDataService.getInstance().findGroupInfo(groupId8);
+		GroupInfo group = GroupDataService.getInstance().findGroupInfo(groupId);
 		if (group == null) {
 			groupNameText.setText("个人");
 		}else{
@@ -504,7 +504,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 				}
 				
 				// Runs on the shared NetTask executor rather than the default AsyncTask executor.
-				new CopyProjectTask(name, desc, groupId8, ownersEnabled, endDateEnabled, taskEnabled, stateEnabled).executeOnExecutor(
+				new CopyProjectTask(name, desc, groupId, ownersEnabled, endDateEnabled, taskEnabled, stateEnabled).executeOnExecutor(
 						NetTask.executor, new Void[0]);
 			}
 		});
@@ -660,13 +660,13 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 32 && resultCode == RESULT_OK) {
-			groupId8 = data.getStringExtra("INTENT_GROUP_ID_KEY");
+			groupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
 
 			refreshGroupName();
 		}
 		
 		if (requestCode == 36 && resultCode == RESULT_OK) {
-			groupId8 = data.getStringExtra("INTENT_GROUP_ID_KEY");
+			groupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
 
 			refreshGroupName();
 		}
@@ -716,9 +716,9 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_copy_project);
 
-		// Both fields start from the group id in the intent. Only groupId8 changes when another
+		// Both fields start from the group id in the intent. Only groupId changes when another
 		// group is chosen.
-		groupId8 = initialGroupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = initialGroupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		projectId = getIntent().getStringExtra("INTENT_PROJECT_ID_KEY");
 		
 		bindViews();

@@ -81,7 +81,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 
     // data
     private ArrayList<String> ownerUids = new ArrayList<String>();
-    private String groupId9 = "";
+    private String groupId = "";
     private String projectId = "";
     private GregorianCalendar startDate;
     private GregorianCalendar endDate;
@@ -209,7 +209,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 
                 @Override
                 public void onUploadSuccess(ArrayList<FileItemContent> fileItems) {
-                    new CreateProjectTask(name, desc, groupId9, items).executeOnExecutor(NetTask.executor);
+                    new CreateProjectTask(name, desc, groupId, items).executeOnExecutor(NetTask.executor);
                 }
 
                 @Override
@@ -224,7 +224,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             });
             mgr.startUpload();
         } else {
-            new CreateProjectTask(name, desc, groupId9, items).executeOnExecutor(NetTask.executor);
+            new CreateProjectTask(name, desc, groupId, items).executeOnExecutor(NetTask.executor);
         }
     }
 
@@ -294,7 +294,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             // When editing, the project's stored flag replaces the one read from the intent, so
             // setupSelectors has to run after this.
             isCrossDep = projectDetail.getIs_crossdep().equals("true");
-            groupId9 = projectDetail.getFrom_group_id();
+            groupId = projectDetail.getFrom_group_id();
             projectId = projectDetail.getId();
         }
 
@@ -396,7 +396,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
      * owner rows.
      */
     private void refreshGroupInfo() {
-        GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId9);
+        GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId);
         if (gi == null) {
             groupNameText.setText("个人");
             memberRoot.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
         refreshUserTexts();
 
         // For a single-group project, the follower row is hidden and the member and owner pickers
-        // offer only the users of groupId9. For a cross-department project, the group row is
+        // offer only the users of groupId. For a cross-department project, the group row is
         // hidden and each of the three rows opens its own picker with a separate request code,
         // preselecting the current users.
         if (!isCrossDep) {
@@ -428,7 +428,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             memberRoot.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId9);
+                    GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId);
                     final ArrayList<String> users = new ArrayList<>();
                     if (gi != null) {
                         final ArrayList<GroupUser> gusers = gi.getGroup_users();
@@ -449,7 +449,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             ownerRoot.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId9);
+                    GroupInfo gi = GroupDataService.getInstance().findGroupInfo(groupId);
                     final ArrayList<String> users = new ArrayList<>();
                     if (gi != null) {
                         final ArrayList<GroupUser> gusers = gi.getGroup_users();
@@ -649,10 +649,10 @@ public class CreateProjectActivity extends GroupsBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 选择群组
         if (requestCode == 32 && resultCode == RESULT_OK) {
-            this.groupId9 = data.getStringExtra("INTENT_GROUP_ID_KEY");
+            this.groupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
             refreshGroupInfo();
         } else if (requestCode == 36 && resultCode == RESULT_OK) {
-            this.groupId9 = data.getStringExtra("INTENT_GROUP_ID_KEY");
+            this.groupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
             refreshGroupInfo();
         } else if (requestCode == 36 && resultCode == 58) {
             ArrayList<GroupUser> gusers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
@@ -680,7 +680,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
             setCustomerText(joinCustomerNames(selectedCustomers));
             // Choosing customers clears the group id, and the next submit then sends an empty
             // group.
-            groupId9 = "";
+            groupId = "";
         } else if (requestCode == 97 && resultCode == 3) {
             ArrayList<GroupUser> gusers = (ArrayList<GroupUser>) data.getSerializableExtra("INTENT_JOB_OWNERS_KEY");
             if (gusers == null) {
@@ -714,7 +714,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 
         setContentView(R.layout.activity_create_project);
 
-        this.groupId9 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+        this.groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
         this.projectDetail = getIntent().getParcelableExtra("INTENT_PROJECT_DETAIL_KEY");
         if (this.projectDetail != null) {
             isEditing = true;
@@ -726,13 +726,13 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 
         isCrossDep = getIntent().getBooleanExtra("INTENT_PROJECT_TRANS_GROUP_KEY", false);
 
-        // Null becomes "" so the equals() calls on groupId9 can be made without a null check.
-        if (groupId9 == null)
-            groupId9 = "";
+        // Null becomes "" so the equals() calls on groupId can be made without a null check.
+        if (groupId == null)
+            groupId = "";
         // a new project without a group falls back to the current user's group
         if (!isCrossDep) {
-            if (groupId9.equals("") && projectDetail == null) {
-                groupId9 = GroupsHelper.getGroupIdOfUser(GroupsBaseActivity.currentUser.getId());
+            if (groupId.equals("") && projectDetail == null) {
+                groupId = GroupsHelper.getGroupIdOfUser(GroupsBaseActivity.currentUser.getId());
             }
         }
 

@@ -45,7 +45,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 	private LinearLayout rightButton;
 	private TextView titleRightText;
 
-	private String groupId16;
+	private String groupId;
 
 	private TabPagerAdapter pagerAdapter;
 
@@ -161,7 +161,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 				// dismisses the dialog.
 				CharSequence selection = items.get(which);
 				if(selection.equals("部门内项目")){
-					ActivityLauncher.openCreateProject(GroupProjectListActivity.this, groupId16, false);
+					ActivityLauncher.openCreateProject(GroupProjectListActivity.this, groupId, false);
 				}else if(selection.equals("跨部门项目")){
 					// A cross-department project is created with an empty group id instead of the
 					// current one.
@@ -219,7 +219,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_project_list);
-		groupId16 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		transGroup= getIntent().getBooleanExtra("INTENT_PROJECT_TRANS_GROUP_KEY", false);
 		favoritesOnly = getIntent().getBooleanExtra("INTENT_PROJECT_FAV_KEY",
 				false);
@@ -258,7 +258,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 					public void onFragmentInstantiated(TabBaseFragment fragment, int position) {
 						// Each page gets the same transGroup and favoritesOnly flags that
 						// ProjectCountTask uses to pick its count request.
-						fragment.bind(GroupProjectListActivity.this, groupId16, position, pagerAdapter);
+						fragment.bind(GroupProjectListActivity.this, groupId, position, pagerAdapter);
 						if (fragment instanceof ProjectListFragment) {
 							((ProjectListFragment)fragment).setFilter(transGroup, favoritesOnly);
 						}
@@ -301,18 +301,18 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 		GroupProjectAndTaskCountContent result = null;
 		@Override
 		protected Void doInBackground(Void... params) {
-			// favoritesOnly takes precedence over transGroup. Without either, an empty groupId16
+			// favoritesOnly takes precedence over transGroup. Without either, an empty groupId
 			// requests counts without a group id.
 			if(favoritesOnly){
 				result = GroupApi.getFavProjectCount();
 			}else if(transGroup){
 				result = GroupApi.getCrossDepProjectAndTaskCount(currentUser.getId(), currentUser.getToken());
 			}else{
-				if (groupId16.equals("")) {
+				if (groupId.equals("")) {
 					result = GroupApi.getProjectAndTaskCount(currentUser.getId(), currentUser.getToken());
 				}
 				else {
-					result = GroupApi.getGroupProjectAndTaskCount(currentUser.getId(), currentUser.getToken(), groupId16);
+					result = GroupApi.getGroupProjectAndTaskCount(currentUser.getId(), currentUser.getToken(), groupId);
 				}
 			}
 			return null;

@@ -78,7 +78,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 	private String doingCount = null;
 	private String completeCount = null;
 	
-	private String groupId17 = "";
+	private String groupId = "";
 	
 	private boolean showCompletedTab = false;
 	
@@ -94,7 +94,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 		workPlanId = getIntent().getStringExtra("INTENT_WORK_PLAN_ID");
 		
 		showCompletedTab = getIntent().getBooleanExtra("INTENT_JOB_TAB_KEY", false);
-		groupId17 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		
 		// Either count may be missing. updateTabTitles then shows the bare tab names until a
 		// refresh fills both.
@@ -213,7 +213,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 					}
 					else {
 						if (isProjectTarget()) {
-							ActivityLauncher.openCreateTaskWithIds(GroupTaskListActivity.this, groupId17, getProjectId(), "", false);
+							ActivityLauncher.openCreateTaskWithIds(GroupTaskListActivity.this, groupId, getProjectId(), "", false);
 						}
 						else {
 							if (isWorkPlanTarget()) {
@@ -295,7 +295,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 	}
 	
 	public String getGroupId() {
-		return groupId17;
+		return groupId;
 	}
 	
 	public String getDoingCount2() {
@@ -459,7 +459,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 					}
 					else {
 						if (isProjectTarget()) {
-							jobDetail.setFrom_group_id(groupId17);
+							jobDetail.setFrom_group_id(groupId);
 							jobDetail.setProject_id(getProjectId());
 						}
 						else {

@@ -53,7 +53,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 	private TextView rightText;
 	private ListView contactList;
 	private ContactAdapter adapter;
-	private String groupId18;
+	private String groupId;
 	private ArrayList<ContactEntry> allContacts = new ArrayList<ContactEntry>();
 	private ArrayList<ContactEntry> filteredContacts = new ArrayList<ContactEntry>();
 	private ArrayList<GroupUser> allUsers = new ArrayList<GroupUser>();
@@ -301,12 +301,12 @@ public class InviteContactActivity extends GroupsBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite_concat);
-		groupId18 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
-		if (groupId18 == null) {
-			groupId18 = "";
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		if (groupId == null) {
+			groupId = "";
 		}
 		
-		groupInfo = GroupDataService.getInstance().findGroupInfo(groupId18);
+		groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 		initViews();
 		new LoadContactsTask().executeOnExecutor(NetTask.executor);
 		setOwnerResult();
@@ -489,7 +489,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 					}
 				}
 				result = GroupApi.addGroupMembers(currentUser.getId(), currentUser.getToken(),
-						groupId18, memberIds, false);
+						groupId, memberIds, false);
 			}
 			return null;
 		}
@@ -507,7 +507,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 					// Each added user is stored as a copy with role 0. The user object shown in
 					// the list is left unchanged.
 					newUser.setUser_role(0);
-					GroupDataService.getInstance().addGroupUserToGroup(newUser, groupId18);
+					GroupDataService.getInstance().addGroupUserToGroup(newUser, groupId);
 					addedUserIds.add(user.getUser_id());
 				}
 				// Adding the current user to the group triggers a disconnect and a full group
@@ -570,7 +570,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 			}
 		});
 		
-		helper.addEntry(contact, entry.getName(), groupId18);
+		helper.addEntry(contact, entry.getName(), groupId);
 		helper.submit();
 
 	}

@@ -35,7 +35,7 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 	private RelativeLayout resetButton;
 	private TextView linkText = null;
 	private TextView contentText;
-	private String groupId19;
+	private String groupId;
 	private LinearLayout resetRoot;
 	private String inviteUrl;
 	/**
@@ -52,9 +52,9 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite_link);
-		groupId19  = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
-		if (groupId19 == null) {
-			groupId19 = "";
+		groupId  = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		if (groupId == null) {
+			groupId = "";
 		}
 		inviteUrl = getIntent().getStringExtra("INTENT_INVITE_URL_KEY");
 		initViews();
@@ -97,7 +97,7 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 		contentText = (TextView)findViewById(R.id.invite_link_content);
 		// An empty group id means an organization-wide invite; the text wording differs
 		// accordingly.
-		if (groupId19.equals("")) {
+		if (groupId.equals("")) {
 			contentText.setText("复制下面的链接,通过微信,QQ,email,短信等任何形式发给你的朋友,通过此链接注册或登录即可成为该组织成员");
 		} else {
 			contentText.setText("复制下面的链接,通过微信,QQ,email,短信等任何形式发给你的朋友,通过此链接注册或登录即可成为该部门成员");
@@ -106,8 +106,8 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 		resetRoot = (LinearLayout)findViewById(R.id.reset_root);
 		// The reset option is hidden only for a department member whose role is 0. It stays
 		// visible in the organization case and when the group or the user is not found.
-		if (!groupId19.equals("")) {
-			GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId19);
+		if (!groupId.equals("")) {
+			GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
 			if (groupInfo != null) {
 				GroupUser user = groupInfo.getUser(currentUser.getId());
 				if (user != null && user.getUser_role() == 0) {
@@ -137,10 +137,10 @@ public class InviteLinkActivity extends GroupsBaseActivity {
 		
 		private InviteUrlContent result = null;
 		private ProgressDialog progressDialog;
-		private String groupId = groupId19;
+		private String groupId = InviteLinkActivity.this.groupId;
 		
 		public ResetLinkTask() {
-			if (groupId19 == null || groupId19.equals("")) {
+			if (InviteLinkActivity.this.groupId == null || InviteLinkActivity.this.groupId.equals("")) {
 				groupId = GroupDataService.getInstance().getCompanyGroupInfo().getNoDepartment().getGroup_id();
 			}
 		}

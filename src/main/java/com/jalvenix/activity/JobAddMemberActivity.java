@@ -56,7 +56,7 @@ import java.util.HashMap;
 
 public class JobAddMemberActivity extends GroupsBaseActivity {
 
-	private String groupId20;
+	private String groupId;
 	private UITableView memberList;
 	private MemberAdapter adapter;
 	private LinearLayout leftButton;
@@ -965,9 +965,9 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 		}
 		ArrayList<String> followers = new ArrayList<String>();
 		followers.add(currentUser.getId());
-		// The current user is the only follower. The type key tells the server whether groupId20
+		// The current user is the only follower. The type key tells the server whether groupId
 		// is a group or, in a P2P chat, the other user.
-		CreateAndModifyTask task = new CreateAndModifyTask(groupId20, "", type,
+		CreateAndModifyTask task = new CreateAndModifyTask(groupId, "", type,
 				jobContent, fileContent, fileId, ownerIds, followers,
 				new TaskCallback() {
 
@@ -1027,7 +1027,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 		ArrayList<String> followers = new ArrayList<String>();
 		followers.add(currentUser.getId());
 		CreateAndModifyTask task = new CreateAndModifyTask(jobShareId, type,
-				groupId20, msgId, jobContent, endTime, fileContent, fileId,
+				groupId, msgId, jobContent, endTime, fileContent, fileId,
 				ownerIds, followers, null, new TaskCallback() {
 
 					@Override
@@ -1068,7 +1068,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		groupId20 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		jobId = getIntent().getStringExtra("INTENT_JOB_ID_KEY");
 		jobShareId = getIntent().getStringExtra("INTENT_JOB_SHARE_ID_KEY");
 		// A missing share id becomes "", so later equals checks and request parameters never see
@@ -1095,10 +1095,10 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 			ownerList = new ArrayList<GroupUser>();
 		}
 		// Group data is loaded only for a real group. A P2P chat has no group members to list.
-		if (groupId20 != null && !"".equals(groupId20) && !isP2P) {
+		if (groupId != null && !"".equals(groupId) && !isP2P) {
 			groupInfo = GroupDataService.getInstance().findGroupInfo(
-					groupId20);
-			loadGroup(groupId20);
+					groupId);
+			loadGroup(groupId);
 		}
 		// The layout and views must exist before loadData, which uses the adapter and the table.
 		setContentView(R.layout.activity_job_add_member);

@@ -38,7 +38,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 	private RelativeLayout visibilityContainer;
 	private ImageView visibilityImage;
 	
-	private String groupId21;
+	private String groupId;
 	private ArrayList<GroupUser> owners;
 	private ArrayList<GroupUser> followers;
 	private String visibility;
@@ -86,7 +86,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 	private void updateVisibilityView(){
 		// With an empty group id the toggle is hidden, but sendResult still returns the current
 		// visibility.
-		if (groupId21.equals("")){
+		if (groupId.equals("")){
 			visibilityContainer.setVisibility(View.GONE);
 			return;
 		}
@@ -155,7 +155,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 				@Override
 				public void onClick(View v) {
 					ActivityLauncher.openSelectGroupUserWithJob(JobAddOwerOrWatcherActivity.this, 5,
-							groupId21,"","",visibility,"","","","","","","","",owners);
+							groupId,"","",visibility,"","","","","","","","",owners);
 				}
 			});
 			username.setText("责任人");
@@ -166,7 +166,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 				@Override
 				public void onClick(View v) {
 					ActivityLauncher.openSelectGroupUserWithJob(JobAddOwerOrWatcherActivity.this, 11,
-							groupId21,"","",visibility,"","","","","","","","",followers);
+							groupId,"","",visibility,"","","","","","","","",followers);
 				}
 			});
 		}
@@ -315,7 +315,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 		setContentView(R.layout.activity_job_add_owner_and_watcher);
 
 		Intent intent = this.getIntent();
-		groupId21 = intent.getStringExtra("INTENT_GROUP_ID_KEY");
+		groupId = intent.getStringExtra("INTENT_GROUP_ID_KEY");
 		owners = intent.getParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY");
 		visibility = intent.getStringExtra("INTENT_JOB_VISIBLE_KEY");
 		if (owners == null){

@@ -81,7 +81,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 	private Handler handler;
 	private String cycleEnabled = "";
 
-	private String groupId22 = "";
+	private String groupId = "";
 	private String anotherUserId = "";
 
 	private static final int DEFAULT_MODE = 0;
@@ -162,7 +162,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 			jobContent = "";
 		}
 		this.resourceUrls = this.getIntent().getStringArrayListExtra("INTENT_JOB_RESOURCES_URL_KEY");
-		this.groupId22 = this.getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+		this.groupId = this.getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		this.anotherUserId = this.getIntent().getStringExtra("INTENT_ANOTHER_USER_ID_KEY");
 		if (this.resourceUrls == null) {
 			this.resourceUrls = new ArrayList<String>();
@@ -781,9 +781,9 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 		String objValue = "";
 		// A group id takes precedence over another user id. If both are empty, key and value are
 		// sent as empty strings.
-		if (groupId22 != null && !groupId22.equals("")) {
+		if (groupId != null && !groupId.equals("")) {
 			objKey = "from_group_id";
-			objValue = groupId22;
+			objValue = groupId;
 		} else if (anotherUserId != null && !anotherUserId.equals("")) {
 			objKey = "another_user_id";
 			objValue = anotherUserId;

@@ -38,7 +38,7 @@ public class SearchProjectActivity extends GroupsBaseActivity {
     private RelativeLayout searchListRoot;
     private SearchResultAdapter searchAdapter;
     private SearchResultAdapter recordAdapter;
-    private String jobId = "",groupId23="",projectId="",jobCycleEnable="";
+    private String jobId = "",groupId="",projectId="",jobCycleEnable="";
     private ArrayList<GroupUser> groupUsers = null;
     private String anotherUserId = "";
     private ArrayList<Object> items = new ArrayList<Object>();
@@ -399,7 +399,7 @@ public class SearchProjectActivity extends GroupsBaseActivity {
 
     private void readExtra(){
         jobId = getIntent().getStringExtra("INTENT_JOB_ID_KEY");
-        groupId23 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
+        groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
         projectId = getIntent().getStringExtra("INTENT_PROJECT_ID_KEY");
         jobCycleEnable = getIntent().getStringExtra("INTENT_JOB_CYCLE_ENABLE_KEY");
         groupUsers = getIntent().getParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY");
@@ -415,28 +415,28 @@ public class SearchProjectActivity extends GroupsBaseActivity {
             if(resultCode==RESULT_OK){
                 projectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
                 // A cross-department project clears the group id; any other project takes the
-                // group it came from. If the project is not found, groupId23 keeps its value from
+                // group it came from. If the project is not found, groupId keeps its value from
                 // the intent.
                 ProjectItemContent projectItemContent = GroupDataService.getInstance().findProject(projectId);
                 if(projectItemContent!=null&&projectItemContent.getIs_crossdep().equals("true")){
-                    groupId23 = "";
+                    groupId = "";
                 }
                 if(projectItemContent != null){
                     if(projectItemContent.getIs_crossdep().equals("true")){
-                        groupId23 = "";
+                        groupId = "";
                     }else {
-                        groupId23 = projectItemContent.getFrom_group_id();
+                        groupId = projectItemContent.getFrom_group_id();
                     }
                 }
-            }else if(resultCode==RESULT_CANCELED&&jobId.equals("")&&groupId23.equals("")&&projectId.equals("")
+            }else if(resultCode==RESULT_CANCELED&&jobId.equals("")&&groupId.equals("")&&projectId.equals("")
                     &&currentUser.getCom_info()!=null&&currentUser.getCom_info().getExt_config()!=null
                     &&currentUser.getCom_info().getExt_config().getDisable_create_private_job().equals("1")){
                 // If the user backed out with nothing chosen and private jobs are disabled, fall
                 // back to the user's own group rather than returning empty ids.
-                groupId23 = GroupsHelper.getGroupIdOfUser(currentUser.getId());
+                groupId = GroupsHelper.getGroupIdOfUser(currentUser.getId());
             }
             Intent intent = new Intent();
-            intent.putExtra("INTENT_GROUP_ID_KEY", groupId23);
+            intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
             intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
             setResult(RESULT_OK, intent);
             finish();

@@ -48,7 +48,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
     private SearchUserTask searchTask = null;
     private ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 
-    private String groupId24;
+    private String groupId;
     /**
      * Resolved when the activity object is constructed, before onCreate runs, so the company group
      * info must already be loaded by then.
@@ -57,11 +57,11 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                 .getNoDepartment().getGroup_id();
 
     /**
-     * Returns false when groupId24 is not in the local cache, and also when the user is not in
+     * Returns false when groupId is not in the local cache, and also when the user is not in
      * that group.
      */
     private boolean isMember(final String uid) {
-        GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId24);
+        GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId);
         if (info == null) {
             return false;
         } else {
@@ -84,9 +84,9 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                 "INTENT_GROUP_ID_KEY");
         // A missing or empty group id falls back to the company's no-department group.
         if (group_id != null && !group_id.equals("")) { // 从部门添加成员
-            groupId24 = group_id;
+            groupId = group_id;
         } else { // 添加部门不限
-            groupId24 = defaultGroupId;
+            groupId = defaultGroupId;
         }
         setContentView(R.layout.activity_search_register_user);
         initViews();
@@ -183,7 +183,7 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                 }
             }
             response = GroupApi.addGroupMembers(currentUser.getId(),
-                    currentUser.getToken(), groupId24, userIds, true);
+                    currentUser.getToken(), groupId, userIds, true);
             return null;
         }
 
@@ -196,11 +196,11 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                 // them.
                 GroupInfo info = GroupDataService.getInstance().getCompanyGroupInfo();
                 for (GroupUser user : selectedUsers) {
-                    // Each user is cached as a role-0 member of groupId24, so isMember turns true
+                    // Each user is cached as a role-0 member of groupId, so isMember turns true
                     // and the next notifyDataSetChanged hides that row's add button.
                     GroupUser copy = (GroupUser) user.clone();
                     copy.setUser_role(0);
-                    GroupDataService.getInstance().addGroupUserToGroup(copy, groupId24);
+                    GroupDataService.getInstance().addGroupUserToGroup(copy, groupId);
                 }
                 // Adding oneself changes the current user's own memberships, so the service is
                 // disconnected and the projects are fetched again.

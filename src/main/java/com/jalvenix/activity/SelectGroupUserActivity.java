@@ -74,7 +74,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 	private GroupListAdapter groupAdapter = null;	
 	private ContactListAdapter contactAdapter = null;
 	private int mode = 0;
-	private String groupId26 = "";	
+	private String groupId = "";	
 	private ArrayList<GroupUser> groupUsers = null;
 	private ArrayList<String> forbiddenUserIds = null;
 	private ArrayList<GroupUser> allGroupUsers = new ArrayList<GroupUser>();	
@@ -121,7 +121,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		// value the right button gets no click listener.
 		mode = getIntent().getIntExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 0);
 		callerId = getIntent().getParcelableExtra("INTENT_GROUP_ACTIVITY_KEY");
-		groupId26 = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");	
+		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");	
 		groupUsers = getIntent().getParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY");	
 		cycleEnable = getIntent().getStringExtra("INTENT_JOB_CYCLE_ENABLE_KEY");
 		jobId = getIntent().getStringExtra("INTENT_JOB_ID_KEY");		
@@ -168,7 +168,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		// group; other modes list every group that has members.
 		if (mode == 5)
 		{
-			loadGroups(groupId26);
+			loadGroups(groupId);
 		}
 		else 
 		{
@@ -363,7 +363,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			topHint.setText("请输入或选择一个或多个联系人");
 			rightText.setText("确定");
 			allGroupUsers.addAll(GroupDataService.getInstance().getAllGroupUsers());
-			if (groupId26.equals(""))
+			if (groupId.equals(""))
 				leftTitleText.setText("新建会话");
 			else
 				leftTitleText.setText("添加讨论组成员");
@@ -384,10 +384,10 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					{
 						// With no group a new conversation is started from the selection;
 						// otherwise the selection goes to the owner picker for that group.
-						if (groupId26.equals(""))
+						if (groupId.equals(""))
 							GroupLauncher.openChatWith(SelectGroupUserActivity.this, selectedUsers);
 						else
-							GroupLauncher.createGroup(SelectGroupUserActivity.this, groupId26, selectedUsers);
+							GroupLauncher.createGroup(SelectGroupUserActivity.this, groupId, selectedUsers);
 					}
 				}
 			});		
@@ -546,7 +546,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					// Without a group id the followers are returned locally with result 58. With a
 					// group id only mode 28 acts; it sends the selected ids as a JSON array and
 					// returns the same result after the server accepts it.
-					if (groupId26.equals(""))
+					if (groupId.equals(""))
 					{
 						Intent intent = new Intent();
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", selectedUsers);
@@ -561,7 +561,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 							followupTo.add(groupUser.getUser_id());
 						}
 						String jsonData = JSON.toJSONString(followupTo);
-						TwoStringNetTask netTask = new TwoStringNetTask(groupId26, jsonData);
+						TwoStringNetTask netTask = new TwoStringNetTask(groupId, jsonData);
 						netTask.setListener(new TaskListener()
 						{
 							
@@ -603,7 +603,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 				{
 					final ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					// Result 59 is sent only when no group id was passed.
-					if (groupId26.equals(""))
+					if (groupId.equals(""))
 					{
 						Intent intent = new Intent();
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", selectedUsers);
@@ -627,7 +627,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 				{
 					final ArrayList<GroupUser> selectedUsers = SelectGroupUserActivity.this.getSelectedUsers();
 					// Result 64 is sent only when no group id was passed.
-					if (groupId26.equals(""))
+					if (groupId.equals(""))
 					{
 						Intent intent = new Intent();
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", selectedUsers);
@@ -663,7 +663,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 							}
 						}
 					}
-					if (groupId26.equals(""))
+					if (groupId.equals(""))
 					{						
 						Intent intent = new Intent();
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", selectedUsers);
@@ -942,7 +942,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		progressDialog.setCancelable(false);
 		
 		String fromType = "";
-		if (!groupId26.equals(""))
+		if (!groupId.equals(""))
 		{
 			fromType = "from_group_id";
 		}
@@ -960,7 +960,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		ArrayList<String> mailUs=new ArrayList<String>();
 		mailUs.add(currentUser.getId());
 
-		new CreateAndModifyTask(groupId26, projectId, fromType, body, fileContent, discuss_id, selectedUsers, mailUs, new CreateAndModifyTask.TaskCallback() {
+		new CreateAndModifyTask(groupId, projectId, fromType, body, fileContent, discuss_id, selectedUsers, mailUs, new CreateAndModifyTask.TaskCallback() {
 			
 			@Override
 			public void onUploadListFailed(ArrayList<FileContent> filesFailed) {
@@ -1005,7 +1005,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		
 		String fromType = "";
 		// Without a group the task is marked as coming from another user.
-		if (groupId26.equals(""))
+		if (groupId.equals(""))
 		{
 			fromType = "another_user_id";
 		}
@@ -1029,7 +1029,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		ArrayList<String> mailUs = new ArrayList<String>();
 		mailUs.add(currentUser.getId());		
 			
-		String selectedGroupId = groupId26;		
+		String selectedGroupId = groupId;		
 		new CreateAndModifyTask ("", fromType, selectedGroupId, msgId, jobContent, deadline, fileContent, msgFileId, selectedUsers, mailUs, null, new CreateAndModifyTask.TaskCallback() {
 			
 			@Override
@@ -1622,7 +1622,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 	 */
 	private void loadUsers()
 	{
-		if (groupId26.equals(""))
+		if (groupId.equals(""))
 		{
 			userAddresList.clear();
 			allGroupUsers = GroupDataService.getInstance().getAllGroupUsers();			
@@ -1630,7 +1630,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		else 
 		{
 			allGroupUsers.clear();
-			GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId26);
+			GroupInfo info = GroupDataService.getInstance().findGroupInfo(groupId);
 			if (info != null)
 			{
 				allGroupUsers.addAll(info.getGroup_users());
