@@ -571,10 +571,10 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		});
 	}
 	
-	private void setTitleText2(String time){
+	private void setTitleText(String title){
 		// The cursor moves to the end of the new title.
-		titleEdit.setText(time);
-		titleEdit.setSelection(time.length());
+		titleEdit.setText(title);
+		titleEdit.setSelection(title.length());
 	}
 	private void showTimePicker(String timeType, final TextView  targetText) {
 
@@ -621,7 +621,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 					// Year plans store just the year, e.g. "2017", and the title becomes
 					// "<name>的2017年年度".
 					workPlan.getTime().setShow(year+"");
-					setTitleText2( topActivity.currentUser.getNickname()+"的"+year+"年年度");
+					setTitleText( topActivity.currentUser.getNickname()+"的"+year+"年年度");
 				}else if(timeType.equals(TYPE_MONTH)){
 					//月计划  2017-12
 					
@@ -634,7 +634,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 					targetText.setText(monthFormat.format( calendar.getTime()));
 					workPlan.getTime().setShow(monthFormat.format( calendar.getTime()));
 					
-					setTitleText2( topActivity.currentUser.getNickname()+"的"+monthTitleFormat.format(calendar.getTime())+"计划");
+					setTitleText( topActivity.currentUser.getNickname()+"的"+monthTitleFormat.format(calendar.getTime())+"计划");
 					
 				}else if(timeType.equals(TYPE_WEEK)){
 					//周计划
@@ -647,7 +647,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 					int monthNum = picker.getMonth();
 					targetText.setText(year+"年"+monthNum+"月"+weekNum);
 					workPlan.getTime().setShow(year+"-"+monthNum+"-"+monthNumber);
-					setTitleText2( topActivity.currentUser.getNickname()+"的"+year+"年"+monthNum+"月"+"第"+monthNumber+"周计划");
+					setTitleText( topActivity.currentUser.getNickname()+"的"+year+"年"+monthNum+"月"+"第"+monthNumber+"周计划");
 				}else if(timeType.equals(TYPE_QUARTER)){
 					//季度 2017年第1季度
 					
@@ -657,7 +657,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 					int quarterNumber = picker.getMonthNumber();
 					targetText.setText(year+"年"+quarterName);
 					workPlan.getTime().setShow(year+"-"+quarterNumber);
-					setTitleText2( topActivity.currentUser.getNickname()+"的"+year+"年"+quarterName+"计划");
+					setTitleText( topActivity.currentUser.getNickname()+"的"+year+"年"+quarterName+"计划");
 					
 				}else{
 					//自定义   
@@ -682,7 +682,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						setTitleText2( topActivity.currentUser.getNickname()+"的工作计划（"+startTimeText+"-"+endTextRight+")");
+						setTitleText( topActivity.currentUser.getNickname()+"的工作计划（"+startTimeText+"-"+endTextRight+")");
 					}else{
 						//结束时间
 						calendar = new GregorianCalendar(year, month-1, day,23,59,59);
@@ -700,7 +700,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 							e.printStackTrace();
 						}
 						
-						setTitleText2( topActivity.currentUser.getNickname()+"的工作计划（"+startTextRight+"-"+endTimeText+")");
+						setTitleText( topActivity.currentUser.getNickname()+"的工作计划（"+startTextRight+"-"+endTimeText+")");
 					}
 
 					
@@ -1014,11 +1014,11 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		}
 	}
 
-	private void addDocument(String filePath, String title2) {
+	private void addDocument(String filePath, String title) {
 		FileItemContent fileContent = new FileItemContent();
 		fileContent.setFile_path(filePath);
 		fileContent.setType("3");// 设置文件类型
-		fileContent.setFile_name(title2);
+		fileContent.setFile_name(title);
 
 		attachmentManager.add(fileContent);
 		// Until upload, file_ids holds the local _id, so its size matches the attachment count.

@@ -38,7 +38,7 @@ public class CustomFlowArrayDetailActivity extends GroupsBaseActivity {
     private int itemIndex;
     private String appId;
     private String itemKey;
-    private String title2;
+    private String title;
     private boolean isSpecial;
     private boolean isTypeKey;
 
@@ -54,8 +54,8 @@ public class CustomFlowArrayDetailActivity extends GroupsBaseActivity {
         this.titlebarLeftText = (TextView) findViewById(R.id.groups_titlebar_left_text);
         // Title precedence is a non-empty passed title, then the purchase-flow label, then the
         // generic label.
-        if (title2 != null && !title2.equals("")) {
-            titlebarLeftText.setText(title2);
+        if (title != null && !title.equals("")) {
+            titlebarLeftText.setText(title);
         } else if (excelContent != null && excelContent.getiFlowType().equals("FLOW_APP_TYPE_CAIGOU")) {
             titlebarLeftText.setText("申购明细");
         } else {
@@ -147,7 +147,7 @@ public class CustomFlowArrayDetailActivity extends GroupsBaseActivity {
         itemIndex = getIntent().getIntExtra("INTENT_EXCEL_ITEM_INDEX", -1);
         appId = getIntent().getStringExtra("INTENT_EXCEL_APP_ID");
         itemKey = getIntent().getStringExtra("INTENT_EXCEL_ITEM_KEY");
-        title2 = getIntent().getStringExtra("INTENT_EXCEL_TITLE_KEY");
+        title = getIntent().getStringExtra("INTENT_EXCEL_TITLE_KEY");
         isSpecial = getIntent().getBooleanExtra("INTENT_EXCEL_TYPE_EXTRA_KEY", false);
         isTypeKey = getIntent().getBooleanExtra("INTENT_EXCEL_TYPE__KEY", false);
         //本地配置中找不到该应用时关闭当前界面

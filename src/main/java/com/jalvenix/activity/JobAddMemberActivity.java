@@ -493,8 +493,8 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 				this.users = users;
 			}
 
-			Section(ArrayList<String> texts2) {
-				this.texts = texts2;
+			Section(ArrayList<String> texts) {
+				this.texts = texts;
 			}
 
 		}

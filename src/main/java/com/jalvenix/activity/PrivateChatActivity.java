@@ -151,7 +151,7 @@ private Handler hideKeyboardHandler = new Handler()
 			
 			// Returning here also skips the reschedule at the end, so the loop stays stopped until
 			// onCurrentUserChanged posts it again.
-			if (paused2)
+			if (paused)
 			{
 				return;
 			}
@@ -208,7 +208,7 @@ private Handler hideKeyboardHandler = new Handler()
 		{
 			super.handleMessage(msg);
 			
-			if (paused2)
+			if (paused)
 			{
 				return;
 			}
@@ -314,7 +314,7 @@ private Handler hideKeyboardHandler = new Handler()
 			chatManager.stopPlayback();
 		}
 	};
-	private boolean paused2 = false;
+	private boolean paused = false;
 	
 	private OnClickListener playVoiceListener = new OnClickListener()
 	{
@@ -363,7 +363,7 @@ private Handler netCheckHandler = new Handler()
 		{
 			super.handleMessage(msg);
 			
-			if (paused2)
+			if (paused)
 			{
 				return;
 			}
@@ -2528,7 +2528,7 @@ private Handler netCheckHandler = new Handler()
 		super.onPause();
 		// The flag stops each loop at its next tick. The removeMessages calls drop ticks already
 		// queued.
-		paused2 = true;
+		paused = true;
 		
 		chatManager.stopAll();
 		
@@ -2616,7 +2616,7 @@ private Handler netCheckHandler = new Handler()
 			}
 			// Clearing the pause flag and reposting the three loops restarts them. Read checking
 			// starts 100 ms after removal, and the network check runs at once.
-			paused2 = false;
+			paused = false;
 			firstLoad = false;
 			chatManager.loadCurrentUser();
 			removeHandler.sendEmptyMessageDelayed(0, 100);
