@@ -56,12 +56,12 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 	private static final int TYPE_OTHER = 3;
 
 	/**
-	 * MODE_ALL is the first load behind the full-screen loading view. MODE_SELF is pull-to-refresh
-	 * and replaces the list. MODE_ASSIGNED is load-more and appends.
+	 * LOAD_MODE_INITIAL is the first load behind the full-screen loading view. LOAD_MODE_REFRESH
+	 * is pull-to-refresh and replaces the list. LOAD_MODE_MORE is load-more and appends.
 	 */
-	private static final int MODE_ALL = 0;
-	private static final int MODE_SELF = 1;
-	private static final int MODE_ASSIGNED = 2;
+	private static final int LOAD_MODE_INITIAL = 0;
+	private static final int LOAD_MODE_REFRESH = 1;
+	private static final int LOAD_MODE_MORE = 2;
 
 	private ArrayList<JobListContent.JobItemContent> jobList = new ArrayList<>();
 	private TaskListLoader loadTask = null;
@@ -414,7 +414,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		private JobListContent result = null;
 		private int page = 1;
 
-		private int loadMode = MODE_ALL;
+		private int loadMode = LOAD_MODE_INITIAL;
 
 		TaskListLoader(int page, int mode) {
 			this.page = page;
@@ -423,10 +423,10 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			if (loadMode == MODE_ALL) {
+			if (loadMode == LOAD_MODE_INITIAL) {
 				loadingView.setVisibility(View.VISIBLE);
 				taskListView.setVisibility(View.INVISIBLE);
-			} else if (loadMode == MODE_ASSIGNED) {
+			} else if (loadMode == LOAD_MODE_MORE) {
 				loadMoreController.showLoading();
 			}
 
@@ -451,7 +451,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 
-			if (loadMode == MODE_ALL) {
+			if (loadMode == LOAD_MODE_INITIAL) {
 				loadingView.setVisibility(View.INVISIBLE);
 				taskListView.setVisibility(View.VISIBLE);
 			}
@@ -460,9 +460,9 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 			// another load may start.
 			if (!GroupsHelper.checkResponse(result, CompleteTaskActivity.this,
 					false) || result.getData() == null) {
-				if (loadMode == MODE_SELF) {
+				if (loadMode == LOAD_MODE_REFRESH) {
 					taskListView.stopRefresh();
-				} else if (loadMode == MODE_ASSIGNED)
+				} else if (loadMode == LOAD_MODE_MORE)
 					loadMoreController.showLoadMore();
 				
 				loadTask = null;
@@ -472,11 +472,11 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 			}
 
 			// Refresh replaces the list. Load-more appends.
-			if (loadMode == MODE_SELF) {
+			if (loadMode == LOAD_MODE_REFRESH) {
 				jobList.clear();
 			}
 
-			if (loadMode != MODE_ASSIGNED)
+			if (loadMode != LOAD_MODE_MORE)
 				taskListView.finishRefresh();
 
 			jobList.addAll(result.getData());
@@ -535,7 +535,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 
 		initViews();
-		loadTask = new TaskListLoader(1, MODE_ALL);
+		loadTask = new TaskListLoader(1, LOAD_MODE_INITIAL);
 		loadTask.executeOnExecutor(NetTask.executor);
 	}
 	
@@ -567,7 +567,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 							// The next page comes from the count already loaded. With 40 loaded
 							// this is page 3, and with 45 it is also page 3.
 							int loadPage = jobList.size() / 20 + 1;
-							loadTask = new TaskListLoader(loadPage, MODE_ASSIGNED);
+							loadTask = new TaskListLoader(loadPage, LOAD_MODE_MORE);
 							loadTask.executeOnExecutor(NetTask.executor);
 						}
 					}
@@ -577,7 +577,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 			public void onRefresh() {
 				// Only one loader runs at a time, and refresh and load-more share this guard.
 				if (loadTask == null) {
-					loadTask = new TaskListLoader(1, MODE_SELF);
+					loadTask = new TaskListLoader(1, LOAD_MODE_REFRESH);
 					loadTask.executeOnExecutor(NetTask.executor);
 				}
 			}
