@@ -872,9 +872,8 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			GroupsBaseActivity activity = topActivity;
 
-			activity.dismissProgressDialog();
+			topActivity.dismissProgressDialog();
 			if(GroupsHelper.checkResponse(newResult, topActivity, false)){
 				Intent data = new Intent();
 				if(!TextUtils.isEmpty(workPlan.getId())){
@@ -908,8 +907,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			GroupsBaseActivity activity = topActivity;
-			activity.showSubmittingDialog();
+			topActivity.showSubmittingDialog();
 		}
 	}
 

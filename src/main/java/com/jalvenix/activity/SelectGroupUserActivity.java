@@ -947,20 +947,16 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			fromType = "from_group_id";
 		}
 		
-		String body = jobContent;
-		
 		FileContent fileContent = null;
 		
 		if (msgFileUrl != null) {
 			fileContent = new FileContent(msgFileUrl, msgFileLength);
 		}
 		
-		String discuss_id = msgFileId;
-		
 		ArrayList<String> mailUs=new ArrayList<String>();
 		mailUs.add(currentUser.getId());
 
-		new CreateAndModifyTask(groupId, projectId, fromType, body, fileContent, discuss_id, selectedUsers, mailUs, new CreateAndModifyTask.TaskCallback() {
+		new CreateAndModifyTask(groupId, projectId, fromType, jobContent, fileContent, msgFileId, selectedUsers, mailUs, new CreateAndModifyTask.TaskCallback() {
 			
 			@Override
 			public void onUploadListFailed(ArrayList<FileContent> filesFailed) {
@@ -1029,8 +1025,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		ArrayList<String> mailUs = new ArrayList<String>();
 		mailUs.add(currentUser.getId());		
 			
-		String selectedGroupId = groupId;		
-		new CreateAndModifyTask ("", fromType, selectedGroupId, msgId, jobContent, deadline, fileContent, msgFileId, selectedUsers, mailUs, null, new CreateAndModifyTask.TaskCallback() {
+		new CreateAndModifyTask ("", fromType, groupId, msgId, jobContent, deadline, fileContent, msgFileId, selectedUsers, mailUs, null, new CreateAndModifyTask.TaskCallback() {
 			
 			@Override
 			public void onUploadListFailed(ArrayList<FileContent> filesFailed) {

@@ -302,7 +302,6 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	}
 	
 	private void slideIndicator(final int current, final int next){
-		View view = indicatorSlider;
 		// currentTab 0 means no tab has been selected yet, so the indicator jumps without
 		// animating.
 		if(current == 0){
@@ -320,7 +319,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			// left and slides to 0.
 			TranslateAnimation animation = new TranslateAnimation(-layoutParams.width * (next - current),0,0,0);
 			animation.setDuration(300);
-			view.startAnimation(animation);
+			indicatorSlider.startAnimation(animation);
 		}
 	}
 	
