@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Edits an appraisal text for one date and its follower list, then submits both. On success it
- * returns the text and follower uids with result -1. Otherwise the result stays 0.
+ * returns the text and follower uids with RESULT_OK. Otherwise the result stays RESULT_CANCELED.
  */
 public class AppraiseEditActivity extends GroupsBaseActivity {
 

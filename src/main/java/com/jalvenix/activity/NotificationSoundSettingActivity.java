@@ -99,8 +99,8 @@ public class NotificationSoundSettingActivity extends GroupsBaseActivity
     }
 
     /**
-     * -1 is RESULT_OK, so a cancelled pick changes nothing. A uri is saved only if it resolves to
-     * a Ringtone, and it is stored as the ringtone's title plus the uri string.
+     * A cancelled pick changes nothing. A uri is saved only if it resolves to a Ringtone, and it
+     * is stored as the ringtone's title plus the uri string.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -623,7 +623,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setDuration(600);
-			rotateAnimation.setRepeatCount(-1);
+			rotateAnimation.setRepeatCount(Animation.INFINITE);
 			holder.hintIcon.startAnimation(rotateAnimation);
 		}
 	}
@@ -684,7 +684,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setDuration(600);
-			rotateAnimation.setRepeatCount(-1);
+			rotateAnimation.setRepeatCount(Animation.INFINITE);
 			rotateView.startAnimation(rotateAnimation);
 		}
 	}
