@@ -353,11 +353,11 @@ public class OrganizationActivity extends GroupsBaseActivity
     }
 
     /**
-     * Swaps the search results with the tab strip and pager. 0 is View.VISIBLE and 4 is
-     * View.INVISIBLE, so hidden views keep their layout space.
+     * Swaps the search results with the tab strip and pager. Hidden views are made invisible,
+     * not gone, so they keep their layout space.
      */
-    private void setSearchMode(boolean b) {
-        if (b) {
+    private void setSearchMode(boolean searching) {
+        if (searching) {
             this.searchList.setVisibility(View.VISIBLE);
             this.tabView.setVisibility(View.INVISIBLE);
             this.viewPager.setVisibility(View.INVISIBLE);

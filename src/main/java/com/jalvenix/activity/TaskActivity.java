@@ -1020,9 +1020,9 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		private JobListContent result = null;
 		private int page=1;
 		private boolean append = false;
-		LoadTasksTask(int page, boolean opt){
+		LoadTasksTask(int page, boolean append){
 			this.page = page;
-			append = opt;
+			this.append = append;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
