@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
@@ -283,11 +284,11 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 			// returns without navigating.
 			companyName = companyNameEdit.getText().toString();
 			if (companyName == null || companyName.equals("")) {
-				GroupsHelper.showToast("请填写公司名称", 0);
+				GroupsHelper.showToast("请填写公司名称", Toast.LENGTH_SHORT);
 				return;
 			}
 			if (level == null || level.equals("")) {
-				GroupsHelper.showToast("请选择公司规模", 0);
+				GroupsHelper.showToast("请选择公司规模", Toast.LENGTH_SHORT);
 				return;
 			}
 			if (!GroupsHelper.isValidCompanyName(companyName)) {

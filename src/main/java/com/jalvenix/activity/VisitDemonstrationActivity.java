@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalnolio.cloudcc.CloudCcClient;
 import com.jalvenix.base.ActivityLauncher;
@@ -187,11 +188,11 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		case 18:
 			showSupportState();
 			GroupsHelper.showToast("远程支持已断开",
-					1);
+					Toast.LENGTH_LONG);
 			break;
 		case 17:
 			GroupsHelper.showToast("连接失败",
-					1);
+					Toast.LENGTH_LONG);
 			showSupportState();
 			break;
 		default:
@@ -812,7 +813,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 			final FileTypeContent doc = crmFolder.getDocmentWithId(fileId);
 			if (doc != null) {
 				GroupsHelper.showToast(doc.getDocument_name() + "下载失败",
-						1);
+						Toast.LENGTH_LONG);
 
 			}
 		}
