@@ -19,6 +19,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DefaultContentTask;
 import com.jalvenix.base.DefaultContentTask2;
@@ -478,7 +479,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			sectionAdapter.setTasks(jobList);
 			listView.setAdapter(sectionAdapter);
 			listView.setSectionClass(SectionedAdapter.Section.class);
-			listView.setSwipeMode(0);
+			listView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			listView.disablePullToRefresh();
 			bottomRoot.setVisibility(View.GONE);
 			break;
@@ -508,7 +509,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				}
 			});
 			listView.setAdapter(adapter);
-			listView.setSwipeMode(0);
+			listView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
@@ -545,7 +546,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				}
 			});
 			listView.setAdapter(adapter);
-			listView.setSwipeMode(0);
+			listView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
 
 				@Override
@@ -566,7 +567,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		if(loadMoreFooter != null){
 			loadMoreFooter.showIdle();
 		}
-		listView.setSwipeMode(1);
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
 		listView.setPullToRefresh(true);
 		bottomRoot.setVisibility(View.VISIBLE);
 		listView.setBackgroundColor(0xFFEEEEEE);
