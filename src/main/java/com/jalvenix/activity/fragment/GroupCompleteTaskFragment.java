@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.jalvenix.activity.GroupTaskListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
@@ -280,7 +281,7 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
         View rootView = inflater.inflate(R.layout.page_group_task_list, null);
 
         taskList = (BottomAlignPullToRefreshUISwipeTableView) rootView.findViewById(R.id.task_list);
-        taskList.setSwipeMode(0);
+        taskList.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
         taskList.setBottomView(((GroupTaskListActivity)activity).getBottomRoot());
         taskList.setSectionClass(SectionedAdapter.Section.class);
 

@@ -288,8 +288,8 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
         taskAdapter.notifyDataSetChanged();
         swipeListView.setSwipeListViewListener(taskAdapter);
         swipeListView.setAdapter(taskAdapter);
-        swipeListView.setSwipeMode(1);
-        swipeListView.setSwipeActionLeft(0);
+        swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
+        swipeListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         swipeListView.setSwipeActionRight(3);
         swipeListView.setOffsetLeft(GroupsHelper.getScreenWidth(getActivity().getApplicationContext(),80));
         swipeListView.setOffsetRight(0);

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.jalvenix.activity.GroupTaskListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
@@ -124,7 +125,7 @@ public class TaskListFragment extends TabBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.page_group_task_list, null);
 		taskListView = (BottomAlignPullToRefreshUISwipeTableView) v.findViewById(R.id.task_list);
-		taskListView.setSwipeMode(0);
+		taskListView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 		taskListView.setBottomView(((GroupTaskListActivity)activity).getBottomRoot());
 		taskListView.setSectionClass(SectionedAdapter.Section.class);
 		taskListView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.OnRefreshListener() {
