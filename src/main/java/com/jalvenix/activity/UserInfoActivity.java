@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.DialogHelper;
@@ -219,7 +220,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
 
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openCrmUserCustomerList(UserInfoActivity.this, groupUser.getUser_id(), 3);
+                ActivityLauncher.openCrmUserCustomerList(UserInfoActivity.this, groupUser.getUser_id(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_3);
             }
         });
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem;
@@ -150,7 +151,7 @@ class ValueClickListener implements View.OnClickListener {
         } else if (content.getValue().getType().equals("15")) {
             ActivityLauncher.chooseOrganizationWithApprover(excelActivity, 21, excelActivity.currentItem.getValue().getValue(), null, excelActivity.currentItem.getValue_ref4logic());
         } else if (content.getValue().getType().equals("9")) {
-            ActivityLauncher.openCrmUserCustomerList(excelActivity, GroupsBaseActivity.currentUser.getId(), 1);
+            ActivityLauncher.openCrmUserCustomerList(excelActivity, GroupsBaseActivity.currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
         } else if (content.getValue().getType().equals("20")) {
             // The boolean is true only when type_extra is "0".
             ActivityLauncher.openSearchMap(excelActivity, content.getValue().getType_extra().equals("0"));

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.CommentChatPanel;
 import com.jalvenix.base.DialogHelper;
@@ -339,7 +340,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 							ActivityLauncher.selectGroupUsers(GroupsBaseActivity.topActivity, 20, "", oldSelected);
 						}
 					} else if (pendingItem.getValue().getType().equals("9")) {
-						ActivityLauncher.openCrmUserCustomerList(GroupsBaseActivity.topActivity, currentUser.getId(), 1);
+						ActivityLauncher.openCrmUserCustomerList(GroupsBaseActivity.topActivity, currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 					} else if (pendingItem.getValue().getType().equals("11")) {
 						ActivityLauncher.openApplicationChooseRelated(GroupsBaseActivity.topActivity, pendingItem.getValue(), pendingItem.getOptions_ref(), pendingItem.getName());
 					} else if (pendingItem.getValue().getType().equals("10")) {

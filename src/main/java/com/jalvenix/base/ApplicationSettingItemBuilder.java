@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.content.ApplicationConfigContent;
 import com.jalvenix.content.CustomerListContent;
 import com.jalvenix.content.ExcelAppModuleContent;
@@ -229,7 +230,7 @@ public class ApplicationSettingItemBuilder {
 						}else if(item.getValue().getType().equals("15")) {
 							ActivityLauncher.chooseOrganizationWithApprover(activity, 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
 						}else if(item.getValue().getType().equals("9")) {
-							ActivityLauncher.openCrmUserCustomerList(activity , GroupsBaseActivity.currentUser.getId(), 1);
+							ActivityLauncher.openCrmUserCustomerList(activity , GroupsBaseActivity.currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 						}else if(item.getValue().getType().equals("20")) {
 							// type_extra "0" selects the Baidu map; any other value uses the other
 							// map.

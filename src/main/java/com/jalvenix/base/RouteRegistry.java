@@ -299,16 +299,16 @@ public class RouteRegistry
             String salegoal_id = match.params.get("salegoal_id");
             salegoal_id = normalizeId(salegoal_id);
 
-            int list_type = 0;
+            int list_type = CrmSalesOpportunityListActivity.TYPE_ALL;
             String list_id = "";
             if(!customer_id.equals(""))
             {
-                list_type = 1;
+                list_type = CrmSalesOpportunityListActivity.TYPE_CUSTOMER;
                 list_id = customer_id;
             }
             else if(!salegoal_id.equals(""))
             {
-                list_type = 2;
+                list_type = CrmSalesOpportunityListActivity.TYPE_OTHER;
                 list_id = salegoal_id;
             }
 

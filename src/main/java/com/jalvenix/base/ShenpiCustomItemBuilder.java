@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.content.ApplicationConfigContent;
 import com.jalvenix.content.CustomerListContent;
 import com.jalvenix.content.ExcelAppModuleContent;
@@ -362,7 +363,7 @@ public class ShenpiCustomItemBuilder
 						}
 						else if (content.getValue().getType().equals("9"))
 						{
-							ActivityLauncher.openCrmUserCustomerList(activity, GroupsBaseActivity.currentUser.getId(), 1);
+							ActivityLauncher.openCrmUserCustomerList(activity, GroupsBaseActivity.currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 						}
 						else if(content.getValue().getType().equals("20"))
 						{

@@ -860,7 +860,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 								null);
 					} 
 					else if(item.getValue().getType().equals("9")){
-						ActivityLauncher.openCrmUserCustomerList(CrmCreateCustomerActivity.this, currentUser.getId(), 1);
+						ActivityLauncher.openCrmUserCustomerList(CrmCreateCustomerActivity.this, currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 					}
 					else if (item.getValue().getType().equals("20")) {
 						boolean typeExtraZero = item.getValue().getType_extra().equals("0");

@@ -456,7 +456,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmUserCustomerList(CrmCreateSalesOpportunityActivity.this, GroupsBaseActivity.currentUser.getId(), 1);
+				ActivityLauncher.openCrmUserCustomerList(CrmCreateSalesOpportunityActivity.this, GroupsBaseActivity.currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 			}
 		});
 		this.turnoverTimeText = (TextView)this.findViewById(R.id.sales_opportunity_turnover_time_text);

@@ -213,7 +213,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmUserCustomerList(CrmCreateWorkRecordActivity.this, currentUser.getId(), 1);
+				ActivityLauncher.openCrmUserCustomerList(CrmCreateWorkRecordActivity.this, currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 			}
 		});
 		

@@ -254,7 +254,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSalesOpportunityList(CrmCustomerDetailActivity.this, customerId, 1);
+				ActivityLauncher.openCrmSalesOpportunityList(CrmCustomerDetailActivity.this, customerId, CrmSalesOpportunityListActivity.TYPE_CUSTOMER);
 			}});
         
         ownerRoot = (RelativeLayout) findViewById(R.id.customer_owner_root);

@@ -448,7 +448,7 @@ public class CrmCustomerListActivity  extends GroupsBaseActivity{
 				CharSequence item = finalItems[which];
 				if (item.equals("手机通讯录导入客户"))
 					ActivityLauncher.openCrmImportContacts(
-							CrmCustomerListActivity.this, 0);
+							CrmCustomerListActivity.this, CrmImportContactCustomerActivity.TYPE_CUSTOMER);
 				else if (item.equals("手动输入客户"))
 					ActivityLauncher.openCrmCreateCustomerWithId(
 							CrmCustomerListActivity.this, "");

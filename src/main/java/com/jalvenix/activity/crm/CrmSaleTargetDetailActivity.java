@@ -178,7 +178,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
 		moneyRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSalesOpportunityList(CrmSaleTargetDetailActivity.this, targetId, 2);
+				ActivityLauncher.openCrmSalesOpportunityList(CrmSaleTargetDetailActivity.this, targetId, CrmSalesOpportunityListActivity.TYPE_OTHER);
 			}
 		});
 		moneyFinishRoot = (LinearLayout) findViewById(R.id.target_money_finish_root);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.ApplicationDetailActivity;
 import com.jalvenix.activity.CreateApplicationActivity;
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.ApplicationItemListBuilder;
 import com.jalvenix.base.VoiceMessageController;
@@ -1081,7 +1082,7 @@ public class ApplicationConfigFragment extends DataFragment {
                         ActivityLauncher.chooseOrganizationWithApprover(activity, 21, currentItem.getValue().getValue(), null,currentItem.getValue_ref4logic());
                     }
                     else if(item.getValue().getType().equals("9")){
-                        ActivityLauncher.openCrmUserCustomerList(activity, GroupsBaseActivity.currentUser.getId(), 1);
+                        ActivityLauncher.openCrmUserCustomerList(activity, GroupsBaseActivity.currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
                     }
                     else{
                         ActivityLauncher.openApplicationChooseRelatedWithComponent(

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvenix.activity.crm.CrmImportContactCustomerActivity;
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.DialogHelper;
 import com.jalvenix.base.GroupsHelper;
@@ -250,9 +252,9 @@ public class CreateVoiceConferenceActivity extends GroupsBaseActivity {
 					// resultCode and ignores these request codes.
 					ActivityLauncher.openCrmAddCustomerOwnerForCustomer(CreateVoiceConferenceActivity.this, 7, "", null);
 				} else if (selItem.equals("客户")) {
-					ActivityLauncher.openCrmUserCustomerList(CreateVoiceConferenceActivity.this, "", 5);
+					ActivityLauncher.openCrmUserCustomerList(CreateVoiceConferenceActivity.this, "", CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_5);
 				} else if (selItem.equals("从电话本添加")) {
-					ActivityLauncher.openCrmImportContacts(CreateVoiceConferenceActivity.this, 1);
+					ActivityLauncher.openCrmImportContacts(CreateVoiceConferenceActivity.this, CrmImportContactCustomerActivity.TYPE_MEMBER);
 				}else if (selItem.equals("添加电话号码")) {
 					showMemberDialog(null);
 				}

@@ -23,6 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.jalvenix.activity.crm.CrmUserCustomerListActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.AttachmentHost;
 import com.jalvenix.base.AttachmentListView;
@@ -183,7 +184,7 @@ public class ApplicationFormPanel implements AttachmentHost {
 					}else if(data.getValue().getType().equals("15")) {
 						ActivityLauncher.chooseOrganizationWithApprover(activity, 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
 					}else if(data.getValue().getType().equals("9")) {
-						ActivityLauncher.openCrmUserCustomerList(activity, currentUser.getId(), 1);
+						ActivityLauncher.openCrmUserCustomerList(activity, currentUser.getId(), CrmUserCustomerListActivity.CUSTOMER_OPERATE_TYPE_1);
 					}else if(data.getValue().getType().equals("20")) {
 						// type_extra "0" selects position mode for the map search.
 						boolean choosePosition = data.getValue().getType_extra().equals("0");
