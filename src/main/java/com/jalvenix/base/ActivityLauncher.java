@@ -2820,11 +2820,10 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 62);
     }
     
-    public static void openCrmImportContacts(Activity baseActivity, int group) {
+    public static void openCrmImportContacts(Activity baseActivity, int operateType) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmImportContactCustomerActivity.class);
-        // group is sent as the customer operate type.
-        intent.putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", group);
+        intent.putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", operateType);
         // Shares request 74 with the web app launchers and openCrmCreateCustomer.
         baseActivity.startActivityForResult(intent, 74);
     }
