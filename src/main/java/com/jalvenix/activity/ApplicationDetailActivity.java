@@ -673,7 +673,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
     }
 
     /**
-     * Only type "7" reveals the content here through showContent2. Every other type adds a detail
+     * Only type "7" reveals the content here through showContent. Every other type adds a detail
      * fragment instead.
      */
     private void refreshAll() {
@@ -686,7 +686,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         if (!flowType.equals("7")) {
             showDetailFragment();
         } else {
-            showContent2();
+            showContent();
         }
 
         refreshFollowers();
@@ -804,7 +804,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
     /**
      * Undoes the hiding done in LoadDetailTask.onPreExecute.
      */
-    public void showContent2() {
+    public void showContent() {
         loadingView.setVisibility(View.INVISIBLE);
         scrollRoot.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);

@@ -298,7 +298,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 		return groupId;
 	}
 	
-	public String getDoingCount2() {
+	public String getDoingCount() {
 		return doingCount;
 	}
 	

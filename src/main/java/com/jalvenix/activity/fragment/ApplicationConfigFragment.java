@@ -478,7 +478,7 @@ public class ApplicationConfigFragment extends DataFragment {
 				R.layout.page_detail_application_config, container, false);
 		bindContentRoot(convertView);
 		initCustomView();
-		detailActivity.showContent2();
+		detailActivity.showContent();
 		return convertView;
 	}
 

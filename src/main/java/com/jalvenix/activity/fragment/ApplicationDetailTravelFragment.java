@@ -182,7 +182,7 @@ public class ApplicationDetailTravelFragment extends DataFragment{
         fillData();
 
         // The activity shows its content only once this page has been filled.
-        activity.showContent2();
+        activity.showContent();
         return view;
     }
 

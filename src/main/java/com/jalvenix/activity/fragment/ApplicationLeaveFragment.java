@@ -127,7 +127,7 @@ public class ApplicationLeaveFragment extends DataFragment {
         // are filled.
         initViews(thisFrag);
         fillData();
-        activity.showContent2();
+        activity.showContent();
         return thisFrag;
     }
     

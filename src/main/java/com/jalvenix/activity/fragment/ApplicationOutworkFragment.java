@@ -98,7 +98,7 @@ public class ApplicationOutworkFragment extends DataFragment {
         View thisFrag = inflater.inflate(R.layout.page_detail_application_outwork, container, false);
         initViews(thisFrag);
         fillData();
-        activity.showContent2();
+        activity.showContent();
         return thisFrag;
     }
     

@@ -153,7 +153,7 @@ public class ApplicationProcurementFragment extends DataFragment{
 		
 		bindData();
 		
-		activity.showContent2();
+		activity.showContent();
 		return view;
 	}
 

@@ -156,7 +156,7 @@ public class ReimbursementDetailFragment extends DataFragment {
 		// Binding happens during view creation, so bindData must already have supplied the wrapper
 		// and activity.
 		bindAmounts();
-		activity.showContent2();
+		activity.showContent();
 		return view;
 	}
 

@@ -585,7 +585,7 @@ public class TaskListFragment extends TabBaseFragment {
 				}
 				
 				
-				int projectTaskCount = GroupsHelper.parseIntOr(((GroupTaskListActivity)activity).getDoingCount2() , 0);
+				int projectTaskCount = GroupsHelper.parseIntOr(((GroupTaskListActivity)activity).getDoingCount() , 0);
 				
 				if(projectTaskCount > allTaskCount) {
 					sectionRoot.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class WorkTimeFragment extends DataFragment {
 		initViews(view);
 		// fillData needs the views assigned by initViews, so it has to come after it.
 		fillData();
-		activity.showContent2();
+		activity.showContent();
 		
 		return view;
 	}
