@@ -845,7 +845,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			}
 
 			@Override
-			public void onTextChanged2(String s) {
+			public void onTextChanged(String s) {
 				filterItems(s);
 			}
 

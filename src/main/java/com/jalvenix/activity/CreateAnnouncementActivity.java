@@ -260,7 +260,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
             }
 
             @Override
-            public void onTextChanged2(String changedText) {}
+            public void onTextChanged(String changedText) {}
         });
         this.titleEditText = (EditText)findViewById(R.id.create_announcement_title);
         this.contentEditText = (EditText)findViewById(R.id.create_announcement_content);

@@ -350,7 +350,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onTextChanged2(String str) {
+			public void onTextChanged(String str) {
 				onSearch(str);
 			}
 		});

@@ -837,7 +837,7 @@ private Handler netCheckHandler = new Handler()
 	}
 
 	@Override
-	public void onPause2(Object record) {
+	public void onRecordingStopped(Object record) {
 	}
 
 	@Override

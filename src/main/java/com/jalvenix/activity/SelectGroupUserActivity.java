@@ -252,7 +252,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 		{
 
 			@Override
-			public void onTextChanged2(String text)
+			public void onTextChanged(String text)
 			{
 				filterUsers(text);
 			}

@@ -697,7 +697,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onTextChanged2(String text) {
+			public void onTextChanged(String text) {
 				filterContacts(text);
 			}
 

@@ -1105,7 +1105,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	}
 	
 	@Override
-	public void onPause2(Object identitifier) {
+	public void onRecordingStopped(Object identitifier) {
 		
 	}
 

@@ -64,7 +64,7 @@ public interface AttachmentHost
 	/**
 	 * The recording stopped.
 	 */
-	default void onPause2(Object tag)
+	default void onRecordingStopped(Object tag)
 	{
 	}
 

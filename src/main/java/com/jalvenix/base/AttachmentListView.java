@@ -394,7 +394,7 @@ public class AttachmentListView implements UploadCallback {
     }
 
     @Override
-    public void onPause2(Object tag) {
+    public void onRecordingStopped(Object tag) {
 
     }
 

@@ -2378,7 +2378,7 @@ public class CommentChatPanel implements UploadCallback
 	}
 
 	@Override
-	public void onPause2(Object target) {
+	public void onRecordingStopped(Object target) {
 		
 	}
 

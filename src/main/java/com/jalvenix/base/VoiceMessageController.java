@@ -935,7 +935,7 @@ public class VoiceMessageController
 				uiHandler.sendEmptyMessage(MSG_RESET_VIEW);
 			}
 
-			if (listener != null) listener.onPause2(callbackTag);
+			if (listener != null) listener.onRecordingStopped(callbackTag);
 
 			super.onPostExecute(success);
 		}

@@ -108,7 +108,7 @@ public class EditTokenView extends RelativeLayout {
 
 		public void onTokenClicked(Object tag);
 
-		public void onTextChanged2(String text);
+		public void onTextChanged(String text);
 
 		public void onDefaultTokenClicked();
 	}
@@ -162,7 +162,7 @@ public class EditTokenView extends RelativeLayout {
 			public void afterTextChanged(Editable s) {
 				if (inputEditText.getVisibility() == View.VISIBLE
 						&& tokenListener != null) {
-					tokenListener.onTextChanged2(s.toString());
+					tokenListener.onTextChanged(s.toString());
 				}
 			}
 		});

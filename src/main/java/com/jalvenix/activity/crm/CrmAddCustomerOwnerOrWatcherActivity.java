@@ -815,7 +815,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		
 		tokenView.setTokenListener(new TokenListener() {
 			@Override
-			public void onTextChanged2(String arg0) {
+			public void onTextChanged(String arg0) {
 				filterUsers(arg0);
 			}
 			@Override

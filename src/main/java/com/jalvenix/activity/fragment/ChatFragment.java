@@ -3524,7 +3524,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onPause2(Object tag) {
+	public void onRecordingStopped(Object tag) {
 	}
 
 	@Override
