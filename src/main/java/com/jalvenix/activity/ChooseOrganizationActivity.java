@@ -1206,12 +1206,12 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                     		// Recurring jobs ask which occurrences to change; the chosen item
                     		// index is sent as the value. Other jobs send "0".
                     		if (jobCycleEnable.equals("1")) {
-                    			ActionDialog.create3(ChooseOrganizationActivity.this, false, false, new DialogInterface.OnClickListener() {
+                    			ActionDialog.create(ChooseOrganizationActivity.this, false, false, new DialogInterface.OnClickListener() {
     							@Override
     							public void onClick(DialogInterface dialog, int which) {
     								
     								new AddJobOwnersTask(users, "" + which).executeOnExecutor(NetTask.executor, new Void[0]);
-    							}}).show2();
+    							}}).show();
                     		}
                     		else {
 	                    		new AddJobOwnersTask(users, "0").executeOnExecutor(NetTask.executor, new Void[0]);
@@ -1369,12 +1369,12 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                     }
                     else {
                     	if (jobCycleEnable.equals("1")) {
-                    		ActionDialog.create3(ChooseOrganizationActivity.this, false, false, new DialogInterface.OnClickListener() {
+                    		ActionDialog.create(ChooseOrganizationActivity.this, false, false, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								
 								new AddJobFollowersTask(users, "" + which).executeOnExecutor(NetTask.executor, new Void[0]);
-							}}).show2();
+							}}).show();
                     	}
                     	else {
 			    			new AddJobFollowersTask(users, "0").executeOnExecutor(NetTask.executor, new Void[0]);
@@ -1625,12 +1625,12 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 	 */
 	private void setJobVisible(final String visible) {
 		if (jobCycleEnable.equals("1")) {
-			ActionDialog.create3(this, false, false, new DialogInterface.OnClickListener() {
+			ActionDialog.create(this, false, false, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
 				new SetJobVisibleTask(visible, "" + which).executeOnExecutor(NetTask.executor, new Void[0]);
-			}}).show2();
+			}}).show();
 		}
 		else {
 			new SetJobVisibleTask(visible, "0").executeOnExecutor(NetTask.executor, new Void[0]);
@@ -1759,12 +1759,12 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 				}
 				else if (jobCycleEnable.equals("1")) {
 					final String targetGroupId = groupId;
-					ActionDialog.create3(this, false, false, new DialogInterface.OnClickListener() {
+					ActionDialog.create(this, false, false, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
 						new MoveJobGroupTask(targetGroupId, "" + which).executeOnExecutor(NetTask.executor, new Void[0]);
-					}}).show2();
+					}}).show();
 				}
 				else {
 					new MoveJobGroupTask(groupId, "0").executeOnExecutor(NetTask.executor, new Void[0]);

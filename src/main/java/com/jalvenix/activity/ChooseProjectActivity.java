@@ -113,7 +113,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 						} else if (jobCycleEnable.equals("1")) {
 							//先选择修改范围,再修改任务所属项目
 							TaskEditScopeDialog createTaskEditScopeDialog = TaskEditScopeDialog
-									.create3(ChooseProjectActivity.this, false, false, new DialogInterface.OnClickListener() {
+									.create(ChooseProjectActivity.this, false, false, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
 										}
 									});
 							
-							createTaskEditScopeDialog.show2();
+							createTaskEditScopeDialog.show();
 						} else {
 								new ProjectSelectDialog.ChangeProjectTask(ChooseProjectActivity.this, jobId, project.getId(), jobCycleEnable,ChooseProjectActivity.this)
 										.executeOnExecutor(NetTask.executor, new Void[0]);

@@ -53,8 +53,8 @@ class CreateProjectListener implements DialogInterface.OnClickListener {
         // ProjectTypeChoiceListener.
         if(this.jobCycleEnable.equals("1")) {//先选择范围,再新建项目
     		TaskEditScopeDialog createTaskEditScopeDialog = TaskEditScopeDialog
-					.create3(this.activity, false, false, new ProjectTypeChoiceListener(this, projectName));
-    		createTaskEditScopeDialog.show2();
+					.create(this.activity, false, false, new ProjectTypeChoiceListener(this, projectName));
+    		createTaskEditScopeDialog.show();
     	}else{
     		new ProjectSelectDialog.CreateProjectTask(this.activity, this.jobId, this.jobCycleEnable, projectName, this.groupId, this.callback).executeOnExecutor(NetTask.executor, new Void[0]);
     	}

@@ -363,7 +363,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                     // For a recurring parent the user picks a scope first. The chosen item index
                     // is passed to JobSaver as a string; non-recurring parents pass "".
                     if (parentJob.getIs_cycle().equals("1")) {
-                        TaskEditScopeDialog.create3(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener() {
+                        TaskEditScopeDialog.create(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new JobSaver(job, parentJob.getId(), "" + which, getJobType(), new JobSaver.SaveListener() {
@@ -406,7 +406,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                     }
                                 }).startSave();
                             }
-                        }).show2();
+                        }).show();
                     }
                     else {
                         new JobSaver(job, parentJob.getId(), "", getJobType(), new JobSaver.SaveListener() {
@@ -486,7 +486,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                 }
                 else {
                     if (parentJob.getIs_cycle().equals("1")) {
-                        TaskEditScopeDialog.create3(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener() {
+                        TaskEditScopeDialog.create(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new JobSaver(job, parentJob.getId(), "" + which, getJobType(), new JobSaver.SaveListener() {
@@ -523,7 +523,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity{
                                     }
                                 }).startSave();
                             }
-                        }).show2();
+                        }).show();
                     }
                     else {
                         new JobSaver(job, parentJob.getId(), "", getJobType(), new JobSaver.SaveListener() {

@@ -312,13 +312,13 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 
 						// 修改
 						if (cycleEnabled.equals("1")) {
-							TaskEditScopeDialog.create3(JobAddMemberActivity.this, false, false,
+							TaskEditScopeDialog.create(JobAddMemberActivity.this, false, false,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dia,int which) {
 											new AssignTask(users, which + "").executeOnExecutor(NetTask.executor);
 										}
-									}).show2();
+									}).show();
 						} else {
 							new AssignTask(users,"0").executeOnExecutor(NetTask.executor);
 						}

@@ -149,7 +149,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 							changed = true;
 							loadJob();
 						}
-					}).show2();
+					}).show();
 		} else if (id == R.id.job_project) {
 			ActivityLauncher.openChooseProject(this, jobId, job.getFrom_group_id(), job.getProject_id(), job.getIs_cycle(),
 					false, job.getOwners());

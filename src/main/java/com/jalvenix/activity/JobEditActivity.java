@@ -759,12 +759,12 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 					// Recurring jobs ask for a scope; the chosen item index becomes the scope
 					// string. Others always submit scope "0".
 					if ("1".equals(JobEditActivity.this.cycleEnabled)) {
-						TaskEditScopeDialog.create3(JobEditActivity.this, false, false, new DialogInterface.OnClickListener() {
+						TaskEditScopeDialog.create(JobEditActivity.this, false, false, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								JobEditActivity.this.submitChanges(which + "", finish);
 							}
-						}).show2();
+						}).show();
 					} else {
 						JobEditActivity.this.submitChanges("0", finish);
 					}

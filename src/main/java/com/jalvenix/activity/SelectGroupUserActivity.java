@@ -341,14 +341,14 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 						}
 						else if (cycleEnable.equals("1"))
 						{
-							ActionDialog.create3(SelectGroupUserActivity.this, false, false, 
+							ActionDialog.create(SelectGroupUserActivity.this, false, false, 
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
 								{
 									new UpdateOwnersTask(selectedUsers, which+"").executeOnExecutor(NetTask.executor);
 								}
-							}).show2();					
+							}).show();					
 						}
 						else
 						{
@@ -512,7 +512,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					}
 					else if (cycleEnable.equals("1"))
 					{
-						ActionDialog.create3(SelectGroupUserActivity.this, false, false, 
+						ActionDialog.create(SelectGroupUserActivity.this, false, false, 
 						new DialogInterface.OnClickListener()
 						{
 
@@ -521,7 +521,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 							{
 								new UpdateFollowersTask(selectedUsers, which+"").executeOnExecutor(NetTask.executor);		
 							}
-						}).show2();	
+						}).show();	
 					}
 					else
 					{

@@ -409,7 +409,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
                 }
             }
         });
-        dialog.show2();
+        dialog.show();
     }
 
     /**

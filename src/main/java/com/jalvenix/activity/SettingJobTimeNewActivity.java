@@ -87,7 +87,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 	  	// flag. Nothing is sent until the user picks an option.
 	  	if(cycleEnabled != null && cycleEnabled.equals("1")) {
 	  		// 循环任务先弹出选择框，选中项序号代替循环标记提交
-	  		TaskEditScopeDialog.create3(SettingJobTimeNewActivity.this, false, false, new DialogInterface.OnClickListener() {
+	  		TaskEditScopeDialog.create(SettingJobTimeNewActivity.this, false, false, new DialogInterface.OnClickListener() {
 	  			
 	  			@Override
 	  			public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 	  				});
 	  				task.executeOnExecutor(NetTask.executor, new Void[0]);
 	  			}
-	  		}).show2();
+	  		}).show();
 	  		// Return here, or the plain submission below would also run.
 	  		return;
 	  	}

@@ -65,7 +65,7 @@ public class GroupUserTask extends AsyncTask<Void, Void, Void>
 		// the dialog's click.
 		if (confirmFlag.equals("1"))
 		{
-			TaskEditScopeDialog.create3(activity, false, false, new DialogInterface.OnClickListener()
+			TaskEditScopeDialog.create(activity, false, false, new DialogInterface.OnClickListener()
 			{
 				
 				@Override
@@ -74,7 +74,7 @@ public class GroupUserTask extends AsyncTask<Void, Void, Void>
 					choice = "" + which;
 					GroupUserTask.this.executeOnExecutor(NetTask.executor);
 				}
-			}).show2();
+			}).show();
 		}
 		else
 		{

@@ -213,7 +213,7 @@ public class GroupsHelper
 				ActivityLauncher.openJobDetailWithId(activity, jobId);
 			}
 		});
-		toast.show4();
+		toast.show();
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class GroupsHelper
 
 		SuperToast toast = DurationToast.createToast(activity, SuperToast.Duration.DURATION_NORMAL, SuperToast.TYPE_PROGRESS);
 		toast.setProgress(getContentSummary(job), owner.getProgress());
-		toast.show4();
+		toast.show();
 	}
 
 	/**

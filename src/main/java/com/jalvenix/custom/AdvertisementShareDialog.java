@@ -23,7 +23,7 @@ import com.valmedor.www.R;
  */
 public class AdvertisementShareDialog extends Dialog {
     /**
-     * The most recently shown dialog, replaced on each show7 call.
+     * The most recently shown dialog, replaced on each show call.
      */
     public static AdvertisementShareDialog current;
 
@@ -93,7 +93,7 @@ public class AdvertisementShareDialog extends Dialog {
     /**
      * A null activity or info shows nothing and leaves current unchanged.
      */
-    public static void show7(Activity activity, AdvertisementInfoContent info) {
+    public static void show(Activity activity, AdvertisementInfoContent info) {
         if (activity != null && info != null) {
             current = new AdvertisementShareDialog(activity, info);
             current.show();

@@ -100,7 +100,7 @@ public class CompleteToast extends SuperToast implements TaskSubmitListener {
 		SuperToast toast = new CompleteToast(context, groupId, user, callback);
 
 		toast.setDuration(3000);
-		toast.show4();
+		toast.show();
 	}
 
 	@Override

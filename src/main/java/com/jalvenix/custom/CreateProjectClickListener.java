@@ -43,7 +43,7 @@ class CreateProjectClickListener implements DialogInterface.OnClickListener {
 			// Scope type "1" defers creation until a scope is picked, and the chosen index
 			// replaces this scope type.
 			if (this.scopeType.equals("1")) {
-				 TaskEditScopeDialog.create3(this.activity, false, false, new CreateProjectGroupListener(this, name)).show2();
+				 TaskEditScopeDialog.create(this.activity, false, false, new CreateProjectGroupListener(this, name)).show();
 				return;
 			}
 			 new CreateProjectTask(this.activity, this.parentProjectId, this.scopeType, name, this.groupId, this.callback).executeOnExecutor(NetTask.executor);

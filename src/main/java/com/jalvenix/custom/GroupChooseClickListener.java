@@ -84,7 +84,7 @@ if (targetId != null && !targetId.equals("")) {
 // sent.
 if(actionType.equals("1")){
 
-	TaskEditScopeDialog.create3(activity, false, false, new GroupChangeConfirmListener(this, selectedGroupId)).show2();
+	TaskEditScopeDialog.create(activity, false, false, new GroupChangeConfirmListener(this, selectedGroupId)).show();
 	
 }else{
 new GroupChooserDialog.SaveGroupTask(activity, targetId,

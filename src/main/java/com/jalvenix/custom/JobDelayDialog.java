@@ -241,7 +241,7 @@ public class JobDelayDialog extends Dialog {
 					final String finalEndTime = endTime;
 					final String finalNoticeMinutes = noticeMinutes;
 					
-					TaskEditScopeDialog.create3(activity, false, false, new OnClickListener() {
+					TaskEditScopeDialog.create(activity, false, false, new OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -274,7 +274,7 @@ public class JobDelayDialog extends Dialog {
 										}
 									}).executeOnExecutor(NetTask.executor);
 						}
-					}).show2();
+					}).show();
 				} else {
 					new SubmitTask(activity, job.getId(), startTime, endTime, noticeMinutes, null,
 							"", new SubmitCallback() {

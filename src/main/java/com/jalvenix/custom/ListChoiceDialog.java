@@ -63,7 +63,7 @@ public class ListChoiceDialog {
 		dialog.dismiss();
 	}
 	
-	public void show2() {
+	public void show() {
 		dialog.show();
 	}
 }

@@ -63,7 +63,7 @@ class ProjectItemClickListener implements DialogInterface.OnClickListener {
 					}
 					return;
 				} else if (this.scopeType.equals("1")) {
-					TaskEditScopeDialog.create3(this.activity, false, false, new ProjectConfirmListener(this, project)).show2();
+					TaskEditScopeDialog.create(this.activity, false, false, new ProjectConfirmListener(this, project)).show();
 					return;
 				} else {
 					new ChangeProjectTask(this.activity, this.groupId, project.getId(), this.scopeType, this.callback).executeOnExecutor(NetTask.executor);

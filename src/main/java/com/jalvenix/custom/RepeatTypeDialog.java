@@ -23,7 +23,7 @@ public class RepeatTypeDialog extends ListChoiceDialog {
 	/**
 	 * The listener gets 0 to 2 for these options; cancel is handled by ListChoiceDialog.
 	 */
-	public static RepeatTypeDialog create2(Activity activity, DialogInterface.OnClickListener onClickListener) {
+	public static RepeatTypeDialog create(Activity activity, DialogInterface.OnClickListener onClickListener) {
 		ArrayList<String> items = new ArrayList<String>();
 		for (int i = 0; i < REPEAT_OPTIONS.length; i++) {
 			items.add(REPEAT_OPTIONS[i]);

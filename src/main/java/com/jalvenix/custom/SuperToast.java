@@ -53,7 +53,7 @@ public abstract class SuperToast
     // SuperToast display settings
     private Animations animation 	= Animations.FADE;
     /**
-     * show4 overwrites the window gravity with the same top-centre value, so placement is always
+     * show overwrites the window gravity with the same top-centre value, so placement is always
      * top-centre whatever setGravity stores.
      */
     private int gravity 			= Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -398,7 +398,7 @@ public abstract class SuperToast
     /**
      * Displays the SuperToast on screen.
      */
-    public void show4(){
+    public void show(){
     	// Creates the layout of the SuperToast
         this.params = new WindowManager.LayoutParams();
         

@@ -18,7 +18,7 @@ public class TaskEditScopeDialog extends ListChoiceDialog {
 	 * is_sharemember wins over is_receiver. Each case gives two entries: index 0 for this
 	 * occurrence only, 1 for this and later ones. Cancel follows at index 2.
 	 */
-	public static TaskEditScopeDialog create3(Activity activity, boolean is_sharemember, boolean is_receiver, DialogInterface.OnClickListener onClickListener) {
+	public static TaskEditScopeDialog create(Activity activity, boolean is_sharemember, boolean is_receiver, DialogInterface.OnClickListener onClickListener) {
 		ArrayList<String> items = new ArrayList<String>();
 
 

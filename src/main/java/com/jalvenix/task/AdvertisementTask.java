@@ -53,7 +53,7 @@ public class AdvertisementTask extends NetTask {
 						}
 
 						// It is shown on whatever activity is on top when the result arrives.
-						AdvertisementShareDialog.show7(GroupsBaseActivity.topActivity, content.getData().getAd_info());
+						AdvertisementShareDialog.show(GroupsBaseActivity.topActivity, content.getData().getAd_info());
 					}
 				}
 			}

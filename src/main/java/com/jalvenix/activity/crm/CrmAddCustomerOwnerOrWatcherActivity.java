@@ -148,8 +148,8 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					submitJobSelection(ids, "" + which);
 				}
 			};
-			TaskEditScopeDialog taskEditScopeDialog = TaskEditScopeDialog.create3(this, false, false, listener);
-			taskEditScopeDialog.show2();
+			TaskEditScopeDialog taskEditScopeDialog = TaskEditScopeDialog.create(this, false, false, listener);
+			taskEditScopeDialog.show();
 		} else {
 			submitJobSelection(ids, "0");
 		}

@@ -188,7 +188,7 @@ public class AppraiseCompleteFragment extends TabBaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				RepeatTypeDialog.create2(activity, new DialogInterface.OnClickListener() {
+				RepeatTypeDialog.create(activity, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +200,7 @@ public class AppraiseCompleteFragment extends TabBaseFragment {
 							setChartType("TYPE_MONTH");
 						}
 					}
-				}).show2();
+				}).show();
 			}
 		});
 	}

@@ -339,7 +339,7 @@ public class AppraiseCompleteFragment3 extends TabBaseFragment {
                     selectPage(which);
                 }
             }
-        }).show2();
+        }).show();
     }
 
     /**

@@ -110,7 +110,7 @@ public class GroupAppraiseChartFragment extends TabBaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				RepeatTypeDialog.create2(activity, new DialogInterface.OnClickListener(){
+				RepeatTypeDialog.create(activity, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
                 	// Dialog indices 0, 1 and 2 map to day, week and month; any other index is
                 	// ignored.
@@ -127,7 +127,7 @@ public class GroupAppraiseChartFragment extends TabBaseFragment
         				setChartType("TYPE_MONTH");
                 	}
                 }
-            }).show2();
+            }).show();
 			}
 		});
 		

@@ -174,7 +174,7 @@ public class GroupAppraiseRankFragment extends TabBaseFragment {
 				}
 			}
 		});
-		dlg.show2();
+		dlg.show();
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class UserAppraiseCompleteFragment extends DataFragment{
 		selectTimeRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RepeatTypeDialog.create2(activity,  new DialogInterface.OnClickListener() {
+				RepeatTypeDialog.create(activity,  new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
@@ -147,7 +147,7 @@ public class UserAppraiseCompleteFragment extends DataFragment{
 							selectType("TYPE_MONTH");
 						}
 					}
-				}).show2();
+				}).show();
 			}
 		});
 	}

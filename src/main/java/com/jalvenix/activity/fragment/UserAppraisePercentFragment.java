@@ -173,7 +173,7 @@ public class UserAppraisePercentFragment extends TabBaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				RepeatTypeDialog.create2(activity, new DialogInterface.OnClickListener() {
+				RepeatTypeDialog.create(activity, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class UserAppraisePercentFragment extends TabBaseFragment {
 							switchTimeType("TYPE_MONTH");
 						}
 					}
-				}).show2();
+				}).show();
 				
 			}
 		});

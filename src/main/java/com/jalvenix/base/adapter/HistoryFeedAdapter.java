@@ -479,7 +479,7 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 		}
 		else if (feedItem.getType().equals("advertise_notice")) {
 			if (feedItem.getParams() != null && feedItem.getParams().getAd_info() != null) {
-				AdvertisementShareDialog.show7(activity, feedItem.getParams().getAd_info());
+				AdvertisementShareDialog.show(activity, feedItem.getParams().getAd_info());
 			}
 			
 		}
