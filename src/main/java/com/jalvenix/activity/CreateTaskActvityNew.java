@@ -1521,7 +1521,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         final ArrayList<GroupFileContent> groupFiles = new ArrayList<GroupFileContent>();
         for (int i = 0; i < files.size(); i++) {
             GroupFileContent groupFile = new GroupFileContent();
-            groupFile.setFile_url(files.get(i).getUrl2());
+            groupFile.setFile_url(files.get(i).getUrl());
             groupFile.setTitle(files.get(i).getTitle());
             groupFile.setType("files");
             groupFiles.add(groupFile);

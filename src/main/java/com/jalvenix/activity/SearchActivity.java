@@ -205,7 +205,7 @@ public class SearchActivity extends GroupsBaseActivity{
 			}
 		}
 		historyList.add(keyword);
-		GroupDataService.getInstance().clearL3Cache();
+		GroupDataService.getInstance().clearSearchHistory();
 		GroupDataService.getInstance().setSelectedIds(historyList);
 	}
 

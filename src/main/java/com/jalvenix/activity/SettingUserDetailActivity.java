@@ -553,7 +553,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 						// appears in some group.
 						GroupDataService.getInstance().clearUserCache();
 					}
-					GroupDataService.getInstance().removeGroupUser3(groupUser.getUser_id());
+					GroupDataService.getInstance().removeUserFromAllGroups(groupUser.getUser_id());
 					IKanApplication.finishActivityDelayed(SettingUserDetailActivity.this);
 					// Both the p2p_ and the ssl_ chat of the removed member are dropped.
 					GroupDataService.getInstance().dropGroupChat("p2p_" + groupUser.getUser_id());

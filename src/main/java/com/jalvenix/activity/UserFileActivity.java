@@ -212,7 +212,7 @@ public class UserFileActivity extends GroupsBaseActivity{
 
                     // The adapter already holds displayFolders. This call only makes it redraw
                     // after the removal.
-                    folderAdapter.setItems2(displayFolders);
+                    folderAdapter.setItems(displayFolders);
 
                 }else {
                     // Error codes are checked in order: only-empty-folder first, then
@@ -422,7 +422,7 @@ public class UserFileActivity extends GroupsBaseActivity{
                     folderListView.setVisibility(View.INVISIBLE);
                     emptyHint.setVisibility(View.VISIBLE);
                 }else {
-                    folderAdapter.setItems2(displayFolders);
+                    folderAdapter.setItems(displayFolders);
                     folderListView.setVisibility(View.VISIBLE);
                     emptyHint.setVisibility(View.INVISIBLE);
                 }
@@ -489,7 +489,7 @@ public class UserFileActivity extends GroupsBaseActivity{
                     titleText.setText(parentFolder.getFolder_name());
                     folderListView.setEnableRefresh(false);
                     displayFolders.addAll(projectFolders);
-                    folderAdapter.setItems2(displayFolders);
+                    folderAdapter.setItems(displayFolders);
 
                     allFolders.addAll(projectFolders);
                 }
@@ -605,7 +605,7 @@ public class UserFileActivity extends GroupsBaseActivity{
                 }
             }
 
-            searchAdapter.setItems2(searchResults);
+            searchAdapter.setItems(searchResults);
 
             searchResultList.setVisibility(View.VISIBLE);
             noSearchResult.setVisibility(View.INVISIBLE);
@@ -615,7 +615,7 @@ public class UserFileActivity extends GroupsBaseActivity{
             searchResults.clear();
             searchResults.addAll(displayFolders);
 
-            searchAdapter.setItems2(searchResults);
+            searchAdapter.setItems(searchResults);
 
             searchResultList.setVisibility(View.VISIBLE);
             noSearchResult.setVisibility(View.INVISIBLE);
@@ -767,7 +767,7 @@ public class UserFileActivity extends GroupsBaseActivity{
          * The adapter keeps the caller's list rather than a copy. Later changes to that list show
          * up at the next notifyDataSetChanged.
          */
-        public void setItems2(ArrayList<VisitFileGroupContent> folders){
+        public void setItems(ArrayList<VisitFileGroupContent> folders){
             items = folders;
             this.notifyDataSetChanged();
         }

@@ -179,7 +179,7 @@ public class AttachmentListView implements UploadCallback {
                     FileContent attachment = (FileContent) object;
 
                     showType = "files";
-                    url = attachment.getUrl2();
+                    url = attachment.getUrl();
                     fileId = attachment.getTag();
                     filename = attachment.getTitle();
                 } else if (object instanceof GroupFileListContent.GroupFileContent) {

@@ -102,7 +102,7 @@ public class CreateAndModifyTask
             return title;
         }
 
-        public String getUrl2()
+        public String getUrl()
         {
             return url;
         }
@@ -185,7 +185,7 @@ public class CreateAndModifyTask
 
         for (FileContent item : srcuc)
         {
-            param.append(item.getUrl2());
+            param.append(item.getUrl());
             if (srcuc.indexOf(item) < (srcuc.size() - 1))
                 param.append("|");
         }
@@ -227,7 +227,7 @@ public class CreateAndModifyTask
             visibility = "group_all";
 
         if (file != null)
-            if (!file.getUrl2().equals(""))
+            if (!file.getUrl().equals(""))
                 fileList.add(file);
 
         if (memberIds == null)
@@ -283,7 +283,7 @@ public class CreateAndModifyTask
         StringBuilder param = new StringBuilder("");
         for (FileContent item : srcuc)
         {
-            param.append(item.getUrl2());
+            param.append(item.getUrl());
             if (srcuc.indexOf(item) < (srcuc.size() - 1))
                 param.append("|");
         }
@@ -303,15 +303,15 @@ public class CreateAndModifyTask
             UploadFileContent addFileResult;
             for (FileContent item : fileList)
             {
-                if (!GroupsHelper.isHttpUrl(item.getUrl2())) // 如果是本地文件
+                if (!GroupsHelper.isHttpUrl(item.getUrl())) // 如果是本地文件
                 {
-                    uploadResult = GroupApi.uploadFile(item.getType(), item.getUrl2(), null);
+                    uploadResult = GroupApi.uploadFile(item.getType(), item.getUrl(), null);
 
                     if (uploadResult != null && uploadResult.getResult().equals("TRUE") && uploadResult.getData() != null)
                     {
-                        saveUploadedFile(item.getType(), item.getUrl2(), uploadResult.getData().getUrl());
+                        saveUploadedFile(item.getType(), item.getUrl(), uploadResult.getData().getUrl());
 
-                        if (callback != null) callback.onFileUploaded(item.getUrl2(), uploadResult.getData().getUrl());
+                        if (callback != null) callback.onFileUploaded(item.getUrl(), uploadResult.getData().getUrl());
                         replaceFileUrl(item.getLength(), uploadResult.getData().getUrl());
                         // 针对文件做处理：
                         // 调用添加文件的方法
@@ -460,7 +460,7 @@ public class CreateAndModifyTask
         this.startTime = GroupsHelper.getDefaultEndTime();
         this.memberIds = memberIds;
         if (mustUploadFile != null)
-            if (!mustUploadFile.getUrl2().equals(""))
+            if (!mustUploadFile.getUrl().equals(""))
                 fileList.add(mustUploadFile);
         if (this.memberIds == null)
             this.memberIds = new ArrayList<String>();
@@ -528,7 +528,7 @@ public class CreateAndModifyTask
     {
         for (FileContent item : fileList)
         {
-            if (item.getUrl2().equals(oldUrl))
+            if (item.getUrl().equals(oldUrl))
                 item.setUrl(newUrl);
         }
     }

@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Downloads a URL to its cache path on a background thread and shows progress in a notification.
  * The Handler is created without a Looper argument in showProgressNotification, so messages run on
- * the thread that called start2, which must have a Looper.
+ * the thread that called start, which must have a Looper.
  */
 @SuppressLint("HandlerLeak")
 @SuppressWarnings("deprecation")
@@ -58,7 +58,7 @@ public class FileDownloader2 {
 
 	// 下载文件
 	private void downloadFile() throws Exception {
-		// start2 has already reported a non-network URL to the listener; this only guards again.
+		// start has already reported a non-network URL to the listener; this only guards again.
 		if (URLUtil.isNetworkUrl(url)) {
 			filePath = GroupsHelper.buildCachePath(url);
 			try {
@@ -130,7 +130,7 @@ public class FileDownloader2 {
 	int msgDeleted = 4; // 已经被删除
 	int lastProgressStep = 0;
 
-	public void start2() {
+	public void start() {
 		// The method returns without any notification or callback when isFileExists reports the
 		// URL as already present.
 		if (GroupsHelper.isFileExists(url)) {

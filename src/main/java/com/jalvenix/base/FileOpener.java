@@ -100,7 +100,7 @@ public class FileOpener
 			{
 				GroupsHelper.showToast("下载失败，请稍后重试", 10);
 			}
-		}).start2();
+		}).start();
 	}
 
 	private void open(String path)

@@ -124,7 +124,7 @@ public class JobExpireDialog extends Dialog {
         context.startActivity(intent);
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // The first value is the delay before vibrating, and -1 plays the pattern once: wait
         // 500ms, buzz 500ms, wait 500ms, buzz 500ms.
@@ -376,7 +376,7 @@ public class JobExpireDialog extends Dialog {
             playExpireSound();
         }
         if (AppSettingsStore.isVibrateEnabled())
-            vibrate2();
+            vibrate();
     }
 
 }

@@ -948,7 +948,7 @@ public class GroupDataService
 	/**
 	 * Removes the user from every department and temporary group.
 	 */
-	public void removeGroupUser3(String userId)
+	public void removeUserFromAllGroups(String userId)
 	{
 		for (GroupInfo group : getAllGroups())
 			group.removeGroupUser(userId);
@@ -1579,7 +1579,7 @@ public class GroupDataService
 		store("search_history", searchHistory);
 	}
 
-	public void clearL3Cache()
+	public void clearSearchHistory()
 	{
 		searchHistory = new ArrayList<String>();
 		store("search_history", null);

@@ -227,7 +227,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 							if(ID.equals(currentQuery))iterator.remove();
 						}
 						searchHistory.add(currentQuery);
-						com.jalvenix.service.GroupDataService.getInstance().clearL3Cache();
+						com.jalvenix.service.GroupDataService.getInstance().clearSearchHistory();
 						com.jalvenix.service.GroupDataService.getInstance().setSelectedIds(searchHistory);
 						ActivityLauncher.openSearchOrSmartCover(getActivity(), currentQuery, categoryKeys[position]);
 						closeSearch();
@@ -236,7 +236,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 							// Clearing empties both the stored and the displayed list, then swaps
 							// in the empty adapter so the header row disappears too.
 							if(position==items.size()+1){
-								com.jalvenix.service.GroupDataService.getInstance().clearL3Cache();
+								com.jalvenix.service.GroupDataService.getInstance().clearSearchHistory();
 								searchHistory.clear();
 								displayedHistory.clear();
 								historyAdapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 							if(ID.equals(currentQuery))iterator.remove();
 						}
 						searchHistory.add(currentQuery);
-						com.jalvenix.service.GroupDataService.getInstance().clearL3Cache();
+						com.jalvenix.service.GroupDataService.getInstance().clearSearchHistory();
 						com.jalvenix.service.GroupDataService.getInstance().setSelectedIds(searchHistory);
 						ActivityLauncher.openSearchOrSmartCover(getActivity(), currentQuery, "任务");
 						closeSearch();

@@ -146,8 +146,8 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
     };
     /**
      * Message 0 is the create timeout posted by createMeeting: it shows a failure and leaves.
-     * Message 1 is posted by rejectCall2 after the ringing call is rejected, and joins the meeting
-     * whose id came with the intent.
+     * Message 1 is posted by rejectCallAndJoinMeeting after the ringing call is rejected, and joins
+     * the meeting whose id came with the intent.
      */
     Handler handler = new Handler() {
         @Override
@@ -609,7 +609,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
      * through handler message 1 after 2500 ms. The submitting dialog stays up until the join
      * succeeds.
      */
-    private void rejectCall2() {
+    private void rejectCallAndJoinMeeting() {
         showVideoLayout();
         showSubmittingDialog();
         ECDevice.getECVoIPCallManager().rejectCall(callId, 175603);
@@ -788,7 +788,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                 public void onVideoRatioChanged(VideoRatio videoRatio) {
                     // Width and height from VideoRatio are passed as the videoIndex and position
                     // arguments.
-                    onVideoRatioChanged2(videoRatio.getAccount(), videoRatio.getWidth(), videoRatio.getHeight());
+                    onMemberVideoRatioChanged(videoRatio.getAccount(), videoRatio.getWidth(), videoRatio.getHeight());
 
                 }
 
@@ -1033,7 +1033,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
     /**
      * Only members that hold a seat, including seat 1, have their values stored.
      */
-    protected void onVideoRatioChanged2(String account, int videoIndex, int position) {
+    protected void onMemberVideoRatioChanged(String account, int videoIndex, int position) {
         if (TextUtils.isEmpty(account)) {
             return;
         }
@@ -1213,7 +1213,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
                 finish();
                 break;
             case R.id.accept_btn:
-                rejectCall2();
+                rejectCallAndJoinMeeting();
                 break;
             case R.id.add_people:
                 inviteMembers();
