@@ -1500,7 +1500,7 @@ public class GroupDataService
 		return customerStatuses;
 	}
 
-	public void setFavoriteIds(ArrayList<String> statuses)
+	public void setContactStatuses(ArrayList<String> statuses)
 	{
 		customerStatuses = statuses == null ? new ArrayList<String>() : statuses;
 		store("customer_statuses", customerStatuses);

@@ -106,7 +106,7 @@ public class CrmConfigTask extends AsyncTask<Void, Void, Void>
                 }
 
                 if (crmConfig.getData().getCustomer_status_config() != null) {
-                    GroupDataService.getInstance().setFavoriteIds(crmConfig.getData().getCustomer_status_config());
+                    GroupDataService.getInstance().setContactStatuses(crmConfig.getData().getCustomer_status_config());
                     if (callback != null && configType == TYPE_CUSTOMER_STATUS) {
                         callback.onConfigResult(true, crmConfig.getData().getCustomer_status_config());
                     }

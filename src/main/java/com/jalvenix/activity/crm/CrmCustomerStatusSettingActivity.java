@@ -206,7 +206,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
             // check. Otherwise the user stays on the screen with their edits intact.
             if(GroupsHelper.checkResponse(result, CrmCustomerStatusSettingActivity.this, false)) {
                 //更新本地缓存
-                GroupDataService.getInstance().setFavoriteIds(statusList);
+                GroupDataService.getInstance().setContactStatuses(statusList);
                 IKanApplication.finishActivityDelayed(CrmCustomerStatusSettingActivity.this);
             }
         }
