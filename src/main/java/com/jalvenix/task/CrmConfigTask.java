@@ -53,9 +53,9 @@ public class CrmConfigTask extends AsyncTask<Void, Void, Void>
                 callback.onConfigResult(true, customerSources);
             }
         } else if (configType == TYPE_CUSTOMER_STATUS) {
-            ArrayList<String> customerIds = GroupDataService.getInstance().getContactStatuses();
+            ArrayList<String> customerStatuses = GroupDataService.getInstance().getContactStatuses();
             if (callback != null) {
-                callback.onConfigResult(true, customerIds);
+                callback.onConfigResult(true, customerStatuses);
             }
         }
 
