@@ -1557,9 +1557,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
         intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         setResult(6, intent);
-        GlobalDefine.nullStringA = groupId;
-        GlobalDefine.nullStringB = projectId;
-        GlobalDefine.nullStringC = customerId;
+        GlobalDefine.lastCreateTaskGroupId = groupId;
+        GlobalDefine.lastCreateTaskProjectId = projectId;
+        GlobalDefine.lastCreateTaskCustomerId = customerId;
     }
 
     /**
@@ -1638,9 +1638,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
                     // createdJob.
                     OfflineTaskSyncTask.saveTaskLocally(buildJobDetail(createdJob.getId()));
                     GroupDataService.getInstance().addJob(createdJob);
-                    GlobalDefine.nullStringA = groupId;
-                    GlobalDefine.nullStringB = projectId;
-                    GlobalDefine.nullStringC = customerId;
+                    GlobalDefine.lastCreateTaskGroupId = groupId;
+                    GlobalDefine.lastCreateTaskProjectId = projectId;
+                    GlobalDefine.lastCreateTaskCustomerId = customerId;
 
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_JOB_LIST_KEY", (Parcelable) createdJob);

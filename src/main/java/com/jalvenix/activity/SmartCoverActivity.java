@@ -109,23 +109,23 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	private static void recordCreateTarget() {
 		// A customer wins over a project, and a project wins over a group. Null and empty both
 		// count as unset. Each kind passes its own code (3, 1, 2) to addRecentItem.
-		if (GlobalDefine.nullStringC != null
-				&& !GlobalDefine.nullStringC.equals("")) {
+		if (GlobalDefine.lastCreateTaskCustomerId != null
+				&& !GlobalDefine.lastCreateTaskCustomerId.equals("")) {
 			CustomerListContent.CustomerItemContent item = GroupDataService.getInstance()
-					.findCustomerById(GlobalDefine.nullStringC);
+					.findCustomerById(GlobalDefine.lastCreateTaskCustomerId);
 			if (item != null) {
 				GroupDataService.getInstance().addRecentItem(item, 3);
 			}
-		} else if (GlobalDefine.nullStringB != null
-				&& !GlobalDefine.nullStringB.equals("")) {
+		} else if (GlobalDefine.lastCreateTaskProjectId != null
+				&& !GlobalDefine.lastCreateTaskProjectId.equals("")) {
 			ProjectListContent.ProjectItemContent item = GroupDataService.getInstance()
-					.findProject(GlobalDefine.nullStringB);
+					.findProject(GlobalDefine.lastCreateTaskProjectId);
 			if (item != null) {
 				GroupDataService.getInstance().addRecentItem(item, 1);
 			}
 		} else {
 			GroupInfoContent.GroupInfo item = GroupDataService.getInstance()
-					.findGroupInfo(GlobalDefine.nullStringA);
+					.findGroupInfo(GlobalDefine.lastCreateTaskGroupId);
 			if (item != null) {
 				GroupDataService.getInstance().addRecentItem(item, 2);
 			}
@@ -372,15 +372,15 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	public static void rememberLastCreateTask() {
 		// The last chosen group, project and customer are kept in memory as defaults for new tasks
 		// and stored in per-user settings, then recorded as a recent item.
-		SmartCoverActivity.sourceGroupId=GlobalDefine.nullStringA;
-		SmartCoverActivity.sourceProjectId=GlobalDefine.nullStringB;
-		SmartCoverActivity.sourceCustomerId=GlobalDefine.nullStringC;
+		SmartCoverActivity.sourceGroupId=GlobalDefine.lastCreateTaskGroupId;
+		SmartCoverActivity.sourceProjectId=GlobalDefine.lastCreateTaskProjectId;
+		SmartCoverActivity.sourceCustomerId=GlobalDefine.lastCreateTaskCustomerId;
 		AppSettingsStore.putUserString("LAST_CREATE_TASK_GROUPID",
-				GlobalDefine.nullStringA);
+				GlobalDefine.lastCreateTaskGroupId);
 		AppSettingsStore.putUserString("LAST_CREATE_TASK_PROJECTID",
-				GlobalDefine.nullStringB);
+				GlobalDefine.lastCreateTaskProjectId);
 		AppSettingsStore.putUserString("LAST_CREATE_TASK_CUSTOMERID",
-				GlobalDefine.nullStringC);
+				GlobalDefine.lastCreateTaskCustomerId);
 		recordCreateTarget();
 	}
 
@@ -684,16 +684,16 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			recognizeBusinessCard(path);
 		} else if (requestCode == 22
 				&& resultCode == 6) {
-			GlobalDefine.nullStringA = data
+			GlobalDefine.lastCreateTaskGroupId = data
 					.getStringExtra("INTENT_GROUP_ID_KEY");
 			// An empty group id is replaced by the "PRIVATE_JOB_ID" marker before it is
 			// remembered.
-			if (GlobalDefine.nullStringA.equals("")) {
-				GlobalDefine.nullStringA = "PRIVATE_JOB_ID";
+			if (GlobalDefine.lastCreateTaskGroupId.equals("")) {
+				GlobalDefine.lastCreateTaskGroupId = "PRIVATE_JOB_ID";
 			}
-			GlobalDefine.nullStringB = data
+			GlobalDefine.lastCreateTaskProjectId = data
 					.getStringExtra("INTENT_PROJECT_ID_KEY");
-			GlobalDefine.nullStringC = data
+			GlobalDefine.lastCreateTaskCustomerId = data
 					.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 			rememberLastCreateTask();
 		} else if (requestCode == 79

@@ -465,16 +465,16 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 		{
 		    if (resultCode == 6)
 		    {
-		        GlobalDefine.nullStringA = data.getStringExtra("INTENT_GROUP_ID_KEY");
+		        GlobalDefine.lastCreateTaskGroupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
 		        // An empty group id is replaced by "PRIVATE_JOB_ID" before the selection is
 		        // stored.
-		        if (GlobalDefine.nullStringA.equals(""))
+		        if (GlobalDefine.lastCreateTaskGroupId.equals(""))
 		        {
-		            GlobalDefine.nullStringA = "PRIVATE_JOB_ID";
+		            GlobalDefine.lastCreateTaskGroupId = "PRIVATE_JOB_ID";
 		        }
 		        
-		        GlobalDefine.nullStringB = data.getStringExtra("INTENT_PROJECT_ID_KEY");
-		        GlobalDefine.nullStringC = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
+		        GlobalDefine.lastCreateTaskProjectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
+		        GlobalDefine.lastCreateTaskCustomerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 		        
 		        SmartCoverActivity.rememberLastCreateTask();
 		    }

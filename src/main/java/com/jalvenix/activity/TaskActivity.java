@@ -884,12 +884,12 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			detailPopup.onActivityResult(requestCode, resultCode, data);
 		}else{
 			if(requestCode == 22 && resultCode == 6){
-				GlobalDefine.nullStringA = data.getStringExtra("INTENT_GROUP_ID_KEY");
+				GlobalDefine.lastCreateTaskGroupId = data.getStringExtra("INTENT_GROUP_ID_KEY");
 				// An empty group id is stored as "PRIVATE_JOB_ID".
-				if(GlobalDefine.nullStringA.equals(""))
-					GlobalDefine.nullStringA = "PRIVATE_JOB_ID";
-				GlobalDefine.nullStringB = data.getStringExtra("INTENT_PROJECT_ID_KEY");
-				GlobalDefine.nullStringC = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
+				if(GlobalDefine.lastCreateTaskGroupId.equals(""))
+					GlobalDefine.lastCreateTaskGroupId = "PRIVATE_JOB_ID";
+				GlobalDefine.lastCreateTaskProjectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
+				GlobalDefine.lastCreateTaskCustomerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 				SmartCoverActivity.rememberLastCreateTask();
 			}
 			if(resultCode == 5 || resultCode == 3 || resultCode == 6)

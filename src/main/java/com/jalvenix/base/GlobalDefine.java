@@ -205,9 +205,9 @@ public class GlobalDefine
 	/**
 	 * The group, project and customer the last task was created in.
 	 */
-	public static String nullStringA = "";
-	public static String nullStringB = "";
-	public static String nullStringC = "";
+	public static String lastCreateTaskGroupId = "";
+	public static String lastCreateTaskProjectId = "";
+	public static String lastCreateTaskCustomerId = "";
 	public static String defaultTaskGroupId = "";
 	public static String defaultTaskProjectId = "";
 	public static String defaultTaskCustomerId = "";
