@@ -106,7 +106,7 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 				}else{
 					showChildTaskImg.setImageResource(R.drawable.android_button_disable);
 				}
-				GlobalDefine.flagIe = true;
+				GlobalDefine.needRefreshToday = true;
 				
 			}
 		});

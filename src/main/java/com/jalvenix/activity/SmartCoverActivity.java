@@ -531,8 +531,8 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		long currentTime = System.currentTimeMillis();
 		// A refresh runs when it is flagged or when more than 300,000 ms (five minutes) have
 		// passed. lastActiveTime only moves when a refresh actually runs.
-		if (GlobalDefine.flagIe || currentTime - lastActiveTime > 5 * 60 * 1000) {
-			GlobalDefine.flagIe = false;
+		if (GlobalDefine.needRefreshToday || currentTime - lastActiveTime > 5 * 60 * 1000) {
+			GlobalDefine.needRefreshToday = false;
 			lastActiveTime=currentTime;
 			GroupDataService.getInstance().createRefreshTask().executeTask();
 			GroupDataService.getInstance().createSyncTask(null).executeTask();

@@ -372,7 +372,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 								// Marks a bulk download. updateModifyBadge and onStart spin the
 								// refresh icon while it is set, and onFinish or onError clear it
 								// once the download queue is empty.
-								GlobalDefine.flagSj = true;
+								GlobalDefine.visitBulkDownloading = true;
 								for (Map<String, String> map : UrlWithFileId) {
 									// "url" holds several urls, each followed by "|"
 									String urls = map.get("url");
@@ -571,7 +571,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		// [0] above zero means there is something to update. The spinner shows only during a bulk
 		// download that still has tasks queued. Otherwise the button stays tappable.
 		if (updateInfo[0] > 0) {
-			if (GlobalDefine.flagSj&&DownloadManager.getTaskCount()!=0) {
+			if (GlobalDefine.visitBulkDownloading&&DownloadManager.getTaskCount()!=0) {
 				startRotation(refreshIcon);
 				refreshLayout.setClickable(false);
 			} else {
@@ -765,7 +765,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 	public void onStart(String taskId, Object userData) {
 		// userData is the file id passed as the third argument to DownloadManager.enqueue.
 		final ItemHolder holder = findHolder((String) userData);
-		if (GlobalDefine.flagSj) {
+		if (GlobalDefine.visitBulkDownloading) {
 			startRotation(refreshIcon);
 
 		}
@@ -791,9 +791,9 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 
 		}
         // The bulk flag ends only when the last queued task has finished.
-        if (GlobalDefine.flagSj&&DownloadManager.getTaskCount()==0) {
+        if (GlobalDefine.visitBulkDownloading&&DownloadManager.getTaskCount()==0) {
 			
-			GlobalDefine.flagSj = false;
+			GlobalDefine.visitBulkDownloading = false;
 		}
 
 		if (holder != null) {
@@ -817,9 +817,9 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 
 			}
 		}
-		if (GlobalDefine.flagSj&&DownloadManager.getTaskCount()==0) {
+		if (GlobalDefine.visitBulkDownloading&&DownloadManager.getTaskCount()==0) {
 			 
-			GlobalDefine.flagSj = false;
+			GlobalDefine.visitBulkDownloading = false;
 		}
 		if (holder != null) {
 			showIdleIcon(holder);

@@ -199,8 +199,8 @@ public class GlobalDefine
 	public static boolean groupChanged = false;
 	public static boolean groupUserChanged = false;
 	public static boolean offlineJobCreated = false;
-	public static boolean flagIe = false;
-	public static boolean flagSj = false;
+	public static boolean needRefreshToday = false;
+	public static boolean visitBulkDownloading = false;
 
 	/**
 	 * The group, project and customer the last task was created in.

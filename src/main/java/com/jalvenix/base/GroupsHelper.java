@@ -1655,7 +1655,7 @@ public class GroupsHelper
 	public static void resetAndRefresh()
 	{
 		GlobalDefine.needRefreshTasks = true;
-		GlobalDefine.flagIe = true;
+		GlobalDefine.needRefreshToday = true;
 	}
 
 	/**

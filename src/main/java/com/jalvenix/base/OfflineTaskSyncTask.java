@@ -400,7 +400,7 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
 
         // 只有数据有更新才通知UI进行刷新
         if (hasUpdated) {
-            GlobalDefine.flagIe = true;
+            GlobalDefine.needRefreshToday = true;
             GroupsBaseActivity activity = GroupsBaseActivity.topActivity;
             if (activity != null)
                 activity.handleEvent(0, null);

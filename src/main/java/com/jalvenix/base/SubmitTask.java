@@ -98,8 +98,8 @@ public class SubmitTask extends AsyncTask<Void, Void, Void> {
 		{
 			if (callback != null)
 				callback.onSubmitResult(true,target,category,subject,tags);
-			// The shared GlobalDefine.flagIe flag is set only on success.
-			GlobalDefine.flagIe = true;
+			// The shared GlobalDefine.needRefreshToday flag is set only on success.
+			GlobalDefine.needRefreshToday = true;
 		}
 		else
 		{

@@ -495,7 +495,7 @@ public class GroupNotificationManager {
 	private boolean shouldStoreTaskNotice(GroupChatContent content){
 				
         // Only task_notice messages with params qualify. Structural changes (owners, followers,
-        // end date, group, project, visibility, status) also set GlobalDefine.flagIe. Comments,
+        // end date, group, project, visibility, status) also set GlobalDefine.needRefreshToday. Comments,
         // pictures, voice, level, votes, content, files and start dates return true without
         // touching it.
         if(!content.getType().equals("task_notice")){
@@ -507,22 +507,22 @@ public class GroupNotificationManager {
 		}
 		
         if(content.getParams().getMsg_type().equals("add_owner")){//处理人
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("add_follower")){//协助处理人
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("end_date")){//截止日期
-    		GlobalDefine.flagIe = true;
+    		GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("from_group_id")){//所属组织
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("project_id")){//所属项目
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("visible")){//可见范围
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
         	return true;
         }else if(content.getParams().getMsg_type().equals("task_comment")){//评论
         	return true;
@@ -533,10 +533,10 @@ public class GroupNotificationManager {
         }else if(content.getParams().getMsg_type().equals("level")){//任务等级
         	return true;
         }else if(content.getParams().getMsg_type().equals("owner_statu")){//状态
-			// flagIe is set for every status change, even when the method then returns false. That
+			// needRefreshToday is set for every status change, even when the method then returns false. That
 			// covers statuses other than 6-not_complete and 5-complete, and 5-complete when the
 			// current user is not in show_notice_uids.
-			GlobalDefine.flagIe = true;
+			GlobalDefine.needRefreshToday = true;
             if(content.getParams().getStatu().equals("6-not_complete"))//未完成
             {
           	   return true;
@@ -3376,10 +3376,10 @@ public class GroupNotificationManager {
 		{
 			//删除任务，则清除草稿
 			if(this.isDelTask(content)){
-				// A deleted task clears its draft, sets flagIe, and gets no notification.
+				// A deleted task clears its draft, sets needRefreshToday, and gets no notification.
 				GroupDataService.getInstance().clearNotice(content.getTask_id());
 				
-				GlobalDefine.flagIe = true;
+				GlobalDefine.needRefreshToday = true;
 			}else if(this.shouldStoreTaskNotice(content)){
 				// Stored task notices are registered by task_id, not identify_id.
 				GroupDataService.getInstance().addHiddenGroup(content.getTask_id());

@@ -254,7 +254,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 				
 					finish();
 					IKanApplication.finishActivityDelayed(CrmAddCustomerOwnerOrWatcherActivity.this);
-					GlobalDefine.flagIe = true;
+					GlobalDefine.needRefreshToday = true;
 				}
 			}
 		});
