@@ -87,11 +87,11 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 
 	private ArrayList<VisitFileGroupContent> filteredFolders = new ArrayList<VisitFileGroupListContent.VisitFileGroupContent>();//筛选的文件夹
 	/**
-	 * Tap behaviour depends on this mode. folderTypeTwo moves fileKey into the tapped folder.
-	 * folderTypeThree returns the tapped folder's id and type to the caller. Any other value only
+	 * Tap behaviour depends on this mode. folderModeMoveFile moves fileKey into the tapped folder.
+	 * folderModeChooseUpload returns the tapped folder's id and type to the caller. Any other value only
 	 * closes the search on tap.
 	 */
-	private int pickMode = GlobalDefine.folderTypeZero;
+	private int pickMode = GlobalDefine.folderModeBrowse;
 	
 	/**
 	 * Carries the text from onTextChanged to afterTextChanged.
@@ -310,7 +310,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 			}
 			
 			// 仅我可见文件夹
-			if(pickMode == GlobalDefine.folderTypeThree)
+			if(pickMode == GlobalDefine.folderModeChooseUpload)
 			{
 				VisitFileGroupContent onlyMeVisibleFolder = new VisitFileGroupContent();
 				onlyMeVisibleFolder.setId(GlobalDefine.onlyMeVisibleFolderId);
@@ -400,7 +400,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_file_layout);
-        pickMode = getIntent().getIntExtra(GlobalDefine.chooseMoveFolderKey,GlobalDefine.folderTypeZero);
+        pickMode = getIntent().getIntExtra(GlobalDefine.chooseMoveFolderKey,GlobalDefine.folderModeBrowse);
         fileKey = getIntent().getStringExtra(GlobalDefine.chooseMoveFolderFileIdKey);
         // initViews must run first, because buildFolderList uses folderList and the title bar
         // views.
@@ -493,9 +493,9 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 						{
 							// 清空搜索框并闭合
 							resetSearch();
-							if(pickMode == GlobalDefine.folderTypeTwo)
+							if(pickMode == GlobalDefine.folderModeMoveFile)
 								moveFileTo(folder);
-							else if(pickMode == GlobalDefine.folderTypeThree)
+							else if(pickMode == GlobalDefine.folderModeChooseUpload)
 							{
 								// 返回选中的文件夹id和类型
 								String folderType = folder.getFolder_special().equals(GlobalDefine.privateFolderLabel)?GlobalDefine.privateFolderType:folder.getFolder_special().equals(GlobalDefine.folderLabel)?GlobalDefine.folderIdKey:folder.getFolder_special().equals(GlobalDefine.projectFolderType)?GlobalDefine.projectIdKey:GlobalDefine.fromGroupIdKey;

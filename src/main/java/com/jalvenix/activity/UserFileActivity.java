@@ -90,7 +90,7 @@ public class UserFileActivity extends GroupsBaseActivity{
 
     private View searchFooterRoot;
 
-    private int pageMode = GlobalDefine.folderTypeZero;
+    private int pageMode = GlobalDefine.folderModeBrowse;
     private VisitFileGroupContent parentFolder;
 
     private  CharSequence searchQuery = "";
@@ -114,14 +114,14 @@ public class UserFileActivity extends GroupsBaseActivity{
 
         setContentView(R.layout.activity_user_file_layout);
 
-        pageMode = getIntent().getIntExtra(GlobalDefine.chooseMoveFolderKey,GlobalDefine.folderTypeZero);
+        pageMode = getIntent().getIntExtra(GlobalDefine.chooseMoveFolderKey,GlobalDefine.folderModeBrowse);
         folderId = getIntent().getStringExtra(GlobalDefine.chooseMoveFolderFileIdKey);
         folderName = getIntent().getStringExtra(GlobalDefine.chooseMoveFolderGroupOrUidKey);
 
         Bundle bundle = getIntent().getExtras();
 
-        // parentFolder is only read in folderTypeOne mode. In other modes it stays null.
-        if (pageMode == GlobalDefine.folderTypeOne && bundle != null){
+        // parentFolder is only read in folderModeProjects mode. In other modes it stays null.
+        if (pageMode == GlobalDefine.folderModeProjects && bundle != null){
             parentFolder = bundle.getParcelable(GlobalDefine.openFolderProjectKey);
         }
 
@@ -438,7 +438,7 @@ public class UserFileActivity extends GroupsBaseActivity{
     private void loadData(){
         loadProjectFolders();
 
-        if (pageMode == GlobalDefine.folderTypeZero){
+        if (pageMode == GlobalDefine.folderModeBrowse){
             groupInfos.addAll(GroupDataService.getInstance().getAllGroups());
 
             // The group, temporary, project and private entries are only added when the user has
@@ -480,9 +480,9 @@ public class UserFileActivity extends GroupsBaseActivity{
             folderListView.refresh();
         }
         else{
-            // folderTypeOne lists only the projects inside the project folder. It has no add
+            // folderModeProjects lists only the projects inside the project folder. It has no add
             // button and no pull to refresh, and its search covers the same project list.
-            if (pageMode == GlobalDefine.folderTypeOne){
+            if (pageMode == GlobalDefine.folderModeProjects){
                 rightButton.setVisibility(View.GONE);
 
                 if (parentFolder != null){
@@ -527,7 +527,7 @@ public class UserFileActivity extends GroupsBaseActivity{
             public void onItemPicked(Object item) {
                 String option = (String)item;
                 if (option.equals("上传文件")){
-                    ActivityLauncher.openMoveOrUploadFile(UserFileActivity.this, GlobalDefine.folderTypeThree);
+                    ActivityLauncher.openMoveOrUploadFile(UserFileActivity.this, GlobalDefine.folderModeChooseUpload);
                 }else {
                     if (option.equals("新建文件夹")){
                         ActivityLauncher.openCreateFolder(UserFileActivity.this, null);
@@ -876,7 +876,7 @@ public class UserFileActivity extends GroupsBaseActivity{
         }
 
         /**
-         * The "项目文件" entry opens this activity again in folderTypeOne mode to list its projects.
+         * The "项目文件" entry opens this activity again in folderModeProjects mode to list its projects.
          * Every other folder, and one with no special type, opens the file list.
          */
         private void openFolder(VisitFileGroupContent folder){
@@ -885,7 +885,7 @@ public class UserFileActivity extends GroupsBaseActivity{
             }else {
                 if (folder.getFolder_special().equals(GlobalDefine.projectFolderType)){
                     if (folder.getId().equals(GlobalDefine.projectFolderId)){
-                        ActivityLauncher.openUserFileWithContent(UserFileActivity.this, GlobalDefine.folderTypeOne, folder);
+                        ActivityLauncher.openUserFileWithContent(UserFileActivity.this, GlobalDefine.folderModeProjects, folder);
                     }else {
                         ActivityLauncher.openGroupFilePicList(UserFileActivity.this, folder);
                     }
@@ -935,14 +935,14 @@ public class UserFileActivity extends GroupsBaseActivity{
     public void onActivityResult(int requestCode, int resultCode,Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A folder created or edited elsewhere returns fileTypeOne, and the list is reloaded.
-        if (requestCode == GlobalDefine.fileTypeOne && resultCode == RESULT_OK){
+        // A folder created or edited elsewhere returns createFolderRequestCode, and the list is reloaded.
+        if (requestCode == GlobalDefine.createFolderRequestCode && resultCode == RESULT_OK){
 
             folderListView.refresh();
         }else {
             // The chosen target folder is stored before the photo picker opens. Every upload that
             // results from this choice reads these two fields.
-            if(requestCode == GlobalDefine.fileTypeThree && resultCode == RESULT_OK){//上传文件
+            if(requestCode == GlobalDefine.chooseUploadFolderRequestCode && resultCode == RESULT_OK){//上传文件
 
                 chooseTarget = data.getStringExtra(GlobalDefine.uploadChoseFolderIdKey);
                 chooseMode = data.getStringExtra(GlobalDefine.uploadChoseFolderTypeKey);

@@ -138,7 +138,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
                     uploadFile(fileUrl,fileTitle,"files",true);
                 }
             }
-        }else if(requestCode == GlobalDefine.fileTypeTwo && resultCode == RESULT_OK){
+        }else if(requestCode == GlobalDefine.moveFileRequestCode && resultCode == RESULT_OK){
             // This result is handed to whichever fragment is currently shown.
             pagerAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }

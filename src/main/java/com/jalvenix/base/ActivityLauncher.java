@@ -2542,7 +2542,7 @@ public class ActivityLauncher {
         b.putParcelable(GlobalDefine.editFolderKey, dirtory);
         intent.putExtras(b);
         intent.setClass(activity, CreateFolderActivity.class);
-        activity.startActivityForResult(intent, GlobalDefine.fileTypeOne);
+        activity.startActivityForResult(intent, GlobalDefine.createFolderRequestCode);
     }
     
     // 移动文件&上传文件
@@ -2550,7 +2550,7 @@ public class ActivityLauncher {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
         intent.putExtra(GlobalDefine.chooseMoveFolderKey, type);
-        activity.startActivityForResult(intent, GlobalDefine.fileTypeThree);
+        activity.startActivityForResult(intent, GlobalDefine.chooseUploadFolderRequestCode);
     }
     
     /** 移动或者上传文件 */
@@ -2561,7 +2561,7 @@ public class ActivityLauncher {
         intent.putExtra(GlobalDefine.chooseMoveFolderKey, type);
         intent.putExtra(GlobalDefine.chooseMoveFolderFileIdKey, currentPath);
         intent.putExtra(GlobalDefine.chooseMoveFolderGroupOrUidKey, lastPath);
-        activity.startActivityForResult(intent, GlobalDefine.fileTypeTwo);
+        activity.startActivityForResult(intent, GlobalDefine.moveFileRequestCode);
     }
     
     // 打开文件夹详情界面

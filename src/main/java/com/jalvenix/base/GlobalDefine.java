@@ -109,10 +109,10 @@ public class GlobalDefine
 
 	// ---------------------------------------------------------------- request and result codes
 
-	public static final int fileTypeOne = 101;
-	public static final int fileTypeTwo = 102;
-	public static final int fileTypeThree = 103;
-	public static final int fileListRequestCode = fileTypeTwo;
+	public static final int createFolderRequestCode = 101;
+	public static final int moveFileRequestCode = 102;
+	public static final int chooseUploadFolderRequestCode = 103;
+	public static final int fileListRequestCode = moveFileRequestCode;
 	public static final int fileChangedResultCode = 105;
 	public static final int FRAG4 = 4;
 	public static final int FRAG5 = 5;
@@ -123,10 +123,10 @@ public class GlobalDefine
 	 * The modes of the file pages: browse, the project folder's projects, move a file, pick the
 	 * upload target.
 	 */
-	public static final int folderTypeZero = 0;
-	public static final int folderTypeOne = 1;
-	public static final int folderTypeTwo = 2;
-	public static final int folderTypeThree = 3;
+	public static final int folderModeBrowse = 0;
+	public static final int folderModeProjects = 1;
+	public static final int folderModeMoveFile = 2;
+	public static final int folderModeChooseUpload = 3;
 
 	/**
 	 * folder_special of the folders the app builds itself.

@@ -122,7 +122,7 @@ public class FilePagePictureFragment extends TabBaseFragment {
             int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful result for this request code reloads the list from page 1.
-        if (requestCode == GlobalDefine.fileTypeTwo) {
+        if (requestCode == GlobalDefine.moveFileRequestCode) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 this.listView.refresh();
             }

@@ -142,7 +142,7 @@ public class GroupFileFragment extends TabBaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == GlobalDefine.fileTypeTwo
+		if (requestCode == GlobalDefine.moveFileRequestCode
 				&& resultCode == Activity.RESULT_OK) {
 			fileList.refresh();
 		}

@@ -143,7 +143,7 @@ public class GroupFileListFragment extends TabBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
-    	if (requestCode == GlobalDefine.fileTypeTwo && resultCode == Activity.RESULT_OK) {
+    	if (requestCode == GlobalDefine.moveFileRequestCode && resultCode == Activity.RESULT_OK) {
     		listView.refresh();
     	}
     }

@@ -303,8 +303,8 @@ public class GroupFileListFragment2 extends TabBaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Reload when the request with code GlobalDefine.fileTypeTwo comes back with RESULT_OK.
-        if (requestCode == GlobalDefine.fileTypeTwo && resultCode == Activity.RESULT_OK) {
+        // Reload when the request with code GlobalDefine.moveFileRequestCode comes back with RESULT_OK.
+        if (requestCode == GlobalDefine.moveFileRequestCode && resultCode == Activity.RESULT_OK) {
             listView.refresh();
         }
     }
