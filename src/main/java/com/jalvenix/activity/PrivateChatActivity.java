@@ -810,7 +810,7 @@ private Handler netCheckHandler = new Handler()
 	
 
 	@Override
-	public void onRetry(Object record) {
+	public void onDownloadStarted(Object record) {
 		GroupChatContent chat = (GroupChatContent)record;
 		// SEND_STATE_PENDING as sendPercent makes bindVoiceView show the loading spinner.
 		chat.setSendPercent(SEND_STATE_PENDING);
@@ -845,7 +845,7 @@ private Handler netCheckHandler = new Handler()
 	}
 
 	@Override
-	public void onComplete(Object record) {
+	public void onPlaybackFailed(Object record) {
 		GroupChatContent chat = (GroupChatContent)record;
 		chat.setSendPercent(SEND_STATE_ERROR);
 		final ChatAdapter.ViewHolder holder = (ChatAdapter.ViewHolder)chatAdapter.findKey(chat);
@@ -867,7 +867,7 @@ private Handler netCheckHandler = new Handler()
 	}
 
 	@Override
-	public void onCancelled(Object record) {
+	public void onPlaybackStarted(Object record) {
 		GroupChatContent chat = (GroupChatContent)record;
 		chat.setPlaying(true);
 		chat.setReaded(true);
@@ -2540,7 +2540,7 @@ private Handler netCheckHandler = new Handler()
 	}
 	
 	@Override
-	public void onUploadStart(Object record)
+	public void onPlaybackStopped(Object record)
 	{
 		GroupChatContent chat = (GroupChatContent)record;
 		chat.setPlaying(false);

@@ -1070,51 +1070,51 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	}
 	
 	@Override
-	public void onUploadResult(Object identitifier,UploadFileResultContent c,String filePath) {
+	public void onUploadResult(Object identifier,UploadFileResultContent c,String filePath) {
 		
 	}
 	
 	@Override
-	public void onUploadStart(Object identitifier) {
+	public void onPlaybackStopped(Object identifier) {
 		notifyAudioPlayEnd();
 	}
 
 	@Override
-	public void onProgress(Object identitifier, int percent) {
+	public void onProgress(Object identifier, int percent) {
 		
 	}
 	
 	@Override
-	public void onSuccess(Object identitifier) {
+	public void onSuccess(Object identifier) {
 		
 	}
 	
 	@Override
-	public void onComplete(Object identitifier) {
+	public void onPlaybackFailed(Object identifier) {
 		
 	}
 	
 	@Override
-	public void onFailure(Object identitifier) {
+	public void onFailure(Object identifier) {
 		
 	}
 	
 	@Override
-	public void onError(Object identitifier) {
+	public void onError(Object identifier) {
 		
 	}
 	
 	@Override
-	public void onRecordingStopped(Object identitifier) {
+	public void onRecordingStopped(Object identifier) {
 		
 	}
 
 	@Override
-	public void onRetry(Object identitifier) {
+	public void onDownloadStarted(Object identifier) {
 	}
 
 	@Override
-	public void onCancelled(Object identitifier) {
+	public void onPlaybackStarted(Object identifier) {
 
 	}
 

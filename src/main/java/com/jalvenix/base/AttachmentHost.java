@@ -36,28 +36,28 @@ public interface AttachmentHost
 	/**
 	 * Playback of the tagged message stopped.
 	 */
-	default void onUploadStart(Object tag)
+	default void onPlaybackStopped(Object tag)
 	{
 	}
 
 	/**
 	 * The tagged message was fetched and starts playing.
 	 */
-	default void onCancelled(Object tag)
+	default void onPlaybackStarted(Object tag)
 	{
 	}
 
 	/**
-	 * Playback of the tagged message ran to its end.
+	 * The tagged message could not be fetched or played.
 	 */
-	default void onComplete(Object tag)
+	default void onPlaybackFailed(Object tag)
 	{
 	}
 
 	/**
-	 * Fetching the tagged message failed; it may be tried again.
+	 * The tagged message is not on the device and is being fetched.
 	 */
-	default void onRetry(Object tag)
+	default void onDownloadStarted(Object tag)
 	{
 	}
 

@@ -399,11 +399,11 @@ public class AttachmentListView implements UploadCallback {
     }
 
     /**
-     * Controller callbacks drive the voice icon: onRetry shows loading, onCancelled shows playing,
-     * and onUploadStart and onComplete return to idle.
+     * Controller callbacks drive the voice icon: onDownloadStarted shows loading, onPlaybackStarted
+     * shows playing, and onPlaybackStopped and onPlaybackFailed return to idle.
      */
     @Override
-    public void onCancelled(Object tag) {
+    public void onPlaybackStarted(Object tag) {
         VoiceItemHolder holder = (VoiceItemHolder) tag;
         holder.state = 2;
         this.applyVoiceState(holder);
@@ -420,7 +420,7 @@ public class AttachmentListView implements UploadCallback {
     }
 
     @Override
-    public void onUploadStart(Object tag) {
+    public void onPlaybackStopped(Object tag) {
         VoiceItemHolder holder = (VoiceItemHolder) tag;
         holder.state = 0;
         this.applyVoiceState(holder);
@@ -435,7 +435,7 @@ public class AttachmentListView implements UploadCallback {
     }
 
     @Override
-    public void onComplete(Object tag) {
+    public void onPlaybackFailed(Object tag) {
         VoiceItemHolder holder = (VoiceItemHolder) tag;
         holder.state = 0;
         this.applyVoiceState(holder);
@@ -447,7 +447,7 @@ public class AttachmentListView implements UploadCallback {
 
     //录音重试方法
     @Override
-    public void onRetry(Object tag) {
+    public void onDownloadStarted(Object tag) {
         VoiceItemHolder holder = (VoiceItemHolder) tag;
         holder.state = 1;
         this.applyVoiceState(holder);

@@ -980,7 +980,7 @@ public class CommentChatPanel implements UploadCallback
 				}
 				else
 				{
-					// onRetry sets this value. The row then shows the spinner and ignores taps.
+					// onDownloadStarted sets this value. The row then shows the spinner and ignores taps.
 					if(content.getSendPercent() == SEND_FAILED_STATE)
 					{
 						holder.voiceIconView.setVisibility(android.view.View.INVISIBLE);
@@ -1896,7 +1896,7 @@ public class CommentChatPanel implements UploadCallback
 	
 	
 	@Override
-	public void onUploadStart(Object target) {
+	public void onPlaybackStopped(Object target) {
 
 		GroupsHelper.setAudioMuted(activity, false);
 		GroupChatContent content = (GroupChatContent) target;
@@ -2236,7 +2236,7 @@ public class CommentChatPanel implements UploadCallback
 	}
 		
 	@Override
-	public void onCancelled(Object target) {
+	public void onPlaybackStarted(Object target) {
 
 		GroupsHelper.setAudioMuted(activity, true);
 		GroupsHelper.prepareVoicePlayback(activity);
@@ -2383,7 +2383,7 @@ public class CommentChatPanel implements UploadCallback
 	}
 
 	@Override
-	public void onRetry(Object target) {
+	public void onDownloadStarted(Object target) {
 
 		GroupChatContent content = (GroupChatContent) target;
 		content.setSendPercent(SEND_FAILED_STATE);
@@ -2406,7 +2406,7 @@ public class CommentChatPanel implements UploadCallback
 	}
 
 	@Override
-	public void onComplete(Object target) {
+	public void onPlaybackFailed(Object target) {
 
 		GroupChatContent content = (GroupChatContent) target;
 		content.setSendPercent(SEND_CANCELLED);

@@ -405,7 +405,7 @@ public class VoiceMessageController
 
 			// The listener is told only when a player was actually active, and gets the tag it was
 			// playing under.
-			if (listener != null) listener.onUploadStart(tag);
+			if (listener != null) listener.onPlaybackStopped(tag);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class VoiceMessageController
 			playbackPlayer = null;
 		}
 
-		if (listener != null) listener.onComplete(callbackTag);
+		if (listener != null) listener.onPlaybackFailed(callbackTag);
 	}
 
 	private int getRecordVolume()
@@ -776,7 +776,7 @@ public class VoiceMessageController
 					playbackProgressThread.start();
 	
 					// 通知界面开始播放
-					if (listener != null) listener.onCancelled(callbackTag);
+					if (listener != null) listener.onPlaybackStarted(callbackTag);
 				}
 				catch (IllegalArgumentException e)
 				{
@@ -796,8 +796,8 @@ public class VoiceMessageController
 			}
 			else
 			{
-				// A failed download is reported through onComplete with the current tag.
-				if (listener != null) listener.onComplete(callbackTag);
+				// A failed download is reported through onPlaybackFailed with the current tag.
+				if (listener != null) listener.onPlaybackFailed(callbackTag);
 
 				// 提示下载失败
 				ResponseUtils.showToast("下载失败，请稍后重试！", 10);
@@ -811,7 +811,7 @@ public class VoiceMessageController
 			if (cacheFile == null)
 			{
 				// 本地没有缓存，需要下载
-				if (listener != null) listener.onRetry(callbackTag);
+				if (listener != null) listener.onDownloadStarted(callbackTag);
 			}
 
 			super.onPreExecute();

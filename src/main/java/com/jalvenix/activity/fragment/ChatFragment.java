@@ -2837,7 +2837,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onUploadStart(Object obj) {
+	public void onPlaybackStopped(Object obj) {
 		GroupsHelper.setAudioMuted(chatActivity, false);
 		GroupChatContent chat = (GroupChatContent) obj;
 		chat.setPlaying(false);
@@ -2848,7 +2848,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onCancelled(Object obj) {
+	public void onPlaybackStarted(Object obj) {
 		// Playback marks the message read and uses the PLAYING state, so its row shows the
 		// animation.
 		GroupsHelper.setAudioMuted(chatActivity, true);
@@ -3503,7 +3503,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onRetry(Object chatTag) {
+	public void onDownloadStarted(Object chatTag) {
 		GroupChatContent chat = (GroupChatContent) chatTag;
 		chat.setSendPercent(VOICE_STATE_LOADING);
 		ChatListAdapter.ViewHolder holder = (ChatListAdapter.ViewHolder) chatAdapter.findKey(chat);
@@ -3513,7 +3513,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	}
 
 	@Override
-	public void onComplete(Object tag) {
+	public void onPlaybackFailed(Object tag) {
 		GroupChatContent chat = (GroupChatContent) tag;
 		// The message goes back to idle, so its row shows the play icon and plays on tap.
 		chat.setSendPercent(VOICE_STATE_IDLE);

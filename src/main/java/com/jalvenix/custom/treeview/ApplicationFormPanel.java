@@ -314,7 +314,7 @@ public class ApplicationFormPanel implements AttachmentHost {
     }
 
 	@Override
-	public void onUploadStart(Object param) {
+	public void onPlaybackStopped(Object param) {
 	}
 
 	@Override
