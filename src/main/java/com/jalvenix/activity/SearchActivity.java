@@ -194,7 +194,7 @@ public class SearchActivity extends GroupsBaseActivity{
 		// Keeps at most 20 keywords, oldest at index 0 and newest last. A repeated keyword is
 		// removed from its old slot and appended, so it moves to the end. With 20 entries and a
 		// new word, the oldest is dropped and the count stays 20.
-		ArrayList<String> historyList = GroupDataService.getInstance().getCachedStringList();
+		ArrayList<String> historyList = GroupDataService.getInstance().getSearchHistory();
 		if(historyList.size()>=20)
 			historyList.remove(0);
 		Iterator<String> iterator = historyList.iterator();
@@ -206,7 +206,7 @@ public class SearchActivity extends GroupsBaseActivity{
 		}
 		historyList.add(keyword);
 		GroupDataService.getInstance().clearSearchHistory();
-		GroupDataService.getInstance().setSelectedIds(historyList);
+		GroupDataService.getInstance().setSearchHistory(historyList);
 	}
 
 	@Override

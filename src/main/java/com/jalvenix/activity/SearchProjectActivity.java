@@ -128,7 +128,7 @@ public class SearchProjectActivity extends GroupsBaseActivity {
      * The recent header label is hidden when the service has no visible items.
      */
     private void updateRecent(){
-        items = GroupDataService.getInstance().getVisibleItems();
+        items = GroupDataService.getInstance().getRecentItems();
         if(items.isEmpty()){
             recentText.setVisibility(View.GONE);
         }else{

@@ -1560,7 +1560,7 @@ public class GroupDataService
 		recentItems = items;
 	}
 
-	public ArrayList<Object> getVisibleItems()
+	public ArrayList<Object> getRecentItems()
 	{
 		return new ArrayList<Object>(recentItems.values());
 	}
@@ -1568,12 +1568,12 @@ public class GroupDataService
 	/**
 	 * The search history, oldest first.
 	 */
-	public ArrayList<String> getCachedStringList()
+	public ArrayList<String> getSearchHistory()
 	{
 		return new ArrayList<String>(searchHistory);
 	}
 
-	public void setSelectedIds(ArrayList<String> history)
+	public void setSearchHistory(ArrayList<String> history)
 	{
 		searchHistory = new ArrayList<String>(history);
 		store("search_history", searchHistory);

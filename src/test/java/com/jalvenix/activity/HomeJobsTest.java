@@ -249,7 +249,7 @@ public class HomeJobsTest {
 		SearchActivity search = open(SearchActivity.class, intent);
 		SignedIn.runUntil(() -> rows(search.findViewById(R.id.page_search_list)).size() == 1);
 		assertEquals("Write report", ((JobItemContent) rows(search.findViewById(R.id.page_search_list)).get(0)).getContent());
-		assertTrue(GroupDataService.getInstance().getCachedStringList().contains("report"));
+		assertTrue(GroupDataService.getInstance().getSearchHistory().contains("report"));
 		search.selectTab(2);
 		ViewPager pages = search.findViewById(R.id.search_page);
 		SignedIn.runUntil(() -> {

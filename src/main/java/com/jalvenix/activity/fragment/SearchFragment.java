@@ -228,7 +228,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 						}
 						searchHistory.add(currentQuery);
 						com.jalvenix.service.GroupDataService.getInstance().clearSearchHistory();
-						com.jalvenix.service.GroupDataService.getInstance().setSelectedIds(searchHistory);
+						com.jalvenix.service.GroupDataService.getInstance().setSearchHistory(searchHistory);
 						ActivityLauncher.openSearchOrSmartCover(getActivity(), currentQuery, categoryKeys[position]);
 						closeSearch();
 					}else{
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 		appListView.addFooterView(voiceView);
 		// Runs after rowCount has been computed from the recent apps.
 		updateVoiceLayoutHeight();
-		searchHistory = GroupDataService.getInstance().getCachedStringList();
+		searchHistory = GroupDataService.getInstance().getSearchHistory();
 		// Collections.copy needs a destination at least as long as the source, so the list is
 		// first filled with nulls of the same size. The result shows the newest entry first, while
 		// searchHistory stays oldest-first.
@@ -477,7 +477,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 						}
 						searchHistory.add(currentQuery);
 						com.jalvenix.service.GroupDataService.getInstance().clearSearchHistory();
-						com.jalvenix.service.GroupDataService.getInstance().setSelectedIds(searchHistory);
+						com.jalvenix.service.GroupDataService.getInstance().setSearchHistory(searchHistory);
 						ActivityLauncher.openSearchOrSmartCover(getActivity(), currentQuery, "任务");
 						closeSearch();
 					}else{
