@@ -217,7 +217,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 						}
 						else {
 							if (isWorkPlanTarget()) {
-								ActivityLauncher.openCreateTaskWithPlan(GroupsBaseActivity.topActivity, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), workPlanId);
+								ActivityLauncher.openCreateTaskWithPlan(GroupsBaseActivity.topActivity, GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), workPlanId);
 							}
 							else {
 								ActivityLauncher.openCreateTaskWithIds(GroupTaskListActivity.this, jobTarget, "", "", false);

@@ -659,8 +659,8 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentCha
 				CharSequence menuitem = ites[item];
 				// Items are matched by their label text; 取消 only dismisses.
 				if (menuitem.equals("创建任务")) {
-					ActivityLauncher.openCreateTaskWithPlan(topActivity, GroupsHelper.getDefaultEndTime(),
-							GroupsHelper.getDefaultStartTime(), planId);
+					ActivityLauncher.openCreateTaskWithPlan(topActivity, GroupsHelper.getDefaultTaskStartTime(),
+							GroupsHelper.getDefaultTaskEndTime(), planId);
 				} else if (menuitem.equals("从任务列表中添加")) {
 					ActivityLauncher.openChooseTaskItems(topActivity);
 				}

@@ -214,7 +214,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			ActivityLauncher.openSmartCoverTabChatTab(activity,true);
 		} else if (item.equals("新任务")) {
 			if (ResponseUtils.showProfessionalUpgradeDialog(activity, null)) {
-				ActivityLauncher.openCreateTaskWithTimes(activity,sourceGroupId, sourceProjectId, sourceCustomerId, ResponseUtils.getDefaultEndTime(),ResponseUtils.getDefaultStartTime(), true);
+				ActivityLauncher.openCreateTaskWithTimes(activity,sourceGroupId, sourceProjectId, sourceCustomerId, ResponseUtils.getDefaultTaskStartTime(),ResponseUtils.getDefaultTaskEndTime(), true);
 			}
 		} else if (item.equals("新客户")) {
 			if (ResponseUtils.showCrmExpireDialog(activity, "")) {
@@ -448,8 +448,8 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 						// 00:30 on the next day.
 						item.setEnd_date(new DateTime(timeTemp).plus(0, 0, 0, 1, 0, 0, 0, DateTime.DayOverflow.Spillover).format("YYYY-MM-DD hh:mm:ss"));
 					} else {
-						item.setEnd_date(ResponseUtils.getDefaultStartTime());
-						item.setStart_date(ResponseUtils.getDefaultEndTime());
+						item.setEnd_date(ResponseUtils.getDefaultTaskEndTime());
+						item.setStart_date(ResponseUtils.getDefaultTaskStartTime());
 					}
 					ActivityLauncher.openCreateTaskFromDetail(SmartCoverActivity.this, item, true);
 				}

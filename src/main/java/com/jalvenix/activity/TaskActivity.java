@@ -362,7 +362,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				@Override
 				public void onClick(View v) {
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
-						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), true);
+						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), true);
 				}
 			});
 			adapter = new TaskListAdapter3(this,
@@ -386,7 +386,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 				public void onRefresh() {
 					listView.finishRefreshing();
 					if(GroupsHelper.showProfessionalUpgradeDialog(TaskActivity.this, null))
-						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), true);
+						ActivityLauncher.openCreateTaskWithTimes(TaskActivity.this, SmartCoverActivity.sourceGroupId, SmartCoverActivity.sourceProjectId, SmartCoverActivity.sourceCustomerId, GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), true);
 				}
 			});
 			break;
@@ -788,8 +788,8 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 						// Without a spoken time, only the today tab gets default dates, and other
 						// tabs leave them unset.
 						if(currentType == TAB_TODAY){
-							newJobContent.setEnd_date(GroupsHelper.getDefaultStartTime());
-							newJobContent.setStart_date(GroupsHelper.getDefaultEndTime());
+							newJobContent.setEnd_date(GroupsHelper.getDefaultTaskEndTime());
+							newJobContent.setStart_date(GroupsHelper.getDefaultTaskStartTime());
 						}
 					}
 					

@@ -218,8 +218,8 @@ public class CreateAndModifyTask
         this.taskType = taskType;
         this.groupId = groupId;
         this.isCreate = true;
-        this.endTime = GroupsHelper.getDefaultStartTime();
-        this.startTime = GroupsHelper.getDefaultEndTime();
+        this.endTime = GroupsHelper.getDefaultTaskEndTime();
+        this.startTime = GroupsHelper.getDefaultTaskStartTime();
         this.presetUrl = presetUrl;
 
         visibility = "owner_only";
@@ -456,8 +456,8 @@ public class CreateAndModifyTask
         this.presetUrl = presetFileUrl;
         this.isCreate = true;
         this.taskId = taskId;
-        this.endTime = GroupsHelper.getDefaultStartTime();
-        this.startTime = GroupsHelper.getDefaultEndTime();
+        this.endTime = GroupsHelper.getDefaultTaskEndTime();
+        this.startTime = GroupsHelper.getDefaultTaskStartTime();
         this.memberIds = memberIds;
         if (mustUploadFile != null)
             if (!mustUploadFile.getUrl().equals(""))

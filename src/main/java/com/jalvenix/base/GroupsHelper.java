@@ -1071,7 +1071,7 @@ public class GroupsHelper
 	 * counted on the clock: the date's own minute gives 0 for all of that minute, the next
 	 * minute -1. A text that reads as no date gives Integer.MIN_VALUE.
 	 */
-	public static int getMinutesSinceMidnight(String date, int offsetMinutes)
+	public static int getClockMinutesUntil(String date, int offsetMinutes)
 	{
 		Date d = parseDate(date);
 		if (d == null)
@@ -1395,7 +1395,7 @@ public class GroupsHelper
 	/**
 	 * The start a new task gets when none is chosen: the next full hour, "yyyy-MM-dd HH:00:00".
 	 */
-	public static String getDefaultEndTime()
+	public static String getDefaultTaskStartTime()
 	{
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, 1);
@@ -1405,9 +1405,9 @@ public class GroupsHelper
 	}
 
 	/**
-	 * The end a new task gets when none is chosen: one hour after getDefaultEndTime.
+	 * The end a new task gets when none is chosen: one hour after getDefaultTaskStartTime.
 	 */
-	public static String getDefaultStartTime()
+	public static String getDefaultTaskEndTime()
 	{
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, 2);

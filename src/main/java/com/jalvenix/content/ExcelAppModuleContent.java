@@ -1902,7 +1902,7 @@ public class ExcelAppModuleContent extends BaseContent implements Serializable, 
 	
 	/**
 	 * Entries needing signature sort first; for FLOW_APP_TYPE_SHOUWEN that means entries not yet
-	 * read-confirmed. Within the same group, the larger getMinutesSinceMidnight value of created
+	 * read-confirmed. Within the same group, the larger getClockMinutesUntil value of created
 	 * sorts first. Example: with values 600 and 540, the 600 entry comes first.
 	 */
 	@Override
@@ -1923,8 +1923,8 @@ public class ExcelAppModuleContent extends BaseContent implements Serializable, 
 		//都同被 需要阅批或者 不需要阅批 看时间先后
 		if((theEndNeed2sign && curNeed2sign) || (theEndNeed2sign == false && curNeed2sign == false))
 		{
-	        int dtime1 = GroupsHelper.getMinutesSinceMidnight( getCreated(), 0 );
-	        int dtime2 = GroupsHelper.getMinutesSinceMidnight( appcontent.getCreated(), 0 );
+	        int dtime1 = GroupsHelper.getClockMinutesUntil( getCreated(), 0 );
+	        int dtime2 = GroupsHelper.getClockMinutesUntil( appcontent.getCreated(), 0 );
 	        
 	        if( dtime2 < dtime1 )
 	            return -1;

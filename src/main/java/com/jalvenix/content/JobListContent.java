@@ -95,7 +95,7 @@ public class JobListContent extends BaseContent implements Serializable
 				}
 				else
 				{
-					return GroupsHelper.getMinutesSinceMidnight(create_date, 0);
+					return GroupsHelper.getClockMinutesUntil(create_date, 0);
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class JobListContent extends BaseContent implements Serializable
 			}
 			else
 			{
-				return GroupsHelper.getMinutesSinceMidnight(create_date, 0);
+				return GroupsHelper.getClockMinutesUntil(create_date, 0);
 			}
 		}
 		
@@ -484,7 +484,7 @@ public class JobListContent extends BaseContent implements Serializable
 				String end = this.getStart_date().equals("")?this.getEnd_date_normal():this.getStart_date();
 				
 				int day = GroupsHelper.getRemainDays(end, -time);
-				int minute = GroupsHelper.getMinutesSinceMidnight(end, -time);
+				int minute = GroupsHelper.getClockMinutesUntil(end, -time);
 				
 				if(day==0 && minute>=0)
 				{
@@ -530,7 +530,7 @@ public class JobListContent extends BaseContent implements Serializable
 			}
 			
 			int day = GroupsHelper.getRemainDays(this.getEnd_date_normal(), 0);
-			int minute = GroupsHelper.getMinutesSinceMidnight(this.getEnd_date_normal(), 0);
+			int minute = GroupsHelper.getClockMinutesUntil(this.getEnd_date_normal(), 0);
 			
 			if(day==0 && minute==0)
 			{
@@ -995,8 +995,8 @@ public class JobListContent extends BaseContent implements Serializable
 				}
 				else if(lExpireJob && rExpireJob)
 				{
-					l_value = GroupsHelper.getMinutesSinceMidnight(lhs.getEnd_date_normal(), 0);
-					r_value = GroupsHelper.getMinutesSinceMidnight(rhs.getEnd_date_normal(), 0);
+					l_value = GroupsHelper.getClockMinutesUntil(lhs.getEnd_date_normal(), 0);
+					r_value = GroupsHelper.getClockMinutesUntil(rhs.getEnd_date_normal(), 0);
 				}
 				else
 				{
@@ -1049,8 +1049,8 @@ public class JobListContent extends BaseContent implements Serializable
 				}
 				else if(lExpireJob && rExpireJob)
 				{
-					l_value = GroupsHelper.getMinutesSinceMidnight(lhs.getEnd_date_normal(), 0);
-					r_value = GroupsHelper.getMinutesSinceMidnight(rhs.getEnd_date_normal(), 0);
+					l_value = GroupsHelper.getClockMinutesUntil(lhs.getEnd_date_normal(), 0);
+					r_value = GroupsHelper.getClockMinutesUntil(rhs.getEnd_date_normal(), 0);
 				}
 				else
 				{
@@ -1097,8 +1097,8 @@ public class JobListContent extends BaseContent implements Serializable
 		@Override
 		public int compare(JobItemContent lhs, JobItemContent rhs)
 		{
-			int l_value = GroupsHelper.getMinutesSinceMidnight(lhs.getCreated(), 0);
-			int r_value = GroupsHelper.getMinutesSinceMidnight(rhs.getCreated(), 0);
+			int l_value = GroupsHelper.getClockMinutesUntil(lhs.getCreated(), 0);
+			int r_value = GroupsHelper.getClockMinutesUntil(rhs.getCreated(), 0);
 			
 			if(l_value==r_value)
 			{

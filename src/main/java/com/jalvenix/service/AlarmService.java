@@ -208,7 +208,7 @@ public class AlarmService extends Service {
     		}
     		
             String sdate = AppSettingsStore.getNotifyStamp();
-            if(sdate.equals("") || ResponseUtils.getMinutesSinceMidnight(sdate, 0)<0){
+            if(sdate.equals("") || ResponseUtils.getClockMinutesUntil(sdate, 0)<0){
             	// The stamp is saved before the pass, so the next tick does not start the pass
             	// again.
             	AppSettingsStore.saveNotifyStamp();
@@ -243,7 +243,7 @@ public class AlarmService extends Service {
             	checkAttendance();
             	checkMail();
             	checkWorkBoard();
-            }else if( ResponseUtils.getMinutesSinceMidnight(sdate, 0)>0 ){
+            }else if( ResponseUtils.getClockMinutesUntil(sdate, 0)>0 ){
             	AppSettingsStore.saveNotifyStamp();
             }
             
@@ -495,12 +495,12 @@ public class AlarmService extends Service {
     	if( !vaildTime.equals("")){
         	if( !job.getStart_date().equals("")){
             	// The remind-time offset is passed negated. A result of exactly 0 counts as due.
-            	long days = ResponseUtils.getMinutesSinceMidnight(job.getStart_date(), -ResponseUtils.parseIntOr(vaildTime, 0));
+            	long days = ResponseUtils.getClockMinutesUntil(job.getStart_date(), -ResponseUtils.parseIntOr(vaildTime, 0));
             	if( days==0 ){
             		return 2;
             	}
         	}else{
-        		long days = ResponseUtils.getMinutesSinceMidnight(job.getEnd_date_normal(), -ResponseUtils.parseIntOr(vaildTime, 0));
+        		long days = ResponseUtils.getClockMinutesUntil(job.getEnd_date_normal(), -ResponseUtils.parseIntOr(vaildTime, 0));
             	if( days==0 ){
             		return 1;
             	}        		
@@ -514,7 +514,7 @@ public class AlarmService extends Service {
     	
     	String start_date = job.getStart_date();
 		if( !start_date.equals("")){
-			if(ResponseUtils.getMinutesSinceMidnight(start_date, 0)==0){
+			if(ResponseUtils.getClockMinutesUntil(start_date, 0)==0){
 				return 2;
 			}
 		}  	

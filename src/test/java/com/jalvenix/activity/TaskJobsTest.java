@@ -141,7 +141,7 @@ public class TaskJobsTest {
 		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
 		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
-		String start = GroupsHelper.getDefaultEndTime(), end = GroupsHelper.getDefaultStartTime();
+		String start = GroupsHelper.getDefaultTaskStartTime(), end = GroupsHelper.getDefaultTaskEndTime();
 		tasks.findViewById(R.id.bottom_create).performClick();
 		Intent createIntent = SignedIn.nextStarted();
 		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, createIntent);
@@ -385,10 +385,10 @@ public class TaskJobsTest {
 		((EditText) create.findViewById(R.id.create_job_content)).setText("Call the bank");
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> create.isFinishing());
-		assertEquals(GroupsHelper.getDefaultEndTime(), signedIn.server.records("task").get(1).getString("start_date"));
+		assertEquals(GroupsHelper.getDefaultTaskStartTime(), signedIn.server.records("task").get(1).getString("start_date"));
 		shadowOf(calendar).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
 		// Past 23:00 the new task starts tomorrow.
-		String day = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultEndTime()) == 0 ? "[Write report, Call the bank]" : "[Write report]";
+		String day = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultTaskStartTime()) == 0 ? "[Write report, Call the bank]" : "[Write report]";
 		SignedIn.runUntil(() -> shown(calendar, R.id.page_day_task_list).toString().equals(day));
 
 		ActivityLauncher.openUserHabitSettings(calendar);
@@ -441,7 +441,7 @@ public class TaskJobsTest {
 	public void job24APrivateTaskOffersNoInvite() {
 		// A task made as 个人, of no department or project, has no group whose members the invite screen lists.
 		TaskActivity tasks = openTodayTasks(0);
-		String start = GroupsHelper.getDefaultEndTime();
+		String start = GroupsHelper.getDefaultTaskStartTime();
 		tasks.findViewById(R.id.bottom_create).performClick();
 		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
 		((EditText) create.findViewById(R.id.create_job_content)).setText("Buy milk");

@@ -66,7 +66,7 @@ public class ActivityLauncherTest {
 	@Test
 	public void newTaskGetsTheSourceAndADefaultStartBeforeItsEnd() {
 		// As TaskActivity and SmartCoverActivity call it.
-		ActivityLauncher.openCreateTaskWithTimes(host, "g1", "p1", "c1", GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), true);
+		ActivityLauncher.openCreateTaskWithTimes(host, "g1", "p1", "c1", GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), true);
 		Intent intent = next(CreateTaskActvityNew.class, 22).intent;
 		assertEquals("g1", intent.getStringExtra("INTENT_GROUP_ID_KEY"));
 		assertEquals("p1", intent.getStringExtra("INTENT_PROJECT_ID_KEY"));

@@ -82,11 +82,11 @@ public class GroupsHelperRulesTest {
 	public void newTaskStartsAtTheNextFullHourForOneHour() throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		long now = System.currentTimeMillis();
-		// Callers pass getDefaultEndTime as the start and getDefaultStartTime as the end.
-		long start = format.parse(GroupsHelper.getDefaultEndTime()).getTime();
-		long end = format.parse(GroupsHelper.getDefaultStartTime()).getTime();
+		// Callers pass getDefaultTaskStartTime as the start and getDefaultTaskEndTime as the end.
+		long start = format.parse(GroupsHelper.getDefaultTaskStartTime()).getTime();
+		long end = format.parse(GroupsHelper.getDefaultTaskEndTime()).getTime();
 		assertTrue(start > now && start - now <= 3600000L);
-		assertTrue(GroupsHelper.getDefaultEndTime().endsWith(":00:00"));
+		assertTrue(GroupsHelper.getDefaultTaskStartTime().endsWith(":00:00"));
 		assertEquals(3600000L, end - start);
 	}
 

@@ -296,7 +296,7 @@ public class GroupCompleteTaskFragment extends TabBaseFragment {
                         ActivityLauncher.openCreateTaskWithIds(activity, "", "", getCustomerId(), false);
                     } else if (isWorkplanList()) {
 
-                        ActivityLauncher.openCreateTaskWithPlan(activity, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), tabKey);
+                        ActivityLauncher.openCreateTaskWithPlan(activity, GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), tabKey);
 
                     } else if (isProjectList()) {
                         ActivityLauncher.openCreateTaskWithIds(activity, ((GroupTaskListActivity) activity).getGroupId(), getProjectId(), "", false);

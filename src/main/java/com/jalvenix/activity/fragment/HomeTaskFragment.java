@@ -465,7 +465,7 @@ import java.util.TimeZone;
                 }
                 DateTime today = DateTime.today(TimeZone.getDefault());
                 if (getSelectedDate().isSameDayAs(today)) {
-                    ActivityLauncher.openCreateTaskWithTimeFlag(activity, GroupsHelper.getDefaultEndTime(), GroupsHelper.getDefaultStartTime(), false);
+                    ActivityLauncher.openCreateTaskWithTimeFlag(activity, GroupsHelper.getDefaultTaskStartTime(), GroupsHelper.getDefaultTaskEndTime(), false);
                 } else if (getSelectedDate().gt(today)) {
 
                     // future day: one hour starting at 08:00

@@ -139,8 +139,8 @@ public class TaskListFragment extends TabBaseFragment {
 						//通过客户进来的，创建任务时需要直接传递客户ID
 						ActivityLauncher.openCreateTaskWithIds(activity, "", "", getCustomerId(), false);
 					} else if (isWorkplan()) {
-						String timeInterval = GroupsHelper.getDefaultEndTime();
-						String fromTime     = GroupsHelper.getDefaultStartTime();
+						String timeInterval = GroupsHelper.getDefaultTaskStartTime();
+						String fromTime     = GroupsHelper.getDefaultTaskEndTime();
 						String workPlanId   = groupId;
 						
 						ActivityLauncher.openCreateTaskWithPlan(activity, timeInterval, fromTime, workPlanId);

@@ -1882,8 +1882,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     @Override
                     public void onClick(View view) {
                         if(GroupsHelper.showProfessionalUpgradeDialog(activity,"")) {
-                            String endTime = GroupsHelper.getDefaultEndTime();
-                            String startTime = GroupsHelper.getDefaultStartTime();
+                            String endTime = GroupsHelper.getDefaultTaskStartTime();
+                            String startTime = GroupsHelper.getDefaultTaskEndTime();
                             ActivityLauncher.openCreateTaskWithTimes(activity, "","","",endTime, startTime,true);
                         }
                     }
@@ -1893,8 +1893,8 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     @Override
                     public void onClick(View view) {
                         if(GroupsHelper.showProfessionalUpgradeDialog(activity,"")) {
-                            String endTime = GroupsHelper.getDefaultEndTime();
-                            String startTime = GroupsHelper.getDefaultStartTime();
+                            String endTime = GroupsHelper.getDefaultTaskStartTime();
+                            String startTime = GroupsHelper.getDefaultTaskEndTime();
                             ActivityLauncher.openCreateTaskWithTimes(activity, "","","",endTime, startTime,true);
                         }
                     }
