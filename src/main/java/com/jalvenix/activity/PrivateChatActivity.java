@@ -2493,13 +2493,13 @@ private Handler netCheckHandler = new Handler()
 		{
 			GroupChatContent chat = (GroupChatContent)data;
 		
-			// An incoming private message for this chat reloads the list when the groups flag is
-			// off. The super result is returned either way.
+			// An incoming private message for this chat reloads the list while the app is in the
+			// foreground. The super result is returned either way.
 			if (chat != null && chat.getSsl().equals("true"))
 			{
 				if (chatId.equals(chat.getSSLChatID()))
 				{
-					if (!ResponseUtils.isGroupsFlagOn(IKanApplication.appContext))
+					if (!ResponseUtils.isAppInBackground(IKanApplication.appContext))
 					{
 
 						reloadMessages(false);	

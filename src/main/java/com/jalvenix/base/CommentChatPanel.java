@@ -1898,7 +1898,7 @@ public class CommentChatPanel implements UploadCallback
 	@Override
 	public void onPlaybackStopped(Object target) {
 
-		GroupsHelper.setAudioMuted(activity, false);
+		GroupsHelper.setSpeakerOn(activity, false);
 		GroupChatContent content = (GroupChatContent) target;
 		content.setPlaying(false);
 		ChatListAdapter.ChatViewHolder holder = (ChatListAdapter.ChatViewHolder) chatAdapter.findKey(content);
@@ -2238,7 +2238,7 @@ public class CommentChatPanel implements UploadCallback
 	@Override
 	public void onPlaybackStarted(Object target) {
 
-		GroupsHelper.setAudioMuted(activity, true);
+		GroupsHelper.setSpeakerOn(activity, true);
 		GroupsHelper.prepareVoicePlayback(activity);
 		GroupChatContent content = (GroupChatContent) target;
 		content.setPlaying(true);

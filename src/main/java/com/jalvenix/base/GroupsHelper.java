@@ -1777,7 +1777,7 @@ public class GroupsHelper
 	/**
 	 * True while none of the app's screens is in the foreground, e.g. the user went home.
 	 */
-	public static boolean isGroupsFlagOn(Context context)
+	public static boolean isAppInBackground(Context context)
 	{
 		if (context == null)
 			context = IKanApplication.appContext;
@@ -1813,7 +1813,7 @@ public class GroupsHelper
 	/**
 	 * The device's Android id, which stands for the phone in check-ins.
 	 */
-	public static String getDeviceImei()
+	public static String getAndroidId()
 	{
 		String id = android.provider.Settings.Secure.getString(IKanApplication.appContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
@@ -1890,7 +1890,7 @@ public class GroupsHelper
 	/**
 	 * Turns the speaker on for playing a voice message, or back off.
 	 */
-	public static void setAudioMuted(Context context, boolean speakerOn)
+	public static void setSpeakerOn(Context context, boolean speakerOn)
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		am.setMode(speakerOn ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION);

@@ -162,7 +162,7 @@ public class CheckinDialog extends Dialog implements
 		// In date4j's format "hh" is the 24-hour hour.
 		checkinItem.setTime(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
 		checkinItem.setDevice_name(GroupsHelper.getDeviceModel());
-		checkinItem.setDevice_no(GroupsHelper.getDeviceImei());
+		checkinItem.setDevice_no(GroupsHelper.getAndroidId());
 		if (mandatoryLocation != null) {
 			checkinItem.setIs_force("0");
 		} else {

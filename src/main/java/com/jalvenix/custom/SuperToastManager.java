@@ -162,8 +162,8 @@ public class SuperToastManager extends Handler {
      * @param superToast The SuperToast to enqueue.
      */
     protected void enqueue(final SuperToast superToast) {
-        // While the groups flag is on, incoming toasts are dropped and never queued.
-        if(GroupsHelper.isGroupsFlagOn(IKanApplication.appContext))
+        // While the app is in the background, incoming toasts are dropped and never queued.
+        if(GroupsHelper.isAppInBackground(IKanApplication.appContext))
         {
             return;
         }
@@ -283,9 +283,9 @@ public class SuperToastManager extends Handler {
     @Override
     public void handleMessage(final Message msg) {
 
-        // While the groups flag is on, every message is ignored. Pending messages are purged only
+        // While the app is in the background, every message is ignored. Pending messages are purged only
         // once the queue is empty.
-        if(GroupsHelper.isGroupsFlagOn(IKanApplication.appContext))
+        if(GroupsHelper.isAppInBackground(IKanApplication.appContext))
         {
             if(queue.isEmpty())
             {

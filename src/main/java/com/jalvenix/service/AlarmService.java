@@ -123,8 +123,8 @@ public class AlarmService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             GroupDataService.getInstance().isSocketConnected();
-            boolean isGroups = ResponseUtils.isGroupsFlagOn(IKanApplication.appContext);
-		    // While the groups flag is on and neither call field is set, each tick is held up an
+            boolean isGroups = ResponseUtils.isAppInBackground(IKanApplication.appContext);
+		    // While the app is in the background and neither call field is set, each tick is held up an
 		    // extra half second.
 		    if( isGroups && PhoneCallReceiver.popupView == null && PhoneCallReceiver.remarkView == null ){
 		        try {

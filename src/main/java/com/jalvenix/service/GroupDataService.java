@@ -434,7 +434,7 @@ public class GroupDataService
 
 	public String getDeviceId()
 	{
-		return GroupsHelper.getDeviceImei();
+		return GroupsHelper.getAndroidId();
 	}
 
 	// ------------------------------------------------------------------ company tree and groups

@@ -3136,7 +3136,7 @@ public class GroupNotificationManager {
 		// With the flag on, or no foreground activity, a system notification is posted under a
 		// random id. Otherwise a dialog opens on the top activity. Foreground messages other than
 		// apply_reject, apply_pass and be_invited show nothing.
-		if(GroupsHelper.isGroupsFlagOn(null) ||GroupsBaseActivity.topActivity == null)
+		if(GroupsHelper.isAppInBackground(null) ||GroupsBaseActivity.topActivity == null)
 		{
 			int id = Math.abs(new Random().nextInt());
 			String title = "申请加入组织";
@@ -3445,7 +3445,7 @@ public class GroupNotificationManager {
 			// With the flag on, every chat message is notified. Otherwise a notice is posted only
 			// while a ChatActivity for another group is on top; with any other screen in front
 			// topActivity stays empty and nothing is posted.
-			if(GroupsHelper.isGroupsFlagOn(IKanApplication.appContext))
+			if(GroupsHelper.isAppInBackground(IKanApplication.appContext))
 			{
 				notifyChat(content);
 			}

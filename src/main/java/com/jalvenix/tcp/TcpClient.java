@@ -439,7 +439,7 @@ public class TcpClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (GroupsBaseActivity.topActivity == null || GroupsHelper.isGroupsFlagOn(IKanApplication.appContext)) {
+				if (GroupsBaseActivity.topActivity == null || GroupsHelper.isAppInBackground(IKanApplication.appContext)) {
 					AppSettingsStore.putConfigString("RELOGIN_NEED_KEY", "1");
 					AppSettingsStore.putConfigString("RELOGIN_LASTTIME_KEY", date);
 					AppSettingsStore.putConfigString("RELOGIN_DEVICE_KEY", device);

@@ -2827,7 +2827,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				updateReadedView(false);
 				// Messages are only marked read and the list only refreshed while the app is in
 				// the foreground.
-				if (!GroupsHelper.isGroupsFlagOn(IKanApplication.getInstance())) {
+				if (!GroupsHelper.isAppInBackground(IKanApplication.getInstance())) {
 					sendReadMark();
 					scheduleReadState(false);
 					reloadMessages(false);
@@ -2838,7 +2838,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 
 	@Override
 	public void onPlaybackStopped(Object obj) {
-		GroupsHelper.setAudioMuted(chatActivity, false);
+		GroupsHelper.setSpeakerOn(chatActivity, false);
 		GroupChatContent chat = (GroupChatContent) obj;
 		chat.setPlaying(false);
 		ChatListAdapter.ViewHolder holder = (ChatListAdapter.ViewHolder) chatAdapter.findKey(chat);
@@ -2851,7 +2851,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	public void onPlaybackStarted(Object obj) {
 		// Playback marks the message read and uses the PLAYING state, so its row shows the
 		// animation.
-		GroupsHelper.setAudioMuted(chatActivity, true);
+		GroupsHelper.setSpeakerOn(chatActivity, true);
 		GroupsHelper.prepareVoicePlayback(chatActivity);
 		GroupChatContent chat = (GroupChatContent) obj;
 		chat.setPlaying(true);

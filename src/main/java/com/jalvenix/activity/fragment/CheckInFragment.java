@@ -160,7 +160,7 @@ public class CheckInFragment extends TabBaseFragment
         // In this date format, hh is the 24-hour hour.
         checkinItem.setTime(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
         checkinItem.setDevice_name(GroupsHelper.getDeviceModel());
-        checkinItem.setDevice_no(GroupsHelper.getDeviceImei());
+        checkinItem.setDevice_no(GroupsHelper.getAndroidId());
         if (validLocation != null)
         {
             checkinItem.setIs_force("0");

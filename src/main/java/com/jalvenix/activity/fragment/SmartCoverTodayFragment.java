@@ -506,7 +506,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
         String checkTime = DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss");
         checkinItem.setTime(checkTime);
         checkinItem.setDevice_name(GroupsHelper.getDeviceModel());
-        checkinItem.setDevice_no(GroupsHelper.getDeviceImei());
+        checkinItem.setDevice_no(GroupsHelper.getAndroidId());
 
         // is_force is "0" when a forced location was supplied and "1" when it was not.
         if(forceLocation != null){
