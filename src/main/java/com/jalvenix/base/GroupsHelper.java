@@ -919,7 +919,7 @@ public class GroupsHelper
 	/**
 	 * The table app id of "tableapp<appId>_<id>"; "" for other ids.
 	 */
-	public static String getAppIdFromName(String identifyId)
+	public static String getTableAppId(String identifyId)
 	{
 		return moduleSuffix(identifyId, "tableapp");
 	}
@@ -927,7 +927,7 @@ public class GroupsHelper
 	/**
 	 * The app id of a native flow "iflow<appId>_<id>"; "" for other ids, "iflow2" ones included.
 	 */
-	public static String getAppIdFromKey(String identifyId)
+	public static String getNativeFlowAppId(String identifyId)
 	{
 		String module = splitIdentifyId(identifyId)[0];
 		if (module.startsWith("iflow2"))
@@ -938,7 +938,7 @@ public class GroupsHelper
 	/**
 	 * The app id of a web flow "iflow2<appId>_<id>"; "" for other ids.
 	 */
-	public static String getAppIdFromTag(String identifyId)
+	public static String getWebFlowAppId(String identifyId)
 	{
 		return moduleSuffix(identifyId, "iflow2");
 	}

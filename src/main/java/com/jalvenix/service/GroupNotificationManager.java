@@ -591,7 +591,7 @@ public class GroupNotificationManager {
 		// content if its identify_id is new. A blank app id returns 1 and records nothing.
 		// Example: items X, Y, X of one app return 1, 2, 2.
 		boolean isFind = false;
-		String app_id = GroupsHelper.getAppIdFromName(content.getParams().getIdentify_id());
+		String app_id = GroupsHelper.getTableAppId(content.getParams().getIdentify_id());
 		
 		if(app_id == null || app_id.equals("")){
 			return 1;
@@ -706,8 +706,8 @@ public class GroupNotificationManager {
 	private int getIflowGroupCount(GroupChatContent content){
 		
 		boolean isFind = false;
-		// Same rules as getExcelGroupCount, keyed by getAppIdFromKey and stored in iflowAppGroups.
-		String app_id = GroupsHelper.getAppIdFromKey(content.getParams().getIdentify_id());
+		// Same rules as getExcelGroupCount, keyed by getNativeFlowAppId and stored in iflowAppGroups.
+		String app_id = GroupsHelper.getNativeFlowAppId(content.getParams().getIdentify_id());
 		
 		if(app_id == null || app_id.equals("")){
 			return 1;
@@ -739,9 +739,9 @@ public class GroupNotificationManager {
 	private int getIflow2GroupCount(GroupChatContent content){
 		
 		boolean isFind = false;
-		// Same rules as getExcelGroupCount, keyed by getAppIdFromTag and stored in
+		// Same rules as getExcelGroupCount, keyed by getWebFlowAppId and stored in
 		// iflow2AppGroups.
-		String app_id = GroupsHelper.getAppIdFromTag(content.getParams().getIdentify_id());
+		String app_id = GroupsHelper.getWebFlowAppId(content.getParams().getIdentify_id());
 		
 		if(app_id == null || app_id.equals("")){
 			return 1;
@@ -2249,7 +2249,7 @@ public class GroupNotificationManager {
 	public void notifyTableApp(GroupChatContent content){
 		
 		String id = GroupsHelper.getSegmentFromName(content.getParams().getIdentify_id());
-		String app_id = GroupsHelper.getAppIdFromName(content.getParams().getIdentify_id());
+		String app_id = GroupsHelper.getTableAppId(content.getParams().getIdentify_id());
 				
 		// The content is recorded in tableAppGroups before the config checks, so it counts even
 		// when this method returns without posting.
@@ -2959,7 +2959,7 @@ public class GroupNotificationManager {
 		
 		String id = GroupsHelper.getSegmentFromName(content.getParams().getIdentify_id());
 		
-		String app_id = GroupsHelper.getAppIdFromKey(content.getParams().getIdentify_id());
+		String app_id = GroupsHelper.getNativeFlowAppId(content.getParams().getIdentify_id());
 				
 		int count = getIflowGroupCount(content);//判断上次有没有相同的应用
 		

@@ -486,7 +486,7 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 		else if (feedItem.getType().startsWith("tableapp")) {
 			
 			String segment_id = ResponseUtils.getSegmentFromName(feedItem.getParams().getIdentify_id());
-			String appId = ResponseUtils.getAppIdFromName(feedItem.getParams().getIdentify_id());
+			String appId = ResponseUtils.getTableAppId(feedItem.getParams().getIdentify_id());
 			
 			// With no application config loaded, nothing opens and no toast is shown.
 			ApplicationConfigContent contentModel = GroupDataService.getInstance().getApplicationConfig();
@@ -538,12 +538,12 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 			// The app id is read from the key form first and from the tag form second. Whichever
 			// form yields a non-empty id chooses between the native flow screens ("iflow") and the
 			// web pages ("iflow2").
-			String appId = ResponseUtils.getAppIdFromKey(feedItem.getParams().getIdentify_id());
+			String appId = ResponseUtils.getNativeFlowAppId(feedItem.getParams().getIdentify_id());
 			String type = "";
 			if (appId != null && !appId.equals("")) {
 				type = "iflow";
 			}else {
-				appId = ResponseUtils.getAppIdFromTag(feedItem.getParams().getIdentify_id());
+				appId = ResponseUtils.getWebFlowAppId(feedItem.getParams().getIdentify_id());
 				if (appId != null && !appId.equals("")) {
 					type = "iflow2";
 				}
