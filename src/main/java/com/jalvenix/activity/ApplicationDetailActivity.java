@@ -139,7 +139,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
         } else {
             sb.append(userName);
             sb.append("的");
-            sb.append(GroupsHelper.getLeaveTypeName(flowType));
+            sb.append(GroupsHelper.getFlowTypeName(flowType));
             sb.append("申请");
         }
 

@@ -3133,7 +3133,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 				public void onTaskCreated(JobItemContent job) {
 					
 					IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
-					GroupsHelper.showMessageToast(job.getId());
+					GroupsHelper.showJobCreatedToast(job.getId());
 				}
 
 				@Override

@@ -1003,7 +1003,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 					@Override
 					public void onTaskCreated(JobItemContent content) {
 						IKanApplication.finishActivityDelayed(JobAddMemberActivity.this);
-						GroupsHelper.showMessageToast(content.getId());
+						GroupsHelper.showJobCreatedToast(content.getId());
 					}
 				});
 		task.executeAsync();
@@ -1059,7 +1059,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity {
 					@Override
 					public void onTaskCreated(JobItemContent content) {
 						IKanApplication.finishActivityDelayed(JobAddMemberActivity.this);
-						GroupsHelper.showMessageToast(content.getId());
+						GroupsHelper.showJobCreatedToast(content.getId());
 					}
 				});
 		task.executeAsync();

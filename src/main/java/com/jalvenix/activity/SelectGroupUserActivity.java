@@ -966,7 +966,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			@Override
 			public void onTaskCreated(JobItemContent result) {
 				IKanApplication.finishActivityDelayed(SelectGroupUserActivity.this);
-				GroupsHelper.showMessageToast(result.getId());
+				GroupsHelper.showJobCreatedToast(result.getId());
 			}
 			
 			@Override
@@ -1035,7 +1035,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 			@Override
 			public void onTaskCreated(JobItemContent result) {
 				IKanApplication.finishActivityDelayed(SelectGroupUserActivity.this);
-				GroupsHelper.showMessageToast(result.getId());
+				GroupsHelper.showJobCreatedToast(result.getId());
 			}
 			
 			@Override

@@ -197,7 +197,7 @@ public class GroupsHelper
 	/**
 	 * The bar shown after a task was created; a tap on it opens the new task.
 	 */
-	public static void showMessageToast(final String jobId)
+	public static void showJobCreatedToast(final String jobId)
 	{
 		final Activity activity = GroupsBaseActivity.topActivity;
 		if (activity == null)
@@ -1662,7 +1662,7 @@ public class GroupsHelper
 	 * The name of an application type: "1" 请假, "2" 加班, "3" 出差, "4" 外出, "5" 报销, "6" 采购;
 	 * other types have no fixed name.
 	 */
-	public static String getLeaveTypeName(String flowType)
+	public static String getFlowTypeName(String flowType)
 	{
 		String[] names = {"请假", "加班", "出差", "外出", "报销", "采购"};
 		int index = parseIntOr(flowType, 0);

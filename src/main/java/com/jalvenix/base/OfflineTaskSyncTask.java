@@ -60,7 +60,7 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
                 String onlineTaskId = valueMap.get("onlineTaskId");
                 // Every message built in onItemSaved sets bComplete, so this is non-null for them.
                 if (bComplete.equals("0"))
-                    GroupsHelper.showMessageToast(onlineTaskId);
+                    GroupsHelper.showJobCreatedToast(onlineTaskId);
             }
         }
     };

@@ -209,7 +209,7 @@ public class ChatOperateDialog extends Dialog {
 									}
 									@Override
 									public void onTaskCreated(JobItemContent job) {
-										GroupsHelper.showMessageToast(job.getId());
+										GroupsHelper.showJobCreatedToast(job.getId());
 									}
 								}).executeAsync();
 						// Dismissed right after the task starts. The progress dialog is a separate
@@ -293,7 +293,7 @@ public class ChatOperateDialog extends Dialog {
 									}
 									@Override
 									public void onTaskCreated(JobItemContent job) {
-										GroupsHelper.showMessageToast(job.getId());
+										GroupsHelper.showJobCreatedToast(job.getId());
 									}
 								}).executeAsync();
 						ChatOperateDialog.this.dismiss();
@@ -342,7 +342,7 @@ public class ChatOperateDialog extends Dialog {
 									}
 									@Override
 									public void onTaskCreated(JobItemContent job) {
-										GroupsHelper.showMessageToast(job.getId());
+										GroupsHelper.showJobCreatedToast(job.getId());
 									}
 								}).executeAsync();
 						ChatOperateDialog.this.dismiss();

@@ -116,7 +116,7 @@ public class DiscussOperateDialog extends Dialog
 							@Override
 							public void onTaskCreated(JobListContent.JobItemContent jobItemContent)
 							{
-								GroupsHelper.showMessageToast(jobItemContent.getId());	
+								GroupsHelper.showJobCreatedToast(jobItemContent.getId());	
 							}
 
 							@Override
@@ -218,7 +218,7 @@ public class DiscussOperateDialog extends Dialog
 							@Override
 							public void onTaskCreated(JobListContent.JobItemContent jobItemContent)
 							{
-								GroupsHelper.showMessageToast(jobItemContent.getId());	
+								GroupsHelper.showJobCreatedToast(jobItemContent.getId());	
 							}
 
 							@Override

@@ -263,14 +263,14 @@ public class FlowListApprovalFragment extends TabBaseFragment {
 				ImageLoader.getInstance().displayMemory("", holder.avatar, DefaultBitmaps.getAvatarNull(), activity.imageCache);
 			}
 			// Type "7" puts the title in brackets, and "8" uses the flow's own title. Every other
-			// type is named through getLeaveTypeName.
+			// type is named through getFlowTypeName.
 			if(flow.getFlow_type().equals("7")){
 				holder.title.setText(name + "["+ flow.getFlow_title() + "]");
 			}else if(flow.getFlow_type().equals("8")){
 				holder.title.setText(name + "的" + flow.getFlow_title() + "申请");
 			}
 			else{
-				holder.title.setText(name + "的" + GroupsHelper.getLeaveTypeName(flow.getFlow_type()) + "申请");
+				holder.title.setText(name + "的" + GroupsHelper.getFlowTypeName(flow.getFlow_type()) + "申请");
 			}
 			// Rows are recycled, so the colour is reset on every bind.
 			holder.status.setTextColor(0xff000000);

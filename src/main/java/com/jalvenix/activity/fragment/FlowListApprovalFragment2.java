@@ -284,7 +284,7 @@ public class FlowListApprovalFragment2 extends TabBaseFragment
 			}
 			else
 			{
-				viewHolder.titleText.setText(nickName + "的" + GroupsHelper.getLeaveTypeName(flow.getFlow_type()) + "申请");
+				viewHolder.titleText.setText(nickName + "的" + GroupsHelper.getFlowTypeName(flow.getFlow_type()) + "申请");
 			}
 			
 			viewHolder.statusText.setTextColor(Color.BLACK);

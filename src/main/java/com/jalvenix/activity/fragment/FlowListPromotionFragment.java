@@ -280,13 +280,13 @@ public class FlowListPromotionFragment extends TabBaseFragment{
 			vh.dateText.setText(GroupsHelper.formatDateSmart(item.getFlow_stime()));
 
 			// Type "7" shows the flow title in brackets and "8" shows flow_tname. Any other type
-			// is named through getLeaveTypeName.
+			// is named through getFlowTypeName.
 			if(item.getFlow_type().equals("7")){
 				vh.titleText.setText(activity.currentUser.getNickname()+"["+item.getFlow_title()+"]");
 			}else if(item.getFlow_type().equals("8")){
 				vh.titleText.setText(activity.currentUser.getNickname()+"的"+item.getFlow_tname()+"申请");
 			}else{
-				vh.titleText.setText(activity.currentUser.getNickname()+"的"+GroupsHelper.getLeaveTypeName(item.getFlow_type())+"申请");	
+				vh.titleText.setText(activity.currentUser.getNickname()+"的"+GroupsHelper.getFlowTypeName(item.getFlow_type())+"申请");	
 			}
 
 			vh.statusText.setTextColor(Color.BLACK);
