@@ -2568,7 +2568,7 @@ private Handler netCheckHandler = new Handler()
 		GroupChatContent chat = (GroupChatContent)record;
 		// The local recording is moved to the path resolved from the returned URL before the URL
 		// is stored on the message.
-		ResponseUtils.renameFile(localPath, ResponseUtils.resolveFilePath(result.getData().getUrl()));
+		ResponseUtils.renameFile(localPath, ResponseUtils.getVoiceCachePath(result.getData().getUrl()));
 		
 		chat.getParams().setFile_url(result.getData().getUrl());
 		GroupDataService.getInstance().sendMessage(chat, false);

@@ -2361,7 +2361,7 @@ public class CommentChatPanel implements UploadCallback
 		GroupChatContent content = (GroupChatContent) target;
 		// The local recording is moved to the cache path derived from the server URL before that
 		// URL replaces the path in the message.
-		GroupsHelper.renameFile(path, GroupsHelper.resolveFilePath(result.getData().getUrl()));
+		GroupsHelper.renameFile(path, GroupsHelper.getVoiceCachePath(result.getData().getUrl()));
 		content.getParams().setFile_url(result.getData().getUrl());
 		resendVoiceComment(content);
 	}

@@ -544,7 +544,7 @@ public class CreateAndModifyTask
         else if (type.equals("voice"))
         {
             String fromPath = fromUrl;
-            realPath = GroupsHelper.resolveFilePath(toUrl);
+            realPath = GroupsHelper.getVoiceCachePath(toUrl);
             GroupsHelper.renameFile(fromPath, realPath);
         }
         else if (type.equals("files"))

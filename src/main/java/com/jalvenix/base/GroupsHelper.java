@@ -1991,7 +1991,7 @@ public class GroupsHelper
 	/**
 	 * Where a voice recording behind a url is kept, in the audio folder.
 	 */
-	public static String resolveFilePath(String url)
+	public static String getVoiceCachePath(String url)
 	{
 		return GlobalDefine.audioDir + cleanUrlTruncated(url);
 	}
@@ -2001,7 +2001,7 @@ public class GroupsHelper
 	 */
 	public static File getExistingFile(String url)
 	{
-		File file = new File(resolveFilePath(url));
+		File file = new File(getVoiceCachePath(url));
 		return file.exists() ? file : null;
 	}
 
@@ -2051,7 +2051,7 @@ public class GroupsHelper
 	 */
 	public static File downloadFile(String url)
 	{
-		File file = new File(resolveFilePath(url));
+		File file = new File(getVoiceCachePath(url));
 		return downloadToFile(url, file) ? file : null;
 	}
 

@@ -328,7 +328,7 @@ public class JobSaver {
             String newPath = GroupsHelper.getCachePathTruncated(remoteUrl);
             GroupsHelper.renameFile(localPath, newPath);
         } else if(type.equals("voice")) {
-            String newPath = GroupsHelper.resolveFilePath(remoteUrl);
+            String newPath = GroupsHelper.getVoiceCachePath(remoteUrl);
             GroupsHelper.renameFile(localPath, newPath);
         } else if(type.equals("files")) {
             String newPath = GroupsHelper.buildCachePath(remoteUrl);

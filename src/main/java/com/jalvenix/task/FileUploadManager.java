@@ -159,7 +159,7 @@ public class FileUploadManager {
         if (type.equals("1")) {
             GroupsHelper.renameFile(filePath, GroupsHelper.getCachePathTruncated(fileServerUrl));
         } else if (type.equals("2")) {
-            GroupsHelper.renameFile(filePath, GroupsHelper.resolveFilePath(fileServerUrl));
+            GroupsHelper.renameFile(filePath, GroupsHelper.getVoiceCachePath(fileServerUrl));
         } else if (type.equals("3")) {
             GroupsHelper.copyFileSafe(filePath, GroupsHelper.buildCachePath(fileServerUrl));
         }

@@ -2866,7 +2866,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 	@Override
 	public void onUploadResult(Object tag, UploadFileResultContent content, String fake_file_path) {
 		GroupChatContent chat = (GroupChatContent) tag;
-		GroupsHelper.renameFile(fake_file_path, GroupsHelper.resolveFilePath(content.getData().getUrl()));
+		GroupsHelper.renameFile(fake_file_path, GroupsHelper.getVoiceCachePath(content.getData().getUrl()));
 		chat.getParams().setFile_url(content.getData().getUrl());
 		if (chatActivity.isGroupChat()) {
 			GroupDataService.getInstance().sendMessage(chat, false);
