@@ -123,10 +123,10 @@ public class AlarmService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             GroupDataService.getInstance().isSocketConnected();
-            boolean isGroups = ResponseUtils.isAppInBackground(IKanApplication.appContext);
+            boolean inBackground = ResponseUtils.isAppInBackground(IKanApplication.appContext);
 		    // While the app is in the background and neither call field is set, each tick is held up an
 		    // extra half second.
-		    if( isGroups && PhoneCallReceiver.popupView == null && PhoneCallReceiver.remarkView == null ){
+		    if( inBackground && PhoneCallReceiver.popupView == null && PhoneCallReceiver.remarkView == null ){
 		        try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -169,7 +169,7 @@ public class AlarmService extends Service {
                 }
             }
             
-			if(!isGroups && SessionManager.getCurrentUser()!=null && SessionManager.getCurrentUser().getCom_info()!=null){
+			if(!inBackground && SessionManager.getCurrentUser()!=null && SessionManager.getCurrentUser().getCom_info()!=null){
 				long now = System.currentTimeMillis();
 				// 1000*60*3 = 180000 ms, so the fetch runs at most once every three minutes.
 				if( now - lastCompanyMessageTime > 1000*60*3 ){
@@ -495,13 +495,13 @@ public class AlarmService extends Service {
     	if( !vaildTime.equals("")){
         	if( !job.getStart_date().equals("")){
             	// The remind-time offset is passed negated. A result of exactly 0 counts as due.
-            	long days = ResponseUtils.getClockMinutesUntil(job.getStart_date(), -ResponseUtils.parseIntOr(vaildTime, 0));
-            	if( days==0 ){
+            	long minutes = ResponseUtils.getClockMinutesUntil(job.getStart_date(), -ResponseUtils.parseIntOr(vaildTime, 0));
+            	if( minutes==0 ){
             		return 2;
             	}
         	}else{
-        		long days = ResponseUtils.getClockMinutesUntil(job.getEnd_date_normal(), -ResponseUtils.parseIntOr(vaildTime, 0));
-            	if( days==0 ){
+        		long minutes = ResponseUtils.getClockMinutesUntil(job.getEnd_date_normal(), -ResponseUtils.parseIntOr(vaildTime, 0));
+            	if( minutes==0 ){
             		return 1;
             	}        		
         	}

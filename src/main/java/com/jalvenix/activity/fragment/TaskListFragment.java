@@ -139,11 +139,11 @@ public class TaskListFragment extends TabBaseFragment {
 						//通过客户进来的，创建任务时需要直接传递客户ID
 						ActivityLauncher.openCreateTaskWithIds(activity, "", "", getCustomerId(), false);
 					} else if (isWorkplan()) {
-						String timeInterval = GroupsHelper.getDefaultTaskStartTime();
-						String fromTime     = GroupsHelper.getDefaultTaskEndTime();
+						String startTime    = GroupsHelper.getDefaultTaskStartTime();
+						String endTime      = GroupsHelper.getDefaultTaskEndTime();
 						String workPlanId   = groupId;
 						
-						ActivityLauncher.openCreateTaskWithPlan(activity, timeInterval, fromTime, workPlanId);
+						ActivityLauncher.openCreateTaskWithPlan(activity, startTime, endTime, workPlanId);
 					} else if (isProject()) {
 						ActivityLauncher.openCreateTaskWithIds(activity, ((GroupTaskListActivity)activity).getGroupId(), getProjectId(), "", false);
 					} else {

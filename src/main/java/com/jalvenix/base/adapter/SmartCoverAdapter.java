@@ -1882,9 +1882,9 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     @Override
                     public void onClick(View view) {
                         if(GroupsHelper.showProfessionalUpgradeDialog(activity,"")) {
-                            String endTime = GroupsHelper.getDefaultTaskStartTime();
-                            String startTime = GroupsHelper.getDefaultTaskEndTime();
-                            ActivityLauncher.openCreateTaskWithTimes(activity, "","","",endTime, startTime,true);
+                            String startTime = GroupsHelper.getDefaultTaskStartTime();
+                            String endTime = GroupsHelper.getDefaultTaskEndTime();
+                            ActivityLauncher.openCreateTaskWithTimes(activity, "","","",startTime, endTime,true);
                         }
                     }
                 });
@@ -1893,9 +1893,9 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
                     @Override
                     public void onClick(View view) {
                         if(GroupsHelper.showProfessionalUpgradeDialog(activity,"")) {
-                            String endTime = GroupsHelper.getDefaultTaskStartTime();
-                            String startTime = GroupsHelper.getDefaultTaskEndTime();
-                            ActivityLauncher.openCreateTaskWithTimes(activity, "","","",endTime, startTime,true);
+                            String startTime = GroupsHelper.getDefaultTaskStartTime();
+                            String endTime = GroupsHelper.getDefaultTaskEndTime();
+                            ActivityLauncher.openCreateTaskWithTimes(activity, "","","",startTime, endTime,true);
                         }
                     }
                 });
