@@ -82,7 +82,6 @@ public class GroupsHelperRulesTest {
 	public void newTaskStartsAtTheNextFullHourForOneHour() throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		long now = System.currentTimeMillis();
-		// Callers pass getDefaultTaskStartTime as the start and getDefaultTaskEndTime as the end.
 		long start = format.parse(GroupsHelper.getDefaultTaskStartTime()).getTime();
 		long end = format.parse(GroupsHelper.getDefaultTaskEndTime()).getTime();
 		assertTrue(start > now && start - now <= 3600000L);
