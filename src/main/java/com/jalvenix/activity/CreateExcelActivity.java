@@ -2099,7 +2099,7 @@ public class CreateExcelActivity extends GroupsBaseActivity  implements InitTabl
 					GroupsHelper.showToast("编辑成功", 10);
 					// update table info
 					if(!configItem.isDataManager(currentUser.getId())){
-						GroupDataService.getInstance().removeTableAppUser(configItem.getShow_id(), existingExcel.getId());
+						GroupDataService.getInstance().removePendingItem(configItem.getShow_id(), existingExcel.getId());
 					}
 					// The response is read as ExcelDetailContent. Its user_list and the followers
 					// are returned with result code 63 before closing.

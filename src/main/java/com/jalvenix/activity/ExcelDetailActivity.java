@@ -1149,7 +1149,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity {
 				GroupsHelper.showToast("删除成功", 10);
 				// On success the local record is removed, and result code 62 returns the deleted
 				// id so the caller can drop its row.
-				GroupDataService.getInstance().removeTableAppUser(appConfig.getShow_id(), excelContent.getId());
+				GroupDataService.getInstance().removePendingItem(appConfig.getShow_id(), excelContent.getId());
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_EXCEL_ID", excelContent.getId());
 				setResult(62, intent);

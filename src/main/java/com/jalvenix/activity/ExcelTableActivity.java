@@ -231,7 +231,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
                             // moved to the top. Server order is kept within each of the two
                             // groups. Later pages are appended unsorted.
                             for(ExcelAppModuleContent item:content.getData()){
-                                if(GroupDataService.getInstance().hasTableApp(appConfig.getShow_id(), item.getId())){
+                                if(GroupDataService.getInstance().hasPendingItem(appConfig.getShow_id(), item.getId())){
                                     n_excelList.add(item);
                                 }else {
                                     n_excelList_else.add(item);
@@ -725,7 +725,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
             // Views are recycled, so the click listener is reset on every bind. Rows that
             // GroupDataService holds for this app open the editor, and all other rows open the
             // detail page.
-            if(GroupDataService.getInstance().hasTableApp(appConfig.getShow_id() , excelRow.getId())){
+            if(GroupDataService.getInstance().hasPendingItem(appConfig.getShow_id() , excelRow.getId())){
                 convertView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -845,7 +845,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
                 rl.setBackgroundResource(0);
 
                 ExcelAppModuleContent excelRow = excelList.get(row);
-                if(GroupDataService.getInstance().hasTableApp(appConfig.getShow_id() , excelRow.getId())){
+                if(GroupDataService.getInstance().hasPendingItem(appConfig.getShow_id() , excelRow.getId())){
                     icon.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.INVISIBLE);
                 }else{

@@ -369,7 +369,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 					emptyHint.show();
 					// The cache is cleared by the module key as this activity received it, not by
 					// the translated iflowⅡ key used for the request.
-					GroupDataService.getInstance().clearCacheByPrefix(feedModule);
+					GroupDataService.getInstance().clearNoticesByPrefix(feedModule);
 				}
 			}
 		});
@@ -406,7 +406,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity{
 				dismissProgressDialog();
 				if (ResponseUtils.checkResponse(result, HistoryFeedActivity.this, false)) {
 					feedAdapter.markAllRead();
-					GroupDataService.getInstance().clearCacheByPrefix(feedModule);
+					GroupDataService.getInstance().clearNoticesByPrefix(feedModule);
 				}
 			}
 		});

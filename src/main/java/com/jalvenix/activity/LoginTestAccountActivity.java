@@ -448,7 +448,7 @@ public class LoginTestAccountActivity extends GroupsBaseActivity {
                     UserSession
                             .saveCurrentUser(LoginTestAccountActivity.this);
 
-                    GroupDataService.getInstance().removeCompanyId(company.getId());
+                    GroupDataService.getInstance().removeNewMsgCompany(company.getId());
                     ActivityLauncher.openSmartCoverTabTop(LoginTestAccountActivity.this);
                     finish();
                 }

@@ -440,12 +440,12 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
 							
 							// Clears the new-message marker for this organization before opening
 							// it.
-							GroupDataService.getInstance().removeCompanyId(organization.getId());
+							GroupDataService.getInstance().removeNewMsgCompany(organization.getId());
 							ActivityLauncher.openSmartCoverTabTop(SwitchOrganizationActivity.this);
 						}
 					});
 					
-					if (GroupDataService.getInstance().containsCompanyId(organization.getId())) {
+					if (GroupDataService.getInstance().isNewMsgCompany(organization.getId())) {
 						viewHolder.newMessageTip.setVisibility(View.VISIBLE);// 仅在有新消息时显示
 						viewHolder.applyStateText.setVisibility(View.GONE);
 					}

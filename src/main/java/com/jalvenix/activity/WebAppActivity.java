@@ -1003,7 +1003,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 	}
 
 	private void removeHandleItem(String action, String userId) {
-		GroupDataService.getInstance().removeAppModuleMember(action, userId);
+		GroupDataService.getInstance().removeNeedHandle(action, userId);
 	}
 
 	private boolean isSameHost(String url) {
@@ -1780,7 +1780,7 @@ public class WebAppActivity extends GroupsBaseActivity implements CommentChatPan
 
 
 	public void removeNeedToHandle(String action, String user_id){
-		GroupDataService.getInstance().removeAppModuleMember(action, user_id);
+		GroupDataService.getInstance().removeNeedHandle(action, user_id);
 	}
 
 	public void showActionSheet(final WebViewActionSheetContent content) {

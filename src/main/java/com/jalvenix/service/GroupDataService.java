@@ -1989,7 +1989,7 @@ public class GroupDataService
 	/**
 	 * Marks a module item ("customer_<id>", "task...", "ann_<id>" ...) as having news.
 	 */
-	public void addHiddenGroup(String key)
+	public void addNotice(String key)
 	{
 		if (key == null || key.equals(""))
 			return;
@@ -2017,14 +2017,14 @@ public class GroupDataService
 		return keys;
 	}
 
-	public void clearCacheByPrefix(String prefix)
+	public void clearNoticesByPrefix(String prefix)
 	{
 		for (String key : getKeysWithPrefix(prefix))
 			notices.remove(key);
 		saveNotices();
 	}
 
-	public Map<String, String> getCompanyNames()
+	public Map<String, String> getNotices()
 	{
 		return notices;
 	}
@@ -2032,7 +2032,7 @@ public class GroupDataService
 	/**
 	 * True when the table app (by show id) has the record waiting for the user.
 	 */
-	public boolean hasTableApp(String showId, String excelId)
+	public boolean hasPendingItem(String showId, String excelId)
 	{
 		ArrayList<String> ids = pendingItems.get(showId);
 		return ids != null && ids.contains(excelId);
@@ -2044,7 +2044,7 @@ public class GroupDataService
 		return ids == null ? 0 : ids.size();
 	}
 
-	public void removeTableAppUser(String showId, String excelId)
+	public void removePendingItem(String showId, String excelId)
 	{
 		ArrayList<String> ids = pendingItems.get(showId);
 		if (ids != null && ids.remove(excelId))
@@ -2054,7 +2054,7 @@ public class GroupDataService
 	/**
 	 * Drops a hybrid app item that the user has handled.
 	 */
-	public void removeAppModuleMember(String action, String userId)
+	public void removeNeedHandle(String action, String userId)
 	{
 		if (needHandles.remove(action) || needHandles.remove(action + "_" + userId))
 			store("need_handles", needHandles);
@@ -2073,12 +2073,12 @@ public class GroupDataService
 		return newMsgCompanyIds.size();
 	}
 
-	public boolean containsCompanyId(String companyId)
+	public boolean isNewMsgCompany(String companyId)
 	{
 		return newMsgCompanyIds.contains(companyId);
 	}
 
-	public void removeCompanyId(String companyId)
+	public void removeNewMsgCompany(String companyId)
 	{
 		if (newMsgCompanyIds.remove(companyId))
 			store("new_msg_companies", newMsgCompanyIds);

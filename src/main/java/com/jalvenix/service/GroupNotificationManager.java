@@ -3210,7 +3210,7 @@ public class GroupNotificationManager {
 				       	user.setLoginCom_info(content1);
 						UserSession.saveCurrentUser(GroupsBaseActivity.topActivity);
 						
-						GroupDataService.getInstance().removeCompanyId(content1.getId());
+						GroupDataService.getInstance().removeNewMsgCompany(content1.getId());
 						
 			        	ActivityLauncher.openSmartCoverTabTop(GroupsBaseActivity.topActivity);
 					}
@@ -3326,51 +3326,51 @@ public class GroupNotificationManager {
 		}
 		else if(content.getType().equals("customer_notice")){
 			
-			// Each module notice also registers its identify_id through addHiddenGroup after
+			// Each module notice also registers its identify_id through addNotice after
 			// notifying.
 			notifyCustomer(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("an_notice")){
 			notifyAnnouncement(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("dailylog_notice")){
 			notifyDailylog(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("workrecord_notice")){
 			notifyWorkRecord(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("salechance_notice")){
 			notifySaleChance(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("salestarget_notice")){
 			notifySaleTarget(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("project_notice")){
 			notifyProject(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		
 		else if(content.getType().equals("workplan_notice")){//添加工作计划
 			notifyWorkPlan(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("workhandover_notice")){
 			notifyWorkHandover(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("tuishiben_notice")){//退适本
 			notifyTuishiben(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("flow_notice")){
 			notifyFlow(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("task_notice"))
 		{
@@ -3382,7 +3382,7 @@ public class GroupNotificationManager {
 				GlobalDefine.needRefreshToday = true;
 			}else if(this.shouldStoreTaskNotice(content)){
 				// Stored task notices are registered by task_id, not identify_id.
-				GroupDataService.getInstance().addHiddenGroup(content.getTask_id());
+				GroupDataService.getInstance().addNotice(content.getTask_id());
 			}else if(this.isTomatoClock(content)){
 				
 				GroupInfoContent.GroupUser user = GroupDataService.getInstance().findGroupUser(content.getRid(), 
@@ -3417,28 +3417,28 @@ public class GroupNotificationManager {
 		else if(content.getType().startsWith("tableapp"))
 		{	
 			notifyTableApp(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(GroupsHelper.matchesRegex("iflow\\d*?_notice", content.getType()) && !content.getParams().getSmartapp_id().equals(""))
 		{	
 			notifyIflow2App(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(GroupsHelper.matchesRegex("hybrid(.)*_notice", content.getType()))
 		{			
 			notifyHybridApp(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().equals("new_feed") ||
 				content.getType().equals("new_comment"))//系统动态
 		{
 			notifySystemTask(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else if(content.getType().startsWith("iflow"))
 		{
 			notifyIflowApp(content);
-			GroupDataService.getInstance().addHiddenGroup(content.getParams().getIdentify_id());
+			GroupDataService.getInstance().addNotice(content.getParams().getIdentify_id());
 		}
 		else//聊天消息
 		{			

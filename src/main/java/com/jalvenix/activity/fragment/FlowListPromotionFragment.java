@@ -333,7 +333,7 @@ public class FlowListPromotionFragment extends TabBaseFragment{
 
 			// The update marker shows only while the map holds the key "flow_" plus this flow's
 			// id.
-			if(GroupDataService.getInstance().getCompanyNames().containsKey("flow_" + item.getFlow_id()))
+			if(GroupDataService.getInstance().getNotices().containsKey("flow_" + item.getFlow_id()))
 			{
 				vh.updateIcon.setVisibility(View.VISIBLE);
 			}
