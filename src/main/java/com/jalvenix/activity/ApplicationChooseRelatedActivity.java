@@ -665,12 +665,12 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 			
 			// Tasks are merged with the offline list first, then the filtered list. The same task
 			// can appear in both, and nothing here removes duplicates.
-			ArrayList<JobListContent.JobItemContent> jobList = GroupDataService.getInstance().getSortedJobsWithOffline();
+			ArrayList<JobListContent.JobItemContent> jobList = GroupDataService.getInstance().getTodayJobs();
 			if(jobList != null){
 				relatedItems.addAll(jobList);
 			}
 			
-			jobList = GroupDataService.getInstance().getSortedJobsWithFilter();
+			jobList = GroupDataService.getInstance().getLaterJobs();
 			if(jobList != null){
 				relatedItems.addAll(jobList);
 			}

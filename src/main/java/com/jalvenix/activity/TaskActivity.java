@@ -601,7 +601,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			public void onResult(BaseContent result) {
 				JobListContent ret = (JobListContent) result;
 				if(GroupsHelper.checkResponse(result, null, false)){
-					GroupDataService.getInstance().saveAssignedTasks(ret.getData());
+					GroupDataService.getInstance().saveFollowedTasks(ret.getData());
 					updateTabCount(4, ret.getData().size());
 				}
 			}
@@ -639,7 +639,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 						if(showToast){
 							GroupsHelper.showToast("刷新成功", 10);
 						}
-						GroupDataService.getInstance().saveAssignedTasks(ret.getData());
+						GroupDataService.getInstance().saveFollowedTasks(ret.getData());
 						updateListView();
 					}
 				}
@@ -719,11 +719,11 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 	}
 
 	private void buildStatTexts() {
-		statTexts.add(GroupDataService.getInstance().getSortedJobsWithOffline().size() + "\n今日待办");
-		statTexts.add(GroupDataService.getInstance().getSortedJobsWithFilter().size() + "\n以后");
+		statTexts.add(GroupDataService.getInstance().getTodayJobs().size() + "\n今日待办");
+		statTexts.add(GroupDataService.getInstance().getLaterJobs().size() + "\n以后");
 		statTexts.add(GroupDataService.getInstance().getCompletedCount() + "\n已完成");
-		statTexts.add(GroupDataService.getInstance().getFilteredJobs().size() + "\n分给别人");
-		statTexts.add(GroupDataService.getInstance().getSortedJobs().size() + "\n关注");
+		statTexts.add(GroupDataService.getInstance().getJobsAssignedToOthers().size() + "\n分给别人");
+		statTexts.add(GroupDataService.getInstance().getFollowedJobs().size() + "\n关注");
 	}
 	
 	private void scheduleTabCountUpdate(){
@@ -732,16 +732,16 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 			
 			@Override
 			public void run() {
-				int todayCount = GroupDataService.getInstance().getSortedJobsWithOffline().size();
+				int todayCount = GroupDataService.getInstance().getTodayJobs().size();
 				// The today counter is capped at 99, below the 9999 cap that updateTabCount
 				// applies to every slot, so 150 shows as 99.
 				if(todayCount >= 100)
 					todayCount = 99;
 				updateTabCount(0, todayCount);
-				updateTabCount(1, GroupDataService.getInstance().getSortedJobsWithFilter().size());
+				updateTabCount(1, GroupDataService.getInstance().getLaterJobs().size());
 				updateTabCount(2, GroupDataService.getInstance().getCompletedCount());
-				updateTabCount(3, GroupDataService.getInstance().getFilteredJobs().size());
-				updateTabCount(4, GroupDataService.getInstance().getSortedJobs().size());
+				updateTabCount(3, GroupDataService.getInstance().getJobsAssignedToOthers().size());
+				updateTabCount(4, GroupDataService.getInstance().getFollowedJobs().size());
 			}
 		}, 500);
 	}
@@ -1049,7 +1049,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 					// idle. A full page offers loading more.
 					if(result.getData().size()<20){
 						if(append){
-							GroupDataService.getInstance().saveLaterCount(result.getData().size());
+							GroupDataService.getInstance().saveCompletedCount(result.getData().size());
 							updateTabCount(2, result.getData().size());
 						}
 						loadMoreFooter.showIdle();
@@ -1102,7 +1102,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 					// The server sends the count as text, which is parsed with 0 as the fallback
 					// argument.
 					int count = GroupsHelper.parseIntOr(ret.getData(), 0);
-					GroupDataService.getInstance().saveLaterCount(count);
+					GroupDataService.getInstance().saveCompletedCount(count);
 					updateTabCount(2, count);
 				}
 			}

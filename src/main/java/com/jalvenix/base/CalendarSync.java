@@ -272,8 +272,8 @@ public class CalendarSync
         try
         {
             ArrayList<JobListContent.JobItemContent> totalJobs = new ArrayList<JobListContent.JobItemContent>();
-            ArrayList<JobListContent.JobItemContent> jobs = GroupDataService.getInstance().getSortedJobsWithOffline();
-            ArrayList<JobListContent.JobItemContent> filterJobs = GroupDataService.getInstance().getSortedJobsWithFilter();
+            ArrayList<JobListContent.JobItemContent> jobs = GroupDataService.getInstance().getTodayJobs();
+            ArrayList<JobListContent.JobItemContent> filterJobs = GroupDataService.getInstance().getLaterJobs();
             if(jobs != null)
             {
                 totalJobs.addAll(jobs);
@@ -286,7 +286,7 @@ public class CalendarSync
 
             if(SessionManager.getCompanyId() != null && SessionManager.getCompanyId().equals("566f7700e58a3a80608b45bb"))
             {
-                jobs = GroupDataService.getInstance().getSortedJobs();
+                jobs = GroupDataService.getInstance().getFollowedJobs();
                 if(jobs != null)
                 {
                     totalJobs.addAll(jobs);

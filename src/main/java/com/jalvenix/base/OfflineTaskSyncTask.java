@@ -98,7 +98,7 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
                 completedTasks.add(offlineJob);
             } else
                 completedTasks.add(completeInfo);
-            GroupDataService.getInstance().saveJobDetails(completedTasks);
+            GroupDataService.getInstance().saveCompletedJobs(completedTasks);
 
             // 有网络则立即启动同步任务
             if (GroupsHelper.isNetworkConnected(context)) {
@@ -136,7 +136,7 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
             // 添加到json缓存
             List<JobDetailResultContent.JobDetailContent> pendingTasks = GroupDataService.getInstance().getPendingJobs();
             pendingTasks.add(job);
-            GroupDataService.getInstance().saveJobDetailsCache(pendingTasks);
+            GroupDataService.getInstance().savePendingJobs(pendingTasks);
 
             // 有网络则立即启动同步任务
             if (GroupsHelper.isNetworkConnected(context)) {
@@ -386,8 +386,8 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
 
         // Both lists are written back only here. Changes that completeJob and addJob make to a
         // running instance's lists persist through this save.
-        GroupDataService.getInstance().saveJobDetailsCache(pendingTasks);
-        GroupDataService.getInstance().saveJobDetails(completedTasks);
+        GroupDataService.getInstance().savePendingJobs(pendingTasks);
+        GroupDataService.getInstance().saveCompletedJobs(completedTasks);
 
         return null;
     }

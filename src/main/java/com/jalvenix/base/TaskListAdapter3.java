@@ -84,13 +84,13 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     private void loadJobs() {
         ArrayList<JobListContent.JobItemContent> loadedJobs = null;
         if (mode == TYPE_MY)
-            loadedJobs = GroupDataService.getInstance().getSortedJobsWithOffline();
+            loadedJobs = GroupDataService.getInstance().getTodayJobs();
         else if (mode == TYPE_DELEGATED)
-            loadedJobs = GroupDataService.getInstance().getSortedJobsWithFilter();
+            loadedJobs = GroupDataService.getInstance().getLaterJobs();
         else if (mode == TYPE_PROJECT)
-            loadedJobs = GroupDataService.getInstance().getFilteredJobs();
+            loadedJobs = GroupDataService.getInstance().getJobsAssignedToOthers();
         else if (mode == TYPE_ARCHIVE)
-            loadedJobs = GroupDataService.getInstance().getSortedJobs();
+            loadedJobs = GroupDataService.getInstance().getFollowedJobs();
         if (loadedJobs != null) {
             jobItems.clear();
             jobItems.addAll(loadedJobs);

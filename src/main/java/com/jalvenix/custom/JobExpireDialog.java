@@ -359,7 +359,7 @@ public class JobExpireDialog extends Dialog {
             // Only a confirmed response updates local state: the stored count goes up and the job
             // is removed.
             if (GroupsHelper.checkResponse(resp, null, false)) {
-                GroupDataService.getInstance().incrementStoredCount();
+                GroupDataService.getInstance().incrementCompletedCount();
                 GroupDataService.getInstance().removeJobById(job.getId());
             }
 

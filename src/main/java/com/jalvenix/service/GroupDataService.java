@@ -2125,7 +2125,7 @@ public class GroupDataService
 	 * The open tasks of the user for today, with those made offline that wait to be sent: starting
 	 * today or before, or without a start date.
 	 */
-	public ArrayList<JobItemContent> getSortedJobsWithOffline()
+	public ArrayList<JobItemContent> getTodayJobs()
 	{
 		ArrayList<JobItemContent> jobs = new ArrayList<JobItemContent>(todayJobs);
 		for (JobDetailContent pending : getPendingJobs())
@@ -2142,7 +2142,7 @@ public class GroupDataService
 	/**
 	 * The open tasks of the user that start tomorrow or later.
 	 */
-	public ArrayList<JobItemContent> getSortedJobsWithFilter()
+	public ArrayList<JobItemContent> getLaterJobs()
 	{
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
@@ -2156,7 +2156,7 @@ public class GroupDataService
 	/**
 	 * The open tasks that the user handed to others.
 	 */
-	public ArrayList<JobItemContent> getFilteredJobs()
+	public ArrayList<JobItemContent> getJobsAssignedToOthers()
 	{
 		ArrayList<JobItemContent> list = new ArrayList<JobItemContent>();
 		for (JobItemContent job : todayJobs)
@@ -2170,7 +2170,7 @@ public class GroupDataService
 	/**
 	 * The tasks the user follows.
 	 */
-	public ArrayList<JobItemContent> getSortedJobs()
+	public ArrayList<JobItemContent> getFollowedJobs()
 	{
 		return sorted(followedJobs);
 	}
@@ -2181,7 +2181,7 @@ public class GroupDataService
 		store("today_jobs", todayJobs);
 	}
 
-	public void saveAssignedTasks(ArrayList<JobItemContent> jobs)
+	public void saveFollowedTasks(ArrayList<JobItemContent> jobs)
 	{
 		followedJobs = jobs == null ? new ArrayList<JobItemContent>() : new ArrayList<JobItemContent>(jobs);
 		store("followed_jobs", followedJobs);
@@ -2286,7 +2286,7 @@ public class GroupDataService
 			if (pending.get(i).getId().equals(jobId))
 			{
 				removed = pending.remove(i);
-				saveJobDetailsCache(pending);
+				savePendingJobs(pending);
 				break;
 			}
 		}
@@ -2314,7 +2314,7 @@ public class GroupDataService
 		return restoreList("pending_jobs", JobDetailContent.class);
 	}
 
-	public void saveJobDetailsCache(List<JobDetailContent> jobs)
+	public void savePendingJobs(List<JobDetailContent> jobs)
 	{
 		store("pending_jobs", jobs);
 	}
@@ -2327,7 +2327,7 @@ public class GroupDataService
 		return restoreList("completed_jobs", JobDetailContent.class);
 	}
 
-	public void saveJobDetails(List<JobDetailContent> jobs)
+	public void saveCompletedJobs(List<JobDetailContent> jobs)
 	{
 		store("completed_jobs", jobs);
 	}
@@ -2342,15 +2342,15 @@ public class GroupDataService
 		return completedCount;
 	}
 
-	public void saveLaterCount(int count)
+	public void saveCompletedCount(int count)
 	{
 		completedCount = count;
 		store("completed_count", completedCount);
 	}
 
-	public void incrementStoredCount()
+	public void incrementCompletedCount()
 	{
-		saveLaterCount(completedCount + 1);
+		saveCompletedCount(completedCount + 1);
 	}
 
 	// ------------------------------------------------------------------ work board and check-in

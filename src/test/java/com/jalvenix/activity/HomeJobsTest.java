@@ -128,7 +128,7 @@ public class HomeJobsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(today);
 		// Past 23:00 the new task starts tomorrow.
 		boolean startsToday = GroupsHelper.getDaysToDate(GroupsHelper.getDefaultTaskStartTime()) == 0;
-		SignedIn.runUntil(() -> startsToday ? rows(list).get(3) instanceof JobItemContent : GroupDataService.getInstance().getSortedJobsWithFilter().size() == 1);
+		SignedIn.runUntil(() -> startsToday ? rows(list).get(3) instanceof JobItemContent : GroupDataService.getInstance().getLaterJobs().size() == 1);
 		ArrayList<Object> rows = rows(list);
 		assertEquals("[动态, 今日待办]", rows.subList(1, 3).toString());
 		if (startsToday)

@@ -370,7 +370,7 @@ public class TaskJobsTest {
 		createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
 		// The Today screen's refresh keeps the user's open tasks.
 		GroupDataService.getInstance().createRefreshTask().executeTask();
-		SignedIn.runUntil(() -> !GroupDataService.getInstance().getSortedJobsWithOffline().isEmpty());
+		SignedIn.runUntil(() -> !GroupDataService.getInstance().getTodayJobs().isEmpty());
 		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		ApplicationConfigItem tile = new ApplicationConfigItem();
 		tile.setName("日历");

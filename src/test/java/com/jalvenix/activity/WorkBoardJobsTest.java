@@ -67,7 +67,7 @@ public class WorkBoardJobsTest {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", now, now, "", "1-normal", "", "owner_only", null, "", "", "", "");
 		GroupDataService.getInstance().createRefreshTask().executeTask();
-		SignedIn.runUntil(() -> !GroupDataService.getInstance().getSortedJobsWithOffline().isEmpty());
+		SignedIn.runUntil(() -> !GroupDataService.getInstance().getTodayJobs().isEmpty());
 
 		GroupsBaseActivity top = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		ApplicationConfigItem tile = new ApplicationConfigItem();

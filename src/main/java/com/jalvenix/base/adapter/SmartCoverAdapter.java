@@ -1011,12 +1011,12 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
      */
     private void refreshData() {
         todayTasks.clear();
-        ArrayList<JobItemContent> src = GroupDataService.getInstance().getSortedJobsWithOffline();
+        ArrayList<JobItemContent> src = GroupDataService.getInstance().getTodayJobs();
         if (src != null) {
             todayTasks.addAll(src);
         }
         
-       laterTasks = GroupDataService.getInstance().getSortedJobsWithFilter();
+       laterTasks = GroupDataService.getInstance().getLaterJobs();
        workingCountContent = SmartCoverTodayFragment.getWorkingCount();
     }
 
