@@ -215,8 +215,8 @@ public class UnreadStatus
 			return false;
 
 		String now = DateTime.now(TimeZone.getDefault()).format("hh:mm:ss");
-		boolean clockIn = GroupDataService.getInstance().isAfterOffDuty(now);
-		if (!clockIn && !GroupDataService.getInstance().isInOnDutyRange(now))
+		boolean clockIn = GroupDataService.getInstance().isClockInTime(now);
+		if (!clockIn && !GroupDataService.getInstance().isClockOutTime(now))
 			return false;
 
 		// A dismissal holds for the rest of that half of the duty on that day.
@@ -224,8 +224,8 @@ public class UnreadStatus
 		if (ignored.length() >= 19 && GroupsHelper.getDaysToDate(ignored) == 0)
 		{
 			String ignoredTime = ignored.substring(11, 19);
-			boolean ignoredIn = GroupDataService.getInstance().isAfterOffDuty(ignoredTime);
-			boolean ignoredOut = GroupDataService.getInstance().isInOnDutyRange(ignoredTime);
+			boolean ignoredIn = GroupDataService.getInstance().isClockInTime(ignoredTime);
+			boolean ignoredOut = GroupDataService.getInstance().isClockOutTime(ignoredTime);
 			if ((clockIn && ignoredIn) || (!clockIn && ignoredOut))
 				return false;
 		}

@@ -399,12 +399,12 @@ public class AlarmService extends Service {
                 // Only hour and minute are compared, so the check must run within that exact
                 // minute.
                 if( ondutyNotice.getHour() == now.getHour() && ondutyNotice.getMinute() == now.getMinute()
-                        && GroupDataService.getInstance().isAfterOffDuty(date_value) ){
+                        && GroupDataService.getInstance().isClockInTime(date_value) ){
                     GroupNotificationManager.getInstance().notifyCheckin(3);
                     return;
                 }
                 if( offdutyNotice.getHour() == now.getHour() && offdutyNotice.getMinute() == now.getMinute()
-                        && GroupDataService.getInstance().isInOnDutyRange(date_value) ){
+                        && GroupDataService.getInstance().isClockOutTime(date_value) ){
                     GroupNotificationManager.getInstance().notifyCheckin(4);
                 }
             } catch (Exception e) {

@@ -2413,7 +2413,7 @@ public class GroupDataService
 	 * True in the first half of the duty that holds the time (hh:mm:ss), from midnight or the
 	 * previous duty up to midway between on-duty and off-duty: the time to clock in.
 	 */
-	public boolean isAfterOffDuty(String time)
+	public boolean isClockInTime(String time)
 	{
 		CheckinSettingContent.DutyContent duty = dutyAt(time);
 		if (duty == null)
@@ -2425,7 +2425,7 @@ public class GroupDataService
 	/**
 	 * True in the second half of the duty that holds the time: the time to clock out.
 	 */
-	public boolean isInOnDutyRange(String time)
+	public boolean isClockOutTime(String time)
 	{
 		CheckinSettingContent.DutyContent duty = dutyAt(time);
 		if (duty == null)

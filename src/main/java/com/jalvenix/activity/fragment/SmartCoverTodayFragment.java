@@ -689,9 +689,9 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
     }
 
     private boolean isInCheckinTime() {
-        // Returns true only when isAfterOffDuty accepts the current 24-hour time.
+        // Returns true only when isClockInTime accepts the current 24-hour time.
         String time = DateTime.now(TimeZone.getDefault()).format("hh:mm:ss");
-        if( GroupDataService.getInstance().isAfterOffDuty(time)){
+        if( GroupDataService.getInstance().isClockInTime(time)){
             return true;
         }
         return false;

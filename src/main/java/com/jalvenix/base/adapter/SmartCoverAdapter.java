@@ -642,10 +642,10 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
             // neither holds the text stays empty; the count view is hidden for this type.
             DateTime dateTimeValue = DateTime.now(TimeZone.getDefault());
             String currentTime = dateTimeValue.format("hh:mm:ss");
-            if (GroupDataService.getInstance().isAfterOffDuty(currentTime)) {
+            if (GroupDataService.getInstance().isClockInTime(currentTime)) {
                 text = "上班了,请打卡";
             } else {
-                if (GroupDataService.getInstance().isInOnDutyRange(currentTime)) {
+                if (GroupDataService.getInstance().isClockOutTime(currentTime)) {
                     text = "下班了,请打卡";
                 }
             }
@@ -1452,12 +1452,12 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
     public void updateWorkBoardCheckin(final WorkBoardViewHolder vh) {
         DateTime dateTimeValue = DateTime.now(TimeZone.getDefault());
         String currentTime = dateTimeValue.format("hh:mm:ss");
-        if (GroupDataService.getInstance().isAfterOffDuty(currentTime) 
+        if (GroupDataService.getInstance().isClockInTime(currentTime) 
                 && hasUnpunchedCheckin() && enabledModules.containsKey("考勤")) {
             vh.checkRoot.setVisibility(View.VISIBLE);
             vh.checkOutText.setText("上班了还未打卡，请及时打卡");
         } else {
-            if (GroupDataService.getInstance().isInOnDutyRange(currentTime)
+            if (GroupDataService.getInstance().isClockOutTime(currentTime)
                     && hasUnpunchedCheckin() && enabledModules.containsKey("考勤")) {
                 vh.checkRoot.setVisibility(View.VISIBLE);
                 vh.checkOutText.setText("下班了还未打卡，请及时打卡");
@@ -1493,11 +1493,11 @@ public class SmartCoverAdapter extends BaseAdapter implements SwipeListViewListe
         } else if (item.equals(FEED_LABEL)) {
             DateTime dateTimeValue = DateTime.now(TimeZone.getDefault());
             String currentTime = dateTimeValue.format("hh:mm:ss");
-            if (GroupDataService.getInstance().isAfterOffDuty(currentTime)
+            if (GroupDataService.getInstance().isClockInTime(currentTime)
                     && hasUnpunchedCheckin() && enabledModules.containsKey("考勤")) {
                 vh.checkRoot.setVisibility(View.VISIBLE);
                 vh.checkOutText.setText("上班了还未打卡，请及时打卡");
-            } else if (GroupDataService.getInstance().isInOnDutyRange(currentTime)
+            } else if (GroupDataService.getInstance().isClockOutTime(currentTime)
                     && hasUnpunchedCheckin() && enabledModules.containsKey("考勤")) {
                 vh.checkRoot.setVisibility(View.VISIBLE);
                 vh.checkOutText.setText("下班了还未打卡，请及时打卡");
