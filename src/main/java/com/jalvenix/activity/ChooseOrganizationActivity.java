@@ -3280,7 +3280,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
 			public void onResult(BaseContent result) {
 				if (result != null) {
 					CustomerTemplateListContent r = (CustomerTemplateListContent)result;
-					GroupDataService.getInstance().saveShenpiCustomConfig(r.getExt_info());
+					GroupDataService.getInstance().saveProjectCustomItems(r.getExt_info());
 				}
 			}
 		});

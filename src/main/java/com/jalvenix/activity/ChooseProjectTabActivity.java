@@ -616,7 +616,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
                     // The cast assumes the template task always yields a
                     // CustomerTemplateListContent; a null result is ignored and nothing is saved.
                     SettingApplicationListContent.CustomerTemplateListContent tmp = (SettingApplicationListContent.CustomerTemplateListContent) content;
-                    GroupDataService.getInstance().saveShenpiCustomConfig(tmp.getExt_info());
+                    GroupDataService.getInstance().saveProjectCustomItems(tmp.getExt_info());
                 }
             }
         });

@@ -307,7 +307,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
      * dropped, and entries with a null value leave the template default in place.
      */
     private void loadShenpiItems() {
-        shenpiItems = GroupDataService.getInstance().getTemplateShenpiItems();
+        shenpiItems = GroupDataService.getInstance().getProjectCustomItems();
         if (shenpiItems != null) {
             for (ShenpiCustomItemContent shenpiItem : shenpiItems) {
                 if (shenpiItem != null) {

@@ -309,7 +309,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity {
 					user.getCom_info().getId(), JSON.toJSONString(
 							GroupDataService.getInstance().updateApplicationApprovers(content), new GroupsHelper.EmptyValueFilter()),
 					"shenpi_custom",
-					GroupDataService.getInstance().getSelectedAppId());
+					GroupDataService.getInstance().getApplicationSettingId());
 
 			return null;
 		}

@@ -343,7 +343,7 @@ public class SettingProjectActivity extends GroupsBaseActivity{
 		// The template items are fetched again on every call. Template keys with no saved entry
 		// keep their template values. If a key appears twice in ext_info, the later entry wins.
 		// Saved entries with a null value are skipped.
-		customItems = GroupDataService.getInstance().getTemplateShenpiItems();;
+		customItems = GroupDataService.getInstance().getProjectCustomItems();;
 		if(project.getExt_info() != null && customItems != null){
 			for(ShenpiCustomItemContent item : project.getExt_info()){
 				for(ShenpiCustomItemContent item1: customItems){

@@ -869,7 +869,7 @@ public class AppSettingsStore {
         if (applicationConfigContent!=null){
             applicationConfigContent.addTableApp(app);
             GroupDataService.getInstance().setApplicationConfig(applicationConfigContent);
-            GroupDataService.getInstance().clearShortcutList();
+            GroupDataService.getInstance().pruneShortcutList();
         }
     }
 
@@ -1409,7 +1409,7 @@ public class AppSettingsStore {
         // Write-back and shortcut clearing happen only when an app was actually removed.
         if (applicationConfigContent != null && applicationConfigContent.removeTableAppById(app_id)) {
             GroupDataService.getInstance().setApplicationConfig(applicationConfigContent);
-            GroupDataService.getInstance().clearShortcutList();
+            GroupDataService.getInstance().pruneShortcutList();
         }
     }
 

@@ -293,7 +293,7 @@ public class JobListContent extends BaseContent implements Serializable
 				GroupUser user = iter.next();
 				if(user.getUser_id().equals(profile.getId()) && !user.getComplete_templet_id().equals(""))
 				{
-					if(GroupDataService.getInstance().getDataFilePath(user.getComplete_templet_id())!=null)
+					if(GroupDataService.getInstance().getCompleteTemplateForm(user.getComplete_templet_id())!=null)
 					{
 						return user.getComplete_templet_id();
 					}

@@ -1643,7 +1643,7 @@ public class GroupDataService
 	/**
 	 * Drops the shortcuts whose app is gone from the config, after apps were added or removed.
 	 */
-	public void clearShortcutList()
+	public void pruneShortcutList()
 	{
 		ApplicationConfigContent content = getApplicationConfig();
 		if (content == null || content.getData() == null || content.getData().getShortcut_list() == null)
@@ -1672,7 +1672,7 @@ public class GroupDataService
 	/**
 	 * The user's common apps, in the order they were arranged.
 	 */
-	public ArrayList<ApplicationConfigItem> getAppConfigItems()
+	public ArrayList<ApplicationConfigItem> getCommonApps()
 	{
 		return commonApps == null ? new ArrayList<ApplicationConfigItem>() : new ArrayList<ApplicationConfigItem>(commonApps);
 	}
@@ -1802,7 +1802,7 @@ public class GroupDataService
 	 * The form of a task-done template (a table app): the first approver block of its excel app,
 	 * or null when the template is unknown.
 	 */
-	public ExcelAppModuleContent.ExcelAppApproverItem getDataFilePath(String templateId)
+	public ExcelAppModuleContent.ExcelAppApproverItem getCompleteTemplateForm(String templateId)
 	{
 		ApplicationConfigItem app = findCompleteTemplate(templateId);
 		if (app == null || app.getExcel_app() == null || app.getExcel_app().getUser_list() == null
@@ -1859,12 +1859,12 @@ public class GroupDataService
 	/**
 	 * A fresh copy of the customer form template, so callers may fill it in.
 	 */
-	public ArrayList<ShenpiCustomItemContent> getCustomApprovalItems()
+	public ArrayList<ShenpiCustomItemContent> getCustomerCustomItems()
 	{
 		return copyItems(customerCustomItems);
 	}
 
-	public void saveCustomFlowItems(ArrayList<ShenpiCustomItemContent> items)
+	public void saveCustomerCustomItems(ArrayList<ShenpiCustomItemContent> items)
 	{
 		customerCustomItems = items == null ? new ArrayList<ShenpiCustomItemContent>() : items;
 		store("customer_custom_items", customerCustomItems);
@@ -1873,12 +1873,12 @@ public class GroupDataService
 	/**
 	 * A fresh copy of the project form template.
 	 */
-	public ArrayList<ShenpiCustomItemContent> getTemplateShenpiItems()
+	public ArrayList<ShenpiCustomItemContent> getProjectCustomItems()
 	{
 		return copyItems(projectCustomItems);
 	}
 
-	public void saveShenpiCustomConfig(ArrayList<ShenpiCustomItemContent> items)
+	public void saveProjectCustomItems(ArrayList<ShenpiCustomItemContent> items)
 	{
 		projectCustomItems = items == null ? new ArrayList<ShenpiCustomItemContent>() : items;
 		store("project_custom_items", projectCustomItems);
@@ -1964,7 +1964,7 @@ public class GroupDataService
 		store("application_setting_id", applicationSettingId);
 	}
 
-	public String getSelectedAppId()
+	public String getApplicationSettingId()
 	{
 		return applicationSettingId;
 	}

@@ -554,7 +554,7 @@ public class TaskJobsTest {
 		signedIn.server.store("app_config", JSON.parseObject("{app_id:'done_form',show_id:'done_form',name:'Done form',type:'3',excel_app:{user_list:[{excel_key:'d1',excel_user_type:'1',"
 				+ "excel_content_list:[{key:'remark',name:'Remark',can_edit:true,is_option:'1',value:{type:'1'}},{key:'receipt',name:'Receipt',can_edit:true,is_option:'0',value:{type:'4'}}]}]}}"));
 		GroupDataService.getInstance().createSyncTask(null).executeTask();
-		SignedIn.runUntil(() -> GroupDataService.getInstance().getDataFilePath("done_form") != null);
+		SignedIn.runUntil(() -> GroupDataService.getInstance().getCompleteTemplateForm("done_form") != null);
 		createTask(me, "Buy toner", me, "", hoursFromNow(-1), "");
 		// The task asks its owner for that form when it is done.
 		signedIn.server.records("task").get(0).getJSONArray("owners").getJSONObject(0).put("complete_templet_id", "done_form");

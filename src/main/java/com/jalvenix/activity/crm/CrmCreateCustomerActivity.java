@@ -1990,7 +1990,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			public void onResult(BaseContent result) {
 				if(result != null){			
 					SettingApplicationListContent.CustomerTemplateListContent flows = (SettingApplicationListContent.CustomerTemplateListContent)result;
-					GroupDataService.getInstance().saveCustomFlowItems(flows.getExt_info());
+					GroupDataService.getInstance().saveCustomerCustomItems(flows.getExt_info());
 				}
 			}
 		});
@@ -2027,7 +2027,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 	}
 
 	private void loadCustomItems() {
-		customItems = GroupDataService.getInstance().getCustomApprovalItems();
+		customItems = GroupDataService.getInstance().getCustomerCustomItems();
 
 		if (customer != null) {
 			if (customer.getExt_info() != null && customItems != null) {

@@ -174,7 +174,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity {
 				// so the response must be of that type.
 				if(result != null){
 					SettingApplicationListContent.CustomerTemplateListContent content = (SettingApplicationListContent.CustomerTemplateListContent)result;
-					GroupDataService.getInstance().saveCustomFlowItems(content.getExt_info());
+					GroupDataService.getInstance().saveCustomerCustomItems(content.getExt_info());
 				}
 			}
 		});
@@ -187,7 +187,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity {
 	 * twice in the customer's list, the later entry wins.
 	 */
 	private void mergeCustomFieldValues(){
-		custom_flow_info = GroupDataService.getInstance().getCustomApprovalItems();
+		custom_flow_info = GroupDataService.getInstance().getCustomerCustomItems();
 		if(customer.getExt_info() != null && custom_flow_info != null){
 			for(ShenpiCustomItemContent item : customer.getExt_info()){
 				for(ShenpiCustomItemContent above : custom_flow_info){

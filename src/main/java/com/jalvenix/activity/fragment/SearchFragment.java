@@ -434,7 +434,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 		textLayout =  (RelativeLayout) textView.findViewById(R.id.text_rellayout);
 		headerText = (TextView) textView.findViewById(R.id.text);
 
-		recentApps = GroupDataService.getInstance().getAppConfigItems();
+		recentApps = GroupDataService.getInstance().getCommonApps();
 		// Reverses the returned list in place before the grid is built from it.
 		Collections.reverse(recentApps);
 		// Header order is text header, then app grid, with the voice button as footer.

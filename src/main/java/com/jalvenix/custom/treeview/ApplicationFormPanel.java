@@ -737,7 +737,7 @@ public class ApplicationFormPanel implements AttachmentHost {
 		this.contentItems.clear();
 		// Items are deep-copied so edits and cancelled panels never change the cached data. The
 		// list is cleared first so a reload does not duplicate rows.
-		ArrayList<ShenpiCustomItemContent> custom_item_list = GroupDataService.getInstance().getDataFilePath(this.dataKey).getExcel_content_list();
+		ArrayList<ShenpiCustomItemContent> custom_item_list = GroupDataService.getInstance().getCompleteTemplateForm(this.dataKey).getExcel_content_list();
 		if(custom_item_list != null) {
 			for(ShenpiCustomItemContent content : custom_item_list) {
 				contentItems.add((ShenpiCustomItemContent) content.deepCopy());
