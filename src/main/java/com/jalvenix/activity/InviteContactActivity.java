@@ -510,10 +510,10 @@ public class InviteContactActivity extends GroupsBaseActivity {
 					GroupDataService.getInstance().addGroupUserToGroup(newUser, groupId);
 					addedUserIds.add(user.getUser_id());
 				}
-				// Adding the current user to the group triggers a disconnect and a full group
+				// Adding the current user to the group triggers a reconnect and a full group
 				// update.
 				if (isOwnerAdded) {
-					GroupDataService.getInstance().disconnect();
+					GroupDataService.getInstance().reconnectNow();
 					GroupDataService.getInstance().refreshGroupData();
 				}
 				GroupDataService.getInstance().setCompanyGroupInfo(companyGroupInfo);

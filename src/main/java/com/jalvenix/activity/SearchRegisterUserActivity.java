@@ -203,9 +203,9 @@ public class SearchRegisterUserActivity extends GroupsBaseActivity {
                     GroupDataService.getInstance().addGroupUserToGroup(copy, groupId);
                 }
                 // Adding oneself changes the current user's own memberships, so the service is
-                // disconnected and the projects are fetched again.
+                // reconnected and the projects are fetched again.
                 if (includesSelf) {
-                    GroupDataService.getInstance().disconnect();
+                    GroupDataService.getInstance().reconnectNow();
                     GroupDataService.getInstance().requestProjects().executeTask();
                 }
                 GroupDataService.getInstance().setCompanyGroupInfo(info);

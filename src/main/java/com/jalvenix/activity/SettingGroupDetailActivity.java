@@ -648,7 +648,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
                 if (GroupDataService.getInstance().isInCurrentGroupTree(groupId)) {
                     GroupDataService.getInstance().clearCurrentGroup();
                 }
-                GroupDataService.getInstance().disconnect();
+                GroupDataService.getInstance().reconnectNow();
                 GroupDataService.getInstance().removeGroup(groupId, true);
                 // Disbanding this page's own department closes the page. Disbanding one of its
                 // subgroups only redraws the grid.

@@ -366,7 +366,7 @@ public class GroupLauncher
             if(GroupsHelper.checkResponse(rst, contxt, false))
             {
                 GroupsHelper.showToast("创建成功", 10);
-                GroupDataService.getInstance().disconnect();
+                GroupDataService.getInstance().reconnectNow();
                 // The new group is stored in GroupDataService before its chat is opened.
                 GroupDataService.getInstance().replaceGroupInfo(rst.getData());
                 

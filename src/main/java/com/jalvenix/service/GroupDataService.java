@@ -2849,7 +2849,7 @@ public class GroupDataService
 		send(chat);
 	}
 
-	public void sendTextMessage2(String groupId, String text)
+	public void sendP2pTextMessage(String groupId, String text)
 	{
 		GroupChatContent chat = newChat(groupId, text, true);
 		addLocalMessage(chat);
@@ -2944,7 +2944,7 @@ public class GroupDataService
 		send(chat);
 	}
 
-	public void shareFileToChat(String groupId, String nickname, GroupFileListContent.GroupFileContent file)
+	public void shareP2pFile(String groupId, String nickname, GroupFileListContent.GroupFileContent file)
 	{
 		GroupChatContent chat = newFileChat(groupId, nickname, file, true);
 		addLocalMessage(chat);
@@ -3196,7 +3196,7 @@ public class GroupDataService
 		connectTcp();
 	}
 
-	public boolean hasListener()
+	public boolean isSyncRunning()
 	{
 		return syncListening;
 	}
@@ -3237,7 +3237,7 @@ public class GroupDataService
 	 * Drops the connection and opens it again at once, with the groups as they are now (after the
 	 * user's groups or members changed).
 	 */
-	public void disconnect()
+	public void reconnectNow()
 	{
 		connectTcp();
 	}

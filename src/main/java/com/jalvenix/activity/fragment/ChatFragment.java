@@ -625,7 +625,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 					if(chatActivity.isGroupChat()) {
 						GroupDataService.getInstance().sendTextMessage(groupId, text);
 					} else {
-						GroupDataService.getInstance().sendTextMessage2(groupId, text);
+						GroupDataService.getInstance().sendP2pTextMessage(groupId, text);
 					}
 				}
 
@@ -680,7 +680,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 				if(chatActivity.isGroupChat()) {
 					GroupDataService.getInstance().sendTextMessage(groupId, text);
 				} else {
-					GroupDataService.getInstance().sendTextMessage2(groupId, text);
+					GroupDataService.getInstance().sendP2pTextMessage(groupId, text);
 				}
 
 			}
@@ -2546,7 +2546,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 					sendUploadedPic(pendingFile.getFile_url(), pendingFile.getId(),pendingFile.getWidth(),pendingFile.getHeight());
 				}
 				else
-					GroupDataService.getInstance().shareFileToChat(groupId, currentUser.getNickname(), pendingFile);
+					GroupDataService.getInstance().shareP2pFile(groupId, currentUser.getNickname(), pendingFile);
 				
 			}
 			pendingFile = null;
@@ -2555,7 +2555,7 @@ public class ChatFragment extends Fragment implements UploadCallback {
 			if(chatActivity.isGroupChat())
 				GroupDataService.getInstance().sendTextMessage(groupId, pendingText);
 			else
-				GroupDataService.getInstance().sendTextMessage2(groupId, pendingText);
+				GroupDataService.getInstance().sendP2pTextMessage(groupId, pendingText);
 			pendingText = null;
 		}
 	}

@@ -369,12 +369,12 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
             // The company name gets a narrower max width (195dp instead of 230dp) while a network
             // label is shown beside it. The connecting label appears only when the service also
-            // has a listener; otherwise the label is blank.
+            // has a sync running; otherwise the label is blank.
             if(connectState.equals("SOCKET_CONNECT_FIAL") || connectState.equals("SOCKET_CONNECT_NONE_FAIL")){
                 companyNameView.setMaxWidth(GroupsHelper.dpToPx(195));
                 network = "(未连接)";
                 networkStateText.setText(network);
-            }else if(connectState.equals("SOCKET_CONNECT_START") && GroupDataService.getInstance().hasListener()){
+            }else if(connectState.equals("SOCKET_CONNECT_START") && GroupDataService.getInstance().isSyncRunning()){
                 companyNameView.setMaxWidth(GroupsHelper.dpToPx(195));
                 network = "(连接中...)";
                 networkStateText.setText(network);
@@ -550,9 +550,9 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
 
     private void reloadWorkRecordCountIfStale(){
         // Reloads at most once every 30 * 1000 = 30000 ms, and never while the data service has a
-        // listener. The timestamp is set before the load, so a failed load also waits the full 30
+        // sync running. The timestamp is set before the load, so a failed load also waits the full 30
         // s.
-        if( System.currentTimeMillis() - lastRefreshTime > 30 * 1000 && !GroupDataService.getInstance().hasListener() ){
+        if( System.currentTimeMillis() - lastRefreshTime > 30 * 1000 && !GroupDataService.getInstance().isSyncRunning() ){
             lastRefreshTime = System.currentTimeMillis();
             GroupDataService.getInstance().loadWorkRecordCount();
         }
