@@ -420,7 +420,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity {
 		});
 		contactNewIcon = (ImageView) findViewById (R.id.setting_groups_cotanct_new_icon);
 
-		if (GroupDataService.getInstance().isAllUsersResolved()) {
+		if (GroupDataService.getInstance().isContactNewIconUnseen()) {
 			contactNewIcon.setVisibility(View.VISIBLE);
 		}
 		else {

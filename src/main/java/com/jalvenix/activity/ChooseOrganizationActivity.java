@@ -686,7 +686,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Gr
                 // The company group info is read before the per-group updates and set back
                 // afterwards.
                 GroupInfo g = GroupDataService.getInstance().getCompanyGroupInfo();
-                GroupDataService.getInstance().updateCurrentGroupField(groupId5);
+                GroupDataService.getInstance().clearCurrentGroupIfMatches(groupId5);
                 GroupUser user = GroupDataService.getInstance().getUserById(groupId5);
                 for(GroupInfo g2 : groups){
                     // Each target group gets its own clone of the user with role 0.

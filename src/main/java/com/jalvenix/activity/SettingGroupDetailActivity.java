@@ -911,7 +911,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity {
                         // prefixes, along with their cached user and favourite-contact entries.
                         GroupDataService.getInstance().dropGroupChat("p2p_" + member.getUser_id());
                         GroupDataService.getInstance().dropGroupChat("ssl_" + member.getUser_id());
-                        GroupDataService.getInstance().updateCurrentGroupField(member.getUser_id());
+                        GroupDataService.getInstance().clearCurrentGroupIfMatches(member.getUser_id());
                         GroupDataService.getInstance().removeCachedUser(member.getUser_id());
                         GroupDataService.getInstance().removeFavContact("", member.getUser_id());
                         currentUser.deleteOrganizationManager(member.getUser_id());

@@ -558,7 +558,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 					// Both the p2p_ and the ssl_ chat of the removed member are dropped.
 					GroupDataService.getInstance().dropGroupChat("p2p_" + groupUser.getUser_id());
 					GroupDataService.getInstance().dropGroupChat("ssl_" + groupUser.getUser_id());
-					GroupDataService.getInstance().updateCurrentGroupField(groupUser.getUser_id());
+					GroupDataService.getInstance().clearCurrentGroupIfMatches(groupUser.getUser_id());
 					GroupDataService.getInstance().removeFavContact("", groupUser.getUser_id());
 					GroupsBaseActivity.currentUser.deleteOrganizationManager(groupUser.getUser_id());
 				}

@@ -419,7 +419,7 @@ public class GroupDataService
 	 * Forgets the current group when it is the given user's p2p chat or one of the groups the
 	 * given id names.
 	 */
-	public void updateCurrentGroupField(String id)
+	public void clearCurrentGroupIfMatches(String id)
 	{
 		if (currentGroup == null || id == null)
 			return;
@@ -914,7 +914,7 @@ public class GroupDataService
 	/**
 	 * True until the user has opened the phone contacts from the new-contact mark once.
 	 */
-	public boolean isAllUsersResolved()
+	public boolean isContactNewIconUnseen()
 	{
 		return restore("contact_icon_seen", Boolean.class) == null;
 	}
@@ -2107,7 +2107,7 @@ public class GroupDataService
 		return visitFileGroupList == null ? null : visitFileGroupList.getCrmFolder();
 	}
 
-	public void setUnreadCount(int count)
+	public void setCrmFolderUnreadCount(int count)
 	{
 		crmFolderUnreadCount = count;
 	}

@@ -47,7 +47,7 @@ public class FileGroupSyncTask extends NetTask {
 
 					VisitFileGroupContent crmFolder = fileGroupList.getCrmFolder();
 					if (crmFolder != null) {
-						GroupDataService.getInstance().setUnreadCount(crmFolder.getFileCount());
+						GroupDataService.getInstance().setCrmFolderUnreadCount(crmFolder.getFileCount());
 						UnreadStatus.refreshFeeds();
 					}
                 }
