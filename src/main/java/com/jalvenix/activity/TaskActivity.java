@@ -588,7 +588,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		}
 	}
 	
-	private void refreshAssignedCount(){
+	private void refreshWatchingCount(){
 		NetTask request = new DefaultContentTask();
 		request.setListener(new TaskListener() {
 			
@@ -830,8 +830,8 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		if (GlobalDefine.needRefreshTasks) {
 			GlobalDefine.needRefreshTasks = false;
 			refreshTodayTasks();
-			refreshLaterCount();
-			refreshAssignedCount();
+			refreshCompletedCount();
+			refreshWatchingCount();
 		}
 	}
 
@@ -1086,7 +1086,7 @@ public class TaskActivity extends GroupsBaseActivity implements PanelListener {
 		}
 	}
 	
-	public void refreshLaterCount(){
+	public void refreshCompletedCount(){
 		NetTask request = new DefaultContentTask2();
 		request.setListener(new TaskListener() {
 			

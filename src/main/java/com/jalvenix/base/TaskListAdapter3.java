@@ -37,11 +37,11 @@ import java.util.HashMap;
  */
 public class TaskListAdapter3 extends SectionedAdapter implements com.fortysevendeg.swipelistview.SwipeListViewListener {
     ArrayList<JobListContent.JobItemContent> jobItems = new ArrayList<JobListContent.JobItemContent>();
-    public static final int TYPE_MY = 1;
-    public static final int TYPE_DELEGATED = 2;
-    public static final int TYPE_OTHER = 3;
-    public static final int TYPE_PROJECT = 4;
-    public static final int TYPE_ARCHIVE = 5;
+    public static final int TYPE_TODAY = 1;
+    public static final int TYPE_LATER = 2;
+    public static final int TYPE_COMPLETED = 3;
+    public static final int TYPE_ASSIGNED = 4;
+    public static final int TYPE_WATCHING = 5;
     private int mode;
     TaskActivity activity;
     private UserProfile currentUser;
@@ -79,17 +79,17 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
 
     /**
      * Replaces jobItems with the list for the current mode. A null result, or a mode with no
-     * branch here such as TYPE_OTHER, leaves the previous items in place.
+     * branch here such as TYPE_COMPLETED, leaves the previous items in place.
      */
     private void loadJobs() {
         ArrayList<JobListContent.JobItemContent> loadedJobs = null;
-        if (mode == TYPE_MY)
+        if (mode == TYPE_TODAY)
             loadedJobs = GroupDataService.getInstance().getTodayJobs();
-        else if (mode == TYPE_DELEGATED)
+        else if (mode == TYPE_LATER)
             loadedJobs = GroupDataService.getInstance().getLaterJobs();
-        else if (mode == TYPE_PROJECT)
+        else if (mode == TYPE_ASSIGNED)
             loadedJobs = GroupDataService.getInstance().getJobsAssignedToOthers();
-        else if (mode == TYPE_ARCHIVE)
+        else if (mode == TYPE_WATCHING)
             loadedJobs = GroupDataService.getInstance().getFollowedJobs();
         if (loadedJobs != null) {
             jobItems.clear();
@@ -110,15 +110,15 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
     }
 
     /**
-     * TYPE_MY gets one untitled section. Other modes group by day offset of the sort time. Expired
-     * jobs go to the today section, and in TYPE_PROJECT that happens before the sort time is
+     * TYPE_TODAY gets one untitled section. Other modes group by day offset of the sort time. Expired
+     * jobs go to the today section, and in TYPE_ASSIGNED that happens before the sort time is
      * looked at. Jobs without a sort time go to a last section. The rest get one section per run
      * of equal offsets. Only consecutive items share a section: offsets 2, 2, 3 give two dated
      * sections, but 2, 3, 2 give three.
      */
     private void rebuildSections() {
         clearSections();
-        if (mode == TYPE_MY) {
+        if (mode == TYPE_TODAY) {
             addSection("", jobItems, null);
         } else {
             ArrayList<Object> todayItems = new ArrayList<>();
@@ -127,7 +127,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
             ArrayList<Object> noDeadlineItems = new ArrayList<>();
             ArrayList<Object> currentSectionItems = null;
             for (JobListContent.JobItemContent item : jobItems) {
-                if (mode == TYPE_PROJECT && item.isJobExired()) {
+                if (mode == TYPE_ASSIGNED && item.isJobExired()) {
                     todayItems.add(item);
                     lastDaysDiff = 0;
                     continue;
@@ -185,9 +185,9 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
 
     @Override
     public View getSectionView(int index, View convertView) {
-        // TYPE_MY has a single untitled section, so its header is a plain transparent view with no
+        // TYPE_TODAY has a single untitled section, so its header is a plain transparent view with no
         // title bound.
-        if (mode == TYPE_MY) {
+        if (mode == TYPE_TODAY) {
             return activity.getLayoutInflater().inflate(R.layout.home_task_transparent_header, null);
         } else {
             // A new header view is inflated on every call; convertView is not reused.
@@ -256,7 +256,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
         boolean isExpired = currentTask.isJobExired();
         // Order of checks: expired first, then remind time (only when a start date exists too),
         // then start date, then remind time alone, and the end time last.
-        if (mode == TYPE_MY) {
+        if (mode == TYPE_TODAY) {
             if (isExpired) {
                 holder.time.setText("\u8fc7\u671f");
                 holder.time.setTextColor(0xffea6363);
@@ -351,7 +351,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
 
         // mode never changes after construction, so the margin set here for modes without the
         // finish button never has to be undone on reused rows.
-        if (mode == TaskListAdapter3.TYPE_MY || mode == TaskListAdapter3.TYPE_DELEGATED) {
+        if (mode == TaskListAdapter3.TYPE_TODAY || mode == TaskListAdapter3.TYPE_LATER) {
             holder.finishBtn.setVisibility(View.VISIBLE);
         } else {
             holder.finishBtn.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class TaskListAdapter3 extends SectionedAdapter implements com.fortyseven
         }
 
         // Owner names show only in project and archive modes.
-        if (mode == TaskListAdapter3.TYPE_PROJECT || mode == TaskListAdapter3.TYPE_ARCHIVE) {
+        if (mode == TaskListAdapter3.TYPE_ASSIGNED || mode == TaskListAdapter3.TYPE_WATCHING) {
             if (currentTask.getOwners() == null || currentTask.getOwners().isEmpty()) {
                 holder.owner.setVisibility(View.GONE);
             } else {
