@@ -159,7 +159,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
             if (action.equals("add")) {
                 return GroupApi.addTableApp(this.projectId, appId, this.type);
             } else if (action.equals("delete")) {
-                return GroupApi.getTableAppConfigItem(this.projectId, appId, this.type);
+                return GroupApi.removeTableApp(this.projectId, appId, this.type);
             }
             return null;
         }

@@ -276,7 +276,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            companyData = GroupApi.getOrganizationDetail(companyId, configJson, fileUrl);
+            companyData = GroupApi.createOrganization(companyId, configJson, fileUrl);
             return null;
         }
 

@@ -150,7 +150,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
 		protected Void doInBackground(Void... params) {
 			// With no current user, orgDetail stays null and checkResponse receives null.
 			if (currentUser != null) {
-				orgDetail = GroupApi.getOrganizationDetail(currentUser.getId(), currentUser.getToken(), orgName);
+				orgDetail = GroupApi.createOrganization(currentUser.getId(), currentUser.getToken(), orgName);
 			}
 			return null;
 		}

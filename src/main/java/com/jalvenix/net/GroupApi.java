@@ -625,9 +625,9 @@ public class GroupApi
 		return post("fetchTodayDutyInfo", CheckinListContent.class, "user_id", "", "token", "", "date", date);
 	}
 
-	public static BaseContent findById(String folderId)
+	public static BaseContent deleteFolder(String folderId)
 	{
-		return post("findById", BaseContent.class, "user_id", "", "token", "", "folder_id", folderId);
+		return post("deleteFolder", BaseContent.class, "user_id", "", "token", "", "folder_id", folderId);
 	}
 
 	public static ApplicaitonPdfContent generatePdfFile(String userId, String token, String flowId)
@@ -955,9 +955,9 @@ public class GroupApi
 		return post("getNowWorking", WorkBoardMyNowContent.class, "user_id", "", "token", "");
 	}
 
-	public static OrganizationDetailContent getOrganizationDetail(String companyName, String config, String logo)
+	public static OrganizationDetailContent createOrganization(String companyName, String config, String logo)
 	{
-		return post("getOrganizationDetail", OrganizationDetailContent.class, "user_id", "", "token", "", "company_name", companyName, "config", config, "company_logo", logo);
+		return post("createOrganization", OrganizationDetailContent.class, "user_id", "", "token", "", "company_name", companyName, "config", config, "company_logo", logo);
 	}
 
 	public static FlowListContent getOwnFlows(String userId, String token, String type, int page)
@@ -1100,9 +1100,9 @@ public class GroupApi
 		return post("getSslChatInfo", SslChatListContent.class, "user_id", userId, "token", token);
 	}
 
-	public static BaseContent getTableAppConfigItem(String projectId, String appId, int type)
+	public static BaseContent removeTableApp(String projectId, String appId, int type)
 	{
-		return post("getTableAppConfigItem", BaseContent.class, "project_id", projectId, "app_id", appId, "type", type);
+		return post("removeTableApp", BaseContent.class, "project_id", projectId, "app_id", appId, "type", type);
 	}
 
 	public static ExcelAppModuleListContent getTableAppDatas(String userId, String token, String appId, String page, String sortField, boolean sortDesc, String filterField, String filterValue, String filter)
@@ -1459,9 +1459,9 @@ public class GroupApi
 		return post("setCompanyCanInvite", BaseContent.class, "user_id", userId, "token", token, "company_id", companyId, "can_invite", canInvite);
 	}
 
-	public static CreateProjectContent setFlag(String userId, String token, String projectId, boolean simple)
+	public static CreateProjectContent getProjectDetail(String userId, String token, String projectId, boolean simple)
 	{
-		return post("setFlag", CreateProjectContent.class, "user_id", userId, "token", token, "project_id", projectId, "simple", simple);
+		return post("getProjectDetail", CreateProjectContent.class, "user_id", userId, "token", token, "project_id", projectId, "simple", simple);
 	}
 
 	public static BaseContent setOrCancelCompanyManager(String action, String userId, String token, String companyId, String managerIds)

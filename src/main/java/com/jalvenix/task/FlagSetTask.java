@@ -22,6 +22,6 @@ public class FlagSetTask extends NetTask {
     @Override
     protected BaseContent buildContent() {
         // Key and flag are sent as given; an empty or null key is not rejected.
-        return GroupApi.setFlag("", "", key, flag);
+        return GroupApi.getProjectDetail("", "", key, flag);
     }
 }

@@ -15,7 +15,7 @@ public class IdLookupTask extends NetTask {
 
     @Override
     protected BaseContent buildContent() {
-        // The id goes to findById unchecked; a null id is passed on as is.
-        return GroupApi.findById(id);
+        // The id goes to deleteFolder unchecked; a null id is passed on as is.
+        return GroupApi.deleteFolder(id);
     }
 }
