@@ -11,16 +11,16 @@ import java.util.ArrayList;
 public class ApproverListNetTask extends NetTask {
 
     ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers = new ArrayList<ExcelAppModuleContent.ExcelAppApproverItem>();
-    ArrayList<String> approverIds = new ArrayList<String>();
-    private String name = "";
+    ArrayList<String> followerUids = new ArrayList<String>();
+    private String appId = "";
 
     /**
      * Each non-null approver is deep-copied, so later edits by the caller do not change what is
-     * sent. Null entries are dropped. ids is stored by reference without a copy.
+     * sent. Null entries are dropped. followerUids is stored by reference without a copy.
      */
-    public ApproverListNetTask(String name, ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers, ArrayList<String> ids) {
-        this.approverIds = ids;
-        this.name = name;
+    public ApproverListNetTask(String appId, ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers, ArrayList<String> followerUids) {
+        this.followerUids = followerUids;
+        this.appId = appId;
         if (approvers != null) {
             for (ExcelAppModuleContent.ExcelAppApproverItem item : approvers) {
                 if (item == null) continue;
@@ -32,7 +32,7 @@ public class ApproverListNetTask extends NetTask {
 
     @Override
     protected BaseContent buildContent() {
-        // Only the approvers go through EmptyValueFilter; the ids are serialized plainly.
-        return GroupApi.submitApproverList("", "", name, JSON.toJSONString(approvers, new GroupsHelper.EmptyValueFilter()), JSON.toJSONString(approverIds));
+        // Only the approvers go through EmptyValueFilter; the follower uids are serialized plainly.
+        return GroupApi.submitApproverList("", "", appId, JSON.toJSONString(approvers, new GroupsHelper.EmptyValueFilter()), JSON.toJSONString(followerUids));
     }
 }

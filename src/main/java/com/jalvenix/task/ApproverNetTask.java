@@ -11,14 +11,14 @@ import java.util.ArrayList;
 public class ApproverNetTask extends NetTask {
 
     ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers = new ArrayList<ExcelAppModuleContent.ExcelAppApproverItem>();
-    private String key = "";
+    private String appId = "";
 
     /**
      * Each non-null approver is deep-copied, so later edits by the caller do not change the stored
      * data. Null entries are skipped.
      */
-    public ApproverNetTask(String key, ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers) {
-        this.key = key;
+    public ApproverNetTask(String appId, ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> approvers) {
+        this.appId = appId;
         if (approvers != null) {
             for (ExcelAppModuleContent.ExcelAppApproverItem item : approvers) {
                 if (item == null) continue;
@@ -30,7 +30,7 @@ public class ApproverNetTask extends NetTask {
 
     @Override
     protected BaseContent buildContent() {
-        // The approvers are serialized with EmptyValueFilter and stored under key.
-        return GroupApi.storeIflowData(key, JSON.toJSONString(approvers, new GroupsHelper.EmptyValueFilter()));
+        // The approvers are serialized with EmptyValueFilter and stored under appId.
+        return GroupApi.storeIflowData(appId, JSON.toJSONString(approvers, new GroupsHelper.EmptyValueFilter()));
     }
 }

@@ -8,12 +8,12 @@ import com.jalvenix.service.GroupDataService;
 
 public class CacheClearingNetTask extends NetTask {
 
-    String first;
-    String second;
+    String userId;
+    String token;
 
-    public CacheClearingNetTask(String first, String second) {
-        this.first = first;
-        this.second = second;
+    public CacheClearingNetTask(String userId, String token) {
+        this.userId = userId;
+        this.token = token;
     }
 
     @Override
@@ -25,6 +25,6 @@ public class CacheClearingNetTask extends NetTask {
         GroupsHelper.deleteDirectory(GlobalDefine.imageDir);
         GroupsHelper.deleteDirectory(GlobalDefine.fileDir);
         GroupsHelper.deleteDirectory(GroupDataService.getInstance().getUserDir());
-        return GroupApi.cleanSuccessFeedback(first, second);
+        return GroupApi.cleanSuccessFeedback(userId, token);
     }
 }

@@ -4,19 +4,19 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Fetches the work-record count for the code.
+ * Fetches the work-record count since the given time.
  */
 public class CodeQueryTask extends NetTask {
 
-	private String code;
+	private String since;
 
-	public CodeQueryTask(String code) {
-		this.code = code;
+	public CodeQueryTask(String since) {
+		this.since = since;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getAllWorkRecordsCount("", "", code);
+		return GroupApi.getAllWorkRecordsCount("", "", since);
 	}
 
 }

@@ -4,22 +4,22 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Passes name, phone and address unchanged to getUserLogDetail.
+ * Fetches the daily log detail of the log user, or of the group, for the date.
  */
 public class ContactUpdateTask extends NetTask {
-	private String name;
-	private String phone;
-	private String address;
+	private String logUserId;
+	private String groupId;
+	private String date;
 
-	public ContactUpdateTask(String name, String phone, String address) {
-		this.name = name;
-		this.phone = phone;
-		this.address = address;
+	public ContactUpdateTask(String logUserId, String groupId, String date) {
+		this.logUserId = logUserId;
+		this.groupId = groupId;
+		this.date = date;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getUserLogDetail("", "", name, phone, address);
+		return GroupApi.getUserLogDetail("", "", logUserId, groupId, date);
 	}
 
 }

@@ -6,21 +6,21 @@ import com.jalvenix.content.CrmCompanyDetailContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Sends the whole company detail as fastjson JSON; here the session id goes before the JSON.
+ * Sends the whole company detail as fastjson JSON; here the company id goes before the JSON.
  */
 public class CrmCompanyUpdateTask extends NetTask {
 
-    private String sessionId = "";
+    private String companyId = "";
 
     private CrmCompanyDetailContent companyDetail = null;
 
-    public CrmCompanyUpdateTask(String sessionId, CrmCompanyDetailContent companyDetail) {
-        this.sessionId = sessionId;
+    public CrmCompanyUpdateTask(String companyId, CrmCompanyDetailContent companyDetail) {
+        this.companyId = companyId;
         this.companyDetail = companyDetail;
     }
 
     @Override
     protected BaseContent buildContent() {
-        return GroupApi.createOrUpdateCrmCompany("", "", sessionId, JSON.toJSONString(companyDetail));
+        return GroupApi.createOrUpdateCrmCompany("", "", companyId, JSON.toJSONString(companyDetail));
     }
 }

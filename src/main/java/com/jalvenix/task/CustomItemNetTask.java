@@ -11,24 +11,24 @@ import java.util.ArrayList;
 public class CustomItemNetTask extends NetTask {
 
     private ArrayList<ShenpiCustomItemContent> customItems;
-    private ArrayList<String> values;
-    private ArrayList<String> extras;
-    private String first = "";
-    private String second = "";
+    private ArrayList<String> approverIds;
+    private ArrayList<String> followerUids;
+    private String templateId = "";
+    private String templateName = "";
 
-    public CustomItemNetTask(String first, String second, ArrayList<ShenpiCustomItemContent> items, ArrayList<String> values, ArrayList<String> extras) {
-        this.first = first;
-        this.second = second;
+    public CustomItemNetTask(String templateId, String templateName, ArrayList<ShenpiCustomItemContent> items, ArrayList<String> approverIds, ArrayList<String> followerUids) {
+        this.templateId = templateId;
+        this.templateName = templateName;
         this.customItems = items;
-        this.values = values;
-        this.extras = extras;
+        this.approverIds = approverIds;
+        this.followerUids = followerUids;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // Only customItems goes through EmptyValueFilter; values and extras are serialized
-        // plainly. first and second come after the three JSON strings.
+        // Only customItems goes through EmptyValueFilter; approverIds and followerUids are
+        // serialized plainly. templateId and templateName come after the three JSON strings.
         return GroupApi.submitCustomItems("", "", JSON.toJSONString(customItems, new GroupsHelper.EmptyValueFilter()),
-                JSON.toJSONString(values), JSON.toJSONString(extras), first, second);
+                JSON.toJSONString(approverIds), JSON.toJSONString(followerUids), templateId, templateName);
     }
 }

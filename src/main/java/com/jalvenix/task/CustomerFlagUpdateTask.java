@@ -4,26 +4,26 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 public class CustomerFlagUpdateTask extends NetTask {
-	private String customerId;
-	private String name = "";
-	private String value = "";
-	private boolean enabled = false;
+	private String date;
+	private String logUserId = "";
+	private String groupId = "";
+	private boolean praise = false;
 
-	public CustomerFlagUpdateTask(String customerId, boolean enabled,
-			String name, String value) {
-		this.customerId = customerId;
-		this.enabled = enabled;
-		this.name = name;
-		this.value = value;
+	public CustomerFlagUpdateTask(String date, boolean praise,
+			String logUserId, String groupId) {
+		this.date = date;
+		this.praise = praise;
+		this.logUserId = logUserId;
+		this.groupId = groupId;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		// The flag is sent as "1" when enabled and "0" otherwise.
+		// The evaluation is sent as "1" for praise and "0" otherwise.
 		String evaluation = "0";
-		if (enabled)
+		if (praise)
 			evaluation = "1";
-		return GroupApi.addDailylogEvaluation("", "", name, value, customerId,
+		return GroupApi.addDailylogEvaluation("", "", logUserId, groupId, date,
 				evaluation);
 	}
 

@@ -31,17 +31,17 @@ public class CustomerFormTask extends NetTask {
 	public static String topLeadersVisibleField = "is_top_leaders_visible";
 	public static String extInfoField = "ext_info";
 
-    private String sessionId;
+    private String customerId;
     private List<NameValuePair> formParams;
 
-    public CustomerFormTask(String sessionId, List<NameValuePair> formParams) {
+    public CustomerFormTask(String customerId, List<NameValuePair> formParams) {
         this.formParams = formParams;
-        this.sessionId = sessionId;
+        this.customerId = customerId;
     }
 
     @Override
     protected BaseContent buildContent() {
-        return GroupApi.updateCustomer("", "", sessionId, formParams);
+        return GroupApi.updateCustomer("", "", customerId, formParams);
     }
 
 }

@@ -4,18 +4,18 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Fetches peer-to-peer messages for the customer id.
+ * Fetches peer-to-peer messages with the peer user.
  */
 public class CustomerIdQueryTask extends NetTask {
-	private String customerId = "";
+	private String peerId = "";
 
-	public CustomerIdQueryTask(String customerId) {
-		this.customerId = customerId;
+	public CustomerIdQueryTask(String peerId) {
+		this.peerId = peerId;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getP2PMessages("", "", customerId);
+		return GroupApi.getP2PMessages("", "", peerId);
 	}
 
 }
