@@ -14,16 +14,16 @@ import java.util.ArrayList;
 public class ExcelAppApproverTask extends NetTask {
 
 	 ArrayList<ExcelAppApproverItem> approverItems = new  ArrayList<ExcelAppApproverItem>();
-	private String sessionId;
+	private String appId;
 
-	public ExcelAppApproverTask(String sessionId,ArrayList<ExcelAppApproverItem> approverItems) {
-		this.sessionId = sessionId;
+	public ExcelAppApproverTask(String appId,ArrayList<ExcelAppApproverItem> approverItems) {
+		this.appId = appId;
 		this.approverItems = approverItems;
 	}
 
 	@Override
 	protected BaseContent buildContent () {
 		// Items are serialized with EmptyValueFilter.
-		return GroupApi.getHandleTemplate(sessionId,JSON.toJSONString(approverItems, new GroupsHelper.EmptyValueFilter()));
+		return GroupApi.getHandleTemplate(appId,JSON.toJSONString(approverItems, new GroupsHelper.EmptyValueFilter()));
 	}
 }

@@ -10,19 +10,19 @@ import com.jalvenix.net.GroupApi;
 import java.util.ArrayList;
 
 /**
- * Same copy-and-clear as ExcelUpdateTask, plus the target ids sent as a JSON array.
+ * Same copy-and-clear as ExcelUpdateTask, plus the follower uids sent as a JSON array.
  */
 public class ExcelBatchUpdateTask extends NetTask {
 
-	private String sessionId;
+	private String excelId;
 
 	private ArrayList<ExcelUpdateContent> updateContents = new ArrayList<ExcelUpdateContent>();
 
-	private ArrayList<String> idList = null;
+	private ArrayList<String> followerUids = null;
 
-	public ExcelBatchUpdateTask(String sessionId, ArrayList<ExcelUpdateContent> updateContents, ArrayList<String> idList) {
-		this.sessionId = sessionId;
-		this.idList = idList;
+	public ExcelBatchUpdateTask(String excelId, ArrayList<ExcelUpdateContent> updateContents, ArrayList<String> followerUids) {
+		this.excelId = excelId;
+		this.followerUids = followerUids;
 
 		// updateContents must be non-null; type_extra is cleared only on the copies.
 		for (ExcelUpdateContent c : updateContents) {
@@ -41,9 +41,9 @@ public class ExcelBatchUpdateTask extends NetTask {
 	@Override
 	protected BaseContent buildContent () {
 
-		// idList is held by reference, so caller changes before the run are included.
-		return GroupApi.updateField("", "", sessionId,
+		// followerUids is held by reference, so caller changes before the run are included.
+		return GroupApi.updateField("", "", excelId,
 				JSON.toJSONString(updateContents, new GroupsHelper.EmptyValueFilter()),
-				JSON.toJSONString(idList));
+				JSON.toJSONString(followerUids));
 	}
 }

@@ -14,14 +14,14 @@ import java.util.ArrayList;
  */
 public class ExcelUpdateTask extends NetTask {
 
-	private String sessionId;
+	private String excelId;
 
 	private ArrayList<ExcelUpdateContent> updateContents = new ArrayList<ExcelUpdateContent>();
 
-	private String extraParam = null;
+	private String nextBlock = null;
 
-	public ExcelUpdateTask(String sessionId, ArrayList<ExcelUpdateContent> updateContents, String extraParam) {
-		this.sessionId = sessionId;
+	public ExcelUpdateTask(String excelId, ArrayList<ExcelUpdateContent> updateContents, String nextBlock) {
+		this.excelId = excelId;
 		// updateContents must be non-null.
 		for (ExcelUpdateContent c : updateContents) {
 			ExcelUpdateContent content = (ExcelUpdateContent)c.deepCopy();
@@ -36,18 +36,18 @@ public class ExcelUpdateTask extends NetTask {
 			}
 		}
 
-		this.extraParam = extraParam;
+		this.nextBlock = nextBlock;
 	}
 
 	@Override
 	protected BaseContent buildContent () {
-		// A null or empty extraParam sends only the field update. Any other value also calls
-		// updateFieldsAndGotoNextBlock with it.
-		if (extraParam != null && !extraParam.equals("")) {
-			return GroupApi.updateFieldsAndGotoNextBlock("", "", sessionId,
-					JSON.toJSONString(updateContents, new GroupsHelper.EmptyValueFilter()), extraParam);
+		// A null or empty nextBlock sends only the field update. Any other value calls
+		// updateFieldsAndGotoNextBlock with it instead.
+		if (nextBlock != null && !nextBlock.equals("")) {
+			return GroupApi.updateFieldsAndGotoNextBlock("", "", excelId,
+					JSON.toJSONString(updateContents, new GroupsHelper.EmptyValueFilter()), nextBlock);
 		} else {
-			return GroupApi.updateFieldOnly("", "", sessionId,
+			return GroupApi.updateFieldOnly("", "", excelId,
 					JSON.toJSONString(updateContents, new GroupsHelper.EmptyValueFilter()));
 		}
 	}

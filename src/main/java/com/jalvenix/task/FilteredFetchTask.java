@@ -4,29 +4,29 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Fetches items from the server, restricted to a given filter unless it is empty
+ * Fetches a page of home feeds, restricted to a given module unless it is empty
  */
 public class FilteredFetchTask extends NetTask {
-    private int id;
-    private String filter;
+    private int page;
+    private String module;
 
     /**
      * Creates a filtered fetch task
-     * @param filter The filter by which to restrict the list of returned items
+     * @param module The module to which to restrict the returned feeds
      */
-    public FilteredFetchTask(String filter, int id) {
-        this.filter = filter;
-        this.id = id;
+    public FilteredFetchTask(String module, int page) {
+        this.module = module;
+        this.page = page;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // filter must be non-null; "" selects getHomeFeeds2, and any other value filters by
-        // module.
-        if (filter.equals("")) {
-            return GroupApi.getHomeFeeds2("", "",id);
+        // module must be non-null; "" selects getHomeFeeds2, and any other value filters by
+        // that module.
+        if (module.equals("")) {
+            return GroupApi.getHomeFeeds2("", "",page);
         } else {
-            return GroupApi.getHomeFeedsByModule("",  "", filter,id);
+            return GroupApi.getHomeFeedsByModule("",  "", module,page);
         }
     }
 }

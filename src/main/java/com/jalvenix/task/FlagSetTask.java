@@ -4,24 +4,24 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * A one-shot NetTask that sets a flag for the given key
+ * A one-shot NetTask that fetches the detail of the given project
  */
 public class FlagSetTask extends NetTask {
-    String key; // The key sent to the server
-    boolean flag; // The flag value to set
+    String projectId; // The project whose detail is fetched
+    boolean simple; // Whether only the simple detail is asked for
 
     /**
-     * @param key The key sent to the server
-     * @param flag The flag value to set
+     * @param projectId The project whose detail is fetched
+     * @param simple Whether only the simple detail is asked for
      */
-    public FlagSetTask(String key, boolean flag) {
-        this.key = key;
-        this.flag = flag;
+    public FlagSetTask(String projectId, boolean simple) {
+        this.projectId = projectId;
+        this.simple = simple;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // Key and flag are sent as given; an empty or null key is not rejected.
-        return GroupApi.getProjectDetail("", "", key, flag);
+        // Project id and simple are sent as given; an empty or null project id is not rejected.
+        return GroupApi.getProjectDetail("", "", projectId, simple);
     }
 }

@@ -5,32 +5,32 @@ import com.jalvenix.net.GroupApi;
 
 public class FlaggedNetTask extends NetTask {
 
-    private String id = "";
-    private String type = "";
-    private String moduleId = "";
+    private String module = "";
+    private String identifyId = "";
+    private String feedId = "";
     private boolean clearHome = false;
 
     /**
-     * The single-id form selects clearHomeFeeds2; type and moduleId stay empty.
+     * The single-module form selects clearHomeFeeds2; identifyId and feedId stay empty.
      */
-    public FlaggedNetTask(String id) {
-        this.id = id;
+    public FlaggedNetTask(String module) {
+        this.module = module;
         this.clearHome = true;
     }
 
     @Override
     protected BaseContent buildContent() {
-        return clearHome ? GroupApi.clearHomeFeeds2("", "", id)
-                        : GroupApi.readHomeFeeds("", "", type, moduleId, id);
+        return clearHome ? GroupApi.clearHomeFeeds2("", "", module)
+                        : GroupApi.readHomeFeeds("", "", identifyId, feedId, module);
     }
 
     /**
-     * The three-argument form selects readHomeFeeds and sends type, moduleId and id.
+     * The three-argument form selects readHomeFeeds and sends identifyId, feedId and module.
      */
-    public FlaggedNetTask(String type, String moduleId, String id) {
-        this.id = id;
-        this.type = type;
-        this.moduleId = moduleId;
+    public FlaggedNetTask(String identifyId, String feedId, String module) {
+        this.module = module;
+        this.identifyId = identifyId;
+        this.feedId = feedId;
         this.clearHome = false;
     }
 }

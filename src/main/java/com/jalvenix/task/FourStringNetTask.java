@@ -5,22 +5,22 @@ import com.jalvenix.net.GroupApi;
 
 public class FourStringNetTask extends NetTask {
 
-    private String first = null;
-    private String second = null;
-    private String third = null;
-    private String fourth = null;
+    private String appId = null;
+    private String groupIds = null;
+    private String userIds = null;
+    private String approvers = null;
 
-    public FourStringNetTask(String first, String second, String third, String fourth) {
-        this.first = first;
-        this.second = second;
-        this.fourth = fourth;
-        this.third = third;
+    public FourStringNetTask(String appId, String groupIds, String userIds, String approvers) {
+        this.appId = appId;
+        this.groupIds = groupIds;
+        this.approvers = approvers;
+        this.userIds = userIds;
     }
 
     @Override
     protected BaseContent buildContent() {
         // The fields are passed in constructor order, whatever order they were assigned in. Any
         // field not given stays null.
-        return GroupApi.updateFields(first, second, third, fourth);
+        return GroupApi.updateFields(appId, groupIds, userIds, approvers);
     }
 }

@@ -7,18 +7,18 @@ import java.util.ArrayList;
 
 public class IdListJoinTask extends NetTask
 {
-	private String sessionId;
-	private String targetId;
+	private String folderId;
+	private String folderName;
 
-	private ArrayList<String> firstIds;
-	private ArrayList<String> secondIds;
+	private ArrayList<String> groupIds;
+	private ArrayList<String> viewerIds;
 
-	public IdListJoinTask(String sessionId, String targetId, ArrayList<String> firstids, ArrayList<String> secondids)
+	public IdListJoinTask(String folderId, String folderName, ArrayList<String> groupIds, ArrayList<String> viewerIds)
 	{
-		this.sessionId = sessionId;
-		this.targetId = targetId;
-		this.firstIds = firstids;
-		this.secondIds = secondids;
+		this.folderId = folderId;
+		this.folderName = folderName;
+		this.groupIds = groupIds;
+		this.viewerIds = viewerIds;
 	}
 
 	/**
@@ -27,26 +27,26 @@ public class IdListJoinTask extends NetTask
 	 */
 	@Override
 	protected BaseContent buildContent () {
-		StringBuilder firstBuilder = new StringBuilder();
-		if (firstIds != null) {
-			for (int i = 0; i < firstIds.size(); i++) {
-				firstBuilder.append(firstIds.get(i));
-				if (i != firstIds.size() - 1) {
-					firstBuilder.append("|");
+		StringBuilder groupIdsBuilder = new StringBuilder();
+		if (groupIds != null) {
+			for (int i = 0; i < groupIds.size(); i++) {
+				groupIdsBuilder.append(groupIds.get(i));
+				if (i != groupIds.size() - 1) {
+					groupIdsBuilder.append("|");
 				}
 			}
 		}
 
-		StringBuilder secondBuilder = new StringBuilder();
-		if (secondIds != null) {
-			for (int i = 0; i < secondIds.size(); i++) {
-				secondBuilder.append(secondIds.get(i));
-				if (i != secondIds.size() - 1) {
-					secondBuilder.append("|");
+		StringBuilder viewerIdsBuilder = new StringBuilder();
+		if (viewerIds != null) {
+			for (int i = 0; i < viewerIds.size(); i++) {
+				viewerIdsBuilder.append(viewerIds.get(i));
+				if (i != viewerIds.size() - 1) {
+					viewerIdsBuilder.append("|");
 				}
 			}
 		}
 
-		return GroupApi.updateFileFolderInfo(sessionId, targetId, firstBuilder.toString(), secondBuilder.toString());
+		return GroupApi.updateFileFolderInfo(folderId, folderName, groupIdsBuilder.toString(), viewerIdsBuilder.toString());
 	}
 }

@@ -4,18 +4,18 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Looks up an item by id
+ * Deletes a folder by id
  */
 public class IdLookupTask extends NetTask {
-    private String id;
+    private String folderId;
 
-    public IdLookupTask(String id) {
-        this.id = id;
+    public IdLookupTask(String folderId) {
+        this.folderId = folderId;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // The id goes to deleteFolder unchecked; a null id is passed on as is.
-        return GroupApi.deleteFolder(id);
+        // The folder id goes to deleteFolder unchecked; a null id is passed on as is.
+        return GroupApi.deleteFolder(folderId);
     }
 }

@@ -5,19 +5,19 @@ import com.jalvenix.net.GroupApi;
 
 public class IndexedNetTask extends NetTask {
 
-    private String groupIds;
-    private int count;
-    private int index;
+    private String sourceItemKey;
+    private int page;
+    private int pageSize;
 
-    public IndexedNetTask(String groupIds, int count, int index) {
-        this.groupIds = groupIds;
-        this.count = count;
-        this.index = index;
+    public IndexedNetTask(String sourceItemKey, int page, int pageSize) {
+        this.sourceItemKey = sourceItemKey;
+        this.page = page;
+        this.pageSize = pageSize;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // The API order is index before count, unlike the constructor.
-        return GroupApi.getIndexedList(groupIds, index, count);
+        // The API takes pageSize before page, the reverse of the constructor order.
+        return GroupApi.getIndexedList(sourceItemKey, pageSize, page);
     }
 }
