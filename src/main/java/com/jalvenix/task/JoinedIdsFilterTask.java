@@ -6,15 +6,15 @@ import com.jalvenix.net.GroupApi;
 import java.util.ArrayList;
 
 public class JoinedIdsFilterTask extends NetTask {
-	private String keyword;
-	private String category;
-	private ArrayList<String> items = null;
+	private String taskId;
+	private String cycleType;
+	private ArrayList<String> ownerIds = null;
 
-	public JoinedIdsFilterTask(String keyword, String category,
-			ArrayList<String> items) {
-		this.keyword = keyword;
-		this.category = category;
-		this.items = items;
+	public JoinedIdsFilterTask(String taskId, String cycleType,
+			ArrayList<String> ownerIds) {
+		this.taskId = taskId;
+		this.cycleType = cycleType;
+		this.ownerIds = ownerIds;
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class JoinedIdsFilterTask extends NetTask {
 
 	@Override
 	protected BaseContent buildContent() {
-		String result = joinItems(items);
-		return GroupApi.updateTaskOwners("", "", keyword, result, category);
+		String result = joinItems(ownerIds);
+		return GroupApi.updateTaskOwners("", "", taskId, result, cycleType);
 	}
 
 }

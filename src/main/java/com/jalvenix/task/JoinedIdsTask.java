@@ -6,15 +6,15 @@ import com.jalvenix.net.GroupApi;
 import java.util.ArrayList;
 
 public class JoinedIdsTask extends NetTask {
-	private String keyword;
-	private String category;
-	private ArrayList<String> items = null;
+	private String jobId;
+	private String cycleType;
+	private ArrayList<String> followerIds = null;
 
-	public JoinedIdsTask(String keyword, String category,
-			ArrayList<String> items) {
-		this.keyword = keyword;
-		this.category = category;
-		this.items = items;
+	public JoinedIdsTask(String jobId, String cycleType,
+			ArrayList<String> followerIds) {
+		this.jobId = jobId;
+		this.cycleType = cycleType;
+		this.followerIds = followerIds;
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class JoinedIdsTask extends NetTask {
 
 	@Override
 	protected BaseContent buildContent() {
-		String result = joinItems(items);
-		return GroupApi.addFollowers("", "", keyword, result, category);
+		String result = joinItems(followerIds);
+		return GroupApi.addFollowers("", "", jobId, result, cycleType);
 	}
 
 }

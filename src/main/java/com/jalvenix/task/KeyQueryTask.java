@@ -4,18 +4,18 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Requests PDF generation for the key.
+ * Requests PDF generation for the flow.
  */
 public class KeyQueryTask extends NetTask {
-	private String key = "";
+	private String flowId = "";
 
-	public KeyQueryTask(String key) {
-		this.key = key;
+	public KeyQueryTask(String flowId) {
+		this.flowId = flowId;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.generatePdfFile("", "", key);
+		return GroupApi.generatePdfFile("", "", flowId);
 	}
 
 }

@@ -4,21 +4,21 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Sends a request for the given key to the server
+ * Deletes the given flow on the server
  */
 public class KeyedFetchTask extends NetTask {
-    private String key = "";
+    private String flowId = "";
 
     /**
-     * @param key The key sent with the request
+     * @param flowId The flow to delete
      */
-    public KeyedFetchTask(String key) {
-        this.key = key;
+    public KeyedFetchTask(String flowId) {
+        this.flowId = flowId;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // Each run passes the key to GroupApi.deleteFlow and returns its result as is.
-        return GroupApi.deleteFlow("", "", key);
+        // Each run passes the flow id to GroupApi.deleteFlow and returns its result as is.
+        return GroupApi.deleteFlow("", "", flowId);
     }
 }

@@ -4,19 +4,19 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Fetches the common app config for the keyword.
+ * Fetches the common app config for the type.
  */
 public class KeywordQueryTask extends NetTask {
 
-	private String keyword;
+	private String type;
 
-	public KeywordQueryTask(String keyword) {
-		this.keyword = keyword;
+	public KeywordQueryTask(String type) {
+		this.type = type;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.loadCommonAppConfig(keyword);
+		return GroupApi.loadCommonAppConfig(type);
 	}
 
 }

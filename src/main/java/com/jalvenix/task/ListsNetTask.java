@@ -10,44 +10,44 @@ import java.util.ArrayList;
  *
  */
 public class ListsNetTask extends NetTask {
-    private ArrayList<String> firstList;
-    private ArrayList<String> secondList;
-    private String id;
-    private String name;
+    private ArrayList<String> groupIds;
+    private ArrayList<String> viewerIds;
+    private String parentId;
+    private String folderName;
 
-    public ListsNetTask(String id, String name, ArrayList<String> firstList, ArrayList<String> secondList) {
-        this.id = id;
-        this.name = name;
-        this.firstList = firstList;
-        this.secondList = secondList;
+    public ListsNetTask(String parentId, String folderName, ArrayList<String> groupIds, ArrayList<String> viewerIds) {
+        this.parentId = parentId;
+        this.folderName = folderName;
+        this.groupIds = groupIds;
+        this.viewerIds = viewerIds;
     }
 
     @Override
     protected BaseContent buildContent() {
         // Each list is joined with "|" and no trailing separator, e.g. [x, y] gives "x|y". A null
         // or empty list gives "".
-        StringBuilder builder = new StringBuilder();
-        if (firstList != null) {
-            for (int i = 0; i < firstList.size(); i++) {
-                builder.append(firstList.get(i));
-                if (i != firstList.size() - 1) {
-                    builder.append("|");
+        StringBuilder groupIdsBuilder = new StringBuilder();
+        if (groupIds != null) {
+            for (int i = 0; i < groupIds.size(); i++) {
+                groupIdsBuilder.append(groupIds.get(i));
+                if (i != groupIds.size() - 1) {
+                    groupIdsBuilder.append("|");
                 }
             }
         }
 
-        StringBuilder builder1 = new StringBuilder();
-        if (secondList != null) {
-            for (int i = 0; i < secondList.size(); i++) {
-                builder1.append(secondList.get(i));
-                if (i != secondList.size() - 1) {
-                    builder1.append("|");
+        StringBuilder viewerIdsBuilder = new StringBuilder();
+        if (viewerIds != null) {
+            for (int i = 0; i < viewerIds.size(); i++) {
+                viewerIdsBuilder.append(viewerIds.get(i));
+                if (i != viewerIds.size() - 1) {
+                    viewerIdsBuilder.append("|");
                 }
             }
         }
 
         // The third and sixth arguments are always null; the joined lists go in the fourth and
         // fifth positions.
-        return GroupApi.updateMemberLists(id, name, null, builder.toString(), builder1.toString(), null);
+        return GroupApi.updateMemberLists(parentId, folderName, null, groupIdsBuilder.toString(), viewerIdsBuilder.toString(), null);
     }
 }

@@ -5,14 +5,14 @@ import com.jalvenix.net.GroupApi;
 
 public class PagedNetTask extends NetTask {
 
-    private String first;
-    private String second;
+    private String appId;
+    private String listType;
     private int page;
     private int size;
 
-    public PagedNetTask(String first, String second, int page, int size) {
-        this.first = first;
-        this.second = second;
+    public PagedNetTask(String appId, String listType, int page, int size) {
+        this.appId = appId;
+        this.listType = listType;
         this.page = page;
         this.size = size;
     }
@@ -20,6 +20,6 @@ public class PagedNetTask extends NetTask {
     @Override
     protected BaseContent buildContent() {
         // The API takes size before page, which is the reverse of the constructor's order.
-        return GroupApi.getPagedList(first, second, size, page);
+        return GroupApi.getPagedList(appId, listType, size, page);
     }
 }

@@ -4,30 +4,30 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Passes all six arguments unchanged to getCustomOptionsList, with page number and size as ints.
+ * Passes all six arguments unchanged to getCustomOptionsList, with page size and page as ints.
  */
 public class PagedSearchTask extends NetTask {
-	private String userId;
-	private String groupId;
-	private String startTime;
-	private int pageNo;
-	private String sortOrder;
-	int pageSize;
+	private String refAppId;
+	private String showItemKey;
+	private String showOtherRef;
+	private int pageSize;
+	private String keyword;
+	int page;
 
-	public PagedSearchTask(String userId, String groupId, String startTime,
-			int pageNo, int pageSize, String sortOrder) {
-		this.userId = userId;
-		this.groupId = groupId;
-		this.startTime = startTime;
-		this.pageNo = pageNo;
+	public PagedSearchTask(String refAppId, String showItemKey, String showOtherRef,
+			int pageSize, int page, String keyword) {
+		this.refAppId = refAppId;
+		this.showItemKey = showItemKey;
+		this.showOtherRef = showOtherRef;
 		this.pageSize = pageSize;
-		this.sortOrder = sortOrder;
+		this.page = page;
+		this.keyword = keyword;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getCustomOptionsList(userId, groupId, startTime, pageNo,
-				pageSize, sortOrder);
+		return GroupApi.getCustomOptionsList(refAppId, showItemKey, showOtherRef, pageSize,
+				page, keyword);
 	}
 
 }

@@ -4,11 +4,11 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 public class PagedTextQueryTask extends NetTask {
-	private String keyword = "";
+	private String companyId = "";
 	private int pageNumber = 1;
 
-	public PagedTextQueryTask(String keyword, int pageNo) {
-		this.keyword = keyword;
+	public PagedTextQueryTask(String companyId, int pageNo) {
+		this.companyId = companyId;
 		this.pageNumber = pageNo;
 	}
 
@@ -16,7 +16,7 @@ public class PagedTextQueryTask extends NetTask {
 	protected BaseContent buildContent() {
 		// The page number is sent as a decimal string, e.g. 2 gives "2".
 		return GroupApi
-				.getCustomerSaleChanceList("", "", keyword, "" + pageNumber);
+				.getCustomerSaleChanceList("", "", companyId, "" + pageNumber);
 	}
 
 }
