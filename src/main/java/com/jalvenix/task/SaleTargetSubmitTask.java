@@ -6,21 +6,21 @@ import com.jalvenix.content.SaleTargetContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Submits the whole sale target as fastjson JSON; the JSON goes before the session id here.
+ * Submits the whole sale target as fastjson JSON; the JSON goes before the sale target id here.
  */
 public class SaleTargetSubmitTask extends NetTask {
 
-    private String sessionId = "";
+    private String saleTargetId = "";
 
     private SaleTargetContent saleTarget = null;
 
-    public SaleTargetSubmitTask(String sessionId, SaleTargetContent saleTarget) {
-        this.sessionId = sessionId;
+    public SaleTargetSubmitTask(String saleTargetId, SaleTargetContent saleTarget) {
+        this.saleTargetId = saleTargetId;
         this.saleTarget = saleTarget;
     }
 
     @Override
     protected BaseContent buildContent() {
-        return GroupApi.saveSalesTarget("", "", JSON.toJSONString(saleTarget), sessionId);
+        return GroupApi.saveSalesTarget("", "", JSON.toJSONString(saleTarget), saleTargetId);
     }
 }

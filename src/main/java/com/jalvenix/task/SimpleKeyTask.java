@@ -4,19 +4,19 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Passes the key to GroupApi.delSalesTargetItem without any check.
+ * Passes the sale target id to GroupApi.delSalesTargetItem without any check.
  */
 public class SimpleKeyTask extends NetTask {
 
-    private String key = "";
+    private String saleTargetId = "";
 
-    public SimpleKeyTask(String key) {
-        this.key = key;
+    public SimpleKeyTask(String saleTargetId) {
+        this.saleTargetId = saleTargetId;
     }
 
     @Override
     protected BaseContent buildContent() {
 
-        return GroupApi.delSalesTargetItem("", "", key);
+        return GroupApi.delSalesTargetItem("", "", saleTargetId);
     }
 }

@@ -8,14 +8,14 @@ import com.jalvenix.net.GroupApi;
  */
 public class TargetIdQueryTask extends NetTask {
 
-	private String targetId;
+	private String recordId;
 
-	public TargetIdQueryTask(String targetId) {
-		this.targetId = targetId;
+	public TargetIdQueryTask(String recordId) {
+		this.recordId = recordId;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getWorkRecordDetail("", "", targetId);
+		return GroupApi.getWorkRecordDetail("", "", recordId);
 	}
 }

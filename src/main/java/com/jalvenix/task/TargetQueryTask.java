@@ -4,18 +4,18 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Fetches customer company info for the target id.
+ * Fetches customer company info for the company id.
  */
 public class TargetQueryTask extends NetTask {
-	private String targetId = "";
+	private String companyId = "";
 
-	public TargetQueryTask(String targetId) {
-		this.targetId = targetId;
+	public TargetQueryTask(String companyId) {
+		this.companyId = companyId;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		return GroupApi.getCustomerCompany("", "", targetId);
+		return GroupApi.getCustomerCompany("", "", companyId);
 	}
 
 }

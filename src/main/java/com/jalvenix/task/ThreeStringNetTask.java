@@ -5,19 +5,19 @@ import com.jalvenix.net.GroupApi;
 
 public class ThreeStringNetTask extends NetTask {
 
-    private String first;
-    private String second;
-    private String third;
+    private String userId;
+    private String token;
+    private String companyId;
 
-    public ThreeStringNetTask(String first, String second, String third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public ThreeStringNetTask(String userId, String token, String companyId) {
+        this.userId = userId;
+        this.token = token;
+        this.companyId = companyId;
     }
 
     @Override
     protected BaseContent buildContent() {
         // All three strings reach logoutDemoAccount unchanged and in constructor order.
-        return GroupApi.logoutDemoAccount(first, second, third);
+        return GroupApi.logoutDemoAccount(userId, token, companyId);
     }
 }

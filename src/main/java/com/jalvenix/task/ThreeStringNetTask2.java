@@ -5,20 +5,20 @@ import com.jalvenix.net.GroupApi;
 
 public class ThreeStringNetTask2 extends NetTask {
 
-    private String first;
-    private String second;
-    private String third;
+    private String fileId;
+    private String folderId;
+    private String folderSpecial;
 
-    public ThreeStringNetTask2(String first, String second, String third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public ThreeStringNetTask2(String fileId, String folderId, String folderSpecial) {
+        this.fileId = fileId;
+        this.folderId = folderId;
+        this.folderSpecial = folderSpecial;
     }
 
     @Override
     protected BaseContent buildContent() {
         // The strings reach transferFileForFolder in constructor order; none is checked or given a
         // default here.
-        return GroupApi.transferFileForFolder(this.first, this.second, this.third);
+        return GroupApi.transferFileForFolder(this.fileId, this.folderId, this.folderSpecial);
     }
 }

@@ -8,19 +8,19 @@ import com.jalvenix.net.GroupApi;
  */
 public class ToggleTask extends NetTask {
 
-    private String key = "";
+    private String groupId = "";
 
     private boolean enabled = true;
 
-    public ToggleTask(String key, boolean enabled) {
-        this.key = key;
+    public ToggleTask(String groupId, boolean enabled) {
+        this.groupId = groupId;
         this.enabled = enabled;
     }
 
     @Override
     protected BaseContent buildContent() {
         // The constructor always overwrites the default of true with the value passed.
-        return GroupApi.changeCrmGroups("", "", key, enabled);
+        return GroupApi.changeCrmGroups("", "", groupId, enabled);
 
     }
 }

@@ -5,17 +5,17 @@ import com.jalvenix.net.GroupApi;
 
 public class TwoStringNetTask extends NetTask {
 
-    private String first;
-    private String second;
+    private String flowId;
+    private String followerUids;
 
-    public TwoStringNetTask(String first, String second) {
-        this.first = first;
-        this.second = second;
+    public TwoStringNetTask(String flowId, String followerUids) {
+        this.flowId = flowId;
+        this.followerUids = followerUids;
     }
 
     @Override
     protected BaseContent buildContent() {
-        // The two strings are passed in constructor order, first then second.
-        return GroupApi.changeFollowerUids(first, second);
+        // The two strings are passed in constructor order, flowId then followerUids.
+        return GroupApi.changeFollowerUids(flowId, followerUids);
     }
 }

@@ -7,12 +7,12 @@ public class TypedRequestTask extends NetTask {
 
 	private int type = 0;
 	private String targetId = "";
-	private String text = "";
+	private String lastId = "";
 
-	public TypedRequestTask(int type, String targetId, String text) {
+	public TypedRequestTask(int type, String targetId, String lastId) {
 		this.type = type;
 		this.targetId = targetId;
-		this.text = text;
+		this.lastId = lastId;
 	}
 
 	@Override
@@ -21,15 +21,15 @@ public class TypedRequestTask extends NetTask {
 		// ignores targetId. Any other value returns null without a request.
 		switch (type) {
 		case 0:
-			return GroupApi.getWorkRecordListByCustomer("", "", targetId, text);
+			return GroupApi.getWorkRecordListByCustomer("", "", targetId, lastId);
 		case 1:
-			return GroupApi.getWorkRecordListByUserID("", "", targetId, text);
+			return GroupApi.getWorkRecordListByUserID("", "", targetId, lastId);
 		case 2:
-			return GroupApi.getWorkRecordListByGroup("", "", targetId, text);
+			return GroupApi.getWorkRecordListByGroup("", "", targetId, lastId);
 		case 3:
-			return GroupApi.getAllCanViewWorkRecordList("", "", text);
+			return GroupApi.getAllCanViewWorkRecordList("", "", lastId);
 		case 4:
-			return GroupApi.getWorkRecordListByGroup("", "", targetId, text);
+			return GroupApi.getWorkRecordListByGroup("", "", targetId, lastId);
 		default:
 			break;
 		}

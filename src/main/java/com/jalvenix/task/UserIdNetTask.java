@@ -8,10 +8,10 @@ import com.jalvenix.net.GroupApi;
 public class UserIdNetTask extends NetTask {
 
     private String keyword;
-    private int limit;
+    private int pageIndex;
 
-    public UserIdNetTask(int limit, String keyword) {
-        this.limit = limit;
+    public UserIdNetTask(int pageIndex, String keyword) {
+        this.pageIndex = pageIndex;
         this.keyword = keyword;
     }
 
@@ -21,7 +21,7 @@ public class UserIdNetTask extends NetTask {
         // null and sends nothing.
         UserProfile user = UserSession.getCurrentUser();
         if (user != null)
-            return GroupApi.searchByKeyword(user.getId(), user.getToken(), keyword, limit);
+            return GroupApi.searchByKeyword(user.getId(), user.getToken(), keyword, pageIndex);
         return null;
     }
 }

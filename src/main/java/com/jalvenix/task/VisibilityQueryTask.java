@@ -4,21 +4,21 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.net.GroupApi;
 
 public class VisibilityQueryTask extends NetTask {
-	private String userId;
-	private boolean visible = true;
+	private String recordId;
+	private boolean evaluate = true;
 
-	public VisibilityQueryTask(String userId, boolean visible) {
-		this.userId = userId;
-		this.visible = visible;
+	public VisibilityQueryTask(String recordId, boolean evaluate) {
+		this.recordId = recordId;
+		this.evaluate = evaluate;
 	}
 
 	@Override
 	protected BaseContent buildContent() {
-		// Visible is sent as 1 and hidden as 0.
+		// An evaluation is sent as 1 and its withdrawal as 0.
 		int publicPost = 0;
-		if (visible)
+		if (evaluate)
 			publicPost = 1;
-		return GroupApi.addWorkRecordEvaluation("", "", userId, publicPost);
+		return GroupApi.addWorkRecordEvaluation("", "", recordId, publicPost);
 	}
 
 }
