@@ -518,17 +518,17 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openProfileSettings(Activity baseActivity, boolean CHOOSE_ORGANIZATION_LIST) {
+    public static void openProfileSettings(Activity baseActivity, boolean chooseOrganization) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CompleteContactActivity.class);
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", CHOOSE_ORGANIZATION_LIST);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", chooseOrganization);
         baseActivity.startActivity(intent);
     }
 
-    public static void openCompleteTask(Activity baseActivity, String requestGroupActivityKey) {
+    public static void openCompleteTask(Activity baseActivity, String groupId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CompleteTaskActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupActivityKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         baseActivity.startActivity(intent);
     }
 
@@ -601,12 +601,11 @@ public class ActivityLauncher {
 
     }
 
-    public static void openRegister(Activity baseActivity, boolean showLogin, boolean dialog) {
+    public static void openRegister(Activity baseActivity, boolean isEmailType, boolean isThirdBind) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, RegisterActivity.class);
-        // showLogin is sent as the register type flag and dialog as the third-party flag.
-        intent.putExtra("INTENT_REGISTER_TYPE", showLogin);
-        intent.putExtra("INTENT_REGISTER_WITH_THIRD", dialog);
+        intent.putExtra("INTENT_REGISTER_TYPE", isEmailType);
+        intent.putExtra("INTENT_REGISTER_WITH_THIRD", isThirdBind);
         baseActivity.startActivity(intent);
     }
 
@@ -695,14 +694,14 @@ public class ActivityLauncher {
     }
 
     /**
-     * Accepts any Context, and NEW_TASK lets it start from a non-Activity one. fromSetting is sent
+     * Accepts any Context, and NEW_TASK lets it start from a non-Activity one. chooseMode is sent
      * under INTENT_CHOOSE_ORGANIZATION_KEY.
      */
     public static void openSwitchOrganization(Context context,
-            ArrayList<OrganizationInfoContent> organizationInfos, boolean fromSetting,
+            ArrayList<OrganizationInfoContent> organizationInfos, boolean chooseMode,
             boolean fromNewuser) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", fromSetting);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", chooseMode);
         intent.putExtra("INTENT_NEW_USER_KEY", fromNewuser);
         intent.putParcelableArrayListExtra(
                 "INTENT_CHOOSE_ORGANIZATION_LIST_KEY", organizationInfos);
@@ -764,23 +763,22 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 28);
     }
 
-    public static void openInviteLink(Activity baseActivity, String requestGroupAppKey,
-            String requestProjectKey) {
+    public static void openInviteLink(Activity baseActivity, String groupId,
+            String inviteUrl) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, InviteLinkActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupAppKey);
-        // requestProjectKey is sent as the invite URL.
-        intent.putExtra("INTENT_INVITE_URL_KEY", requestProjectKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_INVITE_URL_KEY", inviteUrl);
         baseActivity.startActivityForResult(intent, 28);
     }
 
     public static void openGroupLogDetail(Activity baseActivity, String groupId,
-            DateTime requestCompanyCheckKey) {
+            DateTime dateTime) {
 
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupLogDetailActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-        intent.putExtra("INTENT_DATETIME_KEY", requestCompanyCheckKey);
+        intent.putExtra("INTENT_DATETIME_KEY", dateTime);
         baseActivity.startActivityForResult(intent, 41);
     }
 
@@ -794,12 +792,12 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 41);
     }
 
-    public static void openUserLogDetail(Activity baseActivity, String groupCreatec,
+    public static void openUserLogDetail(Activity baseActivity, String userId,
             DateTime dateTime) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, UserLogDetailActivity.class);
-        // groupCreatec is sent as the other user's id.
-        intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", groupCreatec);
+        // userId is sent as the other user's id.
+        intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", userId);
         intent.putExtra("INTENT_DATETIME_KEY", dateTime);
         baseActivity.startActivityForResult(intent, 43);
     }
@@ -824,10 +822,10 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 40);
     }
 
-    public static void openAppraise(Activity baseActivity, UserAnalysisContent.UserAnalysis cahtName) {
+    public static void openAppraise(Activity baseActivity, UserAnalysisContent.UserAnalysis userAnalysis) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, AppraiseActivity.class);
-        intent.putExtra("INTENT_USER_ANALYSIS_KEY", (Parcelable) cahtName);
+        intent.putExtra("INTENT_USER_ANALYSIS_KEY", (Parcelable) userAnalysis);
         baseActivity.startActivity(intent);
     }
 
@@ -850,11 +848,11 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openSearchUser(Activity baseActivity, String groupId, String request) {
+    public static void openSearchUser(Activity baseActivity, String groupId, String searchKey) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchUserActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-        intent.putExtra("INTENT_SEARCH_KEY", request);
+        intent.putExtra("INTENT_SEARCH_KEY", searchKey);
         // The operation is a string value under INTENT_ADD_CONTACT_OR_MEMBER_KEY. The same key is
         // sent to AddContactOrMemberActivity with other values.
         intent.putExtra("INTENT_ADD_CONTACT_OR_MEMBER_KEY",
@@ -884,15 +882,14 @@ public class ActivityLauncher {
     }
 
     public static void openGroupProjectList(Activity baseActivity, String groupId,
-            boolean fromTransGroup, boolean fav, String target, String archive) {
+            boolean fromTransGroup, boolean fav, String projectCount, String archiveCount) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupProjectListActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_PROJECT_TRANS_GROUP_KEY", fromTransGroup);
         intent.putExtra("INTENT_PROJECT_FAV_KEY", fav);
-        // target goes under the count key.
-        intent.putExtra("INTENT_PROJECT_COUNT_KEY", target);
-        intent.putExtra("INTENT_PROJECT_ARCHIVE_KEY", archive);
+        intent.putExtra("INTENT_PROJECT_COUNT_KEY", projectCount);
+        intent.putExtra("INTENT_PROJECT_ARCHIVE_KEY", archiveCount);
         baseActivity.startActivityForResult(intent, 47);
     }
 
@@ -909,10 +906,10 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 76);
     }
 
-    public static void openVerifyPhone(Activity baseActivity, String groupPasted) {
+    public static void openVerifyPhone(Activity baseActivity, String phone) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, VerifyPhoneActivity.class);
-        intent.putExtra("REGISTER_VERIFY_PHONE", groupPasted);
+        intent.putExtra("REGISTER_VERIFY_PHONE", phone);
         baseActivity.startActivityForResult(intent, 13);
     }
 
@@ -934,14 +931,14 @@ public class ActivityLauncher {
     }
 
     public static void openAddContactOrMemberOrganization(Activity baseActivity,
-            boolean CHOOSE_ORGANIZATION_INFO, boolean ORGANIZATION_INFO_DETAIL) {
+            boolean chooseOrganization, boolean createOrgBindHint) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, AddContactOrMemberActivity.class);
         intent.putExtra("INTENT_ADD_CONTACT_OR_MEMBER_KEY",
                 "INTENT_MEMBER_ADD_ORGANIZATION");
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", CHOOSE_ORGANIZATION_INFO);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", chooseOrganization);
         intent.putExtra("INTENT_CREATE_ORGANIZATION_BIND_HINT_KEY",
-                ORGANIZATION_INFO_DETAIL);
+                createOrgBindHint);
         baseActivity.startActivity(intent);
     }
 
@@ -1024,15 +1021,15 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void selectGroupUsers(Activity baseActivity, int requestAnnouncementKey,
-            String createdId, ArrayList<GroupInfoContent.GroupUser> users) {
+    public static void selectGroupUsers(Activity baseActivity, int type,
+            String groupId, ArrayList<GroupInfoContent.GroupUser> users) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SelectGroupUserActivity.class);
         // The int chooser mode travels under INTENT_CHOOSE_ORGANIZATION_KEY. openProfileSettings
         // and openSwitchOrganization put a boolean under that same key, so each receiving screen
         // must read it with the type its own launchers use.
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", requestAnnouncementKey);
-        intent.putExtra("INTENT_GROUP_ID_KEY", createdId);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         // users is attached only when non-null.
         if (users != null) {
             intent.putExtra("INTENT_GROUP_USER_LIST_KEY", users);
@@ -1167,12 +1164,12 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void chooseOrganizationForGroup(Activity baseActivity, int confitmJobKey,
-            String createdId, ArrayList<? extends Parcelable> userList) {
+    public static void chooseOrganizationForGroup(Activity baseActivity, int type,
+            String groupId, ArrayList<? extends Parcelable> userList) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", confitmJobKey);
-        intent.putExtra("INTENT_GROUP_ID_KEY", createdId);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         if (userList != null) {
             intent.putExtra("INTENT_GROUP_USER_LIST_KEY", userList);
         }
@@ -1180,18 +1177,18 @@ public class ActivityLauncher {
     }
 
     public static void chooseOrganizationWithApprover(Activity baseActivity,
-            int requestExcelItemKey, String groupId, ArrayList<? extends Parcelable> users,
-            ExcelAppModuleContent.ApproverReferenceContent itemList) {
+            int type, String groupId, ArrayList<? extends Parcelable> users,
+            ExcelAppModuleContent.ApproverReferenceContent flowLogic) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
-        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", requestExcelItemKey);
+        intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         // The user list and the approver reference are each attached only when non-null.
         if (users != null) {
             intent.putExtra("INTENT_GROUP_USER_LIST_KEY", users);
         }
-        if (itemList != null) {
-            intent.putExtra("INTENT_FLOW_LOGIC_KEY", itemList);
+        if (flowLogic != null) {
+            intent.putExtra("INTENT_FLOW_LOGIC_KEY", flowLogic);
         }
         baseActivity.startActivityForResult(intent, 36);
     }
@@ -1257,28 +1254,27 @@ public class ActivityLauncher {
     }
 
     public static void openCustomFlowArrayEditWithFlag(Activity baseActivity, String appId,
-            ExcelAppModuleContent dataWrapper, ExcelAppModuleContent.ExcelAppApproverItem result,
-            int setFilterKey, String requestFeedKey, String projectKey, boolean requestEditBgKey) {
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem,
+            int itemIndex, String itemKey, String title, boolean isSpecial) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayEditActivity.class);
         intent.putExtra("INTENT_EXCEL_APP_ID", appId);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", dataWrapper);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", result);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", setFilterKey);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestFeedKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", projectKey);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
         // Sent under INTENT_EXCEL_TYPE_EXTRA_KEY, and the request code is 96 rather than the 87
         // used by the other array edit launchers.
-        intent.putExtra("INTENT_EXCEL_TYPE_EXTRA_KEY", requestEditBgKey);
+        intent.putExtra("INTENT_EXCEL_TYPE_EXTRA_KEY", isSpecial);
         baseActivity.startActivityForResult(intent, 96);
     }
 
-    public static void openCreateCustomFlow(Activity baseActivity, String requestCustomFlowUpdateKey,
+    public static void openCreateCustomFlow(Activity baseActivity, String appId,
             ExcelAppModuleContent appContent) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateCustomFlowActivity.class);
-        // requestCustomFlowUpdateKey is sent as the app id.
-        intent.putExtra("INTENT_EXCEL_APP_ID", requestCustomFlowUpdateKey);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
         intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
         baseActivity.startActivityForResult(intent, 83);
     }
@@ -1303,11 +1299,11 @@ public class ActivityLauncher {
     }
 
     public static void openCustomFlowEdit(Activity baseActivity,
-            ExcelAppModuleContent appContent, String app) {
+            ExcelAppModuleContent appContent, String action) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowEditActivity.class);
         intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
-        intent.putExtra("INTENT_EXCEL_ACTION", app);
+        intent.putExtra("INTENT_EXCEL_ACTION", action);
         baseActivity.startActivityForResult(intent, 84);
     }
 
@@ -1349,14 +1345,14 @@ public class ActivityLauncher {
     }
 
     public static void openExcelFilter(Activity baseActivity,
-            ApplicationConfigContent.ApplicationConfigItem sortItem, FilterListContent requestFilterKey) {
+            ApplicationConfigContent.ApplicationConfigItem configItem, FilterListContent searchFilter) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ExcelFilterActivity.class);
-        // sortItem must be non-null because deepCopy is called on it. The filter screen receives
+        // configItem must be non-null because deepCopy is called on it. The filter screen receives
         // the copy, not the caller's own item.
         intent.putExtra("INTENT_EXCEL_FILTER_KEY",
-                (ApplicationConfigContent.ApplicationConfigItem) sortItem.deepCopy());
-        intent.putExtra("INTENT_EXCEL_SEARCH_MAP_KEY", requestFilterKey);
+                (ApplicationConfigContent.ApplicationConfigItem) configItem.deepCopy());
+        intent.putExtra("INTENT_EXCEL_SEARCH_MAP_KEY", searchFilter);
         baseActivity.startActivityForResult(intent, 95);
     }
 
@@ -1366,18 +1362,18 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 53);
     }
 
-    public static void openSearchMapForRecord(Activity baseActivity, boolean requestDefineKey) {
+    public static void openSearchMapForRecord(Activity baseActivity, boolean createRecordMode) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchMapActivity.class);
         intent.putExtra("INTENT_SEARCH_MAP_KEY", true);
-        intent.putExtra("INTENT_CREATE_RECORD_KEY", requestDefineKey);
+        intent.putExtra("INTENT_CREATE_RECORD_KEY", createRecordMode);
         baseActivity.startActivityForResult(intent, 53);
     }
 
-    public static void openSearchMap(Activity baseActivity, boolean requestBackKey) {
+    public static void openSearchMap(Activity baseActivity, boolean allowSearchMap) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SearchMapActivity.class);
-        intent.putExtra("INTENT_EXCEL_ALLOW_SEARCH_MAP_KEY", requestBackKey);
+        intent.putExtra("INTENT_EXCEL_ALLOW_SEARCH_MAP_KEY", allowSearchMap);
         intent.putExtra("INTENT_EXCEL_SEARCH_MAP_KEY", true);
         baseActivity.startActivityForResult(intent, 53);
     }
@@ -1408,43 +1404,41 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 55);
     }
 
-    public static void openCreateApplication(Activity baseActivity, String dataWrapper) {
+    public static void openCreateApplication(Activity baseActivity, String type) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateApplicationActivity.class);
-        // The string named dataWrapper is sent as the application type.
-        intent.putExtra("INTENT_APPLICATION_TYPE_KEY", dataWrapper);
+        intent.putExtra("INTENT_APPLICATION_TYPE_KEY", type);
         baseActivity.startActivityForResult(intent, 55);
     }
 
     public static void openCreateApplicationWithTemplate(Activity baseActivity, String type,
-            String templateId, String data, ApplicationContent.ApplicationWrapper contentWrapper) {
+            String templateId, String templateName, ApplicationContent.ApplicationWrapper contentWrapper) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateApplicationActivity.class);
         intent.putExtra("INTENT_APPLICATION_TYPE_KEY", type);
         intent.putExtra("INTENT_APPLICATION_TEMPLATE_ID_KEY", templateId);
-        intent.putExtra("INTENT_APPLICATION_TEMPLATE_NAME_KEY", data);
+        intent.putExtra("INTENT_APPLICATION_TEMPLATE_NAME_KEY", templateName);
         intent.putExtra("INTENT_APPLICATION_DATA_KEY", contentWrapper);
         baseActivity.startActivityForResult(intent, 55);
     }
 
-    public static void openApplicationDetail(Activity baseActivity, String dataWrapper) {
+    public static void openApplicationDetail(Activity baseActivity, String applicationId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ApplicationDetailActivity.class);
-        // The string named dataWrapper is sent as the application id.
-        intent.putExtra("INTENT_APPLICATION_ID_KEY", dataWrapper);
+        intent.putExtra("INTENT_APPLICATION_ID_KEY", applicationId);
         baseActivity.startActivityForResult(intent, 56);
     }
 
-    public static void openApplicationDetailToFeed(Activity baseActivity, String dataWrapper) {
+    public static void openApplicationDetailToFeed(Activity baseActivity, String applicationId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ApplicationDetailActivity.class);
-        intent.putExtra("INTENT_APPLICATION_ID_KEY", dataWrapper);
+        intent.putExtra("INTENT_APPLICATION_ID_KEY", applicationId);
         intent.putExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", true);
         baseActivity.startActivityForResult(intent, 56);
     }
 
     public static void openApplicationChooseRelated(Activity baseActivity, ShenpiCustomValueContent data,
-            ShenpiCustomItemContent.OptionRefContent contentUrlWrapper, String requestJobAppKey) {
+            ShenpiCustomItemContent.OptionRefContent optionRef, String title) {
         // A null data, null type or empty type opens nothing. Types "7", "8" and "16" go to the
         // item chooser, which also takes a title. Every other type goes to the related-record
         // chooser.
@@ -1456,18 +1450,18 @@ public class ActivityLauncher {
 
         if (data.getType().equals("7") || data.getType().equals("8") || data.getType().equals("16")) {
             intent.setClass(baseActivity, ApplicationChooseItemActivity.class);
-            intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", requestJobAppKey);
+            intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", title);
         } else {
             intent.setClass(baseActivity, ApplicationChooseRelatedActivity.class);
         }
 
         intent.putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", data);
-        intent.putExtra("INTENT_APPLICATION_CHOOSE_URL_KEY", contentUrlWrapper);
+        intent.putExtra("INTENT_APPLICATION_CHOOSE_URL_KEY", optionRef);
         baseActivity.startActivityForResult(intent, 79);
     }
 
     public static void openApplicationChooseRelatedWithComponent(Activity baseActivity,
-            ShenpiCustomValueContent data, String requestJobAppKey) {
+            ShenpiCustomValueContent data, String title) {
         // Same type routing as openApplicationChooseRelated. Here the related chooser also receives the
         // caller's ComponentName, and no option reference is sent by either branch.
         if (data == null || data.getType() == null || data.getType().equals("")) {
@@ -1476,7 +1470,7 @@ public class ActivityLauncher {
         Intent intent = new Intent();
         if (data.getType().equals("7") || data.getType().equals("8") || data.getType().equals("16")) {
             intent.setClass(baseActivity, ApplicationChooseItemActivity.class);
-            intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", requestJobAppKey);
+            intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", title);
         } else {
             intent.putExtra("INTENT_GROUP_ACTIVITY_KEY", baseActivity.getComponentName());
             intent.setClass(baseActivity, ApplicationChooseRelatedActivity.class);
@@ -1486,8 +1480,8 @@ public class ActivityLauncher {
     }
 
     public static void openApplicationChooseItem(Activity baseActivity, ShenpiCustomValueContent data,
-            ShenpiCustomItemContent.OptionRefContent contentUrlWrapper, String requestJobAppKey,
-            ExcelAppModuleContent.AppItemReferenceContent itemWrapper) {
+            ShenpiCustomItemContent.OptionRefContent optionRef, String title,
+            ExcelAppModuleContent.AppItemReferenceContent appItemReference) {
         // The type must be present even though the target is always the item chooser, whatever the
         // type's value.
         if (data == null || data.getType() == null || data.getType().equals("")) {
@@ -1495,24 +1489,23 @@ public class ActivityLauncher {
         }
         Intent intent = new Intent();
         intent.setClass(baseActivity, ApplicationChooseItemActivity.class);
-        intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", requestJobAppKey);
+        intent.putExtra("INTENT_APPLICATION_CHOOSE_TITLE_KEY", title);
 
         intent.putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", data);
-        intent.putExtra("INTENT_APPLICATION_CHOOSE_URL_KEY", contentUrlWrapper);
-        intent.putExtra("INTENT_APPLICATION_CHOOSE_REFERENCE_KEY", itemWrapper);
+        intent.putExtra("INTENT_APPLICATION_CHOOSE_URL_KEY", optionRef);
+        intent.putExtra("INTENT_APPLICATION_CHOOSE_REFERENCE_KEY", appItemReference);
         baseActivity.startActivityForResult(intent, 79);
     }
 
     public static void openCreateTaskWithTimes(Activity baseActivity, String groupId,
             String projectId, String customerId, String startTime, String endTime,
-            boolean fromOtherApp) {
+            boolean fromHome) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         intent.putExtra("INTENT_JOB_END_TIME_KEY", endTime);
         intent.putExtra("INTENT_JOB_START_TIME_KEY", startTime);
-        // fromOtherApp is sent as the from-home flag. Every create-task launcher returns with
-        // request 22.
-        intent.putExtra("INTENT_FROM_HOME_KEY", fromOtherApp);
+        // Every create-task launcher returns with request 22.
+        intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
@@ -1530,16 +1523,16 @@ public class ActivityLauncher {
     }
 
     public static void openCreateTaskWithIds(Activity baseActivity,
-            String requestCompanyInfoActivityKey, String groupChooseKey, String mailAdvancedSetupAccountPassword,
-            boolean requestPhotoSelectorKey) {
+            String groupId, String projectId, String customerId,
+            boolean fromHome) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // The three strings are, in order, the group, project and customer ids. The boolean is the
         // from-home flag.
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestCompanyInfoActivityKey);
-        intent.putExtra("INTENT_PROJECT_ID_KEY", groupChooseKey);
-        intent.putExtra("INTENT_CUSTOMER_ID_KEY", mailAdvancedSetupAccountPassword);
-        intent.putExtra("INTENT_FROM_HOME_KEY", requestPhotoSelectorKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
+        intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
         baseActivity.startActivityForResult(intent, 22);
     }
 
@@ -1560,38 +1553,36 @@ public class ActivityLauncher {
     }
 
     public static void openCreateTaskFromDetail(Activity baseActivity,
-            JobDetailResultContent.JobDetailContent JobDetailContentData, boolean WorkTimeCountBoardAcitityKey) {
+            JobDetailResultContent.JobDetailContent jobDetail, boolean fromHome) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
         // Same serialization as openCreateTaskFromJob. No INTENT_JOB_IS_COPY_KEY is sent, so the
         // receiver falls back to its own default for that flag.
-        String copy = JSON.toJSONString(JobDetailContentData, new GroupsHelper.EmptyValueFilter(),
+        String copy = JSON.toJSONString(jobDetail, new GroupsHelper.EmptyValueFilter(),
                 new SerializerFeature[0]);
         intent.putExtra("INTENT_JOB_COPY_KEY", copy);
-        intent.putExtra("INTENT_FROM_HOME_KEY", WorkTimeCountBoardAcitityKey);
+        intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
         baseActivity.startActivityForResult(intent, 22);
     }
 
-    public static void openCreateTaskWithPlan(Activity baseActivity, String cycleEnable,
-            String jobCycleEnable, String content) {
+    public static void openCreateTaskWithPlan(Activity baseActivity, String startTime,
+            String endTime, String workPlanId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateTaskActvityNew.class);
-        // cycleEnable is sent as the start time and jobCycleEnable as the end time. content is
-        // sent as the work plan id.
-        intent.putExtra("INTENT_JOB_END_TIME_KEY", jobCycleEnable);
-        intent.putExtra("INTENT_JOB_START_TIME_KEY", cycleEnable);
-        intent.putExtra("INTENT_WORK_PLAN_ID", content);
+        intent.putExtra("INTENT_JOB_END_TIME_KEY", endTime);
+        intent.putExtra("INTENT_JOB_START_TIME_KEY", startTime);
+        intent.putExtra("INTENT_WORK_PLAN_ID", workPlanId);
         baseActivity.startActivityForResult(intent, 22);
     }
 
     public static void openCreateSubTask(Activity baseActivity,
             JobDetailResultContent.JobDetailContent jobDetail,
-            JobDetailResultContent.JobDetailContent history) {
+            JobDetailResultContent.JobDetailContent subTask) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CreateSubTaskActvity.class);
 
         // The sub-task screen gets a deep copy with its feeds cleared, so the caller's jobDetail
-        // keeps its feeds. A null jobDetail is sent as a null extra. history is passed through
+        // keeps its feeds. A null jobDetail is sent as a null extra. subTask is passed through
         // unchanged.
         JobDetailResultContent.JobDetailContent json = null;
         if (jobDetail != null) {
@@ -1600,19 +1591,19 @@ public class ActivityLauncher {
         }
         intent.putExtra("INTENT_JOB_JSON_KEY", json);
         // Sub-task results come back with request 49, not the 22 used for create-task.
-        intent.putExtra("INTENT_JOB_SUB_JSON_KEY", history);
+        intent.putExtra("INTENT_JOB_SUB_JSON_KEY", subTask);
         baseActivity.startActivityForResult(intent, 49);
     }
 
     public static void openJobAddOwnerOrWatcher(Activity baseActivity, String groupId,
-            String visible, ArrayList<GroupInfoContent.GroupUser> admin,
-            ArrayList<GroupInfoContent.GroupUser> follower) {
+            String visible, ArrayList<GroupInfoContent.GroupUser> owners,
+            ArrayList<GroupInfoContent.GroupUser> followers) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobAddOwerOrWatcherActivity.class);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_JOB_VISIBLE_KEY", visible);
-        intent.putExtra("INTENT_JOB_OWNERS_KEY", admin);
-        intent.putExtra("INTENT_JOB_FOLLOWERS_KEY", follower);
+        intent.putExtra("INTENT_JOB_OWNERS_KEY", owners);
+        intent.putExtra("INTENT_JOB_FOLLOWERS_KEY", followers);
         baseActivity.startActivityForResult(intent, 19);
     }
 
@@ -1627,47 +1618,44 @@ public class ActivityLauncher {
     }
 
     public static void openGroupTaskListWithTab(Activity baseActivity, String groupId,
-            String request, String source, String skip, boolean renewable) {
+            String jobTarget, String doingCount, String completeCount, boolean showCompletedTab) {
 
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupTaskListActivity.class);
-        // request, source and skip fill the target, count and complete keys. renewable sets the
-        // tab flag.
-        intent.putExtra("INTENT_JOB_TARGET_KEY", request);
+        intent.putExtra("INTENT_JOB_TARGET_KEY", jobTarget);
         intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-        intent.putExtra("INTENT_JOB_COUNT_KEY", source);
-        intent.putExtra("INTENT_JOB_COMPLETE_KEY", skip);
-        intent.putExtra("INTENT_JOB_TAB_KEY", renewable);
+        intent.putExtra("INTENT_JOB_COUNT_KEY", doingCount);
+        intent.putExtra("INTENT_JOB_COMPLETE_KEY", completeCount);
+        intent.putExtra("INTENT_JOB_TAB_KEY", showCompletedTab);
 
         baseActivity.startActivityForResult(intent, 46);
     }
 
-    public static void openGroupTaskList(Activity baseActivity, String request, String source,
-            String skip) {
+    public static void openGroupTaskList(Activity baseActivity, String jobTarget, String doingCount,
+            String completeCount) {
 
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupTaskListActivity.class);
-        intent.putExtra("INTENT_JOB_TARGET_KEY", request);
-        intent.putExtra("INTENT_JOB_COUNT_KEY", source);
-        intent.putExtra("INTENT_JOB_COMPLETE_KEY", skip);
+        intent.putExtra("INTENT_JOB_TARGET_KEY", jobTarget);
+        intent.putExtra("INTENT_JOB_COUNT_KEY", doingCount);
+        intent.putExtra("INTENT_JOB_COMPLETE_KEY", completeCount);
         baseActivity.startActivityForResult(intent, 46);
     }
 
-    public static void openGroupTaskListWithPlan(Activity baseActivity, String request,
-            String groupId, String source, String skip) {
+    public static void openGroupTaskListWithPlan(Activity baseActivity, String jobTarget,
+            String workPlanId, String doingCount, String completeCount) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupTaskListActivity.class);
-        intent.putExtra("INTENT_JOB_TARGET_KEY", request);
-        // groupId is sent as the work plan id here, not as a group id.
-        intent.putExtra("INTENT_WORK_PLAN_ID", groupId);
-        intent.putExtra("INTENT_JOB_COUNT_KEY", source);
-        intent.putExtra("INTENT_JOB_COMPLETE_KEY", skip);
+        intent.putExtra("INTENT_JOB_TARGET_KEY", jobTarget);
+        intent.putExtra("INTENT_WORK_PLAN_ID", workPlanId);
+        intent.putExtra("INTENT_JOB_COUNT_KEY", doingCount);
+        intent.putExtra("INTENT_JOB_COMPLETE_KEY", completeCount);
         baseActivity.startActivityForResult(intent, 46);
     }
 
-    public static void openAdvanceTaskList(Activity baseActivity, String createdId) {
+    public static void openAdvanceTaskList(Activity baseActivity, String jobId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_JOB_ID_KEY", createdId);
+        intent.putExtra("INTENT_JOB_ID_KEY", jobId);
         intent.setClass(baseActivity, AdvanceTaskListviewActivity.class);
         baseActivity.startActivity(intent);
     }
@@ -1710,11 +1698,11 @@ public class ActivityLauncher {
      * Same target as openJobDetail, but results return with request 21.
      */
     public static void openJobDetailWithIndex(Activity baseActivity, String groupName,
-            int gravity, ArrayList<String> statusUsername) {
+            int index, ArrayList<String> jobIds) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobDetaiActivity.class);
-        intent.putExtra("INTENT_JOB_INDEX_KEY", gravity);
-        intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", statusUsername);
+        intent.putExtra("INTENT_JOB_INDEX_KEY", index);
+        intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", jobIds);
         baseActivity.startActivityForResult(intent, 21);
     }
 
@@ -1722,19 +1710,19 @@ public class ActivityLauncher {
      * The feed variant also carries the group name and the to-feed flag.
      */
     public static void openJobDetailToFeed(Activity baseActivity, String groupName,
-            int gravity, ArrayList<String> statusUsername) {
+            int index, ArrayList<String> jobIds) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobDetaiActivity.class);
         intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
-        intent.putExtra("INTENT_JOB_INDEX_KEY", gravity);
+        intent.putExtra("INTENT_JOB_INDEX_KEY", index);
         // Job details use INTENT_JOB_TO_FEED_KEY for their feed flag, not the shared work record
         // key.
         intent.putExtra("INTENT_JOB_TO_FEED_KEY", true);
-        intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", statusUsername);
+        intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", jobIds);
         baseActivity.startActivityForResult(intent, 21);
     }
 
-    public static void openJobDetailWithId(Activity baseActivity, String workPlanDetailId) {
+    public static void openJobDetailWithId(Activity baseActivity, String jobId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobDetaiActivity.class);
         // The detail screen takes an index into a list of job ids. Here the list holds only this
@@ -1742,28 +1730,25 @@ public class ActivityLauncher {
         intent.putExtra("INTENT_JOB_INDEX_KEY", 0);
         // The list is built fresh, so the caller's data is not touched.
         ArrayList<String> value = new ArrayList<>();
-        value.add(workPlanDetailId);
+        value.add(jobId);
         intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", value);
         baseActivity.startActivityForResult(intent, 21);
     }
 
-    public static void openSettingJobTime(Activity baseActivity, String jobId, String finishTime,
-            String jobCycleEnable, String unfinishedTime, ArrayList<String> getAlarmTime,
-            String jobCountFinishTime, boolean percent, boolean admin, boolean changeTime) {
+    public static void openSettingJobTime(Activity baseActivity, String jobId, String endTime,
+            String startTime, String duration, ArrayList<String> remindList,
+            String cycleEnabled, boolean isEditable, boolean isOwner, boolean isUnfinished) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingJobTimeNewActivity.class);
         intent.putExtra("INTENT_JOB_ID_KEY", jobId);
-        intent.putExtra("INTENT_JOB_END_TIME_KEY", finishTime);
-        // Keys follow parameter position, not parameter name. jobCycleEnable is the start time,
-        // unfinishedTime the last time and jobCountFinishTime the cycle flag. percent is the edit
-        // flag, admin the owner flag and changeTime the unfinished flag.
-        intent.putExtra("INTENT_JOB_START_TIME_KEY", jobCycleEnable);
-        intent.putExtra("INTENT_JOB_LAST_TIME_KEY", unfinishedTime);
-        intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", jobCountFinishTime);
-        intent.putExtra("INTENT_JOB_EDIT_KEY", percent);
-        intent.putExtra("INTENT_JOB_OWNER_KEY", admin);
-        intent.putStringArrayListExtra("INTENT_JOB_REMIND_KEY", getAlarmTime);
-        intent.putExtra("INTENT_JOB_UNFINISH_KEY", changeTime);
+        intent.putExtra("INTENT_JOB_END_TIME_KEY", endTime);
+        intent.putExtra("INTENT_JOB_START_TIME_KEY", startTime);
+        intent.putExtra("INTENT_JOB_LAST_TIME_KEY", duration);
+        intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnabled);
+        intent.putExtra("INTENT_JOB_EDIT_KEY", isEditable);
+        intent.putExtra("INTENT_JOB_OWNER_KEY", isOwner);
+        intent.putStringArrayListExtra("INTENT_JOB_REMIND_KEY", remindList);
+        intent.putExtra("INTENT_JOB_UNFINISH_KEY", isUnfinished);
         baseActivity.startActivityForResult(intent, 18);
     }
 
@@ -1777,46 +1762,45 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openCreateDepartment(Activity baseActivity, String companyInfoActivityKey) {
+    public static void openCreateDepartment(Activity baseActivity, String parentGroupId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_GROUP_ID_KEY", companyInfoActivityKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", parentGroupId);
         intent.setClass(baseActivity, CreateDepartmentActivity.class);
         baseActivity.startActivityForResult(intent, 37);
     }
 
-    public static void openCreateProject(Activity baseActivity, String requestGroupActivityKey,
+    public static void openCreateProject(Activity baseActivity, String groupId,
             boolean transGroup) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupActivityKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.putExtra("INTENT_PROJECT_TRANS_GROUP_KEY", transGroup);
         intent.setClass(baseActivity, CreateProjectActivity.class);
         baseActivity.startActivityForResult(intent, 33);
     }
 
-    public static void openOrganization(Activity baseActivity, boolean projectId) {
+    public static void openOrganization(Activity baseActivity, boolean showMarginButton) {
         Intent intent = new Intent();
-        // The boolean named projectId is sent as the margin button flag.
-        intent.putExtra("INTENT_ORGATION_MARGIN_BUTTON_KEY", projectId);
+        intent.putExtra("INTENT_ORGATION_MARGIN_BUTTON_KEY", showMarginButton);
         intent.setClass(baseActivity, OrganizationActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openOrganizationForCrm(Activity baseActivity, boolean projectId) {
+    public static void openOrganizationForCrm(Activity baseActivity, boolean showMarginButton) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, OrganizationActivity.class);
         // Both CRM flags are always true here. The plain openOrganization sends neither, so the
         // receiver falls back to its own defaults.
         intent.putExtra("INTENT_IS_CRM_ORGATION", true);
-        intent.putExtra("INTENT_ORGATION_MARGIN_BUTTON_KEY", projectId);
+        intent.putExtra("INTENT_ORGATION_MARGIN_BUTTON_KEY", showMarginButton);
         intent.putExtra("INTENT_IS_CRM_ORGATION_ACTIVITY", true);
         baseActivity.startActivity(intent);
     }
 
-    public static void openFlowList(Activity baseActivity, boolean projectInfoActivityKey,
-            boolean customer) {
+    public static void openFlowList(Activity baseActivity, boolean openApprovalTab,
+            boolean showDialog) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_APPLICATION_TAB_KEY", projectInfoActivityKey);
-        intent.putExtra("INTENT_APPLICATION_SHOW_DIALOG", customer);
+        intent.putExtra("INTENT_APPLICATION_TAB_KEY", openApprovalTab);
+        intent.putExtra("INTENT_APPLICATION_SHOW_DIALOG", showDialog);
         intent.setClass(baseActivity, FlowListActivity.class);
         baseActivity.startActivity(intent);
     }
@@ -1846,8 +1830,8 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openGroupSettingsByType(Activity baseActivity, String requestProjectKey) {
-        GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(requestProjectKey);
+    public static void openGroupSettingsByType(Activity baseActivity, String groupId) {
+        GroupInfoContent.GroupInfo groupInfo = GroupDataService.getInstance().findGroupInfo(groupId);
         // Group ids that GroupDataService does not know open nothing. An is_temp of "1" selects the
         // temporary-group settings screen; any other value selects the regular one. Both screens
         // get the same group id extra.
@@ -1860,34 +1844,34 @@ public class ActivityLauncher {
         } else {
             intent.setClass(baseActivity, SettingGroupsActivity.class);
         }
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestProjectKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         baseActivity.startActivity(intent);
     }
 
-    public static void openMemberList(Activity baseActivity, ArrayList<String> groupId, String groupName) {
-        if (groupId == null || groupId.isEmpty()) {
+    public static void openMemberList(Activity baseActivity, ArrayList<String> userIds, String title) {
+        if (userIds == null || userIds.isEmpty()) {
             return;
         }
         Intent intent = new Intent();
         // The title may be null; only the id list is required.
-        intent.putExtra("INTENT_MEMBER_LIST_TITLE_KEY", groupName);
-        intent.putStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY", groupId);
+        intent.putExtra("INTENT_MEMBER_LIST_TITLE_KEY", title);
+        intent.putStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY", userIds);
         intent.setClass(baseActivity, MemberListActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openMemberListWithSelection(Activity baseActivity, ArrayList<String> memberId,
-            ArrayList<String> groupId, ArrayList<String> selectedId, String groupName) {
-        // Only the member and group lists are required. selectedId and groupName may be null, and
+    public static void openMemberListWithSelection(Activity baseActivity, ArrayList<String> userIds,
+            ArrayList<String> groupIds, ArrayList<String> selectedIds, String title) {
+        // Only the member and group lists are required. selectedIds and title may be null, and
         // an empty member list still opens the screen.
-        if (memberId == null || groupId == null) {
+        if (userIds == null || groupIds == null) {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("INTENT_MEMBER_LIST_TITLE_KEY", groupName);
-        intent.putStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY", memberId);
-        intent.putStringArrayListExtra("INTENT_MEMBER_SELECT_DATA_KEY", selectedId);
-        intent.putStringArrayListExtra("INTENT_GROUP_LIST_KEY", groupId);
+        intent.putExtra("INTENT_MEMBER_LIST_TITLE_KEY", title);
+        intent.putStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY", userIds);
+        intent.putStringArrayListExtra("INTENT_MEMBER_SELECT_DATA_KEY", selectedIds);
+        intent.putStringArrayListExtra("INTENT_GROUP_LIST_KEY", groupIds);
         intent.setClass(baseActivity, MemberListActivity.class);
         baseActivity.startActivity(intent);
     }
@@ -1996,18 +1980,18 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 26);
     }
 
-    public static void openExplain(Activity baseActivity, String requestPhotoKey) {
+    public static void openExplain(Activity baseActivity, String explainText) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ExplainActivity.class);
-        intent.putExtra("INTENT_EXPLAIN", requestPhotoKey);
+        intent.putExtra("INTENT_EXPLAIN", explainText);
         baseActivity.startActivity(intent);
     }
 
-    public static void openWebApp(Activity baseActivity, String url, String requestTextChatKey) {
+    public static void openWebApp(Activity baseActivity, String url, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, WebAppActivity.class);
         intent.putExtra("INTENT_WEB_URL_KEY", url);
-        intent.putExtra("INTENT_WEB_TITLE_KEY", requestTextChatKey);
+        intent.putExtra("INTENT_WEB_TITLE_KEY", title);
         baseActivity.startActivityForResult(intent, 74);
     }
 
@@ -2021,48 +2005,47 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 74);
     }
 
-    public static void openWebAppWithAppId(Activity baseActivity, String url, String typeUrlKey,
-            String requestTextChatKey, String moveExcelKey, boolean requestCopyExcelKey) {
+    public static void openWebAppWithAppId(Activity baseActivity, String url, String title,
+            String type, String appId, boolean isListMode) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, WebAppActivity.class);
         intent.putExtra("INTENT_WEB_URL_KEY", url);
-        intent.putExtra("INTENT_WEB_TITLE_KEY", typeUrlKey);
-        intent.putExtra("INTENT_WEB_TYPE_KEY", requestTextChatKey);
-        intent.putExtra("INTENT_WEB_APPID_KEY", moveExcelKey);
-        intent.putExtra("INTENT_WEB_IS_LIST_KEY", requestCopyExcelKey);
+        intent.putExtra("INTENT_WEB_TITLE_KEY", title);
+        intent.putExtra("INTENT_WEB_TYPE_KEY", type);
+        intent.putExtra("INTENT_WEB_APPID_KEY", appId);
+        intent.putExtra("INTENT_WEB_IS_LIST_KEY", isListMode);
         baseActivity.startActivityForResult(intent, 74);
     }
 
-    public static void openWebAppChat(Activity baseActivity, String url, String typeUrlKey,
-            String requestTextChatKey, boolean requestImageChatKey) {
+    public static void openWebAppChat(Activity baseActivity, String url, String title,
+            String type, boolean openChatOnLoad) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, WebAppActivity.class);
         intent.putExtra("INTENT_WEB_URL_KEY", url);
-        intent.putExtra("INTENT_WEB_TITLE_KEY", typeUrlKey);
-        intent.putExtra("INTENT_WEB_TYPE_KEY", requestTextChatKey);
-        intent.putExtra("INTENT_WEB_CHAT_KEY", requestImageChatKey);
+        intent.putExtra("INTENT_WEB_TITLE_KEY", title);
+        intent.putExtra("INTENT_WEB_TYPE_KEY", type);
+        intent.putExtra("INTENT_WEB_CHAT_KEY", openChatOnLoad);
         baseActivity.startActivityForResult(intent, 74);
     }
 
-    public static void openP2pChat(Activity baseActivity, String groupCreateId, String groupName,
-            String id) {
+    public static void openP2pChat(Activity baseActivity, String userId, String nickname,
+            String avatar) {
         // Single chats reuse the group ChatActivity. The chat id is built here, so callers pass
         // the bare user id: "1024" becomes "p2p_1024". An id that already has the prefix would
         // come out as "p2p_p2p_1024".
         final String PREFIX = "p2p_";
         // 单聊的会话id为 p2p_ 加对方的userId
-        String userId = groupCreateId;
-        groupCreateId = PREFIX + groupCreateId;
+        String chatId = PREFIX + userId;
 
         GroupInfoContent.GroupUser user = new GroupInfoContent.GroupUser();
         user.setUser_id(userId);
-        user.setNickname(groupName);
-        user.setAvatar(id);
+        user.setNickname(nickname);
+        user.setAvatar(avatar);
 
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", groupCreateId);
-        intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
+        intent.putExtra("INTENT_GROUP_ID_KEY", chatId);
+        intent.putExtra("INTENT_GROUP_NAME_KEY", nickname);
         intent.putExtra("INTENT_JOB_FLAG_KEY", true);
         // CLEAR_TOP with NEW_TASK: if a ChatActivity already sits in the target task, everything
         // above it is finished. A new chat therefore replaces the old one instead of stacking on
@@ -2072,10 +2055,10 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openPrivateChat(Activity baseActivity, String requestGroupAppKey) {
+    public static void openPrivateChat(Activity baseActivity, String chatId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PrivateChatActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupAppKey);
+        intent.putExtra("INTENT_GROUP_ID_KEY", chatId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         baseActivity.startActivity(intent);
@@ -2092,23 +2075,23 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openProjectChat(Activity baseActivity, String groupActivityKey, String key) {
+    public static void openProjectChat(Activity baseActivity, String groupId, String groupName) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", groupActivityKey);
-        intent.putExtra("INTENT_GROUP_NAME_KEY", key);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
         intent.putExtra("INTENT_PROJECT_FLAG_KEY", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         baseActivity.startActivity(intent);
     }
 
-    public static void openChatWithFile(Activity baseActivity, String groupActivityKey, String key,
+    public static void openChatWithFile(Activity baseActivity, String groupId, String groupName,
             GroupFileListContent.GroupFileContent content, String text) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", groupActivityKey);
-        intent.putExtra("INTENT_GROUP_NAME_KEY", key);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
         if (content != null) {
             intent.putExtra("INTENT_SHARE_FILE_KEY", (Parcelable) content);
         }
@@ -2122,38 +2105,38 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openChatWithFileAndMessage(Activity baseActivity, String groupActivityKey,
-            String key, GroupFileListContent.GroupFileContent content, String text, String message) {
+    public static void openChatWithFileAndMessage(Activity baseActivity, String groupId,
+            String groupName, GroupFileListContent.GroupFileContent content, String text, String messageId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChatActivity.class);
-        intent.putExtra("INTENT_GROUP_ID_KEY", groupActivityKey);
-        intent.putExtra("INTENT_GROUP_NAME_KEY", key);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+        intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
         if (content != null) {
             intent.putExtra("INTENT_SHARE_FILE_KEY", (Parcelable) content);
         }
         if (text != null && !text.equals("")) {
             intent.putExtra("INTENT_SHARE_TEXT_KEY", text);
         }
-        intent.putExtra("INTENT_MESSAGEID", message);
+        intent.putExtra("INTENT_MESSAGEID", messageId);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         baseActivity.startActivity(intent);
     }
 
-    public static void shareFileToP2pChat(Activity baseActivity, String groupCreateId,
-            String groupName, String id, GroupFileListContent.GroupFileContent content, String text) {
+    public static void shareFileToP2pChat(Activity baseActivity, String userId,
+            String nickname, String avatar, GroupFileListContent.GroupFileContent content, String text) {
         // Applies the same "p2p_" prefix as openP2pChat and then delegates to openChatWithFile.
         // Pass the bare user id here too.
         final String PREFIX = "p2p_";
-        groupCreateId = PREFIX + groupCreateId;
-        openChatWithFile(baseActivity, groupCreateId, groupName, content, text);
+        String chatId = PREFIX + userId;
+        openChatWithFile(baseActivity, chatId, nickname, content, text);
     }
 
     public static void openDepartmentList(Activity baseActivity,
-            ArrayList<String> requestOpenActivityKey) {
+            ArrayList<String> groupIds) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_GROUP_LIST_KEY", requestOpenActivityKey);
+        intent.putExtra("INTENT_GROUP_LIST_KEY", groupIds);
         intent.setClass(baseActivity, DepartmentListActivity.class);
         baseActivity.startActivity(intent);
     }
@@ -2167,29 +2150,29 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 24);
     }
 
-    public static void openGroupAppraise(Activity baseActivity, String createdId) {
+    public static void openGroupAppraise(Activity baseActivity, String groupId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_GROUP_ID_KEY", createdId);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         intent.setClass(baseActivity, GroupAppraiseActivity.class);
         baseActivity.startActivity(intent);
     }
 
-    public static void openGroupOneUserAppraise(Activity baseActivity, String cahtName, String requestGroupKey) {
+    public static void openGroupOneUserAppraise(Activity baseActivity, String userId, String groupId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GroupOneUserAppraiseActivity.class);
-        // cahtName is sent as the other user's id.
-        intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", cahtName);
-        intent.putExtra("INTENT_GROUP_ID_KEY", requestGroupKey);
+        // userId is sent as the other user's id.
+        intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", userId);
+        intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
         baseActivity.startActivity(intent);
     }
 
-    public static void openMailComposeWithRecipients(Activity baseActivity, ArrayList<String> toId,
-            String cahtName, String requestTaskTitleKey) {
+    public static void openMailComposeWithRecipients(Activity baseActivity, ArrayList<String> toAddresses,
+            String subject, String content) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailComposeActivity.class);
-        intent.putStringArrayListExtra("INTENT_MAIL_TO_ADDRESS", toId);
-        intent.putExtra("INTENT_MAIL_SUBJECT", cahtName);
-        intent.putExtra("INTENT_MAIL_CONTENT", requestTaskTitleKey);
+        intent.putStringArrayListExtra("INTENT_MAIL_TO_ADDRESS", toAddresses);
+        intent.putExtra("INTENT_MAIL_SUBJECT", subject);
+        intent.putExtra("INTENT_MAIL_CONTENT", content);
         // The recipient list goes as a string list, and the subject and body as strings. Every
         // mail launcher returns with request 81.
         baseActivity.startActivityForResult(intent, 81);
@@ -2209,14 +2192,13 @@ public class ActivityLauncher {
     }
 
     public static void openMailAdvancedSetup(Activity baseActivity, String provider,
-            String title2, String password, boolean shareTextKey) {
+            String accountName, String password, boolean isCreate) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailAdvancedSetupActivity.class);
         intent.putExtra("INTENT_MAIL_PROVIDER_KEY", provider);
-        intent.putExtra("INTENT_MAIL_ACCOUNT_NAME_KEY", title2);
+        intent.putExtra("INTENT_MAIL_ACCOUNT_NAME_KEY", accountName);
         intent.putExtra("INTENT_MAIL_ACCOUNT_PASSWORD_KEY", password);
-        // shareTextKey is sent as the create-account flag.
-        intent.putExtra("INTENT_MAIL_IS_CREATE_KEY", shareTextKey);
+        intent.putExtra("INTENT_MAIL_IS_CREATE_KEY", isCreate);
         baseActivity.startActivityForResult(intent, 81);
     }
 
@@ -2233,10 +2215,10 @@ public class ActivityLauncher {
     }
 
     public static void openMailSignatureEdit(Activity baseActivity, String editorType,
-            String sigature, String title) {
+            String signature, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, MailSettingSignatureActivity.class);
-        intent.putExtra("INTENT_EDIT_CONTENT", sigature);
+        intent.putExtra("INTENT_EDIT_CONTENT", signature);
         intent.putExtra("INTENT_EDIT_TYPE_KEY", editorType);
         // The editor title travels under the work plan title key.
         intent.putExtra("INTENT_WORK_PLAN_TITLE", title);
@@ -2282,15 +2264,15 @@ public class ActivityLauncher {
     }
 
     /**
-     * refreshCurrent is sent as the email index, and messsageList goes as a Parcelable list.
+     * index is the position in messageList, which goes as a Parcelable list.
      */
-    public static void openEmailDetail(Activity baseActivity, String emailName, int refreshCurrent,
-            ArrayList<MessageReference> messsageList) {
+    public static void openEmailDetail(Activity baseActivity, String emailName, int index,
+            ArrayList<MessageReference> messageList) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, EmailDetaiActivity.class);
         intent.putExtra("INTENT_EMAIL_NAME_KEY", emailName);
-        intent.putExtra("INTENT_EMAIL_INDEX_KEY", refreshCurrent);
-        intent.putParcelableArrayListExtra("INTENT_EMAIL_LIST_KEY", messsageList);
+        intent.putExtra("INTENT_EMAIL_INDEX_KEY", index);
+        intent.putParcelableArrayListExtra("INTENT_EMAIL_LIST_KEY", messageList);
         baseActivity.startActivityForResult(intent, 80);
     }
 
@@ -2392,12 +2374,12 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
 
-    public static void openVoiceVideo(Activity baseActivity, String oid, String myUserId, 
-    		boolean fromVideo){
+    public static void openVoiceVideo(Activity baseActivity, String callId, String remoteUserId, 
+    		boolean isIncomingCall){
     	Intent intent = new Intent();
-        intent.putExtra("INTENT_USER_ID_KEY", myUserId);
-        intent.putExtra("INTENT_CALL_ID_KEY", oid);
-        intent.putExtra(GlobalDefine.isComingCallKey, fromVideo);
+        intent.putExtra("INTENT_USER_ID_KEY", remoteUserId);
+        intent.putExtra("INTENT_CALL_ID_KEY", callId);
+        intent.putExtra(GlobalDefine.isComingCallKey, isIncomingCall);
         // Targets com.jalvenix.activity.voiceConference.VideoActivity. That is not the imported
         // com.jalvenix.activity.VideoActivity that openVideo starts.
         intent.setClass(baseActivity, com.jalvenix.activity.voiceConference.VideoActivity.class);
@@ -2405,12 +2387,11 @@ public class ActivityLauncher {
     }
     
     public static void openMultiVideoconference(Activity baseActivity, String callId, String confid, 
-    		boolean youareHost){
+    		boolean isInvited){
     	Intent intent = new Intent();
         intent.putExtra("INTENT_CALL_ID_KEY", callId);
         intent.putExtra("INTENT_CONF_ID_KEY", confid);
-        // youareHost is sent as the invited flag that MultiVideoconference reads.
-        intent.putExtra(GlobalDefine.INTENT_IS_INVITED_KEY, youareHost);
+        intent.putExtra(GlobalDefine.INTENT_IS_INVITED_KEY, isInvited);
         intent.setClass(baseActivity, MultiVideoconference.class);
         baseActivity.startActivity(intent);
     }
@@ -2441,47 +2422,47 @@ public class ActivityLauncher {
         baseActivity.overridePendingTransition(R.anim.translate_up_300, R.anim.translate_down_300);
     }
     
-    public static void openCustomFlowArrayDetail(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle) {
+    public static void openCustomFlowArrayDetail(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem, int itemIndex,
+            String itemKey, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayDetailActivity.class);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", item);
-        intent.putExtra("INTENT_EXCEL_APP_ID", appid);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", mExcelItem);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
         baseActivity.startActivityForResult(intent, 87);
     }
     
-    public static void openCustomFlowArrayDetailWithType(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle, boolean type) {
+    public static void openCustomFlowArrayDetailWithType(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem, int itemIndex,
+            String itemKey, String title, boolean isSpecial) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayDetailActivity.class);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", item);
-        intent.putExtra("INTENT_EXCEL_APP_ID", appid);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", mExcelItem);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
-        intent.putExtra("INTENT_EXCEL_TYPE_EXTRA_KEY", type);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
+        intent.putExtra("INTENT_EXCEL_TYPE_EXTRA_KEY", isSpecial);
         // Same extras as openCustomFlowArrayDetail, plus INTENT_EXCEL_TYPE_EXTRA_KEY.
         baseActivity.startActivityForResult(intent, 87);
     }
 
-    public static void startExcelArrayItemActivity(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle, boolean join) {
+    public static void startExcelArrayItemActivity(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem, int itemIndex,
+            String itemKey, String title, boolean join) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayDetailActivity.class);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", item);
-        intent.putExtra("INTENT_EXCEL_APP_ID", appid);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", mExcelItem);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
         // INTENT_EXCEL_TYPE__KEY, with a double underscore, is a different key from
         // INTENT_EXCEL_TYPE_EXTRA_KEY used by openCustomFlowArrayDetailWithType. The receiver
         // reads the two separately.
@@ -2489,31 +2470,31 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 87);
     }
 
-    public static void openCustomFlowArrayEdit(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle) {
+    public static void openCustomFlowArrayEdit(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem, int itemIndex,
+            String itemKey, String title) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayEditActivity.class);
-        intent.putExtra("INTENT_EXCEL_APP_ID", appid);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", item);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", mExcelItem);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
         baseActivity.startActivityForResult(intent, 87);
     }
 
-    public static void openCustomFlowArrayEditForResult(Activity baseActivity, String appid,
-            ExcelAppModuleContent item, ExcelAppModuleContent.ExcelAppApproverItem mExcelItem, int mIndex,
-            String requestKey, String jobTitle, boolean join) {
+    public static void openCustomFlowArrayEditForResult(Activity baseActivity, String appId,
+            ExcelAppModuleContent appContent, ExcelAppModuleContent.ExcelAppApproverItem excelItem, int itemIndex,
+            String itemKey, String title, boolean join) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CustomFlowArrayEditActivity.class);
-        intent.putExtra("INTENT_EXCEL_APP_ID", appid);
-        intent.putExtra("INTENT_EXCEL_APP_CONTENT", item);
-        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", mExcelItem);
-        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", mIndex);
-        intent.putExtra("INTENT_EXCEL_ITEM_KEY", requestKey);
-        intent.putExtra("INTENT_EXCEL_TITLE_KEY", jobTitle);
+        intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+        intent.putExtra("INTENT_EXCEL_APP_CONTENT", appContent);
+        intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", excelItem);
+        intent.putExtra("INTENT_EXCEL_ITEM_INDEX", itemIndex);
+        intent.putExtra("INTENT_EXCEL_ITEM_KEY", itemKey);
+        intent.putExtra("INTENT_EXCEL_TITLE_KEY", title);
         // Same double-underscore key as startExcelArrayItemActivity, not
         // INTENT_EXCEL_TYPE_EXTRA_KEY.
         intent.putExtra("INTENT_EXCEL_TYPE__KEY", join);
@@ -2536,10 +2517,10 @@ public class ActivityLauncher {
     
     // 创建文件夹
     public static void openCreateFolder(Activity activity,
-            VisitFileGroupListContent.VisitFileGroupContent dirtory) {
+            VisitFileGroupListContent.VisitFileGroupContent folder) {
         Intent intent = new Intent();
         Bundle b = new Bundle();
-        b.putParcelable(GlobalDefine.editFolderKey, dirtory);
+        b.putParcelable(GlobalDefine.editFolderKey, folder);
         intent.putExtras(b);
         intent.setClass(activity, CreateFolderActivity.class);
         activity.startActivityForResult(intent, GlobalDefine.createFolderRequestCode);
@@ -2555,12 +2536,12 @@ public class ActivityLauncher {
     
     /** 移动或者上传文件 */
     public static void openMoveOrUploadFileWithPaths(Activity activity, int type,
-            String currentPath, String lastPath) {
+            String fileId, String groupOrUid) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
         intent.putExtra(GlobalDefine.chooseMoveFolderKey, type);
-        intent.putExtra(GlobalDefine.chooseMoveFolderFileIdKey, currentPath);
-        intent.putExtra(GlobalDefine.chooseMoveFolderGroupOrUidKey, lastPath);
+        intent.putExtra(GlobalDefine.chooseMoveFolderFileIdKey, fileId);
+        intent.putExtra(GlobalDefine.chooseMoveFolderGroupOrUidKey, groupOrUid);
         activity.startActivityForResult(intent, GlobalDefine.moveFileRequestCode);
     }
     
@@ -2619,13 +2600,12 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
     
-    public static void openGuideDetail(Activity baseActivity, String DATA_META_DIR,
-            boolean modifiable) {
+    public static void openGuideDetail(Activity baseActivity, String guideDir,
+            boolean assetMode) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, GuideDetailActivity.class);
-        intent.putExtra("INTENT_GUIDE_DIR_KEY", DATA_META_DIR);
-        // modifiable is sent under the guide asset key.
-        intent.putExtra("INTENT_GUIDE_ASSET_KEY", modifiable);
+        intent.putExtra("INTENT_GUIDE_DIR_KEY", guideDir);
+        intent.putExtra("INTENT_GUIDE_ASSET_KEY", assetMode);
         baseActivity.startActivityForResult(intent, 44);
     }
 
@@ -2698,13 +2678,13 @@ public class ActivityLauncher {
     }
 
     public static void openAddConfigAppWithSelected(Activity baseActivity,
-            ArrayList<ApplicationConfigContent.ApplicationConfigItem> projectList,
+            ArrayList<ApplicationConfigContent.ApplicationConfigItem> appList,
             ArrayList<ApplicationConfigContent.ApplicationConfigItem> selectList, String projectId,
             boolean isSelect, int type){
         Intent intent = new Intent();
         intent.setClass(baseActivity, AddConfigAppActivity.class);
 
-        intent.putExtra("INTENT_JOB_CONFIG_APP_ITEM_KEY", projectList);
+        intent.putExtra("INTENT_JOB_CONFIG_APP_ITEM_KEY", appList);
         // The already selected items go under their own key, next to the full list.
         intent.putExtra("INTENT_PROJECT_CONFIG_APP__HAS_SELECT_ITEM_KEY", selectList);
 
@@ -2715,11 +2695,11 @@ public class ActivityLauncher {
     }
 
     public static void openAddConfigApp(Activity baseActivity,
-            ArrayList<ApplicationConfigContent.ApplicationConfigItem> projectList,
+            ArrayList<ApplicationConfigContent.ApplicationConfigItem> appList,
             String projectId, boolean isSelect, boolean isRootUpdate, int type){
         Intent intent = new Intent();
         intent.setClass(baseActivity, AddConfigAppActivity.class);
-        intent.putExtra("INTENT_JOB_CONFIG_APP_ITEM_KEY", projectList);
+        intent.putExtra("INTENT_JOB_CONFIG_APP_ITEM_KEY", appList);
 
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_PROJECTID_KEY", projectId);
         intent.putExtra("INTENT_PROJECT_CONFIG_APP_ISSELECT_KEY", isSelect);
@@ -2730,8 +2710,8 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 92);
     }
     
-    public static void openCompanyFunctionOption(Activity baseActivity, String type,
-            String title, ApplicationConfigContent.InitConfigContent item,
+    public static void openCompanyFunctionOption(Activity baseActivity, String companyName,
+            String logoPath, ApplicationConfigContent.InitConfigContent item,
             CompanyInitConfigContent.CompanyTypeContent companyType) {
         Intent intent = new Intent();
         // Nothing is opened when item is null. companyType is sent as given.
@@ -2739,8 +2719,8 @@ public class ActivityLauncher {
             intent.setClass(baseActivity, CompanyFunctionOptionActivity.class);
             intent.putExtra(GlobalDefine.companyConfigKey, item);
             intent.putExtra(GlobalDefine.companyTypeContentKey, companyType);
-            intent.putExtra(GlobalDefine.companyNameKey, type);
-            intent.putExtra(GlobalDefine.companyLogoPathKey, title);
+            intent.putExtra(GlobalDefine.companyNameKey, companyName);
+            intent.putExtra(GlobalDefine.companyLogoPathKey, logoPath);
             baseActivity.startActivity(intent);
         }
     }
@@ -2871,11 +2851,11 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 74);
     }
     
-    public static void openCrmCreateCustomerWithId(Activity baseActivity, String requestTaskTitleKey) {
+    public static void openCrmCreateCustomerWithId(Activity baseActivity, String customerId) {
         Intent intent = new Intent();
         // The customer id is sent without a request code, unlike openCrmCreateCustomer, which passes
         // a customer object and uses request 74.
-        intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestTaskTitleKey);
+        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         intent.setClass(baseActivity, CrmCreateCustomerActivity.class);
         baseActivity.startActivity(intent);
     }
@@ -2883,11 +2863,11 @@ public class ActivityLauncher {
     /**
      * 选择市区
      */
-    public static void openCrmSelectCity(Activity baseActivity, int i,
-            ArrayList<CityListContent.CityItemContent> value) {
+    public static void openCrmSelectCity(Activity baseActivity, int cityType,
+            ArrayList<CityListContent.CityItemContent> cities) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_SELECT_CITY_TYPE_KEY", i);
-        intent.putExtra("INTENT_SELECT_CITY_CONTENT_KEY", value);
+        intent.putExtra("INTENT_SELECT_CITY_TYPE_KEY", cityType);
+        intent.putExtra("INTENT_SELECT_CITY_CONTENT_KEY", cities);
         intent.setClass(baseActivity, CrmSelectCityActivity.class);
         baseActivity.startActivityForResult(intent, 65);
     }
@@ -2914,10 +2894,10 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCrmCreateSaleTarget(Activity baseActivity, SaleTargetContent mSaletarget) {
+    public static void openCrmCreateSaleTarget(Activity baseActivity, SaleTargetContent saleTarget) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCreateSaleTargetActivity.class);
-        intent.putExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY", mSaletarget);
+        intent.putExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY", saleTarget);
         baseActivity.startActivityForResult(intent, 73);
     }
     
@@ -2927,30 +2907,30 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCrmSaleTargetDetailToFeed(Activity baseActivity, String requestCompanyInfoActivityKey) {
+    public static void openCrmSaleTargetDetailToFeed(Activity baseActivity, String saleTargetId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", requestCompanyInfoActivityKey);
+        intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", saleTargetId);
         intent.putExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", true);
         intent.setClass(baseActivity, CrmSaleTargetDetailActivity.class);
         baseActivity.startActivityForResult(intent, 73);
     }
     
-    public static void openSalesOpportunityAllList(Activity baseActivity, String label) {
+    public static void openSalesOpportunityAllList(Activity baseActivity, String targetId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", label);
+        intent.putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", targetId);
         intent.setClass(baseActivity, CrmSalesOpportunityAllListActivity.class);
         baseActivity.startActivity(intent);
     }
     
-    public static void openCrmSaleTargetDetail(Activity baseActivity, String requestCompanyInfoActivityKey) {
+    public static void openCrmSaleTargetDetail(Activity baseActivity, String saleTargetId) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", requestCompanyInfoActivityKey);
+        intent.putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", saleTargetId);
         intent.setClass(baseActivity, CrmSaleTargetDetailActivity.class);
         baseActivity.startActivityForResult(intent, 73);
     }
 
     public static void openUserDetailSettings(Activity baseActivity, GroupInfoContent.GroupUser user,
-            MemberInfoContent.MemberDetailInfo member, boolean canEdit) {
+            MemberInfoContent.MemberDetailInfo member, boolean onlyChangeInfo) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, SettingUserDetailActivity.class);
         // user and member are optional, but the edit flag is always sent.
@@ -2961,8 +2941,7 @@ public class ActivityLauncher {
         if (member != null) {
             intent.putExtra("INTENT_USER_DETAIL_INFO_KEY", member);
         }
-        // canEdit is sent as the only-change-info flag.
-        intent.putExtra("INTENT_USER_INFO_ONLY_CHANGE_INFO_KEY", canEdit);
+        intent.putExtra("INTENT_USER_INFO_ONLY_CHANGE_INFO_KEY", onlyChangeInfo);
         baseActivity.startActivityForResult(intent, 39);
     }
     
@@ -2972,11 +2951,11 @@ public class ActivityLauncher {
         baseActivity.startActivity(intent);
     }
     
-    public static void openCrmSalesOpportunityList(Activity baseActivity, String data, int type) {
+    public static void openCrmSalesOpportunityList(Activity baseActivity, String targetId, int listType) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmSalesOpportunityListActivity.class);
-        intent.putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", data);
-        intent.putExtra("INTENT_SALE_OPPORTUNITY_TYPE_KEY", type);
+        intent.putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", targetId);
+        intent.putExtra("INTENT_SALE_OPPORTUNITY_TYPE_KEY", listType);
         baseActivity.startActivity(intent);
     }
     
@@ -3005,19 +2984,19 @@ public class ActivityLauncher {
     /**
      * 创建销售机会
      */
-    public static void createSalesOpportunityForCustomer(Activity baseActivity, String customer) {
+    public static void createSalesOpportunityForCustomer(Activity baseActivity, String customerId) {
         Intent intent = new Intent();
         // A new opportunity gets only the customer id and returns on 71. Editing passes the whole
         // opportunity and returns on 72.
-        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customer);
+        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         intent.setClass(baseActivity, CrmCreateSalesOpportunityActivity.class);
         baseActivity.startActivityForResult(intent, 71);
     }
     
     public static void openSalesOpportunityCreate(Activity baseActivity,
-            SalesOpportunityDetailContent.SalesOpportunityContent mDetailItem) {
+            SalesOpportunityDetailContent.SalesOpportunityContent opportunity) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_SALES_OPPORTUNITY_CONTENT_KEY", mDetailItem);
+        intent.putExtra("INTENT_SALES_OPPORTUNITY_CONTENT_KEY", opportunity);
         intent.setClass(baseActivity, CrmCreateSalesOpportunityActivity.class);
         baseActivity.startActivityForResult(intent, 72);
     }
@@ -3025,27 +3004,27 @@ public class ActivityLauncher {
     /**
      * 展示客户的详情
      */
-    public static void openCrmCustomerDetail(Activity baseActivity, String requestAddressKey) {
+    public static void openCrmCustomerDetail(Activity baseActivity, String customerId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerDetailActivity.class);
-        intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestAddressKey);
+        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         baseActivity.startActivity(intent);
     }
     
     /**
      * 展示客户的详情
      */
-    public static void openCrmCustomerDetailToFeed(Activity baseActivity, String requestAddressKey) {
+    public static void openCrmCustomerDetailToFeed(Activity baseActivity, String customerId) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, CrmCustomerDetailActivity.class);
-        intent.putExtra("INTENT_CUSTOMER_ID_KEY", requestAddressKey);
+        intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
         intent.putExtra("INTENT_WORK_RECORD_DETAIL_TO_FEED_KEY", true);
         baseActivity.startActivity(intent);
     }
     
-    public static void openCrmCompanyInfo(Activity baseActivity, CrmCompanyDetailContent re) {
+    public static void openCrmCompanyInfo(Activity baseActivity, CrmCompanyDetailContent company) {
         Intent intent = new Intent();
-        intent.putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", re);
+        intent.putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", company);
         intent.setClass(baseActivity, CrmCompanyInfoActivity.class);
         baseActivity.startActivityForResult(intent, 66);
     }
