@@ -441,7 +441,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
             return;
         }
 
-        ActivityLauncher.openWorkflowCycle(CreateTaskActvityNew.this, "", cycleType, cycleEndDate);
+        ActivityLauncher.openJobSetRepeat(CreateTaskActvityNew.this, "", cycleType, cycleEndDate);
     }
 
     /**

@@ -140,7 +140,7 @@ public class JobDetaiActivity extends GroupsBaseActivity implements CommentChatP
 					job.getSchedule_duration(), job.getNotice_set(), job.getIs_cycle(), true, me != null,
 					me != null && !me.getStatu().equals("5-complete"));
 		} else if (id == R.id.job_repeat) {
-			ActivityLauncher.openWorkflowCycle(this, jobId, job.getCycle_type(), job.getCycle_end());
+			ActivityLauncher.openJobSetRepeat(this, jobId, job.getCycle_type(), job.getCycle_end());
 		} else if (id == R.id.job_group) {
 			GroupChooserDialog.createGroupChooser(this, jobId, job.getIs_cycle(), "", job.getOwners(), "",
 					new GroupChooserDialog.GroupChooseCallback() {

@@ -1607,7 +1607,7 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 19);
     }
 
-    public static void openWorkflowCycle(Activity baseActivity, String jobId, String cycleType,
+    public static void openJobSetRepeat(Activity baseActivity, String jobId, String cycleType,
             String cycleEnd) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, JobSetRepeatActivity.class);
@@ -2535,7 +2535,7 @@ public class ActivityLauncher {
     }
     
     /** 移动或者上传文件 */
-    public static void openMoveOrUploadFileWithPaths(Activity activity, int type,
+    public static void openMoveOrUploadFileWithIds(Activity activity, int type,
             String fileId, String groupOrUid) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);

@@ -143,7 +143,7 @@ public class FileOperateDialog extends Dialog{
 				@Override
 				public void onClick(View v) {
 					FileOperateDialog.this.dismiss();
-					ActivityLauncher.openMoveOrUploadFileWithPaths(activity, GlobalDefine.folderModeMoveFile,file.getId(),"");
+					ActivityLauncher.openMoveOrUploadFileWithIds(activity, GlobalDefine.folderModeMoveFile,file.getId(),"");
 				}
 			});
 			picDeleteBtn = (RelativeLayout) findViewById(R.id.pic_delete_btn);
@@ -228,7 +228,7 @@ public class FileOperateDialog extends Dialog{
 				@Override
 				public void onClick(View v) { 
 					FileOperateDialog.this.dismiss();
-					ActivityLauncher.openMoveOrUploadFileWithPaths(activity, GlobalDefine.folderModeMoveFile,file.getId(),"");
+					ActivityLauncher.openMoveOrUploadFileWithIds(activity, GlobalDefine.folderModeMoveFile,file.getId(),"");
 				}
 			});
 	
