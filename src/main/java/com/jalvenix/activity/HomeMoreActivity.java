@@ -348,7 +348,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 		switchDivider.setLayoutParams(lp);
 		
 		// 按当前主题设置主题入口的背景
-		GlobalDefine.ThemeConfig theme = GlobalDefine.userIdHeader(SessionManager.getTheme());
+		GlobalDefine.ThemeConfig theme = GlobalDefine.getThemeConfig(SessionManager.getTheme());
 		currentThemeRoot.setBackgroundResource(theme.backgroundRes);
 		
 		// Any count above 0 shows the tip. Zero or less hides it.

@@ -141,7 +141,7 @@ public class SettingThemeActivity extends GroupsBaseActivity
 			String theme = (String)getItem(position);
 			// The config is looked up by theme name, so each entry in themeNames needs a matching
 			// config.
-			GlobalDefine.ThemeConfig config = GlobalDefine.userIdHeader(theme);
+			GlobalDefine.ThemeConfig config = GlobalDefine.getThemeConfig(theme);
 			
 			holder.userNameText.setTextColor(config.textColor);
 			holder.companyNameText.setTextColor(config.textColor);

@@ -278,7 +278,7 @@ public class AttachmentListView implements UploadCallback {
 
         TextView fileView = ((TextView) view.findViewById(R.id.file_title));
         fileView.setText(title);
-        imgView.setImageResource(GlobalDefine.privateJobIdKey(url2));
+        imgView.setImageResource(GlobalDefine.getFileIconRes(url2));
         return view;
     }
 

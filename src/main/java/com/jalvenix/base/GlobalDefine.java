@@ -24,7 +24,7 @@ public class GlobalDefine
 	public static final String imageVersionDir = imageDir;
 	public static final String fileDir = rootDir + "file/";
 	public static final String audioDir = rootDir + "audio/";
-	public static final String xmlDir = rootDir + "download/";
+	public static final String downloadDir = rootDir + "download/";
 	public static final String RECORD_TEMP_PATH = audioDir + "temp/";
 	public static final String CROP_IMAGE_PATH = imageDir + "crop.jpg";
 
@@ -45,9 +45,9 @@ public class GlobalDefine
 	/**
 	 * Creates the local folders; the start screen calls it before anything is cached.
 	 */
-	public static void tokenKey()
+	public static void createLocalDirs()
 	{
-		String[] dirs = {imageDir, fileDir, audioDir, xmlDir, RECORD_TEMP_PATH};
+		String[] dirs = {imageDir, fileDir, audioDir, downloadDir, RECORD_TEMP_PATH};
 		for (String dir : dirs)
 			new File(dir).mkdirs();
 	}
@@ -236,7 +236,7 @@ public class GlobalDefine
 	/**
 	 * The look of a theme by its name; an unknown name gets the first theme, "新春".
 	 */
-	public static ThemeConfig userIdHeader(String themeName)
+	public static ThemeConfig getThemeConfig(String themeName)
 	{
 		if ("星空".equals(themeName))
 			return new ThemeConfig(R.drawable.theme_bg_xingkong, R.drawable.btn_plus_red, 0xFFFFFFFF);
@@ -260,7 +260,7 @@ public class GlobalDefine
 	/**
 	 * The icon of a file by its extension.
 	 */
-	public static int privateJobIdKey(String fileUrl)
+	public static int getFileIconRes(String fileUrl)
 	{
 		if (GroupsHelper.isImageFile(fileUrl))
 			return R.drawable.file_icon_pic;
@@ -287,7 +287,7 @@ public class GlobalDefine
 	/**
 	 * A built-in app's icon, for apps without an icon url.
 	 */
-	public static int hybridPrefix(String appName)
+	public static int getDefaultAppIcon(String appName)
 	{
 		return R.drawable.ic_default_web_app;
 	}
@@ -316,7 +316,7 @@ public class GlobalDefine
 	/**
 	 * The customer status as the log shows it: the status name the server stored.
 	 */
-	public static String customDeviceIdKey(String status)
+	public static String getCustomerStatusText(String status)
 	{
 		return status == null ? "" : status;
 	}

@@ -279,7 +279,7 @@ public class VisitFileGroupListContent extends BaseContent implements
 				if (getDocument_info() == null || getDocument_info().isEmpty()) {
 					return R.drawable.btn_unknow;
 				} else {
-					return GlobalDefine.privateJobIdKey(getDocument_info().get(0)
+					return GlobalDefine.getFileIconRes(getDocument_info().get(0)
 							.getFile_url());
 				}
 			}

@@ -452,7 +452,7 @@ public class AppFolderView {
 			}
 
 			void bind(final ApplicationConfigItem item) {
-				GlobalDefine.userIdHeader(UserSession.getTheme());
+				GlobalDefine.getThemeConfig(UserSession.getTheme());
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -469,7 +469,7 @@ public class AppFolderView {
 					// An empty icon URL falls back to a local drawable chosen by name. getIcon_url
 					// must not be null.
 					if (item.getIcon_url().equals("")) {
-						iconView.setImageResource(GlobalDefine.hybridPrefix(item.getName()));
+						iconView.setImageResource(GlobalDefine.getDefaultAppIcon(item.getName()));
 					} else {
 						ImageLoader.getInstance().displayDisk(item.getIcon_url(), iconView, DefaultBitmaps.getWebAppDefaultIcon(), activity.imageCache);
 					}

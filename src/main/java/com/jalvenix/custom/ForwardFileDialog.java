@@ -95,9 +95,9 @@ public class ForwardFileDialog extends Dialog {
 				public void onClick(View v) {
 					ForwardFileDialog.this.dismiss();
 					WeChatShare wcs = new WeChatShare(activity);
-					// The thumbnail is a drawable resource whose id privateJobIdKey derives from
+					// The thumbnail is a drawable resource whose id getFileIconRes derives from
 					// the file URL.
-					int id = GlobalDefine.privateJobIdKey(fileContent.getFile_url());
+					int id = GlobalDefine.getFileIconRes(fileContent.getFile_url());
 					Bitmap thumb = BitmapFactory.decodeResource(activity.getResources(), id);
 					wcs.shareWebpageWithBitmap(thumb,fileContent.getTitle(), "Hi,"+userProfile.getNickname()+"共享给你一份文件",fileContent.getFileWebAddress(userProfile.getNickname()), false);
 				}
@@ -108,7 +108,7 @@ public class ForwardFileDialog extends Dialog {
 				public void onClick(View v) {
 					ForwardFileDialog.this.dismiss();
 					QqShareHelper qsh = new QqShareHelper(activity);
-					int id = GlobalDefine.privateJobIdKey(fileContent.getFile_url());
+					int id = GlobalDefine.getFileIconRes(fileContent.getFile_url());
 					Bitmap thumb = BitmapFactory.decodeResource(activity.getResources(), id);
 					qsh.shareBitmapWithLink(thumb, fileContent.getTitle(), "Hi,"+userProfile.getNickname()+"共享给你一份文件", fileContent.getFileWebAddress(userProfile.getNickname()));
 				}

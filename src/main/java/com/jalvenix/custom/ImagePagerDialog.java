@@ -133,7 +133,7 @@ public class ImagePagerDialog extends Dialog implements DownloadListener {
         if (null != task) {
             return;
         }
-        File path = new File(GlobalDefine.xmlDir);
+        File path = new File(GlobalDefine.downloadDir);
         DownloadManager2.startDownload(url, new File(GroupsHelper.getCachePathTruncated(url)), path, false);
         showSourceButton.setText("0%");
     }

@@ -176,7 +176,7 @@ public class SmartCoverNewButton extends RelativeLayout
 
 		
 		this.buttonImage.setImageResource(R.drawable.btn_plus_red);
-		GlobalDefine.ThemeConfig theme = GlobalDefine.userIdHeader(SessionManager.getTheme());
+		GlobalDefine.ThemeConfig theme = GlobalDefine.getThemeConfig(SessionManager.getTheme());
 		
 		// The theme's image replaces the default set just above.
 		buttonImage.setImageResource(theme.buttonImageRes);

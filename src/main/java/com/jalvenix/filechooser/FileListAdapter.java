@@ -64,11 +64,11 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				fileRoot.setVisibility(View.GONE);
 				backRoot.setVisibility(View.VISIBLE);
 			} else {
-				// Lowercased so GlobalDefine.privateJobIdKey sees one case for the extension.
+				// Lowercased so GlobalDefine.getFileIconRes sees one case for the extension.
 				String filename = item.getName().toLowerCase();
 				folderIcon.setVisibility(View.GONE);
 				fileIcon.setVisibility(View.VISIBLE);
-				fileIcon.setImageResource(GlobalDefine.privateJobIdKey(filename));
+				fileIcon.setImageResource(GlobalDefine.getFileIconRes(filename));
 				fileRoot.setVisibility(View.VISIBLE);
 				backRoot.setVisibility(View.GONE);
 			}

@@ -20,7 +20,7 @@ public class CacheClearingNetTask extends NetTask {
     protected BaseContent buildContent() {
         // These local directories are deleted before the request, so they are removed even when
         // the request fails.
-        GroupsHelper.deleteDirectory(GlobalDefine.xmlDir);
+        GroupsHelper.deleteDirectory(GlobalDefine.downloadDir);
         GroupsHelper.deleteDirectory(GlobalDefine.audioDir);
         GroupsHelper.deleteDirectory(GlobalDefine.imageDir);
         GroupsHelper.deleteDirectory(GlobalDefine.fileDir);

@@ -39,7 +39,7 @@ public class InitBaseActivity extends GroupsBaseActivity {
         bindLoginViews();
         playFadeInAnimation();
 
-        GlobalDefine.tokenKey();
+        GlobalDefine.createLocalDirs();
     }
 
     /**

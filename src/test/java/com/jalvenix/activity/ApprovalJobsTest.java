@@ -277,7 +277,7 @@ public class ApprovalJobsTest {
 		ActivityLauncher.openApplicationDetail(detail, passed.getString("flow_id"));
 		ApplicationDetailActivity passedDetail = open(ApplicationDetailActivity.class, SignedIn.nextStarted());
 		SignedIn.runUntil(() -> passedDetail.findViewById(R.id.application_state_img).getVisibility() == View.VISIBLE);
-		GlobalDefine.tokenKey(); // the app's folders, as the start screen makes them
+		GlobalDefine.createLocalDirs(); // the app's folders, as the start screen makes them
 		pickMenu(passedDetail, "保存为PDF");
 		SignedIn.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存到"));
 		File pdf = new File(ShadowToast.getTextOfLatestToast().toString().substring(4));

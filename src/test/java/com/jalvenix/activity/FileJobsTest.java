@@ -216,7 +216,7 @@ public class FileJobsTest {
 
 	@Test
 	public void aVisitDocumentLeftHalfDownloadedIsDownloadedWhole() throws Exception {
-		GlobalDefine.tokenKey();
+		GlobalDefine.createLocalDirs();
 		byte[] brochure = new byte[5000];
 		for (int i = 0; i < brochure.length; i++)
 			brochure[i] = (byte) i;

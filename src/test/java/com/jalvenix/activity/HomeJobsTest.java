@@ -266,7 +266,7 @@ public class HomeJobsTest {
 	@Config(shadows = ShadowAmrInputStream.class)
 	public void job17SpokenTaskWithItsVoiceNoteAndASpokenCommand() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		GlobalDefine.tokenKey();
+		GlobalDefine.createLocalDirs();
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		SmartCoverActivity today = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_TODAY);
 		today.findViewById(R.id.search_button).performClick();

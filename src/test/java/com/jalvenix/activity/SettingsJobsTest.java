@@ -192,7 +192,7 @@ public class SettingsJobsTest {
 	@Test
 	public void job78CustomerServiceGuidesAndTheHomeScreenWidget() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		GlobalDefine.tokenKey();
+		GlobalDefine.createLocalDirs();
 		// Customer service from the app tab's menu: the support chat and the hot line.
 		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
 		Activity apps = SignedIn.openTab(tabs, GlobalDefine.TAB_TAG_APPLICATION);

@@ -491,7 +491,7 @@ public class AppListFragment extends TabBaseFragment
 			// An empty icon URL selects a bundled image by app name. Any other URL is loaded with
 			// the web app default icon as a placeholder.
 			if (item.getIcon_url().equals("")) {
-				viewHolder.iconView.setImageResource(GlobalDefine.hybridPrefix(item.getName()));
+				viewHolder.iconView.setImageResource(GlobalDefine.getDefaultAppIcon(item.getName()));
 			}else{
 				
 				ImageLoader.getInstance().displayDisk(item.getIcon_url(), viewHolder.iconView, DefaultBitmaps.getWebAppDefaultIcon(), activity.imageCache);
@@ -801,7 +801,7 @@ public class AppListFragment extends TabBaseFragment
 			name.setText(item.getName());
 			
 			if (item.getIcon_url().equals("")) {
-				icon.setImageResource(GlobalDefine.hybridPrefix(item.getName()));
+				icon.setImageResource(GlobalDefine.getDefaultAppIcon(item.getName()));
 
 			}else{
 				ImageLoader.getInstance().displayDisk(item.getIcon_url(), icon,DefaultBitmaps.getWebAppDefaultIcon() , activity.imageCache);

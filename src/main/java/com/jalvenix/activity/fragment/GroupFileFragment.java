@@ -247,7 +247,7 @@ public class GroupFileFragment extends TabBaseFragment {
 				holder.title.setText(file.getFile_name());
 			}
 			
-			int iconId = GlobalDefine.privateJobIdKey(file.getFile_url());
+			int iconId = GlobalDefine.getFileIconRes(file.getFile_url());
 			holder.icon.setImageResource(iconId);
 
 			String nickname = file.getNickname();

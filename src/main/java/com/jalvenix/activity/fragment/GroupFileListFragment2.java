@@ -249,7 +249,7 @@ public class GroupFileListFragment2 extends TabBaseFragment {
             }
             GroupFileContent file = (GroupFileContent) getItem(position);
             holder.title.setText(file.getTitle());
-            int iconId = GlobalDefine.privateJobIdKey(file.getFile_url());
+            int iconId = GlobalDefine.getFileIconRes(file.getFile_url());
             holder.icon.setImageResource(iconId);
 
             String name = file.getNickname();

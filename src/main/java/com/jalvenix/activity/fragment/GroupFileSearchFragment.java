@@ -327,7 +327,7 @@ public class GroupFileSearchFragment extends SearchActivity.SearchPageFragment {
 
 			holder.title.setText(file.getTitle());
 
-			int iconId = GlobalDefine.privateJobIdKey(file.getFile_url());
+			int iconId = GlobalDefine.getFileIconRes(file.getFile_url());
 			holder.icon.setImageResource(iconId);
 
 			String desc = "";

@@ -618,7 +618,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 						// name. Otherwise the icon is loaded through the host activity's image
 						// cache, which stays null if the host is neither known activity.
 						if (recentApps.get(i*COLUMN_COUNT+j).getIcon_url().equals("")) {
-							imageView.setImageResource(GlobalDefine.hybridPrefix(recentApps.get(i*COLUMN_COUNT+ j).getName()));
+							imageView.setImageResource(GlobalDefine.getDefaultAppIcon(recentApps.get(i*COLUMN_COUNT+ j).getName()));
 						}else{
 							ImageCache imageCache = null;
 							if (activity != null && activity instanceof SmartCoverActivity) {
@@ -645,7 +645,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 							}
 						});
 						if (matchedApps.get(i*COLUMN_COUNT+j).getIcon_url().equals("")) {
-							imageView.setImageResource(GlobalDefine.hybridPrefix(matchedApps.get(i*COLUMN_COUNT+ j).getName()));
+							imageView.setImageResource(GlobalDefine.getDefaultAppIcon(matchedApps.get(i*COLUMN_COUNT+ j).getName()));
 						}else{
 							ImageCache imageCache = null;
 							if (activity != null && activity instanceof SmartCoverActivity) {

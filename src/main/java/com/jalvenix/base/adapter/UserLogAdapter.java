@@ -90,11 +90,11 @@ public class UserLogAdapter extends BaseAdapter {
 
         StringBuilder builder = new StringBuilder();
         // A non-empty customer status renders as "marked customer as" plus the status mapped
-        // through GlobalDefine.customDeviceIdKey. Otherwise the log content is shown.
+        // through GlobalDefine.getCustomerStatusText. Otherwise the log content is shown.
         // getCustomer_status, getType and getCustomer_id must be non-null.
         if (!logItem.getCustomer_status().equals("")) {
             builder.append("<font color=#3b3c3e>将客户标记为 </font>"
-                        + "<font color=#9b9b9b>\"" + GlobalDefine.customDeviceIdKey(logItem.getCustomer_status()) + "\"</font>");
+                        + "<font color=#9b9b9b>\"" + GlobalDefine.getCustomerStatusText(logItem.getCustomer_status()) + "\"</font>");
         } else {
             builder.append("<font color=#3b3c3e>" + logItem.getContent() + "</font>");
         }
