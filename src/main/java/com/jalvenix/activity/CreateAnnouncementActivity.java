@@ -288,7 +288,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
                         CreateAnnouncementActivity.this.urgentIcon.setImageResource(R.drawable.icon_ergent_disable);
                         CreateAnnouncementActivity.this.urgentText.setTextColor(0xFF999999);
                     }
-                } else if (AppSettingsStore.isAnnouncementUrgent()) {
+                } else if (AppSettingsStore.isUrgentAnnouncementWarning()) {
                     // Warn before enabling unless the user chose not to be reminded
                     CreateAnnouncementActivity.this.showUrgentWarning();
                 } else {
@@ -339,7 +339,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity
                 isUrgent = true;
                 CreateAnnouncementActivity.this.urgentIcon.setImageResource(R.drawable.icon_ergent_enable);
                 CreateAnnouncementActivity.this.urgentText.setTextColor(0xFFFF4E4E);
-                AppSettingsStore.setAnnouncementUrgent(false);
+                AppSettingsStore.setUrgentAnnouncementWarning(false);
             }
         }).create().show();
     }

@@ -218,7 +218,7 @@ public class SettingRemindActivity extends GroupsBaseActivity {
                     
                     // The time is kept only in local prefs, with no server call, unlike the
                     // switch. Cancel leaves the stored time unchanged.
-                    AppSettingsStore.putUserString("DAY_JOB_NOTICE_KEY", dt.format("hh:mm:ss"));
+                    AppSettingsStore.putUserCompanyString("DAY_JOB_NOTICE_KEY", dt.format("hh:mm:ss"));
                     updateDayJobViews();
                 }
             })

@@ -163,11 +163,11 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
 				if(AppSettingsStore.getUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY).equals("")){
 					// Any non-empty value counts as on, because refreshAllSwitches only tests for
 					// emptiness.
-					AppSettingsStore.putUserString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY, "earphone");
+					AppSettingsStore.putUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY, "earphone");
 					speakerphoneImg.setImageResource(R.drawable.android_button_enable);
 				}
 				else {
-					AppSettingsStore.putUserString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY,"");
+					AppSettingsStore.putUserCompanyString(AppSettingsStore.SPEAKERPHONE_ON_OFF_KEY,"");
 					speakerphoneImg.setImageResource(R.drawable.android_button_disable);
 				}
 			}

@@ -375,11 +375,11 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		SmartCoverActivity.sourceGroupId=GlobalDefine.lastCreateTaskGroupId;
 		SmartCoverActivity.sourceProjectId=GlobalDefine.lastCreateTaskProjectId;
 		SmartCoverActivity.sourceCustomerId=GlobalDefine.lastCreateTaskCustomerId;
-		AppSettingsStore.putUserString("LAST_CREATE_TASK_GROUPID",
+		AppSettingsStore.putUserCompanyString("LAST_CREATE_TASK_GROUPID",
 				GlobalDefine.lastCreateTaskGroupId);
-		AppSettingsStore.putUserString("LAST_CREATE_TASK_PROJECTID",
+		AppSettingsStore.putUserCompanyString("LAST_CREATE_TASK_PROJECTID",
 				GlobalDefine.lastCreateTaskProjectId);
-		AppSettingsStore.putUserString("LAST_CREATE_TASK_CUSTOMERID",
+		AppSettingsStore.putUserCompanyString("LAST_CREATE_TASK_CUSTOMERID",
 				GlobalDefine.lastCreateTaskCustomerId);
 		recordCreateTarget();
 	}

@@ -490,7 +490,7 @@ public class SmartCoverTabActivity extends TabActivity {
     private void updateTipVisibility(){
 
         UserProfile user = UserSession.getCurrentUser();
-        if(AppSettingsStore.hasCustomTip(user)){
+        if(AppSettingsStore.isCustomTipShown(user)){
             applicationTip.setVisibility(View.INVISIBLE);
         } else {
             applicationTip.setVisibility(View.INVISIBLE);

@@ -70,7 +70,7 @@ public class SoundSettingActivity extends GroupsBaseActivity implements View.OnC
         } else if (id == R.id.sound_72_hour) {
             silenceHours = 72;
         }
-        AppSettingsStore.setSoundOffMinutes(silenceHours);
+        AppSettingsStore.setSoundOffHours(silenceHours);
         finish();
     }
 

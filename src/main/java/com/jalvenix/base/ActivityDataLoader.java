@@ -76,7 +76,7 @@ public class ActivityDataLoader {
 
 		// Both branches start loading. The version-update path also marks the new user done and
 		// creates the shortcut first.
-		if (AppSettingsStore.needsVersionUpdate(activity)) {
+		if (AppSettingsStore.isNewUserOrNewVersion(activity)) {
 			AppSettingsStore.markNewUserDone(activity);
 			GroupsHelper.createShortcut(activity);
 			startLoading();

@@ -69,14 +69,14 @@ public class AppSettingsStore {
     private static AppOrderConfigContent.AppOrderAndTypeContent cachedAppOrder = null;
 
     /**
-     * These strings are key names inside the user and company prefs file, not suffixes appended to
-     * another name. Changing one orphans values already stored under the old name.
+     * These strings are key names inside the user and company prefs file. Changing one orphans
+     * values already stored under the old name.
      */
-    public final static String APPLICATION_ORDER_SUFFIX = "_application_order_V51";
-    public final static String APPLICATION_CONFIG_SUFFIX = "_application_config";
-    public final static String APPLICATION_NEW_ALWAYS_SUFFIX = "_application_new_always_V51";
-    public final static String APPLICATION_NEW_ALWAYS_WEB_ID_SUFFIX = "_application_new_always_web_ID";
-    public final static String APPLICATION_NEW_ALWAYS_ID_SUFFIX = "_application_new_always_V51_ID";
+    public final static String APPLICATION_ORDER_KEY = "_application_order_V51";
+    public final static String APPLICATION_CONFIG_KEY = "_application_config";
+    public final static String APPLICATION_NEW_ALWAYS_KEY = "_application_new_always_V51";
+    public final static String APPLICATION_NEW_ALWAYS_WEB_ID_KEY = "_application_new_always_web_ID";
+    public final static String APPLICATION_NEW_ALWAYS_ID_KEY = "_application_new_always_V51_ID";
     public final static String ACCOUNT_APPLICATION_ICON_ORDER="ACCOUNT_APPLICATION_ICON_ORDER";
 
     public static String USER_PREF_NAME = "newUser";
@@ -162,7 +162,7 @@ public class AppSettingsStore {
     }
 
     public static void saveAppConfig(ApplicationConfigContent config) {
-        putUserString(APPLICATION_CONFIG_SUFFIX, JSON.toJSONString(config));
+        putUserCompanyString(APPLICATION_CONFIG_KEY, JSON.toJSONString(config));
     }
 
     public static ApplicationConfigItem findIflowAppByShowId(String app_id) {
@@ -210,7 +210,7 @@ public class AppSettingsStore {
         LocalApplicationOrder localApplicationOrder = new LocalApplicationOrder();
         localApplicationOrder.setData(items);
 
-        putUserString(APPLICATION_ORDER_SUFFIX, JSON.toJSONString(localApplicationOrder));
+        putUserCompanyString(APPLICATION_ORDER_KEY, JSON.toJSONString(localApplicationOrder));
     }
 
     public static ArrayList<ApplicationConfigItem>getIflowExcelApps(){
@@ -236,7 +236,7 @@ public class AppSettingsStore {
         editor.commit();
     }
 
-    public static boolean hasCustomTip(UserProfile user) {
+    public static boolean isCustomTipShown(UserProfile user) {
         if (user != null && user.getCom_info() != null) {
             // The key is the company id followed directly by the user id, with no separator.
             // markCustomTipShown must build it the same way.
@@ -322,7 +322,7 @@ public class AppSettingsStore {
 
     public static void markCustomTipShown(UserProfile user) {
         if (user != null && user.getCom_info() != null) {
-            // Must match the key that hasCustomTip reads.
+            // Must match the key that isCustomTipShown reads.
             String tipKey = user.getCom_info().getId() + user.getId();
             SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(CUSTOM_TIP_PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cookie.edit();
@@ -332,7 +332,7 @@ public class AppSettingsStore {
     }
 
     private static ArrayList<ApplicationConfigItem> loadNewAlwaysApps() {
-        String jsonValue = getUserCompanyString(APPLICATION_NEW_ALWAYS_SUFFIX);
+        String jsonValue = getUserCompanyString(APPLICATION_NEW_ALWAYS_KEY);
 
         LocalApplicationOrder result = null;
         if (jsonValue != null)
@@ -566,9 +566,9 @@ public class AppSettingsStore {
 
     public static long getSoundOffRemainingMillis() {
         SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
-        int minutes = cookie.getInt(NOTIFICATION_SOUND_OFF_TIME_KEY, 0);
+        int hours = cookie.getInt(NOTIFICATION_SOUND_OFF_TIME_KEY, 0);
         long beginTime = cookie.getLong(NOTIFICATION_SOUND_OFF_BEGIN_KEY, 0);
-        if (minutes == 0 || beginTime == 0) {
+        if (hours == 0 || beginTime == 0) {
             return 0;
         } else {
             // The window is the stored value times 3,600,000 ms, so a stored 2 gives 7,200,000 ms.
@@ -576,13 +576,13 @@ public class AppSettingsStore {
             long diff = System.currentTimeMillis() - beginTime;
             // An elapsed time that is not positive (for example, the clock was set back) or that
             // is past the window resets the setting and returns 0.
-            if (diff < minutes * 60 * 60 * 1000 && diff > 0) {
-                long leftTime = minutes * 60 * 60 * 1000 - diff;
+            if (diff < hours * 60 * 60 * 1000 && diff > 0) {
+                long leftTime = hours * 60 * 60 * 1000 - diff;
                 return leftTime;
             } else {
                 // This also overwrites the start time with the current time, because
-                // setSoundOffMinutes always stamps both values.
-                setSoundOffMinutes(0);
+                // setSoundOffHours always stamps both values.
+                setSoundOffHours(0);
                 return 0;
             }
         }
@@ -688,11 +688,11 @@ public class AppSettingsStore {
         return count;
     }
 
-    public static void setSoundOffMinutes(int time) {
+    public static void setSoundOffHours(int hours) {
         SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(NOTIFICATION_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cookie.edit();
-        editor.putInt(NOTIFICATION_SOUND_OFF_TIME_KEY, time);
-        // The start time is stamped even when time is 0. A 0 value alone marks sound-off as
+        editor.putInt(NOTIFICATION_SOUND_OFF_TIME_KEY, hours);
+        // The start time is stamped even when hours is 0. A 0 value alone marks sound-off as
         // inactive.
         editor.putLong(NOTIFICATION_SOUND_OFF_BEGIN_KEY, System.currentTimeMillis());
         editor.commit();
@@ -711,17 +711,17 @@ public class AppSettingsStore {
     }
 
     /**
-     * A missing key reads as true until setAnnouncementUrgent stores a value.
+     * A missing key reads as true until setUrgentAnnouncementWarning stores a value.
      */
-    public static boolean isAnnouncementUrgent() {
+    public static boolean isUrgentAnnouncementWarning() {
         SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         return cookie.getBoolean(SHOW_ANNOUNCEMENT_URGENT_KEY, true);
     }
 
-    public static void setAnnouncementUrgent(boolean showEgent) {
+    public static void setUrgentAnnouncementWarning(boolean show) {
         SharedPreferences settings = IKanApplication.appContext.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(SHOW_ANNOUNCEMENT_URGENT_KEY, showEgent);
+        editor.putBoolean(SHOW_ANNOUNCEMENT_URGENT_KEY, show);
         editor.commit();
     }
 
@@ -756,7 +756,7 @@ public class AppSettingsStore {
     }
 
     public static ArrayList<ApplicationConfigItem> getNewAlwaysWebApps() {
-        String jsonData = getUserCompanyString(APPLICATION_NEW_ALWAYS_WEB_ID_SUFFIX);
+        String jsonData = getUserCompanyString(APPLICATION_NEW_ALWAYS_WEB_ID_KEY);
         if (jsonData != null) {
             try {
                 // Any parse failure is reported to the caller as null.
@@ -771,7 +771,7 @@ public class AppSettingsStore {
      * Never returns null. An unset id comes back as an empty string.
      */
     public static String getNewAlwaysAppId() {
-        String jsonValue = AppSettingsStore.getUserCompanyString(APPLICATION_NEW_ALWAYS_ID_SUFFIX);
+        String jsonValue = AppSettingsStore.getUserCompanyString(APPLICATION_NEW_ALWAYS_ID_KEY);
         if (TextUtils.isEmpty(jsonValue))
             jsonValue = "";
         return jsonValue;
@@ -893,7 +893,7 @@ public class AppSettingsStore {
     }
 
     /**
-     * Reads the file named by the user id only. Values stored with putUserString live in a
+     * Reads the file named by the user id only. Values stored with putUserCompanyString live in a
      * different file.
      */
     public static String getUserString(String name) {
@@ -911,7 +911,7 @@ public class AppSettingsStore {
      * reads. A null value removes the key. When there is no user or company id, nothing is
      * written.
      */
-    public static void putUserString(String name, String value) {
+    public static void putUserCompanyString(String name, String value) {
         String keyName = getUserCompanyKey();
         if (!keyName.equals("")) {
             SharedPreferences cookie = IKanApplication.appContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
@@ -991,7 +991,7 @@ public class AppSettingsStore {
      * A new user always counts, and NEW_USER_KEY stays true until markNewUserDone writes false. A
      * version-code mismatch counts only while versionCheckEnabled is true.
      */
-    public static boolean needsVersionUpdate(Activity activity) {
+    public static boolean isNewUserOrNewVersion(Activity activity) {
         SharedPreferences settings = activity.getSharedPreferences(USER_PREF_NAME, Context.MODE_PRIVATE);
         boolean isNewUser = settings.getBoolean(NEW_USER_KEY, true);
         int versionCode = settings.getInt(LAST_VERSION_CODE_KEY, 0);
@@ -1189,7 +1189,7 @@ public class AppSettingsStore {
     }
 
     public static ApplicationConfigContent loadAppConfig() {
-        String jsonValue = getUserCompanyString(APPLICATION_CONFIG_SUFFIX);
+        String jsonValue = getUserCompanyString(APPLICATION_CONFIG_KEY);
         if (jsonValue == null)
             return null;
         // Parses what saveAppConfig wrote under the same key in the user and company file.
@@ -1216,7 +1216,7 @@ public class AppSettingsStore {
         if (user == null)
             return null;
 
-        String jsonValue = getUserCompanyString(APPLICATION_ORDER_SUFFIX);
+        String jsonValue = getUserCompanyString(APPLICATION_ORDER_KEY);
         if (jsonValue != null)
             localOrder = (LocalApplicationOrder) GroupApi.parseJson(jsonValue, LocalApplicationOrder.class);
 
@@ -1441,7 +1441,7 @@ public class AppSettingsStore {
     }
 
     public static void resetSoundOff() {
-        setSoundOffMinutes(0);
+        setSoundOffHours(0);
     }
 
     public static ApplicationConfigItem findHybridAppByModule(String module) {
@@ -1458,7 +1458,7 @@ public class AppSettingsStore {
         LocalApplicationOrder localApplicationOrder = new LocalApplicationOrder();
         localApplicationOrder.setData(items);
 
-        putUserString(APPLICATION_NEW_ALWAYS_SUFFIX, JSON.toJSONString(localApplicationOrder));
+        putUserCompanyString(APPLICATION_NEW_ALWAYS_KEY, JSON.toJSONString(localApplicationOrder));
     }
 
     public static ArrayList<ApplicationConfigItem> getWebModuleApps() {
@@ -1492,7 +1492,7 @@ public class AppSettingsStore {
     }
 
     public static void saveNewAlwaysAppId(String appId) {
-        putUserString(APPLICATION_NEW_ALWAYS_ID_SUFFIX, appId);
+        putUserCompanyString(APPLICATION_NEW_ALWAYS_ID_KEY, appId);
     }
 
     public static ApplicationConfigItem findIflow2AppByShowId(String app_id) {
@@ -1507,7 +1507,7 @@ public class AppSettingsStore {
      * parses it with parseArray.
      */
     public static void saveNewAlwaysWebApps(ArrayList<ApplicationConfigItem> items) {
-        putUserString(APPLICATION_NEW_ALWAYS_WEB_ID_SUFFIX, JSON.toJSONString(items));
+        putUserCompanyString(APPLICATION_NEW_ALWAYS_WEB_ID_KEY, JSON.toJSONString(items));
     }
 
     public static ArrayList<ApplicationConfigItem> getIflow2Apps() {

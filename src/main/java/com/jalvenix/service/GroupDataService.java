@@ -82,7 +82,7 @@ import java.util.UUID;
  * Local data of the signed-in company: the department tree and its users, the temporary and p2p
  * groups, projects, customers, CRM companies, the application config, tasks, chats and the notice
  * markers. It is filled by the company sync and the list requests, kept for the next start in the
- * user and company prefs (AppSettingsStore.putUserString), and answers the lookups of every
+ * user and company prefs (AppSettingsStore.putUserCompanyString), and answers the lookups of every
  * screen. The chat connection (TcpClient) is started and fed from here.
  */
 public class GroupDataService
@@ -173,7 +173,7 @@ public class GroupDataService
 
 	private void store(String name, Object value)
 	{
-		AppSettingsStore.putUserString(STORE_PREFIX + name, value == null ? null : JSON.toJSONString(value));
+		AppSettingsStore.putUserCompanyString(STORE_PREFIX + name, value == null ? null : JSON.toJSONString(value));
 	}
 
 	private <T> T restore(String name, Class<T> type)
@@ -1684,7 +1684,7 @@ public class GroupDataService
 		// The app list's common section is built from the user's pinned apps.
 		com.jalvenix.content.LocalApplicationOrder pinned = new com.jalvenix.content.LocalApplicationOrder();
 		pinned.setData(items);
-		AppSettingsStore.putUserString(AppSettingsStore.APPLICATION_NEW_ALWAYS_SUFFIX, JSON.toJSONString(pinned));
+		AppSettingsStore.putUserCompanyString(AppSettingsStore.APPLICATION_NEW_ALWAYS_KEY, JSON.toJSONString(pinned));
 	}
 
 	/**

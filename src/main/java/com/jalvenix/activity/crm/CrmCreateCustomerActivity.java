@@ -1607,10 +1607,10 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				for(int i = 1;i < customer.getFollower_uids().size();i++){
 					followerId += ("-" + customer.getFollower_uids().get(i));
 				}
-				AppSettingsStore.putUserString("CUSTOMER_FOLLOWER_KEY", followerId);
+				AppSettingsStore.putUserCompanyString("CUSTOMER_FOLLOWER_KEY", followerId);
 			}
 			else{
-				AppSettingsStore.putUserString("CUSTOMER_FOLLOWER_KEY", "empty");
+				AppSettingsStore.putUserCompanyString("CUSTOMER_FOLLOWER_KEY", "empty");
 			}
 		}
 		

@@ -679,7 +679,7 @@ public class SmartCoverTodayFragment extends TabBaseFragment implements Applicat
                 // its old value and the next onResume can try again.
                 try {
                     checkinDialog.show();
-                    AppSettingsStore.putUserString(todayCheckDialogKey, checkinDate);
+                    AppSettingsStore.putUserCompanyString(todayCheckDialogKey, checkinDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
