@@ -267,7 +267,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			departmentRoot.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.chooseOrganizationWithIndex(SettingCheckInActivity.this, followerGroups, 
+					ActivityLauncher.chooseOrganizationWithGroupsAndType(SettingCheckInActivity.this, followerGroups, 
 							33);
 				}
 			});

@@ -1193,7 +1193,7 @@ public class ActivityLauncher {
         baseActivity.startActivityForResult(intent, 36);
     }
 
-    public static void chooseOrganizationWithIndex(Activity baseActivity,
+    public static void chooseOrganizationWithGroupsAndType(Activity baseActivity,
             ArrayList<GroupInfoContent.GroupInfo> items, int type) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, ChooseOrganizationActivity.class);
@@ -2342,7 +2342,7 @@ public class ActivityLauncher {
 
     }
 
-    public static void openPlanDetailTop(Activity baseActivity, String id) {
+    public static void openPlanDetail(Activity baseActivity, String id) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PlanDetailActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_ID", id);
@@ -2350,7 +2350,7 @@ public class ActivityLauncher {
 
     }
 
-    public static void openPlanDetail(Activity baseActivity, String id) {
+    public static void openPlanDetailToFeed(Activity baseActivity, String id) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, PlanDetailActivity.class);
         intent.putExtra("INTENT_WORK_PLAN_ID", id);

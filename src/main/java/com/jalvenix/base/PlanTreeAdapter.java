@@ -100,7 +100,7 @@ public class PlanTreeAdapter extends BaseAdapter {
         holder.nameView.setText(plan.getPlan_name());
         holder.contentRoot.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                ActivityLauncher.openPlanDetailTop(activity, plan.getId());
+                ActivityLauncher.openPlanDetail(activity, plan.getId());
             }
         });
 

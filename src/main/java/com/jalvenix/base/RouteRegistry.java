@@ -401,7 +401,7 @@ public class RouteRegistry
             String workplan_id = match.params.get("workplan_id");
             workplan_id = normalizeId(workplan_id);
 
-            ActivityLauncher.openPlanDetailTop(GroupsBaseActivity.topActivity, workplan_id);
+            ActivityLauncher.openPlanDetail(GroupsBaseActivity.topActivity, workplan_id);
 
         }
         else if(targetActivityClass ==  UserLogDetailActivity.class)

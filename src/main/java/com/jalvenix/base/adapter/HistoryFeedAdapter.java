@@ -435,9 +435,9 @@ public class HistoryFeedAdapter extends SectionedAdapter{
 			String mCustomerId = originalString.replaceFirst("workplan_", "");
 			
 			if (isCommentMsgType(feedItem.getParams().getMsg_type())) {
-				ActivityLauncher.openPlanDetail(activity, mCustomerId);
+				ActivityLauncher.openPlanDetailToFeed(activity, mCustomerId);
 			}else{
-				ActivityLauncher.openPlanDetailTop(activity, mCustomerId);
+				ActivityLauncher.openPlanDetail(activity, mCustomerId);
 			}
 		}
 		else if (feedItem.getType().equals("dailylog_notice")) { //日志
