@@ -533,10 +533,10 @@ public class ActivityLauncher {
     }
 
     // 统计工时
-    public static void openWorkTimeCountBoard(Activity baseActivity, int currenItem) {
+    public static void openWorkTimeCountBoard(Activity baseActivity, int indexPosition) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, WorkTimeCountBoardActivity.class);
-        intent.putExtra("INTENT_INDEX_POSITION_KEY", currenItem);
+        intent.putExtra("INTENT_INDEX_POSITION_KEY", indexPosition);
         baseActivity.startActivity(intent);
     }
 
@@ -2502,7 +2502,7 @@ public class ActivityLauncher {
     }
 
     public static void openUserFileWithContent(Activity baseActivity, int chooseType,
-            VisitFileGroupListContent.VisitFileGroupContent fileDir) {
+            VisitFileGroupListContent.VisitFileGroupContent folder) {
         Intent intent = new Intent();
         intent.setClass(baseActivity, UserFileActivity.class);
         intent.putExtra(GlobalDefine.chooseMoveFolderKey, chooseType);
@@ -2510,7 +2510,7 @@ public class ActivityLauncher {
         // The file launchers below take their keys and request codes from GlobalDefine instead of
         // literals, so receivers must read the same constants. Extras put through a Bundle and
         // putExtras sit alongside those added with putExtra.
-        b.putParcelable(GlobalDefine.openFolderProjectKey, fileDir);
+        b.putParcelable(GlobalDefine.openFolderProjectKey, folder);
         intent.putExtras(b);
         baseActivity.startActivity(intent);
     }
