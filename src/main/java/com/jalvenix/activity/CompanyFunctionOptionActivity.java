@@ -52,7 +52,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
 	
 	private ArrayList<String> selectedItems;
 	
-	private String companyId;
+	private String companyName;
 	private String filePath;
     private String configJson;
 	
@@ -162,13 +162,13 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
             else
             {
                 // Without a logo the save is sent with an empty file URL.
-                new SaveCompanyTask(companyId, configJson, "").executeOnExecutor(NetTask.executor);
+                new SaveCompanyTask(companyName, configJson, "").executeOnExecutor(NetTask.executor);
             }
 		}
 		else
 		{
 		    // The next level gets the merged config and the same logo path, and repeats this step.
-		    ActivityLauncher.openCompanyFunctionOption(CompanyFunctionOptionActivity.this, companyId, filePath, initConfig, selectedGroup);
+		    ActivityLauncher.openCompanyFunctionOption(CompanyFunctionOptionActivity.this, companyName, filePath, initConfig, selectedGroup);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
                             // Only the first returned file's URL is used, since exactly one file
                             // was requested.
                             fileUrl = responseFileList.get(0).getFile_url();
-                            new SaveCompanyTask(companyId, configJson, fileUrl).executeOnExecutor(NetTask.executor);
+                            new SaveCompanyTask(companyName, configJson, fileUrl).executeOnExecutor(NetTask.executor);
                             
                         }
                         else
@@ -230,7 +230,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
 		
 		companyType = (CompanyInitConfigContent.CompanyTypeContent) getIntent().getSerializableExtra(GlobalDefine.companyTypeContentKey);
 		initConfig = (ApplicationConfigContent.InitConfigContent) getIntent().getSerializableExtra(GlobalDefine.companyConfigKey);
-		companyId = getIntent().getStringExtra(GlobalDefine.companyNameKey);
+		companyName = getIntent().getStringExtra(GlobalDefine.companyNameKey);
 		filePath = getIntent().getStringExtra(GlobalDefine.companyLogoPathKey);
 		
 		// The rest of setup reads both of these extras.
@@ -262,13 +262,13 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
         private OrganizationDetailContent companyData;
         private ProgressDialog progressDialog = null;
         
-        String companyId;
+        String companyName;
         String configJson;
         String fileUrl;
         
-        SaveCompanyTask(String companyId, String configJson, String fileUrl)
+        SaveCompanyTask(String companyName, String configJson, String fileUrl)
         {
-            this.companyId = companyId;
+            this.companyName = companyName;
             this.configJson = configJson;
             this.fileUrl = fileUrl;
         }
@@ -276,7 +276,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            companyData = GroupApi.createOrganization(companyId, configJson, fileUrl);
+            companyData = GroupApi.createOrganization(companyName, configJson, fileUrl);
             return null;
         }
 

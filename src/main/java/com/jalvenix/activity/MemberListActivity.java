@@ -34,7 +34,7 @@ public class MemberListActivity extends GroupsBaseActivity {
 	private String titleName;
 
 	private ArrayList<GroupInfoContent.GroupUser> members = new ArrayList<>();
-	private ArrayList<String> selectedUserIds;
+	private ArrayList<String> memberIds;
 
 	private ArrayList<GroupInfoContent.GroupInfo> groups = new ArrayList<>();
 	private boolean showGroups = false;
@@ -100,9 +100,9 @@ public class MemberListActivity extends GroupsBaseActivity {
 			titleName = "返回";
 		}
 
-		selectedUserIds = new ArrayList<>();
-		selectedUserIds = getIntent().getStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY");
-		for (String user : selectedUserIds) {
+		memberIds = new ArrayList<>();
+		memberIds = getIntent().getStringArrayListExtra("INTENT_MEMBER_LIST_DATA_KEY");
+		for (String user : memberIds) {
 			GroupInfoContent.GroupUser u = GroupDataService.getInstance().getUserById(user);
 			if (u != null) {
 				members.add(u);
@@ -158,7 +158,7 @@ public class MemberListActivity extends GroupsBaseActivity {
 						for (GroupInfoContent.GroupUser user : groupUsers) {
 							// Counts how many members of this group are also in the selected id
 							// list; the count is shown as "selected/total" in the group title.
-							if (user != null && selectedUserIds != null && selectedUserIds.contains(user.getUser_id())) {
+							if (user != null && memberIds != null && memberIds.contains(user.getUser_id())) {
 								groupSeletedCount++;
 							}
 						}
@@ -385,7 +385,7 @@ public class MemberListActivity extends GroupsBaseActivity {
 						// member is among the selected ids.
 						if (showGroups) {
 							signImage.setVisibility(View.VISIBLE);
-							if (selectedUserIds != null && selectedUserIds.contains(user.getUser_id())) {
+							if (memberIds != null && memberIds.contains(user.getUser_id())) {
 								signImage.setImageResource(R.drawable.icon_selection_responsible);
 							} else {
 								signImage.setImageResource(R.drawable.icon_no_selection_responsible);

@@ -861,8 +861,8 @@ public class AppSettingsStore {
     }
 
     /**
-     * The changed config is written back and the cached shortcut list is cleared, so shortcuts are
-     * rebuilt from the new app set.
+     * The changed config is written back and the shortcuts whose app is gone are dropped from the
+     * cached shortcut list.
      */
     public static void addTableApp(ApplicationConfigItem app){
         ApplicationConfigContent applicationConfigContent=GroupDataService.getInstance().getApplicationConfig();
@@ -1406,7 +1406,7 @@ public class AppSettingsStore {
 
     public static void removeTableApp(String app_id) {
         ApplicationConfigContent applicationConfigContent = GroupDataService.getInstance().getApplicationConfig();
-        // Write-back and shortcut clearing happen only when an app was actually removed.
+        // Write-back and shortcut pruning happen only when an app was actually removed.
         if (applicationConfigContent != null && applicationConfigContent.removeTableAppById(app_id)) {
             GroupDataService.getInstance().setApplicationConfig(applicationConfigContent);
             GroupDataService.getInstance().pruneShortcutList();

@@ -40,7 +40,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 	private TabPagerAdapter.TabFragmentFactory pageListener = null;
 	
 	private ArrayList<MessageReference> emails = null;
-	private String title3 = "";
+	private String emailTitle = "";
 	
 	private LinearLayout backButton = null;
 	private TextView titleText = null;
@@ -68,11 +68,11 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		
 		depth = getIntent().getIntExtra("INTENT_EMAIL_INDEX_KEY", 0);
 		
-		title3 = getIntent().getStringExtra("INTENT_EMAIL_NAME_KEY");
+		emailTitle = getIntent().getStringExtra("INTENT_EMAIL_NAME_KEY");
 		// Null or empty titles fall back to "邮件".
-		if (title3 == null || title3.equals("")) 
+		if (emailTitle == null || emailTitle.equals("")) 
 		{
-			title3 = "邮件";
+			emailTitle = "邮件";
 		}
 		
 		setContentView(R.layout.activity_email_detai);
@@ -93,7 +93,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		});
 		
 		titleText = (TextView)findViewById(R.id.groups_titlebar_left_text);
-		titleText.setText(title3);
+		titleText.setText(emailTitle);
 		
 		pager = (ViewPager)findViewById(R.id.email_detail_page);
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pager);
@@ -176,14 +176,14 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		int size = pagerAdapter.getCount();
 		if (size == 1) 
 		{
-			titleText.setText(title3);
+			titleText.setText(emailTitle);
 		} 
 		else 
 		{
 			// The position shown is 1-based. For example, the second of 5 emails shows "邮件(2/5)"
 			// with the default title.
 			int index = pager.getCurrentItem() + 1;
-			String sb = title3 + "(" + index + "/" + size + ")";
+			String sb = emailTitle + "(" + index + "/" + size + ")";
 			titleText.setText(sb);
 		}
 	}
