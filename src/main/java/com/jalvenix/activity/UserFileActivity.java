@@ -177,8 +177,8 @@ public class UserFileActivity extends GroupsBaseActivity{
     }
 
     private void deleteFolder(final String folderId){
-        IdLookupTask lookupTask =  new IdLookupTask(folderId);
-        lookupTask.setListener(new TaskListener() {
+        IdLookupTask deleteTask =  new IdLookupTask(folderId);
+        deleteTask.setListener(new TaskListener() {
 
             @Override
             public void onStart() {
@@ -231,7 +231,7 @@ public class UserFileActivity extends GroupsBaseActivity{
             }
         });
 
-        lookupTask.executeTask();
+        deleteTask.executeTask();
     }
 
     private void initViews(){

@@ -275,10 +275,10 @@ public class InitTableAppPanel {
 		for(GroupInfoContent.GroupInfo group : groups){
 			groupIds.add(group.getGroup_id());
 		}
-		String param1_str = JSON.toJSONString(groupIds);
+		String groupIdsJson = JSON.toJSONString(groupIds);
 
-		String param2_str = "";
-		String param3_str = "";
+		String userIdsJson = "";
+		String approversJson = "";
 
 		// The second slot is checked only when it is visible, which happens only when the config
 		// has at least two entries.
@@ -292,7 +292,7 @@ public class InitTableAppPanel {
 				for (GroupInfoContent.GroupUser user : users) {
 					userIds.add(user.getUser_id());
 				}
-				param2_str = JSON.toJSONString(userIds);
+				userIdsJson = JSON.toJSONString(userIds);
 			}
 			else if(initConfig.getConfig_list().get(1).getType().equals("3")){
 				selectedItem = AppSettingsStore.findTableAppById(appId);
@@ -306,12 +306,12 @@ public class InitTableAppPanel {
 						approver.setExcel_user_id(users.get(0).getUser_id());
 						ArrayList<ExcelAppApproverItem> approvers = new ArrayList<ExcelAppApproverItem>();
 						approvers.add(approver);
-						param3_str = JSON.toJSONString(approvers,new GroupsHelper.EmptyValueFilter());
+						approversJson = JSON.toJSONString(approvers,new GroupsHelper.EmptyValueFilter());
 					}
 				}
 			}
 		}
-		NetTask task = new FourStringNetTask(appId,param1_str,param2_str,param3_str);
+		NetTask task = new FourStringNetTask(appId,groupIdsJson,userIdsJson,approversJson);
 		task.setListener(new TaskListener() {
 			@Override
 			public void onStart() {

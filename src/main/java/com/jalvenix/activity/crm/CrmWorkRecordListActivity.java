@@ -218,10 +218,10 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 	}
 	
 	/**
-	 * The keyword is a paging cursor: "" reloads page one and replaces the list, any other value
+	 * lastId is the paging cursor: "" reloads page one and replaces the list, any other value
 	 * appends the next page.
 	 */
-	private void loadRecords(final String keyword)
+	private void loadRecords(final String lastId)
 	{
 		// Only one request runs at a time; the older one is cancelled so its late result cannot
 		// overwrite or append to the list.
@@ -231,7 +231,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			currentTask = null;
 		}
 		
-		currentTask = new TypedRequestTask(filterType, filterId, keyword);
+		currentTask = new TypedRequestTask(filterType, filterId, lastId);
 		
 		currentTask.setListener(new TaskListener() {
 			
@@ -239,7 +239,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			public void onStart() {
 				// Paging shows the footer spinner; a refresh uses the pull-to-refresh spinner, so
 				// the footer stays idle.
-				if(!keyword.equals(""))
+				if(!lastId.equals(""))
 				{
 					loadMoreController.showLoading();
 				}
@@ -256,7 +256,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 					WorkRecordListContent recordContent = (WorkRecordListContent) content;
 					// On the first page of the "all" list, the stored record count is reset to "0"
 					// and stamped with the first record's creation time.
-					if(filterType == 3 && keyword.equals("") && 
+					if(filterType == 3 && lastId.equals("") && 
 							!recordContent.getData().isEmpty())
 					{
 						AllWorkRecordCountContent recordCountContent = new AllWorkRecordCountContent();
@@ -266,7 +266,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 						GroupDataService.getInstance().updateWorkRecordCount(recordCountContent);
 					}
 					
-					if(keyword.equals(""))
+					if(lastId.equals(""))
 					{
 						recordListView.setRefreshDone();
 						recordAdapter.setRecords(recordContent.getData());
@@ -292,7 +292,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 				{
 					// On failure, a refresh just stops its spinner, while paging brings back the
 					// load-more button so the user can retry.
-					if(keyword.equals(""))
+					if(lastId.equals(""))
 					{
 						recordListView.cancelRefresh();
 					}
