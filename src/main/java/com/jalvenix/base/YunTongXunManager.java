@@ -212,7 +212,7 @@ public class YunTongXunManager {
     
     public static final String LOGOUT_ACTION = "com.group.yuntongxun.logout.SENDBROADCAST";
     
-    public static boolean sdkReady = false;
+    public static boolean callScreenOpen = false;
     
     private void showToast(String text)
     {

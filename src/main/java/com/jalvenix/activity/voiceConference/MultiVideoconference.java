@@ -1251,7 +1251,7 @@ public class MultiVideoconference extends GroupsBaseActivity implements View.OnC
         if (chronometer != null) {
             chronometer.stop();
         }
-        YunTongXunManager.sdkReady = false;
+        YunTongXunManager.callScreenOpen = false;
         if (memberSeats != null) {
             memberSeats.clear();
             memberSeats = null;

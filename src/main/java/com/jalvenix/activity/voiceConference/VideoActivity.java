@@ -468,8 +468,8 @@ public class VideoActivity extends GroupsBaseActivity {
 	}
 	
 	/**
-	 * Clearing sdkReady lets VideoCallInActivty open the next incoming call; while it stays true,
-	 * new call intents are dropped.
+	 * Clearing callScreenOpen lets VideoCallInActivty open the next incoming call; while it stays
+	 * true, new call intents are dropped.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -482,7 +482,7 @@ public class VideoActivity extends GroupsBaseActivity {
 		ECVoIPCallManager voipCallManager = ECDevice.getECVoIPCallManager();
 		if(voipCallManager != null)
 			voipCallManager.setOnVoIPCallListener(null);
-		YunTongXunManager.sdkReady = false;
+		YunTongXunManager.callScreenOpen = false;
 	}
 	
 	@Override

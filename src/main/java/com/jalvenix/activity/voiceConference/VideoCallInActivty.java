@@ -40,11 +40,11 @@ public class VideoCallInActivty extends GroupsBaseActivity{
 			}
 		}
 		
-		// sdkReady lets only one call screen open at a time; VideoActivity clears it in onDestroy.
-		// When a conference id is present and the SDK is initialized, the multi-party screen
-		// opens.
-		if(!YunTongXunManager.sdkReady&&callId!=null){
-			YunTongXunManager.sdkReady = true;
+		// callScreenOpen lets only one call screen open at a time; VideoActivity clears it in
+		// onDestroy. When a conference id is present and the SDK is initialized, the multi-party
+		// screen opens.
+		if(!YunTongXunManager.callScreenOpen&&callId!=null){
+			YunTongXunManager.callScreenOpen = true;
 			if(confId!=null&&!confId.equals("")&&ECDevice.isInitialized())
 				ActivityLauncher.openMultiVideoconference(this,callId,confId,true);
 			else
