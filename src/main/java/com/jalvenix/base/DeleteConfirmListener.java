@@ -27,6 +27,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 new DeleteResultCallback(this)
         );
         submitTask.setCancelCallback(new DeleteCancelCallback(this));
-        submitTask.startWithConfirm();
+        submitTask.startCancellable();
     }
 }

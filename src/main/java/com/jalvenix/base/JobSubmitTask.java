@@ -51,7 +51,7 @@ public class JobSubmitTask extends AsyncTask<Void, Void, Void>
 	 * Runs the delete behind a progress dialog that the user may cancel; cancelling stops it and
 	 * tells the cancel callback, and no result follows.
 	 */
-	public void startWithConfirm()
+	public void startCancellable()
 	{
 		if (activity != null)
 		{

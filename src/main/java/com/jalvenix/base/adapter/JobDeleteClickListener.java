@@ -24,6 +24,6 @@ class JobDeleteClickListener implements DialogInterface.OnClickListener {
         String is_schedule = job.getIs_cycle();
         JobSubmitTask jobSubmitTask = new JobSubmitTask(adapter.activity, this.job.getId(), is_schedule, new JobDeleteCallback(this));
         jobSubmitTask.setCancelCallback(new JobDeleteCancelCallback(this));
-        jobSubmitTask.startWithConfirm();
+        jobSubmitTask.startCancellable();
     }
 }
