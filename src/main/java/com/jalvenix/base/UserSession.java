@@ -57,16 +57,16 @@ public class UserSession
 			}
 			else
 			{
-				// Must be assigned before restoreTaskState and onUserLoggedIn, because both read
-				// currentUser.
+				// Must be assigned before restoreCompanySession and onUserLoggedIn, because both
+				// read currentUser.
 				UserSession.currentUser = user;
 
-				// restoreTaskState dereferences com_info. Users without a company instead get
-				// switchLogin with a null company inside onUserLoggedIn, so each login calls
+				// restoreCompanySession dereferences com_info. Users without a company instead
+				// get switchLogin with a null company inside onUserLoggedIn, so each login calls
 				// switchLogin once.
 				if (user.getCom_info() != null)
 				{
-					restoreTaskState();
+					restoreCompanySession();
 				}
 				// 切换当前用户
 				// 重新推送的长连接
@@ -514,7 +514,12 @@ public class UserSession
 		editor.commit();
 	}
 
-	public static void restoreTaskState()
+	/**
+	 * Switches the data service to the current user and company, which reads back what was kept
+	 * for them and starts the sync, then restores the group, customer and project the user last
+	 * created a task in.
+	 */
+	public static void restoreCompanySession()
 	{
 		// Requires com_info to be non-null; setCurrentUser checks it before calling.
 		GroupDataService.getInstance().switchLogin(UserSession.currentUser.getId(), UserSession.currentUser.getCom_info().getId(), false);
@@ -568,7 +573,7 @@ public class UserSession
 		GroupsHelper.clearCookies();
 		
 		// Reset so the next user does not start from the previous user's last task source;
-		// restoreTaskState fills these again from that user's prefs.
+		// restoreCompanySession fills these again from that user's prefs.
 		SmartCoverActivity.sourceGroupId = null;
 		SmartCoverActivity.sourceProjectId = null;
 		SmartCoverActivity.sourceCustomerId = null;

@@ -505,9 +505,9 @@ public class UserProfile extends BaseContent {
 		if(this.com_info!=com_info){
 			this.com_info = com_info;
 			if(com_info!=null){
-				// Switching to another organization restores task state. Switching to none clears
-				// all session data.
-				UserSession.restoreTaskState();
+				// Switching to another organization restores the company session. Switching to none
+				// clears all session data.
+				UserSession.restoreCompanySession();
 			}else{
 				UserSession.clearAllSessionData();
 			}
