@@ -65,7 +65,10 @@ public class Router
         return null;
     }
 
-    /** Opens the screen of the first route that matches; false when none does. */
+    /**
+     * Hands the first route that matches to RouteRegistry.dispatchRoute, which opens its screen
+     * when an activity is on top; false when no route matches.
+     */
     public boolean open(String url)
     {
         RouteMatch match = match(url);

@@ -300,7 +300,7 @@ public class UserSession
 				
 				boolean isFromAlarmService = false;
 				// The alarm service passes itself as the context, and that choice decides which
-				// context the push connection uses in onUserLoggedIn.
+				// context onUserLoggedIn connects the call service with.
 				if (ctx != null && ctx instanceof AlarmService)
 				{
 					isFromAlarmService = true;

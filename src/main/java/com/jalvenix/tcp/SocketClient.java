@@ -19,7 +19,9 @@ import java.util.Map;
  * One connection to the chat gate or a chat connector. Each frame is a 4-byte big-endian length
  * and that many UTF-8 bytes. A request is RoutePacketEncoder's packet (id, route, JSON); the
  * server answers with {"id": id, "body": {...}} and pushes {"route": route, "body": {...}}.
- * Connecting, writing and reading run on a thread of their own; callbacks come from it.
+ * Connecting and reading run on a thread of their own, which also sends the requests made
+ * before the connection stood; each later request is written on a new thread. Callbacks come
+ * from the reading thread.
  */
 public class SocketClient {
 	private static final String TAG = "SocketClient";
@@ -39,8 +41,9 @@ public class SocketClient {
 	private final Map<String, DataEventListener> listeners = new HashMap<String, DataEventListener>();
 
 	/**
-	 * gate marks the connection that only asks for a connector: its loss is no news, and a
-	 * failed connect reports MSG_QUERY_FAILED instead of MSG_CONNECT_FAILED.
+	 * gate marks the connection that only asks for a connector: a failed write to it is not
+	 * reported, and a failed or dropped connection reports MSG_QUERY_FAILED instead of
+	 * MSG_CONNECT_FAILED.
 	 */
 	public SocketClient(String host, int port, Handler handler, boolean gate) {
 		this.host = host;
