@@ -26,6 +26,8 @@ public class ArcView extends View {
     private Paint paint = new Paint();
     private float process = 100;
     private int sweepAngle = 180;
+    /** The running animation; a new progress cancels it, so only the latest target is drawn. */
+    private Runnable animation;
 
     public ArcView(Context context) {
         super(context);
@@ -44,12 +46,13 @@ public class ArcView extends View {
 
     public void setProgress(float process, boolean withAnimation, final ProgressListener listener) {
         this.process = process;
+        removeCallbacks(animation);
 
         if (withAnimation) {
             sweepAngle = 0;
             // Converts percent to degrees: 50 gives 180.
             final int target = (int) (process * 3.6d);
-            postDelayed(new Runnable() {
+            postDelayed(animation = new Runnable() {
                 @Override
                 public void run() {
                     // Grows 3° every 30 ms. 180° takes 60 ticks, about 1.8 s, then snaps to the

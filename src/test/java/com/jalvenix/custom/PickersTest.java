@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,13 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import testsupport.SignedIn;
 
 /**
- * The date-time wheels give the picked time, and the department tree selects what is tapped.
+ * The date-time wheels give the picked time, the department tree selects what is tapped, and the
+ * progress arc shows the latest progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -130,6 +135,36 @@ public class PickersTest {
 		ArrayList<GroupInfo> groups = (ArrayList<GroupInfo>) shadowOf(chooser).getResultIntent().getSerializableExtra("INTENT_GROUP_LIST_KEY");
 		for (GroupInfo group : groups)
 			assertNotEquals("1", group.getGroup_id());
+	}
+
+	/** The sweep, in degrees, that the arc draws now. */
+	private static float sweep(ArcView arc) {
+		float[] drawn = new float[1];
+		arc.draw(new Canvas() {
+			@Override
+			public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+				drawn[0] = sweepAngle;
+			}
+		});
+		return drawn[0];
+	}
+
+	@Test
+	public void progressArcEndsAtTheLatestProgressWhenSetDuringAnAnimation() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ArcView arc = new ArcView(activity);
+		activity.setContentView(arc);
+		arc.setProgress(50, true, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		arc.setProgress(20, false, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(72, sweep(arc), 0);
+
+		arc.setProgress(50, true, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		arc.setProgress(10, true, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(36, sweep(arc), 0);
 	}
 
 	private static void tap(TreeViewList tree, Object value) {
