@@ -126,7 +126,7 @@ public class ShareToFriendsDialog extends Dialog{
 	}
 	
 	public void shareByMail() {
-		EmailSender mailSender = new EmailSender(activity, "", "", "");
+		EmailSender mailSender = new EmailSender(activity, "", shareTitle, shareDesc + "\n" + shareUrl);
 		mailSender.startSend();
 	}
 

@@ -26,6 +26,7 @@ import com.jalvenix.activity.CreateTaskActvityNew;
 import com.jalvenix.activity.SmartCoverTabActivity;
 import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.custom.ShareToFriendsDialog;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
 import com.melletix.k9.Account;
@@ -183,6 +184,17 @@ public class MailJobsTest {
 		assertEquals(1, received.length);
 		assertEquals("Quarterly report", received[0].getSubject());
 		assertTrue(GreenMailUtil.getBody(received[0]).contains("Please review it"));
+	}
+
+	@Test
+	public void sharedPageIsMailedWithItsTitleTextAndLink() throws Exception {
+		addAccount();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new ShareToFriendsDialog(host, "Release notes", "What changed in 3.2", "https://share.example/notes").findViewById(R.id.share_mail_btn).performClick();
+		MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		assertEquals("Release notes", ((EditText) compose.findViewById(R.id.mail_compose_subject)).getText().toString());
+		String body = ((EditText) compose.findViewById(R.id.mail_compose_content)).getText().toString();
+		assertTrue(body, body.contains("What changed in 3.2") && body.contains("https://share.example/notes"));
 	}
 
 	@Test
