@@ -257,6 +257,12 @@ public class SuperToastManager extends Handler {
                 superToast.getDismissListener().onDismiss(superToast.getView());
             }
 
+        } else {
+
+            // Nothing was added to a window, but the head still goes so the queue keeps moving.
+            queue.poll();
+            sendMessageWithDelay(superToast, MessageWhat.MSG_NEXT, 500);
+
         }
 
     }
