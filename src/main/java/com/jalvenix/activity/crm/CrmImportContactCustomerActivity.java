@@ -296,7 +296,7 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
             return;
         }
 
-        // Shows as fully selected only when every row shown now is selected.
+        // Shows as fully selected only when every row shown now that is not imported is selected.
         if (allShownSelected()) {
             selectAllIcon.setImageResource(R.drawable.icon_contact_select);
         } else {
@@ -447,9 +447,28 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
         selectedMembers.put(id, member);
     }
 
+    /**
+     * Already imported: a phone or email of the contact belongs to an existing customer, as the
+     * row shows it.
+     */
+    private boolean isImported(ContactEntry entry) {
+        for (String key : entry.getPhones()) {
+            if (importedKeys.containsKey(key)) {
+                return true;
+            }
+        }
+        for (String key : entry.getEmails()) {
+            if (importedKeys.containsKey(key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Imported rows cannot be selected, so they do not count.
     private boolean allShownSelected() {
         for (ContactEntry entry : displayList) {
-            if (!isSelected(entry)) {
+            if (!isImported(entry) && !isSelected(entry)) {
                 return false;
             }
         }
@@ -458,12 +477,16 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
 
     private void toggleSelectAll() {
         // Same test as the icon. Selecting all replaces, not merges, the earlier selection
-        // with the rows shown now.
+        // with the rows shown now that are not imported yet.
         if (allShownSelected()) {
             selectedCustomers.clear();
         } else {
             selectedCustomers.clear();
-            selectedCustomers.addAll(displayList);
+            for (ContactEntry entry : displayList) {
+                if (!isImported(entry)) {
+                    selectedCustomers.add(entry);
+                }
+            }
         }
 
         adapter.notifyDataSetChanged();

@@ -404,6 +404,17 @@ public class CrmJobsTest {
 		assertEquals("[\"frank@example.com\"]", frank.getJSONArray("emails").toJSONString());
 		assertEquals("Lumen Tech", frank.getString("company_name").trim());
 		assertEquals("2", frank.getString("source_type"));
+
+		// Opened again, select-all takes only the contacts not yet imported: Erin, not Dave.
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chooseItem("手机通讯录导入客户");
+		CrmImportContactCustomerActivity again = start(CrmImportContactCustomerActivity.class, shadowOf(list).getNextStartedActivity());
+		ListView shown = (ListView) again.findViewById(R.id.contact_list);
+		shown.getAdapter().getView(0, null, shown).findViewById(R.id.contact_root).performClick();
+		again.findViewById(R.id.groups_titlebar_right_btn_1).performClick();
+		runUntil(again::isFinishing);
+		assertEquals(3, stored("customer").size());
+		assertEquals("Erin Wu", stored("customer").get(2).getString("name"));
 	}
 
 	/**
