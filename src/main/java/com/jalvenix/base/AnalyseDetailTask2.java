@@ -9,7 +9,9 @@ import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.GroupApi;
 
 /**
- * Loads one page of company user analysis and reports it through AnalyseCallback.
+ * Loads a group member's analysis and reports it through AnalyseCallback. As in AnalyseDetailTask,
+ * keyword is the group (analyse_id), startDate the value (source_id), endDate the period (target_id),
+ * userFilter the member (group_id) and pageIndex the type.
  */
 public class AnalyseDetailTask2 extends  AsyncTask<Void, Void, Void>  {
 
@@ -47,9 +49,9 @@ public class AnalyseDetailTask2 extends  AsyncTask<Void, Void, Void>  {
 	@Override
 	protected Void doInBackground(Void... params) {
 		up = UserSession.getCurrentUser();
-		// Requests 30 rows per page. pageIndex chooses the page.
-		result = GroupApi.getCompanyUserAnalysis(up.getId(), up.getToken(),
-				startDate, endDate, userFilter, 30, pageIndex);
+		// Requests the last 30 periods.
+		result = GroupApi.fetchGroupUserAnalysis(up.getId(), up.getToken(),
+				keyword, startDate, endDate, userFilter, 30, pageIndex);
 		return null;
 
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvenix.base.ActivityLauncher;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
@@ -100,5 +101,13 @@ public class AppraisalJobsTest {
 		GroupOneUserAppraiseActivity member = open(GroupOneUserAppraiseActivity.class, SignedIn.nextStarted());
 		assertEquals(colleague, member.getIntent().getStringExtra("INTENT_ANOTHER_USER_ID_KEY"));
 		assertFalse(member.isFinishing());
+
+		// The colleague's own appraisal page: the colleague's counts and score.
+		ActivityLauncher.openUserCompanyAppraise(top, colleague);
+		UserCompanyAppraiseActivity other = open(UserCompanyAppraiseActivity.class, shadowOf(top).getNextStartedActivity());
+		View page = other.getWindow().getDecorView();
+		SignedIn.runUntil(() -> "1".equals(text(page, R.id.appraise_total_complete_task_num)));
+		other.getViewPager().setCurrentItem(2);
+		SignedIn.runUntil(() -> other.findViewById(R.id.group_user_score_hint) != null && "本周执行力指数100(优秀)".equals(text(page, R.id.group_user_score_hint)));
 	}
 }
