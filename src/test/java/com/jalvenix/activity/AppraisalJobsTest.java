@@ -102,11 +102,14 @@ public class AppraisalJobsTest {
 		assertEquals(colleague, member.getIntent().getStringExtra("INTENT_ANOTHER_USER_ID_KEY"));
 		assertFalse(member.isFinishing());
 
-		// The colleague's own appraisal page: the colleague's counts and score.
+		// The colleague's own appraisal page: the colleague's counts and tomato clocks, not the user's.
+		signedIn.server.records("user").stream().filter(u -> colleague.equals(u.getString("id"))).findFirst().get()
+				.fluentPut("tomato_total", "4").put("tomato_today", "2");
 		ActivityLauncher.openUserCompanyAppraise(top, colleague);
 		UserCompanyAppraiseActivity other = open(UserCompanyAppraiseActivity.class, shadowOf(top).getNextStartedActivity());
 		View page = other.getWindow().getDecorView();
 		SignedIn.runUntil(() -> "1".equals(text(page, R.id.appraise_total_complete_task_num)));
+		assertEquals("4|2", text(page, R.id.appraise_total_tomato_num) + "|" + text(page, R.id.appraise_today_tomato_num));
 		other.getViewPager().setCurrentItem(2);
 		SignedIn.runUntil(() -> other.findViewById(R.id.group_user_score_hint) != null && "本周执行力指数100(优秀)".equals(text(page, R.id.group_user_score_hint)));
 	}

@@ -1891,7 +1891,8 @@ public class GroupServer
 	 * analyse_id; a company: all its members), each member's counts in the period (sorted by sort),
 	 * the best and worst members of the last seven days, or, for the group or one member of it
 	 * (group_id), a value (source_id) of each of the last page_size days, weeks or months
-	 * (target_id).
+	 * (target_id), with a member's tomato clocks (tomato_today, tomato_total) as its user record
+	 * holds them.
 	 */
 	private Object analyse(String endpoint, Map<String, String> params)
 	{
@@ -1978,7 +1979,9 @@ public class GroupServer
 			items.add(stats(users, today.minusDays(days * i + days - 1).toString(), today.minusDays(days * i).toString()).getString(source));
 		JSONObject week = stats(users, today.minusDays(6).toString(), today.toString());
 		JSONObject all = stats(users, "", "9");
-		return new JSONObject(true).fluentPut("items", items).fluentPut("level", bands.fluentPut("today_score", week.getString("score")))
+		JSONObject member = find(collections.getOrDefault("user", new ArrayList<JSONObject>()), "id", groupId);
+		return new JSONObject(true).fluentPut("items", items).fluentPut("tomato_today", member == null ? null : member.getString("tomato_today"))
+				.fluentPut("tomato_total", member == null ? null : member.getString("tomato_total")).fluentPut("level", bands.fluentPut("today_score", week.getString("score")))
 				.fluentPut("summary", new JSONObject(true).fluentPut("total_count", all.getString("total_count")).fluentPut("week_count", week.getString("complete_count")).fluentPut("score", week.getString("score")))
 				.fluentPut("today_count", all.getString("today_count")).fluentPut("total_complete_count", all.getString("total_complete_count"));
 	}

@@ -107,10 +107,9 @@ public class UserAppraiseFragment extends DataFragment {
 		if (analyseDetail != null) {
 			totalTaskText.setText(analyseDetail.getTotal_complete_count());
 			todayTaskText.setText(analyseDetail.getToday_count());
-			// Tomato counts come from the session user, not from the loaded detail, so userProfile
-			// must already be set.
-			totalTomatoText.setText(userProfile.getTomato_total());
-			todayTomatoText.setText(userProfile.getTomato_today());
+			// Tomato counts come from the loaded detail, which describes the viewed member.
+			totalTomatoText.setText(analyseDetail.getTomato_total());
+			todayTomatoText.setText(analyseDetail.getTomato_today());
 			chartRoot.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.INVISIBLE);
 			
@@ -145,7 +144,6 @@ public class UserAppraiseFragment extends DataFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The profile is read before setRefreshing because refreshTexts uses it.
 		userProfile = SessionManager.getCurrentUser();
 		if (activity.getPendingRequest() == tabIndex) {
 			activity.clearPendingRequest();
