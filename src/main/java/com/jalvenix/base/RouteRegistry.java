@@ -237,18 +237,8 @@ public class RouteRegistry
             String template_id = match.params.get("template_id");
             template_id = normalizeId(template_id);
 
-            loadShenpiConfig();
-
-            ShenpiConfigItemContent configItem = new ShenpiConfigItemContent();
-            for (ShenpiConfigItemContent item: GroupDataService.getInstance().getShenpiConfigItems())
-            {
-                if(item != null && item.getId().equals(template_id))
-                {
-                    configItem = item;
-                }
-            }
-
-            ActivityLauncher.openCreateApplicationWithTemplate(GroupsBaseActivity.topActivity, shenpi_type, template_id, configItem.getName(), configItem.getValue());
+            // opens the screen once the templates have loaded, so a template not kept yet has its name and value
+            loadShenpiConfig(shenpi_type, template_id);
 
         }
         else if(targetActivityClass ==  ApplicationDetailActivity.class)
@@ -434,7 +424,7 @@ public class RouteRegistry
         }
     }
 
-    public void loadShenpiConfig()
+    public void loadShenpiConfig(final String shenpi_type, final String template_id)
     {
         NetTask task = new FixedQueryTask();
 
@@ -454,6 +444,17 @@ public class RouteRegistry
                     ShenpiConfigListContent s = (ShenpiConfigListContent) result;
                     GroupDataService.getInstance().saveShenpiConfigItems(s.getData());
                 }
+
+                ShenpiConfigItemContent configItem = new ShenpiConfigItemContent();
+                for (ShenpiConfigItemContent item: GroupDataService.getInstance().getShenpiConfigItems())
+                {
+                    if(item != null && item.getId().equals(template_id))
+                    {
+                        configItem = item;
+                    }
+                }
+
+                ActivityLauncher.openCreateApplicationWithTemplate(GroupsBaseActivity.topActivity, shenpi_type, template_id, configItem.getName(), configItem.getValue());
             }
 
 

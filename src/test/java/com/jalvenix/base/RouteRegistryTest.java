@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSON;
 import com.jalvenix.activity.CompanyCheckInActivity;
+import com.jalvenix.activity.CreateApplicationActivity;
 import com.jalvenix.activity.ExplainActivity;
 import com.jalvenix.activity.GroupTaskListActivity;
 import com.jalvenix.activity.JobDetaiActivity;
@@ -15,6 +17,7 @@ import com.valmedor.www.GroupsBaseActivity;
 
 import hirondelle.date4j.DateTime;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import testsupport.SignedIn;
+
 /**
  * The routes that the application registers open their screens over the top activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRegistryTest {
+	@Rule public SignedIn signedIn = new SignedIn();
 	private final GroupsBaseActivity top = Robolectric.buildActivity(ExplainActivity.class).setup().get();
 
 	private Intent open(String url, Class<?> screen) {
@@ -56,5 +62,15 @@ public class RouteRegistryTest {
 		assertFalse(Router.getInstance().open("task/unknown/12"));
 		assertFalse(Router.getInstance().open("task/detail"));
 		assertNull(shadowOf(top).getNextStartedActivity());
+	}
+
+	@Test
+	public void createApplicationRouteBringsATemplateTheAppHasNotKeptYet() {
+		String id = signedIn.server.store("flow_type", JSON.parseObject("{name:'Trip',flow_type:'8',value:{flow_tname:'Trip'}}")).getString("id");
+		assertTrue(Router.getInstance().open("shenpi/create/8/" + id));
+		Intent intent = SignedIn.nextStarted();
+		assertEquals(CreateApplicationActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Trip", intent.getStringExtra("INTENT_APPLICATION_TEMPLATE_NAME_KEY"));
+		assertNotNull(intent.getSerializableExtra("INTENT_APPLICATION_DATA_KEY"));
 	}
 }
