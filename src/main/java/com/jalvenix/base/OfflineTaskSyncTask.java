@@ -19,6 +19,7 @@ import com.valmedor.www.GroupsBaseActivity;
 import com.valmedor.www.IKanApplication;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,8 +40,9 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
     public static OfflineTaskSyncTask instance = null;
 
     private OfflineTaskSyncTask(boolean wait) {
-        pendingTasks = GroupDataService.getInstance().getPendingJobs();
-        completedTasks = GroupDataService.getInstance().getCompletedJobs();
+        // completeJob and addJob change these lists on the UI thread while the sync runs
+        pendingTasks = Collections.synchronizedList(GroupDataService.getInstance().getPendingJobs());
+        completedTasks = Collections.synchronizedList(GroupDataService.getInstance().getCompletedJobs());
         this.waitBeforeSync = wait;
     }
 
@@ -165,9 +167,9 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onFinished(GroupInfoContent.GroupUser owner, boolean success) {
                 if (success) {
-                    // Removes the job from the list being iterated, so a completion that was sent
-                    // is not sent again on the next pass.
-                    iterator.remove();
+                    // Removes the job from completedTasks, so a completion that was sent is not
+                    // sent again on the next pass.
+                    removeById(completedTasks, id);
                     hasUpdated = true;
                 }
             }
@@ -305,10 +307,12 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
 
     private static JobDetailResultContent.JobDetailContent removeById(List<JobDetailResultContent.JobDetailContent> jobs, String id) {
         if (jobs != null)
-            for (JobDetailResultContent.JobDetailContent job : jobs) {
-                if (job.getId().equals(id)) {
-                    jobs.remove(job);
-                    return job;
+            synchronized (jobs) {
+                for (JobDetailResultContent.JobDetailContent job : jobs) {
+                    if (job.getId().equals(id)) {
+                        jobs.remove(job);
+                        return job;
+                    }
                 }
             }
         return null;
@@ -366,8 +370,8 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
             // Cleared after the pending pass, so only a job added later forces another round.
             retryPending = false;
 
-            // 逐个同步completeTask中的任务
-            for (Iterator it = completedTasks.iterator(); it.hasNext();) {
+            // 逐个同步completeTask中的任务 (a copy, as for pendingTasks, so completeJob can add to the live list)
+            for (Iterator it = new ArrayList<JobDetailResultContent.JobDetailContent>(completedTasks).iterator(); it.hasNext();) {
                 JobDetailResultContent.JobDetailContent job = (JobDetailResultContent.JobDetailContent) it.next();
 
                 if (!GroupsHelper.isNetworkConnected(IKanApplication.appContext))
@@ -384,16 +388,16 @@ public class OfflineTaskSyncTask extends AsyncTask<Void, Void, Void> {
             times--;
         } while (retryPending || times > 0);
 
-        // Both lists are written back only here. Changes that completeJob and addJob make to a
-        // running instance's lists persist through this save.
-        GroupDataService.getInstance().savePendingJobs(pendingTasks);
-        GroupDataService.getInstance().saveCompletedJobs(completedTasks);
-
         return null;
     }
 
     @Override
     protected void onPostExecute(Void result) {
+        // Both lists are written back only here, on the UI thread as completeJob and addJob, so
+        // the changes they make to a running instance's lists persist through this save.
+        GroupDataService.getInstance().savePendingJobs(pendingTasks);
+        GroupDataService.getInstance().saveCompletedJobs(completedTasks);
+
         // Cleared first so a start() triggered by the UI refresh below can create a new sync.
         instance = null;
         super.onPostExecute(result);

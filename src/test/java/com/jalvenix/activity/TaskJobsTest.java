@@ -597,6 +597,47 @@ public class TaskJobsTest {
 		assertTrue(GroupDataService.getInstance().getPendingJobs().isEmpty() && GroupDataService.getInstance().getCompletedJobs().isEmpty());
 	}
 
+	/** Whether a thread is inside the running sync's sending of a task made offline. */
+	private static boolean sendingOfflineTask() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals(OfflineTaskSyncTask.class.getName()) && frame.getMethodName().equals("syncTask"))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void aTaskCompletedWhileTheQueueIsBeingSentIsSentToo() throws Exception {
+		String me = UserSession.getCurrentUser().getId();
+		createTask(me, "Water plants", me, "", hoursFromNow(-1), "");
+		TaskActivity tasks = openTodayTasks(1);
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) tasks.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) tasks.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		createFromTheList(tasks, "Buy milk");
+		network.setActiveNetworkInfo(online);
+		// Past 23:00 the default start is tomorrow's, which the later tab lists.
+		tasks.findViewById(GroupsHelper.getDaysToDate(GroupsHelper.getDefaultTaskStartTime()) > 0 ? R.id.click_root_2 : R.id.click_root_1).performClick();
+		// The server answers nothing while the test holds it: the sync stays on sending the task made offline.
+		synchronized (signedIn.server) {
+			rowOnScreen(tasks, "Buy milk").findViewById(R.id.task_finish_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			for (long end = System.currentTimeMillis() + 10000; !sendingOfflineTask(); Thread.sleep(10))
+				assertTrue("no sync", System.currentTimeMillis() < end);
+			// Meanwhile the network drops, and the user completes another task.
+			network.setActiveNetworkInfo(null);
+			tasks.findViewById(R.id.click_root_1).performClick();
+			rowOnScreen(tasks, "Water plants").findViewById(R.id.task_finish_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			network.setActiveNetworkInfo(online);
+		}
+		SignedIn.runUntil(() -> OfflineTaskSyncTask.instance == null);
+		assertEquals("1", signedIn.server.records("task").get(0).getString("is_complete"));
+		assertEquals("Buy milk", signedIn.server.records("task").get(1).getString("content"));
+		assertEquals("1", signedIn.server.records("task").get(1).getString("is_complete"));
+		assertTrue(GroupDataService.getInstance().getPendingJobs().isEmpty() && GroupDataService.getInstance().getCompletedJobs().isEmpty());
+	}
+
 	/** Refreshes the list, which then shows one task, and opens that task's detail. */
 	private static JobDetaiActivity openTheOnlyTask(TaskActivity tasks) {
 		tasks.findViewById(R.id.groups_titlebar_right_btn).performClick();
