@@ -312,7 +312,7 @@ public class CreateAndModifyTask
                         saveUploadedFile(item.getType(), item.getUrl(), uploadResult.getData().getUrl());
 
                         if (callback != null) callback.onFileUploaded(item.getUrl(), uploadResult.getData().getUrl());
-                        replaceFileUrl(item.getLength(), uploadResult.getData().getUrl());
+                        replaceFileUrl(item.getUrl(), uploadResult.getData().getUrl());
                         // 针对文件做处理：
                         // 调用添加文件的方法
                         if (item.getType().equals("pic") || item.getType().equals("files"))
