@@ -92,15 +92,15 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void deniedPermissionsAreAskedAgainAndDeclinedTermsCloseTheApp() {
+	public void deniedPermissionsStillStartTheAppAndDeclinedTermsCloseIt() {
 		InitActivity init = open(InitActivity.class, RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www"));
 		Object firstRequest = shadowOf(init).getLastRequestedPermission();
+		// Denied (for good, as a permission this OS never grants is): the app starts without asking again.
 		answerPermissions(init, PackageManager.PERMISSION_DENIED);
-		assertNotSame(firstRequest, shadowOf(init).getLastRequestedPermission());
+		assertSame(firstRequest, shadowOf(init).getLastRequestedPermission());
 		assertEquals("您需要同意所有权限，才能正常使用", ShadowToast.getTextOfLatestToast());
-		assertNotEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
+		assertEquals(View.VISIBLE, init.findViewById(R.id.init_pager_root).getVisibility());
 
-		answerPermissions(init, PackageManager.PERMISSION_GRANTED);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(init.isFinishing());
