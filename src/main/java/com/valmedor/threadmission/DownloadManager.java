@@ -58,9 +58,9 @@ public class DownloadManager {
             .synchronizedList(new LinkedList<DownloadTask>());
 
     /**
-     * Task threads post their events here, and every registered listener is told about each one.
-     * With no listeners registered, finished or failed tasks are never removed and the queue does
-     * not advance.
+     * Task threads post their events here. A finished or failed task is removed, and the next
+     * pending one started, once, whether or not a listener is registered; then every registered
+     * listener is told about the event.
      */
     private static Handler messageHandler = new Handler() {
         @Override
@@ -68,6 +68,32 @@ public class DownloadManager {
             super.handleMessage(msg);
 
             DownloadTask task = (DownloadTask) msg.obj;
+
+            if (msg.what == MSG_FINISH) {
+            	String tag = null;
+            	// A String tag is a document id. The finished file is renamed to that
+            	// document's local path, and if the document's files then exist it is marked
+            	// unmodified.
+            	if (task.tag != null && task.tag instanceof String){
+            		tag = (String)task.tag;
+            		VisitFileGroupListContent fileContent =  GroupDataService.getInstance().getVisitFileGroupList();
+            		if (fileContent != null) {
+            			VisitFileGroupListContent.FileTypeContent myfileContent = fileContent.getDocmentWithId(tag);
+            			if (myfileContent!=null) {
+            				String destName = myfileContent.formatLocalFilePath(task.url);
+            				GroupsHelper.renameFile(task.filePath, destName);
+            				task.filePath = destName;
+            				if (myfileContent.exsitFiles()) {
+            					myfileContent.setIsModify("0");
+            					GroupDataService.getInstance().setVisitFileGroup(fileContent);
+            				}
+            			}
+            		}
+            	}
+            }
+            if (msg.what == MSG_FINISH || msg.what == MSG_ERROR) {
+                removeTask(task);
+            }
 
             for (TaskListener listener : listeners) {
                 if (msg.what == MSG_START) {
@@ -77,30 +103,8 @@ public class DownloadManager {
                     int progress = task.totalBytes > 0 ? (int) ((long) task.downloadedBytes * 100 / task.totalBytes) : 0;
                     listener.onProgress(task.url, progress, task.tag);
                 } else if (msg.what == MSG_FINISH) {
-                	String tag = null;
-                	// A String tag is a document id. The finished file is renamed to that
-                	// document's local path, and if the document's files then exist it is marked
-                	// unmodified.
-                	if (task.tag != null && task.tag instanceof String){
-                		tag = (String)task.tag;
-                		VisitFileGroupListContent fileContent =  GroupDataService.getInstance().getVisitFileGroupList();
-                		if (fileContent != null) {
-                			VisitFileGroupListContent.FileTypeContent myfileContent = fileContent.getDocmentWithId(tag);
-                			if (myfileContent!=null) {
-                				String destName = myfileContent.formatLocalFilePath(task.url);
-                				GroupsHelper.renameFile(task.filePath, destName);
-                				task.filePath = destName;
-                				if (myfileContent.exsitFiles()) {
-                					myfileContent.setIsModify("0");
-                					GroupDataService.getInstance().setVisitFileGroup(fileContent);
-								}
-							}
-						}
-        			}
-                    removeTask(task);
                     listener.onFinish(task.url, task.filePath, task.tag);
                 } else if (msg.what == MSG_ERROR) {
-                    removeTask(task);
                     listener.onError(task.url, task.tag);
                 }
             }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -23,6 +24,7 @@ import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupFileListContent.GroupFileContent;
+import com.jalvenix.content.VisitFileGroupListContent.FileTypeContent;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -215,7 +218,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void aVisitDocumentLeftHalfDownloadedIsDownloadedWhole() throws Exception {
+	public void visitDocumentsLeftHalfDownloadedOrNewAreDownloadedWholeAlsoOnceTheScreenIsLeft() throws Exception {
 		GlobalDefine.createLocalDirs();
 		byte[] brochure = new byte[5000];
 		for (int i = 0; i < brochure.length; i++)
@@ -225,24 +228,35 @@ public class FileJobsTest {
 		String url = GroupApi.uploadFile("files", upload.getPath(), null).getData().getUrl();
 		// An earlier download of it stopped after its first 2000 bytes.
 		Files.write(new File(GlobalDefine.fileDir + url.substring(url.lastIndexOf('/') + 1)).toPath(), Arrays.copyOf(brochure, 2000));
+		File leaflet = File.createTempFile("leaflet", ".bin");
+		Files.writeString(leaflet.toPath(), "leaflet");
+		String leafletUrl = GroupApi.uploadFile("files", leaflet.getPath(), null).getData().getUrl();
 		signedIn.server.store("folder", new JSONObject().fluentPut("folder_name", "Visits").fluentPut("folder_special", "crm")
 				.fluentPut("documents", new JSONArray().fluentAdd(new JSONObject().fluentPut("id", "71").fluentPut("document_name", "Brochure")
 						.fluentPut("document_type", "file").fluentPut("document_info", new JSONArray().fluentAdd(
-								new JSONObject().fluentPut("file_url", url).fluentPut("size", "5000").fluentPut("title", "brochure.bin"))))));
+								new JSONObject().fluentPut("file_url", url).fluentPut("size", "5000").fluentPut("title", "brochure.bin"))))
+						.fluentAdd(new JSONObject().fluentPut("id", "72").fluentPut("document_name", "Leaflet").fluentPut("document_type", "file")
+								.fluentPut("document_info", new JSONArray().fluentAdd(
+										new JSONObject().fluentPut("file_url", leafletUrl).fluentPut("size", "7").fluentPut("title", "leaflet.bin"))))));
 		new FileGroupSyncTask().executeTask();
 		SignedIn.runUntil(() -> GroupDataService.getInstance().getCrmFolder() != null);
 
 		ActivityLauncher.openVisitDemonstration(Robolectric.buildActivity(Activity.class).get(), GroupDataService.getInstance().getCrmFolder().getId());
-		VisitDemonstrationActivity visits = open(VisitDemonstrationActivity.class, SignedIn.nextStarted());
-		// The folder's document shows in the grid.
-		android.widget.GridView grid = visits.findViewById(R.id.file_grid);
-		assertEquals(1, grid.getAdapter().getCount());
+		ActivityController<VisitDemonstrationActivity> visits = Robolectric.buildActivity(VisitDemonstrationActivity.class, SignedIn.nextStarted()).setup();
+		// The folder's documents show in the grid.
+		android.widget.GridView grid = visits.get().findViewById(R.id.file_grid);
+		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Brochure", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_name)).getText().toString());
-		// Downloaded with the folder's other new documents.
-		visits.findViewById(R.id.refesh_layout).performClick();
+		// Downloaded with the folder's other new documents, one after the other; the user leaves
+		// the screen meanwhile.
+		visits.get().findViewById(R.id.refesh_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		File local = new File(GroupDataService.getInstance().getCrmFolder().getDocuments().get(0).formatLocalFilePath(url));
-		SignedIn.runUntil(() -> local.exists() && DownloadManager.getTaskCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		visits.pause();
+		List<FileTypeContent> documents = GroupDataService.getInstance().getCrmFolder().getDocuments();
+		File local = new File(documents.get(0).formatLocalFilePath(url)), localLeaflet = new File(documents.get(1).formatLocalFilePath(leafletUrl));
+		SignedIn.runUntil(() -> DownloadManager.getTaskCount() == 0);
 		assertArrayEquals(brochure, Files.readAllBytes(local.toPath()));
+		assertEquals("leaflet", Files.readString(localLeaflet.toPath()));
 	}
 }
