@@ -25,13 +25,14 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
 	AudioRecord recorder = null;
 	AmrEncoder encoder = null;
 	private InputStream inputStream;
-	final byte[] header = new byte[]{};
+	final byte[] header = "#!AMR\n".getBytes();
 	
 	Thread playerThread = new Thread(){  
         public void run() {
 			Log.e("", "read and play.....");
 			int iBytesConsumed = 0;
-        	int[] pOutLen = {};
+        	// AMR-NB bytes after the header byte, by frame type: modes 0-7, SID, reserved 9-14 (-1), no data
+        	int[] pOutLen = {12, 13, 15, 17, 19, 20, 26, 31, 5, -1, -1, -1, -1, -1, -1, 0};
         	int bytesRead = 0;
         	int iFrameType = 0;
         	byte[] frameData = new byte[13];	
