@@ -51,13 +51,13 @@ public class AmrManager {
 	{
 		byte[] readBuffer = new byte[2560];			//缓存数据
 		int r = 0;
-		FileOutputStream outputStream;
+		FileOutputStream outputStream = null;
 		try {
 			File file = new File(amrFile);
 			File output = new File(outputFile);
 			FileInputStream inputStream = new FileInputStream(file);
 			outputStream = new FileOutputStream(output);
-	        outputStream.write(new byte[]{});
+	        outputStream.write("#!AMR\n".getBytes());
 			AmrInputStream amrInputStream = new  AmrInputStream(inputStream);
 			
 			while((r= amrInputStream.read(readBuffer, 0, 2560))>0)
@@ -66,13 +66,25 @@ public class AmrManager {
 					outputStream.write(readBuffer, 0, r);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return Boolean.FALSE;
 				}
 			}
 			amrInputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
+		}
+		finally
+		{
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return Boolean.TRUE;
@@ -82,7 +94,7 @@ public class AmrManager {
 	{
 		byte[] readBuffer = new byte[2560];			//缓存数据
 		int r = 0;
-		FileOutputStream outputStream;
+		FileOutputStream outputStream = null;
 		AmrEncoder encoder = new AmrEncoder();
 		byte[] outBuffer = new byte[1280];
 		
@@ -97,7 +109,7 @@ public class AmrManager {
 			File output = new File(outputFile);
 			FileInputStream inputStream = new FileInputStream(file);
 			outputStream = new FileOutputStream(output);
-	        outputStream.write(new byte[]{});
+	        outputStream.write("#!AMR\n".getBytes());
 
 			while((r = inputStream.read(readBuffer, 0, 320)) > 0)
 			{
@@ -122,6 +134,12 @@ public class AmrManager {
 		finally
 		{
 			encoder.finalize();
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return Boolean.TRUE;
