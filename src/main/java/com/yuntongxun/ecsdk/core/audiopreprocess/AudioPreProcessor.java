@@ -10,6 +10,12 @@ public class AudioPreProcessor {
 
     private static final String TAG = Logger.getTag(AudioPreProcessor.class);
 
+    // The last init's effects, held while its recording runs (an effect that is collected is
+    // finalized and stops); the next init releases them.
+    private static EchoCanceler canceler;
+    private static AutoGainControl agc;
+    private static NoiseSuppressorHelper noiseSuppressor;
+
     /**
      * Returns false when preprocessing is unsupported or audioRecord is null. Otherwise returns
      * true, even if no effect could be enabled, because the enable() results are ignored.
@@ -23,19 +29,24 @@ public class AudioPreProcessor {
                 return false;
             }
 
+            if (canceler != null) {
+                canceler.release();
+                agc.release();
+                noiseSuppressor.release();
+            }
             // Each wrapper is built before its availability check. Its constructor checks
             // availability itself and leaves the effect unset when it is absent.
-            EchoCanceler canceler = new EchoCanceler(audioRecord);
+            canceler = new EchoCanceler(audioRecord);
             if (EchoCanceler.isAvailable()) {
                 canceler.enable();
             }
 
-            AutoGainControl agc = new AutoGainControl(audioRecord);
+            agc = new AutoGainControl(audioRecord);
             if (AutoGainControl.isAvailable()) {
                 agc.enable();
             }
 
-            NoiseSuppressorHelper noiseSuppressor = new NoiseSuppressorHelper(audioRecord);
+            noiseSuppressor = new NoiseSuppressorHelper(audioRecord);
             if (NoiseSuppressorHelper.isAvailable()) {
                 noiseSuppressor.enable();
             }

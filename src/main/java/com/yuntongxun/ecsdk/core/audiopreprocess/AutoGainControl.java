@@ -22,6 +22,16 @@ public class AutoGainControl {
         }
     }
 
+    /**
+     * Frees the platform gain control; enable() then returns false.
+     */
+    public final void release() {
+        if (gainControl != null) {
+            gainControl.release();
+            gainControl = null;
+        }
+    }
+
     public static boolean isAvailable() {
         return AutomaticGainControl.isAvailable();
     }

@@ -23,6 +23,16 @@ public class EchoCanceler {
         }
     }
 
+    /**
+     * Frees the platform echo canceller; enable() then returns false.
+     */
+    public final void release() {
+        if (canceler != null) {
+            canceler.release();
+            canceler = null;
+        }
+    }
+
     public static boolean isAvailable() {
         return AcousticEchoCanceler.isAvailable();
     }

@@ -24,6 +24,16 @@ public class NoiseSuppressorHelper {
 
     }
 
+    /**
+     * Frees the platform noise suppressor; enable() then returns false.
+     */
+    public final void release() {
+        if (suppressor != null) {
+            suppressor.release();
+            suppressor = null;
+        }
+    }
+
     public static boolean isAvailable() {
         return NoiseSuppressor.isAvailable();
     }
