@@ -289,7 +289,7 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
     
     /**
      * Wipes local data and resyncs from the server. It finishes only when handleEvent sets
-     * repairDone.
+     * repairDone or the repair is cancelled.
      */
     public class RepairDataTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog progressDialog = null;
@@ -307,8 +307,8 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
             GroupsHelper.deleteDirectory(GroupDataService.getInstance().getCompanyDirPath());
             GroupDataService.getInstance().startSync(false);
 
-            // wait until handleEvent reports that the data has been loaded again
-            while (!repairDone) {
+            // wait until handleEvent reports that the data has been loaded again, or the user cancels
+            while (!repairDone && !isCancelled()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.custom.lockpattern.LocusPassWordView;
 import com.jalvenix.net.GroupApi;
+import com.jalvenix.task.NetTask;
 import com.jalvenix.widget.WidgetBaseProvider;
 import com.valmedor.www.InitActivity;
 import com.valmedor.www.R;
@@ -36,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,6 +128,20 @@ public class SettingsJobsTest {
 		assertEquals("版本 1.0", text(open(AboutActivity.class, SignedIn.nextStarted()), R.id.about_update_version));
 		settings.findViewById(R.id.setting_new_function_root).performClick();
 		open(NewFucntionActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void aDataRepairCancelledWhileItWaitsForTheResyncEndsItsTask() throws Exception {
+		SmartCoverTabActivity tabs = Robolectric.buildActivity(SmartCoverTabActivity.class).setup().get();
+		tabs.findViewById(R.id.mine_btn).performClick();
+		HomeMoreActivity mine = SignedIn.openTab(tabs, tabs.getTabHost().getCurrentTabTag());
+		mine.findViewById(R.id.setting_safty_privacy_root).performClick();
+		SettingSaftyPrivacyActivity privacy = open(SettingSaftyPrivacyActivity.class, SignedIn.nextStarted());
+		privacy.findViewById(R.id.setting_repair_root).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		SignedIn.runUntil(() -> ((ThreadPoolExecutor) NetTask.executor).getActiveCount() == 0);
 	}
 
 	@Test
