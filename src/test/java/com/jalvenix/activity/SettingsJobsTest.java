@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.custom.DatePick.WheelView;
 import com.jalvenix.custom.lockpattern.LocusPassWordView;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.task.NetTask;
@@ -99,6 +101,14 @@ public class SettingsJobsTest {
 		SignedIn.runUntil(() -> "1".equals(UserSession.getCurrentUser().getNotice_today_todo()));
 		assertEquals("1", signedIn.server.records("user").get(0).getString("notice_today_todo"));
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+		// The reminder time, picked and confirmed, shows and is kept for the next visit.
+		remind.findViewById(R.id.setting_day_job_time_root).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(9);
+		((WheelView) picker.findViewById(R.id.second)).setCurrentItem(5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignedIn.runUntil(() -> "09:05".equals(text(remind, R.id.setting_day_job_time_text)));
+		assertEquals("09:05", text(Robolectric.buildActivity(SettingRemindActivity.class).setup().get(), R.id.setting_day_job_time_text));
 
 		mine.findViewById(R.id.setting_use_habit_root).performClick();
 		SettingUserHabitActivity habits = open(SettingUserHabitActivity.class, SignedIn.nextStarted());
