@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,6 +211,30 @@ public class ProjectJobsTest {
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> stored("project", "title", "Fair") != null);
 		assertEquals(sales, stored("project", "title", "Fair").getString("from_group_id"));
+	}
+
+	@Test
+	public void job22ProjectsTaskScreenCreatesInTheProjectAndNotOnceItsProjectIsDeleted() {
+		ActivityController<ProjectTaskListActivity> controller = Robolectric.buildActivity(ProjectTaskListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProjectTaskListActivity.class).putExtra("INTENT_PROJECT_ID_KEY", project("Launch"))).setup();
+		ProjectTaskListActivity tasks = controller.get();
+		SignedIn.runUntil(() -> ((TextView) tasks.findViewById(R.id.groups_titlebar_left_text)).getText().toString().equals("Launch"));
+		tasks.findViewById(R.id.bottom_create).performClick();
+		assertEquals(GroupTaskListActivity.class.getName(), SignedIn.nextStarted().getComponent().getClassName());
+
+		// Deleted in its settings: back on this screen, before it closes, the create button does nothing.
+		tasks.findViewById(R.id.groups_titlebar_right_refresh_btn).performClick();
+		Intent opening = SignedIn.nextStarted();
+		controller.pause();
+		SettingProjectActivity settings = OrganizationJobsTest.open(SettingProjectActivity.class, opening);
+		settings.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		pick("删除项目");
+		confirm(null);
+		SignedIn.runUntil(settings::isFinishing);
+		shadowOf(tasks).receiveResult(opening, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		controller.resume();
+		tasks.findViewById(R.id.bottom_create).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -332,15 +332,17 @@ public class ProjectTaskListFragment extends TabBaseFragment {
                 setTasks(taskList);
 
                 // Copies the server totals into the shared project and merges it back, so other
-                // screens see the new counts.
+                // screens see the new counts. A project no longer cached (deleted) is left out.
                 ProjectListContent.ProjectItemContent projectUpdate =
                         GroupDataService.getInstance().findProject(project.getId());
-                projectUpdate.setTotal_count(this.result.getTotal_count());
-                projectUpdate.setComplete_count(this.result.getComplete_count());
+                if (projectUpdate != null) {
+                    projectUpdate.setTotal_count(this.result.getTotal_count());
+                    projectUpdate.setComplete_count(this.result.getComplete_count());
 
-                ArrayList<ProjectListContent.ProjectItemContent> update = new ArrayList<ProjectListContent.ProjectItemContent>();
-                update.add(projectUpdate);
-                GroupDataService.getInstance().mergeProjects(update);
+                    ArrayList<ProjectListContent.ProjectItemContent> update = new ArrayList<ProjectListContent.ProjectItemContent>();
+                    update.add(projectUpdate);
+                    GroupDataService.getInstance().mergeProjects(update);
+                }
             } else {
                 // A failed first page shows the tab's fail icon; a failed later page offers
                 // load-more again.
