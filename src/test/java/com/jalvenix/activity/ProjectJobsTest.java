@@ -257,6 +257,10 @@ public class ProjectJobsTest {
 		row(choices, "Visits").findViewById(R.id.config_app_root).performClick();
 		SignedIn.runUntil(() -> stored("project_app", "project_id", project) != null);
 		assertEquals("visits", stored("project_app", "project_id", project).getString("app_id"));
+		// Tapped again (移除), the app is unlinked on the server.
+		SignedIn.runUntil(() -> "移除".equals(((TextView) row(choices, "Visits").findViewById(R.id.config_app_handle)).getText().toString()));
+		row(choices, "Visits").findViewById(R.id.config_app_root).performClick();
+		SignedIn.runUntil(() -> stored("project_app", "project_id", project) == null);
 
 		// A cross-department project (made as the create screen makes one: no department, its own
 		// members) can be followed from its settings.
