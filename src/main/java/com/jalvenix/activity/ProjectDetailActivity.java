@@ -282,74 +282,73 @@ public class ProjectDetailActivity extends GroupsBaseActivity{
 	}
 
 	/**
-	 * A second call while a load is in flight cancels it and runs the same task object again, so
-	 * the listener set up here stays in use; loadTask goes back to null only when a result
+	 * A second call while a load is in flight cancels it and starts a fresh task, so the cancelled
+	 * run's answer can't stand in for the new one; loadTask goes back to null when a result
 	 * arrives.
 	 */
 	private void loadProject() {
 		if (loadTask != null) {
 			loadTask.cancelTask();
-		} else {
-			loadTask = new FlagSetTask(projectId, false);
-			loadTask.setListener(new TaskListener() {
-				@Override
-				public void onResult(BaseContent content) {
-					loadTask = null;
-					if (GroupsHelper.checkResponse(content, ProjectDetailActivity.this, false)) {
-						CreateProjectContent pcontent = (CreateProjectContent) content;
-						if(pcontent.getData() != null){
-							loadingView.setVisibility(View.GONE);
-							scrollRoot.setVisibility(View.VISIBLE);
-							ProjectItemContent loadedProject = pcontent.getData();
-							// The cached and returned copy is a deep clone with its comments
-							// emptied, so the local store never holds the comment list;
-							// projectData keeps the server's comments for the counter and the
-							// panel.
-							projectItem = (ProjectItemContent) loadedProject
-									.deepClone();
-							if(projectItem.getComments() != null){
-								projectItem.getComments().clear();
-							}
-							//本地保存一份
-							ArrayList<ProjectListContent.ProjectItemContent> tempList = new ArrayList<ProjectListContent.ProjectItemContent>();
-							tempList.add(projectItem);
-							GroupDataService.getInstance().mergeProjects(tempList);
-							//自动删除项目草稿 
-							GroupDataService
-									.getInstance().clearNotice(
-											"project_" + projectId);
-							
-							projectData = pcontent.getData();
-							bindProjectData();
+		}
+		loadTask = new FlagSetTask(projectId, false);
+		loadTask.setListener(new TaskListener() {
+			@Override
+			public void onResult(BaseContent content) {
+				loadTask = null;
+				if (GroupsHelper.checkResponse(content, ProjectDetailActivity.this, false)) {
+					CreateProjectContent pcontent = (CreateProjectContent) content;
+					if(pcontent.getData() != null){
+						loadingView.setVisibility(View.GONE);
+						scrollRoot.setVisibility(View.VISIBLE);
+						ProjectItemContent loadedProject = pcontent.getData();
+						// The cached and returned copy is a deep clone with its comments
+						// emptied, so the local store never holds the comment list;
+						// projectData keeps the server's comments for the counter and the
+						// panel.
+						projectItem = (ProjectItemContent) loadedProject
+								.deepClone();
+						if(projectItem.getComments() != null){
+							projectItem.getComments().clear();
+						}
+						//本地保存一份
+						ArrayList<ProjectListContent.ProjectItemContent> tempList = new ArrayList<ProjectListContent.ProjectItemContent>();
+						tempList.add(projectItem);
+						GroupDataService.getInstance().mergeProjects(tempList);
+						//自动删除项目草稿 
+						GroupDataService
+								.getInstance().clearNotice(
+										"project_" + projectId);
+						
+						projectData = pcontent.getData();
+						bindProjectData();
 
-							// An open panel gets the fresh data; otherwise the feed panel opens
-							// once on request and the flag is cleared so later reloads don't
-							// reopen it.
-							if(popupView != null){
-								popupView.setContentSource(projectData);
-							}else if(openFeedOnBack){
-								//此处自动打开项目反馈页面
-								openFeedOnBack = false;
-								showPopupWindow();
-							}
-						} else if (projectItem == null) {
-							IKanApplication.finishActivityDelayed(ProjectDetailActivity.this);
+						// An open panel gets the fresh data; otherwise the feed panel opens
+						// once on request and the flag is cleared so later reloads don't
+						// reopen it.
+						if(popupView != null){
+							popupView.setContentSource(projectData);
+						}else if(openFeedOnBack){
+							//此处自动打开项目反馈页面
+							openFeedOnBack = false;
+							showPopupWindow();
 						}
 					} else if (projectItem == null) {
 						IKanApplication.finishActivityDelayed(ProjectDetailActivity.this);
 					}
+				} else if (projectItem == null) {
+					IKanApplication.finishActivityDelayed(ProjectDetailActivity.this);
 				}
-				@Override
-				public void onStart() {
-					// The loading view replaces the content only on a first load, so a refresh
-					// keeps the cached project visible.
-					if (projectItem == null) {
-						loadingView.setVisibility(View.VISIBLE);
-						scrollRoot.setVisibility(View.GONE);
-					}
+			}
+			@Override
+			public void onStart() {
+				// The loading view replaces the content only on a first load, so a refresh
+				// keeps the cached project visible.
+				if (projectItem == null) {
+					loadingView.setVisibility(View.VISIBLE);
+					scrollRoot.setVisibility(View.GONE);
 				}
-			});
-		}
+			}
+		});
 		loadTask.executeTask();
 	}
 	
