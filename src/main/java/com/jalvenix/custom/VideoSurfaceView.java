@@ -65,10 +65,10 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	private void preparePlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(isLoop());			//是否在末尾重新回放
-		mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onSeekComplete(MediaPlayer mp) {
-				// Counts seek completions, not playback completions.
+			public void onCompletion(MediaPlayer mp) {
+				// Counts playback completions.
 				playCount++;
 				Log.d("VideoSurfaceView", "已经播放了" + playCount + "次.");
 				//如果不做循环播放
@@ -99,9 +99,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				return true;
 			}
 		});
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 			@Override
-			public void onCompletion(MediaPlayer mp) {
+			public void onSeekComplete(MediaPlayer mp) {
 			}
 		});
 	}
@@ -161,10 +161,11 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceReady = false;
 		// The path is cleared, so setPath is needed again before a recreated surface plays. The
-		// player is released only if it was playing.
+		// player is released in any state, and stopped first if it was playing.
 		path = null;
-		if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 			Log.d("VideoSurfaceView", "退出视频播放");
