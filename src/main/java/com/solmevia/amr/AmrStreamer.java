@@ -10,6 +10,7 @@ import android.util.Log;
 import com.bambuser.broadcaster.AmrEncoder;
 import com.opaque.project.AmrCodec;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
         	bytesRead = inputStream.read(temp, bytesReaded, 
         			length - bytesReaded);
         	if(bytesRead == -1)
-        		continue;
+        		throw new EOFException();
         	bytesReaded = bytesReaded + bytesRead;
         }
 		return temp;
@@ -155,6 +156,8 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
 	        outputStream.write(header);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			recorder.release();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
