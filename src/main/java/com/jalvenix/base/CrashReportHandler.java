@@ -41,6 +41,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
 	private static CrashReportHandler instance = null;
 
+	private static final long UPLOAD_WAIT_MS = 5000L;
 	private static final String FEEDBACK_URL = "http://feedback.example/groups/services/rest/feedback/submitLog";
 	private Context context;
 	private Thread.UncaughtExceptionHandler defaultHandler;
@@ -126,12 +127,12 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Runs the POST on its own thread so the caller never waits on the network. Fields are sent
-	 * form-encoded as UTF-8. An IOException is only printed and is not retried.
+	 * Runs the POST on its own thread, which is returned so the caller can wait for it. Fields are
+	 * sent form-encoded as UTF-8. An IOException is only printed and is not retried.
 	 */
-	private void uploadReport(final String data, final String name) {
+	private Thread uploadReport(final String data, final String name) {
 
-		new Thread(new Runnable() {
+		Thread upload = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -152,8 +153,9 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 					e.printStackTrace();
 				}
 			}
-		}).start();
-
+		});
+		upload.start();
+		return upload;
 	}
 
 	public void addCustomInfo(String key, String value) {
@@ -336,8 +338,8 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Order matters here: report, stop the TCP client, start the upload thread, and only then
-	 * delegate. The default handler normally ends the process, so it must run last.
+	 * Order matters here: report, stop the TCP client, start the upload thread, wait for it, and
+	 * only then delegate. The default handler normally ends the process, so it must run last.
 	 */
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
@@ -376,7 +378,13 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 		Log.e("CrashReport", report);
 
 		GroupDataService.getInstance().stopTcpClient();
-		uploadReport(report, getDeviceTag());
+		Thread upload = uploadReport(report, getDeviceTag());
+		// The default handler ends the process, so the upload gets a few seconds to finish first.
+		try {
+			upload.join(UPLOAD_WAIT_MS);
+		}
+		catch (InterruptedException ignored) {
+		}
 
 		defaultHandler.uncaughtException(t, e);
 	}
