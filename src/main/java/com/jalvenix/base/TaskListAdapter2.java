@@ -811,7 +811,7 @@ public class TaskListAdapter2 extends SectionedAdapter implements AdapterView.On
 							if(groupUser.getUser_id().equals(currentUser.getId())){
 								return;
 							}
-							ActivityLauncher.openP2pChat(activity, groupUser.getUser_id(), groupUser.getNickname(), groupUser.getAvatar());
+							ActivityLauncher.openGroupTaskList(activity, "p2p_" + groupUser.getUser_id(), "", "");
 						}else if(ch.equals("未完成此任务")){
 							TaskSubmitTask.TaskSubmitListener listener = new TaskSubmitTask.TaskSubmitListener() {
 								@Override
