@@ -479,7 +479,14 @@ public class CompleteTaskActivity extends GroupsBaseActivity {
 			if (loadMode != LOAD_MODE_MORE)
 				taskListView.finishRefresh();
 
-			jobList.addAll(result.getData());
+			// Tasks removed through the menu also leave the server's list, so a load-more page can
+			// repeat tasks already shown; those are skipped.
+			ArrayList<String> listedIds = new ArrayList<>();
+			for (JobListContent.JobItemContent job : jobList)
+				listedIds.add(job.getId());
+			for (JobListContent.JobItemContent job : result.getData())
+				if (!listedIds.contains(job.getId()))
+					jobList.add(job);
 			taskAdapter.notifyDataSetChanged();
 
 			// A page shorter than 20 is taken as the last one, so the footer goes idle.
