@@ -400,9 +400,10 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         String content = DateTimePicker.durationItems[picker.getMonthIndex()];
                         int minutes = parseDurationToMinutes(content);
-                        // lastTime is stored in seconds, e.g. "2小时" is stored as "7200".
+                        // lastTime is stored in seconds, e.g. "2小时" is stored as "7200". The month
+                        // marker (Integer.MAX_VALUE) would overflow, so a month is stored as 30 days.
                         if(adjustTimeByMinutes(minutes)) {
-                            lastTime = "" + (minutes * 60);
+                            lastTime = "" + (minutes == 2147483647 ? 30 * 24 * 3600 : minutes * 60);
                             lastTimeText.setText(content);
                             refreshTimeViews(true);
                         }

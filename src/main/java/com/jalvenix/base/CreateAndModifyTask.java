@@ -1,6 +1,8 @@
 package com.jalvenix.base;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -53,6 +55,15 @@ public class CreateAndModifyTask
     private String fromType = "";
     private String fromId = ""; // 如果来源是群，则该值表示群id
     private String visibility = "group_all";
+    // Runs a dispatch sent from the background on the main thread, where the callbacks touch the UI.
+    private final Handler mainHandler = new Handler(Looper.getMainLooper())
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            CreateAndModifyTask.this.dispatchMessage(msg);
+        }
+    };
 
     public interface TaskCallback
     {
@@ -348,7 +359,7 @@ public class CreateAndModifyTask
                         Message msg = new Message();
                         msg.what = MSG_FILE_FAILED;
                         msg.obj = item;
-                        dispatchMessage(msg);
+                        mainHandler.sendMessage(msg);
                     }
                 }
                 else

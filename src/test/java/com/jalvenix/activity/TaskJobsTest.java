@@ -279,6 +279,60 @@ public class TaskJobsTest {
 		assertEquals(5, shadowOf(detail).getResultCode());
 	}
 
+	@Test
+	public void aMonthLongDurationOnATaskWithoutDatesIsThirtyDays() {
+		String me = UserSession.getCurrentUser().getId();
+		createTask(me, "Read the handbook", me, "", "", "");
+		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
+		// A task without a start date is listed for today.
+		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_TODAY);
+		TaskActivity tasks = open(TaskActivity.class, SignedIn.nextStarted());
+		JobDetaiActivity detail = openTheOnlyTask(tasks);
+		SignedIn.runUntil(() -> text(detail, R.id.job_content).equals("Read the handbook"));
+
+		detail.findViewById(R.id.job_time).performClick();
+		Intent timeIntent = SignedIn.nextStarted();
+		SettingJobTimeNewActivity times = open(SettingJobTimeNewActivity.class, timeIntent);
+		assertEquals("未设定", text(times, R.id.setting_last_time_text));
+		// No start or end: the duration 1个月, the last of the picker's list, is kept on its own.
+		times.findViewById(R.id.setting_last_time_root).performClick();
+		android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((com.jalvenix.custom.DatePick.WheelView) picker.findViewById(R.id.month)).setCurrentItem(com.jalvenix.custom.DatePick.DateTimePicker.durationItems.length - 1);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("30天", text(times, R.id.setting_last_time_text));
+		times.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.runUntil(() -> times.isFinishing());
+		assertEquals(String.valueOf(30 * 24 * 3600), signedIn.server.records("task").get(0).getString("schedule_duration"));
+		assertEquals(String.valueOf(30 * 24 * 3600), shadowOf(times).getResultIntent().getStringExtra("INTENT_JOB_LAST_TIME_KEY"));
+	}
+
+	@Test
+	public void anAttachmentThatFailsToUploadIsReportedOnTheMainThreadBeforeTheTaskFinishes() {
+		String me = UserSession.getCurrentUser().getId();
+		String id = createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
+		// A picture the phone no longer has: its upload fails.
+		ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent> files = new ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent>();
+		files.add(new com.jalvenix.base.CreateAndModifyTask.FileContent(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg").getPath(), "0"));
+		java.util.List<String> heard = java.util.Collections.synchronizedList(new ArrayList<String>());
+		// Submitted as the task edit screen (JobEditActivity.submitChanges) submits it, with a callback
+		// that notes on which thread each step is heard.
+		new com.jalvenix.base.CreateAndModifyTask(id, "Write report", "", "0", "", "", files, new com.jalvenix.base.CreateAndModifyTask.TaskCallback() {
+			private void hear(String step) {
+				heard.add(step + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+			}
+			@Override public void onPrepare() {}
+			@Override public void onFinish() { hear("finish"); }
+			@Override public void onFileFailed(com.jalvenix.base.CreateAndModifyTask.FileContent file) { hear("failed " + new java.io.File(file.getUrl()).getName()); }
+			@Override public void onUploadListFailed(ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent> failFiles) { hear("list failed"); }
+			@Override public void onFileUploaded(String oldUrl, String newUrl) { hear("uploaded"); }
+			@Override public void onTaskCreated(JobItemContent jobItem) { hear("created"); }
+		}).executeAsync();
+		SignedIn.runUntil(() -> heard.contains("list failed"));
+		assertEquals("[failed gone.jpg, finish, list failed]", heard.toString());
+		assertEquals("Write report", signedIn.server.records("task").get(0).getString("content"));
+	}
+
 	/** The page of the group task list screen that is a fragment of the given type. */
 	private static View page(GroupTaskListActivity screen, Class<?> type) {
 		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
