@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.AnnouncementListActivity;
 import com.jalvenix.activity.HomeMoreActivity;
 import com.jalvenix.activity.LoginActivity;
 import com.jalvenix.base.GlobalDefine;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +162,26 @@ public class AppStartTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new InitActivity().permissions);
 		open(InitActivity.class, RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www"));
 		open(SmartCoverTabActivity.class, SignedIn.nextStarted());
+	}
+
+	@Test
+	public void aNotificationTapWhileTheAppRunsOpensItsTarget() {
+		signedIn.register();
+		signedIn.signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new InitActivity().permissions);
+		ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class,
+				RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valmedor.www")).setup();
+		open(SmartCoverTabActivity.class, SignedIn.nextStarted());
+
+		// The tap on an announcement notification, wrapped as GroupNotificationManager wraps it.
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), NotifyJumpActivity.class)
+				.putExtra("INTENT_NOTIFY_JUMP_KEY", new Intent("action.notify.announcementlist").putExtra("INTENT_FROM_NOFITY_KEY", true));
+		Robolectric.buildActivity(NotifyJumpActivity.class, tap).setup();
+		Intent toInit = SignedIn.nextStarted();
+		assertEquals(InitActivity.class.getName(), toInit.getComponent().getClassName());
+		init.newIntent(toInit);
+		Intent started = SignedIn.nextStarted();
+		assertEquals(AnnouncementListActivity.class.getName(), started.resolveActivity(init.get().getPackageManager()).getClassName());
 	}
 
 	@Test
