@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.crm.CrmJobsTest;
+import com.jalvenix.base.ContactLoader.ContactEntry;
 import com.jalvenix.base.AppSettingsStore;
 import com.jalvenix.base.GlobalDefine;
 import com.jalvenix.base.GroupsHelper;
@@ -230,8 +236,20 @@ public class HomeJobsTest {
 		JCMediaManager.instance().releaseMediaPlayer();
 	}
 
+	/** The phone's contacts: Kim Report, with a number and no mail address. */
+	public static class PhoneContacts extends CrmJobsTest.PhoneContacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getPath().endsWith("phones"))
+				cursor.addRow(new Object[] { "9", "Kim Report", "13900003333" });
+			return cursor;
+		}
+	}
+
 	@Test
 	public void job16SearchFromTheTodayCoverFindsMyTasksAndFiles() throws Exception {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		String me = UserSession.getCurrentUser().getId();
 		String other = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
 		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "");
@@ -256,6 +274,16 @@ public class HomeJobsTest {
 			for (int i = 0; i < pages.getChildCount(); i++) {
 				for (Object row : rows(pages.getChildAt(i).findViewById(R.id.page_search_list)))
 					if (row instanceof GroupFileContent && ((GroupFileContent) row).getTitle().equals("report.pdf"))
+						return true;
+			}
+			return false;
+		});
+		// The colleagues page also lists the phone contact whose name matches.
+		search.selectTab(1);
+		SignedIn.runUntil(() -> {
+			for (int i = 0; i < pages.getChildCount(); i++) {
+				for (Object row : rows(pages.getChildAt(i).findViewById(R.id.page_search_list)))
+					if (row instanceof ContactEntry && ((ContactEntry) row).getName().equals("Kim Report"))
 						return true;
 			}
 			return false;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.SearchActivity;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.ContactLoader;
 import com.jalvenix.base.ContactLoader.ContactEntry;
 import com.jalvenix.base.DefaultBitmaps;
 import com.jalvenix.base.GroupMemberAdder;
@@ -111,11 +112,13 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 			users = GroupDataService.getInstance().getAllGroupUsers();
 		if(groups == null)	//加载圈子
 		{
-			// The service's groups are copied into a list the fragment owns. Both sources are
+			// The service's groups are copied into a list the fragment owns. The sources are
 			// loaded once and reused by every later search.
 			groups = new ArrayList<GroupInfo>();
 			groups.addAll(GroupDataService.getInstance().getAllGroups());
 		}
+		if(contactItems == null) //加载手机联系人
+			contactItems = new ContactLoader(activity).loadContacts();
 	
 		
 	}
