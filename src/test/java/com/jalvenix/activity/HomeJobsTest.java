@@ -250,6 +250,7 @@ public class HomeJobsTest {
 	@Test
 	public void job16SearchFromTheTodayCoverFindsMyTasksAndFiles() throws Exception {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
 		String me = UserSession.getCurrentUser().getId();
 		String other = signedIn.server.store("user", new JSONObject().fluentPut("nickname", "Colleague")).getString("id");
 		GroupApi.createTask(me, "", "", "Write report", "", "", "", "", "", "", "", me, "", "", "", "", "1-normal", "", "owner_only", null, "", "", "", "");

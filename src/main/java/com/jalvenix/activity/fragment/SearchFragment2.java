@@ -1,5 +1,7 @@
 package com.jalvenix.activity.fragment;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.jalvenix.activity.SearchActivity;
 import com.jalvenix.base.ActivityLauncher;
@@ -117,7 +121,9 @@ public class SearchFragment2 extends SearchActivity.SearchPageFragment{
 			groups = new ArrayList<GroupInfo>();
 			groups.addAll(GroupDataService.getInstance().getAllGroups());
 		}
-		if(contactItems == null) //加载手机联系人
+		// Contacts are read only with the permission, which the user may have refused at start.
+		if(contactItems == null && ContextCompat.checkSelfPermission(activity,
+				Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) //加载手机联系人
 			contactItems = new ContactLoader(activity).loadContacts();
 	
 		
