@@ -83,6 +83,17 @@ public class SettingsJobsTest {
 		}
 	}
 
+	/** Puts the finger down on, moves it over or lifts it from one point of the pattern view. */
+	private static void touch(Activity screen, int action, int point) {
+		LocusPassWordView view = screen.findViewById(R.id.pass_word_view);
+		float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+		long time = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(time, time, action, (view.getWidth() - 3 * cell) / 2 + cell * (point % 3 + 0.5f),
+				(view.getHeight() - 3 * cell) / 2 + cell * (point / 3 + 0.5f), 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -200,6 +211,22 @@ public class SettingsJobsTest {
 		// Off: no more lock.
 		lockSettings.get().findViewById(R.id.setting_psw_enable_img).performClick();
 		assertEquals("", UserSession.getNoMoney());
+	}
+
+	@Test
+	public void aRepeatStartedWhileTheFirstPatternIsStillShownIsTakenWhole() {
+		SettingLockAppActivity lockSettings = Robolectric.buildActivity(SettingLockAppActivity.class).setup().get();
+		lockSettings.findViewById(R.id.setting_psw_enable_img).performClick();
+		SettingLockAppDetailActivity detail = open(SettingLockAppDetailActivity.class, SignedIn.nextStarted());
+		draw(detail, 0, 1, 2, 5);
+		// The first pattern is cleared 300 ms after it ends; the repeat begins before that.
+		touch(detail, MotionEvent.ACTION_DOWN, 0);
+		touch(detail, MotionEvent.ACTION_MOVE, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		touch(detail, MotionEvent.ACTION_MOVE, 2);
+		touch(detail, MotionEvent.ACTION_UP, 5);
+		assertTrue(detail.isFinishing());
+		assertNotEquals("", UserSession.getNoMoney());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class LocusPassWordView extends View {
 	private boolean drawing = false;
 	private boolean completed = false;
 	private float touchX, touchY;
+	private Runnable clear;	// the last clear clearPassword made, cancelled by a new drawing
 	private final Paint pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -41,10 +42,11 @@ public class LocusPassWordView extends View {
 	}
 
 	/**
-	 * Clears the drawn pattern after delay milliseconds, or at once for 0.
+	 * Clears the drawn pattern after delay milliseconds, or at once for 0. A drawing started
+	 * within the delay cancels the delayed clear.
 	 */
 	public void clearPassword(long delay) {
-		Runnable clear = new Runnable() {
+		clear = new Runnable() {
 			@Override
 			public void run() {
 				selected.clear();
@@ -91,7 +93,9 @@ public class LocusPassWordView extends View {
 		touchY = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// A new drawing replaces a finished one that was not cleared yet.
+			// A new drawing replaces a finished one that was not cleared yet, and a delayed clear
+			// still pending would wipe the new drawing, so it is cancelled.
+			removeCallbacks(clear);
 			selected.clear();
 			completed = false;
 			drawing = true;
