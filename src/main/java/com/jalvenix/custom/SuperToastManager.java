@@ -289,9 +289,9 @@ public class SuperToastManager extends Handler {
     @Override
     public void handleMessage(final Message msg) {
 
-        // While the app is in the background, every message is ignored. Pending messages are purged only
-        // once the queue is empty.
-        if(GroupsHelper.isAppInBackground(IKanApplication.appContext))
+        // While the app is in the background, every message but a dismiss is ignored, so a toast on
+        // screen still goes. Pending messages are purged only once the queue is empty.
+        if(GroupsHelper.isAppInBackground(IKanApplication.appContext) && msg.what != MessageWhat.MSG_DISMISS)
         {
             if(queue.isEmpty())
             {

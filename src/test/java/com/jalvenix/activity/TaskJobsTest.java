@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,15 +48,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -706,6 +712,31 @@ public class TaskJobsTest {
 		((EditText) create.findViewById(R.id.create_job_content)).setText(content);
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		SignedIn.runUntil(() -> create.isFinishing());
+	}
+
+	/** How many "task created" bars (the app's SuperToasts) are on screen. */
+	private static int createdBars() {
+		ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		int bars = 0;
+		for (View view : windows.getViews()) {
+			TextView text = (TextView) view.findViewById(R.id.complelte_textview);
+			if (view.isShown() && text != null && text.getText().toString().equals("任务已创建，点击查看"))
+				bars++;
+		}
+		return bars;
+	}
+
+	@Test
+	public void theTaskCreatedBarGoesAfterItsTimeEvenWithTheAppInTheBackground() {
+		TaskActivity tasks = openTodayTasks(0);
+		createFromTheList(tasks, "Buy milk");
+		SignedIn.runUntil(() -> createdBars() == 1);
+		// The user leaves the app while the bar shows.
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(tasks.getPackageName(), Process.myPid(), null);
+		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) tasks.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(0, createdBars());
 	}
 
 	@Test
