@@ -169,7 +169,10 @@ public class SuperToastManager extends Handler {
         }
 
         queue.add(superToast);
-        showNext();
+        // During the gap after a dismiss the pending MSG_NEXT shows it; showing it now would let
+        // that MSG_NEXT dismiss it at once.
+        if (!hasMessages(MessageWhat.MSG_NEXT))
+            showNext();
     }
 
     /**

@@ -740,6 +740,23 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void aTaskCreatedJustAfterTheLastBarWentGetsItsBarForItsWholeTime() {
+		TaskActivity tasks = openTodayTasks(0);
+		createFromTheList(tasks, "Buy milk");
+		SignedIn.runUntil(() -> createdBars() == 1);
+		SignedIn.runUntil(() -> createdBars() == 0);
+		// The next task is made within the half second the manager waits before the next bar.
+		tasks.findViewById(R.id.bottom_create).performClick();
+		CreateTaskActvityNew create = open(CreateTaskActvityNew.class, SignedIn.nextStarted());
+		((EditText) create.findViewById(R.id.create_job_content)).setText("Call mom");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		SignedIn.settle();
+		assertEquals(2, signedIn.server.records("task").size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, createdBars());
+	}
+
+	@Test
 	public void aNewTaskNeedsContentAndOnlyADatedOneRepeats() {
 		Activity today = Robolectric.buildActivity(SmartCoverActivity.class).get();
 		ActivityLauncher.openTaskActivity(today, TaskActivity.TAB_LATER);
