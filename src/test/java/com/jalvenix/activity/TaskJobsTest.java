@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.jalvenix.activity.fragment.GroupCompleteTaskFragment;
 import com.jalvenix.activity.fragment.TaskListFragment;
 import com.jalvenix.base.ActivityLauncher;
+import com.jalvenix.base.CreateAndModifyTask;
 import com.jalvenix.base.GroupsHelper;
 import com.jalvenix.base.OfflineTaskSyncTask;
 import com.jalvenix.base.Router;
@@ -36,6 +39,8 @@ import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.JobListContent.JobItemContent;
+import com.jalvenix.custom.DatePick.DateTimePicker;
+import com.jalvenix.custom.DatePick.WheelView;
 import com.jalvenix.custom.richeditor.RichEditor;
 import com.jalvenix.net.GroupApi;
 import com.jalvenix.service.GroupDataService;
@@ -57,11 +62,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import testsupport.AppGrid;
@@ -302,9 +309,9 @@ public class TaskJobsTest {
 		assertEquals("未设定", text(times, R.id.setting_last_time_text));
 		// No start or end: the duration 1个月, the last of the picker's list, is kept on its own.
 		times.findViewById(R.id.setting_last_time_root).performClick();
-		android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		((com.jalvenix.custom.DatePick.WheelView) picker.findViewById(R.id.month)).setCurrentItem(com.jalvenix.custom.DatePick.DateTimePicker.durationItems.length - 1);
-		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(DateTimePicker.durationItems.length - 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("30天", text(times, R.id.setting_last_time_text));
 		times.findViewById(R.id.groups_titlebar_right_btn).performClick();
@@ -318,19 +325,19 @@ public class TaskJobsTest {
 		String me = UserSession.getCurrentUser().getId();
 		String id = createTask(me, "Write report", me, "", hoursFromNow(-1), hoursFromNow(2));
 		// A picture the phone no longer has: its upload fails.
-		ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent> files = new ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent>();
-		files.add(new com.jalvenix.base.CreateAndModifyTask.FileContent(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg").getPath(), "0"));
-		java.util.List<String> heard = java.util.Collections.synchronizedList(new ArrayList<String>());
+		ArrayList<CreateAndModifyTask.FileContent> files = new ArrayList<CreateAndModifyTask.FileContent>();
+		files.add(new CreateAndModifyTask.FileContent(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg").getPath(), "0"));
+		List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 		// Submitted as the task edit screen (JobEditActivity.submitChanges) submits it, with a callback
 		// that notes on which thread each step is heard.
-		new com.jalvenix.base.CreateAndModifyTask(id, "Write report", "", "0", "", "", files, new com.jalvenix.base.CreateAndModifyTask.TaskCallback() {
+		new CreateAndModifyTask(id, "Write report", "", "0", "", "", files, new CreateAndModifyTask.TaskCallback() {
 			private void hear(String step) {
 				heard.add(step + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
 			}
 			@Override public void onPrepare() {}
 			@Override public void onFinish() { hear("finish"); }
-			@Override public void onFileFailed(com.jalvenix.base.CreateAndModifyTask.FileContent file) { hear("failed " + new java.io.File(file.getUrl()).getName()); }
-			@Override public void onUploadListFailed(ArrayList<com.jalvenix.base.CreateAndModifyTask.FileContent> failFiles) { hear("list failed"); }
+			@Override public void onFileFailed(CreateAndModifyTask.FileContent file) { hear("failed " + new File(file.getUrl()).getName()); }
+			@Override public void onUploadListFailed(ArrayList<CreateAndModifyTask.FileContent> failFiles) { hear("list failed"); }
 			@Override public void onFileUploaded(String oldUrl, String newUrl) { hear("uploaded"); }
 			@Override public void onTaskCreated(JobItemContent jobItem) { hear("created"); }
 		}).executeAsync();
