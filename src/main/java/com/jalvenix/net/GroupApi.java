@@ -1122,7 +1122,7 @@ public class GroupApi
 
 	public static GroupProjectAndTaskCountContent getTaskCountByP2PUid(String userId, String token, String anotherUid)
 	{
-		return post("getTaskCountByP2PUid", GroupProjectAndTaskCountContent.class, "user_id", userId, "token", token, "user_id", anotherUid);
+		return post("getTaskCountByP2PUid", GroupProjectAndTaskCountContent.class, "user_id", userId, "token", token, "another_uid", anotherUid);
 	}
 
 	public static DepartmentWorkBoardContent getTeamWorking()
@@ -1239,7 +1239,7 @@ public class GroupApi
 
 	public static WorkRecordListContent getWorkRecordListByUserID(String userId, String token, String recordUserId, String lastId)
 	{
-		return post("getWorkRecordListByUserID", WorkRecordListContent.class, "user_id", userId, "token", token, "user_id", recordUserId, "last_id", lastId);
+		return post("getWorkRecordListByUserID", WorkRecordListContent.class, "user_id", userId, "token", token, "record_user_id", recordUserId, "last_id", lastId);
 	}
 
 	public static ExcelDetailContent handleExcel(String userId, String token, String excelId, String currPos, String action, String remark, String userIds, String deptIds)
